@@ -1,0 +1,29 @@
+package com.mivorio.dev712412.app759186;
+
+final class Audio275050$16 implements StreamInfoFetcher.Listener {
+	final Audio275050 outer;
+	final AudioItem item;
+
+	Audio275050$16(final Audio275050 outer, final AudioItem val) {
+		this.outer = outer;
+		item = val;
+	}
+
+	/**
+	 * The result is shown for the item captured when this listener was created.
+	 */
+	@Override
+	public final void onResult(final StreamInfo data) {
+		outer.showTrackInfo(item, data);
+	}
+
+	@Override
+	public final void onStatus(String text, final int code) {
+		// Only these two status codes keep the text
+		if (code != -3 && code != -1) {
+			return;
+		}
+		// Each kept status overwrites the previous text; nothing here clears it.
+		outer.lastBadHtml = text;
+	}
+}

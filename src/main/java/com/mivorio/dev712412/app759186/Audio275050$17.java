@@ -1,0 +1,36 @@
+package com.mivorio.dev712412.app759186;
+
+final class Audio275050$17 implements MetadataListener {
+	final Audio275050 outer;
+	final AudioItem item;
+
+	Audio275050$17(final Audio275050 outer, final AudioItem val) {
+		this.outer = outer;
+		item = val;
+	}
+
+	@Override
+	public final void onMetadataLoaded(final TrackMetadata mmData) {
+		outer.removeDialog(3);
+		outer.resetTrackInfoViews();
+		outer.trackInfoTitle = item.title;
+		if (mmData != null) {
+			outer.trackInfoArtist = mmData.artist;
+			outer.trackInfoAlbum = mmData.album;
+			outer.trackInfoYear = mmData.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		// This path never has Shoutcast data, so the field is always cleared.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.setTrackInfoFields();
+		outer.showingTrackInfo = true;
+		outer.refreshTrackInfoDialog();
+		outer.showDialog(2);
+		AnalyticsManager.trackEvent("Audio", "Show Track Info",
+				"MediaMetadata");
+	}
+}

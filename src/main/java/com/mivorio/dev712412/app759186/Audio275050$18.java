@@ -1,0 +1,34 @@
+package com.mivorio.dev712412.app759186;
+
+final class Audio275050$18 implements Runnable {
+	final Audio275050 outer;
+	final AudioItem item;
+
+	Audio275050$18(final Audio275050 outer, final AudioItem val) {
+		this.outer = outer;
+		item = val;
+	}
+
+	/**
+	 * This shows the same track info dialog as the metadata path, with only the title and
+	 * description filled in.
+	 */
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.resetTrackInfoViews();
+		outer.refreshTrackInfoDialog();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.setTrackInfoFields();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+		// The event label marks that the metadata could not be read.
+		AnalyticsManager.trackEvent("Audio", "Show Track Info",
+				"Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev712412.app759186;
+
+final class Audio275051$16 implements StreamMetadataReader.ResultListener {
+	final Audio275051 outer;
+	final AudioItem item;
+	
+	Audio275051$16(Audio275051 audio, AudioItem item) {
+		outer = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(StreamMetadata trackMetadata) {
+		outer.showTrackInfo(item, trackMetadata);
+	}
+
+	@Override
+	public final void onError(String lastHtml, int errorCode) {
+		// Only error codes -3 and -1 keep lastHtml on outer. Every other code is ignored.
+		switch (errorCode) {
+			case -3:
+			case -1:
+				outer.lastBad7Html = lastHtml;
+				break;
+		}
+	}
+}

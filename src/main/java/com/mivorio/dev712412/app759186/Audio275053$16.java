@@ -1,0 +1,28 @@
+package com.mivorio.dev712412.app759186;
+
+final class Audio275053$16 implements MetadataRetriever.ResultListener
+{
+   final Audio275053 owner;
+   final AudioItem item;
+
+   Audio275053$16(Audio275053 audio, AudioItem audioItem)
+   {
+      this.owner = audio;
+      this.item = audioItem;
+   }
+
+   @Override
+   public final void onMetadata(TrackMetadata2 metadata)
+   {
+      Audio275053.access$3100(this.owner, this.item, metadata);
+   }
+
+   @Override
+   public final void onError(String message, int code)
+   {
+      // Only codes -3 and -1 store the message in lastBadTrackInfoHtml; other errors are dropped.
+      if(code == -3 || code == -1)
+         this.owner.lastBadTrackInfoHtml = message;
+
+   }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev712412.app759186;
+
+/**
+ * Result listener for one item's metadata lookup, holding the activity and the item it was started
+ * for.
+ */
+final class Audio275060$16 implements LoaderCallbacks.ResultListener {
+        final Audio275060 audio;
+        final AudioItem item;
+
+        Audio275060$16(Audio275060 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override // com.mivorio.dev712412.app759186.LoaderCallbacks.ResultListener
+        public final void onError(String message, int errorCode) {
+            // Only error codes -3 and -1 store the message in trackInfoError; every other code is
+            // ignored.
+            switch (errorCode) {
+                case -3:
+                case -1:
+                    this.audio.trackInfoError = message;
+                    return;
+                default:
+                    return;
+            }
+        }
+
+        @Override // com.mivorio.dev712412.app759186.LoaderCallbacks.ResultListener
+        public final void onTrackMetadata(TrackMetadata2 trackMetadata) {
+            this.audio.onTrackMetadataLoaded(this.item, trackMetadata);
+        }
+    }

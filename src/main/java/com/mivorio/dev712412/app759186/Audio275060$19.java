@@ -1,0 +1,18 @@
+package com.mivorio.dev712412.app759186;
+
+import android.widget.Toast;
+
+final class Audio275060$19 implements Runnable {
+        final Audio275060 audio;
+
+        Audio275060$19(Audio275060 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            this.audio.removeDialog(3);
+            // Dismisses dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        }
+    }

@@ -1,0 +1,26 @@
+package com.mivorio.dev712412.app759186;
+
+/** Listener that receives track metadata or an error code for an audio item. */
+final class Audio275061$16 implements LoaderCallbacks.ResultListener {
+	final Audio275061 owner;
+	final AudioItem item;
+
+	Audio275061$16(Audio275061 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata2 trackMetadata) {
+		Audio275061.access$3100(owner, item, trackMetadata);
+	}
+
+	@Override
+	public final void onError(String message, int codeType) {
+		// Only codes -3 and -1 store the message in trackInfoError. Every other code is ignored.
+		if (codeType == -3 ||
+		                codeType == -1) {
+			owner.trackInfoError = message;
+		}
+	}
+}

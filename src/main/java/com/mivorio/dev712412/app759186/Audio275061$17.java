@@ -1,0 +1,42 @@
+package com.mivorio.dev712412.app759186;
+
+/** Listener that shows the track info dialog once the track metadata is loaded. */
+final class Audio275061$17 implements MetadataListener {
+	final Audio275061 owner;
+	final AudioItem item;
+
+	Audio275061$17(Audio275061 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+		// Dialog 3 is removed before dialog 2 opens. Null metadata leaves title, artist and album
+		// empty rather than null.
+		owner.removeDialog(3);
+
+		Audio275061.access$4900(owner);
+		owner.infoItemTitle = item.title;
+		if (trackMetadata != null) {
+			owner.infoTitle = trackMetadata.title;
+			owner.infoArtist = trackMetadata.artist;
+			owner.infoAlbum = trackMetadata.album;
+		} else {
+			owner.infoTitle = "";
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+		}
+		owner.infoExtra = "";
+		owner.infoDescription = item.description;
+		Audio275061.access$4700(owner);
+		owner.trackInfoShowing = true;
+		Audio275061.access$5200(owner);
+		// trackInfoShowing is set before the dialog is shown.
+		owner.showDialog(2);
+		// Analytics
+		Analytics.sendEvent("Audio",
+		"Show Track Info",
+		"MediaMetadata");
+	}
+}

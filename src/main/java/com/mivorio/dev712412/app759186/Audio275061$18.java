@@ -1,0 +1,35 @@
+package com.mivorio.dev712412.app759186;
+
+/** Shows the track info dialog without metadata. */
+final class Audio275061$18 implements Runnable {
+	final Audio275061 owner;
+	final AudioItem item;
+
+	Audio275061$18(Audio275061 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same display path as the metadata listener, but all metadata fields are blank. The item
+		// title and description still appear.
+		owner.removeDialog(3);
+
+		Audio275061.access$4900(owner);
+		Audio275061.access$5200(owner);
+		owner.infoItemTitle = item.title;
+		owner.infoTitle = "";
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoExtra = "";
+		owner.infoDescription = item.description;
+		Audio275061.access$4700(owner);
+		owner.trackInfoShowing = true;
+		owner.showDialog(2);
+		// Analytics
+		Analytics.sendEvent("Audio",
+		"Show Track Info",
+		"Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev712412.app759186;
+
+final class Audio275068$18 implements Runnable {
+    final /* synthetic */ Audio275068 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Audio275068$18(Audio275068 audio275068, AudioItem audioItem) {
+        this.this$0 = audio275068;
+        this.val$item = audioItem;
+    }
+
+    /**
+     * Error fallback: it sets the same fields as the metadata callback with all metadata blank.
+     * Here access$5200 runs before the fields are set.
+     */
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Audio275068.access$4900(this.this$0);
+        Audio275068.access$5200(this.this$0);
+        this.this$0.trackName = this.val$item.title;
+        this.this$0.metadataArtist = "";
+        this.this$0.metadataAlbum = "";
+        this.this$0.metadataYear = "";
+        this.this$0.metadataComment = "";
+        this.this$0.trackDescription = this.val$item.description;
+        Audio275068.access$4700(this.this$0);
+        this.this$0.showTrackInfo = true;
+        this.this$0.showDialog(2);
+        // This label tells this path apart from the successful metadata path in analytics.
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

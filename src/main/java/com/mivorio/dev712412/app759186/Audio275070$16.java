@@ -1,0 +1,29 @@
+package com.mivorio.dev712412.app759186;
+
+final class Audio275070$16 implements MetadataFetchTask.ResultListener {
+	final Audio275070 activity;
+	final AudioItem item;
+
+	Audio275070$16(Audio275070 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackMetadata2 trackMetadata) {
+		Audio275070.showTrackInfo(activity, item, trackMetadata);
+	}
+
+	@Override
+	public final void onError(String url, int error) {
+		// Only these error codes record the failing URL.
+		switch (error) {
+			// Only error codes -3 and -1 store the URL in lastBadUrl; any other code leaves it
+			// unchanged.
+			case -3:
+			case -1:
+				activity.lastBadUrl = url;
+				break;
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev712412.app759186;
+
+final class Audio275070$18 implements Runnable {
+	final Audio275070 activity;
+	final AudioItem item;
+
+	Audio275070$18(Audio275070 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+    @Override
+    public final void run() {
+    	// Fallback used when no metadata is available. Only the item's title and description are
+    	// shown; every other field is blank.
+    	activity.removeDialog(3);
+		activity.resetTrackInfo();
+		activity.prepareTrackInfoDialog();
+		
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.trackInfoShowing = true;
+		activity.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev712412.app759186;
+
+import android.widget.Toast;
+
+final class Audio275071$19 implements Runnable {
+	Audio275071$19(Audio275071 audio) {
+        owner = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+	final Audio275071 owner;
+}

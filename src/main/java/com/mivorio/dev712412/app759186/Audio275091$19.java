@@ -1,0 +1,21 @@
+package com.mivorio.dev712412.app759186;
+
+import android.widget.Toast;
+
+final class Audio275091$19
+	implements Runnable
+{
+	final Audio275091 outer;
+	
+	Audio275091$19(Audio275091 audio)
+	{
+		this.outer = audio;
+	}
+	
+	@Override
+	public final void run()
+	{
+		this.outer.removeDialog(3);
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

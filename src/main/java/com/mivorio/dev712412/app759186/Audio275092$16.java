@@ -1,0 +1,27 @@
+package com.mivorio.dev712412.app759186;
+
+final class Audio275092$16 implements MetadataFetchTask.ResultListener {
+	final Audio275092 owner;
+	final AudioItem item;
+	Audio275092$16(Audio275092 audio, AudioItem item) {
+		owner = audio;
+		this.item = item;
+	}
+
+	@Override
+	public void onResult(TrackMetadata2 result) {
+		Audio275092.showTrackInfo(owner, item, result);
+	}
+
+	@Override
+	public void onError(String html, int responseCode) {
+		// Remember the url only for these failure codes.
+		switch (responseCode) {
+		case -3:
+		case -1:
+			owner.lastBadHtmlUrl = html;
+			break;
+		default:
+		}
+	}
+}

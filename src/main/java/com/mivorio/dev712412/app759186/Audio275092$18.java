@@ -1,0 +1,33 @@
+package com.mivorio.dev712412.app759186;
+
+final class Audio275092$18 implements Runnable {
+
+	final Audio275092 owner;
+	final AudioItem item;
+	Audio275092$18(Audio275092 audio, AudioItem item) {
+		owner = audio;
+		this.item = item;
+	}
+
+	@Override
+	public void run() {
+	    // This is the fallback when metadata could not be read. It shows only the item's title and
+	    // description, with a separate analytics label.
+	    owner.removeDialog(3);
+		Audio275092.clearTrackInfo(owner);
+		Audio275092.prepareTrackInfoDialog(owner);
+		owner.trackInfoTitle = item.title;
+		
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		
+		owner.trackInfoShoutcast = "";
+
+		owner.trackInfoDescription = item.description;
+		Audio275092.updateTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev712412.app759186;
+
+final class Audio275093$18 implements Runnable {
+    final Audio275093 audio;
+    final AudioItem item;
+
+    Audio275093$18(final Audio275093 audio275093, final AudioItem val$item) {
+        this.audio = audio275093;
+        this.item = val$item;
+    }
+
+    @Override
+    public final void run() {
+        // This shows track info with only the title and description; every other field is blanked.
+        // The log label marks this as the error path.
+        this.audio.removeDialog(3);
+        Audio275093.access$4900(this.audio);
+
+        Audio275093.access$5200(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+
+        // Turn the dialog on and show it.
+        Audio275093.access$4700(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev712412.app759186;
+
+final class Audio275094$16 implements LoaderCallbacks.ResultListener {
+  final Audio275094 owner;
+  final AudioItem item;
+  
+  Audio275094$16(Audio275094 paramAudio275094, AudioItem paramAudioItem) {
+    this.owner = paramAudio275094;
+    this.item = paramAudioItem;
+  }
+  
+  public final void onResult(TrackMetadata2 paramTrackMetadata2) { this.owner.onTrackMetadataLoaded(this.item, paramTrackMetadata2); }
+  
+  /**
+   * Only codes -3 and -1 store the message on the owner; any other code is ignored.
+   */
+  public final void onError(String paramString, int paramInt) {
+    if ((paramInt != -3) && (paramInt != -1)) { return; }
+    this.owner.metadataError = paramString;
+  }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev712412.app759186;
+
+final class Audio275094$17 implements MetadataListener {
+  final Audio275094 owner;
+  final AudioItem item;
+  
+  Audio275094$17(Audio275094 paramAudio275094, AudioItem paramAudioItem) {
+    this.owner = paramAudio275094;
+    this.item = paramAudioItem;
+  }
+  
+  /**
+   * The track fields are filled before updateTrackInfoViews and showDialog, so dialog 2 shows this
+   * item. Null metadata blanks artist, album and genre. The comment is always cleared.
+   */
+  public final void onMetadata(TrackMetadata paramTrackMetadata) {
+    this.owner.removeDialog(3);
+    this.owner.stopMetadataTask();
+    this.owner.trackTitle = this.item.title;
+    if (paramTrackMetadata != null) {
+      this.owner.trackArtist = paramTrackMetadata.artist;
+      this.owner.trackAlbum = paramTrackMetadata.album;
+      this.owner.trackGenre = paramTrackMetadata.genre;
+    } else {
+      this.owner.trackArtist = "";
+      this.owner.trackAlbum = "";
+      this.owner.trackGenre = "";
+    }
+    this.owner.trackComment = "";
+    this.owner.trackDescription = this.item.description;
+    this.owner.updateTrackInfoViews();
+    this.owner.trackInfoShown = true;
+    this.owner.releaseMetadataRetriever();
+    this.owner.showDialog(2);
+    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+  }
+}

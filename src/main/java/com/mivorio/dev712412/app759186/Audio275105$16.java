@@ -1,0 +1,31 @@
+package com.mivorio.dev712412.app759186;
+
+final class Audio275105$16 implements TrackMetadataLoader.ResultListener
+{
+    final Audio275105 audio;
+    final AudioItem item;
+
+    Audio275105$16(final Audio275105 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final TrackMetadata2 trackMetadata2) {
+        Audio275105.access$3100(this.audio, this.item, trackMetadata2);
+    }
+
+    /**
+     * Only codes -3 and -1 store the message. Other codes leave the existing metadataErrorMessage
+     * unchanged.
+     */
+    @Override
+    public final void onError(final String message, final int code) {
+        switch (code) {
+            case -3:
+            case -1:
+                this.audio.metadataErrorMessage = message;
+                break;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev712412.app759186;
+
+import android.widget.Toast;
+
+final class Audio275105$19 implements Runnable
+{
+    final Audio275105 audio;
+
+    Audio275105$19(final Audio275105 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG; no track info dialog follows.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

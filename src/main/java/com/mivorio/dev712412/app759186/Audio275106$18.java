@@ -1,0 +1,30 @@
+package com.mivorio.dev712412.app759186;
+
+final class Audio275106$18 implements Runnable {
+    final Audio275106 audio;
+    final AudioItem item;
+
+    Audio275106$18(com.mivorio.dev712412.app759186.Audio275106 outer, AudioItem audioItem) {
+        audio = outer;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio275106.access$4900(audio);
+        Audio275106.access$5200(audio);
+        // Only the title and description come from the item. Artist, album, genre and details are
+        // blanked so earlier values do not show in dialog 2.
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoGenre = "";
+        audio.trackInfoDetails = "";
+        audio.trackInfoDescription = item.description;
+        Audio275106.access$4700(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

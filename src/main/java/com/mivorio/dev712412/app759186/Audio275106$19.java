@@ -1,0 +1,18 @@
+package com.mivorio.dev712412.app759186;
+
+import android.widget.Toast;
+
+final class Audio275106$19 implements Runnable {
+    final Audio275106 audio;
+
+    Audio275106$19(Audio275106 audio275106) {
+        audio = audio275106;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // Toast duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev712412.app759186;
+
+/** Handles audio feed track metadata that was not available. */
+final class Audio275108$18 implements Runnable {
+
+	final AudioItem item;
+	final Audio275108 audio;
+
+	Audio275108$18(Audio275108 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.clearTrackInfoRequest();
+		audio.prepareTrackInfoDialog();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoDialog();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+		// The label separates this path from the metadata path.
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev712412.app759186;
+
+final class Audio275111$17 implements MetadataCallback {
+
+    final Audio275111 outer;
+    final AudioItem val$item;
+
+    Audio275111$17(Audio275111 audio275111, AudioItem audioitem) {
+        super();
+        outer = audio275111;
+        val$item = audioitem;
+    }
+
+    /**
+     * Fills the track-info fields from metadata and replaces dialog 3 with dialog 2.
+     */
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        outer.removeDialog(3);
+        Audio275111.access$4900(outer);
+        outer.trackInfoTitle = val$item.title;
+        if (metadata != null) {
+            outer.trackInfoArtist = metadata.artist;
+            outer.trackInfoAlbum = metadata.album;
+            outer.trackInfoGenre = metadata.genre;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoGenre = "";
+        }
+        outer.trackInfoYear = "";
+        outer.trackInfoDescription = val$item.description;
+        Audio275111.access$4700(outer);
+        outer.trackInfoAvailable = true;
+        Audio275111.access$5200(outer);
+        // Every field is set before the dialog is shown, so it is built from this track's values.
+        outer.showDialog(2);
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

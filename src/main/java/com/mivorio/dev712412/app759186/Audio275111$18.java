@@ -1,0 +1,30 @@
+package com.mivorio.dev712412.app759186;
+
+final class Audio275111$18 implements Runnable {
+
+    final Audio275111 outer;
+    final AudioItem val$item;
+
+    Audio275111$18(Audio275111 audio275111, AudioItem audioitem) {
+        super();
+        outer = audio275111;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio275111.access$4900(outer);
+        Audio275111.access$5200(outer);
+        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoGenre = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoDescription = val$item.description;
+        Audio275111.access$4700(outer);
+        outer.trackInfoAvailable = true;
+        outer.showDialog(2);
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

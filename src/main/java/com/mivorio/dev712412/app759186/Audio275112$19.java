@@ -1,0 +1,19 @@
+package com.mivorio.dev712412.app759186;
+
+import android.widget.Toast;
+
+final class Audio275112$19 implements Runnable{
+    final Audio275112 this$0;
+
+    Audio275112$19(final Audio275112 activity) {
+        super();
+        this.this$0 = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

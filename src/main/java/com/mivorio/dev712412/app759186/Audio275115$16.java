@@ -1,0 +1,30 @@
+package com.mivorio.dev712412.app759186;
+
+/**
+ * This listener carries the item whose metadata was requested and hands the result back to the
+ * activity.
+ */
+final class Audio275115$16 implements TrackInfoFetcher.ResultListener {
+	final AudioItem item;
+	final Audio275115 outer;
+
+	Audio275115$16(Audio275115 audio275115, AudioItem audioitem) {
+		outer = audio275115;
+		item = audioitem;
+	}
+	
+	@Override
+	public final void onResult(TrackMetadata2 metadata) {
+		Audio275115.access$3100(outer, item, metadata);
+	}
+
+	@Override
+	public final void onError(String url, int errorCode) {
+		// Only error codes -1 and -3 record the failed URL. All other codes are ignored.
+		if (errorCode == -1 || errorCode == -3)
+		{
+		    // Remember the URL of the track that failed
+			outer.lastFailedTrackUrl = url;
+		}
+	}
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev712412.app759186;
+
+final class Audio275115$17 implements MetadataCallback {
+	final AudioItem item;
+	final Audio275115 outer;
+
+	Audio275115$17(Audio275115 audio275115, AudioItem audioitem) {
+		outer = audio275115;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+		// Dialog 3 is removed before dialog 2 is shown with the new track's details.
+		outer.removeDialog(3);
+		Audio275115.access$4900(outer);
+		outer.infoTitle = item.title;
+		if (metadata != null)
+		{
+			outer.infoArtist = metadata.artist;
+			outer.infoAlbum = metadata.album;
+			outer.infoGenre = metadata.genre;
+		}
+		else
+		{
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoGenre = "";
+		}
+		outer.infoComment = "";
+    	outer.infoDescription = item.description;
+    	Audio275115.access$4700(outer);
+    	
+    	outer.trackInfoVisible = true;
+    	Audio275115.access$5200(outer);
+        outer.showDialog(2);
+        // The last argument tells this path apart from the fallback path in the analytics.
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev712412.app759186;
+
+final class Audio275115$18 implements Runnable {
+	final AudioItem item;
+	final Audio275115 outer;
+
+	Audio275115$18(Audio275115 audio275115, AudioItem audioitem) {
+		outer = audio275115;
+		item = audioitem;
+	}
+	
+	@Override
+	public final void run() {
+		// This fallback clears the same fields as the no-metadata case, so only the title and
+		// description are shown.
+		outer.removeDialog(3);
+		Audio275115.access$4900(outer);
+		Audio275115.access$5200(outer);
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoGenre = "";
+		outer.infoComment = "";
+		outer.infoDescription = item.description;
+		Audio275115.access$4700(outer);
+		outer.trackInfoVisible = true;
+		outer.showDialog(2);
+        // This label marks track info that was shown without any metadata.
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

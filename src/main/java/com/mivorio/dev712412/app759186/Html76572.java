@@ -1,0 +1,574 @@
+package com.mivorio.dev712412.app759186;
+
+import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebStorage;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+@SuppressWarnings("unused")
+public class Html76572 extends MivorioActivity {
+    private static final int REQUEST_PERMISSION = 1;
+    private static final String REQUEST_LOCATION = "android.permission.ACCESS_FINE_LOCATION";
+    private static final String REQUEST_COARSE_LOCATION = "android.permission.ACCESS_COARSE_LOCATION";
+    private static String[] locationPermissions = {REQUEST_LOCATION, REQUEST_COARSE_LOCATION};
+    private static MivorioActivity.AdGate helper = new MivorioActivity.AdGate();
+    WebView webView;
+    MenuItem refreshItem;
+    int stateCode = -1;
+    private String currentUrl;
+    private boolean resumed;
+    private int errorCode = -1;
+    private boolean openExternally = false;
+    private boolean loading = false;
+    private boolean geolocationEnabled = false;
+    private boolean zoomEnabled = true;
+    private GeolocationPermissions.Callback pendingGeoCallback = null;
+    private String pendingGeoOrigin = null;
+
+    /**
+     * Looks up a public no-argument WebView method by name at runtime and calls it. A null view, a
+     * missing method or a failed call all do nothing, so callers need no API-level checks.
+     */
+    private void invokeWebViewMethod(String methodName) {
+        if (webView == null) return;
+        try {
+            Method method = WebView.class.getMethod(methodName);
+            method.invoke(webView);
+        } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+            // Ignored
+        }
+    }
+
+    @Override
+    public final String[] getActivityClasses() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected final String getActivityName() {
+        return "HTML Archive";
+    }
+
+    @Override
+    protected final String getActionBarTitle() {
+        return getString(R.string.Html76572_activity_title);
+    }
+
+    @Override
+    protected final boolean shouldShowAds() {
+        return helper.check(this, "none");
+    }
+
+    @Override
+    protected final void applyContentLayout() {
+        setContentView(R.layout.webview_main);
+    }
+
+    @Override
+    public final void setupAds() {
+        super.setupAds();
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.defaultPlacement);
+    }
+
+    protected final void refreshMenuItem() {
+        MenuItem menuItem = refreshItem;
+        if (menuItem != null) {
+            android.support.v4.view.g.b(menuItem);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setActivityTitle(R.string.Html76572_activity_title);
+        // Must run before any CookieSyncManager.getInstance() call in onPause, onResume and
+        // onPageFinished, because getInstance throws IllegalStateException without it.
+        CookieSyncManager.createInstance(this);
+        webView = (WebView) findViewById(R.id.webView1);
+        webView.setWebChromeClient(new ChromeWebViewClient());
+        // ChromeWebViewClient checks the same flag, so prompts are denied whenever this setting is
+        // off.
+        if (geolocationEnabled) {
+            webView.getSettings().setGeolocationEnabled(true);
+        }
+        webView.setWebViewClient(new PageWebViewClient());
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        webView.getSettings().setLightTouchEnabled(true);
+        webView.getSettings().setDatabaseEnabled(true);
+        webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
+        webView.getSettings().setDomStorageEnabled(true);
+        // Both calls exist only from API 21. Mixed-content compatibility lets an HTTPS page load
+        // some HTTP resources.
+        if (Build.VERSION.SDK_INT >= 21) {
+            webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
+        }
+        if (Build.VERSION.SDK_INT > 7) {
+            webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+        }
+        // All the zoom-related settings follow zoomEnabled together. The on-screen zoom buttons
+        // stay hidden even when pinch zoom is on.
+        webView.getSettings().setBuiltInZoomControls(zoomEnabled);
+        webView.getSettings().setDisplayZoomControls(false);
+        webView.getSettings().setSupportZoom(zoomEnabled);
+        webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
+        webView.getSettings().setUseWideViewPort(zoomEnabled);
+        // A download goes to whichever app handles its MIME type. If none does, the bare URL is
+        // opened instead.
+        webView.setDownloadListener(new DownloadListener() {
+            public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                Intent i = new Intent(Intent.ACTION_VIEW);
+                i.setDataAndType(Uri.parse(url), mimetype);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    IntentUtils.openUrl(webView.getContext(), url);
+                }
+            }
+        });
+        String startUrl = "";
+        Intent startIntent = getIntent();
+        if (startIntent != null) {
+            startUrl = startIntent.getStringExtra("com.mivorio.dev712412.app759186.NAVIGATION_PAGE");
+        }
+        if (startUrl != null && !startUrl.equals("")) {
+            startUrl = "file:///android_asset/Html76572" + startUrl;
+            webView.loadUrl(startUrl);
+        } else if (savedInstanceState != null) {
+            webView.restoreState(savedInstanceState);
+        } else {
+            startUrl = getString(R.string.Html76572_webview_content);
+            webView.loadUrl(startUrl);
+        }
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.defaultPlacement);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.webview_options_menu, menu);
+        refreshItem = menu.findItem(R.id.refresh);
+        // A load may have started before the menu existed, when refreshMenuItem did nothing, so it
+        // is applied again now.
+        if (loading) {
+            refreshMenuItem();
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Key code 4 is Back. It walks WebView history first and falls through to the default only
+        // when there is none.
+        if (keyCode != 4 || !webView.canGoBack()) {
+            return super.onKeyDown(keyCode, event);
+        }
+        webView.goBack();
+        return true;
+    }
+
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.refresh) {
+            return super.onOptionsItemSelected(item);
+        }
+        if (webView != null) {
+            // currentUrl never holds about:blank, so after an error page this reloads the real
+            // page where reload() would only reload the blank one.
+            if (currentUrl != null) {
+                webView.loadUrl(currentUrl);
+            } else {
+                webView.reload();
+            }
+        }
+        return true;
+    }
+
+    protected void onPause() {
+        super.onPause();
+        invokeWebViewMethod("onPause");
+        CookieSyncManager.getInstance().stopSync();
+        // resumed gates the connection-error dialog in handleLoadError.
+        resumed = false;
+    }
+
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Only a pending geolocation prompt is answered here. Every result must be 0 (granted),
+        // and an empty array, as from an interrupted request, counts as denied. The pending fields
+        // are cleared so the prompt is answered once, and retain=false makes WebView ask again
+        // next time.
+        if (requestCode == REQUEST_PERMISSION && pendingGeoCallback != null && pendingGeoOrigin != null) {
+            boolean granted = true;
+            if (grantResults.length > 0) {
+                int length = grantResults.length;
+                int i = 0;
+                while (true) {
+                    if (i >= length) {
+                        break;
+                    } else if (grantResults[i] != 0) {
+                        granted = false;
+                        break;
+                    } else {
+                        i++;
+                    }
+                }
+            } else {
+                granted = false;
+            }
+            pendingGeoCallback.invoke(pendingGeoOrigin, granted, false);
+            pendingGeoCallback = null;
+            pendingGeoOrigin = null;
+            return;
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    protected void onResume() {
+        super.onResume();
+        invokeWebViewMethod("onResume");
+        CookieSyncManager.getInstance().startSync();
+        resumed = true;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outBundle) {
+        // Only WebView state is written. onCreate restores it when no start page extra is present.
+        webView.saveState(outBundle);
+    }
+
+    protected void onStart() {
+        super.onStart();
+    }
+
+    protected void onStop() {
+        super.onStop();
+    }
+
+    private final class ChromeWebViewClient extends WebChromeClient {
+        private ChromeWebViewClient() {
+        }
+
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
+            // Grants twice the estimated size, so an estimate of 5 MB gets a 10 MB quota.
+            quotaUpdater.updateQuota(2 * estimatedSize);
+        }
+
+        public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+            if (geolocationEnabled) {
+                // Both fine and coarse location must already be granted to allow the origin at
+                // once. Otherwise the callback is parked until the user decides.
+                if (android.support.v4.content.a_2.checkSelfPermission(Html76572.this, REQUEST_LOCATION) == 0 && android.support.v4.content.a_2.checkSelfPermission(Html76572.this, REQUEST_COARSE_LOCATION) == 0) {
+                    callback.invoke(origin, true, false);
+                    return;
+                }
+                pendingGeoCallback = callback;
+                pendingGeoOrigin = origin;
+                // The rationale dialog appears only when the system asks for one. Positive
+                // requests the permissions, while Negative or cancelling denies the parked
+                // callback.
+                if (ActivityCompat.shouldShowRequestPermissionRationale(Html76572.this, REQUEST_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html76572.this, REQUEST_COARSE_LOCATION)) {
+                    String message = getString(R.string.location_permission_request);
+                    DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+                        public final void onClick(DialogInterface dialog, int which) {
+                            switch (which) {
+                                case DialogInterface.BUTTON_POSITIVE:
+                                    ActivityCompat.requestPermissions(Html76572.this, locationPermissions, REQUEST_PERMISSION);
+                                    break;
+                                case DialogInterface.BUTTON_NEGATIVE:
+                                    // Deny the request.
+                                    pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
+                                    break;
+                            }
+                        }
+                    };
+                    DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+                        @Override
+                        public final void onCancel(DialogInterface dialog) {
+                            // Deny the request.
+                            pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
+                        }
+                    };
+                    new android.support.v7.app.c.a_2(Html76572.this)
+                    .b(message)
+                    .a(listener)
+                    .b(listener)
+                    .a(cancelListener)
+                    .b()
+                    .show();
+                } else {
+                    ActivityCompat.requestPermissions(Html76572.this, locationPermissions, REQUEST_PERMISSION);
+                }
+            } else {
+                callback.invoke(origin, false, false);
+            }
+        }
+    }
+
+    private final class PageWebViewClient extends WebViewClient {
+        String lastUrl = "";
+
+        private PageWebViewClient() {
+        }
+
+        private void handleLoadError(final WebView view, String failingUrl) {
+            // Only a failure of the main page counts. Errors for other resources have a different
+            // URL and are ignored. The page is swapped for about:blank, which onPageStarted does
+            // not store in currentUrl, so Retry reloads the failed page.
+            if (currentUrl != null && currentUrl.equals(failingUrl)) {
+                view.loadUrl("about:blank");
+                // The dialog is skipped while paused or finishing, since there is no visible
+                // window to show it on.
+                if (resumed && !Html76572.this.isFinishing()) {
+                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html76572.this);
+                    builder.a("No Internet connection");
+                    builder.b("Please check your connection and try again.");
+                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            if (currentUrl != null) {
+                                view.loadUrl(currentUrl);
+                            }
+                        }
+                    });
+                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            dialog.dismiss();
+                        }
+                    });
+                    builder.b().show();
+                }
+            }
+        }
+
+        private boolean startIntentForUri(Uri uri, String scheme) {
+            // Recorded before launching so an about:blank navigation can replay this URI.
+            lastUrl = uri.toString();
+            try {
+                Intent intent = IntentUtils.createIntent(uri, scheme);
+                startActivity(intent);
+                return true;
+            } catch (Exception e) {
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                return false;
+            }
+        }
+
+        /**
+         * Returns true when WebView must not load the URI itself, and false to let it load. Checks
+         * run in order: internal links, tel, sms/smsto (only when not opening externally), mailto,
+         * geo, market, vnd.youtube, then external or in-view loading.
+         */
+        private boolean handleUrl(WebView view, Uri uri) {
+            String scheme = uri.getScheme();
+            String contentUrl = uri.toString();
+            if (UriUtils.isInternalLink(uri)) {
+                if (!IntentUtils.openUri(Html76572.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), 0).show();
+                }
+                lastUrl = uri.toString();
+                return true;
+            } else if ("tel".equals(scheme)) {
+                launchAction("android.intent.action.DIAL", IntentBuilder.buildUri(UriUtils.getNumber(uri), 5432), R.string.dialer_not_available);
+                return true;
+            } else {
+                if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+                    startIntentForUri(IntentBuilder.buildUri(uri, 5432), scheme);
+                    return true;
+                } else if ("mailto".equals(scheme)) {
+                    launchAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                    return true;
+                } else if ("geo".equals(scheme)) {
+                    launchAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    return true;
+                } else if ("market".equals(scheme)) {
+                    launchAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    return true;
+                } else if ("vnd.youtube".equals(scheme)) {
+                    launchAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                    return true;
+                } else {
+                    if (openExternally) {
+                        Uri uri2 = null;
+                        String contentUrl2 = null;
+                        try {
+                            // Blocked URIs are left to WebView rather than opened externally.
+                            if (UriUtils.isBlocked(uri)) {
+                                lastUrl = contentUrl;
+                                return false;
+                            }
+                            uri2 = IntentBuilder.buildUri(uri);
+                            contentUrl2 = uri2.toString();
+                            try {
+                                IntentUtils.openUrl(view.getContext(), contentUrl2);
+                            } catch (ActivityNotFoundException e) {
+                                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            }
+                            lastUrl = contentUrl2;
+                            return true;
+                        } catch (Exception e2) {
+                            if (!UriUtils.isBlocked(uri)) {
+                                if (uri2 != null) {
+                                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri2)), 0).show();
+                                    lastUrl = contentUrl2;
+                                    return true;
+                                }
+                                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), 0).show();
+                                lastUrl = contentUrl;
+                                return true;
+                            }
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.encode(UriUtils.getDisplayName(uri))), 0).show();
+                            lastUrl = contentUrl;
+                            return true;
+                        }
+                    } else if ("file:///android_asset/webkit/".equals(contentUrl)) {
+                        return false;
+                    } else {
+                        // Navigating to about:blank replays lastUrl. If that used a scheme handed
+                        // to other apps, it is dispatched again through handleUrl rather than
+                        // loaded in the view.
+                        if ("about:blank".equalsIgnoreCase(contentUrl)) {
+                            // Replay the previous URL, handing special schemes to their apps again
+                            Uri prevUri = Uri.parse(lastUrl);
+                            String str = "";
+                            boolean retry = false;
+                            if (prevUri != null) {
+                                str = prevUri.getScheme();
+                                boolean z = true;
+                                if (!"mivorio".equals(str) && !"tel".equals(str) && !"mailto".equals(str) && !"geo".equals(str) && !"market".equals(str) && !"vnd.youtube".equals(str)) {
+                                    if (!"sms".equals(str)) {
+                                        if (!"smsto".equals(str)) {
+                                            z = false;
+                                        }
+                                    }
+                                }
+                                retry = z;
+                            }
+                            if (retry) {
+                                handleUrl(view, prevUri);
+                                return true;
+                            } else {
+                                view.loadUrl(lastUrl);
+                                return true;
+                            }
+                        } else {
+                            // Ordinary URLs load in WebView and are remembered for replay.
+                            lastUrl = contentUrl;
+                            return false;
+                        }
+                    }
+                }
+            }
+        }
+
+        private boolean launchAction(String action, Uri data, int errorStringResId) {
+            // Recorded before launching so a failed launch can still be replayed. A zero resource
+            // id suppresses the toast. Callers return true whatever this returns.
+            lastUrl = data.toString();
+            try {
+                Intent intent = new Intent(action, data);
+                startActivity(intent);
+                return true;
+            } catch (Exception e) {
+                if (errorStringResId == 0) {
+                    return false;
+                }
+                Toast.makeText(getApplicationContext(), errorStringResId, 0).show();
+                return false;
+            }
+        }
+
+        public final void onLoadResource(WebView view, String url) {
+        }
+
+        public final void onPageFinished(WebView view, String url) {
+            // Paired with onPageStarted. The menu item is reset only if the menu already exists.
+            loading = false;
+            MenuItem menuItem = refreshItem;
+            if (menuItem != null) {
+                android.support.v4.view.g.a(menuItem);
+            }
+            CookieSyncManager.getInstance().sync();
+            // Once the blank error page finishes, history is cleared so Back cannot return to it
+            // or to the failed page.
+            if (url.equals("about:blank")) {
+                view.clearHistory();
+            }
+        }
+
+        public final void onPageStarted(WebView view, String url, Bitmap favicon) {
+            // about:blank is excluded so refresh and retry keep targeting the last real page.
+            if (!url.equals("about:blank")) {
+                currentUrl = url;
+            }
+            loading = true;
+            refreshMenuItem();
+        }
+
+        public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            handleLoadError(view, failingUrl);
+        }
+
+        @TargetApi(24)
+        public final void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
+            int errorCode = rerr.getErrorCode();
+            handleLoadError(view, req.getUrl().toString());
+        }
+
+        public final void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+            // Defers to the default handling, which cancels the load.
+            super.onReceivedSslError(view, handler, error);
+        }
+
+        public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+            return super.shouldInterceptRequest(view, url);
+        }
+
+        @TargetApi(24)
+        public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            return handleUrl(view, request.getUrl());
+        }
+
+        public final boolean shouldOverrideUrlLoading(WebView view, String url) {
+            // A null or empty URL is swallowed and stored as lastUrl.
+            if (url == null || url.equals("")) {
+                lastUrl = url;
+                return true;
+            }
+            return handleUrl(view, Uri.parse(url));
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev712412.app759186;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable {
+
+	final Audio275086 owner;
+
+	TrackInfoErrorTask(final Audio275086 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}
