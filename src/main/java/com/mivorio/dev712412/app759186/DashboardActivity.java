@@ -38,7 +38,7 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null)
             {
-                actionBar.b(false);
+                actionBar.setHomeButtonEnabled(false);
             }
         }
         else
@@ -72,7 +72,7 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity
         if (isContentAdEnabled())
         {
             // Set up the content banner, if present
-            AdLoader.setupContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+            AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         }
 
         // Refreshes ads whether or not a content ad was set up.

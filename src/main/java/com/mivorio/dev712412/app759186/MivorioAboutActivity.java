@@ -53,13 +53,13 @@ public class MivorioAboutActivity extends AppCompatActivity {
 
 		final ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
-			actionBar.a();
-			actionBar.b(false);
-			actionBar.c();
-			actionBar.a(true);
-			actionBar.b();
+			actionBar.setDisplayUseLogoEnabled(false);
+			actionBar.setHomeButtonEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 			// The title is the about title with the app name substituted into it.
-			actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+			actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
 		}
 		
 		/*

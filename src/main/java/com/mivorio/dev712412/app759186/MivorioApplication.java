@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
+import hotchemi.android.rate.AppRate;
+
 import java.util.Date;
 
 /**
@@ -52,30 +54,30 @@ public class MivorioApplication extends AirBopApplication {
 		AppInitializer.init();
 
 		// App rater
-		final a.a.a.a_2 appRater = a.a.a.a_2.a(this);
+		final AppRate appRater = AppRate.with(this);
 
-		appRater.c = 2;
+		appRater.setInstallDays(2);
 
-		appRater.d = 0;
+		appRater.setLaunchTimes(0);
 
-		appRater.e_3 = 3;
+		appRater.setRemindInterval(3);
 
 		// Popup Text
-		appRater.b_3.g_3 = R.string.rate_popup_text;
+		appRater.setMessage(R.string.rate_popup_text);
 
 		// Store the install date on the first launch
-		if (appRater.a_5.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getLong("android_rate_install_date", 0L) == 0L) {
-			SharedPreferences.Editor editor = a.a.a.e.a(appRater.a_5);
+		if (getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getLong("android_rate_install_date", 0L) == 0L) {
+			SharedPreferences.Editor editor = getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit();
 			editor.putLong("android_rate_install_date", new Date().getTime());
 			editor.apply();
 		}
 
 		// Count this launch
-		Context raterContext = appRater.a_5;
+		Context raterContext = this;
 		// The count is read, incremented and written back once per process start; apply writes
 		// asynchronously.
-		int launchTimes = a.a.a.e.c(appRater.a_5) + 1;
-		SharedPreferences.Editor editor = a.a.a.e.a(raterContext);
+		int launchTimes = raterContext.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getInt("android_rate_launch_times", 0) + 1;
+		SharedPreferences.Editor editor = raterContext.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit();
 		editor.putInt("android_rate_launch_times", launchTimes);
 		editor.apply();
 	}

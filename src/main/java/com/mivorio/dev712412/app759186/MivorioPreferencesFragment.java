@@ -1,5 +1,6 @@
 package com.mivorio.dev712412.app759186;
 
+import android.os.Bundle;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
@@ -12,16 +13,16 @@ public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
 	 * PreferenceScreenHelper.
 	 */
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		/*
 		 * Load the preferences from an XML resource.
 		 */
-		a(R.xml.airbop_preferences);
+		addPreferencesFromResource(R.xml.airbop_preferences);
 		
 		if(NotificationSettings.isEnabled(MivorioApplication.getAppContext())) {
 			// A missing key gives null, which is skipped.
-			final CheckBoxPreference checkBoxPreference = (CheckBoxPreference) a("enable_notifications");
-			if(checkBoxPreference != null) { checkBoxPreference.h(); }
+			final CheckBoxPreference checkBoxPreference = (CheckBoxPreference) findPreference("enable_notifications");
+			if(checkBoxPreference != null) { checkBoxPreference.setEnabled(true); }
 		}
 		PreferenceScreenHelper.apply(this);
 	}

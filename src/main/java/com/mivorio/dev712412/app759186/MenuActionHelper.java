@@ -1,0 +1,47 @@
+package com.mivorio.dev712412.app759186;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.MenuItem;
+
+/**
+ * The titles of the app's screens and the options-menu items every screen shares.
+ */
+public final class MenuActionHelper {
+	private MenuActionHelper() {
+	}
+
+	/**
+	 * @return the title of screen {@code index} of activity_000_classes: its label in the
+	 * manifest, or the app name when it has none
+	 */
+	public static String getTitle(Context context, int index) {
+		String name = context.getResources().getStringArray(R.array.activity_000_classes)[index];
+		try {
+			ComponentName component = new ComponentName(context, context.getPackageName() + "." + name);
+			return context.getPackageManager().getActivityInfo(component, 0).loadLabel(context.getPackageManager()).toString();
+		} catch (PackageManager.NameNotFoundException e) {
+			return context.getString(R.string.app_name);
+		}
+	}
+
+	/**
+	 * Opens About or the preferences for their menu items.
+	 *
+	 * @return whether the item was handled
+	 */
+	public static boolean handleOptionsItem(Activity activity, MenuItem item) {
+		if (item.getItemId() == R.id.about) {
+			activity.startActivity(new Intent(activity, MivorioAboutActivity.class));
+			return true;
+		}
+		if (item.getItemId() == R.id.preferences) {
+			activity.startActivity(new Intent(activity, MivorioPreferencesActivity.class));
+			return true;
+		}
+		return false;
+	}
+}

@@ -1,0 +1,54 @@
+package com.mivorio.dev712412.app759186;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * The program's start: runs the app in Robolectric, starting the launcher activity from the
+ * manifest. -Dstart.args="A|B|C" names what to tap next, one step each: a text on the screen
+ * (a dashboard entry, a track, a button, a dialog's item) or an options-menu title;
+ * "long:TEXT" presses TEXT long, "back" goes back, "wait:MS" lets MS milliseconds pass. After
+ * each step it prints the texts the screen shows and saves a PNG of it under target/screens/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    @Test
+    public void run() throws Exception {
+        AppHost host = new AppHost(RuntimeEnvironment.getApplication());
+        host.launch();
+        show(host, 0, "start");
+        String args = System.getProperty("start.args", "");
+        int step = 0;
+        for (String arg : args.isEmpty() ? new String[0] : args.split("\\|")) {
+            step++;
+            if (arg.equals("back")) {
+                host.back();
+            } else if (arg.startsWith("wait:")) {
+                host.waitFor(Long.parseLong(arg.substring(5)));
+            } else if (arg.startsWith("long:")) {
+                host.tap(arg.substring(5), true);
+            } else {
+                host.tap(arg, false);
+            }
+            show(host, step, arg);
+        }
+    }
+
+    private static void show(AppHost host, int step, String arg) throws Exception {
+        System.out.println("=== " + step + ": " + arg + " -> " + host.top().getClass().getSimpleName()
+                + " \"" + host.top().getTitle() + "\"");
+        for (String text : host.texts()) {
+            System.out.println("  " + text);
+        }
+        File png = host.savePng(new File("target/screens/" + step + "-" + host.top().getClass().getSimpleName() + ".png"));
+        System.out.println("  (picture: " + png.getPath() + ")");
+    }
+}
