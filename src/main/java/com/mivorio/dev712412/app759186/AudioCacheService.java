@@ -419,7 +419,7 @@ public class AudioCacheService extends Service implements ServiceHelper
                     boolean fileInCache = isCurrentFile || cache.hasEntry(from);
                     if (fileInCache) {
                         String to = intent.getStringExtra(EXTRA_TO_PATH);
-                        cache.setFlag(from, true);
+                        cache.setCached(from, true);
                         cache.setStatus(from, CacheItem.CacheState.DOWNLOADED);
 
                         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
@@ -1019,7 +1019,7 @@ public class AudioCacheService extends Service implements ServiceHelper
     public void setItemFlag(String key, boolean flag)
     {
         if (cache != null)
-            cache.setFlag(key, flag);
+            cache.setCached(key, flag);
     }
 
     /**
@@ -1086,16 +1086,6 @@ public class AudioCacheService extends Service implements ServiceHelper
         if (isPending(key)) //already queued
             return true;
 
-        {
-            // The download is counted and the service enters the foreground before any check. The
-            // DOWNLOADED, CANCELLED and ERROR handlers lower the counter again.
-            Notification notification = getDownloadNotification()
-                    .setContentText("")
-                    .build();
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
-        }
-
         if (cache != null && key != null && key.length() > 0) {
             // With overwrite false, a cached entry whose file still exists is reported as
             // ALREADY_IN_CACHE instead of being downloaded again. A missing file falls through to
@@ -1111,10 +1101,22 @@ public class AudioCacheService extends Service implements ServiceHelper
                     notificationIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, key);
                     notificationIntent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
                     broadcastManager.sendBroadcast(notificationIntent);
+                    if (autoplay && autoplayIntent != null)
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                        }
                     return true;
                 }
             }
-            if (NetworkState.isAvailable()) {
+            if (NetworkState.isOnline()) {
+                // Only a download handed to FileDownloader is counted and puts the service in the
+                // foreground. The DOWNLOADED, CANCELLED and ERROR handlers lower the counter again.
+                Notification notification = getDownloadNotification()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cache.setStatus(key, CacheItem.CacheState.QUEUED);
                 // The directory is created so the downloader can write to the generated path. The
                 // path is stored in the map before getFilePath reads it back for the intent.
@@ -1134,7 +1136,7 @@ public class AudioCacheService extends Service implements ServiceHelper
                 downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null)
                     downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
-                downloadIntent.putExtra(EXTRA_OVERWRITE, false);
+                downloadIntent.putExtra(EXTRA_OVERWRITE, overwrite);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.mivorio.dev712412.app759186.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
@@ -1177,7 +1179,7 @@ public class AudioCacheService extends Service implements ServiceHelper
     public boolean deleteCachedFile(String key)
     {
         boolean result = false;
-        if (cache != null && key != null && key.length() > 0 && NetworkState.isAvailable()) {
+        if (cache != null && key != null && key.length() > 0 && NetworkState.isOnline()) {
             if (cache.isCached(key)) {
                 final String path = cache.getFilePath(key);
                 if (path != null && path.length() > 0) {
@@ -1187,7 +1189,7 @@ public class AudioCacheService extends Service implements ServiceHelper
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
-                                    cache.setFlag(key, false);
+                                    cache.setCached(key, false);
                                     cache.setStatus(key, CacheItem.CacheState.READY);
                                     broadcastDeleted(key, path);
                                 }
@@ -1199,7 +1201,7 @@ public class AudioCacheService extends Service implements ServiceHelper
                     }
                     else {// file is already gone
                         // The entry is reset at once, and no ACTION_DELETED is broadcast.
-                        cache.setFlag(key, false);
+                        cache.setCached(key, false);
                         cache.setStatus(key, CacheItem.CacheState.READY);
                     }
                 }

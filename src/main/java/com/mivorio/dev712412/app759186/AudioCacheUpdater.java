@@ -172,7 +172,7 @@ public class AudioCacheUpdater extends IntentService
                             cacheMap.setCached(key, true);
 
                             // Update the state to downloaded
-                            cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+                            cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                             // Save the updated cache map
                             if ((url != null) && (url.length() > 0))

@@ -1,6 +1,7 @@
 package com.mivorio.dev712412.app759186;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -73,7 +74,7 @@ public class FileDownloader extends IntentService {
                 return toFile;
             }
 
-            WifiManager wifiMngr = (WifiManager) getApplicationContext().getSystemService(WifiManager.WIFI_SERVICE);
+            WifiManager wifiMngr = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiManager.WifiLock wifiLock = wifiMngr.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
             try {
                 if (wifiLock != null) {
@@ -97,7 +98,7 @@ public class FileDownloader extends IntentService {
                 }
                 broadcastIntent.putExtra(EXTRA_FROM_URI, uriString);
                 broadcastIntent.putExtra(EXTRA_TO_PATH, workingFile);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 // The listener is kept in a field so onDestroy and a cancel request can set its
                 // flag while FileFetcher is running.
                 progressCallback = new DownloadProgressListener(uriString, new Intent(intent));
@@ -125,7 +126,7 @@ public class FileDownloader extends IntentService {
             bIntent.putExtras(intent.getExtras());
         }
         bIntent.putExtra(EXTRA_FROM_URI, uriString);
-        broadcastManager.a(bIntent);
+        broadcastManager.sendBroadcast(bIntent);
     }
 
     private void broadcastError(final String uriString, final String msg, Intent intent) {
@@ -137,7 +138,7 @@ public class FileDownloader extends IntentService {
         }
         bIntent.putExtra(EXTRA_FROM_URI, uriString);
         bIntent.putExtra(EXTRA_ERROR_MESSAGE, msg);
-        broadcastManager.a(bIntent);
+        broadcastManager.sendBroadcast(bIntent);
     }
 
     @Override
@@ -159,6 +160,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         url = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -189,7 +194,7 @@ public class FileDownloader extends IntentService {
             }
             bIntent.putExtra(EXTRA_FROM_URI, uri);
             bIntent.putExtra(EXTRA_TO_PATH, path);
-            broadcastManager.a(bIntent);
+            broadcastManager.sendBroadcast(bIntent);
         }
     }
 
@@ -208,8 +213,6 @@ public class FileDownloader extends IntentService {
                     if (progressCallback != null) {
                         progressCallback.cancelled = true;
                     }
-                    broadcastCancelled(url, intent);
-                    stopSelf();
                 }
             }
         }
@@ -247,7 +250,7 @@ public class FileDownloader extends IntentService {
                 i.putExtra(EXTRA_FROM_URI, this.url);
                 i.putExtra(EXTRA_PROGRESS_BYTES, bytes);
                 i.putExtra(EXTRA_TOTAL_BYTES, this.totalBytes);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             }
             // Returning true tells the caller the download was cancelled. After that, no more
             // progress broadcasts are sent.

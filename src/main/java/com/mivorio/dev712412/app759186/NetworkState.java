@@ -1,0 +1,24 @@
+package com.mivorio.dev712412.app759186;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Connectivity checks on the application context.
+ */
+public class NetworkState
+{
+    /**
+     * True when the device has a connected network.
+     */
+    public static boolean isOnline()
+    {
+        Context context = MivorioApplication.getAppContext();
+        if (context == null)
+            return false;
+        ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected();
+    }
+}
