@@ -28,13 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -64,7 +64,6 @@ public class AudioCacheTest
     private final List<Intent> received = new CopyOnWriteArrayList<>();
     private final CountDownLatch slowRelease = new CountDownLatch(1);
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
-    private final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent)
@@ -77,8 +76,13 @@ public class AudioCacheTest
     private String base;
 
     @Before
-    public void setUp() throws IOException
+    public void setUp() throws Exception
     {
+        // LocalBroadcastManager is a process-wide singleton Robolectric does not reset: services
+        // earlier tests left running would answer this test's broadcasts.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         for (int i = 0; i < TONE.length; i++)
             TONE[i] = (byte)(i * 31);
         app = RuntimeEnvironment.getApplication();
@@ -130,9 +134,6 @@ public class AudioCacheTest
     public void tearDown()
     {
         slowRelease.countDown();
-        // services left registered would answer the next test's broadcasts
-        for (ServiceController<AudioCacheService> controller : services)
-            controller.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         server.stop(0);
         worker.shutdownNow();
@@ -141,7 +142,7 @@ public class AudioCacheTest
     @Test
     public void downloadActionStoresFileAndMarksItCached() throws Exception
     {
-        AudioCacheService service = startCacheService();
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
         String url = base + "/tone.mp3";
         service.onStartCommand(new Intent(AudioCacheService.ACTION_DOWNLOAD).putExtra(AudioCacheService.EXTRA_FROM_URI, url), 0, 1);
         assertEquals(CacheItem.CacheState.QUEUED, service.getCacheItem(url).state);
@@ -158,7 +159,7 @@ public class AudioCacheTest
     @Test
     public void deleteActionRemovesCachedFile() throws Exception
     {
-        AudioCacheService service = startCacheService();
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
         String url = base + "/tone.mp3";
         File file = new File(app.getFilesDir(), "kept.mp3");
         Files.write(file.toPath(), TONE);
@@ -176,7 +177,7 @@ public class AudioCacheTest
     @Test
     public void cancelStopsDownloadWithOneCancelledReport() throws Exception
     {
-        AudioCacheService service = startCacheService();
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
         String url = base + "/slow.mp3";
         service.startDownload(url, false, false, null);
         Intent download = nextStarted(FileDownloader.class);
@@ -206,7 +207,7 @@ public class AudioCacheTest
         try (ServerSocket socket = new ServerSocket(0)) {
             deadPort = socket.getLocalPort();
         }
-        AudioCacheService service = startCacheService();
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
         for (String url : new String[] {base + "/page.mp3", "http://127.0.0.1:" + deadPort + "/tone.mp3"}) {
             received.clear();
             service.enqueueDownload(url);
@@ -223,7 +224,7 @@ public class AudioCacheTest
     @Test
     public void cachedFileIsNotFetchedAgainButAutoplayFires() throws Exception
     {
-        AudioCacheService service = startCacheService();
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
         String url = base + "/tone.mp3";
         File file = new File(app.getFilesDir(), "cached.mp3");
         Files.write(file.toPath(), TONE);
@@ -257,7 +258,7 @@ public class AudioCacheTest
         stored.setCached(url, true);
         stored.save(app, "current_cache.dat", new CancelToken());
 
-        AudioCacheService service = startCacheService();
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
         service.setCurrentFile("current_cache.dat");
         Intent load = nextStarted(AudioCacheLoader.class);
         Robolectric.buildService(AudioCacheLoader.class, load).create().get().onHandleIntent(load);
@@ -371,13 +372,6 @@ public class AudioCacheTest
         assertEquals("[b=ERROR]", heard.toString());
 
         assertFalse(map.generatePath("http://one/a/x.mp3").equals(map.generatePath("http://two/b/x.mp3")));
-    }
-
-    private AudioCacheService startCacheService()
-    {
-        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
-        services.add(controller);
-        return controller.get();
     }
 
     private void runDownloader(Intent intent)
