@@ -12,10 +12,14 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -37,7 +41,7 @@ import java.lang.reflect.Method;
 
 public class Html76538 extends MivorioActivity {
 
-	private static MivorioActivity.AdHelper adHelper = new MivorioActivity.AdHelper();
+	private static MivorioActivity.AdGate adHelper = new MivorioActivity.AdGate();
 
 	@Override
 	protected final String getActivityType() {
@@ -46,7 +50,7 @@ public class Html76538 extends MivorioActivity {
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adHelper.shouldShowAd(this, "none");
+		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -58,7 +62,7 @@ public class Html76538 extends MivorioActivity {
 	  * @return the class names for this Activity
 	  */
 	@Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -70,7 +74,7 @@ public class Html76538 extends MivorioActivity {
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 	
 	WebView webView;
@@ -172,7 +176,7 @@ public class Html76538 extends MivorioActivity {
 		}
 		
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
+		AdLoader.load(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
 		
 	}
 		
@@ -213,7 +217,7 @@ public class Html76538 extends MivorioActivity {
 	 */
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
 		}
 	}
 	
@@ -275,7 +279,7 @@ public class Html76538 extends MivorioActivity {
 			// load them itself.
 			if (UriUtils.isAppUri(uri)) {
 				if (!IntentUtils.openAppUri(Html76538.this, uri)) {
-					String msg = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
+					String msg = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
 					Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
@@ -336,11 +340,11 @@ public class Html76538 extends MivorioActivity {
 				if (openLinksExternally) {
 					Uri nUri = null;
 					try {
-						if (UriUtils.isLocalUrl(uri)) {
+						if (UriUtils.isWebUri(uri)) {
 							lastUrl = newUrl;
 							return false;
 						}
-						nUri = IntentBuilder.resolveUri(uri);
+						nUri = IntentBuilder.toExternalUri(uri);
 						newUrl = nUri.toString();
 						try {
 							IntentUtils.openInBrowser(view.getContext(), newUrl);
@@ -351,13 +355,13 @@ public class Html76538 extends MivorioActivity {
 						return true;
 					} catch (Exception e) {
 						String msg;
-						if (UriUtils.isLocalUrl(uri)) {
-							msg = getString(R.string.failed_to_open_url, UriUtils.toDisplayName(UriUtils.getDisplayUrl(uri)));
+						if (UriUtils.isWebUri(uri)) {
+							msg = getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.toDisplayString(uri)));
 							newUrl = url;
 						} else if (nUri != null) {
-							msg = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(nUri));
+							msg = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(nUri));
 						} else {
-							msg = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
+							msg = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
 						}
 						Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 						lastUrl = newUrl;
@@ -433,10 +437,10 @@ public class Html76538 extends MivorioActivity {
 				view.loadUrl("about:blank");
 				if (resumed && ! isFinishing()) {
 					// show an error message
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html76538.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(Html76538.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
@@ -444,13 +448,13 @@ public class Html76538 extends MivorioActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -476,7 +480,7 @@ public class Html76538 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, (View) null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// about:blank is only loaded after a failed main page, so history is cleared here and
@@ -566,10 +570,10 @@ public class Html76538 extends MivorioActivity {
 	    	// The last invoke argument, false, means a decision is not retained, so the page may
 	    	// prompt again.
 	    	if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Html76538.this,
+				if (ContextCompat.checkSelfPermission(Html76538.this,
 				        Manifest.permission.ACCESS_FINE_LOCATION)
 				        == PackageManager.PERMISSION_GRANTED 
-				        && android.support.v4.content.a_2.checkSelfPermission(Html76538.this,
+				        && ContextCompat.checkSelfPermission(Html76538.this,
 				        Manifest.permission.ACCESS_COARSE_LOCATION)
 				        == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
@@ -587,7 +591,7 @@ public class Html76538 extends MivorioActivity {
 				        // this thread waiting for the user's response! After the user
 				        // sees the explanation, try again to request the permission.
 						String message = getString(R.string.location_permission_request);
-						android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html76538.this);
+						AlertDialog.Builder builder = new AlertDialog.Builder(Html76538.this);
 						DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -613,11 +617,11 @@ public class Html76538 extends MivorioActivity {
 								locationCallback.invoke(locationOrigin, false, false);
 							}
 						};
-						builder.b(message)
-								.a(clickListener)
-								.b(clickListener)
-								.a(cancelListener);
-						builder.b().show();
+						builder.setMessage(message)
+								.setPositiveButton(android.R.string.ok, clickListener)
+								.setNegativeButton(android.R.string.cancel, clickListener)
+								.setOnCancelListener(cancelListener);
+						builder.create().show();
 				    } else {
 					    // No explanation needed, we can request the permission.
 						ActivityCompat.requestPermissions(Html76538.this,

@@ -14,10 +14,13 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -92,7 +95,7 @@ public class Html76540 extends MivorioActivity
     }
 
     @Override
-    protected final String getAppName()
+    protected final String getActivityType()
     {
         return "HTML Archive";
     }
@@ -104,22 +107,22 @@ public class Html76540 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isAdEnabled()
+    protected final boolean shouldShowAds()
     {
         return appHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setupContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void setupAds()
+    public final void refreshAds()
     {
-        super.setupAds();
-        AdLoader.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+        super.refreshAds();
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout),
                 AdConfig.AdPlacement.CONTENT);
     }
 
@@ -127,7 +130,7 @@ public class Html76540 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
         }
     }
 
@@ -141,7 +144,7 @@ public class Html76540 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        applyTitle(R.string.Html76540_activity_title);
+        setActivityTitle(R.string.Html76540_activity_title);
 
         // This must run before any CookieSyncManager.getInstance() call in onPause, onResume or
         // onPageFinished, because getInstance throws IllegalStateException until an instance has
@@ -204,7 +207,7 @@ public class Html76540 extends MivorioActivity
                 }
                 catch (ActivityNotFoundException e)
                 {
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    IntentUtils.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -229,7 +232,7 @@ public class Html76540 extends MivorioActivity
             String content = getString(R.string.Html76540_webview_content);
             webView.loadUrl(content);
         }
-        AdLoader.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout),
                 AdConfig.AdPlacement.CONTENT);
     }
 
@@ -438,12 +441,12 @@ public class Html76540 extends MivorioActivity
                         }
                     };
 
-                    new android.support.v7.app.c.a_2(Html76540.this)
-                            .b(rationale)
-                            .a(onClickListener)
-                            .b(onClickListener)
-                            .a(onCancelListener)
-                            .b().show();
+                    new AlertDialog.Builder(Html76540.this)
+                            .setMessage(rationale)
+                            .setPositiveButton(android.R.string.ok, onClickListener)
+                            .setNegativeButton(android.R.string.cancel, onClickListener)
+                            .setOnCancelListener(onCancelListener)
+                            .create().show();
                 }
                 else
                 {
@@ -474,7 +477,7 @@ public class Html76540 extends MivorioActivity
             loading = false;
             if (refreshItem != null)
             {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, (View) null);
             }
             CookieSyncManager.getInstance().sync();
             // History is cleared on the error placeholder so Back does not return to pages behind
@@ -566,10 +569,10 @@ public class Html76540 extends MivorioActivity
                 if (resumed && !isFinishing())
                 {
                     final String retryMessage = "Please check your connection and try again.";
-                    android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(Html76540.this);
-                    dialogBuilder.a("No Internet connection");
-                    dialogBuilder.b(retryMessage);
-                    dialogBuilder.a("Retry", new DialogInterface.OnClickListener()
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Html76540.this);
+                    dialogBuilder.setTitle("No Internet connection");
+                    dialogBuilder.setMessage(retryMessage);
+                    dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -582,7 +585,7 @@ public class Html76540 extends MivorioActivity
                             }
                         }
                     });
-                    dialogBuilder.b("Cancel", new DialogInterface.OnClickListener()
+                    dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -590,7 +593,7 @@ public class Html76540 extends MivorioActivity
                             dialog.dismiss();
                         }
                     });
-                    dialogBuilder.b().show();
+                    dialogBuilder.create().show();
                 }
             }
         }
@@ -602,9 +605,9 @@ public class Html76540 extends MivorioActivity
             final String url = uri.toString();
 
             // Check for supported intents
-            if (UriUtils.isIntentUri(uri))
+            if (UriUtils.isAppUri(uri))
             {
-                if (!IntentUtils.startIntentUri(Html76540.this, uri))
+                if (!IntentUtils.openAppUri(Html76540.this, uri))
                 {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
@@ -619,7 +622,7 @@ public class Html76540 extends MivorioActivity
             // Check for the scheme types we can handle
             if ("tel".equals(scheme))
             {
-                startIntentWithFallback(Intent.ACTION_DIAL, IntentBuilder.rewriteUri(
+                startIntentWithFallback(Intent.ACTION_DIAL, IntentBuilder.buildUri(
                         UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
@@ -628,7 +631,7 @@ public class Html76540 extends MivorioActivity
             {
                 if ("sms".equals(scheme) || "smsto".equals(scheme))
                 {
-                    openExternalIntent(IntentBuilder.rewriteUri(uri, 5432),
+                    openExternalIntent(IntentBuilder.buildUri(uri, 5432),
                             scheme);
                     return true;
                 }
@@ -637,7 +640,7 @@ public class Html76540 extends MivorioActivity
             if ("mailto".equals(scheme))
             {
                 startIntentWithFallback(Intent.ACTION_VIEW,
-                        IntentBuilder.rewriteUri(uri, 5418),
+                        IntentBuilder.buildUri(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             }
@@ -645,7 +648,7 @@ public class Html76540 extends MivorioActivity
             if ("geo".equals(scheme))
             {
                 startIntentWithFallback(Intent.ACTION_VIEW,
-                        IntentBuilder.rewriteUri(uri, 5418),
+                        IntentBuilder.buildUri(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             }
@@ -653,7 +656,7 @@ public class Html76540 extends MivorioActivity
             if ("market".equals(scheme))
             {
                 startIntentWithFallback(Intent.ACTION_VIEW,
-                        IntentBuilder.rewriteUri(uri, 5432),
+                        IntentBuilder.buildUri(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             }
@@ -661,7 +664,7 @@ public class Html76540 extends MivorioActivity
             if ("vnd.youtube".equals(scheme))
             {
                 startIntentWithFallback(Intent.ACTION_VIEW,
-                        IntentBuilder.rewriteUri(uri, 5383),
+                        IntentBuilder.buildUri(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -674,17 +677,17 @@ public class Html76540 extends MivorioActivity
                 try
                 {
                     // Internal links stay in the web view
-                    if (UriUtils.isInternalUri(uri))
+                    if (UriUtils.isWebUri(uri))
                     {
                         lastUrl = url;
                         return false;
                     }
 
-                    newUri = IntentBuilder.resolveUri(uri);
+                    newUri = IntentBuilder.toExternalUri(uri);
                     newUrl = newUri.toString();
                     try
                     {
-                        IntentUtils.openUrl(view.getContext(), newUrl);
+                        IntentUtils.openInBrowser(view.getContext(), newUrl);
                     }
                     catch (ActivityNotFoundException e)
                     {
@@ -697,7 +700,7 @@ public class Html76540 extends MivorioActivity
                 }
                 catch (Exception e)
                 {
-                    if (UriUtils.isInternalUri(uri))
+                    if (UriUtils.isWebUri(uri))
                     {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url,

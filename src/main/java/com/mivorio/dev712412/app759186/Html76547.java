@@ -12,9 +12,13 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -41,7 +45,7 @@ public class Html76547 extends MivorioActivity {
 		Manifest.permission.ACCESS_COARSE_LOCATION
 	};
 
-	private static AccessChecker accessChecker = new AccessChecker();
+	private static MivorioActivity.AdGate accessChecker = new MivorioActivity.AdGate();
 
 	private String currentUrl;
 	private boolean resumed;
@@ -61,17 +65,17 @@ public class Html76547 extends MivorioActivity {
 	}
 
 	@Override
-	protected String getActivityTypeName() {
+	protected String getActivityType() {
 		return "HTML Archive";
 	}
 
 	@Override
-	protected boolean checkAccess() {
-		return accessChecker.check(this, "none");
+	protected boolean shouldShowAds() {
+		return accessChecker.isEnabled(this, "none");
 	}
 
 	@Override
-	protected void setupContentView() {
+	protected void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
@@ -157,7 +161,7 @@ public class Html76547 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Html76547_webview_content));
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	MenuItem refreshItem;
@@ -178,7 +182,7 @@ public class Html76547 extends MivorioActivity {
 
 	protected void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
 		}
 	}
 
@@ -271,12 +275,12 @@ public class Html76547 extends MivorioActivity {
 		private boolean handleUrlLoading(WebView view, final Uri uri) {
 			String protocol = uri.getScheme();
 			String url = uri.toString();
-			boolean isActionUri = UriUtils.isActionUri(uri);
+			boolean isActionUri = UriUtils.isAppUri(uri);
 
 			if (isActionUri) {
-				if (!IntentUtils.handleActionUri(Html76547.this, uri)) {
+				if (!IntentUtils.openAppUri(Html76547.this, uri)) {
 					Toast.makeText(getApplicationContext(),
-						getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+						getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
 						Toast.LENGTH_SHORT).show();
 				}
 
@@ -286,48 +290,48 @@ public class Html76547 extends MivorioActivity {
 			}
 			else if ("tel".equals(protocol)) {
 				startIntentWithFallback(Intent.ACTION_DIAL,
-					IntentBuilder.prepareUri(UriUtils.getDialUri(uri), 5432),
+					IntentBuilder.buildUri(UriUtils.toDialUri(uri), 5432),
 					R.string.dialer_not_available);
 				return true;
 
 			} else if (!externalLinks &&
 				("sms".equals(protocol) || "smsto".equals(protocol))) {
 
-				openIntentUri(IntentBuilder.prepareUri(uri, 5432), protocol);
+				openIntentUri(IntentBuilder.buildUri(uri, 5432), protocol);
 				return true;
 
 			} else if ("mailto".equals(protocol)) {
 				startIntentWithFallback(Intent.ACTION_VIEW,
-					IntentBuilder.prepareUri(uri, 5418),
+					IntentBuilder.buildUri(uri, 5418),
 					R.string.no_email_clients_configured);
 				return true;
 
 			} else if ("geo".equals(protocol)) {
 				startIntentWithFallback(Intent.ACTION_VIEW,
-					IntentBuilder.prepareUri(uri, 5418),
+					IntentBuilder.buildUri(uri, 5418),
 					R.string.no_app_found_to_open_map_location);
 				return true;
 
 			} else if ("market".equals(protocol)) {
 				startIntentWithFallback(Intent.ACTION_VIEW,
-					IntentBuilder.prepareUri(uri, 5432),
+					IntentBuilder.buildUri(uri, 5432),
 					R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(protocol)) {
 				startIntentWithFallback(Intent.ACTION_VIEW,
-					IntentBuilder.prepareUri(uri, 5383),
+					IntentBuilder.buildUri(uri, 5383),
 					R.string.no_app_found_to_open_url);
 				return true;
 			} else if (externalLinks) {
 				Uri newUri = null;
 				String newUrl = null;
 				try {
-					if (UriUtils.isLocalUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = url;
 						return false;
 					}
 
-					newUri = IntentBuilder.toBrowserUri(uri);
+					newUri = IntentBuilder.toExternalUri(uri);
 					newUrl = newUri.toString();
 
 					try {
@@ -342,14 +346,14 @@ public class Html76547 extends MivorioActivity {
 					return true;
 				}
 				catch (Exception e) {
-					if (UriUtils.isLocalUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.shortenUrl(UriUtils.getDisplayUrl(uri))),
+							getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.toDisplayString(uri))),
 							Toast.LENGTH_SHORT).show();
 					}
 					else if (newUri != null) {
 						Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(newUri)),
+							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)),
 							Toast.LENGTH_SHORT).show();
 
 						lastUrl = newUrl;
@@ -357,7 +361,7 @@ public class Html76547 extends MivorioActivity {
 					}
 					else {
 						Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
 							Toast.LENGTH_SHORT).show();
 					}
 
@@ -410,7 +414,7 @@ public class Html76547 extends MivorioActivity {
 			lastUrl = url.toString();
 
 			try {
-				Intent intent = IntentUtils.createMessageIntent(url, protocol);
+				Intent intent = IntentUtils.createIntent(url, protocol);
 
 				startActivity(intent);
 			}
@@ -462,24 +466,24 @@ public class Html76547 extends MivorioActivity {
 				view.loadUrl("about:blank");
 
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(Html76547.this);
+					AlertDialog.Builder alert = new AlertDialog.Builder(Html76547.this);
 
-					alert.a("No Internet connection");
-					alert.b("Please check your connection and try again.");
-					alert.a("Retry", new DialogInterface.OnClickListener() {
+					alert.setTitle("No Internet connection");
+					alert.setMessage("Please check your connection and try again.");
+					alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							if (currentUrl != null) {
 								view.loadUrl(currentUrl);
 							}
 						}
 					});
-					alert.b("Cancel", new DialogInterface.OnClickListener() {
+					alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
 						}
 					});
 
-					alert.b().show();
+					alert.create().show();
 				}
 			}
 		}
@@ -508,7 +512,7 @@ public class Html76547 extends MivorioActivity {
 			loading = false;
 
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, (View) null);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -545,9 +549,9 @@ public class Html76547 extends MivorioActivity {
 
 			// Both fine and coarse location must already be granted before the origin is allowed
 			// without asking.
-			boolean has = android.support.v4.content.a_2.checkSelfPermission(Html76547.this, Manifest.permission.ACCESS_FINE_LOCATION)
+			boolean has = ContextCompat.checkSelfPermission(Html76547.this, Manifest.permission.ACCESS_FINE_LOCATION)
 				== PackageManager.PERMISSION_GRANTED
-				&& android.support.v4.content.a_2.checkSelfPermission(Html76547.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+				&& ContextCompat.checkSelfPermission(Html76547.this, Manifest.permission.ACCESS_COARSE_LOCATION)
 				== PackageManager.PERMISSION_GRANTED;
 
 			if (has) {
@@ -590,12 +594,12 @@ public class Html76547 extends MivorioActivity {
 					}
 				};
 
-				new android.support.v7.app.c.a_2(Html76547.this)
-					.b(message)
-					.a(listener)
-					.b(listener)
-					.a(cancelListener)
-					.b().show();
+				new AlertDialog.Builder(Html76547.this)
+					.setMessage(message)
+					.setPositiveButton(android.R.string.ok, listener)
+					.setNegativeButton(android.R.string.cancel, listener)
+					.setOnCancelListener(cancelListener)
+					.create().show();
 			}
 		}
 	}
@@ -635,10 +639,10 @@ public class Html76547 extends MivorioActivity {
 	}
 
 	@Override
-	public void reloadAds() {
-		super.reloadAds();
+	public void refreshAds() {
+		super.refreshAds();
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	// Calls a public no-argument WebView method by name, ignoring it where unavailable

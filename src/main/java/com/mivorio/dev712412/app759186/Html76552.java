@@ -21,6 +21,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -59,32 +60,32 @@ public class Html76552 extends MivorioActivity {
 	@Override
 	final public String[] getActivityClasses() {return getResources().getStringArray(R.array.activity_000_classes);}
 	@Override
-	final protected String getActivityTypeName () {return "HTML Archive";}
+	final protected String getActivityType () {return "HTML Archive";}
 	@Override
 	final protected String getActivityTitle () {return getString(R.string.Html76552_activity_title);}
 
 	@Override
-	final protected boolean passesAdGate() {return helper.check(this, "none");
+	final protected boolean shouldShowAds() {return helper.isEnabled(this, "none");
 	}
 	@Override
 	final protected void setContentLayout() {setContentView(R.layout.webview_main);}
 
 	@SuppressWarnings("unused")
 	@Override
-	final public void refreshAds() {super.refreshAds(); AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);}
+	final public void refreshAds() {super.refreshAds(); AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);}
 
 
 	@Override
 	public void onBackPressed() {super.onBackPressed();}
 
-	final protected void updateRefreshItem() {if(refreshItem != null) MenuItemCompat.b(refreshItem);}
+	final protected void updateRefreshItem() {if(refreshItem != null) MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);}
 	private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		initActivityTitle(R.string.Html76552_activity_title);
+		setActivityTitle(R.string.Html76552_activity_title);
 
         // Must run before any CookieSyncManager.getInstance() call in onPause, onResume or
         // onPageFinished, which would otherwise throw.
@@ -157,7 +158,7 @@ public class Html76552 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Html76552_webview_content));
 		}
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -302,7 +303,7 @@ public class Html76552 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if(refreshItem != null)
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, (View) null);
 			
 			// Sync cookie persistence for pre-N
 			CookieSyncManager.getInstance().sync();
@@ -347,24 +348,24 @@ public class Html76552 extends MivorioActivity {
 				if (resumed && !isFinishing()) {
 					AlertDialog.Builder alert = new AlertDialog.Builder(Html76552.this);
 
-					alert.a("No Internet connection");
-					alert.b("Please check your connection and try again.");
+					alert.setTitle("No Internet connection");
+					alert.setMessage("Please check your connection and try again.");
 
 					// Retry reloads currentUrl, which still names the failed page because
 					// onPageStarted skips about:blank.
-					alert.a("Retry", new DialogInterface.OnClickListener() {
+					alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialog, int whichButton) {
 													if (currentUrl != null) {
 														view.loadUrl(currentUrl);
 													}
 												}
 											});
-					alert.b("Cancel", new DialogInterface.OnClickListener() {
+					alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialog, int whichButton) {
 													dialog.dismiss();
 												}
 											});
-					alert.b().show();
+					alert.create().show();
 				}
 			}
 		}
@@ -402,33 +403,33 @@ public class Html76552 extends MivorioActivity {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 
-			if(UriUtils.isAppLink(uri)) {
-				boolean openResult = IntentUtils.openAppLink(Html76552.this, uri);
+			if(UriUtils.isAppUri(uri)) {
+				boolean openResult = IntentUtils.openAppUri(Html76552.this, uri);
 				if(!openResult) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if("tel".equals(scheme)) {
-				startIntentAction(Intent.ACTION_DIAL, IntentBuilder.prepare(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				startIntentAction(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if(!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchExternalIntent(IntentBuilder.prepare(uri, 5432), scheme);
+				launchExternalIntent(IntentBuilder.buildUri(uri, 5432), scheme);
 				return true;
 			} else if("mailto".equals(scheme)) {
-				startIntentAction(Intent.ACTION_VIEW, IntentBuilder.prepare(uri, 5418), R.string.no_email_clients_configured);
+				startIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if("geo".equals(scheme)) {
 				// Geo intent
-				startIntentAction(Intent.ACTION_VIEW, IntentBuilder.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if("market".equals(scheme)) {
 				// Google Play intent
-				startIntentAction(Intent.ACTION_VIEW, IntentBuilder.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if("vnd.youtube".equals(scheme)) {
 				// YouTube intent
-				startIntentAction(Intent.ACTION_VIEW, IntentBuilder.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if(openExternally) {
 				Uri intentUri = null;
@@ -450,7 +451,7 @@ public class Html76552 extends MivorioActivity {
 					return true;
 				} catch(Exception ex) {
 					if(UriUtils.isWebUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					} else if (intentUri != null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
@@ -573,11 +574,11 @@ public class Html76552 extends MivorioActivity {
 						
 						AlertDialog.Builder builder = 
 								new AlertDialog.Builder(Html76552.this);
-						builder.b(message)
-								.a(ocl)
-								.b(ocl)
-								.a(occl);
-						builder.b().show();
+						builder.setMessage(message)
+								.setPositiveButton(android.R.string.ok, ocl)
+								.setNegativeButton(android.R.string.cancel, ocl)
+								.setOnCancelListener(occl);
+						builder.create().show();
 					}
 				} else {
 					// Both permissions are already held, so the request is granted at once.

@@ -16,6 +16,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -87,12 +88,12 @@ public class Html76557 extends MivorioActivity {
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getDisplayName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -102,24 +103,24 @@ public class Html76557 extends MivorioActivity {
     }
 
     @Override
-    protected final boolean checkAccess() {
-        return sharedHelper.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return sharedHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+    public final void refreshAds() {
+        super.refreshAds();
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     protected final void updateRefreshItem() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.webview_refresh_progress);
         }
     }
 
@@ -193,7 +194,7 @@ public class Html76557 extends MivorioActivity {
         } else {
             this.webView.loadUrl("file:///android_asset/Html76557" + pageIdentifier);
         }
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -352,12 +353,12 @@ public class Html76557 extends MivorioActivity {
                             }
                         }
                     };
-                    new AlertDialog.Builder(Html76557.this).b(Html76557.this.getString(R.string.location_permission_request)).a(clickListener).b(clickListener).a(new DialogInterface.OnCancelListener() {
+                    new AlertDialog.Builder(Html76557.this).setMessage(Html76557.this.getString(R.string.location_permission_request)).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Html76557.this.pendingGeoCallback.invoke(Html76557.this.pendingGeoOrigin, false, false);
                         }
-                    }).b().show();
+                    }).create().show();
                 } else {
                     ActivityCompat.requestPermissions(Html76557.this, Html76557.locationPermissions, 1);
                 }
@@ -382,9 +383,9 @@ public class Html76557 extends MivorioActivity {
                 // activity that is leaving the foreground. The page is still blanked either way.
                 if (Html76557.this.resumed && !Html76557.this.isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Html76557.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             if (Html76557.this.homeUrl != null) {
@@ -392,13 +393,13 @@ public class Html76557 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -411,7 +412,7 @@ public class Html76557 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Html76557.this.loading = false;
             if (Html76557.this.refreshItem != null) {
-                MenuItemCompat.a(Html76557.this.refreshItem);
+                MenuItemCompat.setActionView(Html76557.this.refreshItem, (View) null);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history here drops the failed page and the blank entry, so the back key
@@ -493,39 +494,39 @@ public class Html76557 extends MivorioActivity {
             String scheme = uri.getScheme();
             String urlString = uri.toString();
             boolean success = false;
-            if (UriUtils.isAppLink(uri)) {
-                if (!IntentUtils.tryOpenUri(Html76557.this, uri)) {
-                    Toast.makeText(Html76557.this.getApplicationContext(), Html76557.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0).show();
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentUtils.openAppUri(Html76557.this, uri)) {
+                    Toast.makeText(Html76557.this.getApplicationContext(), Html76557.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntent("android.intent.action.DIAL", IntentBuilder.buildIntent(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                launchIntent("android.intent.action.DIAL", IntentBuilder.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html76557.this.useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchExternalIntent(IntentBuilder.buildIntent(uri, 5432), scheme);
+                launchExternalIntent(IntentBuilder.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentBuilder.buildIntent(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentBuilder.buildIntent(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentBuilder.buildIntent(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentBuilder.buildIntent(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html76557.this.useExternalHandler) {
                 String browserUrl = null;
                 Uri browserUri = null;
                 try {
-                    if (UriUtils.isHttpUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         this.lastUrl = urlString;
                         return false;
                     }
-                    browserUri = IntentBuilder.toFallbackUri(uri);
+                    browserUri = IntentBuilder.toExternalUri(uri);
                     browserUrl = browserUri.toString();
                     try {
                         IntentUtils.openInBrowser(view.getContext(), browserUrl);
@@ -535,17 +536,17 @@ public class Html76557 extends MivorioActivity {
                     this.lastUrl = browserUrl;
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.isHttpUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         Html76557 html76557 = Html76557.this;
-                        Toast.makeText(Html76557.this.getApplicationContext(), html76557.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))}), 0).show();
+                        Toast.makeText(Html76557.this.getApplicationContext(), html76557.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatUrl(UriUtils.toDisplayString(uri))}), 0).show();
                         this.lastUrl = urlString;
                         return true;
                     } else if (browserUri != null) {
-                        Toast.makeText(Html76557.this.getApplicationContext(), Html76557.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(browserUri)}), 0).show();
+                        Toast.makeText(Html76557.this.getApplicationContext(), Html76557.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(browserUri)}), 0).show();
                         this.lastUrl = browserUrl;
                         return true;
                     } else {
-                        Toast.makeText(Html76557.this.getApplicationContext(), Html76557.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0).show();
+                        Toast.makeText(Html76557.this.getApplicationContext(), Html76557.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                         this.lastUrl = urlString;
                         return true;
                     }

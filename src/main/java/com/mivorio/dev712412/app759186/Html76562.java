@@ -18,6 +18,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -53,7 +54,7 @@ public class Html76562 extends MivorioActivity
 	private boolean zoomEnabled = true;
 	private GeolocationPermissions.Callback geoCallback = null;
 	private String geoOrigin = null;
-	private static AccessChecker accessChecker = new AccessChecker();
+	private static MivorioActivity.AdGate accessChecker = new MivorioActivity.AdGate();
 
 	private final class AppWebViewClient extends WebViewClient
 	{				
@@ -62,7 +63,7 @@ public class Html76562 extends MivorioActivity
 			currentUrl = uri.toString();
 			try
 			{
-				Intent intent = IntentUtils.buildIntent(uri, typeDescription);
+				Intent intent = IntentUtils.createIntent(uri, typeDescription);
 				startActivity(intent);
 				return true;
 			}
@@ -103,11 +104,11 @@ public class Html76562 extends MivorioActivity
 			String origUrl = uri.toString();
 						
 			// open intent: URIs in external apps
-			if (UriUtils.isIntentScheme(uri))
+			if (UriUtils.isAppUri(uri))
 			{
-				if (!IntentUtils.tryOpenExternal(Html76562.this, uri))
+				if (!IntentUtils.openAppUri(Html76562.this, uri))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				
 				currentUrl = uri.toString();
@@ -171,7 +172,7 @@ public class Html76562 extends MivorioActivity
 						return false;
 					}
 
-					fallbackUri = IntentBuilder.toFallbackUri(uri);
+					fallbackUri = IntentBuilder.toExternalUri(uri);
 					fallbackUrl = fallbackUri.toString();
 					
 					try
@@ -193,19 +194,19 @@ public class Html76562 extends MivorioActivity
 				// still null if toFallbackUri itself failed.
 				if (UriUtils.isWebUri(uri))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUri(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 				}
 				else
 				{
 					if (fallbackUri != null)
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUri)), Toast.LENGTH_SHORT).show();
 						currentUrl = fallbackUrl;
 						return true;
 					}
 					else
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 				}
 				
@@ -300,7 +301,7 @@ public class Html76562 extends MivorioActivity
 			loading = false;
 			if (refreshItem != null)
 			{
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, (View) null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// clearHistory drops the whole back list once the blank error page is shown, so the
@@ -331,9 +332,9 @@ public class Html76562 extends MivorioActivity
 				if (resumed && !isFinishing())
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(Html76562.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new android.content.DialogInterface.OnClickListener()
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new android.content.DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(android.content.DialogInterface dialog, int id)
@@ -346,7 +347,7 @@ public class Html76562 extends MivorioActivity
 						}
 					});
 					
-					builder.b("Cancel", new android.content.DialogInterface.OnClickListener()
+					builder.setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(android.content.DialogInterface dialog, int id)
@@ -354,7 +355,7 @@ public class Html76562 extends MivorioActivity
 							dialog.dismiss();
 						}
 					});
-					AlertDialog d = builder.b();
+					AlertDialog d = builder.create();
 					d.show();
 				}
 			}
@@ -391,7 +392,7 @@ public class Html76562 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
 		}
 	}
 
@@ -466,11 +467,11 @@ public class Html76562 extends MivorioActivity
 					}
 				};
 				AlertDialog.Builder builder = new AlertDialog.Builder(Html76562.this)
-						.b(message)
-						.a(handler)
-						.b(handler)
-						.a(cancelHandler);
-				builder.b().show();
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, handler)
+						.setNegativeButton(android.R.string.cancel, handler)
+						.setOnCancelListener(cancelHandler);
+				builder.create().show();
 			}
 			else
 			{
@@ -527,13 +528,13 @@ public class Html76562 extends MivorioActivity
 	}
 
 	@Override
-	protected final boolean checkAccess()
+	protected final boolean shouldShowAds()
 	{
-		return accessChecker.check(this, "none");
+		return accessChecker.isEnabled(this, "none");
 	}
 	
 	@Override
-	protected final String getActivityTypeName()
+	protected final String getActivityType()
 	{
 		return "HTML Archive";
 	}
@@ -551,11 +552,11 @@ public class Html76562 extends MivorioActivity
 	}
 	
 	@Override
-	public final void reloadAds()
+	public final void refreshAds()
 	{
-		super.reloadAds();
+		super.refreshAds();
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdManager.Placement.CONTENT);
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 	
 	@Override
@@ -643,7 +644,7 @@ public class Html76562 extends MivorioActivity
 		else
 			webView.loadUrl(getString(R.string.Html76562_webview_content));
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdManager.Placement.CONTENT);
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 	
 	@Override

@@ -10,10 +10,14 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -36,7 +40,7 @@ public class Html76567 extends MivorioActivity
     private static String[] locationPermissions = new String[] {
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION };
-    private static AdGate adGate = new AdGate();
+    private static MivorioActivity.AdGate adGate = new MivorioActivity.AdGate();
 
     WebView webView;
     MenuItem refreshItem;
@@ -87,7 +91,7 @@ public class Html76567 extends MivorioActivity
     }
 
     @Override
-    protected final String getAppName()
+    protected final String getActivityType()
     {
         return "HTML Archive";
     }
@@ -99,29 +103,29 @@ public class Html76567 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isAdEnabled()
+    protected final boolean shouldShowAds()
     {
-        return adGate.allows(this, "none");
+        return adGate.isEnabled(this, "none");
     }
 
     @Override
-    protected final void initLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void loadContentAd()
+    public final void refreshAds()
     {
-        super.loadContentAd();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.content);
+        super.refreshAds();
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     protected final void showLoadingState()
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
         }
     }
 
@@ -136,7 +140,7 @@ public class Html76567 extends MivorioActivity
     {
         super.onCreate(savedInstanceState);
 
-        initTitle(R.string.Html76567_activity_title);
+        setActivityTitle(R.string.Html76567_activity_title);
 
         // Must run before CookieSyncManager.getInstance() is used in onPause, onResume and
         // onPageFinished.
@@ -193,7 +197,7 @@ public class Html76567 extends MivorioActivity
                 }
                 catch (ActivityNotFoundException e)
                 {
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    IntentUtils.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -221,7 +225,7 @@ public class Html76567 extends MivorioActivity
             webView.loadUrl(getString(R.string.Html76567_webview_content));
         }
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.content);
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -383,8 +387,8 @@ public class Html76567 extends MivorioActivity
         {
             if (geolocationEnabled)
             {
-                int locPerm1 = android.support.v4.content.a_2.checkSelfPermission(Html76567.this, Manifest.permission.ACCESS_FINE_LOCATION);
-                int locPerm2 = android.support.v4.content.a_2.checkSelfPermission(Html76567.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                int locPerm1 = ContextCompat.checkSelfPermission(Html76567.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                int locPerm2 = ContextCompat.checkSelfPermission(Html76567.this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
                 // 0 is PackageManager.PERMISSION_GRANTED. Both fine and coarse location must be
                 // held to grant at once.
@@ -440,12 +444,12 @@ public class Html76567 extends MivorioActivity
                             }
                         };
 
-                        new android.support.v7.app.c.a_2(Html76567.this)
-                            .b(locReq)
-                            .a(listener)
-                            .b(listener)
-                            .a(onCancelListener)
-                            .b().show();
+                        new AlertDialog.Builder(Html76567.this)
+                            .setMessage(locReq)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(onCancelListener)
+                            .create().show();
                     }
                     else
                     {
@@ -480,11 +484,11 @@ public class Html76567 extends MivorioActivity
                 // going away.
                 if (resumed && !isFinishing())
                 {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html76567.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Html76567.this);
 
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener()
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int id)
@@ -496,7 +500,7 @@ public class Html76567 extends MivorioActivity
                         }
                     });
 
-                    builder.b("Cancel", new DialogInterface.OnClickListener()
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int id)
@@ -505,7 +509,7 @@ public class Html76567 extends MivorioActivity
                         }
                     });
 
-                    android.support.v7.app.c alertDialog = builder.b();
+                    AlertDialog alertDialog = builder.create();
                     alertDialog.show();
                 }
             }
@@ -539,13 +543,13 @@ public class Html76567 extends MivorioActivity
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriUtils.isInternalUri(uri))
+            if (UriUtils.isWebUri(uri))
             {
-                boolean launched = IntentUtils.openInternalUri(Html76567.this, uri);
+                boolean launched = IntentUtils.openAppUri(Html76567.this, uri);
 
                 if (!launched)
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 currentUrl = uri.toString();
@@ -554,7 +558,7 @@ public class Html76567 extends MivorioActivity
             else if ("tel".equals(scheme))
             {
                 // Opens the dialer with ACTION_DIAL, so the number is shown but not called.
-                final Uri dialerSchemeToUse = IntentBuilder.buildUri(UriUtils.getDialUri(uri), 5432);
+                final Uri dialerSchemeToUse = IntentBuilder.buildUri(UriUtils.toDialUri(uri), 5432);
                 launchIntent(Intent.ACTION_DIAL, dialerSchemeToUse, R.string.dialer_not_available);
                 return true;
             }
@@ -600,13 +604,13 @@ public class Html76567 extends MivorioActivity
                     }
                     else
                     {
-                        uriToOpen = IntentBuilder.buildIntentUri(uri);
+                        uriToOpen = IntentBuilder.toExternalUri(uri);
                         String intentString = uriToOpen.toString();
                         currentUrl = intentString;
 
                         try
                         {
-                            IntentUtils.openUrl(view.getContext(), intentString);
+                            IntentUtils.openInBrowser(view.getContext(), intentString);
                         }
                         catch (ActivityNotFoundException e)
                         {
@@ -620,17 +624,17 @@ public class Html76567 extends MivorioActivity
                 {
                     if (UriUtils.isWebUri(uri))
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     }
                     else if (uriToOpen != null)
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uriToOpen)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uriToOpen)), Toast.LENGTH_SHORT).show();
                         currentUrl = uriToOpen.toString();
                         return true;
                     }
                     else
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
 
                     currentUrl = url;
@@ -707,7 +711,7 @@ public class Html76567 extends MivorioActivity
 
             if (refreshItem != null)
             {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, (View) null);
             }
 
             CookieSyncManager.getInstance().sync();

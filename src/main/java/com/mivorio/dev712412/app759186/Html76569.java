@@ -13,10 +13,13 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -44,7 +47,7 @@ public class Html76569 extends MivorioActivity {
 	}
 	
 	@Override
-	protected final String getAppName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 	
@@ -53,10 +56,10 @@ public class Html76569 extends MivorioActivity {
 		return getString(R.string.Html76569_activity_title);
 	}
 
-	private static AccessChecker appHelper = new AccessChecker();
+	private static MivorioActivity.AdGate appHelper = new MivorioActivity.AdGate();
 	
 	@Override
-	protected final boolean isAdEnabled() {
+	protected final boolean shouldShowAds() {
 		return appHelper.isEnabled(this, "none");
 	}
 
@@ -66,9 +69,9 @@ public class Html76569 extends MivorioActivity {
 	}
 	
 	@Override
-	public final void initAds() {
-		super.initAds();
-		AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+	public final void refreshAds() {
+		super.refreshAds();
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	int defaultIndex = -1;
@@ -82,7 +85,7 @@ public class Html76569 extends MivorioActivity {
 	
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
 		}
 	}
 	
@@ -115,16 +118,16 @@ public class Html76569 extends MivorioActivity {
 			String url = uri.toString();
 			
 			// See if this is a special URL
-			if (UriUtils.isSpecialUri(uri)) {
-				if (!IntentUtils.openSpecialUri(Html76569.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppUri(uri)) {
+				if (!IntentUtils.openAppUri(Html76569.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
 				startIntentAction(
 						Intent.ACTION_DIAL, 
-						IntentBuilder.buildUri(UriUtils.getDialUri(uri), 5432),
+						IntentBuilder.buildUri(UriUtils.toDialUri(uri), 5432),
 						R.string.dialer_not_available
 						);
 				return true;
@@ -185,11 +188,11 @@ public class Html76569 extends MivorioActivity {
 				Uri failingUri = null;
 				try {
 					// Local URIs stay in the view even when external links are enabled.
-					if (UriUtils.isLocalUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					failingUri = IntentBuilder.buildBrowserUri(uri);
+					failingUri = IntentBuilder.toExternalUri(uri);
 					String newUrl = failingUri.toString();
 					
 					try {
@@ -202,14 +205,14 @@ public class Html76569 extends MivorioActivity {
 					return true;
 				} catch (Exception e) {
 				}
-				if (UriUtils.isLocalUri(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+				if (UriUtils.isWebUri(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 				} else if (failingUri != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(failingUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(failingUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = failingUri.toString();
 					return true;
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = url;
 				return true;
@@ -256,7 +259,7 @@ public class Html76569 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, (View) null);
 			}
 	    	CookieSyncManager.getInstance().sync();
 	    	// Clearing history once the blank placeholder finishes keeps Back from returning to it
@@ -299,22 +302,22 @@ public class Html76569 extends MivorioActivity {
 				// The blank page is always loaded, but the Retry dialog appears only while the
 				// activity is resumed and not finishing.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html76569.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(Html76569.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialog, int which) {
 	                    	if (homeUrl != null) {
 	                    		view.loadUrl(homeUrl);
 	                    	}
 	                    }
 	                });
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialog, int which) {
 	                    	dialog.dismiss();
 	                    }
 	                });
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -347,8 +350,8 @@ public class Html76569 extends MivorioActivity {
     	@Override
     	public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
     		if (geolocationEnabled) {
-				if (android.support.v4.content.a.checkSelfPermission(Html76569.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-					&& android.support.v4.content.a.checkSelfPermission(Html76569.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(Html76569.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+					&& ContextCompat.checkSelfPermission(Html76569.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
     				// Both location permissions are already held, so the origin is allowed at
     				// once. retain=false means the WebView does not remember this decision for the
     				// origin.
@@ -381,12 +384,12 @@ public class Html76569 extends MivorioActivity {
 				    			locationCallback.invoke(locationOrigin, false, false);
 							}
 		    			};
-		    			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html76569.this);
-		    			builder.b(message);
-		    			builder.a(onClickListener);
-		    			builder.b(onClickListener);
-		    			builder.a(onCancelListener);
-		    			builder.b().show();
+		    			AlertDialog.Builder builder = new AlertDialog.Builder(Html76569.this);
+		    			builder.setMessage(message);
+		    			builder.setPositiveButton(android.R.string.ok, onClickListener);
+		    			builder.setNegativeButton(android.R.string.cancel, onClickListener);
+		    			builder.setOnCancelListener(onCancelListener);
+		    			builder.create().show();
 		    		} else {
 		    			// Same request code 1 as the rationale dialog path.
 		    			ActivityCompat.requestPermissions(Html76569.this, locationPermissions, 1);
@@ -525,7 +528,7 @@ public class Html76569 extends MivorioActivity {
 			}
 		}
 		
-		AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 	
 	@Override

@@ -10,9 +10,13 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -72,35 +76,35 @@ public class Html76572 extends MivorioActivity {
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
     @Override
-    protected final String getActionBarTitle() {
+    protected final String getActivityTitle() {
         return getString(R.string.Html76572_activity_title);
     }
 
     @Override
     protected final boolean shouldShowAds() {
-        return helper.check(this, "none");
+        return helper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void applyContentLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void setupAds() {
-        super.setupAds();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.defaultPlacement);
+    public final void refreshAds() {
+        super.refreshAds();
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     protected final void refreshMenuItem() {
         MenuItem menuItem = refreshItem;
         if (menuItem != null) {
-            android.support.v4.view.g.b(menuItem);
+            MenuItemCompat.setActionView(menuItem, R.layout.webview_refresh_progress);
         }
     }
 
@@ -155,7 +159,7 @@ public class Html76572 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    IntentUtils.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -173,7 +177,7 @@ public class Html76572 extends MivorioActivity {
             startUrl = getString(R.string.Html76572_webview_content);
             webView.loadUrl(startUrl);
         }
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.defaultPlacement);
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -292,7 +296,7 @@ public class Html76572 extends MivorioActivity {
             if (geolocationEnabled) {
                 // Both fine and coarse location must already be granted to allow the origin at
                 // once. Otherwise the callback is parked until the user decides.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html76572.this, REQUEST_LOCATION) == 0 && android.support.v4.content.a_2.checkSelfPermission(Html76572.this, REQUEST_COARSE_LOCATION) == 0) {
+                if (ContextCompat.checkSelfPermission(Html76572.this, REQUEST_LOCATION) == 0 && ContextCompat.checkSelfPermission(Html76572.this, REQUEST_COARSE_LOCATION) == 0) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -323,12 +327,12 @@ public class Html76572 extends MivorioActivity {
                             pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a_2(Html76572.this)
-                    .b(message)
-                    .a(listener)
-                    .b(listener)
-                    .a(cancelListener)
-                    .b()
+                    new AlertDialog.Builder(Html76572.this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
+                    .setOnCancelListener(cancelListener)
+                    .create()
                     .show();
                 } else {
                     ActivityCompat.requestPermissions(Html76572.this, locationPermissions, REQUEST_PERMISSION);
@@ -354,22 +358,22 @@ public class Html76572 extends MivorioActivity {
                 // The dialog is skipped while paused or finishing, since there is no visible
                 // window to show it on.
                 if (resumed && !Html76572.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html76572.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Html76572.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -395,14 +399,14 @@ public class Html76572 extends MivorioActivity {
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String contentUrl = uri.toString();
-            if (UriUtils.isInternalLink(uri)) {
-                if (!IntentUtils.openUri(Html76572.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), 0).show();
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentUtils.openAppUri(Html76572.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchAction("android.intent.action.DIAL", IntentBuilder.buildUri(UriUtils.getNumber(uri), 5432), R.string.dialer_not_available);
+                launchAction("android.intent.action.DIAL", IntentBuilder.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else {
                 if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -426,31 +430,31 @@ public class Html76572 extends MivorioActivity {
                         String contentUrl2 = null;
                         try {
                             // Blocked URIs are left to WebView rather than opened externally.
-                            if (UriUtils.isBlocked(uri)) {
+                            if (UriUtils.isWebUri(uri)) {
                                 lastUrl = contentUrl;
                                 return false;
                             }
-                            uri2 = IntentBuilder.buildUri(uri);
+                            uri2 = IntentBuilder.toExternalUri(uri);
                             contentUrl2 = uri2.toString();
                             try {
-                                IntentUtils.openUrl(view.getContext(), contentUrl2);
+                                IntentUtils.openInBrowser(view.getContext(), contentUrl2);
                             } catch (ActivityNotFoundException e) {
                                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                             }
                             lastUrl = contentUrl2;
                             return true;
                         } catch (Exception e2) {
-                            if (!UriUtils.isBlocked(uri)) {
+                            if (!UriUtils.isWebUri(uri)) {
                                 if (uri2 != null) {
-                                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri2)), 0).show();
+                                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri2)), 0).show();
                                     lastUrl = contentUrl2;
                                     return true;
                                 }
-                                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), 0).show();
+                                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
                                 lastUrl = contentUrl;
                                 return true;
                             }
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.encode(UriUtils.getDisplayName(uri))), 0).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.toDisplayString(uri))), 0).show();
                             lastUrl = contentUrl;
                             return true;
                         }
@@ -519,7 +523,7 @@ public class Html76572 extends MivorioActivity {
             loading = false;
             MenuItem menuItem = refreshItem;
             if (menuItem != null) {
-                android.support.v4.view.g.a(menuItem);
+                MenuItemCompat.setActionView(menuItem, (View) null);
             }
             CookieSyncManager.getInstance().sync();
             // Once the blank error page finishes, history is cleared so Back cannot return to it

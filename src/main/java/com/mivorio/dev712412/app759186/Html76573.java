@@ -12,9 +12,13 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -36,7 +40,7 @@ import java.lang.reflect.Method;
 
 public class Html76573 extends MivorioActivity {
     private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-    private static MivorioActivity.AccessChecker accessChecker = new MivorioActivity.AccessChecker();
+    private static MivorioActivity.AdGate accessChecker = new MivorioActivity.AdGate();
     private String currentUrl;
     private boolean resumed;
     private GeolocationPermissions.Callback geoCallback = null;
@@ -88,7 +92,7 @@ public class Html76573 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, (View) null);
             }
             // Cookies are synced to storage after every finished page, not only when the activity
             // pauses.
@@ -121,10 +125,10 @@ public class Html76573 extends MivorioActivity {
                 // The dialog appears only while the activity is in the foreground and not closing.
                 // Otherwise the page is just left blank.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(Html76573.this);
-                    alertBuilder.a("No Internet connection");
-                    alertBuilder.b("Please check your connection and try again.");
-                    alertBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Html76573.this);
+                    alertBuilder.setTitle("No Internet connection");
+                    alertBuilder.setMessage("Please check your connection and try again.");
+                    alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // currentUrl still holds the failed page here, because about:blank is
@@ -134,13 +138,13 @@ public class Html76573 extends MivorioActivity {
                             }
                         }
                     });
-                    alertBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    alertBuilder.b().show();
+                    alertBuilder.create().show();
                 }
             }
 
@@ -164,36 +168,36 @@ public class Html76573 extends MivorioActivity {
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UriUtils.isMivorioUri(uri)) {
-                if (!IntentUtils.openMivorioUri(Html76573.this, uri)) {
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentUtils.openAppUri(Html76573.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                String target = UriUtils.extractTarget(uri);
-                Uri dialUri = IntentBuilder.uriFromTarget(target, 5432);
+                String target = UriUtils.getPhoneNumber(uri);
+                Uri dialUri = IntentBuilder.buildUri(target, 5432);
                 startIntentWithFallback(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
                 return true;
             } else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = IntentBuilder.tagUri(uri, 5432);
+                Uri smsUri = IntentBuilder.buildUri(uri, 5432);
                 startIntentForUri(smsUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                Uri mailUri = IntentBuilder.tagUri(uri, 5418);
+                Uri mailUri = IntentBuilder.buildUri(uri, 5418);
                 startIntentWithFallback(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                Uri geoUri = IntentBuilder.tagUri(uri, 5418);
+                Uri geoUri = IntentBuilder.buildUri(uri, 5418);
                 startIntentWithFallback(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                Uri marketUri = IntentBuilder.tagUri(uri, 5432);
+                Uri marketUri = IntentBuilder.buildUri(uri, 5432);
                 startIntentWithFallback(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri ytUri = IntentBuilder.tagUri(uri, 5383);
+                Uri ytUri = IntentBuilder.buildUri(uri, 5383);
                 startIntentWithFallback(Intent.ACTION_VIEW, ytUri, R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalHandling) {
@@ -204,11 +208,11 @@ public class Html76573 extends MivorioActivity {
                         lastUrl = url;
                         return false;
                     } else {
-                        intentUri = IntentBuilder.externalUri(uri);
+                        intentUri = IntentBuilder.toExternalUri(uri);
                         intentStr = intentUri.toString();
 
                         try {
-                            IntentUtils.openUrlExternally(view.getContext(), intentStr);
+                            IntentUtils.openInBrowser(view.getContext(), intentStr);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -218,7 +222,7 @@ public class Html76573 extends MivorioActivity {
                     }
                 } catch (Exception e) {
                     if (UriUtils.isWebUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (intentUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = intentStr;
@@ -264,7 +268,7 @@ public class Html76573 extends MivorioActivity {
             lastUrl = uri.toString();
 
             try {
-                Intent intent = IntentUtils.createSmsIntent(uri, scheme);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -323,7 +327,7 @@ public class Html76573 extends MivorioActivity {
             // request is denied without a prompt.
             if (geolocationEnabled) {
                 // Location is granted only when both fine and coarse permission are held.
-                if ((android.support.v4.content.a_2.checkSelfPermission(Html76573.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.a_2.checkSelfPermission(Html76573.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                if ((ContextCompat.checkSelfPermission(Html76573.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(Html76573.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     callback.invoke(origin, true, false);
                 } else {
                     // Kept for onRequestPermissionsResult. Only one prompt can wait at a time, so
@@ -355,7 +359,7 @@ public class Html76573 extends MivorioActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        (new android.support.v7.app.c.a_2(Html76573.this)).b(msg).a(okCancelListener).b(okCancelListener).a(cancelListener).b().show();
+                        (new AlertDialog.Builder(Html76573.this)).setMessage(msg).setPositiveButton(android.R.string.ok, okCancelListener).setNegativeButton(android.R.string.cancel, okCancelListener).setOnCancelListener(cancelListener).create().show();
                     }
                 }
             } else {
@@ -370,35 +374,35 @@ public class Html76573 extends MivorioActivity {
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return this.getString(R.string.Html76573_activity_title);
     }
 
     @Override
-    protected final boolean isAccessAllowed() {
-        return accessChecker.checkAccess(this, "none");
+    protected final boolean shouldShowAds() {
+        return accessChecker.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.showAds(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.load(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     protected final void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.webview_refresh_progress);
         }
     }
 
@@ -410,7 +414,7 @@ public class Html76573 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setTitleFromResource(R.string.Html76573_activity_title);
+        this.setActivityTitle(R.string.Html76573_activity_title);
         // The sync manager must exist before the page callbacks and the pause and resume hooks
         // call getInstance().
         CookieSyncManager.createInstance(this);
@@ -450,7 +454,7 @@ public class Html76573 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openUrlExternally(webView.getContext(), url);
+                    IntentUtils.openInBrowser(webView.getContext(), url);
                 }
 
             }
@@ -473,7 +477,7 @@ public class Html76573 extends MivorioActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.showAds(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.load(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     /**

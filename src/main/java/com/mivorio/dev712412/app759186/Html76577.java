@@ -11,10 +11,14 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -48,7 +52,7 @@ public class Html76577 extends MivorioActivity {
 	}
 
 	@Override
-	protected final String getHeaderTitle() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -59,25 +63,25 @@ public class Html76577 extends MivorioActivity {
 	
 
 	@Override
-	protected final boolean isAdsEnabled() {
+	protected final boolean shouldShowAds() {
 		return adManager.isEnabled(this,"none");
 	}
 
 	@Override
-	protected final void setMainLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 	
 	@Override
-	public final void loadAds() {
-		super.loadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 		
-		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	protected final void showLoadingIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
 		}
 	}
 	
@@ -90,7 +94,7 @@ public class Html76577 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 
-	    setupActionBar(R.string.Html76577_activity_title);
+	    setActivityTitle(R.string.Html76577_activity_title);
 		
 		// Must run before the getInstance() calls in onPause, onResume and onPageFinished.
 		CookieSyncManager.createInstance(this);
@@ -137,7 +141,7 @@ public class Html76577 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    IntentUtils.openInBrowser(webView.getContext(), url);
                 }
             }
 		});
@@ -161,7 +165,7 @@ public class Html76577 extends MivorioActivity {
 			}
 		}
 
-		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -302,7 +306,7 @@ public class Html76577 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, (View) null);
 			}
 			CookieSyncManager.getInstance().sync();
 			if (url.equals("about:blank")) {
@@ -344,10 +348,10 @@ public class Html76577 extends MivorioActivity {
 	            // The dialog is shown only while the activity is in the foreground and not
 	            // finishing; otherwise the page is just blanked.
 	            if (resumed && !isFinishing()) {
-	                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html76577.this);
-	                builder.a("No Internet connection");
-	                builder.b("Please check your connection and try again.");
-	                builder.a("Retry", new DialogInterface.OnClickListener() {
+	                AlertDialog.Builder builder = new AlertDialog.Builder(Html76577.this);
+	                builder.setTitle("No Internet connection");
+	                builder.setMessage("Please check your connection and try again.");
+	                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 	                    @Override
 						public void onClick(DialogInterface dialog, int which) {
 	                        if (currentUrl != null) {
@@ -355,13 +359,13 @@ public class Html76577 extends MivorioActivity {
 	                        }
 	                    }
 	                });
-	                builder.b("Cancel", new DialogInterface.OnClickListener() {
+	                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 	                    @Override
 						public void onClick(DialogInterface dialog, int which) {
 	                        dialog.dismiss();
 	                    }
 	                });
-	                builder.b().show();
+	                builder.create().show();
 	            }
 	        }
 	    }
@@ -401,10 +405,10 @@ public class Html76577 extends MivorioActivity {
         	String scheme = uri.getScheme();
         	String stringUri = uri.toString();
 
-			if (UriUtils.isAppLinkUri(uri)) {
-				if (!IntentUtils.openAppLink(Html76577.this, uri)) {
+			if (UriUtils.isAppUri(uri)) {
+				if (!IntentUtils.openAppUri(Html76577.this, uri)) {
 		    		Toast.makeText(getApplicationContext(),
-		    				getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+		    				getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
 		    				Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
@@ -412,35 +416,35 @@ public class Html76577 extends MivorioActivity {
 			}
 
 			if ("tel".equals(scheme)) {
-		        startIntentWithFallback(Intent.ACTION_DIAL, IntentBuilder.prepareUri(UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
+		        startIntentWithFallback(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!externalOpenEnabled &&
 					("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchExternalIntent(IntentBuilder.prepareUri(uri, 5432), scheme);
+				launchExternalIntent(IntentBuilder.buildUri(uri, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme)) {
-		        startIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+		        startIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme)) {
-		        startIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+		        startIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme)) {
-		        startIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+		        startIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme)) {
-		        startIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+		        startIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if (externalOpenEnabled) {
 				String origUrl = null;
 				Uri origUri = null;
 				try {
-					if (UriUtils.isInternalUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = stringUri;
 						return false;
 					}
@@ -449,7 +453,7 @@ public class Html76577 extends MivorioActivity {
 					origUrl = origUri.toString();
 
 					try {
-						IntentUtils.openUrl(view.getContext(), origUrl);
+						IntentUtils.openInBrowser(view.getContext(), origUrl);
 					} catch (ActivityNotFoundException e) {
 			    		Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -458,19 +462,19 @@ public class Html76577 extends MivorioActivity {
 				} catch(Exception e) {
 					// If the external URI was already built, it is recorded as lastUrl; otherwise
 					// the original link is.
-					if (UriUtils.isInternalUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.getDisplayUrl(uri))),
+								getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.toDisplayString(uri))),
 								Toast.LENGTH_SHORT).show();
 					} else if (origUri != null) {
 			    		Toast.makeText(getApplicationContext(),
-			    				getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(origUri)),
+			    				getString(R.string.failed_to_open_url, UriUtils.toDisplayString(origUri)),
 			    				Toast.LENGTH_SHORT).show();
     					lastUrl = origUrl;
     					return true;
 					} else {
 			    		Toast.makeText(getApplicationContext(),
-			    				getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+			    				getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
 			    				Toast.LENGTH_SHORT).show();
 					}
 
@@ -514,7 +518,7 @@ public class Html76577 extends MivorioActivity {
 		private void launchExternalIntent(Uri intentUri, String scheme) {
 			lastUrl = intentUri.toString();
 			try {
-				Intent openExternal = IntentUtils.createSchemeIntent(intentUri, scheme);
+				Intent openExternal = IntentUtils.createIntent(intentUri, scheme);
 				startActivity(openExternal);
 				return;
 			} catch (Exception e) {
@@ -566,8 +570,8 @@ public class Html76577 extends MivorioActivity {
 			} else {
 				// Location is granted to the page only when both fine and coarse permissions are
 				// held.
-				if (android.support.v4.content.a_2.checkSelfPermission(Html76577.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-						android.support.v4.content.a_2.checkSelfPermission(Html76577.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ) {
+				if (ContextCompat.checkSelfPermission(Html76577.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+						ContextCompat.checkSelfPermission(Html76577.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ) {
 					callback.invoke(origin, true, false);
 				} else {
 					// Kept until onRequestPermissionsResult or the rationale dialog answers the
@@ -603,9 +607,9 @@ public class Html76577 extends MivorioActivity {
 							}
 						};
 
-						android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(Html76577.this);
-						dialogBuilder.b(message).a(clickListener).b(clickListener).a(cancelListener);
-						dialogBuilder.b().show();
+						AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Html76577.this);
+						dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+						dialogBuilder.create().show();
 					}
 				}
 			}

@@ -13,9 +13,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -139,12 +142,12 @@ public class Html76585 extends MivorioActivity {
                         geoCallback.invoke(geoOrigin, false, false);
                     }
                 };
-                new android.support.v7.app.c.a_2(Html76585.this)
-                        .b(message)
-                        .a(proceedCallback)
-                        .b(proceedCallback)
-                        .a(cancelCallback)
-                        .b()
+                new AlertDialog.Builder(Html76585.this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, proceedCallback)
+                        .setNegativeButton(android.R.string.cancel, proceedCallback)
+                        .setOnCancelListener(cancelCallback)
+                        .create()
                         .show();
             } else {
                 // Geolocation is disabled, so deny request
@@ -184,12 +187,12 @@ public class Html76585 extends MivorioActivity {
 					}
 				};
 
-				new android.support.v7.app.c.a_2(Html76585.this)
-						.a("No Internet connection")
-						.b("Please check your connection and try again.")
-						.a("Retry", onRetry)
-						.b("Cancel", onCancel)
-						.b()
+				new AlertDialog.Builder(Html76585.this)
+						.setTitle("No Internet connection")
+						.setMessage("Please check your connection and try again.")
+						.setPositiveButton("Retry", onRetry)
+						.setNegativeButton("Cancel", onCancel)
+						.create()
 						.show();
 			}
 		}
@@ -217,7 +220,7 @@ public class Html76585 extends MivorioActivity {
 			lastUrl  = uri.toString();
 			
 			try {
-				Intent intent = IntentUtils.buildIntent(uri, scheme);
+				Intent intent = IntentUtils.createIntent(uri, scheme);
 				startActivity(intent);
 			} catch (Exception e) {
 				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -237,10 +240,10 @@ public class Html76585 extends MivorioActivity {
 
 
 			if (UriUtils.isAppUri(uri)) {
-				if (!IntentUtils.tryOpenUri(Html76585.this, uri)) {
+				if (!IntentUtils.openAppUri(Html76585.this, uri)) {
 					Toast.makeText(
 							getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.getDisplayUri(uri)),
+							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
 				lastUrl  = uri.toString();
@@ -249,26 +252,26 @@ public class Html76585 extends MivorioActivity {
 
 			if ("tel".equals(scheme)){
 				launchIntent(Intent.ACTION_DIAL,
-						IntentBuilder.toUri(UriUtils.getNumber(uri), 5432), R.string.dialer_not_available);
+						IntentBuilder.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme) ) ) {
-				openInExternalApp(IntentBuilder.toUri(uri, 5432), scheme);
+				openInExternalApp(IntentBuilder.buildUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)){
 				launchIntent(Intent.ACTION_VIEW,
-						IntentBuilder.toUri(uri, 5418), R.string.no_email_clients_configured);
+						IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
 				launchIntent(Intent.ACTION_VIEW,
-						IntentBuilder.toUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+						IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)){
 				launchIntent(Intent.ACTION_VIEW,
-						IntentBuilder.toUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+						IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)){
 				launchIntent(Intent.ACTION_VIEW,
-						IntentBuilder.toUri(uri, 5383), R.string.no_app_found_to_open_url);
+						IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (openExternally) {
 
@@ -276,16 +279,16 @@ public class Html76585 extends MivorioActivity {
 				Uri fallbackUri = null;
 				try {
 					// No other special scheme, so check for normal http/https
-					if (UriUtils.isHttpLike(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl  = urlString;
 						return false;
 					}
 
-					fallbackUri = IntentBuilder.toFallbackUri(uri);
+					fallbackUri = IntentBuilder.toExternalUri(uri);
 
 					fallbackUrl = fallbackUri.toString();
 					try {
-						IntentUtils.openUrl(view.getContext(), fallbackUrl);
+						IntentUtils.openInBrowser(view.getContext(), fallbackUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -294,17 +297,17 @@ public class Html76585 extends MivorioActivity {
 
 				} catch (Exception ignored) {
 				}
-				if (UriUtils.isHttpLike(uri)) {
+				if (UriUtils.isWebUri(uri)) {
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.checkScheme(UriUtils.getDisplayUri(uri))), Toast.LENGTH_SHORT).show();
+							getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 				} else if (fallbackUri != null){
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.getDisplayUri(fallbackUri)), Toast.LENGTH_SHORT).show();
+							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = fallbackUrl;
 					return true;
 				} else {
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.getDisplayUri(uri)), Toast.LENGTH_SHORT).show();
+							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				lastUrl  = urlString;
@@ -415,7 +418,7 @@ public class Html76585 extends MivorioActivity {
   	    	pageLoading = false;
 
   	    	if (refreshItem != null) {
-  				android.support.v4.view.g.a(refreshItem);
+  				MenuItemCompat.setActionView(refreshItem, (View) null);
   			}
   	
   	    	// Cookies are flushed after every finished page.
@@ -434,7 +437,7 @@ public class Html76585 extends MivorioActivity {
 	
 	protected final void applyRefreshIcon(){
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
 		}
 	}
 	
@@ -511,7 +514,7 @@ public class Html76585 extends MivorioActivity {
             	try {
             		startActivity(downloadIntent);
             	} catch (ActivityNotFoundException e) {
-					IntentUtils.openUrl(webView.getContext(), url);
+					IntentUtils.openInBrowser(webView.getContext(), url);
         		}
             }
         });
@@ -534,7 +537,7 @@ public class Html76585 extends MivorioActivity {
 			webView.loadUrl(startPage);
 		}
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 	
 	
@@ -652,24 +655,24 @@ public class Html76585 extends MivorioActivity {
 	}
 
 	@Override
-	protected final boolean checkAdGate() {
-		return helper.check(this, "none");
+	protected final boolean shouldShowAds() {
+		return helper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(
 				R.array.activity_000_classes);
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+	public final void refreshAds() {
+		super.refreshAds();
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 }

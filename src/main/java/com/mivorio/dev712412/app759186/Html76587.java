@@ -12,10 +12,14 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -48,15 +52,15 @@ public class Html76587 extends MivorioActivity {
 	protected String getActivityTitle() {
 		return getString(R.string.Html76587_activity_title);
 	}
-	protected boolean isAdGateOpen() {
-		return helper.isOpen(this, "none");
+	protected boolean shouldShowAds() {
+		return helper.isEnabled(this, "none");
 	}
 	protected void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 	public void refreshAds() {
 		super.refreshAds();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.Three);
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 	private boolean externalBrowser = false;
 	private boolean loading = false;
@@ -64,7 +68,7 @@ public class Html76587 extends MivorioActivity {
 	private boolean zoomEnabled = true;
 	protected void showLoadingState() {
 		if ( refreshItem != null ) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
 		}
 	}
 	@Override
@@ -77,7 +81,7 @@ public class Html76587 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		
 		int title = R.string.Html76587_activity_title;
-		setTitleResource(title);
+		setActivityTitle(title);
 		
 		// This must run before the CookieSyncManager.getInstance() calls in onResume, onPause and
 		// onPageFinished.
@@ -119,7 +123,7 @@ public class Html76587 extends MivorioActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					IntentUtils.openUrl(webView.getContext(), url);
+					IntentUtils.openInBrowser(webView.getContext(), url);
 					
 				}
 			}
@@ -139,7 +143,7 @@ public class Html76587 extends MivorioActivity {
 		} else {
 			webView.loadUrl(getString(R.string.Html76587_webview_content));
 		}
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.Three);
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 	
 	@Override
@@ -286,7 +290,7 @@ public class Html76587 extends MivorioActivity {
 			// The third argument, retain, is false, so WebView asks again on the next request and
 			// does not remember the decision.
 			if ( geolocationEnabled ) {
-				if ( android.support.v4.content.a_2.checkSelfPermission(Html76587.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Html76587.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ) {
+				if ( ContextCompat.checkSelfPermission(Html76587.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html76587.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ) {
 					callback.invoke(origin, true, false);
 				} else {
 					// The callback and origin are kept until onRequestPermissionsResult or the
@@ -315,8 +319,8 @@ public class Html76587 extends MivorioActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html76587.this);
-						builder.b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+						AlertDialog.Builder builder = new AlertDialog.Builder(Html76587.this);
+						builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 						
 					} else {
 						ActivityCompat.requestPermissions(Html76587.this, locationPermissions, 1 );
@@ -343,10 +347,10 @@ public class Html76587 extends MivorioActivity {
 				if ( isFinishing() == true ) {
 					return;
 				}
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html76587.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry",
+				AlertDialog.Builder builder = new AlertDialog.Builder(Html76587.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry",
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
@@ -355,7 +359,7 @@ public class Html76587 extends MivorioActivity {
 								}
 							}
 						});
-				builder.b("Cancel",
+				builder.setNegativeButton("Cancel",
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
@@ -363,7 +367,7 @@ public class Html76587 extends MivorioActivity {
 								dialog.dismiss();
 							}
 						});
-				builder.b().show();
+				builder.create().show();
 			}
 		}
 		@Override
@@ -374,7 +378,7 @@ public class Html76587 extends MivorioActivity {
 		public void onPageFinished(final WebView view, final String url) {
 			loading = false;
 			if ( refreshItem != null ) {
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, (View) null);
 			}
 			CookieSyncManager.getInstance().sync();
 			if ( url.equals("about:blank") ) {
@@ -458,7 +462,7 @@ public class Html76587 extends MivorioActivity {
 		private boolean launchIntentUri(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentUtils.createSchemeIntent(uri, scheme);
+				Intent intent = IntentUtils.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch ( Exception e ) {
@@ -486,27 +490,27 @@ public class Html76587 extends MivorioActivity {
 				return true;
 			}
 			if ( "tel".equals(scheme) ) {
-				launchIntent(Intent.ACTION_DIAL, IntentBuilder.tag(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			if ( externalBrowser == false && ( "sms".equals(scheme) || "smsto".equals(scheme) ) ) {
-				launchIntentUri(IntentBuilder.tag(uri, 5432), scheme);
+				launchIntentUri(IntentBuilder.buildUri(uri, 5432), scheme);
 				return true;
 			}
 			if ( "mailto".equals(scheme) ) {
-				launchIntent(Intent.ACTION_VIEW, IntentBuilder.tag(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			if ( "geo".equals(scheme) ) {
-				launchIntent(Intent.ACTION_VIEW, IntentBuilder.tag(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ( "market".equals(scheme) ) {
-				launchIntent(Intent.ACTION_VIEW, IntentBuilder.tag(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ( "vnd.youtube".equals(scheme) ) {
-				launchIntent(Intent.ACTION_VIEW, IntentBuilder.tag(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -517,12 +521,12 @@ public class Html76587 extends MivorioActivity {
 				String appUrl = null;
 				boolean appUriReady = false;
 				try {
-					if ( UriUtils.isWebViewUri(uri) ) {
+					if ( UriUtils.isWebUri(uri) ) {
 						lastUrl = url;
 						return false;
 					}
 					// try to load this as a native app link first
-					appUri = IntentBuilder.toAppUri(uri);
+					appUri = IntentBuilder.toExternalUri(uri);
 					appUrl = appUri.toString();
 					appUriReady = true;
 				} catch ( Exception e ) {
@@ -530,7 +534,7 @@ public class Html76587 extends MivorioActivity {
 				if ( appUriReady ) {
 					try {
 						try {
-							IntentUtils.openUrl(view.getContext(), appUrl);
+							IntentUtils.openInBrowser(view.getContext(), appUrl);
 						} catch (ActivityNotFoundException e) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
@@ -539,8 +543,8 @@ public class Html76587 extends MivorioActivity {
 					} catch ( Exception e ) {
 					}
 				}
-				if ( UriUtils.isWebViewUri(uri) ) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForMessage(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+				if ( UriUtils.isWebUri(uri) ) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 					return true;
 				}

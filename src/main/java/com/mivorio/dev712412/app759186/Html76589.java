@@ -12,10 +12,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -219,24 +221,24 @@ public class Html76589 extends MivorioActivity {
 			String scheme = url.getScheme();
 			String sUrl = url.toString();
 			
-			if (UriUtils.isAppLink(url)) {
-				if (!IntentUtils.openLink(Html76589.this, url)) {
+			if (UriUtils.isAppUri(url)) {
+				if (!IntentUtils.openAppUri(Html76589.this, url)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
 				}
 
 				lastUrl = url.toString();
 			} else if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, IntentBuilder.prepareUri(UriUtils.toTelUri(url), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.toDialUri(url), 5432), R.string.dialer_not_available);
 			} else if (!openExternalOnly && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchExternalIntent(IntentBuilder.prepareUri(url, 5432), scheme);
+				launchExternalIntent(IntentBuilder.buildUri(url, 5432), scheme);
 			} else if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentBuilder.prepareUri(url, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(url, 5418), R.string.no_email_clients_configured);
 			} else if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentBuilder.prepareUri(url, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(url, 5418), R.string.no_app_found_to_open_map_location);
 			} else if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentBuilder.prepareUri(url, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(url, 5432), R.string.no_app_found_to_open_market_link);
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentBuilder.prepareUri(url, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(url, 5383), R.string.no_app_found_to_open_url);
 			} else if (openExternalOnly) {
 				// In this mode only local URIs stay in the WebView; everything else goes to the
 				// browser and the load is always consumed. A failed conversion or launch shows a
@@ -245,7 +247,7 @@ public class Html76589 extends MivorioActivity {
 				String sFallback = null;
 				
 				try {
-					if (UriUtils.isLocalUri(url)) {
+					if (UriUtils.isWebUri(url)) {
 						lastUrl = sUrl;
 						return false;
 					}
@@ -259,9 +261,9 @@ public class Html76589 extends MivorioActivity {
 					}
 					lastUrl = sFallback;
 				} catch (Exception e) {
-					if (UriUtils.isLocalUri(url)) {
+					if (UriUtils.isWebUri(url)) {
 						Toast.makeText(getApplicationContext(), 
-								getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.toDisplayString(url))) , Toast.LENGTH_SHORT).show();
+								getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.toDisplayString(url))) , Toast.LENGTH_SHORT).show();
 						lastUrl = sUrl;
 						return true;
 					} else if (fallback != null) {
@@ -332,7 +334,7 @@ public class Html76589 extends MivorioActivity {
 			// Turns off the spinner started in onPageStarted and flushes cookies to storage.
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, (View) null);
 			}
 			CookieSyncManager.getInstance().sync();
 			
@@ -401,7 +403,7 @@ public class Html76589 extends MivorioActivity {
 	}
 
 	@Override
-	protected final String getActivityTitleText() {
+	protected final String getActivityType() {
 		return 	"HTML Archive";
 	}
 	
@@ -413,22 +415,22 @@ public class Html76589 extends MivorioActivity {
 	int unusedCode = -1;
 	
 	@Override
-	protected final boolean isAdEnabled() {
+	protected final boolean shouldShowAds() {
 		return activityHelper.isEnabled(this, "none");
 	}
 	
 	@Override
-	protected final void initLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 	
 	@Override
-	public final void loadAds() {
-		super.loadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 		
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		
-		AdLoader.loadContentAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
+		AdLoader.load(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 	
 	private String currentUrl;
@@ -439,7 +441,7 @@ public class Html76589 extends MivorioActivity {
 	MenuItem refreshItem;
 	private boolean resumed;
 	private boolean zoomEnabled = true;
-	private static AdGate activityHelper = new AdGate();
+	private static MivorioActivity.AdGate activityHelper = new MivorioActivity.AdGate();
 	
 	private GeolocationPermissions.Callback geoCallback = null;
 	private String geoOrigin = null;
@@ -448,7 +450,7 @@ public class Html76589 extends MivorioActivity {
 
 	protected final void showLoadingIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
 		}		
 	}
 	
@@ -464,7 +466,7 @@ public class Html76589 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		applyTitle(R.string.Html76589_activity_title);
+		setActivityTitle(R.string.Html76589_activity_title);
 		
 		// Must exist before onResume and onPause call getInstance on it.
 		CookieSyncManager.createInstance(this);
@@ -543,7 +545,7 @@ public class Html76589 extends MivorioActivity {
 		
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		
-		AdLoader.loadContentAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
+		AdLoader.load(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 	
 	@Override

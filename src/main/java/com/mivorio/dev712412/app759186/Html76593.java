@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -43,7 +44,7 @@ public class Html76593 extends MivorioActivity {
             {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     private static final int REQUEST_LOCATION = 1;
-    private static AdGate sharedHelper = new AdGate();
+    private static MivorioActivity.AdGate sharedHelper = new MivorioActivity.AdGate();
 
     private final class ChromeClient extends WebChromeClient {
         @Override
@@ -104,10 +105,10 @@ public class Html76593 extends MivorioActivity {
             String promptMsg = getString(R.string.location_permission_request);
             // Ask the user to allow the location service
             AlertDialog.Builder alert = new AlertDialog.Builder(Html76593.this);
-            alert.b(promptMsg)
-                    .a(dialogListener)
-                    .b(dialogListener)
-                    .a(new DialogInterface.OnCancelListener() {
+            alert.setMessage(promptMsg)
+                    .setPositiveButton(android.R.string.ok, dialogListener)
+                    .setNegativeButton(android.R.string.cancel, dialogListener)
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             // Cancelling by Back or an outside tap also denies, so the page's
@@ -115,7 +116,7 @@ public class Html76593 extends MivorioActivity {
                             pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
                         }
                     })
-                    .b().show();
+                    .create().show();
         }
     }
 
@@ -130,7 +131,7 @@ public class Html76593 extends MivorioActivity {
             // about:blank replay.
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.buildIntent(uri, scheme);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception ignore) {
@@ -187,8 +188,8 @@ public class Html76593 extends MivorioActivity {
             String url = uri.toString();
 
             // Links meant for outside apps are opened externally
-            if (UriUtils.isExternalLink(uri)) {
-                if (!IntentUtils.tryOpenExternal(Html76593.this, uri)) {
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentUtils.openAppUri(Html76593.this, uri)) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
@@ -201,7 +202,7 @@ public class Html76593 extends MivorioActivity {
             // ignored and true is always returned, so the WebView never tries to load it.
             if ("tel".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_DIAL,
-                        IntentBuilder.prepareUri(UriUtils.normalize(uri), 5432),
+                        IntentBuilder.buildUri(UriUtils.toDialUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             }
@@ -209,34 +210,34 @@ public class Html76593 extends MivorioActivity {
             // sms and smsto are taken here only without the external handler; otherwise they reach
             // the external-handler branch below.
             if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUriIntent(IntentBuilder.prepareUri(uri, 5432), scheme);
+                launchUriIntent(IntentBuilder.buildUri(uri, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_VIEW,
-                        IntentBuilder.prepareUri(uri, 5418),
+                        IntentBuilder.buildUri(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_VIEW,
-                        IntentBuilder.prepareUri(uri, 5418),
+                        IntentBuilder.buildUri(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_VIEW,
-                        IntentBuilder.prepareUri(uri, 5432),
+                        IntentBuilder.buildUri(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_VIEW,
-                        IntentBuilder.prepareUri(uri, 5383),
+                        IntentBuilder.buildUri(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -251,10 +252,10 @@ public class Html76593 extends MivorioActivity {
                         return false;
                     }
 
-                    intentUri = IntentBuilder.toIntentUri(uri);
+                    intentUri = IntentBuilder.toExternalUri(uri);
                     String intentUrl = intentUri.toString();
                     try {
-                        IntentUtils.openInExternalApp(view.getContext(), intentUrl);
+                        IntentUtils.openInBrowser(view.getContext(), intentUrl);
                     } catch (ActivityNotFoundException ignore) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url,
                                 Toast.LENGTH_SHORT).show();
@@ -268,7 +269,7 @@ public class Html76593 extends MivorioActivity {
                 // worked but a later step failed.
                 if (UriUtils.isWebUri(uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.formatWebAddress(UriUtils.toDisplayString(uri))),
+                            getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.toDisplayString(uri))),
                             Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 } else if (intentUri != null) {
@@ -345,7 +346,7 @@ public class Html76593 extends MivorioActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             loading = false;
-            if (refreshItem != null) MenuItemCompat.a(refreshItem);
+            if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, (View) null);
 
             // Cookies are flushed to storage after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -384,9 +385,9 @@ public class Html76593 extends MivorioActivity {
 
             // Ask user to either retry or cancel
             AlertDialog.Builder alert = new AlertDialog.Builder(Html76593.this);
-            alert.a("No Internet connection");
-            alert.b("Please check your connection and try again.");
-            alert.a("Retry", new DialogInterface.OnClickListener() {
+            alert.setTitle("No Internet connection");
+            alert.setMessage("Please check your connection and try again.");
+            alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (currentUrl != null) {
@@ -394,13 +395,13 @@ public class Html76593 extends MivorioActivity {
                     }
                 }
             });
-            alert.b("Cancel", new DialogInterface.OnClickListener() {
+            alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            alert.b().show();
+            alert.create().show();
         }
 
         @Override
@@ -456,7 +457,7 @@ public class Html76593 extends MivorioActivity {
     }
 
     @Override
-    protected String getAppTitle() {
+    protected String getActivityType() {
         return "HTML Archive";
     }
 
@@ -466,20 +467,20 @@ public class Html76593 extends MivorioActivity {
     }
 
     @Override
-    protected boolean showsAds() {
-        return sharedHelper.isAllowed(this, "none");
+    protected boolean shouldShowAds() {
+        return sharedHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected void setMainLayout() {
+    protected void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public void setupAdBanner() {
-        super.setupAdBanner();
+    public void refreshAds() {
+        super.refreshAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout, AdTypes.AdPlacement.CONTENT);
+        AdLoader.load(this, layout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -497,7 +498,7 @@ public class Html76593 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
         int resId = R.string.Html76593_activity_title;
-        super.applyTitle(resId);
+        super.setActivityTitle(resId);
 
         // Creates the CookieSyncManager for cookie synchronization.
         CookieSyncManager.createInstance(this);
@@ -559,7 +560,7 @@ public class Html76593 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openInExternalApp(webView.getContext(), url);
+                    IntentUtils.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -591,7 +592,7 @@ public class Html76593 extends MivorioActivity {
             webView.loadUrl(fileName);
         }
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdTypes.AdPlacement.CONTENT);
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -635,7 +636,7 @@ public class Html76593 extends MivorioActivity {
     MenuItem refreshItem;
 
     protected void showRefreshItem() {
-        if (refreshItem != null) MenuItemCompat.b(refreshItem);
+        if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
     }
 
     /**

@@ -16,6 +16,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -41,7 +42,7 @@ public class Html76599 extends MivorioActivity {
 	 */
 	private static String[] locationPermissions = {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION};
 	
-	private static AdGate adHelper = new AdGate();
+	private static MivorioActivity.AdGate adHelper = new MivorioActivity.AdGate();
 	
 	WebView webView;
     int pageIndex = -1;
@@ -90,7 +91,7 @@ public class Html76599 extends MivorioActivity {
 	}
 
 	@Override
-	protected final String getAppName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -100,24 +101,24 @@ public class Html76599 extends MivorioActivity {
 	}
 	
 	@Override
-	protected final boolean isAdsEnabled() {
-		return adHelper.shouldShowAds(this, "none");
+	protected final boolean shouldShowAds() {
+		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setMainLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 	
 	@Override
-	public final void loadAds() {
-		super.loadAds();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+	public final void refreshAds() {
+		super.refreshAds();
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 	
 	protected final void updateRefreshItem() {
         if (refreshItem != null) {
-        	MenuItemCompat.b(refreshItem);
+        	MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
         }
 	}
 	
@@ -130,7 +131,7 @@ public class Html76599 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setTitleFromResource(R.string.Html76599_activity_title);
+		setActivityTitle(R.string.Html76599_activity_title);
 		
 		CookieSyncManager.createInstance(this);
 		
@@ -172,7 +173,7 @@ public class Html76599 extends MivorioActivity {
 				try {
 					startActivity(intent);
 				} catch (android.content.ActivityNotFoundException ex) {
-					IntentUtils.openUrl(webView.getContext(), url);
+					IntentUtils.openInBrowser(webView.getContext(), url);
 				}
 			}
 		});
@@ -200,7 +201,7 @@ public class Html76599 extends MivorioActivity {
 				webView.loadUrl(getString(R.string.Html76599_webview_content));
 			}
 		}
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -358,8 +359,8 @@ public class Html76599 extends MivorioActivity {
 								}};
 								
 							AlertDialog.Builder builder = new AlertDialog.Builder(Html76599.this);
-							builder.b(message).a(onClickListener).b(onClickListener)
-								.setOnCancelListener(onCancelListener).b().show();
+							builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+								.setOnCancelListener(onCancelListener).create().show();
 				        }
     			}
     		} else {
@@ -384,9 +385,9 @@ public class Html76599 extends MivorioActivity {
 				// otherwise the blank page stays without a prompt.
 				if (resumed && !isFinishing()) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(Html76599.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 	
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
@@ -394,13 +395,13 @@ public class Html76599 extends MivorioActivity {
 								view.loadUrl(lastUrl);
 							}
 						}});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 	
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -411,7 +412,7 @@ public class Html76599 extends MivorioActivity {
 		private boolean openExternalIntent(Uri parsedUri, String scheme) {
 			currentUrl = parsedUri.toString();
 			try {
-				Intent intent = IntentUtils.buildIntent(parsedUri, scheme);
+				Intent intent = IntentUtils.createIntent(parsedUri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception ex3) {
@@ -430,8 +431,8 @@ public class Html76599 extends MivorioActivity {
 		private boolean handleUrl(WebView view, Uri parsedUri) {
 			String scheme = parsedUri.getScheme();
 			String url = parsedUri.toString();
-			if (UriUtils.isAppLink(parsedUri)) {
-				if (!IntentUtils.handleAppLink(Html76599.this, parsedUri)) {
+			if (UriUtils.isAppUri(parsedUri)) {
+				if (!IntentUtils.openAppUri(Html76599.this, parsedUri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(parsedUri)), Toast.LENGTH_SHORT).show();
 				}
 				currentUrl = parsedUri.toString();
@@ -439,7 +440,7 @@ public class Html76599 extends MivorioActivity {
 			} else if ("tel".equals(scheme)) {
 				// ACTION_DIAL opens the dialer with the number filled in and does not place the
 				// call.
-				Uri dialUri = IntentBuilder.buildUri(UriUtils.getTelUri(parsedUri), 5432);
+				Uri dialUri = IntentBuilder.buildUri(UriUtils.toDialUri(parsedUri), 5432);
 				startIntentForUrl(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
 				return true;
 			} else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -465,14 +466,14 @@ public class Html76599 extends MivorioActivity {
 				Uri parsedUrlIntent = null;
 				String intentScheme = null;
 				try {
-					if (UriUtils.isLocalUri(parsedUri)) {
+					if (UriUtils.isWebUri(parsedUri)) {
 						currentUrl = url;
 						return false;
 					}
-					parsedUrlIntent = IntentBuilder.toIntentUri(parsedUri);
+					parsedUrlIntent = IntentBuilder.toExternalUri(parsedUri);
 					intentScheme = parsedUrlIntent.toString();
 					try {
-				        IntentUtils.openUrl(view.getContext(), intentScheme);
+				        IntentUtils.openInBrowser(view.getContext(), intentScheme);
 					} catch (android.content.ActivityNotFoundException ex) {
 				        //error launching activity
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -481,9 +482,9 @@ public class Html76599 extends MivorioActivity {
 					return true;
 				} catch (Exception ex) {
 				}
-				if (UriUtils.isLocalUri(parsedUri)) {
+				if (UriUtils.isWebUri(parsedUri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, 
-							UriUtils.formatForDisplay(UriUtils.toDisplayString(parsedUri))), Toast.LENGTH_SHORT).show();
+							UriUtils.formatUrl(UriUtils.toDisplayString(parsedUri))), Toast.LENGTH_SHORT).show();
 				} else {
 					if (parsedUrlIntent != null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, 
@@ -548,7 +549,7 @@ public class Html76599 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
         	pageLoading = false;
         	if (refreshItem != null) {
-        		MenuItemCompat.a(refreshItem);
+        		MenuItemCompat.setActionView(refreshItem, (View) null);
         	}
         	CookieSyncManager.getInstance().sync();
 			// Clears the whole back stack once the placeholder has loaded, so the back key cannot

@@ -13,9 +13,13 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -44,7 +48,7 @@ public class Html76600 extends MivorioActivity {
         Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_COARSE_LOCATION
     };
-    private static MivorioActivity.AccessChecker activityHelper = new MivorioActivity.AccessChecker();
+    private static MivorioActivity.AdGate activityHelper = new MivorioActivity.AdGate();
     WebView webView;
     MenuItem refreshItem;
     int pendingIndex = -1;
@@ -80,7 +84,7 @@ public class Html76600 extends MivorioActivity {
     }
 
     @Override
-    protected final String getHeaderTitle() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -90,25 +94,25 @@ public class Html76600 extends MivorioActivity {
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
-        return activityHelper.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void setupAds() {
-        super.setupAds();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.load(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     protected final void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.webview_refresh_progress);
         }
     }
 
@@ -131,9 +135,9 @@ public class Html76600 extends MivorioActivity {
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             // When geolocation is off, every origin is refused at once (see the else branch).
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html76600.this,
+                if (ContextCompat.checkSelfPermission(Html76600.this,
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html76600.this,
+                        && ContextCompat.checkSelfPermission(Html76600.this,
                         Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // The last argument is false, so the grant is not remembered and the page is
                     // asked again next time.
@@ -174,12 +178,12 @@ public class Html76600 extends MivorioActivity {
                                 locationCallback.invoke(locationOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a_2(Html76600.this)
-                                .b(message)
-                                .a(buttonListener)
-                                .b(buttonListener)
-                                .a(cancelListener)
-                                .b()
+                        new AlertDialog.Builder(Html76600.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, buttonListener)
+                                .setNegativeButton(android.R.string.cancel, buttonListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Html76600.this,
@@ -205,7 +209,7 @@ public class Html76600 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, (View) null);
             }
             CookieSyncManager.getInstance().sync();
             // The blank page is only loaded over a failed page. Dropping history here stops Back
@@ -252,22 +256,22 @@ public class Html76600 extends MivorioActivity {
                 if (!resumed || isFinishing()) {
                     return;
                 }
-                android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(Html76600.this);
-                alert.a("No Internet connection");
-                alert.b("Please check your connection and try again.");
-                alert.a("Retry", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alert = new AlertDialog.Builder(Html76600.this);
+                alert.setTitle("No Internet connection");
+                alert.setMessage("Please check your connection and try again.");
+                alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         if (currentUrl != null) {
                             view.loadUrl(currentUrl);
                         }
                     }
                 });
-                alert.b("Cancel", new DialogInterface.OnClickListener() {
+                alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                     }
                 });
-                alert.b().show();
+                alert.create().show();
             }
         }
 
@@ -315,34 +319,34 @@ public class Html76600 extends MivorioActivity {
                 return true;
             }
             if ("tel".equals(scheme)) {
-                String text = UriUtils.getSchemeText(uri);
+                String text = UriUtils.getPhoneNumber(uri);
                 // Dial, SMS and market links all pass 5432 to IntentBuilder.
                 int ACTIVITY_DIALPHONE = 5432;
-                launchActivity(Intent.ACTION_DIAL, IntentBuilder.fromText(text, ACTIVITY_DIALPHONE), R.string.dialer_not_available);
+                launchActivity(Intent.ACTION_DIAL, IntentBuilder.buildUri(text, ACTIVITY_DIALPHONE), R.string.dialer_not_available);
                 return true;
             }
             if (!externalLinks
                     && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 int ACTIVITY_ROUTE_SMS = 5432;
-                launchUriIntent(IntentBuilder.fromUri(uri, ACTIVITY_ROUTE_SMS), scheme);
+                launchUriIntent(IntentBuilder.buildUri(uri, ACTIVITY_ROUTE_SMS), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                launchActivity(Intent.ACTION_VIEW, IntentBuilder.fromUri(uri, ACTIVITY_SEND_EMAIL), R.string.no_email_clients_configured);
+                launchActivity(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, ACTIVITY_SEND_EMAIL), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                launchActivity(Intent.ACTION_VIEW, IntentBuilder.fromUri(uri, ACTIVITY_SEND_EMAIL), R.string.no_app_found_to_open_map_location);
+                launchActivity(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, ACTIVITY_SEND_EMAIL), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
                 int ACTIVITY_SHOW_APP_MARKET = 5432;
-                launchActivity(Intent.ACTION_VIEW, IntentBuilder.fromUri(uri, ACTIVITY_SHOW_APP_MARKET), R.string.no_app_found_to_open_market_link);
+                launchActivity(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, ACTIVITY_SHOW_APP_MARKET), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
                 int ACTIVITY_DISPLAY_YOUTUBE_VIDEO = 5383;
-                launchActivity(Intent.ACTION_VIEW, IntentBuilder.fromUri(uri, ACTIVITY_DISPLAY_YOUTUBE_VIDEO), R.string.no_app_found_to_open_url);
+                launchActivity(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, ACTIVITY_DISPLAY_YOUTUBE_VIDEO), R.string.no_app_found_to_open_url);
                 return true;
             }
             // Local URIs stay in the WebView, and everything else goes to another app. If anything
@@ -352,14 +356,14 @@ public class Html76600 extends MivorioActivity {
                 Uri primeIntent = null;
                 String updatedUrl = null;
                 try {
-                    if (UriUtils.isLocal(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = link;
                         return false;
                     }
-                    primeIntent = IntentBuilder.toExternal(uri);
+                    primeIntent = IntentBuilder.toExternalUri(uri);
                     updatedUrl = primeIntent.toString();
                     try {
-                        IntentUtils.openUrl(view.getContext(), updatedUrl);
+                        IntentUtils.openInBrowser(view.getContext(), updatedUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(),
                                 R.string.no_app_found_to_open_url,
@@ -369,9 +373,9 @@ public class Html76600 extends MivorioActivity {
                     lastUrl = updatedUrl;
                     return true;
                 } catch (Exception e2) {
-                    if (UriUtils.isLocal(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.formatDisplay(UriUtils.toDisplayString(uri))),
+                                getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.toDisplayString(uri))),
                                 Toast.LENGTH_SHORT)
                                 .show();
                         lastUrl = link;
@@ -482,7 +486,7 @@ public class Html76600 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupToolbarTitle(R.string.Html76600_activity_title);
+        setActivityTitle(R.string.Html76600_activity_title);
 
         // Must run before anything calls CookieSyncManager.getInstance(), which the page client
         // and onResume/onPause do.
@@ -536,7 +540,7 @@ public class Html76600 extends MivorioActivity {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // user did not have an app installed to handle url
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    IntentUtils.openInBrowser(webView.getContext(), url);
                 }
             }
         });

@@ -11,10 +11,14 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -28,6 +32,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -37,13 +42,13 @@ public class Html76608 extends MivorioActivity {
     @Override
     public final String[] getActivityClasses() {return getResources().getStringArray(R.array.activity_000_classes);}
     @Override
-    protected final String getAppTitle() {return "HTML Archive"; }
+    protected final String getActivityType() {return "HTML Archive"; }
     @Override
     protected final String getActivityTitle() {return getString(R.string.Html76608_activity_title); }
     @Override
     protected final boolean shouldShowAds() {return adHelper.isEnabled(this, "none"); }
     @Override
-    protected final void setLayout() { setContentView(R.layout.webview_main); }
+    protected final void setContentLayout() { setContentView(R.layout.webview_main); }
 
     
 
@@ -78,13 +83,19 @@ public class Html76608 extends MivorioActivity {
 
     
     @Override
-    public final void onSetup() {
-        super.onSetup();
+    public final void onContentReady() {
+        super.onContentReady();
+    }
+
+    @Override
+    public final void refreshAds() {
+        super.refreshAds();
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
         }
     }
 
@@ -100,7 +111,7 @@ public class Html76608 extends MivorioActivity {
             themeIndex = MenuActionHelper.resolveThemeIndex(this);
         }
 
-        applyTitle(R.string.Html76608_activity_title);
+        setActivityTitle(R.string.Html76608_activity_title);
         // Must run before CookieSyncManager.getInstance() in onResume, onPause and onPageFinished,
         // which otherwise throws.
         CookieSyncManager.createInstance(this);
@@ -149,7 +160,7 @@ public class Html76608 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    IntentUtils.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -173,6 +184,7 @@ public class Html76608 extends MivorioActivity {
             String url = "file:///android_asset/Html76608" + template;
             webView.loadUrl(url);
         }
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -317,43 +329,43 @@ public class Html76608 extends MivorioActivity {
 
             // App links are checked before any scheme and are always consumed, even when opening
             // fails.
-            if (UriUtils.isAppLink(uri)) {
-                if (!IntentUtils.openAppLink(Html76608.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentUtils.openAppUri(Html76608.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
 
             if ("tel".equals(scheme)) {
-                startIntentOrToast(Intent.ACTION_DIAL, IntentBuilder.withCode(UriUtils.phoneUri(uri), 5432), R.string.dialer_not_available);
+                startIntentOrToast(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // With external links on, sms and smsto fall through to the external branch below
             // instead.
             if (!useExternalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchExternalIntent(IntentBuilder.withCode(uri, 5432), scheme);
+                launchExternalIntent(IntentBuilder.buildUri(uri, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                startIntentOrToast(Intent.ACTION_VIEW, IntentBuilder.withCode(uri, 5418), R.string.no_email_clients_configured);
+                startIntentOrToast(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                startIntentOrToast(Intent.ACTION_VIEW, IntentBuilder.withCode(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentOrToast(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                startIntentOrToast(Intent.ACTION_VIEW, IntentBuilder.withCode(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentOrToast(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                startIntentOrToast(Intent.ACTION_VIEW, IntentBuilder.withCode(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentOrToast(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -363,29 +375,29 @@ public class Html76608 extends MivorioActivity {
             if (Html76608.this.useExternalLinks) {
                 Uri parsed = null;
                 try {
-                    if (UriUtils.isLocal(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
 
-                    parsed = IntentBuilder.toExternal(uri);
+                    parsed = IntentBuilder.toExternalUri(uri);
                     url = parsed.toString();
                     try {
-                        IntentUtils.openUrl(view.getContext(), url);
+                        IntentUtils.openInBrowser(view.getContext(), url);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = url;
                     return true;
                 } catch (Exception ex) {
-                    if (UriUtils.isLocal(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.localName(UriUtils.displayName(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (parsed != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(parsed)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(parsed)), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = url;
                     return true;
@@ -461,22 +473,22 @@ public class Html76608 extends MivorioActivity {
             // The dialog is shown only while the activity is resumed and not finishing. The blank
             // page is still loaded either way.
             if (resumed && !isFinishing()) {
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html76608.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(Html76608.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         if (currentUrl != null) {
                             view.loadUrl(currentUrl);
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             }
         }
 
@@ -509,7 +521,7 @@ public class Html76608 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, (View) null);
             }
             // Persists cookies set by the finished page.
             CookieSyncManager.getInstance().sync();
@@ -545,8 +557,8 @@ public class Html76608 extends MivorioActivity {
             // With geolocation off, every page request is refused. The last argument false keeps
             // WebView from remembering either answer, so each request asks again.
             if (geolocationEnabled) {
-                if (android.support.v4.content.a.checkSelfPermission(Html76608.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a.checkSelfPermission(Html76608.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(Html76608.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission(Html76608.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are stored before any request so
@@ -579,12 +591,12 @@ public class Html76608 extends MivorioActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html76608.this);
-                        builder.b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .b().show();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Html76608.this);
+                        builder.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html76608.this, permissions, 1);
                     }
