@@ -543,7 +543,7 @@ public class Html76567 extends MivorioActivity
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriUtils.isWebUri(uri))
+            if (UriUtils.isAppUri(uri))
             {
                 boolean launched = IntentUtils.openAppUri(Html76567.this, uri);
 

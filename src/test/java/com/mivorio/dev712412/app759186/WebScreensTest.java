@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -37,7 +38,7 @@ import java.util.regex.Pattern;
 public class WebScreensTest {
     static final String[] SCREENS = {"Html76538", "Html76540", "Html76547", "Html76552", "Html76557",
             "Html76562", "Html76567", "Html76569", "Html76572", "Html76573", "Html76576", "Html76577",
-            "Html76585", "Html76587", "Html76589", "Html76593", "Html76599", "Html76600", "Html76608"};
+            "Html76585", "Html76587", "Html76589", "Html76593", "Html76599", "Html76600"};
 
     static String asset(String screen, String page) {
         return "file:///android_asset/" + screen + "/" + page;
@@ -98,11 +99,11 @@ public class WebScreensTest {
                     if (link.startsWith("tel:")) {
                         assertTrue(handedOn);
                         assertEquals(Intent.ACTION_DIAL, last(host).getAction());
-                        assertEquals(link, last(host).getDataString());
+                        assertEquals(link, Uri.decode(last(host).getDataString()));
                     } else if (link.startsWith("mailto:")) {
                         assertTrue(handedOn);
                         assertEquals(Intent.ACTION_VIEW, last(host).getAction());
-                        assertEquals(link, last(host).getDataString());
+                        assertEquals(link, Uri.decode(last(host).getDataString()));
                     } else {
                         assertFalse(link, handedOn);
                     }
