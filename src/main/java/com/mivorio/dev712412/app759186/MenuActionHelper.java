@@ -44,4 +44,15 @@ public final class MenuActionHelper {
 		}
 		return false;
 	}
+
+	/** @return the index of the activity's screen in activity_000_classes, or -1 when it is not listed */
+	public static int resolveThemeIndex(Activity activity) {
+		String[] names = activity.getResources().getStringArray(R.array.activity_000_classes);
+		for (int i = 0; i < names.length; i++) {
+			if ((activity.getPackageName() + "." + names[i]).equals(activity.getClass().getName())) {
+				return i;
+			}
+		}
+		return -1;
+	}
 }

@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
 public class WebScreensTest {
     static final String[] SCREENS = {"Html76538", "Html76540", "Html76547", "Html76552", "Html76557",
             "Html76562", "Html76567", "Html76569", "Html76572", "Html76573", "Html76576", "Html76577",
-            "Html76585", "Html76587", "Html76589", "Html76593", "Html76599", "Html76600"};
+            "Html76585", "Html76587", "Html76589", "Html76593", "Html76599", "Html76600", "Html76608"};
 
     static String asset(String screen, String page) {
         return "file:///android_asset/" + screen + "/" + page;
