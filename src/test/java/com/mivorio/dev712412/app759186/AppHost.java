@@ -58,8 +58,23 @@ public class AppHost {
 
     public AppHost(Application app) {
         this.app = app;
+        resetLocalBroadcasts();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH_MS, 0));
         bindAppServices();
+    }
+
+    /**
+     * The support library's LocalBroadcastManager outlives Robolectric's reset of the app:
+     * receivers of an earlier run's activities and services would still answer.
+     */
+    private static void resetLocalBroadcasts() {
+        try {
+            Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the manifest's MAIN/LAUNCHER activity. */
