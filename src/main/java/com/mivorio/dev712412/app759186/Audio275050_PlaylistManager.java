@@ -74,12 +74,12 @@ public class Audio275050_PlaylistManager extends IntentService {
     	// expansions are cancelled.
     	if ((status != PlaylistStatus.SAVING) && (null != fileHandler)) {
 	    	if (fileHandler.isPending() || fileHandler.isRunning()) {
-	    		fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    		fileHandler.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	    	}
     	}
     	
     	if ((expander != null) && (expander.isPending() || expander.isRunning())) {
-    		expander.cancelExpansion();
+    		expander.cancel();
     	}
 
     	super.onDestroy();
@@ -94,11 +94,11 @@ public class Audio275050_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
         	cancelled = true;
         	if (null != fileHandler) {
-        		fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		fileHandler.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         	}
         	
         	if (null != expander) {
-        		expander.cancelExpansion();
+        		expander.cancel();
         	}
         	stopSelf();
 		}
@@ -213,7 +213,7 @@ public class Audio275050_PlaylistManager extends IntentService {
 						expander.description = basePlaylist.description;
 						expander.artwork = basePlaylist.artwork;
 	
-						expanded = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+						expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -271,7 +271,7 @@ public class Audio275050_PlaylistManager extends IntentService {
         		// The clock is read before the header, so time spent reading does not count toward
         		// the age.
         		long currentMillisecs = System.currentTimeMillis();
-        		fileHandler.readHeader(this, filename);
+        		fileHandler.open(this, filename);
                 if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
                 	return null;
                 }
@@ -307,7 +307,7 @@ public class Audio275050_PlaylistManager extends IntentService {
             fileHandler = new Playlist.PlaylistLoader(trackList);
             if (null == fileHandler) { return; }
             try {
-    	 		fileHandler.write(this, filename);
+    	 		fileHandler.save(this, filename);
             	success = true;
     		} catch (IOException e) {
                 e.printStackTrace();

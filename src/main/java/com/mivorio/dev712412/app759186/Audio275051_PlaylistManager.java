@@ -101,11 +101,11 @@ public class Audio275051_PlaylistManager extends IntentService {
         // Loader work is cancelled on destroy unless the status is SAVING, so a save in progress
         // is allowed to finish.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isFinishing())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -215,7 +215,7 @@ public class Audio275051_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (expandedPlaylist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -282,7 +282,7 @@ public class Audio275051_PlaylistManager extends IntentService {
             try {
                 // Taken before loading so the time spent reading doesn't add to the age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // Returns null without touching status; onHandleIntent then reports
                 // CANCELLED_LOADING.
                 if (loader.hasFailed() || loader.isCancelled()) {
@@ -291,14 +291,14 @@ public class Audio275051_PlaylistManager extends IntentService {
                 // Example: lastModified 30 minutes ago gives age 1,800,000 ms, fresh under the
                 // one-day default of 86,400,000. A negative age (timestamp in the future) counts
                 // as stale; a max age of 0 or less skips the check.
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
                 if (playlistMaxAgeMillisecs > 0 && (age < 0 || age > playlistMaxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.build(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ex) {

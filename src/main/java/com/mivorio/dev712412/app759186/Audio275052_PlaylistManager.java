@@ -101,7 +101,7 @@ public class Audio275052_PlaylistManager extends IntentService
 					// 86400000, so it is STALE.
 					if (maxAgeMilliSecs <= 0 || ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs)
 					{
-						playlist = playlistIo.read(this);
+						playlist = playlistIo.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// new, unexpanded playlist so give the AudioService a new playlist
 						AudioService.onPlaylistLoaded(playlist);
@@ -172,7 +172,7 @@ public class Audio275052_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistIo.write(this, filename);
+					playlistIo.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -267,7 +267,7 @@ public class Audio275052_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 			if (playlistIo != null)
 				if (playlistIo.isPending() || playlistIo.isRunning())
-					playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 		if (playlistExpander != null)
 			if (playlistExpander.isPending() || playlistExpander.isRunning())
@@ -371,9 +371,9 @@ public class Audio275052_PlaylistManager extends IntentService
 								String titles[] = resources.getStringArray(titlesResId);
 								String descriptions[] = resources.getStringArray(descriptionsResId);
 								String trackTypes[] = resources.getStringArray(trackTypesResId);
-								playlistExpander.shuffle = srcPlaylist.shuffle;
+								playlistExpander.shuffleMode = srcPlaylist.shuffleMode;
 								playlistExpander.autoPlay = srcPlaylist.autoPlay;
-								playlistExpander.repeat = srcPlaylist.repeat;
+								playlistExpander.repeatMode = srcPlaylist.repeatMode;
 								playlistExpander.continuousPlay = srcPlaylist.continuousPlay;
 								Playlist.PlaylistExpander expander =playlistExpander.expand(files, titles, descriptions, trackTypes);
 								expandedPlaylist = expander.build();
@@ -444,7 +444,7 @@ public class Audio275052_PlaylistManager extends IntentService
 				// already running instead of waiting behind it.
 				cancelled = true;
 				if (playlistIo != null)
-					playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				this.stopSelf();

@@ -8,7 +8,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,7 +56,7 @@ public class Audio275053_PlaylistManager extends IntentService {
      * and expand and save read it.
      */
     private static Playlist currentPlaylist;
-    private c broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     public Audio275053_PlaylistManager() {
         super("Audio275053_PlaylistManager");
@@ -94,7 +94,7 @@ public class Audio275053_PlaylistManager extends IntentService {
 		        		playlist = null;
 		        	}
 		        	else {
-			   			playlist = loader.read(this);
+			   			playlist = loader.readPlaylist(this);
 		        		setStatus(PlaylistStatus.FRESH);
 
 		        		// AudioService is told before the PLAYLIST_LOADED broadcast is sent.
@@ -147,7 +147,7 @@ public class Audio275053_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filePath);
+				loader.save(this, filePath);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -156,7 +156,7 @@ public class Audio275053_PlaylistManager extends IntentService {
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filePath);
 				// Return here so a successful save never reaches the error path below.
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 
 				return;
 			}
@@ -199,14 +199,14 @@ public class Audio275053_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
     @Override
     public void onCreate() {
     	super.onCreate();
     	// Created in onCreate, so it exists before any onHandleIntent call uses it.
-    	broadcaster = c.a(this);
+    	broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
 	static Playlist getCurrentPlaylist() {
@@ -276,7 +276,7 @@ public class Audio275053_PlaylistManager extends IntentService {
 		            	currentPlaylist = playlist;
 	            		loadedIntent.putExtra(EXTRA_FILENAME, filename);
 	            		loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				        broadcaster.a(loadedIntent);
+				        broadcaster.sendBroadcast(loadedIntent);
 		            }
 	            }
 	            else {
@@ -287,7 +287,7 @@ public class Audio275053_PlaylistManager extends IntentService {
 	            	// or ERROR_LOADING.
 	            	notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 	            	notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-    		        broadcaster.a(notLoadedIntent);
+    		        broadcaster.sendBroadcast(notLoadedIntent);
 	            }
 	        } 
 	        else if (ACTION_EXPAND.equals(action)) {
@@ -334,7 +334,7 @@ public class Audio275053_PlaylistManager extends IntentService {
 		            			expander.artworkUrl = source.artworkUrl;
 		            			expander.album = source.album;
 		            			expander.genre = source.genre;
-	            				playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+	            				playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 		            		}
 		            	}
 	            	}
@@ -358,7 +358,7 @@ public class Audio275053_PlaylistManager extends IntentService {
 			            	expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			            	currentPlaylist = playlist;
 	            			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					        broadcaster.a(expandedIntent);
+					        broadcaster.sendBroadcast(expandedIntent);
 			            }
 
 	            		// The save runs after the EXPANDED broadcast, so the status then moves on

@@ -120,14 +120,14 @@ public class Audio275054_PlaylistManager extends IntentService {
 		try {
 			// Check if saved file is stale
 			long timeNow = System.currentTimeMillis();
-			playlistLoader.load(this, filename);
-			// If the loader reports done or working after load, nothing is parsed and null is
+			playlistLoader.open(this, filename);
+			// If the loader reports cancelled or failed after load, nothing is parsed and null is
 			// returned.
-			if (playlistLoader.isDone() || playlistLoader.isWorking()) {
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return result;
 			}
 			// See how old the file is.
-			long deltaTimeMillisecs = timeNow - playlistLoader.loadedAt;
+			long deltaTimeMillisecs = timeNow - playlistLoader.timestamp;
 			// A negative delta means the save time is later than now, and it is treated as stale
 			// too. Example: max 86400000 and saved 25 h ago gives a delta of 90000000, so STALE.
 			if (maxAgeMillisecs > 0
@@ -138,9 +138,9 @@ public class Audio275054_PlaylistManager extends IntentService {
 			} else {
 				// The file is parsed only when it is fresh, and AudioService is told about the
 				// result.
-				result = playlistLoader.parse(this);
+				result = playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(result);
+				AudioService.onPlaylistLoaded(result);
 			}
 		} catch (FileNotFoundException e) {
 			// A missing file is an expected case: no stack trace is printed and the result stays
@@ -249,7 +249,7 @@ public class Audio275054_PlaylistManager extends IntentService {
 			intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -291,7 +291,7 @@ public class Audio275054_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -323,11 +323,11 @@ public class Audio275054_PlaylistManager extends IntentService {
 		// finish.
 		if (status != PlaylistStatus.SAVING
 				&& playlistLoader != null 
-				&& (playlistLoader.isPending() || playlistLoader.isStarted())) {
-			playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
+			playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null 
-				&& (playlistExpander.isRunning() || playlistExpander.isPending())) {
+				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -355,8 +355,8 @@ public class Audio275054_PlaylistManager extends IntentService {
 			// Cancellation is checked only after the load returns, and it is reported as an ERROR
 			// broadcast with CANCELLED_LOADING.
 			if (cancelled 
-					|| (playlistLoader != null && playlistLoader.isDone())
-					|| (playlistExpander != null && playlistExpander.isDone())) {
+					|| (playlistLoader != null && playlistLoader.isCancelled())
+					|| (playlistExpander != null && playlistExpander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
@@ -372,7 +372,7 @@ public class Audio275054_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			} else {
 				Intent loadedIntent = new Intent();
@@ -382,7 +382,7 @@ public class Audio275054_PlaylistManager extends IntentService {
 				// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 				loadedIntent.putExtra(EXTRA_STATUS, status.name());
 				loadedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(loadedIntent);
+				broadcastManager.sendBroadcast(loadedIntent);
 			}
 			return;
 		}
@@ -417,7 +417,7 @@ public class Audio275054_PlaylistManager extends IntentService {
 				Resources re = getResources();
 				if (oldPlaylist != null && re != null) {
 					playlistExpander = new PlaylistExpander(
-							oldPlaylist.id, oldPlaylist.owner);
+							oldPlaylist.id, oldPlaylist.title);
 					if (playlistExpander != null) {
 						String[] files = re.getStringArray(filesResId);
 						String[] titles = re.getStringArray(titlesResId);
@@ -435,8 +435,8 @@ public class Audio275054_PlaylistManager extends IntentService {
 					}
 				}
 			}
-			// An expander that reports done at this point is reported as a cancelled expansion.
-			if (playlistExpander != null && playlistExpander.isDone()) {
+			// An expander cancelled by this point is reported as a cancelled expansion.
+			if (playlistExpander != null && playlistExpander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldId);
 				return;
@@ -444,7 +444,7 @@ public class Audio275054_PlaylistManager extends IntentService {
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService is told with the old playlist, before currentPlaylist is replaced.
-				AudioService.notifyPlaylistExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(oldPlaylist);
 				if (newPlaylist != null) {
 					Intent loadedIntent = new Intent();
 					loadedIntent.setAction(ACTION_PREFIX
@@ -453,7 +453,7 @@ public class Audio275054_PlaylistManager extends IntentService {
 					currentPlaylist = newPlaylist;
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 							newPlaylist.id);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 				// The save runs after the EXPANDED broadcast, so the status then moves on to
 				// SAVING and ends as SAVED or ERROR_SAVING.
@@ -489,7 +489,7 @@ public class Audio275054_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -217,7 +217,7 @@ public class Audio275055_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 
                     // Broadcast a playlist loaded event to all local listeners
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
 
             } else {
@@ -233,7 +233,7 @@ public class Audio275055_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
                 // Broadcast a playlist not loaded event to all local listeners
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
 
         } else if (EXPAND.equals(action)) {
@@ -291,11 +291,11 @@ public class Audio275055_PlaylistManager extends IntentService {
                         // Copy properties from the active playlist to the expanded playlist
                         expander.userId = playlist.userId;
                         expander.repeatMode = playlist.repeatMode;
-                        expander.shuffle = playlist.shuffle;
+                        expander.shuffleMode = playlist.shuffleMode;
                         expander.autoPlay = playlist.autoPlay;
 
                         // Populate the expander and build the expanded playlist
-                        expandedPl = expander.populate(files, titles, infos, types).build();
+                        expandedPl = expander.expand(files, titles, infos, types).build();
                     }
                 }
             }
@@ -323,7 +323,7 @@ public class Audio275055_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 
                 // Broadcast a playlist expanded event to all local listeners
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
 
                 // Save the playlist if expanding for caching
                 if (saveAfterExpanding) {
@@ -401,7 +401,7 @@ public class Audio275055_PlaylistManager extends IntentService {
             try {
                 // Load from disk and check for cancellation before continuing
                 now = System.currentTimeMillis();
-                loader.load(this, fileName);
+                loader.open(this, fileName);
                 if (loader.isCancelled() ||
                         loader.hasFailed()) {
                     return pl;
@@ -416,7 +416,7 @@ public class Audio275055_PlaylistManager extends IntentService {
                 }
 
                 // Get the loaded playlist
-                pl = loader.getPlaylist(this);
+                pl = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(pl);
             } catch (FileNotFoundException fe) {
@@ -454,7 +454,7 @@ public class Audio275055_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
                 // Broadcast a playlist saved event to all local listeners
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -499,6 +499,6 @@ public class Audio275055_PlaylistManager extends IntentService {
         }
 
         // Broadcast a playlist error event to all local listeners
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -181,7 +181,7 @@ public class Audio275056_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);	
-						broadcastManager.a(loadedIntent);						
+						broadcastManager.sendBroadcast(loadedIntent);						
 					} else {
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -190,7 +190,7 @@ public class Audio275056_PlaylistManager extends IntentService {
 						// the loader reports an error without throwing.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());	
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);	
-						broadcastManager.a(notLoadedIntent);						
+						broadcastManager.sendBroadcast(notLoadedIntent);						
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -250,7 +250,7 @@ public class Audio275056_PlaylistManager extends IntentService {
 							// save.
 							setCurrentPlaylist(playlist);
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -308,7 +308,7 @@ public class Audio275056_PlaylistManager extends IntentService {
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(savedIntent);
+				broadcastManager.sendBroadcast(savedIntent);
 				return;
 				
 			} catch (IOException e) {
@@ -328,9 +328,9 @@ public class Audio275056_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading, so age is measured from when the request started.
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 				
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					
 					// A zero or negative max age accepts any timestamp. Otherwise the timestamp
@@ -383,6 +383,6 @@ public class Audio275056_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 }

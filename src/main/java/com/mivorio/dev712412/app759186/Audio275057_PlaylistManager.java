@@ -85,11 +85,11 @@ public class Audio275057_PlaylistManager extends IntentService
                 // Read before load so the age is measured from the moment the request started.
                 long secondsSinceEpoch = System.currentTimeMillis();
 
-                playlistFile.load(this, fileName);
+                playlistFile.open(this, fileName);
 
                 // On cancel or error this returns null without setting a status; the caller checks
                 // the cancel state afterwards.
-                if (playlistFile.isCancelled() || playlistFile.hasError())
+                if (playlistFile.isCancelled() || playlistFile.hasFailed())
                 {
                     return result;
                 }

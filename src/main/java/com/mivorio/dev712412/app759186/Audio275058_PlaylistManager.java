@@ -96,7 +96,7 @@ public class Audio275058_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
-					playlist = loader.read(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -144,7 +144,7 @@ public class Audio275058_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -239,10 +239,10 @@ public class Audio275058_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only a loader used for reading is marked
 		// CANCELLED.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -335,7 +335,7 @@ public class Audio275058_PlaylistManager extends IntentService {
 							expander.image = oldPlaylist.image;
 							expander.description = oldPlaylist.description;
 							expander.link = oldPlaylist.link;
-							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -55,8 +55,8 @@ public class Audio275059_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy cancel these on the main thread while
      * onHandleIntent uses them on the worker thread.
      */
-    private volatile Playlist.EUGLoader loader;
-    private volatile Playlist.EUGExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -136,7 +136,7 @@ public class Audio275059_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist loadedPlaylist = null;
 
-        loader = new Playlist.EUGLoader();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
             try {
@@ -145,7 +145,7 @@ public class Audio275059_PlaylistManager extends IntentService {
 
                 loader.open(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMilliSecs = nowMilliSecs - loader.timestamp;
 
                     // With a max age set, a negative age (timestamp in the future) counts as
@@ -183,7 +183,7 @@ public class Audio275059_PlaylistManager extends IntentService {
         if (currentPlaylist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.EUGLoader(currentPlaylist);
+            loader = new Playlist.PlaylistLoader(currentPlaylist);
 
             if (loader != null) {
                 try {
@@ -199,7 +199,7 @@ public class Audio275059_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -230,11 +230,11 @@ public class Audio275059_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not marked CANCELLED while status is SAVING. Otherwise an unfinished load or
         // save is marked CANCELLED when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.EUGLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -273,7 +273,7 @@ public class Audio275059_PlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                         } else {
@@ -285,7 +285,7 @@ public class Audio275059_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                     } else {
@@ -327,7 +327,7 @@ public class Audio275059_PlaylistManager extends IntentService {
                             Resources resources = getResources();
 
                             if (resources != null) {
-                                expander = new Playlist.EUGExpander(currentPlaylist.id, currentPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResourceId);
@@ -342,7 +342,7 @@ public class Audio275059_PlaylistManager extends IntentService {
                                     expander.artwork = currentPlaylist.artwork;
                                     expander.genre = currentPlaylist.genre;
 
-                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -371,7 +371,7 @@ public class Audio275059_PlaylistManager extends IntentService {
 
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             if (saveAfterExpanding) {
@@ -420,7 +420,7 @@ public class Audio275059_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.EUGLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -470,6 +470,6 @@ public class Audio275059_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

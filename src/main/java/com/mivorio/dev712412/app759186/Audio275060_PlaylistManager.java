@@ -138,8 +138,8 @@ public class Audio275060_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// stop a running load or expansion; a playlist being saved is left to finish
 		if (status != PlaylistStatus.SAVING && playlistIo != null
-						&& (playlistIo.isReading() || playlistIo.isWriting())) {
-			playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+						&& (playlistIo.isPending() || playlistIo.isRunning())) {
+			playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -281,7 +281,7 @@ public class Audio275060_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistIo != null) {
-					playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -312,7 +312,7 @@ public class Audio275060_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistIo.read(this);
+						playlist = playlistIo.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -340,7 +340,7 @@ public class Audio275060_PlaylistManager extends IntentService {
 			playlistIo = new Playlist.PlaylistLoader(playlist);
 			if (playlistIo != null) {
 				try {
-					playlistIo.write(this, fileName);
+					playlistIo.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -86,7 +86,7 @@ public class Audio275061_PlaylistManager extends IntentService
 			try
 			{
 				final long now = System.currentTimeMillis();
-				storage.readHeader(this, filename);
+				storage.open(this, filename);
 				if (!storage.isCancelled() && !storage.hasFailed())
 				{
 					final long lastUpdatedMillis = storage.timestamp;
@@ -157,13 +157,13 @@ public class Audio275061_PlaylistManager extends IntentService
 			{
 				try
 				{
-					storage.writePlaylist(this, filename);
+					storage.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				catch (IOException ioe)
 				{
@@ -205,7 +205,7 @@ public class Audio275061_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -298,7 +298,7 @@ public class Audio275061_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						else
 						{
@@ -310,7 +310,7 @@ public class Audio275061_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -363,7 +363,7 @@ public class Audio275061_PlaylistManager extends IntentService
 							expander.imageUrl = playlist.imageUrl;
 							expander.author = playlist.author;
 							expander.link = playlist.link;
-							expanded = expander.setTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+							expanded = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 						}
 					}
 				}
@@ -387,7 +387,7 @@ public class Audio275061_PlaylistManager extends IntentService
 							// The expanded playlist replaces the current one before the broadcast.
 							currentPlaylist = expanded;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 
 						// The save runs in the same request, so the status moves from EXPANDED to

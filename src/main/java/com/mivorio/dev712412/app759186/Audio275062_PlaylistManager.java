@@ -71,7 +71,7 @@ public class Audio275062_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getPrefix() {
@@ -193,7 +193,7 @@ public class Audio275062_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loadedIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", file);
                         loadedIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     Intent notLoadedIntent = new Intent();
@@ -204,7 +204,7 @@ public class Audio275062_PlaylistManager extends IntentService {
                     // LOADING.
                     notLoadedIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", file);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             }
             else if ("com.mivorio.dev712412.app759186.Audio275062.PlaylistManager.action.EXPAND".equals(action)) {
@@ -246,7 +246,7 @@ public class Audio275062_PlaylistManager extends IntentService {
                             builder.imageUrl = playlist.imageUrl;
                             builder.author = playlist.author;
                             builder.link = playlist.link;
-                            newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                            newPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -268,7 +268,7 @@ public class Audio275062_PlaylistManager extends IntentService {
                         // getCurrentPlaylist get the expanded playlist.
                         currentPlaylist = newPlaylist;
                         expandedIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Saving runs in the same worker pass, so the status moves from EXPANDED to
                     // SAVING and then to SAVED or ERROR_SAVING.
@@ -301,10 +301,10 @@ public class Audio275062_PlaylistManager extends IntentService {
                 // The time is taken before loading, so age is measured from when this request
                 // started.
                 long now = System.currentTimeMillis();
-                loader.load(this, file);
+                loader.open(this, file);
                 // If the loader is cancelled or failed, the status stays LOADING and null is
                 // returned.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age means the timestamp lies in the future, and it counts as
                     // stale. Example: maxAge is 86,400,000 and the timestamp is 25 hours old, so
@@ -313,7 +313,7 @@ public class Audio275062_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -348,7 +348,7 @@ public class Audio275062_PlaylistManager extends IntentService {
                 intent.setAction("com.mivorio.dev712412.app759186.Audio275062.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", file);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);

@@ -137,10 +137,10 @@ public class Audio275063_PlaylistManager extends IntentService {
 	 */
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isRunning() || loader.isPending()) loader.state = PlaylistLoader.State.CANCELLED;
+			if (loader.isPending() || loader.isRunning()) loader.state = PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isPending()) expander.cancel();
+			if (expander.isPending() || expander.isRunning()) expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -156,7 +156,7 @@ public class Audio275063_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -272,7 +272,7 @@ public class Audio275063_PlaylistManager extends IntentService {
 								expander.album = playlist.album;
 								expander.genre = playlist.genre;
 								expandedPlaylist = expander
-									.addTracks(audioFilenames, trackTitles,
+									.expand(audioFilenames, trackTitles,
 										trackDescriptions, trackTypes)
 									.build();
 							}
@@ -404,8 +404,8 @@ public class Audio275063_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				loader.openFile(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.open(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				} else {
 					long timestamp = loader.timestamp;

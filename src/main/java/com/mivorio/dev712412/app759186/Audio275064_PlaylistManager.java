@@ -67,10 +67,10 @@ public class Audio275064_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				
-				loader.load(this, filename);
+				loader.open(this, filename);
 
 				// Skip the result if loading was cancelled or stopped
-				if (!loader.isCancelled() && !loader.isStopped()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// The start time is taken before the load. A timestamp later than that gives a
 					// negative age, which is rejected unless the age check is off.
 					long age = now - loader.timestamp;
@@ -79,7 +79,7 @@ public class Audio275064_PlaylistManager extends IntentService {
 					// STALE and null is returned.
 					if ((maxAgeMillis <= 0)
 						|| ((age >= 0)	&& (age <= maxAgeMillis))) {
-						result = loader.toPlaylist(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(result);
@@ -220,7 +220,7 @@ public class Audio275064_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Stop loading, if not saving
 			if ((loader != null) && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -267,7 +267,7 @@ public class Audio275064_PlaylistManager extends IntentService {
 								// getCurrentPlaylist get this playlist.
 								currentPlaylist = playlist;
 								result.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", filename);
-								result.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID", playlist._id);
+								result.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 								broadcaster.sendBroadcast(result);
 							}
 							
@@ -301,7 +301,7 @@ public class Audio275064_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String)null, (String)null);
 				} else {
-					playlistId = playlist1._id;
+					playlistId = playlist1.id;
 					String broadcast;
 					final int filesResID = intent.getIntExtra(
 							"com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -324,13 +324,13 @@ public class Audio275064_PlaylistManager extends IntentService {
 					// Is this thread cancel requested?
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist1._id);
+						broadcastError((String)null, playlist1.id);
 					} else if (playlist1 != null) {
 						final Resources resources = getResources();
 	
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
-											playlist1._id,
+											playlist1.id,
 											playlist1.name);
 	
 							if (expander != null) {
@@ -359,7 +359,7 @@ public class Audio275064_PlaylistManager extends IntentService {
 					// Has this thread been cancelled?
 					if ((expander != null) && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist1._id);
+						broadcastError((String)null, playlist1.id);
 					} else if (playlist2 != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 	
@@ -376,7 +376,7 @@ public class Audio275064_PlaylistManager extends IntentService {
 							result.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist2;
 							result.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID",
-									playlist2._id);
+									playlist2.id);
 							broadcaster.sendBroadcast(result);
 						}
 	
@@ -417,7 +417,7 @@ public class Audio275064_PlaylistManager extends IntentService {
 				.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 

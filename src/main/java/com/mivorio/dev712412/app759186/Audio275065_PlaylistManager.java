@@ -121,7 +121,7 @@ public class Audio275065_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistIo != null) {
-					playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -139,11 +139,11 @@ public class Audio275065_PlaylistManager extends IntentService {
 			// Copied to a local so the check and the assignment act on the same loader even if the
 			// worker replaces playlistIo.
 			Playlist.PlaylistLoader loader = playlistIo;
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -186,7 +186,7 @@ public class Audio275065_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else {
@@ -292,7 +292,7 @@ public class Audio275065_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistIo.open(this, filename);
 				// Status stays LOADING here. The caller checks for cancellation itself.
-				if (playlistIo.isCancelled() || playlistIo.isFailed()) return null;
+				if (playlistIo.isCancelled() || playlistIo.hasFailed()) return null;
 				long playlistAge = now - playlistIo.timestamp;
 				if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
 					playlist = playlistIo.readPlaylist(this);
@@ -327,14 +327,14 @@ public class Audio275065_PlaylistManager extends IntentService {
 			playlistIo = new Playlist.PlaylistLoader(playlist);
 			if (playlistIo != null) {
 				try {
-					playlistIo.write(this, filename);
+					playlistIo.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				catch (IOException e) {
 					e.printStackTrace();
@@ -355,7 +355,7 @@ public class Audio275065_PlaylistManager extends IntentService {
 		// Include the filename so receivers know which playlist this is.
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -367,7 +367,7 @@ public class Audio275065_PlaylistManager extends IntentService {
 		sharedPlaylist = playlist;
 		// Include the ID so receivers know which playlist this is.
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(broadcastIntent);	
+		broadcastManager.sendBroadcast(broadcastIntent);	
 	}
 	
 	/**
@@ -385,7 +385,7 @@ public class Audio275065_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 	
 	public static final String TAG = "com.mivorio.dev712412.app759186.Audio275065.PlaylistManager";

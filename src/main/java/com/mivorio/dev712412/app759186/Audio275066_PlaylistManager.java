@@ -145,10 +145,10 @@ public class Audio275066_PlaylistManager extends IntentService {
             // Taken before loading, so time spent reading the file does not count toward the
             // playlist's age.
             long nowMillis = System.currentTimeMillis();
-            mLoader.load(this, filename);
+            mLoader.open(this, filename);
             if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
 
-               long ageOfPlaylistMillis = nowMillis - mLoader.loadTimeMillis;
+               long ageOfPlaylistMillis = nowMillis - mLoader.timestamp;
 
                // A load is stale when maxAgeMillis is positive and the saved copy is older than
                // that, or is dated in the future. For example, a copy loaded 90000000 ms ago
@@ -158,7 +158,7 @@ public class Audio275066_PlaylistManager extends IntentService {
                   return null;
                }
 
-               playlist = mLoader.createPlaylist(this);
+               playlist = mLoader.readPlaylist(this);
                setStatus(PlaylistStatus.FRESH);
             } else {
                // A cancelled or failed load returns null without changing status, leaving the one
@@ -261,12 +261,12 @@ public class Audio275066_PlaylistManager extends IntentService {
    public void onDestroy() {
       // mLoader also performs saves, so it is left alone while SAVING to let the write finish.
       if (mStatus != PlaylistStatus.SAVING) {
-         if (mLoader != null && (mLoader.isRunning() || mLoader.isPending())) {
+         if (mLoader != null && (mLoader.isPending() || mLoader.isRunning())) {
             mLoader.state = LoadState.CANCELLED;
          }
       }
       if (mExpander != null) {
-         if (mExpander.isRunning() || mExpander.isPending()) {
+         if (mExpander.isPending() || mExpander.isRunning()) {
             mExpander.cancel();
          }
       }
@@ -356,7 +356,7 @@ public class Audio275066_PlaylistManager extends IntentService {
                   mExpander.link = playlist.link;
                   mExpander.description = playlist.description;
                   mExpander.imageUrl = playlist.imageUrl;
-                  playlist = mExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                  playlist = mExpander.expand(files, titles, descriptions, trackTypes).build();
                } else {
                   playlist = null;
                }

@@ -86,7 +86,7 @@ public class Audio275067_PlaylistManager extends IntentService {
 			try {
 				// Taken before load(), so the age is measured from when the request started.
 				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// A cancelled or failed load with no exception returns null and leaves the status
 				// as set by the caller.
 				if(!loader.isCancelled() && !loader.hasFailed()) {
@@ -98,9 +98,9 @@ public class Audio275067_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}			
-					playlist = loader.read(this); 
+					playlist = loader.readPlaylist(this); 
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setCurrentPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				} 
 			} catch (FileNotFoundException e) {
 				loadFailStatus = PlaylistStatus.NOT_FOUND;
@@ -222,10 +222,10 @@ public class Audio275067_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not marked cancelled while the status is SAVING, so a save in progress is
 		// allowed to finish.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if(expander != null && (expander.isRunning() || expander.isDone())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -314,7 +314,7 @@ public class Audio275067_PlaylistManager extends IntentService {
 							expander.titles = currentTracks.titles;
 							expander.descriptions = currentTracks.descriptions;
 							expander.trackTypes = currentTracks.trackTypes;
-							final Playlist.Builder builder = expander.expand(files, titles, descriptions, trackTypes);
+							final Playlist.PlaylistExpander builder = expander.expand(files, titles, descriptions, trackTypes);
 							playlist = builder.build();
 						}
 					}
@@ -366,7 +366,7 @@ public class Audio275067_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();

@@ -151,11 +151,11 @@ public class Audio275068_PlaylistManager extends IntentService {
         // Loads and expansions are stopped.
         if (status != PlaylistStatus.SAVING
                 && storage != null
-                && (storage.isStarted() || storage.isRunning())) {
+                && (storage.isPending() || storage.isRunning())) {
             // The loader state is set directly; the loader checks it to stop.
-            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -229,8 +229,8 @@ public class Audio275068_PlaylistManager extends IntentService {
                     // getLoadedPlaylist() already sees the new playlist.
                     loadedPlaylist = playlist;
                     broadcastIntent.putExtra(FILENAME_EXTRA, loadFilename);
-                    broadcastIntent.putExtra(PLAYLIST_EXTRA, playlist.playlistId);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra(PLAYLIST_EXTRA, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST).
@@ -239,7 +239,7 @@ public class Audio275068_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or whatever loadPlaylist left.
                     broadcastIntent.putExtra(STATUS_EXTRA, status.name());
                     broadcastIntent.putExtra(FILENAME_EXTRA, loadFilename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
             } else {
@@ -260,7 +260,7 @@ public class Audio275068_PlaylistManager extends IntentService {
                         return;
                     }
                     //the playlist ID is reported in the error broadcasts
-                    String loadedPlaylistId = playlist.playlistId;
+                    String loadedPlaylistId = playlist.id;
 
                     // Each missing resource id defaults to 0. Resources.getStringArray throws
                     // Resources.NotFoundException for an id that does not exist.
@@ -280,13 +280,13 @@ public class Audio275068_PlaylistManager extends IntentService {
                     // through onStartCommand.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else {
 
                         if (playlist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(files_res_id);
 
@@ -300,7 +300,7 @@ public class Audio275068_PlaylistManager extends IntentService {
                                     expander.descriptionSource = playlist.descriptionSource;
                                     expander.trackTypeSource = playlist.trackTypeSource;
 
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, track_types).toPlaylist();
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, track_types).build();
                                 }
                             }
                         }
@@ -326,8 +326,8 @@ public class Audio275068_PlaylistManager extends IntentService {
                                 // Later SAVE requests will write the expanded playlist, not the
                                 // one that was loaded.
                                 loadedPlaylist = expandedPlaylist;
-                                broadcastIntent.putExtra(PLAYLIST_EXTRA, expandedPlaylist.playlistId);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastIntent.putExtra(PLAYLIST_EXTRA, expandedPlaylist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // The save runs after the EXPANDED broadcast, so clients get EXPANDED
                             // before SAVED or a save error.
@@ -377,7 +377,7 @@ public class Audio275068_PlaylistManager extends IntentService {
                 savedIntent.setAction(PLAYLIST_SAVED_BROADCAST).
                         addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(FILENAME_EXTRA, saveFilename);
-                broadcastManager.a(savedIntent);
+                broadcastManager.sendBroadcast(savedIntent);
                 // Returning here skips the error status and broadcast below.
                 return;
             } catch (IOException e) {
@@ -394,7 +394,7 @@ public class Audio275068_PlaylistManager extends IntentService {
         if (intent != null && CANCEL_ACTION.equals(intent.getAction())) {
             cancelled = true;
             if (storage != null) {
-                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -441,7 +441,7 @@ public class Audio275068_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(PLAYLIST_EXTRA, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -459,7 +459,7 @@ public class Audio275068_PlaylistManager extends IntentService {
 
         if (storage != null) {
             try {
-                storage.load(this, filename);
+                storage.open(this, filename);
 
                 /**
                  * check if the loader was cancelled or failed while loading the playlist

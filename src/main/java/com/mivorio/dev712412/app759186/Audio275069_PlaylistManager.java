@@ -101,7 +101,7 @@ public class Audio275069_PlaylistManager extends IntentService {
 		if (playlistId != null)   {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMS) {
@@ -111,7 +111,7 @@ public class Audio275069_PlaylistManager extends IntentService {
 			try   {
 				long startTime = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed())   {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())   {
 					loadedPlaylist = null;
 				}
 				else   {
@@ -122,7 +122,7 @@ public class Audio275069_PlaylistManager extends IntentService {
 					// the future (negative age) is stale. With the one-day default, a file
 					// 90,000,000 ms old is stale and one 80,000,000 ms old loads.
 					if (maxAgeMS <= 0L || (fileAge >= 0L && fileAge <= maxAgeMS))   {
-						loadedPlaylist = playlistLoader.load(this);
+						loadedPlaylist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
@@ -175,7 +175,7 @@ public class Audio275069_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				}
 				catch (IOException e)   {
 					e.printStackTrace();
@@ -262,10 +262,10 @@ public class Audio275069_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy()   {
 		// A loader used for saving is not cancelled, so a write in progress is left to finish.
-		if (status != PlaylistStatus.SAVING   &&   playlistLoader != null   &&   (playlistLoader.isRunning() || playlistLoader.isPending()))   {
+		if (status != PlaylistStatus.SAVING   &&   playlistLoader != null   &&   (playlistLoader.isPending() || playlistLoader.isRunning()))   {
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (playlistExpander != null   &&   (playlistExpander.isRunning() || playlistExpander.isPending()))   {
+		if (playlistExpander != null   &&   (playlistExpander.isPending() || playlistExpander.isRunning()))   {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -302,8 +302,8 @@ public class Audio275069_PlaylistManager extends IntentService {
 							// getLoadedPlaylist gets the new playlist.
 							loadedPlaylist = newPlaylist;
 							playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-							broadcaster.a(playlistLoadedIntent);
+							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							broadcaster.sendBroadcast(playlistLoadedIntent);
 						}
 					}
 					else   {
@@ -313,7 +313,7 @@ public class Audio275069_PlaylistManager extends IntentService {
 						// Carries the reason loadPlaylist recorded, such as STALE or NOT_FOUND.
 						playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(playlistNotLoadedIntent);
+						broadcaster.sendBroadcast(playlistNotLoadedIntent);
 					}
 				}
 			}
@@ -325,7 +325,7 @@ public class Audio275069_PlaylistManager extends IntentService {
 				Playlist playlistToExpand = loadedPlaylist;
 				String previousPlaylistId;
 				if (playlistToExpand != null)   {
-					previousPlaylistId = playlistToExpand.playlistId;
+					previousPlaylistId = playlistToExpand.id;
 					// All four resource ids must be supplied; 0 is not a valid resource id for
 					// getStringArray.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RESID, 0);
@@ -338,12 +338,12 @@ public class Audio275069_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = !"".equals(expandedFilename)   &&   intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled)   {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistToExpand.playlistId);
+						broadcastError((String)null, playlistToExpand.id);
 					}
 					else if (playlistToExpand != null)   {
 						final Resources res = getResources();
 						if (res != null)   {
-							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.playlistName);
+							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 							if (playlistExpander != null)   {
 								final String[] expandedFiles = res.getStringArray(filesResId);
 								final String[] expandedTitles = res.getStringArray(titlesResId);
@@ -375,8 +375,8 @@ public class Audio275069_PlaylistManager extends IntentService {
 							playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = expandedPlaylist;
-							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-							broadcaster.a(playlistExpandedIntent);
+							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcaster.sendBroadcast(playlistExpandedIntent);
 						}
 						if (saveAfterExpanding)   {
 							savePlaylist(expandedPlaylist, expandedFilename);

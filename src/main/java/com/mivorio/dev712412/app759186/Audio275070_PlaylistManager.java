@@ -110,7 +110,7 @@ public class Audio275070_PlaylistManager extends IntentService {
 		Playlist p = null;
 		try {
 			long loadStart = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.open(this, filename);
 			if(loader.isCancelled() || loader.hasFailed()) {
 				// Loading has been cancelled or an error has occurred so return null playlist.
 				return null;
@@ -123,9 +123,9 @@ public class Audio275070_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-			p = loader.getPlaylist(this);
+			p = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(p);
+			AudioService.onPlaylistLoaded(p);
 		} catch(FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch(IOException e) {
@@ -230,7 +230,7 @@ public class Audio275070_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop any loading or expanding that is still in progress
 		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -349,7 +349,7 @@ public class Audio275070_PlaylistManager extends IntentService {
             }
             if(newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(p);
+                AudioService.onPlaylistExpanded(p);
             	// Notify the expanding of the playlist
             	if(newPlaylist != null) {
                     spIntent = new Intent();
@@ -390,7 +390,7 @@ public class Audio275070_PlaylistManager extends IntentService {
     		// Tell self to cancel loading or expanding
     		cancelled = true;
     		if(loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     		}
     		if(expander != null) {
     			expander.cancel();

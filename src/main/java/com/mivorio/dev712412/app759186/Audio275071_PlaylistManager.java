@@ -88,13 +88,13 @@ public class Audio275071_PlaylistManager extends IntentService
 				loader.open(this, filename);
 				if(!loader.isCancelled() && !loader.hasFailed())
 				{
-					long fileAge = currentTimeMillis - loader.lastUpdate;
+					long fileAge = currentTimeMillis - loader.timestamp;
 					// A negative age (lastUpdate in the future) counts as stale unless maxAge <=
 					// 0. Example: maxAge 3600000 with lastUpdate two hours ago gives an age of
 					// 7200000, which yields STALE and a null playlist.
 					if((maxAgeMillisecs <= 0) || (fileAge >= 0 && fileAge <= maxAgeMillisecs))
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -317,7 +317,7 @@ public class Audio275072_PlaylistManager extends IntentService {
 						expander.copyright = originalPlaylist.copyright;
 
 						expandedPlaylist = expander.expand(filenames, titles, closingMessages,
-								trackTypesStrings).getPlaylist();
+								trackTypesStrings).build();
 					}
 				}
 			}
@@ -371,12 +371,12 @@ public class Audio275072_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop a loader that is still busy, unless the playlist is being saved.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = LoadState.CANCELLED;
 		}
 
 		// Cancel an expander that is still busy.
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 

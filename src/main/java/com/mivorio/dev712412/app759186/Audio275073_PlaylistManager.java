@@ -80,7 +80,7 @@ public class Audio275073_PlaylistManager extends IntentService {
 				// The time is taken before loading, so age is measured from the start of the load
 				// call.
 				long now = System.currentTimeMillis();
-				loader.load(this, playlistFileName);
+				loader.open(this, playlistFileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return loaded;
 				}
@@ -94,11 +94,11 @@ public class Audio275073_PlaylistManager extends IntentService {
 						return null;
 					}
 					else {
-						loaded = loader.getPlaylist(this);
+						loaded = loader.readPlaylist(this);
 					}
 				}
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(loaded);
+				AudioService.onPlaylistLoaded(loaded);
 				return loaded;
 			}
 			catch (FileNotFoundException ex) {
@@ -336,7 +336,7 @@ public class Audio275073_PlaylistManager extends IntentService {
 								expander.info = loaded.info;
 								expander.image = loaded.image;
 								expanded = expander.expand(fileResNames, titleResNames, descResNames,
-									trackTypes).toPlaylist();
+									trackTypes).build();
 							}
 						}
 					}
@@ -346,7 +346,7 @@ public class Audio275073_PlaylistManager extends IntentService {
 					}
 					else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(loaded);
+						AudioService.onPlaylistExpanded(loaded);
 						if (expanded != null) {
 							Intent broadcast = new Intent();
 							// Notify the activity that the playlist has been expanded

@@ -113,7 +113,7 @@ public class Audio275074_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 
 				// Attempt to load the playlist
-				playlistLoader.readHeader(this, filename);
+				playlistLoader.open(this, filename);
 
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
@@ -197,7 +197,7 @@ public class Audio275074_PlaylistManager extends IntentService
 				try
 				{
 					final Context context = this;
-					playlistLoader.write(context, filename);
+					playlistLoader.save(context, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -306,13 +306,13 @@ public class Audio275074_PlaylistManager extends IntentService
 		{
 			// Stop processing the request
 			if (playlistLoader != null
-					&& (playlistLoader.isLoading() || playlistLoader.isPending()))
+					&& (playlistLoader.isPending() || playlistLoader.isRunning()))
 				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		// Stop processing the request
 		if (playlistExpander != null
-				&& (playlistExpander.isExpanding() || playlistExpander.isPending()))
+				&& (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 
 		super.onDestroy();
@@ -448,7 +448,7 @@ public class Audio275074_PlaylistManager extends IntentService
 								playlistExpander.category = playlist.category;
 
 								expandedPlaylist = playlistExpander
-										.addTracks(files, titles, descriptions,
+										.expand(files, titles, descriptions,
 												trackTypes).build();
 							}
 						}

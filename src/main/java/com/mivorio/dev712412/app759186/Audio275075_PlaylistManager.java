@@ -141,7 +141,7 @@ public class Audio275075_PlaylistManager extends IntentService
         // If the loader was cancelled or failed, the status stays LOADING and null is returned.
         if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
         {
-          long timeLoaded = playlistLoader.savedTimeMillis;
+          long timeLoaded = playlistLoader.timestamp;
           long diff = timeNow - timeLoaded;
           // A negative diff means the saved time is in the future, which also counts as stale. For
           // example, with the 86400000 ms default, a file saved 25 hours ago gives a diff of
@@ -155,11 +155,11 @@ public class Audio275075_PlaylistManager extends IntentService
           else
           {
             // It didn't time out    
-            pl = playlistLoader.read(this);
+            pl = playlistLoader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told about the playlist before onHandleIntent assigns
             // currentPlaylist.
-            AudioService.playlistLoaded(pl);
+            AudioService.onPlaylistLoaded(pl);
           }
         }
       }
@@ -197,7 +197,7 @@ public class Audio275075_PlaylistManager extends IntentService
           intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
           intent.addCategory(Intent.CATEGORY_DEFAULT);
           intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-          broadcastManager.a(intent);
+          broadcastManager.sendBroadcast(intent);
         }
         catch (IOException e)
         {
@@ -251,7 +251,7 @@ public class Audio275075_PlaylistManager extends IntentService
     {
       intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   @Override
@@ -273,7 +273,7 @@ public class Audio275075_PlaylistManager extends IntentService
     if (status != PlaylistStatus.SAVING)
     {
       if (playlistLoader != null
-          && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+          && (playlistLoader.isPending() || playlistLoader.isRunning()))
       {
         playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
@@ -319,7 +319,7 @@ public class Audio275075_PlaylistManager extends IntentService
             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
             newIntent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
             newIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-            broadcastManager.a(newIntent);
+            broadcastManager.sendBroadcast(newIntent);
           }
           else
           {
@@ -335,7 +335,7 @@ public class Audio275075_PlaylistManager extends IntentService
               newIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
               newIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", pl.id);
               
-              broadcastManager.a(newIntent);
+              broadcastManager.sendBroadcast(newIntent);
             }
           }
         }
@@ -392,7 +392,7 @@ public class Audio275075_PlaylistManager extends IntentService
                 playlistExpander.description = oldString;
                 oldString = pl.imageUri;
                 playlistExpander.imageUri = oldString;
-                newPl = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                newPl = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -409,7 +409,7 @@ public class Audio275075_PlaylistManager extends IntentService
               setStatus(PlaylistStatus.EXPANDED);
               // AudioService receives the playlist from before the expand, and the call comes
               // before currentPlaylist is replaced.
-              AudioService.playlistExpanded(pl);
+              AudioService.onPlaylistExpanded(pl);
               if (newPl != null)
               {
                 Intent newIntent = new Intent();
@@ -418,7 +418,7 @@ public class Audio275075_PlaylistManager extends IntentService
                 currentPlaylist = newPl; 
                 newIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", newPl.id);
                 
-                broadcastManager.a(newIntent);
+                broadcastManager.sendBroadcast(newIntent);
               }
               
               // The save runs after the EXPANDED broadcast, so the status then moves on to SAVING

@@ -108,7 +108,7 @@ public class Audio275076_PlaylistManager extends IntentService
 		// cancelled here.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
@@ -132,7 +132,7 @@ public class Audio275076_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -184,7 +184,7 @@ public class Audio275076_PlaylistManager extends IntentService
 							currentPlaylist = pl;
 							notify.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", filename);
 							notify.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-							broadcaster.a(notify);
+							broadcaster.sendBroadcast(notify);
 						}
 						return;
 					}
@@ -196,7 +196,7 @@ public class Audio275076_PlaylistManager extends IntentService
 					notify.addCategory(Intent.CATEGORY_DEFAULT);
 					notify.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.STATUS", status.name());
 					notify.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(notify);
+					broadcaster.sendBroadcast(notify);
 
 					return;
 				}
@@ -247,11 +247,11 @@ public class Audio275076_PlaylistManager extends IntentService
 								final String[] sourceTrackTypes = res.getStringArray(sourceTrackTypesResId);
 								// Copies p's playback state (shuffle, track, repeat, seek) onto
 								// the expander.
-								expander.shuffle = p.shuffle;
+								expander.shuffleMode = p.shuffleMode;
 								expander.currentTrack = p.currentTrack;
 								expander.repeatMode = p.repeatMode;
 								expander.seekPosition = p.seekPosition;
-								pl = expander.setTracks(sourceFiles, sourceTitles, sourceDescriptions, sourceTrackTypes).expand();
+								pl = expander.expand(sourceFiles, sourceTitles, sourceDescriptions, sourceTrackTypes).build();
 							}
 						}
 					}
@@ -269,7 +269,7 @@ public class Audio275076_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// The service is notified with p, the playlist before expansion, while
 						// currentPlaylist becomes pl.
-						AudioService.notifyPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(p);
 
 						if (pl != null)
 						{
@@ -278,7 +278,7 @@ public class Audio275076_PlaylistManager extends IntentService
 							notify.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = pl;
 							notify.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-							broadcaster.a(notify);
+							broadcaster.sendBroadcast(notify);
 						}
 
 						// The save runs after the EXPANDED broadcast, so status then moves on to
@@ -331,8 +331,8 @@ public class Audio275076_PlaylistManager extends IntentService
 				// The time is taken before the load, so time spent loading does not count toward
 				// the age.
 				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed())
+				loader.open(this, filename);
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					return pl;
 				}
@@ -344,9 +344,9 @@ public class Audio275076_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				pl = loader.getPlaylist(this);
+				pl = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(pl);
+				AudioService.onPlaylistLoaded(pl);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -386,7 +386,7 @@ public class Audio275076_PlaylistManager extends IntentService
 					notify.setAction("com.mivorio.dev712412.app759186.Audio275076.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					notify.addCategory(Intent.CATEGORY_DEFAULT);
 					notify.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(notify);
+					broadcaster.sendBroadcast(notify);
 
 					return;
 				}
@@ -437,6 +437,6 @@ public class Audio275076_PlaylistManager extends IntentService
 		{
 			notify.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(notify);
+		broadcaster.sendBroadcast(notify);
 	}
 }

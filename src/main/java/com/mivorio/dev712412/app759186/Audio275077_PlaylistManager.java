@@ -153,10 +153,10 @@ public class Audio275077_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled when the service is destroyed; loads are.
         if (status != PlaylistStatus.SAVING && playlistFile != null
-                && (playlistFile.isLoading() || playlistFile.isSaving()))
-            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                && (playlistFile.isPending() || playlistFile.isRunning()))
+            playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
-        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isBusy()))
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
             playlistBuilder.cancel();
 
         super.onDestroy();
@@ -180,7 +180,7 @@ public class Audio275077_PlaylistManager extends IntentService {
 
                     // A cancel request, a failed loader or a cancelled expander all end as
                     // CANCELLED_LOADING, even if a playlist was built.
-                    if (!cancelled && (playlistFile == null || !playlistFile.isFailed())
+                    if (!cancelled && (playlistFile == null || !playlistFile.hasFailed())
                             && (playlistBuilder == null || !playlistBuilder.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
@@ -191,7 +191,7 @@ public class Audio275077_PlaylistManager extends IntentService {
                                 // getLoadedPlaylist see the new playlist.
                                 loadedPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
@@ -219,7 +219,7 @@ public class Audio275077_PlaylistManager extends IntentService {
                 // because the static field can change.
                 Playlist template = loadedPlaylist;
                 if (template != null) {
-                    final String templatePlaylistId = template.playlistId;
+                    final String templatePlaylistId = template.id;
 
                     // All four array ids must be supplied. The default 0 is not a valid resource
                     // id, and getStringArray throws on it.
@@ -236,12 +236,12 @@ public class Audio275077_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, template.playlistId);
+                        broadcastError((String) null, template.id);
                     } else if (template != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistBuilder = new Playlist.PlaylistExpander(
-                                    template.playlistId, template.tracks);
+                                    template.id, template.title);
 
                             if (playlistBuilder != null) {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -253,7 +253,7 @@ public class Audio275077_PlaylistManager extends IntentService {
                                 playlistBuilder.description = template.description;
                                 playlistBuilder.filesResources = template.trackTypes;
                                 playlistBuilder.trackTypes = template.attributes;
-                                expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes)
+                                expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -266,7 +266,7 @@ public class Audio275077_PlaylistManager extends IntentService {
                         broadcastError((String)null, templatePlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(template);
+                        AudioService.onPlaylistExpanded(template);
 
                         Playlist playlist = expandedPlaylist;
                         if (playlist != null) {
@@ -274,7 +274,7 @@ public class Audio275077_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
@@ -311,7 +311,7 @@ public class Audio275077_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
            cancelled = true;
             if (playlistFile != null)
-                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (playlistBuilder != null)
                 playlistBuilder.cancel();
             stopSelf();
@@ -328,14 +328,14 @@ public class Audio275077_PlaylistManager extends IntentService {
                 // toward the file's age.
                 long now = System.currentTimeMillis();
 
-                playlistFile.load(this, fileName);
+                playlistFile.open(this, fileName);
 
                 // The status is left unchanged here; the caller's checks on the loader decide how
                 // this is reported.
-                if (playlistFile.isFailed() || playlistFile.isCancelled())
+                if (playlistFile.hasFailed() || playlistFile.isCancelled())
                     return null;
 
-                long age = now - playlistFile.lastModified;
+                long age = now - playlistFile.timestamp;
                 // Example: a file modified 25 h ago is older than the 24 h default, so it is
                 // STALE. A negative age, meaning a modification time in the future, is also
                 // treated as stale.
@@ -343,9 +343,9 @@ public class Audio275077_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    loadedPlaylist = playlistFile.build(this);
+                    loadedPlaylist = playlistFile.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(loadedPlaylist);
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
                     return loadedPlaylist;
                 }
             } catch (FileNotFoundException e) {

@@ -129,16 +129,16 @@ public class Audio275078_PlaylistManager extends IntentService {
 				// Time is taken before loading, so a slow load does not count toward the
 				// playlist's age.
 				long currentTime = System.currentTimeMillis();
-				this.playlistStore.load(this, filename);
+				this.playlistStore.open(this, filename);
 				if(!this.playlistStore.isCancelled() && !this.playlistStore.isPending()) {
-	            	long ageOfPlaylist = (currentTime - this.playlistStore.lastModified);
+	            	long ageOfPlaylist = (currentTime - this.playlistStore.timestamp);
 	            	// A negative age (modified after currentTime) counts as stale unless
 	            	// maxAgeMilliSecs <= 0. Example: max 86400000, modified 2 h ago, age 7200000,
 	            	// so it is fresh.
 	            	if((maxAgeMilliSecs <= 0) || (ageOfPlaylist >= 0 && ageOfPlaylist <= maxAgeMilliSecs)) {
-	            		playlist = this.playlistStore.getPlaylist(this);
+	            		playlist = this.playlistStore.readPlaylist(this);
 	            		this.setStatus(PlaylistStatus.FRESH);
-	            		AudioService.playlistLoaded(playlist);
+	            		AudioService.onPlaylistLoaded(playlist);
 	            	} else {
 	            		this.setStatus(PlaylistStatus.STALE);
 	            	}
@@ -279,11 +279,11 @@ public class Audio275078_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is never cancelled; only a load or connection is marked cancelled.
 		if(this.status != PlaylistStatus.SAVING) {
-			if(this.playlistStore != null && (this.playlistStore.isLoading() || this.playlistStore.isConnecting())) {
-				this.playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if(this.playlistStore != null && (this.playlistStore.isPending() || this.playlistStore.isRunning())) {
+				this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if(this.playlistExpander != null && (this.playlistExpander.isExpanding() || this.playlistExpander.isQueued())) {
+		if(this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
 			this.playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -393,7 +393,7 @@ public class Audio275078_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						// Receives the source playlist; currentPlaylist is replaced with the
 						// expanded one only afterwards.
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 		
 						if(playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -439,7 +439,7 @@ public class Audio275078_PlaylistManager extends IntentService {
 				if(this.playlistStore != null) {
 					// The state is set directly, so a load in progress sees the cancellation on
 					// its next check.
-					this.playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (this.playlistExpander != null) {
 					this.playlistExpander.cancel();

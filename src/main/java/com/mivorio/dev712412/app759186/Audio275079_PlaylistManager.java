@@ -143,12 +143,12 @@ public class Audio275079_PlaylistManager extends IntentService {
         // If we're still loading a playlist, stop.
         if (m_status != PlaylistStatus.SAVING
             && m_playlistLoader != null 
-            && (m_playlistLoader.isOpening() || m_playlistLoader.isLoading())) {
+            && (m_playlistLoader.isPending() || m_playlistLoader.isRunning())) {
 
             m_playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (m_playlistExpander != null && (m_playlistExpander.isPending() || m_playlistExpander.isExpanding())) {
+        if (m_playlistExpander != null && (m_playlistExpander.isPending() || m_playlistExpander.isRunning())) {
             m_playlistExpander.cancel();  // Stop if we're still expanding a playlist
         }
         
@@ -269,7 +269,7 @@ public class Audio275079_PlaylistManager extends IntentService {
                                 expander.artwork = playlist.artwork;
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
-                                expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -286,7 +286,7 @@ public class Audio275079_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        AudioService.setExpandedPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                        Intent returnIntent;
                        if (expandedPlaylist != null) {
@@ -340,10 +340,10 @@ public class Audio275079_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 m_playlistLoader.open(this, filename);
-                if (!m_playlistLoader.isCancelled() && !m_playlistLoader.isFailed()) {
+                if (!m_playlistLoader.isCancelled() && !m_playlistLoader.hasFailed()) {
                     
                     // Don't load the file if it is older than the allowed maximum age.
-                    long age = currentTimeMillis - m_playlistLoader.lastModified;
+                    long age = currentTimeMillis - m_playlistLoader.timestamp;
                     // With the 86,400,000 ms default, a file modified 25 hours ago (age
                     // 90,000,000) is STALE. A negative age, meaning a modification time in the
                     // future, is STALE too.
@@ -351,9 +351,9 @@ public class Audio275079_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = m_playlistLoader.load(this);
+                        playlist = m_playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (final FileNotFoundException e) {

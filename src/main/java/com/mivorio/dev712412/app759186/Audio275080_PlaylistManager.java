@@ -89,11 +89,11 @@ public class Audio275080_PlaylistManager extends IntentService
                 // Taken before the header is read, so the read time is not counted in the age.
                 long timestamp = System.currentTimeMillis();
             
-                playlistFile.readHeader(this, filename);
+                playlistFile.open(this, filename);
             
                 // On a cancelled or failed header, no status is set here, so it stays at whatever
                 // the caller set (LOADING from onHandleIntent).
-                if (!(playlistFile.isCancelled() || playlistFile.isFailed()))
+                if (!(playlistFile.isCancelled() || playlistFile.hasFailed()))
                 {
                     long age = timestamp - playlistFile.timestamp;            
                         
@@ -183,7 +183,7 @@ public class Audio275080_PlaylistManager extends IntentService
         {
             try
             {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);            
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -453,7 +453,7 @@ public class Audio275080_PlaylistManager extends IntentService
                     expander.author = playlist.author;
                     expander.linkUrl = playlist.linkUrl;
                     
-                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
                 
                 if ((expander != null) && expander.isCancelled())

@@ -90,13 +90,13 @@ public class Audio275081_PlaylistManager extends IntentService {
     // Cancel loading/expansion while processing
     if (status != PlaylistStatus.SAVING) {
       if (playlistStore != null) {
-        if (playlistStore.isRunning() || playlistStore.isPending()) {
+        if (playlistStore.isPending() || playlistStore.isRunning()) {
           playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
       }
     }
     if (expander != null) {
-      if (expander.isRunning() || expander.isPending()) {
+      if (expander.isPending() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -135,7 +135,7 @@ public class Audio275081_PlaylistManager extends IntentService {
             // can tell why nothing loaded.
             completedIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.STATUS", status.name());
             completedIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", fileName);
-            broadcastManager.a(completedIntent);
+            broadcastManager.sendBroadcast(completedIntent);
           } else {
             if (playlist != null) {
               Intent completedIntent = new Intent();
@@ -146,7 +146,7 @@ public class Audio275081_PlaylistManager extends IntentService {
               setCurrentPlaylist(playlist);
               completedIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", fileName);
               completedIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcastManager.a(completedIntent);
+              broadcastManager.sendBroadcast(completedIntent);
             }
           }
         } else {
@@ -192,13 +192,13 @@ public class Audio275081_PlaylistManager extends IntentService {
                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
                 // Pass current playlist parameters through to expander
-                expander.shuffle = loadedPlaylist.shuffle;
-                expander.repeat = loadedPlaylist.repeat;
+                expander.shuffleMode = loadedPlaylist.shuffleMode;
+                expander.repeatMode = loadedPlaylist.repeatMode;
                 expander.continuous = loadedPlaylist.continuous;
                 expander.autoPlay = loadedPlaylist.autoPlay;
 
                 // Expand playlist
-                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -215,7 +215,7 @@ public class Audio275081_PlaylistManager extends IntentService {
               completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               setCurrentPlaylist(playlist);
               completedIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcastManager.a(completedIntent);
+              broadcastManager.sendBroadcast(completedIntent);
             }
 
             // The expanded broadcast goes out first, so listeners need not wait for the file
@@ -281,9 +281,9 @@ public class Audio275081_PlaylistManager extends IntentService {
     if (playlistStore != null) {
       try {
         long now = System.currentTimeMillis();
-        playlistStore.load(this, fileName);
+        playlistStore.open(this, fileName);
         // If the loader was cancelled or failed, no status is set here and null is returned.
-        if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+        if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
           long nowAgeMillisec = now - playlistStore.timestamp;
           // A negative age means the stored timestamp lies in the future and also counts as stale.
           // For example, with a max age of 86400000, a file saved 90000000 ms ago is stale.
@@ -291,7 +291,7 @@ public class Audio275081_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
             return null;
           } else {
-            playlist = playlistStore.getPlaylist(Audio275081_PlaylistManager.this);
+            playlist = playlistStore.readPlaylist(Audio275081_PlaylistManager.this);
           }
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
@@ -340,7 +340,7 @@ public class Audio275081_PlaylistManager extends IntentService {
         completedIntent.setAction("com.mivorio.dev712412.app759186.Audio275081.PlaylistManager.broadcast.PLAYLIST_SAVED");
         completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         completedIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a(completedIntent);
+        broadcastManager.sendBroadcast(completedIntent);
         return;
       } catch (IOException e) {
         e.printStackTrace();
@@ -365,6 +365,6 @@ public class Audio275081_PlaylistManager extends IntentService {
     if (playlistId != null) {
       errorIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.a(errorIntent);
+    broadcastManager.sendBroadcast(errorIntent);
   }
 }

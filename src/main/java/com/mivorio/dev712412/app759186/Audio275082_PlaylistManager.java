@@ -141,10 +141,10 @@ public class Audio275082_PlaylistManager extends IntentService
         // While saving, the loader field holds the saver, so it is left running. An expander is
         // still cancelled.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -160,7 +160,7 @@ public class Audio275082_PlaylistManager extends IntentService
         if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
         {
             cancelled = true;
-            if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }
@@ -282,10 +282,10 @@ public class Audio275082_PlaylistManager extends IntentService
                             // The track, position, shuffle and repeat are carried over so that
                             // expanding does not reset playback.
                             expander.currentPosition = unxpandedPlaylist.currentPosition;
-                            expander.shuffle = unxpandedPlaylist.shuffle;
-                            expander.repeat = unxpandedPlaylist.repeat;
+                            expander.shuffleMode = unxpandedPlaylist.shuffleMode;
+                            expander.repeatMode = unxpandedPlaylist.repeatMode;
 
-                            playlist = expander.addTracks(files, titles, descriptions, types).build();
+                            playlist = expander.expand(files, titles, descriptions, types).build();
                         }
                         else
                             playlist = null;
@@ -387,7 +387,7 @@ public class Audio275082_PlaylistManager extends IntentService
                         return null;
                     }
 
-                    result = loader.read(this);
+                    result = loader.readPlaylist(this);
 
                     // FRESH is set even if read returns null.
                     setStatus(PlaylistStatus.FRESH);

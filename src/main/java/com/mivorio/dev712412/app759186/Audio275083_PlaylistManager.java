@@ -69,7 +69,7 @@ public class Audio275083_PlaylistManager extends IntentService
                 // Example: with max age 86,400,000 ms (24 h), a file saved 25 h ago gives
                 // 90,000,000 and is STALE. A negative age (saved time in the future) is also
                 // STALE.
-                long loadAge = now - loader.savedAtMillis;
+                long loadAge = now - loader.timestamp;
                 // A max age of zero or less skips the age check entirely.
                 if (maxAgeMillis > 0)
                 {
@@ -81,7 +81,7 @@ public class Audio275083_PlaylistManager extends IntentService
                 }
                 playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException ignore)
             {
@@ -163,7 +163,7 @@ public class Audio275083_PlaylistManager extends IntentService
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 // Returning here keeps a successful save from reaching the error report below.
                 return;
             }
@@ -239,7 +239,7 @@ public class Audio275083_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             callback.putExtra(EXTRA_FILENAME, filename);
                             callback.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(callback);
+                            broadcastManager.sendBroadcast(callback);
                         }
                     }
                     else
@@ -251,7 +251,7 @@ public class Audio275083_PlaylistManager extends IntentService
                         // unfinished LOADING apart.
                         callback.putExtra(EXTRA_STATUS, status.name());
                         callback.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(callback);
+                        broadcastManager.sendBroadcast(callback);
                     }
                 }
                 else
@@ -303,7 +303,7 @@ public class Audio275083_PlaylistManager extends IntentService
                                 expander.artwork = src.artwork;
                                 expander.album = src.album;
                                 expander.genre = src.genre;
-                                dst = expander.setTracks(files, titles, descs, types).expand();
+                                dst = expander.expand(files, titles, descs, types).build();
                             }
                         }
                     }
@@ -317,7 +317,7 @@ public class Audio275083_PlaylistManager extends IntentService
                     if (dst != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(src);
+                        AudioService.onPlaylistExpanded(src);
                         if (dst != null)
                         {
                             Intent callback = new Intent();
@@ -327,7 +327,7 @@ public class Audio275083_PlaylistManager extends IntentService
                             // is sent.
                             currentPlaylist = dst;
                             callback.putExtra(EXTRA_PLAYLIST_ID, dst.id);
-                            broadcastManager.a(callback);
+                            broadcastManager.sendBroadcast(callback);
                         }
                         // Saving comes after the EXPANDED broadcast, so the status moves EXPANDED,
                         // then SAVING, then SAVED or ERROR_SAVING.
@@ -425,7 +425,7 @@ public class Audio275083_PlaylistManager extends IntentService
         {
             callback.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(callback);
+        broadcastManager.sendBroadcast(callback);
     }
 
     public static String getActionPrefix()

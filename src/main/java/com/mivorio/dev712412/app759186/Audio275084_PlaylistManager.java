@@ -189,15 +189,15 @@ public class Audio275084_PlaylistManager extends IntentService
 		{
 			if (loader!=null)
 			{
-				if (loader.isRunning() || loader.isSaving())
+				if (loader.isPending() || loader.isRunning())
 				{
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (expander!=null)
 		{
-			if (expander.isRunning() || expander.isFinished())
+			if (expander.isPending() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -234,7 +234,7 @@ public class Audio275084_PlaylistManager extends IntentService
 								// getCurrentPlaylist see the new playlist.
 								Audio275084_PlaylistManager.currentPlaylist = playlist;
 								broadcast.putExtra(Audio275084_PlaylistManager.EXTRA_FILENAME, filename);
-								broadcast.putExtra(Audio275084_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcast.putExtra(Audio275084_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 								broadcaster.sendBroadcast(broadcast);
 							}
 						}
@@ -274,7 +274,7 @@ public class Audio275084_PlaylistManager extends IntentService
 				String playlistId = null;
 				if (unexpandedPlaylist!=null)
 				{
-					playlistId = unexpandedPlaylist.playlistId;
+					playlistId = unexpandedPlaylist.id;
 					// All four array ids must be supplied. A missing extra gives 0, which
 					// getStringArray does not accept.
 					int filesResId = intent.getIntExtra(Audio275084_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -288,7 +288,7 @@ public class Audio275084_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, unexpandedPlaylist.playlistId);
+						broadcastError(null, unexpandedPlaylist.id);
 					}
 					else
 					{
@@ -297,7 +297,7 @@ public class Audio275084_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources!=null)
 							{
-								expander = new PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.playlistName);
+								expander = new PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 								if (expander!=null)
 								{
 									String[] fileUrls = resources.getStringArray(filesResId);
@@ -327,14 +327,14 @@ public class Audio275084_PlaylistManager extends IntentService
 					else if (playlist!=null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(unexpandedPlaylist);
 						if (playlist!=null)
 						{
 							Intent broadcast = new Intent();
 							broadcast.setAction(Audio275084_PlaylistManager.BROADCAST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio275084_PlaylistManager.currentPlaylist = playlist;
-							broadcast.putExtra(Audio275084_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcast.putExtra(Audio275084_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(broadcast);
 						}
 						// Saving happens after the EXPANDED broadcast, so the status then moves on
@@ -419,19 +419,19 @@ public class Audio275084_PlaylistManager extends IntentService
 			{
 				// Age is measured from the moment loading began.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A max age of zero or less accepts the saved playlist regardless of its age
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// Example: with maxAge 86,400,000 and a file modified 90,000,000 ms earlier,
 					// the playlist is STALE. A modification time in the future (age < 0) is also
 					// STALE when maxAge > 0.
 					if (maxAge<=0 || (age>=0 && age<=maxAge))
 					{
-						playlist = loader.build(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else if (maxAge>0 && (age<0 || age>maxAge))
 					{
@@ -468,7 +468,7 @@ public class Audio275084_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader!=null)
 				{
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander!=null)
 				{

@@ -175,7 +175,7 @@ public class Audio275085_PlaylistManager extends IntentService {
 							Audio275085_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -185,7 +185,7 @@ public class Audio275085_PlaylistManager extends IntentService {
 						// It stays LOADING when the loader reported failure without throwing.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else {
@@ -244,7 +244,7 @@ public class Audio275085_PlaylistManager extends IntentService {
 								expander.author = loadedPlaylist.author;
 								expander.artwork = loadedPlaylist.artwork;
 								expandedPlaylist = expander
-									.addTracks(files, titles, descriptions, trackTypes)
+									.expand(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -260,7 +260,7 @@ public class Audio275085_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// This passes the playlist as loaded, before the stored one is replaced by the
 					// expanded playlist below.
-					AudioService.playlistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(loadedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
@@ -268,7 +268,7 @@ public class Audio275085_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio275085_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
 					// The save runs on this same worker thread after the EXPANDED broadcast.
@@ -333,7 +333,7 @@ public class Audio275085_PlaylistManager extends IntentService {
 			// The time is taken before the read, so a slow read does not count towards the
 			// playlist's age.
 			final long currentTime = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.open(this, filename);
 			
 			if (loader.isCancelled() || loader.hasFailed()){
 				return playlist;
@@ -347,9 +347,9 @@ public class Audio275085_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				playlist = null;
 			} else {
-				playlist = loader.createPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -373,13 +373,13 @@ public class Audio275085_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -422,6 +422,6 @@ public class Audio275085_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }

@@ -116,7 +116,7 @@ public class Audio275086_PlaylistManager extends IntentService {
 				// 2000 (stale), and saved at 8000 gives -1000 (also stale).
 				long aPrevTime = System.currentTimeMillis(); 
 
-				loader.load(this, theFilename);
+				loader.open(this, theFilename);
 
 				// A cancelled load, or one that failed without an exception, leaves the status as
 				// the caller set it and returns null.
@@ -130,7 +130,7 @@ public class Audio275086_PlaylistManager extends IntentService {
 					else {
 						// the age of the playlist is fine so it hasn't expired yet
 						// or there is no maximum age limit
-						aPlaylist = loader.getPlaylist(this);
+						aPlaylist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH); 
 						
 						// notify the AudioService that the playlist is now loaded
@@ -201,7 +201,7 @@ public class Audio275086_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, theFilename);
-					broadcastManager.a(broadcastIntent);			
+					broadcastManager.sendBroadcast(broadcastIntent);			
 				} 
 				catch (IOException e) {
 					wasSavingSuccessful = false; 
@@ -251,7 +251,7 @@ public class Audio275086_PlaylistManager extends IntentService {
 		if (aPlaylistId != null) {
 			broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, aPlaylistId);
 		}
-		broadcastManager.a(broadcastIntent);						
+		broadcastManager.sendBroadcast(broadcastIntent);						
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -340,7 +340,7 @@ public class Audio275086_PlaylistManager extends IntentService {
 							currentPlaylist = aPlaylist;
 							broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, aFilename);
 							broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, aPlaylist.id);
-							broadcastManager.a(broadcastIntent);						
+							broadcastManager.sendBroadcast(broadcastIntent);						
 						}
 					}
 					else {
@@ -352,7 +352,7 @@ public class Audio275086_PlaylistManager extends IntentService {
 						// the loader failed without throwing.
 						xbroadcastIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
 						xbroadcastIntent.putExtra(INTENT_EXTRA_FILENAME, aFilename);
-						broadcastManager.a(xbroadcastIntent);						
+						broadcastManager.sendBroadcast(xbroadcastIntent);						
 					}
 				}
 				else {
@@ -434,7 +434,7 @@ public class Audio275086_PlaylistManager extends IntentService {
 							// the expanded playlist.
 							currentPlaylist = anExpandedPlaylist;
 							broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, anExpandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);						
+							broadcastManager.sendBroadcast(broadcastIntent);						
 						}
 
 						if (isSaveNeeded) {

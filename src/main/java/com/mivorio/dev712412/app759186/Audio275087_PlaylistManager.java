@@ -96,9 +96,9 @@ public class Audio275087_PlaylistManager extends IntentService {
         // toward the saved age.
         long nowMillis = System.currentTimeMillis();
         loader.open(this, filename);
-        if (!loader.isCancelled() && !loader.hasError())
+        if (!loader.isCancelled() && !loader.hasFailed())
         {
-          long timeStamp = loader.savedTimeMillis;
+          long timeStamp = loader.timestamp;
           long savedAge = nowMillis - timeStamp;
           // The age check applies only when maxAgeMillis > 0. A saved time in the future (negative
           // age) also counts as stale. For example, with a one-day limit of 86,400,000 ms, a file
@@ -175,7 +175,7 @@ public class Audio275087_PlaylistManager extends IntentService {
           i.setAction(BROADCAST_PLAYLIST_SAVED);
           i.addCategory(Intent.CATEGORY_DEFAULT);
           i.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(i);
+          broadcastManager.sendBroadcast(i);
 
         }
         catch (IOException e) {
@@ -224,7 +224,7 @@ public class Audio275087_PlaylistManager extends IntentService {
     if (playlistId != null) {
       i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -257,11 +257,11 @@ public class Audio275087_PlaylistManager extends IntentService {
   {
     // Cancel any thread that may be loading or expanding playlists.
     if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-      (loader.isReading() || loader.isWriting())) {
-      loader.state = PlaylistLoader.State.CANCELLED;
+      (loader.isPending() || loader.isRunning())) {
+      loader.state = PlaylistLoader.LoadState.CANCELLED;
     }
 
-    if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+    if ((expander != null) && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -296,7 +296,7 @@ public class Audio275087_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               loadedIntent.putExtra(EXTRA_FILENAME, filename);
               loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(loadedIntent);
+              broadcastManager.sendBroadcast(loadedIntent);
             }
           }
           else {
@@ -308,7 +308,7 @@ public class Audio275087_PlaylistManager extends IntentService {
             // ERROR_LOADING.
             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(notLoadedIntent);
+            broadcastManager.sendBroadcast(notLoadedIntent);
           }
         }
         else {
@@ -369,7 +369,7 @@ public class Audio275087_PlaylistManager extends IntentService {
               playlistExpander.copyrightMessage = sourcePlaylist.copyrightMessage;
               playlistExpander.minimumTrackDuration = sourcePlaylist.minimumTrackDuration;
               playlist = playlistExpander.expand(propertyFiles, trackTitles, trackDescriptions,
-                trackTypes).getPlaylist();
+                trackTypes).build();
             }
           }
         }
@@ -393,7 +393,7 @@ public class Audio275087_PlaylistManager extends IntentService {
             // playlist.
             currentPlaylist = playlist;
             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(expandedIntent);
+            broadcastManager.sendBroadcast(expandedIntent);
           }
 
           // Cue up saving the playlist if requested.
@@ -435,7 +435,7 @@ public class Audio275087_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = PlaylistLoader.State.CANCELLED;
+          loader.state = PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

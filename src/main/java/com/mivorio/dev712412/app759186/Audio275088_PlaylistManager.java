@@ -106,8 +106,8 @@ public class Audio275088_PlaylistManager extends IntentService {
 				// 90000000, which is over the limit, so STALE. A negative age (timestamp in the
 				// future) is also treated as stale.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed())
+				loader.open(this, filename);
+				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				long age = now - loader.timestamp;
 				if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs))) {
@@ -115,7 +115,7 @@ public class Audio275088_PlaylistManager extends IntentService {
 				    return null;
 				}
 
-				playlist = loader.toPlaylist(this);
+				playlist = loader.readPlaylist(this);
 			    setStatus(PlaylistStatus.FRESH);
 				// AudioService is told about the new playlist before any LOADED broadcast goes
 				// out.
@@ -292,9 +292,9 @@ public class Audio275088_PlaylistManager extends IntentService {
 				    	
 				    	// Copies the playback state so the expanded playlist resumes where the
 				    	// source was.
-				    	expander.shuffle = source.shuffle;
+				    	expander.shuffleMode = source.shuffleMode;
 				    	expander.currentIndex = source.currentIndex;
-				    	expander.repeat = source.repeat;
+				    	expander.repeatMode = source.repeatMode;
 				    	expander.currentPosition = source.currentPosition;
 				    	playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 				    }

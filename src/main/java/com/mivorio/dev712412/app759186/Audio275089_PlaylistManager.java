@@ -84,7 +84,7 @@ public class Audio275089_PlaylistManager extends IntentService {
             // The time is taken before reading, so time spent on the header does not count toward
             // the playlist's age.
             long now = System.currentTimeMillis();
-            loader.readHeader(this, filename);
+            loader.open(this, filename);
             // On a cancelled or failed header, no status is written here, so the caller's LOADING
             // status remains.
             if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -127,7 +127,7 @@ public class Audio275089_PlaylistManager extends IntentService {
         }
         PlaylistStatus status = null;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             // PLAYLIST_SAVED is sent only after write returns without throwing.
@@ -236,11 +236,11 @@ public class Audio275089_PlaylistManager extends IntentService {
         // While saving, the loader is not marked cancelled, so a write in progress is not
         // interrupted on destroy.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -345,7 +345,7 @@ public class Audio275089_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.artworkUrl = playlist.artworkUrl;
                                 expander.link = playlist.link;
-                                expandedPlaylist = expander.addTracks(items, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(items, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -406,7 +406,7 @@ public class Audio275090_PlaylistManager extends IntentService
 							this.expander.description = oldPlaylist.description;
 							this.expander.author = oldPlaylist.author;
 							this.expander.artwork = oldPlaylist.artwork;
-							newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

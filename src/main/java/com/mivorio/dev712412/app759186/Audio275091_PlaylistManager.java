@@ -96,13 +96,13 @@ public class Audio275091_PlaylistManager extends IntentService {
 			try {
 				// The clock is read before the file, so the age includes the read time.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.open(this, filename);
 				// A cancelled or failed read sets no status here, so the caller's LOADING status
 				// stays and null is returned.
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// nothing loaded.
 				} else {
-					long loadedFileAge = now - playlistFile.lastModified;
+					long loadedFileAge = now - playlistFile.timestamp;
 					// Any maxAgeMillis of zero or less disables the check. A negative age means
 					// the file was modified after now and counts as stale. For example, a 24 hour
 					// limit (86,400,000 ms) and a file 25 hours old (90,000,000 ms) gives STALE
@@ -111,7 +111,7 @@ public class Audio275091_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						p = null;
 					} else {
-						p = playlistFile.getPlaylist(this);
+						p = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
@@ -178,14 +178,14 @@ public class Audio275091_PlaylistManager extends IntentService {
 		this.playlistFile = new Playlist.PlaylistLoader(p);
 		if (playlistFile != null) {
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Broadcast playlist saved.
 				Intent intent1 = new Intent();
 				intent1.setAction(PLAYLIST_SAVED);
 				intent1.addCategory(Intent.CATEGORY_DEFAULT);
 				intent1.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent1);
+				broadcaster.sendBroadcast(intent1);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -273,11 +273,11 @@ public class Audio275091_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// When saving, don't cancel the playlistFile stream!
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -338,7 +338,7 @@ public class Audio275091_PlaylistManager extends IntentService {
 							loadedPlaylist = p;
 							intent1.putExtra(EXTRA_FILENAME, filename);
 							intent1.putExtra(EXTRA_PLAYLIST_ID, p.id);
-							broadcaster.a(intent1);
+							broadcaster.sendBroadcast(intent1);
 						}
 					} else {
 						// Broadcast playlist not loaded.
@@ -350,7 +350,7 @@ public class Audio275091_PlaylistManager extends IntentService {
 						// failed read.
 						intent1.putExtra(EXTRA_STATUS, status.name());
 						intent1.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(intent1);
+						broadcaster.sendBroadcast(intent1);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -392,7 +392,7 @@ public class Audio275091_PlaylistManager extends IntentService {
 								expander.link = p.link;
 								expander.imageUrl = p.imageUrl;
 
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}					
 					}
@@ -413,7 +413,7 @@ public class Audio275091_PlaylistManager extends IntentService {
 							intent1.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = expandedPlaylist;
 							intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(intent1);
+							broadcaster.sendBroadcast(intent1);
 						}
 						// The save runs after the EXPANDED broadcast, so receivers see
 						// PLAYLIST_EXPANDED first and then PLAYLIST_SAVED or an error.
@@ -454,6 +454,6 @@ public class Audio275091_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 }

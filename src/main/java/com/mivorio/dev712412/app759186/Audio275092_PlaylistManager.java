@@ -175,7 +175,7 @@ public class Audio275092_PlaylistManager extends IntentService {
             // running).
             cancelled = true;
             if (loader != null) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -204,11 +204,11 @@ public class Audio275092_PlaylistManager extends IntentService {
                 // Find out the current time so we can see if the playlist is stale.
                 long now = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 // Sanity check - if for some reason the cancelled flag was not
                 // set before, but is set now then don't do anything.
-                if (!loader.isCancelled() && !loader.isStopping()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Using the file's timestamp to determine if
                     // the playlist is stale or not.
                     long age = now - loader.timestamp;
@@ -216,7 +216,7 @@ public class Audio275092_PlaylistManager extends IntentService {
                     // 0..limit, so a timestamp later than now counts as stale. Example: with a
                     // limit of 86,400,000 (one day), a file saved 90,000,000 ms ago is stale.
                     if (largestAllowableAgeInMilliseconds <= 0 || (age >= 0 && age <= largestAllowableAgeInMilliseconds)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told about the playlist here, before the caller's cancel
@@ -275,7 +275,7 @@ public class Audio275092_PlaylistManager extends IntentService {
                 intent.putExtra(EXTRA_FILENAME, filename);
 
                 // Broadcast
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 // Returning skips the error status and error broadcast below.
                 return;	// Break out of the method
@@ -329,7 +329,7 @@ public class Audio275092_PlaylistManager extends IntentService {
         }
 
         // Broadcast
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     //..........................................................................................
@@ -398,11 +398,11 @@ public class Audio275092_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop the loader if we're still loading.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -450,7 +450,7 @@ public class Audio275092_PlaylistManager extends IntentService {
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                             // Broadcast
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         // Broadcast that the playlist has NOT been loaded and includes
@@ -468,7 +468,7 @@ public class Audio275092_PlaylistManager extends IntentService {
                         i.putExtra(EXTRA_FILENAME, filename);
 
                         // Broadcast
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
 
                         return;
                     }
@@ -524,7 +524,7 @@ public class Audio275092_PlaylistManager extends IntentService {
                                 expander.attributes = targetList.attributes;
                                 expander.extras = targetList.extras;
 
-                                expandedList = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedList = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -562,7 +562,7 @@ public class Audio275092_PlaylistManager extends IntentService {
                             i.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
 
                             // Broadcast
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         // Saving runs on the same worker thread, so the status moves EXPANDED,
                         // then SAVING, then SAVED or ERROR_SAVING.

@@ -122,7 +122,7 @@ public class Audio275093_PlaylistManager extends IntentService {
           localIntent.setAction("com.mivorio.dev712412.app759186.Audio275093.PlaylistManager.broadcast.PLAYLIST_SAVED");
           localIntent.addCategory("android.intent.category.DEFAULT");
           localIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", paramString);
-          this.broadcastManager.a(localIntent);
+          this.broadcastManager.sendBroadcast(localIntent);
           return;
         } catch (IOException localIOException) {
           localIOException.printStackTrace();
@@ -173,7 +173,7 @@ public class Audio275093_PlaylistManager extends IntentService {
       paramString1 = "com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID";
       localIntent.putExtra(paramString1, paramString2);
     }
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
   
   private static Playlist currentPlaylist;
@@ -227,7 +227,7 @@ public class Audio275093_PlaylistManager extends IntentService {
     // Abort a read or write still in progress, unless a save is running.
     if (this.status != PlaylistStatus.SAVING) {
       if (this.loader != null) {
-        if (this.loader.isReading() || this.loader.isWriting()) {
+        if (this.loader.isPending() || this.loader.isRunning()) {
           Playlist.PlaylistLoader localPlaylistLoader = this.loader;
           Playlist.PlaylistLoader.LoadState localLoadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
           localPlaylistLoader.state = localLoadState;
@@ -236,7 +236,7 @@ public class Audio275093_PlaylistManager extends IntentService {
     }
     // The expander is cancelled whatever the status, including during a save.
     if (this.expander != null) {
-      if (this.expander.isLoading() || this.expander.isBuilding()) {
+      if (this.expander.isPending() || this.expander.isRunning()) {
         this.expander.cancel();
       }
     }
@@ -278,7 +278,7 @@ public class Audio275093_PlaylistManager extends IntentService {
         currentPlaylist = localPlaylist;
         localIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", str3);
         localIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
         return;
       }
       localIntent = new Intent();
@@ -288,7 +288,7 @@ public class Audio275093_PlaylistManager extends IntentService {
       // after a cancelled or failed loader.
       localIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.STATUS", this.status.name());
       localIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", str3);
-      this.broadcastManager.a(localIntent);
+      this.broadcastManager.sendBroadcast(localIntent);
       return;
     }
     if ("com.mivorio.dev712412.app759186.Audio275093.PlaylistManager.action.EXPAND".equals(str1)) {
@@ -332,7 +332,7 @@ public class Audio275093_PlaylistManager extends IntentService {
             localExpander.description = localPlaylist.description;
             localExpander.category = localPlaylist.category;
             localExpander.imageUrl = localPlaylist.imageUrl;
-            localExpanded = localExpander.addTracks(files, titles, descriptions, trackTypes).build();
+            localExpanded = localExpander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -350,7 +350,7 @@ public class Audio275093_PlaylistManager extends IntentService {
         // As in the load path, the expanded playlist becomes current before the broadcast.
         currentPlaylist = localExpanded;
         localIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID", localExpanded.id);
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
         // The save runs after the EXPANDED broadcast, so listeners see EXPANDED before SAVING.
         if (i != 0) {
           savePlaylist(localExpanded, str2);

@@ -104,11 +104,11 @@ public class Audio275094_PlaylistManager extends IntentService {
                 // The start time is taken before loading, so time spent reading the file does not
                 // count toward its age.
                 long start = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // If the loader was cancelled or reports an error, no status is set here and null
                 // is returned. The status stays at whatever the caller set.
                 if (!loader.isCancelled()) {
-                    if (!loader.hasError()) {
+                    if (!loader.hasFailed()) {
                         // Example: with start 90,000 and timestamp 1,000 the age is 89,000 ms,
                         // well within one day. A timestamp after start gives a negative age, which
                         // counts as expired whenever a max age applies.
@@ -116,7 +116,7 @@ public class Audio275094_PlaylistManager extends IntentService {
                         // A max age of zero or less accepts a playlist of any age
                         boolean expired = maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis);
                         if (!expired) {
-                            playlist = loader.createPlaylist(this);
+                            playlist = loader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             // AudioService is told about the playlist before onHandleIntent stores
                             // it as currentPlaylist and broadcasts.
@@ -276,8 +276,8 @@ public class Audio275094_PlaylistManager extends IntentService {
         // expander that is still running.
         if (status != PlaylistStatus.SAVING &&
             loader != null &&
-            (loader.isLoading() || loader.isParsing())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null &&
                 (expander.isPending() || expander.isRunning())) {
@@ -368,7 +368,7 @@ public class Audio275094_PlaylistManager extends IntentService {
                         if (localCurrentPlaylist != null && resources != null) {
                             expander = new Playlist.PlaylistExpander(
                                                          localCurrentPlaylist.id,
-                                                         localCurrentPlaylist.shuffle
+                                                         localCurrentPlaylist.title
                                                          );
                             if (expander != null) {
                                 String[] filenames = resources.getStringArray(filesStringResId);
@@ -394,7 +394,7 @@ public class Audio275094_PlaylistManager extends IntentService {
                                                descriptions,
                                                trackTypes
                                              )
-                                           .toPlaylist();
+                                           .build();
                             }
                         }
                     }
@@ -463,7 +463,7 @@ public class Audio275094_PlaylistManager extends IntentService {
             // afterwards is reported as cancelled.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

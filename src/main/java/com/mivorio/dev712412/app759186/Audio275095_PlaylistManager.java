@@ -200,7 +200,7 @@ public class Audio275095_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.EXPANDED);
           // AudioService receives the original playlist; listeners get the expanded one through
           // the broadcast.
-          AudioService.playlistExpanded(originalPlaylist);
+          AudioService.onPlaylistExpanded(originalPlaylist);
           broadcastPlaylistExpanded(playlist);
           // The expanded playlist becomes currentPlaylist before it is saved.
           if (saveAfterExpanding)
@@ -302,21 +302,21 @@ public class Audio275095_PlaylistManager extends IntentService {
     try {
       // Time is taken before load so the load's own duration does not count toward the file's age.
       long currentTimeMillis = System.currentTimeMillis();
-      playlistFile.load(this, filename);
-      if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+      playlistFile.open(this, filename);
+      if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
         // Check if the file task was cancelled.
         return null;
       }
       // With maxAgeMillis 86,400,000, a file last modified 25 hours ago gives 90,000,000 and is
       // STALE. A future modification time gives a negative age and is STALE too.
-      long timeSinceLastModified = currentTimeMillis - playlistFile.lastModified;
+      long timeSinceLastModified = currentTimeMillis - playlistFile.timestamp;
       if (maxAgeMillis > 0 && (timeSinceLastModified < 0 || timeSinceLastModified > maxAgeMillis)) {
         // A stale file is not read, so null is returned with status STALE.
         setStatus(PlaylistStatus.STALE);
       } else {
         playlist = playlistFile.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.playlistLoaded(playlist);
+        AudioService.onPlaylistLoaded(playlist);
       }
     } catch (FileNotFoundException fnox) {
       setStatus(PlaylistStatus.NOT_FOUND);

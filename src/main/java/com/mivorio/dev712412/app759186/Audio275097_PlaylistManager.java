@@ -83,8 +83,8 @@ public class Audio275097_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before loading, so age is measured from when the load began.
 				long now = System.currentTimeMillis();
-				storage.load(this, filename);
-				if (!(storage.isCancelled() || storage.isFailed())) {
+				storage.open(this, filename);
+				if (!(storage.isCancelled() || storage.hasFailed())) {
 					long diff = now - storage.timestamp;
 					// A max age of zero or less accepts any age. A timestamp later than now counts
 					// as stale. Example: with a max of 86400000 and a file saved 90000000 ms ago,
@@ -94,7 +94,7 @@ public class Audio275097_PlaylistManager extends IntentService {
 
 						newStatus = PlaylistStatus.FRESH;
 						setStatus(newStatus);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						newStatus = PlaylistStatus.STALE;
 						setStatus(newStatus);
@@ -266,7 +266,7 @@ public class Audio275097_PlaylistManager extends IntentService {
 								expander.currentIndex = currentPlaylist.currentIndex;
 								expander.currentPosition = currentPlaylist.currentPosition;
 
-								re = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								re = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -279,7 +279,7 @@ public class Audio275097_PlaylistManager extends IntentService {
 						if (re != null) {
 							PlaylistStatus newStatus = PlaylistStatus.EXPANDED;
 							setStatus(newStatus);
-							AudioService.playlistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(currentPlaylist);
 							if (re != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

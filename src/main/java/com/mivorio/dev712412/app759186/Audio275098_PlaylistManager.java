@@ -64,11 +64,11 @@ public class Audio275098_PlaylistManager extends IntentService {
                     // A negative age, meaning a timestamp later than now, counts as stale unless
                     // the limit is disabled.
                     if ((maxAgeMilliSecs <= 0) || ((age >= 0) && (age <= maxAgeMilliSecs))) {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before onHandleIntent sets currentPlaylist and
                         // broadcasts PLAYLIST_LOADED.
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
@@ -118,14 +118,14 @@ public class Audio275098_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent localIntent = new Intent();
                 localIntent.setAction("com.mivorio.dev712412.app759186.Audio275098.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
                 // Returning here keeps a successful save from reaching the error path below.
                 return;
             } catch (IOException e) {
@@ -180,7 +180,7 @@ public class Audio275098_PlaylistManager extends IntentService {
         if (id != null) {
             localIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID", id);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     @Override
@@ -239,7 +239,7 @@ public class Audio275098_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             localIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", filename);
                             localIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     } else {
                         localIntent = new Intent();
@@ -250,7 +250,7 @@ public class Audio275098_PlaylistManager extends IntentService {
                         // or ERROR_LOADING.
                         localIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.STATUS", status.name());
                         localIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -295,7 +295,7 @@ public class Audio275098_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.link = playlist.link;
-                                expanded = expander.expand(fileDefs, titleDefs, descriptionDefs, trackTypeDefs).getPlaylist();
+                                expanded = expander.expand(fileDefs, titleDefs, descriptionDefs, trackTypeDefs).build();
                             }
                         }
                     }
@@ -309,7 +309,7 @@ public class Audio275098_PlaylistManager extends IntentService {
                         // EXPANDED is set and broadcast first, and an optional save then moves the
                         // status to SAVING and then to SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expanded != null) {
                             localIntent = new Intent();
                             localIntent.setAction("com.mivorio.dev712412.app759186.Audio275098.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -317,7 +317,7 @@ public class Audio275098_PlaylistManager extends IntentService {
 
                             currentPlaylist = expanded;
                             localIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, filename);

@@ -86,7 +86,7 @@ public class Audio275099_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				long ageMillis = now - loader.timestamp;
@@ -94,7 +94,7 @@ public class Audio275099_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.read(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -172,7 +172,7 @@ public class Audio275099_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent bcastIntent = new Intent();
 				bcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -231,13 +231,13 @@ public class Audio275099_PlaylistManager extends IntentService {
 		// Stop any unfinished work; a running save is left to complete.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isRunning() || loader.isPending()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isPending()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -354,7 +354,7 @@ public class Audio275099_PlaylistManager extends IntentService {
 								String[] types = r.getStringArray(trackTypesResId);
 								// Copies the playback settings so the expanded list keeps the same
 								// mode and position.
-								expander.shuffle = compactPlaylist.shuffle;
+								expander.shuffleMode = compactPlaylist.shuffleMode;
 								expander.continuous = compactPlaylist.continuous;
 								expander.repeatMode = compactPlaylist.repeatMode;
 								expander.currentIndex = compactPlaylist.currentIndex;

@@ -61,7 +61,7 @@ public class Audio275100_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -332,7 +332,7 @@ public class Audio275100_PlaylistManager extends IntentService {
                             builder.options = playlist.options;
                             builder.extras = playlist.extras;
                             expanded = builder
-                                    .setTracks(files, titles, description, type)
+                                    .expand(files, titles, description, type)
                                     .build();
                         } else {
                             expanded = null;

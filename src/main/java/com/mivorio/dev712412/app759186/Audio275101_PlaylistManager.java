@@ -83,8 +83,8 @@ public class Audio275101_PlaylistManager extends IntentService {
 				// Captured before loading, so the age is measured from the moment the request
 				// began.
 				long now = System.currentTimeMillis();
-				loader.load(this, fn);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.open(this, fn);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				if (maxAgeMillis > 0) {
@@ -96,9 +96,9 @@ public class Audio275101_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = loader.getPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -258,7 +258,7 @@ public class Audio275101_PlaylistManager extends IntentService {
 				// playlist.
 				currentPlaylist = playlist;
 				intent2.putExtra(EXTRA_FILENAME, fn);
-				intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				broadcaster.sendBroadcast(intent2);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -270,7 +270,7 @@ public class Audio275101_PlaylistManager extends IntentService {
 				return;
 			}
 			Playlist playlist2 = null;
-			final String playlistId = playlist.playlistId;
+			final String playlistId = playlist.id;
 			// Callers must supply all four ids. The default 0 is not a valid resource id, and
 			// getStringArray throws Resources.NotFoundException for it.
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -283,11 +283,11 @@ public class Audio275101_PlaylistManager extends IntentService {
 			final boolean saveAfterExpanding = !"".equals(fn) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist.playlistId);
+				broadcastError(null, playlist.id);
 			} else if (playlist != null) {
 				Resources r = getResources();
 				if (r != null) {
-					expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
 						String[] files = r.getStringArray(filesResId);
 						String[] titles = r.getStringArray(titlesResId);
@@ -317,7 +317,7 @@ public class Audio275101_PlaylistManager extends IntentService {
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					// Replaced before the broadcast so receivers read the expanded playlist.
 					currentPlaylist = playlist2;
-					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist2.playlistId);
+					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
 					broadcaster.sendBroadcast(intent2);
 				}
 				// Saving after the broadcast moves the stored status on from EXPANDED to SAVING

@@ -111,15 +111,15 @@ public class Audio275102_PlaylistManager extends IntentService {
                 playlistLoader.open(this, filename);
                 if (!playlistLoader.isCancelled()
                         && !playlistLoader.hasFailed()) {
-                    long age = now - playlistLoader.timestampMillis;
+                    long age = now - playlistLoader.timestamp;
                     // A negative age means the timestamp is later than now, and that is also
                     // treated as stale.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -195,7 +195,7 @@ public class Audio275102_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent notificationIntent = new Intent();            	
                 notificationIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -384,7 +384,7 @@ public class Audio275102_PlaylistManager extends IntentService {
                                 playlistExpander.genre = inputPlaylist.genre;
                                 playlistExpander.album = inputPlaylist.album;
                                 playlistExpander.year = inputPlaylist.year;
-                                pl = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                pl = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -394,7 +394,7 @@ public class Audio275102_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(inputPlaylist);
+                        AudioService.onPlaylistExpanded(inputPlaylist);
                         if (pl != null) {
                             Intent notificationIntent = new Intent();
                             notificationIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -105,7 +105,7 @@ public class Audio275103_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				// A cancelled or failed open without an exception leaves status unchanged and
 				// returns null.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A maxAge of 0 or less turns off the staleness check. A negative age, with
 					// the timestamp ahead of now, counts as stale. Example: maxAge 86400000 and a
@@ -165,12 +165,12 @@ public class Audio275103_PlaylistManager extends IntentService {
 		// While saving, the loader is the writer from savePlaylist and is left running. The
 		// expander is cancelled in every state.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isPending()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -206,7 +206,7 @@ public class Audio275103_PlaylistManager extends IntentService {
 							// ERROR_LOADING apart.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-					        broadcastManager.a(broadcast);
+					        broadcastManager.sendBroadcast(broadcast);
 						} else {
 							if (playlist != null) {
 								Intent broadcast = new Intent();
@@ -217,7 +217,7 @@ public class Audio275103_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						        broadcastManager.a(broadcast);
+						        broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 					}
@@ -258,7 +258,7 @@ public class Audio275103_PlaylistManager extends IntentService {
 								expander.imageUrl = base.imageUrl;
 								expander.author = base.author;
 								expander.link = base.link;
-								playlist = expander.addTracks(files,
+								playlist = expander.expand(files,
 									titles,
 									descriptions,
 									trackTypes)
@@ -282,7 +282,7 @@ public class Audio275103_PlaylistManager extends IntentService {
 						        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						        broadcastManager.a(broadcast);
+						        broadcastManager.sendBroadcast(broadcast);
 							}
 							if (saveAfterExpanding) {
 								// Runs on this worker thread right away, so status goes EXPANDED,
@@ -318,14 +318,14 @@ public class Audio275103_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -359,7 +359,7 @@ public class Audio275103_PlaylistManager extends IntentService {
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**

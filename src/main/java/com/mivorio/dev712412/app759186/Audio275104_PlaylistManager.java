@@ -140,12 +140,12 @@ public class Audio275104_PlaylistManager extends IntentService {
         // A loader held while saving is not marked cancelled here; only a load that is still
         // running or pending is.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isRunning() || loader.isPending()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isPending() || loader.isRunning()) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -275,7 +275,7 @@ public class Audio275104_PlaylistManager extends IntentService {
                             expander.imageUri = oldPlaylist.imageUri;
                             expander.extras = oldPlaylist.extras;
 
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -343,7 +343,7 @@ public class Audio275104_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -378,7 +378,7 @@ public class Audio275104_PlaylistManager extends IntentService {
                     return result;
                 }
 
-                final long modified = loader.lastModified;
+                final long modified = loader.timestamp;
                 final long age = now - modified;
                 // With a max age of 86400000, a file modified 25 h ago has age 90000000 and is
                 // STALE. A timestamp in the future (negative age) is treated as stale too.

@@ -54,7 +54,7 @@ public class Audio275105_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.open(this, filename);
             // Returns null without changing the status, so it stays whatever the caller set.
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return result;
             }
             long playlistAge = now - loader.timestamp;
@@ -357,7 +357,7 @@ public class Audio275105_PlaylistManager extends IntentService {
                             expander.imageUrl = playlist.imageUrl;
                             expander.author = playlist.author;
                             expander.link = playlist.link;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -20,7 +20,7 @@ public class Audio275106_PlaylistManager extends IntentService {
   }
 
   
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
   
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN; 
 	private volatile Playlist.PlaylistLoader playlistWorker;
@@ -81,8 +81,8 @@ public class Audio275106_PlaylistManager extends IntentService {
 			// The time is taken before the load, so the time spent reading does not count toward
 			// the file's age.
 			long timeNow = System.currentTimeMillis();
-			playlistWorker.load(this, filename);
-			if (playlistWorker.isCancelled() || playlistWorker.isFailed()) {
+			playlistWorker.open(this, filename);
+			if (playlistWorker.isCancelled() || playlistWorker.hasFailed()) {
 				return null;
 			}
 			long fileAgeMillisecs = timeNow - playlistWorker.timestamp;
@@ -95,7 +95,7 @@ public class Audio275106_PlaylistManager extends IntentService {
 					return null;
 				}
 			}
-			playlist = playlistWorker.toPlaylist(this);
+			playlist = playlistWorker.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -126,7 +126,7 @@ public class Audio275106_PlaylistManager extends IntentService {
 				intent.setAction("com.mivorio.dev712412.app759186.Audio275106.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Returning here keeps a successful save from reaching the error broadcast below.
 				return;
 			}
@@ -202,13 +202,13 @@ public class Audio275106_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -263,7 +263,7 @@ public class Audio275106_PlaylistManager extends IntentService {
 					loadedPlaylist = playlist;
 					broadcastIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", filename);
 					broadcastIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else {
@@ -273,7 +273,7 @@ public class Audio275106_PlaylistManager extends IntentService {
 				// The status tells receivers why nothing loaded, for example STALE or NOT_FOUND.
 				broadcastIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.STATUS", status.name());
 				broadcastIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			return;
 		}
@@ -310,11 +310,11 @@ public class Audio275106_PlaylistManager extends IntentService {
                     String[] types = getResources().getStringArray(trackTypesResId);
                     // The expanded playlist keeps the old shuffle, repeat, track index and
                     // position, so playback continues where it was.
-                    playlistExpander.shuffle = playlistToExpand.shuffle;
+                    playlistExpander.shuffleMode = playlistToExpand.shuffleMode;
                     playlistExpander.currentIndex = playlistToExpand.currentIndex;
-                    playlistExpander.repeat = playlistToExpand.repeat;
+                    playlistExpander.repeatMode = playlistToExpand.repeatMode;
                     playlistExpander.currentPosition = playlistToExpand.currentPosition;
-				    playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
+				    playlist = playlistExpander.expand(files, titles, descriptions, types).build();
 			    }
 			}
             if ((playlistExpander != null) && playlistExpander.isCancelled()) {
@@ -331,7 +331,7 @@ public class Audio275106_PlaylistManager extends IntentService {
     				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     				loadedPlaylist = playlist;
     				broadcastIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-    				broadcastManager.a(broadcastIntent);
+    				broadcastManager.sendBroadcast(broadcastIntent);
     			}
 				if (saveAfterExpanding) {
 					savePlaylist(playlist, filename);

@@ -252,7 +252,7 @@ public class Audio275107_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notified with the playlist as it was before expansion, before the static
 						// field is replaced.
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(Broadcasts.ACTION_PLAYLIST_EXPANDED);
@@ -317,7 +317,7 @@ public class Audio275107_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading, so time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;				
 
@@ -330,9 +330,9 @@ public class Audio275107_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = loader.read(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 
 			}
 			catch (FileNotFoundException e) {

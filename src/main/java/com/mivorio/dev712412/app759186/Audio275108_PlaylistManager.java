@@ -52,7 +52,7 @@ public class Audio275108_PlaylistManager extends IntentService
 
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Static so AudioService and activities can reach the playlist without binding; it is replaced
@@ -106,17 +106,17 @@ public class Audio275108_PlaylistManager extends IntentService
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// A loader is not marked cancelled while status is SAVING, so a save under way is left to
 		// finish when the service is destroyed.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if(expander != null && (expander.isStarted() || expander.isRunning())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -221,7 +221,7 @@ public class Audio275108_PlaylistManager extends IntentService
 									expander.feedUrl = playlist.feedUrl;
 									expander.imageUri = playlist.imageUri;
 									expander.options = playlist.options;
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								} else {
 									expandedPlaylist = null;
 								}
@@ -254,7 +254,7 @@ public class Audio275108_PlaylistManager extends IntentService
 							// the expanded playlist.
 							setCurrentPlaylist(expandedPlaylist);
 							intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(intent1);
+							broadcastManager.sendBroadcast(intent1);
 						}
 						if(save) {
 							savePlaylist(expandedPlaylist, filename);
@@ -294,9 +294,9 @@ public class Audio275108_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.open(this, filePath);
 				if(loader.isCancelled()) {//Load has been interrupted.
-				} else if(loader.isInvalid()) {
+				} else if(loader.hasFailed()) {
 				} else {
-					long age = now - loader.savedTimeMillis;
+					long age = now - loader.timestamp;
 					// A save time in the future counts as stale too: saved 10 s ahead gives age
 					// -10000 and STALE.
 					if(maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
@@ -332,7 +332,7 @@ public class Audio275108_PlaylistManager extends IntentService
 						intent.setAction(ACTION_PLAYLIST_SAVED);
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						intent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent);
+						broadcastManager.sendBroadcast(intent);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -372,7 +372,7 @@ public class Audio275108_PlaylistManager extends IntentService
 		if(playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendPlaylistLoadedBroadcast(String filename, Playlist playlist) {
@@ -383,7 +383,7 @@ public class Audio275108_PlaylistManager extends IntentService
 		setCurrentPlaylist(playlist);
 		intent1.putExtra(EXTRA_FILENAME, filename);
 		intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent1);
+		broadcastManager.sendBroadcast(intent1);
 	}
 
 	private void sendPlaylistNotLoadedBroadcast(String filename) {
@@ -391,6 +391,6 @@ public class Audio275108_PlaylistManager extends IntentService
 		intent1.addCategory(Intent.CATEGORY_DEFAULT);
 		intent1.putExtra(EXTRA_STATUS, status.name());
 		intent1.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent1);
+		broadcastManager.sendBroadcast(intent1);
 	}
 }

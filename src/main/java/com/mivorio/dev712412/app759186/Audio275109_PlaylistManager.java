@@ -131,7 +131,7 @@ public class Audio275109_PlaylistManager
 
                         // FRESH is written only after load returns. An IOException from load ends
                         // as ERROR_LOADING instead.
-                        result = fileLoader.load(this);
+                        result = fileLoader.readPlaylist(this);
                         status = PlaylistStatus.FRESH;
                         writeStatus(status);
                         AudioService.onPlaylistLoaded(result);
@@ -237,7 +237,7 @@ public class Audio275109_PlaylistManager
                 intent.setAction(ACTION_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return;
 
             } catch (IOException e) {
@@ -297,7 +297,7 @@ public class Audio275109_PlaylistManager
         if (playlist != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist
@@ -349,7 +349,7 @@ public class Audio275109_PlaylistManager
         if (status != PlaylistStatus.SAVING
                 && fileLoader != null) {
             if (fileLoader.isPending() || fileLoader.isRunning()) {
-                fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -425,7 +425,7 @@ public class Audio275109_PlaylistManager
                         currentPlaylist = playlist;
                         newIntent.putExtra(EXTRA_FILENAME, filename);
                         newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(newIntent);
+                        broadcaster.sendBroadcast(newIntent);
                     }
 
                 } else {
@@ -435,7 +435,7 @@ public class Audio275109_PlaylistManager
                     // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                     newIntent.putExtra(EXTRA_STATUS, status.name());
                     newIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(newIntent);
+                    broadcaster.sendBroadcast(newIntent);
                 }
                 return;
             }
@@ -520,7 +520,7 @@ public class Audio275109_PlaylistManager
                                     expander.shuffleMode = playlist.shuffleMode;
                                     expander.position = playlist.position;
 
-                                    playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 } else {
                                     playlist = null;
                                 }
@@ -552,7 +552,7 @@ public class Audio275109_PlaylistManager
                                 newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(newIntent);
+                                broadcaster.sendBroadcast(newIntent);
                             }
 
                             // Saving happens after the EXPANDED broadcast, moving the status on to
@@ -606,7 +606,7 @@ public class Audio275109_PlaylistManager
                 cancelled = true;
 
                 if (fileLoader != null) {
-                    fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {

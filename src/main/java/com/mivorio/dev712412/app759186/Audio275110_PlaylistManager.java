@@ -90,13 +90,13 @@ public class Audio275110_PlaylistManager extends IntentService {
             if (loader != null) {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.open(this, fileName);
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // Example: saved 30 hours ago with a 24-hour limit gives 108,000,000 > 86,400,000,
                 // so it is stale. A negative age, meaning a saved time in the future, is also
                 // treated as stale.
-                final long playlistAgeMilliSecs = currentTimeMillis - loader.savedTimeMillis;
+                final long playlistAgeMilliSecs = currentTimeMillis - loader.timestamp;
                 if (maxAgeMilliSecs > 0) {
                     if (playlistAgeMilliSecs < 0 || playlistAgeMilliSecs > maxAgeMilliSecs) {
                         setStatus(PlaylistStatus.STALE);
@@ -108,7 +108,7 @@ public class Audio275110_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
 
                 // Hand the loaded playlist to the audio service straight away
-                AudioService.initPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
         } catch (FileNotFoundException e) {
             playlist = null;
@@ -178,7 +178,7 @@ public class Audio275110_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -340,7 +340,7 @@ public class Audio275110_PlaylistManager extends IntentService {
                                     expander.genre = playlist.genre;
                                     expander.album = playlist.album;
                                     expander.artwork = playlist.artwork;
-                                    playListExpanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playListExpanded = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -72,11 +72,11 @@ public class Audio275111_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is writing during SAVING is left alone, so only the open and read phases
         // of a load get cut off.
-        if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isOpening() || fileLoader.isReading())) {
+        if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
             fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (expander != null && (expander.isQueued() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -253,7 +253,7 @@ public class Audio275111_PlaylistManager extends IntentService {
             fileLoader = new Playlist.PlaylistLoader(playlistToSave);
             try {
                 if (fileLoader != null) {
-                    fileLoader.write(this, filename);
+                    fileLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -286,12 +286,12 @@ public class Audio275111_PlaylistManager extends IntentService {
             try {
                 final long currentStartTime = System.currentTimeMillis();
                 fileLoader.open(this, filename);
-                if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     final long currentAge = currentStartTime - fileLoader.timestamp;
 
                     if (maxAgeInMilliSecs <= 0 || // No age - don't check
                             (currentAge >= 0 && currentAge <= maxAgeInMilliSecs)) {
-                        playlist = fileLoader.read(this);
+                        playlist = fileLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

@@ -117,17 +117,17 @@ public class Audio275112_PlaylistManager extends IntentService {
                 // The time is taken before the read, so cache age is measured from when the load
                 // started.
                 long currentMillis = System.currentTimeMillis();
-                ioTask.readFile(this, filename);
+                ioTask.open(this, filename);
                 // A cancelled or failed read returns null and leaves the status as the caller set
                 // it.
-                if (!ioTask.isCancelled() && !ioTask.isFailed()) {
+                if (!ioTask.isCancelled() && !ioTask.hasFailed()) {
                     long fileTimestamp = ioTask.timestamp;
                     long cacheAgeMillis = currentMillis - fileTimestamp;
                     // A maxAgeMillis of 0 or less skips the age check. With the 24 h default of
                     // 86,400,000 ms, a file aged 90,000,000 ms is STALE. So is a file whose
                     // timestamp lies in the future, since its age is negative.
                     if (maxAgeMillis <= 0 || (cacheAgeMillis >= 0 && cacheAgeMillis <= maxAgeMillis)) {
-                        result = ioTask.createPlaylist(this);
+                        result = ioTask.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -240,7 +240,7 @@ public class Audio275112_PlaylistManager extends IntentService {
                             builder.settings = listToExpand.settings;
                             builder.extras = listToExpand.extras;
                             // This local shadows the expander field for the rest of the block.
-                            Playlist.PlaylistExpander expander = builder.addTracks(files, titles, descriptions, types);
+                            Playlist.PlaylistExpander expander = builder.expand(files, titles, descriptions, types);
                             playlist = expander.build();
                         }
                     }
@@ -317,7 +317,7 @@ public class Audio275112_PlaylistManager extends IntentService {
             return;
         }
         try {
-            ioTask.writeFile(this, filename);
+            ioTask.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 

@@ -95,7 +95,7 @@ public class Audio275113_PlaylistManager extends IntentService
 				
 				playlistStore.open(this, filename);
 				
-				if (!playlistStore.isCancelled() && !playlistStore.hasError())
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
 					long age = now - playlistStore.timestamp;
 			    	// A negative age means the stored timestamp is in the future, which also
@@ -272,12 +272,12 @@ public class Audio275113_PlaylistManager extends IntentService
 		// left to finish.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
+			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
 			{
 				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -392,7 +392,7 @@ public class Audio275113_PlaylistManager extends IntentService
 		            			playlistExpander.imageUrl = input.imageUrl;
 		            			playlistExpander.author = input.author;
 		            			playlistExpander.category = input.category;
-	                			output = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+	                			output = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 	                		}
 	            		}
 	            	}

@@ -133,12 +133,12 @@ public class Audio275114_PlaylistManager extends IntentService {
         // finish writing its file. The expander is cancelled in every case.
         if (status != PlaylistStatus.SAVING) {
             // If the loader is still running, cancel it
-            if (loader != null && (loader.isRunning() || loader.isPending())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 // Loader task is running on background thread
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             // Expander task is running on background thread
             expander.cancel();
         }
@@ -233,7 +233,7 @@ public class Audio275114_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
                                 expander.link = playlist.link;
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -284,9 +284,9 @@ public class Audio275114_PlaylistManager extends IntentService {
                 // count toward the playlist's age.
                 long now = System.currentTimeMillis();
                 // Load the playlist
-                loader.load(this, filename);
+                loader.open(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age means the timestamp lies in the future, and that is also
                     // treated as stale. For example, with maxAgeMillis = 86,400,000 and a

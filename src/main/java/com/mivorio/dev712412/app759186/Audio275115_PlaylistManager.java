@@ -71,7 +71,7 @@ public class Audio275115_PlaylistManager extends IntentService {
                 // The clock is read before the file, so time spent reading does not count toward
                 // the age.
                 long currentTimestamp = System.currentTimeMillis();
-                loader.read(this, playlistFileName);
+                loader.open(this, playlistFileName);
                 // Stop if reading was cancelled or failed.
                 if (loader.isCancelled() || loader.hasFailed()) return playlist;
                 // Now see if the freshly loaded playlist isn't too old to play:
@@ -82,7 +82,7 @@ public class Audio275115_PlaylistManager extends IntentService {
                 if (0 < maxPlaylistAgeMS && (0 > timestampAge || maxPlaylistAgeMS < timestampAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -140,13 +140,13 @@ public class Audio275115_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (null == loader) return;
             try {
-                loader.write(this, playlistFileName);
+                loader.save(this, playlistFileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED_ACTION);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(PLAYLIST_FILENAME_KEY, playlistFileName);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 // Returning here skips the error path below.
                 return;
             } catch (IOException e) {
@@ -192,7 +192,7 @@ public class Audio275115_PlaylistManager extends IntentService {
         intent.putExtra(PLAYLIST_STATUS_KEY, status.name());
         if (null != playlistFileName) intent.putExtra(PLAYLIST_FILENAME_KEY, playlistFileName);
         if (null != playlistId) intent.putExtra(PLAYLIST_ID_KEY, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -318,7 +318,7 @@ public class Audio275115_PlaylistManager extends IntentService {
                     sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     sendIntent.putExtra(PLAYLIST_STATUS_KEY, status.name());
                     sendIntent.putExtra(PLAYLIST_FILENAME_KEY, playlistFileName);
-                    broadcastManager.a(sendIntent);
+                    broadcastManager.sendBroadcast(sendIntent);
 
                 } else {
 
@@ -332,7 +332,7 @@ public class Audio275115_PlaylistManager extends IntentService {
                         sendIntent.putExtra(PLAYLIST_FILENAME_KEY, playlistFileName);
                         sendIntent.putExtra(PLAYLIST_ID_KEY, playlist.id);
 
-                        broadcastManager.a(sendIntent);
+                        broadcastManager.sendBroadcast(sendIntent);
                     }
                 }
 
@@ -382,7 +382,7 @@ public class Audio275115_PlaylistManager extends IntentService {
                                 expander.artworkUrl = basePlaylist.artworkUrl;
                                 expander.album = basePlaylist.album;
                                 expander.genre = basePlaylist.genre;
-                                expandedPlaylist = expander.setTracks(filenameStrings, titleStrings, descriptionStrings, typeStrings).expand();
+                                expandedPlaylist = expander.expand(filenameStrings, titleStrings, descriptionStrings, typeStrings).build();
                             }
                         }
                     }
@@ -405,7 +405,7 @@ public class Audio275115_PlaylistManager extends IntentService {
 
                             sendIntent.putExtra(PLAYLIST_ID_KEY, expandedPlaylist.id);
 
-                            broadcastManager.a(sendIntent);
+                            broadcastManager.sendBroadcast(sendIntent);
                         }
                         // Saving runs after the broadcast, so the status moves from EXPANDED to
                         // SAVING and then to SAVED or ERROR_SAVING.

@@ -59,6 +59,16 @@ public class Playlist
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 	public int currentIndex = -1;
+	// further details the playlist managers carry from the base playlist to the expanded one; saved with it
+	public int currentPosition, position, seekPosition, currentTrack, trackIndex;
+	public boolean autoPlay, continuous, continuousPlay;
+	public String album, annotation, art, artist, artwork, artworkUri, artworkUrl, attributes, basePath, baseUrl,
+			cacheDir, cachingPolicy, category, copyright, copyrightMessage, creator, defaultMediaType,
+			descriptionSource, descriptions, details, dirs, expiration, expirationPeriodType, extras, feedUrl,
+			fileSource, files, filesResources, flags, format, genre, hostUrl, image, imageFile, imageUri, imageUrl,
+			info, kinds, link, linkUrl, loadImagesPolicy, metadata, minimumTrackDuration, names, options, ownerId,
+			paths, properties, settings, sourceUrl, titleSource, titles, trackTypeSource, trackTypes, type, userId,
+			version, year;
 
 	private final List<AudioItem> items = new ArrayList<>();
 	private static final Random random = new Random();
