@@ -357,7 +357,8 @@ public class Playlist
 			}
 			catch (FileNotFoundException e)
 			{
-				setState(LoadState.FAILED);
+				// no file is no failure: there is nothing to load
+				setState(LoadState.FINISHED);
 				throw e;
 			}
 			catch (IOException | JSONException e)
