@@ -85,10 +85,16 @@ public class AudioItem implements Parcelable
 		return type == Type.LINK;
 	}
 
+	// the uri is a web (http or https) URL, one that can be shared
+	public boolean isRemote()
+	{
+		return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
+	}
+
 	// a file behind a URL that the audio cache can download
 	public boolean isDownloadable()
 	{
-		return type == Type.DOWNLOAD && uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
+		return type == Type.DOWNLOAD && isRemote();
 	}
 
 	// the same track: same uri and type
