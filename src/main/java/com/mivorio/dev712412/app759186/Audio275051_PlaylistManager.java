@@ -288,7 +288,7 @@ public class Audio275051_PlaylistManager extends IntentService {
                 if (loader.hasFailed() || loader.isCancelled()) {
                     return playlist;
                 }
-                // Example: lastModified 30 minutes ago gives age 1,800,000 ms, fresh under the
+                // Example: timestamp 30 minutes ago gives age 1,800,000 ms, fresh under the
                 // one-day default of 86,400,000. A negative age (timestamp in the future) counts
                 // as stale; a max age of 0 or less skips the check.
                 long age = now - loader.timestamp;

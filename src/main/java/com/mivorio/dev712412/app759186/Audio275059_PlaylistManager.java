@@ -352,7 +352,7 @@ public class Audio275059_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylist.id);
                     }
 
-                    // A cancel that reaches the expander during addTracks or build overrides any
+                    // A cancel that reaches the expander during expand or build overrides any
                     // result.
                     if (expander == null || !expander.isCancelled()) {
                         if (expandedPlaylist != null) {

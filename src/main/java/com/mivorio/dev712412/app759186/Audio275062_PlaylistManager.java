@@ -250,7 +250,7 @@ public class Audio275062_PlaylistManager extends IntentService {
                         }
                     }
                 }
-                // The builder can be cancelled from the main thread while addTracks runs, so this
+                // The builder can be cancelled from the main thread while expand runs, so this
                 // is checked before the result is used.
                 if (builder != null && builder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);

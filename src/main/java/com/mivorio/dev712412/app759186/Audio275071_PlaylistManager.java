@@ -89,8 +89,8 @@ public class Audio275071_PlaylistManager extends IntentService
 				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					long fileAge = currentTimeMillis - loader.timestamp;
-					// A negative age (lastUpdate in the future) counts as stale unless maxAge <=
-					// 0. Example: maxAge 3600000 with lastUpdate two hours ago gives an age of
+					// A negative age (timestamp in the future) counts as stale unless maxAge <=
+					// 0. Example: maxAge 3600000 with timestamp two hours ago gives an age of
 					// 7200000, which yields STALE and a null playlist.
 					if((maxAgeMillisecs <= 0) || (fileAge >= 0 && fileAge <= maxAgeMillisecs))
 					{

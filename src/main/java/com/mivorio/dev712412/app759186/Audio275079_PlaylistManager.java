@@ -262,7 +262,7 @@ public class Audio275079_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(resourceIdTitles);
                                 String[] descriptions = res.getStringArray(resourceIdDescriptions);
                                 String[] trackTypes = res.getStringArray(resourceIdTrackTypes);
-                                // Copies the playlist-level fields. addTracks takes the arrays in
+                                // Copies the playlist-level fields. expand takes the arrays in
                                 // this order: file names, titles, descriptions, track types.
                                 Playlist.PlaylistExpander expander = m_playlistExpander;
                                 expander.author = playlist.author;

@@ -397,7 +397,7 @@ public class Audio275091_PlaylistManager extends IntentService {
 						}					
 					}
 					// The expander may have been cancelled from onStartCommand or onDestroy during
-					// addTracks.
+					// expand.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

@@ -388,7 +388,7 @@ public class Audio275102_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // A cancel that arrived during addTracks takes priority over a built playlist.
+                    // A cancel that arrived during expand takes priority over a built playlist.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

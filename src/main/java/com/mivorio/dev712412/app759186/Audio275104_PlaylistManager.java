@@ -280,7 +280,7 @@ public class Audio275104_PlaylistManager extends IntentService {
                     }
                 }
 
-                // The expander can be cancelled from onStartCommand or onDestroy during addTracks,
+                // The expander can be cancelled from onStartCommand or onDestroy during expand,
                 // so this is checked before anything is published.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -236,7 +236,7 @@ public class Audio275108_PlaylistManager extends IntentService
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
 					}
-					// A cancel during addTracks ends here, so EXPANDED is never set and nothing is
+					// A cancel during expand ends here, so EXPANDED is never set and nothing is
 					// saved.
 					if(expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

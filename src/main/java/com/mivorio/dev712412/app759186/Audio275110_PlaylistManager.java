@@ -328,7 +328,7 @@ public class Audio275110_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                // Kept in the field so a CANCEL arriving during addTracks can stop
+                                // Kept in the field so a CANCEL arriving during expand can stop
                                 // it.
                                 expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (expander != null) {

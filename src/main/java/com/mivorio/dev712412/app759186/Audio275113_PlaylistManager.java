@@ -397,7 +397,7 @@ public class Audio275113_PlaylistManager extends IntentService
 	            		}
 	            	}
 	            	
-        			// The expander may be cancelled from the main thread during addTracks, so its
+        			// The expander may be cancelled from the main thread during expand, so its
         			// flag is checked before using the output.
         			if (playlistExpander != null && playlistExpander.isCancelled())
         			{
