@@ -371,10 +371,10 @@ public class Playlist
 		// the playlist of the file opened; null if cancelled
 		public Playlist readPlaylist(Context context) throws IOException
 		{
-			if (json == null)
-				throw new IOException("no playlist file open");
 			if (isCancelled())
 				return null;
+			if (json == null)
+				throw new IOException("no playlist file open");
 			try
 			{
 				Playlist result = fromJson(json.getJSONObject("playlist"));
