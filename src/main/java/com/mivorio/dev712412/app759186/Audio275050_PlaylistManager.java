@@ -201,7 +201,7 @@ public class Audio275050_PlaylistManager extends IntentService {
         	} else if (null != basePlaylist) {
 				Resources resources = getResources();
 				if (null != resources) {
-					expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+					expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 					if (null != expander) {
 						String[] files = resources.getStringArray(filesResID);
 						String[] titles = resources.getStringArray(titlesResID);

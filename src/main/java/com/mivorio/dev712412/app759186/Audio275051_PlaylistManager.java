@@ -189,7 +189,7 @@ public class Audio275051_PlaylistManager extends IntentService {
                 Resources resources = getResources();
                 if (resources != null) {
                     // Kept in a field so a cancel from onStartCommand can reach it mid-expand.
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (expander != null) {
                         final String[] artUrls         = resources.getStringArray(filesResourceId);
                         final String[] titles = resources.getStringArray(titlesResourceId);

@@ -365,7 +365,7 @@ public class Audio275052_PlaylistManager extends IntentService
 					}
 					else if (srcPlaylist != null)
 						if ((resources = getResources()) != null)
-							if ((playlistExpander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name)) != null)
+							if ((playlistExpander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title)) != null)
 							{
 								String files[] = resources.getStringArray(filesResId);
 								String titles[] = resources.getStringArray(titlesResId);

@@ -216,7 +216,7 @@ public class Audio275056_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							playlistExpander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (playlistExpander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);

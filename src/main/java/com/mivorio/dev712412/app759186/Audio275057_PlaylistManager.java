@@ -379,7 +379,7 @@ public class Audio275057_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id,
-                                                                                    oldPlaylist.name);
+                                                                                    oldPlaylist.title);
                             if (playlistExpander != null)
                             {
                                 String[] fileNames = resources.getStringArray(filesResId);

@@ -327,7 +327,7 @@ public class Audio275059_PlaylistManager extends IntentService {
                             Resources resources = getResources();
 
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResourceId);

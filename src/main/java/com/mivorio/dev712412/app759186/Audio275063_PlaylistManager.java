@@ -259,7 +259,7 @@ public class Audio275063_PlaylistManager extends IntentService {
 						// and is kept in a field so that Cancel can reach it
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistExpander(playlist.id, playlist.name);
+							expander = new PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] audioFilenames = res.getStringArray(filesResId);
 								String[] trackTitles = res.getStringArray(titlesResId);

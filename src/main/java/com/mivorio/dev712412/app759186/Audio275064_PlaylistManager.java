@@ -331,7 +331,7 @@ public class Audio275064_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
 											playlist1.id,
-											playlist1.name);
+											playlist1.title);
 	
 							if (expander != null) {
 								final String[] files = resources

@@ -302,7 +302,7 @@ public class Audio275067_PlaylistManager extends IntentService {
 				} else if(currentTracks != null) {
 					final Resources resources = getResources();
 					if(resources != null) {
-						expander = new Playlist.PlaylistExpander(currentTracks.id, currentTracks.name);
+						expander = new Playlist.PlaylistExpander(currentTracks.id, currentTracks.title);
 						if(expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);

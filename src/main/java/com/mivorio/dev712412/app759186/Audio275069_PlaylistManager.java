@@ -343,7 +343,7 @@ public class Audio275069_PlaylistManager extends IntentService {
 					else if (playlistToExpand != null)   {
 						final Resources res = getResources();
 						if (res != null)   {
-							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (playlistExpander != null)   {
 								final String[] expandedFiles = res.getStringArray(filesResId);
 								final String[] expandedTitles = res.getStringArray(titlesResId);

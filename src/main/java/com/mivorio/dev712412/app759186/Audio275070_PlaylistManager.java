@@ -323,7 +323,7 @@ public class Audio275070_PlaylistManager extends IntentService {
             } else if(p != null) {
             	Resources r = getResources();
             	if(r != null) {
-        			expander = new Playlist.PlaylistExpander(p.id, p.name);
+        			expander = new Playlist.PlaylistExpander(p.id, p.title);
         			if(expander != null) {
                     	String[] files = r.getStringArray(audioFilesResId);
                     	String[] titles = r.getStringArray(titlesResId);

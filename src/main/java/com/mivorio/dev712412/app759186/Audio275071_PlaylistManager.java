@@ -352,7 +352,7 @@ public class Audio275071_PlaylistManager extends IntentService
 					}
 					else if((resources = getResources()) != null)
 					{
-						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 						if(expander != null)
 						{
 							String[] files = resources.getStringArray(filesResId);

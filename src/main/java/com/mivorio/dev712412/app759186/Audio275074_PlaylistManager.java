@@ -430,7 +430,7 @@ public class Audio275074_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							playlistExpander = new Playlist.PlaylistExpander(
-									playlist.id, playlist.name);
+									playlist.id, playlist.title);
 							if (playlistExpander != null)
 							{
 								final String[] files = resources

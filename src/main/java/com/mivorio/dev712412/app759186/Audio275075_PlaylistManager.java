@@ -374,7 +374,7 @@ public class Audio275075_PlaylistManager extends IntentService
             Resources resources = getResources();
             if (resources != null)
             {
-              playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
+              playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
               if (playlistExpander != null)
               {
                 String[] files = resources.getStringArray(filesId);

@@ -371,7 +371,7 @@ public class Audio275078_PlaylistManager extends IntentService {
 					} else if(sourcePlaylist != null) {
 						Resources res = this.getResources();
 						if(res != null) {
-				            this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+				            this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if(this.playlistExpander != null) {
 				                String[] filenames = res.getStringArray(filesResId);
 				                String[] titles = res.getStringArray(titlesResId);

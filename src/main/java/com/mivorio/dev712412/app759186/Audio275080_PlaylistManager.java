@@ -441,7 +441,7 @@ public class Audio275080_PlaylistManager extends IntentService
                 else if (((res = getResources()) != null) &&
                         ((expander = 
                             new Playlist.PlaylistExpander(playlist.id, 
-                                                    playlist.name)) != null))
+                                                    playlist.title)) != null))
                 {
                     String[] files = res.getStringArray(filesArrayResId);
                     String[] titles = res.getStringArray(titlesArrayResId);

@@ -183,7 +183,7 @@ public class Audio275081_PlaylistManager extends IntentService {
           } else if (loadedPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+              expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
               if (expander != null) {
                 // Load resources
                 String[] files = resources.getStringArray(filesResourceId);

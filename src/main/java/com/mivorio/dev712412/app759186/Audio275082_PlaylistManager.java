@@ -269,7 +269,7 @@ public class Audio275082_PlaylistManager extends IntentService
                     {
                         // The expander is stored in the field before any work starts, so CANCEL
                         // and onDestroy can reach it.
-                        expander = new Playlist.PlaylistExpander(unxpandedPlaylist.id, unxpandedPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(unxpandedPlaylist.id, unxpandedPlaylist.title);
                         if (expander != null)
                         {
                             String[] files = resources.getStringArray(filesResId);

@@ -297,7 +297,7 @@ public class Audio275084_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources!=null)
 							{
-								expander = new PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+								expander = new PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 								if (expander!=null)
 								{
 									String[] fileUrls = resources.getStringArray(filesResId);

@@ -391,7 +391,7 @@ public class Audio275090_PlaylistManager extends IntentService
 					if (resources != null)
 					{
 						// The expanded playlist keeps the old playlist's id and name.
-						this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+						this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 
 						if (this.expander != null)
 						{

@@ -511,7 +511,7 @@ public class Audio275092_PlaylistManager extends IntentService {
                     } else if (targetList != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(targetList.id, targetList.name);
+                            expander = new Playlist.PlaylistExpander(targetList.id, targetList.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);

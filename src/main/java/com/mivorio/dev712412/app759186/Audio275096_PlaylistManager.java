@@ -241,7 +241,7 @@ public class Audio275096_PlaylistManager extends IntentService {
 						if (contractedPlaylist == null || null == (resources = getResources())) {
 							expandedPlaylist = null;
 						} else {
-							expander = new Playlist.PlaylistExpander(contractedPlaylist.id, contractedPlaylist.name);
+							expander = new Playlist.PlaylistExpander(contractedPlaylist.id, contractedPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);

@@ -318,7 +318,7 @@ public class Audio275100_PlaylistManager extends IntentService {
                         expanded = null;
                     } else {
                         // Kept in the field so a cancel arriving during build can reach it.
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);

@@ -287,7 +287,7 @@ public class Audio275101_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				Resources r = getResources();
 				if (r != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						String[] files = r.getStringArray(filesResId);
 						String[] titles = r.getStringArray(titlesResId);

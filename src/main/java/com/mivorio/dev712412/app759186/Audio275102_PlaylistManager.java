@@ -372,7 +372,7 @@ public class Audio275102_PlaylistManager extends IntentService {
                     } else if (inputPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] filenames = res.getStringArray(filenameResId);
                                 String[] titles = res.getStringArray(titlesResId);

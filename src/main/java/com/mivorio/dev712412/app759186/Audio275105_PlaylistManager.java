@@ -347,7 +347,7 @@ public class Audio275105_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String [] files = res.getStringArray(filesId);
                             String [] titles = res.getStringArray(titlesId);

@@ -226,7 +226,7 @@ public class Audio275107_PlaylistManager extends IntentService {
 					else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) { 
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);

@@ -211,7 +211,7 @@ public class Audio275108_PlaylistManager extends IntentService
 						if(playlist != null) {
 							Resources resources = getResources();
 							if(resources != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);

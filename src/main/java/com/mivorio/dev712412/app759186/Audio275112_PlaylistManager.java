@@ -226,7 +226,7 @@ public class Audio275112_PlaylistManager extends IntentService {
                         broadcastError(null, listToExpand.id);
                     } else if (listToExpand != null && (resources = getResources()) != null) {
                         // Stored in the field so a cancel arriving during expansion can reach it.
-                        expander = new Playlist.PlaylistExpander(listToExpand.id, listToExpand.name);
+                        expander = new Playlist.PlaylistExpander(listToExpand.id, listToExpand.title);
                         if (expander != null) {
                             files = resources.getStringArray(filesResId);
                             titles = resources.getStringArray(titlesResId);

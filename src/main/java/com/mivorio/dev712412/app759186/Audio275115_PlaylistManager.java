@@ -372,7 +372,7 @@ public class Audio275115_PlaylistManager extends IntentService {
                             String[] titleStrings = null;
                             String[] descriptionStrings = null;
                             String[] typeStrings = null;
-                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                             if (null != expander) {
                                 filenameStrings = resources.getStringArray(filesResId);
                                 titleStrings = resources.getStringArray(titlesResId);

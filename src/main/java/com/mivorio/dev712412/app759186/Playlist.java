@@ -428,11 +428,12 @@ public class Playlist
 			this.ownerClass = context.getClass().getName();
 		}
 
-		public PlaylistExpander(String id, String name)
+		// an expander for the playlist with this id and title
+		public PlaylistExpander(String id, String title)
 		{
 			this.id = id;
 			this.path = id;
-			this.name = name;
+			this.title = title;
 		}
 
 		public boolean isPending()
