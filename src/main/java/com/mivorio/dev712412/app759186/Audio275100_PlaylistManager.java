@@ -61,7 +61,7 @@ public class Audio275100_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -318,7 +318,7 @@ public class Audio275100_PlaylistManager extends IntentService {
                         expanded = null;
                     } else {
                         // Kept in the field so a cancel arriving during build can reach it.
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -332,7 +332,7 @@ public class Audio275100_PlaylistManager extends IntentService {
                             builder.options = playlist.options;
                             builder.extras = playlist.extras;
                             expanded = builder
-                                    .setTracks(files, titles, description, type)
+                                    .expand(files, titles, description, type)
                                     .build();
                         } else {
                             expanded = null;

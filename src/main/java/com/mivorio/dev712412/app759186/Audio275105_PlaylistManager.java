@@ -54,7 +54,7 @@ public class Audio275105_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.open(this, filename);
             // Returns null without changing the status, so it stays whatever the caller set.
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return result;
             }
             long playlistAge = now - loader.timestamp;
@@ -347,7 +347,7 @@ public class Audio275105_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String [] files = res.getStringArray(filesId);
                             String [] titles = res.getStringArray(titlesId);
@@ -357,7 +357,7 @@ public class Audio275105_PlaylistManager extends IntentService {
                             expander.imageUrl = playlist.imageUrl;
                             expander.author = playlist.author;
                             expander.link = playlist.link;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
