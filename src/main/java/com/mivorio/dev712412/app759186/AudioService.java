@@ -129,7 +129,7 @@ public class AudioService extends Service
             stop();
         } else if (ACTION_NEXT.equals(action)) {
             if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 playTrack(playlist.getCurrentIndex());
             }
         } else if (ACTION_PREVIOUS.equals(action)) {
@@ -213,23 +213,19 @@ public class AudioService extends Service
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        retryCount = 0;
         mp.start();
         setState(PlaybackState.Playing);
     }
 
-    /** ONE_TRACK plays the track again, ALL_TRACKS wraps from the last to the first, OFF stops at the end. */
+    /** The list's repeat mode picks the next track (Playlist.next); past the end playback stops. */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        int index = playlist != null ? playlist.getCurrentIndex() : -1;
-        Playlist.RepeatMode repeatMode = getRepeatMode();
-        if (repeatMode != Playlist.RepeatMode.ONE_TRACK) {
-            index++;
-            if (playlist != null && index >= playlist.size() && repeatMode == Playlist.RepeatMode.ALL_TRACKS) {
-                index = 0;
-            }
+        if (playlist != null) {
+            playlist.next(Playlist.AdvanceReason.COMPLETED);
         }
-        if (playlist != null && playlist.isValidIndex(index)) {
-            playTrack(index);
+        if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+            playTrack(playlist.getCurrentIndex());
         } else {
             stop();
         }
@@ -293,7 +289,7 @@ public class AudioService extends Service
     public void setPlaylist(Playlist newPlaylist) {
         playlist = newPlaylist;
         if (playlist != null) {
-            playlist.state = state;
+            playlist.playerState = state;
             if (playlist.id != null && playlist.id.equals(pendingPlaylistId)) {
                 pendingPlaylistId = null;
                 if (autoPlay) {
@@ -383,7 +379,7 @@ public class AudioService extends Service
     private void setState(PlaybackState newState) {
         state = newState;
         if (playlist != null) {
-            playlist.state = newState;
+            playlist.playerState = newState;
         }
         if (newState == PlaybackState.Stopped) {
             stopForeground(true);
