@@ -178,7 +178,7 @@ public class AudioService extends Service
         releasePlayer();
         if (playlist == null || !playlist.isValidIndex(index)) {
             setState(PlaybackState.Stopped);
-            broadcastError(getString(R.string.no_track));
+            broadcastError(getString(R.string.error_no_track_to_play));
             return;
         }
         playlist.setCurrentIndex(index);

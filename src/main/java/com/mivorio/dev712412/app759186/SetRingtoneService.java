@@ -53,7 +53,7 @@ public class SetRingtoneService extends IntentService {
         reply.putExtras(intent);
         try {
             if (item == null || item.uri == null) {
-                throw new IOException(getString(R.string.error_could_not_get_selected_item));
+                throw new IOException(getString(R.string.error_no_sound_track));
             }
             Uri uri = copyToMediaStore(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
