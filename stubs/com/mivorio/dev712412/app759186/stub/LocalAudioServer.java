@@ -18,7 +18,8 @@ import java.util.Set;
  *   /stream          a live-style stream: a 60 s WAV tone, counted as a listener while connected;
  *   /7.html          SHOUTcast v1 status of /stream: "current,status,peak,max,unique,bitrate,title";
  *   /tone.wav        a short WAV tone to download (?hz=N picks the pitch, default 440);
- *   /podcast.xml     an RSS podcast feed whose items enclose /tone.wav at several pitches.
+ *   /podcast.xml     an RSS podcast feed whose items enclose /tone.wav at several pitches;
+ *   /playlist.xspf   an XSPF playlist of the same tones.
  * Everything is generated on request; nothing is read from disk. Run alone with
  * {@code java ... LocalAudioServer [port]}.
  */
@@ -30,6 +31,7 @@ public final class LocalAudioServer {
     public static final int STREAM_SECONDS = 60;
     public static final int FILE_MILLIS = 2000;
     public static final int STREAM_HZ = 440;
+    private static final int[] PITCHES = {440, 523, 659};
 
     private final ServerSocket serverSocket;
     private final Set<String> uniqueListeners = new HashSet<>();
@@ -111,6 +113,8 @@ public final class LocalAudioServer {
                 respond(out, "200 OK", "audio/wav", wav(hertz(query), FILE_MILLIS));
             } else if (path.equals("/podcast.xml")) {
                 respond(out, "200 OK", "application/rss+xml", feed().getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/playlist.xspf")) {
+                respond(out, "200 OK", "application/xspf+xml", xspf().getBytes(StandardCharsets.UTF_8));
             } else {
                 respond(out, "404 Not Found", "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             }
@@ -161,16 +165,26 @@ public final class LocalAudioServer {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<rss version=\"2.0\"><channel><title>Local tones</title>"
                 + "<description>Tones served by LocalAudioServer</description>\n");
-        int[] pitches = {440, 523, 659};
-        for (int i = 0; i < pitches.length; i++) {
-            String url = getBaseUrl() + "/tone.wav?hz=" + pitches[i];
-            xml.append("<item><title>Tone ").append(pitches[i]).append(" Hz</title>")
+        for (int i = 0; i < PITCHES.length; i++) {
+            String url = getBaseUrl() + "/tone.wav?hz=" + PITCHES[i];
+            xml.append("<item><title>Tone ").append(PITCHES[i]).append(" Hz</title>")
                     .append("<description>Episode ").append(i + 1).append("</description>")
                     .append("<enclosure url=\"").append(url.replace("&", "&amp;"))
                     .append("\" length=\"").append(wavLength(FILE_MILLIS)).append("\" type=\"audio/wav\"/>")
                     .append("<guid>").append(url).append("</guid></item>\n");
         }
         return xml.append("</channel></rss>\n").toString();
+    }
+
+    private String xspf() {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<playlist version=\"1\" xmlns=\"http://xspf.org/ns/0/\"><trackList>\n");
+        for (int hz : PITCHES) {
+            xml.append("<track><location>").append(getBaseUrl()).append("/tone.wav?hz=").append(hz)
+                    .append("</location><title>Tone ").append(hz).append(" Hz</title>")
+                    .append("<creator>LocalAudioServer</creator></track>\n");
+        }
+        return xml.append("</trackList></playlist>\n").toString();
     }
 
     private static int hertz(String query) {
