@@ -38,7 +38,6 @@ public class AudioService extends Service
     public static final String EXTRA_TRACK_INDEX = "com.mivorio.dev712412.app759186.extra.TRACK_INDEX";
     public static final String EXTRA_PLAYER_TYPE = "com.mivorio.dev712412.app759186.extra.PLAYER_TYPE";
     public static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev712412.app759186.extra.PLAYLIST_ID";
-    public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX";
     public static final String EXTRA_TITLE = "com.mivorio.dev712412.app759186.extra.TITLE";
     public static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT";
     public static final String EXTRA_STATE = "com.mivorio.dev712412.app759186.extra.STATE";
