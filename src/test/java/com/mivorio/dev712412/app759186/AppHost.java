@@ -13,6 +13,7 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
+import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,13 +25,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import com.mivorio.dev712412.app759186.stub.LocalAudioServer;
+
 import java.io.File;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -59,6 +62,7 @@ public class AppHost {
     public AppHost(Application app) {
         this.app = app;
         resetLocalBroadcasts();
+        startServer();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH_MS, 0));
         bindAppServices();
     }
@@ -74,6 +78,19 @@ public class AppHost {
             instance.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private static LocalAudioServer server;
+
+    /** Starts the stand-in for the stream and download hosts the app's track URLs name, once. */
+    private static synchronized void startServer() {
+        if (server == null) {
+            try {
+                server = LocalAudioServer.start(LocalAudioServer.PORT);
+            } catch (IOException alreadyRunning) {
+                System.out.println("[stand-in server: port " + LocalAudioServer.PORT + " is taken: " + alreadyRunning + "]");
+            }
         }
     }
 
@@ -208,7 +225,7 @@ public class AppHost {
     /** The top activity's options menu, as the action bar would build it. */
     public Menu optionsMenu() {
         Activity activity = top();
-        menu = new RoboMenu(activity);
+        menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
         return menu;
