@@ -372,7 +372,7 @@ public class Audio275052 extends MivorioActivity
                 // the user's choices override whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedList = Audio275052_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio275052_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -410,7 +410,7 @@ public class Audio275052 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedList = Audio275052_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio275052_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -471,20 +471,20 @@ public class Audio275052 extends MivorioActivity
                         }
                         final String id = item.uri;
                         final boolean isCurrentItem = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.contains(id)) {
-                            final CacheItem cacheItem = activity.audioCacheService.getItem(id);
+                        if (activity.audioCacheService.hasEntry(id)) {
+                            final CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
                             if (cacheItem.cached) {
                                 // Being offline clears the cached flag even when the file is on
                                 // disk, because both conditions must hold for it to stay set.
                                 if (!(connected && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(id, false);
+                                    activity.audioCacheService.setItemFlag(id, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (connected && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(id, true);
+                                    activity.audioCacheService.setItemFlag(id, true);
                                 } else {
-                                    activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -493,12 +493,12 @@ public class Audio275052 extends MivorioActivity
                             // reset to NONE in this pass is not also treated as queued.
                             if (wifiAvailable && cacheItemState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                    activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((cacheItemState == CacheItem.CacheState.PLAYING
                                     || cacheItemState == CacheItem.CacheState.STREAMING)
                                     && (!playlistIsCurrent || !isCurrentItem)) {
-                                activity.audioCacheService.setState(id, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -507,13 +507,13 @@ public class Audio275052 extends MivorioActivity
                         if (playlistIsCurrent && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(id, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(id, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.PLAYING);
                                 }
                                 updated = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(id, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -526,21 +526,21 @@ public class Audio275052 extends MivorioActivity
                             continue;
                         }
                         final String id = item.uri;
-                        if (activity.audioCacheService.contains(id)) {
-                            final CacheItem cacheItem = activity.audioCacheService.getItem(id);
+                        if (activity.audioCacheService.hasEntry(id)) {
+                            final CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
                             if (cacheItem.cached) {
                                 if (connected && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(id, false);
+                                activity.audioCacheService.setItemFlag(id, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (connected && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(id, true);
+                                    activity.audioCacheService.setItemFlag(id, true);
                                 } else {
-                                    activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                 }
                             }
                             updated = true;
@@ -652,7 +652,7 @@ public class Audio275052 extends MivorioActivity
         refreshPending = false;
         // While the manager service is busy, no second load is started. A fresh start still needs
         // to know whether the list is expandable to decide on the refresh action.
-        boolean managerBusy = Audio275052_PlaylistManager.isBusy(this);
+        boolean managerBusy = Audio275052_PlaylistManager.isLoadingOrExpanding(this);
         if (managerBusy) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
@@ -742,7 +742,7 @@ public class Audio275052 extends MivorioActivity
         playlistManagerService.putExtra(
                 "com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME",
                 "Audio275052_playlist.json");
-        Audio275052_PlaylistManager.setPlaylist(playlist);
+        Audio275052_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistManagerService);
     }
 
@@ -776,7 +776,7 @@ public class Audio275052 extends MivorioActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
-        Audio275052_PlaylistManager.setPlaylist(expander.build());
+        Audio275052_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistManagerService.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio275052_track_files);
         playlistManagerService.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.TITLES_RES_ID",
@@ -912,7 +912,7 @@ public class Audio275052 extends MivorioActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateCommonOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -973,8 +973,8 @@ public class Audio275052 extends MivorioActivity
                 expandPlaylist();
                 getEventKey();
                 getString(R.string.Audio275052_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio275052");
-                Analytics.logInfo("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio275052");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share:
@@ -1001,7 +1001,7 @@ public class Audio275052 extends MivorioActivity
                 }
                 if (textToShare.length() == 0) {
                     textToShare = getString(R.string.listening_to,
-                            ShareText.getDefault(this, playingTrack));
+                            MenuActionHelper.getTitle(this, playingTrack));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1063,7 +1063,7 @@ public class Audio275052 extends MivorioActivity
         playTrack(linkIndex);
         getEventKey();
         getString(R.string.Audio275052_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio275052");
+        Analytics.trackEvent("Audio", "Play", "Audio275052");
     }
 
     /**
@@ -1121,7 +1121,7 @@ public class Audio275052 extends MivorioActivity
                                 textToShare = describeItem(audioItem);
                                 if (textToShare.length() == 0) {
                                     textToShare = getString(R.string.listening_to,
-                                            ShareText.getDefault(this, playingTrack));
+                                            MenuActionHelper.getTitle(this, playingTrack));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1169,7 +1169,7 @@ public class Audio275052 extends MivorioActivity
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev712412.app759186.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio275052_PlaylistManager.makeLoadIntent(
+                            Intent loadIntent = Audio275052_PlaylistManager.createLoadIntent(
                                     this, "Audio275052_playlist.json");
                             playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1186,7 +1186,7 @@ public class Audio275052 extends MivorioActivity
                                 // The play intent fires only after the download, so playback
                                 // starts from the cached file. Without a bound cache service, the
                                 // same request goes through startService.
-                                audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent cacheService = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1197,7 +1197,7 @@ public class Audio275052 extends MivorioActivity
                             }
                             getEventKey();
                             getString(R.string.Audio275052_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio275052");
+                            Analytics.trackEvent("Audio", "Play", "Audio275052");
                         }
                     }
                     break;
@@ -1208,7 +1208,7 @@ public class Audio275052 extends MivorioActivity
                                 && audioItem.isDownloadable()
                                 && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.enqueueDownload(audioItem.uri);
                             } else {
                                 Intent cacheService = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1224,7 +1224,7 @@ public class Audio275052 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.removeDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1234,7 +1234,7 @@ public class Audio275052 extends MivorioActivity
                     playTrack(index);
                     getEventKey();
                     getString(R.string.Audio275052_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio275052");
+                    Analytics.trackEvent("Audio", "Play", "Audio275052");
                     break;
                 // Pause and stop act only when the chosen row is the current track of the list the
                 // player holds. Otherwise the group falls through unhandled.
@@ -1274,11 +1274,11 @@ public class Audio275052 extends MivorioActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             positionSet = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             positionSet = true;
                         }
                         if (positionSet) {
@@ -1295,7 +1295,7 @@ public class Audio275052 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent cacheService = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1364,9 +1364,45 @@ public class Audio275052 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     boolean validHmtl = isNewTrackInfoUrl(item.uri);
-                    Analytics.logInfo("Audio", "Show Track Info", validHmtl ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", validHmtl ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
+        }
+    }
+
+    /**
+     * Shows the tags read from an asset or local file in the track info dialog.
+     */
+    final class TrackTagsCallback implements MetadataCallback {
+        final AudioItem item;
+
+        TrackTagsCallback(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata trackmetadata) {
+            // Drops dialog 3 before dialog 2 opens.
+            removeDialog(3);
+            trackInfoTask = null;
+            pendingTrackInfoItem = null;
+            trackInfoTitle = item.title;
+            // Null metadata blanks artist, album and year so no values linger from an earlier track.
+            if (trackmetadata != null) {
+                trackInfoArtist = trackmetadata.artist;
+                trackInfoAlbum = trackmetadata.album;
+                trackInfoYear = trackmetadata.year;
+            } else {
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+            }
+            trackInfoShoutcast = "";
+            // Title and description always come from the item.
+            trackInfoDescription = item.description;
+            showingTrackInfo = true;
+            showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
         }
     }
 
@@ -1390,7 +1426,7 @@ public class Audio275052 extends MivorioActivity
     }
 
     @Override
-    protected final boolean checkAdGate() {
+    protected final boolean shouldShowAds() {
         return adGate.isEnabled(this, "none");
     }
 
@@ -1400,7 +1436,7 @@ public class Audio275052 extends MivorioActivity
     }
 
     @Override
-    protected final void inflateContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1410,7 +1446,7 @@ public class Audio275052 extends MivorioActivity
     }
 
     @Override
-    protected final void setThemeColors(int backgroundColor, int textColor) {
+    protected final void applyThemeColors(int backgroundColor, int textColor) {
         // A background of -1 leaves the controls background as it is.
         if (backgroundColor != -1) {
             listBackgroundColor = backgroundColor;
@@ -1480,8 +1516,8 @@ public class Audio275052 extends MivorioActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         final LinearLayout adFrameLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
         AdLoader.load(this, adFrameLayout);
     }
@@ -1515,8 +1551,8 @@ public class Audio275052 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
-            PlaylistStatus status = Audio275052_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Audio275052_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1552,7 +1588,7 @@ public class Audio275052 extends MivorioActivity
 
         if (playlistExpandable) {
             // Save the playlist here in case audio service is not active
-            if (!Audio275052_PlaylistManager.isSaving(this)) {
+            if (!Audio275052_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1698,13 +1734,13 @@ public class Audio275052 extends MivorioActivity
                         }
                     });
                 }
-                Analytics.logInfo("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 return;
             }
             if (item.type.isLiveStream()) {
                 if (isNewTrackInfoUrl(item.uri)) {
                     pendingTrackInfoItem = item;
-                    TrackInfoProgressListener listener = new TrackInfoProgressListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void progress(TrackMetadata metadata) {
                         }
@@ -1712,7 +1748,9 @@ public class Audio275052 extends MivorioActivity
                         @Override
                         public void done(TrackMetadata2 info, String htmlString) {
                             showTrackInfo(item, info);
-                            lastBad7Html = htmlString;
+                            if (info == null || info == TrackMetadata2.empty()) {
+                                lastBad7Html = htmlString;
+                            }
                         }
 
                         @Override
@@ -1736,7 +1774,7 @@ public class Audio275052 extends MivorioActivity
                             }
                         }
                     };
-                    TrackMetadataFetchTask fetchTask = new TrackMetadataFetchTask(listener);
+                    MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                     trackInfoTask = fetchTask;
                     fetchTask.execute(new String[]{item.uri});
                     return;
@@ -1745,15 +1783,18 @@ public class Audio275052 extends MivorioActivity
                 return;
             }
             pendingTrackInfoItem = item;
-            TrackInfoProgressListener listener = new TrackInfoProgressListener() {
+            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                 @Override
                 public void progress(TrackMetadata metadata) {
+                    new TrackTagsCallback(item).onMetadata(metadata);
                 }
 
                 @Override
                 public void done(TrackMetadata2 info, String htmlString) {
                     showTrackInfo(item, info);
-                    lastBad7Html = htmlString;
+                    if (info == null || info == TrackMetadata2.empty()) {
+                        lastBad7Html = htmlString;
+                    }
                 }
 
                 @Override
@@ -1820,20 +1861,20 @@ public class Audio275052 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1908,7 +1949,7 @@ public class Audio275052 extends MivorioActivity
                     startService(serviceIntent);
                     getEventKey();
                     getString(R.string.Audio275052_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio275052");
+                    Analytics.trackEvent("Audio", "Play", "Audio275052");
                 }
             }
             else if (viewId == R.id.pause) {
@@ -2033,7 +2074,7 @@ public class Audio275052 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2046,7 +2087,7 @@ public class Audio275052 extends MivorioActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -2695,11 +2736,11 @@ public class Audio275052 extends MivorioActivity
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
