@@ -143,7 +143,7 @@ public class Audio275052 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null
@@ -156,7 +156,7 @@ public class Audio275052 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // From here on the activity and the player share one list object, so index
                         // changes made on either side are seen by both.
                         playlist = serviceList;
@@ -200,7 +200,7 @@ public class Audio275052 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio275052_cache.dat");
@@ -365,7 +365,7 @@ public class Audio275052 extends MivorioActivity
                 // same list, so playback of another playlist is never replaced.
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     needPlayerUpdate = false;
                 }
                 // Repeat and shuffle are read from preferences before the field is replaced, so
@@ -405,7 +405,7 @@ public class Audio275052 extends MivorioActivity
                 boolean needPlayerUpdate = true;
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     needPlayerUpdate = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -456,10 +456,10 @@ public class Audio275052 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkState.isConnected();
+                boolean connected = NetworkState.isOnline();
                 boolean wifiAvailable = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    boolean playlistIsCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistIsCurrent
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -476,12 +476,12 @@ public class Audio275052 extends MivorioActivity
                             if (cacheItem.cached) {
                                 // Being offline clears the cached flag even when the file is on
                                 // disk, because both conditions must hold for it to stay set.
-                                if (!(connected && activity.cachedFileExists(cacheItem.fileName))) {
+                                if (!(connected && activity.cachedFileExists(cacheItem.filePath))) {
                                     activity.audioCacheService.setItemFlag(id, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (connected && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (connected && activity.cachedFileExists(cacheItem.filePath)) {
                                     activity.audioCacheService.setItemFlag(id, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
@@ -529,7 +529,7 @@ public class Audio275052 extends MivorioActivity
                         if (activity.audioCacheService.hasEntry(id)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
                             if (cacheItem.cached) {
-                                if (connected && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (connected && activity.cachedFileExists(cacheItem.filePath)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(id, false);
@@ -537,7 +537,7 @@ public class Audio275052 extends MivorioActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (connected && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (connected && activity.cachedFileExists(cacheItem.filePath)) {
                                     activity.audioCacheService.setItemFlag(id, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
@@ -681,7 +681,7 @@ public class Audio275052 extends MivorioActivity
                 // and never goes through the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio275052/playlist_759186_712412_275052";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio275052_track_files,
                         R.array.Audio275052_track_titles,
                         R.array.Audio275052_track_descriptions,
@@ -689,7 +689,7 @@ public class Audio275052 extends MivorioActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -775,7 +775,7 @@ public class Audio275052 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio275052_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistManagerService.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio275052_track_files);
@@ -804,19 +804,19 @@ public class Audio275052 extends MivorioActivity
                 Playlist.checkState();
                 // Callers assign the loaded list to the playlist field first, so in practice this
                 // compares the player's list with the loaded one.
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSame(loadedList)) {
+                if (!serviceList.isSamePlaylist(playlist)) {
+                    if (!serviceList.isSamePlaylist(loadedList)) {
                         return;
                     }
                     int serviceIndex = serviceList.getCurrentIndex();
                     if (serviceIndex == -1
-                            || !AudioItem.same(serviceList.getItem(serviceIndex),
+                            || !AudioItem.areSame(serviceList.getItem(serviceIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            serviceIndex = loadedList.indexOfItem(currentItem);
+                            serviceIndex = loadedList.indexOf(currentItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = loadedList.indexOfUri(currentItem.uri);
+                                serviceIndex = loadedList.indexOf(currentItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -828,7 +828,7 @@ public class Audio275052 extends MivorioActivity
                 }
                 // The playback state is copied before handover, so the list the player receives
                 // reports the same state as the one it replaces.
-                loadedList.state = audioService.getState();
+                loadedList.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedList);
             audioService.retryCount = 0;
@@ -866,7 +866,7 @@ public class Audio275052 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                         && !isCurrent)) {
@@ -875,7 +875,7 @@ public class Audio275052 extends MivorioActivity
                 autoPlayTrack = -1;
                 refreshPending = false;
             } else if (refreshPending) {
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                         && !isCurrent)) {
@@ -1241,8 +1241,8 @@ public class Audio275052 extends MivorioActivity
                 case 16:
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSame(audioService.getPlaylist())
-                            && playlist.isCurrent(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1253,8 +1253,8 @@ public class Audio275052 extends MivorioActivity
                 case 17:
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSame(audioService.getPlaylist())
-                            && playlist.isCurrent(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1268,8 +1268,8 @@ public class Audio275052 extends MivorioActivity
                     if (audioService != null
                             && playlist != null) {
                         boolean positionSet = false;
-                        if (playlist.isSame(audioService.getPlaylist())
-                                && playlist.isCurrent(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index)) {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1988,7 +1988,7 @@ public class Audio275052 extends MivorioActivity
                     startService(skipIntent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter arrayAdapter = recyclerView.getAdapter();
                     if (arrayAdapter != null) {
                         arrayAdapter.notifyDataSetChanged();
@@ -2484,7 +2484,7 @@ public class Audio275052 extends MivorioActivity
                 repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
             } else if (repeatMode == Playlist.RepeatMode.ALL_TRACKS) {
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
             }
             else if (repeatMode == Playlist.RepeatMode.OFF) {
@@ -2634,7 +2634,7 @@ public class Audio275052 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private SharedPreferences getPrefs() {
@@ -2707,7 +2707,7 @@ public class Audio275052 extends MivorioActivity
             if (editor != null) {
                 editor.putInt("listIndex", position);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();

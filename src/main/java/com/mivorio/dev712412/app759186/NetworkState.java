@@ -21,4 +21,17 @@ public class NetworkState
         NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
         return info != null && info.isConnected();
     }
+
+    /**
+     * True when the connected network is Wi-Fi.
+     */
+    public static boolean isWifi()
+    {
+        Context context = MivorioApplication.getAppContext();
+        if (context == null)
+            return false;
+        ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
 }

@@ -191,6 +191,11 @@ public class Playlist
 		return true;
 	}
 
+	// bookkeeping hook the screens call before handing a list to the player; nothing to check here
+	public static void checkState()
+	{
+	}
+
 	/**
 	 * True when the track arrays name an XML playlist or podcast feed, so the list has to be
 	 * expanded (over the network, by the playlist manager) instead of built from the arrays.
