@@ -23,7 +23,13 @@ final class Audio275070$16 implements MetadataFetchTask.ResultListener {
 			case -3:
 			case -1:
 				activity.lastBadUrl = url;
+				// A bad or empty page: the item's own title and description stand alone.
+				Audio275070.showTrackInfo(activity, item, TrackMetadata2.empty());
 				break;
+			default:
+				// No page at all: dialog 3 goes and a toast says why.
+				activity.resetTrackInfo();
+				new Audio275070$19(activity).run();
 		}
 	}
 }

@@ -10,7 +10,7 @@ final class Audio275070$17 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		activity.removeDialog(3);
 		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.title;
