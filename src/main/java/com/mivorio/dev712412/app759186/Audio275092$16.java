@@ -20,8 +20,13 @@ final class Audio275092$16 implements MetadataFetchTask.ResultListener {
 		case -3:
 		case -1:
 			owner.lastBadHtmlUrl = html;
+			// A bad or empty page: the item's own title and description stand alone.
+			Audio275092.showTrackInfo(owner, item, TrackMetadata2.empty());
 			break;
 		default:
+			// No page at all: dialog 3 goes and a toast says why.
+			Audio275092.clearTrackInfo(owner);
+			new Audio275092$19(owner).run();
 		}
 	}
 }
