@@ -11,7 +11,7 @@ final class Audio275093$16 implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onResult(final TrackMetadata2 trackMetadata2) {
-        Audio275093.access$3100(this.audio, this.item, trackMetadata2);
+        Audio275093.showTrackInfo(this.audio, this.item, trackMetadata2);
     }
 
     @Override
@@ -20,7 +20,12 @@ final class Audio275093$16 implements MetadataFetchTask.ResultListener {
         // ignored.
         if(n == -3 || n == -1){
             this.audio.lastBadHtmlUrl = lastBadHtmlUrl;
+            // A bad or empty page: the item's own title and description stand alone.
+            Audio275093.showTrackInfo(this.audio, this.item, TrackMetadata2.empty());
             return;
         }
+        // No page at all: dialog 3 goes and a toast says why.
+        Audio275093.clearTrackInfo(this.audio);
+        new Audio275093$19(this.audio).run();
     }
 }

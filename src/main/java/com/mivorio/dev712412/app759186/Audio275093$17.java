@@ -10,11 +10,11 @@ final class Audio275093$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onResult(final TrackMetadata trackMetadata) {
+    public final void onMetadata(final TrackMetadata trackMetadata) {
         // Dialog 3 is removed before dialog 2 is shown. A null result still opens track info, with
         // artist, album and year blanked rather than left over from an earlier track.
         this.audio.removeDialog(3);
-        Audio275093.access$4900(this.audio);
+        Audio275093.clearTrackInfo(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         if (trackMetadata != null) {
             this.audio.trackInfoArtist = trackMetadata.artist;
@@ -33,10 +33,10 @@ final class Audio275093$17 implements MetadataCallback {
         this.audio.trackInfoDescription = this.item.description;
 
         // Turn the dialog on and show it.
-        Audio275093.access$4700(this.audio);
+        Audio275093.updateTrackInfoViews(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio275093.access$5200(this.audio);
+        Audio275093.prepareTrackInfoDialog(this.audio);
         this.audio.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -14,9 +14,9 @@ final class Audio275093$18 implements Runnable {
         // This shows track info with only the title and description; every other field is blanked.
         // The log label marks this as the error path.
         this.audio.removeDialog(3);
-        Audio275093.access$4900(this.audio);
+        Audio275093.clearTrackInfo(this.audio);
 
-        Audio275093.access$5200(this.audio);
+        Audio275093.prepareTrackInfoDialog(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
@@ -25,9 +25,9 @@ final class Audio275093$18 implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
 
         // Turn the dialog on and show it.
-        Audio275093.access$4700(this.audio);
+        Audio275093.updateTrackInfoViews(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev712412.app759186;
 /**
  * Track load callback
  */
-final class TrackLoadCallback implements LoaderCallbacks.ResultListener {
+final class TrackLoadCallback implements MetadataFetchTask.ResultListener {
     final AudioItem item;
     final Audio275076 owner;
 
@@ -13,16 +13,21 @@ final class TrackLoadCallback implements LoaderCallbacks.ResultListener {
     }
 
     @Override
-    public final void onPlaylistResult(TrackMetadata2 metadatas) {
+    public final void onResult(TrackMetadata2 metadatas) {
         owner.showTrackInfo(item, metadatas);
     }
 
     @Override
-    public final void onErrorResult(String html, int error) {
-        // Only error codes -3 and -1 keep the HTML in lastBadHtml. Other errors are dropped
-        // without effect.
+    public final void onError(String html, int error) {
+        // Only error codes -3 and -1 keep the HTML in lastBadHtml.
         if (error == -3 || error == -1) {
             owner.lastBadHtml = html;
+            // A bad or empty page: the item's own title and description stand alone.
+            owner.showTrackInfo(item, TrackMetadata2.empty());
+        } else {
+            // No page at all: dialog 3 goes and a toast says why.
+            owner.clearTrackInfoState();
+            new Audio275076.TrackInfoFailureTask(owner).run();
         }
     }
 }
