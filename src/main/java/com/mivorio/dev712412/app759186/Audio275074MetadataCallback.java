@@ -10,7 +10,7 @@ final class Audio275074MetadataCallback implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataFetched(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown, so both are never up at once.
 		owner.removeDialog(3);
 		Audio275074.clearTrackInfo(owner);

@@ -10,16 +10,22 @@ final class Audio275074ResultListener implements MetadataFetchTask.ResultListene
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata2 result) {
+	public final void onResult(TrackMetadata2 result) {
 		Audio275074.showTrackInfo(owner, item, result);
 	}
 
 	@Override
 	public final void onError(String result, int status) {
-		// Only error codes -3 and -1 record the URL passed as result; all other codes are ignored.
+		// Only error codes -3 and -1 record the URL passed as result.
 		if (status == -3 ||
 			status == -1) {
 			owner.lastBadTrackInfoUrl = result;
+			// A bad or empty page: the item's own title and description stand alone.
+			Audio275074.showTrackInfo(owner, item, TrackMetadata2.empty());
+		} else {
+			// No page at all: dialog 3 goes and a toast says why.
+			Audio275074.clearTrackInfo(owner);
+			new Audio275074ErrorTask(owner).run();
 		}
 	}
 

@@ -30,7 +30,7 @@ import java.util.List;
 public class MissingScreens2Test {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio275070"}, {"Audio275092"}, {"Audio275093"}, {"Audio275076"}});
+        return Arrays.asList(new Object[][]{{"Audio275070"}, {"Audio275092"}, {"Audio275093"}, {"Audio275076"}, {"Audio275073"}, {"Audio275074"}});
     }
 
     private final String screen;
