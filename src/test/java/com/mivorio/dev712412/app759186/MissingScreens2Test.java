@@ -30,7 +30,7 @@ import java.util.List;
 public class MissingScreens2Test {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio275070"}, {"Audio275092"}, {"Audio275093"}, {"Audio275076"}, {"Audio275073"}, {"Audio275074"}});
+        return Arrays.asList(new Object[][]{{"Audio275070"}, {"Audio275092"}, {"Audio275093"}, {"Audio275076"}, {"Audio275073"}, {"Audio275074"}, {"Audio275086"}});
     }
 
     private final String screen;
@@ -52,7 +52,10 @@ public class MissingScreens2Test {
         host.settle();
         host.tap(host.app.getString(array(screen + "_activity_title", "string")), false);
         assertEquals(screen, host.top().getClass().getSimpleName());
-        host.waitFor(1500);
+        RecyclerView list = (RecyclerView) host.top().findViewById(R.id.recycler);
+        for (int i = 0; i < 50 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
+            host.waitFor(200);
+        }
         titles = host.app.getResources().getStringArray(array(screen + "_track_titles", "array"));
         descriptions = host.app.getResources().getStringArray(array(screen + "_track_descriptions", "array"));
     }
