@@ -3,7 +3,7 @@ package com.mivorio.dev712412.app759186;
 /**
  * Forwards metadata results to the activity and records only some error messages.
  */
-final class Audio275091$16 implements LoaderCallbacks.ResultListener
+final class Audio275091$16 implements MetadataFetchTask.ResultListener
 {
 	final AudioItem item;
 	final Audio275091 outer;
@@ -17,7 +17,7 @@ final class Audio275091$16 implements LoaderCallbacks.ResultListener
 	@Override
 	public final void onResult(TrackMetadata2 result)
 	{
-		Audio275091.access$3100(this.outer, this.item, result);
+		Audio275091.showTrackInfo(this.outer, this.item, result);
 	}
 	
 	@Override
@@ -25,12 +25,17 @@ final class Audio275091$16 implements LoaderCallbacks.ResultListener
 	{
 		switch (code)
 		{
-		// Codes other than -1 and -3 are ignored and leave metadataError unchanged.
+		// Codes other than -1 and -3 leave metadataError unchanged: there was no page at all, so
+		// dialog 3 goes and a toast says why.
 		default: 
+			Audio275091.clearTrackInfo(this.outer);
+			new Audio275091$19(this.outer).run();
 			return;
 		case -1: 
 		case -3: 
 			this.outer.metadataError = message;
+			// A bad or empty page: the item's own title and description stand alone.
+			Audio275091.showTrackInfo(this.outer, this.item, TrackMetadata2.empty());
 			return;
 		}
 	}

@@ -13,10 +13,10 @@ final class Audio275091$17
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata result)
+	public final void onMetadata(TrackMetadata result)
 	{
 		this.outer.removeDialog(3);
-		Audio275091.access$4900(this.outer);
+		Audio275091.clearTrackInfo(this.outer);
 		this.outer.infoTitle = this.item.title;
 		if (result != null)
 		{
@@ -31,11 +31,11 @@ final class Audio275091$17
 			this.outer.infoGenre = "";
 		}
 		this.outer.infoComment = "";
-		this.outer.infoLocation = this.item.location;
-		Audio275091.access$4700(this.outer);
+		this.outer.infoLocation = this.item.uri;
+		Audio275091.updateTrackInfoViews(this.outer);
 		// Set only after every info field holds a value, and before the dialog is shown.
 		this.outer.trackInfoReady = true;
-		Audio275091.access$5200(this.outer);
+		Audio275091.prepareTrackInfoDialog(this.outer);
 		this.outer.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

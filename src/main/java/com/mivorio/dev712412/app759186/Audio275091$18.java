@@ -16,15 +16,15 @@ final class Audio275091$18
 	public final void run()
 	{
 		this.outer.removeDialog(3);
-		Audio275091.access$4900(this.outer);
-		Audio275091.access$5200(this.outer);
+		Audio275091.clearTrackInfo(this.outer);
+		Audio275091.prepareTrackInfoDialog(this.outer);
 		this.outer.infoTitle = this.item.title;
 		this.outer.infoArtist = "";
 		this.outer.infoAlbum = "";
 		this.outer.infoGenre = "";
 		this.outer.infoComment = "";
-		this.outer.infoLocation = this.item.location;
-		Audio275091.access$4700(this.outer);
+		this.outer.infoLocation = this.item.uri;
+		Audio275091.updateTrackInfoViews(this.outer);
 		this.outer.trackInfoReady = true;
 		this.outer.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275094$17 implements MetadataListener {
+final class Audio275094$17 implements MetadataCallback {
   final Audio275094 owner;
   final AudioItem item;
   

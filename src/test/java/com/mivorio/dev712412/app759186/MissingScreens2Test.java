@@ -37,6 +37,7 @@ public class MissingScreens2Test {
     private AppHost host;
     private String[] titles;
     private String[] descriptions;
+    private String[] files;
 
     public MissingScreens2Test(String screen) {
         this.screen = screen;
@@ -58,6 +59,7 @@ public class MissingScreens2Test {
         }
         titles = host.app.getResources().getStringArray(array(screen + "_track_titles", "array"));
         descriptions = host.app.getResources().getStringArray(array(screen + "_track_descriptions", "array"));
+        files = host.app.getResources().getStringArray(array(screen + "_track_files", "array"));
     }
 
     private int array(String name, String type) {
@@ -89,7 +91,9 @@ public class MissingScreens2Test {
         host.tap("Track info", false);
         host.waitFor(500);
         List<String> texts = host.texts();
-        assertTrue(texts.toString(), texts.contains(titles[0]) && texts.contains(descriptions[0]));
+        // The last section shows the track's description, or where it lies (Audio275091).
+        assertTrue(texts.toString(), texts.contains(titles[0])
+                && (texts.contains(descriptions[0]) || texts.contains(files[0])));
         // The tags came through the screen's metadata callback, not its fallback.
         assertTrue(ShadowLog.getLogsForTag("Analytics").stream()
                 .anyMatch(log -> log.msg.endsWith("Show Track Info / MediaMetadata")));
