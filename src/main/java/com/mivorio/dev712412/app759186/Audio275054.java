@@ -85,8 +85,8 @@ public class Audio275054 extends MivorioActivity
       audioCacheService = (AudioCacheService) binder.serviceRef.get();
       cacheBound = true;
 
-      audioCacheService.setCacheFile("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFile("Audio275054_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.loadAndMerge("Audio275054_cache.dat");
     }
 
     @Override
@@ -236,14 +236,14 @@ public class Audio275054 extends MivorioActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
-          audioService.setAutoResume(false);
+          audioService.retryCount = 0;
+          audioService.setAutoPlay(false);
         } else {
           boolean sameFolder = playlist.isSamePlaylist(servicePlaylist);
           if (sameFolder) {
             playlist = servicePlaylist;
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -284,13 +284,13 @@ public class Audio275054 extends MivorioActivity
 
 		LinearLayout contentAdLayout;
 		contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout);
+		AdLoader.load(this, contentAdLayout);
 	}
 
 	@Override
 	protected boolean shouldShowAd()
 	{
-    return adGate.isOpen(this, "none");
+    return adGate.isEnabled(this, "none");
 	}
 
 	@Override
@@ -338,7 +338,7 @@ public class Audio275054 extends MivorioActivity
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setupToolbar(R.string.Audio275054_activity_title);
+    setActivityTitle(R.string.Audio275054_activity_title);
 
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
@@ -426,7 +426,7 @@ public class Audio275054 extends MivorioActivity
 
     // Only one load is started. If the manager is already running, its result arrives through
     // PlaylistManagerReceiver, which onStart registers.
-    if (!Audio275054_PlaylistManager.isRunning(this)) {
+    if (!Audio275054_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio275054_track_types, R.array.Audio275054_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -441,7 +441,7 @@ public class Audio275054 extends MivorioActivity
         // with no manager round trip.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio275054/playlist_759186_712412_275054";
-        Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio275054_track_files,
+        Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Audio275054_track_files,
             R.array.Audio275054_track_titles, R.array.Audio275054_track_descriptions,
             R.array.Audio275054_track_types);
         trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -471,7 +471,7 @@ public class Audio275054 extends MivorioActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadAd(this, contentLayout);
+    AdLoader.load(this, contentLayout);
 
     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -552,7 +552,7 @@ public class Audio275054 extends MivorioActivity
     if (playlistExpandable) {
       AdLoader.refresh();
 
-      PlaylistStatus status = Audio275054_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio275054_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -625,7 +625,7 @@ public class Audio275054 extends MivorioActivity
     super.onStop();
 
     // No second save is queued while one is already running.
-    if (playlistExpandable && !Audio275054_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio275054_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -704,7 +704,7 @@ public class Audio275054 extends MivorioActivity
 			return;
 		}
 
-		AudioItem audioItem = playlist.get(position);
+		AudioItem audioItem = playlist.getItem(position);
     if (audioItem != null) {
       menu.setHeaderTitle(audioItem.title);
 			// The item id is the row position, not a menu id. onContextItemSelected uses
@@ -740,9 +740,9 @@ public class Audio275054 extends MivorioActivity
 		switch (groupId) {
 			case MENU_GROUP_TRACK_INFO: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            audioItem.type.isStream();
+            audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
           }
@@ -792,11 +792,11 @@ public class Audio275054 extends MivorioActivity
           if (playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           } else {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
               String trackTitle = buildNowPlayingText(audioItem);
               if (trackTitle.length() == 0) {
-                trackTitle = getString(R.string.listening_to, MenuActionHelper.getShareName(this, currentTrack));
+                trackTitle = getString(R.string.listening_to, MenuActionHelper.getTitle(this, currentTrack));
               }
 
               sendIntent = new Intent(Intent.ACTION_SEND);
@@ -815,12 +815,12 @@ public class Audio275054 extends MivorioActivity
 
       case MENU_GROUP_PLAY_AFTER_DOWNLOAD: {
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(position);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Each PendingIntent gets a fresh request code. PendingIntents that differ only in
             // extras count as the same, so with flags 0 a reused code would return an earlier
             // intent carrying the earlier track index and title.
-            int requestCode = RequestCodeGenerator.next();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = audioItem.title;
             Intent playIntent = new Intent("com.mivorio.dev712412.app759186.audio.action.PLAY", null, this,
@@ -831,13 +831,13 @@ public class Audio275054 extends MivorioActivity
               playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio275054_PlaylistManager.getPrefix());
+                Audio275054_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev712412.app759186.extra.TITLE", title);
             }
             Intent loadIntent = Audio275054_PlaylistManager.createLoadIntent(this, "Audio275054_playlist.json");
             playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (autoplayIntent == null) {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -847,7 +847,7 @@ public class Audio275054 extends MivorioActivity
             // A bound cache service is called directly. Otherwise the same request goes out as a
             // start intent, which creates the service if needed.
             if (audioCacheService != null) {
-              audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+              audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
             } else {
               Intent downloadIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
@@ -867,10 +867,10 @@ public class Audio275054 extends MivorioActivity
 
       case MENU_GROUP_DOWNLOAD: {
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(position);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(audioItem.uri);
+              audioCacheService.enqueueDownload(audioItem.uri);
             } else {
               Intent intent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
@@ -885,7 +885,7 @@ public class Audio275054 extends MivorioActivity
 
       case MENU_GROUP_CANCEL_DOWNLOAD: {
         if (playlist != null && audioCacheService != null) {
-          AudioItem audioItem = playlist.get(position);
+          AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
             audioCacheService.cancelDownload(audioItem.uri);
           }
@@ -907,9 +907,9 @@ public class Audio275054 extends MivorioActivity
         if (audioService != null && playlist != null) {
           // Pause, stop and reset act on the service only when this playlist is the one playing
           // and the row is its current track.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pauseIntent);
           }
@@ -920,9 +920,9 @@ public class Audio275054 extends MivorioActivity
 			case MENU_GROUP_STOP: {
         if (audioService != null && playlist != null) {
           if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-            if (playlist.isCurrent(position)) {
-              audioService.resumePosition = 0;
-              audioService.setAutoResume(false);
+            if (playlist.isCurrentIndex(position)) {
+              audioService.retryCount = 0;
+              audioService.setAutoPlay(false);
               Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(stopIntent);
             }
@@ -936,17 +936,17 @@ public class Audio275054 extends MivorioActivity
           boolean shouldRefresh = false;
           // Not the playing track: only the cached resume position is reset, which needs the cache
           // service to be bound.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-					  audioService.resumePosition = 0;
-					  audioService.setAutoResume(false);
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					  audioService.retryCount = 0;
+					  audioService.setAutoPlay(false);
 					  audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getUri(position), 0);
+              audioCacheService.setItemProgress(playlist.getUri(position), 0);
             }
             shouldRefresh = true;
           } else {
             if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getUri(position), 0);
+              audioCacheService.setItemProgress(playlist.getUri(position), 0);
               shouldRefresh = true;
             }
           }
@@ -963,10 +963,10 @@ public class Audio275054 extends MivorioActivity
 
       case MENU_GROUP_DELETE_CACHE: {
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(position);
+          AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.delete(audioItem.uri);
+              audioCacheService.deleteCachedFile(audioItem.uri);
             } else {
               Intent intent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
@@ -1069,7 +1069,7 @@ public class Audio275054 extends MivorioActivity
         getEventName();
         getString(R.string.Audio275054_activity_title);
         Analytics.trackEvent("Audio", "Refresh", "Audio275054");
-        Analytics.trackCount("Audio", "Refresh", null);
+        Analytics.trackEvent("Audio", "Refresh", null);
         changedSettings = true;
         break;
       }
@@ -1085,7 +1085,7 @@ public class Audio275054 extends MivorioActivity
             trackTitle = getString(R.string.listening_to, nowPlaying);
 					}
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.hasShareableUri()) {
+          if (item1 != null && item1.isLink()) {
             if (trackTitle.length() > 0) {
               trackTitle += " ";
             }
@@ -1095,7 +1095,7 @@ public class Audio275054 extends MivorioActivity
           trackTitle = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (trackTitle.length() == 0) {
-          trackTitle = getString(R.string.listening_to, MenuActionHelper.getShareName(this, currentTrack));
+          trackTitle = getString(R.string.listening_to, MenuActionHelper.getTitle(this, currentTrack));
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -1338,7 +1338,7 @@ public class Audio275054 extends MivorioActivity
         // Four paths follow. A stream whose address is not the remembered bad one gets a network
         // fetch. The remembered bad address shows at once with empty metadata. A packaged asset is
         // read through the AssetManager. Anything else is read as a local file.
-        if (audioItem.type.isStream()) {
+        if (audioItem.type.isLiveStream()) {
           if (isNewHtml(audioItem.uri)) {
             pendingItem = audioItem;
             callback = new TrackInfoTask.Callback() {
@@ -1368,7 +1368,7 @@ public class Audio275054 extends MivorioActivity
 
             try {
               String fileUri = audioItem.uri;
-              String mediaFolder = playlist.mediaFolder;
+              String mediaFolder = playlist.folder;
               // For example, mediaFolder "media" and uri "track.mp3" give "media/track.mp3". A
               // null or empty folder uses the uri unchanged.
               String filePath = mediaFolder != null && !"".equals(mediaFolder)
@@ -1409,7 +1409,7 @@ public class Audio275054 extends MivorioActivity
 						}
 					});
 				}
-        Analytics.trackCount("Audio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		  }
 		}
   }
@@ -1439,11 +1439,11 @@ public class Audio275054 extends MivorioActivity
 				};
 
 				dialog = new AlertDialog.Builder(this)
-        .a()
-        .a(trackInfoView)
-        .a(handleClick)
-				.a(handleCancel)
-				.b();
+        .setTitle(R.string.audio_context_menu_track_info)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, handleClick)
+				.setOnCancelListener(handleCancel)
+				.create();
 				break;
 			}
       case DIALOG_GETTING_TRACK_INFO: {
@@ -1589,7 +1589,7 @@ public class Audio275054 extends MivorioActivity
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
 
-          Analytics.trackCount("Audio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" :
+          Analytics.trackEvent("Audio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" :
             "Invalid 7.html");
         }
       });
@@ -1798,7 +1798,7 @@ public class Audio275054 extends MivorioActivity
       if (vid == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
+          audioService.retryCount = 0;
           Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           startIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX",
               playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1823,7 +1823,7 @@ public class Audio275054 extends MivorioActivity
         // When the service plays this playlist, it moves the track itself. Otherwise only the
         // local cursor moves and the list is redrawn, with no playback started.
         if (isPlayingCurrentPlaylist()) {
-          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
           startService(intent);
         } else {
           if (playlist != null) {
@@ -1943,7 +1943,7 @@ public class Audio275054 extends MivorioActivity
     if (layoutManager != null) {
       // NO_POSITION (-1) when no row is fully visible, saved as 0.
       int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (firstVisible == LinearLayoutManager.NO_POSITION) {
+      if (firstVisible == RecyclerView.NO_POSITION) {
         firstVisible = 0;
       }
 
@@ -1970,20 +1970,19 @@ public class Audio275054 extends MivorioActivity
         // The service playlist matching ours needs no index search. One that is not the same
         // playlist as the new one leaves the service alone and returns early, without handing the
         // new playlist over.
-        Playlist.sync();
-        if (!servicePlaylist.matches(playlist)) {
+        if (!servicePlaylist.isSamePlaylist(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
           // The service's own index is trusted only if it still points at the item being played.
           // Otherwise the new playlist is searched for that item, first by identity, then by URI.
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUri(currentItem.uri);
+                index = newPlaylist.indexOf(currentItem.uri);
               }
             } else {
               index = -1;
@@ -1997,7 +1996,7 @@ public class Audio275054 extends MivorioActivity
         newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.resumePosition = 0;
+      audioService.retryCount = 0;
     }
   }
 
@@ -2015,8 +2014,8 @@ public class Audio275054 extends MivorioActivity
         : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.resumePosition = 0;
-      audioService.setAutoResume(false);
+      audioService.retryCount = 0;
+      audioService.setAutoPlay(false);
       Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       startIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", trackIndex);
       startService(startIntent);
@@ -2129,7 +2128,7 @@ public class Audio275054 extends MivorioActivity
     builder.ownerClass = this.getClass().getName();
     // The built playlist is handed over through a static on the manager before the service starts,
     // because the service is given only resource ids and a file name.
-    Audio275054_PlaylistManager.setPendingPlaylist(builder.build());
+    Audio275054_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		startIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio275054_track_files);
@@ -2167,7 +2166,7 @@ public class Audio275054 extends MivorioActivity
 		startIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME",
         "Audio275054_playlist.json");
     // Set before startService so the service finds the playlist to write when it runs.
-    Audio275054_PlaylistManager.setPendingPlaylist(playlist);
+    Audio275054_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(startIntent);
 	}
 
@@ -2182,9 +2181,9 @@ public class Audio275054 extends MivorioActivity
           Toast.LENGTH_LONG).show();
     } else {
       if (playlist != null) {
-				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.get(index) : null;
+				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (audioItem != null) {
-          if (audioItem.type.isStream()) {
+          if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										soundTypeName(ringtoneType)),
@@ -2200,7 +2199,7 @@ public class Audio275054 extends MivorioActivity
             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
             setRingtoneIntent.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.AUDIO_ITEM", audioItem);
             setRingtoneIntent.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.AUDIO_FOLDER",
-                playlist.mediaFolder);
+                playlist.folder);
             setRingtoneIntent.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.RINGTONE_TYPE",
                 ringtoneType);
             startService(setRingtoneIntent);
@@ -2494,11 +2493,11 @@ public class Audio275054 extends MivorioActivity
       DialogInterface.OnClickListener handleClick,
       DialogInterface.OnCancelListener handleCancel) {
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(handleClick)
-        .b(handleClick)
-        .a(handleCancel)
-        .b()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, handleClick)
+        .setNegativeButton(android.R.string.cancel, handleClick)
+        .setOnCancelListener(handleCancel)
+        .create()
         .show();
   }
 
@@ -2508,7 +2507,7 @@ public class Audio275054 extends MivorioActivity
 		// progressWhenReady carries a request made before the menu exists over to
 		// onCreateOptionsMenu. It is also saved across recreation.
 		if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
       progressWhenReady = false;
     } else {
 			progressWhenReady = true;
@@ -2518,7 +2517,7 @@ public class Audio275054 extends MivorioActivity
   private void hideRefreshProgress()
   {
 		if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
 		// Cleared even without a menu item, so a deferred spinner is not shown later.
 		progressWhenReady = false;
@@ -2578,7 +2577,7 @@ public class Audio275054 extends MivorioActivity
 
           trackTitle += ")";
         }
-        if (audioItem.hasShareableUri()) {
+        if (audioItem.isLink()) {
           if (trackTitle.length() > 0) {
             trackTitle += " ";
           }
@@ -2717,7 +2716,7 @@ public class Audio275054 extends MivorioActivity
             && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-        Playlist pl = Audio275054_PlaylistManager.getLoadedPlaylist();
+        Playlist pl = Audio275054_PlaylistManager.getCurrentPlaylist();
         if (pl != null) {
           playlist = pl;
           playlist.repeatMode = repeatMode;
@@ -2730,7 +2729,7 @@ public class Audio275054 extends MivorioActivity
           savePlaylist();
           if (sameFolder) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
           }
           updatePlaybackControls();
 
@@ -2757,7 +2756,7 @@ public class Audio275054 extends MivorioActivity
             && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-        Playlist pl = Audio275054_PlaylistManager.getLoadedPlaylist();
+        Playlist pl = Audio275054_PlaylistManager.getCurrentPlaylist();
         if (pl != null) {
           playlist = pl;
           playlist.repeatMode = repeatMode;
@@ -2769,7 +2768,7 @@ public class Audio275054 extends MivorioActivity
           updateRepeatIcon(loadRepeatMode());
           if (sameFolder) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
           }
         }
         // The spinner is hidden even when no playlist came back.
@@ -2822,40 +2821,40 @@ public class Audio275054 extends MivorioActivity
 		protected Object doInBackground(Object[] param) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean wifiActive = NetworkState.isWifiConnected();
-				boolean dataActive = NetworkState.isMobileConnected();
+        boolean wifiActive = NetworkState.isWifi();
+				boolean dataActive = NetworkState.isOnline();
         if (activity.audioService != null) {
           boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem playingItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int playlistSize = activity.playlist.size();
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-            AudioItem audioItem = activity.playlist.get(i);
+            AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String address = audioItem.uri;
               boolean currentItem = audioItem.isSameAs(playingItem);
-              if (activity.audioCacheService.hasCacheItem(address)) {
+              if (activity.audioCacheService.hasEntry(address)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(address);
 								// A pinned entry stays cached only while Wi-Fi is up and its cache
 								// file exists and is named. Otherwise it is marked not cached.
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									// Pinned.
 									boolean validCacheItem = wifiActive && activity.audioCacheService != null
-											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+											&& cacheItem.filePath != null && cacheItem.filePath.length() > 0
+											&& new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 									if (!validCacheItem) {
-                    activity.audioCacheService.setCached(address, false);
+                    activity.audioCacheService.setItemFlag(address, false);
 										changed = true;
 									}
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // A downloaded entry becomes cached when its file is there and Wi-Fi is up;
                   // otherwise it drops back to NONE. Either way the list needs redrawing.
                   boolean validCacheItem = wifiActive && activity.audioCacheService != null
-                      && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                      && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                      && cacheItem.filePath != null && cacheItem.filePath.length() > 0
+                      && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 									if (validCacheItem) {
-                    activity.audioCacheService.setCached(address, true);
+                    activity.audioCacheService.setItemFlag(address, true);
                   } else {
-                    activity.audioCacheService.setState(address, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemStatus(address, CacheItem.CacheState.NONE);
                   }
 									changed = true;
 								}
@@ -2864,15 +2863,15 @@ public class Audio275054 extends MivorioActivity
 								// Queued items are re-queued only on mobile data, and only when
 								// cacheable and not a stream.
 								if (dataActive && state == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isCacheable() && !audioItem.type.isStream()) {
-                    activity.audioCacheService.queueDownload(audioItem.uri);
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    activity.audioCacheService.enqueueDownload(audioItem.uri);
                   }
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark is left over from earlier
 									// playback unless this item is the one the service is playing
 									// now, so it is reset to STOPPED.
 									if (!currentPlaylist || !currentItem) {
-										activity.audioCacheService.setState(address, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(address, CacheItem.CacheState.STOPPED);
 										changed = true;
                   }
                 }
@@ -2884,13 +2883,13 @@ public class Audio275054 extends MivorioActivity
                 // Update the playing/streaming icon.
 								if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(address, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setItemStatus(address, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.audioCacheService.setState(address, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setItemStatus(address, CacheItem.CacheState.PLAYING);
                   }
                   changed = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setState(address, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setItemStatus(address, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2899,18 +2898,18 @@ public class Audio275054 extends MivorioActivity
         } else {
           int trackCount = activity.playlist.size();
           for (int i = 0; i < trackCount && !isCancelled(); i++) {
-            AudioItem audioItem = activity.playlist.get(i);
+            AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String address = audioItem.uri;
-              if (activity.audioCacheService.hasCacheItem(address)) {
+              if (activity.audioCacheService.hasEntry(address)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(address);
-                if (cacheItem.pinned) {
+                if (cacheItem.cached) {
 									// Pinned.
                   boolean validCacheItem = wifiActive && activity.audioCacheService != null
-                      && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                      && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                      && cacheItem.filePath != null && cacheItem.filePath.length() > 0
+                      && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 									if (!validCacheItem) {
-                    activity.audioCacheService.setCached(address, false);
+                    activity.audioCacheService.setItemFlag(address, false);
                     changed = true;
                   }
                 } else {
@@ -2919,13 +2918,13 @@ public class Audio275054 extends MivorioActivity
                     continue;
                   }
                   boolean validCacheItem = wifiActive && activity.audioCacheService != null
-                      && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                      && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                      && cacheItem.filePath != null && cacheItem.filePath.length() > 0
+                      && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 
 									if (validCacheItem) {
-                    activity.audioCacheService.setCached(address, true);
+                    activity.audioCacheService.setItemFlag(address, true);
                   } else {
-                    activity.audioCacheService.setState(address, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemStatus(address, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }

@@ -1,5 +1,7 @@
 package com.mivorio.dev712412.app759186;
 
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -171,7 +173,7 @@ public class Audio275056 extends MivorioActivity
     @Override
     protected final boolean shouldShowInterstitial()
     {
-        return adHelper.shouldShow(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -183,8 +185,8 @@ public class Audio275056 extends MivorioActivity
     @Override
     public final void reloadAds()
     {
-        super.reloadAds();
-        AdLoader.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        super.refreshAds();
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -238,7 +240,7 @@ public class Audio275056 extends MivorioActivity
                     description = description + ")";
                 }
 
-                if (item.isUrl())
+                if (item.isLink())
                 {
                     if (description.length() > 0)
                     {
@@ -338,7 +340,7 @@ public class Audio275056 extends MivorioActivity
                     showDialog(2);
 
                     String htmlStatus = isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.trackAction("Audio", "Show Track Info", htmlStatus);
+                    Analytics.trackEvent("Audio", "Show Track Info", htmlStatus);
                 }
             });
         }
@@ -386,7 +388,7 @@ public class Audio275056 extends MivorioActivity
                 // The service list is shuffled only when it does not already share order with
                 // playlist, which was just shuffled above. This avoids a second, different
                 // shuffle.
-                if (playlist == null || !servicePlaylist.sharesOrderWith(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -481,12 +483,12 @@ public class Audio275056 extends MivorioActivity
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -541,7 +543,7 @@ public class Audio275056 extends MivorioActivity
         AudioCacheService cache = audioCacheService;
         if (cache != null && urlString != null && urlString.length() > 0)
         {
-            File cachedFile = new File(cache.getCachedFilePath(urlString));
+            File cachedFile = new File(cache.getFilePath(urlString));
             canUseFile = cachedFile.exists();
         }
         return canUseFile;
@@ -711,7 +713,7 @@ public class Audio275056 extends MivorioActivity
             updateSeekBar();
 
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (titleBlinker != null)
                 {
@@ -728,18 +730,18 @@ public class Audio275056 extends MivorioActivity
                 {
                     // The service has no tracks yet, so give it this activity's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(sp))
+                else if (playlist.isSamePlaylist(sp))
                 {
                     // On a match, the activity adopts the service's instance, so both now share
                     // one Playlist object. The adapter is pointed at it too, so the row highlight
                     // follows the service's current index.
                     playlist = sp;
 
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -784,8 +786,8 @@ public class Audio275056 extends MivorioActivity
             audioCacheService = (AudioCacheService)cacheIbinder.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio275056_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio275056_cache.dat");
         }
 
         @Override
@@ -891,7 +893,7 @@ public class Audio275056 extends MivorioActivity
                     nowPlaying = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     nowPlaying = "";
@@ -935,7 +937,7 @@ public class Audio275056 extends MivorioActivity
                 // playlistLoaded must be worked out before playlist is replaced below. The test
                 // compares the service's list with the old playlist, so moving it after the
                 // assignment would compare against the newly loaded list.
-                if (service != null && (service.getPlaylist() == null || service.getPlaylist().matches(playlist)))
+                if (service != null && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist)))
                 {
                     // The service has no playlist or is using this activity's
                     // playlist, so it gets the loaded one too.
@@ -949,7 +951,7 @@ public class Audio275056 extends MivorioActivity
                 // playlist file.
                 Playlist.ShuffleMode curShuffleMode = getShuffleMode();
 
-                Playlist loaded = Audio275056_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio275056_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -971,12 +973,12 @@ public class Audio275056 extends MivorioActivity
                         // using this activity's list. A service playing another list keeps it
                         // untouched.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (titleBlinker != null)
                         {
@@ -994,7 +996,7 @@ public class Audio275056 extends MivorioActivity
             {
                 boolean playlistLoaded = false;
                 AudioService service = audioService;
-                if (service != null && (service.getPlaylist() == null || service.getPlaylist().matches(playlist)))
+                if (service != null && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist)))
                 {
                     // The service has no playlist or is using this activity's
                     // playlist, so it gets the expanded one too.
@@ -1005,7 +1007,7 @@ public class Audio275056 extends MivorioActivity
                 Playlist.RepeatMode curRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode curShuffleMode = getShuffleMode();
 
-                Playlist loaded = Audio275056_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio275056_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -1020,7 +1022,7 @@ public class Audio275056 extends MivorioActivity
                     if (playlistLoaded)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -1085,7 +1087,7 @@ public class Audio275056 extends MivorioActivity
             {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -1121,7 +1123,7 @@ public class Audio275056 extends MivorioActivity
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -1133,7 +1135,7 @@ public class Audio275056 extends MivorioActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     String currentTime;
                     if (currentPosition != -1)
                     {
@@ -1357,7 +1359,7 @@ public class Audio275056 extends MivorioActivity
                         // Play always hands the service this playlist first. It starts at the
                         // list's current index, or 0 when there is no list.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                                 Audio275056.this, audioService.getClass());
@@ -1400,7 +1402,7 @@ public class Audio275056 extends MivorioActivity
                     // selection, and nothing plays.
                     if (isPlayingThisPlaylist())
                     {
-                        Intent intent = new Intent(audioService.getPreviousAction(), null,
+                        Intent intent = new Intent(audioService.getPrevAction(), null,
                                 Audio275056.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1612,7 +1614,7 @@ public class Audio275056 extends MivorioActivity
         }
 
         refreshPending = false;
-        if (!Audio275056_PlaylistManager.isLoaded(this))
+        if (!Audio275056_PlaylistManager.isLoading(this))
         {
             // The playlist is not currently loaded into memory.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio275056_track_types, R.array.Audio275056_track_files);
@@ -1629,7 +1631,7 @@ public class Audio275056 extends MivorioActivity
                 // The playlist is built straight from the resources.
                 Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
                 pb.name = "Audio275056/playlist_759186_712412_275056";
-                Playlist.PlaylistExpander tracks = pb.addTracks(this, R.array.Audio275056_track_files,
+                Playlist.PlaylistExpander tracks = pb.withResources(this, R.array.Audio275056_track_files,
                         R.array.Audio275056_track_titles,
                         R.array.Audio275056_track_descriptions,
                         R.array.Audio275056_track_types);
@@ -1662,7 +1664,7 @@ public class Audio275056 extends MivorioActivity
         // Hardware volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1883,7 +1885,7 @@ public class Audio275056 extends MivorioActivity
             AdLoader.refresh();
 
             // Check to see if the playlist needs to be expanded or reloaded.
-            PlaylistStatus status = Audio275056_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio275056_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1901,7 +1903,7 @@ public class Audio275056 extends MivorioActivity
         super.onStop();
 
         // An expandable playlist not yet saved is written out when the activity stops.
-        if (playlistExpandable && !Audio275056_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio275056_PlaylistManager.isSaving(this))
         {
             savePlaylist();
         }
@@ -2156,7 +2158,7 @@ public class Audio275056 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         // Only cacheable items that are not live streams can be queued for
                         // download and playback.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Construct an intent to play the queued track.
                             PendingIntent playIntent = null;
@@ -2176,7 +2178,7 @@ public class Audio275056 extends MivorioActivity
                             {
                                 intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_ID", queuePlaylist.id);
                             }
-                            intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX", Audio275056_PlaylistManager.getPrefix());
+                            intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX", Audio275056_PlaylistManager.getPreferenceName());
 
                             if (title != null && !title.isEmpty())
                             {
@@ -2198,7 +2200,7 @@ public class Audio275056 extends MivorioActivity
                                 // playIntent for it to fire.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.queueDownload(audioItem.uri, false, true, playIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                                 }
                                 else
                                 {
@@ -2232,7 +2234,7 @@ public class Audio275056 extends MivorioActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -2271,10 +2273,10 @@ public class Audio275056 extends MivorioActivity
                     // Pause acts only when this list is in the service and itemId is its current
                     // index. Auto-resume is turned off so the paused track stays paused.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 Audio275056.this, audioService.getClass());
@@ -2287,10 +2289,10 @@ public class Audio275056 extends MivorioActivity
                 case 17:
                 {
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 Audio275056.this, audioService.getClass());
@@ -2309,20 +2311,20 @@ public class Audio275056 extends MivorioActivity
                         // cached position cleared. For any other track, only the cached position
                         // is reset, and that needs a bound cache service. true is returned from
                         // here only when an adapter exists to refresh.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
                             needRefresh = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             needRefresh = true;
                         }
                         if (needRefresh)
@@ -2456,7 +2458,7 @@ public class Audio275056 extends MivorioActivity
                 String songTitle = "";
                 // Share prefers the service's now-playing text plus the item's uri. It falls back
                 // to this list's current track, then to a title from MenuActionHelper.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2466,7 +2468,7 @@ public class Audio275056 extends MivorioActivity
                     AudioItem selectedItem = audioService.getCurrentItem();
                     if (selectedItem != null)
                     {
-                        if (selectedItem.isUrl())
+                        if (selectedItem.isLink())
                         {
                             if (songTitle.length() > 0)
                             {
@@ -2500,7 +2502,7 @@ public class Audio275056 extends MivorioActivity
                 String eventName = getEventName();
                 String categoryName = getString(R.string.Audio275056_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio275056");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -2655,22 +2657,22 @@ public class Audio275056 extends MivorioActivity
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
         }
         return super.onCreateDialog(id);
     }
@@ -3036,7 +3038,7 @@ public class Audio275056 extends MivorioActivity
                             }
                         });
                     }
-                    Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
 
@@ -3061,15 +3063,15 @@ public class Audio275056 extends MivorioActivity
             boolean changedItem = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean networkAvailable = NetworkState.isConnected();
-                boolean hasWifiOrEthernet = NetworkState.hasWifiOrEthernet();
+                boolean networkAvailable = NetworkState.isOnline();
+                boolean hasWifiOrEthernet = NetworkState.isWifi();
                 int cacheEntryCount;
                 String url;
 
                 AudioService service = activity.audioService;
                 if (service != null)
                 {
-                    boolean isMyTrack = activity.playlist.matches(service.getPlaylist());
+                    boolean isMyTrack = activity.playlist.isSamePlaylist(service.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for its
                     // current item. isSameTrack is then false for every item here, so no playback
                     // state is written.
@@ -3082,26 +3084,26 @@ public class Audio275056 extends MivorioActivity
                         if (item != null)
                         {
                             url = item.uri;
-                            boolean isCurrentTrackOnAudioService = item.isSameTrack(currentItemOnAudioService);
-                            if (activity.audioCacheService.hasCacheItem(url))
+                            boolean isCurrentTrackOnAudioService = item.isSameAs(currentItemOnAudioService);
+                            if (activity.audioCacheService.hasEntry(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                boolean cacheIsPartial = cacheItem.fileAvailable;
+                                boolean cacheIsPartial = cacheItem.cached;
                                 if (cacheIsPartial)
                                 {
-                                    boolean canUseFile = networkAvailable && activity.hasCachedFile(cacheItem.fileName);
+                                    boolean canUseFile = networkAvailable && activity.hasCachedFile(cacheItem.filePath);
                                     if (!canUseFile)
                                     {
-                                        activity.audioCacheService.setFileAvailable(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changedItem = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean canUseFile = networkAvailable && activity.hasCachedFile(cacheItem.fileName);
+                                    boolean canUseFile = networkAvailable && activity.hasCachedFile(cacheItem.filePath);
                                     if (canUseFile)
                                     {
-                                        activity.audioCacheService.setFileAvailable(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else
                                     {
@@ -3116,7 +3118,7 @@ public class Audio275056 extends MivorioActivity
                                 // cacheable items that are not live streams.
                                 if (hasWifiOrEthernet && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
@@ -3183,24 +3185,24 @@ public class Audio275056 extends MivorioActivity
                         if (item != null)
                         {
                             url = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(url))
+                            if (activity.audioCacheService.hasEntry(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                boolean cacheIsPartial = cacheItem.fileAvailable;
+                                boolean cacheIsPartial = cacheItem.cached;
                                 if (cacheIsPartial)
                                 {
-                                    if (!networkAvailable || !activity.hasCachedFile(cacheItem.fileName))
+                                    if (!networkAvailable || !activity.hasCachedFile(cacheItem.filePath))
                                     {
-                                        activity.audioCacheService.setFileAvailable(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changedItem = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean canUseFile = networkAvailable && activity.hasCachedFile(cacheItem.fileName);
+                                    boolean canUseFile = networkAvailable && activity.hasCachedFile(cacheItem.filePath);
                                     if (canUseFile)
                                     {
-                                        activity.audioCacheService.setFileAvailable(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else
                                     {
@@ -3255,13 +3257,12 @@ public class Audio275056 extends MivorioActivity
             Playlist sp = service.getPlaylist();
             if (sp != null)
             {
-                Playlist.checkState();
                 // When the service already holds this very playlist instance, its index is trusted
                 // and no lookup is done.
-                if (!sp.isSame(playlist))
+                if (!sp.isSamePlaylist(playlist))
                 {
                     // The service is playing another playlist; leave it alone.
-                    if (!sp.matches(masterList))
+                    if (!sp.isSamePlaylist(masterList))
                     {
                         return;
                     }
@@ -3282,7 +3283,7 @@ public class Audio275056 extends MivorioActivity
                             index = p.indexOf(selectedItem);
                             if (index == -1)
                             {
-                                index = p.indexOfUri(selectedItem.uri);
+                                index = p.indexOf(selectedItem.uri);
                             }
                         }
                         else
@@ -3300,13 +3301,13 @@ public class Audio275056 extends MivorioActivity
                 }
 
                 // Copy the play state to the new playlist.
-                masterList.playbackState = service.getPlaybackState();
+                masterList.playerState = service.getState();
             }
 
             // errorCount is reset every time the service is handed a list. The same pairing
             // appears wherever setPlaylist is called in this class.
             service.setPlaylist(masterList);
-            service.errorCount = 0;
+            service.retryCount = 0;
         }
     }
 
@@ -3335,7 +3336,7 @@ public class Audio275056 extends MivorioActivity
                     {
                         // playlist.playbackState must be non-null here, because name() is called
                         // on it.
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3375,7 +3376,7 @@ public class Audio275056 extends MivorioActivity
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -3475,7 +3476,7 @@ public class Audio275056 extends MivorioActivity
         i.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", "Audio275056_playlist.json");
         // The manager receives the playlist through setPlaylist, not through the intent, which
         // carries only the file name.
-        Audio275056_PlaylistManager.setPlaylist(playlist);
+        Audio275056_PlaylistManager.setCurrentPlaylist(playlist);
         Audio275056.this.startService(i);
     }
 
@@ -3595,7 +3596,7 @@ public class Audio275056 extends MivorioActivity
             // the service is paused on this list, it is left paused.
             if (autoPlayTrack >= 0)
             {
-                boolean listIsPlayingListOnService = playlist.matches(audioService.getPlaylist());
+                boolean listIsPlayingListOnService = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean playSelectedItem = audioService.isStopped() ||
                         (audioService.isPaused() && !listIsPlayingListOnService);
 
@@ -3615,7 +3616,7 @@ public class Audio275056 extends MivorioActivity
                     return;
                 }
 
-                boolean listIsPlayingListOnService = playlist.matches(audioService.getPlaylist());
+                boolean listIsPlayingListOnService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // For example, a service paused on another list plays track 0, while one paused on
                 // this list stays paused.
                 boolean playForExistingList = audioService.isPaused();
@@ -3645,7 +3646,7 @@ public class Audio275056 extends MivorioActivity
         // The list built here has name, modes and id but no tracks. The manager fills it from the
         // resource arrays passed below.
         Playlist expandedPlaylist = pb.build();
-        Audio275056_PlaylistManager.setPlaylist(expandedPlaylist);
+        Audio275056_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
         i.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275056_track_files);
         i.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio275056_track_titles);
@@ -3679,8 +3680,8 @@ public class Audio275056 extends MivorioActivity
             {
                 // Refresh the service's playlist, set the index, and call the service.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio275056.this, audioService.getClass());
@@ -3709,7 +3710,7 @@ public class Audio275056 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             progressWhenReady = false;
         }
         else
@@ -3724,7 +3725,7 @@ public class Audio275056 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clearing progressWhenReady stops a deferred start from happening after the work has
         // finished.

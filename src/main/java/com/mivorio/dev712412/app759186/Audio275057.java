@@ -139,14 +139,14 @@ public class Audio275057
     private void startRefreshSpinner() {
         progressWhenReady = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             progressWhenReady = false;
         }
     }
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The flag is cleared even with no menu item, so a later menu build does not start a stale
         // spinner.
@@ -166,7 +166,7 @@ public class Audio275057
                 if (state != null) {
                     state.putInt("listIndex", index);
                     if (playlist != null) {
-                        state.putString("playerState", playlist.playbackState.name());
+                        state.putString("playerState", playlist.playerState.name());
                         state.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously. The position is on disk before onPause returns.
@@ -273,7 +273,7 @@ public class Audio275057
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled only if its content differs from ours, since ours
                 // was just shuffled above.
-                if (playlist == null || !serviceList.isSameContent(playlist)) {
+                if (playlist == null || !serviceList.isSamePlaylist(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -312,12 +312,12 @@ public class Audio275057
         if (seekBar != null) {
             if (audioService != null && isQueuePlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // No need to reset the title, we should have it from the broadcast
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // A position of -1 means the service has none yet, so show 0:00.
@@ -418,7 +418,7 @@ public class Audio275057
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // The expander's playlist is handed over through the manager's static slot before the
         // service is started, so it is in place when EXPAND is handled.
         Audio275057_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -483,7 +483,7 @@ public class Audio275057
             // Auto-play fires only when the service is active, or when it is paused on a different
             // playlist. A paused session of this same list is not restarted.
             boolean sameBefore = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !sameBefore)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !sameBefore)) {
                 playTrack(autoPlayTrack);
             }
             // The request is cleared whether or not it fired, so a given AutoPlayTrack is acted on
@@ -492,7 +492,7 @@ public class Audio275057
             autoPlayPending = false;
         } else if (autoPlayPending) {
             boolean sameBefore = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !sameBefore)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !sameBefore)) {
                 playTrack(0);
             }
             autoPlayPending = false;
@@ -516,7 +516,7 @@ public class Audio275057
         audioService.setPlaylist(playlist);
         // Every time the service is handed a playlist, trackIndex is set to 0. The track to play
         // travels in the TRACK_INDEX extra instead.
-        audioService.trackIndex = 0;
+        audioService.retryCount = 0;
         audioService.setAutoPlay(false);
         Intent intent = new Intent(
                 audioService.getPlayAction(),
@@ -567,11 +567,11 @@ public class Audio275057
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -616,17 +616,17 @@ public class Audio275057
                     name += suffix;
                 }
                 text = name;
-                if (track.isRemote()) {
+                if (track.isLink()) {
                     if (text.length() > 0) {
                         // Add a space
                         text += " ";
                     }
-                    text += track.location;
+                    text += track.uri;
                 }
             } else {
-                String uri = track.location;
+                String uri = track.uri;
                 if (uri != null && uri.length() > 0) {
-                    text = track.location;
+                    text = track.uri;
                 }
             }
         }
@@ -654,12 +654,9 @@ public class Audio275057
         if (audioService != null && newList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                // This runs before any comparison, on every handover where the service already
-                // holds a list.
-                Playlist.reset();
                 // When the service list is this activity's current playlist, no index is carried
                 // over. Only the playback state below is copied.
-                if (!oldList.isSameAs(playlist)) {
+                if (!oldList.isSamePlaylist(playlist)) {
                     if (!oldList.isSamePlaylist(newList)) {
                         // The service is playing some other playlist. Leave it alone and don't
                         // hand over the new list.
@@ -669,13 +666,13 @@ public class Audio275057
                     // A stored index of -1, or an index that no longer points at the item the
                     // service is playing, means the track moved. Search the new list by item
                     // first, then by location; the result is -1 if neither finds it.
-                    if (index == -1 || !AudioItem.matches(oldList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
                         // The current track moved; search the new list for it, by item and then by URI
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newList.indexOf(audioItem);
                             if (index == -1) {
-                                index = newList.indexOf(audioItem.location);
+                                index = newList.indexOf(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -687,11 +684,11 @@ public class Audio275057
                     }
                 }
                 // Set the playback state
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
             // Set the new playlist
             audioService.setPlaylist(newList);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -713,7 +710,7 @@ public class Audio275057
                     case Preparing:
                         // Set the title to the file title while it's preparing
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         // Stop blinking
@@ -777,7 +774,7 @@ public class Audio275057
                 // If cleared, reset it
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -846,12 +843,12 @@ public class Audio275057
                     // null-checked here.
                     if (sameBefore) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlayback();
                     // If paused, make sure to blink
                     if (audioService != null && isQueuePlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -883,7 +880,7 @@ public class Audio275057
                     updateRepeatIcon(getRepeatMode());
                     if (sameBefore) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -966,7 +963,7 @@ public class Audio275057
             // If paused, make sure to blink
             if (audioService != null) {
                 if (isQueuePlaying()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -976,17 +973,17 @@ public class Audio275057
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, takes ours with auto-play off.
-                if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Set it on the service
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // When the service already plays this same playlist, adopt its instance. The
                     // adapter then shows the live index and state, not a stale copy.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1057,26 +1054,26 @@ public class Audio275057
                     // isCurrentTrack is only acted on together with isServiceListPlaying, see
                     // below.
                     AudioItem currentItem = isServiceListPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.location;
-                        boolean isCurrentTrack = item.matches(currentItem);
+                        String uri = item.uri;
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
                         if (activity.audioCacheService.hasEntry(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A flagged entry whose file cannot be confirmed is unflagged.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 // Verify that it's downloaded
-                                boolean completed = hasWifi && activity.isCachedFile(cacheItem.fileName);
+                                boolean completed = hasWifi && activity.isCachedFile(cacheItem.filePath);
                                 if (!completed) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     needsListRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean completed = hasWifi && activity.isCachedFile(cacheItem.fileName);
+                                boolean completed = hasWifi && activity.isCachedFile(cacheItem.filePath);
                                 if (completed) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -1088,8 +1085,8 @@ public class Audio275057
                             // Queued items are handed to the download queue again only while
                             // online, and only when cacheable and not live.
                             if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
-                                    activity.audioCacheService.enqueueDownload(item.location);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // Make sure it's still playing
@@ -1119,24 +1116,24 @@ public class Audio275057
                     }
                 } else {
                     // Only the audio cache service is ready
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.location;
+                        String uri = item.uri;
                         if (activity.audioCacheService.hasEntry(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 // Verify that it's downloaded
-                                boolean completed = hasWifi && activity.isCachedFile(cacheItem.fileName);
+                                boolean completed = hasWifi && activity.isCachedFile(cacheItem.filePath);
                                 if (!completed) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     needsListRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean completed = hasWifi && activity.isCachedFile(cacheItem.fileName);
+                                boolean completed = hasWifi && activity.isCachedFile(cacheItem.filePath);
                                 if (completed) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -1236,7 +1233,7 @@ public class Audio275057
                         if (track != null) {
                             String sharedText = buildNowPlayingText(track);
                             if (sharedText.length() == 0) {
-                                sharedText = getString(R.string.listening_to, MenuActionHelper.labelFor(this, selectedIndex));
+                                sharedText = getString(R.string.listening_to, MenuActionHelper.getTitle(this, selectedIndex));
                             }
                             shareBody = sharedText;
                         } else {
@@ -1261,7 +1258,7 @@ public class Audio275057
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        track.source.isLive();
+                        track.type.isLiveStream();
                         trackInfoItem = track;
                         showDialog(3);
                     }
@@ -1270,7 +1267,7 @@ public class Audio275057
             case 11:	// Download and play
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Otherwise
                         // PendingIntent.getService would hand back an existing one with the
                         // earlier extras.
@@ -1307,14 +1304,14 @@ public class Audio275057
                         // A bound cache service is called directly. Otherwise the same download
                         // with auto-play is requested by starting the service.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(track.location, false, true, autoPlayIntent);
+                            audioCacheService.startDownload(track.uri, false, true, autoPlayIntent);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", track.location);
+                            cacheIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", track.uri);
                             cacheIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(cacheIntent);
@@ -1328,18 +1325,18 @@ public class Audio275057
             case 12:	// Download
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         Intent cacheIntent;
                         if (audioCacheService != null) {
                             // Enqueue it - it will run in the service
-                            audioCacheService.enqueueDownload(track.location);
+                            audioCacheService.enqueueDownload(track.uri);
                         } else {
                             cacheIntent = new Intent(
                                     "com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", track.location);
+                            cacheIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", track.uri);
                             cacheIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1352,14 +1349,14 @@ public class Audio275057
                     if (track != null) {
                         Intent cacheIntent;
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(track.location);
+                            audioCacheService.deleteFile(track.uri);
                         } else {
                             cacheIntent = new Intent(
                                     "com.mivorio.dev712412.app759186.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", track.location);
+                            cacheIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", track.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1370,7 +1367,7 @@ public class Audio275057
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.location);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 return true;
@@ -1384,9 +1381,9 @@ public class Audio275057
                     // Pause, stop and restart act only when the service plays this playlist and
                     // the index is playable. The intent carries no index, so it applies to
                     // whatever the service is on.
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(index);
                     if (isPlaying) {
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
@@ -1399,9 +1396,9 @@ public class Audio275057
                 return true;
             case 17:	// Stop
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(index);
                     if (isPlaying) {
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
@@ -1417,19 +1414,19 @@ public class Audio275057
                     // Restart seeks to 0 when our list is playing. In either case the cached
                     // progress for that track is reset, when a cache service is bound.
                     boolean needsRefresh = false;
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(index);
                     if (isPlaying) {
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         // Set the position in the cache
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getPathAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         needsRefresh = true;
                     } else if (audioCacheService != null) {
                         // Set the position in the cache
-                        audioCacheService.setItemProgress(playlist.getPathAt(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         needsRefresh = true;
                     }
                     if (needsRefresh) {
@@ -1649,8 +1646,8 @@ public class Audio275057
                     showingTrackInfo = true;
                     // And show it
                     showDialog(2);
-                    Analytics.trackDetail("Audio", "Show Track Info",
-                            isNewBadHtml(trackItem.location) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info",
+                            isNewBadHtml(trackItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1706,7 +1703,7 @@ public class Audio275057
             if (audioService != null) {
                 // Need to switch the playlist
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.retryCount = 0;
                 final Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -1751,7 +1748,7 @@ public class Audio275057
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     // Redraw the list to indicate the new track
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1772,7 +1769,7 @@ public class Audio275057
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     // Redraw the list to indicate the new track
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1963,7 +1960,7 @@ public class Audio275057
                     return;
                 }
                 // Live streams cannot be set as a sound.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     String text = getString(R.string.unable_to_set_live_stream, getSoundTypeName(whichSound));
                     Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                     return;
@@ -2218,7 +2215,7 @@ public class Audio275057
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2232,7 +2229,7 @@ public class Audio275057
                 eventName();
                 getString(R.string.Audio275057_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio275057");
-                Analytics.trackDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2282,19 +2279,19 @@ public class Audio275057
                 String shareBody = "";
                 // The service's title is preferred. A remote current item adds its location after
                 // a space.
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingText = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
                         shareBody = getString(R.string.listening_to, nowPlayingText);
                     }
                     // Check for remote URI
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isLink()) {
                         if (shareBody.length() > 0) {
                             shareBody += " ";
                         }
-                        shareBody += currentItem.location;
+                        shareBody += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -2302,7 +2299,7 @@ public class Audio275057
                 }
                 // If nothing was found, share a generic label for selectedIndex.
                 if (shareBody.length() == 0) {
-                    shareBody = getString(R.string.listening_to, MenuActionHelper.labelFor(this, selectedIndex));
+                    shareBody = getString(R.string.listening_to, MenuActionHelper.getTitle(this, selectedIndex));
                 }
                 // Send the intent
                 final Intent sendIntent = new Intent();
@@ -2333,9 +2330,9 @@ public class Audio275057
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2343,7 +2340,7 @@ public class Audio275057
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -2351,7 +2348,7 @@ public class Audio275057
                             }
 
                         })
-                        .b();
+                        .create();
             case 3:		// Asynchronous metadata fetch
                 ProgressDialog progressDialog;
                 progressDialog = new ProgressDialog(this);
@@ -2539,9 +2536,9 @@ public class Audio275057
         	// Preparing the progress dialog starts the fetch that matches the item's kind.
         	final AudioItem item = this.trackInfoItem;
         	if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Only fetch the stream info if it didn't fail before
-                    if (isNewBadHtml(item.location)) {
+                    if (isNewBadHtml(item.uri)) {
                     	this.trackInfoItem = item;
                     	TrackInfoTask streamTask = new TrackInfoTask(
                     			new MetadataFetchTask.MetadataConsumer() {
@@ -2553,7 +2550,7 @@ public class Audio275057
 
                     			});
                     	trackInfoTaskRef = streamTask;
-                    	streamTask.execute(new String[]{item.location});
+                    	streamTask.execute(new String[]{item.uri});
                     	return;
                     }
                     // We already have bad HTML, just show it
@@ -2573,7 +2570,7 @@ public class Audio275057
                     AssetInfoTask assetTask = new AssetInfoTask(consumer);
                     trackInfoTaskRef = assetTask;
                     try {
-                        String location = item.location;
+                        String location = item.uri;
                         String folder = playlist.folder;
                         // Assets in a sub folder need the folder prefix
                         String path = folder != null && !"".equals(folder) ? folder + "/" + location : location;
@@ -2598,7 +2595,7 @@ public class Audio275057
                 // Tracks that are neither live nor assets are read by location.
                 LocalTrackInfoTask localTask = new LocalTrackInfoTask(consumer);
                 trackInfoTaskRef = localTask;
-                localTask.execute(new String[]{item.location});
+                localTask.execute(new String[]{item.uri});
                 return;
         	}
             // This can happen if we have tapped elsewhere
@@ -2612,7 +2609,7 @@ public class Audio275057
 
                 });
             }
-            Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2629,7 +2626,7 @@ public class Audio275057
         super.onRestart();
         // Only expandable playlists are reloaded when the activity comes back.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdLoader.refresh();
             // Find out whether the playlist was expanded or saved
             PlaylistStatus status = Audio275057_PlaylistManager.readStatus(this);
             // An expansion that had run gets run again from the resources.
@@ -2890,7 +2887,7 @@ public class Audio275057
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 // Build the playlist and show it
                 playlist = expander.build();
                 refreshList();
@@ -2911,7 +2908,7 @@ public class Audio275057
         // Music player
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdLoader.load(this, adLayout);
 
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -2925,14 +2922,14 @@ public class Audio275057
 
     @Override
     protected final boolean shouldShowAds() {
-        return adGate.allows(this, "none");
+        return adGate.isEnabled(this, "none");
     }
 
 	@Override
 	public final void loadAds() {
-		super.loadAds();
+		super.refreshAds();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdLoader.load(this, adLayout);
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.mivorio.dev712412.app759186;
 
+import android.support.v4.view.MenuItemCompat;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -178,7 +179,7 @@ public class Audio275058 extends MivorioActivity implements
 					newTitle += ")";
 					title = newTitle;
 				}
-				if (item.isRemote()) {
+				if (item.isLink()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -227,7 +228,7 @@ public class Audio275058 extends MivorioActivity implements
 					if (playingThisPlaylist) {
 						audioService
 								.setPlaylist(playlist);
-						audioService.playerIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updateUi();
 					// Restarts the time blink when the reloaded list is the one paused in the
@@ -268,7 +269,7 @@ public class Audio275058 extends MivorioActivity implements
 					if (playingThisPlaylist) {
 						audioService
 								.setPlaylist(playlist);
-						audioService.playerIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The refresh spinner is cleared even when no playlist came back.
@@ -311,11 +312,10 @@ public class Audio275058 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.validate();
 				// This compares against the field, not the argument. The receivers assign the
 				// field to newPlaylist before calling, so a match means the service already holds
 				// that instance and no index recovery is needed.
-				if (!oldPlaylist.isEqualTo((Object) playlist)) {
+				if (!oldPlaylist.isSamePlaylist((Object) playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -347,12 +347,12 @@ public class Audio275058 extends MivorioActivity implements
 				}
 				// Carries the live playback state across so rows drawn from the new playlist show
 				// what the service is doing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Reached with no service playlist, with the same instance, or with the same tracks.
 			// playerIndex is reset to 0 whenever a playlist is handed over in this class.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -407,12 +407,12 @@ public class Audio275058 extends MivorioActivity implements
 				// A service with no tracks takes this screen's playlist without starting playback.
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerIndex = 0;
-					audioService.setPendingStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(audioPlaylist)) {
 					playlist = audioPlaylist;
-					audioService.playerIndex = 0;
-					audioService.setPendingStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -472,8 +472,8 @@ public class Audio275058 extends MivorioActivity implements
 			boolean changed = false;
 			final Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null) {
-				boolean wifiConnected = NetworkState.isWifiConnected();
-				boolean connected = NetworkState.isConnected();
+				boolean wifiConnected = NetworkState.isWifi();
+				boolean connected = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					// With the service on another list, currentItem is AudioItem.empty(). No
 					// playlist item then counts as the current track.
@@ -489,20 +489,20 @@ public class Audio275058 extends MivorioActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String itemId = item.uri;
-							boolean isTrackStopped = !item.isSame(currentItem);
+							boolean isTrackStopped = !item.isSameAs(currentItem);
 
-							if (activity.cacheService.contains(itemId)) {
+							if (activity.cacheService.hasEntry(itemId)) {
 								CacheItem cacheItem = activity.cacheService
-										.getItem(itemId);
+										.getCacheItem(itemId);
 								if (cacheItem.cached) {
 									// A cached file counts only while on Wi-Fi and while the named
 									// file exists. Off Wi-Fi every cached flag is cleared.
 									boolean cacheAvailable = wifiConnected
 											&& activity.cacheService != null
-											&& cacheItem.fileName != null
-											&& cacheItem.fileName.length() > 0 && new File(
+											&& cacheItem.filePath != null
+											&& cacheItem.filePath.length() > 0 && new File(
 											activity.cacheService
-													.getFilePath(cacheItem.fileName))
+													.getFilePath(cacheItem.filePath))
 													.exists();
 									if (!cacheAvailable) {
 										activity.cacheService.setItemFlag(
@@ -512,10 +512,10 @@ public class Audio275058 extends MivorioActivity implements
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheAvailable = wifiConnected
 											&& activity.cacheService != null
-											&& cacheItem.fileName != null
-											&& cacheItem.fileName.length() > 0 && new File(
+											&& cacheItem.filePath != null
+											&& cacheItem.filePath.length() > 0 && new File(
 											activity.cacheService
-													.getFilePath(cacheItem.fileName))
+													.getFilePath(cacheItem.filePath))
 													.exists();
 									if (cacheAvailable) {
 										activity.cacheService.setItemFlag(
@@ -574,16 +574,16 @@ public class Audio275058 extends MivorioActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String itemId = item.uri;
-							if (activity.cacheService.contains(itemId)) {
+							if (activity.cacheService.hasEntry(itemId)) {
 								CacheItem cacheItem = activity.cacheService
-										.getItem(itemId);
+										.getCacheItem(itemId);
 								if (cacheItem.cached) {
 									boolean cacheAvailable = wifiConnected
 											&& activity.cacheService != null
-											&& cacheItem.fileName != null
-											&& cacheItem.fileName.length() > 0 && new File(
+											&& cacheItem.filePath != null
+											&& cacheItem.filePath.length() > 0 && new File(
 											activity.cacheService
-													.getFilePath(cacheItem.fileName))
+													.getFilePath(cacheItem.filePath))
 													.exists();
 									if (!cacheAvailable) {
 										activity.cacheService.setItemFlag(
@@ -593,10 +593,10 @@ public class Audio275058 extends MivorioActivity implements
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheAvailable = wifiConnected
 											&& activity.cacheService != null
-											&& cacheItem.fileName != null
-											&& cacheItem.fileName.length() > 0 && new File(
+											&& cacheItem.filePath != null
+											&& cacheItem.filePath.length() > 0 && new File(
 											activity.cacheService
-													.getFilePath(cacheItem.fileName))
+													.getFilePath(cacheItem.filePath))
 													.exists();
 									if (cacheAvailable) {
 										activity.cacheService.setItemFlag(
@@ -744,7 +744,7 @@ public class Audio275058 extends MivorioActivity implements
 						if (mediaItem != null) {
 							msg = getNowPlayingText(mediaItem);
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, MenuActionHelper.getShareText(this, selectedTrack));
+								msg = getString(R.string.listening_to, MenuActionHelper.getTitle(this, selectedTrack));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 						} else {
@@ -780,7 +780,7 @@ public class Audio275058 extends MivorioActivity implements
 							// Each PendingIntent gets a fresh request code. PendingIntents are
 							// matched by request code and intent filter data, not by extras, so
 							// reusing a code would hand back an older intent with stale extras.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							PendingIntent playIntent = null;
 							Playlist playlistForIntent = playlist;
 							String desiredTitle = mediaItem.title;
@@ -816,7 +816,7 @@ public class Audio275058 extends MivorioActivity implements
 											"com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT",
 											PendingIntent.getService(
 													this,
-													IdGenerator.nextId(),
+													IdGenerator.next(),
 													loadPlaylistIntent,
 													0));
 							playIntent = PendingIntent.getService(
@@ -826,7 +826,7 @@ public class Audio275058 extends MivorioActivity implements
 								// same download is requested by starting the service with an
 								// intent that carries the uri and the autoplay intent.
 								if (cacheService != null) {
-									cacheService.download(
+									cacheService.startDownload(
 											mediaItem.uri, false, true,
 											playIntent);
 								} else {
@@ -846,7 +846,7 @@ public class Audio275058 extends MivorioActivity implements
 								}
 								getAnalyticsEventName();
 								getString(R.string.Audio275058_activity_title);
-								Analytics.logEvent("Audio", "Play", "Audio275058");
+								Analytics.trackEvent("Audio", "Play", "Audio275058");
 								return true;
 							} else {
 								Toast
@@ -888,7 +888,7 @@ public class Audio275058 extends MivorioActivity implements
 				if (playlist != null && cacheService != null) {
 					AudioItem mediaItem = playlist.getItem(position);
 					if (mediaItem != null) {
-						cacheService.pin(mediaItem.uri);
+						cacheService.enqueueDownload(mediaItem.uri);
 						return true;
 					}
 				}
@@ -898,7 +898,7 @@ public class Audio275058 extends MivorioActivity implements
 				playTrack(position);
 				getAnalyticsEventName();
 				getString(R.string.Audio275058_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio275058");
+				Analytics.trackEvent("Audio", "Play", "Audio275058");
 				return true;
 			case 16: // Pause
 				// Pause, stop and cancel act only on the row the service is currently playing from
@@ -906,10 +906,10 @@ public class Audio275058 extends MivorioActivity implements
 				if (audioService != null && playlist != null) {
 					boolean isPlayingItem = playlist
 							.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentTrack(position);
+							&& playlist.isCurrentIndex(position);
 					if (isPlayingItem) {
-						audioService.playerIndex = 0;
-						audioService.setPendingStart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -920,10 +920,10 @@ public class Audio275058 extends MivorioActivity implements
 				if (audioService != null && playlist != null) {
 					boolean isPlayingItem = playlist
 							.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentTrack(position);
+							&& playlist.isCurrentIndex(position);
 					if (isPlayingItem) {
-						audioService.playerIndex = 0;
-						audioService.setPendingStart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -934,21 +934,21 @@ public class Audio275058 extends MivorioActivity implements
 				if (audioService != null && playlist != null) {
 					boolean isPlayingItem = playlist
 							.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentTrack(position);
+							&& playlist.isCurrentIndex(position);
 					boolean changed = false;
 					if (isPlayingItem) {
-						audioService.playerIndex = 0;
-						audioService.setPendingStart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						// Cancelling the current track also rewinds it to the start before the
 						// cache entry is cancelled.
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.cancel(playlist
-									.getItemKey(position), 0);
+							cacheService.cancelDownload(playlist
+									.getUri(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.cancel(playlist.getItemKey(
+						cacheService.cancelDownload(playlist.getUri(
 								position), 0);
 						changed = true;
 					}
@@ -967,7 +967,7 @@ public class Audio275058 extends MivorioActivity implements
 					AudioItem mediaItem = playlist.getItem(position);
 					if (mediaItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(mediaItem.uri);
+							cacheService.deleteCachedFile(mediaItem.uri);
 							return true;
 						} else {
 							Intent intent = new Intent(
@@ -1005,7 +1005,7 @@ public class Audio275058 extends MivorioActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerIndex = 0;
+					audioService.retryCount = 0;
 					intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX",
@@ -1016,7 +1016,7 @@ public class Audio275058 extends MivorioActivity implements
 
 					getAnalyticsEventName();
 					getString(R.string.Audio275058_activity_title);
-					Analytics.logEvent("Audio", "Play","Audio275058");
+					Analytics.trackEvent("Audio", "Play","Audio275058");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1032,7 +1032,7 @@ public class Audio275058 extends MivorioActivity implements
 				// While the service plays another list, previous and next only move this list's
 				// highlighted track without starting playback.
 				if (isPlayingThisPlaylist()) {
-					intent  = new Intent(audioService.getPreviousAction(),
+					intent  = new Intent(audioService.getPrevAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else {
@@ -1245,7 +1245,7 @@ public class Audio275058 extends MivorioActivity implements
 		pl.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		pl.shuffleMode = getShuffleMode();
 		pl.repeatMode = getRepeatMode();
-		pl.ownerClassName = getClass().getName();
+		pl.ownerClass = getClass().getName();
 		Audio275058_PlaylistManager.setCurrentPlaylist(pl.build());
 		intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio275058_track_files);
@@ -1335,7 +1335,7 @@ public class Audio275058 extends MivorioActivity implements
 		playTrack(position);
 		getAnalyticsEventName();
 		getString(R.string.Audio275058_activity_title);
-		Analytics.logEvent("Audio", "Play","Audio275058");
+		Analytics.trackEvent("Audio", "Play","Audio275058");
 	}
 
 	@Override
@@ -1428,7 +1428,7 @@ public class Audio275058 extends MivorioActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1452,8 +1452,8 @@ public class Audio275058 extends MivorioActivity implements
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerIndex = 0;
-			audioService.setPendingStart(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1521,7 +1521,7 @@ public class Audio275058 extends MivorioActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					Analytics.logDetailEvent("Audio", "Show Track Info",
+					Analytics.trackEvent("Audio", "Show Track Info",
 							isNewBadHtml(pendingItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -1530,7 +1530,7 @@ public class Audio275058 extends MivorioActivity implements
 
 	@Override
 	protected final boolean isAdEnabled() {
-		return adHelper.isAllowed(this, "none");
+		return adHelper.isEnabled(this, "none");
 	}
 
     @Override
@@ -1540,8 +1540,8 @@ public class Audio275058 extends MivorioActivity implements
 
     @Override
 	public final void loadAds() {
-		super.loadAds();
-		AdManager.loadContentAd(this,
+		super.refreshAds();
+		AdLoader.load(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1554,7 +1554,7 @@ public class Audio275058 extends MivorioActivity implements
 		if (null != seekBar) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.isStopped()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
@@ -1846,7 +1846,7 @@ public class Audio275058 extends MivorioActivity implements
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.finishOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1868,14 +1868,14 @@ public class Audio275058 extends MivorioActivity implements
 			String msg = "";
 			// While the service is active the text comes from the service, with a remote track's
 			// uri appended. Otherwise it is built from this list's current track.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.isStopped()) {
 				String nowPlayingText = audioService.getNowPlayingText();
 				if (nowPlayingText != null && nowPlayingText.length() > 0
 						&& !nowPlayingText.equals(getString(R.string.no_track))) {
 					msg = getString(R.string.listening_to, nowPlayingText);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				if (item2 != null && item2.isLink()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
@@ -1889,7 +1889,7 @@ public class Audio275058 extends MivorioActivity implements
 				} 
 			}
 			if (msg.length() == 0) {
-				msg = getString(R.string.listening_to, MenuActionHelper.getShareText(this, selectedTrack));
+				msg = getString(R.string.listening_to, MenuActionHelper.getTitle(this, selectedTrack));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1943,8 +1943,8 @@ public class Audio275058 extends MivorioActivity implements
 			expandPlaylist();
 			getAnalyticsEventName();
 			getString(R.string.Audio275058_activity_title);
-			Analytics.logEvent("Audio", "Refresh","Audio275058");
-			Analytics.logDetailEvent("Audio", "Refresh",null);
+			Analytics.trackEvent("Audio", "Refresh","Audio275058");
+			Analytics.trackEvent("Audio", "Refresh",null);
 			break;
 		case R.id.stop:
 			if (audioService != null) {
@@ -2022,7 +2022,7 @@ public class Audio275058 extends MivorioActivity implements
 		// EXPANDED means the saved file holds no loaded list, so it is expanded again. A SAVED
 		// list is loaded, accepting a copy up to 86400000 ms (24 hours) old.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdLoader.refresh();
 			PlaylistStatus status = Audio275058_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2269,7 +2269,7 @@ public class Audio275058 extends MivorioActivity implements
 				// no round trip through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio275058/playlist_759186_712412_275058";
-				Playlist.PlaylistExpander options = expander.loadFromResources(this,
+				Playlist.PlaylistExpander options = expander.withResources(this,
 						R.array.Audio275058_track_files,
 						R.array.Audio275058_track_titles,
 						R.array.Audio275058_track_descriptions,
@@ -2277,7 +2277,7 @@ public class Audio275058 extends MivorioActivity implements
 				options.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 options.shuffleMode = getShuffleMode();
                 options.repeatMode = getRepeatMode();
-				options.ownerClassName = getClass().getName();
+				options.ownerClass = getClass().getName();
 				playlist = options.build();
                 refreshList();
             }
@@ -2295,7 +2295,7 @@ public class Audio275058 extends MivorioActivity implements
 		// Volume keys adjust music volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -2339,9 +2339,9 @@ public class Audio275058 extends MivorioActivity implements
 				}
 			};
 			dialog = new AlertDialog.Builder(this)
-					.a()
+					.setTitle(R.string.audio_context_menu_track_info)
 					.setView(trackInfoView)
-					.a(defaultListener)
+					.setPositiveButton(android.R.string.ok, defaultListener)
 					.setOnCancelListener(cancelListener)
 					.create();
 			break;
@@ -2650,7 +2650,7 @@ public class Audio275058 extends MivorioActivity implements
 						}
 					});
 				}
-				Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2866,7 +2866,7 @@ public class Audio275058 extends MivorioActivity implements
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled only when its order differs from this list. When
 				// both are the same object, it was already shuffled just above.
-				if (playlist != null ? !oldPlaylist.isSameOrder(playlist) : true) {
+				if (playlist != null ? !oldPlaylist.hasSameOrder(playlist) : true) {
 					oldPlaylist.shuffle();
 				}
 			}
@@ -2970,9 +2970,9 @@ public class Audio275058 extends MivorioActivity implements
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		(new AlertDialog.Builder(this))
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -3028,7 +3028,7 @@ public class Audio275058 extends MivorioActivity implements
 	private void showRefreshProgress() {
 		boolean startLater;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
 			startLater = false;
 		} else {
 			startLater = true;
@@ -3038,7 +3038,7 @@ public class Audio275058 extends MivorioActivity implements
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}

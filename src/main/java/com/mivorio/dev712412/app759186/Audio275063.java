@@ -1,5 +1,6 @@
 package com.mivorio.dev712412.app759186;
 
+import android.support.v4.view.MenuItemCompat;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -107,7 +108,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected final boolean checkAdGate() {
-		return adGate.check(this, "none");
+		return adGate.isEnabled(this, "none");
 	}
 
 	@Override
@@ -117,7 +118,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public final void loadAds() {
-		super.loadAds();
+		super.refreshAds();
 		AdLoader.load(this, (LinearLayout) findViewById(com.mivorio.dev712412.app759186.R.id.contentAdLayout));
 	}
 
@@ -156,13 +157,13 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 			// With no playlist or no bound cache service there is nothing to reconcile, and the
 			// result is false.
 			if (audio.playlist != null && audio.audioCacheService != null) {
-				final boolean cacheReadable = NetworkState.isCacheReadable();
-				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				final boolean cacheReadable = NetworkState.isOnline();
+				final boolean downloadAllowed = NetworkState.isWifi();
 				if (audio.audioService != null) {
 					// A current item exists only when the service plays this very playlist.
 					// Otherwise the AudioItem.empty() placeholder stands in for it.
 					final boolean isPlaylist = audio.playlist
-							.matches(audio.audioService.getPlaylist());
+							.isSamePlaylist(audio.audioService.getPlaylist());
 					final AudioItem currentItem = isPlaylist ? audio.audioService
 							.getCurrentItem() : AudioItem.empty();
 					final int trackCount = audio.playlist.size();
@@ -174,10 +175,10 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 						if (current != null) {
 							final String from = current.uri;
 							final boolean isCurrent = current
-									.isSameTrack(currentItem);
+									.isSameAs(currentItem);
 							// Make sure the cache state is in sync with the
 							// cache flag
-							if (audio.audioCacheService.contains(from)) {
+							if (audio.audioCacheService.hasEntry(from)) {
 								final CacheItem cacheItem = audio.audioCacheService
 										.getCacheItem(from);
 								// A track flagged as cached loses the flag when storage can't be
@@ -185,15 +186,15 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.cached) {
 									// If item is flagged, verify it is actually
 									// downloaded
-									if (!(cacheReadable && audio.isCachedFilePresent(cacheItem.fileName))) {
+									if (!(cacheReadable && audio.isCachedFilePresent(cacheItem.filePath))) {
 										audio.audioCacheService
 												.setItemFlag(from, false);
 										updated = true;
 									}
-								} else if (cacheItem.status == CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									// If item is not flagged, make sure it is
 									// not state DOWNLOADED
-									if (cacheReadable && audio.isCachedFilePresent(cacheItem.fileName)) {
+									if (cacheReadable && audio.isCachedFilePresent(cacheItem.filePath)) {
 										// An unflagged DOWNLOADED entry whose file exists gets its
 										// flag back. Without the file it drops to NONE. Either way
 										// the list must redraw.
@@ -206,7 +207,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 									updated = true;
 								}
 								// Restart downloads
-								final CacheState state = cacheItem.status;
+								final CacheState state = cacheItem.state;
 								// QUEUED downloads are enqueued again only while downloading is
 								// allowed, and never for live streams or items that can't be
 								// downloaded.
@@ -266,13 +267,13 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 							final String from = current.uri;
 							// Make sure the cache state is in sync with the
 							// cache flag
-							if (audio.audioCacheService.contains(from)) {
+							if (audio.audioCacheService.hasEntry(from)) {
 								final CacheItem cacheItem = audio.audioCacheService
 										.getCacheItem(from);
 								if (cacheItem.cached) {
 									// If item is flagged, verify it is actually
 									// downloaded
-									if (cacheReadable && audio.isCachedFilePresent(cacheItem.fileName)) {
+									if (cacheReadable && audio.isCachedFilePresent(cacheItem.filePath)) {
 										// continue skips the updated = true at the end of this
 										// block, because nothing changed.
 										continue;
@@ -282,10 +283,10 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 								} else {
 									// If item is not flagged, make sure it is
 									// not state DOWNLOADED
-									if (cacheItem.status != CacheState.DOWNLOADED) {
+									if (cacheItem.state != CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheReadable && audio.isCachedFilePresent(cacheItem.fileName)) {
+									if (cacheReadable && audio.isCachedFilePresent(cacheItem.filePath)) {
 										audio.audioCacheService
 												.setItemFlag(from, true);
 									} else {
@@ -451,13 +452,13 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 				// that matches ours; a service busy with an unrelated list is not switched.
 				boolean updateService = !(audioService == null
 						|| (audioService.getPlaylist() != null && !audioService
-								.getPlaylist().matches(playlist)));
+								.getPlaylist().isSamePlaylist(playlist)));
 				// Shuffle and repeat come from preferences and overwrite whatever the loaded file
 				// holds, so the user's last choice always wins.
 				final RepeatMode repeatMode = getRepeatMode();
 				final ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist pl = Audio275063_PlaylistManager
-						.getLoadedPlaylist();
+						.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = repeatMode;
@@ -489,11 +490,11 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 					.equals(action)) {
 				boolean updateService = !(audioService == null
 						|| (audioService.getPlaylist() != null && !audioService
-								.getPlaylist().matches(playlist)));
+								.getPlaylist().isSamePlaylist(playlist)));
 				final RepeatMode repeatMode = getRepeatMode();
 				final ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist pl = Audio275063_PlaylistManager
-						.getLoadedPlaylist();
+						.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = repeatMode;
@@ -615,7 +616,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(final ComponentName name,
 				final IBinder iBinder) {
 			// The later checks handle a null from reference.get().
-			audioService = (AudioService) ((ServiceBinder) iBinder).reference
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef
 					.get();
 			serviceBound = true;
 			updatePlayerUi();
@@ -637,13 +638,13 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 					audioService
 							.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
-				} else if (playlist.matches(svcPlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(svcPlaylist)) {
 					// If the service playlist matches ours, adopt the
 					// service playlist.
 					playlist = svcPlaylist;
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -674,7 +675,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName name,
 				final IBinder iBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef
 					.get();
 			cacheServiceBound = true;
 			// The current cache file is set before the section's own cache file is merged into it.
@@ -764,7 +765,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(com.mivorio.dev712412.app759186.R.id.refresh);
 		}
-		return super.inflateMenus(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -853,7 +854,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 		// There are three start-up paths. If the manager already holds a loaded playlist, the
 		// PLAYLIST_LOADED broadcast delivers it. An expandable playlist is loaded from its saved
 		// file. Otherwise the list is built from resources right here.
-		if (Audio275063_PlaylistManager.hasLoadedPlaylist(this)) {
+		if (Audio275063_PlaylistManager.isBusyLoading(this)) {
 			// On recreation the saved flags are kept rather than recomputed.
 			if (savedState == null) {
 				playlistExpandable = Playlist
@@ -884,7 +885,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
 				expander.path = "Audio275063/playlist_759186_712412_275063";
-				final Playlist.PlaylistExpander tracks = expander.addTracks(
+				final Playlist.PlaylistExpander tracks = expander.withResources(
 						this,
 						com.mivorio.dev712412.app759186.R.array.Audio275063_track_files,
 						com.mivorio.dev712412.app759186.R.array.Audio275063_track_titles,
@@ -1137,19 +1138,19 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 					com.mivorio.dev712412.app759186.R.layout.audio_track_info, null);
 			AlertDialog dialog = new AlertDialog.Builder(
 					this)
-					.a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface di, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface di) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			return dialog;
 		case DIALOG_WAITING_FOR_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1469,7 +1470,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 						}
 					});
 				}
-				Analytics.logDetail("Audio", "Show Track Info",
+				Analytics.trackEvent("Audio", "Show Track Info",
 						"Error (AudioItem null)");
 			}
 		}
@@ -1541,7 +1542,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 					if (!isNewHtml(from)) {
 						valid = "Invalid 7.html";
 					}
-					Analytics.logDetail("Audio", "Show Track Info", valid);
+					Analytics.trackEvent("Audio", "Show Track Info", valid);
 				}
 			});
 		}
@@ -1627,10 +1628,10 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 			getEventName();
 			getString(
 					R.string.Audio275063_activity_title);
-			Analytics.logEvent(
+			Analytics.trackEvent(
 					"Audio", "Refresh",
 					"Audio275063");
-			Analytics.logDetail("Audio", "Refresh",
+			Analytics.trackEvent("Audio", "Refresh",
 					null);
 			handled = true;
 			break;
@@ -1678,7 +1679,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 			String nowPlayingText = "";
 			// Share text prefers the service's now-playing title plus a shareable url, then the
 			// playlist's current item, then a title from MenuActionHelper.
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(getString(com.mivorio.dev712412.app759186.R.string.no_track))) {
@@ -1686,7 +1687,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 							com.mivorio.dev712412.app759186.R.string.listening_to, trackTitle);
 				}
 				AudioItem item = audioService.getCurrentItem();
-				if (item != null && item.hasShareableUrl()) {
+				if (item != null && item.isLink()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -1837,7 +1838,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		if (playlistExpandable) {
 			// The playlist is not saved while the manager is busy.
-			if (!Audio275063_PlaylistManager.isBusy(this)) {
+			if (!Audio275063_PlaylistManager.isBusyLoading(this)) {
 				savePlaylist();
 			}
 		}
@@ -2005,7 +2006,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 				getEventName();
 				getString(
 						R.string.Audio275063_activity_title);
-				Analytics.logEvent(
+				Analytics.trackEvent(
 						"Audio", "Play",
 						"Audio275063");
 			}
@@ -2123,7 +2124,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				final Intent intent =
 						new Intent(
 						audioService
@@ -2168,7 +2169,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 		getEventName();
 		getString(
 				R.string.Audio275063_activity_title);
-		Analytics.logEvent(
+		Analytics.trackEvent(
 				"Audio",
 				"Play",
 				"Audio275063");
@@ -2334,13 +2335,13 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 							.putExtra(
 									"com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio275063_PlaylistManager
-											.getPrefix());
+											.getPrefsName());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev712412.app759186.extra.TITLE", title);
 					}
 					// A separate pending intent, with its own request code, reloads the saved
 					// playlist.
-					Intent playlistIntent = Audio275063_PlaylistManager.createLoadIntent(this,
+					Intent playlistIntent = Audio275063_PlaylistManager.loadIntent(this,
 							"Audio275063_playlist.json");
 					PendingIntent playlistPendingIntent = PendingIntent
 							.getService(
@@ -2387,7 +2388,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 					getEventName();
 					getString(
 							R.string.Audio275063_activity_title);
-					Analytics.logEvent(
+					Analytics.trackEvent(
 							"Audio", "Play",
 							"Audio275063");
 				}
@@ -2431,17 +2432,17 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 			getEventName();
 			getString(
 					R.string.Audio275063_activity_title);
-			Analytics.logEvent(
+			Analytics.trackEvent(
 					"Audio", "Play",
 					"Audio275063");
 			return true;
 		case MENU_GROUP_PAUSE:
 			// Pause and stop act only on the current track of the playlist the service is playing.
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
 				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				final Intent pauseIntent = new Intent(
 						audioService.getPauseAction(), null, this,
 						audioService.getClass());
@@ -2451,10 +2452,10 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 			break;
 		case MENU_GROUP_STOP:
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
 				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				final Intent stopIntent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 				startService(stopIntent);
@@ -2466,10 +2467,10 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 				boolean updated = false;
 				// For the playing track the service also seeks to 0. Other tracks only have their
 				// stored progress cleared.
-				if (playlist.matches(audioService.getPlaylist())
+				if (playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId)) {
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setItemProgress(
@@ -2496,7 +2497,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 				item = playlist.getItem(itemId);
 				if (item != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteDownload(item.uri);
+						audioCacheService.deleteCachedFile(item.uri);
 						return true;
 					}
 					Intent deleteIntent = new Intent(
@@ -2752,7 +2753,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (!audioService.hasTrack()) {
+				if (!audioService.isPrepared()) {
 					seekBar.setProgress(0);
 				} else {
 					seekBar.setMax(audioService.getDuration());
@@ -2819,7 +2820,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlaylistActive() {
 		return audioService != null
 				&& playlist != null
-				&& (playlist.matches(audioService.getPlaylist()));
+				&& (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2864,11 +2865,11 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message)
-					.a(listener)
-					.b(listener)
-					.a(cancelListener)
-					.b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+					.setPositiveButton(android.R.string.ok, listener)
+					.setNegativeButton(android.R.string.cancel, listener)
+					.setOnCancelListener(cancelListener)
+					.create().show();
 	}
 
 	private void applyThemeColor(int themeColor) {
@@ -2951,11 +2952,8 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// Called before the isSame and matches comparisons below; keep that order if the
-				// comparisons move.
-				Playlist.prepareComparison();
-				if (!servicePlaylist.isSame(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Carry the service's current track over to the new playlist
@@ -2971,7 +2969,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOf(current.uri);
 							}
 						} else {
 							index = -1;
@@ -2999,7 +2997,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 				"Audio275063_playlist.json");
 		// The playlist goes to the manager through its static pending slot, which must be set
 		// before the service starts.
-		Audio275063_PlaylistManager.setPendingPlaylist(playlist);
+		Audio275063_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3016,7 +3014,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClass = getClass().getName();
-		Audio275063_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio275063_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID",
 				com.mivorio.dev712412.app759186.R.array.Audio275063_track_files);
 		intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.TITLES_RES_ID",
@@ -3097,7 +3095,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 			// never interrupts this list's own playback or pause.
 			if (autoPlayTrack >= 0) {
 				boolean playlistPlaying = playlist
-						.matches(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playlistPlaying)) {
 					playTrack(autoPlayTrack);
@@ -3105,7 +3103,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
 				boolean playlistPlaying = playlist
-						.matches(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playlistPlaying)) {
 					playTrack(0);
@@ -3159,7 +3157,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 				} else {
 					nowPlaying = title;
 				}
-				if (item.hasShareableUrl()) {
+				if (item.isLink()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -3183,14 +3181,14 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 		if (refreshMenuItem == null) {
 			progressWhenReady = true;
 		} else {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
 			progressWhenReady = false;
 		}
 	}
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}

@@ -122,17 +122,17 @@ public class Audio275064 extends MivorioActivity
         // Every later use of isCurrent is combined with playlistsMatch, so when the playlists
         // differ no entry is treated as current.
         if (activity.audioService != null) {
-          playlistsMatch = activity.playlist.sameAs(activity.audioService.getPlaylist());
+          playlistsMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           if (playlistsMatch) {
             playingItem = activity.audioService.getCurrentItem();
           } else {
-            playingItem = AudioItem.placeholder();
+            playingItem = AudioItem.empty();
           }
           int count = activity.playlist.size();
           // The loop checks isCancelled on each pass, so cancel(true) in onStop ends it early.
           // Records already changed before that point stay changed.
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem currentItem = activity.playlist.itemAt(i);
+            AudioItem currentItem = activity.playlist.getItem(i);
             if (currentItem != null) {
               String uri = currentItem.uri;
               boolean isCurrent = currentItem.isSameAs(playingItem);
@@ -140,10 +140,10 @@ public class Audio275064 extends MivorioActivity
                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
                 // A kept record stays kept only while isWifi() is true and the named file exists.
                 // In every other case its flag is cleared and the pass counts as a change.
-                if (item.keep) {
+                if (item.cached) {
                   boolean haveFile = false;
                   if (online) {
-                    if (activity.isCachedFile(item.fileName)) {
+                    if (activity.isCachedFile(item.filePath)) {
                       haveFile = true;
                     }
                   }
@@ -154,7 +154,7 @@ public class Audio275064 extends MivorioActivity
                 } else if (item.state == CacheState.DOWNLOADED) {
                   boolean haveFile = false;
                   if (online) {
-                    if (activity.isCachedFile(item.fileName)) {
+                    if (activity.isCachedFile(item.filePath)) {
                       haveFile = true;
                     }
                   }
@@ -171,7 +171,7 @@ public class Audio275064 extends MivorioActivity
                 // left on any entry other than the service's current one is downgraded to STOPPED.
                 CacheState cacheState = item.state;
                 if (validOnline && cacheState == CacheState.QUEUED) {
-                  if (currentItem.isCacheable() && !currentItem.source.isLive()) {
+                  if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                     activity.audioCacheService.enqueueDownload(currentItem.uri);
                   }
                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
@@ -208,14 +208,14 @@ public class Audio275064 extends MivorioActivity
           // playback state is written to any record.
           int count = activity.playlist.size();
           for (int i2 = 0; i2 < count && !this.isCancelled(); i2++) {
-            AudioItem currentItem2 = activity.playlist.itemAt(i2);
+            AudioItem currentItem2 = activity.playlist.getItem(i2);
             if (currentItem2 != null) {
               String uri = currentItem2.uri;
               if (activity.audioCacheService.hasEntry(uri)) {
                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
-                if (item.keep) {
+                if (item.cached) {
                   boolean haveFile = false;
-                  if (online && activity.isCachedFile(item.fileName)) {
+                  if (online && activity.isCachedFile(item.filePath)) {
                     haveFile = true;
                   }
                   if (!haveFile) {
@@ -224,7 +224,7 @@ public class Audio275064 extends MivorioActivity
                   }
                 } else if (item.state == CacheState.DOWNLOADED) {
                   boolean haveFile = false;
-                  if (online && activity.isCachedFile(item.fileName)) {
+                  if (online && activity.isCachedFile(item.filePath)) {
                     haveFile = true;
                   }
                   if (haveFile) {
@@ -277,7 +277,7 @@ public class Audio275064 extends MivorioActivity
         if (audioService != null) {
           // After a reconnect while this queue is paused, the time label starts blinking again to
           // show the paused state.
-          if (isPlayingQueue() && audioService.getPlaybackState() == PlaybackState.Paused) {
+          if (isPlayingQueue() && audioService.getState() == PlaybackState.Paused) {
             if (timeBlinker != null) {
               timeBlinker.start();
             }
@@ -290,9 +290,9 @@ public class Audio275064 extends MivorioActivity
           // list. startIndex 0 and auto-play off are set on both paths so that connecting never
           // starts playback by itself.
           if (servicePlaylist != null && servicePlaylist.size() != 0) {
-            if (playlist.sameAs(servicePlaylist)) {
+            if (playlist.isSamePlaylist(servicePlaylist)) {
               playlist = servicePlaylist;
-              audioService.startIndex = 0;
+              audioService.retryCount = 0;
               audioService.setAutoPlay(false);
               AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
               if (adapter != null) {
@@ -301,7 +301,7 @@ public class Audio275064 extends MivorioActivity
             }
           } else {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
           }
           // A pending auto-play request from the launching intent takes priority over a pending
@@ -410,7 +410,7 @@ public class Audio275064 extends MivorioActivity
           // the position back at 0:00.
           case Preparing:
             if (audioService != null) {
-              setTrackTitleText(audioService.getTrackTitle());
+              setTrackTitleText(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopTimeBlink();
@@ -459,7 +459,7 @@ public class Audio275064 extends MivorioActivity
         // A missing or empty text shows no_track. A non-empty text is blanked while the service is
         // stopped, unless the title already reads no_track.
         if (nowPlaying != null && nowPlaying.length() != 0) {
-          if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
+          if (audioService != null && audioService.getState() == PlaybackState.Stopped
               && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             nowPlaying = "";
           }
@@ -486,7 +486,7 @@ public class Audio275064 extends MivorioActivity
         // sync is decided before playlist is replaced. The service gets the new list only if it
         // had no playlist or was playing ours.
         boolean sync = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         // Repeat and shuffle come from preferences and override whatever the loaded playlist
         // carried.
         RepeatMode repeatMode = getRepeatMode();
@@ -505,11 +505,11 @@ public class Audio275064 extends MivorioActivity
           savePlaylist();
           if (sync) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
           }
           updateServiceState();
           if (audioService != null && isPlayingQueue()
-              && audioService.getPlaybackState() == PlaybackState.Paused) {
+              && audioService.getState() == PlaybackState.Paused) {
             if (timeBlinker != null) {
               timeBlinker.start();
             }
@@ -522,7 +522,7 @@ public class Audio275064 extends MivorioActivity
       } else if ("com.mivorio.dev712412.app759186.Audio275064.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
           .equals(intentAction)) {
         boolean sync = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
         Playlist newPlaylist = Audio275064_PlaylistManager.getCurrentPlaylist();
@@ -536,7 +536,7 @@ public class Audio275064 extends MivorioActivity
           updateRepeatIndicator(getRepeatMode());
           if (sync) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
           }
         }
         // The refresh spinner stops even when no playlist came back.
@@ -601,7 +601,7 @@ public class Audio275064 extends MivorioActivity
    * Each tick shows or hides the current-time label and then flips the flag, so a paused track's
    * time blinks.
    */
-  private BlinkHandler timeBlinker = new BlinkHandler(new Runnable() {
+  private Blinker timeBlinker = new Blinker(new Runnable() {
     @Override
     public final void run() {
       if (currentTimeView != null) {
@@ -777,7 +777,7 @@ public class Audio275064 extends MivorioActivity
           }
           title = described + ")";
         }
-        if (item.isStream()) {
+        if (item.type.isLiveStream()) {
           text = (title.length() > 0 ? title + " " : title) + item.uri;
         } else {
           text = title;
@@ -858,7 +858,7 @@ public class Audio275064 extends MivorioActivity
               trackInfoScrollY = 0;
               showingTrackInfo = true;
               showDialog(2);
-              Analytics.logValue("Audio", "Show Track Info",
+              Analytics.trackEvent("Audio", "Show Track Info",
                   hasNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
             }
           });
@@ -910,7 +910,7 @@ public class Audio275064 extends MivorioActivity
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == ShuffleMode.SHUFFLE) {
-        if (playlist == null || !servicePlaylist.sameItems(playlist)) {
+        if (playlist == null || !servicePlaylist.isSamePlaylist(playlist)) {
           servicePlaylist.shuffle();
         }
       }
@@ -991,11 +991,11 @@ public class Audio275064 extends MivorioActivity
   private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener cl,
       android.content.DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(cl)
-        .b(cl)
-        .a(cancelListener)
-        .b()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, cl)
+        .setNegativeButton(android.R.string.cancel, cl)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1255,14 +1255,14 @@ public class Audio275064 extends MivorioActivity
       } else {
         seekBar.setEnabled(true);
 
-        if (audioService.isTrackLoaded()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
           // The title is taken from the service only when the view is not found yet or shows
           // nothing or no_track, so text set by a broadcast is not overwritten.
           if (this.trackTitleView == null
               || this.statusText == null
               || this.statusText.equals(getString(R.string.no_track))) {
-            setTrackTitleText(audioService.getTrackTitle());
+            setTrackTitleText(audioService.getNowPlayingText());
           }
           int position = audioService.getPosition();
           if (position != -1) {
@@ -1362,8 +1362,8 @@ public class Audio275064 extends MivorioActivity
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrackIndex >= 0) {
-        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-        if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(autoPlayTrackIndex);
         }
         autoPlayTrackIndex = -1;
@@ -1372,8 +1372,8 @@ public class Audio275064 extends MivorioActivity
           // Without a pending refresh there is nothing to start, and refreshPending stays false.
           return;
         }
-        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-        if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(0);
         }
       }
@@ -1403,22 +1403,21 @@ public class Audio275064 extends MivorioActivity
       }
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
-      Playlist.init();
-      if (!servicePlaylist.contains(playlist)) {
-        if (!servicePlaylist.sameAs(newPlaylist)) {
+      if (!servicePlaylist.isSamePlaylist(playlist)) {
+        if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
           return;
         }
 
         // The service's own index is reused only while it still points at the track the service
         // reports as current. Otherwise the track is looked up in the new list, first by item and
         // then by uri. With no current item the index is -1.
-        int currentIndex = servicePlaylist.currentIndex();
-        if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+        int currentIndex = servicePlaylist.getCurrentIndex();
+        if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null) {
             currentIndex = newPlaylist.indexOf(currentItem);
             if (currentIndex == -1) {
-              currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+              currentIndex = newPlaylist.indexOf(currentItem.uri);
             }
           } else {
             currentIndex = -1;
@@ -1426,16 +1425,16 @@ public class Audio275064 extends MivorioActivity
         }
         // An index that is invalid for the new list, including -1, leaves the new list's own
         // current index unchanged.
-        if (newPlaylist.isValid(currentIndex)) {
+        if (newPlaylist.isValidIndex(currentIndex)) {
           newPlaylist.setCurrentIndex(currentIndex);
         }
       }
       // The playback state is copied whenever the service has a playlist, including the path where
       // the service playlist already contains ours.
-      newPlaylist.playbackState = audioService.getPlaybackState();
+      newPlaylist.playerState = audioService.getState();
     }
     audioService.setPlaylist(newPlaylist);
-    audioService.startIndex = 0;
+    audioService.retryCount = 0;
   }
 
   /**
@@ -1497,11 +1496,11 @@ public class Audio275064 extends MivorioActivity
     if (Environment.MEDIA_MOUNTED.equals(extStorage)) {
       if (playlist != null) {
         AudioItem item = null;
-        if (playlist.isValid(trackIndex)) {
-          item = playlist.itemAt(trackIndex);
+        if (playlist.isValidIndex(trackIndex)) {
+          item = playlist.getItem(trackIndex);
         }
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
@@ -1592,7 +1591,7 @@ public class Audio275064 extends MivorioActivity
    */
   private boolean isPlayingQueue() {
     return audioService != null && playlist != null
-        && playlist.sameAs(audioService.getPlaylist());
+        && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -1612,9 +1611,9 @@ public class Audio275064 extends MivorioActivity
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
+      audioService.retryCount = 0;
       audioService.setAutoPlay(false);
-      Intent intent = new Intent(audioService.playAction(), null, this,
+      Intent intent = new Intent(audioService.getPlayAction(), null, this,
           audioService.getClass());
       intent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1742,8 +1741,8 @@ public class Audio275064 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.playerState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1757,7 +1756,7 @@ public class Audio275064 extends MivorioActivity
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
       refreshSpinning = false;
     } else {
       refreshSpinning = true;
@@ -1766,7 +1765,7 @@ public class Audio275064 extends MivorioActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     refreshSpinning = false;
   }
@@ -1778,13 +1777,13 @@ public class Audio275064 extends MivorioActivity
 
   @Override
   public final void loadAds() {
-    super.loadAds();
-    AdLoader.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    super.refreshAds();
+    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
   protected final boolean checkAccess() {
-    return adGate.check(this, "none");
+    return adGate.isEnabled(this, "none");
   }
 
   @Override
@@ -1818,22 +1817,22 @@ public class Audio275064 extends MivorioActivity
       case R.id.play:
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          Intent intent = new Intent(audioService.playAction(), null, this,
+          audioService.retryCount = 0;
+          Intent intent = new Intent(audioService.getPlayAction(), null, this,
               audioService.getClass());
           intent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX",
-              playlist != null ? playlist.currentIndex() : 0);
+              playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
           startService(intent);
           getEventName();
           getString(R.string.Audio275064_activity_title);
-          Analytics.logEvent("Audio", "Play", "Audio275064");
+          Analytics.trackEvent("Audio", "Play", "Audio275064");
         }
         break;
 
       case R.id.pause:
         if (audioService != null) {
-          Intent intent = new Intent(audioService.pauseAction(), null, this,
+          Intent intent = new Intent(audioService.getPauseAction(), null, this,
               audioService.getClass());
           startService(intent);
         }
@@ -1841,7 +1840,7 @@ public class Audio275064 extends MivorioActivity
 
       case R.id.stop:
         if (audioService != null) {
-          Intent intent = new Intent(audioService.stopAction(), null, this,
+          Intent intent = new Intent(audioService.getStopAction(), null, this,
               audioService.getClass());
           startService(intent);
         }
@@ -1849,7 +1848,7 @@ public class Audio275064 extends MivorioActivity
 
       case R.id.prev:
         if (isPlayingQueue()) {
-          Intent intent = new Intent(audioService.previousAction(), null, this,
+          Intent intent = new Intent(audioService.getPrevAction(), null, this,
               audioService.getClass());
           startService(intent);
         } else {
@@ -1868,12 +1867,12 @@ public class Audio275064 extends MivorioActivity
 
       case R.id.next:
         if (isPlayingQueue()) {
-          Intent intent = new Intent(audioService.nextAction(), null, this,
+          Intent intent = new Intent(audioService.getNextAction(), null, this,
               audioService.getClass());
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.advance(AdvanceReason.MANUAL);
+            playlist.next(AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1920,8 +1919,8 @@ public class Audio275064 extends MivorioActivity
   @Override
   public void onCreateContextMenu(ContextMenu menu, int itemId) {
     AudioItem item;
-    if (playlist != null && playlist.isValid(itemId)) {
-      item = playlist.itemAt(itemId);
+    if (playlist != null && playlist.isValidIndex(itemId)) {
+      item = playlist.getItem(itemId);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, itemId, 0, R.string.audio_context_menu_track_info);
@@ -1954,9 +1953,9 @@ public class Audio275064 extends MivorioActivity
     // pendingTrackItem.
     if (groupId == 6) {
       if (playlist != null) {
-        AudioItem item = playlist.itemAt(itemId);
+        AudioItem item = playlist.getItem(itemId);
         if (item != null) {
-          item.source.isLive();
+          item.type.isLiveStream();
           pendingTrackItem = item;
           showDialog(3);
         }
@@ -1998,11 +1997,11 @@ public class Audio275064 extends MivorioActivity
       case 4:
         if (shareMenuEnabled) {
           if (playlist != null) {
-            AudioItem item = playlist.itemAt(itemId);
+            AudioItem item = playlist.getItem(itemId);
             if (item != null) {
               String fileName = describeTrack(item);
               if (fileName.length() == 0) {
-                fileName = getString(R.string.listening_to, MenuActionHelper.getSourceLabel(this, audioSourceIndex));
+                fileName = getString(R.string.listening_to, MenuActionHelper.getTitle(this, audioSourceIndex));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -2024,8 +2023,8 @@ public class Audio275064 extends MivorioActivity
         break;
       case 11:
         if (playlist != null) {
-          AudioItem item = playlist.itemAt(itemId);
-          if (item != null && item.isCacheable() && !item.source.isLive()) {
+          AudioItem item = playlist.getItem(itemId);
+          if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             // The two PendingIntents get distinct request codes from IdGenerator. Otherwise an
             // equal intent with the same request code would resolve to the same PendingIntent.
             int id = IdGenerator.next();
@@ -2072,8 +2071,8 @@ public class Audio275064 extends MivorioActivity
         break;
       case 12:
         if (playlist != null) {
-          AudioItem item = playlist.itemAt(itemId);
-          if (item != null && item.isCacheable() && !item.source.isLive()) {
+          AudioItem item = playlist.getItem(itemId);
+          if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.enqueueDownload(item.uri);
             } else {
@@ -2089,7 +2088,7 @@ public class Audio275064 extends MivorioActivity
         break;
       case 13:
         if (playlist != null && audioCacheService != null) {
-          AudioItem item = playlist.itemAt(itemId);
+          AudioItem item = playlist.getItem(itemId);
           if (item != null) {
             audioCacheService.cancelDownload(item.uri);
           }
@@ -2103,20 +2102,20 @@ public class Audio275064 extends MivorioActivity
       case 16:
         // Pause and stop act only while the service plays this queue and the row is enabled.
         if (audioService != null && playlist != null
-            && playlist.sameAs(audioService.getPlaylist()) && playlist.isEnabled(itemId)) {
-          audioService.startIndex = 0;
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
+          audioService.retryCount = 0;
           audioService.setAutoPlay(false);
-          intent = new Intent(audioService.pauseAction(), null, this,
+          intent = new Intent(audioService.getPauseAction(), null, this,
               audioService.getClass());
           startService(intent);
         }
         break;
       case 17:
         if (audioService != null && playlist != null
-            && playlist.sameAs(audioService.getPlaylist()) && playlist.isEnabled(itemId)) {
-          audioService.startIndex = 0;
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
+          audioService.retryCount = 0;
           audioService.setAutoPlay(false);
-          intent = new Intent(audioService.stopAction(), null, this,
+          intent = new Intent(audioService.getStopAction(), null, this,
               audioService.getClass());
           startService(intent);
         }
@@ -2126,16 +2125,16 @@ public class Audio275064 extends MivorioActivity
           boolean refreshList = false;
           // While this queue plays, the service also seeks to 0. The stored cache progress is
           // zeroed on both paths whenever the cache service is bound.
-          if (playlist.sameAs(audioService.getPlaylist()) && playlist.isEnabled(itemId)) {
-            audioService.startIndex = 0;
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
+              audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
             }
             refreshList = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
+            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
             refreshList = true;
           }
           if (refreshList) {
@@ -2148,7 +2147,7 @@ public class Audio275064 extends MivorioActivity
         break;
       case 19:
         if (playlist != null) {
-          AudioItem item = playlist.itemAt(itemId);
+          AudioItem item = playlist.getItem(itemId);
           if (item != null) {
             if (audioCacheService != null) {
               audioCacheService.deleteFile(item.uri);
@@ -2168,7 +2167,7 @@ public class Audio275064 extends MivorioActivity
     if (playStarted) {
       getEventName();
       getString(R.string.Audio275064_activity_title);
-      Analytics.logEvent("Audio", "Play", "Audio275064");
+      Analytics.trackEvent("Audio", "Play", "Audio275064");
     }
     return true;
   }
@@ -2205,7 +2204,7 @@ public class Audio275064 extends MivorioActivity
       menu.removeItem(R.id.refresh);
       }
 
-    return super.onCreateMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   /**
@@ -2253,13 +2252,13 @@ public class Audio275064 extends MivorioActivity
         // With a loaded track, the share text comes from the service's title, plus the uri for
         // streams. Otherwise the playlist's current entry is described. An empty result falls back
         // to the source label.
-        if (audioService != null && audioService.isTrackLoaded()) {
-          String trackTitle = audioService.getTrackTitle();
+        if (audioService != null && audioService.isPrepared()) {
+          String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
               title = getString(R.string.listening_to, trackTitle);
             }
           AudioItem current = audioService.getCurrentItem();
-          if (current != null && current.isStream()) {
+          if (current != null && current.type.isLiveStream()) {
             if (title.length() > 0) {
               title = title + ' ' + current.uri;
             } else {
@@ -2267,12 +2266,12 @@ public class Audio275064 extends MivorioActivity
             }
           }
         } else {
-          if (playlist != null && playlist.currentIndex() != -1) {
-            title = describeTrack(playlist.currentItem());
+          if (playlist != null && playlist.getCurrentIndex() != -1) {
+            title = describeTrack(playlist.getCurrentItem());
           }
         }
         if (title.length() == 0) {
-          title = getString(R.string.listening_to, MenuActionHelper.getSourceLabel(this, audioSourceIndex));
+          title = getString(R.string.listening_to, MenuActionHelper.getTitle(this, audioSourceIndex));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2285,12 +2284,12 @@ public class Audio275064 extends MivorioActivity
         expandPlaylist();
         getEventName();
         getString(R.string.Audio275064_activity_title);
-        Analytics.logEvent("Audio", "Refresh", "Audio275064");
-        Analytics.logValue("Audio", "Refresh", null);
+        Analytics.trackEvent("Audio", "Refresh", "Audio275064");
+        Analytics.trackEvent("Audio", "Refresh", null);
         break;
       case R.id.stop:
         if (audioService != null) {
-          Intent intent2 = new Intent(audioService.stopAction(), null, this,
+          Intent intent2 = new Intent(audioService.getStopAction(), null, this,
               audioService.getClass());
           startService(intent2);
         }
@@ -2325,7 +2324,7 @@ public class Audio275064 extends MivorioActivity
     playTrack(index);
     getEventName();
     getString(R.string.Audio275064_activity_title);
-    Analytics.logEvent("Audio", "Play", "Audio275064");
+    Analytics.trackEvent("Audio", "Play", "Audio275064");
   }
 
   @Override
@@ -2334,8 +2333,8 @@ public class Audio275064 extends MivorioActivity
     // Only expandable playlists are refreshed here. An EXPANDED status expands again. A SAVED
     // status reloads the file if it is under a day old (86,400,000 ms).
     if (playlistExpandable) {
-      AdLoader.restart();
-      PlaylistStatus status = Audio275064_PlaylistManager.getStatus(this);
+      AdLoader.refresh();
+      PlaylistStatus status = Audio275064_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -2523,7 +2522,7 @@ public class Audio275064 extends MivorioActivity
 
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setTitleResource(R.string.Audio275064_activity_title);
+    setActivityTitle(R.string.Audio275064_activity_title);
     ViewStub stub;
 
     stub = (ViewStub) findViewById(R.id.music_controls);
@@ -2658,7 +2657,7 @@ public class Audio275064 extends MivorioActivity
     // The hardware volume keys control the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -2680,17 +2679,17 @@ public class Audio275064 extends MivorioActivity
       case 2: {
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dlg, int i) {
               showingTrackInfo = false;
             }
-          }).a(new DialogInterface.OnCancelListener() {
+          }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dlg) {
               showingTrackInfo = false;
             }
-          }).b();
+          }).create();
       }
       case 3: {
         ProgressDialog dialog = new ProgressDialog(this);
@@ -2882,7 +2881,7 @@ public class Audio275064 extends MivorioActivity
       // folder. Anything else goes to LocalTrackInfoTask.
       AudioItem item = pendingTrackItem;
       if (item != null) {
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
           if (hasNewTrackInfoHtml(item.uri)) {
             pendingTrackItem = item;
             MetadataListener listener = new MetadataListener(this, item);
@@ -2925,7 +2924,7 @@ public class Audio275064 extends MivorioActivity
         if (handler != null) {
           handler.post(new NullItemRunnable(this));
         }
-        Analytics.logValue("Audio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
       }
     }
   }

@@ -1,5 +1,7 @@
 package com.mivorio.dev712412.app759186;
 
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -126,7 +128,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     // Toggles the visibility of the current time while playback is paused.
-    private BlinkHandler progressBlinker = new BlinkHandler(new Runnable() {
+    private Blinker progressBlinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -173,8 +175,8 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public final void reloadAds() {
-        super.reloadAds();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        super.refreshAds();
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -216,7 +218,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                     details = details + ")";
                     name = name + details;
                 }
-                if (track.isUrl()) {
+                if (track.isLink()) {
                     if (name.length() > 0) {
                         name = name + " ";
                     }
@@ -305,12 +307,12 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -431,7 +433,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = null;
                 if (playlist.isValidIndex(index)) {
-                    track = playlist.get(index);
+                    track = playlist.getItem(index);
                 }
                 if (track != null) {
                     if (track.type.isLiveStream()) {
@@ -464,7 +466,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onContextMenuCreated(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only when the item exists.
@@ -602,7 +604,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // playerType 0 is used in every intent and service call from this screen.
             audioService.playerType = 0;
-            audioService.setUseCurrentTrack(false);
+            audioService.setAutoPlay(false);
             // Start the service on the selected track.
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", index);
@@ -644,11 +646,11 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
-                    audioService.setUseCurrentTrack(useCurrentTrack);
-                } else if (playlist.matches(servicePlaylist) == true) {
+                    audioService.setAutoPlay(useCurrentTrack);
+                } else if (playlist.isSamePlaylist(servicePlaylist) == true) {
                     playlist = servicePlaylist;
                     audioService.playerType = 0;
-                    audioService.setUseCurrentTrack(useCurrentTrack);
+                    audioService.setAutoPlay(useCurrentTrack);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -788,7 +790,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    Analytics.logEvent("Audio", "Show Track Info", isNewInvalidUrl(track.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isNewInvalidUrl(track.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -805,23 +807,22 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
                 // The index only needs carrying over when the service is not already holding this
                 // activity's playlist object.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
                     // A service playing some other playlist keeps it. Returning here also skips
                     // setPlaylist below.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new playlist.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.get(currentIndex), audioService.getCurrentTrack())) {
-                        AudioItem currentTrack = audioService.getCurrentTrack();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentIndex = newPlaylist.indexOf(currentTrack);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
+                                currentIndex = newPlaylist.indexOf(currentTrack.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -835,7 +836,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when no index was carried over, so the list
                 // rows show the service's state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached whenever the service is bound and newPlaylist is non-null, except in the
             // early return above.
@@ -1222,7 +1223,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 break;
         }
     }
@@ -1238,10 +1239,10 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 // its children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // showingTrackInfo is saved in the instance state; while it is
@@ -1249,13 +1250,13 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1329,11 +1330,11 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent share = null;
                         if (playlist != null) {
-                            AudioItem track = playlist.get(itemID);
+                            AudioItem track = playlist.getItem(itemID);
                             if (track != null) {
                                 String msgText = describeTrack(track);
                                 if (msgText.length() == 0) {
-                                    msgText = getString(R.string.listening_to, ActivityTitles.get(this, selectedIndex));
+                                    msgText = getString(R.string.listening_to, MenuActionHelper.getTitle(this, selectedIndex));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -1354,7 +1355,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 // start the lookup.
                 case 6:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemID);
+                        AudioItem track = playlist.getItem(itemID);
                         if (track != null) {
                             track.type.isLiveStream();
                             trackInfoItem = track;
@@ -1370,8 +1371,8 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 // reused with its old extras.
                 case 11:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemID);
-                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(itemID);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             int notificationId = IdGenerator.next();
                             Playlist pl = playlist;
                             String title = track.title;
@@ -1412,10 +1413,10 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 // cacheable are skipped.
                 case 12:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemID);
-                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(itemID);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.uri);
+                                audioCacheService.enqueueDownload(track.uri);
                             } else {
                                 Intent startIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1429,7 +1430,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 // Group 13 only acts while the cache service is bound.
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem track = playlist.get(itemID);
+                        AudioItem track = playlist.getItem(itemID);
                         if (track != null) {
                             audioCacheService.cancelDownload(track.uri);
                         }
@@ -1448,14 +1449,14 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null) {
                         boolean enabled = false;
-                        if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(itemID)) {
                                 enabled = true;
                             }
                         }
                         if (enabled) {
                             audioService.playerType = 0;
-                            audioService.setUseCurrentTrack(false);
+                            audioService.setAutoPlay(false);
                             Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(startIntent);
                         }
@@ -1464,14 +1465,14 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean enabled = false;
-                        if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(itemID)) {
                                 enabled = true;
                             }
                         }
                         if (enabled) {
                             audioService.playerType = 0;
-                            audioService.setUseCurrentTrack(false);
+                            audioService.setAutoPlay(false);
                             Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(startIntent);
                         }
@@ -1483,7 +1484,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean playlistApplies = false;
-                        if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(itemID)) {
                                 playlistApplies = true;
                             }
@@ -1497,7 +1498,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                         boolean seekingCached = false;
                         if (seekingPlayer) {
                             audioService.playerType = 0;
-                            audioService.setUseCurrentTrack(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             seekingCached = true;
                         } else if (audioCacheService != null) {
@@ -1505,7 +1506,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                         }
                         if (seekingCached) {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(itemID), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemID), 0);
                             }
                         }
                         if (seekingPlayer || seekingCached) {
@@ -1519,10 +1520,10 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 // Group 19 deletes the cached copy, either directly or through a DELETE intent.
                 case 19:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemID);
+                        AudioItem track = playlist.getItem(itemID);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(track.uri);
+                                audioCacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent startIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1546,7 +1547,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio275065_activity_title);
+        setActivityTitle(R.string.Audio275065_activity_title);
 
         // The controls stub is inflated before the control buttons are looked up below.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1655,7 +1656,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio275065/playlist_759186_712412_275065";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio275065_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio275065_track_files,
                         R.array.Audio275065_track_titles, R.array.Audio275065_track_descriptions,
                         R.array.Audio275065_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1682,7 +1683,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         // Try to load an ad if required
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1722,7 +1723,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.setupOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1818,7 +1819,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 analyticsEventName();
                 getString(R.string.Audio275065_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio275065");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handlingForbidsOtherHandling = true;
                 break;
             case R.id.share:
@@ -1831,19 +1832,19 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         msgText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem track = audioService.getCurrentTrack();
-                    if (track != null && track.isUrl()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null && track.isLink()) {
                         if (msgText.length() > 0) {
                             msgText += " ";
                         }
                         msgText += track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem track = playlist.getCurrentTrack();
+                    AudioItem track = playlist.getCurrentItem();
                     msgText = describeTrack(track);
                 }
                 if (msgText.length() == 0) {
-                    msgText = getString(R.string.listening_to, ActivityTitles.get(this, selectedIndex));
+                    msgText = getString(R.string.listening_to, MenuActionHelper.getTitle(this, selectedIndex));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1900,7 +1901,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                     // Otherwise they move the local index and redraw the list without starting
                     // playback.
                     if (isCurrentPlaylistPlaying()) {
-                        Intent startIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        Intent startIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(startIntent);
                     } else {
                         if (playlist != null) {
@@ -1996,7 +1997,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffleInService = true;
                 if (playlist != null) {
-                    shuffleInService = !servicePlaylist.sharesOrderWith(playlist);
+                    shuffleInService = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (shuffleInService) {
                     servicePlaylist.shuffle();
@@ -2156,7 +2157,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2166,7 +2167,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             pending = false;
         } else {
             // Remember to show the progress once the menu item exists.
@@ -2177,7 +2178,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressActive = false;
     }
@@ -2206,7 +2207,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -2244,13 +2245,13 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistMatchesService = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistMatchesService) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (resumePending) {
-                boolean playlistMatchesService = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistMatchesService) {
                     playTrackAt(0);
                 }
@@ -2397,7 +2398,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
         // On restart, EXPANDED status expands again and SAVED reloads with a 24-hour max age; any
         // other status does nothing.
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.refresh();
             PlaylistStatus status = Audio275065_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -2616,7 +2617,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
             String intentAction = intent.getAction();
             if ("com.mivorio.dev712412.app759186.Audio275065.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
                 boolean needSetService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
                 Playlist temporaryPlaylist = Audio275065_PlaylistManager.getSharedPlaylist();
@@ -2645,7 +2646,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 startPlaylistExpand();
             } else if ("com.mivorio.dev712412.app759186.Audio275065.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 boolean needSetService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
                 Playlist temporaryPlaylist = Audio275065_PlaylistManager.getSharedPlaylist();
@@ -2695,59 +2696,59 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
             Boolean result = Boolean.valueOf(false);
             if (owner.playlist != null && owner.audioCacheService != null) {
                 Boolean anyChanges = Boolean.valueOf(false);
-                boolean allowStreaming = NetworkState.canUseCachedFiles();
-                boolean allowDownload = NetworkState.canDownload();
+                boolean allowStreaming = NetworkState.isOnline();
+                boolean allowDownload = NetworkState.isWifi();
                 if (owner.audioService != null) {
-                    boolean usingCurrentTrack = owner.playlist.matches(owner.audioService.getPlaylist());
-                    AudioItem currentTrack = usingCurrentTrack ? owner.audioService.getCurrentTrack() : AudioItem.empty();
+                    boolean usingCurrentTrack = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    AudioItem currentTrack = usingCurrentTrack ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean sameTrack = item.matches(currentTrack);
-                            if (owner.audioCacheService.contains(url)) {
+                            boolean sameTrack = item.isSameAs(currentTrack);
+                            if (owner.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.available) {
-                                    if (!(allowStreaming && owner.isCachedFilePresent(cacheItem.fileName))) {
+                                if (cacheItem.cached) {
+                                    if (!(allowStreaming && owner.isCachedFilePresent(cacheItem.filePath))) {
                                         // The cached file is gone, so it can no longer be used.
-                                        owner.audioCacheService.setAvailable(url, false);
+                                        owner.audioCacheService.setItemFlag(url, false);
                                         anyChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowStreaming && owner.isCachedFilePresent(cacheItem.fileName)) {
-                                        owner.audioCacheService.setAvailable(url, true);
+                                    if (allowStreaming && owner.isCachedFilePresent(cacheItem.filePath)) {
+                                        owner.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     anyChanges = true;
                                 }
                                 CacheItem.CacheState currentState = cacheItem.state;
                                 if (allowDownload && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING ||
                                         currentState == CacheItem.CacheState.STREAMING)
                                         && (!usingCurrentTrack || !sameTrack)) {
                                     // Shown as playing although it isn't.
-                                    owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     anyChanges = true;
                                 }
                             }
                             if (usingCurrentTrack && sameTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     anyChanges = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     anyChanges = true;
                                 }
                             }
@@ -2759,21 +2760,21 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (owner.audioCacheService.contains(url)) {
+                            if (owner.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.available) {
-                                    if (!(allowStreaming && owner.isCachedFilePresent(cacheItem.fileName))) {
-                                        owner.audioCacheService.setAvailable(url, false);
+                                if (cacheItem.cached) {
+                                    if (!(allowStreaming && owner.isCachedFilePresent(cacheItem.filePath))) {
+                                        owner.audioCacheService.setItemFlag(url, false);
                                         anyChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowStreaming && owner.isCachedFilePresent(cacheItem.fileName)) {
-                                        owner.audioCacheService.setAvailable(url, true);
+                                    if (allowStreaming && owner.isCachedFilePresent(cacheItem.filePath)) {
+                                        owner.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     anyChanges = true;
                                 }

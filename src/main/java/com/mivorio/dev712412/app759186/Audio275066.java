@@ -1,5 +1,8 @@
 package com.mivorio.dev712412.app759186;
 
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -207,7 +210,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -229,7 +232,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		initToolbar(R.string.Audio275066_activity_title);
+		setActivityTitle(R.string.Audio275066_activity_title);
 
 		ViewStub ctrlStub = (ViewStub) findViewById(R.id.music_controls);
 		if (ctrlStub != null) {
@@ -335,14 +338,14 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 				// arrays and shown at once, with no round trip through the manager.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.path = "Audio275066/playlist_759186_712412_275066";
-				Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Audio275066_track_files,
+				Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(this, R.array.Audio275066_track_files,
                         R.array.Audio275066_track_titles,
                         R.array.Audio275066_track_descriptions,
                         R.array.Audio275066_track_types);
 				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.ownerClassName = this.getClass().getName();
+				trackExpander.ownerClass = this.getClass().getName();
 				playlist = trackExpander.build();
 				refreshList();
 			}
@@ -365,7 +368,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.load(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display defaultDisplay = wm.getDefaultDisplay();
@@ -523,7 +526,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 		// instead. EXPANDED starts a new expansion, and SAVED reloads the file if it is at most
 		// one day (86,400,000 ms) old. Other statuses do nothing.
 		if (playlistExpandable) {
-			AdLoader.onActivityRestart();
+			AdLoader.refresh();
 			PlaylistStatus status = Audio275066_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -682,7 +685,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -706,7 +709,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClassName = this.getClass().getName();
+		playlistExpander.ownerClass = this.getClass().getName();
 		// Set the internal playlist so the Service can expand it.
 		Audio275066_PlaylistManager.setCurrentPlaylist(
 				playlistExpander.build());
@@ -771,12 +774,12 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-			    boolean playlistChanged = !playlist.hasSameId(audioService.getPlaylist());
+			    boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
 		        // This reads as isIdle() || (isPaused() && playlistChanged). An idle service
 		        // always starts the track, a paused one only when it holds a different playlist,
 		        // and a service in any other state is left alone. autoPlayTrack is consumed below
 		        // whether or not the track played.
-		        if (audioService.isIdle() || audioService.isPaused() && playlistChanged) {
+		        if (audioService.isStopped() || audioService.isPaused() && playlistChanged) {
 		            playTrack(autoPlayTrack);
 		        }
 				autoPlayTrack = -1;
@@ -784,8 +787,8 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 				if (!playFirstPending) {
 					return;
 				}
-			    boolean playlistChanged = !playlist.hasSameId(audioService.getPlaylist());
-                if (audioService.isIdle() || audioService.isPaused() && playlistChanged) {
+			    boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && playlistChanged) {
                     playTrack(0);
 		        }
 			}
@@ -834,7 +837,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -847,7 +850,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshInProgress = false;
 	}
@@ -900,14 +903,13 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
 				// This compares against the activity's own field, which callers have already set
 				// to newPlaylist. When the service holds that very object, there is no index to
 				// carry over.
-				if (!servicePlaylist.isSameInstance(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					// If the service is playing a playlist with another id, this returns before
 					// setPlaylist(), so this method never replaces that playback.
-					if (!servicePlaylist.hasSameId(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int servicePlaylistTrack = servicePlaylist.getCurrentIndex();
@@ -917,13 +919,13 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 					// is at index 4 on "b.mp3" and the new list has "b.mp3" at index 2, so
 					// newPlaylist gets index 2.
 					if (servicePlaylistTrack == -1
-							|| !AudioItem.isSame(servicePlaylist.getItem(servicePlaylistTrack), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistTrack), audioService.getCurrentItem())) {
 						// No matching current track, look up the Service's current item.
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							servicePlaylistTrack = newPlaylist.indexOf(audioItem);
 							if (servicePlaylistTrack == -1) {
-								servicePlaylistTrack = newPlaylist.indexOfUri(audioItem.uri);
+								servicePlaylistTrack = newPlaylist.indexOf(audioItem.uri);
 							}
 						} else {
 							servicePlaylistTrack = -1;
@@ -937,7 +939,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 				}
 				// Reached for the same instance or the same id, so the playback state always
 				// follows the service.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Also reached when the service has no playlist yet; the new list is then simply
 			// handed over. retryCount is reset whenever a playlist is handed over, as in
@@ -963,7 +965,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -1038,7 +1040,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
     private void requestRingtonePermission(int requestCode, int itemId) {
         pendingRequestCode = requestCode;
         pendingItemId = itemId;
-        int perm = android.support.v4.content.a_2.checkSelfPermission(this,
+        int perm = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (perm != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -1236,7 +1238,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 	 * is no playlist.
 	 */
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1274,7 +1276,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected final boolean isAdSupported() {
-		return sActivityHelper.isSupported(this, "none");
+		return sActivityHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -1289,10 +1291,10 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public final void refreshContentAd() {
-		super.refreshContentAd();
+		super.refreshAds();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(
 				R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.load(this, contentAdLayout);
 	}
 
     /**
@@ -1301,9 +1303,9 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-        .a(clickListener).b(clickListener)
-        .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1424,7 +1426,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 					shareMsg = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasWebUri()) {
+				if (audioItem != null && audioItem.isLink()) {
 					if (shareMsg.length() > 0) {
 						shareMsg += " ";
 					}
@@ -1434,7 +1436,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 				shareMsg = formatTrackLabel(playlist.getCurrentItem());
 			}
 			if (shareMsg.length() == 0) {
-				String appName = MenuActionHelper.getAppName(this, trackIndex);
+				String appName = MenuActionHelper.getTitle(this, trackIndex);
 				shareMsg = getString(R.string.listening_to, appName);
 			}
 
@@ -1503,7 +1505,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 			getString(R.string.Audio275066_activity_title);
 			Analytics.trackEvent("Audio", "Refresh",
 					"Audio275066");
-			Analytics.logEvent("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", null);
 			rtn = true;
 			break;
 		default:
@@ -1683,7 +1685,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 					// Short title.
 					msg = label;
 				}
-				if (audioItem.hasWebUri()) {
+				if (audioItem.isLink()) {
 					if (msg.length() > 0) {
 						msg = msg.concat(" ");
 					}
@@ -1840,7 +1842,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playerIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", index);
@@ -1947,11 +1949,11 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 				// local current index moves and nothing plays.
 				if (isPlaylistPlaying()) {
 					playerIntent = new Intent(
-							audioService.getPreviousAction(), null,
+							audioService.getPrevAction(), null,
 							this, audioService.getClass());
 					startService(playerIntent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 	                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	                if (adapter != null) {
 		            	adapter.notifyDataSetChanged();
@@ -1968,7 +1970,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 							this, audioService.getClass());
 					startService(playerIntent);
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 	                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	                if (adapter != null) {
 		            	adapter.notifyDataSetChanged();
@@ -2048,7 +2050,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 					if (selectedItem != null) {
 						String shareMsg = formatTrackLabel(selectedItem);
 						if (shareMsg.length() == 0) {
-							String appName = MenuActionHelper.getAppName(this, trackIndex);
+							String appName = MenuActionHelper.getTitle(this, trackIndex);
 							shareMsg = getString(R.string.listening_to, appName);
 						}
 						emailIntent = new Intent(Intent.ACTION_SEND);
@@ -2221,12 +2223,12 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 			break;
 		case MENU_PAUSE:
 		    if (audioService != null && playlist != null) {
-                boolean playlistPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 		        // Pause and stop act only on the row that is the current track of the playlist the
 		        // service is playing.
 		        if (playlistPlaying && playlist.isCurrentIndex(itemIndex)) {
         			audioService.retryCount = 0;
-        			audioService.setAutoResume(false);
+        			audioService.setAutoPlay(false);
                     Intent playerIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(playerIntent);
 		        }
@@ -2234,10 +2236,10 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 			break;
 		case MENU_STOP:
             if (audioService != null && playlist != null) {
-                boolean playlistPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (playlistPlaying && playlist.isCurrentIndex(itemIndex)) {
         			audioService.retryCount = 0;
-        			audioService.setAutoResume(false);
+        			audioService.setAutoPlay(false);
                     Intent playerIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(playerIntent);
                 }
@@ -2245,7 +2247,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 			break;
 		case MENU_RESET_PROGRESS:
             if (audioService != null && playlist != null) {
-                boolean playlistPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean playlistTrack = false;
                 if (playlistPlaying && playlist.isCurrentIndex(itemIndex)) {
                     playlistTrack = true;
@@ -2254,11 +2256,11 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
                 // any row; the list is redrawn if either happened.
                 if (playlistTrack) {
         			audioService.retryCount = 0;
-        			audioService.setAutoResume(false);
+        			audioService.setAutoPlay(false);
         			audioService.seekTo(0);
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                     playlistTrack = true;
                 }
                 if (playlistTrack) {
@@ -2526,7 +2528,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 					}
 				});
 			}
-			Analytics.logEvent("Audio",
+			Analytics.trackEvent("Audio",
 					"Show Track Info",
 					"Error (AudioItem null)");
 		}
@@ -2543,20 +2545,20 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-	        dialog = new android.support.v7.app.c.a_2(this)
-	            .a()
-	            .a(trackInfoView)
-	            .a(new DialogInterface.OnClickListener() {
+	        dialog = new AlertDialog.Builder(this)
+	            .setTitle(R.string.audio_context_menu_track_info)
+	            .setView(trackInfoView)
+	            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                @Override
 					public void onClick(DialogInterface dialog, int which) {
 	                	showingTrackInfo = false;
 	                }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 	@Override
 					public void onCancel(DialogInterface dialog) {
 	                	showingTrackInfo = false;
 	                }
-	            }).b();
+	            }).create();
 			break;
 		case DIALOG_GETTING_METADATA:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -2639,7 +2641,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 		            showingTrackInfo = true;
 		            showDialog(DIALOG_TRACK_INFO);
-					Analytics.logEvent("Audio",
+					Analytics.trackEvent("Audio",
 							"Show Track Info",
 							isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
@@ -2661,7 +2663,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 				boolean playlistPlaying =
 	                    audioService != null
 				        && (audioService.getPlaylist() == null
-	                    || audioService.getPlaylist().hasSameId(playlist));
+	                    || audioService.getPlaylist().isSamePlaylist(playlist));
 				// playlistPlaying above was taken against the outgoing playlist, before the field
 				// is replaced, and a service with no playlist counts as playing ours. The modes
 				// come from preferences, so the user's last choice overrides whatever the loaded
@@ -2703,7 +2705,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 				boolean playlistPlaying =
 	                    audioService != null
 				        && (audioService.getPlaylist() == null
-	                    || audioService.getPlaylist().hasSameId(playlist));
+	                    || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio275066_PlaylistManager.getCurrentPlaylist();
@@ -2914,11 +2916,11 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 				// the service has no playlist or an empty one, it receives ours. If it has a
 				// different non-empty playlist, it keeps playing that one.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.hasSameId(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Same playlist ID, so we take the Service's copy.
 						playlist = servicePlaylist;
 						audioService.retryCount = 0;
-						audioService.setAutoResume(syncWithCache());
+						audioService.setAutoPlay(syncWithCache());
 						syncWithCache();
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2928,7 +2930,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setAutoResume(syncWithCache());
+					audioService.setAutoPlay(syncWithCache());
 				}
 				syncWithCache();
 				// autoPlayTrack takes precedence over playFirstPending, and both are consumed.
@@ -2990,10 +2992,10 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 			Playlist ownerPlaylist = owner.playlist;
 			boolean rtn = false;
 			if (ownerPlaylist != null && owner.audioCacheService != null) {
-				boolean hasWifi = NetworkState.hasWifi();
-				boolean canDownload = NetworkState.canDownload();
+				boolean hasWifi = NetworkState.isWifi();
+				boolean canDownload = NetworkState.isWifi();
 		        if (owner.audioService != null) {
-		            boolean syncCurrent = owner.playlist.hasSameId(
+		            boolean syncCurrent = owner.playlist.isSamePlaylist(
 		                    owner.audioService.getPlaylist());
 		            // When the service plays another playlist, AudioItem.empty() is what each item
 		            // is compared against.
@@ -3007,18 +3009,18 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 						String fromUri = audioItem.uri;
-						boolean isCurrent = audioItem.isSameTrack(currTrack);
+						boolean isCurrent = audioItem.isSameAs(currTrack);
 						if (owner.audioCacheService.hasEntry(fromUri)) {
 							CacheItem item = owner.audioCacheService.getCacheItem(fromUri);
 							if (item.cached) {
 								// A cached entry stays cached only while Wi-Fi is up and its file
 								// still exists; otherwise its flag is cleared.
-								if (!(hasWifi && owner.cacheFileExists(item.fileName))) {
+								if (!(hasWifi && owner.cacheFileExists(item.filePath))) {
 									owner.audioCacheService.setItemFlag(fromUri, false);
 									rtn = true;
 								}
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-								if (hasWifi && owner.cacheFileExists(item.fileName)) {
+								if (hasWifi && owner.cacheFileExists(item.filePath)) {
 									owner.audioCacheService.setItemFlag(fromUri, true);
 								} else {
 									owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -3074,7 +3076,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 						if (owner.audioCacheService.hasEntry(fromUri)) {
 							CacheItem item = owner.audioCacheService.getCacheItem(fromUri);
 							if (item.cached) {
-								if (hasWifi && owner.cacheFileExists(item.fileName)) {
+								if (hasWifi && owner.cacheFileExists(item.filePath)) {
 									continue;
 								}
 								owner.audioCacheService.setItemFlag(fromUri, false);
@@ -3082,7 +3084,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 								if (item.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (hasWifi && owner.cacheFileExists(item.fileName)) {
+								if (hasWifi && owner.cacheFileExists(item.filePath)) {
 									owner.audioCacheService.setItemFlag(fromUri, true);
 								} else {
 									owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);

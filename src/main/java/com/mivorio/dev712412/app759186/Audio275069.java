@@ -167,16 +167,16 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 				Playlist activePlaylist = audioService.getPlaylist();
 				if (activePlaylist == null || activePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoAdvance(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// Adopting the service's object rather than pushing ours keeps the service's
 					// current index and shuffle order. The adapter is rebound so the rows reflect
 					// that instance.
-					if (playlist.isSameAs(activePlaylist)) {
+					if (playlist.isSamePlaylist(activePlaylist)) {
 						playlist = activePlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoAdvance(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (audioListAdapter != null) {
 							audioListAdapter.setPlaylist(activePlaylist);
@@ -297,7 +297,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.hasShareableUrl()) {
+				if (item.isLink()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -366,7 +366,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
-					Analytics.trackInteraction("Audio", "Show Track Info", isNewBadUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", isNewBadUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -492,7 +492,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 	 * a refusal and clear their pending state.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -528,7 +528,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean cacheFileExists(String filename) {
 		return audioCacheService != null && filename != null && filename.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(filename)).exists();
+				&& new File(audioCacheService.getFilePath(filename)).exists();
 	}
 
 	/**
@@ -785,8 +785,8 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoAdvance(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", index);
@@ -843,9 +843,9 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.activityClassName = getClass().getName();
+		playlistExpander.ownerClass = getClass().getName();
 
-		Audio275069_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio275069_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 
 		intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275069_track_files);
 		intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio275069_track_titles);
@@ -883,7 +883,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			boolean playing;
 			if (autoPlayTrack >= 0) {
-				playing = playlist.isSameAs(audioService.getPlaylist());
+				playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
 					playIndex(autoPlayTrack);
 				}
@@ -894,7 +894,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				playing = playlist.isSameAs(audioService.getPlaylist());
+				playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
 					playIndex(0);
 				}
@@ -984,7 +984,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 	 * True when the service holds an equivalent list, whether or not audio is actually playing.
 	 */
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1013,7 +1013,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
 			progressActive = false;
 		} else {
 			progressActive = true;
@@ -1022,7 +1022,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressActive = false;
 	}
@@ -1036,7 +1036,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when it is unset or still shows
 					// no_track, so a custom status or error text is kept.
@@ -1110,7 +1110,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev712412.app759186.Audio275069.PlaylistManager.action.SAVE", null, this, Audio275069_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", "Audio275069_playlist.json");
-		Audio275069_PlaylistManager.setPlaylist(playlist);
+		Audio275069_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1132,9 +1132,8 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && loaded != null) {
 			Playlist active = audioService.getPlaylist();
 			if (active != null) {
-				Playlist.prepare();
-				if (!active.isEqualTo(playlist)) {
-					if (!active.isSameAs(loaded)) {
+				if (!active.isSamePlaylist(playlist)) {
+					if (!active.isSamePlaylist(loaded)) {
 						return;
 					}
 					// The service list's own index is kept only if the item at that index is still
@@ -1142,14 +1141,14 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 					// searched for in the loaded list, first as an item and then by URI. A null
 					// current item leaves the index at -1.
 					int playListIndex = active.getCurrentIndex();
-					if (playListIndex == -1 || !AudioItem.same(active.getItem(playListIndex),
+					if (playListIndex == -1 || !AudioItem.areSame(active.getItem(playListIndex),
 							audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							playListIndex = loaded.indexOf(current);
 							if (playListIndex == -1) {
 								// Fall back to matching the item by its URI
-								playListIndex = loaded.indexOfUri(current.uri);
+								playListIndex = loaded.indexOf(current.uri);
 							}
 						} else {
 							playListIndex = -1;
@@ -1166,7 +1165,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 				loaded.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1200,28 +1199,28 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 				boolean wifi = NetworkState.isWifi();
 				boolean online = NetworkState.isOnline();
 				if (activity.audioService != null) {
-					boolean playbackActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playbackActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem audioItem = playbackActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							boolean fileMatch = item.matches(audioItem);
-							if (activity.audioCacheService.contains(fromUri)) {
-								CacheItem rec = activity.audioCacheService.getItem(fromUri);
+							boolean fileMatch = item.isSameAs(audioItem);
+							if (activity.audioCacheService.hasEntry(fromUri)) {
+								CacheItem rec = activity.audioCacheService.getCacheItem(fromUri);
 								// A record flagged downloaded is trusted only on wifi with its
 								// file present. In every other case the flag is dropped.
-								if (rec.downloaded) {
-									if (!(wifi && activity.cacheFileExists(rec.filename))) {
-										activity.audioCacheService.setDownloaded(fromUri, false);
+								if (rec.cached) {
+									if (!(wifi && activity.cacheFileExists(rec.filePath))) {
+										activity.audioCacheService.setItemFlag(fromUri, false);
 										cache_modified = true;
 									}
 								} else if (rec.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifi && activity.cacheFileExists(rec.filename)) {
-										activity.audioCacheService.setDownloaded(fromUri, true);
+									if (wifi && activity.cacheFileExists(rec.filePath)) {
+										activity.audioCacheService.setItemFlag(fromUri, true);
 									} else {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									cache_modified = true;
 								}
@@ -1229,12 +1228,12 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 								// Queued items are re-queued only while online, and never for live
 								// streams or items that are not cacheable.
 								if (online && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.enqueueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playbackActive || !fileMatch)) {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 									cache_modified = true;
 								}
 							}
@@ -1244,12 +1243,12 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 							if (playbackActive && fileMatch) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 								} else {
 									continue;
 								}
@@ -1265,21 +1264,21 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							if (activity.audioCacheService.contains(fromUri)) {
-								CacheItem rec = activity.audioCacheService.getItem(fromUri);
-								if (rec.downloaded) {
-									if (wifi && activity.cacheFileExists(rec.filename)) {
+							if (activity.audioCacheService.hasEntry(fromUri)) {
+								CacheItem rec = activity.audioCacheService.getCacheItem(fromUri);
+								if (rec.cached) {
+									if (wifi && activity.cacheFileExists(rec.filePath)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(fromUri, false);
+									activity.audioCacheService.setItemFlag(fromUri, false);
 								} else {
 									if (rec.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifi && activity.cacheFileExists(rec.filename)) {
-										activity.audioCacheService.setDownloaded(fromUri, true);
+									if (wifi && activity.cacheFileExists(rec.filePath)) {
+										activity.audioCacheService.setItemFlag(fromUri, true);
 									} else {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 								}
 								cache_modified = true;
@@ -1372,7 +1371,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adGate.allows(this, "none");
+		return adGate.isEnabled(this, "none");
 	}
 
 	@Override
@@ -1383,7 +1382,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1424,7 +1423,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1600,7 +1599,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 				case CONTEXT_MENU_CACHE:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(item);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							int requestId = IdGenerator.next();
 							Playlist actualPlaylist = playlist;
 							String title1 = audioItem.title;
@@ -1613,7 +1612,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 										.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_ID", actualPlaylist.id);
 							}
 							autoPlayIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio275069_PlaylistManager.getPrefix());
+									Audio275069_PlaylistManager.getActionPrefix());
 							if (title1 != null && !title1.isEmpty()) {
 								autoPlayIntent.putExtra("com.mivorio.dev712412.app759186.extra.TITLE", title1);
 							}
@@ -1631,7 +1630,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 							// intent.
 							if (autoPlayPendingIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
+									audioCacheService.startDownload(audioItem.uri, false, true, autoPlayPendingIntent);
 								} else {
 									Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
@@ -1654,9 +1653,9 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 				case CONTEXT_MENU_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(item);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.uri);
+								audioCacheService.enqueueDownload(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1689,9 +1688,9 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 				// still reported as handled.
 				case CONTEXT_MENU_PAUSE:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item)) {
-							audioService.startPosition = 0;
-							audioService.setAutoAdvance(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item)) {
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1701,9 +1700,9 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 					break;
 				case CONTEXT_MENU_STOP:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item)) {
-							audioService.startPosition = 0;
-							audioService.setAutoAdvance(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item)) {
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1717,16 +1716,16 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 				case CONTEXT_MENU_RESET_POSITION:
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item)) {
-							audioService.startPosition = 0;
-							audioService.setAutoAdvance(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item)) {
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.uriAt(item), 0);
+								audioCacheService.setItemProgress(playlist.getUri(item), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.uriAt(item), 0);
+							audioCacheService.setItemProgress(playlist.getUri(item), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1742,7 +1741,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(item);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1775,7 +1774,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Audio275069_activity_title);
+		setActivityTitle(R.string.Audio275069_activity_title);
 
 		ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicStub != null) {
@@ -1854,7 +1853,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 		// and the result arrives as a broadcast. A fixed playlist is built here from the resource
 		// arrays and shown at once. When the manager is busy, its broadcast delivers the list, and
 		// only a fresh start recomputes playlistExpandable.
-		if (!Audio275069_PlaylistManager.isRunning(this)) {
+		if (!Audio275069_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio275069_track_types,
 					R.array.Audio275069_track_files);
 			if (playlistExpandable) {
@@ -1866,12 +1865,12 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.path = "Audio275069/playlist_759186_712412_275069";
-				playlistExpander = playlistExpander.fromResources(this, R.array.Audio275069_track_files, R.array.Audio275069_track_titles,
+				playlistExpander = playlistExpander.withResources(this, R.array.Audio275069_track_files, R.array.Audio275069_track_titles,
 						R.array.Audio275069_track_descriptions, R.array.Audio275069_track_types);
 				playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
-				playlistExpander.activityClassName = getClass().getName();
+				playlistExpander.ownerClass = getClass().getName();
 				playlist = playlistExpander.build();
 
 				refreshList();
@@ -1888,7 +1887,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1905,8 +1904,8 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_SHOW_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								trackInfoShowing = false;
@@ -1916,7 +1915,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 							public final void onCancel(DialogInterface dialog) {
 								trackInfoShowing = false;
 							}
-						}).b();
+						}).create();
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog dlg = new ProgressDialog(this);
 				dlg.setMessage(getString(R.string.getting_track_info));
@@ -1968,7 +1967,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.finishCreateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	/**
@@ -2000,14 +1999,14 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 			// used, and MenuActionHelper's title is the last fallback.
 			case R.id.share: {
 				String url = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle
 							.equals(getString(R.string.no_track))) {
 						url = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUrl()) {
+					if (item2 != null && item2.isLink()) {
 						if (url.length() > 0) {
 							url += " ";
 						}
@@ -2033,7 +2032,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 				getAnalyticsEvent();
 				getString(R.string.Audio275069_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio275069");
-				Analytics.trackInteraction("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				break;
 			// The shuffle entries leave processed false, so the base class also receives the
 			// selection.
@@ -2319,7 +2318,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 						}
 					});
 				}
-				Analytics.trackInteraction("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2410,8 +2409,8 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onRestart();
-			PlaylistStatus playlistStatus = Audio275069_PlaylistManager.getStatus(this);
+			AdLoader.refresh();
+			PlaylistStatus playlistStatus = Audio275069_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2531,7 +2530,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio275069_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio275069_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2686,11 +2685,11 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 				// True when the service has no list or holds the same list as the one being
 				// replaced. In those cases the service is switched to the loaded copy below.
 				boolean updateAudioService = audioService != null && (audioService
-						.getPlaylist() == null || audioService.getPlaylist().isSameAs(
+						.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(
 						playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio275069_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio275069_PlaylistManager.getLoadedPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					// Repeat and shuffle are reapplied from the player preferences, so the user's
@@ -2706,7 +2705,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlaylistPlaying() && audioService
@@ -2720,11 +2719,11 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivorio.dev712412.app759186.Audio275069.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateAudioService = audioService != null && (audioService
-						.getPlaylist() == null || audioService.getPlaylist().isSameAs(
+						.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(
 						playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio275069_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio275069_PlaylistManager.getLoadedPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -2735,7 +2734,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (updateAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				hideRefreshProgress();
