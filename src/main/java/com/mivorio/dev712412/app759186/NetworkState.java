@@ -21,4 +21,18 @@ public class NetworkState
         NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
         return info != null && info.isConnected();
     }
+
+    /**
+     * True when the connected network is Wi-Fi or Ethernet, where downloads are allowed.
+     */
+    public static boolean isWifi()
+    {
+        Context context = MivorioApplication.getAppContext();
+        if (context == null)
+            return false;
+        ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected()
+                && (info.getType() == ConnectivityManager.TYPE_WIFI || info.getType() == ConnectivityManager.TYPE_ETHERNET);
+    }
 }
