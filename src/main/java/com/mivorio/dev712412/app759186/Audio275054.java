@@ -74,7 +74,7 @@ public class Audio275054 extends MivorioActivity
 	private AudioService audioService;
   private boolean cacheBound;
   private AudioCacheService audioCacheService;
-  private CacheTracker cacheTracker;
+  private ServiceHelper cacheTracker;
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
@@ -288,13 +288,13 @@ public class Audio275054 extends MivorioActivity
 	}
 
 	@Override
-	protected boolean shouldShowAd()
+	protected boolean shouldShowAds()
 	{
     return adGate.isEnabled(this, "none");
 	}
 
 	@Override
-	protected void applyToolbarColors(int backgroundColor, int textColor) {
+	protected void applyThemeColors(int backgroundColor, int textColor) {
     // COLOR_NOT_SET leaves the controls' background as it is. Text colours are applied either way.
     if (backgroundColor != COLOR_NOT_SET) {
       toolbarColor = backgroundColor;
@@ -1333,7 +1333,7 @@ public class Audio275054 extends MivorioActivity
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem audioItem = pendingItem;
       if (audioItem != null) {
-        TrackInfoTask.Callback callback;
+        TrackInfoTask.Listener callback;
 
         // Four paths follow. A stream whose address is not the remembered bad one gets a network
         // fetch. The remembered bad address shows at once with empty metadata. A packaged asset is
@@ -1341,11 +1341,7 @@ public class Audio275054 extends MivorioActivity
         if (audioItem.type.isLiveStream()) {
           if (isNewHtml(audioItem.uri)) {
             pendingItem = audioItem;
-            callback = new TrackInfoTask.Callback() {
-              public void onTrackInfo(TrackMetadata2 metadata) {
-                showTrackInfo(audioItem, metadata);
-              }
-            };
+            callback = new TrackInfoListener(audioItem);
 
             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback);
             pendingTask = metadataFetchTask;
@@ -1356,11 +1352,7 @@ public class Audio275054 extends MivorioActivity
           }
         } else {
           pendingItem = audioItem;
-          callback = new TrackInfoTask.Callback() {
-            public void onTrackInfo(TrackMetadata2 metadata) {
-              showTrackInfo(audioItem, metadata);
-            }
-          };
+          callback = new TrackInfoListener(audioItem);
 
           if (audioItem.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1387,11 +1379,7 @@ public class Audio275054 extends MivorioActivity
               if (handler != null) {
                 // Removal is posted rather than done here, because this runs while the dialog is
                 // being prepared for showing.
-                handler.post(new Runnable() {
-                  public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                  }
-                });
+                handler.post(new TrackInfoFallback(audioItem));
               }
             }
 
@@ -1564,7 +1552,7 @@ public class Audio275054 extends MivorioActivity
 								? item.title + separator + separator + info.getSongTitle()
 								: item.title;
             // A streamStatus of 0 reads as offline and any other value as online.
-            String metaData = getString(info.streamStatus != 0
+            String metaData = getString(info.status != 0
                 ? R.string.metadata_status_online
                 : R.string.metadata_status_offline)
                 + separator
@@ -1593,6 +1581,92 @@ public class Audio275054 extends MivorioActivity
             "Invalid 7.html");
         }
       });
+    }
+  }
+
+  /**
+   * Receives what a track info task read: a stream's 7.html figures through done(), the tags of
+   * an asset or file through progress().
+   */
+  final class TrackInfoListener implements TrackInfoTask.Listener {
+    final AudioItem item;
+
+    TrackInfoListener(AudioItem item) {
+      this.item = item;
+    }
+
+    @Override
+    public void done(TrackMetadata2 metadata, String html) {
+      // An empty result marks the address as bad, so the next request skips the fetch.
+      if (metadata == TrackMetadata2.empty()) {
+        lastBadHtml = html;
+      }
+      showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void progress(TrackMetadata trackmetadata) {
+      // Dialog 3 is removed before dialog 2 is shown.
+      removeDialog(3);
+      pendingTask = null;
+      pendingItem = null;
+      trackTitle = item.title;
+      // Without metadata, artist, album and year are blanked. Title and description always come
+      // from the item.
+      if (trackmetadata != null) {
+        trackArtist = trackmetadata.artist;
+        trackAlbum = trackmetadata.album;
+        trackYear = trackmetadata.year;
+      }
+      else {
+        trackArtist = "";
+        trackAlbum = "";
+        trackYear = "";
+      }
+      trackShoutcast = "";
+      trackDescription = item.description;
+      showingTrackInfo = true;
+      showDialog(2);
+      Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+
+    @Override
+    public void canceled() {
+    }
+
+    @Override
+    public final void error(String errorMessage) {
+      // Shows a toast instead of the info dialog after removing dialog 3.
+      pendingTask = null;
+      pendingItem = null;
+      removeDialog(3);
+      Toast.makeText(Audio275054.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+  }
+
+  /**
+   * Fallback that shows the same info dialog using only the item's title and description, with
+   * all metadata fields blanked.
+   */
+  final class TrackInfoFallback implements Runnable {
+    final AudioItem item;
+
+    TrackInfoFallback(AudioItem item) {
+      this.item = item;
+    }
+
+    @Override
+    public final void run() {
+      removeDialog(3);
+      trackTitle = item.title;
+      trackArtist = "";
+      trackAlbum = "";
+      trackYear = "";
+      trackShoutcast = "";
+      trackDescription = item.description;
+      showingTrackInfo = true;
+      showDialog(2);
+      Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
   }
 
@@ -1710,7 +1784,7 @@ public class Audio275054 extends MivorioActivity
 
         case ALL_TRACKS: {
           imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          imageButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
           color = activeColor;
           break;
         }
@@ -2245,7 +2319,7 @@ public class Audio275054 extends MivorioActivity
       // Without a resolvable toolbar theme, activeColor keeps its previous value.
       int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+        activeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeResId));
       }
     } else {
       activeColor = customActiveColor;
@@ -2257,7 +2331,7 @@ public class Audio275054 extends MivorioActivity
 
     int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeResId), activeColor);
     }
 
     ImageView imageViewWithColor = (ImageView) findViewById(R.id.play);

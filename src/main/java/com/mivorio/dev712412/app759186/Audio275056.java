@@ -91,7 +91,7 @@ public class Audio275056 extends MivorioActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private PlaybackHolder playbackHolder;
+    private ServiceHelper playbackHolder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -136,7 +136,7 @@ public class Audio275056 extends MivorioActivity
     private int autoPlayTrack = -1;
 
     @Override
-    protected final void setControlColors(int toolbarColor, int controlsColor)
+    protected final void applyThemeColors(int toolbarColor, int controlsColor)
     {
         // -1 means the toolbar color is left alone. -1 is also 0xFFFFFFFF, so opaque white cannot
         // be passed as a toolbar color.
@@ -171,7 +171,7 @@ public class Audio275056 extends MivorioActivity
     }
 
     @Override
-    protected final boolean shouldShowInterstitial()
+    protected final boolean shouldShowAds()
     {
         return adHelper.isEnabled(this, "none");
     }
@@ -183,7 +183,7 @@ public class Audio275056 extends MivorioActivity
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
         super.refreshAds();
         AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
@@ -274,11 +274,11 @@ public class Audio275056 extends MivorioActivity
         Audio275056.this.startService(intent);
     }
 
-    private void applyTrackInfo(AudioItem item, TrackMetadata metadata)
+    private void applyTrackInfo(AudioItem item, TrackMetadata2 metadata)
     {
         // Metadata is shown only when it is non-null and is not the instance returned by empty().
         // The comparison is by reference, not by content.
-        boolean showingMetadata = metadata != null && metadata != TrackMetadata.empty();
+        boolean showingMetadata = metadata != null && metadata != TrackMetadata2.empty();
         String metadataTxt = "";
         if (showingMetadata)
         {
@@ -315,7 +315,49 @@ public class Audio275056 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    /**
+     * Shows the tags read from an asset or local file in the track info dialog.
+     */
+    final class TrackTagsCallback implements MetadataCallback
+    {
+        final AudioItem item;
+
+        TrackTagsCallback(AudioItem item)
+        {
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata mediametadata)
+        {
+            // Dialog 3 is removed before dialog 2 is shown.
+            removeDialog(3);
+            trackInfoTask = null;
+            trackInfoItem = null;
+            trackInfoTitle = item.title;
+            if (mediametadata != null)
+            {
+                trackInfoArtist = mediametadata.artist;
+                trackInfoAlbum = mediametadata.album;
+                trackInfoYear = mediametadata.year;
+            }
+            else
+            {
+                // Null metadata leaves artist, album and year as empty strings rather than null, so
+                // the dialog always has text to show.
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+            }
+            trackInfoShoutcast = "";
+            trackInfoDescription = item.description;
+            showingTrackInfo = true;
+            showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
     {
         // Clearing trackInfoTask and trackInfoItem first ends the fetch. onSaveInstanceState then
         // stops saving GettingTrackInfo, so a recreation does not start the fetch again.
@@ -433,7 +475,7 @@ public class Audio275056 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -704,10 +746,10 @@ public class Audio275056 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            // The binder is expected to be a ServiceHelper, and any other binder type throws
+            // The binder is expected to be a ServiceBinder, and any other binder type throws
             // ClassCastException here. audioService can still end up null, which the checks below
             // allow for.
-            audioService = (AudioService)((ServiceHelper)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -782,7 +824,7 @@ public class Audio275056 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ServiceHelper cacheIbinder = (ServiceHelper)service;
+            ServiceBinder cacheIbinder = (ServiceBinder)service;
             audioCacheService = (AudioCacheService)cacheIbinder.serviceRef.get();
             cacheBound = true;
 
@@ -1683,11 +1725,10 @@ public class Audio275056 extends MivorioActivity
         if (controlsColor == -1)
         {
             // Use a contrast color based on the toolbar_theme, if there is one.
-            int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0)
             {
-                int toolbarThemeColor = ThemeUtils.getThemeColor(this, toolbarThemeAttr);
-                controlsColor = ThemeUtils.getContrastColor(toolbarThemeColor);
+                controlsColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarThemeAttr));
                 accentColor = controlsColor;
             }
         }
@@ -1699,11 +1740,10 @@ public class Audio275056 extends MivorioActivity
         // Shuffle and repeat use indicatorColor. It falls back to accentColor when there is no
         // toolbar theme.
         indicatorColor = accentColor;
-        int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0)
         {
-            int toolbarThemeColor = ThemeUtils.getThemeColor(this, toolbarThemeAttr);
-            indicatorColor = ThemeUtils.getIndicatorColor(toolbarThemeColor, accentColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarThemeAttr), accentColor);
         }
 
         ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -2238,7 +2278,7 @@ public class Audio275056 extends MivorioActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.enqueueDownload(audioItem.uri);
                             }
                             else
                             {
@@ -2912,11 +2952,17 @@ public class Audio275056 extends MivorioActivity
                         if (validHtml)
                         {
                             trackInfoItem = item;
-                            MetadataFetchTask.Callbacks metadataCallbacks = new MetadataFetchTask.Callbacks()
+                            TrackInfoTask.Listener metadataCallbacks = new TrackInfoTask.Listener()
                             {
                                 @Override
-                                public void onBadHtmlReceived(String urlString)
+                                public void done(TrackMetadata2 metadata, String urlString)
                                 {
+                                    // An empty result is the bad html case.
+                                    if (metadata != TrackMetadata2.empty())
+                                    {
+                                        showTrackInfo(item, metadata);
+                                        return;
+                                    }
                                     if (urlString != null)
                                     {
                                         // Only the last bad URL is remembered. If two bad stream
@@ -2925,13 +2971,23 @@ public class Audio275056 extends MivorioActivity
                                         // again every time.
                                         lastBadHtml = urlString;
                                     }
-                                    showTrackInfo(item, TrackMetadata.empty());
+                                    showTrackInfo(item, TrackMetadata2.empty());
                                 }
 
                                 @Override
-                                public void onMetadataReceived(TrackMetadata metadata)
+                                public void progress(TrackMetadata metadata)
                                 {
-                                    showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void canceled()
+                                {
+                                }
+
+                                @Override
+                                public void error(String errorMessage)
+                                {
+                                    showTrackInfo(item, TrackMetadata2.empty());
                                 }
                             };
                             MetadataFetchTask fetchTask = new MetadataFetchTask(metadataCallbacks);
@@ -2942,23 +2998,34 @@ public class Audio275056 extends MivorioActivity
                         }
                         else
                         {
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, TrackMetadata2.empty());
                         }
                     }
                     else
                     {
                         // The item is not a stream; read its info from the file.
                         trackInfoItem = item;
-                        TrackInfoTask.Callbacks infoCallbacks = new TrackInfoTask.Callbacks()
+                        TrackInfoTask.Listener infoCallbacks = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onLocalInfoReceived(AudioItem itemWithLocalInfo)
+                            public void progress(TrackMetadata metadata)
                             {
-                                showTrackInfo(itemWithLocalInfo, TrackMetadata.empty());
+                                new TrackTagsCallback(item).onMetadata(metadata);
                             }
 
                             @Override
-                            public void onNoInfoAvailable()
+                            public void done(TrackMetadata2 metadata, String source)
+                            {
+                                showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void canceled()
+                            {
+                            }
+
+                            @Override
+                            public void error(String errorMessage)
                             {
                                 // No info clears the task and item, so a recreation will not
                                 // retry. The toast is posted to the main thread.
@@ -3120,7 +3187,7 @@ public class Audio275056 extends MivorioActivity
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))

@@ -99,7 +99,7 @@ public class Audio275057
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem trackInfoItem;
-    MetadataFetchTask trackInfoTaskRef;
+    TrackInfoTask trackInfoTaskRef;
 
     // Music controls
     private TextView trackTitleView;
@@ -127,7 +127,7 @@ public class Audio275057
     private LocalBroadcastManager broadcastManager;
 
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1482,7 +1482,7 @@ public class Audio275057
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1590,6 +1590,64 @@ public class Audio275057
      * @param trackItem	the track item in the list that is described by the metadata
      * @param metadata	the metadata that describes the track
      */
+    /**
+     * Receives what a track info task read: a stream's 7.html figures through done(), the tags of
+     * an asset or file through progress(), a failure through error().
+     */
+    final class TrackInfoListener implements TrackInfoTask.Listener {
+        final AudioItem item;
+
+        TrackInfoListener(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public void done(TrackMetadata2 metadata, String html) {
+            // An empty result marks the address as bad, so the next request skips the fetch.
+            if (metadata == TrackMetadata2.empty()) {
+                lastBadHtml = html;
+            }
+            showTrackInfo(item, metadata);
+        }
+
+        @Override
+        public void progress(TrackMetadata metadata) {
+            // The dialog is removed before the track info is filled in and the next dialog is shown.
+            removeDialog(3);
+            trackInfoTaskRef = null;
+            trackInfoItem = null;
+            trackInfoTitle = item.title;
+            // Without metadata, artist, album and year are cleared so values from an earlier track are
+            // not shown.
+            if (metadata != null) {
+                trackInfoArtist = metadata.artist;
+                trackInfoAlbum = metadata.album;
+                trackInfoYear = metadata.year;
+            } else {
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+            }
+            trackInfoShoutcast = "";
+            trackInfoDescription = item.description;
+            showingTrackInfo = true;
+            showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+
+        @Override
+        public void canceled() {
+        }
+
+        @Override
+        public void error(String errorMessage) {
+            trackInfoTaskRef = null;
+            trackInfoItem = null;
+            removeDialog(3);
+            Toast.makeText(Audio275057.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
     private void showTrackInfo(final AudioItem trackItem, final TrackMetadata2 metadata) {
         // Clear the refs
         trackInfoTaskRef = null;
@@ -1609,17 +1667,17 @@ public class Audio275057
                         String newLine = System.getProperty("line.separator");
                         // For example, title "Intro" with stream name "Radio" gives "Intro", two
                         // line separators, then "Radio". An empty stream name gives just "Intro".
-                        trackInfoTitle = metadata.getStreamName().length() > 0
-                                ? trackItem.title + newLine + newLine + metadata.getStreamName()
+                        trackInfoTitle = metadata.getSongTitle().length() > 0
+                                ? trackItem.title + newLine + newLine + metadata.getSongTitle()
                                 : trackItem.title;
-                        String statusString = metadata.online != 0
+                        String statusString = metadata.status != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
                         shoutcastInfo = statusString
                                 + newLine
                                 + getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(metadata.currentListeners),
-                                Integer.valueOf(metadata.totalListeners))
+                                Integer.valueOf(metadata.uniqueListeners))
                                 + newLine
                                 + getString(R.string.metadata_peak_listeners,
                                 Integer.valueOf(metadata.peakListeners))
@@ -2006,7 +2064,7 @@ public class Audio275057
 
 
     @Override
-    protected final void setToolbarColors(int newToolbarColor, int themeColor) {
+    protected final void applyThemeColors(int newToolbarColor, int themeColor) {
         // -1 leaves the toolbar colour and the music controls as they are.
         if (newToolbarColor != -1) {
             toolbarColor = newToolbarColor;
@@ -2035,7 +2093,7 @@ public class Audio275057
         indicatorColor = primaryColor;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.themedContext(this, theme), primaryColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, theme), primaryColor);
         }
         // Reset colors if we already have them
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2088,7 +2146,7 @@ public class Audio275057
     }
 
     @Override
-    protected final void inflateContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -2105,7 +2163,7 @@ public class Audio275057
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             // An invalid index leaves the menu empty.
             if (playlist.isValidIndex(index)) {
@@ -2540,15 +2598,7 @@ public class Audio275057
                     // Only fetch the stream info if it didn't fail before
                     if (isNewBadHtml(item.uri)) {
                     	this.trackInfoItem = item;
-                    	TrackInfoTask streamTask = new TrackInfoTask(
-                    			new MetadataFetchTask.MetadataConsumer() {
-
-									@Override
-									public void consumeMetadata(TrackMetadata2 metadata) {
-										showTrackInfo(item, metadata);
-									}
-
-                    			});
+                    	MetadataFetchTask streamTask = new MetadataFetchTask(new TrackInfoListener(item));
                     	trackInfoTaskRef = streamTask;
                     	streamTask.execute(new String[]{item.uri});
                     	return;
@@ -2558,14 +2608,7 @@ public class Audio275057
                     return;
                 }
                 this.trackInfoItem = item;
-                MetadataFetchTask.MetadataConsumer consumer = new MetadataFetchTask.MetadataConsumer() {
-
-                    @Override
-                    public void consumeMetadata(TrackMetadata2 metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-
-                };
+                TrackInfoTask.Listener consumer = new TrackInfoListener(item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(consumer);
                     trackInfoTaskRef = assetTask;
@@ -2926,7 +2969,7 @@ public class Audio275057
     }
 
 	@Override
-	public final void loadAds() {
+	public final void refreshAds() {
 		super.refreshAds();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdLoader.load(this, adLayout);

@@ -315,7 +315,7 @@ public class Audio275058 extends MivorioActivity implements
 				// This compares against the field, not the argument. The receivers assign the
 				// field to newPlaylist before calling, so a match means the service already holds
 				// that instance and no index recovery is needed.
-				if (!oldPlaylist.isSamePlaylist((Object) playlist)) {
+				if (!oldPlaylist.isSamePlaylist(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -640,7 +640,7 @@ public class Audio275058 extends MivorioActivity implements
 	}
 
 	@Override
-	protected final void applyBackgroundColor(int color, int toolbarColor) {
+	protected final void applyThemeColors(int color, int toolbarColor) {
 		// 0xffffffff means no override, and the controls bar keeps its layout background. The
 		// theme colours are applied in every case.
 		if (color != 0xffffffff) {
@@ -661,7 +661,7 @@ public class Audio275058 extends MivorioActivity implements
 	 * position produces an empty menu.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -943,12 +943,12 @@ public class Audio275058 extends MivorioActivity implements
 						// cache entry is cancelled.
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.cancelDownload(playlist
+							cacheService.setItemProgress(playlist
 									.getUri(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.cancelDownload(playlist.getUri(
+						cacheService.setItemProgress(playlist.getUri(
 								position), 0);
 						changed = true;
 					}
@@ -1319,7 +1319,7 @@ public class Audio275058 extends MivorioActivity implements
 	}
 
 	@Override
-	protected final String getSectionName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -1339,7 +1339,7 @@ public class Audio275058 extends MivorioActivity implements
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
         return getString(R.string.Audio275058_activity_title);
 	}
 
@@ -1487,10 +1487,10 @@ public class Audio275058 extends MivorioActivity implements
 					// listener details. Any non-zero status reads as online.
 					if (metadata != null && metadata != TrackMetadata2.empty()) {
 						String fLineSeparator = System.getProperty("line.separator");
-						String stationName = metadata.getStationName();
+						String stationName = metadata.getSongTitle();
 						if (stationName.length() > 0) {
 							trackInfoTitle = pendingItem.title + fLineSeparator
-									+ fLineSeparator + metadata.getStationName();
+									+ fLineSeparator + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = pendingItem.title;
 						}
@@ -1529,17 +1529,17 @@ public class Audio275058 extends MivorioActivity implements
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
+	protected final boolean shouldShowAds() {
 		return adHelper.isEnabled(this, "none");
 	}
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-	public final void loadAds() {
+	public final void refreshAds() {
 		super.refreshAds();
 		AdLoader.load(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
@@ -1718,10 +1718,10 @@ public class Audio275058 extends MivorioActivity implements
 		// -1, which is 0xffffffff as passed from onCreate, means: take the foreground colour of
 		// the toolbar theme. When no theme resolves, accentColor keeps its previous value.
 		if (color == -1) {
-			themeId = ThemeUtils.resolveThemeResId(this,
+			themeId = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeId));
 				accentColor = color;
 			}
 		} else {
@@ -1730,10 +1730,10 @@ public class Audio275058 extends MivorioActivity implements
 		iconColor = accentColor;
 		// Shuffle and repeat indicators use a theme icon colour derived from the accent. The other
 		// controls use the accent itself.
-		themeId = ThemeUtils.resolveThemeResId(this,
+		themeId = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (themeId != 0) {
-			iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeId),
+			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeId),
 					accentColor);
 		}
 		ImageView imageView;
@@ -2549,10 +2549,27 @@ public class Audio275058 extends MivorioActivity implements
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public void onMetadataFetched(String url, TrackMetadata2 metadata) {
+							public void done(TrackMetadata2 metadata, String url) {
+								// Only an empty result keeps the url as bad html.
+								if (metadata == TrackMetadata2.empty()) {
+									lastBadHtml = url;
+								}
 								showTrackInfo(item, metadata);
+							}
+
+							@Override
+							public void progress(TrackMetadata metadata) {
+							}
+
+							@Override
+							public void canceled() {
+							}
+
+							@Override
+							public void error(String errorMessage) {
+								showTrackInfo(item, TrackMetadata2.empty());
 							}
 						};
 						MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
@@ -2563,9 +2580,22 @@ public class Audio275058 extends MivorioActivity implements
 					}
 				} else {
 					pendingItem = item;
-					AudioTask.Callback callback = new AudioTask.Callback() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void onComplete(AudioTask task, final AudioMetadata metadata) {
+						public void done(TrackMetadata2 info, String source) {
+						}
+
+						@Override
+						public void canceled() {
+						}
+
+						@Override
+						public void error(String errorMessage) {
+							progress(null);
+						}
+
+						@Override
+						public void progress(final TrackMetadata metadata) {
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
@@ -2574,11 +2604,11 @@ public class Audio275058 extends MivorioActivity implements
 									public void run() {
 										removeDialog(DIALOG_GET_TRACK_INFO);
 										if (metadata != null) {
-											String title = metadata.getTitle();
-											trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-											trackInfoAlbum = metadata.getAlbum();
-											trackInfoArtist = metadata.getArtist();
-											trackInfoYear = metadata.getYear();
+											// The tags carry no title; the item's title is shown.
+											trackInfoTitle = item.title;
+											trackInfoAlbum = metadata.album;
+											trackInfoArtist = metadata.artist;
+											trackInfoYear = metadata.year;
 										} else {
 											trackInfoTitle = item.title;
 											trackInfoAlbum = "";
@@ -2943,7 +2973,7 @@ public class Audio275058 extends MivorioActivity implements
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 				tintColor = accentColor;
 				break;
 			case ONE_TRACK:

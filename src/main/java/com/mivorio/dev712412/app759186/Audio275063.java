@@ -92,7 +92,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 	private static final int MENU_GROUP_DELETE = 19;
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(
 				com.mivorio.dev712412.app759186.R.array.activity_000_classes);
 	}
@@ -102,12 +102,12 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getSectionName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
 	@Override
-	protected final boolean checkAdGate() {
+	protected final boolean shouldShowAds() {
 		return adGate.isEnabled(this, "none");
 	}
 
@@ -117,7 +117,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void loadAds() {
+	public final void refreshAds() {
 		super.refreshAds();
 		AdLoader.load(this, (LinearLayout) findViewById(com.mivorio.dev712412.app759186.R.id.contentAdLayout));
 	}
@@ -125,7 +125,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 	private int controlsBackgroundColor;
 
 	@Override
-	protected final void applyColors(int contentColor, int themeColor) {
+	protected final void applyThemeColors(int contentColor, int themeColor) {
 		if (contentColor != -1) {
 			controlsBackgroundColor = contentColor;
 			LinearLayout layout = (LinearLayout) findViewById(com.mivorio.dev712412.app759186.R.id.music_controls);
@@ -137,7 +137,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(com.mivorio.dev712412.app759186.R.string.Audio275063_activity_title);
 	}
 
@@ -1092,7 +1092,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				button.setImageDrawable(getResources().getDrawable(
 						com.mivorio.dev712412.app759186.R.drawable.ic_repeat_black_24dp));
-				button.setColorFilter(ThemeUtils.getAttrColor(this,
+				button.setColorFilter(ThemeUtils.getThemeColor(this,
 						com.mivorio.dev712412.app759186.R.attr.colorPrimary));
 				filterColor = iconColor;
 				break;
@@ -1365,13 +1365,30 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 					// opens with empty metadata.
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						MetadataListener listener = new MetadataListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
+							public void done(TrackMetadata2 metadata, String url) {
+								metadataReceived(url, metadata);
+							}
+
+							@Override
+							public void progress(TrackMetadata tags) {
+							}
+
+							@Override
+							public void canceled() {
+							}
+
+							@Override
+							public void error(String errorMessage) {
+								showTrackInfo(item, TrackMetadata2.empty());
+							}
+
 							public void metadataReceived(String url,
-									TrackMetadata metadata) {
+									TrackMetadata2 metadata) {
 								// Remember a status page that returned nothing
 								if (metadata == null
-										|| metadata == TrackMetadata.empty()) {
+										|| metadata == TrackMetadata2.empty()) {
 									lastBadHtml = url;
 								}
 								Audio275063.this.showTrackInfo(
@@ -1386,12 +1403,34 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 					} else {
 						showTrackInfo(
 								item,
-								TrackMetadata.empty());
+								TrackMetadata2.empty());
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoListener listener = new TrackInfoListener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
+						public void progress(TrackMetadata tags) {
+							// The tags carry no title; the playlist title is shown.
+							if (tags != null) {
+								infoReceived(null, tags.album, tags.artist, tags.year);
+							} else {
+								infoReceived(null, "", "", "");
+							}
+						}
+
+						@Override
+						public void done(TrackMetadata2 metadata, String source) {
+						}
+
+						@Override
+						public void canceled() {
+						}
+
+						@Override
+						public void error(String errorMessage) {
+							infoReceived(null, "", "", "");
+						}
+
 						public void infoReceived(final String title,
 								final String album, final String artist,
 								final String year) {
@@ -1448,7 +1487,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 										Audio275063.this
 												.showTrackInfo(
 														item,
-														TrackMetadata.empty());
+														TrackMetadata2.empty());
 									}
 								});
 							}
@@ -1480,7 +1519,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 	 * Fills the track-info fields from stream metadata and opens the dialog. An empty or null
 	 * metadata shows only the title and description.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (mainHandler != null) {
@@ -1489,16 +1528,16 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
 					if (metadata != null
-							&& metadata != TrackMetadata
+							&& metadata != TrackMetadata2
 									.empty()) {
 						final String lineSeparator = System
 								.getProperty("line.separator");
 						String title;
 						// A non-empty stream title goes below the playlist title after a blank
 						// line, made of two line separators.
-						if (metadata.getStreamTitle().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							title = item.title + lineSeparator
-									+ lineSeparator + metadata.getStreamTitle();
+									+ lineSeparator + metadata.getSongTitle();
 						} else {
 							title = item.title;
 						}
@@ -1509,7 +1548,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 						info += getString(
 								R.string.metadata_current_listeners,
 								Integer.valueOf(metadata.currentListeners),
-								Integer.valueOf(metadata.listenerLimit))
+								Integer.valueOf(metadata.uniqueListeners))
 								+ lineSeparator;
 						info += getString(R.string.metadata_peak_listeners,
 								Integer.valueOf(metadata.peakListeners))
@@ -2176,7 +2215,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(final ContextMenu contextMenu,
+	public final void onCreateItemContextMenu(final ContextMenu contextMenu,
 			final int itemIndex) {
 		// Every entry carries the playlist index as its item id; onContextItemSelected reads it
 		// back.
@@ -2877,10 +2916,9 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 		// -1 takes the contrast colour of the toolbar theme. If the theme has no toolbar
 		// attribute, iconColor keeps its previous value.
 		if (themeColor == -1) {
-			themeAttr = ThemeUtils.getAttrResourceId(this, com.mivorio.dev712412.app759186.R.attr.toolbar_theme);
+			themeAttr = ThemeUtils.resolveResourceId(this, com.mivorio.dev712412.app759186.R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				int toolbarColor = ThemeUtils.getToolbarColor(this, themeAttr);
-				themeColor = ThemeUtils.getContrastColor(toolbarColor);
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeAttr));
 				iconColor = themeColor;
 			}
 		} else {
@@ -2889,10 +2927,9 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 		indicatorColor = iconColor;
 		// Indicators use a colour that contrasts with both the toolbar and iconColor, so they stay
 		// visible.
-		themeAttr = ThemeUtils.getAttrResourceId(this, com.mivorio.dev712412.app759186.R.attr.toolbar_theme);
+		themeAttr = ThemeUtils.resolveResourceId(this, com.mivorio.dev712412.app759186.R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			int toolbarColor = ThemeUtils.getToolbarColor(this, themeAttr);
-			int contrastColor = ThemeUtils.getContrastColor(toolbarColor, iconColor);
+			int contrastColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeAttr), iconColor);
 			indicatorColor = contrastColor;
 		}
 		ImageView imageView = (ImageView) findViewById(com.mivorio.dev712412.app759186.R.id.play);

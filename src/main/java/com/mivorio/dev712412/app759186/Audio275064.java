@@ -698,7 +698,7 @@ public class Audio275064 extends MivorioActivity
    * Passes a successful asset or local-file lookup to showTrackInfo together with the item it was
    * started for.
    */
-  private class AssetListener implements TrackInfoListener {
+  private class AssetListener implements TrackInfoTask.Listener {
 
     Audio275064 activity;
     AudioItem item;
@@ -709,15 +709,51 @@ public class Audio275064 extends MivorioActivity
     }
 
     @Override
-    public void onTrackInfoSuccess(TrackMetadata2 m) {
+    public void done(TrackMetadata2 m, String source) {
       activity.showTrackInfo(item, m);
+    }
+
+    @Override
+    public void progress(TrackMetadata metadata) {
+      // Title and description always come from the item. Without metadata, artist, album and
+      // year are blanked instead of keeping the previous track's values.
+      removeDialog(3);
+      trackInfoTask = null;
+      pendingTrackItem = null;
+      trackInfoTitle = item.title;
+      if (metadata != null) {
+        trackInfoArtist = metadata.artist;
+        trackInfoAlbum = metadata.album;
+        trackInfoYear = metadata.year;
+      } else {
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+      }
+      trackInfoShoutcast = "";
+      trackInfoDescription = item.description;
+      showingTrackInfo = true;
+      showDialog(2);
+      Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+
+    @Override
+    public void canceled() {
+    }
+
+    @Override
+    public void error(String errorMessage) {
+      trackInfoTask = null;
+      pendingTrackItem = null;
+      removeDialog(3);
+      Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }
 
   /**
    * Passes a successful live-stream metadata lookup to showTrackInfo.
    */
-  private class MetadataListener implements TrackInfoListener {
+  private class MetadataListener implements TrackInfoTask.Listener {
 
     Audio275064 activity;
     AudioItem item;
@@ -728,8 +764,25 @@ public class Audio275064 extends MivorioActivity
     }
 
     @Override
-    public void onTrackInfoSuccess(TrackMetadata2 meta) {
+    public void done(TrackMetadata2 meta, String html) {
+      // Only an empty result keeps the returned html as bad.
+      if (meta == TrackMetadata2.empty()) {
+        activity.lastBadTrackInfoHtml = html;
+      }
       activity.showTrackInfo(item, meta);
+    }
+
+    @Override
+    public void progress(TrackMetadata metadata) {
+    }
+
+    @Override
+    public void canceled() {
+    }
+
+    @Override
+    public void error(String errorMessage) {
+      activity.showTrackInfo(item, TrackMetadata2.empty());
     }
   }
 
@@ -805,15 +858,15 @@ public class Audio275064 extends MivorioActivity
 
       if (m != null && m != TrackMetadata2.empty()) {
         String sep = System.getProperty("line.separator");
-        if (m.getGenre().length() > 0) {
-          trackInfoTitle = i.title + sep + sep + m.getGenre();
+        if (m.getSongTitle().length() > 0) {
+          trackInfoTitle = i.title + sep + sep + m.getSongTitle();
         } else {
           trackInfoTitle = i.title;
         }
 
         StringBuilder sb = new StringBuilder();
         // A non-zero online value selects the online status text.
-        sb.append(getString(m.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+        sb.append(getString(m.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
         sb.append(sep);
         sb.append(getString(R.string.metadata_current_listeners, m.currentListeners,
             m.uniqueListeners));
@@ -1050,7 +1103,7 @@ public class Audio275064 extends MivorioActivity
    * applyThemeColors take it from the toolbar theme.
    */
   @Override
-  protected final void applyColors(int controlsBackground, int textColor) {
+  protected final void applyThemeColors(int controlsBackground, int textColor) {
     if (controlsBackground != -1) {
       controlsBackgroundColor = controlsBackground;
       LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -1070,7 +1123,7 @@ public class Audio275064 extends MivorioActivity
     Intent expandIntent = new Intent("com.mivorio.dev712412.app759186.Audio275064.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio275064_PlaylistManager.class);
     PlaylistExpander expander = new PlaylistExpander(this);
-    expander.key = "Audio275064/playlist_759186_712412_275064";
+    expander.path = "Audio275064/playlist_759186_712412_275064";
     expander.expandMode = ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -1649,17 +1702,17 @@ public class Audio275064 extends MivorioActivity
    */
   private void applyThemeColors(int textColor) {
     if (textColor == -1) {
-      int toolbarThemeRes = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+      int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeRes != 0) {
-        activeColor = ThemeUtils.colorFromStyle(ThemeUtils.resolveStyle(this, toolbarThemeRes));
+        activeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarThemeRes));
       }
     } else {
       activeColor = textColor;
     }
     inactiveColor = activeColor;
-    int toolbarThemeRes = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+    int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeRes != 0) {
-      inactiveColor = ThemeUtils.colorFromStyle(ThemeUtils.resolveStyle(this, toolbarThemeRes), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarThemeRes), activeColor);
     }
 
     ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1776,28 +1829,28 @@ public class Audio275064 extends MivorioActivity
   }
 
   @Override
-  public final void loadAds() {
+  public final void refreshAds() {
     super.refreshAds();
     AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
-  protected final boolean checkAccess() {
+  protected final boolean shouldShowAds() {
     return adGate.isEnabled(this, "none");
   }
 
   @Override
-  protected final String getTitleText() {
+  protected final String getActivityTitle() {
     return getString(R.string.Audio275064_activity_title);
   }
 
   @Override
-  protected final void setupContent() {
+  protected final void setContentLayout() {
     setContentView(R.layout.audio_main);
   }
 
   @Override
-  protected final String getScreenName() {
+  protected final String getActivityType() {
     return "Audio";
   }
 
@@ -1917,7 +1970,7 @@ public class Audio275064 extends MivorioActivity
 
   // Menu group ids: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int itemId) {
+  public void onCreateItemContextMenu(ContextMenu menu, int itemId) {
     AudioItem item;
     if (playlist != null && playlist.isValidIndex(itemId)) {
       item = playlist.getItem(itemId);
@@ -2631,7 +2684,7 @@ public class Audio275064 extends MivorioActivity
         // A playlist that cannot be expanded is built directly from the resource arrays, with no
         // manager round trip.
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.key = "Audio275064/playlist_759186_712412_275064";
+        expander.path = "Audio275064/playlist_759186_712412_275064";
         expander = expander.withResources(this, R.array.Audio275064_track_files,
             R.array.Audio275064_track_titles, R.array.Audio275064_track_descriptions,
             R.array.Audio275064_track_types);

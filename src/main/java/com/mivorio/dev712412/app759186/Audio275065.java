@@ -145,7 +145,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
     });
 
     @Override
-    protected final String analyticsScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -154,17 +154,17 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean getUseActionBarTabs() {
+    protected final boolean shouldShowAds() {
         return adGate.isEnabled(this, "none");
     }
 
     @Override
-    protected final void responsiveSetContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -174,7 +174,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
+    public final void refreshAds() {
         super.refreshAds();
         AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -464,7 +464,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
      * Nothing is added for an invalid index.
      */
     @Override
-    public final void onContextMenuCreated(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -490,7 +490,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void playSelectedItem(int index) {
+    public final void onItemClick(int index) {
         // Negative indices, such as -1 for no selection, are ignored.
         if (index < 0) {
             return;
@@ -740,16 +740,16 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
     /**
      * Fills the track info fields for a live stream. With server info, the title gets two line
      * separators and the stream title appended, and the shoutcast text lists status, current and
-     * unique listeners, peak, max and bitrate, one per line. Null or StreamInfo.empty() leaves
+     * unique listeners, peak, max and bitrate, one per line. Null or TrackMetadata2.empty() leaves
      * only the track title and an empty shoutcast text. Artist, album and year are always cleared,
      * so onPrepareDialog hides those rows.
      */
-    private void applyStreamInfo(AudioItem track, StreamInfo info) {
+    private void applyStreamInfo(AudioItem track, TrackMetadata2 info) {
         String shoutcast;
         // This compares by reference with the shared empty instance.
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != TrackMetadata2.empty()) {
             String crlf = System.getProperty("line.separator");
-            trackInfoTitle = info.getTitle().length() > 0 ? track.title + crlf + crlf + info.getTitle() : track.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? track.title + crlf + crlf + info.getSongTitle() : track.title;
             shoutcast = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(crlf)
@@ -776,7 +776,65 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
      * inside onPrepareDialog of the progress dialog. Posting lets that dialog finish preparing
      * before it is removed.
      */
-    private void showTrackInfo(final AudioItem track, final StreamInfo info) {
+    /**
+     * Receives what a track info task read: a stream's 7.html figures through done(), the tags of
+     * an asset or file through progress(), a failure through error().
+     */
+    final class TrackInfoListener implements TrackInfoTask.Listener {
+        final AudioItem item;
+
+        TrackInfoListener(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public void done(TrackMetadata2 metadata, String html) {
+            // An empty result marks the address as bad, so the next request skips the fetch.
+            if (metadata == TrackMetadata2.empty()) {
+                lastInvalidUrl = html;
+            }
+            showTrackInfo(item, metadata);
+        }
+
+        @Override
+        public void progress(TrackMetadata metadata) {
+            // The dialog is removed before the track info is filled in and the next dialog is shown.
+            removeDialog(3);
+            trackInfoTask = null;
+            trackInfoItem = null;
+            trackInfoTitle = item.title;
+            // Without metadata, artist, album and year are cleared so values from an earlier track are
+            // not shown.
+            if (metadata != null) {
+                trackInfoArtist = metadata.artist;
+                trackInfoAlbum = metadata.album;
+                trackInfoYear = metadata.year;
+            } else {
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+            }
+            trackInfoShoutcast = "";
+            trackInfoDescription = item.description;
+            showingTrackInfo = true;
+            showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+
+        @Override
+        public void canceled() {
+        }
+
+        @Override
+        public void error(String errorMessage) {
+            trackInfoTask = null;
+            trackInfoItem = null;
+            removeDialog(3);
+            Toast.makeText(Audio275065.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void showTrackInfo(final AudioItem track, final TrackMetadata2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -809,7 +867,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // The index only needs carrying over when the service is not already holding this
                 // activity's playlist object.
-                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     // A service playing some other playlist keeps it. Returning here also skips
                     // setPlaylist below.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1157,12 +1215,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                         // Request stream information from the server.
                         if (isNewInvalidUrl(track.uri)) {
                             trackInfoItem = track;
-                            StreamInfoTask fetchTask = new StreamInfoTask(new Proxy() {
-                                @Override
-                                public void useResult(Object result) {
-                                    showTrackInfo(track, (StreamInfo) result);
-                                }
-                            });
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoListener(track));
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{track.uri});
                             // Returning skips the dialog removal and analytics at the end of this
@@ -1170,16 +1223,11 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                             // arrives.
                             return;
                         }
-                        showTrackInfo(track, StreamInfo.empty());
+                        showTrackInfo(track, TrackMetadata2.empty());
                         return;
                     }
                     trackInfoItem = track;
-                    Proxy proxy = new Proxy() {
-                        @Override
-                        public void useResult(Object result) {
-                            showTrackInfo(track, (StreamInfo) result);
-                        }
-                    };
+                    TrackInfoTask.Listener proxy = new TrackInfoListener(track);
                     // Bundled assets are opened as an AssetFileDescriptor, with the playlist
                     // folder prefixed when it is set. For example, folder "music" and uri "a.mp3"
                     // give "music/a.mp3". If openFd throws, empty info is shown instead.
@@ -1200,7 +1248,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(track, StreamInfo.empty());
+                                        showTrackInfo(track, TrackMetadata2.empty());
                                     }
                                 });
                             }
@@ -2032,7 +2080,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2441,18 +2489,18 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int playerControlsColor) {
         if (playerControlsColor == -1) {
-            final int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                playerControlsColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                playerControlsColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
                 activeColor = playerControlsColor;
             }
         } else {
             activeColor = playerControlsColor;
         }
         inactiveColor = activeColor;
-        final int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2494,7 +2542,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int backgroundColor, int foregroundColor) {
+    protected final void applyThemeColors(int backgroundColor, int foregroundColor) {
         // A background of -1 leaves the controls' background unchanged.
         if (backgroundColor != -1) {
             controlsColor = backgroundColor;

@@ -385,20 +385,20 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int textColor) {
 		if (textColor == -1) {
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			// Without a toolbar_theme attribute (id 0), iconColor keeps its previous value.
 			if (toolbarTheme != 0) {
-				textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
 				iconColor = textColor;
 			}
 		} else {
 			iconColor = textColor;
 		}
 		indicatorColor = iconColor;
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			// indicatorColor equals iconColor unless a toolbar theme supplies its own shade.
-			indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemeColor(this, toolbarTheme), iconColor);
+			indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), iconColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -443,7 +443,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyToolbarColors(int barColor, int textColor) {
+	protected final void applyThemeColors(int barColor, int textColor) {
 		// A barColor of -1 keeps the current bar color. textColor is always applied, with -1 again
 		// meaning theme-derived.
 		if (barColor != -1) {
@@ -1275,7 +1275,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isAdSupported() {
+	protected final boolean shouldShowAds() {
 		return sActivityHelper.isEnabled(this, "none");
 	}
 
@@ -1290,7 +1290,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void refreshContentAd() {
+	public final void refreshAds() {
 		super.refreshAds();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(
 				R.id.contentAdLayout);
@@ -1627,7 +1627,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				repeat.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 				repeat.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -1708,7 +1708,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 	 * and the ringtone option also requires telephony.
 	 */
 	@Override
-	public final void onContextMenuCreated(ContextMenu menu, int itemIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 		if (playlist != null && playlist.isValidIndex(itemIndex)) {
 			AudioItem audioItem = playlist.getItem(itemIndex);
 			if (audioItem != null) {
@@ -2462,13 +2462,26 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 					// shows empty info at once.
 					if (isNewHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						MetadataFetchTask.Callback streamCallback = new MetadataFetchTask.Callback() {
+						TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
 							@Override
-							public void onTaskCompleted(TrackMetadata2 metadata) {
+							public void done(TrackMetadata2 metadata, String html) {
 								if (metadata == TrackMetadata2.empty()) {
 									lastBadHtml = audioItem.uri;
 								}
 								showTrackInfo(audioItem, metadata);
+							}
+
+							@Override
+							public void progress(TrackMetadata tags) {
+							}
+
+							@Override
+							public void canceled() {
+							}
+
+							@Override
+							public void error(String errorMessage) {
+								showTrackInfo(audioItem, TrackMetadata2.empty());
 							}
 						};
 						MetadataFetchTask fetchTask = new MetadataFetchTask(streamCallback);
@@ -2480,12 +2493,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrackItem = audioItem;
-				MetadataFetchTask.Callback fileCallback = new MetadataFetchTask.Callback() {
-					@Override
-					public void onTaskCompleted(TrackMetadata2 metadata) {
-						showTrackInfo(audioItem, metadata);
-					}
-				};
+				TrackInfoTask.Listener fileCallback = new TrackInfoListener(audioItem);
 				if (audioItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
 					trackInfoTask = assetTask;
@@ -2628,6 +2636,64 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 	 * label is computed after lastBadHtml may have been set, so an empty live-stream result logs
 	 * "Invalid 7.html".
 	 */
+	/**
+	 * Receives what a track info task read: a stream's 7.html figures through done(), the tags of
+	 * an asset or file through progress(), a failure through error().
+	 */
+	final class TrackInfoListener implements TrackInfoTask.Listener {
+		final AudioItem item;
+
+		TrackInfoListener(AudioItem item) {
+			this.item = item;
+		}
+
+		@Override
+		public void done(TrackMetadata2 metadata, String html) {
+			// An empty result marks the address as bad, so the next request skips the fetch.
+			if (metadata == TrackMetadata2.empty()) {
+				lastBadHtml = html;
+			}
+			showTrackInfo(item, metadata);
+		}
+
+		@Override
+		public void progress(TrackMetadata metadata) {
+			// The dialog is removed before the track info is filled in and the next dialog is shown.
+			removeDialog(3);
+			trackInfoTask = null;
+			pendingTrackItem = null;
+			trackInfoTitle = item.title;
+			// Without metadata, artist, album and year are cleared so values from an earlier track are
+			// not shown.
+			if (metadata != null) {
+				trackInfoArtist = metadata.artist;
+				trackInfoAlbum = metadata.album;
+				trackInfoYear = metadata.year;
+			} else {
+				trackInfoArtist = "";
+				trackInfoAlbum = "";
+				trackInfoYear = "";
+			}
+			trackInfoShoutcast = "";
+			trackInfoDescription = item.description;
+			showingTrackInfo = true;
+			showDialog(2);
+			Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		}
+
+		@Override
+		public void canceled() {
+		}
+
+		@Override
+		public void error(String errorMessage) {
+			trackInfoTask = null;
+			pendingTrackItem = null;
+			removeDialog(3);
+			Toast.makeText(Audio275066.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+
 	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;

@@ -326,11 +326,69 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Receives what a track info task read: a stream's 7.html figures through done(), the tags of
+	 * an asset or file through progress(), a failure through error().
+	 */
+	final class TrackInfoListener implements TrackInfoTask.Listener {
+		final AudioItem item;
+
+		TrackInfoListener(AudioItem item) {
+			this.item = item;
+		}
+
+		@Override
+		public void done(TrackMetadata2 metadata, String html) {
+			// An empty result marks the address as bad, so the next request skips the fetch.
+			if (metadata == TrackMetadata2.empty()) {
+				lastBadUrl = html;
+			}
+			showTrackInfo(item, metadata);
+		}
+
+		@Override
+		public void progress(TrackMetadata metadata) {
+			// The dialog is removed before the track info is filled in and the next dialog is shown.
+			removeDialog(3);
+			trackInfoTask = null;
+			trackInfoItem = null;
+			trackInfoTitle = item.title;
+			// Without metadata, artist, album and year are cleared so values from an earlier track are
+			// not shown.
+			if (metadata != null) {
+				trackInfoArtist = metadata.artist;
+				trackInfoAlbum = metadata.album;
+				trackInfoYear = metadata.year;
+			} else {
+				trackInfoArtist = "";
+				trackInfoAlbum = "";
+				trackInfoYear = "";
+			}
+			trackInfoShoutcast = "";
+			trackInfoDescription = item.description;
+			trackInfoShowing = true;
+			showDialog(2);
+			Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		}
+
+		@Override
+		public void canceled() {
+		}
+
+		@Override
+		public void error(String errorMessage) {
+			trackInfoTask = null;
+			trackInfoItem = null;
+			removeDialog(3);
+			Toast.makeText(Audio275069.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
 	 * Called from a track info task listener. The dialog work is posted to the handler so it runs
 	 * on the thread that created the activity. trackInfoTask and trackInfoItem are cleared first,
 	 * so onSaveInstanceState no longer stores a request that has finished.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -341,7 +399,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 					String shoutcast;
 					// Compared by reference, so only the exact object returned by empty() takes
 					// the title-only path.
-					if (metadata == null || metadata == TrackMetadata.empty()) {
+					if (metadata == null || metadata == TrackMetadata2.empty()) {
 						trackInfoTitle = item.title;
 						shoutcast = "";
 					} else {
@@ -452,7 +510,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					btn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					btn.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					colour = primaryColor;
 					break;
 				default:
@@ -667,7 +725,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 		if (color == -1) {
 			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, resId));
+				color = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, resId));
 				primaryColor = color;
 			}
 		} else {
@@ -676,7 +734,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 		secondaryColor = primaryColor;
 		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, resId), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, resId), primaryColor);
 		}
 		ImageView img;
 		img = (ImageView) findViewById(R.id.play);
@@ -1173,7 +1231,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 	 * A controlsColor of -1 leaves the controls background as it is.
 	 */
 	@Override
-	protected final void applyColors(int controlsColor, int toolbarColor) {
+	protected final void applyThemeColors(int controlsColor, int toolbarColor) {
 		if (controlsColor != -1) {
 			this.controlsColor = controlsColor;
 			LinearLayout container = (LinearLayout) findViewById(R.id.music_controls);
@@ -2256,26 +2314,16 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewBadUrl(item.uri)) {
 						trackInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						TrackInfoTask.Listener listener = new TrackInfoListener(item);
 						MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, TrackMetadata.empty());
+						showTrackInfo(item, TrackMetadata2.empty());
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(TrackMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
+					TrackInfoTask.Listener listener = new TrackInfoListener(item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
