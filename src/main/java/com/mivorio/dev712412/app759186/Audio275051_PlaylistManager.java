@@ -189,7 +189,7 @@ public class Audio275051_PlaylistManager extends IntentService {
                 Resources resources = getResources();
                 if (resources != null) {
                     // Kept in a field so a cancel from onStartCommand can reach it mid-expand.
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (expander != null) {
                         final String[] artUrls         = resources.getStringArray(filesResourceId);
                         final String[] titles = resources.getStringArray(titlesResourceId);
@@ -288,7 +288,7 @@ public class Audio275051_PlaylistManager extends IntentService {
                 if (loader.hasFailed() || loader.isCancelled()) {
                     return playlist;
                 }
-                // Example: lastModified 30 minutes ago gives age 1,800,000 ms, fresh under the
+                // Example: timestamp 30 minutes ago gives age 1,800,000 ms, fresh under the
                 // one-day default of 86,400,000. A negative age (timestamp in the future) counts
                 // as stale; a max age of 0 or less skips the check.
                 long age = now - loader.timestamp;

@@ -38,7 +38,6 @@ public class AudioService extends Service
     public static final String EXTRA_TRACK_INDEX = "com.mivorio.dev712412.app759186.extra.TRACK_INDEX";
     public static final String EXTRA_PLAYER_TYPE = "com.mivorio.dev712412.app759186.extra.PLAYER_TYPE";
     public static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev712412.app759186.extra.PLAYLIST_ID";
-    public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX";
     public static final String EXTRA_TITLE = "com.mivorio.dev712412.app759186.extra.TITLE";
     public static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT";
     public static final String EXTRA_STATE = "com.mivorio.dev712412.app759186.extra.STATE";
@@ -129,7 +128,7 @@ public class AudioService extends Service
             stop();
         } else if (ACTION_NEXT.equals(action)) {
             if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 playTrack(playlist.getCurrentIndex());
             }
         } else if (ACTION_PREVIOUS.equals(action)) {
@@ -178,7 +177,7 @@ public class AudioService extends Service
         releasePlayer();
         if (playlist == null || !playlist.isValidIndex(index)) {
             setState(PlaybackState.Stopped);
-            broadcastError(getString(R.string.no_track));
+            broadcastError(getString(R.string.error_no_track_to_play));
             return;
         }
         playlist.setCurrentIndex(index);
@@ -213,23 +212,19 @@ public class AudioService extends Service
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        retryCount = 0;
         mp.start();
         setState(PlaybackState.Playing);
     }
 
-    /** ONE_TRACK plays the track again, ALL_TRACKS wraps from the last to the first, OFF stops at the end. */
+    /** The list's repeat mode picks the next track (Playlist.next); past the end playback stops. */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        int index = playlist != null ? playlist.getCurrentIndex() : -1;
-        Playlist.RepeatMode repeatMode = getRepeatMode();
-        if (repeatMode != Playlist.RepeatMode.ONE_TRACK) {
-            index++;
-            if (playlist != null && index >= playlist.size() && repeatMode == Playlist.RepeatMode.ALL_TRACKS) {
-                index = 0;
-            }
+        if (playlist != null) {
+            playlist.next(Playlist.AdvanceReason.COMPLETED);
         }
-        if (playlist != null && playlist.isValidIndex(index)) {
-            playTrack(index);
+        if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+            playTrack(playlist.getCurrentIndex());
         } else {
             stop();
         }
@@ -293,7 +288,7 @@ public class AudioService extends Service
     public void setPlaylist(Playlist newPlaylist) {
         playlist = newPlaylist;
         if (playlist != null) {
-            playlist.state = state;
+            playlist.playerState = state;
             if (playlist.id != null && playlist.id.equals(pendingPlaylistId)) {
                 pendingPlaylistId = null;
                 if (autoPlay) {
@@ -383,7 +378,7 @@ public class AudioService extends Service
     private void setState(PlaybackState newState) {
         state = newState;
         if (playlist != null) {
-            playlist.state = newState;
+            playlist.playerState = newState;
         }
         if (newState == PlaybackState.Stopped) {
             stopForeground(true);

@@ -357,7 +357,8 @@ public class Playlist
 			}
 			catch (FileNotFoundException e)
 			{
-				setState(LoadState.FAILED);
+				// no file is no failure: there is nothing to load
+				setState(LoadState.FINISHED);
 				throw e;
 			}
 			catch (IOException | JSONException e)
@@ -370,10 +371,10 @@ public class Playlist
 		// the playlist of the file opened; null if cancelled
 		public Playlist readPlaylist(Context context) throws IOException
 		{
-			if (json == null)
-				throw new IOException("no playlist file open");
 			if (isCancelled())
 				return null;
+			if (json == null)
+				throw new IOException("no playlist file open");
 			try
 			{
 				Playlist result = fromJson(json.getJSONObject("playlist"));
@@ -427,11 +428,12 @@ public class Playlist
 			this.ownerClass = context.getClass().getName();
 		}
 
-		public PlaylistExpander(String id, String name)
+		// an expander for the playlist with this id and title
+		public PlaylistExpander(String id, String title)
 		{
 			this.id = id;
 			this.path = id;
-			this.name = name;
+			this.title = title;
 		}
 
 		public boolean isPending()
