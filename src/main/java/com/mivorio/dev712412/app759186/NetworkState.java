@@ -23,7 +23,7 @@ public class NetworkState
     }
 
     /**
-     * True when the connected network is Wi-Fi or Ethernet, where downloads are allowed.
+     * True when the connected network is Wi-Fi.
      */
     public static boolean isWifi()
     {
@@ -32,7 +32,6 @@ public class NetworkState
             return false;
         ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
-        return info != null && info.isConnected()
-                && (info.getType() == ConnectivityManager.TYPE_WIFI || info.getType() == ConnectivityManager.TYPE_ETHERNET);
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 }

@@ -2,7 +2,7 @@ package com.mivorio.dev712412.app759186;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.view.ContextThemeWrapper;
+import android.support.v7.view.ContextThemeWrapper;
 import android.util.TypedValue;
 
 /**
@@ -24,26 +24,27 @@ public final class ThemeUtils {
 		return context.getTheme().resolveAttribute(attr, value, false) ? value.data : 0;
 	}
 
-	/** @return the context with the theme resource applied over its own theme */
+	/** @return the context with the theme overlay applied, e.g. the toolbar theme */
 	public static Context themedContext(Context context, int themeResId) {
 		return new ContextThemeWrapper(context, themeResId);
 	}
 
-	/** @return the theme's primary text colour */
+	/** @return the primary text colour of the context's theme */
 	public static int getTextColor(Context context) {
-		TypedArray array = context.obtainStyledAttributes(new int[] {android.R.attr.textColorPrimary});
+		TypedArray array = context.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
 		try {
-			return array.getColor(0, 0);
+			return array.getColor(0, 0xFF000000);
 		} finally {
 			array.recycle();
 		}
 	}
 
-	/** @return the theme's secondary text colour, or the active colour at half strength if it has none */
-	public static int getInactiveColor(Context context, int activeColor) {
-		TypedArray array = context.obtainStyledAttributes(new int[] {android.R.attr.textColorSecondary});
+	/** @return the colour dimmed to the theme's disabled alpha, for controls that are off */
+	public static int getInactiveColor(Context context, int color) {
+		TypedArray array = context.obtainStyledAttributes(new int[]{android.R.attr.disabledAlpha});
 		try {
-			return array.getColor(0, (activeColor & 0x00ffffff) | 0x80000000);
+			int alpha = Math.round(array.getFloat(0, 0.5f) * 255);
+			return (color & 0x00FFFFFF) | (alpha << 24);
 		} finally {
 			array.recycle();
 		}
