@@ -2044,6 +2044,7 @@ public class Audio275054 extends MivorioActivity
         // The service playlist matching ours needs no index search. One that is not the same
         // playlist as the new one leaves the service alone and returns early, without handing the
         // new playlist over.
+        Playlist.checkState();
         if (!servicePlaylist.isSamePlaylist(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;

@@ -3324,6 +3324,7 @@ public class Audio275056 extends MivorioActivity
             Playlist sp = service.getPlaylist();
             if (sp != null)
             {
+                Playlist.checkState();
                 // When the service already holds this very playlist instance, its index is trusted
                 // and no lookup is done.
                 if (!sp.isSamePlaylist(playlist))

@@ -654,6 +654,9 @@ public class Audio275057
         if (audioService != null && newList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
+                // This runs before any comparison, on every handover where the service already
+                // holds a list.
+                Playlist.checkState();
                 // When the service list is this activity's current playlist, no index is carried
                 // over. Only the playback state below is copied.
                 if (!oldList.isSamePlaylist(playlist)) {

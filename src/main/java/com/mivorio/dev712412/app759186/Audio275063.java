@@ -2989,6 +2989,9 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
+				// Called before the isSame and matches comparisons below; keep that order if the
+				// comparisons move.
+				Playlist.checkState();
 				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;

@@ -1456,6 +1456,7 @@ public class Audio275064 extends MivorioActivity
       }
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
+      Playlist.checkState();
       if (!servicePlaylist.isSamePlaylist(playlist)) {
         if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
           return;

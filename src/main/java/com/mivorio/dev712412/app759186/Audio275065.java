@@ -865,6 +865,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
+                Playlist.checkState();
                 // The index only needs carrying over when the service is not already holding this
                 // activity's playlist object.
                 if (!servicePlaylist.isSamePlaylist(playlist)) {

@@ -903,6 +903,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
+				Playlist.checkState();
 				// This compares against the activity's own field, which callers have already set
 				// to newPlaylist. When the service holds that very object, there is no index to
 				// carry over.

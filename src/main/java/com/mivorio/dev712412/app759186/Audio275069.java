@@ -1190,6 +1190,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && loaded != null) {
 			Playlist active = audioService.getPlaylist();
 			if (active != null) {
+				Playlist.checkState();
 				if (!active.isSamePlaylist(playlist)) {
 					if (!active.isSamePlaylist(loaded)) {
 						return;
