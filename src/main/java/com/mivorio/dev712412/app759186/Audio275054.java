@@ -440,7 +440,7 @@ public class Audio275054 extends MivorioActivity
         // A non-expandable playlist is built in place from the resource arrays and shown at once,
         // with no manager round trip.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio275054/playlist_759186_712412_275054";
+        builder.path = "Audio275054/playlist_759186_712412_275054";
         Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Audio275054_track_files,
             R.array.Audio275054_track_titles, R.array.Audio275054_track_descriptions,
             R.array.Audio275054_track_types);
@@ -2196,7 +2196,7 @@ public class Audio275054 extends MivorioActivity
 
 		String name = "Audio275054/playlist_759186_712412_275054";
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = name;
+		builder.path = name;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = loadShuffleMode();
     builder.repeatMode = loadRepeatMode();

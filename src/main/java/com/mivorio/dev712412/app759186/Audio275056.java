@@ -1672,7 +1672,7 @@ public class Audio275056 extends MivorioActivity
             {
                 // The playlist is built straight from the resources.
                 Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-                pb.name = "Audio275056/playlist_759186_712412_275056";
+                pb.path = "Audio275056/playlist_759186_712412_275056";
                 Playlist.PlaylistExpander tracks = pb.withResources(this, R.array.Audio275056_track_files,
                         R.array.Audio275056_track_titles,
                         R.array.Audio275056_track_descriptions,
@@ -3706,7 +3706,7 @@ public class Audio275056 extends MivorioActivity
                 getApplicationContext(), Audio275056_PlaylistManager.class);
 
         Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-        pb.name = "Audio275056/playlist_759186_712412_275056";
+        pb.path = "Audio275056/playlist_759186_712412_275056";
         pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();

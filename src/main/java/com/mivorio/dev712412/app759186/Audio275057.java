@@ -414,7 +414,7 @@ public class Audio275057
                 Audio275057_PlaylistManager.class);
         // Create an expander and set it in PlaylistManager
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio275057/playlist_759186_712412_275057";
+        expander.path = "Audio275057/playlist_759186_712412_275057";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2923,7 +2923,7 @@ public class Audio275057
             } else {
                 // A playlist that is not expandable is built right away from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio275057/playlist_759186_712412_275057";
+                expander.path = "Audio275057/playlist_759186_712412_275057";
                 expander = expander.withResources(
                         this,
                         R.array.Audio275057_track_files,

@@ -1242,7 +1242,7 @@ public class Audio275058 extends MivorioActivity implements
 				null, getApplicationContext(), Audio275058_PlaylistManager.class);
 		Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(
 				this);
-		pl.name = "Audio275058/playlist_759186_712412_275058";
+		pl.path = "Audio275058/playlist_759186_712412_275058";
 		pl.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		pl.shuffleMode = getShuffleMode();
 		pl.repeatMode = getRepeatMode();
@@ -2269,7 +2269,7 @@ public class Audio275058 extends MivorioActivity implements
 				// A playlist that needs no expansion is built here from the resource arrays, with
 				// no round trip through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio275058/playlist_759186_712412_275058";
+				expander.path = "Audio275058/playlist_759186_712412_275058";
 				Playlist.PlaylistExpander options = expander.withResources(this,
 						R.array.Audio275058_track_files,
 						R.array.Audio275058_track_titles,

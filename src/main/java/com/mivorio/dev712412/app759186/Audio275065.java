@@ -1704,7 +1704,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 requestPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio275065/playlist_759186_712412_275065";
+                expander.path = "Audio275065/playlist_759186_712412_275065";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio275065_track_files,
                         R.array.Audio275065_track_titles, R.array.Audio275065_track_descriptions,
                         R.array.Audio275065_track_types);
@@ -2319,7 +2319,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
     private void startPlaylistExpand() {
         Intent intent = new Intent("com.mivorio.dev712412.app759186.Audio275065.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio275065_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio275065/playlist_759186_712412_275065";
+        expander.path = "Audio275065/playlist_759186_712412_275065";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
