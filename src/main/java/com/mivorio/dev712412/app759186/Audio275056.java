@@ -1680,7 +1680,7 @@ public class Audio275056 extends MivorioActivity
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.id = getClass().getName();
+                tracks.ownerClass = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -3710,8 +3710,8 @@ public class Audio275056 extends MivorioActivity
         pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.id = getClass().getName();
-        // The list built here has name, modes and id but no tracks. The manager fills it from the
+        pb.ownerClass = getClass().getName();
+        // The list built here has path, modes and owner but no tracks. The manager fills it from the
         // resource arrays passed below.
         Playlist expandedPlaylist = pb.build();
         Audio275056_PlaylistManager.setCurrentPlaylist(expandedPlaylist);

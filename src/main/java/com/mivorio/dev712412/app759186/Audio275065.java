@@ -1713,7 +1713,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.repeatMode = getSavedRepeatMode();
                 // The class name is the playlist id; it is sent as PLAYLIST_ID when a download is
                 // set to autoplay.
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -2323,7 +2323,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio275065_PlaylistManager.setSharedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275065_track_files);
