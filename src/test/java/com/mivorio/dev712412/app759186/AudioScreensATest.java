@@ -3,9 +3,16 @@ package com.mivorio.dev712412.app759186;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
 
@@ -18,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,7 +33,7 @@ import java.util.List;
 
 /**
  * The audio screens 275054 … 275069, each opened from the dashboard with the local stand-in
- * server for its stream, feed and download: list, playback controls, track info and share.
+ * server for its stream, feed and download: list, playback controls, track info, share and sounds.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreensATest {
@@ -134,5 +142,29 @@ public class AudioScreensATest {
         Intent send = host.handedOff.get(host.handedOff.size() - 1);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains(titles[0]));
+    }
+
+    @Test
+    public void setAsAlarmSoundHandsTheTrackToTheService() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Shadows.shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final List<Intent> replies = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
+        filter.addAction(SetRingtoneService.BROADCAST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies.add(intent);
+            }
+        }, filter);
+        host.tap(titles[0], true);
+        host.tap("Set as alarm sound", false);
+        waitUntil(() -> !replies.isEmpty());
+        // The service's reply carries the request: the chosen track from the screen's asset folder.
+        AudioItem item = replies.get(0).getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM);
+        assertEquals(titles[0], item.title);
+        assertEquals(name, replies.get(0).getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER));
+        assertEquals(RingtoneManager.TYPE_ALARM, replies.get(0).getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
     }
 }
