@@ -327,7 +327,7 @@ public class Audio275059_PlaylistManager extends IntentService {
                             Resources resources = getResources();
 
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResourceId);
@@ -352,7 +352,7 @@ public class Audio275059_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylist.id);
                     }
 
-                    // A cancel that reaches the expander during addTracks or build overrides any
+                    // A cancel that reaches the expander during expand or build overrides any
                     // result.
                     if (expander == null || !expander.isCancelled()) {
                         if (expandedPlaylist != null) {

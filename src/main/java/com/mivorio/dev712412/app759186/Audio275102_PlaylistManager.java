@@ -372,7 +372,7 @@ public class Audio275102_PlaylistManager extends IntentService {
                     } else if (inputPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] filenames = res.getStringArray(filenameResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -388,7 +388,7 @@ public class Audio275102_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // A cancel that arrived during addTracks takes priority over a built playlist.
+                    // A cancel that arrived during expand takes priority over a built playlist.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
