@@ -71,7 +71,7 @@ public class AppHost {
      * The support library's LocalBroadcastManager outlives Robolectric's reset of the app:
      * receivers of an earlier run's activities and services would still answer.
      */
-    private static void resetLocalBroadcasts() {
+    static void resetLocalBroadcasts() {
         try {
             Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
