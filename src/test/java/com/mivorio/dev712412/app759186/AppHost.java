@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -277,6 +278,9 @@ public class AppHost {
      */
     public void tap(String text, boolean longPress) {
         View view = find(window(), text);
+        if (view == null) {
+            view = scrollTo(window(), text);
+        }
         if (view != null) {
             View target = view;
             while (target != null && !(longPress ? target.isLongClickable() : target.isClickable())
@@ -317,6 +321,32 @@ public class AppHost {
                 MenuItem sub = findItem(item.getSubMenu(), text);
                 if (sub != null) {
                     return sub;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls the screen's lists row by row until a row shows {@code text}. */
+    private static View scrollTo(View view, String text) {
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
+            RecyclerView list = (RecyclerView) view;
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                list.scrollToPosition(i);
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                View found = find(list, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = scrollTo(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
                 }
             }
         }
