@@ -16,9 +16,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
 
-import com.mivorio.dev712412.app759186.stub.LocalAudioServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +45,6 @@ public class AudioScreensATest {
 
     private final String name;
     private AppHost host;
-    private LocalAudioServer server;
     private Activity screen;
     private String[] titles;
 
@@ -57,17 +53,10 @@ public class AudioScreensATest {
     }
 
     @Before
-    public void open() throws Exception {
-        try {
-            server = LocalAudioServer.start(LocalAudioServer.PORT);
-        } catch (java.net.BindException e) {
-            // Another test run on this machine already serves the same stand-in on the port.
-        }
+    public void open() {
         host = new AppHost(RuntimeEnvironment.getApplication());
         host.launch();
         List<String> names = Arrays.asList(host.app.getResources().getStringArray(R.array.activity_000_classes));
-        ((RecyclerView) host.top().findViewById(R.id.recycler)).scrollToPosition(names.indexOf(name));
-        host.settle();
         host.tap(MenuActionHelper.getTitle(host.app, names.indexOf(name)), false);
         screen = host.top();
         assertEquals(name, screen.getClass().getSimpleName());
@@ -75,13 +64,6 @@ public class AudioScreensATest {
                 screen.getResources().getIdentifier(name + "_track_titles", "array", host.app.getPackageName()));
         // The feed entry expands to its episodes, so the list holds more rows than the arrays.
         waitUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() > titles.length);
-    }
-
-    @After
-    public void close() throws Exception {
-        if (server != null) {
-            server.stop();
-        }
     }
 
     private interface Condition {
