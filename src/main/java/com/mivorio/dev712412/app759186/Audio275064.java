@@ -675,9 +675,21 @@ public class Audio275064 extends MivorioActivity
       this.item = item;
     }
 
+    // Shows basic track info when reading from the AssetFileDescriptor failed
     @Override
     public void run() {
+      // Fills the info only from the item, blanking artist, album and year, then shows the info
+      // dialog. The analytics label records the failure.
       activity.removeDialog(3);
+      trackInfoTitle = item.title;
+      trackInfoArtist = "";
+      trackInfoAlbum = "";
+      trackInfoYear = "";
+      trackInfoShoutcast = "";
+      trackInfoDescription = item.description;
+      showingTrackInfo = true;
+      showDialog(2);
+      Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
   }
 

@@ -2348,6 +2348,17 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 									@Override
 									public final void run() {
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
+										// Only the item's title and description are shown; all
+										// other fields are blanked.
+										trackInfoTitle = item.title;
+										trackInfoArtist = "";
+										trackInfoAlbum = "";
+										trackInfoYear = "";
+										trackInfoShoutcast = "";
+										trackInfoDescription = item.description;
+										trackInfoShowing = true;
+										showDialog(2);
+										Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 									}
 								});
 							}
