@@ -16,10 +16,15 @@ public final class MenuActionHelper {
 
 	/**
 	 * @return the title of screen {@code index} of activity_000_classes: its label in the
-	 * manifest, or the app name when it has none
+	 * manifest, or the app name when it has none or the index names no screen
 	 */
 	public static String getTitle(Context context, int index) {
-		String name = context.getResources().getStringArray(R.array.activity_000_classes)[index];
+		String[] names = context.getResources().getStringArray(R.array.activity_000_classes);
+		// The audio screens ask with -1 when no screen is meant: the app name is the default.
+		if (index < 0 || index >= names.length) {
+			return context.getString(R.string.app_name);
+		}
+		String name = names[index];
 		try {
 			ComponentName component = new ComponentName(context, context.getPackageName() + "." + name);
 			return context.getPackageManager().getActivityInfo(component, 0).loadLabel(context.getPackageManager()).toString();

@@ -209,6 +209,13 @@ public class Audio275052Test {
     }
 
     @Test
+    public void shareWithNothingChosenSharesTheAppName() {
+        host.tap("Share", false);
+        Intent send = host.handedOff.get(host.handedOff.size() - 1);
+        assertEquals("Listening to Mivorio", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void refreshExpandsAndSavesAndARestartLoadsIt() {
         File saved = new File(host.app.getFilesDir(), "Audio275052_playlist.json");
         AudioListAdapter adapter = (AudioListAdapter) list().getAdapter();
