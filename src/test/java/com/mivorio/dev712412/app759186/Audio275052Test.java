@@ -1,6 +1,7 @@
 package com.mivorio.dev712412.app759186;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.List;
 
@@ -158,6 +162,28 @@ public class Audio275052Test {
         assertTrue(String.join("\n", shown()).contains("Tone 440 Hz"));
         // A stream that answered is not taken for one with a bad 7.html, so it is asked again.
         assertNull(screen.lastBad7Html);
+    }
+
+    @Test
+    public void aStreamWithABad7HtmlShowsItsInfoAndIsNotAskedAgain() throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/7.html", exchange -> {
+            byte[] page = "<html><body>no statistics here</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        other.start();
+        try {
+            String stream = "http://127.0.0.1:" + other.getAddress().getPort() + "/stream";
+            ((AudioListAdapter) list().getAdapter()).getItem(2).uri = stream;
+            trackInfo("Tone Radio");
+            waitUntil(() -> shown().contains("A live tone stream."));
+            assertFalse(String.join("\n", shown()).contains("Bitrate"));
+            assertEquals(stream, screen.lastBad7Html);
+        } finally {
+            other.stop(0);
+        }
     }
 
     @Test
