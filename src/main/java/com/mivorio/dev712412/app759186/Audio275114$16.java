@@ -14,21 +14,26 @@ final class Audio275114$16
 	}
   
 	@Override
-	public final void onStatus(String paramString, int paramInt)
+	public final void onError(String paramString, int paramInt)
 	{
-	    // Only codes -3 and -1 store the message in trackInfoError. Any other code is ignored.
+	    // Only codes -3 and -1 store the message in trackInfoError; the stream shows without figures.
+	    // Any other code is a failed connection: the error toast shows.
 	    switch(paramInt)
 	    {
 	    	case -3:
 	    	case -1:
 	    	    this.this$0.trackInfoError = paramString;
+	    	    Audio275114.showTrackInfo(this.this$0, this.val$item, TrackMetadata2.empty());
 	    	    break;
+	    	default:
+	    	    Audio275114.clearTrackInfo(this.this$0);
+	    	    new Audio275114$19(this.this$0).run();
 	    }
 	}
   
 	@Override
-	public final void onMetadataFetched(TrackMetadata2 paramTrackMetadata2)
+	public final void onResult(TrackMetadata2 paramTrackMetadata2)
 	{
-	    Audio275114.access$3100(this.this$0, this.val$item, paramTrackMetadata2);
+	    Audio275114.showTrackInfo(this.this$0, this.val$item, paramTrackMetadata2);
 	}
 }

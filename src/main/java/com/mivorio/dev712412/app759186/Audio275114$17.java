@@ -17,7 +17,7 @@ final class Audio275114$17
 	public final void onMetadata(TrackMetadata paramTrackMetadata)
 	{
 	    this.this$0.removeDialog(3);
-	    Audio275114.access$4900(this.this$0);
+	    Audio275114.clearTrackInfo(this.this$0);
 	    this.this$0.trackTitle = this.val$item.title;
 	    // Null metadata clears artist, album and year, so values from an earlier track are not
 	    // shown.
@@ -37,9 +37,9 @@ final class Audio275114$17
 	    // metadata.
 	    this.this$0.trackStation = "";
 	    this.this$0.trackDescription = this.val$item.description;
-	    Audio275114.access$4700(this.this$0);
+	    Audio275114.updateTrackInfoViews(this.this$0);
 	    this.this$0.trackInfoShowing = true;
-	    Audio275114.access$5200(this.this$0);
+	    Audio275114.prepareTrackInfoDialog(this.this$0);
 	    this.this$0.showDialog(2);
 	    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -21,15 +21,15 @@ final class Audio275114$18
 	public final void run()
 	{
 	    this.this$0.removeDialog(3);
-	    Audio275114.access$4900(this.this$0);
-	    Audio275114.access$5200(this.this$0);
+	    Audio275114.clearTrackInfo(this.this$0);
+	    Audio275114.prepareTrackInfoDialog(this.this$0);
 	    this.this$0.trackTitle = this.val$item.title;
 	    this.this$0.trackArtist = "";
 	    this.this$0.trackAlbum = "";
 	    this.this$0.trackYear = "";
 	    this.this$0.trackStation = "";
 	    this.this$0.trackDescription = this.val$item.description;
-	    Audio275114.access$4700(this.this$0);
+	    Audio275114.updateTrackInfoViews(this.this$0);
 	    this.this$0.trackInfoShowing = true;
 	    this.this$0.showDialog(2);
 	    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
