@@ -43,7 +43,9 @@ public class LocalTrackInfoTask extends TrackInfoTask<String>
         metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         metadata.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         metadata.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        if (metadata.artist == null && metadata.album == null && metadata.year == null) {
+        metadata.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+        if (metadata.artist == null && metadata.album == null && metadata.year == null
+                && metadata.genre == null) {
             return null;
         }
         return metadata;

@@ -8,4 +8,5 @@ public class TrackMetadata
     public String artist;
     public String album;
     public String year;
+    public String genre;
 }
