@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275103$16 implements LoaderCallbacks.ResultListener {
+final class Audio275103$16 implements MetadataFetchTask.ResultListener {
     final Audio275103 audio;
     final AudioItem item;
 
@@ -10,15 +10,20 @@ final class Audio275103$16 implements LoaderCallbacks.ResultListener {
     }
 
     @Override
-    public final void onMetadataResult(TrackMetadata2 metadata) {
+    public final void onResult(TrackMetadata2 metadata) {
         Audio275103.handleMetadataResult(this.audio, this.item, metadata);
     }
 
     @Override
-    public final void onMetadataError(String url, int errorCode) {
-        // Only error codes -3 and -1 record the url. All other codes are ignored.
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 record the url; the stream shows without figures. Any other
+        // code is a failed connection: the error toast shows.
         if (errorCode == -3 || errorCode == -1) {
             this.audio.metadataErrorUrl = url;
+            Audio275103.handleMetadataResult(this.audio, this.item, TrackMetadata2.empty());
+        } else {
+            Audio275103.clearTrackInfo(this.audio);
+            new Audio275103$19(this.audio).run();
         }
     }
 }

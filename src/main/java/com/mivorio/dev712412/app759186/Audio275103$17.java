@@ -10,7 +10,7 @@ final class Audio275103$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before track info is reset and refilled. Null metadata gives empty
         // strings rather than nulls for artist, album and genre.
         this.audio.removeDialog(3);

@@ -10,16 +10,20 @@ final class Audio275104$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onMetadataFetched(FetchedTrackMetadata meta) {
-		Audio275104.access$3100(this.audio, this.item, meta);
+	public final void onResult(TrackMetadata2 meta) {
+		Audio275104.showTrackInfo(this.audio, this.item, meta);
 	}
 
 	@Override
-	public final void onFetchFailed(String fileUrl, int errorCode) {
-		// Only codes -3 and -1 record the URL; other failures are ignored.
+	public final void onError(String fileUrl, int errorCode) {
+		// Only codes -3 and -1 record the URL, and the stream shows without figures; any other
+		// failure is a failed connection and shows the error toast.
 		if (errorCode != -3 && errorCode != -1) {
+			Audio275104.clearTrackInfo(this.audio);
+			new Audio275104$19(this.audio).run();
 			return;
 		}
 		this.audio.failedMetadataUrl = fileUrl;
+		Audio275104.showTrackInfo(this.audio, this.item, TrackMetadata2.empty());
 	}
 }

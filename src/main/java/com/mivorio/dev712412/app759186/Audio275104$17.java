@@ -10,11 +10,11 @@ final class Audio275104$17 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata meta) {
+	public final void onMetadata(TrackMetadata meta) {
 		// Dialog 3 is removed before dialog 2 is shown. Null metadata leaves artist, album and
 		// genre blank, and notes are always blank.
 		this.audio.removeDialog(3);
-		Audio275104.access$4900(this.audio);
+		Audio275104.clearTrackInfo(this.audio);
 		this.audio.infoTitle = this.item.title;
 		if (meta != null) {
 			this.audio.infoArtist = meta.artist;
@@ -27,9 +27,9 @@ final class Audio275104$17 implements MetadataCallback {
 		}
 		this.audio.infoNotes = "";
 		this.audio.infoDescription = this.item.description;
-		Audio275104.access$4700(this.audio);
+		Audio275104.updateTrackInfoViews(this.audio);
 		this.audio.showingTrackInfo = true;
-		Audio275104.access$5200(this.audio);
+		Audio275104.prepareTrackInfoDialog(this.audio);
 		this.audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

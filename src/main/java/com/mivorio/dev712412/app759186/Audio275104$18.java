@@ -14,15 +14,15 @@ final class Audio275104$18 implements Runnable {
 		// Failure path: only title and description are filled. The analytics label separates it
 		// from the metadata path.
 		this.audio.removeDialog(3);
-		Audio275104.access$4900(this.audio);
-		Audio275104.access$5200(this.audio);
+		Audio275104.clearTrackInfo(this.audio);
+		Audio275104.prepareTrackInfoDialog(this.audio);
 		this.audio.infoTitle = this.item.title;
 		this.audio.infoArtist = "";
 		this.audio.infoAlbum = "";
 		this.audio.infoGenre = "";
 		this.audio.infoNotes = "";
 		this.audio.infoDescription = this.item.description;
-		Audio275104.access$4700(this.audio);
+		Audio275104.updateTrackInfoViews(this.audio);
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

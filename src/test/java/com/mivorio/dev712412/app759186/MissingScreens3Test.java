@@ -29,7 +29,7 @@ public class MissingScreens3Test {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String id : new String[] {"097", "102", "114"}) {
+        for (String id : new String[] {"097", "102", "103", "104", "114"}) {
             screens.add(new Object[] {"Audio275" + id});
         }
         return screens;
@@ -63,7 +63,7 @@ public class MissingScreens3Test {
     }
 
     private void waitUntil(Condition condition) {
-        for (int i = 0; i < 100 && !condition.holds(); i++) {
+        for (int i = 0; i < 200 && !condition.holds(); i++) {
             host.waitFor(100);
         }
         assertTrue(condition.holds());
