@@ -369,9 +369,9 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
     /** Puts the track info fields into the dialog's views, hiding the sections left empty. */
     private void updateTrackInfoViews() {
         if (this.trackInfoView != null) {
-            TextView yearHeading = (TextView) trackInfoView.findViewById(R.id.year_heading);
-            if (yearHeading != null) {
-                yearHeading.setText(R.string.audio_track_info_genre);
+            TextView genreHeading = (TextView) trackInfoView.findViewById(R.id.year_heading);
+            if (genreHeading != null) {
+                genreHeading.setText(R.string.audio_track_info_genre);
             }
             TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
             if (!(titleText == null)) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275105$16 implements TrackMetadataLoader.ResultListener
+final class Audio275105$16 implements MetadataFetchTask.ResultListener
 {
     final Audio275105 audio;
     final AudioItem item;
@@ -12,12 +12,12 @@ final class Audio275105$16 implements TrackMetadataLoader.ResultListener
 
     @Override
     public final void onResult(final TrackMetadata2 trackMetadata2) {
-        Audio275105.access$3100(this.audio, this.item, trackMetadata2);
+        Audio275105.showTrackInfo(this.audio, this.item, trackMetadata2);
     }
 
     /**
-     * Only codes -3 and -1 store the message. Other codes leave the existing metadataErrorMessage
-     * unchanged.
+     * Only codes -3 and -1 store the message, and the stream shows without figures. Other codes
+     * leave the existing metadataErrorMessage unchanged and show the error toast.
      */
     @Override
     public final void onError(final String message, final int code) {
@@ -25,7 +25,11 @@ final class Audio275105$16 implements TrackMetadataLoader.ResultListener
             case -3:
             case -1:
                 this.audio.metadataErrorMessage = message;
+                Audio275105.showTrackInfo(this.audio, this.item, TrackMetadata2.empty());
                 break;
+            default:
+                Audio275105.clearTrackInfo(this.audio);
+                new Audio275105$19(this.audio).run();
         }
     }
 }

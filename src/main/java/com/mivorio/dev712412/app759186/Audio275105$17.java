@@ -13,9 +13,9 @@ final class Audio275105$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataRetrieved(final TrackMetadata trackMetadata) {
+    public final void onMetadata(final TrackMetadata trackMetadata) {
         this.audio.removeDialog(3);
-        Audio275105.access$4900(this.audio);
+        Audio275105.clearTrackInfo(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         // Null metadata produces empty strings rather than nulls for the dialog fields.
         if (trackMetadata != null) {
@@ -31,11 +31,11 @@ final class Audio275105$17 implements MetadataCallback {
         }
         this.audio.trackInfoComment = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio275105.access$4700(this.audio);
+        Audio275105.updateTrackInfoViews(this.audio);
         // Set only after every field is filled and before dialog 2 is shown.
         this.audio.trackInfoLoaded = true;
-        Audio275105.access$5200(this.audio);
+        Audio275105.prepareTrackInfoDialog(this.audio);
         this.audio.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

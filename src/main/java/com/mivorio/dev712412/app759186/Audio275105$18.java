@@ -17,17 +17,17 @@ final class Audio275105$18 implements Runnable
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio275105.access$4900(this.audio);
-        Audio275105.access$5200(this.audio);
+        Audio275105.clearTrackInfo(this.audio);
+        Audio275105.prepareTrackInfoDialog(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoGenre = "";
         this.audio.trackInfoComment = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio275105.access$4700(this.audio);
+        Audio275105.updateTrackInfoViews(this.audio);
         this.audio.trackInfoLoaded = true;
         this.audio.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

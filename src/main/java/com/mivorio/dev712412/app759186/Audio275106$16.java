@@ -10,18 +10,23 @@ final class Audio275106$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onMetadataFetched(FetchedTrackMetadata trackMetadata) {
-        Audio275106.access$3100(audio, item, trackMetadata);
+    public final void onResult(TrackMetadata2 trackMetadata) {
+        Audio275106.showTrackInfo(audio, item, trackMetadata);
     }
 
     @Override
     public final void onError(String s, int i1) {
-        // Only error codes -1 and -3 store the message as the track info error. Any other code is
-        // ignored.
+        // Only error codes -1 and -3 store the message as the track info error, and the stream shows
+        // without figures. Any other code shows the error toast.
         switch (i1) {
             case -1:
             case -3:
                 audio.trackInfoError = s;
+                Audio275106.showTrackInfo(audio, item, TrackMetadata2.empty());
+                break;
+            default:
+                Audio275106.clearTrackInfo(audio);
+                new Audio275106$19(audio).run();
         }
 
         return;

@@ -10,9 +10,9 @@ final class Audio275106$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataRetrieved(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         audio.removeDialog(3);
-        Audio275106.access$4900(audio);
+        Audio275106.clearTrackInfo(audio);
         audio.trackInfoTitle = item.title;
         // Without metadata, artist, album and genre are set to empty strings, so values from a
         // previously shown track do not remain. Title and description always come from the item.
@@ -27,9 +27,9 @@ final class Audio275106$17 implements MetadataCallback {
         }
         audio.trackInfoDetails = "";
         audio.trackInfoDescription = item.description;
-        Audio275106.access$4700(audio);
+        Audio275106.updateTrackInfoViews(audio);
         audio.showingTrackInfo = true;
-        Audio275106.access$5200(audio);
+        Audio275106.prepareTrackInfoDialog(audio);
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

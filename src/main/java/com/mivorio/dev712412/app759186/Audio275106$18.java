@@ -12,8 +12,8 @@ final class Audio275106$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio275106.access$4900(audio);
-        Audio275106.access$5200(audio);
+        Audio275106.clearTrackInfo(audio);
+        Audio275106.prepareTrackInfoDialog(audio);
         // Only the title and description come from the item. Artist, album, genre and details are
         // blanked so earlier values do not show in dialog 2.
         audio.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audio275106$18 implements Runnable {
         audio.trackInfoGenre = "";
         audio.trackInfoDetails = "";
         audio.trackInfoDescription = item.description;
-        Audio275106.access$4700(audio);
+        Audio275106.updateTrackInfoViews(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
