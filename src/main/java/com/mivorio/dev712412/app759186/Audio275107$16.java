@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275107$16 implements StreamMetadataFetcher.Listener
+final class Audio275107$16 implements MetadataFetchTask.ResultListener
 {
 
   final Audio275107 this$0;
@@ -13,24 +13,28 @@ final class Audio275107$16 implements StreamMetadataFetcher.Listener
   }
 
   @Override
-  public final void onStreamMetadata(StreamMetadata streamMetadata)
+  public final void onResult(TrackMetadata2 streamMetadata)
   {
     this$0.showTrackInfo(val$item, streamMetadata);
   }
 
   @Override
-  public final void onFailure(String s, int i)
+  public final void onError(String s, int i)
   {
-    // Only codes -1 and -3 keep the failure text in lastBadHtml; -2 and every other code drop it.
+    // Only codes -1 and -3 keep the failure text in lastBadHtml, and the stream shows without
+    // figures; -2 and every other code drop it and show the error toast.
     switch (i)
     {
       case -2:
       default:
+        this$0.clearTrackInfoFields();
+        new Audio275107$19(this$0).run();
         return;
 
       case -3:
       case -1:
     	  this$0.lastBadHtml = s;
+        this$0.showTrackInfo(val$item, TrackMetadata2.empty());
         return;
     }
   }

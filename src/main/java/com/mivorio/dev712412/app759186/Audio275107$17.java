@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275107$17 implements TrackMetadataListener
+final class Audio275107$17 implements MetadataCallback
 {
 
   final Audio275107 this$0;
@@ -13,7 +13,7 @@ final class Audio275107$17 implements TrackMetadataListener
   }
 
   @Override
-  public final void onTrackMetadata(TrackMetadata trackmetadata)
+  public final void onMetadata(TrackMetadata trackmetadata)
   {
     // Dialog 3 is removed before the track info dialog 2 is shown.
     this$0.removeDialog(3);
