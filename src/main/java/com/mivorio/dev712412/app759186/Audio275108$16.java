@@ -1,7 +1,7 @@
 package com.mivorio.dev712412.app759186;
 
 /** Listener for retrieving track metadata from audio feed. */
-final class Audio275108$16 implements LoaderCallbacks.ResultListener {
+final class Audio275108$16 implements MetadataFetchTask.ResultListener {
 
 	final AudioItem item;
 	final Audio275108 audio;
@@ -12,18 +12,23 @@ final class Audio275108$16 implements LoaderCallbacks.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackInfoResult results) {
+	public final void onResult(TrackMetadata2 results) {
 		audio.onProperties(item, results);
 	}
 
 	@Override
 	public final void onError(String result, int statusCode) {
-		// Only codes -3 and -1 keep the returned text in lastBadHtml. Other codes are ignored.
+		// Only codes -3 and -1 keep the returned text in lastBadHtml, and the stream shows without
+		// figures. Other codes show the error toast.
 		switch (statusCode) {
 			case -3:
 			case -1:
 				audio.lastBadHtml = result;
+				audio.onProperties(item, TrackMetadata2.empty());
 				break;
+			default:
+				audio.clearTrackInfoRequest();
+				new Audio275108$19(audio).run();
 		}
 	}
 }

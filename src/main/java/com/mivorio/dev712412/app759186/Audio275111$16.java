@@ -3,7 +3,7 @@ package com.mivorio.dev712412.app759186;
 /**
  * Forwards metadata results for val$item to outer.
  */
-final class Audio275111$16 implements MetadataRetriever.ResultListener {
+final class Audio275111$16 implements MetadataFetchTask.ResultListener {
 
     final Audio275111 outer;
     final AudioItem val$item;
@@ -15,15 +15,20 @@ final class Audio275111$16 implements MetadataRetriever.ResultListener {
     }
 
     @Override
-    public final void onResult(RetrievedTrackInfo result) {
-        Audio275111.access$3100(outer, val$item, result);
+    public final void onResult(TrackMetadata2 result) {
+        Audio275111.showTrackInfo(outer, val$item, result);
     }
 
     @Override
-    public final void onStatus(String trackPath, int resultCode) {
-        // Only result codes -3 and -1 record the path in failedTrackPath; other codes are ignored.
+    public final void onError(String trackPath, int resultCode) {
+        // Only result codes -3 and -1 record the path in failedTrackPath, and the stream shows
+        // without figures; other codes show the error toast.
         if (resultCode == -3 || resultCode == -1) {
             outer.failedTrackPath = trackPath;
+            Audio275111.showTrackInfo(outer, val$item, TrackMetadata2.empty());
+        } else {
+            Audio275111.clearTrackInfo(outer);
+            new Audio275111$19(outer).run();
         }
     }
 }

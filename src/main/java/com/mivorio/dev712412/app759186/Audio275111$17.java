@@ -17,7 +17,7 @@ final class Audio275111$17 implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         outer.removeDialog(3);
-        Audio275111.access$4900(outer);
+        Audio275111.clearTrackInfo(outer);
         outer.trackInfoTitle = val$item.title;
         if (metadata != null) {
             outer.trackInfoArtist = metadata.artist;
@@ -30,11 +30,11 @@ final class Audio275111$17 implements MetadataCallback {
         }
         outer.trackInfoYear = "";
         outer.trackInfoDescription = val$item.description;
-        Audio275111.access$4700(outer);
+        Audio275111.updateTrackInfoViews(outer);
         outer.trackInfoAvailable = true;
-        Audio275111.access$5200(outer);
+        Audio275111.prepareTrackInfoDialog(outer);
         // Every field is set before the dialog is shown, so it is built from this track's values.
         outer.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -14,17 +14,17 @@ final class Audio275111$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio275111.access$4900(outer);
-        Audio275111.access$5200(outer);
+        Audio275111.clearTrackInfo(outer);
+        Audio275111.prepareTrackInfoDialog(outer);
         outer.trackInfoTitle = val$item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoGenre = "";
         outer.trackInfoYear = "";
         outer.trackInfoDescription = val$item.description;
-        Audio275111.access$4700(outer);
+        Audio275111.updateTrackInfoViews(outer);
         outer.trackInfoAvailable = true;
         outer.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }
