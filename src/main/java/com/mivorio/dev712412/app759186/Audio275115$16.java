@@ -4,7 +4,7 @@ package com.mivorio.dev712412.app759186;
  * This listener carries the item whose metadata was requested and hands the result back to the
  * activity.
  */
-final class Audio275115$16 implements TrackInfoFetcher.ResultListener {
+final class Audio275115$16 implements MetadataFetchTask.ResultListener {
 	final AudioItem item;
 	final Audio275115 outer;
 
@@ -15,16 +15,23 @@ final class Audio275115$16 implements TrackInfoFetcher.ResultListener {
 	
 	@Override
 	public final void onResult(TrackMetadata2 metadata) {
-		Audio275115.access$3100(outer, item, metadata);
+		Audio275115.showTrackInfo(outer, item, metadata);
 	}
 
 	@Override
 	public final void onError(String url, int errorCode) {
-		// Only error codes -1 and -3 record the failed URL. All other codes are ignored.
+		// Only error codes -1 and -3 record the failed URL, and the stream shows without figures.
+		// All other codes show the error toast.
 		if (errorCode == -1 || errorCode == -3)
 		{
 		    // Remember the URL of the track that failed
 			outer.lastFailedTrackUrl = url;
+			Audio275115.showTrackInfo(outer, item, TrackMetadata2.empty());
+		}
+		else
+		{
+			Audio275115.clearTrackInfo(outer);
+			new Audio275115$19(outer).run();
 		}
 	}
 }

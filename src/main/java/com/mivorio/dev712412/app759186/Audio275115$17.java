@@ -13,7 +13,7 @@ final class Audio275115$17 implements MetadataCallback {
 	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown with the new track's details.
 		outer.removeDialog(3);
-		Audio275115.access$4900(outer);
+		Audio275115.clearTrackInfo(outer);
 		outer.infoTitle = item.title;
 		if (metadata != null)
 		{
@@ -29,12 +29,12 @@ final class Audio275115$17 implements MetadataCallback {
 		}
 		outer.infoComment = "";
     	outer.infoDescription = item.description;
-    	Audio275115.access$4700(outer);
+    	Audio275115.updateTrackInfoViews(outer);
     	
     	outer.trackInfoVisible = true;
-    	Audio275115.access$5200(outer);
+    	Audio275115.prepareTrackInfoDialog(outer);
         outer.showDialog(2);
         // The last argument tells this path apart from the fallback path in the analytics.
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -14,18 +14,18 @@ final class Audio275115$18 implements Runnable {
 		// This fallback clears the same fields as the no-metadata case, so only the title and
 		// description are shown.
 		outer.removeDialog(3);
-		Audio275115.access$4900(outer);
-		Audio275115.access$5200(outer);
+		Audio275115.clearTrackInfo(outer);
+		Audio275115.prepareTrackInfoDialog(outer);
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoComment = "";
 		outer.infoDescription = item.description;
-		Audio275115.access$4700(outer);
+		Audio275115.updateTrackInfoViews(outer);
 		outer.trackInfoVisible = true;
 		outer.showDialog(2);
         // This label marks track info that was shown without any metadata.
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

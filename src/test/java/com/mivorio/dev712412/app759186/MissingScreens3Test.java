@@ -29,7 +29,7 @@ public class MissingScreens3Test {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String id : new String[] {"097", "102", "103", "104", "105", "106", "107", "108", "111", "114"}) {
+        for (String id : new String[] {"097", "102", "103", "104", "105", "106", "107", "108", "111", "114", "115"}) {
             screens.add(new Object[] {"Audio275" + id});
         }
         return screens;
