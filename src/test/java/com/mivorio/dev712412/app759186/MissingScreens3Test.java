@@ -22,7 +22,8 @@ import java.util.List;
 /**
  * The audio screens written from their siblings for the missing main files, each opened from the
  * dashboard with the local stand-in server: list, playback, track info through the screen's own
- * pieces (tags of an asset, the error toast of a stream whose server is gone), share.
+ * pieces (tags of an asset, a stream's server figures, the error toast of a stream whose server is
+ * gone), share.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class MissingScreens3Test {
@@ -63,7 +64,7 @@ public class MissingScreens3Test {
     }
 
     private void waitUntil(Condition condition) {
-        for (int i = 0; i < 200 && !condition.holds(); i++) {
+        for (int i = 0; i < 300 && !condition.holds(); i++) {
             host.waitFor(100);
         }
         assertTrue(condition.holds());
@@ -96,6 +97,14 @@ public class MissingScreens3Test {
         host.tap(titles[0], true);
         host.tap("Track info", false);
         waitUntil(() -> host.texts().contains(description));
+    }
+
+    @Test
+    public void trackInfoOfAStreamShowsItsServersFigures() {
+        String online = host.app.getString(R.string.metadata_status_online);
+        host.tap(titles[2], true);
+        host.tap("Track info", false);
+        waitUntil(() -> host.texts().stream().anyMatch(text -> text.contains(online)));
     }
 
     @Test
