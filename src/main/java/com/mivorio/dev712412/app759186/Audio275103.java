@@ -1087,7 +1087,7 @@ public class Audio275103 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev712412.app759186.Audio275103.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio275103_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio275103/playlist_759186_712412_275103";
+        expander.path = "Audio275103/playlist_759186_712412_275103";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1981,7 +1981,7 @@ public class Audio275103 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable list is built directly from the resource arrays with the stored
                 // modes and shown without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio275103/playlist_759186_712412_275103";
+                expander.path = "Audio275103/playlist_759186_712412_275103";
                 Playlist.PlaylistExpander expander2 = expander.withResources(this, R.array.Audio275103_track_files, R.array.Audio275103_track_titles, R.array.Audio275103_track_descriptions, R.array.Audio275103_track_types);
                 expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander2.shuffleMode = getShuffleMode();

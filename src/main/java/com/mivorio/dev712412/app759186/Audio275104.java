@@ -1087,7 +1087,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev712412.app759186.Audio275104.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio275104_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio275104/playlist_759186_712412_275104";
+        expander.path = "Audio275104/playlist_759186_712412_275104";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1981,7 +1981,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable list is built directly from the resource arrays with the stored
                 // modes and shown without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio275104/playlist_759186_712412_275104";
+                expander.path = "Audio275104/playlist_759186_712412_275104";
                 Playlist.PlaylistExpander expander2 = expander.withResources(this, R.array.Audio275104_track_files, R.array.Audio275104_track_titles, R.array.Audio275104_track_descriptions, R.array.Audio275104_track_types);
                 expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander2.shuffleMode = getShuffleMode();
