@@ -22,8 +22,8 @@ import java.util.List;
 /**
  * The audio screens written from their siblings for the missing main files, each opened from the
  * dashboard with the local stand-in server: list, playback, track info through the screen's own
- * pieces (tags of an asset, a stream's server figures, the error toast of a stream whose server is
- * gone), share.
+ * pieces (tags of an asset, the item's own info for an asset that cannot be opened, a stream's
+ * server figures, the error toast of a stream whose server is gone), share.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class MissingScreens3Test {
@@ -95,6 +95,15 @@ public class MissingScreens3Test {
     public void trackInfoOfAnAssetShowsItsDescription() {
         String description = array("_track_descriptions")[0];
         host.tap(titles[0], true);
+        host.tap("Track info", false);
+        waitUntil(() -> host.texts().contains(description));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetThatCannotBeOpenedShowsTheItemsOwnInfo() {
+        String description = array("_track_descriptions")[1];
+        ((AudioListAdapter) list().getAdapter()).getItem(1).uri = "missing.wav";
+        host.tap(titles[1], true);
         host.tap("Track info", false);
         waitUntil(() -> host.texts().contains(description));
     }
