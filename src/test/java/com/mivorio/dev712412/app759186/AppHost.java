@@ -146,6 +146,9 @@ public class AppHost {
             ShadowApplication shadowApp = Shadows.shadowOf(app);
             for (ServiceInfo serviceInfo : info.services) {
                 Class<?> type = Class.forName(serviceInfo.name);
+                if (android.app.IntentService.class.isAssignableFrom(type)) {
+                    continue; // started only, never bound
+                }
                 ComponentName component = new ComponentName(app, serviceInfo.name);
                 List<Intent> intents = new ArrayList<>();
                 intents.add(new Intent().setComponent(component));

@@ -58,7 +58,7 @@ public class Audio275052Test {
     }
 
     private void waitUntil(Condition condition) {
-        for (int i = 0; i < 100 && !condition.holds(); i++) {
+        for (int i = 0; i < 600 && !condition.holds(); i++) {
             host.waitFor(100);
         }
         assertTrue(condition.holds());

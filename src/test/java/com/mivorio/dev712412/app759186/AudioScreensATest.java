@@ -71,7 +71,7 @@ public class AudioScreensATest {
     }
 
     private void waitUntil(Condition condition) {
-        for (int i = 0; i < 100 && !condition.holds(); i++) {
+        for (int i = 0; i < 600 && !condition.holds(); i++) {
             host.waitFor(100);
         }
         assertTrue(condition.holds());

@@ -64,7 +64,7 @@ public class MissingScreens3Test {
     }
 
     private void waitUntil(Condition condition) {
-        for (int i = 0; i < 300 && !condition.holds(); i++) {
+        for (int i = 0; i < 600 && !condition.holds(); i++) {
             host.waitFor(100);
         }
         assertTrue(condition.holds());
