@@ -1394,6 +1394,8 @@ public class Audio275080 extends MivorioActivity implements View.OnClickListener
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+				// The fourth row holds the genre this screen's tag piece reads.
+				((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.audio_track_info_genre);
 				dlg = new AlertDialog.Builder(this)
 					.setTitle(R.string.audio_context_menu_track_info)
 					.setView(trackInfoView)

@@ -3015,6 +3015,8 @@ public class Audio275091 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case 2: // Show track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				// The fourth row holds the genre this screen's tag piece reads.
+				((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.audio_track_info_genre);
 				return new AlertDialog.Builder(this)
 					.setTitle(R.string.audio_context_menu_track_info)
 					.setView(trackInfoView)

@@ -3,7 +3,6 @@ package com.mivorio.dev712412.app759186;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -17,27 +16,31 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 
 /**
  * The audio screens written from a sibling (missing from the first commit), opened from the
- * dashboard: the list, playback, track info through each screen's own pieces, and share.
+ * dashboard: the list, playback, share, and track info through each screen's own pieces (the
+ * tags of an asset, the item's own info for an asset that cannot be opened, a stream's server
+ * figures, the error toast of a stream whose server is gone).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp")
 public class MissingScreens2Test {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio275070"}, {"Audio275092"}, {"Audio275093"}, {"Audio275076"}, {"Audio275073"}, {"Audio275074"}, {"Audio275086"}});
+    public static List<Object[]> screens() {
+        List<Object[]> screens = new ArrayList<>();
+        for (String id : new String[] {"070", "073", "074", "076", "080", "086", "091", "092", "093", "094"}) {
+            screens.add(new Object[] {"Audio275" + id});
+        }
+        return screens;
     }
 
     private final String screen;
     private AppHost host;
     private String[] titles;
-    private String[] descriptions;
-    private String[] files;
 
     public MissingScreens2Test(String screen) {
         this.screen = screen;
@@ -47,34 +50,51 @@ public class MissingScreens2Test {
     public void openFromDashboard() {
         host = new AppHost(RuntimeEnvironment.getApplication());
         host.launch();
-        String[] classes = host.app.getResources().getStringArray(R.array.activity_000_classes);
-        RecyclerView rows = (RecyclerView) host.top().findViewById(R.id.recycler);
-        rows.scrollToPosition(Arrays.asList(classes).indexOf(screen));
+        List<String> classes = Arrays.asList(host.app.getResources().getStringArray(R.array.activity_000_classes));
+        ((RecyclerView) host.top().findViewById(R.id.recycler)).scrollToPosition(classes.indexOf(screen));
         host.settle();
-        host.tap(host.app.getString(array(screen + "_activity_title", "string")), false);
+        host.tap(host.app.getString(id(screen + "_activity_title", "string")), false);
         assertEquals(screen, host.top().getClass().getSimpleName());
-        RecyclerView list = (RecyclerView) host.top().findViewById(R.id.recycler);
-        for (int i = 0; i < 50 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
-            host.waitFor(200);
-        }
-        titles = host.app.getResources().getStringArray(array(screen + "_track_titles", "array"));
-        descriptions = host.app.getResources().getStringArray(array(screen + "_track_descriptions", "array"));
-        files = host.app.getResources().getStringArray(array(screen + "_track_files", "array"));
+        titles = array("_track_titles");
+        waitUntil(() -> adapter() != null && adapter().getItemCount() >= titles.length);
     }
 
-    private int array(String name, String type) {
+    private interface Condition {
+        boolean holds();
+    }
+
+    /** Up to a minute on a loaded machine; returns as soon as the condition holds. */
+    private void waitUntil(Condition condition) {
+        for (int i = 0; i < 600 && !condition.holds(); i++) {
+            host.waitFor(100);
+        }
+        assertTrue(host.texts().toString(), condition.holds());
+    }
+
+    private int id(String name, String type) {
         return host.app.getResources().getIdentifier(name, type, host.app.getPackageName());
     }
 
+    private String[] array(String suffix) {
+        return host.app.getResources().getStringArray(id(screen + suffix, "array"));
+    }
+
+    private AudioListAdapter adapter() {
+        return (AudioListAdapter) ((RecyclerView) host.top().findViewById(R.id.recycler)).getAdapter();
+    }
+
+    private void trackInfo(int row) {
+        host.tap(titles[row], true);
+        host.tap("Track info", false);
+    }
+
     @Test
-    public void listShowsTheTracksAndATapPlaysOne() {
-        List<String> texts = host.texts();
-        assertTrue(texts.toString(), texts.contains(titles[0]) && texts.contains(titles[1]));
+    public void listShowsTheTracksATapPlaysOneAndShareSendsIt() {
+        assertTrue(host.texts().containsAll(Arrays.asList(titles[0], titles[1])));
         host.tap(titles[1], false);
-        host.waitFor(300);
-        AudioService service = (AudioService) host.service(new ComponentName(host.app, AudioService.class)).get();
-        assertTrue(service.isPlaying());
-        assertEquals(titles[1], service.getCurrentItem().title);
+        AudioService player = (AudioService) host.service(new ComponentName(host.app, AudioService.class)).get();
+        waitUntil(player::isPlaying);
+        assertEquals(titles[1], player.getCurrentItem().title);
 
         host.tap("Share", false);
         Intent send = host.handedOff.get(host.handedOff.size() - 1);
@@ -86,31 +106,36 @@ public class MissingScreens2Test {
     }
 
     @Test
-    public void trackInfoOfAnAssetShowsItsTitleAndDescription() {
-        host.tap(titles[0], true);
-        host.tap("Track info", false);
-        host.waitFor(500);
-        List<String> texts = host.texts();
-        // The last section shows the track's description, or where it lies (Audio275091).
-        assertTrue(texts.toString(), texts.contains(titles[0])
-                && (texts.contains(descriptions[0]) || texts.contains(files[0])));
-        // The tags came through the screen's metadata callback, not its fallback.
+    public void trackInfoOfAnAssetShowsItsTagsThroughTheMetadataPiece() {
+        // The last row shows the description, or where the track lies (Audio275091).
+        String last = screen.equals("Audio275091") ? array("_track_files")[0] : array("_track_descriptions")[0];
+        trackInfo(0);
+        waitUntil(() -> host.texts().containsAll(Arrays.asList(titles[0], last)));
         assertTrue(ShadowLog.getLogsForTag("Analytics").stream()
                 .anyMatch(log -> log.msg.endsWith("Show Track Info / MediaMetadata")));
     }
 
     @Test
-    public void trackInfoOfAStreamThatCannotBeReachedShowsTheErrorToast() {
-        Activity activity = host.top();
-        AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-        int stream = 0;
-        while (!adapter.getItem(stream).type.isLiveStream()) {
-            stream++;
-        }
-        adapter.getItem(stream).uri = "http://127.0.0.1:9/stream";
-        host.tap(titles[stream], true);
-        host.tap("Track info", false);
-        host.waitFor(1000);
-        assertEquals(host.app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    public void trackInfoOfAnAssetThatCannotBeOpenedShowsTheItemsOwnInfo() {
+        adapter().getItem(1).uri = "missing.wav";
+        trackInfo(1);
+        waitUntil(() -> host.texts().contains(titles[1]));
+        assertTrue(ShadowLog.getLogsForTag("Analytics").stream()
+                .anyMatch(log -> log.msg.endsWith("Show Track Info / Error (AssetFileDescriptor)")));
+    }
+
+    @Test
+    public void trackInfoOfAStreamShowsItsServersFigures() {
+        String online = host.app.getString(R.string.metadata_status_online);
+        trackInfo(2);
+        waitUntil(() -> host.texts().stream().anyMatch(text -> text.contains(online)));
+    }
+
+    @Test
+    public void trackInfoOfAStreamWhoseServerIsGoneShowsTheErrorToast() {
+        // Nothing listens on port 9 here, so the status page cannot be read.
+        adapter().getItem(2).uri = "http://127.0.0.1:9/stream";
+        trackInfo(2);
+        waitUntil(() -> host.app.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
