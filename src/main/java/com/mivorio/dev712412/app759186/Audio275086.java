@@ -3639,7 +3639,7 @@ public class Audio275086 extends MivorioActivity
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
         pb.ownerClass = getClass().getName();
-        // The list built here has name, modes and id but no tracks. The manager fills it from the
+        // The list built here has path, modes and owner but no tracks. The manager fills it from the
         // resource arrays passed below.
         Playlist expandedPlaylist = pb.build();
         Audio275086_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
