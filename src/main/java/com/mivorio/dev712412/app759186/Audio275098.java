@@ -27,6 +27,9 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -97,7 +100,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                 case Preparing:
                     {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getStatusText());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -219,7 +222,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         // A fresh list always starts playback from the beginning of a track and
                         // not from a remembered offset.
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updateControls();
                     if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -251,7 +254,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no list, so it cannot keep
@@ -307,8 +310,8 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Scan the playlist and update its cache status using the cache service
-                boolean canCacheLocally = NetworkState.canCacheLocally();
-                boolean canCacheRemotely = NetworkState.canDownload();
+                boolean canCacheLocally = NetworkState.isOnline();
+                boolean canCacheRemotely = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
                     // If the service is currently playing or paused on this playlist, we want
@@ -327,7 +330,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             boolean isCurrentItem = item.isSameAs(player_item);
 
@@ -337,14 +340,14 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                                     // A cached flag stays set only when local caching is allowed
                                     // and the cache file really exists. Otherwise the flag is
                                     // cleared, so the row no longer shows as saved.
-                                    if (!(canCacheLocally && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(canCacheLocally && activity.cacheFileExists(cacheItem.filePath))) {
                                         // The item is marked as cached but its file can't be used,
                                         // so clear the flag.
                                         activity.audioCacheService.setItemFlag(url, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canCacheLocally && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (canCacheLocally && activity.cacheFileExists(cacheItem.filePath)) {
                                         // We've finished downloading and we have a cache file,
                                         // so set the flag.
                                         activity.audioCacheService.setItemFlag(url, true);
@@ -374,8 +377,8 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                                     if (item.isDownloadable()) {
                                         // Streams are never queued for download, even when the
                                         // item reports itself as downloadable.
-                                        if (!item.type.isStream()) {
-                                            activity.audioCacheService.download(item.url);
+                                        if (!item.type.isLiveStream()) {
+                                            activity.audioCacheService.enqueueDownload(item.uri);
                                         }
                                     }
                                 }
@@ -409,17 +412,17 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (!(canCacheLocally && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(canCacheLocally && activity.cacheFileExists(cacheItem.filePath))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canCacheLocally && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (canCacheLocally && activity.cacheFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -562,7 +565,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
             ServiceBinder baudioBinder = (ServiceBinder)binder;
             // The binder's get() may yield null. Everything that follows checks audioService
             // before using it.
-            audioService = (AudioService)baudioBinder.service.get();
+            audioService = (AudioService)baudioBinder.serviceRef.get();
             serviceBound = true;
             updateControls();
 
@@ -581,10 +584,10 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                 if (p != null && p.size() != 0) {
                     if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         // Restoring a saved position is turned off here, as it is everywhere this
                         // screen hands a list to the service.
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -593,8 +596,8 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the launching intent takes priority over
@@ -631,7 +634,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
             ServiceBinder cbinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)cbinder.service.get();
+            audioCacheService = (AudioCacheService)cbinder.serviceRef.get();
             cacheBound = true;
             // The current file is set first, and then this screen's own cache data is merged in.
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -674,7 +677,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 means there is none. The time text shows 0:00, and the SeekBar
                 // clamps the -1 progress to its minimum.
                 if (position != -1) {
@@ -734,7 +737,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         errorMessage = getString(com.mivorio.dev712412.app759186.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                     } else if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent setRingtoneService = new Intent(this, SetRingtoneService.class);
@@ -773,7 +776,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         // The skeleton list has to be registered with the manager before the service is started,
         // so the manager has a list to expand.
@@ -876,8 +879,8 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                                        null, this, audioService.getClass());
@@ -907,7 +910,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
         pendingPermissionRequest = requestCode;
         pendingRingtoneType = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1162,14 +1165,14 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // A title that a broadcast has already set is kept. The service's status text
                     // replaces it only when no title is known yet or when it still reads No track.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(com.mivorio.dev712412.app759186.R.string.no_track))) {
-                        setTrackTitle(audioService.getStatusText());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1401,7 +1404,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio275098_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1599,14 +1602,14 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio275098/playlist_759186_712412_275098";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this, com.mivorio.dev712412.app759186.R.array.Audio275098_track_files,
+                Playlist.PlaylistExpander loaded = expander.withResources(this, com.mivorio.dev712412.app759186.R.array.Audio275098_track_files,
                                        com.mivorio.dev712412.app759186.R.array.Audio275098_track_titles,
                                        com.mivorio.dev712412.app759186.R.array.Audio275098_track_descriptions,
                                        com.mivorio.dev712412.app759186.R.array.Audio275098_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.className = getClass().getName();
+                loaded.ownerClass = getClass().getName();
                 playlist = loaded.build();
 
                 refreshList();
@@ -1637,7 +1640,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
         // Handle the volume buttons
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(com.mivorio.dev712412.app759186.R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(com.mivorio.dev712412.app759186.R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1757,10 +1760,10 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepareMerge();
+                Playlist.checkState();
                 // When the service's list is equal to this one, the current index already matches
                 // and no search is needed. Only the player state is copied.
-                if (!current.isEqualTo(playlist)) {
+                if (!current.isSamePlaylist(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1775,7 +1778,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1792,7 +1795,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
             // The service takes over the new list object, so from here on it and this screen share
             // one instance.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1811,7 +1814,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         refreshInProgress = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
         } else {
             refreshInProgress = true;
         }
@@ -1819,7 +1822,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -1839,7 +1842,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                 getAnalyticsEvent();
                 getString(com.mivorio.dev712412.app759186.R.string.Audio275098_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio275098");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
             }
             handled = true;
             break;
@@ -1892,8 +1895,8 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                 // The share text is chosen in this order: the service's current track plus its url
                 // when remote, then this list's current item, then the title from
                 // MenuActionHelper.
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String currentTrack = audioService.getStatusText();
+                if (audioService != null && audioService.isPrepared()) {
+                    String currentTrack = audioService.getNowPlayingText();
                     if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(getString(com.mivorio.dev712412.app759186.R.string.no_track))) {
                         shareString = getString(com.mivorio.dev712412.app759186.R.string.listening_to, currentTrack);
                     }
@@ -1903,7 +1906,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                         if (shareString.length() > 0) {
                             shareString = shareString + " ";
                         }
-                        shareString = shareString + item2.url;
+                        shareString = shareString + item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareString = getNowPlayingText(playlist.getCurrentItem());
@@ -1935,7 +1938,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyAccentColors(int primary, int secondary) {
+    protected final void applyThemeColors(int primary, int secondary) {
         // -1 means no colour was supplied. The secondary value is passed on, and applyThemeColors
         // treats -1 the same way.
         if (primary != -1) {
@@ -1956,20 +1959,20 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int controlColor) {
         if (controlColor == -1) {
-            int id = ThemeUtils.getAttrResource(this, com.mivorio.dev712412.app759186.R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveResourceId(this, com.mivorio.dev712412.app759186.R.attr.toolbar_theme);
             if (id != 0) {
-                int color = ThemeUtils.resolveThemeColor(this, id);
-                primaryColor = ThemeUtils.toControlColor(color);
+                Context color = ThemeUtils.themedContext(this, id);
+                primaryColor = ThemeUtils.getTextColor(color);
             }
         } else {
             primaryColor = controlColor;
         }
         secondaryColor = primaryColor;
 
-        int id = ThemeUtils.getAttrResource(this, com.mivorio.dev712412.app759186.R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveResourceId(this, com.mivorio.dev712412.app759186.R.attr.toolbar_theme);
         if (id != 0) {
-            int color = ThemeUtils.resolveThemeColor(this, id);
-            secondaryColor = ThemeUtils.toIndicatorColor(color, primaryColor);
+            Context color = ThemeUtils.themedContext(this, id);
+            secondaryColor = ThemeUtils.getInactiveColor(color, primaryColor);
         }
 
         ImageView imageView;
@@ -2023,7 +2026,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
             if (id == com.mivorio.dev712412.app759186.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                                                null, this, audioService.getClass());
@@ -2051,7 +2054,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == com.mivorio.dev712412.app759186.R.id.prev) {
                 if (isCurrentPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(),
+                    Intent intent = new Intent(audioService.getPrevAction(),
                                                null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2202,12 +2205,12 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String text,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(text);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        android.support.v7.app.c d = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(text);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog d = builder.create();
         d.show();
     }
 
@@ -2216,7 +2219,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
      * alarm, 4 is share and 6 is track info, and onContextItemSelected dispatches on these groups.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -2292,10 +2295,10 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                      if (track.length() > 0) {
                          track = track + " ";
                      }
-                     track = track + item.url;
+                     track = track + item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                track = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                track = item.uri;
             }
          }
 
@@ -2351,7 +2354,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                 imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             case ALL_TRACKS:
-                imageView.setColorFilter(ThemeUtils.getAttrColor(this, com.mivorio.dev712412.app759186.R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getThemeColor(this, com.mivorio.dev712412.app759186.R.attr.colorPrimary));
                 imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             case OFF:
@@ -2379,7 +2382,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         int idx = item.getItemId();
 
-        // The item id carries the list position that buildContextMenu added. A value of -1 is not
+        // The item id carries the list position that onCreateItemContextMenu added. A value of -1 is not
         // one of this screen's items.
         if (idx == -1) {
             return super.onContextItemSelected(item);
@@ -2450,7 +2453,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(idx);
                 if (audioItem != null) {
-                    audioItem.type.isStream();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     // Dialog 3 is the progress dialog, and preparing it starts the track info
                     // fetch for pendingItem.
@@ -2467,7 +2470,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem = playlist.getItem(idx);
                 if (audioItem != null && audioItem.isDownloadable()) {
-                    boolean isStream = audioItem.type.isStream();
+                    boolean isStream = audioItem.type.isLiveStream();
                     if (!isStream) {
                         // A separate request code is used for each PendingIntent. Two service
                         // PendingIntents with the same code and equal intents would resolve to one
@@ -2492,13 +2495,13 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                         PendingIntent downloadAndPlayIntent = PendingIntent.getService(this, downloadAndPlayRequestId, intent, 0);
                         if (downloadAndPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url, false, true, downloadAndPlayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, downloadAndPlayIntent);
                             } else {
                                 // When the cache service is not bound, the same download with
                                 // auto-play is sent as a DOWNLOAD intent instead.
                                 intent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY_INTENT", downloadAndPlayIntent);
                                 startService(intent);
@@ -2520,13 +2523,13 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem = playlist.getItem(idx);
                 if (audioItem != null && audioItem.isDownloadable()) {
-                    boolean isStream = audioItem.type.isStream();
+                    boolean isStream = audioItem.type.isLiveStream();
                     if (!isStream) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2542,7 +2545,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null && audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(idx);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                     return true;
                 }
             }
@@ -2567,8 +2570,8 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
 
                 // Only pause here if we're on this list and this index is the current track
                 if (playerIsOnThisList) {
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                                                this, audioService.getClass());
@@ -2589,8 +2592,8 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
 
                 // Only stop here if we're on this list and this index is the current track
                 if (playerIsOnThisList) {
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null,
                                                this, audioService.getClass());
@@ -2611,18 +2614,18 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                 playerIsOnThisList = playerIsOnThisList && playlist.isCurrentIndex(idx);
                 boolean handled = false;
                 if (playerIsOnThisList) {
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        String url = playlist.getUrl(idx);
-                        audioCacheService.setPosition(url, 0);
+                        String url = playlist.getUri(idx);
+                        audioCacheService.setItemProgress(url, 0);
                     }
                     handled = true;
 
                 } else if (audioCacheService != null) {
-                    String url = playlist.getUrl(idx);
-                    audioCacheService.setPosition(url, 0);
+                    String url = playlist.getUri(idx);
+                    audioCacheService.setItemProgress(url, 0);
                     handled = true;
                 }
                 if (handled) {
@@ -2640,10 +2643,10 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(idx);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(audioItem.url);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     }
                     return true;
@@ -2860,31 +2863,53 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
         case 3:
             AudioItem item = pendingItem;
             if (item != null) {
-                boolean isStream = item.type.isStream();
+                boolean isStream = item.type.isLiveStream();
                 if (isStream) {
                     // A stream url that has already failed is not fetched again, and the dialog
                     // opens with empty metadata.
-                    if (isNewUrl(item.url)) {
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask.Complete task = (metadata) -> Audio275098.this.showTrackInfo(item, metadata);
+                        MetadataFetchTask.ResultListener task = new MetadataFetchTask.ResultListener() {
+                            @Override
+                            public void onResult(TrackMetadata2 metadata) {
+                                Audio275098.this.showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // lastFailedUrl was read but never set: a stream whose 7.html
+                                // fails is not fetched again and shows its info without metadata.
+                                lastFailedUrl = url;
+                                Audio275098.this.showTrackInfo(item, TrackMetadata2.empty());
+                            }
+                        };
 
                         MetadataFetchTask getInfoTask = new MetadataFetchTask(task);
                         infoTask = getInfoTask;
-                        getInfoTask.execute(new String[]{item.url});
+                        getInfoTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata2.empty());
                     }
                 } else {
                     pendingItem = item;
-                    LocalTrackInfoTask.Complete task = new LocalTrackInfoTask.Complete() {
+                    TrackInfoTask.Listener task = new TrackInfoTask.Listener() {
 
                         @Override
-                        public void onComplete(TrackInfo info) {
-                            showTrackInfo(item, info.toMetadata());
+                        public void progress(TrackMetadata metadata) {
+                            showTrackInfo(item, TrackMetadata2.empty());
                         }
 
                         @Override
-                        public void onError() {
+                        public void done(TrackMetadata2 info, String source) {
+                            showTrackInfo(item, info);
+                        }
+
+                        @Override
+                        public void canceled() {
+                        }
+
+                        @Override
+                        public void error(String errorMessage) {
                             pendingItem = null;
                             infoTask = null;
                             removeDialog(3);
@@ -2907,7 +2932,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(task);
                         infoTask = assetInfoTask;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folderName = playlist.folder;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and url "a.mp3" give "music/a.mp3".
@@ -2936,7 +2961,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                     } else {
                         LocalTrackInfoTask localInfoTask = new LocalTrackInfoTask(task);
                         infoTask = localInfoTask;
-                        localInfoTask.execute(new String[]{item.url});
+                        localInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2951,7 +2976,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                 }
-                Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
 
         }
@@ -3019,9 +3044,9 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.trackAction("Audio",
+                    Analytics.trackEvent("Audio",
                                           "Show Track Info",
-                                          isNewUrl(item.url)
+                                          isNewUrl(item.uri)
                                               ? "Valid 7.html"
                                               : "Invalid 7.html");
                 }
@@ -3039,22 +3064,22 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(this).inflate(
                             com.mivorio.dev712412.app759186.R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a_2(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                .b();
+                .create();
 
         case 3:
             dialog = new ProgressDialog(this);
@@ -3098,19 +3123,19 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(com.mivorio.dev712412.app759186.R.layout.audio_main);
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return adGate.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isEnabled(this, "none");
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(com.mivorio.dev712412.app759186.R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(com.mivorio.dev712412.app759186.R.id.contentAdLayout));
     }
 }

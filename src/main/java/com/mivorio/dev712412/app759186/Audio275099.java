@@ -26,6 +26,9 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -163,19 +166,19 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
 
                 // An idle service with no tracks adopts this activity's playlist, without resuming
                 // a stored position.
-                if (svcPlaylist == null || svcPlaylist.getCount() == 0) {
+                if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds this playlist, the activity switches to the
                     // service's instance so both share one object. Cursor moves made by the
                     // service then show in the adapter. A service holding a different playlist is
                     // left untouched.
-                    if (playlist.hasSameId(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adp = (AudioListAdapter) recyclerView.getAdapter();
 
                         if (adp != null) {
@@ -256,7 +259,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
 
                 // A position of -1 from the service is shown as 0:00.
                 if (currentPosition != -1) {
@@ -287,7 +290,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
 
                     // Playback starts from the playlist's current index, or 0 without a playlist.
                     // Player type 0 matches the one used when binding in onStart.
@@ -324,7 +327,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                 // With the service on this playlist, the service changes the track; otherwise only
                 // the highlighted row moves and nothing plays.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -393,7 +396,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyCustomization(int colorPrimaryDark, int colorPrimary) {
+    protected final void applyThemeColors(int colorPrimaryDark, int colorPrimary) {
         // -1 means no dark colour was given, so the controls keep the layout's background.
         if (colorPrimaryDark != -1) {
             controlsColor = colorPrimaryDark;
@@ -433,13 +436,13 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAds() {
-        return adGate.check(this, "none");
+        return adGate.isEnabled(this, "none");
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -508,10 +511,10 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActivity(R.string.Audio275099_activity_title);
+        setActivityTitle(R.string.Audio275099_activity_title);
 
         // R.id.music_controls names the stub. setInflatedId(-1) passes View.NO_ID, so the inflated
-        // root keeps the id from its own layout. applyCustomization later looks that id up as a
+        // root keeps the id from its own layout. applyThemeColors later looks that id up as a
         // LinearLayout.
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
 
@@ -636,11 +639,11 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A playlist that needs no expansion is built directly from the resource arrays
                 // and shown at once. Its id must equal the one in startPlaylistExpand.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
                 builder.id = "Audio275099/playlist_759186_712412_275099";
 
-                Playlist.Builder tracks = builder.addTracks(this,
+                Playlist.PlaylistExpander tracks = builder.withResources(this,
                         R.array.Audio275099_track_files,
                         R.array.Audio275099_track_titles,
                         R.array.Audio275099_track_descriptions,
@@ -649,7 +652,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.expanderClassName = getClass().getName();
+                tracks.ownerClass = getClass().getName();
                 playlist = tracks.build();
 
                 refreshList();
@@ -674,7 +677,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is up.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display dd = wm.getDefaultDisplay();
@@ -696,9 +699,9 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 adb = new android.support.v7.app.c.a_2(this).a().a(trackInfoView);
+                AlertDialog.Builder adb = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView);
 
-                adb.a(new DialogInterface.OnClickListener() {
+                adb.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Clearing the flag stops onPrepareDialog from refilling the view, and it
                         // is the value onSaveInstanceState records.
@@ -706,13 +709,13 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                     }
                 });
 
-                adb.a(new DialogInterface.OnCancelListener() {
+                adb.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                return adb.b();
+                return adb.create();
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
 
@@ -807,7 +810,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                 getEventName();
                 getString(R.string.Audio275099_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio275099");
-                Analytics.trackDetailEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -821,7 +824,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
 
                 // Share text prefers what the service is playing. The local current item is used
                 // only when the service is inactive or unbound.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String a = audioService.getNowPlayingText();
 
                     if (a != null) {
@@ -832,12 +835,12 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem ai = audioService.getCurrentItem();
 
-                    if (ai != null && ai.hasShareableUrl()) {
+                    if (ai != null && ai.isLink()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
 
-                        msg += ai.url;
+                        msg += ai.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     String a = describeTrack(playlist.getCurrentItem());
@@ -853,7 +856,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                 if (msg.length() == 0) {
                     // contextIndex here is the field. It starts at -1 and is not changed by
                     // onContextItemSelected, whose local variable shadows it.
-                    msg = getString(R.string.listening_to, AppStrings.getAppName(this, contextIndex));
+                    msg = getString(R.string.listening_to, MenuActionHelper.getTitle(this, contextIndex));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1125,7 +1128,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                 // fetch returned null. That URL gets empty metadata at once instead of another
                 // request.
                 if (evt.type.isLiveStream()) {
-                    if (isNewBadHtml(evt.url)) {
+                    if (isNewBadHtml(evt.uri)) {
                         gettingTrackInfo = evt;
 
                         MetadataFetchTask.Listener l = new MetadataFetchTask.Listener() {
@@ -1134,7 +1137,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                                 // A null result records the URL, so the next request for the same
                                 // stream skips the fetch.
                                 if (metadata == null) {
-                                    lastBadHtml = evt.url;
+                                    lastBadHtml = evt.uri;
                                 }
 
                                 showTrackInfo(evt, metadata);
@@ -1144,7 +1147,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                         MetadataFetchTask mft = new MetadataFetchTask(l);
 
                         trackInfoTask = mft;
-                        mft.execute(new String[]{evt.url});
+                        mft.execute(new String[]{evt.uri});
                     } else {
                         showTrackInfo(evt, TrackMetadata2.empty());
                     }
@@ -1188,7 +1191,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = ait;
 
                         try {
-                            String path = evt.url;
+                            String path = evt.uri;
                             String folder = playlist.folder;
 
                             // Assets live under the playlist folder when one is set. For example,
@@ -1225,7 +1228,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                         LocalTrackInfoTask uti = new LocalTrackInfoTask(listener);
 
                         trackInfoTask = uti;
-                        uti.execute(new String[]{evt.url});
+                        uti.execute(new String[]{evt.uri});
                     }
                 }
             } else {
@@ -1242,7 +1245,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                     });
                 }
 
-                Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1303,7 +1306,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
         // a fresh expansion. A SAVED one is reloaded with a max age of 86,400,000 ms (24 × 60 × 60
         // × 1000, one day).
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdLoader.refresh();
             PlaylistStatus ps = Audio275099_PlaylistManager.readStatus(this);
 
             if (ps == PlaylistStatus.EXPANDED) {
@@ -1602,7 +1605,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
 
                             // this.contextIndex is the field, not the local track index above.
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppStrings.getAppName(this, this.contextIndex));
+                                msg = getString(R.string.listening_to, MenuActionHelper.getTitle(this, this.contextIndex));
                             }
 
                             intent = new Intent();
@@ -1649,11 +1652,11 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                     // bound cache service, the request is sent to it as a started-service intent.
                     if (ai != null && ai.isRemote() && !ai.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(ai.url);
+                            audioCacheService.enqueueDownload(ai.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", ai.url);
+                            intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", ai.uri);
                             intent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1668,7 +1671,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                     AudioItem ai = playlist.getItem(contextIndex);
 
                     if (ai != null) {
-                        audioCacheService.cancelDownload(ai.url);
+                        audioCacheService.cancelDownload(ai.uri);
 
                         return true;
                     }
@@ -1681,11 +1684,11 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
 
                     if (ai != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(ai.url);
+                            audioCacheService.deleteFile(ai.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", ai.url);
+                            intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", ai.uri);
                             startService(intent);
                         }
 
@@ -1715,7 +1718,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_ID", pl.id);
                         }
 
-                        playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX", Audio275099_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX", Audio275099_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev712412.app759186.extra.TITLE", title);
@@ -1732,10 +1735,10 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
 
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(ai.url, false, true, autoplayIntent);
+                                audioCacheService.startDownload(ai.uri, false, true, autoplayIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", ai.url);
+                                intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", ai.uri);
                                 intent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
@@ -1759,25 +1762,25 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
 
                     // Reset, pause and stop act on the service only when the chosen row is the
                     // current track of the playlist the service holds.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(contextIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextIndex)) {
                         different = true;
                     }
 
                     if (different) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
                             // When the cache service is bound, the item's stored progress is reset
                             // to 0 in both branches.
-                            audioCacheService.setItemProgress(playlist.getUrl(contextIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(contextIndex), 0);
                         }
 
                         different = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(contextIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(contextIndex), 0);
 
                             different = true;
                         }
@@ -1799,13 +1802,13 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean different = false;
 
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(contextIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextIndex)) {
                         different = true;
                     }
 
                     if (different) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
 
@@ -1819,13 +1822,13 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean different = false;
 
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(contextIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextIndex)) {
                         different = true;
                     }
 
                     if (different) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
 
@@ -1852,7 +1855,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.createTheme(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
                 accentColor = color;
             }
         } else {
@@ -1863,7 +1866,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            toolbarColor = ThemeUtils.getIndicatorColor(ThemeUtils.createTheme(this, toolbarTheme), accentColor);
+            toolbarColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -2031,16 +2034,16 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                     message += ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.isLink()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
 
-                    message += item.url;
+                    message += item.uri;
                 }
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    message = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    message = item.uri;
                 }
             }
         }
@@ -2056,7 +2059,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -2179,13 +2182,13 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 adb = new android.support.v7.app.c.a_2(this).b((message));
+        AlertDialog.Builder adb = new AlertDialog.Builder(this).setMessage((message));
 
-        adb.a(listener);
-        adb.b(listener);
-        adb.a(cancelListener);
+        adb.setPositiveButton(android.R.string.ok, listener);
+        adb.setNegativeButton(android.R.string.cancel, listener);
+        adb.setOnCancelListener(cancelListener);
 
-        adb.b().show();
+        adb.create().show();
     }
 
     /**
@@ -2226,7 +2229,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                 // the service is handed the new playlist only if it has none or is playing the current one
                 boolean updateService = true;
 
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2253,7 +2256,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
@@ -2279,7 +2282,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
 
                 // Same rule as for PLAYLIST_LOADED: this is decided against the playlist still
                 // shown, before it is replaced.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2297,7 +2300,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2512,7 +2515,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isActive()) {
+            if (audioService.isPrepared()) {
                 int dur = audioService.getDuration();
 
                 // The bar's range is the track duration, so progress uses the same unit as
@@ -2524,7 +2527,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int cp = audioService.getCurrentPosition();
+                int cp = audioService.getPosition();
                 String ts;
 
                 if (cp != -1) {
@@ -2616,8 +2619,8 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
 
         if (toPlay != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2646,7 +2649,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
             return false;
         }
 
-        return playlist.hasSameId(audioService.getPlaylist());
+        return playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2660,13 +2663,13 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
 
             if (svcPlaylist != null) {
-                Playlist.refreshShared();
+                Playlist.checkState();
 
                 // Callers pass the field playlist itself, so this compares the service copy
                 // against newPlaylist. An equal copy skips the index repair below but still gets
                 // the player state and the setPlaylist call.
-                if (!svcPlaylist.isEqualTo((Object) playlist)) {
-                    if (!svcPlaylist.hasSameId(newPlaylist)) {
+                if (!svcPlaylist.isSamePlaylist(playlist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2683,7 +2686,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(current);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             // -1 marks that no held item could be located.
@@ -2702,7 +2705,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2751,7 +2754,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
             // it never interrupts playback of this one. The requested track is consumed even if it
             // was not played.
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.hasSameId(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
@@ -2759,7 +2762,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
 
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean same = playlist.hasSameId(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
@@ -2781,13 +2784,13 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
     private void startPlaylistExpand() {
         Intent expandIntent = new Intent("com.mivorio.dev712412.app759186.Audio275099.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio275099_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
         builder.id = "Audio275099/playlist_759186_712412_275099";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.expanderClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
 
         Audio275099_PlaylistManager.setSharedPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275099_track_files);
@@ -2903,7 +2906,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
         boolean drawableAnimation = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
             drawableAnimation = false;
         }
 
@@ -2912,7 +2915,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         refreshing = false;
@@ -3036,7 +3039,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
             svcPlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !svcPlaylist.sharesOrderWith(playlist)) {
+                if (playlist == null || !svcPlaylist.hasSameOrder(playlist)) {
                     svcPlaylist.shuffle();
                 }
             }
@@ -3099,7 +3102,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3133,7 +3136,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                     ? item.title + eoln + eoln + metadata.getSongTitle() : item.title;
 
             // A streamStatus of 0 reads as offline; any other value reads as online.
-            String status = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             status += eoln + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
             status += eoln + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
             status += eoln + getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -3170,7 +3173,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    Analytics.trackDetailEvent("Audio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -3191,19 +3194,19 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (pl != null && audio.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isStorageReady();
-                boolean downloadEnabled = NetworkState.isDownloadAllowed();
+                boolean cacheEnabled = NetworkState.isOnline();
+                boolean downloadEnabled = NetworkState.isWifi();
                 boolean samePlaylist = false;
                 AudioItem current = AudioItem.empty();
 
                 if (audio.audioService != null) {
-                    samePlaylist = audio.playlist.hasSameId(audio.audioService.getPlaylist());
+                    samePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 
                     if (samePlaylist) {
                         current = audio.audioService.getCurrentItem();
                     }
 
-                    int count = audio.playlist.getCount();
+                    int count = audio.playlist.size();
 
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
@@ -3213,7 +3216,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = audio.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean sameTrack = item.isSameAs(current);
 
                             if (audio.audioCacheService.hasEntry(url)) {
@@ -3221,11 +3224,11 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
 
                                 // A downloaded flag whose file is gone gets cleared. While storage
                                 // is not ready, the file counts as missing.
-                                if (ci.downloaded) {
+                                if (ci.cached) {
                                     boolean fileExists = false;
 
-                                    if (cacheEnabled && audio.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                                        String path = audio.audioCacheService.getFilePath(ci.fileName);
+                                    if (cacheEnabled && audio.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0) {
+                                        String path = audio.audioCacheService.getFilePath(ci.filePath);
                                         File file = new File(path);
 
                                         if (file.exists()) {
@@ -3240,8 +3243,8 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
 
-                                    if (cacheEnabled && audio.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                                        String path = audio.audioCacheService.getFilePath(ci.fileName);
+                                    if (cacheEnabled && audio.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0) {
+                                        String path = audio.audioCacheService.getFilePath(ci.filePath);
                                         File file = new File(path);
 
                                         if (file.exists()) {
@@ -3264,7 +3267,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                                 // allowed and the item is a remote file that is not a live stream.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        audio.audioCacheService.enqueueDownload(item.url);
+                                        audio.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!samePlaylist || !sameTrack) {
@@ -3300,7 +3303,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a bound audio service, only the file checks run.
-                    int count = audio.playlist.getCount();
+                    int count = audio.playlist.size();
 
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
@@ -3310,16 +3313,16 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = audio.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (audio.audioCacheService.hasEntry(url)) {
                                 CacheItem ci = audio.audioCacheService.getCacheItem(url);
 
-                                if (ci.downloaded) {
+                                if (ci.cached) {
                                     boolean fileExists = false;
 
-                                    if (cacheEnabled && audio.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                                        String path = audio.audioCacheService.getFilePath(ci.fileName);
+                                    if (cacheEnabled && audio.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0) {
+                                        String path = audio.audioCacheService.getFilePath(ci.filePath);
                                         File file = new File(path);
 
                                         if (file.exists()) {
@@ -3334,8 +3337,8 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
 
-                                    if (cacheEnabled && audio.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                                        String path = audio.audioCacheService.getFilePath(ci.fileName);
+                                    if (cacheEnabled && audio.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0) {
+                                        String path = audio.audioCacheService.getFilePath(ci.filePath);
                                         File file = new File(path);
 
                                         if (file.exists()) {

@@ -24,6 +24,9 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -170,7 +173,7 @@ public class Audio275100 extends MivorioActivity
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -180,20 +183,20 @@ public class Audio275100 extends MivorioActivity
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return adGate.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isEnabled(this, "none");
     }
 
     // Set the main content.
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadContentAd() {
-        super.loadContentAd();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Override to be notified of completion of activities.
@@ -232,24 +235,24 @@ public class Audio275100 extends MivorioActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Falls back to index 0 when there is no playlist.
                     intent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getString(R.string.Audio275100_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio275100");
+                    Analytics.trackEvent("Audio", "Play", "Audio275100");
                 }
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
@@ -257,7 +260,7 @@ public class Audio275100 extends MivorioActivity
                 // only the local selection moves and the rows are redrawn, without starting
                 // playback.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -270,7 +273,7 @@ public class Audio275100 extends MivorioActivity
             }
             else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -319,7 +322,7 @@ public class Audio275100 extends MivorioActivity
 
     // Fills the context menu of a playlist row.
     @Override
-    public final void populateContextMenuOverride(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Positions outside the playlist get no menu items at all. Group ids are 6 for track info,
         // 1 for ringtone, 2 for notification, 3 for alarm and 4 for share. The item id carries the
         // row position back to onContextItemSelected.
@@ -358,12 +361,12 @@ public class Audio275100 extends MivorioActivity
         playTrack(position);
         getEventName();
         getString(R.string.Audio275100_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio275100");
+        Analytics.trackEvent("Audio", "Play", "Audio275100");
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist position set in populateContextMenuOverride. An id of -1 is
+        // The item id is the playlist position set in onCreateItemContextMenu. An id of -1 is
         // passed on to the superclass.
         int id = item.getItemId();
         if (id != -1) {
@@ -475,10 +478,10 @@ public class Audio275100 extends MivorioActivity
                                     // A bound cache service is called directly. Otherwise an
                                     // intent with the same URL and the auto-play PendingIntent
                                     // starts the service.
-                                    if (audioCacheService != null) audioCacheService.startDownload(item1.url, false, true, pendingIntent);
+                                    if (audioCacheService != null) audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
                                     else {
                                         Intent intent2 = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent2.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.url);
+                                        intent2.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.uri);
                                         intent2.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", true);
                                         intent2.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(intent2);
@@ -497,10 +500,10 @@ public class Audio275100 extends MivorioActivity
                         if (playlist != null) {
                             AudioItem item1 = playlist.getItem(id);
                             if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
-                                if (audioCacheService != null) audioCacheService.enqueueDownload(item1.url);
+                                if (audioCacheService != null) audioCacheService.enqueueDownload(item1.uri);
                                 else {
                                     Intent intent2 = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.url);
+                                    intent2.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.uri);
                                     intent2.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", false);
                                     startService(intent2);
                                 }
@@ -514,7 +517,7 @@ public class Audio275100 extends MivorioActivity
                         if (playlist != null && audioCacheService != null) {
                             AudioItem item1 = playlist.getItem(id);
                             if (item1 != null) {
-                                audioCacheService.cancelDownload(item1.url);
+                                audioCacheService.cancelDownload(item1.uri);
                             }
                         }
                         break;
@@ -533,8 +536,8 @@ public class Audio275100 extends MivorioActivity
                         if (audioService != null && playlist != null &&
                                 playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.retryCount = 0;
-                            audioService.setContinuous(false);
-                            Intent intent2 = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent2);
                         }
                         break;
@@ -543,8 +546,8 @@ public class Audio275100 extends MivorioActivity
                         if (audioService != null && playlist != null &&
                                 playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.retryCount = 0;
-                            audioService.setContinuous(false);
-                            Intent intent2 = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent2);
                         }
                         break;
@@ -557,15 +560,15 @@ public class Audio275100 extends MivorioActivity
                             boolean restarted = false;
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                                 audioService.retryCount = 0;
-                                audioService.setContinuous(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null)
-                                    audioCacheService.setItemProgress(playlist.entryAt(id), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(id), 0);
                                 restarted = true;
                             }
                             else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(playlist.entryAt(id), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(id), 0);
                                     restarted = true;
                                 }
                             }
@@ -584,10 +587,10 @@ public class Audio275100 extends MivorioActivity
                             AudioItem item1 = playlist.getItem(id);
                             if (item1 != null) {
                                 if (audioCacheService != null)
-                                    audioCacheService.deleteFile(item1.url);
+                                    audioCacheService.deleteFile(item1.uri);
                                 else {
                                     Intent intent2 = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.url);
+                                    intent2.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.uri);
                                     startService(intent2);
                                 }
                             }
@@ -600,7 +603,7 @@ public class Audio275100 extends MivorioActivity
                 if (played) {
                     getEventName();
                     getString(R.string.Audio275100_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio275100");
+                    Analytics.trackEvent("Audio", "Play", "Audio275100");
                 }
             }
             else if (playlist != null) { // Show track info.
@@ -625,7 +628,7 @@ public class Audio275100 extends MivorioActivity
         // Must be set before onStart registers the receivers.
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Audio275100_activity_title);
+        setActivityTitle(R.string.Audio275100_activity_title);
 
         // Passing NO_ID lets the inflated view keep the id from its own layout.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -713,7 +716,7 @@ public class Audio275100 extends MivorioActivity
                 // with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio275100/playlist_759186_712412_275100";
-                Playlist.PlaylistExpander expander1 = expander.fromResources(this, R.array.Audio275100_track_files,
+                Playlist.PlaylistExpander expander1 = expander.withResources(this, R.array.Audio275100_track_files,
                         R.array.Audio275100_track_titles,
                         R.array.Audio275100_track_descriptions,
                         R.array.Audio275100_track_types);
@@ -739,7 +742,7 @@ public class Audio275100 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ad
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Check screen rotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -759,21 +762,21 @@ public class Audio275100 extends MivorioActivity
             // after recreation.
             case 2: // Show track info.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -828,7 +831,7 @@ public class Audio275100 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     // Called when destroying.
@@ -858,8 +861,8 @@ public class Audio275100 extends MivorioActivity
             expandPlaylist();
             getEventName();
             getString(R.string.Audio275100_activity_title);
-            Analytics.logEvent("Audio", "Refresh", "Audio275100");
-            Analytics.logAction("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", "Audio275100");
+            Analytics.trackEvent("Audio", "Refresh", null);
             handled = true;
         }
         else if (id == R.id.shuffle_mode_on) {
@@ -890,7 +893,7 @@ public class Audio275100 extends MivorioActivity
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             handled = true;
         }
@@ -906,9 +909,9 @@ public class Audio275100 extends MivorioActivity
                     shareText = getString(R.string.listening_to, title);
                 }
                 final AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableUrl()) {
+                if (item2 != null && item2.isLink()) {
                     if (shareText.length() > 0) shareText = shareText + " ";
-                    shareText = shareText + item2.url;
+                    shareText = shareText + item2.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1065,7 +1068,7 @@ public class Audio275100 extends MivorioActivity
                         // For live streams, metadata is fetched only when the URL differs from the
                         // last one that returned empty metadata. A repeat request for that URL
                         // shows the empty info without fetching.
-                        if (hasNewHtml(itm.url)) {
+                        if (hasNewHtml(itm.uri)) {
                             selectedItem = itm;
                             MetadataFetchListener listener = new MetadataFetchListener() {
                                 @Override
@@ -1080,7 +1083,7 @@ public class Audio275100 extends MivorioActivity
                             };
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             trackInfoTask = fetchTask;
-                            fetchTask.execute(new String[]{itm.url});
+                            fetchTask.execute(new String[]{itm.uri});
                         }
                         else showTrackInfo(itm, TrackMetadata2.empty());
                     }
@@ -1122,7 +1125,7 @@ public class Audio275100 extends MivorioActivity
                             trackInfoTask = assetTask;
 
                             try {
-                                String fileName = itm.url;
+                                String fileName = itm.uri;
                                 String assetDir = playlist.folder;
                                 String fullFileName = assetDir != null && !"".equals(assetDir)
                                         ? assetDir + "/" + fileName : fileName;
@@ -1154,7 +1157,7 @@ public class Audio275100 extends MivorioActivity
                         else {
                             LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
                             trackInfoTask = localTask;
-                            localTask.execute(new String[]{itm.url});
+                            localTask.execute(new String[]{itm.uri});
                         }
                     }
                 }
@@ -1167,7 +1170,7 @@ public class Audio275100 extends MivorioActivity
                             }
                         });
                     }
-                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1257,7 +1260,7 @@ public class Audio275100 extends MivorioActivity
         // is reloaded if it is under 24 hours old.
         if (playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus status = Audio275100_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio275100_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1436,11 +1439,11 @@ public class Audio275100 extends MivorioActivity
                 if (playlist1 == null || playlist1.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setContinuous(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(playlist1)) {
                     playlist = playlist1;
                     audioService.retryCount = 0;
-                    audioService.setContinuous(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(playlist1);
@@ -1490,7 +1493,7 @@ public class Audio275100 extends MivorioActivity
     // Shows a yes/no dialog.
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Sets the sound once storage permission is available, asking for it first if needed.
@@ -1500,7 +1503,7 @@ public class Audio275100 extends MivorioActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
         // A result other than 0 (PERMISSION_GRANTED) means storage permission is still needed.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When a rationale is due, only the positive button goes on to request the permission,
             // using the stored code. Any other button, or cancelling, clears the stored request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1886,8 +1889,8 @@ public class Audio275100 extends MivorioActivity
             // or PAUSED from the service.
             boolean changeMade = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkPresent = NetworkState.isAvailable();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean networkPresent = NetworkState.isOnline();
+                boolean autoDownload = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so that no
@@ -1899,12 +1902,12 @@ public class Audio275100 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileUrl = item.url;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            String fileUrl = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(fileUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUrl);
-                                if (cacheItem.downloaded) {
-                                    String localFileName = cacheItem.fileName;
+                                if (cacheItem.cached) {
+                                    String localFileName = cacheItem.filePath;
                                     boolean fileExists = networkPresent;
                                     if (fileExists && activity.audioCacheService != null && localFileName != null && localFileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(localFileName)).exists())
@@ -1912,21 +1915,21 @@ public class Audio275100 extends MivorioActivity
                                     else
                                         fileExists = false;
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(fileUrl, false);
+                                        activity.audioCacheService.setItemFlag(fileUrl, false);
                                         changeMade = true;
                                     }
                                 } else {
                                     CacheItem.CacheState cacheState = cacheItem.state;
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                        String localFileName = cacheItem.fileName;
+                                        String localFileName = cacheItem.filePath;
                                         boolean fileExists = networkPresent;
                                         if (fileExists && activity.audioCacheService != null && localFileName != null && localFileName.length() > 0 &&
                                                 new File(activity.audioCacheService.getFilePath(localFileName)).exists())
                                             fileExists = true;
                                         else
                                             fileExists = false;
-                                        if (fileExists) activity.audioCacheService.setDownloaded(fileUrl, true);
-                                        else activity.audioCacheService.setState(fileUrl, CacheItem.CacheState.NONE);
+                                        if (fileExists) activity.audioCacheService.setItemFlag(fileUrl, true);
+                                        else activity.audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.NONE);
                                         changeMade = true;
                                     }
                                 }
@@ -1936,11 +1939,11 @@ public class Audio275100 extends MivorioActivity
                                 // and never for live streams or items that are not downloadable.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.enqueueDownload(item.url);
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!playingPlaylist || !isCurrent) {
-                                        activity.audioCacheService.setState(fileUrl, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.STOPPED);
                                         changeMade = true;
                                     }
                                 }
@@ -1950,12 +1953,12 @@ public class Audio275100 extends MivorioActivity
                             if (playingPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(fileUrl, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(fileUrl, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.PLAYING);
                                 }
                                 else if (activity.audioService.isPaused())
-                                    activity.audioCacheService.setState(fileUrl, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.PAUSED);
                                 else continue;
                                 changeMade = true;
                             }
@@ -1968,11 +1971,11 @@ public class Audio275100 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileUrl = item.url;
+                            String fileUrl = item.uri;
                             if (activity.audioCacheService.isCached(fileUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUrl);
-                                if (cacheItem.downloaded) {
-                                    String localFileName = cacheItem.fileName;
+                                if (cacheItem.cached) {
+                                    String localFileName = cacheItem.filePath;
                                     boolean fileExists = networkPresent;
                                     if (fileExists && activity.audioCacheService != null && localFileName != null && localFileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(localFileName)).exists())
@@ -1980,19 +1983,19 @@ public class Audio275100 extends MivorioActivity
                                     else
                                         fileExists = false;
                                     if (fileExists) continue;
-                                    activity.audioCacheService.setDownloaded(fileUrl, false);
+                                    activity.audioCacheService.setItemFlag(fileUrl, false);
                                 } else {
                                     CacheItem.CacheState cacheState = cacheItem.state;
                                     if (cacheState != CacheItem.CacheState.DOWNLOADED) continue;
-                                    String localFileName = cacheItem.fileName;
+                                    String localFileName = cacheItem.filePath;
                                     boolean fileExists = networkPresent;
                                     if (fileExists && activity.audioCacheService != null && localFileName != null && localFileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(localFileName)).exists())
                                         fileExists = true;
                                     else
                                         fileExists = false;
-                                    if (fileExists) activity.audioCacheService.setDownloaded(fileUrl, true);
-                                    else activity.audioCacheService.setState(fileUrl, CacheItem.CacheState.NONE);
+                                    if (fileExists) activity.audioCacheService.setItemFlag(fileUrl, true);
+                                    else activity.audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.NONE);
                                 }
                                 changeMade = true;
                             }
@@ -2050,15 +2053,15 @@ public class Audio275100 extends MivorioActivity
                     shareText += ")";
                 }
                 else shareText = title;
-                if (item.hasShareableUrl()) {
+                if (item.isLink()) {
                     if (shareText.length() > 0) shareText += " ";
-                    shareText += item.url;
+                    shareText += item.uri;
                 }
             }
             else {
-                String podcastUrl = item.url;
+                String podcastUrl = item.uri;
                 if (podcastUrl != null && podcastUrl.length() > 0) {
-                    shareText = item.url;
+                    shareText = item.uri;
                 }
             }
         }
@@ -2084,15 +2087,15 @@ public class Audio275100 extends MivorioActivity
                         trackInfoShoutcast = "";
                     } else {
                         String nl = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0)
-                            trackInfoTitle = item.title + nl + nl + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         trackInfoShoutcast = getString(metadata.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + nl;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.totalSlots) + nl;
+                                metadata.currentListeners, metadata.maxListeners) + nl;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners,
                                 metadata.peakListeners) + nl;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners,
@@ -2109,8 +2112,8 @@ public class Audio275100 extends MivorioActivity
                     showDialog(2);
                     // Runs after lastBadHtml may have been set by the fetch, so the label reports
                     // whether this URL would be fetched again.
-                    Analytics.logAction("Audio", "Show Track Info",
-                            hasNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info",
+                            hasNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2138,11 +2141,11 @@ public class Audio275100 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 // This compares against the playlist field, which both callers set to newPlaylist
                 // before calling. The index search below runs only when the service's playlist
                 // does not match it.
-                if (!current.matches((Object) playlist)) {
+                if (!current.isSamePlaylist(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2151,12 +2154,12 @@ public class Audio275100 extends MivorioActivity
                     // played. Otherwise the item is searched for in the new playlist, first as an
                     // item and then by URL. For example, a track moved from row 3 to row 5 by a
                     // reload is still found at 5.
-                    if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2170,7 +2173,7 @@ public class Audio275100 extends MivorioActivity
                 }
                 // The playback state is copied so the new playlist reports what the service is
                 // actually doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -2190,8 +2193,8 @@ public class Audio275100 extends MivorioActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setContinuous(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached view makes updateSeekBar refresh the title with the new track's
@@ -2316,7 +2319,7 @@ public class Audio275100 extends MivorioActivity
      * where -1 means the theme colors are used.
      */
     @Override
-    protected final void applyPrimaryColor(int primaryColor, int secondaryColor) {
+    protected final void applyThemeColors(int primaryColor, int secondaryColor) {
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
             LinearLayout view = (LinearLayout) findViewById(R.id.music_controls);
@@ -2334,17 +2337,17 @@ public class Audio275100 extends MivorioActivity
      */
     private void applyThemeColors(int secondaryColor1) {
         if (secondaryColor1 == -1) {
-            int styleId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                primaryColor = ThemeUtils.getToolbarTextColor(ThemeUtils.obtainToolbarStyle(this, styleId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, styleId));
             }
         }
         else
             primaryColor = secondaryColor1;
         secondaryColor = primaryColor;
-        int styleId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            secondaryColor = ThemeUtils.getToolbarSecondaryColor(ThemeUtils.obtainToolbarStyle(this, styleId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, styleId), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -2530,7 +2533,7 @@ public class Audio275100 extends MivorioActivity
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     colorFilter = primaryColor;
                     break;
 
@@ -2627,7 +2630,7 @@ public class Audio275100 extends MivorioActivity
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -2637,7 +2640,7 @@ public class Audio275100 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -2727,7 +2730,7 @@ public class Audio275100 extends MivorioActivity
                     editor.putInt("listIndex", topVisible);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,8 +56,8 @@ import java.io.IOException;
 
 public class Audio275101 extends MivorioActivity implements
         View.OnClickListener,
-        AudioListAdapter.ContextMenuProvider,
-        AudioListAdapter.TrackClickListener {
+        AudioListAdapter.ContextMenuListener,
+        AudioListAdapter.ItemClickListener {
 
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int GETTING_TRACK_INFO_DIALOG = 3;
@@ -213,7 +215,7 @@ public class Audio275101 extends MivorioActivity implements
 
                 // The manager holds the loaded playlist in static state. A null result leaves the
                 // current playlist and the UI unchanged.
-                Playlist newPlaylist = Audio275101_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio275101_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -238,7 +240,7 @@ public class Audio275101 extends MivorioActivity implements
                     // offset.
                     if (sameAudio) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateTrackDisplay();
@@ -265,7 +267,7 @@ public class Audio275101 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio275101_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio275101_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -281,7 +283,7 @@ public class Audio275101 extends MivorioActivity implements
                     // asks the manager to save after expanding.
                     if (sameAudio) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh spinner is stopped even when the manager returned no playlist.
@@ -408,13 +410,13 @@ public class Audio275101 extends MivorioActivity implements
     private void toggleRefreshProgress() {
         refreshInProgress = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
         }
     }
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The flag is cleared even when there is no menu item, so a later menu creation doesn't
         // start progress.
@@ -424,7 +426,7 @@ public class Audio275101 extends MivorioActivity implements
     @Override
     public void refreshAds() {
         super.refreshAds();
-        AdLoader.showContentAd(this,
+        AdLoader.load(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -450,7 +452,7 @@ public class Audio275101 extends MivorioActivity implements
         if (viewStub != null) {
             // inflate the Music Controls dynamically
             viewStub.setLayoutResource(R.layout.music_controls);
-            // NO_ID keeps the stub's own id on the inflated layout, because applyToolbarColors
+            // NO_ID keeps the stub's own id on the inflated layout, because applyThemeColors
             // looks up R.id.music_controls.
             viewStub.setInflatedId(View.NO_ID);
 
@@ -543,7 +545,7 @@ public class Audio275101 extends MivorioActivity implements
         // If the manager has no playlist, an expandable playlist is loaded asynchronously and the
         // list fills when PLAYLIST_LOADED arrives. A fixed one is built synchronously from the
         // resource arrays.
-        if (!Audio275101_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio275101_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio275101_track_types,
                     R.array.Audio275101_track_files);
@@ -557,7 +559,7 @@ public class Audio275101 extends MivorioActivity implements
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio275101/playlist_759186_712412_275101";
-                builder = builder.fromResources(this,
+                builder = builder.withResources(this,
                         R.array.Audio275101_track_files,
                         R.array.Audio275101_track_titles,
                         R.array.Audio275101_track_descriptions,
@@ -565,7 +567,7 @@ public class Audio275101 extends MivorioActivity implements
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.ownerClass = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -587,7 +589,7 @@ public class Audio275101 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.showContentAd(this,
+        AdLoader.load(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -601,7 +603,7 @@ public class Audio275101 extends MivorioActivity implements
     }
 
     @Override
-    public String[] getActivityClassNames() {
+    public String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -611,13 +613,13 @@ public class Audio275101 extends MivorioActivity implements
     }
 
     @Override
-    protected void inflateContentView() {
+    protected void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected boolean shouldShowInterstitial() {
-        return adManager.shouldShow(this, "none");
+    protected boolean shouldShowAds() {
+        return adManager.isEnabled(this, "none");
     }
 
     @Override
@@ -648,9 +650,9 @@ public class Audio275101 extends MivorioActivity implements
                 // can fill it and read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -659,14 +661,14 @@ public class Audio275101 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
 
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -905,7 +907,7 @@ public class Audio275101 extends MivorioActivity implements
                 // this progress dialog and, on success, showing TRACK_INFO_DIALOG.
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Metadata is fetched only when this URI differs from lastBadHtml. For the
                         // URI stored there, the dialog opens straight away with empty metadata.
                         if (isNewBadHtml(audioItem.uri)) {
@@ -974,7 +976,7 @@ public class Audio275101 extends MivorioActivity implements
                         trackInfoTask = assetInfoTask;
                         try {
                             String trackUri = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Assets live under the playlist's audio folder when one is set. For
                             // example, folder "music" and URI "a.mp3" open "music/a.mp3". A null
                             // or empty folder opens the URI as given.
@@ -1012,7 +1014,7 @@ public class Audio275101 extends MivorioActivity implements
                         }
                     });
                 }
-                Analytics.logDetailEvent(
+                Analytics.trackEvent(
                         "Audio",
                         "Show Track Info",
                         "Error (AudioItem null)");
@@ -1121,7 +1123,7 @@ public class Audio275101 extends MivorioActivity implements
 
         // Only expandable playlists are written out, and only when the manager reports them
         // unsaved.
-        if (playlistExpandable && !Audio275101_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio275101_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1295,8 +1297,8 @@ public class Audio275101 extends MivorioActivity implements
         // Only expandable playlists are refreshed on return. An EXPANDED status triggers a new
         // expansion, and SAVED reloads a copy up to 86,400,000 ms (24 h) old.
         if (playlistExpandable) {
-            AdLoader.reset();
-            PlaylistStatus playlistStatus = Audio275101_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus playlistStatus = Audio275101_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1383,7 +1385,7 @@ public class Audio275101 extends MivorioActivity implements
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1492,7 +1494,7 @@ public class Audio275101 extends MivorioActivity implements
                 // The share text comes from the service's current track first, then from this
                 // playlist's current item, and otherwise from a generic message built with
                 // trackIndex.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
@@ -1516,7 +1518,7 @@ public class Audio275101 extends MivorioActivity implements
                 if (message.length() == 0) {
                     // MenuActionHelper receives trackIndex, which stays at -1 unless it is set
                     // elsewhere.
-                    message = getString(R.string.listening_to, MenuActionHelper.getTrackName(this, trackIndex));
+                    message = getString(R.string.listening_to, MenuActionHelper.getTitle(this, trackIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1534,8 +1536,8 @@ public class Audio275101 extends MivorioActivity implements
 
                 getEventCategory();
                 getString(R.string.Audio275101_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio275101");
-                Analytics.logDetailEvent("Audio",
+                Analytics.trackEvent("Audio", "Refresh", "Audio275101");
+                Analytics.trackEvent("Audio",
                         "Refresh",
                         null);
                 handled = true;
@@ -1572,7 +1574,7 @@ public class Audio275101 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", trackTitleIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1621,7 +1623,7 @@ public class Audio275101 extends MivorioActivity implements
                 // Play always hands this screen's playlist to the service and clears the resume
                 // offset. It starts at the playlist's current index, or at 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1630,7 +1632,7 @@ public class Audio275101 extends MivorioActivity implements
                 startService(intent);
                 getEventCategory();
                 getString(R.string.Audio275101_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio275101");
+                Analytics.trackEvent("Audio", "Play", "Audio275101");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1646,7 +1648,7 @@ public class Audio275101 extends MivorioActivity implements
             }
         } else if (id == R.id.prev) {
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPreviousAction(),
+                Intent intent = new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1797,7 +1799,7 @@ public class Audio275101 extends MivorioActivity implements
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Display the track
@@ -1807,7 +1809,7 @@ public class Audio275101 extends MivorioActivity implements
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String trackTime;
-                    int curPos = audioService.getCurrentPosition();
+                    int curPos = audioService.getPosition();
                     // -1 from the service means the position is unknown and is shown as 0:00. The
                     // same applies to the duration below.
                     if (curPos != -1) {
@@ -1882,9 +1884,9 @@ public class Audio275101 extends MivorioActivity implements
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
 
-        Audio275101_PlaylistManager.setPlaylist(builder.build());
+        Audio275101_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio275101_track_files);
@@ -1923,7 +1925,7 @@ public class Audio275101 extends MivorioActivity implements
                 null, this, Audio275101_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME",
                 "Audio275101_playlist.json");
-        Audio275101_PlaylistManager.setPlaylist(playlist);
+        Audio275101_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1932,11 +1934,11 @@ public class Audio275101 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginComparison();
+                Playlist.checkState();
 
                 // beginComparison() is called before matches() and isSamePlaylist(), and this
                 // order is kept.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1954,7 +1956,7 @@ public class Audio275101 extends MivorioActivity implements
                         if (track != null) {
                             index = newPlaylist.indexOf(track);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(track.uri);
+                                index = newPlaylist.indexOf(track.uri);
                             }
                         } else {
                             index = -1;
@@ -1968,12 +1970,12 @@ public class Audio275101 extends MivorioActivity implements
                 }
 
                 // Copy state from servicePlaylist to current playlist
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Now use our final playlist for the audio service
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1996,10 +1998,10 @@ public class Audio275101 extends MivorioActivity implements
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.retryCount = 0;
                 // Auto-resume is turned off so the service plays the requested track instead of
                 // resuming a saved position.
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", index);
@@ -2058,11 +2060,11 @@ public class Audio275101 extends MivorioActivity implements
                     // left alone.
                     if (playlist != null && audioService != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+                        if (servicePlaylist != null && servicePlaylist.size() != 0) {
                             if (playlist.isSamePlaylist(servicePlaylist)) {
                                 playlist = servicePlaylist;
-                                audioService.resumePosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.retryCount = 0;
+                                audioService.setAutoPlay(false);
 
                                 AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -2071,8 +2073,8 @@ public class Audio275101 extends MivorioActivity implements
                             }
                         } else {
                             audioService.setPlaylist(playlist);
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                         }
 
                         // A pending auto-play waits for the binding and is consumed here. A
@@ -2115,7 +2117,7 @@ public class Audio275101 extends MivorioActivity implements
             // The shared cache file and this screen's own cache file are set as soon as the
             // binding completes.
             audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio275101_cache.dat");
+            audioCacheService.setCurrentFile("Audio275101_cache.dat");
         }
 
         @Override
@@ -2128,7 +2130,7 @@ public class Audio275101 extends MivorioActivity implements
     };
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position < 0) {
             return;
@@ -2136,7 +2138,7 @@ public class Audio275101 extends MivorioActivity implements
         playTrack(position);
         getEventCategory();
         getString(R.string.Audio275101_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio275101");
+        Analytics.trackEvent("Audio", "Play", "Audio275101");
     }
 
     /**
@@ -2154,13 +2156,13 @@ public class Audio275101 extends MivorioActivity implements
             boolean needUpdate = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean onLine = NetworkState.isOnline();
-                boolean allowCellular = NetworkState.isCellularAllowed();
+                boolean allowCellular = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     AudioItem curTrack = isPlayingPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem currentItem = activity.playlist.getItem(i);
                         if (currentItem != null) {
@@ -2169,23 +2171,23 @@ public class Audio275101 extends MivorioActivity implements
                             // so no row of this list counts as current.
                             boolean isCurrent = currentItem.isSameAs(curTrack);
 
-                            if (activity.audioCacheService.contains(id)) {
+                            if (activity.audioCacheService.hasEntry(id)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
                                 // Validate any cached files
                                 if (cacheItem.cached) {
                                     // A cached entry stays cached only while the device is online
                                     // and its file still exists. Otherwise it is marked uncached,
                                     // so the row stops offering it as local.
-                                    if (!(onLine && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(id, false);
+                                    if (!(onLine && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                        activity.audioCacheService.setItemFlag(id, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state
                                         == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onLine && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(id, true);
+                                    if (onLine && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                        activity.audioCacheService.setItemFlag(id, true);
                                     } else {
-                                        activity.audioCacheService.setState(id,
+                                        activity.audioCacheService.setItemStatus(id,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     needUpdate = true;
@@ -2195,14 +2197,14 @@ public class Audio275101 extends MivorioActivity implements
                                 // Streams and non-cacheable items are never downloaded, even if
                                 // queued.
                                 if (allowCellular && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (currentItem.isCacheable() && !currentItem.trackType.isStream()) {
-                                        activity.audioCacheService.download(
+                                    if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(
                                                 currentItem.uri);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING
                                         || cacheItemState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(id,
+                                    activity.audioCacheService.setItemStatus(id,
                                             CacheItem.CacheState.STOPPED);
                                     needUpdate = true;
                                 }
@@ -2223,35 +2225,35 @@ public class Audio275101 extends MivorioActivity implements
                                     }
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(id, cacheState);
+                                activity.audioCacheService.setItemStatus(id, cacheState);
                                 needUpdate = true;
                             }
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem currentItem = activity.playlist.getItem(i);
                         if (currentItem != null) {
                             String id = currentItem.uri;
-                            if (activity.audioCacheService.contains(id)) {
+                            if (activity.audioCacheService.hasEntry(id)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
                                 // Validate any cached files
                                 if (cacheItem.cached) {
-                                    if (onLine && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (onLine && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(id, false);
+                                    activity.audioCacheService.setItemFlag(id, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onLine && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(id, true);
+                                    if (onLine && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                        activity.audioCacheService.setItemFlag(id, true);
                                     } else {
                                         // Here a DOWNLOADED entry without its file is reset to
                                         // NONE, just as when the service is bound.
-                                        activity.audioCacheService.setState(id,
+                                        activity.audioCacheService.setItemStatus(id,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }
@@ -2295,7 +2297,7 @@ public class Audio275101 extends MivorioActivity implements
         return audioCacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2319,7 +2321,7 @@ public class Audio275101 extends MivorioActivity implements
 
                     showDialog(TRACK_INFO_DIALOG);
 
-                    Analytics.logDetailEvent(
+                    Analytics.trackEvent(
                             "Audio",
                             "Show Track Info",
                             isNewBadHtml(item.uri)
@@ -2342,7 +2344,7 @@ public class Audio275101 extends MivorioActivity implements
                     + newline + newline + (metadata.getSongTitle()))
                     : audioItem.title;
             // Any non-zero server status counts as online.
-            infoText = getString((metadata.serverStatus != 0)
+            infoText = getString((metadata.status != 0)
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
             infoText += newline + getString(R.string.metadata_current_listeners,
@@ -2403,7 +2405,7 @@ public class Audio275101 extends MivorioActivity implements
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -2416,7 +2418,7 @@ public class Audio275101 extends MivorioActivity implements
                                 audioItem);
                         ringtoneIntent.putExtra(
                                 "com.mivorio.dev712412.app759186.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         ringtoneIntent.putExtra(
                                 "com.mivorio.dev712412.app759186.SetRingtoneService.RINGTONE_TYPE",
                                 soundType);
@@ -2448,13 +2450,13 @@ public class Audio275101 extends MivorioActivity implements
             DialogInterface.OnCancelListener onCancelListener) {
         // The same listener serves both buttons, and callers tell them apart by the "which"
         // argument.
-        android.support.v7.app.c.a_2 cb = new android.support.v7.app.c.a_2(this)
-                .b(prompt)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
+        AlertDialog.Builder cb = new AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
 
-        cb.b().show();
+        cb.create().show();
     }
 
     /**
@@ -2608,7 +2610,7 @@ public class Audio275101 extends MivorioActivity implements
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The menu item id carries the track index (see onCreateTrackContextMenu) and the group id
+        // The menu item id carries the track index (see onCreateItemContextMenu) and the group id
         // carries the action. An id of -1 is not a track row and goes to the superclass.
         int index = item.getItemId();
         if (index == -1) {
@@ -2623,7 +2625,7 @@ public class Audio275101 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.trackType.isStream();
+                            audioItem.type.isLiveStream();
 
                             trackInfoItem = audioItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -2669,7 +2671,7 @@ public class Audio275101 extends MivorioActivity implements
                             if (track != null) {
                                 String message = buildTrackText(track);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, MenuActionHelper.getTrackName(this, trackIndex));
+                                    message = getString(R.string.listening_to, MenuActionHelper.getTitle(this, trackIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2695,12 +2697,12 @@ public class Audio275101 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null
-                                && audioItem.isCacheable()) {
-                            if (!audioItem.trackType.isStream()) {
+                                && audioItem.isDownloadable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // Distinct request codes keep the PendingIntents separate. Intents
                                 // that differ only in extras would otherwise resolve to the same
                                 // PendingIntent and overwrite each other.
-                                int pendingId = IdGenerator.nextId();
+                                int pendingId = IdGenerator.next();
                                 String title = audioItem.title;
 
                                 Intent intent = new Intent("com.mivorio.dev712412.app759186.audio.action.PLAY",
@@ -2721,7 +2723,7 @@ public class Audio275101 extends MivorioActivity implements
                                 Intent loadIntent = Audio275101_PlaylistManager.createLoadIntent(this,
                                         "Audio275101_playlist.json");
                                 intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                                 PendingIntent pendingIntent = PendingIntent.getService(
                                         this, pendingId, intent, 0);
@@ -2729,7 +2731,7 @@ public class Audio275101 extends MivorioActivity implements
                                     // A bound cache service is called directly. Otherwise the same
                                     // download-then-play request is sent as a service intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(
+                                        audioCacheService.startDownload(
                                                 audioItem.uri, false,
                                                 true, pendingIntent);
                                     } else {
@@ -2744,7 +2746,7 @@ public class Audio275101 extends MivorioActivity implements
                                     }
                                     getEventCategory();
                                     getString(R.string.Audio275101_activity_title);
-                                    Analytics.logEvent("Audio", "Play", "Audio275101");
+                                    Analytics.trackEvent("Audio", "Play", "Audio275101");
                                 } else {
                                     Toast.makeText(this,
                                             R.string.error_unable_to_start_audio_service,
@@ -2758,12 +2760,12 @@ public class Audio275101 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null
-                                && audioItem.isCacheable()) {
+                                && audioItem.isDownloadable()) {
                             // Streams are never queued for download, even when the item reports
                             // itself cacheable.
-                            if (!audioItem.trackType.isStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri);
+                                    audioCacheService.enqueueDownload(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -2791,7 +2793,7 @@ public class Audio275101 extends MivorioActivity implements
                     playTrack(index);
                     getEventCategory();
                     getString(R.string.Audio275101_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio275101");
+                    Analytics.trackEvent("Audio", "Play", "Audio275101");
                     break;
                 case 16:
                     if (audioService != null
@@ -2800,8 +2802,8 @@ public class Audio275101 extends MivorioActivity implements
                         // Pause and stop act only on the row that is the current track of the
                         // playlist the service is playing. They do nothing for other rows.
                         if (isPlayingPlaylist && playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -2814,8 +2816,8 @@ public class Audio275101 extends MivorioActivity implements
                             && playlist != null) {
                         boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isPlayingPlaylist && playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -2832,15 +2834,15 @@ public class Audio275101 extends MivorioActivity implements
                         // rewound. For any other row, only the stored position is reset, which
                         // needs a bound cache service.
                         if (isPlayingPlaylist && playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             refreshList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             refreshList = true;
                         }
                         // The list is redrawn only when a position was actually reset.
@@ -2860,7 +2862,7 @@ public class Audio275101 extends MivorioActivity implements
                             // Deleting goes directly to a bound cache service and otherwise sends
                             // a DELETE intent for the same URI.
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2920,10 +2922,10 @@ public class Audio275101 extends MivorioActivity implements
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolLayout = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolLayout = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolLayout != 0) {
-                int secondary = ThemeUtils.getForegroundColor(
-                        ThemeUtils.obtainThemeColors(this, toolLayout));
+                int secondary = ThemeUtils.getTextColor(
+                        ThemeUtils.themedContext(this, toolLayout));
                 color = secondary;
                 accentColor = secondary;
             }
@@ -2933,10 +2935,10 @@ public class Audio275101 extends MivorioActivity implements
         // The inactive color starts equal to the accent and is derived from it only when a toolbar
         // theme resolves.
         inactiveColor = accentColor;
-        int toolLayout = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolLayout = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolLayout != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.obtainThemeColors(this, toolLayout), accentColor);
+                    ThemeUtils.themedContext(this, toolLayout), accentColor);
         }
 
         ImageView buttonView = (ImageView) findViewById(R.id.play);
@@ -2988,7 +2990,7 @@ public class Audio275101 extends MivorioActivity implements
     }
 
     @Override
-    protected void applyToolbarColors(int backgroundColor,
+    protected void applyThemeColors(int backgroundColor,
                                       int foregroundColor) {
         // A background of -1 leaves the music controls' background unchanged.
         if (backgroundColor != -1) {
@@ -3004,7 +3006,7 @@ public class Audio275101 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null
                 && playlist.isValidIndex(itemIndex)) {
             AudioItem audioItem = playlist.getItem(itemIndex);
@@ -3098,7 +3100,7 @@ public class Audio275101 extends MivorioActivity implements
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iconColor = ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary);
+                    iconColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(iconColor);
                     iconColor = accentColor;
                     break;
@@ -3165,7 +3167,7 @@ public class Audio275101 extends MivorioActivity implements
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the service playlist unless it shares the order of the current one
                 if (playlist != null
-                        && servicePlaylist.sharesOrderWith(playlist)) {
+                        && servicePlaylist.hasSameOrder(playlist)) {
 
                 } else {
                     servicePlaylist.shuffle();
@@ -3200,7 +3202,7 @@ public class Audio275101 extends MivorioActivity implements
             if (audioService != null) {
                 if (seekBar != null) {
 
-                    int curPos = audioService.getCurrentPosition();
+                    int curPos = audioService.getPosition();
                     if (curPos != -1) {
                         seekBar.setProgress(curPos);
                         setCurrentTime(TimeFormatter.format(curPos));

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -175,12 +177,12 @@ public class Audio275109 extends MivorioActivity
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder's reference may yield null. That is why every later use of audioService
 			// checks it, even though serviceBound is set regardless.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null) {
 				if (isPlayingPlaylist()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -199,13 +201,13 @@ public class Audio275109 extends MivorioActivity
 						Check that the service playlist is the same as what this
 						activity needs
 						 */
-						if (playlist.isSameAs(servicePlaylist)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
 
 							// startIndex = 0 and setAutoStart(false) go together everywhere a
 							// playlist or play request is handed to the service here.
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -215,8 +217,8 @@ public class Audio275109 extends MivorioActivity
 						// A missing or empty service playlist is replaced with this activity's
 						// playlist so playback has something to start from.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 					}
 
 					// Track index from calling activity
@@ -247,7 +249,7 @@ public class Audio275109 extends MivorioActivity
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The current file is set before loadAndMerge so the merge lands in it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -384,12 +386,12 @@ public class Audio275109 extends MivorioActivity
 				// different playlist. It never interrupts active playback. autoPlayTrack is
 				// consumed even when it is not played.
 				if (autoPlayTrack >= 0) {
-					boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+					boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					/*
 					If the service is ready, or another playlist is paused, play the track.
 					 */
-					if (audioService.isReady()
+					if (audioService.isPrepared()
 							|| audioService.isPaused() && !isSame) {
 						playTrack(autoPlayTrack);
 					}
@@ -399,10 +401,10 @@ public class Audio275109 extends MivorioActivity
 					if (!autoPlayFirst) {
 						return;
 					}
-					boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+					boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					// If the service is ready, or another playlist is paused, play the first track.
-					if (audioService.isReady()
+					if (audioService.isPrepared()
 							|| audioService.isPaused() && !isSame) {
 						playTrack(0);
 					}
@@ -480,7 +482,7 @@ public class Audio275109 extends MivorioActivity
 				switch (playbackState) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -548,7 +550,7 @@ public class Audio275109 extends MivorioActivity
 					nowPlayingText = getString(R.string.no_track);
 				} else {
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+							&& audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null
 								&& !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
@@ -597,7 +599,7 @@ public class Audio275109 extends MivorioActivity
 				 */
 				boolean samePlaylist = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				// The stored modes are read before the swap and applied to the loaded playlist.
 				// The user's current shuffle and repeat settings override whatever the saved file
 				// carried.
@@ -621,7 +623,7 @@ public class Audio275109 extends MivorioActivity
 
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					// Refresh UI
@@ -629,7 +631,7 @@ public class Audio275109 extends MivorioActivity
 
 					if (audioService != null) {
 						if (isPlayingPlaylist()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinker != null) {
 									blinker.start();
 								}
@@ -647,7 +649,7 @@ public class Audio275109 extends MivorioActivity
 				 */
 				boolean samePlaylist = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -665,7 +667,7 @@ public class Audio275109 extends MivorioActivity
 
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -789,19 +791,19 @@ public class Audio275109 extends MivorioActivity
 	}
 
 	@Override
-	protected final boolean checkAdGate() {
-		return adGate.check(this, "none");
+	protected final boolean shouldShowAds() {
+		return adGate.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void initContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	//*********************************************************************************************
@@ -816,7 +818,7 @@ public class Audio275109 extends MivorioActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.retryCount = 0;
 
 				Intent intent = new Intent(
 						audioService.getPlayAction(),
@@ -870,7 +872,7 @@ public class Audio275109 extends MivorioActivity
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
@@ -890,7 +892,7 @@ public class Audio275109 extends MivorioActivity
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
@@ -1047,8 +1049,8 @@ public class Audio275109 extends MivorioActivity
 				// A playlist that cannot be expanded is built from the resource arrays at once and
 				// shown without going through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.tag = "Audio275109/playlist_759186_712412_275109";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(
+				expander.path = "Audio275109/playlist_759186_712412_275109";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(
 						this,
 						R.array.Audio275109_track_files,
 						R.array.Audio275109_track_titles,
@@ -1058,7 +1060,7 @@ public class Audio275109 extends MivorioActivity
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.expandClassName = getClass().getName();
+				resourceExpander.ownerClass = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshList();
@@ -1084,7 +1086,7 @@ public class Audio275109 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
 		if (display != null) {
@@ -1187,7 +1189,7 @@ public class Audio275109 extends MivorioActivity
 						"Refresh",
 						"Audio275109"
 				);
-				Analytics.trackEventValue(
+				Analytics.trackEvent(
 						"Audio",
 						"Refresh",
 						null
@@ -1221,8 +1223,8 @@ public class Audio275109 extends MivorioActivity
 
 				// Share text precedence: the service's track with its shareable uri, then the
 				// local current item, then the activity name.
-				if (audioService != null && audioService.hasTrack()) {
-					String trackString = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String trackString = audioService.getNowPlayingText();
 					if (trackString != null
 							&& trackString.length() > 0
 							&& !trackString.equals(getString(R.string.no_track))) {
@@ -1230,7 +1232,7 @@ public class Audio275109 extends MivorioActivity
 					}
 					// This may contain the streaming location
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUri()) {
+					if (audioItem != null && audioItem.isLink()) {
 						if (nowPlaying.length() > 0) nowPlaying += " ";
 						nowPlaying += audioItem.uri;
 					}
@@ -1245,7 +1247,7 @@ public class Audio275109 extends MivorioActivity
 					// If nothing is playing, the sharer needs SOMETHING
 					nowPlaying = getString(
 							R.string.listening_to,
-							MenuActionHelper.getActivityName(this, currentIndex)
+							MenuActionHelper.getTitle(this, currentIndex)
 					);
 				}
 
@@ -1346,8 +1348,8 @@ public class Audio275109 extends MivorioActivity
 		// A playlist already expanded is expanded again. A saved one is reloaded if it is no more
 		// than a day old.
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Audio275109_PlaylistManager.getStatus(this);
+			AdLoader.refresh();
+			PlaylistStatus status = Audio275109_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1521,10 +1523,10 @@ public class Audio275109 extends MivorioActivity
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info,
 						null);
-				return new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Both dismiss paths clear the flag so the dialog is not reshown
@@ -1532,13 +1534,13 @@ public class Audio275109 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			case 3: {
 				// Progress while the track info is fetched
@@ -1803,7 +1805,7 @@ public class Audio275109 extends MivorioActivity
 							}
 						});
 					}
-					Analytics.trackEventValue(
+					Analytics.trackEvent(
 							"Audio",
 							"Show Track Info",
 							"Error (AudioItem null)"
@@ -1856,7 +1858,7 @@ public class Audio275109 extends MivorioActivity
 					// lastBadHtml is reported as invalid.
 					isValid = isNewHtml(item.uri);
 					label = isValid ? "Valid 7.html" : "Invalid 7.html";
-					Analytics.trackEventValue(
+					Analytics.trackEvent(
 							"Audio",
 							"Show Track Info",
 							label
@@ -1889,7 +1891,7 @@ public class Audio275109 extends MivorioActivity
 				if (playlist != null) {
 					// The service playlist is reshuffled only when there is no local playlist or
 					// it shares no tracks with the local one.
-					if (!servicePlaylist.sharesTracksWith(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -1983,7 +1985,7 @@ public class Audio275109 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					image.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					image.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					drawableColor = primaryColor;
 					break;
 				default:
@@ -1999,12 +2001,12 @@ public class Audio275109 extends MivorioActivity
 			String query,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(query)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(query)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2051,9 +2053,9 @@ public class Audio275109 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
-				if (!servicePlaylist.isIdenticalTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Use the service's own index only when it still points at the item being
@@ -2066,7 +2068,7 @@ public class Audio275109 extends MivorioActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2080,10 +2082,10 @@ public class Audio275109 extends MivorioActivity
 				}
 				// The playback state is copied even when the playlists are identical, so the row
 				// states drawn from newPlaylist match the service.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2121,11 +2123,11 @@ public class Audio275109 extends MivorioActivity
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this
 		);
-		expander.tag = "Audio275109/playlist_759186_712412_275109";
+		expander.path = "Audio275109/playlist_759186_712412_275109";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.expandClassName = getClass().getName();
+		expander.ownerClass = getClass().getName();
 
 		Audio275109_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2185,7 +2187,7 @@ public class Audio275109 extends MivorioActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
 			refreshing = false;
 		} else {
 			// Shown once the menu is created
@@ -2195,7 +2197,7 @@ public class Audio275109 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshing = false;
 	}
@@ -2242,7 +2244,7 @@ public class Audio275109 extends MivorioActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					/*
@@ -2251,7 +2253,7 @@ public class Audio275109 extends MivorioActivity
 					if (titleView == null
 							|| statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					/*
@@ -2653,7 +2655,7 @@ public class Audio275109 extends MivorioActivity
 					result = title;
 				}
 
-				if (item.hasShareableUri()) {
+				if (item.isLink()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
@@ -2674,7 +2676,7 @@ public class Audio275109 extends MivorioActivity
 	}
 
 	@Override
-	protected final void applyActivityColors(int background, int accent) {
+	protected final void applyThemeColors(int background, int accent) {
 		/*
 		Set the music controls background
 		 */
@@ -2693,9 +2695,9 @@ public class Audio275109 extends MivorioActivity
 		// -1 means the toolbar theme supplies the primary colour. If the theme attribute is 0,
 		// primaryColor keeps its previous value.
 		if (colorPrimarySwatch == -1) {
-			int themeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				colorPrimarySwatch = ThemeUtils.getColor(ThemeUtils.getThemeWrapper(this, themeResId));
+				colorPrimarySwatch = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeResId));
 				primaryColor = colorPrimarySwatch;
 			}
 		} else {
@@ -2704,9 +2706,9 @@ public class Audio275109 extends MivorioActivity
 		// The secondary colour defaults to the primary colour unless the theme gives its own.
 		secondaryColor = primaryColor;
 
-		int themeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			secondaryColor = ThemeUtils.getColor(ThemeUtils.getThemeWrapper(this, themeResId), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeResId), primaryColor);
 		}
 
 		// Play button
@@ -2830,7 +2832,7 @@ public class Audio275109 extends MivorioActivity
 									// If nothing is playing, the sharer needs SOMETHING
 									nowPlaying = getString(
 											R.string.listening_to,
-											MenuActionHelper.getActivityName(this, currentIndex)
+											MenuActionHelper.getTitle(this, currentIndex)
 									);
 								}
 
@@ -2868,7 +2870,7 @@ public class Audio275109 extends MivorioActivity
 							// Each PendingIntent gets a fresh request code from IdGenerator.
 							// PendingIntents that differ only in extras with the same code would
 							// otherwise be treated as one and reuse the old extras.
-							int playRequestId = IdGenerator.nextId();
+							int playRequestId = IdGenerator.next();
 
 							Playlist playlist = this.playlist;
 							String title = audioItem.title;
@@ -2888,7 +2890,7 @@ public class Audio275109 extends MivorioActivity
 							if (playlist != null) {
 								playIntent.putExtra(
 										"com.mivorio.dev712412.app759186.extra.PLAYLIST_ID",
-										playlist.playlistId);
+										playlist.id);
 							}
 							playIntent.putExtra(
 									"com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2911,7 +2913,7 @@ public class Audio275109 extends MivorioActivity
 									"com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(
 											this,
-											IdGenerator.nextId(),
+											IdGenerator.next(),
 											loadPlaylistIntent,
 											0));
 
@@ -3043,9 +3045,9 @@ public class Audio275109 extends MivorioActivity
 				case 16: {
 					// Pause the playing track
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 
 						intent = new Intent(
 								audioService.getPauseAction(),
@@ -3062,9 +3064,9 @@ public class Audio275109 extends MivorioActivity
 				case 17: {
 					// Stop the playing track
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 
 						intent = new Intent(
 								audioService.getStopAction(),
@@ -3085,18 +3087,18 @@ public class Audio275109 extends MivorioActivity
 						boolean updated = false;
 						// Restarting the track playing now seeks to 0. For any other track only
 						// the cached resume point is reset to 0, and that needs the cache service.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							// Update the resume point on the cache
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getFilename(index), 0);
+								audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							}
 							updated = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getFilename(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							updated = true;
 						}
 
@@ -3156,7 +3158,7 @@ public class Audio275109 extends MivorioActivity
 	private boolean isPlayingPlaylist() {
 		return (audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -3187,8 +3189,8 @@ public class Audio275109 extends MivorioActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.retryCount = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(
 						audioService.getPlayAction(),
@@ -3239,7 +3241,7 @@ public class Audio275109 extends MivorioActivity
 				if (playlist != null) {
 					editor.putString(
 							"playerState",
-							playlist.playbackState.name()
+							playlist.playerState.name()
 					);
 
 					editor.putInt(
@@ -3270,7 +3272,7 @@ public class Audio275109 extends MivorioActivity
 				boolean isOnline = NetworkState.isOnline();
 
 				if (audio.audioService != null) {
-					boolean isSamePlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+					boolean isSamePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 					boolean isCurrent;
 					AudioItem currentAudioItem;
 
@@ -3294,7 +3296,7 @@ public class Audio275109 extends MivorioActivity
 
 							// When another playlist is playing, currentAudioItem is the empty
 							// item, so isCurrent is expected to be false for every entry.
-							isCurrent = audioItem.matches(currentAudioItem);
+							isCurrent = audioItem.isSameAs(currentAudioItem);
 
 							if (audio.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
@@ -3302,7 +3304,7 @@ public class Audio275109 extends MivorioActivity
 								// A flagged entry keeps its flag only on Wi-Fi with its file
 								// present. A downloaded entry without a flag is flagged under that
 								// condition, or reset to NONE otherwise.
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									if (!(isWifi && audio.isCachedFilePresent(cacheItem.filePath))) {
 										audio.audioCacheService.setItemFlag(uri, false);
 										needRefresh = true;
@@ -3373,7 +3375,7 @@ public class Audio275109 extends MivorioActivity
 							if (audio.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
 
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									if (isWifi && audio.isCachedFilePresent(cacheItem.filePath)) {
 										continue;
 									}

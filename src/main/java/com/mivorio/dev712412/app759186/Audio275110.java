@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -73,8 +75,8 @@ public class Audio275110 extends MivorioActivity
             }
             // The network flags are read once, so every item in this pass is judged against the
             // same reading.
-            boolean onWifi = NetworkState.isOnWifi();
-            boolean allowBackgroundData = NetworkState.isBackgroundDataAllowed();
+            boolean onWifi = NetworkState.isOnline();
+            boolean allowBackgroundData = NetworkState.isWifi();
             if (activity.audioService != null) {
                 boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the player holds a different playlist, items are compared against
@@ -83,32 +85,32 @@ public class Audio275110 extends MivorioActivity
                 AudioItem tmpCurrentItem = playlistMatch? activity.audioService.getCurrentItem(): AudioItem.empty();
                 int p, pcount;
                 for (p = 0, pcount = activity.playlist.size(); p < pcount && !isCancelled(); p++) {
-                    AudioItem item = activity.playlist.get(p);
+                    AudioItem item = activity.playlist.getItem(p);
                     if (item != null) {
                         String filename = item.uri;
-                        boolean currentItem = item.isSameTrack(tmpCurrentItem);
-                        if (activity.audioCacheService.contains(filename)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(filename);
-                            if (cacheItem.downloaded) {
+                        boolean currentItem = item.isSameAs(tmpCurrentItem);
+                        if (activity.audioCacheService.hasEntry(filename)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                            if (cacheItem.cached) {
                                 boolean exists = false;
                                 // exists is true only when every condition here holds. If any one
                                 // fails, the downloaded flag is cleared.
-                                if (onWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                if (onWifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
                                     exists = true;
                                 }
                                 if (!exists) {
-                                    activity.audioCacheService.setDownloaded(filename, false);
+                                    activity.audioCacheService.setItemFlag(filename, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = false;
-                                if (onWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                if (onWifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
                                     exists = true;
                                 }
                                 if (exists) {
-                                    activity.audioCacheService.setDownloaded(filename, true);
+                                    activity.audioCacheService.setItemFlag(filename, true);
                                 } else {
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -119,7 +121,7 @@ public class Audio275110 extends MivorioActivity
                                     // background data is allowed and the item is a downloadable,
                                     // non-live track.
                                     if (allowBackgroundData && item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                     break;
 
@@ -128,7 +130,7 @@ public class Audio275110 extends MivorioActivity
                                     // A playing or streaming state on any item other than the
                                     // player's current track is stale, so it is set to STOPPED.
                                     if (!(playlistMatch && currentItem)) {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                     break;
@@ -152,7 +154,7 @@ public class Audio275110 extends MivorioActivity
                                 audioCacheService = activity.audioCacheService;
                                 cacheState = CacheItem.CacheState.PAUSED;
                             } else continue;
-                            audioCacheService.setState(filename, cacheState);
+                            audioCacheService.setItemStatus(filename, cacheState);
                             changed = true;
                         }
                     }
@@ -160,30 +162,30 @@ public class Audio275110 extends MivorioActivity
             } else {
                 int p, pcount;
                 for (p = 0, pcount = activity.playlist.size(); p < pcount && !isCancelled(); p++) {
-                    AudioItem item = activity.playlist.get(p);
+                    AudioItem item = activity.playlist.getItem(p);
                     if(item != null) {
                         String filename = item.uri;
-                        if (activity.audioCacheService.contains(filename)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+                        if (activity.audioCacheService.hasEntry(filename)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 
-                            if(cacheItem.downloaded) {
+                            if(cacheItem.cached) {
                                 boolean exists = false;
-                                if(onWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                if(onWifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
                                     exists = true;
                                 }
                                 // The file check passed, so nothing was written and changed stays
                                 // as it was.
                                 if(exists) continue;
-                                activity.audioCacheService.setDownloaded(filename, false);
+                                activity.audioCacheService.setItemFlag(filename, false);
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = false;
-                                if(onWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                if(onWifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
                                     exists = true;
                                 }
                                 if(exists) {
-                                    activity.audioCacheService.setDownloaded(filename, true);
+                                    activity.audioCacheService.setItemFlag(filename, true);
                                 } else {
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                 }
                             } else continue;
                             changed = true;
@@ -323,7 +325,7 @@ public class Audio275110 extends MivorioActivity
                 // only when there are none.
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio275110_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio275110_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = previousRepeatMode;
@@ -337,7 +339,7 @@ public class Audio275110 extends MivorioActivity
                     savePlaylist();
                     if(updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlayback();
                     if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -354,7 +356,7 @@ public class Audio275110 extends MivorioActivity
                 boolean updatePlayer = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio275110_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio275110_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = previousRepeatMode;
@@ -365,7 +367,7 @@ public class Audio275110 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if(updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Runs even when the manager returned no playlist, so the refresh spinner never
@@ -425,12 +427,12 @@ public class Audio275110 extends MivorioActivity
                 // index and state shown are the player's.
                 if ((p == null) || (p.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
-                    audioService.errorCount = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     RecyclerView.Adapter rvAdapter = recyclerView.getAdapter();
                     if(rvAdapter != null) ((AudioListAdapter) rvAdapter).setPlaylist(p);
                 }
@@ -587,12 +589,12 @@ public class Audio275110 extends MivorioActivity
     }
 
     @Override
-    protected final boolean shouldShowInterstitial() {
-        return adGate.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setContentAreaLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -601,7 +603,7 @@ public class Audio275110 extends MivorioActivity
         super.refreshAds();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, layout);
+        AdLoader.load(this, layout);
     }
 
     // Hands the given playlist to the player, keeping the player's current track selected in it
@@ -609,15 +611,15 @@ public class Audio275110 extends MivorioActivity
         if((audioService == null) || (newPlaylist == null)) return;
         Playlist current = audioService.getPlaylist();
         if(current != null) {
-            Playlist.validate();
-            if(!current.isIdentical(playlist)) {
+            Playlist.checkState();
+            if(!current.isSamePlaylist(playlist)) {
                 // The player is running a different playlist, which is left in place.
                 if(!current.isSamePlaylist(newPlaylist)) return;
                 int index = current.getCurrentIndex();
                 // The player's index is trusted only if it points at the item the player is
                 // actually on. Otherwise the current item is looked up in the new playlist, first
                 // as an item and then by URI.
-                if((index == -1) || !AudioItem.areSame(current.get(index), audioService.getCurrentItem())) {
+                if((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if(currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
@@ -637,7 +639,7 @@ public class Audio275110 extends MivorioActivity
         // Reached when the player has no playlist, holds the same playlist, or holds an identical
         // one.
         audioService.setPlaylist(newPlaylist);
-        audioService.errorCount = 0;
+        audioService.retryCount = 0;
     }
 
     private void refreshList() {
@@ -677,7 +679,7 @@ public class Audio275110 extends MivorioActivity
     }
 
     @Override
-    protected final void applyToolbarColors(int backgroundColor, int textColor) {
+    protected final void applyThemeColors(int backgroundColor, int textColor) {
         // -1 means "keep the current colour". Opaque white is 0xFFFFFFFF, which is also -1 as an
         // int, so it cannot be applied through this path.
         if(backgroundColor != -1) {
@@ -694,7 +696,7 @@ public class Audio275110 extends MivorioActivity
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if((playlist == null) || !playlist.isValidIndex(position)) return;
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if(item != null) {
             menu.setHeaderTitle(item.title);
             // The group id picks the action in onContextItemSelected and the item id carries the
@@ -716,7 +718,7 @@ public class Audio275110 extends MivorioActivity
 
         eventKey();
         getString(R.string.Audio275110_activity_title);
-        EventTracker.logEvent("Audio", "Play", "Audio275110");
+        Analytics.trackEvent("Audio", "Play", "Audio275110");
     }
 
     private String nowPlayingText(AudioItem item) {
@@ -799,7 +801,7 @@ public class Audio275110 extends MivorioActivity
                         // title, when the stream reports one.
                         trackInfoTitle = (metadata.getSongTitle().length() > 0)? item.title + separator + separator + metadata.getSongTitle(): item.title;
 
-                        shoutcastInfo = getString((metadata.streamStatus != 0)? R.string.metadata_status_online: R.string.metadata_status_offline) + separator
+                        shoutcastInfo = getString((metadata.status != 0)? R.string.metadata_status_online: R.string.metadata_status_offline) + separator
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator
@@ -818,7 +820,7 @@ public class Audio275110 extends MivorioActivity
                     showDialog(DIALOG_TRACK_INFO);
 
                     String eventValue = isNewHtml(item.uri)? "Valid 7.html": "Invalid 7.html";
-                    EventTracker.logDetailEvent("Audio", "Show Track Info", eventValue);
+                    Analytics.trackEvent("Audio", "Show Track Info", eventValue);
                 }
             };
             handler.post(showTrackInfoInUiThread);
@@ -935,9 +937,9 @@ public class Audio275110 extends MivorioActivity
         if(primaryColor != -1) {
             this.primaryColor = primaryColor;
         } else {
-            int c = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int c = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(c != 0) {
-                c = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, c));
+                c = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, c));
                 this.primaryColor = c;
             }
         }
@@ -945,9 +947,9 @@ public class Audio275110 extends MivorioActivity
         // The accent defaults to the primary colour. It is replaced by the theme's secondary text
         // colour when the toolbar theme exists.
         accentColor = this.primaryColor;
-        int c = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int c = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(c != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, c), this.primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, c), this.primaryColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -982,13 +984,13 @@ public class Audio275110 extends MivorioActivity
     private void expandPlaylist() {
         Intent playlistManagerIntent = new Intent("com.mivorio.dev712412.app759186.Audio275110.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio275110_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.prefsName = "Audio275110/playlist_759186_712412_275110";
+        playlistExpander.path = "Audio275110/playlist_759186_712412_275110";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.ownerClass = getClass().getName();
         // As with saving, the expander is handed over before the EXPAND intent is sent.
-        Audio275110_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio275110_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         playlistManagerIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275110_track_files);
         playlistManagerIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio275110_track_titles);
         playlistManagerIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio275110_track_descriptions);
@@ -1101,22 +1103,22 @@ public class Audio275110 extends MivorioActivity
                 LayoutInflater li = LayoutInflater.from(this);
                 // Kept so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialogInterface, int id) {
                                 // Both closing paths clear the flag so the dialog is not filled or
                                 // restored afterwards.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 } break;
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1332,7 +1334,7 @@ public class Audio275110 extends MivorioActivity
                     trackInfoTask = assetInfoTask;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Asset paths are "folder/filename" when the playlist has an audio folder,
                         // and just the filename otherwise.
                         String path = ((folder != null) && !"".equals(folder))? folder + "/" + filename: filename;
@@ -1368,7 +1370,7 @@ public class Audio275110 extends MivorioActivity
                     }
                 });
             }
-            EventTracker.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             } break;
         }
     }
@@ -1424,12 +1426,12 @@ public class Audio275110 extends MivorioActivity
      * The same listener serves both buttons and tells them apart by the button id.
      */
     private void showRationaleDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1492,8 +1494,8 @@ public class Audio275110 extends MivorioActivity
         AudioItem item = (rvAdapter != null)? (AudioItem) rvAdapter.getItem(position): null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setStopAfterCurrent(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, this.audioService.getClass());
             playerIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", position);
@@ -1523,7 +1525,7 @@ public class Audio275110 extends MivorioActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem item = (playlist.isValidIndex(position))? playlist.get(position): null;
+        AudioItem item = (playlist.isValidIndex(position))? playlist.getItem(position): null;
         if(item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
@@ -1542,7 +1544,7 @@ public class Audio275110 extends MivorioActivity
         // Run in service to prevent activity from being destroyed during download
         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
         setRingtoneIntent.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.AUDIO_ITEM", item);
-        setRingtoneIntent.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        setRingtoneIntent.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         setRingtoneIntent.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(setRingtoneIntent);
     }
@@ -1722,7 +1724,7 @@ public class Audio275110 extends MivorioActivity
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int strokeColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    int strokeColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(strokeColor);
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1769,7 +1771,7 @@ public class Audio275110 extends MivorioActivity
         boolean startWhenReady = true;
         // Without the menu item, the request is remembered and applied in onCreateOptionsMenu.
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             startWhenReady = false;
         }
         startProgressWhenReady = startWhenReady;
@@ -1780,7 +1782,7 @@ public class Audio275110 extends MivorioActivity
      */
     private void stopProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1805,7 +1807,7 @@ public class Audio275110 extends MivorioActivity
         playlistServiceIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", "Audio275110_playlist.json");
         // The playlist is handed to the manager before the service is started, so the SAVE action
         // finds it.
-        Audio275110_PlaylistManager.setPlaylist(playlist);
+        Audio275110_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistServiceIntent);
     }
 
@@ -1823,7 +1825,7 @@ public class Audio275110 extends MivorioActivity
             // Track info
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if(audioItem != null) {
                         boolean isLiveStream = audioItem.type.isLiveStream();
                         gettingTrackItem = audioItem;
@@ -1872,7 +1874,7 @@ public class Audio275110 extends MivorioActivity
             case 4:
                 if(allowShare) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if(audioItem != null) {
                             String text = nowPlayingText(audioItem);
                             // The fallback uses the app name when the item text is empty.
@@ -1895,7 +1897,7 @@ public class Audio275110 extends MivorioActivity
             case 11: {
                 // Only downloadable, non-live items can be downloaded. Other selections are
                 // consumed without action.
-                if((playlist == null) || ((item2 = playlist.get(position)) == null) || !item2.isDownloadable() || item2.type.isLiveStream()) return true;
+                if((playlist == null) || ((item2 = playlist.getItem(position)) == null) || !item2.isDownloadable() || item2.type.isLiveStream()) return true;
                 // Each PendingIntent gets its own request code from IdGenerator, so the play
                 // intent and the load intent do not replace one another.
                 int pendingIntentId = IdGenerator.next();
@@ -1910,7 +1912,7 @@ public class Audio275110 extends MivorioActivity
                 if ((trackTitle != null) && !trackTitle.isEmpty())
                     playIntent.putExtra("com.mivorio.dev712412.app759186.extra.TITLE", trackTitle);
 
-                Intent loadIntent = Audio275110_PlaylistManager.getLoadIntent(this, "Audio275110_playlist.json");
+                Intent loadIntent = Audio275110_PlaylistManager.createLoadIntent(this, "Audio275110_playlist.json");
                 // Sent with the play intent so the player can reload this playlist file when it
                 // starts from the download.
                 playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1924,7 +1926,7 @@ public class Audio275110 extends MivorioActivity
                 // With a bound cache service the call is direct. Otherwise the service is started
                 // with the same request packed in an intent.
                 if(audioCacheService != null) {
-                    audioCacheService.download(item2.uri, false, true, playIntent2);
+                    audioCacheService.startDownload(item2.uri, false, true, playIntent2);
                 } else {
                     Intent cacheServiceStartIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     cacheServiceStartIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item2.uri);
@@ -1934,16 +1936,16 @@ public class Audio275110 extends MivorioActivity
                 }
                 eventKey();
                 getString(R.string.Audio275110_activity_title);
-                EventTracker.logEvent("Audio", "Play", "Audio275110");
+                Analytics.trackEvent("Audio", "Play", "Audio275110");
                 break;
             }
 
             // Download
             case 12:
                 // Same eligibility as download-and-play.
-                if((playlist == null) || ((item2 = playlist.get(position)) == null) || !item2.isDownloadable() || item2.type.isLiveStream()) return true;
+                if((playlist == null) || ((item2 = playlist.getItem(position)) == null) || !item2.isDownloadable() || item2.type.isLiveStream()) return true;
                 if(audioCacheService != null) {
-                    audioCacheService.queueDownload(item2.uri);
+                    audioCacheService.enqueueDownload(item2.uri);
                 } else {
                     Intent cacheServiceStartIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     cacheServiceStartIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item2.uri);
@@ -1956,8 +1958,8 @@ public class Audio275110 extends MivorioActivity
             case 13:
                 // Removing from the queue needs the bound cache service.
                 if((audioCacheService == null) || (playlist == null)) return true;
-                if((item2 = playlist.get(position)) == null) return true;
-                audioCacheService.removeFromQueue(item2.uri);
+                if((item2 = playlist.getItem(position)) == null) return true;
+                audioCacheService.cancelDownload(item2.uri);
                 break;
 
             // Play
@@ -1966,7 +1968,7 @@ public class Audio275110 extends MivorioActivity
                 playTrack(position);
                 eventKey();
                 getString(R.string.Audio275110_activity_title);
-                EventTracker.logEvent("Audio", "Play", "Audio275110");
+                Analytics.trackEvent("Audio", "Play", "Audio275110");
                 break;
             }
 
@@ -1974,8 +1976,8 @@ public class Audio275110 extends MivorioActivity
             case 16:
                 // Pause and stop act only on the row the player is currently on in this playlist.
                 if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     Intent playerIntent = new Intent(audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(playerIntent);
                 }
@@ -1985,8 +1987,8 @@ public class Audio275110 extends MivorioActivity
             case 17:
                 // Same rule as pause: only the row the player is on.
                 if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     Intent playerIntent = new Intent(audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(playerIntent);
                 }
@@ -1999,15 +2001,15 @@ public class Audio275110 extends MivorioActivity
                 if((audioService != null) && (playlist != null)) {
                     boolean changed = false;
                     if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getPath(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if(audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getPath(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if(changed) {
@@ -2020,9 +2022,9 @@ public class Audio275110 extends MivorioActivity
             // Delete the cached file
             case 19:
                 // Deleting works through the bound service or a started one.
-                if((playlist == null) || ((item2 = playlist.get(position)) == null)) return true;
+                if((playlist == null) || ((item2 = playlist.getItem(position)) == null)) return true;
                 if(audioCacheService != null) {
-                    audioCacheService.deleteCached(item2.uri);
+                    audioCacheService.deleteCachedFile(item2.uri);
                 } else {
                     Intent cacheServiceStartIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     cacheServiceStartIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item2.uri);
@@ -2115,7 +2117,7 @@ public class Audio275110 extends MivorioActivity
 
         // Without a stored playlist, an expandable playlist is loaded from its file, and an
         // expansion follows if that fails. A fixed playlist is built straight from the resources.
-        if(!Audio275110_PlaylistManager.hasPlaylist(this)) {
+        if(!Audio275110_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio275110_track_types, R.array.Audio275110_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
@@ -2127,12 +2129,12 @@ public class Audio275110 extends MivorioActivity
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.prefsName = "Audio275110/playlist_759186_712412_275110";
-                Playlist.PlaylistExpander expander = playlistExpander.addTracks(this, R.array.Audio275110_track_files, R.array.Audio275110_track_titles, R.array.Audio275110_track_descriptions, R.array.Audio275110_track_types);
+                playlistExpander.path = "Audio275110/playlist_759186_712412_275110";
+                Playlist.PlaylistExpander expander = playlistExpander.withResources(this, R.array.Audio275110_track_files, R.array.Audio275110_track_titles, R.array.Audio275110_track_descriptions, R.array.Audio275110_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2141,13 +2143,13 @@ public class Audio275110 extends MivorioActivity
             // flags.
             if(savedInstanceState == null) needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio275110_track_types, R.array.Audio275110_track_files);
             // Shows the spinner while the manager is still working from an earlier request.
-            if(Audio275110_PlaylistManager.isBusy(this)) startProgress();
+            if(Audio275110_PlaylistManager.isLoadingOrExpanding(this)) startProgress();
         }
 
         // Volume keys adjust music playback while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
         Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -2170,7 +2172,7 @@ public class Audio275110 extends MivorioActivity
             Intent playerIntent;
 
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
 
             // Play resumes at the playlist's current index, or at 0 when there is no playlist.
             if(playlist != null) trackIndex = playlist.getCurrentIndex();
@@ -2181,7 +2183,7 @@ public class Audio275110 extends MivorioActivity
 
             eventKey();
             getString(R.string.Audio275110_activity_title);
-            EventTracker.logEvent("Audio", "Play", "Audio275110");
+            Analytics.trackEvent("Audio", "Play", "Audio275110");
         } else if(id == R.id.pause) {
             if(audioService == null) return;
             Intent playerIntent = new Intent(audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -2194,7 +2196,7 @@ public class Audio275110 extends MivorioActivity
             // While the player is on this playlist, prev and next go through it. Otherwise only
             // the highlighted row moves.
             if(isPlaylistActive()) {
-                Intent playerIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent playerIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(playerIntent);
             } else if(playlist == null) {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2298,8 +2300,8 @@ public class Audio275110 extends MivorioActivity
                 expandPlaylist();
                 eventKey();
                 getString(R.string.Audio275110_activity_title);
-                EventTracker.logEvent("Audio","Refresh","Audio275110");
-                EventTracker.logDetailEvent("Audio","Refresh",null);
+                Analytics.trackEvent("Audio","Refresh","Audio275110");
+                Analytics.trackEvent("Audio","Refresh",null);
                 break;
 
             case R.id.shuffle_mode_on:
@@ -2449,7 +2451,7 @@ public class Audio275110 extends MivorioActivity
         if(playlistExpandable) {
             AdLoader.refresh();
 
-            PlaylistStatus playlistStatus = Audio275110_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio275110_PlaylistManager.readStatus(this);
             switch(playlistStatus) {
                 case EXPANDED:
                     expandPlaylist();
@@ -2533,7 +2535,7 @@ public class Audio275110 extends MivorioActivity
         // An expandable playlist that the manager has not saved yet is saved before the screen
         // goes away.
         if (playlistExpandable) {
-            if (!Audio275110_PlaylistManager.isSaved(this)) {
+            if (!Audio275110_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

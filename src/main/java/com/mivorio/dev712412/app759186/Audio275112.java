@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -143,11 +144,11 @@ public class Audio275112 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioServiceBound = true;
 			updateControls();
 
-			if ((audioService != null) && isPlaylistActive() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+			if ((audioService != null) && isPlaylistActive() && (audioService.getState() == AudioService.PlaybackState.Paused))
 			{
 				if (timeBlinker != null)
 				{
@@ -164,11 +165,11 @@ public class Audio275112 extends MivorioActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
 				{
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -180,7 +181,7 @@ public class Audio275112 extends MivorioActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit autoPlayTrack from the launching intent wins over autoPlayFirst.
@@ -214,7 +215,7 @@ public class Audio275112 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// The current cache file is set before loadAndMerge so that merged entries land in it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -257,7 +258,7 @@ public class Audio275112 extends MivorioActivity
 		{
 			if ((audioService != null) && (seekBar != null))
 			{
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// -1 means no position is known, and the label falls back to 0:00.
 				if (position != -1)
 				{
@@ -333,7 +334,7 @@ public class Audio275112 extends MivorioActivity
 					text += ")";
 				}
 
-				if (t.isUrl())
+				if (t.isLink())
 				{
 					if (text.length() > 0)
 					{
@@ -432,7 +433,7 @@ public class Audio275112 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					Analytics.logDetailEvent("Audio", "Show Track Info", shouldFetchMetadata(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", shouldFetchMetadata(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -493,7 +494,7 @@ public class Audio275112 extends MivorioActivity
 				{
 					// The service's copy is reshuffled only when isShuffledLike reports that it
 					// differs from the activity's order.
-					if (!sp.isShuffledLike(playlist))
+					if (!sp.hasSameOrder(playlist))
 					{
 						sp.shuffle();
 					}
@@ -549,7 +550,7 @@ public class Audio275112 extends MivorioActivity
 				case ALL_TRACKS:
 				{
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					color = controlColor;
 					break;
 				}
@@ -602,12 +603,12 @@ public class Audio275112 extends MivorioActivity
 	{
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
-		alertDialog.b(message);
-		alertDialog.a(clickListener);
-		alertDialog.b(clickListener);
-		alertDialog.a(cancelListener);
+		alertDialog.setMessage(message);
+		alertDialog.setPositiveButton(android.R.string.ok, clickListener);
+		alertDialog.setNegativeButton(android.R.string.cancel, clickListener);
+		alertDialog.setOnCancelListener(cancelListener);
 
-		AlertDialog alert = alertDialog.b();
+		AlertDialog alert = alertDialog.create();
 		alert.show();
 	}
 
@@ -815,7 +816,7 @@ public class Audio275112 extends MivorioActivity
 			int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (id != 0)
 			{
-				controlColor = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarTheme(this, id));
+				controlColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, id));
 			}
 		}
 		else
@@ -828,7 +829,7 @@ public class Audio275112 extends MivorioActivity
 		int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (id != 0)
 		{
-			indicatorOffColor = ThemeUtils.getToolbarOffColor(ThemeUtils.getToolbarTheme(this, id), controlColor);
+			indicatorOffColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, id), controlColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -977,7 +978,7 @@ public class Audio275112 extends MivorioActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", position);
@@ -1064,7 +1065,7 @@ public class Audio275112 extends MivorioActivity
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.ownerClass = getClass().getName();
 
 		// The expander's playlist is handed to the manager before the EXPAND intent is started,
 		// since that intent is handled later.
@@ -1123,7 +1124,7 @@ public class Audio275112 extends MivorioActivity
 				// Auto-play starts only if the service is stopped, or is paused on a different
 				// playlist. A paused session of this same playlist is left alone. The request is
 				// consumed either way.
-				boolean isSameQuery = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSameQuery = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSameQuery))
 				{
 					playTrack(action);
@@ -1136,7 +1137,7 @@ public class Audio275112 extends MivorioActivity
 			{
 				int action = 0;
 
-				boolean isSameQuery = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSameQuery = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSameQuery))
 				{
 					playTrack(action);
@@ -1236,7 +1237,7 @@ public class Audio275112 extends MivorioActivity
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1249,7 +1250,7 @@ public class Audio275112 extends MivorioActivity
 	{
 		// True only when the service is playing a playlist isSameAs this one. Most controls and
 		// broadcasts are gated on this.
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1293,7 +1294,7 @@ public class Audio275112 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
 		}
 
 		// Remember to start the progress once the refresh action exists.
@@ -1304,7 +1305,7 @@ public class Audio275112 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		startProgressWhenActionReady = false;
@@ -1323,7 +1324,7 @@ public class Audio275112 extends MivorioActivity
 			{
 				seekBar.setEnabled(true);
 
-				boolean isLoaded = audioService.isLoaded();
+				boolean isLoaded = audioService.isPrepared();
 				if (isLoaded)
 				{
 					seekBar.setMax(audioService.getDuration());
@@ -1336,7 +1337,7 @@ public class Audio275112 extends MivorioActivity
 						setStatusText(audioService.getNowPlayingText());
 					}
 
-					int time = audioService.getCurrentPosition();
+					int time = audioService.getPosition();
 					if (time != -1)
 					{
 						seekBar.setProgress(time);
@@ -1445,10 +1446,10 @@ public class Audio275112 extends MivorioActivity
 			Playlist oldPlay = audioService.getPlaylist();
 			if (oldPlay != null)
 			{
-				Playlist.beginSync();
-				if (!oldPlay.isIdentical(playlist))
+				Playlist.checkState();
+				if (!oldPlay.isSamePlaylist(playlist))
 				{
-					if (!oldPlay.isSameAs(newPlay))
+					if (!oldPlay.isSamePlaylist(newPlay))
 					{
 						return;
 					}
@@ -1463,7 +1464,7 @@ public class Audio275112 extends MivorioActivity
 							index = newPlay.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlay.indexOfUri(currentItem.uri);
+								index = newPlay.indexOf(currentItem.uri);
 							}
 						}
 						else
@@ -1481,7 +1482,7 @@ public class Audio275112 extends MivorioActivity
 				}
 				// The playback state is copied from the service so that the new list reports the
 				// same Playing or Paused state as the old one.
-				newPlay.playbackState = audioService.getPlaybackState();
+				newPlay.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlay);
 			audioService.retryCount = 0;
@@ -1571,7 +1572,7 @@ public class Audio275112 extends MivorioActivity
 
 		getEventName();
 		getString(R.string.Audio275112_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio275112");
+		Analytics.trackEvent("Audio", "Play", "Audio275112");
 	}
 
 	@Override
@@ -1581,9 +1582,9 @@ public class Audio275112 extends MivorioActivity
 	}
 
 	@Override
-	protected final boolean isAdGateOpen()
+	protected final boolean shouldShowAds()
 	{
-		return adGate.isOpen(this, "none");
+		return adGate.isEnabled(this, "none");
 	}
 
 	@Override
@@ -1597,7 +1598,7 @@ public class Audio275112 extends MivorioActivity
 	{
 		super.refreshAds();
 
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1653,7 +1654,7 @@ public class Audio275112 extends MivorioActivity
 
 					getEventName();
 					getString(R.string.Audio275112_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio275112");
+					Analytics.trackEvent("Audio", "Play", "Audio275112");
 				}
 			}
 			else if (id == R.id.pause)
@@ -1676,7 +1677,7 @@ public class Audio275112 extends MivorioActivity
 			{
 				if (isPlaylistActive())
 				{
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -1887,9 +1888,9 @@ public class Audio275112 extends MivorioActivity
 				if (playlist != null)
 				{
 					AudioItem t = playlist.getItem(action);
-					if ((t != null) && t.isCacheable() && !t.type.isLiveStream())
+					if ((t != null) && t.isDownloadable() && !t.type.isLiveStream())
 					{
-						int request = IdGenerator.nextId();
+						int request = IdGenerator.next();
 
 						Playlist p = playlist;
 						String title = t.title;
@@ -1915,7 +1916,7 @@ public class Audio275112 extends MivorioActivity
 						// that differ only in extras would otherwise match an existing
 						// PendingIntent, and with flags 0 that existing one, with its old extras,
 						// would be returned.
-						playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						// A null PendingIntent falls through to the error toast; the download is
 						// started only when the play callback exists.
@@ -1938,7 +1939,7 @@ public class Audio275112 extends MivorioActivity
 
 							getEventName();
 							getString(R.string.Audio275112_activity_title);
-							Analytics.logEvent("Audio", "Play", "Audio275112");
+							Analytics.trackEvent("Audio", "Play", "Audio275112");
 							return true;
 						}
 
@@ -1955,7 +1956,7 @@ public class Audio275112 extends MivorioActivity
 					AudioItem t = playlist.getItem(action);
 					if (t != null)
 					{
-						if (t.isCacheable() && !t.type.isLiveStream())
+						if (t.isDownloadable() && !t.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -1994,7 +1995,7 @@ public class Audio275112 extends MivorioActivity
 
 				getEventName();
 				getString(R.string.Audio275112_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio275112");
+				Analytics.trackEvent("Audio", "Play", "Audio275112");
 				return true;
 			}
 			case 16:
@@ -2005,11 +2006,11 @@ public class Audio275112 extends MivorioActivity
 					{
 						// Pause, stop and restart act only when the chosen row is the current
 						// track of the playlist the service is playing.
-						boolean inFullPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(action);
+						boolean inFullPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(action);
 						if (inFullPlaylist)
 						{
 							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -2025,11 +2026,11 @@ public class Audio275112 extends MivorioActivity
 				{
 					if (playlist != null)
 					{
-						boolean inFullPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(action);
+						boolean inFullPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(action);
 						if (inFullPlaylist)
 						{
 							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -2045,11 +2046,11 @@ public class Audio275112 extends MivorioActivity
 				{
 					boolean returnListUpdate = false;
 
-					boolean inFullPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(action);
+					boolean inFullPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(action);
 					if (inFullPlaylist)
 					{
 						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						// Restarting rewinds the player and also resets the stored cache progress
 						// for that uri. For a non-current track only the cache progress is reset.
 						audioService.seekTo(0);
@@ -2120,7 +2121,7 @@ public class Audio275112 extends MivorioActivity
 		// Get access to android support library local broadcast manager.
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleResource(R.string.Audio275112_activity_title);
+		setActivityTitle(R.string.Audio275112_activity_title);
 
 	    ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null)
@@ -2249,11 +2250,11 @@ public class Audio275112 extends MivorioActivity
 				// with no service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio275112/playlist_759186_712412_275112";
-				expander = expander.fromResources(this, R.array.Audio275112_track_files, R.array.Audio275112_track_titles, R.array.Audio275112_track_descriptions, R.array.Audio275112_track_types);
+				expander = expander.withResources(this, R.array.Audio275112_track_files, R.array.Audio275112_track_titles, R.array.Audio275112_track_descriptions, R.array.Audio275112_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.ownerClass = getClass().getName();
 
 				playlist = expander.build();
 
@@ -2278,7 +2279,7 @@ public class Audio275112 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2303,21 +2304,21 @@ public class Audio275112 extends MivorioActivity
 				trackInfoView = info;
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				dialog = builder.a().a(info).a(new DialogInterface.OnClickListener()
+				dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(info).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int whichButton)
 							{
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			}
 			case 3:
@@ -2395,7 +2396,7 @@ public class Audio275112 extends MivorioActivity
 	        menu.removeItem(R.id.refresh);
 	    }
 
-	    return super.finishOptionsMenu(inflater, menu);
+	    return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -2440,8 +2441,8 @@ public class Audio275112 extends MivorioActivity
 
 				getEventName();
 				getString(R.string.Audio275112_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio275112");
-				Analytics.logDetailEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio275112");
+				Analytics.trackEvent("Audio", "Refresh", null);
 				break;
 			}
 		    case R.id.share:
@@ -2449,7 +2450,7 @@ public class Audio275112 extends MivorioActivity
 				handled = true;
 
 		        String title = "";
-				if (audioService != null && audioService.isLoaded())
+				if (audioService != null && audioService.isPrepared())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -2458,7 +2459,7 @@ public class Audio275112 extends MivorioActivity
 					}
 
 					AudioItem t = audioService.getCurrentItem();
-					if (t != null && t.isUrl())
+					if (t != null && t.isLink())
 					{
 						if (title.length() > 0)
 						{
@@ -2852,7 +2853,7 @@ public class Audio275112 extends MivorioActivity
 						});
 					}
 
-					Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			}
@@ -2973,7 +2974,7 @@ public class Audio275112 extends MivorioActivity
 
 		if (playlistIsExpandable)
 		{
-			AdManager.refresh();
+			AdLoader.refresh();
 		    PlaylistStatus status = Audio275112_PlaylistManager.getStatus(this);
 		    if (status == PlaylistStatus.EXPANDED)
 		    {
@@ -3201,7 +3202,7 @@ public class Audio275112 extends MivorioActivity
 			{
 				// This is worked out before `playlist` is replaced, so it compares the service
 				// against the old list. A service with no playlist counts as a match.
-				boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// The saved repeat and shuffle preferences override whatever modes the loaded
 				// playlist carried.
@@ -3238,7 +3239,7 @@ public class Audio275112 extends MivorioActivity
 					// Blink the time display while playback is paused.
 		    		if ((audioService != null) && isPlaylistActive())
 	        		{
-	        			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+	        			if (audioService.getState() == AudioService.PlaybackState.Paused)
 	        			{
 	        				if (timeBlinker != null)
 	        				{
@@ -3256,7 +3257,7 @@ public class Audio275112 extends MivorioActivity
 			}
 			else if ("com.mivorio.dev712412.app759186.Audio275112.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatModeToUse = getRepeatMode();
 				Playlist.ShuffleMode shuffleModeToUse = getShuffleMode();
@@ -3449,7 +3450,7 @@ public class Audio275112 extends MivorioActivity
 				}
 				else
 				{
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
 					{
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -3495,16 +3496,16 @@ public class Audio275112 extends MivorioActivity
 	        {
 				if (activity.audioCacheService != null)
 				{
-			        boolean streamingAllowed = NetworkState.isStreamingAllowed();
-			        boolean downloadAllowed = NetworkState.isDownloadAllowed();
+			        boolean streamingAllowed = NetworkState.isOnline();
+			        boolean downloadAllowed = NetworkState.isWifi();
 
 					if (activity.audioService != null)
 					{
-						boolean activePlaylistIsItemPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+						boolean activePlaylistIsItemPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 						// AudioItem.none() stands in when this playlist isn't the one playing, so
 						// isSameItem is false for every item.
-						AudioItem activeTrack = activePlaylistIsItemPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+						AudioItem activeTrack = activePlaylistIsItemPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 						int length = activity.playlist.size();
 						for (int i = 0; i < length && !isCancelled(); i++)
@@ -3513,11 +3514,11 @@ public class Audio275112 extends MivorioActivity
 							if (t != null)
 							{
 								String key = t.uri;
-								boolean isPlaying = t.isSameItem(activeTrack);
+								boolean isPlaying = t.isSameAs(activeTrack);
 								if (activity.audioCacheService.hasEntry(key))
 							    {
 							    	CacheItem item = activity.audioCacheService.getCacheItem(key);
-							    	if (item.inPrivateStorage)
+							    	if (item.cached)
 							    	{
 								    	boolean privateFileExists = false;
 							    		// The file is checked only when streaming is allowed. When
@@ -3527,9 +3528,9 @@ public class Audio275112 extends MivorioActivity
 							    		{
 								    		if (activity.audioCacheService != null)
 								    		{
-								    			if (item.fileName != null && item.fileName.length() > 0)
+								    			if (item.filePath != null && item.filePath.length() > 0)
 								    			{
-								    				String filename = activity.audioCacheService.getFilePath(item.fileName);
+								    				String filename = activity.audioCacheService.getFilePath(item.filePath);
 								    				File privateFile = new File(filename);
 								    				if (privateFile.exists())
 								    				{
@@ -3552,9 +3553,9 @@ public class Audio275112 extends MivorioActivity
 							    		{
 								    		if (activity.audioCacheService != null)
 								    		{
-								    			if (item.fileName != null && item.fileName.length() > 0)
+								    			if (item.filePath != null && item.filePath.length() > 0)
 								    			{
-								    				String filename = activity.audioCacheService.getFilePath(item.fileName);
+								    				String filename = activity.audioCacheService.getFilePath(item.filePath);
 								    				File privateFile = new File(filename);
 								    				if (privateFile.exists())
 								    				{
@@ -3583,7 +3584,7 @@ public class Audio275112 extends MivorioActivity
 									if (downloadAllowed && (state == CacheItem.CacheState.QUEUED))
 									{
 										// Ask the download service to download this item because downloading is enabled.
-										if (t.isCacheable() && !t.type.isLiveStream())
+										if (t.isDownloadable() && !t.type.isLiveStream())
 										{
 								    		 activity.audioCacheService.enqueueDownload(t.uri);
 										}
@@ -3646,16 +3647,16 @@ public class Audio275112 extends MivorioActivity
 								if (activity.audioCacheService.hasEntry(key))
 							    {
 							    	CacheItem item = activity.audioCacheService.getCacheItem(key);
-							    	if (item.inPrivateStorage)
+							    	if (item.cached)
 							    	{
 								    	boolean privateFileExists = false;
 								    	if (streamingAllowed)
 								    	{
 								    		if (activity.audioCacheService != null)
 								    		{
-								    			if (item.fileName != null && item.fileName.length() > 0)
+								    			if (item.filePath != null && item.filePath.length() > 0)
 								    			{
-								    				String filename = activity.audioCacheService.getFilePath(item.fileName);
+								    				String filename = activity.audioCacheService.getFilePath(item.filePath);
 								    				File privateFile = new File(filename);
 								    				if (privateFile.exists())
 								    				{
@@ -3678,9 +3679,9 @@ public class Audio275112 extends MivorioActivity
 								    	{
 								    		if (activity.audioCacheService != null)
 								    		{
-								    			if (item.fileName != null && item.fileName.length() > 0)
+								    			if (item.filePath != null && item.filePath.length() > 0)
 								    			{
-								    				String filename = activity.audioCacheService.getFilePath(item.fileName);
+								    				String filename = activity.audioCacheService.getFilePath(item.filePath);
 								    				File privateFile = new File(filename);
 								    				if (privateFile.exists())
 								    				{

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -74,17 +75,17 @@ public class Audio275113
     private LocalBroadcastManager localBroadcastManager;
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
-        AdLoader.loadBanner(
+        super.refreshAds();
+        AdLoader.load(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout)
         );
     }
 
     @Override
-    protected final void setThemeColors(int barColor, int accentColor)
+    protected final void applyThemeColors(int barColor, int accentColor)
     {
         // A bar color of -1 leaves the controls background unchanged.
         if (barColor != -1) {
@@ -104,7 +105,7 @@ public class Audio275113
     }
 
     @Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -119,9 +120,9 @@ public class Audio275113
      * The shared gate decides whether an ad is shown.
      */
     @Override
-    protected final boolean shouldShowAd()
+    protected final boolean shouldShowAds()
     {
-        return adGate.shouldShow(this, "none");
+        return adGate.isEnabled(this, "none");
     }
 
     @Override
@@ -154,7 +155,7 @@ public class Audio275113
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             audioCacheService =
-                    (AudioCacheService) serviceBinder.service.get();
+                    (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -236,13 +237,13 @@ public class Audio275113
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             audioService =
-                    (AudioService) serviceBinder.service.get();
+                    (AudioService) serviceBinder.serviceRef.get();
             audioBound = true;
             updatePlaybackUi();
             // When the service is paused on this playlist after a rebind, the blinking time
             // display resumes.
             if (audioService != null && isPlaylistPlaying()) {
-                if (audioService.getPlaybackState() ==
+                if (audioService.getState() ==
                         AudioService.PlaybackState.Paused)
                 {
                     if (titleBlinker != null)
@@ -259,13 +260,13 @@ public class Audio275113
                         servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.sameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter)
                             recyclerView.getAdapter();
                     if (adapter != null) {
@@ -371,15 +372,15 @@ public class Audio275113
                 } else {
                     description = title;
                 }
-                if (item.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (description.length() > 0)
                         description += " ";
-                    description += item.url;
+                    description += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    description = item.url;
+                    description = item.uri;
             }
         }
         return getString(R.string.listening_to, description);
@@ -432,14 +433,14 @@ public class Audio275113
 
                         String newline = System.getProperty("line.separator");
 
-                        if (metadata.getDescription().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                             trackInfoTitle = item.title + newline + newline +
-                                    metadata.getDescription();
+                                    metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // The online flag is read as an int, where any non-zero value shows the
                         // online status.
-                        shoutcast = getString(metadata.online != 0 ?
+                        shoutcast = getString(metadata.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newline +
                                 getString(
@@ -469,7 +470,7 @@ public class Audio275113
 
                     showDialog(2);
 
-                    String validity = isNewErrorHtml(item.url) ?
+                    String validity = isNewErrorHtml(item.uri) ?
                             "Valid 7.html" : "Invalid 7.html";
                     Analytics.trackEvent(
                             "Audio",
@@ -596,7 +597,7 @@ public class Audio275113
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                     );
                     repeatIcon.setColorFilter(
-                            ThemeUtils.resolveColor(
+                            ThemeUtils.getThemeColor(
                                     this,
                                     R.attr.colorPrimary
                             )
@@ -655,11 +656,11 @@ public class Audio275113
             DialogInterface.OnCancelListener onCancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -863,20 +864,20 @@ public class Audio275113
     {
         // -1 means: take the color from the toolbar theme.
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResource(
+            int toolbarTheme = ThemeUtils.resolveResourceId(
                     this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 Context themedContext =
                         ThemeUtils.themedContext(this, toolbarTheme);
-                primaryColor = ThemeUtils.resolveThemeColor(themedContext);
+                primaryColor = ThemeUtils.getTextColor(themedContext);
             }
         } else {
             primaryColor = themeColor;
         }
 
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveResource(
+        int toolbarTheme = ThemeUtils.resolveResourceId(
                 this,
                 R.attr.toolbar_theme
         );
@@ -885,7 +886,7 @@ public class Audio275113
                     this,
                     toolbarTheme
             );
-            int foregroundColor = ThemeUtils.resolveSecondaryColor(
+            int foregroundColor = ThemeUtils.getInactiveColor(
                     themedContext,
                     primaryColor
             );
@@ -944,9 +945,9 @@ public class Audio275113
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex))
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    if (!audioItem.source.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (hasPhoneService() ||
                             ringtoneType != RingtoneManager.TYPE_RINGTONE)
                         {
@@ -1032,8 +1033,8 @@ public class Audio275113
             track = (AudioItem) adapter.getItem(trackIndex);
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             // The play request carries the track index. The service receives the playlist just
             // before, with auto-start off.
             Intent playTrackIntent = new Intent(
@@ -1118,11 +1119,11 @@ public class Audio275113
         );
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.key = "Audio275113/playlist_759186_712412_275113";
+        expander.path = "Audio275113/playlist_759186_712412_275113";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio275113_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra(
                 "com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID",
@@ -1188,12 +1189,12 @@ public class Audio275113
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean differentPlaylist =
-                        !playlist.sameAs(audioService.getPlaylist());
+                        !playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play starts a track only while the service is loading, or while it is
                 // paused on a different playlist. That avoids interrupting something already
                 // playing.
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && differentPlaylist)
                 {
                     playTrack(autoPlayTrack);
@@ -1203,9 +1204,9 @@ public class Audio275113
                 autoPlayTrack = -1;
             } else if (autoPlayFirstTrack) {
                 boolean differentPlaylist =
-                        !playlist.sameAs(audioService.getPlaylist());
+                        !playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && differentPlaylist)
                 {
                     playTrack(0);
@@ -1314,7 +1315,7 @@ public class Audio275113
                         );
                         editor.putInt(
                                 "currentTrack",
-                                playlist.currentIndex()
+                                playlist.getCurrentIndex()
                         );
                     }
                     editor.commit();
@@ -1326,7 +1327,7 @@ public class Audio275113
     private boolean isPlaylistPlaying()
     {
         return audioService != null && playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1351,7 +1352,7 @@ public class Audio275113
     private void startRefreshAnimation() {
         // Without the refresh item yet, remember to start once the menu exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -1360,7 +1361,7 @@ public class Audio275113
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenActionReady = false;
     }
 
@@ -1373,7 +1374,7 @@ public class Audio275113
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's track title replaces the shown one only when no title view is
                     // cached yet, no status is set, or the status still reads no_track. That keeps
@@ -1382,7 +1383,7 @@ public class Audio275113
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String currentTime = "0:00";
@@ -1499,7 +1500,7 @@ public class Audio275113
                 if (audioService != null) {
                     // Play uses the playlist's current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent startPlayingIntent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -1508,7 +1509,7 @@ public class Audio275113
                     );
                     int controlTrackIndex = 0;
                     if (playlist != null)
-                        controlTrackIndex = playlist.currentIndex();
+                        controlTrackIndex = playlist.getCurrentIndex();
                     startPlayingIntent.putExtra(
                             "com.mivorio.dev712412.app759186.extra.TRACK_INDEX",
                             controlTrackIndex
@@ -1520,7 +1521,7 @@ public class Audio275113
                     startService(startPlayingIntent);
                     getEventPrefix();
                     getString(R.string.Audio275113_activity_title);
-                    Analytics.trackAction("Audio", "Play", "Audio275113");
+                    Analytics.trackEvent("Audio", "Play", "Audio275113");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1547,7 +1548,7 @@ public class Audio275113
                 // and redraw it. Nothing starts playing.
                 if (isPlaylistPlaying()) {
                     Intent intent = new Intent(
-                            audioService.getPreviousAction(),
+                            audioService.getPrevAction(),
                             null, Audio275113.this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1578,7 +1579,7 @@ public class Audio275113
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
                         if (adapter != null)
@@ -1645,14 +1646,14 @@ public class Audio275113
 
         getEventPrefix();
         getString(R.string.Audio275113_activity_title);
-        Analytics.trackAction("Audio", "Play", "Audio275113");
+        Analytics.trackEvent("Audio", "Play", "Audio275113");
     }
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem track = playlist.get(position);
+            AudioItem track = playlist.getItem(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
                 // The menu item id carries the track position and the group id carries the action.
@@ -1753,7 +1754,7 @@ public class Audio275113
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.get(index);
+                            AudioItem item2 = playlist.getItem(index);
                             if (item2 != null) {
                                 String message =
                                         describeTrack(item2);
@@ -1794,11 +1795,11 @@ public class Audio275113
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             // Selecting a group 6 item only records the track and shows dialog 3.
                             // onPrepareDialog for id 3 then starts the actual fetch.
-                            track.source.isLive();
+                            track.type.isLiveStream();
                             trackInfoItem = track;
                             showDialog(3);
                         }
@@ -1806,10 +1807,10 @@ public class Audio275113
                     return true;
                 case 11:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null &&
                                 track.isDownloadable() &&
-                                !track.source.isLive())
+                                !track.type.isLiveStream())
                         {
                             int requestId = IdGenerator.next();
                             Playlist trackList = playlist;
@@ -1831,7 +1832,7 @@ public class Audio275113
                             if (trackList != null)
                                 playTrackIntent.putExtra(
                                         "com.mivorio.dev712412.app759186.extra.PLAYLIST_ID",
-                                        trackList.playlistId
+                                        trackList.id
                                 );
                             playTrackIntent.putExtra(
                                     "com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1848,7 +1849,7 @@ public class Audio275113
                             // flags 0, a PendingIntent that matches an existing one (same request
                             // code and an equal intent) is reused with its old extras.
                             Intent loadPendingintent =
-                                    Audio275113_PlaylistManager.createLoadIntent(
+                                    Audio275113_PlaylistManager.buildLoadIntent(
                                             this,
                                             "Audio275113_playlist.json"
                                     );
@@ -1881,7 +1882,7 @@ public class Audio275113
                                 // service is started for it.
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(
-                                            track.url,
+                                            track.uri,
                                             false,
                                             true,
                                             autoPlayIntent
@@ -1896,7 +1897,7 @@ public class Audio275113
                                             );
                                     serviceIntent.putExtra(
                                             "com.mivorio.dev712412.app759186.extra.FROM_URI",
-                                            track.url
+                                            track.uri
                                     );
                                     serviceIntent
                                             .putExtra(
@@ -1911,7 +1912,7 @@ public class Audio275113
                                 }
                                 getEventPrefix();
                                 getString(R.string.Audio275113_activity_title);
-                                Analytics.trackAction("Audio", "Play", "Audio275113");
+                                Analytics.trackEvent("Audio", "Play", "Audio275113");
                             } else {
                                 Toast
                                         .makeText(
@@ -1926,13 +1927,13 @@ public class Audio275113
                     return true;
                 case 12:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null &&
                                 track.isDownloadable() &&
-                                !track.source.isLive())
+                                !track.type.isLiveStream())
                         {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(track.url);
+                                audioCacheService.enqueueDownload(track.uri);
                             } else {
                                 Intent serviceIntent =
                                         new Intent(
@@ -1943,7 +1944,7 @@ public class Audio275113
                                         );
                                 serviceIntent.putExtra(
                                         "com.mivorio.dev712412.app759186.extra.FROM_URI",
-                                        track.url
+                                        track.uri
                                 );
                                 serviceIntent
                                         .putExtra(
@@ -1959,9 +1960,9 @@ public class Audio275113
                     // Cancelling needs a bound cache service. Without one, the selection is
                     // ignored and still reported as handled.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            audioCacheService.cancelDownload(track.url);
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     return true;
@@ -1970,18 +1971,18 @@ public class Audio275113
                     playTrack(index);
                     getEventPrefix();
                     getString(R.string.Audio275113_activity_title);
-                    Analytics.trackAction("Audio", "Play", "Audio275113");
+                    Analytics.trackEvent("Audio", "Play", "Audio275113");
                     return true;
                 case 16:
                     // Pause and stop act only when this list is the one the service holds and the
                     // chosen row is its playing track. Otherwise the selection falls through.
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isPlaying(index))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent actionIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -1995,11 +1996,11 @@ public class Audio275113
                 case 17:
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isPlaying(index))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent actionIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -2014,18 +2015,18 @@ public class Audio275113
                     if (audioService != null && playlist != null) {
                         // Progress is reset in the cache only when the cache service is bound. A
                         // playing track is also rewound to 0.
-                        boolean playing = playlist.sameAs(audioService.getPlaylist()) &&
-                                playlist.isPlaying(index);
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index);
                         boolean listNeedsRefresh = false;
                         if (playing) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setItemProgress(playlist.urlAt(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             listNeedsRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.urlAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             listNeedsRefresh = true;
                         }
                         if (listNeedsRefresh) {
@@ -2042,10 +2043,10 @@ public class Audio275113
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(track.url);
+                                audioCacheService.deleteFile(track.uri);
                             } else {
                                 Intent serviceIntent =
                                         new Intent(
@@ -2056,7 +2057,7 @@ public class Audio275113
                                         );
                                 serviceIntent.putExtra(
                                         "com.mivorio.dev712412.app759186.extra.FROM_URI",
-                                        track.url
+                                        track.uri
                                 );
                                 startService(serviceIntent);
                             }
@@ -2082,7 +2083,7 @@ public class Audio275113
                 // the old list. It is also true when the service has no playlist at all.
                 boolean sameAsService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().sameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist newPlaylist = Audio275113_PlaylistManager.getCurrentPlaylist();
@@ -2099,19 +2100,19 @@ public class Audio275113
                         updateService: {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
-                                Playlist.logState();
-                                if (!servicePlaylist.isSameInstance(playlist)) {
-                                    if (!servicePlaylist.sameAs(loadedPlaylist))
+                                Playlist.checkState();
+                                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                                         break updateService;
-                                    int currentIndex = servicePlaylist.currentIndex();
+                                    int currentIndex = servicePlaylist.getCurrentIndex();
 
                                     // The service's index is trusted only when it still points at
                                     // the item the service is playing. Otherwise the item is
                                     // looked up in the loaded list, first as an item and then by
                                     // URL. A -1 result leaves the loaded list's index as it was.
                                     if (currentIndex == -1 ||
-                                            !AudioItem.isSameTrack(
-                                                    servicePlaylist.get(currentIndex),
+                                            !AudioItem.areSame(
+                                                    servicePlaylist.getItem(currentIndex),
                                                     audioService.getCurrentItem()))
                                     {
                                         AudioItem serviceTrack =
@@ -2119,7 +2120,7 @@ public class Audio275113
                                         if (serviceTrack != null) {
                                             currentIndex = loadedPlaylist.indexOf(serviceTrack);
                                             if (currentIndex == -1)
-                                                currentIndex = loadedPlaylist.indexOfUrl(serviceTrack.url);
+                                                currentIndex = loadedPlaylist.indexOf(serviceTrack.uri);
                                         } else {
                                             currentIndex = -1;
                                         }
@@ -2127,11 +2128,11 @@ public class Audio275113
                                     if (loadedPlaylist.isValidIndex(currentIndex))
                                         loadedPlaylist.setCurrentIndex(currentIndex);
                                 }
-                                loadedPlaylist.playerState = audioService.getPlaybackState();
+                                loadedPlaylist.playerState = audioService.getState();
                             }
 
                             audioService.setPlaylist(loadedPlaylist);
-                            audioService.startIndex = 0;
+                            audioService.retryCount = 0;
                         }
                     }
                     refreshPlaylistView();
@@ -2143,11 +2144,11 @@ public class Audio275113
                     // matched, including when the labelled block above was skipped.
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() ==
+                        if (audioService.getState() ==
                                 AudioService.PlaybackState.Paused)
                         {
                             if (titleBlinker != null)
@@ -2164,7 +2165,7 @@ public class Audio275113
                 // here and the refresh animation stops whether or not a playlist arrived.
                 boolean sameAsService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().sameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist newPlaylist = Audio275113_PlaylistManager.getCurrentPlaylist();
@@ -2178,15 +2179,15 @@ public class Audio275113
                         updateService: {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
-                                Playlist.logState();
-                                if (!servicePlaylist.isSameInstance(playlist)) {
-                                    if (!servicePlaylist.sameAs(loadedPlaylist))
+                                Playlist.checkState();
+                                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                                         break updateService;
-                                    int currentIndex = servicePlaylist.currentIndex();
+                                    int currentIndex = servicePlaylist.getCurrentIndex();
 
                                     if (currentIndex == -1 ||
-                                            !AudioItem.isSameTrack(
-                                                    servicePlaylist.get(currentIndex),
+                                            !AudioItem.areSame(
+                                                    servicePlaylist.getItem(currentIndex),
                                                     audioService.getCurrentItem()))
                                     {
                                         AudioItem serviceTrack =
@@ -2194,7 +2195,7 @@ public class Audio275113
                                         if (serviceTrack != null) {
                                             currentIndex = loadedPlaylist.indexOf(serviceTrack);
                                             if (currentIndex == -1)
-                                                currentIndex = loadedPlaylist.indexOfUrl(serviceTrack.url);
+                                                currentIndex = loadedPlaylist.indexOf(serviceTrack.uri);
                                         } else {
                                             currentIndex = -1;
                                         }
@@ -2202,11 +2203,11 @@ public class Audio275113
                                     if (loadedPlaylist.isValidIndex(currentIndex))
                                         loadedPlaylist.setCurrentIndex(currentIndex);
                                 }
-                                loadedPlaylist.playerState = audioService.getPlaybackState();
+                                loadedPlaylist.playerState = audioService.getState();
                             }
 
                             audioService.setPlaylist(loadedPlaylist);
-                            audioService.startIndex = 0;
+                            audioService.retryCount = 0;
                         }
                     }
                     refreshPlaylistView();
@@ -2215,7 +2216,7 @@ public class Audio275113
 
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2300,7 +2301,7 @@ public class Audio275113
                         break;
                     case Preparing :
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseVisibility(true);
                         stopTitleBlink();
                         if (seekBar != null)
@@ -2336,7 +2337,7 @@ public class Audio275113
                         nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                     nowPlayingText = "";
@@ -2479,7 +2480,7 @@ public class Audio275113
                 // with the stored shuffle and repeat modes, and shown without the manager.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.key =
+                expander.path =
                         "Audio275113/playlist_759186_712412_275113";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio275113_track_files,
@@ -2489,7 +2490,7 @@ public class Audio275113
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -2508,7 +2509,7 @@ public class Audio275113
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(
+        AdLoader.load(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout)
         );
@@ -2567,16 +2568,16 @@ public class Audio275113
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(this);
                 builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialo, int id) {
                                         showingTrackInfo = false;
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog)
@@ -2585,7 +2586,7 @@ public class Audio275113
                                     }
                                 }
                         );
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3 :
                 ProgressDialog progressDialog =
@@ -2790,8 +2791,8 @@ public class Audio275113
                     // Live streams query stream metadata, unless this URL already returned none,
                     // in which case the info dialog opens with empty metadata. Other items read
                     // tags from an asset or a URL.
-                    if (audioItem.source.isLive()) {
-                        if (isNewErrorHtml(audioItem.url)) {
+                    if (audioItem.type.isLiveStream()) {
+                        if (isNewErrorHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
                             MetadataFetchTask.Listener metadataListener =
                                     new MetadataFetchTask.Listener() {
@@ -2799,14 +2800,14 @@ public class Audio275113
                                         public void onMetadata(TrackMetadata2 metadata) {
                                             // Remember streams without usable metadata so they are not queried again.
                                             if (metadata == null || metadata == TrackMetadata2.empty())
-                                                lastBadInfoHtml = audioItem.url;
+                                                lastBadInfoHtml = audioItem.uri;
                                             showTrackInfo(audioItem, metadata);
                                         }
                                     };
                             MetadataFetchTask task =
                                     new MetadataFetchTask(metadataListener);
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, TrackMetadata2.empty());
                         }
@@ -2853,7 +2854,7 @@ public class Audio275113
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
                         trackInfoTask = assetTask;
                         try {
-                            String file = audioItem.url;
+                            String file = audioItem.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and file "a.mp3" open "audio/a.mp3".
@@ -2878,7 +2879,7 @@ public class Audio275113
                     }
                     UrlTrackInfoTask urlTask = new UrlTrackInfoTask(tagListener);
                     trackInfoTask = urlTask;
-                    urlTask.execute(new String[]{audioItem.url});
+                    urlTask.execute(new String[]{audioItem.uri});
                 } else {
                     if (handler != null) {
                         handler.post(new Runnable() {
@@ -2905,9 +2906,9 @@ public class Audio275113
                 // no_track. Streams append their URL. Without a service track, the playlist's
                 // current item is described.
                 if (audioService != null &&
-                        audioService.hasTrack())
+                        audioService.isPrepared())
                 {
-                    String trackInfo = audioService.getTrackTitle();
+                    String trackInfo = audioService.getNowPlayingText();
                     if (trackInfo != null && trackInfo.length() > 0) {
                         if (!trackInfo.equals(getString(R.string.no_track)))
                             message = getString(
@@ -2917,16 +2918,16 @@ public class Audio275113
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isStream()) {
+                        if (item2.type.isLiveStream()) {
                             if (message.length() > 0)
                                 message += " ";
-                            message += item2.url;
+                            message += item2.uri;
                         }
                     }
                 } else if (playlist != null &&
-                        playlist.currentIndex() != -1)
+                        playlist.getCurrentIndex() != -1)
                 {
-                    message = describeTrack(playlist.currentItem());
+                    message = describeTrack(playlist.getCurrentItem());
                 }
                 // With nothing to describe, the share text names this screen, using sourceIndex
                 // (-1 unless assigned).
@@ -2953,7 +2954,7 @@ public class Audio275113
                 expandPlaylist();
                 getEventPrefix();
                 getString(R.string.Audio275113_activity_title);
-                Analytics.trackAction(
+                Analytics.trackEvent(
                         "Audio",
                         "Refresh",
                         "Audio275113");
@@ -3364,12 +3365,12 @@ public class Audio275113
         {
             boolean playlistChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
-                boolean online = NetworkState.isOnline();
+                boolean cacheAllowed = NetworkState.isOnline();
+                boolean online = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     // When the service holds another playlist, AudioItem.empty() stands in for the
                     // current item, so no row counts as the current track.
-                    boolean playlistPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem =
                             playlistPlaying ?
                                     activity.audioService.getCurrentItem() :
@@ -3381,28 +3382,28 @@ public class Audio275113
                         // scan at the next item.
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             boolean isCurrentTrack =
-                                    item.matches(currentItem);
+                                    item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasEntry(key)) {
                                 CacheItem entry =
                                         activity.audioCacheService.getCacheItem(key);
                                 // A flagged entry loses its flag when its file is gone. When
                                 // caching is not allowed, the file counts as missing, so the flag
                                 // is cleared as well.
-                                if (entry.flagged) {
+                                if (entry.cached) {
                                     boolean fileMissing = true;
                                     if (cacheAllowed &&
                                             activity.audioCacheService != null &&
-                                            entry.filename != null &&
-                                            entry.filename.length() > 0)
+                                            entry.filePath != null &&
+                                            entry.filePath.length() > 0)
                                     {
                                         File file = new File(
                                                 activity.audioCacheService.
                                                         getFilePath(
-                                                                entry.filename
+                                                                entry.filePath
                                                         )
                                         );
                                         if (file.exists())
@@ -3417,13 +3418,13 @@ public class Audio275113
                                     boolean fileExists = false;
                                     if (cacheAllowed &&
                                             activity.audioCacheService != null &&
-                                            entry.filename != null &&
-                                            entry.filename.length() > 0)
+                                            entry.filePath != null &&
+                                            entry.filePath.length() > 0)
                                     {
                                         File file = new File(
                                                 activity.audioCacheService.
                                                         getFilePath(
-                                                                entry.filename
+                                                                entry.filePath
                                                         )
                                         );
                                         if (file.exists())
@@ -3448,8 +3449,8 @@ public class Audio275113
                                 if (online &&
                                         entryState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
-                                        activity.audioCacheService.enqueueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                 } else if (entryState == CacheItem.CacheState.PLAYING ||
                                         entryState == CacheItem.CacheState.STREAMING)
                                 {
@@ -3500,22 +3501,22 @@ public class Audio275113
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (activity.audioCacheService.hasEntry(key)) {
                                 CacheItem entry =
                                         activity.audioCacheService.getCacheItem(key);
-                                if (entry.flagged) {
+                                if (entry.cached) {
                                     boolean fileExists = false;
                                     if (cacheAllowed &&
                                             activity.audioCacheService != null &&
-                                            entry.filename != null &&
-                                            entry.filename.length() > 0)
+                                            entry.filePath != null &&
+                                            entry.filePath.length() > 0)
                                     {
                                         File file = new File(
                                                 activity.audioCacheService.getFilePath(
-                                                        entry.filename)
+                                                        entry.filePath)
                                         );
                                         if (file.exists())
                                             fileExists = true;
@@ -3529,12 +3530,12 @@ public class Audio275113
                                     boolean fileExists = false;
                                     if (cacheAllowed &&
                                             activity.audioCacheService != null &&
-                                            entry.filename != null &&
-                                            entry.filename.length() > 0)
+                                            entry.filePath != null &&
+                                            entry.filePath.length() > 0)
                                     {
                                         File file = new File(
                                                 activity.audioCacheService.getFilePath(
-                                                        entry.filename)
+                                                        entry.filePath)
                                         );
                                         if (file.exists())
                                             fileExists = true;
