@@ -1133,7 +1133,21 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
 
                         MetadataFetchTask.Listener l = new MetadataFetchTask.Listener() {
                             @Override
-                            public void onMetadataFetched(TrackMetadata2 metadata) {
+                            public void progress(TrackMetadata tags) {
+                            }
+
+                            @Override
+                            public void canceled() {
+                            }
+
+                            // A failed fetch is reported as no metadata.
+                            @Override
+                            public void error(String errorMessage) {
+                                done(null, evt.uri);
+                            }
+
+                            @Override
+                            public void done(TrackMetadata2 metadata, String source) {
                                 // A null result records the URL, so the next request for the same
                                 // stream skips the fetch.
                                 if (metadata == null) {
@@ -1155,7 +1169,28 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                     gettingTrackInfo = evt;
 
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        // The tasks read no title tag, so the playlist title is shown.
                         @Override
+                        public void progress(TrackMetadata tags) {
+                            if (tags == null) {
+                                tags = new TrackMetadata();
+                            }
+                            onTrackInfo(null, tags.artist, tags.album, tags.year);
+                        }
+
+                        @Override
+                        public void done(TrackMetadata2 info, String source) {
+                        }
+
+                        @Override
+                        public void canceled() {
+                        }
+
+                        @Override
+                        public void error(String errorMessage) {
+                            progress(null);
+                        }
+
                         public void onTrackInfo(String title, String artist, String album, String year) {
                             trackInfoTask = null;
                             gettingTrackInfo = null;

@@ -100,6 +100,10 @@ public class Audio275100 extends MivorioActivity
     private boolean refreshAvailable;
     private PlaybackListener playbackListener;
 
+    /** Nothing implements it yet; the field is only cleared. */
+    interface PlaybackListener {
+    }
+
     TrackInfoTask trackInfoTask;
     AudioItem selectedItem;
     boolean showingTrackInfo;
@@ -1070,9 +1074,23 @@ public class Audio275100 extends MivorioActivity
                         // shows the empty info without fetching.
                         if (hasNewHtml(itm.uri)) {
                             selectedItem = itm;
-                            MetadataFetchListener listener = new MetadataFetchListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onMetadataFetched(TrackMetadata2 metadata, String html) {
+                                public void progress(TrackMetadata tags) {
+                                }
+
+                                @Override
+                                public void canceled() {
+                                }
+
+                                // A failed fetch is reported as no metadata.
+                                @Override
+                                public void error(String errorMessage) {
+                                    done(null, itm.uri);
+                                }
+
+                                @Override
+                                public void done(TrackMetadata2 metadata, String html) {
                                     // This is a reference comparison, so only the exact instance
                                     // returned by TrackMetadata2.empty() counts as empty. The
                                     // value is remembered so that hasNewHtml can skip the next
@@ -1089,8 +1107,29 @@ public class Audio275100 extends MivorioActivity
                     }
                     else {
                         selectedItem = itm;
-                        LocalTrackInfoListener listener = new LocalTrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            // The tasks read no title tag, so the playlist title is shown.
                             @Override
+                            public void progress(TrackMetadata tags) {
+                                if (tags == null) {
+                                    tags = new TrackMetadata();
+                                }
+                                onTrackInfo(null, tags.artist, tags.album, tags.year);
+                            }
+
+                            @Override
+                            public void done(TrackMetadata2 info, String source) {
+                            }
+
+                            @Override
+                            public void canceled() {
+                            }
+
+                            @Override
+                            public void error(String errorMessage) {
+                                progress(null);
+                            }
+
                             public void onTrackInfo(final String title, final String artist, final String album,
                                     final String year) {
                                 trackInfoTask = null;

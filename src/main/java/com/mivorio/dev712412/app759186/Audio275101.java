@@ -912,18 +912,18 @@ public class Audio275101 extends MivorioActivity implements
                         // URI stored there, the dialog opens straight away with empty metadata.
                         if (isNewBadHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            MetadataFetchTask.MetadataFetchLister metadataFetchLister =
-                                    new MetadataFetchTask.MetadataFetchLister() {
+                            MetadataFetchTask.ResultListener metadataFetchLister =
+                                    new MetadataFetchTask.ResultListener() {
 
                                         @Override
-                                        public void onMetadataAvailable(final TrackMetadata2 trackMetadata) {
+                                        public void onResult(final TrackMetadata2 trackMetadata) {
                                             showTrackInfo(audioItem, trackMetadata);
                                         }
 
                                         // A failed metadata fetch still opens the info dialog with
                                         // empty metadata instead of just closing the progress box.
                                         @Override
-                                        public void onMetadataFetchError(String responseBody) {
+                                        public void onError(String responseBody, int errorCode) {
                                             showTrackInfo(audioItem, TrackMetadata2.empty());
                                         }
                                     };
@@ -937,8 +937,28 @@ public class Audio275101 extends MivorioActivity implements
                         return;
                     }
                     trackInfoItem = audioItem;
-                    TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
+                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
                         @Override
+                        public void progress(TrackMetadata tags) {
+                            if (tags == null) {
+                                tags = new TrackMetadata();
+                            }
+                            onTrackInfoAvailable(audioItem, tags.album, tags.artist, tags.year, audioItem.description);
+                        }
+
+                        @Override
+                        public void done(TrackMetadata2 info, String source) {
+                        }
+
+                        @Override
+                        public void canceled() {
+                        }
+
+                        @Override
+                        public void error(String errorMessage) {
+                            onTrackInfoError(errorMessage);
+                        }
+
                         public void onTrackInfoAvailable(AudioItem item, String album, String artist, String year, String description) {
                             trackInfoTitle = item.title;
                             trackInfoShoutcast = "";
@@ -955,7 +975,6 @@ public class Audio275101 extends MivorioActivity implements
 
                         // The removal is posted rather than done inline, so it runs after the
                         // current dialog work has returned.
-                        @Override
                         public void onTrackInfoError(String errorMessage) {
                             // Just close the progress box
                             trackInfoTask = null;
@@ -2116,8 +2135,8 @@ public class Audio275101 extends MivorioActivity implements
             cacheBound = true;
             // The shared cache file and this screen's own cache file are set as soon as the
             // binding completes.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCurrentFile("Audio275101_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio275101_cache.dat");
         }
 
         @Override

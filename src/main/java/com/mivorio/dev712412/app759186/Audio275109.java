@@ -414,15 +414,15 @@ public class Audio275109 extends MivorioActivity
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
+	private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata) {
 		String newline = System.getProperty("line.separator");
 
 		// Null or the empty() marker means there is no stream metadata. Only the title is kept and
 		// the stream section is cleared.
-		if (metadata != null && metadata != TrackMetadata.empty()) {
-			if (metadata.getDescription().length() > 0) {
+		if (metadata != null && metadata != TrackMetadata2.empty()) {
+			if (metadata.getSongTitle().length() > 0) {
 				// The description is placed under the title after a blank line.
-				trackInfoTitle = item.title + newline + newline + metadata.getDescription();
+				trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -437,7 +437,7 @@ public class Audio275109 extends MivorioActivity
 					+ getString(
 					R.string.metadata_current_listeners,
 					metadata.currentListeners,
-					metadata.listenersTotal)
+					metadata.uniqueListeners)
 					+ newline
 					+ getString(
 					R.string.metadata_peak_listeners,
@@ -1735,24 +1735,57 @@ public class Audio275109 extends MivorioActivity
 						// info is shown with empty metadata.
 						if (isNewHtml(audioItem.uri)) {
 							trackInfoItem = audioItem;
-							TrackInfoCompleteCallback callback = new TrackInfoCompleteCallback() {
+							TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 								@Override
-								public void onComplete(TrackMetadata metadata) {
+								public void progress(TrackMetadata tags) {
+								}
+
+								// lastBadHtml was read but never set: a stream whose 7.html is
+								// empty, unreadable or unreachable is not fetched again.
+								@Override
+								public void done(TrackMetadata2 metadata, String source) {
+									if (metadata == TrackMetadata2.empty()) {
+										lastBadHtml = source;
+									}
 									showTrackInfo(audioItem, metadata);
 								}
+
+								@Override
+								public void canceled() {
+								}
+
+								@Override
+								public void error(String errorMessage) {
+									lastBadHtml = audioItem.uri;
+									showTrackInfo(audioItem, null);
+								}
 							};
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+							MetadataFetchTask shoutcastTask = new MetadataFetchTask(callback);
 							trackInfoTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{audioItem.uri});
 						} else {
-							showTrackInfo(audioItem, TrackMetadata.empty());
+							showTrackInfo(audioItem, TrackMetadata2.empty());
 						}
 					} else {
 						trackInfoItem = audioItem;
-						TrackInfoCompleteCallback callback = new TrackInfoCompleteCallback() {
+						// Tags are not shown here: the dialog keeps artist, album and year blank.
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public void onComplete(TrackMetadata metadata) {
-								showTrackInfo(audioItem, metadata);
+							public void progress(TrackMetadata tags) {
+								showTrackInfo(audioItem, null);
+							}
+
+							@Override
+							public void done(TrackMetadata2 metadata, String source) {
+							}
+
+							@Override
+							public void canceled() {
+							}
+
+							@Override
+							public void error(String errorMessage) {
+								showTrackInfo(audioItem, null);
 							}
 						};
 
@@ -1833,7 +1866,7 @@ public class Audio275109 extends MivorioActivity
 
 	private void showTrackInfo(
 			final AudioItem item,
-			final TrackMetadata metadata) {
+			final TrackMetadata2 metadata) {
 
 		// The task and item are cleared first, so onSaveInstanceState stops saving
 		// "GettingTrackInfo" and a recreated activity does not fetch again.

@@ -531,7 +531,7 @@ public class Audio275110 extends MivorioActivity
     volatile String lastBad7Html;
     private CacheSyncTask cacheSyncTask;
     private PlayerType playerType = PlayerType.STREAM;
-    AdLoaderTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     private boolean showShareAction = true;
 
@@ -1279,9 +1279,23 @@ public class Audio275110 extends MivorioActivity
                 if(item.type.isLiveStream()) {
                     if(isNewHtml(item.uri)) {
                         gettingTrackItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new AdLoaderTask.Callback() {
+                        MetadataFetchTask task = new MetadataFetchTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onComplete(Object result) {
+                            public void progress(TrackMetadata tags) {
+                            }
+
+                            @Override
+                            public void canceled() {
+                            }
+
+                            // A failed fetch is reported as no metadata.
+                            @Override
+                            public void error(String errorMessage) {
+                                done(null, item.uri);
+                            }
+
+                            @Override
+                            public void done(TrackMetadata2 result, String source) {
                                 TrackMetadata2 metadata = (TrackMetadata2) result;
                                 if((metadata == null) || (metadata == TrackMetadata2.empty())) {
                                     // Flags the URI so later requests for the same stream skip the
@@ -1300,8 +1314,32 @@ public class Audio275110 extends MivorioActivity
                 }
 
                 gettingTrackItem = item;
-                AdLoaderTask.Callback trackInfoCallback = new AdLoaderTask.Callback() {
+                TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
+                    // The tags come as an AudioItem holding the playlist item's title.
                     @Override
+                    public void progress(TrackMetadata tags) {
+                        AudioItem info = new AudioItem(item.title, item.description, item.uri, item.type);
+                        if (tags != null) {
+                            info.artist = tags.artist;
+                            info.album = tags.album;
+                            info.year = tags.year;
+                        }
+                        onComplete(info);
+                    }
+
+                    @Override
+                    public void done(TrackMetadata2 metadata, String source) {
+                    }
+
+                    @Override
+                    public void canceled() {
+                    }
+
+                    @Override
+                    public void error(String errorMessage) {
+                        onComplete(null);
+                    }
+
                     public void onComplete(Object result) {
                         // Any result that is not an AudioItem falls back to the playlist item, so
                         // the dialog still opens with what the playlist knows.
@@ -1878,7 +1916,7 @@ public class Audio275110 extends MivorioActivity
                         if(audioItem != null) {
                             String text = nowPlayingText(audioItem);
                             // The fallback uses the app name when the item text is empty.
-                            if(text.length() == 0) text = getString(R.string.listening_to, AppInfo.getName(this, trackIndex));
+                            if(text.length() == 0) text = getString(R.string.listening_to, MenuActionHelper.getTitle(this, trackIndex));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2276,7 +2314,7 @@ public class Audio275110 extends MivorioActivity
                     }
                 }
                 if(text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, trackIndex));
+                    text = getString(R.string.listening_to, MenuActionHelper.getTitle(this, trackIndex));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);

@@ -375,7 +375,7 @@ public class Audio275112 extends MivorioActivity
 	 * UI thread's handler. Dialog 3, the progress spinner, is removed before dialog 2, the info
 	 * view, is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata info)
+	private void showTrackInfo(final AudioItem item, final TrackMetadata2 info)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -393,11 +393,11 @@ public class Audio275112 extends MivorioActivity
 
 					// The comparison is by identity with TrackMetadata.empty(); only real metadata
 					// produces the extra status lines.
-					if ((info != null) && (info != TrackMetadata.empty()))
+					if ((info != null) && (info != TrackMetadata2.empty()))
 					{
 						String ls = System.getProperty("line.separator");
 
-						String description = info.getDescription();
+						String description = info.getSongTitle();
 						if (description.length() > 0)
 						{
 							trackInfoTitle = item.title + ls + ls + description;
@@ -411,7 +411,7 @@ public class Audio275112 extends MivorioActivity
 						boolean live = info.status != 0;
 
 						shoutcastText = getString(live ? R.string.metadata_status_online : R.string.metadata_status_offline) + ls;
-						shoutcastText += getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + ls;
+						shoutcastText += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + ls;
 						shoutcastText += getString(R.string.metadata_peak_listeners, info.peakListeners) + ls;
 						shoutcastText += getString(R.string.metadata_max_listeners, info.maxListeners) + ls;
 						shoutcastText += getString(R.string.metadata_bitrate, info.bitrate);
@@ -2764,32 +2764,72 @@ public class Audio275112 extends MivorioActivity
 							trackInfoItem = t;
 							TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 							{
-			                    @Override
-			                    public final void onTrackInfo(TrackMetadata metadata)
-			                    {
-			                    	showTrackInfo(t, metadata);
-			                    }
-			                };
+								@Override
+								public final void progress(TrackMetadata tags)
+								{
+								}
+
+								// lastBad7Html was read but never set: a stream whose 7.html is
+								// empty, unreadable or unreachable is not fetched again.
+								@Override
+								public final void done(TrackMetadata2 metadata, String source)
+								{
+									if (metadata == TrackMetadata2.empty())
+									{
+										lastBad7Html = source;
+									}
+									showTrackInfo(t, metadata);
+								}
+
+								@Override
+								public final void canceled()
+								{
+								}
+
+								@Override
+								public final void error(String errorMessage)
+								{
+									lastBad7Html = t.uri;
+									showTrackInfo(t, null);
+								}
+							};
 							MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 							trackInfoTask = fetchTask;
 							fetchTask.execute(new String[] { t.uri });
 						}
 						else
 						{
-							showTrackInfo(t, TrackMetadata.empty());
+							showTrackInfo(t, TrackMetadata2.empty());
 						}
 					}
 					else
 					{
 						trackInfoItem = t;
+						// Tags are not shown here: showTrackInfo resets artist, album and year.
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
-		                    @Override
-		                    public final void onTrackInfo(TrackMetadata metadata)
-		                    {
-		                    	showTrackInfo(t, metadata);
-		                    }
-		                };
+							@Override
+							public final void progress(TrackMetadata tags)
+							{
+								showTrackInfo(t, null);
+							}
+
+							@Override
+							public final void done(TrackMetadata2 metadata, String source)
+							{
+							}
+
+							@Override
+							public final void canceled()
+							{
+							}
+
+							@Override
+							public final void error(String errorMessage)
+							{
+								showTrackInfo(t, null);
+							}
+						};
 						if (t.isAsset())
 						{
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2823,7 +2863,7 @@ public class Audio275112 extends MivorioActivity
 										@Override
 										public final void run()
 										{
-						                    showTrackInfo(t, TrackMetadata.empty());
+						                    showTrackInfo(t, TrackMetadata2.empty());
 										}
 									});
 				                }

@@ -2797,7 +2797,21 @@ public class Audio275113
                             MetadataFetchTask.Listener metadataListener =
                                     new MetadataFetchTask.Listener() {
                                         @Override
-                                        public void onMetadata(TrackMetadata2 metadata) {
+                                        public void progress(TrackMetadata tags) {
+                                        }
+
+                                        @Override
+                                        public void canceled() {
+                                        }
+
+                                        // A failed fetch is reported as no metadata.
+                                        @Override
+                                        public void error(String errorMessage) {
+                                            done(null, audioItem.uri);
+                                        }
+
+                                        @Override
+                                        public void done(TrackMetadata2 metadata, String source) {
                                             // Remember streams without usable metadata so they are not queried again.
                                             if (metadata == null || metadata == TrackMetadata2.empty())
                                                 lastBadInfoHtml = audioItem.uri;
@@ -2816,7 +2830,28 @@ public class Audio275113
                     trackInfoItem = audioItem;
                     TrackInfoTask.Listener tagListener =
                             new TrackInfoTask.Listener() {
+                                // The tasks read no title tag, so the playlist title is shown.
                                 @Override
+                                public void progress(TrackMetadata tags) {
+                                    if (tags == null) {
+                                        tags = new TrackMetadata();
+                                    }
+                                    onTrackInfo(null, tags.artist, tags.album, tags.year);
+                                }
+
+                                @Override
+                                public void done(TrackMetadata2 info, String source) {
+                                }
+
+                                @Override
+                                public void canceled() {
+                                }
+
+                                @Override
+                                public void error(String errorMessage) {
+                                    progress(null);
+                                }
+
                                 public void onTrackInfo(
                                         final String title,
                                         final String artist,
@@ -2851,7 +2886,7 @@ public class Audio275113
                                 }
                             };
                     if (audioItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                         trackInfoTask = assetTask;
                         try {
                             String file = audioItem.uri;
@@ -2877,7 +2912,7 @@ public class Audio275113
                         }
                         break;
                     }
-                    UrlTrackInfoTask urlTask = new UrlTrackInfoTask(tagListener);
+                    LocalTrackInfoTask urlTask = new LocalTrackInfoTask(tagListener);
                     trackInfoTask = urlTask;
                     urlTask.execute(new String[]{audioItem.uri});
                 } else {

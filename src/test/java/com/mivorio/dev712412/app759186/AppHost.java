@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -208,7 +207,7 @@ public class AppHost {
     /** The top activity's options menu, as the action bar would build it. */
     public Menu optionsMenu() {
         Activity activity = top();
-        menu = new RoboMenu(activity);
+        menu = new android.support.v7.view.menu.MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
         return menu;
@@ -260,6 +259,9 @@ public class AppHost {
      */
     public void tap(String text, boolean longPress) {
         View view = find(window(), text);
+        if (view == null) {
+            view = scrollTo(window(), text);
+        }
         if (view != null) {
             View target = view;
             while (target != null && !(longPress ? target.isLongClickable() : target.isClickable())
@@ -300,6 +302,31 @@ public class AppHost {
                 MenuItem sub = findItem(item.getSubMenu(), text);
                 if (sub != null) {
                     return sub;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls the screen's list row by row until a row shows {@code text}. */
+    private View scrollTo(View root, String text) {
+        if (root instanceof android.support.v7.widget.RecyclerView) {
+            android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) root;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+                list.scrollToPosition(i);
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                View found = find(list, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        } else if (root instanceof ViewGroup && root.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = scrollTo(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
                 }
             }
         }
