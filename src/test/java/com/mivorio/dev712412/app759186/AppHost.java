@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -71,7 +72,7 @@ public class AppHost {
      * The support library's LocalBroadcastManager outlives Robolectric's reset of the app:
      * receivers of an earlier run's activities and services would still answer.
      */
-    private static void resetLocalBroadcasts() {
+    static void resetLocalBroadcasts() {
         try {
             Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
@@ -326,11 +327,11 @@ public class AppHost {
         return null;
     }
 
-    /** Scrolls the screen's list row by row until a row shows {@code text}. */
-    private View scrollTo(View root, String text) {
-        if (root instanceof android.support.v7.widget.RecyclerView) {
-            android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) root;
-            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+    /** Scrolls the screen's lists row by row until a row shows {@code text}. */
+    private static View scrollTo(View view, String text) {
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
+            RecyclerView list = (RecyclerView) view;
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
                 list.scrollToPosition(i);
                 list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
@@ -340,9 +341,10 @@ public class AppHost {
                     return found;
                 }
             }
-        } else if (root instanceof ViewGroup && root.getVisibility() == View.VISIBLE) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = scrollTo(((ViewGroup) root).getChildAt(i), text);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = scrollTo(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
