@@ -2878,8 +2878,10 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onError(String url, int code) {
                                 // lastFailedUrl was read but never set: a stream whose 7.html
-                                // fails is not fetched again and shows its info without metadata.
-                                lastFailedUrl = url;
+                                // is empty or unreadable is not fetched again.
+                                if (code == MetadataFetchTask.ERROR_BAD_HTML || code == MetadataFetchTask.ERROR_EMPTY_HTML) {
+                                    lastFailedUrl = url;
+                                }
                                 Audio275098.this.showTrackInfo(item, TrackMetadata2.empty());
                             }
                         };

@@ -924,6 +924,11 @@ public class Audio275101 extends MivorioActivity implements
                                         // empty metadata instead of just closing the progress box.
                                         @Override
                                         public void onError(String responseBody, int errorCode) {
+                                            // An empty or unreadable 7.html marks the stream, so
+                                            // the next request skips the fetch.
+                                            if (errorCode == -3 || errorCode == -1) {
+                                                lastBadHtml = responseBody;
+                                            }
                                             showTrackInfo(audioItem, TrackMetadata2.empty());
                                         }
                                     };

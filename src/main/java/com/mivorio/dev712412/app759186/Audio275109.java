@@ -1741,7 +1741,7 @@ public class Audio275109 extends MivorioActivity
 								}
 
 								// lastBadHtml was read but never set: a stream whose 7.html is
-								// empty, unreadable or unreachable is not fetched again.
+								// empty or unreadable is not fetched again.
 								@Override
 								public void done(TrackMetadata2 metadata, String source) {
 									if (metadata == TrackMetadata2.empty()) {
@@ -1756,7 +1756,6 @@ public class Audio275109 extends MivorioActivity
 
 								@Override
 								public void error(String errorMessage) {
-									lastBadHtml = audioItem.uri;
 									showTrackInfo(audioItem, null);
 								}
 							};

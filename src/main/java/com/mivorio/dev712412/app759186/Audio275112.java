@@ -2770,7 +2770,7 @@ public class Audio275112 extends MivorioActivity
 								}
 
 								// lastBad7Html was read but never set: a stream whose 7.html is
-								// empty, unreadable or unreachable is not fetched again.
+								// empty or unreadable is not fetched again.
 								@Override
 								public final void done(TrackMetadata2 metadata, String source)
 								{
@@ -2789,7 +2789,6 @@ public class Audio275112 extends MivorioActivity
 								@Override
 								public final void error(String errorMessage)
 								{
-									lastBad7Html = t.uri;
 									showTrackInfo(t, null);
 								}
 							};

@@ -7,8 +7,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
 
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The audio screens 275098 … 275113, each opened from the dashboard with the local stand-in
@@ -89,12 +94,17 @@ public class AudioScreensDTest {
         host.settle();
     }
 
-    @Test
-    public void listPlayInfoShareAndRingtone() {
-        String[] titles = strings("track_titles");
+    private RecyclerView loadedList(String[] titles) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         // The feed entry expands to its episodes, so the list holds more rows than the arrays.
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > titles.length);
+        return list;
+    }
+
+    @Test
+    public void listPlayInfoShareAndRingtone() {
+        String[] titles = strings("track_titles");
+        RecyclerView list = loadedList(titles);
         assertEquals(titles[0], ((AudioListAdapter) list.getAdapter()).getItem(0).title);
 
         host.tap(titles[0], false);
@@ -145,5 +155,35 @@ public class AudioScreensDTest {
         assertEquals(strings("track_files")[0], item.uri);
         assertEquals(name, replies.get(0).getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER));
         assertEquals(RingtoneManager.TYPE_RINGTONE, replies.get(0).getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
+    }
+
+    /** 098, 101, 109 and 112 never set their bad-stream mark; 099 marks only a failed fetch. */
+    @Test
+    public void aStreamWithABad7HtmlIsAskedOnce() throws Exception {
+        Assume.assumeFalse(name.equals("Audio275099"));
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/7.html", exchange -> {
+            asked.incrementAndGet();
+            byte[] page = "<html><body>no statistics here</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        other.start();
+        try {
+            String[] titles = strings("track_titles");
+            RecyclerView list = loadedList(titles);
+            ((AudioListAdapter) list.getAdapter()).getItem(2).uri = "http://127.0.0.1:" + other.getAddress().getPort() + "/stream";
+            for (int i = 0; i < 2; i++) {
+                host.tap(titles[2], true);
+                host.tap("Track info", false);
+                waitUntil(() -> host.texts().contains(strings("track_descriptions")[2]));
+                host.tap("OK", false);
+            }
+            assertEquals(1, asked.get());
+        } finally {
+            other.stop(0);
+        }
     }
 }
