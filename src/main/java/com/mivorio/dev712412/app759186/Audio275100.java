@@ -2134,7 +2134,7 @@ public class Audio275100 extends MivorioActivity
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + nl;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.maxListeners) + nl;
+                                metadata.currentListeners, metadata.uniqueListeners) + nl;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners,
                                 metadata.peakListeners) + nl;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners,

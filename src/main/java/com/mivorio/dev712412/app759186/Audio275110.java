@@ -75,8 +75,8 @@ public class Audio275110 extends MivorioActivity
             }
             // The network flags are read once, so every item in this pass is judged against the
             // same reading.
-            boolean onWifi = NetworkState.isOnline();
-            boolean allowBackgroundData = NetworkState.isWifi();
+            boolean onWifi = NetworkState.isWifi();
+            boolean allowBackgroundData = NetworkState.isOnline();
             if (activity.audioService != null) {
                 boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the player holds a different playlist, items are compared against

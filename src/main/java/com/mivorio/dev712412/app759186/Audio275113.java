@@ -3401,7 +3401,7 @@ public class Audio275113
             boolean playlistChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheAllowed = NetworkState.isOnline();
-                boolean online = NetworkState.isWifi();
+                boolean online = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     // When the service holds another playlist, AudioItem.empty() stands in for the
                     // current item, so no row counts as the current track.
