@@ -11,7 +11,7 @@ import android.widget.TextView;
 /**
  * Shows the tracks of a playlist, one row each. A tap on a row goes to the ItemClickListener,
  * a long press opens a context menu the ContextMenuListener fills. The list's current track is
- * marked.
+ * marked, and so is a track the screens' audio cache (audio_cache.dat) holds.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.TrackViewHolder>
 {
@@ -86,6 +86,10 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
             holder.currentMark.setVisibility(
                     playlist.getCurrentIndex() == position ? View.VISIBLE : View.INVISIBLE);
         }
+        if (holder.cachedMark != null) {
+            AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+            holder.cachedMark.setVisibility(cache != null && cache.isCached(item.uri) ? View.VISIBLE : View.GONE);
+        }
     }
 
     class TrackViewHolder extends RecyclerView.ViewHolder
@@ -94,6 +98,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         final TextView titleView;
         final TextView descriptionView;
         final View currentMark;
+        final View cachedMark;
 
         TrackViewHolder(View row)
         {
@@ -101,6 +106,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
             titleView = (TextView) row.findViewById(R.id.track_row_title);
             descriptionView = (TextView) row.findViewById(R.id.track_row_description);
             currentMark = row.findViewById(R.id.track_row_current);
+            cachedMark = row.findViewById(R.id.track_row_cached);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

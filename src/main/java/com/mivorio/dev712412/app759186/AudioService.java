@@ -18,6 +18,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -202,7 +203,7 @@ public class AudioService extends Service
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(currentItem.uri);
+                player.setDataSource(cachedOrRemote(currentItem.uri));
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -333,7 +334,14 @@ public class AudioService extends Service
 
     /** True while the current track comes from the network rather than an asset or file. */
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset() && URLUtil.isNetworkUrl(currentItem.uri);
+        return currentItem != null && !currentItem.isAsset() && URLUtil.isNetworkUrl(cachedOrRemote(currentItem.uri));
+    }
+
+    /** The downloaded copy of a URL in the screens' audio cache (audio_cache.dat), else the URL. */
+    private static String cachedOrRemote(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        String path = cache != null && cache.isCached(uri) ? cache.getFilePath(uri) : "";
+        return path.length() > 0 && new File(path).exists() ? path : uri;
     }
 
     public String getNowPlayingText() {

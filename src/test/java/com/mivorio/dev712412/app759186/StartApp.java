@@ -6,6 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -14,7 +15,8 @@ import java.io.File;
  * manifest. -Dstart.args="A|B|C" names what to tap next, one step each: a text on the screen
  * (a dashboard entry, a track, a button, a dialog's item) or an options-menu title;
  * "long:TEXT" presses TEXT long, "back" goes back, "wait:MS" lets MS milliseconds pass. After
- * each step it prints the texts the screen shows and saves a PNG of it under target/screens/.
+ * each step it prints the texts the screen shows (and the latest new toast) and saves a PNG of it
+ * under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp")
@@ -42,11 +44,17 @@ public class StartApp {
         }
     }
 
+    private static int toasts;
+
     private static void show(AppHost host, int step, String arg) throws Exception {
         System.out.println("=== " + step + ": " + arg + " -> " + host.top().getClass().getSimpleName()
                 + " \"" + host.top().getTitle() + "\"");
         for (String text : host.texts()) {
             System.out.println("  " + text);
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
         }
         File png = host.savePng(new File("target/screens/" + step + "-" + host.top().getClass().getSimpleName() + ".png"));
         System.out.println("  (picture: " + png.getPath() + ")");
