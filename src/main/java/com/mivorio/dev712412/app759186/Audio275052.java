@@ -143,7 +143,7 @@ public class Audio275052 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null
@@ -156,7 +156,7 @@ public class Audio275052 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // From here on the activity and the player share one list object, so index
                         // changes made on either side are seen by both.
                         playlist = serviceList;
@@ -200,7 +200,7 @@ public class Audio275052 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio275052_cache.dat");
@@ -365,14 +365,14 @@ public class Audio275052 extends MivorioActivity
                 // same list, so playback of another playlist is never replaced.
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     needPlayerUpdate = false;
                 }
                 // Repeat and shuffle are read from preferences before the field is replaced, so
                 // the user's choices override whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedList = Audio275052_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio275052_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -405,12 +405,12 @@ public class Audio275052 extends MivorioActivity
                 boolean needPlayerUpdate = true;
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     needPlayerUpdate = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedList = Audio275052_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio275052_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -456,10 +456,10 @@ public class Audio275052 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkState.isConnected();
+                boolean connected = NetworkState.isOnline();
                 boolean wifiAvailable = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    boolean playlistIsCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistIsCurrent
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -471,20 +471,20 @@ public class Audio275052 extends MivorioActivity
                         }
                         final String id = item.uri;
                         final boolean isCurrentItem = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.contains(id)) {
-                            final CacheItem cacheItem = activity.audioCacheService.getItem(id);
+                        if (activity.audioCacheService.hasEntry(id)) {
+                            final CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
                             if (cacheItem.cached) {
                                 // Being offline clears the cached flag even when the file is on
                                 // disk, because both conditions must hold for it to stay set.
-                                if (!(connected && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(id, false);
+                                if (!(connected && activity.cachedFileExists(cacheItem.filePath))) {
+                                    activity.audioCacheService.setItemFlag(id, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (connected && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(id, true);
+                                if (connected && activity.cachedFileExists(cacheItem.filePath)) {
+                                    activity.audioCacheService.setItemFlag(id, true);
                                 } else {
-                                    activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -493,12 +493,12 @@ public class Audio275052 extends MivorioActivity
                             // reset to NONE in this pass is not also treated as queued.
                             if (wifiAvailable && cacheItemState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                    activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((cacheItemState == CacheItem.CacheState.PLAYING
                                     || cacheItemState == CacheItem.CacheState.STREAMING)
                                     && (!playlistIsCurrent || !isCurrentItem)) {
-                                activity.audioCacheService.setState(id, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -507,13 +507,13 @@ public class Audio275052 extends MivorioActivity
                         if (playlistIsCurrent && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(id, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(id, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.PLAYING);
                                 }
                                 updated = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(id, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -526,21 +526,21 @@ public class Audio275052 extends MivorioActivity
                             continue;
                         }
                         final String id = item.uri;
-                        if (activity.audioCacheService.contains(id)) {
-                            final CacheItem cacheItem = activity.audioCacheService.getItem(id);
+                        if (activity.audioCacheService.hasEntry(id)) {
+                            final CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
                             if (cacheItem.cached) {
-                                if (connected && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (connected && activity.cachedFileExists(cacheItem.filePath)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(id, false);
+                                activity.audioCacheService.setItemFlag(id, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (connected && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(id, true);
+                                if (connected && activity.cachedFileExists(cacheItem.filePath)) {
+                                    activity.audioCacheService.setItemFlag(id, true);
                                 } else {
-                                    activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                 }
                             }
                             updated = true;
@@ -652,7 +652,7 @@ public class Audio275052 extends MivorioActivity
         refreshPending = false;
         // While the manager service is busy, no second load is started. A fresh start still needs
         // to know whether the list is expandable to decide on the refresh action.
-        boolean managerBusy = Audio275052_PlaylistManager.isBusy(this);
+        boolean managerBusy = Audio275052_PlaylistManager.isLoadingOrExpanding(this);
         if (managerBusy) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
@@ -681,7 +681,7 @@ public class Audio275052 extends MivorioActivity
                 // and never goes through the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio275052/playlist_759186_712412_275052";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio275052_track_files,
                         R.array.Audio275052_track_titles,
                         R.array.Audio275052_track_descriptions,
@@ -689,7 +689,7 @@ public class Audio275052 extends MivorioActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -742,7 +742,7 @@ public class Audio275052 extends MivorioActivity
         playlistManagerService.putExtra(
                 "com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME",
                 "Audio275052_playlist.json");
-        Audio275052_PlaylistManager.setPlaylist(playlist);
+        Audio275052_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistManagerService);
     }
 
@@ -775,8 +775,8 @@ public class Audio275052 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio275052_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClass = getClass().getName();
+        Audio275052_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistManagerService.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio275052_track_files);
         playlistManagerService.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.TITLES_RES_ID",
@@ -804,19 +804,19 @@ public class Audio275052 extends MivorioActivity
                 Playlist.checkState();
                 // Callers assign the loaded list to the playlist field first, so in practice this
                 // compares the player's list with the loaded one.
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSame(loadedList)) {
+                if (!serviceList.isSamePlaylist(playlist)) {
+                    if (!serviceList.isSamePlaylist(loadedList)) {
                         return;
                     }
                     int serviceIndex = serviceList.getCurrentIndex();
                     if (serviceIndex == -1
-                            || !AudioItem.same(serviceList.getItem(serviceIndex),
+                            || !AudioItem.areSame(serviceList.getItem(serviceIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            serviceIndex = loadedList.indexOfItem(currentItem);
+                            serviceIndex = loadedList.indexOf(currentItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = loadedList.indexOfUri(currentItem.uri);
+                                serviceIndex = loadedList.indexOf(currentItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -828,7 +828,7 @@ public class Audio275052 extends MivorioActivity
                 }
                 // The playback state is copied before handover, so the list the player receives
                 // reports the same state as the one it replaces.
-                loadedList.state = audioService.getState();
+                loadedList.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedList);
             audioService.retryCount = 0;
@@ -866,7 +866,7 @@ public class Audio275052 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                         && !isCurrent)) {
@@ -875,7 +875,7 @@ public class Audio275052 extends MivorioActivity
                 autoPlayTrack = -1;
                 refreshPending = false;
             } else if (refreshPending) {
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                         && !isCurrent)) {
@@ -912,7 +912,7 @@ public class Audio275052 extends MivorioActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateCommonOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -973,8 +973,8 @@ public class Audio275052 extends MivorioActivity
                 expandPlaylist();
                 getEventKey();
                 getString(R.string.Audio275052_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio275052");
-                Analytics.logInfo("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio275052");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share:
@@ -1001,7 +1001,7 @@ public class Audio275052 extends MivorioActivity
                 }
                 if (textToShare.length() == 0) {
                     textToShare = getString(R.string.listening_to,
-                            ShareText.getDefault(this, playingTrack));
+                            MenuActionHelper.getTitle(this, playingTrack));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1063,7 +1063,7 @@ public class Audio275052 extends MivorioActivity
         playTrack(linkIndex);
         getEventKey();
         getString(R.string.Audio275052_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio275052");
+        Analytics.trackEvent("Audio", "Play", "Audio275052");
     }
 
     /**
@@ -1121,7 +1121,7 @@ public class Audio275052 extends MivorioActivity
                                 textToShare = describeItem(audioItem);
                                 if (textToShare.length() == 0) {
                                     textToShare = getString(R.string.listening_to,
-                                            ShareText.getDefault(this, playingTrack));
+                                            MenuActionHelper.getTitle(this, playingTrack));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1169,7 +1169,7 @@ public class Audio275052 extends MivorioActivity
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev712412.app759186.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio275052_PlaylistManager.makeLoadIntent(
+                            Intent loadIntent = Audio275052_PlaylistManager.createLoadIntent(
                                     this, "Audio275052_playlist.json");
                             playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1186,7 +1186,7 @@ public class Audio275052 extends MivorioActivity
                                 // The play intent fires only after the download, so playback
                                 // starts from the cached file. Without a bound cache service, the
                                 // same request goes through startService.
-                                audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent cacheService = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1197,7 +1197,7 @@ public class Audio275052 extends MivorioActivity
                             }
                             getEventKey();
                             getString(R.string.Audio275052_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio275052");
+                            Analytics.trackEvent("Audio", "Play", "Audio275052");
                         }
                     }
                     break;
@@ -1208,7 +1208,7 @@ public class Audio275052 extends MivorioActivity
                                 && audioItem.isDownloadable()
                                 && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.enqueueDownload(audioItem.uri);
                             } else {
                                 Intent cacheService = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1224,7 +1224,7 @@ public class Audio275052 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.removeDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1234,15 +1234,15 @@ public class Audio275052 extends MivorioActivity
                     playTrack(index);
                     getEventKey();
                     getString(R.string.Audio275052_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio275052");
+                    Analytics.trackEvent("Audio", "Play", "Audio275052");
                     break;
                 // Pause and stop act only when the chosen row is the current track of the list the
                 // player holds. Otherwise the group falls through unhandled.
                 case 16:
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSame(audioService.getPlaylist())
-                            && playlist.isCurrent(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1253,8 +1253,8 @@ public class Audio275052 extends MivorioActivity
                 case 17:
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSame(audioService.getPlaylist())
-                            && playlist.isCurrent(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1268,17 +1268,17 @@ public class Audio275052 extends MivorioActivity
                     if (audioService != null
                             && playlist != null) {
                         boolean positionSet = false;
-                        if (playlist.isSame(audioService.getPlaylist())
-                                && playlist.isCurrent(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index)) {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             positionSet = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             positionSet = true;
                         }
                         if (positionSet) {
@@ -1295,7 +1295,7 @@ public class Audio275052 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent cacheService = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1364,9 +1364,45 @@ public class Audio275052 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     boolean validHmtl = isNewTrackInfoUrl(item.uri);
-                    Analytics.logInfo("Audio", "Show Track Info", validHmtl ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", validHmtl ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
+        }
+    }
+
+    /**
+     * Shows the tags read from an asset or local file in the track info dialog.
+     */
+    final class TrackTagsCallback implements MetadataCallback {
+        final AudioItem item;
+
+        TrackTagsCallback(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata trackmetadata) {
+            // Drops dialog 3 before dialog 2 opens.
+            removeDialog(3);
+            trackInfoTask = null;
+            pendingTrackInfoItem = null;
+            trackInfoTitle = item.title;
+            // Null metadata blanks artist, album and year so no values linger from an earlier track.
+            if (trackmetadata != null) {
+                trackInfoArtist = trackmetadata.artist;
+                trackInfoAlbum = trackmetadata.album;
+                trackInfoYear = trackmetadata.year;
+            } else {
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+            }
+            trackInfoShoutcast = "";
+            // Title and description always come from the item.
+            trackInfoDescription = item.description;
+            showingTrackInfo = true;
+            showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
         }
     }
 
@@ -1390,7 +1426,7 @@ public class Audio275052 extends MivorioActivity
     }
 
     @Override
-    protected final boolean checkAdGate() {
+    protected final boolean shouldShowAds() {
         return adGate.isEnabled(this, "none");
     }
 
@@ -1400,7 +1436,7 @@ public class Audio275052 extends MivorioActivity
     }
 
     @Override
-    protected final void inflateContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1410,7 +1446,7 @@ public class Audio275052 extends MivorioActivity
     }
 
     @Override
-    protected final void setThemeColors(int backgroundColor, int textColor) {
+    protected final void applyThemeColors(int backgroundColor, int textColor) {
         // A background of -1 leaves the controls background as it is.
         if (backgroundColor != -1) {
             listBackgroundColor = backgroundColor;
@@ -1480,8 +1516,8 @@ public class Audio275052 extends MivorioActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         final LinearLayout adFrameLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
         AdLoader.load(this, adFrameLayout);
     }
@@ -1515,8 +1551,8 @@ public class Audio275052 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
-            PlaylistStatus status = Audio275052_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Audio275052_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1552,7 +1588,7 @@ public class Audio275052 extends MivorioActivity
 
         if (playlistExpandable) {
             // Save the playlist here in case audio service is not active
-            if (!Audio275052_PlaylistManager.isSaving(this)) {
+            if (!Audio275052_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1698,13 +1734,13 @@ public class Audio275052 extends MivorioActivity
                         }
                     });
                 }
-                Analytics.logInfo("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 return;
             }
             if (item.type.isLiveStream()) {
                 if (isNewTrackInfoUrl(item.uri)) {
                     pendingTrackInfoItem = item;
-                    TrackInfoProgressListener listener = new TrackInfoProgressListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void progress(TrackMetadata metadata) {
                         }
@@ -1712,7 +1748,9 @@ public class Audio275052 extends MivorioActivity
                         @Override
                         public void done(TrackMetadata2 info, String htmlString) {
                             showTrackInfo(item, info);
-                            lastBad7Html = htmlString;
+                            if (info == null || info == TrackMetadata2.empty()) {
+                                lastBad7Html = htmlString;
+                            }
                         }
 
                         @Override
@@ -1736,7 +1774,7 @@ public class Audio275052 extends MivorioActivity
                             }
                         }
                     };
-                    TrackMetadataFetchTask fetchTask = new TrackMetadataFetchTask(listener);
+                    MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                     trackInfoTask = fetchTask;
                     fetchTask.execute(new String[]{item.uri});
                     return;
@@ -1745,15 +1783,18 @@ public class Audio275052 extends MivorioActivity
                 return;
             }
             pendingTrackInfoItem = item;
-            TrackInfoProgressListener listener = new TrackInfoProgressListener() {
+            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                 @Override
                 public void progress(TrackMetadata metadata) {
+                    new TrackTagsCallback(item).onMetadata(metadata);
                 }
 
                 @Override
                 public void done(TrackMetadata2 info, String htmlString) {
                     showTrackInfo(item, info);
-                    lastBad7Html = htmlString;
+                    if (info == null || info == TrackMetadata2.empty()) {
+                        lastBad7Html = htmlString;
+                    }
                 }
 
                 @Override
@@ -1820,20 +1861,20 @@ public class Audio275052 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1908,7 +1949,7 @@ public class Audio275052 extends MivorioActivity
                     startService(serviceIntent);
                     getEventKey();
                     getString(R.string.Audio275052_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio275052");
+                    Analytics.trackEvent("Audio", "Play", "Audio275052");
                 }
             }
             else if (viewId == R.id.pause) {
@@ -1947,7 +1988,7 @@ public class Audio275052 extends MivorioActivity
                     startService(skipIntent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter arrayAdapter = recyclerView.getAdapter();
                     if (arrayAdapter != null) {
                         arrayAdapter.notifyDataSetChanged();
@@ -2033,7 +2074,7 @@ public class Audio275052 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2046,7 +2087,7 @@ public class Audio275052 extends MivorioActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -2443,7 +2484,7 @@ public class Audio275052 extends MivorioActivity
                 repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
             } else if (repeatMode == Playlist.RepeatMode.ALL_TRACKS) {
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
             }
             else if (repeatMode == Playlist.RepeatMode.OFF) {
@@ -2593,7 +2634,7 @@ public class Audio275052 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private SharedPreferences getPrefs() {
@@ -2666,7 +2707,7 @@ public class Audio275052 extends MivorioActivity
             if (editor != null) {
                 editor.putInt("listIndex", position);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2695,11 +2736,11 @@ public class Audio275052 extends MivorioActivity
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
