@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275050$16 implements StreamInfoFetcher.Listener {
+final class Audio275050$16 implements MetadataFetchTask.ResultListener {
 	final Audio275050 outer;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio275050$16 implements StreamInfoFetcher.Listener {
 	 * The result is shown for the item captured when this listener was created.
 	 */
 	@Override
-	public final void onResult(final StreamInfo data) {
+	public final void onResult(final TrackMetadata2 data) {
 		outer.showTrackInfo(item, data);
 	}
 
 	@Override
-	public final void onStatus(String text, final int code) {
+	public final void onError(String text, final int code) {
 		// Only these two status codes keep the text
 		if (code != -3 && code != -1) {
 			return;

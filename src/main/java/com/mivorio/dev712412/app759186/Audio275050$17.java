@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275050$17 implements MetadataListener {
+final class Audio275050$17 implements MetadataCallback {
 	final Audio275050 outer;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio275050$17 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(final TrackMetadata mmData) {
+	public final void onMetadata(final TrackMetadata mmData) {
 		outer.removeDialog(3);
 		outer.resetTrackInfoViews();
 		outer.trackInfoTitle = item.title;
@@ -30,7 +30,7 @@ final class Audio275050$17 implements MetadataListener {
 		outer.showingTrackInfo = true;
 		outer.refreshTrackInfoDialog();
 		outer.showDialog(2);
-		AnalyticsManager.trackEvent("Audio", "Show Track Info",
+		Analytics.trackEvent("Audio", "Show Track Info",
 				"MediaMetadata");
 	}
 }

@@ -28,7 +28,7 @@ final class Audio275050$18 implements Runnable {
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		// The event label marks that the metadata could not be read.
-		AnalyticsManager.trackEvent("Audio", "Show Track Info",
+		Analytics.trackEvent("Audio", "Show Track Info",
 				"Error (AssetFileDescriptor)");
 	}
 }
