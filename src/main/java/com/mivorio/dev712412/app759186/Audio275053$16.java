@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275053$16 implements MetadataRetriever.ResultListener
+final class Audio275053$16 implements MetadataFetchTask.ResultListener
 {
    final Audio275053 owner;
    final AudioItem item;
@@ -12,9 +12,9 @@ final class Audio275053$16 implements MetadataRetriever.ResultListener
    }
 
    @Override
-   public final void onMetadata(TrackMetadata2 metadata)
+   public final void onResult(TrackMetadata2 metadata)
    {
-      Audio275053.access$3100(this.owner, this.item, metadata);
+      this.owner.showTrackInfo(this.item, metadata);
    }
 
    @Override

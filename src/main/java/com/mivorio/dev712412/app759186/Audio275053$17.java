@@ -12,10 +12,10 @@ final class Audio275053$17 implements MetadataCallback
    }
 
    @Override
-   public final void onMetadataRetrieved(TrackMetadata metadata)
+   public final void onMetadata(TrackMetadata metadata)
    {
       owner.removeDialog(3);
-      Audio275053.access$4900(owner);
+      owner.clearTrackInfoRequest();
       owner.trackInfoTitle = this.item.title;
       // Null metadata still shows dialog 2, with empty artist, album and year.
       if(metadata != null)
@@ -34,9 +34,9 @@ final class Audio275053$17 implements MetadataCallback
       // Cleared on every path because this callback never supplies a shoutcast value.
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = this.item.description;
-      Audio275053.access$4700(owner);
+      owner.resetTrackInfoScroll();
       owner.showingTrackInfo = true;
-      Audio275053.access$5200(owner);
+      owner.removeTrackInfoDialog();
       owner.showDialog(2);
       Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
    }

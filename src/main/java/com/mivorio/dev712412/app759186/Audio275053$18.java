@@ -17,15 +17,15 @@ final class Audio275053$18 implements Runnable
       // Same display path as a successful lookup, but every metadata field stays empty and
       // analytics records the error label.
       owner.removeDialog(3);
-      Audio275053.access$4900(owner);
-      Audio275053.access$5200(owner);
+      owner.clearTrackInfoRequest();
+      owner.removeTrackInfoDialog();
       owner.trackInfoTitle = this.item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = this.item.description;
-      Audio275053.access$4700(owner);
+      owner.resetTrackInfoScroll();
       owner.showingTrackInfo = true;
       owner.showDialog(2);
       Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -31,6 +31,7 @@ public class MissingScreens1Test {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Audio275050"},
+                {"Audio275053"},
         });
     }
 
