@@ -32,6 +32,7 @@ public class MissingScreens1Test {
         return Arrays.asList(new Object[][]{
                 {"Audio275050"},
                 {"Audio275053"},
+                {"Audio275055"},
         });
     }
 
@@ -69,7 +70,7 @@ public class MissingScreens1Test {
         host.waitFor(500);
         AudioService service = (AudioService) host.service(new ComponentName(host.app, AudioService.class)).get();
         assertEquals(titles[1], service.getCurrentItem().title);
-        assertTrue(service.isPlaying());
+        assertTrue(String.valueOf(service.getState()), service.isPlaying());
     }
 
     @Test
