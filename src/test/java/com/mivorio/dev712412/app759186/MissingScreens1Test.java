@@ -33,6 +33,7 @@ public class MissingScreens1Test {
                 {"Audio275050"},
                 {"Audio275053"},
                 {"Audio275055"},
+                {"Audio275059"},
         });
     }
 
