@@ -10,12 +10,12 @@ final class Audio275067$16 implements MetadataFetchTask.ResultListener {
    }
 
    @Override
-   public final void onLoadResult(TrackMetadata2 metadata) {
+   public final void onResult(TrackMetadata2 metadata) {
       Audio275067.applyTrackMetadata(this.this$0, val$item, metadata);
    }
 
    @Override
-   public final void onLoadError(String message, int error) {
+   public final void onError(String message, int error) {
       // Only error codes -3 and -1 keep the message in lastBadHtml; every other code is ignored.
       if (error != -3 && error != -1) {
          return;

@@ -10,7 +10,7 @@ final class Audio275067$17 implements MetadataCallback {
    }
 
    @Override
-   public final void onTrackMetadataLoaded(TrackMetadata metadata) {
+   public final void onMetadata(TrackMetadata metadata) {
       // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
       this.this$0.removeDialog(3);
       Audio275067.clearPendingTrackInfo(this.this$0);

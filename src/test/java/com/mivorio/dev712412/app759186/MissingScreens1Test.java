@@ -34,6 +34,7 @@ public class MissingScreens1Test {
                 {"Audio275053"},
                 {"Audio275055"},
                 {"Audio275059"},
+                {"Audio275067"},
         });
     }
 
@@ -55,9 +56,12 @@ public class MissingScreens1Test {
         host.settle();
         host.tap(string(screen + "_activity_title"), false);
         assertEquals(host.app.getPackageName() + "." + screen, host.top().getClass().getName());
-        host.waitFor(1000);
         titles = host.app.getResources().getStringArray(
                 host.app.getResources().getIdentifier(screen + "_track_titles", "array", host.app.getPackageName()));
+        // The playlist manager loads or expands the list in the background.
+        for (int i = 0; i < 100 && !host.texts().contains(titles[2]); i++) {
+            host.waitFor(100);
+        }
     }
 
     private String string(String name) {
