@@ -3,7 +3,7 @@ package com.mivorio.dev712412.app759186;
 /**
  * Reports the metadata result for one item back to its Audio275068.
  */
-final class Audio275068$16 implements TrackMetadataTask.ResultListener {
+final class Audio275068$16 implements MetadataFetchTask.ResultListener {
     final /* synthetic */ Audio275068 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -13,8 +13,8 @@ final class Audio275068$16 implements TrackMetadataTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackMetadataResult metadata) {
-        Audio275068.access$3100(this.this$0, this.val$item, metadata);
+    public final void onResult(TrackMetadata2 metadata) {
+        this.this$0.showTrackInfo(this.val$item, metadata);
     }
 
     @Override

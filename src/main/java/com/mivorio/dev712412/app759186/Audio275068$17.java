@@ -13,7 +13,7 @@ final class Audio275068$17 implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this.this$0.removeDialog(3);
-        Audio275068.access$4900(this.this$0);
+        this.this$0.clearTrackInfoRequest();
         this.this$0.trackName = this.val$item.title;
         // With null metadata, these fields are blanked so values from an earlier track are not
         // shown.
@@ -29,9 +29,9 @@ final class Audio275068$17 implements MetadataCallback {
         // The comment is cleared in both cases; no metadata value is used for it.
         this.this$0.metadataComment = "";
         this.this$0.trackDescription = this.val$item.description;
-        Audio275068.access$4700(this.this$0);
+        this.this$0.resetTrackInfoScroll();
         this.this$0.showTrackInfo = true;
-        Audio275068.access$5200(this.this$0);
+        this.this$0.removeTrackInfoDialog();
         this.this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

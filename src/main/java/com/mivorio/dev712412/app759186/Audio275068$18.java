@@ -11,20 +11,20 @@ final class Audio275068$18 implements Runnable {
 
     /**
      * Error fallback: it sets the same fields as the metadata callback with all metadata blank.
-     * Here access$5200 runs before the fields are set.
+     * Here removeTrackInfoDialog runs before the fields are set.
      */
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio275068.access$4900(this.this$0);
-        Audio275068.access$5200(this.this$0);
+        this.this$0.clearTrackInfoRequest();
+        this.this$0.removeTrackInfoDialog();
         this.this$0.trackName = this.val$item.title;
         this.this$0.metadataArtist = "";
         this.this$0.metadataAlbum = "";
         this.this$0.metadataYear = "";
         this.this$0.metadataComment = "";
         this.this$0.trackDescription = this.val$item.description;
-        Audio275068.access$4700(this.this$0);
+        this.this$0.resetTrackInfoScroll();
         this.this$0.showTrackInfo = true;
         this.this$0.showDialog(2);
         // This label tells this path apart from the successful metadata path in analytics.

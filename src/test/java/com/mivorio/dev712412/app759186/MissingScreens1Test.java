@@ -35,6 +35,7 @@ public class MissingScreens1Test {
                 {"Audio275055"},
                 {"Audio275059"},
                 {"Audio275067"},
+                {"Audio275068"},
         });
     }
 
