@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275051$16 implements StreamMetadataReader.ResultListener {
+final class Audio275051$16 implements MetadataFetchTask.ResultListener {
 	final Audio275051 outer;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class Audio275051$16 implements StreamMetadataReader.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(StreamMetadata trackMetadata) {
+	public final void onResult(TrackMetadata2 trackMetadata) {
 		outer.showTrackInfo(item, trackMetadata);
 	}
 

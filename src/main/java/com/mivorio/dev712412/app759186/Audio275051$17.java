@@ -10,7 +10,7 @@ final class Audio275051$17 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataRetrieved(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		// The fields are cleared first so values from an earlier item never show. Null metadata
 		// leaves artist, album and year empty.
 		outer.removeDialog(3);

@@ -36,6 +36,7 @@ public class MissingScreens1Test {
                 {"Audio275059"},
                 {"Audio275067"},
                 {"Audio275068"},
+                {"Audio275051"},
         });
     }
 
