@@ -4,7 +4,7 @@ package com.mivorio.dev712412.app759186;
  * Result listener for one item's metadata lookup, holding the activity and the item it was started
  * for.
  */
-final class Audio275060$16 implements LoaderCallbacks.ResultListener {
+final class Audio275060$16 implements MetadataFetchTask.ResultListener {
         final Audio275060 audio;
         final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio275060$16 implements LoaderCallbacks.ResultListener {
             this.item = item;
         }
 
-        @Override // com.mivorio.dev712412.app759186.LoaderCallbacks.ResultListener
+        @Override // com.mivorio.dev712412.app759186.MetadataFetchTask.ResultListener
         public final void onError(String message, int errorCode) {
             // Only error codes -3 and -1 store the message in trackInfoError; every other code is
             // ignored.
@@ -27,8 +27,8 @@ final class Audio275060$16 implements LoaderCallbacks.ResultListener {
             }
         }
 
-        @Override // com.mivorio.dev712412.app759186.LoaderCallbacks.ResultListener
-        public final void onTrackMetadata(TrackMetadata2 trackMetadata) {
+        @Override // com.mivorio.dev712412.app759186.MetadataFetchTask.ResultListener
+        public final void onResult(TrackMetadata2 trackMetadata) {
             this.audio.onTrackMetadataLoaded(this.item, trackMetadata);
         }
     }

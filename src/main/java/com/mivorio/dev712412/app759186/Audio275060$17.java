@@ -3,7 +3,7 @@ package com.mivorio.dev712412.app759186;
 /**
  * Fills the track info fields from the metadata, then dismisses dialog 3 and shows dialog 2.
  */
-final class Audio275060$17 implements MetadataListener {
+final class Audio275060$17 implements MetadataCallback {
         final Audio275060 audio;
         final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Audio275060$17 implements MetadataListener {
             this.item = item;
         }
 
-        @Override // com.mivorio.dev712412.app759186.MetadataListener
+        @Override // com.mivorio.dev712412.app759186.MetadataCallback
         public final void onMetadata(TrackMetadata trackMetadata) {
             this.audio.removeDialog(3);
             this.audio.stopTrackInfoTask();

@@ -1,7 +1,7 @@
 package com.mivorio.dev712412.app759186;
 
 /** Listener that receives track metadata or an error code for an audio item. */
-final class Audio275061$16 implements LoaderCallbacks.ResultListener {
+final class Audio275061$16 implements MetadataFetchTask.ResultListener {
 	final Audio275061 owner;
 	final AudioItem item;
 
@@ -11,8 +11,8 @@ final class Audio275061$16 implements LoaderCallbacks.ResultListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata2 trackMetadata) {
-		Audio275061.access$3100(owner, item, trackMetadata);
+	public final void onResult(TrackMetadata2 trackMetadata) {
+		owner.showTrackInfo(item, trackMetadata);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.mivorio.dev712412.app759186;
 
 /** Listener that shows the track info dialog once the track metadata is loaded. */
-final class Audio275061$17 implements MetadataListener {
+final class Audio275061$17 implements MetadataCallback {
 	final Audio275061 owner;
 	final AudioItem item;
 
@@ -11,12 +11,12 @@ final class Audio275061$17 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+	public final void onMetadata(TrackMetadata trackMetadata) {
 		// Dialog 3 is removed before dialog 2 opens. Null metadata leaves title, artist and album
 		// empty rather than null.
 		owner.removeDialog(3);
 
-		Audio275061.access$4900(owner);
+		owner.clearTrackInfoRequest();
 		owner.infoItemTitle = item.title;
 		if (trackMetadata != null) {
 			owner.infoTitle = trackMetadata.title;
@@ -29,13 +29,13 @@ final class Audio275061$17 implements MetadataListener {
 		}
 		owner.infoExtra = "";
 		owner.infoDescription = item.description;
-		Audio275061.access$4700(owner);
+		owner.resetTrackInfoScroll();
 		owner.trackInfoShowing = true;
-		Audio275061.access$5200(owner);
+		owner.removeTrackInfoDialog();
 		// trackInfoShowing is set before the dialog is shown.
 		owner.showDialog(2);
 		// Analytics
-		Analytics.sendEvent("Audio",
+		Analytics.trackEvent("Audio",
 		"Show Track Info",
 		"MediaMetadata");
 	}

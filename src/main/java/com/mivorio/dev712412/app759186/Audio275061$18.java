@@ -16,19 +16,19 @@ final class Audio275061$18 implements Runnable {
 		// title and description still appear.
 		owner.removeDialog(3);
 
-		Audio275061.access$4900(owner);
-		Audio275061.access$5200(owner);
+		owner.clearTrackInfoRequest();
+		owner.removeTrackInfoDialog();
 		owner.infoItemTitle = item.title;
 		owner.infoTitle = "";
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoExtra = "";
 		owner.infoDescription = item.description;
-		Audio275061.access$4700(owner);
+		owner.resetTrackInfoScroll();
 		owner.trackInfoShowing = true;
 		owner.showDialog(2);
 		// Analytics
-		Analytics.sendEvent("Audio",
+		Analytics.trackEvent("Audio",
 		"Show Track Info",
 		"Error (AssetFileDescriptor)");
 	}

@@ -10,8 +10,8 @@ final class Audio275062$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onMetadataLoaded(final TrackMetadata2 mediaMetadata2) {
-        Audio275062.access$3100(this$0, val$item, mediaMetadata2);
+    public final void onResult(final TrackMetadata2 mediaMetadata2) {
+        this$0.showTrackInfo(val$item, mediaMetadata2);
     }
 
     @Override

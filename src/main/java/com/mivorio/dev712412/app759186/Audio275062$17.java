@@ -12,7 +12,7 @@ final class Audio275062$17 implements MetadataCallback {
     @Override
     public final void onMetadata(final TrackMetadata trackMetadata) {
         this$0.removeDialog(3);
-        Audio275062.access$4900(this$0);
+        this$0.clearTrackInfoRequest();
         this$0.trackTitle = val$item.title;
         // Null metadata blanks artist, album and genre, so values from a previously shown track
         // never carry over.
@@ -28,12 +28,12 @@ final class Audio275062$17 implements MetadataCallback {
         }
         this$0.trackComment = "";
         this$0.trackDescription = val$item.description;
-        Audio275062.access$4700(this$0);
+        this$0.resetTrackInfoScroll();
         // The ready flag is raised only after every track field is filled, just before the info
         // dialog is shown.
         this$0.trackInfoReady = true;
-        Audio275062.access$5200(this$0);
+        this$0.removeTrackInfoDialog();
         this$0.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

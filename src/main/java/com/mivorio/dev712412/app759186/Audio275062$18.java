@@ -16,17 +16,17 @@ final class Audio275062$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio275062.access$4900(this$0);
-        Audio275062.access$5200(this$0);
+        this$0.clearTrackInfoRequest();
+        this$0.removeTrackInfoDialog();
         this$0.trackTitle = val$item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackGenre = "";
         this$0.trackComment = "";
         this$0.trackDescription = val$item.description;
-        Audio275062.access$4700(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.trackInfoReady = true;
         this$0.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

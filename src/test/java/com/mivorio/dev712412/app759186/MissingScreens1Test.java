@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
 
 /**
  * The audio screens written from their siblings, opened from the dashboard: the list, playing a
@@ -31,12 +29,12 @@ public class MissingScreens1Test {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Audio275050"},
+                {"Audio275051"},
                 {"Audio275053"},
                 {"Audio275055"},
                 {"Audio275059"},
                 {"Audio275067"},
                 {"Audio275068"},
-                {"Audio275051"},
         });
     }
 
@@ -52,10 +50,6 @@ public class MissingScreens1Test {
     public void openFromDashboard() {
         host = new AppHost(RuntimeEnvironment.getApplication());
         host.launch();
-        List<String> names = Arrays.asList(host.app.getResources().getStringArray(R.array.activity_000_classes));
-        RecyclerView rows = (RecyclerView) host.top().findViewById(R.id.recycler);
-        rows.scrollToPosition(names.indexOf(screen));
-        host.settle();
         host.tap(string(screen + "_activity_title"), false);
         assertEquals(host.app.getPackageName() + "." + screen, host.top().getClass().getName());
         titles = host.app.getResources().getStringArray(
