@@ -354,10 +354,6 @@ public class Audio275051 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    /**
-     * May be called from a lookup callback. The dialog work is posted to the handler, which
-     * belongs to the thread that built the activity.
-     */
     /** The finished request is dropped before its result is shown. */
     void clearTrackInfoFields() {
         trackInfoTask = null;
@@ -436,6 +432,10 @@ public class Audio275051 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * May be called from a lookup callback. The dialog work is posted to the handler, which
+     * belongs to the thread that built the activity.
+     */
     void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;

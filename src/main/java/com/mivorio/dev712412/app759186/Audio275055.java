@@ -1471,11 +1471,6 @@ public class Audio275055 extends MivorioActivity implements
 		}
 	}
 
-	/**
-	 * May be called from a fetch callback off the main thread. Fields are cleared at once and all
-	 * dialog work is posted to the handler. The parameter shadows the field, which is already
-	 * cleared when the Runnable runs.
-	 */
 	/** The finished request is dropped before its result is shown. */
 	void clearTrackInfo() {
 		trackInfoTask = null;
@@ -1552,6 +1547,11 @@ public class Audio275055 extends MivorioActivity implements
 		}
 	}
 
+	/**
+	 * May be called from a fetch callback off the main thread. Fields are cleared at once and all
+	 * dialog work is posted to the handler. The parameter shadows the field, which is already
+	 * cleared when the Runnable runs.
+	 */
 	void showTrackInfo(final AudioItem pendingItem, final TrackMetadata2 metadata) {
 		trackInfoTask = null;
 		this.pendingItem = null;

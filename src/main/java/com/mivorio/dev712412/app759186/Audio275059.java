@@ -346,11 +346,6 @@ public class Audio275059 extends MivorioActivity implements View.OnClickListener
         this.trackInfoDescription = item.description;
     }
 
-    /**
-     * Resets the loading state and swaps the progress dialog for the info dialog. The work is
-     * posted to mainHandler so the dialog calls run on the main thread, whatever thread the
-     * callback used.
-     */
     /** The finished request is dropped before its result is shown. */
     void clearTrackInfoRequest() {
         trackInfoTask = null;
@@ -429,6 +424,11 @@ public class Audio275059 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Resets the loading state and swaps the progress dialog for the info dialog. The work is
+     * posted to mainHandler so the dialog calls run on the main thread, whatever thread the
+     * callback used.
+     */
     void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;

@@ -846,11 +846,6 @@ public class Audio275060 extends MivorioActivity
     return (uri != null && !uri.equals(trackInfoError));
   }
 
-  /**
-   * Clears the lookup state and posts the dialog work to the main-thread handler, so callers on
-   * any thread are covered. The progress dialog (3) is removed before the info dialog (2) is
-   * filled and shown. The scroll position is reset to the top for the new track.
-   */
   /** The finished request is dropped before its result is shown. */
   void stopTrackInfoTask() {
     trackInfoTask = null;
@@ -867,6 +862,11 @@ public class Audio275060 extends MivorioActivity
     removeDialog(2);
   }
 
+  /**
+   * Clears the lookup state and posts the dialog work to the main-thread handler, so callers on
+   * any thread are covered. The progress dialog (3) is removed before the info dialog (2) is
+   * filled and shown. The scroll position is reset to the top for the new track.
+   */
   void onTrackMetadataLoaded(final AudioItem item, final TrackMetadata2 meta) {
         trackInfoTask = null;
         pendingTrackItem = null;

@@ -325,11 +325,6 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	/**
-	 * Called from a track info task listener. The dialog work is posted to the handler so it runs
-	 * on the thread that created the activity. trackInfoTask and trackInfoItem are cleared first,
-	 * so onSaveInstanceState no longer stores a request that has finished.
-	 */
 	/** The finished request is dropped before its result is shown. */
 	void clearTrackInfoRequest() {
 		trackInfoTask = null;
@@ -408,6 +403,11 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Called from a track info task listener. The dialog work is posted to the handler so it runs
+	 * on the thread that created the activity. trackInfoTask and trackInfoItem are cleared first,
+	 * so onSaveInstanceState no longer stores a request that has finished.
+	 */
 	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;

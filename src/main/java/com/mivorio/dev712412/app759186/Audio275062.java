@@ -2746,10 +2746,6 @@ public class Audio275062 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	/**
-	 * Clears the pending task and item first, so a state save after this point does not ask for
-	 * the fetch to be restarted. The dialog swap is posted to the main handler.
-	 */
 	/** The finished request is dropped before its result is shown. */
 	void clearTrackInfoRequest() {
 		trackInfoTask = null;
@@ -2828,6 +2824,10 @@ public class Audio275062 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Clears the pending task and item first, so a state save after this point does not ask for
+	 * the fetch to be restarted. The dialog swap is posted to the main handler.
+	 */
 	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;

@@ -1587,12 +1587,6 @@ public class Audio275067
         return location != null && !location.equals(lastBadHtml);
     }
 
-    /**
-     * Display details for a given track.
-     *
-     * @param trackItem	the track item in the list that is described by the metadata
-     * @param metadata	the metadata that describes the track
-     */
     /** Shows a stream's figures for the item, as the result listener hands them on. */
     static void applyTrackMetadata(Audio275067 activity, AudioItem item, TrackMetadata2 metadata) {
         activity.showTrackInfo(item, metadata);
@@ -1676,6 +1670,12 @@ public class Audio275067
         }
     }
 
+    /**
+     * Display details for a given track.
+     *
+     * @param trackItem	the track item in the list that is described by the metadata
+     * @param metadata	the metadata that describes the track
+     */
     private void showTrackInfo(final AudioItem trackItem, final TrackMetadata2 metadata) {
         // Clear the refs
         trackInfoTaskRef = null;
