@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -126,7 +128,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     // Toggles the visibility of the current time while playback is paused.
-    private BlinkHandler progressBlinker = new BlinkHandler(new Runnable() {
+    private Blinker progressBlinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -143,7 +145,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
     });
 
     @Override
-    protected final String analyticsScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -152,17 +154,17 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean getUseActionBarTabs() {
+    protected final boolean shouldShowAds() {
         return adGate.isEnabled(this, "none");
     }
 
     @Override
-    protected final void responsiveSetContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -172,9 +174,9 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -216,7 +218,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                     details = details + ")";
                     name = name + details;
                 }
-                if (track.isUrl()) {
+                if (track.isLink()) {
                     if (name.length() > 0) {
                         name = name + " ";
                     }
@@ -305,12 +307,12 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -431,7 +433,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = null;
                 if (playlist.isValidIndex(index)) {
-                    track = playlist.get(index);
+                    track = playlist.getItem(index);
                 }
                 if (track != null) {
                     if (track.type.isLiveStream()) {
@@ -462,9 +464,9 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
      * Nothing is added for an invalid index.
      */
     @Override
-    public final void onContextMenuCreated(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only when the item exists.
@@ -488,7 +490,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void playSelectedItem(int index) {
+    public final void onItemClick(int index) {
         // Negative indices, such as -1 for no selection, are ignored.
         if (index < 0) {
             return;
@@ -602,7 +604,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // playerType 0 is used in every intent and service call from this screen.
             audioService.playerType = 0;
-            audioService.setUseCurrentTrack(false);
+            audioService.setAutoPlay(false);
             // Start the service on the selected track.
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", index);
@@ -644,11 +646,11 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
-                    audioService.setUseCurrentTrack(useCurrentTrack);
-                } else if (playlist.matches(servicePlaylist) == true) {
+                    audioService.setAutoPlay(useCurrentTrack);
+                } else if (playlist.isSamePlaylist(servicePlaylist) == true) {
                     playlist = servicePlaylist;
                     audioService.playerType = 0;
-                    audioService.setUseCurrentTrack(useCurrentTrack);
+                    audioService.setAutoPlay(useCurrentTrack);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -738,16 +740,16 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
     /**
      * Fills the track info fields for a live stream. With server info, the title gets two line
      * separators and the stream title appended, and the shoutcast text lists status, current and
-     * unique listeners, peak, max and bitrate, one per line. Null or StreamInfo.empty() leaves
+     * unique listeners, peak, max and bitrate, one per line. Null or TrackMetadata2.empty() leaves
      * only the track title and an empty shoutcast text. Artist, album and year are always cleared,
      * so onPrepareDialog hides those rows.
      */
-    private void applyStreamInfo(AudioItem track, StreamInfo info) {
+    private void applyStreamInfo(AudioItem track, TrackMetadata2 info) {
         String shoutcast;
         // This compares by reference with the shared empty instance.
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != TrackMetadata2.empty()) {
             String crlf = System.getProperty("line.separator");
-            trackInfoTitle = info.getTitle().length() > 0 ? track.title + crlf + crlf + info.getTitle() : track.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? track.title + crlf + crlf + info.getSongTitle() : track.title;
             shoutcast = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(crlf)
@@ -774,7 +776,65 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
      * inside onPrepareDialog of the progress dialog. Posting lets that dialog finish preparing
      * before it is removed.
      */
-    private void showTrackInfo(final AudioItem track, final StreamInfo info) {
+    /**
+     * Receives what a track info task read: a stream's 7.html figures through done(), the tags of
+     * an asset or file through progress(), a failure through error().
+     */
+    final class TrackInfoListener implements TrackInfoTask.Listener {
+        final AudioItem item;
+
+        TrackInfoListener(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public void done(TrackMetadata2 metadata, String html) {
+            // An empty result marks the address as bad, so the next request skips the fetch.
+            if (metadata == TrackMetadata2.empty()) {
+                lastInvalidUrl = html;
+            }
+            showTrackInfo(item, metadata);
+        }
+
+        @Override
+        public void progress(TrackMetadata metadata) {
+            // The dialog is removed before the track info is filled in and the next dialog is shown.
+            removeDialog(3);
+            trackInfoTask = null;
+            trackInfoItem = null;
+            trackInfoTitle = item.title;
+            // Without metadata, artist, album and year are cleared so values from an earlier track are
+            // not shown.
+            if (metadata != null) {
+                trackInfoArtist = metadata.artist;
+                trackInfoAlbum = metadata.album;
+                trackInfoYear = metadata.year;
+            } else {
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+            }
+            trackInfoShoutcast = "";
+            trackInfoDescription = item.description;
+            showingTrackInfo = true;
+            showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+
+        @Override
+        public void canceled() {
+        }
+
+        @Override
+        public void error(String errorMessage) {
+            trackInfoTask = null;
+            trackInfoItem = null;
+            removeDialog(3);
+            Toast.makeText(Audio275065.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void showTrackInfo(final AudioItem track, final TrackMetadata2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -788,7 +848,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    Analytics.logEvent("Audio", "Show Track Info", isNewInvalidUrl(track.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isNewInvalidUrl(track.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -805,23 +865,23 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.checkState();
                 // The index only needs carrying over when the service is not already holding this
                 // activity's playlist object.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     // A service playing some other playlist keeps it. Returning here also skips
                     // setPlaylist below.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new playlist.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.get(currentIndex), audioService.getCurrentTrack())) {
-                        AudioItem currentTrack = audioService.getCurrentTrack();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentIndex = newPlaylist.indexOf(currentTrack);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
+                                currentIndex = newPlaylist.indexOf(currentTrack.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -835,7 +895,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when no index was carried over, so the list
                 // rows show the service's state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached whenever the service is bound and newPlaylist is non-null, except in the
             // early return above.
@@ -1156,12 +1216,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                         // Request stream information from the server.
                         if (isNewInvalidUrl(track.uri)) {
                             trackInfoItem = track;
-                            StreamInfoTask fetchTask = new StreamInfoTask(new Proxy() {
-                                @Override
-                                public void useResult(Object result) {
-                                    showTrackInfo(track, (StreamInfo) result);
-                                }
-                            });
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoListener(track));
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{track.uri});
                             // Returning skips the dialog removal and analytics at the end of this
@@ -1169,16 +1224,11 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                             // arrives.
                             return;
                         }
-                        showTrackInfo(track, StreamInfo.empty());
+                        showTrackInfo(track, TrackMetadata2.empty());
                         return;
                     }
                     trackInfoItem = track;
-                    Proxy proxy = new Proxy() {
-                        @Override
-                        public void useResult(Object result) {
-                            showTrackInfo(track, (StreamInfo) result);
-                        }
-                    };
+                    TrackInfoTask.Listener proxy = new TrackInfoListener(track);
                     // Bundled assets are opened as an AssetFileDescriptor, with the playlist
                     // folder prefixed when it is set. For example, folder "music" and uri "a.mp3"
                     // give "music/a.mp3". If openFd throws, empty info is shown instead.
@@ -1199,7 +1249,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(track, StreamInfo.empty());
+                                        showTrackInfo(track, TrackMetadata2.empty());
                                     }
                                 });
                             }
@@ -1222,7 +1272,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 break;
         }
     }
@@ -1238,10 +1288,10 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 // its children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // showingTrackInfo is saved in the instance state; while it is
@@ -1249,13 +1299,13 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1329,11 +1379,11 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent share = null;
                         if (playlist != null) {
-                            AudioItem track = playlist.get(itemID);
+                            AudioItem track = playlist.getItem(itemID);
                             if (track != null) {
                                 String msgText = describeTrack(track);
                                 if (msgText.length() == 0) {
-                                    msgText = getString(R.string.listening_to, ActivityTitles.get(this, selectedIndex));
+                                    msgText = getString(R.string.listening_to, MenuActionHelper.getTitle(this, selectedIndex));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -1354,7 +1404,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 // start the lookup.
                 case 6:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemID);
+                        AudioItem track = playlist.getItem(itemID);
                         if (track != null) {
                             track.type.isLiveStream();
                             trackInfoItem = track;
@@ -1370,8 +1420,8 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 // reused with its old extras.
                 case 11:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemID);
-                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(itemID);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             int notificationId = IdGenerator.next();
                             Playlist pl = playlist;
                             String title = track.title;
@@ -1412,10 +1462,10 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 // cacheable are skipped.
                 case 12:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemID);
-                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(itemID);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.uri);
+                                audioCacheService.enqueueDownload(track.uri);
                             } else {
                                 Intent startIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1429,7 +1479,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 // Group 13 only acts while the cache service is bound.
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem track = playlist.get(itemID);
+                        AudioItem track = playlist.getItem(itemID);
                         if (track != null) {
                             audioCacheService.cancelDownload(track.uri);
                         }
@@ -1448,14 +1498,14 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null) {
                         boolean enabled = false;
-                        if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(itemID)) {
                                 enabled = true;
                             }
                         }
                         if (enabled) {
                             audioService.playerType = 0;
-                            audioService.setUseCurrentTrack(false);
+                            audioService.setAutoPlay(false);
                             Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(startIntent);
                         }
@@ -1464,14 +1514,14 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean enabled = false;
-                        if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(itemID)) {
                                 enabled = true;
                             }
                         }
                         if (enabled) {
                             audioService.playerType = 0;
-                            audioService.setUseCurrentTrack(false);
+                            audioService.setAutoPlay(false);
                             Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(startIntent);
                         }
@@ -1483,7 +1533,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean playlistApplies = false;
-                        if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(itemID)) {
                                 playlistApplies = true;
                             }
@@ -1497,7 +1547,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                         boolean seekingCached = false;
                         if (seekingPlayer) {
                             audioService.playerType = 0;
-                            audioService.setUseCurrentTrack(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             seekingCached = true;
                         } else if (audioCacheService != null) {
@@ -1505,7 +1555,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                         }
                         if (seekingCached) {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(itemID), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemID), 0);
                             }
                         }
                         if (seekingPlayer || seekingCached) {
@@ -1519,10 +1569,10 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 // Group 19 deletes the cached copy, either directly or through a DELETE intent.
                 case 19:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemID);
+                        AudioItem track = playlist.getItem(itemID);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(track.uri);
+                                audioCacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent startIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1546,7 +1596,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio275065_activity_title);
+        setActivityTitle(R.string.Audio275065_activity_title);
 
         // The controls stub is inflated before the control buttons are looked up below.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1654,8 +1704,8 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 requestPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio275065/playlist_759186_712412_275065";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio275065_track_files,
+                expander.path = "Audio275065/playlist_759186_712412_275065";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio275065_track_files,
                         R.array.Audio275065_track_titles, R.array.Audio275065_track_descriptions,
                         R.array.Audio275065_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1663,7 +1713,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.repeatMode = getSavedRepeatMode();
                 // The class name is the playlist id; it is sent as PLAYLIST_ID when a download is
                 // set to autoplay.
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1682,7 +1732,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         // Try to load an ad if required
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1722,7 +1772,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.setupOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1818,7 +1868,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 analyticsEventName();
                 getString(R.string.Audio275065_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio275065");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handlingForbidsOtherHandling = true;
                 break;
             case R.id.share:
@@ -1831,19 +1881,19 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         msgText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem track = audioService.getCurrentTrack();
-                    if (track != null && track.isUrl()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null && track.isLink()) {
                         if (msgText.length() > 0) {
                             msgText += " ";
                         }
                         msgText += track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem track = playlist.getCurrentTrack();
+                    AudioItem track = playlist.getCurrentItem();
                     msgText = describeTrack(track);
                 }
                 if (msgText.length() == 0) {
-                    msgText = getString(R.string.listening_to, ActivityTitles.get(this, selectedIndex));
+                    msgText = getString(R.string.listening_to, MenuActionHelper.getTitle(this, selectedIndex));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1900,7 +1950,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                     // Otherwise they move the local index and redraw the list without starting
                     // playback.
                     if (isCurrentPlaylistPlaying()) {
-                        Intent startIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        Intent startIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(startIntent);
                     } else {
                         if (playlist != null) {
@@ -1996,7 +2046,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffleInService = true;
                 if (playlist != null) {
-                    shuffleInService = !servicePlaylist.sharesOrderWith(playlist);
+                    shuffleInService = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (shuffleInService) {
                     servicePlaylist.shuffle();
@@ -2031,7 +2081,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2156,7 +2206,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2166,7 +2216,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             pending = false;
         } else {
             // Remember to show the progress once the menu item exists.
@@ -2177,7 +2227,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressActive = false;
     }
@@ -2206,7 +2256,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -2244,13 +2294,13 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistMatchesService = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistMatchesService) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (resumePending) {
-                boolean playlistMatchesService = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistMatchesService) {
                     playTrackAt(0);
                 }
@@ -2269,11 +2319,11 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
     private void startPlaylistExpand() {
         Intent intent = new Intent("com.mivorio.dev712412.app759186.Audio275065.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio275065_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio275065/playlist_759186_712412_275065";
+        expander.path = "Audio275065/playlist_759186_712412_275065";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio275065_PlaylistManager.setSharedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275065_track_files);
@@ -2397,7 +2447,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
         // On restart, EXPANDED status expands again and SAVED reloads with a 24-hour max age; any
         // other status does nothing.
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.refresh();
             PlaylistStatus status = Audio275065_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -2440,18 +2490,18 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int playerControlsColor) {
         if (playerControlsColor == -1) {
-            final int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                playerControlsColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                playerControlsColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
                 activeColor = playerControlsColor;
             }
         } else {
             activeColor = playerControlsColor;
         }
         inactiveColor = activeColor;
-        final int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2493,7 +2543,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int backgroundColor, int foregroundColor) {
+    protected final void applyThemeColors(int backgroundColor, int foregroundColor) {
         // A background of -1 leaves the controls' background unchanged.
         if (backgroundColor != -1) {
             controlsColor = backgroundColor;
@@ -2616,7 +2666,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
             String intentAction = intent.getAction();
             if ("com.mivorio.dev712412.app759186.Audio275065.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
                 boolean needSetService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
                 Playlist temporaryPlaylist = Audio275065_PlaylistManager.getSharedPlaylist();
@@ -2645,7 +2695,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 startPlaylistExpand();
             } else if ("com.mivorio.dev712412.app759186.Audio275065.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 boolean needSetService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
                 Playlist temporaryPlaylist = Audio275065_PlaylistManager.getSharedPlaylist();
@@ -2695,59 +2745,59 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
             Boolean result = Boolean.valueOf(false);
             if (owner.playlist != null && owner.audioCacheService != null) {
                 Boolean anyChanges = Boolean.valueOf(false);
-                boolean allowStreaming = NetworkState.canUseCachedFiles();
-                boolean allowDownload = NetworkState.canDownload();
+                boolean allowStreaming = NetworkState.isOnline();
+                boolean allowDownload = NetworkState.isWifi();
                 if (owner.audioService != null) {
-                    boolean usingCurrentTrack = owner.playlist.matches(owner.audioService.getPlaylist());
-                    AudioItem currentTrack = usingCurrentTrack ? owner.audioService.getCurrentTrack() : AudioItem.empty();
+                    boolean usingCurrentTrack = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    AudioItem currentTrack = usingCurrentTrack ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean sameTrack = item.matches(currentTrack);
-                            if (owner.audioCacheService.contains(url)) {
+                            boolean sameTrack = item.isSameAs(currentTrack);
+                            if (owner.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.available) {
-                                    if (!(allowStreaming && owner.isCachedFilePresent(cacheItem.fileName))) {
+                                if (cacheItem.cached) {
+                                    if (!(allowStreaming && owner.isCachedFilePresent(cacheItem.filePath))) {
                                         // The cached file is gone, so it can no longer be used.
-                                        owner.audioCacheService.setAvailable(url, false);
+                                        owner.audioCacheService.setItemFlag(url, false);
                                         anyChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowStreaming && owner.isCachedFilePresent(cacheItem.fileName)) {
-                                        owner.audioCacheService.setAvailable(url, true);
+                                    if (allowStreaming && owner.isCachedFilePresent(cacheItem.filePath)) {
+                                        owner.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     anyChanges = true;
                                 }
                                 CacheItem.CacheState currentState = cacheItem.state;
                                 if (allowDownload && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING ||
                                         currentState == CacheItem.CacheState.STREAMING)
                                         && (!usingCurrentTrack || !sameTrack)) {
                                     // Shown as playing although it isn't.
-                                    owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     anyChanges = true;
                                 }
                             }
                             if (usingCurrentTrack && sameTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     anyChanges = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     anyChanges = true;
                                 }
                             }
@@ -2759,21 +2809,21 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (owner.audioCacheService.contains(url)) {
+                            if (owner.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.available) {
-                                    if (!(allowStreaming && owner.isCachedFilePresent(cacheItem.fileName))) {
-                                        owner.audioCacheService.setAvailable(url, false);
+                                if (cacheItem.cached) {
+                                    if (!(allowStreaming && owner.isCachedFilePresent(cacheItem.filePath))) {
+                                        owner.audioCacheService.setItemFlag(url, false);
                                         anyChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowStreaming && owner.isCachedFilePresent(cacheItem.fileName)) {
-                                        owner.audioCacheService.setAvailable(url, true);
+                                    if (allowStreaming && owner.isCachedFilePresent(cacheItem.filePath)) {
+                                        owner.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     anyChanges = true;
                                 }
