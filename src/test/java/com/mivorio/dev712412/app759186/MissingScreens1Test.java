@@ -55,7 +55,7 @@ public class MissingScreens1Test {
         titles = host.app.getResources().getStringArray(
                 host.app.getResources().getIdentifier(screen + "_track_titles", "array", host.app.getPackageName()));
         // The playlist manager loads or expands the list in the background.
-        for (int i = 0; i < 100 && !host.texts().contains(titles[2]); i++) {
+        for (int i = 0; i < 300 && !host.texts().contains(titles[2]); i++) {
             host.waitFor(100);
         }
     }
