@@ -2808,6 +2808,10 @@ public class Audio275060 extends MivorioActivity
           }
 
           separator = trackInfoView.findViewById(R.id.year_heading);
+          // The row under the year heading shows the genre here.
+          if (separator instanceof TextView) {
+            ((TextView) separator).setText(R.string.audio_track_info_genre);
+          }
           lineSeparator = trackInfoView.findViewById(R.id.year_line);
           textView = (TextView) trackInfoView.findViewById(R.id.year_text);
           if (trackInfoGenre != null && trackInfoGenre.length() > 0) {

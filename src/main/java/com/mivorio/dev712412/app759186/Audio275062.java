@@ -2584,6 +2584,10 @@ public class Audio275062 extends MivorioActivity implements View.OnClickListener
 					}
 
 					headingText = trackInfoView.findViewById(R.id.year_heading);
+					// The row under the year heading shows the genre here.
+					if (headingText instanceof TextView) {
+						((TextView) headingText).setText(R.string.audio_track_info_genre);
+					}
 					lineText = trackInfoView.findViewById(R.id.year_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if (trackGenre != null && trackGenre.length() > 0) {

@@ -33,6 +33,8 @@ public class MissingScreens1Test {
                 {"Audio275053"},
                 {"Audio275055"},
                 {"Audio275059"},
+                {"Audio275060"},
+                {"Audio275062"},
                 {"Audio275067"},
                 {"Audio275068"},
         });
