@@ -40,11 +40,12 @@ public class LocalTrackInfoTask extends TrackInfoTask<String>
     static TrackMetadata readTags(MediaMetadataRetriever retriever)
     {
         TrackMetadata metadata = new TrackMetadata();
+        metadata.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         metadata.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         metadata.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
         metadata.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-        if (metadata.artist == null && metadata.album == null && metadata.year == null
+        if (metadata.title == null && metadata.artist == null && metadata.album == null && metadata.year == null
                 && metadata.genre == null) {
             return null;
         }

@@ -5,6 +5,7 @@ package com.mivorio.dev712412.app759186;
  */
 public class TrackMetadata
 {
+    public String title;
     public String artist;
     public String album;
     public String year;

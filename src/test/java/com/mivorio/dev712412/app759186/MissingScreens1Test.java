@@ -34,6 +34,7 @@ public class MissingScreens1Test {
                 {"Audio275055"},
                 {"Audio275059"},
                 {"Audio275060"},
+                {"Audio275061"},
                 {"Audio275062"},
                 {"Audio275067"},
                 {"Audio275068"},
