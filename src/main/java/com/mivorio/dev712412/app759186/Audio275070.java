@@ -65,6 +65,7 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private View trackInfoView;
@@ -218,6 +219,7 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio275070_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -576,11 +578,24 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * False when the cache service is not bound or the file name is empty.
+	 * False when the cache service is not bound or the file name is empty. The name is the cache
+	 * item's full path.
 	 */
 	private boolean cacheFileExists(String filename) {
 		return audioCacheService != null && filename != null && filename.length() > 0
-				&& new File(audioCacheService.getFilePath(filename)).exists();
+				&& new File(filename).exists();
+	}
+
+	/**
+	 * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+	 */
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -1388,6 +1403,31 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 			}
 			if (shareMenuEnabled) {
 				contextMenu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+			}
+			// A downloadable track offers what its cache state allows: cancel while it downloads,
+			// the player's controls while it is the current track, else play/delete or download.
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+				boolean current = audioService != null
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position);
+				if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+					if (audioService.isPaused()) {
+						contextMenu.add(15, position, 0, R.string.audio_context_menu_resume);
+					} else {
+						contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+					}
+					contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+					contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
+				} else if (cacheItem.cached) {
+					contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+					contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -2523,6 +2563,22 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 			startIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			// Started as well as bound, so a download outlives this screen's stop.
+			Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			startService(cacheIntent);
+			cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev712412.app759186.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.mivorio.dev712412.app759186.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2579,6 +2635,15 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2610,11 +2675,32 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 	private static final int CONTEXT_MENU_RESET_POSITION = 18;
 	private static final int CONTEXT_MENU_DELETE = 19;
 
+	/**
+	 * A loaded cache file is synced with the list; every cache broadcast redraws the rows. An
+	 * error that carries a message is shown: a failed download's message comes in FILE.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context context, Intent broadcast) {
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+				syncCache();
+			} else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+				String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+				if (message == null && file != null && file.length() > 0) {
+					message = getString(R.string.audio_cache_download_failed, file);
+				}
+				if (message != null) {
+					Toast.makeText(Audio275070.this, message, Toast.LENGTH_LONG).show();
+				}
+			}
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
+
 
 	/**
 	 * All service broadcasts are ignored unless the service is playing this activity's playlist.
@@ -2735,6 +2821,7 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncLoaded(playlist);
 					refreshList();
+					syncCache();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					// A loaded playlist is written back at once. The expanded branch below does
@@ -2767,6 +2854,7 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncLoaded(playlist);
 					refreshList();
+					syncCache();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					if (updateAudioService) {

@@ -356,6 +356,7 @@ public class Audio275074
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
     // Application Context Menu
@@ -481,6 +482,7 @@ public class Audio275074
             cacheServiceBound = true;
             audioCacheService.setCurrentFile(CACHE_FILENAME);
             audioCacheService.loadAndMerge(PLAYLIST_CACHE_FILENAME);
+            syncCache();
         }
 
         @Override
@@ -840,14 +842,26 @@ public class Audio275074
     }
 
     /**
-     * False without a cache service or with a null or empty name. The full path comes from the
-     * cache service.
+     * False without a cache service or with a null or empty name. The name is the cache item's
+     * full path.
      */
     private boolean cachedFileExists(String fileName) {
         return (audioCacheService != null)
                 && (fileName != null)
                 && (fileName.length() > 0)
-                && (new File(audioCacheService.getFilePath(fileName)).exists());
+                && (new File(fileName).exists());
+    }
+
+    /**
+     * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -1597,6 +1611,32 @@ public class Audio275074
             if (shareEnabled) {
                 menu.add(MENU_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
             }
+
+            // A downloadable track offers what its cache state allows: cancel while it downloads,
+            // the player's controls while it is the current track, else play/delete or download.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                boolean current = audioService != null
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex);
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (audioService.isPaused()) {
+                        menu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
+                    } else {
+                        menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                    }
+                    menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+                } else if (cacheItem.cached) {
+                    menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -2003,7 +2043,7 @@ public class Audio275074
                     trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(trackItem.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE",
@@ -2724,6 +2764,23 @@ public class Audio275074
             bindService(serviceStartIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            // Started as well as bound, so a download outlives this screen's stop.
+            Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter(AUDIO_STATE_CHANGED);
             broadcastFilter.addAction(AUDIO_NOW_PLAYING_TEXT_CHANGED);
@@ -2786,6 +2843,16 @@ public class Audio275074
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2853,6 +2920,7 @@ public class Audio275074
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    syncCache();
                     updateModeIndicators();
                     // The loaded list is saved again straight after being shown.
                     savePlaylist();
@@ -2888,6 +2956,7 @@ public class Audio275074
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    syncCache();
                     updateModeIndicators();
                     // No save here. expandPlaylist already asked the manager to save after
                     // expanding.
@@ -2923,11 +2992,32 @@ public class Audio275074
         }
     }
 
+    /**
+     * A loaded cache file is synced with the list; every cache broadcast redraws the rows. An
+     * error that carries a message is shown: a failed download's message comes in FILE.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+                syncCache();
+            } else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+                String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+                if (message == null && file != null && file.length() > 0) {
+                    message = getString(R.string.audio_cache_download_failed, file);
+                }
+                if (message != null) {
+                    Toast.makeText(Audio275074.this, message, Toast.LENGTH_LONG).show();
+                }
+            }
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
+
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         /**

@@ -100,6 +100,7 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 	private AudioCacheService m_cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private CacheSyncTask cacheTask;
 	
 	int trackInfoScrollY;
@@ -580,6 +581,32 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 				menu.add(3, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareMenuEnabled)
 				menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+
+			// A downloadable track offers what its cache state allows: cancel while it downloads,
+			// the player's controls while it is the current track, else play/delete or download.
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				CacheItem cacheItem = m_cacheService != null ? m_cacheService.getCacheItem(item.uri) : CacheItem.empty();
+				boolean current = m_audioService != null
+						&& playlist.isSamePlaylist(m_audioService.getPlaylist())
+						&& playlist.isCurrentIndex(itemIndex);
+				if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+				} else if (current && (m_audioService.isPlaying() || m_audioService.isPaused())) {
+					if (m_audioService.isPaused()) {
+						menu.add(15, itemIndex, 0, R.string.audio_context_menu_resume);
+					} else {
+						menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+					}
+					menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+					menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
+				} else if (cacheItem.cached) {
+					menu.add(14, itemIndex, 0, R.string.audio_context_menu_play);
+					menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+				}
+			}
     	}
 	}
 
@@ -876,6 +903,7 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 			// in.
 			m_cacheService.setCurrentFile("audio_cache.dat");
 			m_cacheService.loadAndMerge("Audio275076_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -978,6 +1006,7 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 
 					applyPlaylistToService(playlist);
 					refreshList();
+					syncCache();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 					// A loaded list is saved straight back; the expanded branch doesn't, its
@@ -1022,6 +1051,7 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 
 					applyPlaylistToService(playlist);
 					refreshList();
+					syncCache();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 
@@ -1076,13 +1106,32 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	public class AudioCacheServiceReceiver extends BroadcastReceiver
-	{
+	/**
+	 * A loaded cache file is synced with the list; every cache broadcast redraws the rows. An
+	 * error that carries a message is shown: a failed download's message comes in FILE.
+	 */
+	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context context, Intent intent)
-		{
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+				syncCache();
+			} else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+				String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+				if (message == null && file != null && file.length() > 0) {
+					message = getString(R.string.audio_cache_download_failed, file);
+				}
+				if (message != null) {
+					Toast.makeText(Audio275076.this, message, Toast.LENGTH_LONG).show();
+				}
+			}
+			if (recycler != null && recycler.getAdapter() != null) {
+				recycler.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
+
 	
 	public class AudioServiceReceiver extends BroadcastReceiver
 	{
@@ -1265,7 +1314,19 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isCachedFileAvailable(String filename)
 	{
-		return m_cacheService != null && filename != null && filename.length() > 0 && new File(m_cacheService.getFilePath(filename)).exists();
+		return m_cacheService != null && filename != null && filename.length() > 0 && new File(filename).exists();
+	}
+
+	/**
+	 * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+	 */
+	private void syncCache() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	/** Forgets the finished request, so cancelling or saving the state finds nothing pending. */
@@ -1969,7 +2030,7 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 					{
 						if (m_cacheService != null)
 						{
-							m_cacheService.deleteFile(item1.uri);
+							m_cacheService.deleteCachedFile(item1.uri);
 						}
 						else
 						{
@@ -2421,6 +2482,23 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 			
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		if (!cacheBound) {
+			// Started as well as bound, so a download outlives this screen's stop.
+			Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 		
 		// Receivers are registered here and removed in onStop; the null checks keep a receiver
 		// from being registered twice.
@@ -2486,6 +2564,16 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 
 			m_serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			m_cacheService = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		
 		if (audioReceiver != null)

@@ -16,6 +16,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.mivorio.dev712412.app759186.stub.LocalAudioServer;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,7 +27,8 @@ import java.util.List;
  * The audio screens written from a sibling (missing from the first commit), opened from the
  * dashboard: the list, playback, share, and track info through each screen's own pieces (the
  * tags of an asset, the item's own info for an asset that cannot be opened, a stream's server
- * figures, the error toast of a stream whose server is gone).
+ * figures, the error toast of a stream whose server is gone), and the download of a track into
+ * the offline cache.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp")
@@ -48,6 +52,8 @@ public class MissingScreens2Test {
 
     @Before
     public void openFromDashboard() {
+        // The cache registry is static: drop what an earlier test of this JVM left in it.
+        AudioCacheService.putCache("audio_cache.dat", null);
         host = new AppHost(RuntimeEnvironment.getApplication());
         host.launch();
         List<String> classes = Arrays.asList(host.app.getResources().getStringArray(R.array.activity_000_classes));
@@ -56,7 +62,24 @@ public class MissingScreens2Test {
         host.tap(host.app.getString(id(screen + "_activity_title", "string")), false);
         assertEquals(screen, host.top().getClass().getSimpleName());
         titles = array("_track_titles");
-        waitUntil(() -> adapter() != null && adapter().getItemCount() >= titles.length);
+        for (int i = 1; i <= 600 && !listed(); i++) {
+            if (i % 200 == 0) {
+                // The feed failed (on a loaded machine, or the stand-in server of another run has
+                // gone): serve it here if the port is free, and refresh as a person would.
+                try {
+                    LocalAudioServer.start(LocalAudioServer.PORT);
+                } catch (IOException portTaken) {
+                    // another run's server answers
+                }
+                host.tap("Refresh", false);
+            }
+            host.waitFor(100);
+        }
+        assertTrue(listed());
+    }
+
+    private boolean listed() {
+        return adapter() != null && adapter().getItemCount() >= titles.length;
     }
 
     private interface Condition {
@@ -137,5 +160,16 @@ public class MissingScreens2Test {
         adapter().getItem(2).uri = "http://127.0.0.1:9/stream";
         trackInfo(2);
         waitUntil(() -> host.app.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void downloadStoresTheTrackAndTheRowAndMenuShowItCached() {
+        AudioCacheService cache = (AudioCacheService) host.service(new ComponentName(host.app, AudioCacheService.class)).get();
+        host.tap(titles[3], true);
+        host.tap("Download", false);
+        waitUntil(() -> cache.isCached(adapter().getItem(3).uri)
+                && "Downloaded".equals(host.texts().get(host.texts().indexOf(titles[3]) + 2)));
+        host.tap(titles[3], true);
+        assertTrue(host.texts().containsAll(Arrays.asList("Play", "Delete download")));
     }
 }
