@@ -475,12 +475,12 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -610,7 +610,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                 rMode = getRepeatMode();
                 sMode = getShuffleMode();
 
-                Playlist newList = Audio275071_PlaylistManager.getPlaylist();
+                Playlist newList = Audio275071_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     // Store the new playlist
                     currentPlaylist = newList;
@@ -661,7 +661,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                 rMode = getRepeatMode();
                 sMode = getShuffleMode();
 
-                Playlist newList = Audio275071_PlaylistManager.getPlaylist();
+                Playlist newList = Audio275071_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     // Store the new playlist
                     currentPlaylist = newList;
@@ -913,7 +913,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent it = new Intent("com.mivorio.dev712412.app759186.Audio275071.PlaylistManager.action.SAVE", null, this, Audio275071_PlaylistManager.class);
         it.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", "Audio275071_playlist.json");
-        Audio275071_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio275071_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(it);
     }
 
@@ -1381,7 +1381,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
         expander.id = getClass().getName();
 
         // Store in static field of PlaylistManager
-        Audio275071_PlaylistManager.setPlaylist(expander.build());
+        Audio275071_PlaylistManager.setCurrentPlaylist(expander.build());
 
         it.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275071_track_files);
         it.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio275071_track_titles);
@@ -1488,7 +1488,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1497,7 +1497,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1893,22 +1893,22 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2266,7 +2266,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_ID", pl.id);
                         }
                         intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX",
-                                                            Audio275071_PlaylistManager.getPrefix());
+                                                            Audio275071_PlaylistManager.getActionPrefix());
                         // Pass the track title to display to user if necessary
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev712412.app759186.extra.TITLE", title);
@@ -2802,7 +2802,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio275071_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio275071_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2961,7 +2961,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
 
         pendingAutoStart = false;
 
-        if (Audio275071_PlaylistManager.hasPlaylist(this)) {
+        if (Audio275071_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 // On a fresh start the expandable flags are computed from the track arrays. After
                 // recreation they come from the saved bundle above.

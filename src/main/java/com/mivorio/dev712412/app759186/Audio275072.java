@@ -699,7 +699,7 @@ public class Audio275072
 
       // When the manager already holds a list, no list is built here. playlist stays null until a
       // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast sets it.
-      if (!Audio275072_PlaylistManager.hasPlaylist(this)) {
+      if (!Audio275072_PlaylistManager.isLoadingOrExpanding(this)) {
          playlistExpandable = Playlist.isExpandable(this,
             R.array.Audio275072_track_types,
             R.array.Audio275072_track_files);
@@ -733,7 +733,7 @@ public class Audio275072
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio275072_track_types, R.array.Audio275072_track_files);
             needRefresh = playlistExpandable;
          }
-         if (Audio275072_PlaylistManager.isBusy(this)) {
+         if (Audio275072_PlaylistManager.isExpanding(this)) {
             startRefreshing();
          }
       }
@@ -784,7 +784,7 @@ public class Audio275072
             // scroll position.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            dialog = builder.a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int which) {
                   // Both ways of closing clear showingTrackInfo, so a later restore does not
                   // reopen the dialog.
@@ -794,7 +794,7 @@ public class Audio275072
                public void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                }
-            }).b();
+            }).create();
             break;
          default:
             dialog = super.onCreateDialog(id);
@@ -1460,7 +1460,7 @@ public class Audio275072
 
       if (playlistExpandable) {
          // Save the playlist, unless it is already saved
-         if (!Audio275072_PlaylistManager.isSaved(this)) {
+         if (!Audio275072_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
          }
       }
@@ -1728,11 +1728,11 @@ public class Audio275072
                                   DialogInterface.OnCancelListener cancelListener) {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
       AlertDialog dialog = builder
-         .b(message)
-         .a(listener)
-         .b(listener)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
          .setOnCancelListener(cancelListener)
-         .b();
+         .create();
       dialog.show();
    }
 
@@ -2058,7 +2058,7 @@ public class Audio275072
       intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", fileName);
       // The list object goes to the manager through a static setter; the intent only names the
       // file.
-      Audio275072_PlaylistManager.setPlaylist(playlist);
+      Audio275072_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -2076,7 +2076,7 @@ public class Audio275072
       // A fresh list built from the same path and stored modes goes to the manager, along with the
       // resource array ids to expand from. The result arrives as PLAYLIST_EXPANDED.
       Playlist p = expander.build();
-      Audio275072_PlaylistManager.setPlaylist(p);
+      Audio275072_PlaylistManager.setCurrentPlaylist(p);
       intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275072_track_files);
       intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio275072_track_titles);
       intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio275072_track_descriptions);
@@ -2140,7 +2140,7 @@ public class Audio275072
                (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
             Playlist.RepeatMode repeatMode = savedRepeatMode();
             Playlist.ShuffleMode shuffleMode = savedShuffleMode();
-            Playlist loaded = Audio275072_PlaylistManager.getPlaylist();
+            Playlist loaded = Audio275072_PlaylistManager.getCurrentPlaylist();
             if (loaded != null) {
                playlist = loaded;
                // Repeat and shuffle come from the stored preferences, not from the loaded file, so
@@ -2177,7 +2177,7 @@ public class Audio275072
                (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
             Playlist.RepeatMode repeatMode = savedRepeatMode();
             Playlist.ShuffleMode shuffleMode = savedShuffleMode();
-            Playlist loaded = Audio275072_PlaylistManager.getPlaylist();
+            Playlist loaded = Audio275072_PlaylistManager.getCurrentPlaylist();
             if (loaded != null) {
                playlist = loaded;
                playlist.repeatMode = repeatMode;
@@ -2786,14 +2786,14 @@ public class Audio275072
       // this again then.
       progressPending = true;
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
          progressPending = false;
       }
    }
 
    private void stopRefreshing() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         MenuItemCompat.setActionView(refreshItem, (View) null);
       }
       progressPending = false;
    }

@@ -774,7 +774,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, 
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	} 
 
 	/**
@@ -849,7 +849,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 	private void requestStoragePermissionThenSet(int soundType, int itemIndex) {
 		playType = soundType;
 		itemId = itemIndex;
-		int permCheck = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permCheck != PackageManager.PERMISSION_GRANTED) {
 			// True after the user has denied once without asking not to be asked again, so an
 			// explanation dialog comes first.
@@ -2337,23 +2337,23 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this)
 			.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a_2(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+			.setTitle(R.string.audio_context_menu_track_info)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
 			// Create the dialog
-			.b();
+			.create();
 			break;
 		}
 		case 3: {
@@ -2858,7 +2858,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 		// it, the flag asks onCreateOptionsMenu to start the animation later.
 		if (refreshItem != null) {
 			supported = false;
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
 		}
 		// Without a refresh menu item yet, remember to start the animation
 		// once the menu is created...
@@ -2868,7 +2868,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 	// Make sure we stop animations after loading/expanding playlist...
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		showRefreshProgress = false;
 	}

@@ -622,11 +622,11 @@ public class Audio275077 extends MivorioActivity
 							playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio275077_PlaylistManager.getPrefix());
+								Audio275077_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev712412.app759186.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio275077_PlaylistManager.getLoadIntent(this, "Audio275077_playlist.json");
+						Intent loadIntent = Audio275077_PlaylistManager.createLoadIntent(this, "Audio275077_playlist.json");
 						playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -930,9 +930,9 @@ public class Audio275077 extends MivorioActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				Dialog dialog = new AlertDialog.Builder(this)
-                        .a()
+                        .setTitle(R.string.audio_context_menu_track_info)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -2217,7 +2217,7 @@ public class Audio275077 extends MivorioActivity
 	private void startRefreshSpinner() {
 		boolean startWhenReady;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
 			startWhenReady = false;
 		}
 		else {
@@ -2231,7 +2231,7 @@ public class Audio275077 extends MivorioActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		refreshInProgress = false;
 	}
 
@@ -2860,8 +2860,8 @@ public class Audio275077 extends MivorioActivity
 			DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog alertDialog = new AlertDialog.Builder(this)
         		.setMessage(message)
-				.a(listener)
-				.b(listener)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
 				.create();
 		alertDialog.show();

@@ -572,12 +572,12 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
      * covers back presses and taps outside the dialog.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        android.support.v7.app.c dialog = builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1190,7 +1190,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshSpinner() {
 		boolean waitForActionDone = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
 			waitForActionDone = false;
 		}
 		startRefreshSpinner = waitForActionDone;
@@ -1198,7 +1198,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Clearing the flag also drops a start that was still waiting for the menu.
 		startRefreshSpinner = false;
@@ -2582,10 +2582,10 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // Both closing the dialog with its button and cancelling it clear
                         // showingTrackInfo, so a dismissed dialog is not restored after
                         // recreation.
@@ -2594,13 +2594,13 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener(){
+                    .setOnCancelListener(new DialogInterface.OnCancelListener(){
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 return dialog;
 
 			case DIALOG_GETTING_TRACK_INFO:

@@ -1368,11 +1368,11 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dlg = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a
-					(
+				dlg = new AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton
+					(android.R.string.ok, 
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -1382,7 +1382,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					)
-					.a
+					.setOnCancelListener
 					(	new DialogInterface.OnCancelListener()
 						{
 							@Override
@@ -1392,7 +1392,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					)
-					.b();
+					.create();
 				break;
 			default:
 				dlg = super.onCreateDialog(id);
@@ -1759,12 +1759,12 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	
@@ -2805,14 +2805,14 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 	private void updateRefreshItem()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
 		refreshInProgress = refreshItem == null;
 	}
 
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		refreshInProgress = false;
 	}
 
