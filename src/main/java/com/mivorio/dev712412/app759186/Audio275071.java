@@ -1,5 +1,7 @@
 package com.mivorio.dev712412.app759186;
 
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -114,7 +116,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBarState();
 
-            if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (currentPlaylist != null && audioService != null) {
@@ -125,8 +127,8 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                     // isSameInstance in setShuffleMode relies on this sharing.
                     if (currentPlaylist.isSamePlaylist(p)) {
                         currentPlaylist = p;
-                        audioService.startIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -135,8 +137,8 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Give the service this playlist if it has none
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent takes priority over a plain auto-start
@@ -181,7 +183,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the current-time label between visible and invisible while paused.
      * stopBlinking makes it visible again so it is never left hidden.
      */
-    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -246,7 +248,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
                 // An unknown or missing state name makes valueOf throw, so STATE must carry a
                 // PlayerState name.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -301,7 +303,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev712412.app759186.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         // A stopped service's now-playing text is blanked unless the title already
                         // shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -376,7 +378,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             serviceLst.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Call shuffle if lists are not the same object
-                boolean doit = currentPlaylist != null ? !serviceLst.isSameInstance(currentPlaylist) : true;
+                boolean doit = currentPlaylist != null ? !serviceLst.isSamePlaylist(currentPlaylist) : true;
                 if (doit) {
                     serviceLst.shuffle();
                 }
@@ -423,7 +425,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             case ALL_TRACKS: {
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                icon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 
                 color = activeColor;
                 break;
@@ -549,8 +551,8 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && p != null) {
             Playlist op = audioService.getPlaylist();
             if (op != null) {
-                Playlist.initRandom();
-                if (!op.matches((Object) currentPlaylist)) {
+                Playlist.checkState();
+                if (!op.isSamePlaylist((Object) currentPlaylist)) {
                     // Sync track index only if lists are the same
                     if (!op.isSamePlaylist(p)) {
                         // Returning here also skips setPlaylist below, so a service playing some
@@ -583,7 +585,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(p);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -631,13 +633,13 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
 
                     if (needSync) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     // Set controls according to playing state
                     updateSeekBarState();
                     if (audioService != null && isPlayingCurrent()
-                            && AudioService.PlayerState.Paused == audioService.getState()) {
+                            && AudioService.PlaybackState.Paused == audioService.getState()) {
                         startBlinking();
                     }
                 }
@@ -676,7 +678,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
 
                     if (needSync) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -735,8 +737,8 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                 return new Boolean(changed);
             }
 
-            boolean okToCache = NetworkState.isCachingAllowed();
-            boolean okToDownload = NetworkState.isDownloadAllowed();
+            boolean okToCache = NetworkState.isWifi();
+            boolean okToDownload = NetworkState.isWifi();
 
             if (activity.audioService != null) {
                 AudioItem pi = AudioItem.empty();
@@ -757,21 +759,21 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                     String tag = item.uri;
 
                     // Check if cache item is the one playing
-                    boolean isPlaying = hasItem && item.sameAs(pi);
+                    boolean isPlaying = hasItem && item.isSameAs(pi);
 
-                    if (activity.cacheService.hasItem(tag)) {
-                        CacheItem ci = activity.cacheService.getItem(tag);
+                    if (activity.cacheService.hasEntry(tag)) {
+                        CacheItem ci = activity.cacheService.getCacheItem(tag);
                         // A flagged entry stays flagged only while caching is allowed and its file
                         // still exists. An unflagged DOWNLOADED entry is flagged if its file
                         // exists, or else reset to NONE.
-                        if (ci.flagged) {
-                            if (!(okToCache && activity.cachedFileExists(ci.fileName))) {
+                        if (ci.cached) {
+                            if (!(okToCache && activity.cachedFileExists(ci.filePath))) {
                                 // Not found in cache, reset flag
                                 activity.cacheService.setItemFlag(tag, false);
                                 changed = true;
                             }
                         } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (okToCache && activity.cachedFileExists(ci.fileName)) {
+                            if (okToCache && activity.cachedFileExists(ci.filePath)) {
                                 activity.cacheService.setItemFlag(tag, true);
                             } else {
                                 activity.cacheService.setItemStatus(tag, CacheItem.CacheState.NONE);
@@ -783,7 +785,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                         // Queued entries are re-enqueued only while downloads are allowed, and
                         // never for live streams or non-downloadable items.
                         if (okToDownload && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.type.isLive()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.cacheService.enqueueDownload(item.uri);
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING
@@ -831,16 +833,16 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
 
                     String tag = item.uri;
 
-                    if (activity.cacheService.hasItem(tag)) {
-                        CacheItem ci = activity.cacheService.getItem(tag);
-                        if (ci.flagged) {
-                            if (!(okToCache && activity.cachedFileExists(ci.fileName))) {
+                    if (activity.cacheService.hasEntry(tag)) {
+                        CacheItem ci = activity.cacheService.getCacheItem(tag);
+                        if (ci.cached) {
+                            if (!(okToCache && activity.cachedFileExists(ci.filePath))) {
                                 // Not found in cache, reset flag
                                 activity.cacheService.setItemFlag(tag, false);
                                 changed = true;
                             }
                         } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (okToCache && activity.cachedFileExists(ci.fileName)) {
+                            if (okToCache && activity.cachedFileExists(ci.filePath)) {
                                 activity.cacheService.setItemFlag(tag, true);
                             } else {
                                 activity.cacheService.setItemStatus(tag, CacheItem.CacheState.NONE);
@@ -886,8 +888,8 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
 
         // Set playlist and reset index to 0
         audioService.setPlaylist(currentPlaylist);
-        audioService.startIndex = 0;
-        audioService.setAutoResume(false);
+        audioService.retryCount = 0;
+        audioService.setAutoPlay(false);
 
         Intent it = new Intent(audioService.getPlayAction(), null, Audio275071.this, audioService.getClass());
         it.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", pos);
@@ -1103,7 +1105,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                     item = currentPlaylist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -1206,7 +1208,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.isActive()) {
+        if (audioService.isPrepared()) {
             // The maximum is set before any progress is applied. SeekBar clamps progress to the
             // current max, so setting progress first against an old, shorter max would cut the
             // position short.
@@ -1375,7 +1377,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio275071/playlist_759186_712412_275071";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
@@ -1621,7 +1623,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    Analytics.logAction("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1652,7 +1654,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
         // Track this selection in analytics
         String eventName = getEventName();
         String audioName = getString(R.string.Audio275071_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio275071");
+        Analytics.trackEvent("Audio", "Play", "Audio275071");
     }
 
     @Override
@@ -1662,7 +1664,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean isAccessAllowed() {
-        return accessChecker.isAllowed(this, "none");
+        return accessChecker.isEnabled(this, "none");
     }
 
     @Override
@@ -1670,12 +1672,12 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    private static MivorioActivity.AccessChecker accessChecker = new MivorioActivity.AccessChecker();
+    private static MivorioActivity.AdGate accessChecker = new MivorioActivity.AdGate();
 
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private static boolean adsEnabled = true;
@@ -1693,7 +1695,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             case 3: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live stream: try Shoutcast info
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
@@ -1771,7 +1773,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2070,7 +2072,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             // Set playlist and reset index to 0
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
 
                 Intent it = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 it.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -2081,7 +2083,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                 // Track this selection in analytics
                 String eventName = getEventName();
                 String audioName = getString(R.string.Audio275071_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio275071");
+                Analytics.trackEvent("Audio", "Play", "Audio275071");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2095,7 +2097,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlayingCurrent()) {
-                Intent it = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent it = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(it);
             } else if (currentPlaylist != null) {
                 currentPlaylist.previous();
@@ -2236,7 +2238,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     AudioItem ai = currentPlaylist.getItem(position);
                     if (ai != null) {
-                        boolean isOnline = ai.type.isLive();
+                        boolean isOnline = ai.type.isLiveStream();
                         pendingItem = ai;
                         showDialog(3);
                     }
@@ -2246,7 +2248,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (currentPlaylist != null) {
                     AudioItem track = currentPlaylist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each download gets a fresh request code. PendingIntent.getService
                         // returns an existing PendingIntent when the request code and an equal
                         // intent match, so reusing a code would make a second download reuse the
@@ -2303,7 +2305,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                         // Track this selection in analytics
                         String eventName = getEventName();
                         String audioName = getString(R.string.Audio275071_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio275071");
+                        Analytics.trackEvent("Audio", "Play", "Audio275071");
                     }
                 }
                 return true;
@@ -2311,7 +2313,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (currentPlaylist != null) {
                     AudioItem track = currentPlaylist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.enqueueDownload(track.uri);
                         } else {
@@ -2346,7 +2348,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                 // Track this selection in analytics
                 String eventName = getEventName();
                 String audioName = getString(R.string.Audio275071_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio275071");
+                Analytics.trackEvent("Audio", "Play", "Audio275071");
 
                 return true;
             }
@@ -2362,8 +2364,8 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                             : false;
 
                     if (needRefresh) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent it = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(it);
                     }
@@ -2378,8 +2380,8 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlayingCurrent) {
                         if (currentPlaylist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             Intent it = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(it);
                         }
@@ -2397,15 +2399,15 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                     // The service seeks to 0 only for the current track of the playing playlist.
                     // Otherwise only the cached progress is reset.
                     if (isPlayingCurrent && currentPlaylist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(currentPlaylist.getItemKey(position), 0);
+                            cacheService.setItemProgress(currentPlaylist.getUri(position), 0);
                         }
                         needRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(currentPlaylist.getItemKey(position), 0);
+                        cacheService.setItemProgress(currentPlaylist.getUri(position), 0);
                         needRefresh = true;
                     }
 
@@ -2480,17 +2482,17 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
     private void applyColors(int primaryColor) {
 
         if (primaryColor == -1) {
-            int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, attr));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, attr));
             }
         } else {
             activeColor = primaryColor;
         }
         inactiveColor = activeColor;
-        int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, attr), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, attr), activeColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2635,9 +2637,9 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                 // Track this selection in analytics
                 String eventName = getEventName();
                 String audioName = getString(R.string.Audio275071_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio275071");
+                Analytics.trackEvent("Audio", "Refresh", "Audio275071");
 
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -2647,14 +2649,14 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
 
                 // While the service is active, the share text comes from the service's now-playing
                 // text, with the uri appended for URL items.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isUrl()) {
+                    if (ai != null && ai.isLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2778,7 +2780,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (ai.isUrl()) {
+                if (ai.isLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2847,7 +2849,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdLoader.refresh();
             PlaylistStatus status = Audio275071_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2992,7 +2994,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                                 R.array.Audio275071_track_titles,
                                 R.array.Audio275071_track_descriptions,
                                 R.array.Audio275071_track_types);
-                loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
+                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
                 loaded.id = getClass().getName();
@@ -3006,7 +3008,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 

@@ -1,5 +1,6 @@
 package com.mivorio.dev712412.app759186;
 
+import android.support.v4.view.MenuItemCompat;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -212,7 +213,7 @@ public class Audio275072
 
    @Override
    protected final boolean shouldShowAd() {
-      return adGate.shouldShow(this, "none");
+      return adGate.isEnabled(this, "none");
    }
 
    @Override
@@ -236,7 +237,7 @@ public class Audio275072
    public final void reloadAds() {
       super.reloadAds();
       LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-      AdLoader.loadContentAd(this, adLayout);
+      AdLoader.load(this, adLayout);
    }
 
    @Override
@@ -268,7 +269,7 @@ public class Audio275072
             // The service gets this screen's list before the PLAY intent, so it plays the list
             // shown here even if it held another.
             service.setPlaylist(playlist);
-            service.startOffset = 0;
+            service.retryCount = 0;
             Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
             // The list's current track, or 0 when there is no list.
             intent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -465,7 +466,7 @@ public class Audio275072
                         // goes out as a DOWNLOAD intent with AUTOPLAY true, which starts the cache
                         // service if needed.
                         if (cacheService != null) {
-                           cacheService.download(audioItem.uri, false, true, pendingIntent);
+                           cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                         } else {
                            Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null,
                               getApplicationContext(), AudioCacheService.class);
@@ -491,7 +492,7 @@ public class Audio275072
                   AudioItem audioItem = playlist.getItem(which);
                   if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                      if (cacheService != null) {
-                        cacheService.queueDownload(audioItem.uri);
+                        cacheService.enqueueDownload(audioItem.uri);
                      } else {
                         Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null,
                            getApplicationContext(), AudioCacheService.class);
@@ -525,10 +526,10 @@ public class Audio275072
             // list; any other row is consumed silently.
             case 16:
                if (audioService != null && playlist != null) {
-                  boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                  boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                   if (isServicePlaylist && playlist.isCurrentIndex(which)) {
-                     audioService.startOffset = 0;
-                     audioService.setContinuePlayback(false);
+                     audioService.retryCount = 0;
+                     audioService.setAutoPlay(false);
                      final AudioService service = audioService;
                      intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                      startService(intent);
@@ -540,10 +541,10 @@ public class Audio275072
             // is affected.
             case 17:
                if (audioService != null && playlist != null) {
-                  boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                  boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                   if (isServicePlaylist && playlist.isCurrentIndex(which)) {
-                     audioService.startOffset = 0;
-                     audioService.setContinuePlayback(false);
+                     audioService.retryCount = 0;
+                     audioService.setAutoPlay(false);
                      final AudioService service = audioService;
                      intent = new Intent(service.getStopAction(), null, this, service.getClass());
                      startService(intent);
@@ -556,22 +557,22 @@ public class Audio275072
             // service.
             case 18:
                if (audioService != null && playlist != null) {
-                  boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                  boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                   if (isServicePlaylist && playlist.isCurrentIndex(which)) {
-                     audioService.startOffset = 0;
-                     audioService.setContinuePlayback(false);
+                     audioService.retryCount = 0;
+                     audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                      if (cacheService != null) {
-                        String itemId = playlist.getItemKey(which);
-                        cacheService.setPosition(itemId, 0);
+                        String itemId = playlist.getUri(which);
+                        cacheService.setItemProgress(itemId, 0);
                      }
                      RecyclerView.Adapter adapter = recyclerView.getAdapter();
                      if (adapter != null) {
                         adapter.notifyDataSetChanged();
                      }
                   } else if (cacheService != null) {
-                     String itemId = playlist.getItemKey(which);
-                     cacheService.setPosition(itemId, 0);
+                     String itemId = playlist.getUri(which);
+                     cacheService.setItemProgress(itemId, 0);
                      RecyclerView.Adapter adapter = recyclerView.getAdapter();
                      if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -722,7 +723,7 @@ public class Audio275072
             expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             expander.shuffleMode = savedShuffleMode();
             expander.repeatMode = savedRepeatMode();
-            expander.ownerClassName = getClass().getName();
+            expander.ownerClass = getClass().getName();
             playlist = expander.build();
             refreshAdapter();
          }
@@ -742,7 +743,7 @@ public class Audio275072
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-      AdLoader.loadContentAd(this, adLayout);
+      AdLoader.load(this, adLayout);
 
       WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
@@ -912,13 +913,13 @@ public class Audio275072
             String logCategory = logTag.toLowerCase() + "_event";
             String logName = getString(R.string.Audio275072_activity_title);
             Analytics.trackEvent(logTag, "Refresh", "Audio275072");
-            Analytics.trackDetailEvent(logTag, "Refresh", null);
+            Analytics.trackEvent(logTag, "Refresh", null);
             break;
          case R.id.share:
             String message = "";
             // Sharing prefers the service's now-playing text plus the item URL, then the list's
             // current item, then the title from MenuActionHelper.
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.isPrepared()) {
                String trackName = audioService.getNowPlayingText(); // NOTE: Can return null!
                // The no_track text is what the screen shows when nothing plays, so it is never
                // shared.
@@ -926,7 +927,7 @@ public class Audio275072
                   message = getString(R.string.listening_to, trackName);
                }
                AudioItem item2 = audioService.getCurrentItem();
-               if (item2 != null && item2.isUrl()) {
+               if (item2 != null && item2.isLink()) {
                   if (message.length() > 0) {
                      message += " ";
                   }
@@ -1261,7 +1262,7 @@ public class Audio275072
                      }
                   });
                }
-               Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+               Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
       }
@@ -1332,7 +1333,7 @@ public class Audio275072
                } else {
                   itemHtml = "Invalid 7.html";
                }
-               Analytics.trackDetailEvent("Audio", "Show Track Info", itemHtml);
+               Analytics.trackEvent("Audio", "Show Track Info", itemHtml);
             }
          });
       }
@@ -1345,7 +1346,7 @@ public class Audio275072
       // Back from the background: an EXPANDED list is expanded again, and a SAVED one is reloaded
       // if it is at most one day old.
       if (playlistExpandable) {
-         AdLoader.onActivityRestart();
+         AdLoader.refresh();
          PlaylistStatus status = Audio275072_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -1911,7 +1912,7 @@ public class Audio275072
       if (color != -1) {
          activeColor = color;
       } else {
-         int indicatorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+         int indicatorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (indicatorId != 0) {
             activeColor = ThemeUtils.getThemeColor(this, indicatorId);
             activeColor = ThemeUtils.toActiveColor(activeColor);
@@ -1920,7 +1921,7 @@ public class Audio275072
       // The active color is the fallback when the toolbar theme attribute is missing. Shuffle and
       // repeat use the inactive color.
       inactiveColor = activeColor;
-      int toolbarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int toolbarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarId != 0) {
          int toolbarColor = ThemeUtils.getThemeColor(this, toolbarId);
          inactiveColor = ThemeUtils.toInactiveColor(toolbarColor, activeColor);
@@ -1974,8 +1975,8 @@ public class Audio275072
       AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.startOffset = 0;
-         audioService.setContinuePlayback(false);
+         audioService.retryCount = 0;
+         audioService.setAutoPlay(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", index);
          startService(intent);
@@ -2021,7 +2022,7 @@ public class Audio275072
       // interrupts playback or this list's own paused track. The request is cleared either way.
       if (autoPlayTrack >= 0) {
          Playlist servicePlaylist = audioService.getPlaylist();
-         boolean sameTracks = playlist.isSameAs(servicePlaylist);
+         boolean sameTracks = playlist.isSamePlaylist(servicePlaylist);
          if (audioService.isStopped() ||
             audioService.isPaused() && !sameTracks) {
             playTrack(autoPlayTrack);
@@ -2030,7 +2031,7 @@ public class Audio275072
          autoPlayFirst = false;
       } else if (autoPlayFirst) {
          Playlist servicePlaylist = audioService.getPlaylist();
-         boolean sameTracks = playlist.isSameAs(servicePlaylist);
+         boolean sameTracks = playlist.isSamePlaylist(servicePlaylist);
          if (audioService.isStopped() ||
             audioService.isPaused() && !sameTracks) {
             playTrack(0);
@@ -2072,7 +2073,7 @@ public class Audio275072
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = savedShuffleMode();
       expander.repeatMode = savedRepeatMode();
-      expander.ownerClassName = getClass().getName();
+      expander.ownerClass = getClass().getName();
       // A fresh list built from the same path and stored modes goes to the manager, along with the
       // resource array ids to expand from. The result arrives as PLAYLIST_EXPANDED.
       Playlist p = expander.build();
@@ -2092,9 +2093,9 @@ public class Audio275072
       if (audioService != null && loaded != null) {
          Playlist p = audioService.getPlaylist();
          if (p != null) {
-            Playlist.checkExpiration();
-            if (!p.matches(playlist)) {
-               if (!p.isSameAs(loaded)) {
+            Playlist.checkState();
+            if (!p.isSamePlaylist(playlist)) {
+               if (!p.isSamePlaylist(loaded)) {
                   return;
                }
                // The service's own index is kept only while it still points at the item the
@@ -2107,7 +2108,7 @@ public class Audio275072
                   if (item != null) {
                      position = loaded.indexOf(item);
                      if (position == -1) {
-                        position = loaded.indexOfUri(item.uri);
+                        position = loaded.indexOf(item.uri);
                      }
                   } else {
                      position = -1;
@@ -2124,7 +2125,7 @@ public class Audio275072
             loaded.playerState = audioService.getState();
          }
          audioService.setPlaylist(loaded);
-         audioService.startOffset = 0;
+         audioService.retryCount = 0;
       }
    }
 
@@ -2137,7 +2138,7 @@ public class Audio275072
             // list afterwards only if it had no list, or was playing the list this screen showed
             // before the load.
             boolean needUpdated = audioService != null &&
-               (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+               (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = savedRepeatMode();
             Playlist.ShuffleMode shuffleMode = savedShuffleMode();
             Playlist loaded = Audio275072_PlaylistManager.getCurrentPlaylist();
@@ -2156,7 +2157,7 @@ public class Audio275072
                savePlaylist();
                if (needUpdated) {
                   audioService.setPlaylist(playlist);
-                  audioService.startOffset = 0;
+                  audioService.retryCount = 0;
                }
                updateServiceUi();
                // A paused track of this list starts the time display blinking again, the same as
@@ -2174,7 +2175,7 @@ public class Audio275072
             expandPlaylist();
          } else if ("com.mivorio.dev712412.app759186.Audio275072.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean needUpdated = audioService != null &&
-               (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+               (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = savedRepeatMode();
             Playlist.ShuffleMode shuffleMode = savedShuffleMode();
             Playlist loaded = Audio275072_PlaylistManager.getCurrentPlaylist();
@@ -2188,7 +2189,7 @@ public class Audio275072
                updateRepeatIndicator(savedRepeatMode());
                if (needUpdated) {
                   audioService.setPlaylist(playlist);
-                  audioService.startOffset = 0;
+                  audioService.retryCount = 0;
                }
             }
             stopRefreshing();
@@ -2262,7 +2263,7 @@ public class Audio275072
                resources = getResources();
                drawable = resources.getDrawable(R.drawable.ic_repeat_black_24dp);
                view.setImageDrawable(drawable);
-               view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+               view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                color = activeColor;
                break;
             default:
@@ -2324,7 +2325,7 @@ public class Audio275072
             } else {
                itemDescription = title;
             }
-            if (item.isUrl()) {
+            if (item.isLink()) {
                if (itemDescription.length() > 0) {
                   itemDescription += " ";
                }
@@ -2392,12 +2393,12 @@ public class Audio275072
             Playlist p = audioService.getPlaylist();
             if (p == null || p.size() == 0) {
                audioService.setPlaylist(playlist);
-               audioService.startOffset = 0;
-               audioService.setContinuePlayback(false);
-            } else if (playlist.isSameAs(p)) {
+               audioService.retryCount = 0;
+               audioService.setAutoPlay(false);
+            } else if (playlist.isSamePlaylist(p)) {
                playlist = p;
-               audioService.startOffset = 0;
-               audioService.setContinuePlayback(false);
+               audioService.retryCount = 0;
+               audioService.setAutoPlay(false);
                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.setPlaylist(p);
@@ -2451,7 +2452,7 @@ public class Audio275072
    private boolean isServicePlaylist() {
       return audioService != null &&
          playlist != null &&
-         playlist.isSameAs(audioService.getPlaylist());
+         playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private void updateServiceUi() {
@@ -2461,7 +2462,7 @@ public class Audio275072
             seekBar.setEnabled(true);
             // Duration and position are read only once a track is loaded; -1 from either shows
             // 0:00.
-            boolean isPositionValid = audioService.isTrackLoaded();
+            boolean isPositionValid = audioService.isPrepared();
             if (isPositionValid) {
                int duration = audioService.getDuration();
                seekBar.setMax(duration);
@@ -2547,10 +2548,10 @@ public class Audio275072
       protected final Object doInBackground(Object[] args) {
          boolean changed = false;
          if (activity.playlist != null && activity.cacheService != null) {
-            boolean networkOK = NetworkState.isAvailable();
-            boolean wifiOK = NetworkState.isDownloadAllowed();
+            boolean networkOK = NetworkState.isOnline();
+            boolean wifiOK = NetworkState.isWifi();
             if (activity.audioService != null) {
-               boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // When another list is playing, comparing against AudioItem.empty() makes no row
                // current.
                AudioItem audioItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2561,25 +2562,25 @@ public class Audio275072
                   if (item != null) {
                      String audioId = item.uri;
                      boolean isCurrentItem = item.isSameAs(audioItem);
-                     if (activity.cacheService.contains(audioId)) {
-                        CacheItem cacheItem = activity.cacheService.getItem(audioId);
-                        if (cacheItem.available) {
+                     if (activity.cacheService.hasEntry(audioId)) {
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(audioId);
+                        if (cacheItem.cached) {
                            // A cached file counts as valid only while the network is available and
                            // the file exists.
-                           boolean isFileValid = networkOK && activity.isCachedFileValid(cacheItem.fileName);
+                           boolean isFileValid = networkOK && activity.isCachedFileValid(cacheItem.filePath);
                            if (!isFileValid) {
                               // Clear file
-                              activity.cacheService.setAvailable(audioId, false);
+                              activity.cacheService.setItemFlag(audioId, false);
                               changed = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            // This is a downloaded item
-                           boolean isFileValid = networkOK && activity.isCachedFileValid(cacheItem.fileName);
+                           boolean isFileValid = networkOK && activity.isCachedFileValid(cacheItem.filePath);
                            if (!isFileValid) {
                               // Clear file
-                              activity.cacheService.setState(audioId, CacheItem.CacheState.NONE);
+                              activity.cacheService.setItemStatus(audioId, CacheItem.CacheState.NONE);
                            } else {
-                              activity.cacheService.setAvailable(audioId, true);
+                              activity.cacheService.setItemFlag(audioId, true);
                            }
                            changed = true;
                         }
@@ -2588,13 +2589,13 @@ public class Audio275072
                         // Start queued downloads when downloading is allowed
                         if (wifiOK && oldCacheState == CacheItem.CacheState.QUEUED) {
                            if (item.isDownloadable() && !item.type.isLiveStream()) {
-                              activity.cacheService.queueDownload(item.uri);
+                              activity.cacheService.enqueueDownload(item.uri);
                            }
                         } else if (oldCacheState == CacheItem.CacheState.PLAYING ||
                            oldCacheState == CacheItem.CacheState.STREAMING) {
                            // Clear current track (assume player has stopped playing)
                            if (!isServicePlaylist || !isCurrentItem) {
-                              activity.cacheService.setState(audioId, CacheItem.CacheState.STOPPED);
+                              activity.cacheService.setItemStatus(audioId, CacheItem.CacheState.STOPPED);
                               changed = true;
                            }
                         }
@@ -2606,14 +2607,14 @@ public class Audio275072
                            // This is the current track
                            if (activity.audioService.isPlaying()) {
                               if (activity.audioService.isStreaming()) {
-                                 activity.cacheService.setState(audioId, CacheItem.CacheState.STREAMING);
+                                 activity.cacheService.setItemStatus(audioId, CacheItem.CacheState.STREAMING);
                                  changed = true;
                               } else {
-                                 activity.cacheService.setState(audioId, CacheItem.CacheState.PLAYING);
+                                 activity.cacheService.setItemStatus(audioId, CacheItem.CacheState.PLAYING);
                                  changed = true;
                               }
                            } else if (activity.audioService.isPaused()) {
-                              activity.cacheService.setState(audioId, CacheItem.CacheState.PAUSED);
+                              activity.cacheService.setItemStatus(audioId, CacheItem.CacheState.PAUSED);
                               changed = true;
                            }
                         }
@@ -2627,23 +2628,23 @@ public class Audio275072
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      String audioId = item.uri;
-                     if (activity.cacheService.contains(audioId)) {
-                        CacheItem cacheItem = activity.cacheService.getItem(audioId);
-                        if (cacheItem.available) {
-                           boolean isFileValid = networkOK && activity.isCachedFileValid(cacheItem.fileName);
+                     if (activity.cacheService.hasEntry(audioId)) {
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(audioId);
+                        if (cacheItem.cached) {
+                           boolean isFileValid = networkOK && activity.isCachedFileValid(cacheItem.filePath);
                            if (!isFileValid) {
                               // Clear file
-                              activity.cacheService.setAvailable(audioId, false);
+                              activity.cacheService.setItemFlag(audioId, false);
                               changed = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            // This is a downloaded item
-                           boolean isFileValid = networkOK && activity.isCachedFileValid(cacheItem.fileName);
+                           boolean isFileValid = networkOK && activity.isCachedFileValid(cacheItem.filePath);
                            if (!isFileValid) {
                               // Clear file
-                              activity.cacheService.setState(audioId, CacheItem.CacheState.NONE);
+                              activity.cacheService.setItemStatus(audioId, CacheItem.CacheState.NONE);
                            } else {
-                              activity.cacheService.setAvailable(audioId, true);
+                              activity.cacheService.setItemFlag(audioId, true);
                            }
                            changed = true;
                         }

@@ -1,5 +1,8 @@
 package com.mivorio.dev712412.app759186;
 
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -111,7 +114,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 					case Preparing: {
 						// Setting title here insures that its correct if the activity is brought up after this action
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						
 						updatePlayPauseButtons(true);
@@ -220,7 +223,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 				// The service takes over the new playlist only if it has none
 				// or if it is playing the same list as this activity...
 				boolean playlistsMatch = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				// The playlistsMatch test above runs before playlist is replaced below, so it
 				// compares the service list with the list this activity showed until now.
@@ -244,7 +247,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 					// service playing another screen's list keeps it.
 					if (playlistsMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = startIndex;
+						audioService.retryCount = startIndex;
 					}
 					updatePlayerUi();
 					// Restart the blinking time display if the loaded list is the one paused in
@@ -264,7 +267,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 				// The service takes over the new playlist only if it has none
 				// or if it is playing the same list as this activity...
 				boolean playlistsMatch = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				int startIndex = 0;
 				RepeatMode mode = getRepeatMode();
@@ -282,7 +285,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (playlistsMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = startIndex;
+						audioService.retryCount = startIndex;
 					}
 				}
 				// Runs even when no playlist came back, so the refresh animation never keeps
@@ -337,9 +340,9 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 				// connected means Wi-Fi and online means any connection. Downloaded files count as
 				// available only on Wi-Fi, while queued downloads resume on any connection.
 				boolean connected = NetworkState.isWifi();
-				boolean online = NetworkState.isConnected();
+				boolean online = NetworkState.isOnline();
 				if (activity.audioService != null) {
-					boolean isMe = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isMe = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is used as the
 					// current item, so no track here counts as current.
 					AudioItem currentItem = isMe ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -347,23 +350,23 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 					// isCancelled is checked on every item, so the cancel in onStop ends the loop
 					// early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							boolean isCurrent = item.matches(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.cacheService.hasEntry(key)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 								
 								// A flagged entry loses its flag unless it is on Wi-Fi with the
 								// cached file present. A kept flag is not counted as a change.
-								if (cacheItem.flagged) {
-									if (!(connected && activity.cachedFileExists(cacheItem.path))) {
+								if (cacheItem.cached) {
+									if (!(connected && activity.cachedFileExists(cacheItem.filePath))) {
 										activity.cacheService.setItemFlag(key, false);	
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Set file flag based on connection status
-									if (connected && activity.cachedFileExists(cacheItem.path)) {
+									if (connected && activity.cachedFileExists(cacheItem.filePath)) {
 										activity.cacheService.setItemFlag(key, true);
 									} else {
 										activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -379,7 +382,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 								// Live streams and non-cacheable items are never re-enqueued, even
 								// when marked QUEUED.
 								if (online && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.enqueueDownload(item.uri);
 									}
 								// Handle changes to purge 'interrupted' states...
@@ -419,20 +422,20 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 					// No audio service, just resolve downloaded state
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
 							if (activity.cacheService.hasEntry(key)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 								
-								if (cacheItem.flagged) {
-									if (!(connected && activity.cachedFileExists(cacheItem.path))) {
+								if (cacheItem.cached) {
+									if (!(connected && activity.cachedFileExists(cacheItem.filePath))) {
 										activity.cacheService.setItemFlag(key, false);	
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Set file flag based on connection status
-									if (connected && activity.cachedFileExists(cacheItem.path)) {
+									if (connected && activity.cachedFileExists(cacheItem.filePath)) {
 										activity.cacheService.setItemFlag(key, true);
 									} else {
 										activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -588,7 +591,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 					s += " (" + d + ")";
 				}
 				// Append the URI when the item shows it
-				if (item.isShowingUri()) {
+				if (item.isLink()) {
 					// When the item shows its URI, the URI follows the text after one space.
 					if (s.length() > 0) s += " ";
 					s += item.uri;
@@ -609,11 +612,11 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 		Intent i = new Intent("com.mivorio.dev712412.app759186.Audio275075.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio275075_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Same key as the resource-built list in onCreate.
-		expander.key = "Audio275075/playlist_759186_712412_275075";
+		expander.path = "Audio275075/playlist_759186_712412_275075";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Audio275075_PlaylistManager.setCurrentPlaylist(expander.build());
 		i.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275075_track_files);
 		i.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio275075_track_titles);
@@ -664,11 +667,11 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			// If we have a pending track...
 			if (autoPlayTrack >= 0) {
 				// Play it if the service is active, or paused on another playlist
-				boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				// A pending track plays if the service is active, or is paused on another list. A
 				// service paused on this same list is not restarted. Either way autoPlayTrack is
 				// consumed.
-				if (audioService.isActive() || 
+				if (audioService.isStopped() || 
 					(audioService.isPaused() && !playlistMatches)) {
 					playTrack(autoPlayTrack);
 				}
@@ -678,8 +681,8 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			// If there's no pending track, but we need to play the first track...
 			} else if (playFirstPending) {
 				// Play it if the service is active, or paused on another playlist
-				boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || 
+				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || 
 						(audioService.isPaused() && !playlistMatches)) {
 					playTrack(0);
 				}
@@ -760,8 +763,8 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", currentIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before onPause
 					// returns.
@@ -782,7 +785,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 	 * with isSameAs rather than by identity.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -998,7 +1001,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			switch (mode) {
 				case ALL_TRACKS : {
 					resId = R.drawable.ic_repeat_black_24dp;
-					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				}
@@ -1076,15 +1079,15 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 				// starts sound.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// With the same content, the activity switches to the service's object, so
 						// row state and the current index reflect actual playback.
 						playlist = servicePlaylist;
 						// Don't let service auto-play until we want
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						// Use playlist object with 'updated' state
 						AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
@@ -1198,7 +1201,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			// Tell audio service to play the album/track...
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 			// Auto-play is off because the PLAY intent below names the track.
 			audioService.setAutoPlay(false);
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1245,13 +1248,13 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 		if (progressBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				progressBar.setEnabled(true);
-				boolean hasTrack = audioService.hasTrack();
+				boolean hasTrack = audioService.isPrepared();
 				if (hasTrack) {
 					progressBar.setMax(audioService.getDuration());
 					// If no title is shown yet, take it from the service
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)) ) {
 						// A title already shown, such as an error message, is kept.
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int pos = audioService.getPosition();
 					String timeText;
@@ -1324,27 +1327,27 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetIds();
+				Playlist.checkState();
 				// The callers assign the new list to playlist before calling, so this asks whether
 				// the service already holds that very object. If it does, its current index is
 				// kept as it is and only the playback state is copied.
-				if (!servicePlaylist.isSameObject(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					// A service list with different content is left alone. The method returns
 					// without handing the new list to the service.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Start from the service list's own index, and keep it only while it still
 					// points at the item the service is playing.
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// Fallback order is the service's current item looked up by identity, then by
 					// URI. With no current item the index becomes -1.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOf(item.uri);
 							}
 						} else {
 							index = -1;
@@ -1357,12 +1360,12 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// Get current service state
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Also reached when the service has no list at all. The new list is then handed over
 			// without positioning or a state copy. startIndex is reset to 0 in every case.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1394,7 +1397,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				// A service list synced with the activity list is not shuffled again, so the two
 				// keep the same order.
-				if (playlist == null || !servicePlaylist.isSyncedWith(playlist)) {
+				if (playlist == null || !servicePlaylist.isSamePlaylist(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1510,9 +1513,9 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 				buildEventName();
 				getString(R.string.Audio275075_activity_title);
-				Analytics.logAction("Audio", "Refresh", "Audio275075");
+				Analytics.trackEvent("Audio", "Refresh", "Audio275075");
 				// Log refresh here
-				Analytics.logEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				break;
 			}
 			
@@ -1521,8 +1524,8 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 				
 				// The service's title is used whenever it has a track, even one from another list.
 				// Otherwise the current item of this list is described.
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					
 					// If there is a current title...
 					if (title != null && title.length() > 0) {
@@ -1532,19 +1535,19 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 					}
 					
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isShowingUri()) {
+					if (audioItem != null && audioItem.isLink()) {
 						if (message.length() > 0) message += " ";
 						message += audioItem.uri;
 					}
 				// Otherwise describe the current item of this list
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem audioItem = playlist.currentItem();
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem audioItem = playlist.getCurrentItem();
 					message = describeTrack(audioItem);
 				}
 				
 				// Send fallback message if nothing else is available
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, MenuActionHelper.getSourceLabel(this, sourceId));
+					message = getString(R.string.listening_to, MenuActionHelper.getTitle(this, sourceId));
 				}
 				
 				Intent i = new Intent(Intent.ACTION_SEND);
@@ -1623,11 +1626,11 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 					Intent i = null;
 					Playlist plist = playlist;
 					if (plist != null) {
-						AudioItem audioItem = plist.itemAt(itemId);
+						AudioItem audioItem = plist.getItem(itemId);
 						if (audioItem != null) {
 							String message = describeTrack(audioItem);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, MenuActionHelper.getSourceLabel(this, sourceId));
+								message = getString(R.string.listening_to, MenuActionHelper.getTitle(this, sourceId));
 							}
 							i = new Intent(Intent.ACTION_SEND);
 							i.setType("text/plain");
@@ -1649,9 +1652,9 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			case 6 : {
 				Playlist plist = playlist;
 				if (plist != null) {
-					AudioItem audioItem = plist.itemAt(itemId);
+					AudioItem audioItem = plist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						pendingTrackItem = audioItem;
 						// Dialog 3 is the progress dialog. onPrepareDialog starts the fetch for
 						// pendingTrackItem.
@@ -1668,20 +1671,20 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 				playTrack(itemId);
 				buildEventName();
 				getString(R.string.Audio275075_activity_title);
-				Analytics.logAction("Audio", "Play", "Audio275075");
+				Analytics.trackEvent("Audio", "Play", "Audio275075");
 				break;
 			}
 		
 			// Pause
 			case 16 : {
 				boolean isMe = (audioService != null && playlist != null) &&
-						(playlist.isSameAs(audioService.getPlaylist()) && 			// For this list 
-						playlist.isSelectable(itemId));								// For a selectable item
+						(playlist.isSamePlaylist(audioService.getPlaylist()) && 			// For this list 
+						playlist.isValidIndex(itemId));								// For a selectable item
 			
 				// Pause and stop act only when this list is in the service and the row is
 				// selectable.
 				if (isMe) {
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(i);
@@ -1692,11 +1695,11 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			// Stop
 			case 17 : {
 				boolean isMe = (audioService != null && playlist != null) &&
-						(playlist.isSameAs(audioService.getPlaylist()) && 			// For this list 
-						playlist.isSelectable(itemId));								// For a selectable item
+						(playlist.isSamePlaylist(audioService.getPlaylist()) && 			// For this list 
+						playlist.isValidIndex(itemId));								// For a selectable item
 			
 				if (isMe) {
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
@@ -1707,22 +1710,22 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			// Restart from the beginning
 			case 18 : {
 				if (audioService != null && playlist != null) {
-					boolean isMe = playlist.isSameAs(audioService.getPlaylist()) && 		// For this List
-							playlist.isSelectable(itemId);										// For a selectable item
+					boolean isMe = playlist.isSamePlaylist(audioService.getPlaylist()) && 		// For this List
+							playlist.isValidIndex(itemId);										// For a selectable item
 				
 					boolean bPlaying = false;
 					if (isMe) {
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							// Restart also clears the row's saved progress, so the list shows it
 							// from the start.
-							cacheService.setItemProgress(playlist.keyAt(itemId), 0);
+							cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						bPlaying = true;
 					} else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.keyAt(itemId), 0);
+						cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						bPlaying = true;
 					}
 					
@@ -1740,14 +1743,14 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			case 11 : {
 				Playlist plist = playlist;
 				if (plist != null) {
-					AudioItem audioItem = plist.itemAt(itemId);
+					AudioItem audioItem = plist.getItem(itemId);
 					if (audioItem != null) {
-						if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Separate request codes keep the play and load PendingIntents
 							// distinct, because PendingIntents that match in both intent and
 							// request code are shared.
 							int requestCode = IdGenerator.next();
-							String playlistId = plist != null ? plist.ownerName : null;
+							String playlistId = plist != null ? plist.id : null;
 							String title = audioItem.title;
 							Intent i = new Intent("com.mivorio.dev712412.app759186.audio.action.PLAY", null, this, AudioService.class);
 							i.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", itemId);
@@ -1780,7 +1783,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 								}
 								buildEventName();
 								getString(R.string.Audio275075_activity_title);
-								Analytics.logAction("Audio", "Play", "Audio275075");
+								Analytics.trackEvent("Audio", "Play", "Audio275075");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, 
 										Toast.LENGTH_LONG).show();
@@ -1794,9 +1797,9 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			case 12 : {
 				Playlist plist = playlist;
 				if (plist != null) {
-					AudioItem audioItem = plist.itemAt(itemId);
+					AudioItem audioItem = plist.getItem(itemId);
 					if (audioItem != null) {
-						if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.enqueueDownload(audioItem.uri);
 							} else {
@@ -1815,7 +1818,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			case 13 : {
 				Playlist plist = playlist;
 				if (plist != null && cacheService != null) {
-					AudioItem audioItem = plist.itemAt(itemId);
+					AudioItem audioItem = plist.getItem(itemId);
 					if (audioItem != null) {
 						cacheService.cancelDownload(audioItem.uri);
 					}
@@ -1827,7 +1830,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			case 19 : {
 				Playlist plist = playlist;
 				if (plist != null) {
-					AudioItem audioItem = plist.itemAt(itemId);
+					AudioItem audioItem = plist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService != null) {
 							cacheService.deleteFile(audioItem.uri);
@@ -1962,7 +1965,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 				requestPlaylistLoad(maxAge);			
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio275075/playlist_759186_712412_275075";
+				expander.path = "Audio275075/playlist_759186_712412_275075";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio275075_track_files
 					, R.array.Audio275075_track_titles
 					, R.array.Audio275075_track_descriptions
@@ -1970,7 +1973,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.ownerClass = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshTrackList();
 			}
@@ -1991,7 +1994,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2037,15 +2040,15 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				// Tell audio service to play the album/track...
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.retryCount = 0;
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays this list's current index, or 0 without a list.
-				i.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				i.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				i.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
 				startService(i);
 				buildEventName();
 				getString(R.string.Audio275075_activity_title);
-				Analytics.logAction("Audio", "Play", "Audio275075");
+				Analytics.trackEvent("Audio", "Play", "Audio275075");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -2076,7 +2079,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 				Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(i);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2127,7 +2130,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Invalid positions get no menu, and each item id carries the position.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2287,7 +2290,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.logEvent("Audio", "Show Track Info", 
+					Analytics.trackEvent("Audio", "Show Track Info", 
 							isDifferentFromLastBad(item.uri) ? 
 									"Valid 7.html" : "Invalid 7.html");
 				}
@@ -2301,10 +2304,10 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 		if (result != null && result != TrackMetadata2.empty()) {
 			String newline = System.getProperty("line.separator");
 			// Show the stream description below the title
-			trackInfoTitle = result.getDescription().length() > 0 ? item.title + newline + newline + result.getDescription() : item.title;
+			trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newline + newline + result.getSongTitle() : item.title;
 
 			metadata = getString(
-					result.online != 0 ? 
+					result.status != 0 ? 
 					R.string.metadata_status_online : R.string.metadata_status_offline);
 			metadata += newline;
 			metadata += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
@@ -2490,7 +2493,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 		case 3: {
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				boolean live = item.source.isLive();
+				boolean live = item.type.isLiveStream();
 				if (live) {
 					// Don't try to get metadata if we already know it's not there...
 					if (isDifferentFromLastBad(item.uri)) {
@@ -2577,7 +2580,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 						}});
 				}
 
-				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		}
@@ -2649,7 +2652,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.refresh();
 			// An expanded list is expanded again on return. A saved one is reloaded with a one-day
 			// max age.
 			PlaylistStatus status = Audio275075_PlaylistManager.readStatus(this);
@@ -2813,10 +2816,10 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			Playlist plist = playlist;
 			if (plist != null) {
 				if (plist.isValidIndex(itemIndex)) {
-					item = plist.itemAt(itemIndex);
+					item = plist.getItem(itemIndex);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, 
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 
 								Toast.LENGTH_LONG).show();
@@ -2877,10 +2880,10 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 	private void applyThemeColors(int itemColor) {
 		// -1 means read from the toolbar theme. With no theme, the accent keeps its initial value.
 		if (itemColor == -1) {
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				Context ctx = ThemeUtils.createThemeWrapper(this, themeId);
-				accentColor = itemColor = ThemeUtils.readColor(ctx); 
+				Context ctx = ThemeUtils.themedContext(this, themeId);
+				accentColor = itemColor = ThemeUtils.getTextColor(ctx); 
 			}
 		} else {
 			accentColor = itemColor; 
@@ -2890,10 +2893,10 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 		secondaryColor = accentColor;
 		
 		// The secondary color equals the accent unless the theme supplies its own.
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			Context ctx = ThemeUtils.createThemeWrapper(this, themeId);
-			secondaryColor = ThemeUtils.readColorOrDefault(ctx, accentColor);
+			Context ctx = ThemeUtils.themedContext(this, themeId);
+			secondaryColor = ThemeUtils.getInactiveColor(ctx, accentColor);
 		}
 		
 		// Apply to any additional views that need it which are not attribute-based
@@ -2955,13 +2958,13 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adPolicy.isAllowed(this, "none");
+		return adPolicy.isEnabled(this, "none");
 	}
 	
 	@Override
 	public final void reloadAds() {
 		super.reloadAds();
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2989,6 +2992,6 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 		playTrack(position);
 		buildEventName();
 		getString(R.string.Audio275075_activity_title);
-		Analytics.logAction("Audio", "Play", "Audio275075");
+		Analytics.trackEvent("Audio", "Play", "Audio275075");
 	}
 }

@@ -1,5 +1,6 @@
 package com.mivorio.dev712412.app759186;
 
+import android.support.v4.view.MenuItemCompat;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -160,7 +161,7 @@ public class Audio275077 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 
 			// Restore UI
 			serviceBound = true;
@@ -169,7 +170,7 @@ public class Audio275077 extends MivorioActivity
 
 			// If the service is paused on our playlist, blink the current time.
 			if (audioService != null && isCurrentPlaylistPlaying()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null)
+				if (audioService.getState() == AudioService.PlaybackState.Paused && blinker != null)
 					blinker.start();
 			}
 
@@ -181,16 +182,16 @@ public class Audio275077 extends MivorioActivity
 				// alone never starts playback.
 				if (currentServicePlaylist == null || currentServicePlaylist.size() == 0) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 				else {
 					// When the service holds the same playlist, the activity adopts the service's
 					// instance, keeping its position and order, and the adapter is pointed at it.
 					if (currentPlaylist.isSamePlaylist(currentServicePlaylist)) {
 						currentPlaylist = currentServicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						AudioListAdapter audioAdapter = (AudioListAdapter) trackList.getAdapter();
 						if (audioAdapter != null) {
 							audioAdapter.setPlaylist(currentPlaylist);
@@ -226,7 +227,7 @@ public class Audio275077 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -275,7 +276,7 @@ public class Audio275077 extends MivorioActivity
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adHelper.shouldShowAds(this, "none");
+		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -314,7 +315,7 @@ public class Audio275077 extends MivorioActivity
 	public final void onContentReady() {
 		super.onContentReady();
 
-		AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -355,9 +356,9 @@ public class Audio275077 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 
-					Intent intent = new Intent(audioService.playAction(),
+					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					int trackIndex = 0;
 					// The service starts at the activity's current track, 0 without a playlist.
@@ -371,19 +372,19 @@ public class Audio275077 extends MivorioActivity
 
 					getAnalyticsEvent();
 					getString(R.string.Audio275077_activity_title);
-	                Analytics.logEvent("Audio", "Play", "Audio275077");
+	                Analytics.trackEvent("Audio", "Play", "Audio275077");
 				}
 			}
 			else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.pauseAction(),
+					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
 			else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(),
+					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -392,7 +393,7 @@ public class Audio275077 extends MivorioActivity
 				// When the service is not on this playlist, previous and next only move the
 				// playlist's cursor and redraw the list.
 				if (isCurrentPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.previousAction(),
+					Intent intent = new Intent(audioService.getPrevAction(),
 						null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -411,13 +412,13 @@ public class Audio275077 extends MivorioActivity
 			}
 			else if (id == R.id.next) {
 				if (isCurrentPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.nextAction(),
+					Intent intent = new Intent(audioService.getNextAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
 				else {
 					if (currentPlaylist != null) {
-						currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+						currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter audioAdapter = trackList.getAdapter();
 						if (audioAdapter != null) {
 							audioAdapter.notifyDataSetChanged();
@@ -532,7 +533,7 @@ public class Audio275077 extends MivorioActivity
 				if (currentPlaylist != null) {
 					AudioItem audioItem = currentPlaylist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.streamInfo.isLive();
+						audioItem.type.isLiveStream();
 						// pendingItem must be set before showDialog(3), because onPrepareDialog
 						// starts the lookup from it.
 						pendingItem = audioItem;
@@ -583,7 +584,7 @@ public class Audio275077 extends MivorioActivity
 						if (audioItem != null) {
 							String shareText = buildNowPlayingText(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ActivityTitleHelper.getTitle(this, currentTrackIndex));
+								shareText = getString(R.string.listening_to, MenuActionHelper.getTitle(this, currentTrackIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -607,11 +608,11 @@ public class Audio275077 extends MivorioActivity
 				if (currentPlaylist != null) {
 					AudioItem audioItem = currentPlaylist.getItem(itemId);
 					// Only remote items that are not live streams can be downloaded.
-					if (audioItem != null && audioItem.isRemote() && !audioItem.streamInfo.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code, so it is not merged with
 						// an earlier one whose intent compares equal, since extras play no part in
 						// that comparison.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist playlist = currentPlaylist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev712412.app759186.audio.action.PLAY",
@@ -628,7 +629,7 @@ public class Audio275077 extends MivorioActivity
 						}
 						Intent loadIntent = Audio275077_PlaylistManager.createLoadIntent(this, "Audio275077_playlist.json");
 						playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// If no PendingIntent is returned, the action ends with a toast and
 						// nothing is downloaded.
@@ -639,12 +640,12 @@ public class Audio275077 extends MivorioActivity
 						// A bound cache service is called directly; otherwise the same request
 						// goes out as a DOWNLOAD intent carrying the play intent.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+							audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(downloadIntent);
@@ -658,16 +659,16 @@ public class Audio275077 extends MivorioActivity
 			case 12: {
 				if (currentPlaylist != null) {
 					AudioItem audioItem = currentPlaylist.getItem(itemId);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.streamInfo.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// With the cache service bound, the download is queued directly and the
 						// menu event is consumed here.
 						if (audioCacheService != null) {
-							audioCacheService.enqueueDownload(audioItem.url);
+							audioCacheService.enqueueDownload(audioItem.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.url);
+						downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
@@ -679,7 +680,7 @@ public class Audio275077 extends MivorioActivity
 				if (currentPlaylist != null && audioCacheService != null) {
 					AudioItem audioItem = currentPlaylist.getItem(itemId);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -698,9 +699,9 @@ public class Audio275077 extends MivorioActivity
 				if (audioService != null && currentPlaylist != null
 						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist())
 						&& currentPlaylist.isCurrentIndex(itemId)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
@@ -710,9 +711,9 @@ public class Audio275077 extends MivorioActivity
 				if (audioService != null && currentPlaylist != null
 						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist())
 						&& currentPlaylist.isCurrentIndex(itemId)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
@@ -725,16 +726,16 @@ public class Audio275077 extends MivorioActivity
 					boolean reset = false;
 					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
 							&& currentPlaylist.isCurrentIndex(itemId)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(currentPlaylist.getItemKey(itemId), 0);
+							audioCacheService.setItemProgress(currentPlaylist.getUri(itemId), 0);
 						}
 						reset = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(currentPlaylist.getItemKey(itemId), 0);
+						audioCacheService.setItemProgress(currentPlaylist.getUri(itemId), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -752,12 +753,12 @@ public class Audio275077 extends MivorioActivity
 					AudioItem audioItem = currentPlaylist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.url);
+						deleteIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 					}
 				}
@@ -772,7 +773,7 @@ public class Audio275077 extends MivorioActivity
 		if (logPlay) {
 			getAnalyticsEvent();
 			getString(R.string.Audio275077_activity_title);
-			Analytics.logEvent("Audio", "Play", "Audio275077");
+			Analytics.trackEvent("Audio", "Play", "Audio275077");
 		}
 		return true;
 	}
@@ -885,12 +886,12 @@ public class Audio275077 extends MivorioActivity
 			}
 			else {
 				expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio275077/playlist_759186_712412_275077";
+				expander.path = "Audio275077/playlist_759186_712412_275077";
 				expander = expander.withResources(this, R.array.Audio275077_track_files, R.array.Audio275077_track_titles, R.array.Audio275077_track_descriptions, R.array.Audio275077_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.ownerClass = getClass().getName();
 
 				currentPlaylist = expander.build();
 				refreshTrackList();
@@ -909,7 +910,7 @@ public class Audio275077 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ads after setting content layout
-		AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
@@ -1026,18 +1027,18 @@ public class Audio275077 extends MivorioActivity
 
 				// With a track in the service, the text is its title, unless that is the no-track
 				// text, followed by the item URL.
-				if (audioService != null && audioService.hasTrack()) {
-					trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					trackTitle = audioService.getNowPlayingText();
 					shareText = "";
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasUrl()) {
+					if (audioItem != null && audioItem.isLink()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += audioItem.url;
+						shareText += audioItem.uri;
 					}
 				}
 				else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -1049,7 +1050,7 @@ public class Audio275077 extends MivorioActivity
 				}
 				// Nothing to share falls back to the activity title.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ActivityTitleHelper.getTitle(this, currentTrackIndex));
+					shareText = getString(R.string.listening_to, MenuActionHelper.getTitle(this, currentTrackIndex));
 				}
 				Intent i = new Intent(android.content.Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -1102,7 +1103,7 @@ public class Audio275077 extends MivorioActivity
 
 			case R.id.stop: {
 					if (audioService != null) {
-						Intent intent = new Intent(audioService.stopAction(),
+						Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1117,8 +1118,8 @@ public class Audio275077 extends MivorioActivity
 				expandPlaylist();
 				getAnalyticsEvent();
 				getString(R.string.Audio275077_activity_title);
-  				Analytics.logEvent("Audio", "Refresh", "Audio275077");
-	            Analytics.logDetail("Audio", "Refresh", null);
+  				Analytics.trackEvent("Audio", "Refresh", "Audio275077");
+	            Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -1285,11 +1286,11 @@ public class Audio275077 extends MivorioActivity
 			case 3 : {
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					boolean isLiveStream = item.streamInfo.isLive();
+					boolean isLiveStream = item.type.isLiveStream();
 					if (isLiveStream) {
 						// A live stream's metadata is fetched unless its URL equals lastBadHtml;
 						// that URL gets empty metadata at once.
-						if (isNewBadHtml(item.url)) {
+						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
 		                    MetadataTask.ResultListener listener = new MetadataTask.ResultListener() {
 			                    @Override
@@ -1299,7 +1300,7 @@ public class Audio275077 extends MivorioActivity
 		                    };
 		                    MetadataTask metadataTask = new MetadataTask(listener);
 		                    trackInfoTask = metadataTask;
-		                    metadataTask.execute(new String[] { item.url });
+		                    metadataTask.execute(new String[] { item.uri });
 						}
 						else {
 							showTrackInfo(item, TrackMetadata2.empty());
@@ -1348,7 +1349,7 @@ public class Audio275077 extends MivorioActivity
 		                    trackInfoTask = assetInfoTask;
 		                    try {
 		                    	String filePath;
-		                    	String baseName = item.url;
+		                    	String baseName = item.uri;
 		                    	String folderName = currentPlaylist.folder;
 		                    	// The asset path is folder/url when the playlist has a folder,
 		                    	// otherwise the url alone.
@@ -1377,7 +1378,7 @@ public class Audio275077 extends MivorioActivity
 		                else {
 		                    LocalTrackInfoTask localTrackInfoTask = new LocalTrackInfoTask(listener);
 		                    trackInfoTask = localTrackInfoTask;
-		                    localTrackInfoTask.execute(new String[] { item.url });
+		                    localTrackInfoTask.execute(new String[] { item.uri });
 	                	}
 					}
 				}
@@ -1391,7 +1392,7 @@ public class Audio275077 extends MivorioActivity
 		    				}
 	    				});
 	    			}
-	    			Analytics.logDetail("Audio",
+	    			Analytics.trackEvent("Audio",
 	    					"Show Track Info",
 	    					"Error (AudioItem null)");
 				}
@@ -1489,7 +1490,7 @@ public class Audio275077 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdLoader.refresh();
 			PlaylistStatus status = Audio275077_PlaylistManager.readStatus(this);
 			// An expanded playlist is expanded again; a saved one is loaded, accepting a copy up
 			// to one day old.
@@ -1700,13 +1701,13 @@ public class Audio275077 extends MivorioActivity
 
 					if (shouldAutoplay) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					refreshPlaybackUi();
 					if (audioService != null) {
 						if (isCurrentPlaylistPlaying()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null)
+							if (audioService.getState() == AudioService.PlaybackState.Paused && blinker != null)
 									blinker.start();
 						}
 					}
@@ -1742,7 +1743,7 @@ public class Audio275077 extends MivorioActivity
 
 					if (shouldAutoplay) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The spinner stops even when the manager returned no playlist.
@@ -1816,14 +1817,14 @@ public class Audio275077 extends MivorioActivity
 			// pending value is cleared either way, so it is tried once.
 			if (pendingAutoPlayTrack >= 0) {
 				boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 					playTrack(pendingAutoPlayTrack);
 				pendingAutoPlayTrack = -1;
 				pendingRefresh = false;
 			}
 			else if (pendingRefresh) {
 				boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 					playTrack(0);
 				pendingRefresh = false;
 			}
@@ -1868,17 +1869,17 @@ public class Audio275077 extends MivorioActivity
 					}
 					title += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.isLink()) {
 					if (title.length() > 0)
 						title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 				nowPlayingText = title;
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, nowPlayingText);
@@ -1906,14 +1907,14 @@ public class Audio275077 extends MivorioActivity
 				return;
 			}
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				// The seek bar range is the track duration, so progress values are positions in
 				// the same units.
 				seekBar.setMax(audioService.getDuration());
 				// Fill in the track name if none is shown yet.
 				if (trackTitleView == null || statusText == null ||
 						statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int currentTime = audioService.getPosition();
@@ -1985,7 +1986,7 @@ public class Audio275077 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (currentPlaylist != null) {
-						editor.putString("playerState", currentPlaylist.playbackState.name());
+						editor.putString("playerState", currentPlaylist.playerState.name());
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before onPause
@@ -2051,10 +2052,10 @@ public class Audio275077 extends MivorioActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.retryCount = 0;
+				audioService.setAutoPlay(false);
 
-				Intent intent = new Intent(audioService.playAction(),
+				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -2121,7 +2122,7 @@ public class Audio275077 extends MivorioActivity
 			String eventName = getAnalyticsEvent();
 			getString(R.string.Audio275077_activity_title);
 			if (eventName != null)
-				Analytics.logEvent("Audio", "Play", "Audio275077");
+				Analytics.trackEvent("Audio", "Play", "Audio275077");
 		}
 	}
 
@@ -2131,11 +2132,11 @@ public class Audio275077 extends MivorioActivity
 		// The built playlist reaches the manager through setLoadedPlaylist; the intent carries
 		// only resource ids, the file name and the save request.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio275077/playlist_759186_712412_275077";
+		expander.path = "Audio275077/playlist_759186_712412_275077";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClass = getClass().getName();
 
 		Playlist newPlaylist = expander.build();
 		Audio275077_PlaylistManager.setLoadedPlaylist(newPlaylist);
@@ -2172,10 +2173,10 @@ public class Audio275077 extends MivorioActivity
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginSync();
+				Playlist.checkState();
 				// When the service already holds the activity's current playlist instance, the
 				// index is left alone and only the playback state is copied below.
-				if (!servicePlaylist.isSameInstance(currentPlaylist)) {
+				if (!servicePlaylist.isSamePlaylist(currentPlaylist)) {
 					// A service playlist that is a different playlist ends the method early, so
 					// the new playlist is neither synced nor handed to the service.
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -2190,7 +2191,7 @@ public class Audio275077 extends MivorioActivity
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
 							if (index == -1) {
-								index = playlist.indexOfUrl(currentItem.url);
+								index = playlist.indexOf(currentItem.uri);
 							}
 						}
 						else {
@@ -2205,12 +2206,12 @@ public class Audio275077 extends MivorioActivity
 						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playerState = audioService.getState();
 			}
 			// Also reached when the service had no playlist, so in that case the new playlist is
 			// always handed over.
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2260,7 +2261,7 @@ public class Audio275077 extends MivorioActivity
         		switch (state) {
         		case Preparing:
         			if (audioService != null)
-        				setTrackTitle(audioService.getTrackTitle());
+        				setTrackTitle(audioService.getNowPlayingText());
         			updatePlayPauseButtons(true);
         			stopBlinking();
         			if (seekBar != null)
@@ -2316,7 +2317,7 @@ public class Audio275077 extends MivorioActivity
         		if (nowPlayingText == null || nowPlayingText.length() == 0) {
         			nowPlayingText = getString(R.string.no_track);
         		}
-        		else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+        		else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
         			if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
         				nowPlayingText = "";
         			}
@@ -2341,11 +2342,11 @@ public class Audio275077 extends MivorioActivity
 		// iconColor stays.
 		if (indicatorColor == -1) {
 			int toolbarThemeResId =
-					ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+					ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
 				Context toolbarThemeContext =
-						ThemeUtils.getThemedContext(this, toolbarThemeResId);
-				int toolbarColor = ThemeUtils.getAccentColor(toolbarThemeContext);
+						ThemeUtils.themedContext(this, toolbarThemeResId);
+				int toolbarColor = ThemeUtils.getTextColor(toolbarThemeContext);
 		        	iconColor = toolbarColor;
 			}
 		}
@@ -2353,12 +2354,12 @@ public class Audio275077 extends MivorioActivity
 	        iconColor = indicatorColor;
 	    }
         this.indicatorColor =  iconColor;
-		int primaryToolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int primaryToolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		// With a toolbar theme, indicatorColor is derived from that theme and iconColor; otherwise
 		// it equals iconColor.
 		if (primaryToolbarThemeResId != 0) {
-			Context primaryToolbarThemeContext = ThemeUtils.getThemedContext(this, primaryToolbarThemeResId);
-			int primaryIndicatorColor = ThemeUtils.getIndicatorColor(primaryToolbarThemeContext, iconColor);
+			Context primaryToolbarThemeContext = ThemeUtils.themedContext(this, primaryToolbarThemeResId);
+			int primaryIndicatorColor = ThemeUtils.getInactiveColor(primaryToolbarThemeContext, iconColor);
 		    this.indicatorColor = primaryIndicatorColor;
 		}
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -2463,7 +2464,7 @@ public class Audio275077 extends MivorioActivity
 				if (currentPlaylist == null)
 					demuxedPlaylist = true;
 				else
-					demuxedPlaylist = !audioServicePlaylist.isSameContent(currentPlaylist);
+					demuxedPlaylist = !audioServicePlaylist.isSamePlaylist(currentPlaylist);
 				if (demuxedPlaylist)
 					audioServicePlaylist.shuffle();
 			}
@@ -2574,7 +2575,7 @@ public class Audio275077 extends MivorioActivity
 
 				if (item != null) {
                     // Live streams cannot become a ringtone, notification or alarm sound.
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         soundTypeName = getSoundTypeName(ringtoneType);
                         Toast.makeText(
                                 Audio275077.this,
@@ -2670,7 +2671,7 @@ public class Audio275077 extends MivorioActivity
 
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean wifi = NetworkState.isWifi();
-				boolean online = NetworkState.isConnected();
+				boolean online = NetworkState.isOnline();
 
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2681,20 +2682,20 @@ public class Audio275077 extends MivorioActivity
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasEntry(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								// A pinned entry keeps its flag only on Wi-Fi with its cached file
 								// present; otherwise the flag is cleared.
-								if (cacheItem.pinned) {
-									if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
+								if (cacheItem.cached) {
+									if (!(wifi && activity.isCachedFilePresent(cacheItem.filePath))) {
 										activity.audioCacheService.setItemFlag(url, false);
 										updated = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifi && activity.isCachedFilePresent(cacheItem.fileName))
+									if (wifi && activity.isCachedFilePresent(cacheItem.filePath))
 										activity.audioCacheService.setItemFlag(url, true);
 									else
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2705,8 +2706,8 @@ public class Audio275077 extends MivorioActivity
 								// Queued downloads are enqueued again only while online, and never
 								// for local items or live streams.
 								if (online && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.streamInfo.isLive())
-										activity.audioCacheService.enqueueDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										activity.audioCacheService.enqueueDownload(item.uri);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 										(!isSamePlaylist || !isCurrentItem)) {
@@ -2739,18 +2740,18 @@ public class Audio275077 extends MivorioActivity
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.hasEntry(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.pinned) {
-									if (wifi && activity.isCachedFilePresent(cacheItem.fileName))
+								if (cacheItem.cached) {
+									if (wifi && activity.isCachedFilePresent(cacheItem.filePath))
 										continue;
 									activity.audioCacheService.setItemFlag(url, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (wifi && activity.isCachedFilePresent(cacheItem.fileName))
+									if (wifi && activity.isCachedFilePresent(cacheItem.filePath))
 										activity.audioCacheService.setItemFlag(url, true);
 									else
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2816,7 +2817,7 @@ public class Audio275077 extends MivorioActivity
 						shoutcast += separator;
 						shoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
 
-						String trackTitle = metadata.getName();
+						String trackTitle = metadata.getSongTitle();
 						if (trackTitle.length() > 0)
 							trackInfoTitle = item.title + separator + separator + trackTitle;
 						else
@@ -2834,9 +2835,9 @@ public class Audio275077 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-	        		Analytics.logDetail("Audio",
+	        		Analytics.trackEvent("Audio",
 	        				"Show Track Info",
-	        				isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+	        				isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
         	});
 		}

@@ -129,13 +129,13 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // audioService is set before serviceBound and before refreshPlayerUi, which reads it.
             // The checks below allow for the reference yielding null.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
 
             // If the playlist for this activity is paused in the service, blink the position
             if(audioService != null && isPlayingQueue()) {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 if(playbackState == AudioService.PlaybackState.Paused) {
                     if(blinker != null) blinker.start();
                 }
@@ -157,7 +157,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                         // mode changes made here act on the list the service plays. startIndex and
                         // auto-play are reset, as everywhere this activity hands a playlist to the
                         // service.
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         // Refresh list display to reflect positional changes if any
@@ -171,7 +171,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                     // An empty or missing service playlist is replaced by this one, so the
                     // controls can act on it at once.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -205,10 +205,10 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio275078_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio275078_cache.dat");
         }
 
         @Override
@@ -235,7 +235,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
         String trackStr = "";
         if(item != null) {
             String title = item.title;
-            String url = item.url;
+            String url = item.uri;
             if(title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
@@ -262,14 +262,14 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                     trackStr = title;
                 }
 
-                if(item.hasUrl()) {
+                if(item.isLink()) {
                     if(trackStr.length() > 0) trackStr += " ";
                     trackStr += url;
                 }
             }
             else {
                 if(url != null && url.length() > 0) {
-                    trackStr = item.url;
+                    trackStr = item.uri;
                 }
             }
         }
@@ -358,8 +358,8 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    final String event = isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logStatus("Audio", "Show Track Info", event);
+                    final String event = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
+                    Analytics.trackEvent("Audio", "Show Track Info", event);
                 }
             });
         }
@@ -378,7 +378,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -425,7 +425,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
             // its order already matches the local one. The match covers the case where both refer
             // to the object just shuffled above, which would otherwise be shuffled twice.
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
-                if(playlist != null && servicePlaylist.isSameOrder(playlist)) {
+                if(playlist != null && servicePlaylist.hasSameOrder(playlist)) {
                     // Playlist has already been shuffled
                 }
                 else {
@@ -472,7 +472,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The color filter set here is replaced by the SRC_IN filter applied after the
                     // switch.
-                    indicator.setColorFilter(Theme.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -575,12 +575,12 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && target != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.checkState();
 
                 // The current track is carried over only when the service holds a different
                 // Playlist object from this activity's field. When it holds the same object, the
                 // index is already shared. Both callers in this class pass that field as target.
-                if(!servicePlaylist.sameAs(playlist)) {
+                if(!servicePlaylist.isSamePlaylist(playlist)) {
                     // A playlist with another identity is left in the service untouched. Returning
                     // here skips setPlaylist, so the service keeps whatever it had.
                     if (!servicePlaylist.isSamePlaylist(target)) {
@@ -595,13 +595,13 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                     // with new objects or a new order still finds the track. A null player item
                     // leaves -1.
                     if(currentRemoteIndex == -1
-                            || !AudioItem.isSameTrack(
+                            || !AudioItem.areSame(
                             servicePlaylist.getItem(currentRemoteIndex), audioService.getCurrentItem())) {
                         AudioItem playerCurrent = audioService.getCurrentItem();
                         if (playerCurrent != null) {
                             currentRemoteIndex = target.indexOf(playerCurrent);
                             if (currentRemoteIndex == -1) {
-                                currentRemoteIndex = target.indexOfUrl(playerCurrent.url);
+                                currentRemoteIndex = target.indexOf(playerCurrent.uri);
                             }
                         } else {
                             currentRemoteIndex = -1;
@@ -615,12 +615,12 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                 }
                 // Whenever the service had a playlist, the target takes over the service's
                 // playback state, whether or not the index was carried over.
-                target.playbackState = audioService.getPlaybackState();
+                target.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist at all. The target is then handed over
             // with no index or state adjustment.
             audioService.setPlaylist(target);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -711,7 +711,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                 // whatever it held. It starts at the playlist's current index, or 0 with no
                 // playlist. PLAYER_TYPE is always 0, whatever playerType holds.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 int track = 0;
@@ -722,7 +722,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
 
                 final String eventKey = getEventName();
                 final String url = getString(R.string.Audio275078_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio275078");
+                Analytics.trackEvent("Audio", "Play", "Audio275078");
             }
         }
         else if(id == R.id.pause) {
@@ -763,7 +763,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             }
             else if(playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if(adapter != null) adapter.notifyDataSetChanged();
             }
@@ -827,11 +827,11 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This id must stay equal to the one used in onCreate, so both builds describe the same
         // playlist.
-        builder.playlistId = "Audio275078/playlist_759186_712412_275078";
+        builder.path = "Audio275078/playlist_759186_712412_275078";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         // The builder's playlist goes through the manager's static slot rather than the intent, so
         // it must be set before startService.
         Audio275078_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -916,7 +916,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", position);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1162,7 +1162,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean isPopupAllowed() {
-        return adGate.isOpen(this, "none");
+        return adGate.isEnabled(this, "none");
     }
 
     @Override
@@ -1173,7 +1173,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void refreshBanner() {
         super.refreshBanner();
-        AdLoader.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1188,7 +1188,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
 
         final String eventKey = getEventName();
         final String url = getString(R.string.Audio275078_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio275078");
+        Analytics.trackEvent("Audio", "Play", "Audio275078");
     }
 
     @Override
@@ -1295,7 +1295,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                             message = buildTrackText(item2);
                             if(message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        MenuActionHelper.getTrackLabel(this, currentTrack));
+                                        MenuActionHelper.getTitle(this, currentTrack));
                             }
 
                             i = new Intent(Intent.ACTION_SEND);
@@ -1322,7 +1322,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                 if(playlist != null) {
                     AudioItem item3 = playlist.getItem(listRow);
                     if(item3 != null) {
-                        boolean isLive = item3.mediaType.isLive();
+                        boolean isLive = item3.type.isLiveStream();
 
                         // pendingItem must be set before showDialog, because onPrepareDialog reads
                         // it to start the fetch.
@@ -1337,7 +1337,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
             {
                 if(playlist != null) {
                     AudioItem item2 = playlist.getItem(listRow);
-                    if(item2 != null && item2.isCacheable() && !item2.mediaType.isLive()) {
+                    if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Both pending intents get fresh codes from IdGenerator.next(). With flag
                         // 0, a PendingIntent for an equal Intent and the same code reuses the
                         // existing one together with its old extras. A new code per request keeps
@@ -1383,12 +1383,12 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                             // Otherwise the same request goes out as a DOWNLOAD intent with
                             // AUTOPLAY true and the pending play intent.
                             if(audioCacheService != null) {
-                                audioCacheService.startDownload(item2.url, false, true, intent);
+                                audioCacheService.startDownload(item2.uri, false, true, intent);
                             }
                             else {
                                 Intent intentS = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intentS.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item2.url);
+                                intentS.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item2.uri);
                                 intentS.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", true);
                                 intentS.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY_INTENT", intent);
                                 startService(intentS);
@@ -1396,7 +1396,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
 
                             getEventName();
                             getString(R.string.Audio275078_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio275078");
+                            Analytics.trackEvent("Audio", "Play", "Audio275078");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1414,16 +1414,16 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(listRow);
                     // Like case 11, this skips items that are not cacheable or are live streams.
                     // No play request is attached.
-                    if(item2 != null && item2.isCacheable() && !item2.mediaType.isLive()) {
+                    if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 
                         // Download without playing afterwards
                         if(audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item2.url);
+                            audioCacheService.enqueueDownload(item2.uri);
                         }
                         else {
                             Intent intentS = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intentS.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item2.url);
+                            intentS.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item2.uri);
                             intentS.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", false);
                             startService(intentS);
                         }
@@ -1438,7 +1438,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                 if(playlist != null && audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(listRow);
                     if(item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1450,7 +1450,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                 playTrack(listRow);
                 final String eventKey = getEventName();
                 final String url = getString(R.string.Audio275078_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio275078");
+                Analytics.trackEvent("Audio", "Play", "Audio275078");
                 break;
 
             // Pause
@@ -1459,9 +1459,9 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                 if(audioService != null && playlist != null) {
                     // Pause acts only when the row is the one playing in the service's copy of
                     // this playlist. Other rows are ignored.
-                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(listRow));
+                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listRow));
                     if(isCurrent) {
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1477,9 +1477,9 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                 if(audioService != null && playlist != null) {
                     // Stop has the same condition as pause: only the row playing in this playlist
                     // is affected.
-                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(listRow));
+                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listRow));
                     if(isCurrent) {
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1493,23 +1493,23 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
             case 18:
             {
                 if(audioService != null && playlist != null) {
-                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(listRow));
+                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listRow));
                     // For the playing row the player seeks to 0. Saved progress is reset either
                     // way while the cache service is bound. isCurrent is reused below as
                     // "something changed", so the list is redrawn only when one of the two
                     // happened.
                     if(isCurrent) {
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getFileName(listRow), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(listRow), 0);
                         }
                         isCurrent = true;
                     }
                     else {
                         if(audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getFileName(listRow), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(listRow), 0);
                             isCurrent = true;
                         }
                     }
@@ -1529,12 +1529,12 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(listRow);
                     if(item2 != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteFile(item2.url);
+                            audioCacheService.deleteFile(item2.uri);
                         }
                         else {
                             Intent intentS = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intentS.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item2.url);
+                            intentS.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item2.uri);
                             startService(intentS);
                         }
                     }
@@ -1688,7 +1688,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // A non-expandable playlist is built synchronously from the resources, with the
                 // same id as in expandPlaylist.
-                builder.playlistId = "Audio275078/playlist_759186_712412_275078";
+                builder.path = "Audio275078/playlist_759186_712412_275078";
                 builder = builder.withResources(this,
                         R.array.Audio275078_track_files,
                         R.array.Audio275078_track_titles,
@@ -1697,7 +1697,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClass = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1706,7 +1706,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
         // Configure the volume control buttons
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1752,16 +1752,16 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                 // Log event
                 final String eventKey = getEventName();
                 final String url = getString(R.string.Audio275078_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio275078");
-                Analytics.logStatus("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio275078");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
 
             case R.id.share:
                 String message = "";
                 // Menu share prefers the service's current track, whichever playlist it belongs
                 // to. Only without one does it use this playlist's current item.
-                if(audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTitle();
+                if(audioService != null && audioService.isPrepared()) {
+                    String trackName = audioService.getNowPlayingText();
                     // The no_track placeholder title is never shared as a track name.
                     if(trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
@@ -1769,21 +1769,21 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if(item2 != null) {
-                        final boolean hasUrl = item2.hasUrl();
+                        final boolean hasUrl = item2.isLink();
                         if(hasUrl) {
                             if(message.length() > 0) message += " ";
-                            message += item2.url;
+                            message += item2.uri;
                         }
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrent();
+                    AudioItem item2 = playlist.getCurrentItem();
                     message = buildTrackText(item2);
                 }
 
                 if(message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            MenuActionHelper.getTrackLabel(this, currentTrack));
+                            MenuActionHelper.getTitle(this, currentTrack));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -1976,16 +1976,16 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
             // starts again here.
             final AudioItem item = pendingItem;
             if(item != null) {
-                boolean isLive = item.mediaType.isLive();
+                boolean isLive = item.type.isLiveStream();
                 if(isLive) {
                     // A live URL equal to lastBadHtml is not fetched again. The info dialog is
                     // shown with empty metadata instead.
-                    if(isNewBadHtml(item.url)) {
+                    if(isNewBadHtml(item.uri)) {
                         pendingItem = item;
                         TrackInfoListener listener = new TrackInfoListener(this, item);
                         MetadataFetchTask temp = new MetadataFetchTask(listener);
                         pendingTask = temp;
-                        temp.execute(item.url);
+                        temp.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, TrackMetadata.empty());
@@ -1994,12 +1994,12 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                 else {
                     pendingItem = item;
                     MetadataAssetTaskListener listener = new MetadataAssetTaskListener(this, item);
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask temp = new AssetInfoTask(listener);
                         pendingTask = temp;
 
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             // The asset path is "folder/url" when the playlist has a folder,
                             // otherwise url alone. playlist is read without a null check.
                             String folder = playlist.folder;
@@ -2026,7 +2026,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                                         }
                                         Toast.makeText(Audio275078.this, description, Toast.LENGTH_LONG)
                                                 .show();
-                                        Analytics.logStatus("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+                                        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
                                     }
                                 });
                             }
@@ -2034,7 +2034,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                     } else {
                         LocalTrackInfoTask temp = new LocalTrackInfoTask(listener);
                         pendingTask = temp;
-                        temp.execute(item.url);
+                        temp.execute(item.uri);
                     }
                 }
             }
@@ -2050,7 +2050,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logStatus("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2213,7 +2213,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
 
         // Refresh playlist if so required
         if(playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio275078_PlaylistManager.getStatus(this);
             // Status EXPANDED re-runs the expansion. SAVED reloads the file if it is under one day
@@ -2450,14 +2450,14 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
 
                     if(updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlayerUi();
 
                     // If the playlist for this activity is paused in the service, blink the position
                     if (audioService != null && isPlayingQueue()) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinker != null) blinker.start();
                         }
@@ -2491,7 +2491,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
 
                     if(updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2560,7 +2560,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                 switch(state) {
                     case Preparing:
                     {
-                        if(audioService != null) setTrackTitle(audioService.getTitle());
+                        if(audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayControls(true);
                         hideTitleBlink();
                         // Preparing resets the position display to zero before the new track's
@@ -2623,7 +2623,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                 if(title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 }
-                else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }
@@ -2664,14 +2664,14 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
 
                 // The maximum is the track duration. A value of -1 from getPosition or getDuration
                 // is shown as 0:00.
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Set track title if there is no valid one shown
                     if (trackTitleView != null && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // do nothing
                     } else {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String timeStr;
@@ -2781,10 +2781,10 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
         // Set play/pause button colors
         if(textColor == -1) {
             // Use the toolbar theme's color
-            int theme = Theme.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(theme != 0) {
-                textColor = Theme.getPrimaryColor(
-                        Theme.getThemeStyle(this, theme));
+                textColor = ThemeUtils.getTextColor(
+                        ThemeUtils.themedContext(this, theme));
                 primaryColor = textColor;
             }
         }
@@ -2795,10 +2795,10 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
         // Set secondary color (to indicate non-active state in shuffle and repeat
         // controls)
         secondaryColor = primaryColor;
-        int theme = Theme.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = Theme.getAccentColor(
-                    Theme.getThemeStyle(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.themedContext(this, theme), primaryColor);
         }
 
         // Set play colour
@@ -2901,7 +2901,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(listRow) ?
                         playlist.getItem(listRow) : null;
                 if(item != null) {
-                    if(item.mediaType.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2977,7 +2977,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(listRow) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -3093,13 +3093,13 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                 // With the audio service bound, every item is reconciled with the files on disk
                 // and with the playback state. Without it, only the disk reconciliation in the
                 // second loop runs.
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageAvailable = NetworkState.isOnline();
+                boolean canDownload = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean sameQueue = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist an empty item is used, so isSameTrackAs matches nothing
                     // in this list.
-                    AudioItem current = sameQueue ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem current = sameQueue ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // The loop stops early once the task is cancelled, and whatever changed so far
@@ -3107,53 +3107,53 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameTrackAs(current);
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(current);
+                            if (activity.audioCacheService.hasEntry(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     // An item marked cached is unmarked when storage is
                                     // unavailable or its file no longer exists.
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An item that is downloaded but not marked cached becomes
                                     // cached if its file is present; otherwise it is reset to
                                     // NONE. Either way the list needs a redraw.
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are re-enqueued only while downloading is
                                 // allowed, and only for cacheable, non-live items.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.mediaType.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(item.url);
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameQueue || !isCurrent)) {
                                     // A row still shown as playing or streaming that is not the
                                     // service's current item is set to STOPPED.
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (sameQueue && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // If the current item is neither playing nor paused, its state
@@ -3162,9 +3162,9 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -3175,22 +3175,22 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            String url = item.uri;
+                            if (activity.audioCacheService.hasEntry(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -139,7 +139,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 
-						String currentTime = TimeFormatter.formatTime(seekPosition);
+						String currentTime = TimeFormatter.format(seekPosition);
 						setCurrentTime(currentTime);
 					} else {
 						seekBar.setProgress(seekPosition);
@@ -163,7 +163,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className,
 									   IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			// serviceBinding is left set here. onStart binds again only when both flags are false.
 			serviceBound = true;
 
@@ -181,12 +181,12 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 				// starting playback.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPlayWhenReady(false);
-				} else if (playlist.hasSameId(servicePlaylist)) {
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -218,7 +218,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className,
 									   IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// Set the current file to this activity
@@ -278,7 +278,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public final void onViewsReady() {
 		super.onViewsReady();
-		AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -416,7 +416,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 				playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
-				playlistExpander.playlistId = getClass().getName();
+				playlistExpander.ownerClass = getClass().getName();
 
 				// Then create a Playlist from the specified resources
 				playlist = playlistExpander.build();
@@ -435,7 +435,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -513,7 +513,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 		// After a restart, an expanded-but-unsaved list is expanded again, and a saved list is
 		// reloaded if it is older than a day. Other statuses do nothing.
 		if (playlistExpandable) {
-			AdLoader.onActivityRestart();
+			AdLoader.refresh();
 
 			PlaylistStatus status = Audio275079_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -733,8 +733,8 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setPlayWhenReady(false);
+				audioService.retryCount = 0;
+				audioService.setAutoPlay(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", index);
@@ -771,9 +771,9 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 	private void applyColors(int colorPrimary) {
 		// -1 means: take the colour from the toolbar theme
 		if (colorPrimary == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				colorPrimary = ThemeUtils.getIconColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+				colorPrimary = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
 
 				primaryColor = colorPrimary;
 			}
@@ -782,9 +782,9 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 		}
 
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -856,7 +856,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 
-						currentTime = TimeFormatter.formatTime(seekPosition);
+						currentTime = TimeFormatter.format(seekPosition);
 					} else {
 						seekBar.setProgress(0);
 					}
@@ -865,7 +865,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 					int duration = audioService.getDuration();
 					String totalTime = "0:00";
 					if (duration != -1) {
-						totalTime = TimeFormatter.formatTime(duration);
+						totalTime = TimeFormatter.format(duration);
 					}
 					setTotalTime(totalTime);
 
@@ -887,7 +887,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 									audioService.seekTo(progress);
 								}
 
-								String currentTime = TimeFormatter.formatTime(progress);
+								String currentTime = TimeFormatter.format(progress);
 								setCurrentTime(currentTime);
 							}
 						}
@@ -1055,7 +1055,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 		boolean isThisPlaylist = false;
 
 		if (audioService != null && playlist != null) {
-			if (playlist.hasSameId(audioService.getPlaylist())) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				isThisPlaylist = true;
 			}
 		}
@@ -1067,7 +1067,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 	 * Null or empty paths, or an unbound cache service, count as not cached.
 	 */
 	private boolean isCachedFile(String path) {
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -1103,7 +1103,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 		// track already playing or paused from this list is never interrupted.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1112,7 +1112,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 				// later refresh.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -1136,11 +1136,11 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && loaded != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.checkState();
 				// When the service already holds this activity's own instance, no index lookup is
 				// needed. Only the player state is copied.
-				if (!servicePlaylist.isSameObject(playlist)) {
-					if (!servicePlaylist.hasSameId(loaded)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(loaded)) {
 						return;
 					}
 
@@ -1155,7 +1155,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = loaded.indexOf(currentItem);
 							if (index == -1) {
-								index = loaded.indexOfUrl(currentItem.url);
+								index = loaded.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1172,7 +1172,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(loaded);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1231,7 +1231,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean samePlaylist = false;
 				if (playlist != null) {
-					samePlaylist = servicePlaylist.isSameList(playlist);
+					samePlaylist = servicePlaylist.isSamePlaylist(playlist);
 				}
 				if (!samePlaylist) {
 					servicePlaylist.shuffle();
@@ -1334,7 +1334,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				case OFF:
@@ -1386,7 +1386,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.playlistId = getClass().getName();
+		playlistExpander.ownerClass = getClass().getName();
 
 		Audio275079_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
@@ -1496,7 +1496,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 
 					seekBar.setProgress(seekPosition);
 
-					String currentTime = TimeFormatter.formatTime(seekPosition);
+					String currentTime = TimeFormatter.format(seekPosition);
 					setCurrentTime(currentTime);
 				}
 			} else if ("com.mivorio.dev712412.app759186.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1555,7 +1555,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 					isSamePlaylist = true;
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null) {
-						isSamePlaylist = servicePlaylist.hasSameId(playlist);
+						isSamePlaylist = servicePlaylist.isSamePlaylist(playlist);
 					}
 				}
 
@@ -1585,7 +1585,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 						// Dereferencing audioService here cannot fail, because isSamePlaylist only
 						// becomes true inside the audioService != null branch above.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					refreshPlayerUi();
@@ -1604,7 +1604,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 					isSamePlaylist = true;
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null) {
-						isSamePlaylist = servicePlaylist.hasSameId(playlist);
+						isSamePlaylist = servicePlaylist.isSamePlaylist(playlist);
 					}
 				}
 
@@ -1627,7 +1627,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -1667,7 +1667,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(track);
 				}
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1781,7 +1781,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 				getString(R.string.Audio275079_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio275079");
 
-				Analytics.trackDetail("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				selected = true;
 				break;
 			case R.id.goto_current_track:
@@ -1828,11 +1828,11 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.isLink()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += currentItem.url;
+						text += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = getListeningText(playlist.getCurrentItem());
@@ -1992,8 +1992,8 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 								// Download into the cache and play once downloaded
 								if (playlist != null) {
 									AudioItem track = playlist.getItem(index);
-									if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
-										int resId = IdGenerator.nextId();
+									if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+										int resId = IdGenerator.next();
 										Playlist current = playlist;
 										String trackTitle = track.title;
 
@@ -2001,7 +2001,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 										playIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", index);
 										playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
 										if (current != null) {
-											playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_ID", current.playlistId);
+											playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_ID", current.id);
 										}
 
 										playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX", Audio275079_PlaylistManager.getActionPrefix());
@@ -2015,18 +2015,18 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 										// IdGenerator. Pending intents that differ only in extras
 										// would otherwise be treated as the same one and share the
 										// first set of extras.
-										playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+										playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 										PendingIntent mainPendingIntent = PendingIntent.getService(this, resId, playIntent, 0);
 
 										if (mainPendingIntent != null) {
 											// If the audio cache service is already connected, call it directly
 											if (audioCacheService != null) {
-												audioCacheService.download(track.url, false, true, mainPendingIntent);
+												audioCacheService.startDownload(track.uri, false, true, mainPendingIntent);
 												break;
 											}
 											Intent downloadIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-											downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", track.url);
+											downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", track.uri);
 											downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", true);
 											downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY_INTENT", mainPendingIntent);
 											startService(downloadIntent);
@@ -2043,13 +2043,13 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 								// Download into the cache
 								if (playlist != null) {
 									AudioItem track = playlist.getItem(index);
-									if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
+									if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 										if (audioCacheService != null) {
-											audioCacheService.queueDownload(track.url);
+											audioCacheService.enqueueDownload(track.uri);
 											return true;
 										}
 										Intent downloadIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", track.url);
+										downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", track.uri);
 										downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", false);
 										startService(downloadIntent);
 										return true;
@@ -2060,7 +2060,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 								if (playlist != null && audioCacheService != null) {
 									AudioItem track = playlist.getItem(index);
 									if (track != null) {
-										audioCacheService.checkForUpdates(track.url);
+										audioCacheService.cancelDownload(track.uri);
 										return true;
 									}
 								}
@@ -2071,9 +2071,9 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 								break;
 							case 16:
 								if (audioService != null && playlist != null
-										&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-									audioService.startIndex = 0;
-									audioService.setPlayWhenReady(false);
+										&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+									audioService.retryCount = 0;
+									audioService.setAutoPlay(false);
 									Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 									startService(pauseIntent);
 									return true;
@@ -2081,9 +2081,9 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 								break groups;
 							case 17:
 								if (audioService != null && playlist != null
-										&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-									audioService.startIndex = 0;
-									audioService.setPlayWhenReady(false);
+										&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+									audioService.retryCount = 0;
+									audioService.setAutoPlay(false);
 									Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 									startService(stopIntent);
 									return true;
@@ -2097,16 +2097,16 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 									// only the stored cache position is reset, and that needs the
 									// cache service.
 									boolean changed = false;
-									if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-										audioService.startIndex = 0;
-										audioService.setPlayWhenReady(false);
+									if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+										audioService.retryCount = 0;
+										audioService.setAutoPlay(false);
 										audioService.seekTo(0);
 										if (audioCacheService != null) {
-											audioCacheService.setPlayPosition(playlist.getCacheKey(index), 0);
+											audioCacheService.setItemProgress(playlist.getUri(index), 0);
 										}
 										changed = true;
 									} else if (audioCacheService != null) {
-										audioCacheService.setPlayPosition(playlist.getCacheKey(index), 0);
+										audioCacheService.setItemProgress(playlist.getUri(index), 0);
 										changed = true;
 									}
 									if (changed) {
@@ -2124,11 +2124,11 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 									AudioItem track = playlist.getItem(index);
 									if (track != null) {
 										if (audioCacheService != null) {
-											audioCacheService.deleteCachedFile(track.url);
+											audioCacheService.deleteCachedFile(track.uri);
 											return true;
 										}
 										Intent deleteIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-										deleteIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", track.url);
+										deleteIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", track.uri);
 										startService(deleteIntent);
 										return true;
 									}
@@ -2146,7 +2146,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 			} else if (playlist != null) {
 				AudioItem track = playlist.getItem(index);
 				if (track != null) {
-					track.source.isLiveStream();
+					track.type.isLiveStream();
 					trackInfoItem = track;
 					showDialog(3);
 				}
@@ -2271,16 +2271,16 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.isRemote()) {
+				if (item.isLink()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
 
-					title += item.url;
+					title += item.uri;
 				}
 			} else {
-				if (item.url != null && item.url.length() > 0) {
-					title = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					title = item.uri;
 				}
 			}
 		}
@@ -2424,7 +2424,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 					// Play resumes at the playlist's current index, or 0 without a playlist.
@@ -2681,8 +2681,8 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 			case 3:
 				final AudioItem finalItem = trackInfoItem;
 				if (finalItem != null) {
-					if (finalItem.source.isLiveStream()) {
-						final String url = finalItem.url;
+					if (finalItem.type.isLiveStream()) {
+						final String url = finalItem.uri;
 						// A live stream whose URL matches the last one that returned empty
 						// metadata skips the network fetch and shows the dialog with empty
 						// metadata at once.
@@ -2722,7 +2722,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 
 						try {
-							String assetPath = finalItem.url;
+							String assetPath = finalItem.uri;
 							String folder = playlist.folder;
 							// Asset tracks are stored under the playlist folder when one is set.
 							// For example, url "a.mp3" with folder "Audio" opens "Audio/a.mp3".
@@ -2751,7 +2751,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 
 					LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
 					trackInfoTask = localTask;
-					localTask.execute(new String[]{finalItem.url});
+					localTask.execute(new String[]{finalItem.uri});
 					return;
 				}
 
@@ -2764,7 +2764,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 					});
 				}
 
-				Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				break;
 		}
 	}
@@ -2799,7 +2799,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 							trackTitle = item.title;
 						}
 
-						if (metadata.online != 0) {
+						if (metadata.status != 0) {
 							combinedDescription = getString(R.string.metadata_status_online);
 						} else {
 							combinedDescription = getString(R.string.metadata_status_offline);
@@ -2831,7 +2831,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 
 					// This runs after the listener may already have recorded the URL in
 					// lastBadHtml, so a failed fetch is logged with the second label.
-					Analytics.trackDetail("Audio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -2862,34 +2862,34 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 			boolean updated = false;
 
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean checkCache = NetworkState.isStorageReady();
-				boolean downloadPending = NetworkState.isDownloadAllowed();
+				boolean checkCache = NetworkState.isOnline();
+				boolean downloadPending = NetworkState.isWifi();
 
 				if (owner.audioService != null) {
-					boolean playerIsThisPlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+					boolean playerIsThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem playerTrack = playerIsThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					int numItems = owner.playlist.size();
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String itemUrl = item.url;
-							boolean trackIsPlaying = item.isSame(playerTrack);
+							String itemUrl = item.uri;
+							boolean trackIsPlaying = item.isSameAs(playerTrack);
 
-							if (owner.audioCacheService.contains(itemUrl)) {
+							if (owner.audioCacheService.hasEntry(itemUrl)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUrl);
 								// A local entry loses its local flag when storage is not ready or
 								// the cached file is missing.
-								if (cacheItem.local) {
+								if (cacheItem.cached) {
 									if (!(checkCache && owner.isCachedFile(cacheItem.filePath))) {
-										owner.audioCacheService.setLocal(itemUrl, false);
+										owner.audioCacheService.setItemFlag(itemUrl, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (checkCache && owner.isCachedFile(cacheItem.filePath)) {
-										owner.audioCacheService.setLocal(itemUrl, true);
+										owner.audioCacheService.setItemFlag(itemUrl, true);
 									} else {
-										owner.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 									}
 
 									updated = true;
@@ -2900,11 +2900,11 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 								// currently allowed, and never for live streams or
 								// non-downloadable items.
 								if (downloadPending && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLiveStream()) {
-										owner.audioCacheService.queueDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										owner.audioCacheService.enqueueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playerIsThisPlaylist || !trackIsPlaying)) {
-									owner.audioCacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+									owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -2915,13 +2915,13 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 							if (playerIsThisPlaylist && trackIsPlaying) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.audioCacheService.setState(itemUrl, CacheItem.CacheState.STREAMING);
+										owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.audioCacheService.setState(itemUrl, CacheItem.CacheState.PLAYING);
+										owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
 								} else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -2934,25 +2934,25 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 					for (int index = 0; index < numItems && !isCancelled(); index++) {
 						AudioItem item = owner.playlist.getItem(index);
 						if (item != null) {
-							String itemUrl = item.url;
+							String itemUrl = item.uri;
 
-							if (owner.audioCacheService.contains(itemUrl)) {
+							if (owner.audioCacheService.hasEntry(itemUrl)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUrl);
-								if (cacheItem.local) {
+								if (cacheItem.cached) {
 									if (checkCache && owner.isCachedFile(cacheItem.filePath)) {
 										continue;
 									}
 
-									owner.audioCacheService.setLocal(itemUrl, false);
+									owner.audioCacheService.setItemFlag(itemUrl, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
 									if (checkCache && owner.isCachedFile(cacheItem.filePath)) {
-										owner.audioCacheService.setLocal(itemUrl, true);
+										owner.audioCacheService.setItemFlag(itemUrl, true);
 									} else {
-										owner.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 									}
 								}
 

@@ -1,5 +1,7 @@
 package com.mivorio.dev712412.app759186;
 
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -185,7 +187,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
             // Null or empty metadata marks this location as bad. hasNewHtml then returns false for
             // it, and the next info request skips the network.
             if ((metadata == null) || (metadata == TrackMetadata.empty())) {
-                lastBadHtml = item.location;
+                lastBadHtml = item.uri;
             }
             showTrackInfo(item, metadata);
         }
@@ -302,7 +304,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                 getAnalyticsEvent();
                 getString(R.string.Audio275081_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio275081");
-                Analytics.trackEventWithLabel("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 retVal = true;
                 break;
 
@@ -310,18 +312,18 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                 String msg = "";
                 // The service's text is preferred, and the no-track placeholder is never shared.
                 // The current list item is the next choice, and the menu label is the last.
-                if ((audioService != null) && (audioService.hasTrack())) {
+                if ((audioService != null) && (audioService.isPrepared())) {
                     // First use the item returned by AudioService
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isShareable())) {
+                    if ((audioItem != null) && (audioItem.isLink())) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += audioItem.location;
+                        msg += audioItem.uri;
                     }
                 } else if (playlist != null) {
                     // Otherwise try using the current playlist
@@ -331,7 +333,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, MenuActionHelper.getLabel(this, selectedIndex));
+                    msg = getString(R.string.listening_to, MenuActionHelper.getTitle(this, selectedIndex));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -371,7 +373,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent1);
                 }
                 retVal = true;
@@ -421,17 +423,17 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isLink()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.location;
+                    text += audioItem.uri;
                 }
             } else {
-                String location = audioItem.location;
+                String location = audioItem.uri;
                 text = "";
                 if ((location != null) && (location.length() > 0)) {
-                    text = audioItem.location;
+                    text = audioItem.uri;
                 }
             }
             sb.append(text);
@@ -525,7 +527,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     btnIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    btnIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    btnIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 case ONE_TRACK:
@@ -607,7 +609,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
          */
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile(CACHE_LIST_FILENAME);
             audioCacheService.loadAndMerge(MERGE_FILE);
@@ -623,7 +625,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
     private class AudioServiceConnection implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName service, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder)binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             updateTrackUi();
@@ -631,7 +633,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
             // A service that is already paused on this list makes the current time blink right
             // away.
             if ((audioService != null) && (isPlayingThisPlaylist())) {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
                    if (titleBlinker != null) {
                        titleBlinker.start();
@@ -647,13 +649,13 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                 if ((listInService == null) || (listInService.size() == 0)) {
                     // Load current list
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPendingResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(listInService)) {
+                    if (playlist.isSamePlaylist(listInService)) {
                         playlist = listInService;
-                        audioService.startIndex = 0;
-                        audioService.setPendingResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(listInService);
@@ -760,7 +762,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                     // instead, which matches the handling of Stopped above.
                     if ((title == null) || (title.length() == 0)) {
                         title = getString(R.string.no_track);
-                    } else if (((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+                    } else if (((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
                             && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         title = "";
                     }
@@ -786,7 +788,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                 // This is computed before playlist is replaced below, so it compares the service's
                 // list with the list shown until now. It is also true when the service holds no
                 // list, and false while the service is unbound.
-                boolean sameAsServicePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
+                boolean sameAsServicePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -806,12 +808,12 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                     // alone.
                     if (sameAsServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateTrackUi();
                     if ((audioService != null) && (isPlayingThisPlaylist())) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                            if (titleBlinker != null) {
                                titleBlinker.start();
@@ -822,7 +824,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev712412.app759186.Audio275081.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev712412.app759186.Audio275081.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sameAsService = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
+                boolean sameAsService = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 Playlist.RepeatMode repeatMode =  getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -839,7 +841,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -956,10 +958,10 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Object... params) {
             boolean updating = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean allowStorage = NetworkState.isStorageAvailable();
-                boolean allowNetwork = NetworkState.isNetworkAvailable();
+                boolean allowStorage = NetworkState.isOnline();
+                boolean allowNetwork = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean isPlayingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The empty item stands in when the service plays another list. Every later
                     // use of isCurrentTrack is also gated by isPlayingList.
                     AudioItem currentTrack = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -969,7 +971,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; (i < size) && (!isCancelled()); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String location = audioItem.location;
+                            String location = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
                             if (activity.audioCacheService.hasEntry(location)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(location);
@@ -977,8 +979,8 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                                 // because storage is unavailable, loses its cached flag.
                                 if (item.cached) {
                                     boolean fileInPlace = (((allowStorage) && (activity.audioCacheService != null))
-                                            && ((item.fileName != null) && (item.fileName.length() > 0))
-                                            && ((new File(activity.audioCacheService.getFilePath(item.fileName))).exists()));
+                                            && ((item.filePath != null) && (item.filePath.length() > 0))
+                                            && ((new File(activity.audioCacheService.getFilePath(item.filePath))).exists()));
                                     if (!fileInPlace) {
                                         activity.audioCacheService.setItemFlag(location, false);
                                         updating = true;
@@ -988,8 +990,8 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                                     // flagged when its file exists. Otherwise it is reset to NONE.
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileInPlace = (((allowStorage) && (activity.audioCacheService != null))
-                                                && ((item.fileName != null) && (item.fileName.length() > 0))
-                                                && ((new File(activity.audioCacheService.getFilePath(item.fileName))).exists()));
+                                                && ((item.filePath != null) && (item.filePath.length() > 0))
+                                                && ((new File(activity.audioCacheService.getFilePath(item.filePath))).exists()));
                                         if (fileInPlace) {
                                             activity.audioCacheService.setItemFlag(location, true);
                                         } else {
@@ -1003,8 +1005,8 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                                 // available. Live sources and items that cannot be downloaded are
                                 // skipped.
                                 if ((allowNetwork) && (status == CacheItem.CacheState.QUEUED)) {
-                                    if ((audioItem.isDownloadable()) && (!audioItem.source.isLive())) {
-                                        activity.audioCacheService.enqueueDownload(audioItem.location);
+                                    if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
+                                        activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING)
                                         || (status == CacheItem.CacheState.STREAMING)) {
@@ -1037,13 +1039,13 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; (i < size) && (!isCancelled()); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String location = audioItem.location;
+                            String location = audioItem.uri;
                             if (activity.audioCacheService.hasEntry(location)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(location);
                                 if (item.cached) {
                                     boolean fileInPlace = (((allowStorage) && (activity.audioCacheService != null))
-                                            && ((item.fileName != null) && (item.fileName.length() > 0))
-                                            && ((new File(activity.audioCacheService.getFilePath(item.fileName))).exists()));
+                                            && ((item.filePath != null) && (item.filePath.length() > 0))
+                                            && ((new File(activity.audioCacheService.getFilePath(item.filePath))).exists()));
                                     if (!fileInPlace) {
                                         activity.audioCacheService.setItemFlag(location, false);
                                         updating = true;
@@ -1051,8 +1053,8 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileInPlace = (((allowStorage) && (activity.audioCacheService != null))
-                                                && ((item.fileName != null) && (item.fileName.length() > 0))
-                                                && ((new File(activity.audioCacheService.getFilePath(item.fileName))).exists()));
+                                                && ((item.filePath != null) && (item.filePath.length() > 0))
+                                                && ((new File(activity.audioCacheService.getFilePath(item.filePath))).exists()));
                                         if (fileInPlace) {
                                             activity.audioCacheService.setItemFlag(location, true);
                                         } else {
@@ -1216,7 +1218,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 			if ((audioService != null) && (isPlayingThisPlaylist())) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 
 					seekBar.setMax(audioService.getDuration());
 					// An existing title is only replaced when none is shown or the no-track
@@ -1305,8 +1307,8 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                    audioService.retryCount = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
                         trackIndex = playlist.getCurrentIndex();
@@ -1320,12 +1322,12 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                 }
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
@@ -1333,7 +1335,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 				// When the service plays this list, it changes track itself. Otherwise only the
 				// list's current index moves, and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1349,11 +1351,11 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 			} else if (id == R.id.next) {
 
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1419,17 +1421,17 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 		if ((playlist != null) && (audioService != null)) {
 
 			if (autoPlayTrack >= 0) {
-				boolean listPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean listPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				// A track is only started when the service is preparing, or is paused on some
 				// other list. A service already playing or paused on this list is not interrupted.
 				// autoPlayTrack is cleared either way.
-				if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!listPlaying))) {
+				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!listPlaying))) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (pendingListRefresh) {
-				boolean listPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!listPlaying))) {
+				boolean listPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!listPlaying))) {
 					playTrack(0);
 				}
 			} else {
@@ -1464,10 +1466,10 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                Context context = ThemeUtils.themeContext(this, theme);
-                themeColor = ThemeUtils.primaryColor(context);
+                Context context = ThemeUtils.themedContext(this, theme);
+                themeColor = ThemeUtils.getTextColor(context);
                 accentColor = themeColor;
             }
         } else {
@@ -1475,10 +1477,10 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
         }
         dimColor = accentColor;
 
-        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            Context themeContext = ThemeUtils.themeContext(this, theme);
-            dimColor = ThemeUtils.dimmedColor(themeContext, accentColor);
+            Context themeContext = ThemeUtils.themedContext(this, theme);
+            dimColor = ThemeUtils.getInactiveColor(themeContext, accentColor);
         }
 
         ImageView audioButton = (ImageView)findViewById(R.id.play);
@@ -1613,7 +1615,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String msg = buildTrackText(audioItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, MenuActionHelper.getLabel(this, selectedIndex));
+                                msg = getString(R.string.listening_to, MenuActionHelper.getTitle(this, selectedIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1636,7 +1638,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {	// Sanity check
                     AudioItem item1 = playlist.getItem(trackIndex);
-                    if ((item1 != null) && (item1.isDownloadable()) && (!item1.source.isLive())) {
+                    if ((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLiveStream())) {
                         int itemId = IdGenerator.next();
                         Playlist list = playlist;
                         String title = item1.title;
@@ -1645,7 +1647,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
                         if (list != null) {
-                            intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_ID", list.playlistId);
+                            intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_ID", list.id);
                         }
                         intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX", Audio275081_PlaylistManager.getActionPrefix());
 
@@ -1669,10 +1671,10 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 
                         if (play != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.location, false, true, play);
+                                audioCacheService.startDownload(item1.uri, false, true, play);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.location);
+                                downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.uri);
                                 downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY_INTENT", play);
                                 startService(downloadIntent);
@@ -1688,12 +1690,12 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {	// Sanity check
                     AudioItem item1 = playlist.getItem(trackIndex);
-                    if ((item1 != null) && (item1.isDownloadable()) && (!item1.source.isLive())) {
+                    if ((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item1.location);
+                            audioCacheService.enqueueDownload(item1.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.location);
+                            intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.uri);
                             intent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1705,7 +1707,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.location);
+                        audioCacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1720,22 +1722,22 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop are sent only for a playable track in the list the service is
                 // playing. The resume state is reset first.
                 if ((audioService != null) && (playlist != null)
-                        && (playlist.isSameAs(audioService.getPlaylist()))
-                        && (playlist.isPlayable(trackIndex))) {
-                    audioService.startIndex = 0;
-                    audioService.setPendingResume(false);
-                    Intent i = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                        && (playlist.isSamePlaylist(audioService.getPlaylist()))
+                        && (playlist.isValidIndex(trackIndex))) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
+                    Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 break;
 
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && (playlist.isSameAs(audioService.getPlaylist()))
-                        && (playlist.isPlayable(trackIndex))) {
-                    audioService.startIndex = 0;
-                    audioService.setPendingResume(false);
-                    Intent i = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                        && (playlist.isSamePlaylist(audioService.getPlaylist()))
+                        && (playlist.isValidIndex(trackIndex))) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
+                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 break;
@@ -1746,17 +1748,17 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                     // Rewinding also resets the stored progress. The player is only sought to 0
                     // when the service is playing this list. Without a bound cache service and
                     // outside the playing list, nothing changes and the list is not redrawn.
-                    if ((playlist.isSameAs(audioService.getPlaylist()))
-                            && (playlist.isPlayable(trackIndex))) {
-                        audioService.startIndex = 0;
-                        audioService.setPendingResume(false);
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist()))
+                            && (playlist.isValidIndex(trackIndex))) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getLocation(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         listRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getLocation(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         listRefresh = true;
                     }
                     if (listRefresh) {
@@ -1773,10 +1775,10 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.location);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.location);
+                            intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.uri);
                             startService(intent);
                         }
                     }
@@ -1787,7 +1789,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
-                        item1.source.isLive();
+                        item1.type.isLiveStream();
                         trackInfoItem = item1;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1955,7 +1957,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.owner = getClass().getName();
+				resourceBuilder.ownerClass = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1978,7 +1980,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, contentAdLayout);
+		AdLoader.load(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2045,9 +2047,9 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setPendingResume(false);
-                Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+				audioService.retryCount = 0;
+				audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
 				// Dropped so that the next setTrackTitle finds the title view again.
@@ -2284,7 +2286,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						String typeName = getSoundTypeName(sourceType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName),
 								Toast.LENGTH_LONG).show();
@@ -2513,13 +2515,13 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 AudioItem trackItem = trackInfoItem;
                 if (trackItem != null) {
-                    boolean retrievingRemote = trackItem.source.isLive();
+                    boolean retrievingRemote = trackItem.type.isLiveStream();
                     if (retrievingRemote) {
-                        if (hasNewHtml(trackItem.location)) {
+                        if (hasNewHtml(trackItem.uri)) {
                             trackInfoItem = trackItem;
                             ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new ShoutcastInfoListener(trackItem));
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{trackItem.location});
+                            metadataTask.execute(new String[]{trackItem.uri});
                         } else {
                             showTrackInfo(trackItem, TrackMetadata.empty());
                         }
@@ -2530,7 +2532,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask infoTask = new AssetInfoTask(loadListener);
                             trackInfoTask = infoTask;
                             try {
-                                String fileSpec = trackItem.location;
+                                String fileSpec = trackItem.uri;
                                 String folder = playlist.folder;
                                 // An asset path is prefixed with the playlist folder. For example,
                                 // folder "audio" and location "a.mp3" open "audio/a.mp3". An empty
@@ -2554,7 +2556,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 						} else {
 							LocalTrackInfoTask infoTask = new LocalTrackInfoTask(loadListener);
 							trackInfoTask = infoTask;
-							infoTask.execute(new String[]{trackItem.location});
+							infoTask.execute(new String[]{trackItem.uri});
 						}
 					}
 				} else {
@@ -2563,7 +2565,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 						// inside its own prepare.
 						handler.post(new TrackInfoFailureTask());
 					}
-					Analytics.trackEventWithLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 
@@ -2681,7 +2683,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					Analytics.trackEventWithLabel("Audio", "Show Track Info", hasNewHtml(item.location)
+					Analytics.trackEvent("Audio", "Show Track Info", hasNewHtml(item.uri)
 							? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -2718,13 +2720,13 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 
             Playlist listInService = audioService.getPlaylist();
             if (listInService != null) {
-                Playlist.resetCache();
+                Playlist.checkState();
 
                 // Compared with the playlist field, which both callers have just set to list. A
                 // service list that neither matches it nor isSameAs list is left untouched, and
                 // setPlaylist is never reached.
-                if (!listInService.matches(playlist)) {
-                    if (!listInService.isSameAs(list)) {
+                if (!listInService.isSamePlaylist(playlist)) {
+                    if (!listInService.isSamePlaylist(list)) {
                         return;
                     }
 
@@ -2735,12 +2737,12 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                     // item first and by location second. If it is found at 5, the new list's
                     // current index becomes 5. If it is not found, the new list's index is
                     // unchanged.
-                    if ((index == -1) || (!AudioItem.isSameTrack(listInService.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSame(listInService.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem trackInService = audioService.getCurrentItem();
                         if (trackInService != null) {
                             index = list.indexOf(trackInService);
                             if (index == -1){
-                                index = list.indexOfLocation(trackInService.location);
+                                index = list.indexOf(trackInService.uri);
                             }
                         } else {
                             index = -1;
@@ -2753,10 +2755,10 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, so it reports the same state as
                 // the list it replaces.
-                list.playerState = audioService.getPlaybackState();
+                list.playerState = audioService.getState();
             }
             audioService.setPlaylist(list);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2774,7 +2776,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClass = getClass().getName();
 		Audio275081_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID", FILES_RC);
@@ -2792,7 +2794,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected final boolean isAdsAllowed() {
-		return adPolicy.allow(this, "none");
+		return adPolicy.isEnabled(this, "none");
 	}
 
 	@Override
@@ -2813,7 +2815,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public final void updateAds() {
 		super.updateAds();
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3000,7 +3002,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
      * still counts.
      */
     private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) ;
+		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) ;
 	}
 
 	private ServiceHelper cacheSession;

@@ -1,5 +1,7 @@
 package com.mivorio.dev712412.app759186;
 
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -221,7 +223,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 						Toast.makeText(Audio275082.this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					else if (!canSetRingtone() && type == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText(Audio275082.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -364,8 +366,8 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				Context lightContext = ThemeUtils.wrap(this, toolbarThemeId);
-				color = ThemeUtils.getIconColor(lightContext);
+				Context lightContext = ThemeUtils.themedContext(this, toolbarThemeId);
+				color = ThemeUtils.getTextColor(lightContext);
 				primaryColor = color;
 			}
 		}
@@ -378,8 +380,8 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			Context lightContext = ThemeUtils.wrap(this, toolbarThemeId);
-			secondaryColor = ThemeUtils.getSecondaryIconColor(lightContext, primaryColor);
+			Context lightContext = ThemeUtils.themedContext(this, toolbarThemeId);
+			secondaryColor = ThemeUtils.getInactiveColor(lightContext, primaryColor);
 		}
 		
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -479,7 +481,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -508,7 +510,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 			actualPlaylist.shuffleMode = mode;
 			// The service's list is shuffled only when it doesn't hold the same tracks as the one
 			// just shuffled, so such a list isn't shuffled a second time.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !actualPlaylist.hasSameTracks(playlist)))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !actualPlaylist.isSamePlaylist(playlist)))
 				actualPlaylist.shuffle();
 		}
 		
@@ -661,7 +663,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 		// Analytics
 		eventName();
 		getString(R.string.Audio275082_activity_title);
- 		Analytics.logEvent(getSectionName(), "Play", "Audio275082");
+ 		Analytics.trackEvent(getSectionName(), "Play", "Audio275082");
 	}
 	
 	@Override
@@ -673,7 +675,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected final boolean suppressInterstitialOnLaunch()
 	{
-		return activityGate.check(this, "none");
+		return activityGate.isEnabled(this, "none");
 	}
 	
 	@Override
@@ -686,7 +688,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 	public final void onAdsReady()
 	{
 		super.onAdsReady();
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	// Hands the playlist to the service, keeping the service's current track where possible
@@ -701,7 +703,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 				// The service's list must either match this.playlist or be the same list as the
 				// argument; otherwise the method returns without handing anything over and the
 				// service keeps its own list.
-				if (!servicePlaylist.matches((Object)this.playlist))
+				if (!servicePlaylist.isSamePlaylist((Object)this.playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(playlist))
 						return;
@@ -710,14 +712,14 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 					// the service is playing; otherwise the current item is looked up in the new
 					// list, first as an item and then by URL, with -1 meaning not found.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), m_audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), m_audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = m_audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							index = playlist.indexOf(currentItem);
 							if (index == -1)
-								index = playlist.indexOfUrl(currentItem.url);
+								index = playlist.indexOf(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -732,7 +734,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 				playlist.playerState = m_audioService.getState();
 			}
 			m_audioService.setPlaylist(playlist);
-			m_audioService.startIndex = 0;
+			m_audioService.retryCount = 0;
 		}
 	}
 	
@@ -773,7 +775,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				boolean sameList = playlist.isSamePlaylist(m_audioService.getPlaylist());
-				if (m_audioService.isLoading() || (m_audioService.isPaused() && !sameList))
+				if (m_audioService.isStopped() || (m_audioService.isPaused() && !sameList))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
@@ -785,7 +787,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 					return;
 				
 				boolean sameList = playlist.isSamePlaylist(m_audioService.getPlaylist());
-				if (m_audioService.isLoading() || (m_audioService.isPaused() && !sameList))
+				if (m_audioService.isStopped() || (m_audioService.isPaused() && !sameList))
 					playTrack(0);
 			}
 			refreshPending = false;
@@ -799,7 +801,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 		{
 			// The binder must be a ServiceBinder holding the AudioService; the casts fail
 			// otherwise.
-			m_audioService = (AudioService)((ServiceBinder)binder).service.get();
+			m_audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			m_serviceBound = true;
 			
 			updatePlayerUi();
@@ -822,8 +824,8 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						m_audioService.startIndex = 0;
-						m_audioService.setAutoStart(false);
+						m_audioService.retryCount = 0;
+						m_audioService.setAutoPlay(false);
 						AudioListAdapter listAdapter = (AudioListAdapter)recycler.getAdapter();
 						if (listAdapter != null)
 							listAdapter.setPlaylist(servicePlaylist);
@@ -832,8 +834,8 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					m_audioService.setPlaylist(playlist);
-					m_audioService.startIndex = 0;
-					m_audioService.setAutoStart(false);
+					m_audioService.retryCount = 0;
+					m_audioService.setAutoPlay(false);
 				}
 
 				// A track requested by the launch intent wins over a pending refresh; both are
@@ -867,7 +869,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			m_cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			m_cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			
 			// The shared cache file is set first, then the file named for this section is merged
@@ -893,12 +895,12 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.mivorio.dev712412.app759186.Audio275082.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio275082_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio275082/playlist_759186_712412_275082";
+		expander.path = "Audio275082/playlist_759186_712412_275082";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		// onCreate sets the playlist id the same way, so both builds carry the same id.
-		expander.playlistId = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		
 		// The playlist is handed to the manager service through a static
 		Audio275082_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -985,7 +987,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 					if (playing)
 					{
 						m_audioService.setPlaylist(playlist);
-						m_audioService.startIndex = 0;
+						m_audioService.retryCount = 0;
 					}
 	
 					updatePlayerUi();
@@ -1026,7 +1028,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 					if (playing)
 					{
 						m_audioService.setPlaylist(playlist);
-						m_audioService.startIndex = 0;
+						m_audioService.retryCount = 0;
 					}
 				}
 				
@@ -1127,7 +1129,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (m_audioService != null)
-							setTrackTitle(m_audioService.getTrackTitle());
+							setTrackTitle(m_audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						startBlink();
 						if (seekBar != null)
@@ -1230,18 +1232,18 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 				
-				if (item.showsUrl())
+				if (item.isLink())
 				{
 					if (title.length() > 0)
 						title += " ";
 	
-					title += item.url;
+					title += item.uri;
 				}
 				
 				trackLabel = title;
 			}
-			else if (item.url != null && item.url.length() > 0)
-				trackLabel = item.url;
+			else if (item.uri != null && item.uri.length() > 0)
+				trackLabel = item.uri;
 		}
 		
 		String playingLabel = getString(R.string.listening_to, trackLabel);
@@ -1275,12 +1277,12 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 		if (metadata != null && metadata != TrackMetadata2.empty())
 		{
 			String delim = System.getProperty("line.separator");
-			trackInfoTitle = (metadata.getCurrentSong().length() > 0) ? item.title + delim + delim + metadata.getCurrentSong() : item.title;
+			trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + delim + delim + metadata.getSongTitle() : item.title;
 			
 			// Any nonzero online value shows as online.
-			int stateStringResId = (metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+			int stateStringResId = (metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
 			shoutcast =	getString(stateStringResId) + delim +
-						getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + delim +
+						getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + delim +
 						getString(R.string.metadata_peak_listeners, metadata.peakListeners) + delim +
 						getString(R.string.metadata_max_listeners, metadata.maxListeners) + delim +
 						getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1320,8 +1322,8 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 					showDialog(TRACK_INFO_DIALOG_ID);
 					
 					// Analytics
-					String eventLabel = isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
-					Analytics.logEventDetail("Audio", "Show Track Info", eventLabel);
+					String eventLabel = isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
+					Analytics.trackEvent("Audio", "Show Track Info", eventLabel);
 				}
 			});
 		}
@@ -1574,10 +1576,10 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 				final AudioItem pendingItem = selectedItem;
 				if (pendingItem != null)
 				{
-					if (pendingItem.source.isLive())
+					if (pendingItem.type.isLiveStream())
 					{
 						// Stream
-						if (isNewHtml(pendingItem.url))
+						if (isNewHtml(pendingItem.uri))
 						{
 							selectedItem = pendingItem;
 							MetadataListener done = new MetadataListener()
@@ -1586,13 +1588,13 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 								public void onMetadataReady(TrackMetadata2 metadata)
 								{
 									if (metadata == null)
-										lastBadHtml = pendingItem.url;
+										lastBadHtml = pendingItem.uri;
 									showTrackInfo(pendingItem, metadata);
 								}
 							};
 							MetadataFetchTask task = new MetadataFetchTask(done);
 							infoTask = task;
-							task.execute(new String[] { pendingItem.url });
+							task.execute(new String[] { pendingItem.uri });
 						}
 						else
 							showTrackInfo(pendingItem, TrackMetadata2.empty());
@@ -1637,7 +1639,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 							{
 								// Asset paths are relative to playlist.folder when it is set:
 								// folder "audio" and url "a.mp3" open "audio/a.mp3".
-								String filename = pendingItem.url;
+								String filename = pendingItem.uri;
 								String folder = playlist.folder;
 								if (folder != null && !"".equals(folder))
 									filename = folder + "/" + filename;
@@ -1671,7 +1673,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 				        {
 							LocalTrackInfoTask task = new LocalTrackInfoTask(done);
 							infoTask = task;
-							task.execute(new String[] { pendingItem.url });
+							task.execute(new String[] { pendingItem.uri });
 				        }
 					}
 				}
@@ -1689,7 +1691,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 					}
 					
 					// Analytics
-					Analytics.logEventDetail(getSectionName(), "Show Track Info",  "Error (AudioItem null)");
+					Analytics.trackEvent(getSectionName(), "Show Track Info",  "Error (AudioItem null)");
 				}
 				break;
 		}
@@ -1863,7 +1865,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 							if (trackDescription.length() == 0)
 							{
 								// Default to [app name] is listening to some music.
-								trackDescription = getString(R.string.listening_to, AppName.get(Audio275082.this, currentIndex));
+								trackDescription = getString(R.string.listening_to, MenuActionHelper.getTitle(Audio275082.this, currentIndex));
 							}
 							
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1887,7 +1889,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 					track = playlist.getItem(id);
 					if (track != null)
 					{
-						track.source.isLive();
+						track.type.isLiveStream();
 						selectedItem = track; 
 				        showDialog(PROGRESS_DIALOG_ID);
 					}
@@ -1897,12 +1899,12 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null && item1.isDownloadable() && !item1.source.isLive())
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from IdGenerator; with a
 						// repeated code and an equal intent, PendingIntent.getService with flags 0
 						// returns the existing one and keeps its old extras.
-						int playId = IdGenerator.nextId();
+						int playId = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = item1.title;
 						
@@ -1910,7 +1912,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", id);
 						playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null)
-							playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_ID", currentPlaylist.id);
 						playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX", Audio275082_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.mivorio.dev712412.app759186.extra.TITLE", title);
@@ -1919,7 +1921,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 						Intent loadIntent = Audio275082_PlaylistManager.createLoadIntent(this, "Audio275082_playlist.json");
 
 						playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						
 						PendingIntent piPlay = PendingIntent.getService(this, playId, playIntent, 0);
 						if(piPlay!=null)
@@ -1929,12 +1931,12 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 							// play intent as extras.
 							if (m_cacheService != null)
 							{
-								m_cacheService.startDownload(item1.url, false, true, piPlay);
+								m_cacheService.startDownload(item1.uri, false, true, piPlay);
 							}
 							else
 							{
 								Intent dlIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.url);
+								dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.uri);
 								dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", true);
 								dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY_INTENT", piPlay);
 								startService(dlIntent);
@@ -1943,7 +1945,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 							// Analytics
 							eventName();
 							getString(R.string.Audio275082_activity_title);
-							Analytics.logEvent(getSectionName(), "Play", "Audio275082");
+							Analytics.trackEvent(getSectionName(), "Play", "Audio275082");
 						} 
 						else
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1954,16 +1956,16 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null && item1.isDownloadable() && !item1.source.isLive())
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 					{
 						if (m_cacheService != null)
 						{
-							m_cacheService.enqueueDownload(item1.url);
+							m_cacheService.enqueueDownload(item1.uri);
 						}
 						else
 						{
 							Intent dlIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.url);
+							dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.uri);
 							dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", false);
 							startService(dlIntent);
 						}
@@ -1978,12 +1980,12 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 					{
 						if (m_cacheService != null)
 						{
-							m_cacheService.deleteFile(item1.url);
+							m_cacheService.deleteFile(item1.uri);
 						}
 						else
 						{
 							Intent delIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							delIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.url);
+							delIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.uri);
 							startService(delIntent);
 						}
 					}
@@ -1995,7 +1997,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 					AudioItem item1 = playlist.getItem(id);
 					if (item1 != null)
 					{
-						m_cacheService.cancelDownload(item1.url);
+						m_cacheService.cancelDownload(item1.uri);
 					}
 				}
 				break;
@@ -2006,15 +2008,15 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 				// Analytics
 				eventName();
 				getString(R.string.Audio275082_activity_title);
-				Analytics.logEvent(getSectionName(), "Play", "Audio275082");
+				Analytics.trackEvent(getSectionName(), "Play", "Audio275082");
 				break;
 			case 16: // Pause
 				// Pause and Stop act only when the service is on this playlist and the chosen row
 				// is its current track; otherwise the choice does nothing.
 				if (m_audioService != null && playlist != null && playlist.isSamePlaylist(m_audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
-					m_audioService.startIndex = 0;
-					m_audioService.setAutoStart(false);
+					m_audioService.retryCount = 0;
+					m_audioService.setAutoPlay(false);
 					Intent intent = new Intent(m_audioService.getPauseAction(), null, this, m_audioService.getClass());
 					startService(intent);
 				}
@@ -2022,8 +2024,8 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 			case 17: // Stop
 				if (m_audioService != null && playlist != null && playlist.isSamePlaylist(m_audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
-					m_audioService.startIndex = 0;
-					m_audioService.setAutoStart(false);
+					m_audioService.retryCount = 0;
+					m_audioService.setAutoPlay(false);
 					Intent intent = new Intent(m_audioService.getStopAction(), null, this, m_audioService.getClass());
 					startService(intent);
 				}
@@ -2038,17 +2040,17 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 					boolean sameList = playlist.isSamePlaylist(m_audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (sameList)
 					{
-						m_audioService.startIndex = 0;
-						m_audioService.setAutoStart(false);
+						m_audioService.retryCount = 0;
+						m_audioService.setAutoPlay(false);
 						// Seek to the beginning
 						m_audioService.seekTo(0);
 						if (m_cacheService != null)
-							m_cacheService.setSavedPosition(playlist.keyAt(id), 0);
+							m_cacheService.setItemProgress(playlist.getUri(id), 0);
 						handled = true;
 					}
 					else if (m_cacheService != null)
 					{
-						m_cacheService.setSavedPosition(playlist.keyAt(id), 0);
+						m_cacheService.setItemProgress(playlist.getUri(id), 0);
 						handled = true;
 					}
 				
@@ -2137,8 +2139,8 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 				// Analytics
 				eventName();
 				getString(R.string.Audio275082_activity_title);
-				Analytics.logEvent(getSectionName(), "Refresh", "Audio275082");
-				Analytics.logEventDetail(getSectionName(), "Refresh", null);
+				Analytics.trackEvent(getSectionName(), "Refresh", "Audio275082");
+				Analytics.trackEvent(getSectionName(), "Refresh", null);
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null)
@@ -2162,19 +2164,19 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 				String trackName = "";
 				// The share text prefers what the service reports for its track, then the
 				// playlist's current item, and finally the app name in R.string.listening_to.
-				if (m_audioService != null && m_audioService.hasTrack())
+				if (m_audioService != null && m_audioService.isPrepared())
 				{
-					String trackTitle = m_audioService.getTrackTitle();
+					String trackTitle = m_audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						trackName = getString(R.string.listening_to, trackTitle);
 					
 					AudioItem track = m_audioService.getCurrentItem();
-					if (track != null && track.showsUrl())
+					if (track != null && track.isLink())
 					{
 						if (trackName.length() > 0)
 							trackName += " ";
 						
-						trackName += track.url;
+						trackName += track.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2183,7 +2185,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 				if (trackName.length() == 0)
 				{
 					// Default to [app name] is listening to some music.
-					trackName = getString(R.string.listening_to, AppName.get(Audio275082.this, currentIndex));
+					trackName = getString(R.string.listening_to, MenuActionHelper.getTitle(Audio275082.this, currentIndex));
 				}
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2303,7 +2305,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 		// no older than 86,400,000 ms (24 hours).
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdLoader.refresh();
 			
 			PlaylistStatus status = Audio275082_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2394,8 +2396,8 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 		if (item != null && m_audioService != null)
 		{
 			m_audioService.setPlaylist(playlist);
-			m_audioService.startIndex = 0;
-			m_audioService.setAutoStart(false);
+			m_audioService.retryCount = 0;
+			m_audioService.setAutoPlay(false);
 			Intent intent = new Intent(m_audioService.getPlayAction(), null, this, m_audioService.getClass());
 			intent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", itemIndex);
 			startService(intent);
@@ -2593,14 +2595,14 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 			if (m_audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (m_audioService.hasTrack())
+				if (m_audioService.isPrepared())
 				{
 					seekBar.setMax(m_audioService.getDuration());
 					
 					// The service title replaces the shown one only when none is shown or it reads
 					// no_track, so a title set by a broadcast stays.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(m_audioService.getTrackTitle());
+						setTrackTitle(m_audioService.getNowPlayingText());
 						
 					int position = m_audioService.getPosition();
 					if (position != -1)
@@ -2696,7 +2698,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 				if (m_audioService != null)
 				{
 					m_audioService.setPlaylist(playlist);
-					m_audioService.startIndex = 0;
+					m_audioService.retryCount = 0;
 					
 					Intent intent = new Intent(m_audioService.getPlayAction(), null, this, m_audioService.getClass());
 					// With no playlist the service is told to start at index 0.
@@ -2707,7 +2709,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 					// Analytics
 					eventName();
 					getString(R.string.Audio275082_activity_title);
-			        Analytics.logEvent(getSectionName(), "Play", "Audio275082");
+			        Analytics.trackEvent(getSectionName(), "Play", "Audio275082");
 				}
 			}
 			else if (id == R.id.pause)
@@ -2732,12 +2734,12 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 				// move this list's current index and redraw the rows.
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(m_audioService.getPreviousAction(), null, this, m_audioService.getClass());
+					Intent intent = new Intent(m_audioService.getPrevAction(), null, this, m_audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
 				{
-					playlist.previousTrack();
+					playlist.previous();
 					RecyclerView.Adapter recyclerAdapter = recycler.getAdapter();
 					if (recyclerAdapter != null)
 						recyclerAdapter.notifyDataSetChanged();
@@ -2754,7 +2756,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter recyclerAdapter = recycler.getAdapter();
 					if (recyclerAdapter != null)
 						recyclerAdapter.notifyDataSetChanged();
@@ -2853,8 +2855,8 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 						if (track == null)
 							continue;
 						
-						itemUrl = track.url;
-						isCurrentTrack = track.isSameItem(currentTrack);
+						itemUrl = track.uri;
+						isCurrentTrack = track.isSameAs(currentTrack);
 						
 						// Handle local status
 						if (activity.m_cacheService.hasEntry(itemUrl))
@@ -2863,9 +2865,9 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 							
 							// A kept entry keeps its flag only while checkOffline holds and its
 							// file exists; otherwise the flag is cleared.
-							if (cacheItem.keep)
+							if (cacheItem.cached)
 							{
-								if (!(checkOffline && activity.isCachedFileAvailable(cacheItem.filename)))
+								if (!(checkOffline && activity.isCachedFileAvailable(cacheItem.filePath)))
 								{
 									activity.m_cacheService.setItemFlag(itemUrl, false);
 									changed = true;
@@ -2875,7 +2877,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 							{
 								// A downloaded entry with its file present and checkOffline set
 								// becomes kept; otherwise it falls back to NONE.
-								if (checkOffline && activity.isCachedFileAvailable(cacheItem.filename))
+								if (checkOffline && activity.isCachedFileAvailable(cacheItem.filePath))
 									activity.m_cacheService.setItemFlag(itemUrl, true);
 								else
 									activity.m_cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2890,8 +2892,8 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 							// becomes STOPPED.
 							if (checkOnline && state == CacheItem.CacheState.QUEUED)
 							{
-								if (track.isDownloadable() && !track.source.isLive())
-									activity.m_cacheService.enqueueDownload(track.url);
+								if (track.isDownloadable() && !track.type.isLiveStream())
+									activity.m_cacheService.enqueueDownload(track.uri);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 									(!isPlayingPlaylist || !isCurrentTrack))
@@ -2930,16 +2932,16 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 						if (track == null)
 							continue;
 						
-						itemUrl = track.url;
+						itemUrl = track.uri;
 						
 						// Handle local status
 						if (activity.m_cacheService.hasEntry(itemUrl))
 						{
 							CacheItem cacheItem = activity.m_cacheService.getCacheItem(itemUrl);
 							
-							if (cacheItem.keep)
+							if (cacheItem.cached)
 							{
-								if (checkOffline && activity.isCachedFileAvailable(cacheItem.filename))
+								if (checkOffline && activity.isCachedFileAvailable(cacheItem.filePath))
 									continue;
 								
 								activity.m_cacheService.setItemFlag(itemUrl, false);
@@ -2949,7 +2951,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								
-								if (checkOffline && activity.isCachedFileAvailable(cacheItem.filename))
+								if (checkOffline && activity.isCachedFileAvailable(cacheItem.filePath))
 									activity.m_cacheService.setItemFlag(itemUrl, true);
 								else
 									activity.m_cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -3099,12 +3101,12 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio275082/playlist_759186_712412_275082";
+				expander.path = "Audio275082/playlist_759186_712412_275082";
 				Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Audio275082_track_files, R.array.Audio275082_track_titles, R.array.Audio275082_track_descriptions, R.array.Audio275082_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = getClass().getName();
+				builder.ownerClass = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -3120,7 +3122,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 		// The volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null)
