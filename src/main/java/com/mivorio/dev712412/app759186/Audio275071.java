@@ -83,7 +83,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
     private String statusText;
 
     private CacheSyncTask cacheSyncTask;
-    private CacheListener cacheListener;
+    private ServiceHelper cacheListener;
 
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -95,7 +95,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBad7Html;
 
     private Playlist currentPlaylist;
@@ -378,7 +378,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             serviceLst.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Call shuffle if lists are not the same object
-                boolean doit = currentPlaylist != null ? !serviceLst.isSamePlaylist(currentPlaylist) : true;
+                boolean doit = currentPlaylist != null ? !serviceLst.hasSameOrder(currentPlaylist) : true;
                 if (doit) {
                     serviceLst.shuffle();
                 }
@@ -552,7 +552,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             Playlist op = audioService.getPlaylist();
             if (op != null) {
                 Playlist.checkState();
-                if (!op.isSamePlaylist((Object) currentPlaylist)) {
+                if (!op.isSamePlaylist(currentPlaylist)) {
                     // Sync track index only if lists are the same
                     if (!op.isSamePlaylist(p)) {
                         // Returning here also skips setPlaylist below, so a service playing some
@@ -1582,7 +1582,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
      * Can be called from a background task callback, so all UI work is posted to the main handler.
      * The task fields are cleared first so the cancel listener no longer finds a task.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         infoTask = null;
         pendingItem = null;
 
@@ -1595,7 +1595,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
 
                     String meta = "";
-                    if (metadata == null || metadata == ShoutcastMetadata.empty()) {
+                    if (metadata == null || metadata == TrackMetadata2.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
@@ -1603,7 +1603,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                         // separators, then "Tune". An empty song title leaves just the item title.
                         trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
                         // A non-zero serverStatus selects the online text.
-                        meta = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        meta = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -1626,6 +1626,83 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                     Analytics.trackEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
+        }
+    }
+
+    /**
+     * Shows the tags read from an asset or local file in the track info dialog.
+     */
+    final class TrackTagsCallback implements MetadataCallback {
+        final AudioItem item;
+
+        TrackTagsCallback(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata metadata) {
+            // Dialog 3 is closed and the pending request stopped before dialog 2 is shown with the
+            // result.
+            removeDialog(3);
+            infoTask = null;
+            pendingItem = null;
+            trackInfoTitle = item.title;
+            // A null metadata leaves artist, album and year as empty strings rather than null.
+            if (metadata != null) {
+                trackInfoArtist = metadata.artist;
+                trackInfoAlbum = metadata.album;
+                trackInfoYear = metadata.year;
+            } else {
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+            }
+            trackInfoShoutcast = "";
+            trackInfoDescription = item.description;
+            trackInfoScrollY = 0;
+            showingTrackInfo = true;
+            showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * Receives a stream's 7.html figures. A bad or empty page (codes -1 and -3) marks the url, so
+     * the next request for it skips the fetch; a failed connection tells the user.
+     */
+    final class StreamInfoListener implements MetadataFetchTask.ResultListener {
+        final AudioItem item;
+
+        StreamInfoListener(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackMetadata2 info) {
+            showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String s, int i) {
+            switch (i) {
+                case -3:
+                case -1:
+                    lastBad7Html = s;
+                    showTrackInfo(item, TrackMetadata2.empty());
+                    return;
+                default:
+                    infoTask = null;
+                    pendingItem = null;
+                    mainHandler.post(new TrackInfoUnavailable());
+            }
+        }
+    }
+
+    final class TrackInfoUnavailable implements Runnable {
+        @Override
+        public final void run() {
+            removeDialog(3);
+            Toast.makeText(Audio275071.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1663,7 +1740,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAccessAllowed() {
+    protected final boolean shouldShowAds() {
         return accessChecker.isEnabled(this, "none");
     }
 
@@ -1685,7 +1762,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
     /**
      * Dialog 3 starts fetching info each time it is prepared. Live items query Shoutcast unless
      * their uri equals lastBad7Html. Assets are read through a file descriptor, and other items go
-     * through RemoteInfoTask.
+     * through LocalTrackInfoTask.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1699,24 +1776,32 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                         // Live stream: try Shoutcast info
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onGetTrackInfo(ShoutcastMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-                            TrackInfoTask task = new TrackInfoTask(listener);
+                            MetadataFetchTask task = new MetadataFetchTask(new StreamInfoListener(item));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, ShoutcastMetadata.empty());
+                            showTrackInfo(item, TrackMetadata2.empty());
                         }
                     } else {
                         pendingItem = item;
                         // Local or downloadable file
-                        OnGetMetadata listener = new OnGetMetadata() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onGetMetadata(TrackMetadata metadata) {
+                            public void progress(TrackMetadata metadata) {
+                                new TrackTagsCallback(item).onMetadata(metadata);
+                            }
+
+                            @Override
+                            public void done(TrackMetadata2 info, String source) {
+                            }
+
+                            @Override
+                            public void canceled() {
+                            }
+
+                            // Tags that cannot be read leave the item's own title and description.
+                            @Override
+                            public void error(String errorMessage) {
                                 infoTask = null;
                                 pendingItem = null;
                                 if (mainHandler != null) {
@@ -1724,7 +1809,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showTrackInfo(item, ShoutcastMetadata.empty());
+                                            showTrackInfo(item, TrackMetadata2.empty());
                                         }
                                     });
                                 }
@@ -1752,13 +1837,13 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, ShoutcastMetadata.empty());
+                                            showTrackInfo(item, TrackMetadata2.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(listener);
+                            LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -1987,7 +2072,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
      * -1 leaves the controls background as it was.
      */
     @Override
-    protected final void onThemeColorsChanged(int controlsBkgrnd, int color) {
+    protected final void applyThemeColors(int controlsBkgrnd, int color) {
         if (controlsBkgrnd != -1) {
             controlsBackground = controlsBkgrnd;
 
@@ -2870,7 +2955,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Audio275071_activity_title);
+        setActivityTitle(R.string.Audio275071_activity_title);
 
         ViewStub contentArea = (ViewStub) findViewById(R.id.music_controls);
         if (contentArea != null) {
@@ -2990,7 +3075,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                 // Just expand now
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio275071/playlist_759186_712412_275071";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio275071_track_files,
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio275071_track_files,
                                 R.array.Audio275071_track_titles,
                                 R.array.Audio275071_track_descriptions,
                                 R.array.Audio275071_track_types);

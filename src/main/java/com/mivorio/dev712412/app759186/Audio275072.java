@@ -212,7 +212,7 @@ public class Audio275072
    }
 
    @Override
-   protected final boolean shouldShowAd() {
+   protected final boolean shouldShowAds() {
       return adGate.isEnabled(this, "none");
    }
 
@@ -234,8 +234,8 @@ public class Audio275072
    }
 
    @Override
-   public final void reloadAds() {
-      super.reloadAds();
+   public final void refreshAds() {
+      super.refreshAds();
       LinearLayout adLayout = findViewById(R.id.contentAdLayout);
       AdLoader.load(this, adLayout);
    }
@@ -715,7 +715,7 @@ public class Audio275072
             // shown at once, without the manager service.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.path = "Audio275072/playlist_759186_712412_275072";
-            expander = expander.fromResources(this,
+            expander = expander.withResources(this,
                R.array.Audio275072_track_files,
                R.array.Audio275072_track_titles,
                R.array.Audio275072_track_descriptions,
@@ -843,7 +843,7 @@ public class Audio275072
          refreshItem = null;
          menu.removeItem(R.id.refresh);
       }
-      return super.createBaseOptionsMenu(inflater, menu);
+      return super.createOptionsMenu(inflater, menu);
    }
 
    @Override
@@ -2376,7 +2376,7 @@ public class Audio275072
    private ServiceConnection serviceConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName className, IBinder service) {
-         LocalBinder binder = (LocalBinder)service;
+         ServiceBinder binder = (ServiceBinder)service;
          audioService = (AudioService) binder.serviceReference.get();
          serviceBound = true;
          updateServiceUi();
@@ -2516,7 +2516,7 @@ public class Audio275072
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName className, IBinder service) {
-         LocalBinder binder = (LocalBinder)service;
+         ServiceBinder binder = (ServiceBinder)service;
          cacheService = (AudioCacheService) binder.serviceReference.get();
          cacheBound = true;
 

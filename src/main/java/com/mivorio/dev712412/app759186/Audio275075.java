@@ -1397,7 +1397,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				// A service list synced with the activity list is not shuffled again, so the two
 				// keep the same order.
-				if (playlist == null || !servicePlaylist.isSamePlaylist(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2186,7 +2186,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 		
-		return super.setupOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 	
 	@Override
@@ -2939,7 +2939,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected final void applyColors(int background, int foreground) {
+	protected final void applyThemeColors(int background, int foreground) {
 		// -1 leaves the background unchanged.
 		if (background != -1) {
 			controlsBackground = background;
@@ -2962,20 +2962,20 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 	
 	// Mark: Base Implementation
 	
 	@Override
-	protected final String getCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 

@@ -243,7 +243,7 @@ public class Audio275077 extends MivorioActivity
 	};
 
 	@Override
-	protected final void applyColors(int primaryColor, int accentColor) {
+	protected final void applyThemeColors(int primaryColor, int accentColor) {
 		// -1 leaves the control bar's background unchanged.
 		if (primaryColor != -1) {
 			this.accentColor = primaryColor;
@@ -260,7 +260,7 @@ public class Audio275077 extends MivorioActivity
     }
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -270,7 +270,7 @@ public class Audio275077 extends MivorioActivity
 	}
 
 	@Override
-	protected final String getAnalyticsName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -474,7 +474,7 @@ public class Audio275077 extends MivorioActivity
 	}
 
 	@Override
-	public final void onContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The group id carries the action and the item id the position; onContextItemSelected
 		// reads both back.
 		if (currentPlaylist != null) {
@@ -518,7 +518,7 @@ public class Audio275077 extends MivorioActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
-		// Item ids are track positions set in onContextMenu; -1 goes to the superclass.
+		// Item ids are track positions set in onCreateItemContextMenu; -1 goes to the superclass.
 		if (itemId == -1)
 			return super.onContextItemSelected(item);
 
@@ -2116,7 +2116,7 @@ public class Audio275077 extends MivorioActivity
 	}
 
 	@Override
-	public final void onItemSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			String eventName = getAnalyticsEvent();
@@ -2464,7 +2464,7 @@ public class Audio275077 extends MivorioActivity
 				if (currentPlaylist == null)
 					demuxedPlaylist = true;
 				else
-					demuxedPlaylist = !audioServicePlaylist.isSamePlaylist(currentPlaylist);
+					demuxedPlaylist = !audioServicePlaylist.hasSameOrder(currentPlaylist);
 				if (demuxedPlaylist)
 					audioServicePlaylist.shuffle();
 			}

@@ -1146,12 +1146,12 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1161,18 +1161,18 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isPopupAllowed() {
+    protected final boolean shouldShowAds() {
         return adGate.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshBanner() {
-        super.refreshBanner();
+    public final void refreshAds() {
+        super.refreshAds();
         AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1563,7 +1563,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
         if(musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // NO_ID keeps the id of the inflated layout's root. setControlColors looks the bar up
+            // NO_ID keeps the id of the inflated layout's root. applyThemeColors looks the bar up
             // again by R.id.music_controls as a LinearLayout, which works only if that root
             // carries the id.
             musicControls.setInflatedId(View.NO_ID);
@@ -2861,7 +2861,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
      * theme, as in applyColors.
      */
     @Override
-    protected final void setControlColors(int controlsColor, int textColor) {
+    protected final void applyThemeColors(int controlsColor, int textColor) {
         // Set control bar colors
         if(controlsColor != -1) {
             this.controlsColor = controlsColor;

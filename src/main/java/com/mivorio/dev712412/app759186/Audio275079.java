@@ -251,7 +251,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
+	protected final boolean shouldShowAds() {
 		return adGate.isEnabled(this, "none");
 	}
 
@@ -271,18 +271,18 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void onViewsReady() {
-		super.onViewsReady();
+	public final void refreshAds() {
+		super.refreshAds();
 		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
-	protected final void onColorsResolved(int hintColor, int iconColor) {
+	protected final void applyThemeColors(int hintColor, int iconColor) {
 		// -1 means no hint colour, so the controls keep their background.
 		if (hintColor != -1) {
 			controlsColor = hintColor;
@@ -301,7 +301,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setActionBarTitle(R.string.Audio275079_activity_title);
+		setActivityTitle(R.string.Audio275079_activity_title);
 
 		// NO_ID keeps the id declared inside the inflated layout instead of giving it the stub's
 		// id.
@@ -1231,7 +1231,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean samePlaylist = false;
 				if (playlist != null) {
-					samePlaylist = servicePlaylist.isSamePlaylist(playlist);
+					samePlaylist = servicePlaylist.hasSameOrder(playlist);
 				}
 				if (!samePlaylist) {
 					servicePlaylist.shuffle();
@@ -2690,7 +2690,20 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 							trackInfoItem = finalItem;
 							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 								@Override
-								public void onTrackInfoReady(TrackMetadata2 metadata) {
+								public void progress(TrackMetadata metadata) {
+								}
+
+								@Override
+								public void canceled() {
+								}
+
+								@Override
+								public void error(String errorMessage) {
+									handler.post(new TrackInfoUnavailable());
+								}
+
+								@Override
+								public void done(TrackMetadata2 metadata, String source) {
 									// This is an identity comparison, so TrackMetadata2.empty()
 									// must return one shared instance for failures to be
 									// recognised. The failing URL is remembered so the next
@@ -2713,7 +2726,21 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 					trackInfoItem = finalItem;
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfoReady(TrackMetadata2 metadata) {
+						public void progress(TrackMetadata metadata) {
+							new TrackTagsCallback(finalItem).onMetadata(metadata);
+						}
+
+						@Override
+						public void canceled() {
+						}
+
+						@Override
+						public void error(String errorMessage) {
+							handler.post(new TrackInfoUnavailable());
+						}
+
+						@Override
+						public void done(TrackMetadata2 metadata, String source) {
 							showTrackInfo(finalItem, metadata);
 						}
 					};
@@ -2841,6 +2868,53 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 	 * Returns true for any non-null URL other than the last one that gave empty metadata. A null
 	 * URL returns false.
 	 */
+	/**
+	 * Shows the tags read from an asset or local file in the track info dialog.
+	 */
+	final class TrackTagsCallback implements MetadataCallback {
+		final AudioItem item;
+
+		TrackTagsCallback(AudioItem item) {
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadata(TrackMetadata metadata) {
+			// Dialog 3 closes and the request is dropped before dialog 2 opens.
+			removeDialog(3);
+			trackInfoTask = null;
+			trackInfoItem = null;
+			trackTitle = item.title;
+			// Without metadata the fields are blanked so values from a previous track do not show.
+			if (metadata != null) {
+				trackArtist = metadata.artist;
+				trackAlbum = metadata.album;
+				trackYear = metadata.year;
+			} else {
+				trackArtist = "";
+				trackAlbum = "";
+				trackYear = "";
+			}
+			trackShoutcast = "";
+			trackDescription = item.description;
+			trackInfoScrollY = 0;
+			showingTrackInfo = true;
+			showDialog(2);
+			Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	/**
+	 * Closes the progress dialog and tells the user the track info could not be read.
+	 */
+	final class TrackInfoUnavailable implements Runnable {
+		@Override
+		public final void run() {
+			removeDialog(3);
+			Toast.makeText(Audio275079.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+
 	private boolean isNewBadHtml(String url) {
 		boolean isNewBadHtml = false;
 

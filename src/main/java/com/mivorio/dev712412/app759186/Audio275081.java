@@ -1443,7 +1443,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 	}
 
     @Override
-    protected final void applyActivityColors(int primaryColor, int accentColor) {
+    protected final void applyThemeColors(int primaryColor, int accentColor) {
 
         // A primaryColor of -1 leaves the controls background unchanged.
         if (primaryColor != -1) {
@@ -1533,7 +1533,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
     int selectedIndex = -1;
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && (playlist.isValidIndex(index))) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1568,7 +1568,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
         }
 
         // The item id carries the track index and the group id chooses the action. Groups 1-4 and
-        // 6 match the ones added in buildContextMenu.
+        // 6 match the ones added in onCreateItemContextMenu.
         int groupId = item.getGroupId();
         boolean trackPlayed = false;
         switch (groupId) {
@@ -1810,7 +1810,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 	}
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
 		if (index < 0) {
 			// Negative indices are ignored and do not count as plays.
 			return;
@@ -2793,7 +2793,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
     }
 
 	@Override
-	protected final boolean isAdsAllowed() {
+	protected final boolean shouldShowAds() {
 		return adPolicy.isEnabled(this, "none");
 	}
 
@@ -2813,8 +2813,8 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void updateAds() {
-		super.updateAds();
+	public final void refreshAds() {
+		super.refreshAds();
 		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 

@@ -422,7 +422,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected final void onColorChanged(int backgroundColor, int iconColor)
+	protected final void applyThemeColors(int backgroundColor, int iconColor)
 	{
 		// A background of -1 leaves the controls background as it is; the icon color, -1 included,
 		// always goes to applyThemeColors.
@@ -510,7 +510,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 			actualPlaylist.shuffleMode = mode;
 			// The service's list is shuffled only when it doesn't hold the same tracks as the one
 			// just shuffled, so such a list isn't shuffled a second time.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !actualPlaylist.isSamePlaylist(playlist)))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !actualPlaylist.hasSameOrder(playlist)))
 				actualPlaylist.shuffle();
 		}
 		
@@ -555,7 +555,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int itemIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
 	{
     	// An invalid index leaves the menu with no entries at all.
     	if (playlist != null && playlist.isValidIndex(itemIndex))
@@ -591,7 +591,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected final String getSectionName()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
@@ -652,7 +652,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onItemClicked(int itemIndex)
+	public final void onItemClick(int itemIndex)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (itemIndex < 0)
@@ -663,31 +663,31 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 		// Analytics
 		eventName();
 		getString(R.string.Audio275082_activity_title);
- 		Analytics.trackEvent(getSectionName(), "Play", "Audio275082");
+ 		Analytics.trackEvent(getActivityType(), "Play", "Audio275082");
 	}
 	
 	@Override
-	protected final String getTitleText()
+	protected final String getActivityTitle()
 	{
 		return getString(R.string.Audio275082_activity_title);
 	}
 	
 	@Override
-	protected final boolean suppressInterstitialOnLaunch()
+	protected final boolean shouldShowAds()
 	{
 		return activityGate.isEnabled(this, "none");
 	}
 	
 	@Override
-	protected final void applyLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
 	
 	@Override
-	public final void onAdsReady()
+	public final void refreshAds()
 	{
-		super.onAdsReady();
+		super.refreshAds();
 		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
@@ -703,7 +703,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 				// The service's list must either match this.playlist or be the same list as the
 				// argument; otherwise the method returns without handing anything over and the
 				// service keeps its own list.
-				if (!servicePlaylist.isSamePlaylist((Object)this.playlist))
+				if (!servicePlaylist.isSamePlaylist(this.playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(playlist))
 						return;
@@ -1691,7 +1691,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 					}
 					
 					// Analytics
-					Analytics.trackEvent(getSectionName(), "Show Track Info",  "Error (AudioItem null)");
+					Analytics.trackEvent(getActivityType(), "Show Track Info",  "Error (AudioItem null)");
 				}
 				break;
 		}
@@ -1816,7 +1816,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id is the playlist index set by populateContextMenu; an id of -1 goes to the
+		// The item id is the playlist index set by onCreateItemContextMenu; an id of -1 goes to the
 		// superclass untouched.
 		int id = item.getItemId();
 		if (id == -1)
@@ -1945,7 +1945,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 							// Analytics
 							eventName();
 							getString(R.string.Audio275082_activity_title);
-							Analytics.trackEvent(getSectionName(), "Play", "Audio275082");
+							Analytics.trackEvent(getActivityType(), "Play", "Audio275082");
 						} 
 						else
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2008,7 +2008,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 				// Analytics
 				eventName();
 				getString(R.string.Audio275082_activity_title);
-				Analytics.trackEvent(getSectionName(), "Play", "Audio275082");
+				Analytics.trackEvent(getActivityType(), "Play", "Audio275082");
 				break;
 			case 16: // Pause
 				// Pause and Stop act only when the service is on this playlist and the chosen row
@@ -2139,8 +2139,8 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 				// Analytics
 				eventName();
 				getString(R.string.Audio275082_activity_title);
-				Analytics.trackEvent(getSectionName(), "Refresh", "Audio275082");
-				Analytics.trackEvent(getSectionName(), "Refresh", null);
+				Analytics.trackEvent(getActivityType(), "Refresh", "Audio275082");
+				Analytics.trackEvent(getActivityType(), "Refresh", null);
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null)
@@ -2709,7 +2709,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 					// Analytics
 					eventName();
 					getString(R.string.Audio275082_activity_title);
-			        Analytics.trackEvent(getSectionName(), "Play", "Audio275082");
+			        Analytics.trackEvent(getActivityType(), "Play", "Audio275082");
 				}
 			}
 			else if (id == R.id.pause)
@@ -2995,7 +2995,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		setTitleResource(R.string.Audio275082_activity_title);
+		setActivityTitle(R.string.Audio275082_activity_title);
 		
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null)
