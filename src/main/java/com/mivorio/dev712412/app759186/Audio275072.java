@@ -1168,9 +1168,22 @@ public class Audio275072
                   if (isNewHtml(item.uri)) {
                      pendingItem = item;
 
-                     MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onMetadataFetched(TrackMetadata2 metadata) {
+                        public void progress(TrackMetadata metadata) {
+                        }
+
+                        @Override
+                        public void canceled() {
+                        }
+
+                        @Override
+                        public void error(String errorMessage) {
+                            handler.post(new TrackInfoFailureTask());
+                        }
+
+                        @Override
+                        public void done(TrackMetadata2 metadata, String source) {
                            // Remember a stream whose 7.html gave nothing so it is not asked again
                            if (metadata == null || metadata == TrackMetadata2.empty()) {
                               lastBadHtml = item.uri;
@@ -1192,8 +1205,33 @@ public class Audio275072
                } else {
                   pendingItem = item;
                   TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                     // The tags read from the file go into a copy of the item.
                      @Override
-                     public void onTrackInfoLoaded(final AudioItem info) {
+                     public void progress(TrackMetadata metadata) {
+                        AudioItem info = null;
+                        if (metadata != null) {
+                           info = new AudioItem(item.title, item.description, item.uri, item.type);
+                           info.artist = metadata.artist;
+                           info.album = metadata.album;
+                           info.year = metadata.year;
+                        }
+                        onTrackInfoLoaded(info);
+                     }
+
+                     @Override
+                     public void done(TrackMetadata2 info, String source) {
+                     }
+
+                     @Override
+                     public void canceled() {
+                     }
+
+                     @Override
+                     public void error(String errorMessage) {
+                        handler.post(new TrackInfoFailureTask());
+                     }
+
+                     void onTrackInfoLoaded(final AudioItem info) {
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -1914,8 +1952,7 @@ public class Audio275072
       } else {
          int indicatorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (indicatorId != 0) {
-            activeColor = ThemeUtils.getThemeColor(this, indicatorId);
-            activeColor = ThemeUtils.toActiveColor(activeColor);
+            activeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, indicatorId));
          }
       }
       // The active color is the fallback when the toolbar theme attribute is missing. Shuffle and
@@ -1923,8 +1960,7 @@ public class Audio275072
       inactiveColor = activeColor;
       int toolbarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarId != 0) {
-         int toolbarColor = ThemeUtils.getThemeColor(this, toolbarId);
-         inactiveColor = ThemeUtils.toInactiveColor(toolbarColor, activeColor);
+         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarId), activeColor);
       }
 
       ImageView ivPlay = findViewById(R.id.play);
@@ -2277,6 +2313,17 @@ public class Audio275072
       }
    }
 
+   /**
+    * Closes the progress dialog and tells the user the track info could not be read.
+    */
+   final class TrackInfoFailureTask implements Runnable {
+      @Override
+      public final void run() {
+         removeDialog(3);
+         Toast.makeText(Audio275072.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      }
+   }
+
    private boolean isNewHtml(String html) {
       // A null URI is never fetched. A URI equal to lastBadHtml is skipped until a later fetch
       // returns metadata and clears it.
@@ -2377,7 +2424,7 @@ public class Audio275072
       @Override
       public void onServiceConnected(ComponentName className, IBinder service) {
          ServiceBinder binder = (ServiceBinder)service;
-         audioService = (AudioService) binder.serviceReference.get();
+         audioService = (AudioService) binder.serviceRef.get();
          serviceBound = true;
          updateServiceUi();
          boolean isPaused = audioService != null && isServicePlaylist() &&
@@ -2517,7 +2564,7 @@ public class Audio275072
       @Override
       public void onServiceConnected(ComponentName className, IBinder service) {
          ServiceBinder binder = (ServiceBinder)service;
-         cacheService = (AudioCacheService) binder.serviceReference.get();
+         cacheService = (AudioCacheService) binder.serviceRef.get();
          cacheBound = true;
 
          // The shared file is set as current first, so the old per-screen entries are merged into
