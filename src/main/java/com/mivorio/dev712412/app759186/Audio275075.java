@@ -479,7 +479,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
 	private CacheSyncTask cacheSyncTask;
-	private CacheListener cacheListener;
+	private ServiceHelper cacheListener;
 
 	private int accentColor = 0xdfffffff;
 	private int secondaryColor = 0xdfffffff;
@@ -791,6 +791,49 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * A null URL counts as already known bad, so no metadata fetch is started for it.
 	 */
+	/**
+	 * Receives a stream's 7.html figures. A bad or empty page (codes -1 and -3) marks the url, so
+	 * the next request for it skips the fetch; a failed connection tells the user.
+	 */
+	final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+		final AudioItem item;
+
+		TrackInfoResultListener(AudioItem item) {
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(TrackMetadata2 info) {
+			showTrackInfo(item, info);
+		}
+
+		@Override
+		public final void onError(String s, int i) {
+			switch (i) {
+				case -3:
+				case -1:
+					lastBadHtml = s;
+					showTrackInfo(item, TrackMetadata2.empty());
+					return;
+				default:
+					trackInfoTask = null;
+					pendingTrackItem = null;
+					handler.post(new UnableToGetInfoRunnable());
+			}
+		}
+	}
+
+	/**
+	 * Closes the progress dialog and tells the user the track info could not be read.
+	 */
+	final class UnableToGetInfoRunnable implements Runnable {
+		@Override
+		public final void run() {
+			removeDialog(3);
+			Toast.makeText(Audio275075.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+
 	private boolean isDifferentFromLastBad(String url) {	
 		return (url != null && !url.equals(lastBadHtml));
 	}
@@ -2498,12 +2541,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 					// Don't try to get metadata if we already know it's not there...
 					if (isDifferentFromLastBad(item.uri)) {
 						pendingTrackItem = item;
-						MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
-							@Override
-							public void onTrackInfoResult(TrackMetadata2 result) {
-								showTrackInfo(item, result);
-							}
-						});
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoResultListener(item));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{ item.uri });
 					} else {
@@ -2511,9 +2549,22 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = item;
-					LocalTrackInfoTask.Listener listener = new LocalTrackInfoTask.Listener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfoResult(TrackMetadata1 result) {
+						public void done(TrackMetadata2 info, String source) {
+						}
+
+						@Override
+						public void canceled() {
+						}
+
+						@Override
+						public void error(String errorMessage) {
+							handler.post(new UnableToGetInfoRunnable());
+						}
+
+						@Override
+						public void progress(TrackMetadata result) {
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							removeDialog(3);
@@ -2522,10 +2573,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 							trackInfoArtist = "";
 							trackInfoAlbum = "";
 							trackInfoYear = "";
-							if (result != null && result != TrackMetadata1.empty()) {
-								if (result.title != null && result.title.length() > 0) {
-									trackInfoTitle = result.title;
-								}
+							if (result != null) {
 								trackInfoArtist = result.artist;
 								trackInfoAlbum = result.album;
 								trackInfoYear = result.year;
