@@ -1292,13 +1292,7 @@ public class Audio275077 extends MivorioActivity
 						// that URL gets empty metadata at once.
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-		                    MetadataTask.ResultListener listener = new MetadataTask.ResultListener() {
-			                    @Override
-			                    public void onTaskComplete(final TrackMetadata2 result) {
-			                    	showTrackInfo(item, result);
-			                    }
-		                    };
-		                    MetadataTask metadataTask = new MetadataTask(listener);
+		                    MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoResultListener(item));
 		                    trackInfoTask = metadataTask;
 		                    metadataTask.execute(new String[] { item.uri });
 						}
@@ -1308,9 +1302,24 @@ public class Audio275077 extends MivorioActivity
 					}
 					else {
 						pendingItem = item;
-						AssetInfoTask.ResultListener listener = new AssetInfoTask.ResultListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 		                    @Override
-		                    public void onTaskComplete(final TrackInfo2 result) {
+		                    public void done(TrackMetadata2 info, String source) {
+		                    }
+
+		                    @Override
+		                    public void canceled() {
+		                    }
+
+		                    @Override
+		                    public void error(String errorMessage) {
+		                    	handler.post(new UnableToGetInfoRunnable());
+		                    }
+
+		                    // A file without tags shows its item's own title and blank fields.
+		                    @Override
+		                    public void progress(final TrackMetadata tags) {
+		                    	final TrackMetadata result = tags != null ? tags : new TrackMetadata();
 		                    	trackInfoTask = null;
 		                    	pendingItem = null;
 		                    	// Results are applied through the handler, created with the
@@ -1323,7 +1332,8 @@ public class Audio275077 extends MivorioActivity
 		                    				removeDialog(3);
 
 		                    				String separator = System.getProperty("line.separator");
-		                    				String trackTitle = result.getTrackName();
+		                    				// The tags read here carry no track name.
+		                    				String trackTitle = "";
 		                    				// With a track name the title is the item title, two
 		                    				// line separators, then the name.
 		                    				if (trackTitle.length() > 0)
@@ -1331,9 +1341,9 @@ public class Audio275077 extends MivorioActivity
 		                    				else
 		                    					trackInfoTitle = item.title;
 
-		                    				trackInfoArtist = result.getArtistName();
-		                    				trackInfoAlbum = result.getAlbumName();
-		                    				trackInfoYear = result.getYear();
+		                    				trackInfoArtist = result.artist;
+		                    				trackInfoAlbum = result.album;
+		                    				trackInfoYear = result.year;
 		                    				trackInfoShoutcast = "";
 		                    				trackInfoDescription = item.description;
 		                    				trackInfoScrollY = 0;
@@ -2784,6 +2794,49 @@ public class Audio275077 extends MivorioActivity
 			}
 		}
 
+	}
+
+	/**
+	 * Receives a stream's 7.html figures. A bad or empty page (codes -1 and -3) marks the url, so
+	 * the next request for it skips the fetch; a failed connection tells the user.
+	 */
+	final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+		final AudioItem item;
+
+		TrackInfoResultListener(AudioItem item) {
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(TrackMetadata2 info) {
+			showTrackInfo(item, info);
+		}
+
+		@Override
+		public final void onError(String s, int i) {
+			switch (i) {
+				case -3:
+				case -1:
+					lastBadHtml = s;
+					showTrackInfo(item, TrackMetadata2.empty());
+					return;
+				default:
+					trackInfoTask = null;
+					pendingItem = null;
+					handler.post(new UnableToGetInfoRunnable());
+			}
+		}
+	}
+
+	/**
+	 * Closes the progress dialog and tells the user the track info could not be read.
+	 */
+	final class UnableToGetInfoRunnable implements Runnable {
+		@Override
+		public final void run() {
+			removeDialog(3);
+			Toast.makeText(Audio275077.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 
 	private boolean isNewBadHtml(String url) {
