@@ -296,7 +296,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
      * item and task are cleared first, so cancelling the progress dialog after this point cancels
      * nothing.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
         pendingItem = null;
         pendingTask = null;
 
@@ -307,12 +307,12 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_GET_TRACK_INFO);
                     final String newline = System.getProperty("line.separator");
                     // This is a reference comparison: only the object returned by
-                    // TrackMetadata.empty() counts as no metadata.
-                    if(info != null && info != TrackMetadata.empty()) {
-                        if(info.getDescription().length() > 0) {
+                    // TrackMetadata2.empty() counts as no metadata.
+                    if(info != null && info != TrackMetadata2.empty()) {
+                        if(info.getSongTitle().length() > 0) {
                             // The description goes into the title text, after two line separators:
                             // "Title", blank line, "Description".
-                            trackTitle = item.title + newline + newline + info.getDescription();
+                            trackTitle = item.title + newline + newline + info.getSongTitle();
                         }
                         else {
                             trackTitle = item.title;
@@ -320,7 +320,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
 
                         // Shoutcast attributes
                         String status = getString(
-                                info.online != 0 ?
+                                info.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newline
                                 + getString(
@@ -1988,7 +1988,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                         temp.execute(item.uri);
                     }
                     else {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata2.empty());
                     }
                 }
                 else {
@@ -2052,6 +2052,102 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                 }
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
+        }
+    }
+
+    /**
+     * Receives a stream's 7.html figures. A bad or empty page (statuses -1 and -3) is recorded in
+     * lastBadHtml, so the next request for it skips the fetch; a failed connection tells the user.
+     */
+    final class TrackInfoListener implements MetadataFetchTask.ResultListener {
+        final Audio275078 owner;
+        final AudioItem item;
+
+        TrackInfoListener(Audio275078 paramAudio, final AudioItem audioItem) {
+            owner = paramAudio;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onResult(final TrackMetadata2 metadata2) {
+            showTrackInfo(item, metadata2);
+        }
+
+        @Override
+        public final void onError(final String errorMessage, final int status) {
+            switch (status) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = errorMessage;
+                showTrackInfo(item, TrackMetadata2.empty());
+                break;
+            default:
+                pendingTask = null;
+                pendingItem = null;
+                handler.post(new TrackInfoFailedRunnable());
+            }
+        }
+    }
+
+    /**
+     * Shows the tags read from an asset or local file in the track info dialog.
+     */
+    final class MetadataAssetTaskListener implements TrackInfoTask.Listener {
+        final Audio275078 owner;
+        final AudioItem item;
+
+        MetadataAssetTaskListener(Audio275078 paramAudio, final AudioItem audioItem) {
+            owner = paramAudio;
+            item = audioItem;
+        }
+
+        @Override
+        public final void progress(final TrackMetadata metadata) {
+            owner.removeDialog(3);
+            pendingTask = null;
+            pendingItem = null;
+            owner.trackTitle = item.title;
+            // Without metadata, the artist, album and year are blanked so values from an earlier track
+            // are not shown.
+            if (metadata != null) {
+                owner.trackArtist = metadata.artist;
+                owner.trackAlbum = metadata.album;
+                owner.trackYear = metadata.year;
+            } else {
+                owner.trackArtist = "";
+                owner.trackAlbum = "";
+                owner.trackYear = "";
+            }
+            owner.trackShoutcast = "";
+            owner.trackDescription = item.description;
+            trackInfoScrollY = 0;
+            // Every field is set before showDialog(2), so the dialog is built from this track's
+            // values.
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+
+        @Override
+        public final void done(TrackMetadata2 info, String source) {
+        }
+
+        @Override
+        public final void canceled() {
+        }
+
+        @Override
+        public final void error(String errorMessage) {
+            handler.post(new TrackInfoFailedRunnable());
+        }
+    }
+
+    final class TrackInfoFailedRunnable implements Runnable {
+        @Override
+        public final void run() {
+            // Unlike the other track-info paths, this one shows only a toast and never dialog 2.
+            removeDialog(3);
+            Toast.makeText(Audio275078.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
