@@ -133,7 +133,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
     }
 
     // Receives the tag information read from an asset or a local file
-    private class AudioFileSelectListener implements AssetInfoTask.AudioFileSelection {
+    private class AudioFileSelectListener implements TrackInfoTask.Listener {
         private AudioItem item;
 
         public AudioFileSelectListener(AudioItem item) {
@@ -141,21 +141,34 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onFileSelected(TrackInfo info) {
-            // An empty title tag gives the placeholder string, and an empty comment falls back to
-            // the item's description. The other empty tags stay empty, and their rows are hidden
-            // when the dialog is prepared.
-            trackInfoTitle = ("".equals(info.getTitle())) ? getString(R.string.track_has_no_title) : info.getTitle();
+        public void done(TrackMetadata2 info, String source) {
+        }
 
-            trackInfoAlbum = ("".equals(info.getAlbum())) ? "" : info.getAlbum();
+        @Override
+        public void canceled() {
+        }
 
-            trackInfoArtist = ("".equals(info.getArtist())) ? "" : info.getArtist();
+        @Override
+        public void error(String errorMessage) {
+            handler.post(new TrackInfoFailureTask());
+        }
 
-            trackInfoYear = ("".equals(info.getYear())) ? "" : info.getYear();
+        @Override
+        public void progress(TrackMetadata tags) {
+            // The tags carry no title or comment, so the item's own title and description show.
+            // A missing tag stays empty, and its row is hidden when the dialog is prepared.
+            final TrackMetadata info = tags != null ? tags : new TrackMetadata();
+            trackInfoTitle = item.title;
+
+            trackInfoAlbum = (info.album == null) ? "" : info.album;
+
+            trackInfoArtist = (info.artist == null) ? "" : info.artist;
+
+            trackInfoYear = (info.year == null) ? "" : info.year;
 
             trackInfoShoutcast = "";
 
-            trackInfoDescription = ("".equals(info.getComment())) ? item.description : info.getComment();
+            trackInfoDescription = item.description;
             trackInfoItem = null;
             trackInfoTask = null;
             // The fields are set first. Showing the dialog is posted to the handler, so it happens
@@ -175,7 +188,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
     }
 
     // Receives the metadata of a live stream
-    private class ShoutcastInfoListener implements ShoutcastMetadataTask.Listener {
+    private class ShoutcastInfoListener implements TrackInfoTask.Listener {
         private AudioItem item;
 
         public ShoutcastInfoListener(AudioItem item) {
@@ -183,10 +196,23 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onMetadataLoaded(TrackMetadata metadata) {
+        public void progress(TrackMetadata metadata) {
+        }
+
+        @Override
+        public void canceled() {
+        }
+
+        @Override
+        public void error(String errorMessage) {
+            handler.post(new TrackInfoFailureTask());
+        }
+
+        @Override
+        public void done(TrackMetadata2 metadata, String source) {
             // Null or empty metadata marks this location as bad. hasNewHtml then returns false for
             // it, and the next info request skips the network.
-            if ((metadata == null) || (metadata == TrackMetadata.empty())) {
+            if ((metadata == null) || (metadata == TrackMetadata2.empty())) {
                 lastBadHtml = item.uri;
             }
             showTrackInfo(item, metadata);
@@ -1939,7 +1965,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 		// from resources. When it is busy, the result arrives later through
 		// PlaylistManagerReceiver.
 		if (!Audio275081_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio275081_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio275081_track_types,
 					R.array.Audio275081_track_files);
 
 			if (playlistExpandable) {
@@ -1965,7 +1991,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 			// After recreation these flags were already restored from the bundle. Only a fresh
 			// start has to work them out again while the manager is busy.
 			if (savedInstanceState == null) {
-				boolean exists = Playlist.loadFromResources(this, R.array.Audio275081_track_types,
+				boolean exists = Playlist.isExpandable(this, R.array.Audio275081_track_types,
 						R.array.Audio275081_track_files);
 				playlistExpandable = exists;
 				needRefreshAction = exists;
@@ -2519,11 +2545,11 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                     if (retrievingRemote) {
                         if (hasNewHtml(trackItem.uri)) {
                             trackInfoItem = trackItem;
-                            ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new ShoutcastInfoListener(trackItem));
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new ShoutcastInfoListener(trackItem));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{trackItem.uri});
                         } else {
-                            showTrackInfo(trackItem, TrackMetadata.empty());
+                            showTrackInfo(trackItem, TrackMetadata2.empty());
                         }
                     } else {
                         trackInfoItem = trackItem;
@@ -2634,7 +2660,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 	 * cancel, and onSaveInstanceState stops saving a retrieval in progress. The dialog itself is
 	 * changed on the handler's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2645,7 +2671,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String title = null;
 					String shoutcastMetadata = null;
-					if ((metadata != null) && (metadata != TrackMetadata.empty())) {
+					if ((metadata != null) && (metadata != TrackMetadata2.empty())) {
 						String separator = System.getProperty("line.separator");
 						// Example: item title "Radio" and song "News" give "Radio", two line
 						// separators, then "News". An empty song title leaves just the item title.
@@ -2653,7 +2679,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 								? (item.title + separator + separator + metadata.getSongTitle()) : item.title;
 						// A non-zero streamStatus is shown as online. The listener counts and the
 						// bitrate follow, one per line.
-						shoutcastMetadata = getString(metadata.streamStatus != 0
+						shoutcastMetadata = getString(metadata.status != 0
 										? R.string.metadata_status_online
 										: R.string.metadata_status_offline)
 								+ separator
