@@ -96,7 +96,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 	private ImageButton playButton;
 	
 	private boolean cacheBound;
-	private CacheClient cacheClient;
+	private ServiceHelper cacheClient;
 	private AudioCacheService m_cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -1250,7 +1250,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 		return playingLabel;
 	}
 	
-	InfoTask infoTask;
+	TrackInfoTask infoTask;
 	volatile String lastBadHtml;
 	AudioItem selectedItem;
 	
@@ -1266,6 +1266,19 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String filename)
 	{
 		return m_cacheService != null && filename != null && filename.length() > 0 && new File(m_cacheService.getFilePath(filename)).exists();
+	}
+
+	/**
+	 * Dialog 3 is dismissed and no track info dialog is shown; only a toast appears.
+	 */
+	final class TrackInfoUnavailable implements Runnable
+	{
+		@Override
+		public final void run()
+		{
+			removeDialog(3);
+			Toast.makeText(Audio275082.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 
 	private void setTrackInfo(AudioItem item, TrackMetadata2 metadata)
@@ -1582,12 +1595,28 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 						if (isNewHtml(pendingItem.uri))
 						{
 							selectedItem = pendingItem;
-							MetadataListener done = new MetadataListener()
+							TrackInfoTask.Listener done = new TrackInfoTask.Listener()
 							{
 								@Override
-								public void onMetadataReady(TrackMetadata2 metadata)
+								public void progress(TrackMetadata metadata)
 								{
-									if (metadata == null)
+								}
+
+								@Override
+								public void canceled()
+								{
+								}
+
+								@Override
+								public void error(String errorMessage)
+								{
+									handler.post(new TrackInfoUnavailable());
+								}
+
+								@Override
+								public void done(TrackMetadata2 metadata, String source)
+								{
+									if (metadata == null || metadata == TrackMetadata2.empty())
 										lastBadHtml = pendingItem.uri;
 									showTrackInfo(pendingItem, metadata);
 								}
@@ -1602,10 +1631,26 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 				        selectedItem = pendingItem;
-				        TrackInfoListener done = new TrackInfoListener()
+				        TrackInfoTask.Listener done = new TrackInfoTask.Listener()
 				        {
 							@Override
-							public void onTrackInfoReady(final TrackInfo info)
+							public void done(TrackMetadata2 info, String source)
+							{
+							}
+
+							@Override
+							public void canceled()
+							{
+							}
+
+							@Override
+							public void error(String errorMessage)
+							{
+								handler.post(new TrackInfoUnavailable());
+							}
+
+							@Override
+							public void progress(final TrackMetadata info)
 							{
 								infoTask = null;
 								selectedItem = null;
@@ -1615,9 +1660,9 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 										@Override
 										public final void run() {
 											removeDialog(PROGRESS_DIALOG_ID);
-											// A null TrackInfo falls back to the item's title,
-											// with artist, album and year empty.
-											trackInfoTitle = (info != null) ? info.title : pendingItem.title;
+											// The title is the item's; null tags leave artist, album
+											// and year empty.
+											trackInfoTitle = pendingItem.title;
 											trackInfoArtist = (info != null) ? info.artist : "";
 											trackInfoAlbum = (info != null) ? info.album : "";
 											trackInfoYear = (info != null) ? info.year : "";
