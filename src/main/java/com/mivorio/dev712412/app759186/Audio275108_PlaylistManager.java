@@ -211,7 +211,7 @@ public class Audio275108_PlaylistManager extends IntentService
 						if(playlist != null) {
 							Resources resources = getResources();
 							if(resources != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -236,7 +236,7 @@ public class Audio275108_PlaylistManager extends IntentService
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
 					}
-					// A cancel during addTracks ends here, so EXPANDED is never set and nothing is
+					// A cancel during expand ends here, so EXPANDED is never set and nothing is
 					// saved.
 					if(expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
