@@ -1380,7 +1380,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         // Store in static field of PlaylistManager
         Audio275071_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -3082,7 +3082,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.id = getClass().getName();
+                loaded.ownerClass = getClass().getName();
 
                 currentPlaylist = loaded.build();
 

@@ -1,0 +1,165 @@
+package com.mivorio.dev712412.app759186;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Audio screens 275071-275082, each opened from the dashboard: its list, playback controls,
+ * track info, sharing and setting a sound.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioScreensBTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][]{{"Audio275071", "Tone A"}, {"Audio275072", "Tone E"},
+                {"Audio275075", "Tone C"}, {"Audio275077", "Tone G"}, {"Audio275078", "Tone A"},
+                {"Audio275079", "Tone E"}, {"Audio275081", "Tone C"}, {"Audio275082", "Tone G"}});
+    }
+
+    private final String name;
+    private final String firstTrack;
+    private AppHost host;
+    private Activity screen;
+
+    public AudioScreensBTest(String name, String firstTrack) {
+        this.name = name;
+        this.firstTrack = firstTrack;
+    }
+
+    @Before
+    public void openFromTheDashboard() {
+        host = new AppHost(RuntimeEnvironment.getApplication());
+        host.launch();
+        RecyclerView rows = (RecyclerView) host.top().findViewById(R.id.recycler);
+        rows.scrollToPosition(Arrays.asList(host.app.getResources().getStringArray(R.array.activity_000_classes)).indexOf(name));
+        host.settle();
+        int title = host.app.getResources().getIdentifier(name + "_activity_title", "string", host.app.getPackageName());
+        host.tap(host.app.getString(title), false);
+        screen = host.top();
+        assertEquals(name, screen.getClass().getSimpleName());
+        waitUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 7);
+    }
+
+    private interface Condition {
+        boolean holds();
+    }
+
+    private void waitUntil(Condition condition) {
+        for (int i = 0; i < 100 && !condition.holds(); i++) {
+            host.waitFor(100);
+        }
+        assertTrue(condition.holds());
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private AudioService player() {
+        return (AudioService) host.service(new ComponentName(host.app, AudioService.class)).get();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void playFirstTrack() {
+        host.tap(firstTrack, false);
+        waitUntil(() -> player().isPlaying());
+    }
+
+    @Test
+    public void listShowsTheTracksWithTheFeedExpanded() {
+        AudioListAdapter rows = (AudioListAdapter) list().getAdapter();
+        assertEquals(firstTrack, rows.getItem(0).title);
+        assertEquals("Tone Radio", rows.getItem(2).title);
+        assertEquals("Episode 3", rows.getItem(6).description);
+    }
+
+    @Test
+    public void tapPlaysAndControlsPauseSkipAndSeek() {
+        playFirstTrack();
+        assertEquals(0, player().getPlaylist().getCurrentIndex());
+        assertEquals("0:30", text(R.id.time_total));
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        Shadows.shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 12000, true);
+        host.settle();
+        assertEquals(12000, player().getPosition(), 500);
+        screen.findViewById(R.id.pause).performClick();
+        waitUntil(() -> player().isPaused());
+        screen.findViewById(R.id.next).performClick();
+        waitUntil(() -> player().getPlaylist().getCurrentIndex() == 1);
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsDescription() {
+        host.tap(firstTrack, true);
+        host.tap("Track info", false);
+        waitUntil(() -> host.texts().stream().anyMatch(t -> t.startsWith("One second of a")));
+    }
+
+    @Test
+    public void shareSendsWhatIsPlaying() {
+        playFirstTrack();
+        host.tap("Share", false);
+        Intent send = host.handedOff.get(host.handedOff.size() - 1);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(firstTrack));
+    }
+
+    @Test
+    public void setAsRingtoneHandsTheTrackToTheRingtoneService() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Shadows.shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Shadows.shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        // The service's reply carries the request. (Robolectric's media store refuses the copy, so
+        // the reply is an error here; the copy itself is AudioServiceTest's.)
+        List<Intent> replies = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
+        filter.addAction(SetRingtoneService.BROADCAST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies.add(intent);
+            }
+        }, filter);
+        host.tap(firstTrack, true);
+        host.tap("Set as ringtone", false);
+        waitUntil(() -> !replies.isEmpty());
+        AudioItem item = replies.get(0).getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM);
+        assertEquals(firstTrack, item.title);
+        assertEquals(name, replies.get(0).getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER));
+        assertEquals(RingtoneManager.TYPE_RINGTONE, replies.get(0).getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, -1));
+    }
+}
