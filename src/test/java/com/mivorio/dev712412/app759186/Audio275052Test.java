@@ -1,6 +1,7 @@
 package com.mivorio.dev712412.app759186;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.List;
 
@@ -161,6 +165,28 @@ public class Audio275052Test {
     }
 
     @Test
+    public void aStreamWithABad7HtmlShowsItsInfoAndIsNotAskedAgain() throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/7.html", exchange -> {
+            byte[] page = "<html><body>no statistics here</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        other.start();
+        try {
+            String stream = "http://127.0.0.1:" + other.getAddress().getPort() + "/stream";
+            ((AudioListAdapter) list().getAdapter()).getItem(2).uri = stream;
+            trackInfo("Tone Radio");
+            waitUntil(() -> shown().contains("A live tone stream."));
+            assertFalse(String.join("\n", shown()).contains("Bitrate"));
+            assertEquals(stream, screen.lastBad7Html);
+        } finally {
+            other.stop(0);
+        }
+    }
+
+    @Test
     public void trackInfoOfAnUnreachableStreamShowsAnError() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -206,6 +232,13 @@ public class Audio275052Test {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to "));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Tone A"));
+    }
+
+    @Test
+    public void shareWithNothingChosenSharesTheAppName() {
+        host.tap("Share", false);
+        Intent send = host.handedOff.get(host.handedOff.size() - 1);
+        assertEquals("Listening to Mivorio", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
