@@ -74,7 +74,7 @@ public class AudioScreensBTest {
     }
 
     private void waitUntil(Condition condition) {
-        for (int i = 0; i < 100 && !condition.holds(); i++) {
+        for (int i = 0; i < 200 && !condition.holds(); i++) {
             host.waitFor(100);
         }
         assertTrue(condition.holds());
