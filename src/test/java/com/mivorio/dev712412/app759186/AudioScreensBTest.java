@@ -128,6 +128,14 @@ public class AudioScreensBTest {
     }
 
     @Test
+    public void trackInfoOfTheStreamShowsTheServersFigures() {
+        host.tap("Tone Radio", true);
+        host.tap("Track info", false);
+        waitUntil(() -> String.join("\n", host.texts()).contains("Server is online"));
+        assertTrue(String.join("\n", host.texts()).contains("Bitrate: 128 kbps"));
+    }
+
+    @Test
     public void shareSendsWhatIsPlaying() {
         playFirstTrack();
         host.tap("Share", false);
