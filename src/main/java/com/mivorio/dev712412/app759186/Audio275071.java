@@ -737,7 +737,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                 return new Boolean(changed);
             }
 
-            boolean okToCache = NetworkState.isWifi();
+            boolean okToCache = NetworkState.isOnline();
             boolean okToDownload = NetworkState.isWifi();
 
             if (activity.audioService != null) {

@@ -2680,8 +2680,8 @@ public class Audio275077 extends MivorioActivity
 			boolean updated = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean wifi = NetworkState.isWifi();
-				boolean online = NetworkState.isOnline();
+				boolean wifi = NetworkState.isOnline();
+				boolean online = NetworkState.isWifi();
 
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());

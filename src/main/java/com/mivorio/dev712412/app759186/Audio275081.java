@@ -985,7 +985,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
             boolean updating = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean allowStorage = NetworkState.isOnline();
-                boolean allowNetwork = NetworkState.isOnline();
+                boolean allowNetwork = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The empty item stands in when the service plays another list. Every later

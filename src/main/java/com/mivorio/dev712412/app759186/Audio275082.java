@@ -2879,8 +2879,8 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 			
 			if (activity.playlist != null && activity.m_cacheService != null)
 			{
-				boolean checkOffline = NetworkState.isWifi();
-				boolean checkOnline = NetworkState.isOnline();
+				boolean checkOffline = NetworkState.isOnline();
+				boolean checkOnline = NetworkState.isWifi();
 				
 				int trackCount;
 				String itemUrl;
