@@ -106,7 +106,7 @@ public class AudioScreensBTest {
     }
 
     @Test
-    public void tapPlaysAndControlsPauseSkipAndSeek() {
+    public void tapPlaysAndControlsSeekPauseSkipAndStop() {
         playFirstTrack();
         assertEquals(0, player().getPlaylist().getCurrentIndex());
         assertEquals("0:30", text(R.id.time_total));
@@ -118,6 +118,10 @@ public class AudioScreensBTest {
         waitUntil(() -> player().isPaused());
         screen.findViewById(R.id.next).performClick();
         waitUntil(() -> player().getPlaylist().getCurrentIndex() == 1);
+        screen.findViewById(R.id.prev).performClick();
+        waitUntil(() -> player().getPlaylist().getCurrentIndex() == 0);
+        host.tap("Stop", false);
+        waitUntil(() -> player().isStopped());
     }
 
     @Test
