@@ -2512,7 +2512,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = currentPlaylist.getItem(position);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         } else {
                             // No current cache service, send the delete intent and the service
                             // will handle it

@@ -587,7 +587,7 @@ public class Audio275072
                   AudioItem audioItem = playlist.getItem(which);
                   if (audioItem != null) {
                      if (cacheService != null) {
-                        cacheService.deleteFile(audioItem.uri);
+                        cacheService.deleteCachedFile(audioItem.uri);
                      } else {
                         Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null,
                            getApplicationContext(), AudioCacheService.class);

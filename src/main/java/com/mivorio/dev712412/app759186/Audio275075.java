@@ -1876,7 +1876,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = plist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.uri);

@@ -1529,7 +1529,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(listRow);
                     if(item2 != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteFile(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         }
                         else {
                             Intent intentS = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE",

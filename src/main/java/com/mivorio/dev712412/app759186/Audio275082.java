@@ -2025,7 +2025,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 					{
 						if (m_cacheService != null)
 						{
-							m_cacheService.deleteFile(item1.uri);
+							m_cacheService.deleteCachedFile(item1.uri);
 						}
 						else
 						{
