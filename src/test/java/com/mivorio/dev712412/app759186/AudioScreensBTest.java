@@ -1,7 +1,9 @@
 package com.mivorio.dev712412.app759186;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import android.Manifest;
 import android.app.Activity;
@@ -20,12 +22,15 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,8 +60,12 @@ public class AudioScreensBTest {
         this.firstTrack = firstTrack;
     }
 
+    @Rule
+    public final TestName test = new TestName();
+
     @Before
     public void openFromTheDashboard() {
+        assumeTrue(!test.getMethodName().startsWith("audio275071") || name.equals("Audio275071"));
         host = new AppHost(RuntimeEnvironment.getApplication());
         host.launch();
         RecyclerView rows = (RecyclerView) host.top().findViewById(R.id.recycler);
@@ -137,6 +146,21 @@ public class AudioScreensBTest {
         host.tap("Track info", false);
         waitUntil(() -> String.join("\n", host.texts()).contains("Server is online"));
         assertTrue(String.join("\n", host.texts()).contains("Bitrate: 128 kbps"));
+    }
+
+    /** 071 took its stream-result piece in: a bad status page marks the stream, a failed connection tells the user. */
+    @Test
+    public void audio275071MarksABadStatusPageAndReportsAFailedConnection() {
+        Audio275071 audio = (Audio275071) screen;
+        AudioItem radio = ((AudioListAdapter) list().getAdapter()).getItem(2);
+        audio.new StreamInfoListener(radio).onError(radio.uri, MetadataFetchTask.ERROR_CONNECTION);
+        host.settle();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertNull(audio.lastBad7Html);
+        audio.new StreamInfoListener(radio).onError(radio.uri, MetadataFetchTask.ERROR_BAD_HTML);
+        host.settle();
+        assertEquals(radio.uri, audio.lastBad7Html);
+        assertTrue(host.texts().contains("A live tone stream."));
     }
 
     @Test
