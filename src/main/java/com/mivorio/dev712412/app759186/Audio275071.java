@@ -83,6 +83,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
     private String statusText;
 
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private ServiceHelper cacheListener;
 
     private View trackInfoView;
@@ -170,6 +171,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             // The current cache file is set before the per-screen cache file is merged into it.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio275071_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -522,12 +524,28 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
         return cacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && (new File(cacheService.getFilePath(fileName))).exists();
+                && (new File(fileName)).exists();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+                syncCache();
+            } else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+                String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+                if (message == null && file != null && file.length() > 0) {
+                    message = getString(R.string.audio_cache_download_failed, file);
+                }
+                if (message != null) {
+                    Toast.makeText(Audio275071.this, message, Toast.LENGTH_LONG).show();
+                }
+            }
+            if (recycler != null && recycler.getAdapter() != null) {
+                recycler.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -709,6 +727,8 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
+            // The list the manager handed over is synced with the audio cache.
+            syncCache();
         }
     }
 
@@ -2090,9 +2110,36 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
      * receiver is registered only when its field is null, and onStop unregisters it and nulls the
      * field, keeping registrations paired.
      */
+    /**
+     * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     @Override
     protected void onStart() {
         super.onStart();
+        if (!cacheBound) {
+            // Started as well as bound, so a download outlives this screen's stop.
+            Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2557,6 +2604,32 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                 menu.add(4, item, 0, R.string.audio_context_menu_share);
             }
         }
+        // A downloadable track offers what its cache state allows: cancel while it downloads,
+        // the player's controls while it is the current track, else play/delete or download.
+        AudioItem cacheTrack = currentPlaylist != null && currentPlaylist.isValidIndex(item) ? currentPlaylist.getItem(item) : null;
+        if (cacheTrack != null && cacheTrack.isDownloadable() && !cacheTrack.type.isLiveStream()) {
+            CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(cacheTrack.uri) : CacheItem.empty();
+            boolean current = audioService != null
+                    && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                    && currentPlaylist.isCurrentIndex(item);
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, item, 0, R.string.audio_context_menu_cancel_download);
+            } else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+                if (audioService.isPaused()) {
+                    menu.add(15, item, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(16, item, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(17, item, 0, R.string.audio_context_menu_stop);
+                menu.add(18, item, 0, R.string.audio_context_menu_rewind);
+            } else if (cacheItem.cached) {
+                menu.add(14, item, 0, R.string.audio_context_menu_play);
+                menu.add(19, item, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, item, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, item, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     /**
@@ -2888,6 +2961,15 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
         if (playlistExpandable && !Audio275071_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();

@@ -98,6 +98,7 @@ public class Audio275072
    private PlaylistManagerReceiver playlistReceiver;
    private LocalBroadcastManager broadcastManager;
    private CacheSyncTask cacheSyncTask;
+   private AudioCacheServiceReceiver cacheReceiver;
    private View trackInfoView;
    int trackInfoScrollY;
    String trackTitle;
@@ -207,6 +208,32 @@ public class Audio275072
          }
          if (shareEnabled) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+         }
+      }
+      // A downloadable track offers what its cache state allows: cancel while it downloads,
+      // the player's controls while it is the current track, else play/delete or download.
+      AudioItem cacheTrack = playlist != null && playlist.isValidIndex(index) ? playlist.getItem(index) : null;
+      if (cacheTrack != null && cacheTrack.isDownloadable() && !cacheTrack.type.isLiveStream()) {
+         CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(cacheTrack.uri) : CacheItem.empty();
+         boolean current = audioService != null
+               && playlist.isSamePlaylist(audioService.getPlaylist())
+               && playlist.isCurrentIndex(index);
+         if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+         } else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+            if (audioService.isPaused()) {
+               menu.add(15, index, 0, R.string.audio_context_menu_resume);
+            } else {
+               menu.add(16, index, 0, R.string.audio_context_menu_pause);
+            }
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+         } else if (cacheItem.cached) {
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+         } else {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
          }
       }
    }
@@ -1442,9 +1469,36 @@ public class Audio275072
       outState.putString("StatusText", statusText);
    }
 
+   /**
+    * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+    */
+   private void syncCache() {
+      if (cacheSyncTask != null) {
+         cacheSyncTask.cancel(true);
+      }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
+   }
+
    @Override
    protected void onStart() {
       super.onStart();
+      if (!cacheBound) {
+         // Started as well as bound, so a download outlives this screen's stop.
+         Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+               AudioCacheService.class);
+         startService(cacheIntent);
+         cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+      }
+      if (cacheReceiver == null) {
+         IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+         cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+         cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+         cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+         cacheReceiver = new AudioCacheServiceReceiver();
+         broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+      }
       playerType = PodcastPreferences.getPlayerType(this);
 
       // Both flags are reset in onStop, so each start binds at most once.
@@ -1496,6 +1550,15 @@ public class Audio275072
    @Override
    protected void onStop() {
       super.onStop();
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
+         cacheService = null;
+      }
+      if (cacheReceiver != null) {
+         broadcastManager.unregisterReceiver(cacheReceiver);
+         cacheReceiver = null;
+      }
 
       if (playlistExpandable) {
          // Save the playlist, unless it is already saved
@@ -2250,6 +2313,8 @@ public class Audio275072
                }
             }
          }
+         // The list the manager handed over is synced with the audio cache.
+         syncCache();
       }
    }
 
@@ -2334,7 +2399,7 @@ public class Audio275072
       // A null or empty name, or an unbound cache service, counts as invalid without checking the
       // file system.
       return cacheService != null && fileName != null && fileName.length() > 0
-         && new File(cacheService.getFilePath(fileName)).exists();
+         && new File(fileName).exists();
    }
 
    private String describeTrack(AudioItem item) {
@@ -2574,6 +2639,7 @@ public class Audio275072
 
          String oldFile = "Audio275072_cache.dat";
          cacheService.loadAndMerge(oldFile);
+         syncCache();
       }
 
       @Override
@@ -2739,6 +2805,22 @@ public class Audio275072
       extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent intent) {
+         final String action = intent.getAction();
+         if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+            syncCache();
+         } else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+            String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+            String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+            if (message == null && file != null && file.length() > 0) {
+               message = getString(R.string.audio_cache_download_failed, file);
+            }
+            if (message != null) {
+               Toast.makeText(Audio275072.this, message, Toast.LENGTH_LONG).show();
+            }
+         }
+         if (recyclerView != null && recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+         }
       }
    }
 

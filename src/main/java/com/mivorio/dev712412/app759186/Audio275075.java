@@ -198,6 +198,22 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+				syncCache();
+			} else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+				String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+				if (message == null && file != null && file.length() > 0) {
+					message = getString(R.string.audio_cache_download_failed, file);
+				}
+				if (message != null) {
+					Toast.makeText(Audio275075.this, message, Toast.LENGTH_LONG).show();
+				}
+			}
+			if (trackList != null && trackList.getAdapter() != null) {
+				trackList.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 	
@@ -320,6 +336,8 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
+			// The list the manager handed over is synced with the audio cache.
+			syncCache();
 		}
 	}
 
@@ -479,6 +497,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
 	private CacheSyncTask cacheSyncTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private ServiceHelper cacheListener;
 
 	private int accentColor = 0xdfffffff;
@@ -844,7 +863,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getFilePath(path)).exists();
+				&& new File(path).exists();
 	}
 
 	private boolean canWriteSettings() {
@@ -1171,6 +1190,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			cacheService.setCurrentFile("audio_cache.dat");
 			// Always merge backup file, since loaded playlist may have changed
 			cacheService.loadAndMerge("Audio275075_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -2195,6 +2215,32 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 		}
+		// A downloadable track offers what its cache state allows: cancel while it downloads,
+		// the player's controls while it is the current track, else play/delete or download.
+		AudioItem cacheTrack = playlist != null && playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+		if (cacheTrack != null && cacheTrack.isDownloadable() && !cacheTrack.type.isLiveStream()) {
+			CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(cacheTrack.uri) : CacheItem.empty();
+			boolean current = audioService != null
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(position);
+			if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			} else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+				if (audioService.isPaused()) {
+					menu.add(15, position, 0, R.string.audio_context_menu_resume);
+				} else {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				}
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+			} else if (cacheItem.cached) {
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			} else {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+		}
 	}
 
 	// Mark: Options Menu
@@ -2639,9 +2685,36 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 
 	// Mark: Activity States
 	
+	/**
+	 * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+	 */
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	@Override
 	protected void onStart() {
 		super.onStart();
+		if (!cacheBound) {
+			// Started as well as bound, so a download outlives this screen's stop.
+			Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 		
 		// Re-check player type since it may have updated...
 		playerType = PodcastPreferences.getPlayerType(this);
@@ -2748,6 +2821,15 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 		
 		// Save playlist with latest state unless a save is already running
 		if (playlistExpandable && !Audio275075_PlaylistManager.isSaving(this)) {

@@ -113,6 +113,7 @@ public class Audio275077 extends MivorioActivity
 	private SetRingtoneReceiver  setRingtoneReceiver;
 	private PlaylistManagerReceiver  playlistManagerReceiver;
 	private CacheSyncTask cacheSyncTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 	/**
 	 * -1 means no track to auto-play once the playlist and service are ready.
 	 */
@@ -232,6 +233,7 @@ public class Audio275077 extends MivorioActivity
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio275077_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -511,6 +513,32 @@ public class Audio275077 extends MivorioActivity
 				if (shareEnabled) {
 					menu.add(4, position, 0, R.string.audio_context_menu_share);
 				}
+			}
+		}
+		// A downloadable track offers what its cache state allows: cancel while it downloads,
+		// the player's controls while it is the current track, else play/delete or download.
+		AudioItem cacheTrack = currentPlaylist != null && currentPlaylist.isValidIndex(position) ? currentPlaylist.getItem(position) : null;
+		if (cacheTrack != null && cacheTrack.isDownloadable() && !cacheTrack.type.isLiveStream()) {
+			CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(cacheTrack.uri) : CacheItem.empty();
+			boolean current = audioService != null
+					&& currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+					&& currentPlaylist.isCurrentIndex(position);
+			if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			} else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+				if (audioService.isPaused()) {
+					menu.add(15, position, 0, R.string.audio_context_menu_resume);
+				} else {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				}
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+			} else if (cacheItem.cached) {
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			} else {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
 			}
 		}
 	}
@@ -1557,9 +1585,36 @@ public class Audio275077 extends MivorioActivity
 		savedInstanceState.putString("StatusText", statusText);
 	}
 
+	/**
+	 * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+	 */
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	@Override
 	protected void onStart() {
 		super.onStart();
+		if (!cacheServiceBound) {
+			// Started as well as bound, so a download outlives this screen's stop.
+			Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			startService(cacheIntent);
+			cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 		this.playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding blocks a second bindService while one is still outstanding; onStop resets
 		// both flags.
@@ -1611,6 +1666,15 @@ public class Audio275077 extends MivorioActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 
 		if (playlistExpandable) {
 			// Only an expandable playlist needs saving; a fixed one comes from the array resources.
@@ -1784,6 +1848,8 @@ public class Audio275077 extends MivorioActivity
 	    			}
 				}
 			}
+			// The list the manager handed over is synced with the audio cache.
+			syncCache();
 		}
 
 	}
@@ -1795,6 +1861,22 @@ public class Audio275077 extends MivorioActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+				syncCache();
+			} else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+				String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+				if (message == null && file != null && file.length() > 0) {
+					message = getString(R.string.audio_cache_download_failed, file);
+				}
+				if (message != null) {
+					Toast.makeText(Audio275077.this, message, Toast.LENGTH_LONG).show();
+				}
+			}
+			if (trackList != null && trackList.getAdapter() != null) {
+				trackList.getAdapter().notifyDataSetChanged();
+			}
 		}
 
 	}
@@ -2662,7 +2744,7 @@ public class Audio275077 extends MivorioActivity
 	private boolean isCachedFilePresent(String fileName) {
 		// False for a null or empty name, or while the cache service is unbound.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(fileName).exists();
 	}
 
 	/**

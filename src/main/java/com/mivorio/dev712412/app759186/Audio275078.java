@@ -209,6 +209,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio275078_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -221,6 +222,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask syncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -378,7 +380,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -1231,6 +1233,32 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
             if(shareAllowed) {
                 menu.add(4, listRow, 0,
                         R.string.audio_context_menu_share);
+            }
+        }
+        // A downloadable track offers what its cache state allows: cancel while it downloads,
+        // the player's controls while it is the current track, else play/delete or download.
+        AudioItem cacheTrack = playlist != null && playlist.isValidIndex(listRow) ? playlist.getItem(listRow) : null;
+        if (cacheTrack != null && cacheTrack.isDownloadable() && !cacheTrack.type.isLiveStream()) {
+            CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(cacheTrack.uri) : CacheItem.empty();
+            boolean current = audioService != null
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(listRow);
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, listRow, 0, R.string.audio_context_menu_cancel_download);
+            } else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+                if (audioService.isPaused()) {
+                    menu.add(15, listRow, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(16, listRow, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(17, listRow, 0, R.string.audio_context_menu_stop);
+                menu.add(18, listRow, 0, R.string.audio_context_menu_rewind);
+            } else if (cacheItem.cached) {
+                menu.add(14, listRow, 0, R.string.audio_context_menu_play);
+                menu.add(19, listRow, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, listRow, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, listRow, 0, R.string.audio_context_menu_download);
             }
         }
     }
@@ -2374,9 +2402,36 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
         savedInstanceState.putString("StatusText", statusText);
     }
 
+    /**
+     * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+     */
+    private void syncCache() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
+    }
+
     @Override
     protected void onStart() {
         super.onStart();
+        if (!cacheServiceBound) {
+            // Started as well as bound, so a download outlives this screen's stop.
+            Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
 
         // Retrieve preferred player type
         PlayerType type = PodcastPreferences.getPlayerType(this);
@@ -2445,6 +2500,15 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
         // Write the expanded playlist to disk
         if(playlistExpandable && !Audio275078_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2621,6 +2685,8 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
+            // The list the manager handed over is synced with the audio cache.
+            syncCache();
         }
     }
 
@@ -2630,6 +2696,22 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+                syncCache();
+            } else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+                String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+                if (message == null && file != null && file.length() > 0) {
+                    message = getString(R.string.audio_cache_download_failed, file);
+                }
+                if (message != null) {
+                    Toast.makeText(Audio275078.this, message, Toast.LENGTH_LONG).show();
+                }
+            }
+            if (recycler != null && recycler.getAdapter() != null) {
+                recycler.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 

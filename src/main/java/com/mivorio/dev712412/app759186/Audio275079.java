@@ -90,6 +90,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
 	private CacheSyncTask cacheSyncTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 	// Track info
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -226,6 +227,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 
 			// Merge any existing items for this activity
 			audioCacheService.loadAndMerge("Audio275079_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -528,9 +530,36 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+	 */
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
+	}
+
 	@Override
 	protected void onStart() {
 		super.onStart();
+		if (!cacheBound) {
+			// Started as well as bound, so a download outlives this screen's stop.
+			Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -641,6 +670,15 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 
 		// An expandable playlist is saved when leaving the screen, unless the manager is already
 		// saving or expanding it.
@@ -1067,7 +1105,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 	 * Null or empty paths, or an unbound cache service, count as not cached.
 	 */
 	private boolean isCachedFile(String path) {
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
 	}
 
 	/**
@@ -1418,6 +1456,22 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+				syncCache();
+			} else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+				String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+				if (message == null && file != null && file.length() > 0) {
+					message = getString(R.string.audio_cache_download_failed, file);
+				}
+				if (message != null) {
+					Toast.makeText(Audio275079.this, message, Toast.LENGTH_LONG).show();
+				}
+			}
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -1651,6 +1705,8 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
+			// The list the manager handed over is synced with the audio cache.
+			syncCache();
 		}
 	}
 
@@ -1905,6 +1961,32 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 			}
 			if (showShare) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
+			}
+		}
+		// A downloadable track offers what its cache state allows: cancel while it downloads,
+		// the player's controls while it is the current track, else play/delete or download.
+		AudioItem cacheTrack = playlist != null && playlist.isValidIndex(index) ? playlist.getItem(index) : null;
+		if (cacheTrack != null && cacheTrack.isDownloadable() && !cacheTrack.type.isLiveStream()) {
+			CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(cacheTrack.uri) : CacheItem.empty();
+			boolean current = audioService != null
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(index);
+			if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+			} else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+				if (audioService.isPaused()) {
+					menu.add(15, index, 0, R.string.audio_context_menu_resume);
+				} else {
+					menu.add(16, index, 0, R.string.audio_context_menu_pause);
+				}
+				menu.add(17, index, 0, R.string.audio_context_menu_stop);
+				menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+			} else if (cacheItem.cached) {
+				menu.add(14, index, 0, R.string.audio_context_menu_play);
+				menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+			} else {
+				menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, index, 0, R.string.audio_context_menu_download);
 			}
 		}
 	}

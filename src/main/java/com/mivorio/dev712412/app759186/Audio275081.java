@@ -471,6 +471,22 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+                syncCache();
+            } else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+                String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+                if (message == null && file != null && file.length() > 0) {
+                    message = getString(R.string.audio_cache_download_failed, file);
+                }
+                if (message != null) {
+                    Toast.makeText(Audio275081.this, message, Toast.LENGTH_LONG).show();
+                }
+            }
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -639,6 +655,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile(CACHE_LIST_FILENAME);
             audioCacheService.loadAndMerge(MERGE_FILE);
+            syncCache();
         }
 
         @Override
@@ -890,6 +907,8 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
+            // The list the manager handed over is synced with the audio cache.
+            syncCache();
         }
     }
 
@@ -1006,7 +1025,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                                 if (item.cached) {
                                     boolean fileInPlace = (((allowStorage) && (activity.audioCacheService != null))
                                             && ((item.filePath != null) && (item.filePath.length() > 0))
-                                            && ((new File(activity.audioCacheService.getFilePath(item.filePath))).exists()));
+                                            && ((new File(item.filePath)).exists()));
                                     if (!fileInPlace) {
                                         activity.audioCacheService.setItemFlag(location, false);
                                         updating = true;
@@ -1017,7 +1036,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileInPlace = (((allowStorage) && (activity.audioCacheService != null))
                                                 && ((item.filePath != null) && (item.filePath.length() > 0))
-                                                && ((new File(activity.audioCacheService.getFilePath(item.filePath))).exists()));
+                                                && ((new File(item.filePath)).exists()));
                                         if (fileInPlace) {
                                             activity.audioCacheService.setItemFlag(location, true);
                                         } else {
@@ -1071,7 +1090,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                                 if (item.cached) {
                                     boolean fileInPlace = (((allowStorage) && (activity.audioCacheService != null))
                                             && ((item.filePath != null) && (item.filePath.length() > 0))
-                                            && ((new File(activity.audioCacheService.getFilePath(item.filePath))).exists()));
+                                            && ((new File(item.filePath)).exists()));
                                     if (!fileInPlace) {
                                         activity.audioCacheService.setItemFlag(location, false);
                                         updating = true;
@@ -1080,7 +1099,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileInPlace = (((allowStorage) && (activity.audioCacheService != null))
                                                 && ((item.filePath != null) && (item.filePath.length() > 0))
-                                                && ((new File(activity.audioCacheService.getFilePath(item.filePath))).exists()));
+                                                && ((new File(item.filePath)).exists()));
                                         if (fileInPlace) {
                                             activity.audioCacheService.setItemFlag(location, true);
                                         } else {
@@ -1119,6 +1138,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
     }
 
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * The stored preference wins and defaults to SEQUENTIAL. The playlist, service and SEQUENTIAL
@@ -1582,6 +1602,32 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+        }
+        // A downloadable track offers what its cache state allows: cancel while it downloads,
+        // the player's controls while it is the current track, else play/delete or download.
+        AudioItem cacheTrack = playlist != null && playlist.isValidIndex(index) ? playlist.getItem(index) : null;
+        if (cacheTrack != null && cacheTrack.isDownloadable() && !cacheTrack.type.isLiveStream()) {
+            CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(cacheTrack.uri) : CacheItem.empty();
+            boolean current = audioService != null
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(index);
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            } else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+                if (audioService.isPaused()) {
+                    menu.add(15, index, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+            } else if (cacheItem.cached) {
+                menu.add(14, index, 0, R.string.audio_context_menu_play);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
             }
         }
     }
@@ -2863,6 +2909,15 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcast.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
 		// The list is saved only when it comes from the manager and the manager is neither saving
 		// nor expanding. An expansion started here saves by itself.
@@ -2905,9 +2960,36 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 		stopRefreshSpinner();
     }
 
+    /**
+     * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
 	@Override
 	protected void onStart() {
 		super.onStart();
+        if (!cacheBound) {
+            // Started as well as bound, so a download outlives this screen's stop.
+            Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcast.registerReceiver(cacheReceiver, cacheFilter);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
 

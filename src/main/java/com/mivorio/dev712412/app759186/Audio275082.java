@@ -101,6 +101,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private CacheSyncTask cacheTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 	
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -581,6 +582,32 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 			if (shareMenuEnabled)
 				menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
     	}
+		// A downloadable track offers what its cache state allows: cancel while it downloads,
+		// the player's controls while it is the current track, else play/delete or download.
+		AudioItem cacheTrack = playlist != null && playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
+		if (cacheTrack != null && cacheTrack.isDownloadable() && !cacheTrack.type.isLiveStream()) {
+			CacheItem cacheItem = m_cacheService != null ? m_cacheService.getCacheItem(cacheTrack.uri) : CacheItem.empty();
+			boolean current = m_audioService != null
+					&& playlist.isSamePlaylist(m_audioService.getPlaylist())
+					&& playlist.isCurrentIndex(itemIndex);
+			if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+			} else if (current && (m_audioService.isPlaying() || m_audioService.isPaused())) {
+				if (m_audioService.isPaused()) {
+					menu.add(15, itemIndex, 0, R.string.audio_context_menu_resume);
+				} else {
+					menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+				}
+				menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+				menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
+			} else if (cacheItem.cached) {
+				menu.add(14, itemIndex, 0, R.string.audio_context_menu_play);
+				menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
+			} else {
+				menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+			}
+		}
 	}
 
 	@Override
@@ -876,6 +903,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 			// in.
 			m_cacheService.setCurrentFile("audio_cache.dat");
 			m_cacheService.loadAndMerge("Audio275082_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -1058,6 +1086,8 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
+			// The list the manager handed over is synced with the audio cache.
+			syncCache();
 		}
 	}
 
@@ -1081,6 +1111,22 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			final String action = intent.getAction();
+			if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+				syncCache();
+			} else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+				String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+				if (message == null && file != null && file.length() > 0) {
+					message = getString(R.string.audio_cache_download_failed, file);
+				}
+				if (message != null) {
+					Toast.makeText(Audio275082.this, message, Toast.LENGTH_LONG).show();
+				}
+			}
+			if (recycler != null && recycler.getAdapter() != null) {
+				recycler.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 	
@@ -1265,7 +1311,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isCachedFileAvailable(String filename)
 	{
-		return m_cacheService != null && filename != null && filename.length() > 0 && new File(m_cacheService.getFilePath(filename)).exists();
+		return m_cacheService != null && filename != null && filename.length() > 0 && new File(filename).exists();
 	}
 
 	/**
@@ -2459,10 +2505,37 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	
+	/**
+	 * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+	 */
+	private void syncCache() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	@Override
 	protected void onStart()
 	{
 		super.onStart();
+		if (!cacheBound) {
+			// Started as well as bound, so a download outlives this screen's stop.
+			Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 		
 		playerType = PodcastPreferences.getPlayerType(this);
 		
@@ -2523,6 +2596,15 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			m_cacheService = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 		
 		// The playlist is saved unless the manager is already saving or expanding it.
 		if (playlistExpandable && !Audio275082_PlaylistManager.isSavingOrExpanding(this))

@@ -32,6 +32,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -66,6 +67,8 @@ public class AudioScreensBTest {
     @Before
     public void openFromTheDashboard() {
         assumeTrue(!test.getMethodName().startsWith("audio275071") || name.equals("Audio275071"));
+        // The cache registry is static: drop what an earlier test of this JVM left in it.
+        AudioCacheService.putCache("audio_cache.dat", null);
         host = new AppHost(RuntimeEnvironment.getApplication());
         host.launch();
         RecyclerView rows = (RecyclerView) host.top().findViewById(R.id.recycler);
@@ -161,6 +164,21 @@ public class AudioScreensBTest {
         host.settle();
         assertEquals(radio.uri, audio.lastBad7Html);
         assertTrue(host.texts().contains("A live tone stream."));
+    }
+
+    @Test
+    public void downloadFromTheContextMenuCachesTheTrack() {
+        String track = ((AudioListAdapter) list().getAdapter()).getItem(3).title;
+        host.tap(track, true);
+        host.tap("Download", false);
+        AudioCacheService cache = (AudioCacheService) host.service(new ComponentName(host.app, AudioCacheService.class)).get();
+        waitUntil(() -> {
+            List<String> texts = host.texts();
+            return texts.get(texts.indexOf(track) + 2).equals("Downloaded");
+        });
+        assertTrue(new File(cache.getFilePath(((AudioListAdapter) list().getAdapter()).getItem(3).uri)).exists());
+        host.tap(track, true);
+        assertTrue(host.texts().containsAll(Arrays.asList("Play", "Delete download")));
     }
 
     @Test
