@@ -357,7 +357,8 @@ public class Playlist
 			}
 			catch (FileNotFoundException e)
 			{
-				setState(LoadState.FAILED);
+				// no file is no failure: there is nothing to load
+				setState(LoadState.FINISHED);
 				throw e;
 			}
 			catch (IOException | JSONException e)
@@ -370,10 +371,10 @@ public class Playlist
 		// the playlist of the file opened; null if cancelled
 		public Playlist readPlaylist(Context context) throws IOException
 		{
-			if (json == null)
-				throw new IOException("no playlist file open");
 			if (isCancelled())
 				return null;
+			if (json == null)
+				throw new IOException("no playlist file open");
 			try
 			{
 				Playlist result = fromJson(json.getJSONObject("playlist"));
