@@ -98,7 +98,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheProgressListener cacheProgressListener;
+    private ServiceHelper cacheProgressListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -159,12 +159,12 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
                 // resume request is cleared so it does not start on its own.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
-                    audioService.setResumeRequested(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.skipCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
                     if (adapter != null) {
@@ -241,7 +241,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position of -1 means none is known, so the label shows 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -300,7 +300,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
                  listeningTo = title;
             }
 
-            if (item.hasShareableUrl()) {
+            if (item.isLink()) {
                 if (listeningTo.length() > 0) {
                     listeningTo = listeningTo + " ";
                 }
@@ -325,18 +325,18 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
         startService(loadPlaylistIntent);
     }
 
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata) {
         String shoutcast;
-        // Identity comparison: only the instance returned by StreamMetadata.empty() counts as
+        // Identity comparison: only the instance returned by TrackMetadata2.empty() counts as
         // having no metadata.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata2.empty()) {
             String separator = System.getProperty("line.separator");
             // With a song title the dialog title becomes the item title, two line separators, then
             // the song. For example "Station", a blank line, then "Song". Without a song title it
             // is the item title alone.
             trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
@@ -358,7 +358,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
      * May be called from a lookup callback. The dialog work is posted to the handler, which
      * belongs to the thread that built the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -374,7 +374,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logDetailEvent("Audio", "Show Track Info", isNewBadUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isNewBadUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -464,7 +464,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -505,7 +505,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -556,7 +556,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
      * False when no path is given or the cache service is not bound.
      */
     boolean hasCachedFile(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getLocalPath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -638,19 +638,19 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isEqual((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -663,7 +663,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.skipCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -734,10 +734,9 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
      */
     private void applyAccentColor(int color) {
         if (color == -1) {
-            int toolbarStyle = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                int toolbarPrimaryColor = ThemeUtils.getToolbarColor(this, toolbarStyle);
-                color = ThemeUtils.getContrastColor(toolbarPrimaryColor);
+                color = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarStyle));
                 accentColor = color;
             }
         } else {
@@ -745,10 +744,9 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
         }
 
         secondaryColor = accentColor;
-        int toolbarStyle = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            int toolbarPrimaryColor = ThemeUtils.getToolbarColor(this, toolbarStyle);
-            secondaryColor = ThemeUtils.getSecondaryColor(toolbarPrimaryColor, accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarStyle), accentColor);
         }
 
         // Set colors where needed
@@ -813,7 +811,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -856,8 +854,8 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.skipCount = 0;
-            audioService.setResumeRequested(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", position);
@@ -936,8 +934,8 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
 
-        builder.className = getClass().getName();
-        Audio275083_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClass = getClass().getName();
+        Audio275083_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandPlaylistIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275083_track_files);
         expandPlaylistIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio275083_track_titles);
@@ -981,7 +979,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             // Handle auto-play
             if (autoPlayTrackIndex >= 0) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts the same playlist. It only starts when the service is
                 // stopped, or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
@@ -997,7 +995,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrack(0);
                 }
@@ -1115,7 +1113,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
      * True whenever the service holds the same playlist, whatever its playback state.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1144,7 +1142,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
     private void beginRefresh() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             startWhenReady = false;
         } else {
             // Menu not created yet, start once it is
@@ -1160,7 +1158,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
 
     private void endRefresh() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -1173,7 +1171,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isCurrentPlaylistPlaying()) {
 
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     // The max is set before the progress so a position beyond the old max is not
                     // clamped.
                     seekBar.setMax(audioService.getDuration());
@@ -1183,7 +1181,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     String currentTime;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1254,7 +1252,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent savePlaylistIntent = new Intent("com.mivorio.dev712412.app759186.Audio275083.PlaylistManager.action.SAVE", null, this, Audio275083_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", "Audio275083_playlist.json");
-        Audio275083_PlaylistManager.setPlaylist(playlist);
+        Audio275083_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -1272,7 +1270,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
      * A primary colour of -1 leaves the controls' background unchanged.
      */
     @Override
-    protected final void applyTheme(int primaryColor, int accentColor) {
+    protected final void applyThemeColors(int primaryColor, int accentColor) {
         if (primaryColor != -1) {
             musicControlsColor = primaryColor;
 
@@ -1290,7 +1288,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
      * the ringtone request codes used later.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
 
@@ -1322,12 +1320,12 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1335,7 +1333,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
      * Negative positions come from rows that no longer exist and are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1343,7 +1341,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
 
         getAnalyticsEvent();
         getString(R.string.Audio275083_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio275083");
+        Analytics.trackEvent("Audio", "Play", "Audio275083");
     }
 
     @Override
@@ -1352,8 +1350,8 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return adHelper.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -1362,8 +1360,8 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
         AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -1408,7 +1406,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
             // Start the player
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.skipCount = 0;
+                audioService.retryCount = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
@@ -1418,7 +1416,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
 
                 getAnalyticsEvent();
                 getString(R.string.Audio275083_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio275083");
+                Analytics.trackEvent("Audio", "Play", "Audio275083");
             }
 
         } else if (id == R.id.pause) {
@@ -1601,7 +1599,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
                         if (notificationPlaylist != null) {
                             intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_ID", notificationPlaylist.id);
                         }
-                        intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX", Audio275083_PlaylistManager.getPrefix());
+                        intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX", Audio275083_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev712412.app759186.extra.TITLE", title);
                         }
@@ -1621,7 +1619,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
                         // when done. Otherwise a DOWNLOAD intent starts the service with the same
                         // auto-play intent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadWithCallback(offlineTrackItem.uri, false, true, activateIntent);
+                            audioCacheService.startDownload(offlineTrackItem.uri, false, true, activateIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", offlineTrackItem.uri);
@@ -1632,7 +1630,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
 
                         getAnalyticsEvent();
                         getString(R.string.Audio275083_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio275083");
+                        Analytics.trackEvent("Audio", "Play", "Audio275083");
                     }
                 }
                 break;
@@ -1643,7 +1641,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(trackItem.uri);
+                            audioCacheService.enqueueDownload(trackItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", trackItem.uri);
@@ -1659,7 +1657,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
-                        audioCacheService.purge(trackItem.uri);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1671,23 +1669,23 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
 
                 getAnalyticsEvent();
                 getString(R.string.Audio275083_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio275083");
+                Analytics.trackEvent("Audio", "Play", "Audio275083");
                 break;
 
             case 16:
                 // Pause
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.skipCount = 0;
-                    audioService.setResumeRequested(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 // Stop
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.skipCount = 0;
-                    audioService.setResumeRequested(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1699,16 +1697,16 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
                     // The track now playing is sought back to 0 and its stored position reset. Any
                     // other track only has its stored position reset, which needs the cache
                     // service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.skipCount = 0;
-                        audioService.setResumeRequested(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         restarted = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         restarted = true;
                     }
 
@@ -1728,7 +1726,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(trackItem.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", trackItem.uri);
@@ -1751,7 +1749,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio275083_activity_title);
+        setActivityTitle(R.string.Audio275083_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1860,7 +1858,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
         // When the manager holds no playlist yet, an expandable playlist is loaded from disk
         // asynchronously, with the result arriving as a broadcast. Otherwise the list is built
         // from the resource arrays right away.
-        if (!Audio275083_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio275083_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio275083_track_types, R.array.Audio275083_track_files);
 
@@ -1876,14 +1874,14 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
                 // Build the playlist directly from the resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio275083/playlist_759186_712412_275083";
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio275083_track_files, R.array.Audio275083_track_titles, R.array.Audio275083_track_descriptions, R.array.Audio275083_track_types);
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Audio275083_track_files, R.array.Audio275083_track_titles, R.array.Audio275083_track_descriptions, R.array.Audio275083_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
                 // Make sure shuffle and repeat mode are set
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
 
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.ownerClass = getClass().getName();
 
                 playlist = tracksBuilder.build();
 
@@ -1926,22 +1924,22 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             // Cancelling the progress dialog also cancels the lookup. The dialog is removed so the
             // next request rebuilds it from scratch.
@@ -2002,7 +2000,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -2040,8 +2038,8 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
 
                 getAnalyticsEvent();
                 getString(R.string.Audio275083_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio275083");
-                Analytics.logDetailEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio275083");
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -2071,7 +2069,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String listeningTo = "";
 
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
 
                     String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
@@ -2079,7 +2077,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.hasShareableUrl()) {
+                    if (playingItem != null && playingItem.isLink()) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
@@ -2325,29 +2323,62 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
                     // Skip the lookup if this URL failed last time
                     if (isNewBadUrl(item.uri)) {
                         pendingTrackInfoItem = item;
-                        CrawlTrackInfo task = new CrawlTrackInfo(new CrawlTrackInfo.Listener() {
+                        MetadataFetchTask task = new MetadataFetchTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
-                                // A null result marks this URL as bad so the next request for it
-                                // skips the network lookup.
-                                if (metadata == null) {
+                            public void done(TrackMetadata2 metadata, String source) {
+                                // A page without metadata marks this URL as bad so the next request
+                                // for it skips the network lookup.
+                                if (metadata == null || metadata == TrackMetadata2.empty()) {
                                     lastBadTrackUrl = item.uri;
                                 }
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void progress(TrackMetadata metadata) {
+                            }
+
+                            @Override
+                            public void canceled() {
+                            }
+
+                            @Override
+                            public void error(String errorMessage) {
+                                showTrackInfo(item, null);
                             }
                         });
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
                         // Show dialog with no metadata
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, TrackMetadata2.empty());
                     }
 
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
+                        public void done(TrackMetadata2 metadata, String source) {
+                        }
+
+                        @Override
+                        public void canceled() {
+                        }
+
+                        @Override
+                        public void error(String errorMessage) {
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(3);
+                            Toast.makeText(Audio275083.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                        }
+
+                        @Override
+                        public void progress(TrackMetadata metadata) {
+                            onTrackInfo(null, metadata.album, metadata.artist, metadata.year);
+                        }
+
+                        private void onTrackInfo(String title, String album, String artist, String year) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             removeDialog(3);
@@ -2372,7 +2403,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String customFile = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // With an asset folder the path is folder, slash, uri, for example
                             // "tracks" and "a.mp3" give "tracks/a.mp3". A null or empty folder
                             // gives the uri alone.
@@ -2411,7 +2442,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2498,7 +2529,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio275083_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2632,7 +2663,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
 
         // Skipped while the manager is busy so a save does not overlap a load or expand still in
         // progress.
-        if (playlistExpandable && !Audio275083_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio275083_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2699,7 +2730,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev712412.app759186.Audio275083.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Must be worked out before the playlist field is replaced below, because it
                 // compares the service's list with the list shown before the load.
-                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Using playlist from disk instead
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2707,7 +2738,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
 
                 // The manager holds the loaded list in static state. The broadcast only signals
                 // that it is ready.
-                Playlist loadedPlaylist = Audio275083_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio275083_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -2728,7 +2759,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -2744,13 +2775,13 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
 
             } else if ("com.mivorio.dev712412.app759186.Audio275083.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Using playlist from disk instead
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio275083_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio275083_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -2767,7 +2798,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
                     // the manager to save afterwards.
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2941,7 +2972,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
                 boolean isOnWifi = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = activity.playlist.size();
@@ -2953,15 +2984,15 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
 
                             boolean isPlaying = item.isSameAs(playingItem);
 
-                            if (activity.audioCacheService.contains(filePath)) {
+                            if (activity.audioCacheService.hasEntry(filePath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
                                 if (cacheItem.cached) {
 
                                     // An entry stays marked cached only when the device is online
                                     // and the local file exists. Offline, the flag is cleared.
-                                    boolean isCached = isOnline && activity.hasCachedFile(cacheItem.localPath);
+                                    boolean isCached = isOnline && activity.hasCachedFile(cacheItem.filePath);
                                     if (!isCached) {
-                                        activity.audioCacheService.setCached(filePath, false);
+                                        activity.audioCacheService.setItemFlag(filePath, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2969,12 +3000,12 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
                                     // A DOWNLOADED entry whose file exists is promoted to cached.
                                     // Otherwise it is reset to NONE. Either way the change is
                                     // reported.
-                                    boolean isCached = isOnline && activity.hasCachedFile(cacheItem.localPath);
+                                    boolean isCached = isOnline && activity.hasCachedFile(cacheItem.filePath);
                                     if (isCached) {
-                                        activity.audioCacheService.setCached(filePath, true);
+                                        activity.audioCacheService.setItemFlag(filePath, true);
                                     } else {
                                         // Get rid of the old entry
-                                        activity.audioCacheService.setState(filePath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -2985,13 +3016,13 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
                                 if (isOnWifi && currentCacheState == CacheItem.CacheState.QUEUED) {
 
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
 
                                 } else if ((currentCacheState == CacheItem.CacheState.PLAYING || currentCacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isPlaying)) {
 
-                                    activity.audioCacheService.setState(filePath, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -3013,7 +3044,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 if (currentCacheState != null) {
-                                    activity.audioCacheService.setState(filePath, currentCacheState);
+                                    activity.audioCacheService.setItemStatus(filePath, currentCacheState);
                                     cacheChanged = true;
                                 }
                             }
@@ -3030,23 +3061,23 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String filePath = item.uri;
 
-                            if (activity.audioCacheService.contains(filePath)) {
+                            if (activity.audioCacheService.hasEntry(filePath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
                                 if (cacheItem.cached) {
 
-                                    boolean isCached = isOnline && activity.hasCachedFile(cacheItem.localPath);
+                                    boolean isCached = isOnline && activity.hasCachedFile(cacheItem.filePath);
                                     if (!isCached) {
-                                        activity.audioCacheService.setCached(filePath, false);
+                                        activity.audioCacheService.setItemFlag(filePath, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    boolean isCached = isOnline && activity.hasCachedFile(cacheItem.localPath);
+                                    boolean isCached = isOnline && activity.hasCachedFile(cacheItem.filePath);
                                     if (isCached) {
-                                        activity.audioCacheService.setCached(filePath, true);
+                                        activity.audioCacheService.setItemFlag(filePath, true);
                                     } else {
                                         // Get rid of the old entry
-                                        activity.audioCacheService.setState(filePath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }

@@ -1,5 +1,7 @@
 package com.mivorio.dev712412.app759186;
 
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -73,7 +75,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 	private boolean	 retainingInstance;
 
 	private static boolean							  startupFlag			  = true;
-	private static MivorioActivity.FeatureGate		  adHelper			   = new MivorioActivity.FeatureGate();
+	private static MivorioActivity.AdGate		  adHelper			   = new MivorioActivity.AdGate();
 	private Playlist								  playlist		= null;
 	private ServiceHelper								pendingRequest;
 	private AudioService								  audioService		= null;
@@ -118,7 +120,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -165,7 +167,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateControls();
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startTimeBlink();
 			}
@@ -177,14 +179,14 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// Adopt the service's copy of the playlist
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -288,7 +290,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 					}
 					s += ")";
 				}
-				if (audioItem.isWebUrl())
+				if (audioItem.isLink())
 				{
 					if (s.length() > 0) s += " ";
 					s += audioItem.uri;
@@ -421,7 +423,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					tintColor = accentColor;
 					break;
 				}
@@ -475,8 +477,8 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick,
 			DialogInterface.OnCancelListener onCancel)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(onClick).b(onClick)
-				.a(onCancel).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick)
+				.setOnCancelListener(onCancel).create().show();
 	}
 
 	/**
@@ -662,7 +664,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -722,12 +724,12 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null)
 			{
-				Playlist.getActive();
+				Playlist.checkState();
 				// When the service already holds `playlist` itself, only the playback state is
 				// copied. Callers set `playlist` to newPlaylist before calling.
-				if (!currentPlaylist.isSameList((Object) playlist))
+				if (!currentPlaylist.equals((Object) playlist))
 				{
-					if (!currentPlaylist.matches(newPlaylist))
+					if (!currentPlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -745,7 +747,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 							currentIndex = newPlaylist.indexOf(nowPlaying);
 							if (currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOfUri(nowPlaying.uri);
+								currentIndex = newPlaylist.indexOf(nowPlaying.uri);
 							}
 						}
 						else
@@ -763,10 +765,10 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes the service's playback state before replacing the service's
 				// list, so paused or playing status carries over.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -791,10 +793,10 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 	{
 		if (accentColor == -1)
 		{
-			int toolbarThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainAttributes(this, toolbarThemeId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarThemeId));
 				this.accentColor = accentColor;
 			}
 		}
@@ -804,12 +806,12 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 		}
 
 		iconColor = this.accentColor;
-		int toolbarThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
 			// Shuffle and repeat icons use a dimmer inactive variant of the accent; active modes
 			// switch to the full accent in the update methods.
-			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainAttributes(this, toolbarThemeId), this.accentColor);
+			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarThemeId), this.accentColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -896,7 +898,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 				{
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
@@ -941,7 +943,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1011,12 +1013,12 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.mivorio.dev712412.app759186.Audio275084.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio275084_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.name = "Audio275084/playlist_759186_712412_275084";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.ownerClass = getClass().getName();
 		Audio275084_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275084_track_files);
 		intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio275084_track_titles);
@@ -1066,7 +1068,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Precedence makes this isStopped() || (isPaused() && !sameList). A stopped
 				// service always autoplays; a paused one only when it is paused on another list. A
 				// paused service on this list keeps its position.
@@ -1082,7 +1084,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 				{
 					return;
 				}
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Same rule as the autoplay branch: start at track 0 only when stopped, or when
 				// paused on another list.
 				if (audioService.isStopped() || audioService.isPaused() && !sameList)
@@ -1194,7 +1196,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						// Stored by enum name alongside the current track index.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1220,7 +1222,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 		boolean startProgressNow = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
 			startProgressNow = false;
 		}
 		progressWhenReady = startProgressNow;
@@ -1236,7 +1238,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -1265,7 +1267,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 					{
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -1372,17 +1374,17 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 	 * "Radio", two line separators, then "X". Artist, album and year are cleared so values from an
 	 * earlier track do not show.
 	 */
-	private void setShoutcastTrackInfo(AudioItem audioItem, ShoutcastMetadata meta)
+	private void setShoutcastTrackInfo(AudioItem audioItem, TrackMetadata2 meta)
 	{
 		String s;
-		if (meta != null && meta != ShoutcastMetadata.none())
+		if (meta != null && meta != TrackMetadata2.empty())
 		{
 			String separator = System.getProperty("line.separator");
 			trackTitle = meta.getSongTitle().length() > 0
 					? audioItem.title + separator + separator + meta.getSongTitle()
 					: audioItem.title;
 			// A streamStatus of 0 shows as offline; any other value as online.
-			s = getString(meta.streamStatus != 0 ? R.string.metadata_status_online
+			s = getString(meta.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline) + separator;
 			s += getString(R.string.metadata_current_listeners,
 					meta.currentListeners, meta.uniqueListeners) + separator;
@@ -1406,7 +1408,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 	 * The fields are cleared first, so state saved from now on no longer asks to restart the
 	 * lookup. The UI work is posted to the handler because this runs from a task callback.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata meta)
+	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 meta)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -1422,7 +1424,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					Analytics.logEvent("Audio", "Show Track Info",
+					Analytics.trackEvent("Audio", "Show Track Info",
 							isNewUrl(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -1525,13 +1527,13 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isGateOpen()
+	protected final boolean shouldShowAds()
 	{
 		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -1540,7 +1542,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 	public final void refreshAds()
 	{
 		super.refreshAds();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1591,7 +1593,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.retryCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the list's current track, or index 0 when there is no list.
 				intent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1620,7 +1622,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 		{
 			if (isPlayingCurrentPlaylist())
 			{
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null)
 			{
@@ -1646,7 +1648,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceType.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1794,7 +1796,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 
 		// With no stored playlist, an expandable list is loaded through the playlist manager.
 		// Anything else is built straight from the resource arrays.
-		if (!Audio275084_PlaylistManager.hasPlaylist(this))
+		if (!Audio275084_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio275084_track_types, R.array.Audio275084_track_files);
 			if (playlistExpandable)
@@ -1805,15 +1807,15 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Audio275084/playlist_759186_712412_275084";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio275084_track_files,
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio275084_track_files,
 						R.array.Audio275084_track_titles, R.array.Audio275084_track_descriptions,
 						R.array.Audio275084_track_types);
-				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.ownerClass = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1835,7 +1837,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume here.
 		setVolumeControlStream(3);
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
@@ -1856,19 +1858,19 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 			case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			case 3:
 			{
@@ -1969,7 +1971,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 				getEventName();
 				getString(R.string.Audio275084_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio275084");
-				Analytics.logEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -2034,7 +2036,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 						statusText = getString(R.string.listening_to, currentTrack);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isWebUrl())
+					if (audioItem != null && audioItem.isLink())
 					{
 						if (statusText.length() > 0) statusText += " ";
 						statusText += audioItem.uri;
@@ -2048,7 +2050,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 				if (statusText.length() == 0)
 				{
 					statusText = getString(R.string.listening_to,
-							MenuActionHelper.getShareName(this, trackIndex));
+							MenuActionHelper.getTitle(this, trackIndex));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2158,26 +2160,62 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 					if (isNewUrl(audioItem.uri))
 					{
 						trackInfoItem = audioItem;
-						ShoutcastMetadataTask.Listener metadataListener = new ShoutcastMetadataTask.Listener()
-						{
-							public void onMetadataLoaded(ShoutcastMetadata metadata)
-							{
+						MetadataFetchTask.Listener metadataListener = new TrackInfoTask.Listener() {
+						    @Override
+						    public void progress(TrackMetadata trackMetadata) {
+						    }
+
+						    @Override
+						    public void canceled() {
+						    }
+
+						    @Override
+						    public void error(String errorMessage) {
+						        onMetadataLoaded(null);
+						    }
+
+						    @Override
+						    public void done(TrackMetadata2 trackMetadata2, String source) {
+						        onMetadataLoaded(trackMetadata2);
+						    }
+
+
+						    private void onMetadataLoaded(TrackMetadata2 metadata) {
 								showTrackInfo(audioItem, metadata);
 							}
 						};
-						ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(metadataListener);
+						MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{audioItem.uri});
 						return;
 					}
-					showTrackInfo(audioItem, ShoutcastMetadata.none());
+					showTrackInfo(audioItem, TrackMetadata2.empty());
 					return;
 				}
 				trackInfoItem = audioItem;
-				TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
-				{
-					public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year)
-					{
+				TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+				    @Override
+				    public void done(TrackMetadata2 trackMetadata2, String source) {
+				    }
+
+				    @Override
+				    public void canceled() {
+				    }
+
+				    @Override
+				    public void error(String errorMessage) {
+				        trackInfoTask = null;
+				        removeDialog(3);
+				        Toast.makeText(Audio275084.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+				    }
+
+				    @Override
+				    public void progress(TrackMetadata trackMetadata) {
+				        onTrackInfoLoaded(null, trackMetadata.artist, trackMetadata.album, trackMetadata.year);
+				    }
+
+
+				    private void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null)
@@ -2203,12 +2241,12 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 				};
 				if (audioItem.isAsset())
 				{
-					AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
+					AssetInfoTask assetTask = new AssetInfoTask(tagListener);
 					trackInfoTask = assetTask;
 					try
 					{
 						String fileName = audioItem.uri;
-						String folder = playlist.audioFolder;
+						String folder = playlist.folder;
 						// Assets are opened relative to the playlist folder. Example: folder
 						// "audio" and uri "a.mp3" give "audio/a.mp3"; a null or empty folder uses
 						// "a.mp3" as is.
@@ -2238,7 +2276,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 				}
-				UrlMetadataTask urlTask = new UrlMetadataTask(tagListener);
+				LocalTrackInfoTask urlTask = new LocalTrackInfoTask(tagListener);
 				trackInfoTask = urlTask;
 				urlTask.execute(new String[]{audioItem.uri});
 				return;
@@ -2253,7 +2291,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 					}
 				});
 			}
-			Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2377,8 +2415,8 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
-			PlaylistStatus status = Audio275084_PlaylistManager.getStatus(this);
+			AdLoader.refresh();
+			PlaylistStatus status = Audio275084_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				// An expanded but unsaved playlist is expanded again instead of loaded.
@@ -2513,7 +2551,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStop();
 		// Expandable lists are saved on stop unless the manager is already saving one.
-		if (playlistExpandable && !Audio275084_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio275084_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2631,7 +2669,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 								if (statusText.length() == 0)
 								{
 									statusText = getString(R.string.listening_to,
-											MenuActionHelper.getShareName(this, trackIndex));
+											MenuActionHelper.getTitle(this, trackIndex));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -2778,10 +2816,10 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 				case 16:
 				{
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(itemId))
 					{
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -2793,10 +2831,10 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 				case 17:
 				{
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(itemId))
 					{
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null,
@@ -2811,14 +2849,14 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 					{
 						// Rewinds the service only when this exact track is current on this list.
 						// Otherwise only its stored progress is reset.
-						if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)))
+						if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)))
 						{
-							audioService.startPosition = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
+								audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 							}
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
@@ -2828,7 +2866,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
 							{
@@ -2887,11 +2925,11 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 			boolean dataSetChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean storageOkay = NetworkState.isStorageAvailable();
-				boolean canDownload = NetworkState.canDownload();
+				boolean storageOkay = NetworkState.isOnline();
+				boolean canDownload = NetworkState.isWifi();
 				if (activity.audioService != null)
 				{
-					boolean isPlayingList = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, the empty item stands in for the
 					// current item, so no item here matches it.
 					AudioItem nowPlaying = isPlayingList ? activity.audioService.getCurrentItem(): AudioItem.empty();
@@ -2902,7 +2940,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							boolean isPlaying = audioItem.isSameItem(nowPlaying);
+							boolean isPlaying = audioItem.isSameAs(nowPlaying);
 							if (activity.audioCacheService.hasEntry(uri))
 							{
 								CacheItem item = activity.audioCacheService.getCacheItem(uri);
@@ -2911,8 +2949,8 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 								if (item.cached)
 								{
 									boolean found = storageOkay && activity.audioCacheService != null
-											&& item.fileName != null && item.fileName.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
+											&& item.filePath != null && item.filePath.length() > 0
+											&& new File(activity.audioCacheService.getFilePath(item.filePath)).exists();
 									if (!found)
 									{
 										activity.audioCacheService.setItemFlag(uri, false);
@@ -2922,8 +2960,8 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean found = storageOkay && activity.audioCacheService != null
-											&& item.fileName != null && item.fileName.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
+											&& item.filePath != null && item.filePath.length() > 0
+											&& new File(activity.audioCacheService.getFilePath(item.filePath)).exists();
 									if (found)
 									{
 										activity.audioCacheService.setItemFlag(uri, true);
@@ -2999,8 +3037,8 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 								if (item.cached)
 								{
 									boolean found = storageOkay && activity.audioCacheService != null
-											&& item.fileName != null && item.fileName.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
+											&& item.filePath != null && item.filePath.length() > 0
+											&& new File(activity.audioCacheService.getFilePath(item.filePath)).exists();
 									if (!found)
 									{
 										activity.audioCacheService.setItemFlag(uri, false);
@@ -3010,8 +3048,8 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean found = storageOkay && activity.audioCacheService != null
-											&& item.fileName != null && item.fileName.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
+											&& item.filePath != null && item.filePath.length() > 0
+											&& new File(activity.audioCacheService.getFilePath(item.filePath)).exists();
 									if (found)
 									{
 										activity.audioCacheService.setItemFlag(uri, true);
@@ -3147,7 +3185,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 						nowPlaying = getString(R.string.no_track);
 					}
 					else if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track)))
 					{
@@ -3192,7 +3230,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 				// This is computed before `playlist` is replaced, so it compares the service's
 				// list with the old playlist. A service with no playlist counts as playing this
 				// list.
-				boolean serviceIsPlayingList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean serviceIsPlayingList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3216,11 +3254,11 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 					if (serviceIsPlayingList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					updateControls();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startTimeBlink();
 					}
@@ -3232,7 +3270,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev712412.app759186.Audio275084.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean serviceIsPlayingList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean serviceIsPlayingList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3248,7 +3286,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 					if (serviceIsPlayingList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The refresh animation stops whether or not a playlist came back with the

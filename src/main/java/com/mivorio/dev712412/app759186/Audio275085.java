@@ -1,5 +1,6 @@
 package com.mivorio.dev712412.app759186;
 
+import android.support.v4.view.MenuItemCompat;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -100,7 +101,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusListener cacheStatusListener;
+    private ServiceHelper cacheStatusListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -113,7 +114,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingTrack = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int tintColor = -536870913;
     private int indicatorColor = -536870913;
@@ -137,12 +138,12 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // After this cast audioService may still be null, so every use below checks it before
             // calling into the service.
-            Audio275085.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            Audio275085.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio275085.this.serviceBound = true;
             Audio275085.this.refreshPlaybackUi();
             traceProgress();
             if (Audio275085.this.audioService != null && Audio275085.this.isCurrentPlaylist()
-                    && Audio275085.this.audioService.getState() == AudioService.State.Paused) {
+                    && Audio275085.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio275085.this.startBlink();
             }
             // When the service already holds a non-empty playlist that isSamePlaylist as this
@@ -198,10 +199,10 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio275085.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            Audio275085.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio275085.this.cacheServiceBound = true;
-            Audio275085.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            Audio275085.this.audioCacheService.setCacheFile("Audio275085_cache.dat");
+            Audio275085.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Audio275085.this.audioCacheService.loadAndMerge("Audio275085_cache.dat");
             traceCache();
         }
 
@@ -289,7 +290,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isLink()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -333,7 +334,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoTitle = item.title;
             }
             // A nonzero streamStatus reads as online.
-            shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + nl + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + nl + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + nl + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+            shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + nl + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + nl + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + nl + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
         } else {
             this.trackInfoTitle = item.title;
             shoutcast = "";
@@ -364,7 +365,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                     showDialog(2);
                     // The log label records whether this uri differs from the last failed stream.
                     String label = differsFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logDetail("Audio", "Show Track Info", label);
+                    Analytics.trackEvent("Audio", "Show Track Info", label);
                 }
             });
         }
@@ -418,7 +419,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The service's list is shuffled again only when there is no local list, or
                     // when hasSameTracks finds that it differs from the local list shuffled above.
-                    needsShuffle = !svcPlaylist.hasSameTracks(playlist);
+                    needsShuffle = !svcPlaylist.hasSameOrder(playlist);
                 }
                 if (needsShuffle) {
                     svcPlaylist.shuffle();
@@ -457,7 +458,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The SRC_IN filter on the next line replaces this one, so ALL_TRACKS ends up
                     // in tintColor.
-                    icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     icon.setColorFilter(this.tintColor, Mode.SRC_IN);
                     return;
                 default:
@@ -490,7 +491,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -606,8 +607,8 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
         if (!(this.audioService == null || outputPlaylist == null)) {
             Playlist svcPlaylist = this.audioService.getPlaylist();
             if (!(svcPlaylist == null)) {
-                Playlist.logDebug();
-                if (!svcPlaylist.matches((Object) this.playlist)) {
+                Playlist.checkState();
+                if (!svcPlaylist.equals((Object) this.playlist)) {
                     if (!svcPlaylist.isSamePlaylist(outputPlaylist)) {
                         return;
                     }
@@ -620,7 +621,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                         if (!(item == null)) {
                             index = outputPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = outputPlaylist.indexOfUri(item.uri);
+                                index = outputPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -715,9 +716,9 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int tint) {
         if (tint == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int tint2 = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                int tint2 = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
                 this.tintColor = tint2;
                 tint = tint2;
             }
@@ -725,9 +726,9 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
             this.tintColor = tint;
         }
         this.indicatorColor = this.tintColor;
-        int toolbarTheme2 = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            this.indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme2), this.tintColor);
+            this.indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme2), this.tintColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (!(playIcon == null)) {
@@ -791,7 +792,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                 } else if (hasPhoneService() || ringtoneType != 1) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -910,8 +911,8 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
-        Audio275085_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClass = getClass().getName();
+        Audio275085_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275085_track_files);
         intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio275085_track_titles);
         intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio275085_track_descriptions);
@@ -1100,7 +1101,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
      */
     private void beginRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.audio_refresh_progress);
             this.refreshProgress = false;
             return;
         }
@@ -1117,7 +1118,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
      */
     private void endRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.refreshProgress = false;
     }
@@ -1209,7 +1210,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev712412.app759186.Audio275085.PlaylistManager.action.SAVE", null, this, Audio275085_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", "Audio275085_playlist.json");
-        Audio275085_PlaylistManager.setPlaylist(this.playlist);
+        Audio275085_PlaylistManager.setLoadedPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1229,7 +1230,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
      * applied, with -1 meaning take it from the theme.
      */
     @Override
-    protected final void onToolbarColorsChanged(int backgroundColor, int tintColor) {
+    protected final void applyThemeColors(int backgroundColor, int tintColor) {
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -1290,7 +1291,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
             playTrackAt(position);
             eventName();
             getString(R.string.Audio275085_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio275085");
+            Analytics.trackEvent("Audio", "Play", "Audio275085");
         }
     }
 
@@ -1300,7 +1301,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean hasAds() {
+    protected final boolean shouldShowAds() {
         return adGate.isEnabled(this, "none");
     }
 
@@ -1310,9 +1311,9 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1405,13 +1406,13 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                         eventName();
                         getString(R.string.Audio275085_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio275085");
+                        Analytics.trackEvent("Audio", "Play", "Audio275085");
                         return;
                     }
                     return;
                 case R.id.prev:
                     if (isCurrentPlaylist()) {
-                        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                         return;
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1490,7 +1491,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                         if (item2 != null) {
                             String textToShare = describeTrack(item2);
                             if (textToShare.length() == 0) {
-                                textToShare = getString(R.string.listening_to, ShareText.get(this, this.defaultShareIndex));
+                                textToShare = getString(R.string.listening_to, MenuActionHelper.getTitle(this, this.defaultShareIndex));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1522,7 +1523,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem item4 = this.playlist.getItem(position);
-                    if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
+                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. The
                         // system shares PendingIntents whose intents and request codes are equal,
                         // ignoring extras, so a reused code could return an earlier track's
@@ -1536,7 +1537,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             startIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        startIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX", Audio275085_PlaylistManager.getPrefix());
+                        startIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX", Audio275085_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
                             startIntent.putExtra("com.mivorio.dev712412.app759186.extra.TITLE", title);
                         }
@@ -1550,7 +1551,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                             // download is asked for by intent, and startService starts the service
                             // if it is not running.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(item4.uri, false, true, pending);
+                                this.audioCacheService.startDownload(item4.uri, false, true, pending);
                             } else {
                                 Intent svcIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 svcIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item4.uri);
@@ -1560,7 +1561,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                             }
                             eventName();
                             getString(R.string.Audio275085_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio275085");
+                            Analytics.trackEvent("Audio", "Play", "Audio275085");
                             return true;
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1572,12 +1573,12 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem item5 = this.playlist.getItem(position);
-                    if (item5 != null && item5.isCacheable() && !item5.type.isLiveStream()) {
+                    if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
                         // Download only. The fallback intent sets AUTOPLAY false so nothing plays
                         // when it finishes.
                         AudioCacheService audioCacheService = this.audioCacheService;
                         if (audioCacheService != null) {
-                            audioCacheService.download(item5.uri);
+                            audioCacheService.enqueueDownload(item5.uri);
                             return true;
                         }
                         Intent intent2 = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1602,7 +1603,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                 playTrackAt(position);
                 eventName();
                 getString(R.string.Audio275085_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio275085");
+                Analytics.trackEvent("Audio", "Play", "Audio275085");
                 return true;
             case 16:
                 boolean isCurrentAudioTrack = false;
@@ -1654,11 +1655,11 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (!(this.audioCacheService == null)) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                         }
                         doRefresh = true;
                     } else if (!(this.audioCacheService == null)) {
-                        this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                         doRefresh = true;
                     }
                     if (doRefresh) {
@@ -1676,7 +1677,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                     if (item7 != null) {
                         AudioCacheService audioCacheService2 = this.audioCacheService;
                         if (audioCacheService2 != null) {
-                            audioCacheService2.delete(item7.uri);
+                            audioCacheService2.deleteCachedFile(item7.uri);
                             return true;
                         }
                         Intent intent3 = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1702,7 +1703,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
         boolean showDialog = false;
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio275085_activity_title);
+        setActivityTitle(R.string.Audio275085_activity_title);
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
@@ -1776,7 +1777,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
         this.refreshPending = false;
         // Expandability is computed here only on a fresh start. Restored state already carries it
         // as PlaylistIsExpandable.
-        if (Audio275085_PlaylistManager.isRunning(this)) {
+        if (Audio275085_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio275085_track_types, R.array.Audio275085_track_files);
                 this.needRefreshAction = this.playlistExpandable;
@@ -1801,18 +1802,18 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                 // modes and shown without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio275085/playlist_759186_712412_275085";
-                Playlist.PlaylistExpander expander2 = expander.loadResources(this, R.array.Audio275085_track_files, R.array.Audio275085_track_titles, R.array.Audio275085_track_descriptions, R.array.Audio275085_track_types);
+                Playlist.PlaylistExpander expander2 = expander.withResources(this, R.array.Audio275085_track_files, R.array.Audio275085_track_titles, R.array.Audio275085_track_descriptions, R.array.Audio275085_track_types);
                 expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander2.shuffleMode = getShuffleMode();
                 expander2.repeatMode = getRepeatMode();
-                expander2.className = getClass().getName();
+                expander2.ownerClass = getClass().getName();
                 this.playlist = expander2.build();
                 refreshList();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys on this screen adjust media volume.
         setVolumeControlStream(3);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1829,17 +1830,17 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio275085.this.showingTrackInfo = false;
                     }
-                }).a(new OnCancelListener() {
+                }).setOnCancelListener(new OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio275085.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1926,8 +1927,8 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 eventName();
                 getString(R.string.Audio275085_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio275085");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio275085");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             case R.id.repeat_mode_all:
                 if (!(this.playlist == null)) {
@@ -1964,7 +1965,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                         textToShare = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item = this.audioService.getCurrentItem();
-                    if (item != null && item.isWebLink()) {
+                    if (item != null && item.isLink()) {
                         if (textToShare.length() > 0) {
                             textToShare = textToShare + " ";
                         }
@@ -1974,7 +1975,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                     textToShare = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (textToShare.length() == 0) {
-                    textToShare = getString(R.string.listening_to, ShareText.get(this, this.defaultShareIndex));
+                    textToShare = getString(R.string.listening_to, MenuActionHelper.getTitle(this, this.defaultShareIndex));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2184,9 +2185,27 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (differsFromLastBad(item.uri)) {
                         this.trackInfoItem = item;
-                        MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
+                        MetadataFetchTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadataFetched(TrackMetadata2 metadata) {
+                            public void progress(TrackMetadata trackMetadata) {
+                            }
+
+                            @Override
+                            public void canceled() {
+                            }
+
+                            @Override
+                            public void error(String errorMessage) {
+                                onMetadataFetched(null);
+                            }
+
+                            @Override
+                            public void done(TrackMetadata2 trackMetadata2, String source) {
+                                onMetadataFetched(trackMetadata2);
+                            }
+
+
+                            private void onMetadataFetched(TrackMetadata2 metadata) {
                                 if (metadata == null) {
                                     // Remembered so the next request for this stream skips the
                                     // fetch.
@@ -2206,7 +2225,27 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoItem = item;
                 TrackInfoTask.Listener callback2 = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(final AudioItem info) {
+                    public void done(TrackMetadata2 trackMetadata2, String source) {
+                    }
+
+                    @Override
+                    public void canceled() {
+                    }
+
+                    @Override
+                    public void error(String errorMessage) {
+                        trackInfoTask = null;
+                        removeDialog(3);
+                        Toast.makeText(Audio275085.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                    }
+
+                    @Override
+                    public void progress(TrackMetadata trackMetadata) {
+                        AudioItem info = new AudioItem(item.title, item.description, item.uri, item.type); info.artist = trackMetadata.artist; info.album = trackMetadata.album; info.year = trackMetadata.year; onTrackInfoLoaded(info);
+                    }
+
+
+                    private void onTrackInfoLoaded(final AudioItem info) {
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (mainHandler != null) {
@@ -2238,7 +2277,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = task2;
                     try {
                         String filename = item.uri;
-                        String assetFolder = this.playlist.assetFolder;
+                        String assetFolder = this.playlist.folder;
                         if (!(assetFolder == null || "".equals(assetFolder))) {
                             filename = assetFolder + "/" + filename;
                         }
@@ -2281,7 +2320,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                     }
                 });
             }
-            Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2364,8 +2403,8 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
         // For an expandable playlist, an EXPANDED status runs expansion again and a SAVED status
         // reloads the file with the 24-hour age limit.
         if (this.playlistExpandable) {
-            AdLoader.resume();
-            PlaylistStatus status = Audio275085_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Audio275085_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2426,7 +2465,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlaybackMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev712412.app759186.audio.action.START", null, this, AudioService.class);
@@ -2478,7 +2517,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio275085_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio275085_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (!(this.cacheSyncTask == null)) {
@@ -2540,7 +2579,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                 }
                 RepeatMode repeatMode = Audio275085.this.getRepeatMode();
                 ShuffleMode shuffleMode = Audio275085.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio275085_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio275085_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     Audio275085.this.playlist = loadedPlaylist;
                     // The stored modes override whatever the loaded file carried.
@@ -2560,7 +2599,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                     Audio275085.this.refreshPlaybackUi();
                     traceProgress();
                     if (Audio275085.this.audioService != null && Audio275085.this.isCurrentPlaylist()
-                            && Audio275085.this.audioService.getState() == AudioService.State.Paused) {
+                            && Audio275085.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio275085.this.startBlink();
                     }
                     traceCache();
@@ -2579,7 +2618,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                 }
                 RepeatMode repeatMode = Audio275085.this.getRepeatMode();
                 ShuffleMode shuffleMode = Audio275085.this.getShuffleMode();
-                Playlist expandedPlaylist = Audio275085_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio275085_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     Audio275085.this.playlist = expandedPlaylist;
                     Audio275085.this.playlist.repeatMode = repeatMode;
@@ -2638,7 +2677,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                 String state = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a State name. valueOf throws on null or unknown text.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio275085.this.audioService != null) {
                             Audio275085.this.setTrackTitle(Audio275085.this.audioService.getNowPlayingText());
@@ -2695,7 +2734,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // While the service is stopped, a title other than no_track is replaced by an
                     // empty one rather than the old track name.
-                    if (Audio275085.this.audioService != null && Audio275085.this.audioService.getState() == AudioService.State.Stopped
+                    if (Audio275085.this.audioService != null && Audio275085.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio275085.this.statusText != null
                             && !Audio275085.this.statusText.equals(Audio275085.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2731,8 +2770,8 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
             Playlist currentList = activity.playlist;
             boolean changed = false;
             if (currentList != null && activity.audioCacheService != null) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean downloadAllowed = CacheConditions.canDownload();
+                boolean storageReady = NetworkState.isOnline();
+                boolean downloadAllowed = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2743,32 +2782,32 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrentItem = trackItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached flag whose file is missing, or whose storage is not
                                     // ready, is cleared.
-                                    if (!(storageReady && activity.isFileCached(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(storageReady && activity.isFileCached(cacheItem.filePath))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReady && activity.isFileCached(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.isFileCached(cacheItem.filePath)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads start only when CacheConditions allows
                                 // downloading and the track is cacheable and not live.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(trackItem.uri);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(trackItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrent || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentItem)) {
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2776,23 +2815,23 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                             // PAUSED. Any other player state leaves it as it is.
                             if (isCurrent && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2806,21 +2845,21 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageReady && activity.isFileCached(cacheItem.fileName)) {
+                                    if (storageReady && activity.isFileCached(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isFileCached(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageReady && activity.isFileCached(cacheItem.filePath)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

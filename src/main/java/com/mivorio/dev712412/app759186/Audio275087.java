@@ -1,5 +1,7 @@
 package com.mivorio.dev712412.app759186;
 
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -131,7 +133,7 @@ public class Audio275087 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -247,10 +249,10 @@ public class Audio275087 extends MivorioActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no playlist, or an empty one, is given this list with resume
 				// cleared, so the next play starts at the beginning of a track.
-				if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// When the service already holds the same playlist, the activity adopts the
 					// service's instance so both share one current index and state. A different
@@ -259,8 +261,8 @@ public class Audio275087 extends MivorioActivity
 						// Use the playlist the service is already playing
 						playlist = servicePlaylist;
 
-						audioService.resumePosition = 0;
-						audioService.setResume(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -450,12 +452,12 @@ public class Audio275087 extends MivorioActivity
 				// Network availability is part of every file check below. With no network, each
 				// downloaded flag fails the check and is cleared, and DOWNLOADED entries fall back
 				// to NONE.
-				boolean enable = NetworkState.isAvailable();
-				boolean download = NetworkState.canDownload();
+				boolean enable = NetworkState.isOnline();
+				boolean download = NetworkState.isWifi();
 				if (owner.audioService != null) {
 					boolean currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentItem = currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int count = owner.playlist.getCount();
+					int count = owner.playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
 							break;
@@ -463,16 +465,16 @@ public class Audio275087 extends MivorioActivity
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameTrack(currentItem);
-							if (owner.audioCacheService.hasItem(uri)) {
+							boolean isCurrentItem = item.isSameAs(currentItem);
+							if (owner.audioCacheService.hasEntry(uri)) {
 								// Merge the downloaded files with the current active download list
-								CacheItem cachedItem = owner.audioCacheService.getItem(uri);
+								CacheItem cachedItem = owner.audioCacheService.getCacheItem(uri);
 								// An item flagged as downloaded keeps the flag only while its file
 								// name is non-empty and the file exists under the cache path.
-								if (cachedItem.downloaded) {
+								if (cachedItem.cached) {
 									boolean isDownloaded = enable && owner.audioCacheService != null
-											&& cachedItem.fileName != null && cachedItem.fileName.length() > 0
-											&& new File(owner.audioCacheService.getFilePath(cachedItem.fileName))
+											&& cachedItem.filePath != null && cachedItem.filePath.length() > 0
+											&& new File(owner.audioCacheService.getFilePath(cachedItem.filePath))
 													.exists();
 									if (!isDownloaded) {
 										owner.audioCacheService.setItemFlag(uri, false);
@@ -480,8 +482,8 @@ public class Audio275087 extends MivorioActivity
 									}
 								} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isDownloaded = enable && owner.audioCacheService != null
-											&& cachedItem.fileName != null && cachedItem.fileName.length() > 0
-											&& new File(owner.audioCacheService.getFilePath(cachedItem.fileName))
+											&& cachedItem.filePath != null && cachedItem.filePath.length() > 0
+											&& new File(owner.audioCacheService.getFilePath(cachedItem.filePath))
 													.exists();
 									if (isDownloaded) {
 										owner.audioCacheService.setItemFlag(uri, true);
@@ -533,7 +535,7 @@ public class Audio275087 extends MivorioActivity
 				} else {
 					// Without a service connection only download flags and files are reconciled,
 					// and playback states are left as they are.
-					int count = owner.playlist.getCount();
+					int count = owner.playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
 							break;
@@ -541,12 +543,12 @@ public class Audio275087 extends MivorioActivity
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (owner.audioCacheService.hasItem(uri)) {
-								CacheItem cachedItem = owner.audioCacheService.getItem(uri);
-								if (cachedItem.downloaded) {
+							if (owner.audioCacheService.hasEntry(uri)) {
+								CacheItem cachedItem = owner.audioCacheService.getCacheItem(uri);
+								if (cachedItem.cached) {
 									boolean isDownloaded = enable && owner.audioCacheService != null
-											&& cachedItem.fileName != null && cachedItem.fileName.length() > 0
-											&& new File(owner.audioCacheService.getFilePath(cachedItem.fileName))
+											&& cachedItem.filePath != null && cachedItem.filePath.length() > 0
+											&& new File(owner.audioCacheService.getFilePath(cachedItem.filePath))
 													.exists();
 									if (!isDownloaded) {
 										owner.audioCacheService.setItemFlag(uri, false);
@@ -554,8 +556,8 @@ public class Audio275087 extends MivorioActivity
 									}
 								} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isDownloaded = enable && owner.audioCacheService != null
-											&& cachedItem.fileName != null && cachedItem.fileName.length() > 0
-											&& new File(owner.audioCacheService.getFilePath(cachedItem.fileName))
+											&& cachedItem.filePath != null && cachedItem.filePath.length() > 0
+											&& new File(owner.audioCacheService.getFilePath(cachedItem.filePath))
 													.exists();
 									if (isDownloaded) {
 										owner.audioCacheService.setItemFlag(uri, true);
@@ -629,7 +631,7 @@ public class Audio275087 extends MivorioActivity
 					// audioService is non-null whenever isCurrent is true.
 					if (isCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					refreshPlayerUi();
@@ -669,7 +671,7 @@ public class Audio275087 extends MivorioActivity
 
 					if (isCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -774,7 +776,7 @@ public class Audio275087 extends MivorioActivity
 					nowPlayingText += ")";
 				}
 
-				if (audioItem.isRemote()) {
+				if (audioItem.isLink()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -829,7 +831,7 @@ public class Audio275087 extends MivorioActivity
 							trackInfoTitle = audioItem.title;
 						}
 						// A nonzero streamStatus reads as online.
-						shoutcastString = getString(metadata.streamStatus != 0
+						shoutcastString = getString(metadata.status != 0
 								? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcastString += newLine;
 						shoutcastString += getString(R.string.metadata_current_listeners, metadata.currentListeners,
@@ -850,7 +852,7 @@ public class Audio275087 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
 
-					Analytics.trackDetail("Audio", "Show Track Info", isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -904,7 +906,7 @@ public class Audio275087 extends MivorioActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!servicePlaylist.hasSameShuffle(playlist)) {
+					if (!servicePlaylist.hasSameOrder(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -954,7 +956,7 @@ public class Audio275087 extends MivorioActivity
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(Audio275087.this,
+				repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(Audio275087.this,
 						R.attr.colorPrimary));
 				color = activeColor;
 				break;
@@ -1007,11 +1009,11 @@ public class Audio275087 extends MivorioActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener buttonClickListener,
 			DialogInterface.OnCancelListener cancelClickListener) {
-		new android.support.v7.app.c.a_2(Audio275087.this).b(message)
-				.a(buttonClickListener)
-				.b(buttonClickListener)
-				.a(cancelClickListener)
-				.b()
+		new AlertDialog.Builder(Audio275087.this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonClickListener)
+				.setNegativeButton(android.R.string.cancel, buttonClickListener)
+				.setOnCancelListener(cancelClickListener)
+				.create()
 				.show();
 	}
 
@@ -1123,9 +1125,9 @@ public class Audio275087 extends MivorioActivity
 		if (audioService != null && audioPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.checkState();
 				// Equality is checked against the playlist field, not the argument.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					// A service busy with a different playlist keeps it, and nothing is handed
 					// over.
 					if (!servicePlaylist.isSamePlaylist(audioPlaylist)) {
@@ -1136,12 +1138,12 @@ public class Audio275087 extends MivorioActivity
 					// The service's own index is trusted only if it points at the service's
 					// current item. Otherwise the item is looked up in the new list by identity,
 					// then by uri. An index of -1 leaves the new list's current index unchanged.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = audioPlaylist.indexOfItem(currentItem);
+							index = audioPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = audioPlaylist.indexOfUri(currentItem.uri);
+								index = audioPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1151,11 +1153,11 @@ public class Audio275087 extends MivorioActivity
 						audioPlaylist.setCurrentIndex(index);
 					}
 				}
-				audioPlaylist.state = audioService.getState();
+				audioPlaylist.playerState = audioService.getState();
 			}
 			// When the service had no playlist, the new list is handed over as it is.
 			audioService.setPlaylist(audioPlaylist);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1173,7 +1175,7 @@ public class Audio275087 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1241,7 +1243,7 @@ public class Audio275087 extends MivorioActivity
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Audio275087_activity_title);
+		setActivityTitle(R.string.Audio275087_activity_title);
 
 		ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
 		if(stub != null)
@@ -1365,7 +1367,7 @@ public class Audio275087 extends MivorioActivity
 				playlistExpander = new Playlist.PlaylistExpander(this);
 				// This yields "Audio275087/playlist_759186_712412_275087".
 				playlistExpander.path = String.format("%s/playlist_759186_712412_275087", "Audio275087");
-				playlistExpander = playlistExpander.addTracks(this,
+				playlistExpander = playlistExpander.withResources(this,
 						R.array.Audio275087_track_files,
 						R.array.Audio275087_track_titles,
 						R.array.Audio275087_track_descriptions,
@@ -1373,7 +1375,7 @@ public class Audio275087 extends MivorioActivity
 				playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
-				playlistExpander.ownerClassName = getClass().getName();
+				playlistExpander.ownerClass = getClass().getName();
 				playlist = playlistExpander.build();
 				refreshList();
 			}
@@ -1394,7 +1396,7 @@ public class Audio275087 extends MivorioActivity
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this,
+		AdLoader.load(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1528,7 +1530,7 @@ public class Audio275087 extends MivorioActivity
 		// Only expandable playlists are refreshed on restart. The manager's last status chooses
 		// between expanding anew and reloading the saved file with a one-day age limit.
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.refresh();
 			PlaylistStatus status = Audio275087_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1594,8 +1596,8 @@ public class Audio275087 extends MivorioActivity
 	}
 
 	@Override
-	protected final boolean checkAdGate() {
-		return adGate.check(this, "none");
+	protected final boolean shouldShowAds() {
+		return adGate.isEnabled(this, "none");
 	}
 
 	@Override
@@ -1614,9 +1616,9 @@ public class Audio275087 extends MivorioActivity
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
-		AdLoader.loadBanner(Audio275087.this,
+	public final void refreshAds() {
+		super.refreshAds();
+		AdLoader.load(Audio275087.this,
 				(LinearLayout) Audio275087.this.findViewById(R.id.contentAdLayout));
 	}
 
@@ -1626,7 +1628,7 @@ public class Audio275087 extends MivorioActivity
 	}
 
 	@Override
-	protected final void onThemeColorsChanged(int background, int accent) {
+	protected final void applyThemeColors(int background, int accent) {
 		// -1 leaves the background color unchanged.
 		if (background != -1) {
 			primaryColor = background;
@@ -1649,7 +1651,7 @@ public class Audio275087 extends MivorioActivity
 			if (audioService != null) {
 				// Play hands this activity's playlist to the service, replacing whatever it held.
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.retryCount = 0;
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -1838,7 +1840,7 @@ public class Audio275087 extends MivorioActivity
 						String nowPlayingText = getNowPlayingText(audioItem);
 						if (nowPlayingText.length() == 0) {
 							nowPlayingText = getString(R.string.listening_to,
-									MenuActionHelper.getName(this,
+									MenuActionHelper.getTitle(this,
 											stationId));
 						}
 
@@ -1866,7 +1868,7 @@ public class Audio275087 extends MivorioActivity
 					// Each PendingIntent gets a fresh request code from IdGenerator. PendingIntent
 					// matching ignores extras, so a shared code would let a new download reuse an
 					// earlier PLAY intent that carries a different track index.
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 
 					Playlist deferredPlaylist = this.playlist;
 					String deferredTitle = audioItem.title;
@@ -1892,7 +1894,7 @@ public class Audio275087 extends MivorioActivity
 					Intent loadIntent = Audio275087_PlaylistManager.createLoadIntent(this,
 							"Audio275087_playlist.json");
 					PendingIntent loadPending = PendingIntent.getService(this,
-							IdGenerator.nextId(),
+							IdGenerator.next(),
 							loadIntent, 0);
 					deferredIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT",
 							loadPending);
@@ -1970,14 +1972,14 @@ public class Audio275087 extends MivorioActivity
 				if (this.playlist != null) {
 					// Pause and stop act only when the chosen row is the service's current track
 					// on this playlist.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentTrack(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
 						currentPlaylist = true;
 					}
 				}
 
 				if (currentPlaylist) {
-					audioService.resumePosition = 0;
-					audioService.setResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass());
@@ -1989,14 +1991,14 @@ public class Audio275087 extends MivorioActivity
 			if (audioService != null) {
 				boolean currentPlaylist = false;
 				if (this.playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentTrack(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
 						currentPlaylist = true;
 					}
 				}
 
 				if (currentPlaylist) {
-					audioService.resumePosition = 0;
-					audioService.setResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
@@ -2010,17 +2012,17 @@ public class Audio275087 extends MivorioActivity
 
 				// For the playing track the service also seeks to 0. In both branches the cached
 				// position for the item's uri becomes 0 when the cache service is bound.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentTrack(trackIndex)) {
-					audioService.resumePosition = 0;
-					audioService.setResume(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(this.playlist.getItemUri(trackIndex), 0);
+						audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
 					}
 					cacheItemChange = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(this.playlist.getItemUri(trackIndex), 0);
+					audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
 					cacheItemChange = true;
 				}
 
@@ -2260,8 +2262,8 @@ public class Audio275087 extends MivorioActivity
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResume(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -2297,7 +2299,7 @@ public class Audio275087 extends MivorioActivity
 						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						String progressTime = TimeFormatter.format(position);
 						seekBar.setProgress(position);
@@ -2407,7 +2409,7 @@ public class Audio275087 extends MivorioActivity
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			// Start the progress once the refresh action exists
@@ -2417,7 +2419,7 @@ public class Audio275087 extends MivorioActivity
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Clearing the flag also cancels a deferred start.
 		startProgressWhenReady = false;
@@ -2465,7 +2467,7 @@ public class Audio275087 extends MivorioActivity
 		}
 
 		// Let the common method do the rest
-		return super.onCreateCommonOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -2538,7 +2540,7 @@ public class Audio275087 extends MivorioActivity
 			getString(R.string.Audio275087_activity_title);
 			Analytics.trackEvent("Audio", "Refresh", "Audio275087");
 
-			Analytics.trackDetail("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", null);
 			response = true;
 			break;
 		case R.id.share:
@@ -2551,7 +2553,7 @@ public class Audio275087 extends MivorioActivity
 					nowPlayingText = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isRemote()) {
+				if (audioItem != null && audioItem.isLink()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -2563,7 +2565,7 @@ public class Audio275087 extends MivorioActivity
 			// Falls back to listening to the name looked up for stationId.
 			if (nowPlayingText.length() == 0) {
 				nowPlayingText = getString(R.string.listening_to,
-						MenuActionHelper.getName(this, stationId));
+						MenuActionHelper.getTitle(this, stationId));
 			}
 
 			intent = new Intent(Intent.ACTION_SEND);
@@ -2818,9 +2820,27 @@ public class Audio275087 extends MivorioActivity
 					// Live streams get their info from the server's 7.html page
 					if (isNewHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
-							@Override
-							public void onMetadataFetched(TrackMetadata2 metadata) {
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoTask.Listener() {
+						    @Override
+						    public void progress(TrackMetadata trackMetadata) {
+						    }
+
+						    @Override
+						    public void canceled() {
+						    }
+
+						    @Override
+						    public void error(String errorMessage) {
+						        onMetadataFetched(null);
+						    }
+
+						    @Override
+						    public void done(TrackMetadata2 trackMetadata2, String source) {
+						        onMetadataFetched(trackMetadata2);
+						    }
+
+
+						    private void onMetadataFetched(TrackMetadata2 metadata) {
 								showTrackInfo(audioItem, metadata);
 							}
 						});
@@ -2834,8 +2854,28 @@ public class Audio275087 extends MivorioActivity
 
 				trackInfoItem = audioItem;
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoLoaded(final String title, final String album,
+				    @Override
+				    public void done(TrackMetadata2 trackMetadata2, String source) {
+				    }
+
+				    @Override
+				    public void canceled() {
+				    }
+
+				    @Override
+				    public void error(String errorMessage) {
+				        trackInfoTask = null;
+				        removeDialog(3);
+				        Toast.makeText(Audio275087.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+				    }
+
+				    @Override
+				    public void progress(TrackMetadata trackMetadata) {
+				        onTrackInfoLoaded(null, trackMetadata.album, trackMetadata.artist, trackMetadata.year);
+				    }
+
+
+				    private void onTrackInfoLoaded(final String title, final String album,
 							final String artist, final String year) {
 						trackInfoTask = null;
 						trackInfoItem = null;
@@ -2859,7 +2899,7 @@ public class Audio275087 extends MivorioActivity
 					}
 				};
 				if (audioItem.isAsset()) {
-					AudioAssetLoadTask assetTask = new AudioAssetLoadTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
 						String uri = audioItem.uri;
@@ -2910,7 +2950,7 @@ public class Audio275087 extends MivorioActivity
 					});
 				}
 
-				Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		}
@@ -2934,24 +2974,24 @@ public class Audio275087 extends MivorioActivity
 			LayoutInflater inflater = LayoutInflater.from(this);
 			// The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach it.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(
+			return new AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, 
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-					.b();
+					.create();
 		case DIALOG_GET_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -3059,7 +3099,7 @@ public class Audio275087 extends MivorioActivity
 			int toolbarTheme = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(
 						this, toolbarTheme));
 			}
 		} else {
@@ -3070,7 +3110,7 @@ public class Audio275087 extends MivorioActivity
 		int toolbarTheme = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme),
 					activeColor);
 		}
 
@@ -3138,7 +3178,7 @@ public class Audio275087 extends MivorioActivity
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClassName = getClass().getName();
+		playlistExpander.ownerClass = getClass().getName();
 		Audio275087_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		expandIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID",

@@ -266,7 +266,7 @@ public class Audio275088 extends MivorioActivity
                 // This must be computed before the playlist field is replaced, because isSameList
                 // compares against the list shown until now. The service is updated only when it
                 // had no list or held this same list.
-                boolean updateService = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist)));
+                boolean updateService = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Shuffle and repeat come from the stored preferences and overwrite whatever modes
                 // the loaded list carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -289,7 +289,7 @@ public class Audio275088 extends MivorioActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerUi();
                     if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -301,7 +301,7 @@ public class Audio275088 extends MivorioActivity
                 // arrives later as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("com.mivorio.dev712412.app759186.Audio275088.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateService = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist)));
+                boolean updateService = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio275088_PlaylistManager.getCurrentPlaylist();
@@ -316,7 +316,7 @@ public class Audio275088 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops even when no expanded list came back.
@@ -467,13 +467,13 @@ public class Audio275088 extends MivorioActivity
                 // The service has nothing loaded, so it takes this list without starting playback.
                 if ((serviceList == null) || (serviceList.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameList(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // Share the service's copy of the same playlist
                         playlist = serviceList;
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         // The adapter must point at the adopted instance as well, or its rows
                         // would keep showing the object that was just replaced.
@@ -582,7 +582,7 @@ public class Audio275088 extends MivorioActivity
                 }
                 nowPlaying = title;
                 // Append the stream address
-                if (item.isRemote()) {
+                if (item.isLink()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -655,7 +655,7 @@ public class Audio275088 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = this.themeColor;
                     break;
                 default:
@@ -746,9 +746,9 @@ public class Audio275088 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
@@ -833,7 +833,7 @@ public class Audio275088 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setCurrentTime(TimeFormatter.format(currentPos));
@@ -938,7 +938,7 @@ public class Audio275088 extends MivorioActivity
                     // Set the sound
                     Intent i = new Intent(this, SetRingtoneService.class);
                     i.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.AUDIO_ITEM", songData);
-                    i.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    i.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     i.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(i);
                 } else {
@@ -959,7 +959,7 @@ public class Audio275088 extends MivorioActivity
      * current background.
      */
     @Override
-    protected final void onColorsChanged(int primaryColor, int accentColor) {
+    protected final void applyThemeColors(int primaryColor, int accentColor) {
         if (primaryColor != -1) {
             controlsColor = primaryColor;
             LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
@@ -978,7 +978,7 @@ public class Audio275088 extends MivorioActivity
         if (color == -1) {
             int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (res != 0) {
-                color = ThemeUtils.adjustColor(ThemeUtils.getStyledColor(this, res));
+                color = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, res));
                 themeColor = color;
             }
         } else {
@@ -989,7 +989,7 @@ public class Audio275088 extends MivorioActivity
         indicatorColor = themeColor;
         int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (res != 0) {
-            indicatorColor = ThemeUtils.mixColor(ThemeUtils.getStyledColor(this, res), themeColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, res), themeColor);
         }
 
         // Icons on buttons
@@ -1263,24 +1263,24 @@ public class Audio275088 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adGate.isEnabled(this, "none");
     }
 
     @Override
-    protected final void applyContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void initAds() {
-        super.initAds();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.load(this, adLayout);
     }
 
     @Override
-    protected final String getActivityKey() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1304,7 +1304,7 @@ public class Audio275088 extends MivorioActivity
                 // Play always hands this screen's list to the service, replacing any other list,
                 // and starts from the current index, or from 0 with no list.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX",  (playlist != null) ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
@@ -1344,7 +1344,7 @@ public class Audio275088 extends MivorioActivity
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1403,7 +1403,7 @@ public class Audio275088 extends MivorioActivity
             }
             // Append stream data, if any
             AudioItem audioItem = audioService.getCurrentItem();
-            if ((audioItem != null) && (audioItem.isRemote())) {
+            if ((audioItem != null) && (audioItem.isLink())) {
                 if (message.length() > 0) {
                     message += " ";
                 }
@@ -1419,7 +1419,7 @@ public class Audio275088 extends MivorioActivity
 
         // Both sources gave nothing, so the generic share name is used.
         if (message.length() == 0) {
-            message = getString(R.string.listening_to, MenuActionHelper.getShareName(this, playingIndex));
+            message = getString(R.string.listening_to, MenuActionHelper.getTitle(this, playingIndex));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1571,7 +1571,7 @@ public class Audio275088 extends MivorioActivity
                 getAnalyticsEvent();
                 getString(R.string.Audio275088_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio275088");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
 
             case R.id.share:
@@ -1592,7 +1592,7 @@ public class Audio275088 extends MivorioActivity
      * Negative ids mean no row and are ignored.
      */
     @Override
-    public final void onTrackSelected(int itemId) {
+    public final void onItemClick(int itemId) {
         if (itemId < 0) {
             return;
         }
@@ -1610,7 +1610,7 @@ public class Audio275088 extends MivorioActivity
      * onContextItemSelected reads back.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int itemId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
         if ((playlist == null) || (!playlist.isValidIndex(itemId))) {
             return;
         }
@@ -1710,7 +1710,7 @@ public class Audio275088 extends MivorioActivity
                             String text = buildNowPlayingText(song);
                             // Falls back to the generic share name when the built text is empty.
                             String message = (text.length() == 0)
-                                    ? getString(R.string.listening_to, MenuActionHelper.getShareName(this, playingIndex))
+                                    ? getString(R.string.listening_to, MenuActionHelper.getTitle(this, playingIndex))
                                     : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1735,7 +1735,7 @@ public class Audio275088 extends MivorioActivity
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras and share a request code are treated as the same one,
                         // which would reuse older extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = song.title;
                         Intent playIntent = new Intent("com.mivorio.dev712412.app759186.audio.action.PLAY", null, this, AudioService.class);
@@ -1744,7 +1744,7 @@ public class Audio275088 extends MivorioActivity
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX", Audio275088_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX", Audio275088_PlaylistManager.getPrefsPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev712412.app759186.extra.TITLE", title);
                         }
@@ -1752,7 +1752,7 @@ public class Audio275088 extends MivorioActivity
                         // The service receives a way to reload this list from its saved file, for
                         // use by the play step after downloading.
                         playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1762,7 +1762,7 @@ public class Audio275088 extends MivorioActivity
                         // goes to it as a started-service intent, with the play step attached as
                         // its auto-play intent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(song.uri, false, true, playPendingIntent);
+                            audioCacheService.startDownload(song.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", song.uri);
@@ -1819,8 +1819,8 @@ public class Audio275088 extends MivorioActivity
             // is playing.
             case CONTEXT_MENU_PAUSE_CACHE:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1830,8 +1830,8 @@ public class Audio275088 extends MivorioActivity
 
             case CONTEXT_MENU_STOP_CACHE:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1844,16 +1844,16 @@ public class Audio275088 extends MivorioActivity
             case CONTEXT_MENU_CLEAR_CACHE_PROGRESS:
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1873,7 +1873,7 @@ public class Audio275088 extends MivorioActivity
                     AudioItem song = playlist.getItem(itemId);
                     if (song != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedTrack(song.uri);
+                            audioCacheService.deleteCachedFile(song.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1898,7 +1898,7 @@ public class Audio275088 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleResource(R.string.Audio275088_activity_title);
+        setActivityTitle(R.string.Audio275088_activity_title);
 
         // The controls must be inflated before the button lookups below, because the buttons live
         // in the inflated layout.
@@ -1986,7 +1986,7 @@ public class Audio275088 extends MivorioActivity
 
         // A manager that is already working will report through its broadcasts, so only the
         // spinner state is restored in that case.
-        if (!Audio275088_PlaylistManager.isRunning(this)) {
+        if (!Audio275088_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio275088_track_types, R.array.Audio275088_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1996,8 +1996,8 @@ public class Audio275088 extends MivorioActivity
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // the stored modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio275088/playlist_759186_712412_275088";
-                Playlist.PlaylistExpander resourceExpander = expander.loadResources(this, R.array.Audio275088_track_files,
+                expander.path = "Audio275088/playlist_759186_712412_275088";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio275088_track_files,
                         R.array.Audio275088_track_titles,
                         R.array.Audio275088_track_descriptions,
                         R.array.Audio275088_track_types);
@@ -2021,7 +2021,7 @@ public class Audio275088 extends MivorioActivity
 
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // screenRotation is written here and nowhere else in this class.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2105,7 +2105,7 @@ public class Audio275088 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus status = Audio275088_PlaylistManager.getStatus(this);
             // An expansion both reloads the list and saves it, so the load below is not needed.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2229,9 +2229,9 @@ public class Audio275088 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
+                        .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2444,10 +2444,27 @@ public class Audio275088 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+                            MetadataFetchTask.Listener listener = new TrackInfoTask.Listener() {
+                                @Override
+                                public void progress(TrackMetadata trackMetadata) {
+                                }
 
                                 @Override
-                                public void onMetadataFetched(TrackMetadata2 metadata) {
+                                public void canceled() {
+                                }
+
+                                @Override
+                                public void error(String errorMessage) {
+                                    onMetadataFetched(null);
+                                }
+
+                                @Override
+                                public void done(TrackMetadata2 trackMetadata2, String source) {
+                                    onMetadataFetched(trackMetadata2);
+                                }
+
+
+                                private void onMetadataFetched(TrackMetadata2 metadata) {
                                     showTrackInfo(item, metadata);
                                 }
 
@@ -2461,9 +2478,27 @@ public class Audio275088 extends MivorioActivity
                     } else {
                         trackInfoItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            @Override
+                            public void progress(TrackMetadata trackMetadata) {
+                                    new TrackTagsCallback(item).onMetadata(trackMetadata);
+                            }
 
                             @Override
-                            public void onTrackInfo(TrackMetadata2 metadata) {
+                            public void canceled() {
+                            }
+
+                            @Override
+                            public void error(String errorMessage) {
+                                onTrackInfo(null);
+                            }
+
+                            @Override
+                            public void done(TrackMetadata2 trackMetadata2, String source) {
+                                onTrackInfo(trackMetadata2);
+                            }
+
+
+                            private void onTrackInfo(TrackMetadata2 metadata) {
                                 showTrackInfo(item, metadata);
                             }
 
@@ -2475,7 +2510,7 @@ public class Audio275088 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String filePath = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Asset paths are relative to the list's audio folder, so folder
                                 // "audio" and uri "a.mp3" give "audio/a.mp3".
                                 if ((audioFolder != null) && !"".equals(audioFolder)) {
@@ -2499,7 +2534,7 @@ public class Audio275088 extends MivorioActivity
                                             Toast.makeText(Audio275088.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 
                                             // Log the TrackInfo action
-                                            Analytics.logEvent("Audio", "Show Track Info", "Error (" + item.title + " - " + item.uri + ")");
+                                            Analytics.trackEvent("Audio", "Show Track Info", "Error (" + item.title + " - " + item.uri + ")");
                                         }
 
                                     });
@@ -2528,7 +2563,7 @@ public class Audio275088 extends MivorioActivity
                         });
                     }
                     // Log the TrackInfo action
-                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2636,7 +2671,7 @@ public class Audio275088 extends MivorioActivity
                     showDialog(DIALOG_SHOW_TRACK_INFO);
 
                     // Log the TrackInfo action
-                    Analytics.logEvent("Audio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
 
             });
@@ -2659,7 +2694,7 @@ public class Audio275088 extends MivorioActivity
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX",  trackIndex);
@@ -2695,7 +2730,7 @@ public class Audio275088 extends MivorioActivity
                         String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.format(progress));
@@ -2770,26 +2805,26 @@ public class Audio275088 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // Callers assign newPlaylist to the playlist field first, so this instance check
                 // normally compares against the new list.
-                if (!serviceList.isSameInstance(playlist)) {
+                if (!serviceList.hasSameOrder(playlist)) {
                     // A different list leaves the service untouched.
-                    if (!serviceList.isSameList(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only when it still points at the track the
                     // service is playing. Otherwise the track is searched in the new list, by item
                     // first and then by uri.
                     int listPos = serviceList.getCurrentIndex();
-                    if ((listPos == -1) || !AudioItem.areSameTrack(serviceList.getItem(listPos), audioService.getCurrentItem())) {
+                    if ((listPos == -1) || !AudioItem.areSame(serviceList.getItem(listPos), audioService.getCurrentItem())) {
                         // Find the playing track in the new list
                         AudioItem song = audioService.getCurrentItem();
                         if (song != null) {
                             listPos = newPlaylist.indexOf(song);
                             if (listPos == -1) {
                                 // Try matching by URI
-                                listPos = newPlaylist.indexOfUri(song.uri);
+                                listPos = newPlaylist.indexOf(song.uri);
                             }
                         } else {
                             listPos = -1;
@@ -2802,10 +2837,10 @@ public class Audio275088 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state, so the rows show the right
                 // status.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2830,7 +2865,7 @@ public class Audio275088 extends MivorioActivity
         Intent playlistIntent = new Intent("com.mivorio.dev712412.app759186.Audio275088.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio275088_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio275088/playlist_759186_712412_275088";
+        expander.path = "Audio275088/playlist_759186_712412_275088";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2853,7 +2888,7 @@ public class Audio275088 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2862,7 +2897,7 @@ public class Audio275088 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2899,7 +2934,7 @@ public class Audio275088 extends MivorioActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another list. It
                 // never interrupts playback and never restarts this list while it is paused.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -2907,7 +2942,7 @@ public class Audio275088 extends MivorioActivity
                 }
                 autoPlayTrack = -1;
             } else if (playPendingOnLoad) {
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2930,10 +2965,10 @@ public class Audio275088 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean lastTrackAudioEnabled = NetworkState.isCacheAvailable();
-                boolean autoCacheEnabled = NetworkState.isDownloadAllowed();
+                boolean lastTrackAudioEnabled = NetworkState.isOnline();
+                boolean autoCacheEnabled = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrentSource = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentSource = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, each item is compared against
                     // AudioItem.empty() instead of the service's current track.
                     AudioItem trackService = isPlayingCurrentSource ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2945,16 +2980,16 @@ public class Audio275088 extends MivorioActivity
                             continue;
                         }
                         String trackUri = item.uri;
-                        boolean isCurrentPlayingTrack = item.isSameTrack(trackService);
+                        boolean isCurrentPlayingTrack = item.isSameAs(trackService);
 
-                        if (activity.audioCacheService.hasItem(trackUri)) {
-                            CacheItem dlcItem = activity.audioCacheService.getItem(trackUri);
+                        if (activity.audioCacheService.hasEntry(trackUri)) {
+                            CacheItem dlcItem = activity.audioCacheService.getCacheItem(trackUri);
                             // A record marked cached loses that mark when caching is unavailable
                             // or its file is missing.
                             if (dlcItem.cached) {
                                 boolean useLastTrackAudio = lastTrackAudioEnabled;
                                 if (useLastTrackAudio) {
-                                    useLastTrackAudio = ((activity.audioCacheService != null) && (dlcItem.fileName != null) && (dlcItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(dlcItem.fileName)).exists()));
+                                    useLastTrackAudio = ((activity.audioCacheService != null) && (dlcItem.filePath != null) && (dlcItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(dlcItem.filePath)).exists()));
                                 }
                                 if (!useLastTrackAudio) {
                                     activity.audioCacheService.setItemFlag(trackUri, false);
@@ -2963,7 +2998,7 @@ public class Audio275088 extends MivorioActivity
                             } else if (dlcItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean useLastTrackAudio = lastTrackAudioEnabled;
                                 if (useLastTrackAudio) {
-                                    useLastTrackAudio = ((activity.audioCacheService != null) && (dlcItem.fileName != null) && (dlcItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(dlcItem.fileName)).exists()));
+                                    useLastTrackAudio = ((activity.audioCacheService != null) && (dlcItem.filePath != null) && (dlcItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(dlcItem.filePath)).exists()));
                                 }
                                 if (useLastTrackAudio) {
                                     activity.audioCacheService.setItemFlag(trackUri, true);
@@ -3021,12 +3056,12 @@ public class Audio275088 extends MivorioActivity
                         }
                         String trackUri = item.uri;
 
-                        if (activity.audioCacheService.hasItem(trackUri)) {
-                            CacheItem dlcItem = activity.audioCacheService.getItem(trackUri);
+                        if (activity.audioCacheService.hasEntry(trackUri)) {
+                            CacheItem dlcItem = activity.audioCacheService.getCacheItem(trackUri);
                             if (dlcItem.cached) {
                                 boolean useLastTrackAudio = lastTrackAudioEnabled;
                                 if (useLastTrackAudio) {
-                                    useLastTrackAudio = ((activity.audioCacheService != null) && (dlcItem.fileName != null) && (dlcItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(dlcItem.fileName)).exists()));
+                                    useLastTrackAudio = ((activity.audioCacheService != null) && (dlcItem.filePath != null) && (dlcItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(dlcItem.filePath)).exists()));
                                 }
                                 if (useLastTrackAudio) {
                                     continue;
@@ -3035,7 +3070,7 @@ public class Audio275088 extends MivorioActivity
                             } else if (dlcItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean useLastTrackAudio = lastTrackAudioEnabled;
                                 if (useLastTrackAudio) {
-                                    useLastTrackAudio = ((activity.audioCacheService != null) && (dlcItem.fileName != null) && (dlcItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(dlcItem.fileName)).exists()));
+                                    useLastTrackAudio = ((activity.audioCacheService != null) && (dlcItem.filePath != null) && (dlcItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(dlcItem.filePath)).exists()));
                                 }
                                 if (useLastTrackAudio) {
                                     activity.audioCacheService.setItemFlag(trackUri, true);
@@ -3084,7 +3119,7 @@ public class Audio275088 extends MivorioActivity
      * playing.
      */
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -3160,7 +3195,7 @@ public class Audio275088 extends MivorioActivity
 
                     if (playlist != null) {
                         // The current index is -1 when the list has no current track.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3170,4 +3205,41 @@ public class Audio275088 extends MivorioActivity
         }
     }
 
+
+    /**
+     * Shows the tags read from an asset or local file in the track info dialog.
+     */
+    final class TrackTagsCallback implements MetadataCallback {
+        final AudioItem item;
+
+        TrackTagsCallback(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata metadata) {
+            removeDialog(3);
+            trackInfoTask = null;
+            trackInfoItem = null;
+            trackInfoTitle = item.title;
+            // With no metadata the fields are blanked, so values from a previously shown track cannot
+            // remain.
+            if (metadata != null) {
+                trackInfoArtist = metadata.artist;
+                trackInfoAlbum = metadata.album;
+                trackInfoYear = metadata.year;
+            } else {
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+            }
+            // The Shoutcast field is always empty on this path.
+            trackInfoShoutcast = "";
+            trackInfoDescription = item.description;
+            // The flag is set before showDialog(2), so the dialog is built with it already true.
+            showingTrackInfo = true;
+            showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
 }

@@ -1,5 +1,7 @@
 package com.mivorio.dev712412.app759186;
 
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -55,7 +57,7 @@ import java.io.IOException;
 public class Audio275089 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener
 {
     /**
-     * Passed to AppTitles.getTitle to build the share text fallback.
+     * Passed to MenuActionHelper.getTitle to build the share text fallback.
      */
     int trackIndex = -1;
 
@@ -108,7 +110,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         // Blinking is only meant for the paused state, so every other state stops
@@ -176,7 +178,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText != null && nowPlayingText.length() != 0)
                 {
                     if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                     {
@@ -234,7 +236,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                 // Computed before playlist is replaced, because isSameAs must compare against the
                 // list the service was given earlier. A service with no playlist counts as a
                 // match, so it adopts the loaded one.
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The repeat and shuffle modes come from preferences and are reapplied to the
                 // loaded list, so a loaded file never overrides the user's saved modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -258,12 +260,12 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         // playing was decided before the swap, so the hand-over here only happens
                         // when the old list belonged to the service or the service had none.
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     // After a reload the elapsed-time label blinks again if playback of this list
                     // is paused.
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -280,7 +282,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
             {
                 // Same merge as PLAYLIST_LOADED, but without the save. The expand request already
                 // set SAVE_AFTER_EXPANDING.
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist updatedPlaylist = Audio275089_PlaylistManager.getCurrentPlaylist();
@@ -295,7 +297,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager has no playlist to give back.
@@ -439,7 +441,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
 
 
     @Override
-    protected final String getSectionName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -455,20 +457,20 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowAd()
+    protected final boolean shouldShowAds()
     {
         // The gate is asked with the key "none".
-        return themeGate.isAllowed(this, "none");
+        return themeGate.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final void applyBarColorOverride(int barColor, int tintColor)
+    protected final void applyThemeColors(int barColor, int tintColor)
     {
         // -1 means no bar colour override, so the bar keeps its current background.
         if (barColor != -1)
@@ -493,10 +495,10 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
     {
         if (tintColor == -1)
         {
-            int themeResId = ThemeUtils.resolveResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                accentColor = ThemeUtils.contrastOf(ThemeUtils.resolveTheme(this, themeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeResId));
             }
         }
         else
@@ -506,10 +508,10 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
 
         // Falls back to the accent when the theme gives no toolbar theme to derive a tint from.
         secondaryColor = accentColor;
-        int themeResId = ThemeUtils.resolveResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            secondaryColor = ThemeUtils.tintOf(ThemeUtils.resolveTheme(this, themeResId), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeResId), accentColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -569,16 +571,16 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setAudioLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadContentAd()
+    public final void refreshAds()
     {
-        super.loadContentAd();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        super.refreshAds();
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -865,7 +867,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                 final AudioItem audioItem = pendingTrack;
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         // Track info needs to be fetched from a remote server
                         if (isNewInvalidHtml(audioItem.uri))
@@ -988,7 +990,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                         }
                     };
 
-                    if (audioItem.isLocalAsset())
+                    if (audioItem.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         pendingTask = assetTask;
@@ -1055,7 +1057,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.logEventValue("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
@@ -1120,7 +1122,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
         // 60000 = 86,400,000 ms). Any other status leaves the list as it is.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdLoader.refresh();
             PlaylistStatus playlistStatus = Audio275089_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
@@ -1197,7 +1199,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Binds only once per start. onStop clears both flags after unbinding.
         if (!serviceBound && !serviceBinding)
@@ -1320,14 +1322,14 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getAnalyticsEvent();
                 getString(R.string.Audio275089_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio275089");
+                Analytics.trackEvent("Audio", "Play", "Audio275089");
             }
         }
         else if (id == R.id.pause)
@@ -1378,7 +1380,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1596,7 +1598,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
         //
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1616,10 +1618,10 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
             case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
@@ -1629,7 +1631,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -1637,7 +1639,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case 3:
@@ -1786,7 +1788,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                                 String msg = buildTrackLabel(audioItem);
                                 if (msg.length() == 0)
                                 {
-                                    msg = getString(R.string.listening_to, AppTitles.getTitle(this, trackIndex));
+                                    msg = getString(R.string.listening_to, MenuActionHelper.getTitle(this, trackIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1815,7 +1817,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(registeredContext);
                         if (audioItem != null)
                         {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrack = audioItem;
                             showDialog(3);
                         }
@@ -1831,7 +1833,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                         {
                             // Only cacheable, non-live items can be downloaded. Live streams are
                             // skipped without any message.
-                            if (audioItem.isCacheable() && !audioItem.type.isLive())
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 // Each of the two PendingIntents below gets its own request code
                                 // from IdGenerator. With flags 0, two PendingIntents for the same
@@ -1880,7 +1882,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                                     }
                                     getAnalyticsEvent();
                                     getString(R.string.Audio275089_activity_title);
-                                    Analytics.logEvent("Audio", "Play", "Audio275089");
+                                    Analytics.trackEvent("Audio", "Play", "Audio275089");
                                 }
                                 else
                                 {
@@ -1900,7 +1902,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                         {
                             // Same rule as group 11: live or non-cacheable items are ignored.
                             // AUTOPLAY false only queues the file.
-                            if (audioItem.isCacheable() && !audioItem.type.isLive())
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 if (audioCacheService != null)
                                 {
@@ -1939,7 +1941,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                     playTrack(registeredContext);
                     getAnalyticsEvent();
                     getString(R.string.Audio275089_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio275089");
+                    Analytics.trackEvent("Audio", "Play", "Audio275089");
                     // The item id carries the track position and the group id picks the action: 1
                     // ringtone, 2 notification sound, 3 alarm, 4 share, 6 track info, 11 download
                     // then play, 12 queue a download, 13 cancel a download, 14 and 15 play, 16
@@ -1954,10 +1956,10 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                         // Pause (and stop in group 17) only acts when the tapped row is the track
                         // the service is playing from this same playlist. Taps on other rows fall
                         // through and still return true.
-                        boolean currentItem = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingItem(registeredContext);
+                        boolean currentItem = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(registeredContext);
                         if (currentItem)
                         {
-                            audioService.queueIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1969,10 +1971,10 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                 {
                     if (audioService != null)
                     {
-                        boolean currentItem = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingItem(registeredContext);
+                        boolean currentItem = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(registeredContext);
                         if (currentItem)
                         {
-                            audioService.queueIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1987,22 +1989,22 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                         // When the row is the playing track, the player also seeks back to 0. In
                         // both cases the stored progress for that key is cleared, and the list is
                         // redrawn only if something was actually reset.
-                        boolean currentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingItem(registeredContext);
+                        boolean currentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(registeredContext);
                         boolean didReset = false;
                         if (currentItem)
                         {
-                            audioService.queueIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemProgress(playlist.keyAt(registeredContext), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(registeredContext), 0);
                             }
                             didReset = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.keyAt(registeredContext), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(registeredContext), 0);
                             didReset = true;
                         }
                         if (didReset)
@@ -2027,7 +2029,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                             // when bound, and is reached with a DELETE intent otherwise.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
@@ -2067,14 +2069,14 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
             {
                 // The share text prefers the service's track title plus the URI when the item is
                 // shareable. Next comes the playlist's selected item. Last comes the app title
-                // from AppTitles.
+                // from MenuActionHelper.
                 String message = "";
                 //
                 // Check the audioService.
                 //
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String audioServiceTrackTitle = audioService.getTrackTitle();
+                    String audioServiceTrackTitle = audioService.getNowPlayingText();
                     // The no-track placeholder is not worth sharing, so it is skipped like an
                     // empty title.
                     if (audioServiceTrackTitle != null && audioServiceTrackTitle.length() > 0 && !audioServiceTrackTitle.equals(getString(R.string.no_track)))
@@ -2082,7 +2084,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, audioServiceTrackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable())
+                    if (audioItem != null && audioItem.isLink())
                     {
                         if (message.length() > 0)
                         {
@@ -2093,13 +2095,13 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem audioItem = playlist.getCurrent();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     message = buildTrackLabel(audioItem);
                 }
 
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppTitles.getTitle(this, trackIndex));
+                    message = getString(R.string.listening_to, MenuActionHelper.getTitle(this, trackIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2117,8 +2119,8 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                 startPlaylistExpand();
                 getAnalyticsEvent();
                 getString(R.string.Audio275089_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio275089");
-                Analytics.logEventValue("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio275089");
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -2249,7 +2251,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -2261,12 +2263,12 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                 // index. Otherwise the service is given the activity's list with autoplay off.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    boolean playing = playlist.isSameAs(servicePlaylist);
+                    boolean playing = playlist.isSamePlaylist(servicePlaylist);
                     if (playing)
                     {
                         // Show the updated playlist in the UI.
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -2278,7 +2280,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent wins over autoPlayFirst. Both are
@@ -2388,7 +2390,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.isShareable())
+                if (audioItem.isLink())
                 {
                     if (title.length() > 0)
                     {
@@ -2404,7 +2406,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -2439,7 +2441,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         // Negative indexes come from rows that are not tracks and are ignored.
         if (trackIndex < 0)
@@ -2450,7 +2452,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
         playTrack(trackIndex);
         getAnalyticsEvent();
         getString(R.string.Audio275089_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio275089");
+        Analytics.trackEvent("Audio", "Play", "Audio275089");
     }
 
     private static String getAnalyticsEvent()
@@ -2484,7 +2486,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
             boolean isOnline = NetworkState.isOnline();
             if (audioService != null)
             {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 AudioItem current = playing ? audioService.getCurrentItem() : AudioItem.empty();
                 int nItems = playlist.size();
                 // The loop checks isCancelled each pass so onStop can end it early.
@@ -2496,16 +2498,16 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                         continue;
                     }
                     final String uri = audioItem.uri;
-                    final boolean currentItem = audioItem.matches(current);
+                    final boolean currentItem = audioItem.isSameAs(current);
                     if (audioCacheService.hasEntry(uri))
                     {
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                         // A pinned entry is unpinned when off Wi-Fi or when its file is gone. An
                         // unpinned downloaded entry is pinned on Wi-Fi if its file exists, and
                         // reset to NONE otherwise.
-                        if (cacheItem.pinned)
+                        if (cacheItem.cached)
                         {
-                            if (!isWifi || !isCacheFileAvailable(cacheItem.fileName))
+                            if (!isWifi || !isCacheFileAvailable(cacheItem.filePath))
                             {
                                 audioCacheService.setItemFlag(uri, false);
                                 changed = true;
@@ -2513,7 +2515,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            if (isWifi && isCacheFileAvailable(cacheItem.fileName))
+                            if (isWifi && isCacheFileAvailable(cacheItem.filePath))
                             {
                                 audioCacheService.setItemFlag(uri, true);
                             }
@@ -2529,7 +2531,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                         // non-live items.
                         if (isOnline && state == CacheItem.CacheState.QUEUED)
                         {
-                            if (audioItem.isCacheable() && !audioItem.type.isLive())
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 audioCacheService.enqueueDownload(audioItem.uri);
                             }
@@ -2587,9 +2589,9 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                     if (audioCacheService.hasEntry(uri))
                     {
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                        if (cacheItem.pinned)
+                        if (cacheItem.cached)
                         {
-                            if (!isWifi || !isCacheFileAvailable(cacheItem.fileName))
+                            if (!isWifi || !isCacheFileAvailable(cacheItem.filePath))
                             {
                                 audioCacheService.setItemFlag(uri, false);
                                 changed = true;
@@ -2597,7 +2599,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            if (isWifi && isCacheFileAvailable(cacheItem.fileName))
+                            if (isWifi && isCacheFileAvailable(cacheItem.filePath))
                             {
                                 audioCacheService.setItemFlag(uri, true);
                             }
@@ -2643,7 +2645,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
     {
         // False when no cache service is bound or the file name is null or empty. Otherwise true
         // only if the resolved file exists.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2658,12 +2660,12 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 // Index repair only runs when the service's copy differs in content from the
                 // activity's. Identical content keeps its index as is.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2673,7 +2675,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                     // current item. Otherwise the item is looked up in the new list, first by
                     // equality and then by URI. If both lookups fail, the index is -1 and the new
                     // playlist keeps its own selection.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -2681,7 +2683,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         }
                         else
@@ -2696,11 +2698,11 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the live playback state, so rows show the correct
                 // playing or paused marker.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This hand-over also happens when the service had no playlist at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2724,7 +2726,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
             {
                 // The service's copy is reshuffled only when there is no activity list or its
                 // tracks differ from it.
-                boolean reshuffle = playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true;
+                boolean reshuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (reshuffle)
                 {
                     servicePlaylist.shuffle();
@@ -2877,7 +2879,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     repeatModeIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatModeIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatModeIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 }
@@ -2987,11 +2989,11 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isSelectedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSelectedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // An automatic start only happens while the service is preparing, or paused on
                 // some other playlist. It never interrupts this list's own playback. The request
                 // is cleared either way.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSelectedPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSelectedPlaylist))
                 {
                     // Start playing the track
                     playTrack(autoPlayTrack);
@@ -3001,8 +3003,8 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayFirst)
             {
-                boolean isSelectedPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSelectedPlaylist))
+                boolean isSelectedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSelectedPlaylist))
                 {
                     // Start playing the first track
                     playTrack(0);
@@ -3096,7 +3098,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
         if (selectedAudio != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", selectedTrack);
@@ -3127,7 +3129,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown title only when none is shown or the
@@ -3135,7 +3137,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                     // overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String time = "0:00";
@@ -3233,7 +3235,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
     {
         // True only when the service is bound, a playlist exists and the service holds this same
         // playlist.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void startBlinking()
@@ -3309,7 +3311,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logEventValue("Audio", "Show Track Info", isNewInvalidHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isNewInvalidHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -3432,7 +3434,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
@@ -3484,12 +3486,12 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -3675,7 +3677,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             refreshAnimating = false;
         }
         else
@@ -3688,7 +3690,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared even without a menu item, so a spinner requested earlier does not start later.
         refreshAnimating = false;

@@ -1,5 +1,7 @@
 package com.mivorio.dev712412.app759186;
 
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -116,7 +118,7 @@ public class Audio275090 extends MivorioActivity
 			serviceBound = true;
 			updateControls();
 			if (audioService != null && isServicePlayingPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					startBlink();
 				}
 			}
@@ -127,13 +129,13 @@ public class Audio275090 extends MivorioActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.prepare(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Use the service's instance of the same playlist
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.prepare(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(servicePlaylist);
 				}
@@ -253,8 +255,8 @@ public class Audio275090 extends MivorioActivity
 	}
 
 	@Override
-	protected boolean checkAdGate() {
-		return adGate.check(this, "none");
+	protected boolean shouldShowAds() {
+		return adGate.isEnabled(this, "none");
 	}
 
 	@Override
@@ -266,11 +268,11 @@ public class Audio275090 extends MivorioActivity
 	public void refreshAds() {
 		super.refreshAds();
 		LinearLayout adLayout = (LinearLayout) findViewById(com.mivorio.dev712412.app759186.R.id.contentAdLayout);
-		AdLoader.attach(this, adLayout);
+		AdLoader.load(this, adLayout);
 	}
 
 	@Override
-	protected void applyColors(int backgroundColor, int contentTextColor) {
+	protected void applyThemeColors(int backgroundColor, int contentTextColor) {
 		if (backgroundColor != -1) {
 			layoutColor = backgroundColor;
 			LinearLayout layout = (LinearLayout) findViewById(com.mivorio.dev712412.app759186.R.id.music_controls);
@@ -287,16 +289,16 @@ public class Audio275090 extends MivorioActivity
 	 */
 	private void applyTheme(int pn) {
 		if (pn == -1) {
-			int toolbarThemeId = ThemeUtils.resolveStyleId(this, com.mivorio.dev712412.app759186.R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, com.mivorio.dev712412.app759186.R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				pn = ThemeUtils.colorOf(ThemeUtils.themeOf(this, toolbarThemeId));
+				pn = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarThemeId));
 				primaryColor = pn;
 			}
 		} else primaryColor = pn;
 		secondaryColor = primaryColor;
-		int toolbarThemeId = ThemeUtils.resolveStyleId(this, com.mivorio.dev712412.app759186.R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, com.mivorio.dev712412.app759186.R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.themeOf(this, toolbarThemeId), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarThemeId), primaryColor);
 		}
 
 		ImageView view = (ImageView) findViewById(com.mivorio.dev712412.app759186.R.id.play);
@@ -368,7 +370,7 @@ public class Audio275090 extends MivorioActivity
 					// The service gets this playlist and starts at its current index, or at 0 when
 					// there is none.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int index = 0;
 					if (playlist != null) index = playlist.getCurrentIndex();
@@ -377,7 +379,7 @@ public class Audio275090 extends MivorioActivity
 					startService(intent);
 					eventName();
 					getString(R.string.Audio275090_activity_title);
-					Analytics.logEvent(ANALYTICS_CATEGORY, "Play", "Audio275090");
+					Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Audio275090");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -409,7 +411,7 @@ public class Audio275090 extends MivorioActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					} else {
@@ -448,7 +450,7 @@ public class Audio275090 extends MivorioActivity
 		playTrack(position);
 		eventName();
 		getString(R.string.Audio275090_activity_title);
-		Analytics.logEvent(ANALYTICS_CATEGORY, "Play", "Audio275090");
+		Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Audio275090");
 	}
 
 	/**
@@ -492,7 +494,7 @@ public class Audio275090 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						item.type.isLive();
+						item.type.isLiveStream();
 						trackInfoItem = item;
 						showDialog(GET_TRACK_INFO_ID);
 					}
@@ -559,7 +561,7 @@ public class Audio275090 extends MivorioActivity
 				case 11:
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(position);
-						if (item != null && item.isDownloadable() && !item.type.isLive()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							int id = IdGenerator.next();
 							Playlist list = playlist;
 							String title = item.title;
@@ -604,9 +606,9 @@ public class Audio275090 extends MivorioActivity
 				case 12:
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(position);
-						if (item != null && item.isDownloadable() && !item.type.isLive()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(item.uri);
+								cacheService.enqueueDownload(item.uri);
 							} else {
 								intent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -636,9 +638,9 @@ public class Audio275090 extends MivorioActivity
 
 				case 16:
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isControllable(position)) {
-						audioService.startIndex = 0;
-						audioService.prepare(false);
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -646,9 +648,9 @@ public class Audio275090 extends MivorioActivity
 
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isControllable(position)) {
-						audioService.startIndex = 0;
-						audioService.prepare(false);
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -658,9 +660,9 @@ public class Audio275090 extends MivorioActivity
 				// otherwise only the saved cache progress is reset to 0.
 				case 18:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isControllable(position)) {
-							audioService.startIndex = 0;
-							audioService.prepare(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) cacheService.setItemProgress(playlist.getUri(position), 0);
 							posActionSet = true;
@@ -699,7 +701,7 @@ public class Audio275090 extends MivorioActivity
 
 			eventName();
 			getString(R.string.Audio275090_activity_title);
-			Analytics.logEvent(ANALYTICS_CATEGORY, "Play", "Audio275090");
+			Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Audio275090");
 
 			return true;
 		}
@@ -859,8 +861,8 @@ public class Audio275090 extends MivorioActivity
 				// A playlist that is not expandable is built at once from the four resource
 				// arrays, without the manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = PLAYLIST_KEY;
-				Playlist.PlaylistExpander configured = expander.setResources(this, FILES_ID, TITLES_ID, DESCRIPTIONS_ID, TYPES_ID);
+				expander.path = PLAYLIST_KEY;
+				Playlist.PlaylistExpander configured = expander.withResources(this, FILES_ID, TITLES_ID, DESCRIPTIONS_ID, TYPES_ID);
 				configured.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
 				configured.shuffleMode = getShuffleMode();
@@ -885,7 +887,7 @@ public class Audio275090 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(com.mivorio.dev712412.app759186.R.id.contentAdLayout);
-		AdLoader.attach(this, adLayout);
+		AdLoader.load(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -900,9 +902,9 @@ public class Audio275090 extends MivorioActivity
 			case SHOW_TRACK_INFO_ID:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								// Clearing showingTrackInfo on both click and cancel stops
@@ -910,13 +912,13 @@ public class Audio275090 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 			case GET_TRACK_INFO_ID:
 				ProgressDialog pDialog = new ProgressDialog(this);
@@ -949,7 +951,7 @@ public class Audio275090 extends MivorioActivity
 			case GET_TRACK_INFO_ID:
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					boolean isLive = item.type.isLive();
+					boolean isLive = item.type.isLiveStream();
 					if (isLive) {
 						// A live stream whose URI was the last to fail is not fetched again; empty
 						// metadata is shown at once.
@@ -1059,7 +1061,7 @@ public class Audio275090 extends MivorioActivity
 							removeDialog(GET_TRACK_INFO_ID);
 						}
 					});
-					Analytics.logEventWithLabel(ANALYTICS_CATEGORY, "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent(ANALYTICS_CATEGORY, "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 
@@ -1170,7 +1172,7 @@ public class Audio275090 extends MivorioActivity
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.load(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindPending stops a second bindService between this call and onServiceConnected. onStop
 		// clears it together with serviceBound.
@@ -1226,7 +1228,7 @@ public class Audio275090 extends MivorioActivity
 	}
 
 	private void showRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(onCancel).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancel).create().show();
 	}
 
 	/**
@@ -1393,7 +1395,7 @@ public class Audio275090 extends MivorioActivity
 				AudioItem item = null;
 				if (playlist.isValidIndex(index)) item = playlist.getItem(index);
 				if (item != null) {
-					if (!item.type.isLive()) {
+					if (!item.type.isLiveStream()) {
 						if (hasPhone() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.AUDIO_ITEM", item);
@@ -1453,8 +1455,8 @@ public class Audio275090 extends MivorioActivity
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.prepare(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1545,7 +1547,7 @@ public class Audio275090 extends MivorioActivity
 
 	private void stopRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshAnimating = false;
 	}
@@ -1556,7 +1558,7 @@ public class Audio275090 extends MivorioActivity
 	 */
 	private void startRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
 			refreshAnimating = false;
 		} else refreshAnimating = true;
 	}
@@ -1585,13 +1587,13 @@ public class Audio275090 extends MivorioActivity
 				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				// An autoplay request starts a track only if the service is preparing, or is
 				// paused on another list. The request is dropped either way.
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (pendingPlay) {
 				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(0);
 				}
 			} else return;
@@ -1628,7 +1630,7 @@ public class Audio275090 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev712412.app759186.Audio275090.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio275090_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = PLAYLIST_KEY;
+		expander.path = PLAYLIST_KEY;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1675,7 +1677,7 @@ public class Audio275090 extends MivorioActivity
 					}
 					type += ")";
 				}
-				if (item.hasUri()) {
+				if (item.isLink()) {
 					if (type.length() > 0) type += " ";
 					type += item.uri;
 				}
@@ -1735,7 +1737,7 @@ public class Audio275090 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(SHOW_TRACK_INFO_ID);
-					Analytics.logEventWithLabel(ANALYTICS_CATEGORY, "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent(ANALYTICS_CATEGORY, "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -1749,14 +1751,14 @@ public class Audio275090 extends MivorioActivity
 		if (seekBar != null) {
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				boolean hasTrack = audioService.hasTrack();
+				boolean hasTrack = audioService.isPrepared();
 				if (hasTrack) {
 					int max = audioService.getDuration();
 					seekBar.setMax(max);
 					// The title is replaced only when there is no cached view, no status text, or
 					// just the "no track" text. A restored or error message is otherwise kept.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					int position = audioService.getPosition();
 					String posText;
 					if (position != -1) {
@@ -1855,7 +1857,7 @@ public class Audio275090 extends MivorioActivity
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.finishOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1911,8 +1913,8 @@ public class Audio275090 extends MivorioActivity
 				expandPlaylist();
 				eventName();
 				getString(R.string.Audio275090_activity_title);
-				Analytics.logEvent(ANALYTICS_CATEGORY, "Refresh", "Audio275090");
-				Analytics.logEventWithLabel(ANALYTICS_CATEGORY, "Refresh", null);
+				Analytics.trackEvent(ANALYTICS_CATEGORY, "Refresh", "Audio275090");
+				Analytics.trackEvent(ANALYTICS_CATEGORY, "Refresh", null);
 				break;
 
 			case R.id.shuffle_mode_on:
@@ -1963,14 +1965,14 @@ public class Audio275090 extends MivorioActivity
 				String msg = "";
 				// Sharing prefers the service's current track and skips the "no track" text. It
 				// then falls back to the playlist's current item, and finally to the app title.
-				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0) {
 						if (!trackTitle.equals(getString(R.string.no_track)))
 							msg = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasUri()) {
+					if (audioItem != null && audioItem.isLink()) {
 						if (msg.length() > 0) msg += " ";
 						msg += audioItem.uri;
 					}
@@ -2023,7 +2025,7 @@ public class Audio275090 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2108,7 +2110,7 @@ public class Audio275090 extends MivorioActivity
 				AudioService.PlaybackState ps = AudioService.PlaybackState.valueOf(state);
 				switch (ps) {
 					case Preparing:
-						if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPause(true);
 						stopBlink();
 						if (seekBar != null) seekBar.setProgress(0);
@@ -2153,7 +2155,7 @@ public class Audio275090 extends MivorioActivity
 				// the service is stopped is blanked instead.
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					title = "";
 				}
@@ -2189,10 +2191,10 @@ public class Audio275090 extends MivorioActivity
 		if (audioService != null && newList != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.checkState();
 				// Nothing needs remapping when the service already holds this activity's playlist
 				// object.
-				if (!servicePlaylist.isSameObject(playlist)) {
+				if (!servicePlaylist.hasSameOrder(playlist)) {
 					// If the service is on a different playlist, it is left alone and is not given
 					// newList.
 					if (!servicePlaylist.isSamePlaylist(newList)) return;
@@ -2201,21 +2203,21 @@ public class Audio275090 extends MivorioActivity
 					// actually playing. In that case the playing item is found in the new list,
 					// first by identity and then by URI. If neither matches, the index stays -1
 					// and the current index is not changed.
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem oldItem = audioService.getCurrentItem();
 						if (oldItem != null) {
 							index = newList.indexOf(oldItem);
-							if (index == -1) index = newList.indexOfUri(oldItem.uri);
+							if (index == -1) index = newList.indexOf(oldItem.uri);
 						} else index = -1;
 					}
 					if (newList.isValidIndex(index)) newList.setCurrentIndex(index);
 				}
 				// The new list takes over the service's playback state so the list rows show the
 				// right state.
-				newList.playbackState = audioService.getPlaybackState();
+				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2244,11 +2246,11 @@ public class Audio275090 extends MivorioActivity
 					savePlaylist();
 					if (isSame) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updateControls();
 					if (audioService != null && isServicePlayingPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							startBlink();
 						}
 					}
@@ -2273,7 +2275,7 @@ public class Audio275090 extends MivorioActivity
 					updateRepeatIcon(getRepeatMode());
 					if (isSame) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefresh();
@@ -2338,7 +2340,7 @@ public class Audio275090 extends MivorioActivity
 
 				case ALL_TRACKS:
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					iv.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2366,7 +2368,7 @@ public class Audio275090 extends MivorioActivity
 				// The service's list is reshuffled only when it is not equivalent to the
 				// activity's list, which was already shuffled above. This avoids shuffling the
 				// same order twice.
-				if (playlist == null || !servicePlaylist.isEquivalent(playlist)) servicePlaylist.shuffle();
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) servicePlaylist.shuffle();
 			}
 		}
 
@@ -2422,7 +2424,7 @@ public class Audio275090 extends MivorioActivity
 				// Pinned and downloaded entries are checked against Wi-Fi, while queued downloads
 				// need only a connection.
 				boolean networkAvailable = NetworkState.isWifi();
-				boolean internetAvailable = NetworkState.isConnected();
+				boolean internetAvailable = NetworkState.isOnline();
 				if (owner.audioService != null) {
 					boolean isServiceRunningPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is compared instead.
@@ -2437,17 +2439,17 @@ public class Audio275090 extends MivorioActivity
 							boolean isCurrent = link.isSameAs(serviceCurrentItem);
 							if (owner.cacheService.hasEntry(uri)) {
 								CacheItem item = owner.cacheService.getCacheItem(uri);
-								if (item.pinned) {
+								if (item.cached) {
 									// A pinned entry loses its flag unless Wi-Fi is up and its
 									// cached file still exists.
-									if (!(networkAvailable && owner.cachedFileExists(item.fileName))) {
+									if (!(networkAvailable && owner.cachedFileExists(item.filePath))) {
 										owner.cacheService.setItemFlag(uri, false);
 										dirty = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									// An unpinned downloaded entry is flagged when the file is
 									// usable; otherwise it is reset to NONE.
-									if (networkAvailable && owner.cachedFileExists(item.fileName)) {
+									if (networkAvailable && owner.cachedFileExists(item.filePath)) {
 										owner.cacheService.setItemFlag(uri, true);
 									} else {
 										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2457,8 +2459,8 @@ public class Audio275090 extends MivorioActivity
 
 								CacheItem.CacheState theState = item.state;
 								if (internetAvailable && theState == CacheItem.CacheState.QUEUED) {
-									if (link.isDownloadable() && !link.type.isLive()) {
-										owner.cacheService.download(link.uri);
+									if (link.isDownloadable() && !link.type.isLiveStream()) {
+										owner.cacheService.enqueueDownload(link.uri);
 									}
 								} else if ((theState == CacheItem.CacheState.PLAYING || theState == CacheItem.CacheState.STREAMING)
 										&& (!isServiceRunningPlaylist || !isCurrent)) {
@@ -2491,8 +2493,8 @@ public class Audio275090 extends MivorioActivity
 							String uri = link.uri;
 							if (owner.cacheService.hasEntry(uri)) {
 								CacheItem item = owner.cacheService.getCacheItem(uri);
-								if (item.pinned) {
-									if (networkAvailable && owner.cachedFileExists(item.fileName)) {
+								if (item.cached) {
+									if (networkAvailable && owner.cachedFileExists(item.filePath)) {
 										// The continue statements skip setting dirty, so untouched
 										// entries do not cause a list refresh.
 										continue;
@@ -2502,7 +2504,7 @@ public class Audio275090 extends MivorioActivity
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (networkAvailable && owner.cachedFileExists(item.fileName)) {
+									if (networkAvailable && owner.cachedFileExists(item.filePath)) {
 										owner.cacheService.setItemFlag(uri, true);
 									} else {
 										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -1,5 +1,7 @@
 package com.mivorio.dev712412.app759186;
 
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -166,13 +168,13 @@ public class Audio275095 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
             // If the current service is already paused, start blinking the current time
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -184,14 +186,14 @@ public class Audio275095 extends MivorioActivity
                 // playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Taking the service's instance makes the activity, the adapter and the
                     // service share one current index and player state.
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -228,7 +230,7 @@ public class Audio275095 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.reference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile(ACCEPTED_CACHE_FILE_NAME);
             cacheService.loadAndMerge(CACHE_FILE_NAME);
@@ -329,17 +331,17 @@ public class Audio275095 extends MivorioActivity
 
                 description = title;
 
-                boolean haveUrl = item.showsUrl();
+                boolean haveUrl = item.isLink();
                 if (haveUrl) {
                     if (description.length() > 0)
                         description += " ";
-                    description += item.url;
+                    description += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    description = item.url;
+                    description = item.uri;
             }
         }
         // The text is always wrapped in listening_to, even when neither title nor url was found.
@@ -414,8 +416,8 @@ public class Audio275095 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logEventWithLabel("Audio", "Show Track Info",
-                            isNewBadHtml(info.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info",
+                            isNewBadHtml(info.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -455,7 +457,7 @@ public class Audio275095 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean different = playlist != null ? !servicePlaylist.isSameTracks(playlist) : true;
+                boolean different = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (different)
                     servicePlaylist.shuffle();
             }
@@ -488,7 +490,7 @@ public class Audio275095 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(resources.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     break;
                 case OFF:
                 default:
@@ -528,12 +530,12 @@ public class Audio275095 extends MivorioActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -659,8 +661,8 @@ public class Audio275095 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // Keep the service's current track selected in the new playlist
@@ -670,12 +672,12 @@ public class Audio275095 extends MivorioActivity
                     // list, first as an item and then by url. For example, a track at index 3 of
                     // the old list that sits at index 5 of the new one makes 5 the new current
                     // index.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else
@@ -688,10 +690,10 @@ public class Audio275095 extends MivorioActivity
                 }
                 // Copying the playback state keeps play and pause indicators in the list correct
                 // once the service switches to the new instance.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -763,18 +765,18 @@ public class Audio275095 extends MivorioActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarThemeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                color = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr));
+                color = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarThemeAttr));
                 primaryTint = color;
             }
         }
         else
             primaryTint = color;
         secondaryTint = primaryTint;
-        int toolbarThemeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            secondaryTint = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr), primaryTint);
+            secondaryTint = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarThemeAttr), primaryTint);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null)
@@ -819,7 +821,7 @@ public class Audio275095 extends MivorioActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(item) ? playlist.getItem(item) : null;
                 if (audioItem != null) {
-                    if (!audioItem.source.isLiveStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -866,7 +868,7 @@ public class Audio275095 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -932,7 +934,7 @@ public class Audio275095 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev712412.app759186.Audio275095.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio275095_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.path = PLAYLIST_KEY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -982,13 +984,13 @@ public class Audio275095 extends MivorioActivity
                 // tighter than ||. A preparing service is always switched to the requested track.
                 // A paused service is switched only when it holds another playlist. A playing
                 // service is never interrupted.
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (pendingRefresh) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
             else
@@ -1115,7 +1117,7 @@ public class Audio275095 extends MivorioActivity
 
     private void showRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
         // Without the menu item yet, show the progress once the menu is created
         refreshSpinning = refreshItem == null;
     }
@@ -1125,7 +1127,7 @@ public class Audio275095 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         refreshSpinning = false;
     }
 
@@ -1139,12 +1141,12 @@ public class Audio275095 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is taken only when no title is shown yet or the no_track
                     // text is shown, so now-playing text from a broadcast is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1231,7 +1233,7 @@ public class Audio275095 extends MivorioActivity
      * makes applyThemeColors read the theme.
      */
     @Override
-    protected final void applyColors(int appBarBackgroundColor, int controlsForegroundColor) {
+    protected final void applyThemeColors(int appBarBackgroundColor, int controlsForegroundColor) {
         if (appBarBackgroundColor != -1) {
             controlsColor = appBarBackgroundColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -1284,17 +1286,17 @@ public class Audio275095 extends MivorioActivity
         playTrack(position);
         getAnalyticsEvent();
         getString(R.string.Audio275095_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio275095");
+        Analytics.trackEvent("Audio", "Play", "Audio275095");
     }
 
     @Override
     protected final String getActivityTitle() { return getString(R.string.Audio275095_activity_title); }
 
     @Override
-    protected final boolean isAdAllowed() { return adGate.isAllowed(this, "none"); }
+    protected final boolean shouldShowAds() { return adGate.isEnabled(this, "none"); }
 
     @Override
-    protected final void setMainContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1302,7 +1304,7 @@ public class Audio275095 extends MivorioActivity
     public final void refreshAds() {
         super.refreshAds();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
     }
 
     @Override
@@ -1345,7 +1347,7 @@ public class Audio275095 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", playlist != null ?
@@ -1354,7 +1356,7 @@ public class Audio275095 extends MivorioActivity
                 startService(intent);
                 getAnalyticsEvent();
                 getString(R.string.Audio275095_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio275095");
+                Analytics.trackEvent("Audio", "Play", "Audio275095");
             }
         }
         else if (id == R.id.pause) {
@@ -1373,7 +1375,7 @@ public class Audio275095 extends MivorioActivity
         }
         else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+                Intent intent = new Intent(audioService.getPrevAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -1393,7 +1395,7 @@ public class Audio275095 extends MivorioActivity
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1471,7 +1473,7 @@ public class Audio275095 extends MivorioActivity
                                 String shareSubject = describeTrack(itemData);
                                 if (shareSubject.length() == 0) {
                                     shareSubject = getString(R.string.listening_to,
-                                            MenuActionHelper.getStationName(this, lastTrackIndex));
+                                            MenuActionHelper.getTitle(this, lastTrackIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1491,7 +1493,7 @@ public class Audio275095 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // Only the item is stored here. onPrepareDialog for
                             // DIALOG_BUILDING_LIST starts the fetch, and the item survives
                             // recreation through onSaveInstanceState.
@@ -1504,14 +1506,14 @@ public class Audio275095 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         // Only remote tracks that are not live streams can be downloaded.
-                        if (audioItem != null && audioItem.isRemote() && !(audioItem.source.isLiveStream())) {
+                        if (audioItem != null && audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
                             // The play and load PendingIntents each get their own request code
                             // from IdGenerator. A PendingIntent is matched on its intent's action,
                             // data, type, class and categories plus the request code, but not on
                             // its extras. With flags 0, a match would return the earlier
                             // PendingIntent still carrying its old track index, title and playlist
                             // id.
-                            int requestId = IdGenerator.nextId();
+                            int requestId = IdGenerator.next();
                             Playlist activityPlaylist = playlist;
                             String title = audioItem.title;
                             Intent resultIntent = new Intent("com.mivorio.dev712412.app759186.audio.action.PLAY",
@@ -1519,7 +1521,7 @@ public class Audio275095 extends MivorioActivity
                             resultIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", index);
                             resultIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
                             if (activityPlaylist != null) {
-                                resultIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_ID", activityPlaylist.playlistId);
+                                resultIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_ID", activityPlaylist.id);
                             }
                             resultIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio275095_PlaylistManager.getActionPrefix());
@@ -1530,7 +1532,7 @@ public class Audio275095 extends MivorioActivity
                             // PLAYLIST_LOAD_INTENT extra.
                             Intent loadIntent = Audio275095_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
                             resultIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingResult = PendingIntent.getService(this, requestId,
                                     resultIntent, 0);
                             // A bound cache service is called directly. Otherwise the same
@@ -1538,18 +1540,18 @@ public class Audio275095 extends MivorioActivity
                             // and the play intent attached.
                             if (pendingResult != null) {
                                 if (cacheService != null)
-                                    cacheService.startDownload(audioItem.url, false, true, pendingResult);
+                                    cacheService.startDownload(audioItem.uri, false, true, pendingResult);
                                 else {
                                     Intent intent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY_INTENT", pendingResult);
                                     startService(intent);
                                 }
                                 getAnalyticsEvent();
                                 getString(R.string.Audio275095_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio275095");
+                                Analytics.trackEvent("Audio", "Play", "Audio275095");
                             }
                             else
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1562,13 +1564,13 @@ public class Audio275095 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(index);
                         // Same rule as group 11: a remote track that is not a live stream. Here
                         // the track is only queued, with no playback afterwards.
-                        if (audioItem != null && audioItem.isRemote() && !(audioItem.source.isLiveStream())) {
+                        if (audioItem != null && audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
                             if (cacheService != null)
-                                cacheService.enqueueDownload(audioItem.url);
+                                cacheService.enqueueDownload(audioItem.uri);
                             else {
                                 Intent intent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1579,7 +1581,7 @@ public class Audio275095 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1588,14 +1590,14 @@ public class Audio275095 extends MivorioActivity
                     playTrack(index);
                     getAnalyticsEvent();
                     getString(R.string.Audio275095_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio275095");
+                    Analytics.trackEvent("Audio", "Play", "Audio275095");
                     break;
                 case 16:
                     // Only pause when the service is playing this playlist and the track is playable
                     if (audioService != null && playlist != null &&
                             (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index))) {
-                        audioService.trackIndex = 0;
+                            playlist.isCurrentIndex(index))) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1606,8 +1608,8 @@ public class Audio275095 extends MivorioActivity
                     // See case 16 for an explanation of this conditional check
                     if (audioService != null && playlist != null &&
                             (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index))) {
-                        audioService.trackIndex = 0;
+                            playlist.isCurrentIndex(index))) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1619,16 +1621,16 @@ public class Audio275095 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean updateList = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isPlayable(index)) {
-                            audioService.trackIndex = 0;
+                                playlist.isCurrentIndex(index)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setItemProgress(playlist.getFileName(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             updateList = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getFileName(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             updateList = true;
                         }
                         if (updateList) {
@@ -1644,11 +1646,11 @@ public class Audio275095 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null)
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteFile(audioItem.uri);
                             else {
                                 Intent intent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1765,7 +1767,7 @@ public class Audio275095 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
+                expander.path = PLAYLIST_KEY;
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio275095_track_files,
                         R.array.Audio275095_track_titles, R.array.Audio275095_track_descriptions, R.array.Audio275095_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1787,7 +1789,7 @@ public class Audio275095 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1806,22 +1808,22 @@ public class Audio275095 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_BUILDING_LIST:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1908,8 +1910,8 @@ public class Audio275095 extends MivorioActivity
                 expandPlaylist();
                 getAnalyticsEvent();
                 getString(R.string.Audio275095_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio275095");
-                Analytics.logEventWithLabel("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio275095");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1935,25 +1937,25 @@ public class Audio275095 extends MivorioActivity
             // last fallback.
             case R.id.share:
                 String shareSubject = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                         shareSubject = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isLink()) {
                         if (shareSubject.length() > 0)
                             shareSubject += " ";
-                        shareSubject += currentItem.url;
+                        shareSubject += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareSubject = describeTrack(playlist.getCurrent());
+                    shareSubject = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareSubject.length() == 0) {
                     shareSubject = getString(R.string.listening_to,
-                            MenuActionHelper.getStationName(this, lastTrackIndex));
+                            MenuActionHelper.getTitle(this, lastTrackIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2132,8 +2134,8 @@ public class Audio275095 extends MivorioActivity
             if (item != null) {
                 // A live stream is queried for stream metadata unless its url equals lastBadHtml.
                 // In that case the dialog opens at once without metadata.
-                if (item.source.isLiveStream()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
                         MetadataFetchTask.TaskListener metadataListener = new MetadataFetchTask.TaskListener() {
                             @Override
@@ -2143,7 +2145,7 @@ public class Audio275095 extends MivorioActivity
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] { item.url });
+                        metadataTask.execute(new String[] { item.uri });
                         return;
                     }
                     showTrackMetadata(item, TrackMetadata.none());
@@ -2177,7 +2179,7 @@ public class Audio275095 extends MivorioActivity
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // The asset path gets the playlist folder prefix when one is set. Folder
                         // "tracks" with url "a.mp3" gives "tracks/a.mp3"; a null or empty folder
@@ -2209,7 +2211,7 @@ public class Audio275095 extends MivorioActivity
                 }
                 RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[] { item.url });
+                remoteTask.execute(new String[] { item.uri });
                 return;
             }
             // Without a pending item there is nothing to fetch, so the progress dialog is closed
@@ -2222,7 +2224,7 @@ public class Audio275095 extends MivorioActivity
                     }
                 });
             }
-            Analytics.logEventWithLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2303,7 +2305,7 @@ public class Audio275095 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio275095_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2523,14 +2525,14 @@ public class Audio275095 extends MivorioActivity
                     savePlaylist();
                     if (useServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
 
                     // If the current service is already paused, start blinking the current time
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -2563,7 +2565,7 @@ public class Audio275095 extends MivorioActivity
 
                     if (useServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2620,7 +2622,7 @@ public class Audio275095 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         // While preparing, the pause button is already shown, so the user can stop
                         // a slow start. The position resets to 0:00.
                         updatePlayPauseButtons(true);
@@ -2668,7 +2670,7 @@ public class Audio275095 extends MivorioActivity
                 // shown, new text clears the title instead of replacing it.
                 if ((nowPlaying == null) || (nowPlaying.length() == 0))
                     nowPlaying = getString(R.string.no_track);
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
@@ -2699,8 +2701,8 @@ public class Audio275095 extends MivorioActivity
             if (playlist != null && activity.cacheService != null) {
                 // With offline use not allowed, every cached file counts as missing. Pinned
                 // entries then lose their flag, and downloaded entries fall back to NONE.
-                boolean offline = NetworkState.isOfflineAllowed();
-                boolean download = NetworkState.isDownloadAllowed();
+                boolean offline = NetworkState.isOnline();
+                boolean download = NetworkState.isWifi();
 
                 // Update the cache to reflect the current state of the audio service.
                 if (activity.audioService != null) {
@@ -2722,7 +2724,7 @@ public class Audio275095 extends MivorioActivity
 
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String fileName = item.url;
+                            String fileName = item.uri;
 
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
@@ -2732,38 +2734,38 @@ public class Audio275095 extends MivorioActivity
                                 // A pinned entry whose file is gone loses its flag. A downloaded
                                 // entry is flagged when its file exists and reset to NONE when it
                                 // does not. Either case counts as a change.
-                                if (cacheItem.pinned) {
-                                    boolean exists = offline && activity.cachedFileExists(cacheItem.fileName);
+                                if (cacheItem.cached) {
+                                    boolean exists = offline && activity.cachedFileExists(cacheItem.filePath);
                                     if (!exists) {
                                         activity.cacheService.setItemFlag(fileName, false);
                                         cacheChanged = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    boolean exists = offline && activity.cachedFileExists(cacheItem.fileName);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean exists = offline && activity.cachedFileExists(cacheItem.filePath);
                                     if (exists)
                                         activity.cacheService.setItemFlag(fileName, true);
                                     else
-                                        activity.cacheService.setItemStatus(fileName, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                     cacheChanged = true;
                                 }
 
                                 // An item shown as playing or streaming that isn't the
                                 // service's current track is marked as stopped.
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // QUEUED entries are handed to the download queue again only when
                                 // downloads are allowed, and only for remote items that are not
                                 // live streams.
-                                if (download && cacheState == CacheItem.State.QUEUED) {
+                                if (download && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Queue remote items for download
-                                    if (item.isRemote() && !(item.source.isLiveStream())) {
-                                        activity.cacheService.enqueueDownload(item.url);
+                                    if (item.isDownloadable() && !(item.type.isLiveStream())) {
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 }
-                                else if ((cacheState == CacheItem.State.PLAYING ||
-                                        cacheState == CacheItem.State.STREAMING) &&
+                                else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                        cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!samePlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setItemStatus(fileName, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2773,13 +2775,13 @@ public class Audio275095 extends MivorioActivity
                             if (samePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setItemStatus(fileName, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setItemStatus(fileName, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
                                     cacheChanged = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(fileName, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2797,25 +2799,25 @@ public class Audio275095 extends MivorioActivity
 
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String fileName = item.url;
+                            String fileName = item.uri;
 
                             // Drop cache entries whose downloaded file no longer exists
                             if (activity.cacheService.hasEntry(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
                                 boolean done = true;
-                                if (cacheItem.pinned) {
-                                    boolean exists = offline && activity.cachedFileExists(cacheItem.fileName);
+                                if (cacheItem.cached) {
+                                    boolean exists = offline && activity.cachedFileExists(cacheItem.filePath);
                                     if (exists)
                                         done = false;
                                     else
                                         activity.cacheService.setItemFlag(fileName, false);
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    boolean exists = offline && activity.cachedFileExists(cacheItem.fileName);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean exists = offline && activity.cachedFileExists(cacheItem.filePath);
                                     if (exists)
                                         activity.cacheService.setItemFlag(fileName, true);
                                     else
-                                        activity.cacheService.setItemStatus(fileName, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                 }
                                 else
                                     done = false;

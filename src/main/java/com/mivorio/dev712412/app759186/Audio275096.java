@@ -1,5 +1,7 @@
 package com.mivorio.dev712412.app759186;
 
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -174,13 +176,13 @@ public class Audio275096
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
                 // Connectivity is sampled once per run. A change part-way through the loop is not
                 // seen until the next run.
-                boolean haveWifi = NetworkState.isWifiConnected();
-                boolean haveNetwork = NetworkState.isConnected();
+                boolean haveWifi = NetworkState.isWifi();
+                boolean haveNetwork = NetworkState.isOnline();
                 if (owner.audioService != null) {
                     // When the service is playing another list, the current track becomes
                     // AudioItem.empty(). No row then matches it, so every PLAYING or STREAMING row
                     // below is turned to STOPPED.
-                    boolean currentListIsActive = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                    boolean currentListIsActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentTrack = currentListIsActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int totalItems = owner.playlist.size();
                     for (int i = 0; i < totalItems; i++) {
@@ -194,14 +196,14 @@ public class Audio275096
                             continue;
                         }
                         String itemUrl = listItem.uri;
-                        boolean isCurrentTrack = listItem.isSameTrack(currentTrack);
+                        boolean isCurrentTrack = listItem.isSameAs(currentTrack);
                         if (owner.audioCacheService.hasEntry(itemUrl)) {
                             boolean selfHealing;
                             CacheItem item = owner.audioCacheService.getCacheItem(itemUrl);
                             // A keep-offline flag survives only while on Wi-Fi with the cached
                             // file present. Otherwise the flag is dropped.
-                            if (item.keepOffline) {
-                                selfHealing = (haveWifi && owner.cachedFileExists(item.fileName));
+                            if (item.cached) {
+                                selfHealing = (haveWifi && owner.cachedFileExists(item.filePath));
                                 if (!selfHealing) {
                                     // We don't have the cached file and we aren't going to download this
                                     // file now, so clear the flag.
@@ -210,7 +212,7 @@ public class Audio275096
                                 }
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                selfHealing = (haveWifi && owner.cachedFileExists(item.fileName));
+                                selfHealing = (haveWifi && owner.cachedFileExists(item.filePath));
                                 if (selfHealing) {
                                     owner.audioCacheService.setItemFlag(itemUrl, true);
                                 }
@@ -278,8 +280,8 @@ public class Audio275096
                         if (owner.audioCacheService.hasEntry(itemUrl)) {
                             boolean selfHealing;
                             CacheItem item = owner.audioCacheService.getCacheItem(itemUrl);
-                            if (item.keepOffline) {
-                                selfHealing = (haveWifi && owner.cachedFileExists(item.fileName));
+                            if (item.cached) {
+                                selfHealing = (haveWifi && owner.cachedFileExists(item.filePath));
                                 if (!selfHealing) {
                                     // We don't have the cached file and we aren't going to download this
                                     // file now, so clear the flag.
@@ -288,7 +290,7 @@ public class Audio275096
                                 }
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                selfHealing = (haveWifi && owner.cachedFileExists(item.fileName));
+                                selfHealing = (haveWifi && owner.cachedFileExists(item.filePath));
                                 if (selfHealing) {
                                     owner.audioCacheService.setItemFlag(itemUrl, true);
                                 }
@@ -428,7 +430,7 @@ public class Audio275096
             updatePlaybackUi();
             if ((audioService != null) &&
                 (isPlayingOurPlaylist()) &&
-                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startTitleBlink();
             }
             if ((playlist != null) && (audioService != null)) {
@@ -436,10 +438,10 @@ public class Audio275096
                 if ((backendPlaylist != null) && (backendPlaylist.size() != 0)) {
                     // The service already holds this list, so the activity adopts the service's
                     // instance. Current index and states are then shared rather than copied.
-                    if (playlist.isSameList(backendPlaylist)) {
+                    if (playlist.isSamePlaylist(backendPlaylist)) {
                         playlist = backendPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(backendPlaylist);
@@ -448,8 +450,8 @@ public class Audio275096
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track asked for by the starting intent wins over a pending refresh. Both are
                 // consumed here, so neither fires again on a later connection.
@@ -512,7 +514,7 @@ public class Audio275096
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // The service reports -1 when it has no position. The seek bar clamps a
                     // negative progress to 0, and the time shows "0:00".
                     if (position != -1) {
@@ -564,7 +566,7 @@ public class Audio275096
                 }
                 title += ")";
             }
-            if (item.isWebLink()) {
+            if (item.isLink()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
@@ -654,7 +656,7 @@ public class Audio275096
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logDetail("Audio", "Show Track Info",
+                    Analytics.trackEvent("Audio", "Show Track Info",
                             differsFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -737,7 +739,7 @@ public class Audio275096
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -778,12 +780,12 @@ public class Audio275096
      * The same listener serves both buttons and tells them apart by which.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -915,12 +917,12 @@ public class Audio275096
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.checkState();
                 // This is compared against the activity's playlist field, not newPlaylist. Callers
                 // assign the field first, so carry-over is skipped only when the service already
                 // holds that same object.
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                if (!servicePlaylist.hasSameOrder(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
@@ -928,12 +930,12 @@ public class Audio275096
                     // service says is current. Otherwise the current item is looked up in the new
                     // list, first as an item and then by its uri. Either lookup may give -1.
                     if ((serviceIndex == -1)
-                            || (!AudioItem.areEqual(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))) {
+                            || (!AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            serviceIndex = newPlaylist.indexOfItem(serviceItem);
+                            serviceIndex = newPlaylist.indexOf(serviceItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
+                                serviceIndex = newPlaylist.indexOf(serviceItem.uri);
                             }
                         }
                         else {
@@ -948,10 +950,10 @@ public class Audio275096
                 }
                 // The new list takes on the service's playback state, so the row states match what
                 // is actually playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1024,9 +1026,9 @@ public class Audio275096
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeResId));
                 accentColor = color;
             }
         }
@@ -1034,9 +1036,9 @@ public class Audio275096
             accentColor = color;
         }
         iconColor = accentColor;
-        int iconThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int iconThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (iconThemeResId != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeColor(this, iconThemeResId), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, iconThemeResId), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1141,8 +1143,8 @@ public class Audio275096
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                                            null,
                                            this,
@@ -1215,13 +1217,13 @@ public class Audio275096
                                          null,
                                          getApplicationContext(),
                                          Audio275096_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.assetPath = PLAYLIST_ASSET_PATH;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = PLAYLIST_ASSET_PATH;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
-        Audio275096_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.ownerClass = this.getClass().getName();
+        Audio275096_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID",
                               R.array.Audio275096_track_files);
         expandIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.TITLES_RES_ID",
@@ -1274,7 +1276,7 @@ public class Audio275096
             // stopped, or paused on another list. Playback already under way is never interrupted.
             // Either request is consumed once a playlist and service are both present.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1284,7 +1286,7 @@ public class Audio275096
                 if (!refreshPending) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1367,7 +1369,7 @@ public class Audio275096
                 if (prefsEditor != null) {
                     prefsEditor.putInt(PREF_LIST_INDEX, page);
                     if (playlist != null) {
-                        prefsEditor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                        prefsEditor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         prefsEditor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1387,7 +1389,7 @@ public class Audio275096
      * missing.
      */
     private boolean isPlayingOurPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1412,7 +1414,7 @@ public class Audio275096
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             progressAwaitingAction = false;
         }
         else {
@@ -1431,7 +1433,7 @@ public class Audio275096
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressAwaitingAction = false;
     }
@@ -1445,7 +1447,7 @@ public class Audio275096
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingOurPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when the view is not cached, or the status is
                     // empty or the "no track" text. A shown error message is kept otherwise.
@@ -1454,7 +1456,7 @@ public class Audio275096
                         (statusText.equals(getString(R.string.no_track)))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1527,7 +1529,7 @@ public class Audio275096
                                        this,
                                        Audio275096_PlaylistManager.class);
         saveIntent.putExtra(PLAYLIST_FILENAME_EXTRA, PLAYLIST_FILENAME);
-        Audio275096_PlaylistManager.setPendingPlaylist(playlist);
+        Audio275096_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1540,7 +1542,7 @@ public class Audio275096
     }
 
     @Override
-    protected final void onColorsChanged(int backgroundColor, int textColor) {
+    protected final void applyThemeColors(int backgroundColor, int textColor) {
         if (backgroundColor != -1) {
             layoutBackgroundColor = backgroundColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -1552,7 +1554,7 @@ public class Audio275096
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1584,12 +1586,12 @@ public class Audio275096
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
         if (position < 0) {
             return;
@@ -1597,7 +1599,7 @@ public class Audio275096
         playTrack(position);
         getEventCategory();
         getString(R.string.Audio275096_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio275096");
+        Analytics.trackEvent("Audio", "Play", "Audio275096");
     }
 
     @Override
@@ -1606,20 +1608,20 @@ public class Audio275096
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return mivorioHelper.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return mivorioHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void onAdsLoaded() {
-        super.onAdsLoaded();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout adLayoutContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayoutContainer);
+        AdLoader.load(this, adLayoutContainer);
     }
 
     @Override
@@ -1652,7 +1654,7 @@ public class Audio275096
             if (resId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                                                    null,
                                                    this,
@@ -1663,7 +1665,7 @@ public class Audio275096
                     startService(playIntent);
                     getEventCategory();
                     getString(R.string.Audio275096_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio275096");
+                    Analytics.trackEvent("Audio", "Play", "Audio275096");
                 }
             }
             else if (resId == R.id.pause) {
@@ -1680,11 +1682,11 @@ public class Audio275096
                 // Previous and next go to the service while it plays this list. Otherwise only the
                 // local current index moves and the rows are redrawn.
                 if (isPlayingOurPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     // Move the current track index to the previous track.
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1700,7 +1702,7 @@ public class Audio275096
                 }
                 else if (playlist != null) {
                     // Move the current track index to the next track.
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1804,7 +1806,7 @@ public class Audio275096
                             String trackDescription = buildTrackDescription(trackItem);
                             // The app-name text is used only when the track description is empty.
                             String text = (trackDescription.length() == 0)
-                                    ? getString(R.string.listening_to, MenuActionHelper.getAppName(this, this.trackIndex))
+                                    ? getString(R.string.listening_to, MenuActionHelper.getTitle(this, this.trackIndex))
                                     : trackDescription;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1850,7 +1852,7 @@ public class Audio275096
                         }
                         // The playlist manager's load intent travels inside the play intent as its
                         // own PendingIntent, again with a distinct request code.
-                        Intent loadIntent = Audio275096_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Audio275096_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playTrackIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT",
                                                  PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playTrackIntent, 0);
@@ -1877,7 +1879,7 @@ public class Audio275096
                         }
                         getEventCategory();
                         getString(R.string.Audio275096_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio275096");
+                        Analytics.trackEvent("Audio", "Play", "Audio275096");
                     }
                 }
                 break;
@@ -1919,17 +1921,17 @@ public class Audio275096
                 playTrack(trackIndex);
                 getEventCategory();
                 getString(R.string.Audio275096_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio275096");
+                Analytics.trackEvent("Audio", "Play", "Audio275096");
                 break;
             }
             case PAUSE_MENU_ID: {
                 if ((audioService != null) && (playlist != null)) {
                     // Pause, stop and progress reset act on playback only when the row is the
                     // current index of the list the service is playing.
-                    boolean isCurrent = (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
+                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                     if (isCurrent) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1937,10 +1939,10 @@ public class Audio275096
             }
             case STOP_MENU_ID: {
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isCurrent = (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
+                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                     if (isCurrent) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1951,18 +1953,18 @@ public class Audio275096
             case TICKLE_MENU_ID: {
                 if ((audioService != null) && (playlist != null)) {
                     boolean listChanged = false;
-                    boolean isCurrent = (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
+                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                     if (isCurrent) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         listChanged = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         listChanged = true;
                     }
                     if (listChanged) {
@@ -2008,7 +2010,7 @@ public class Audio275096
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupTitle(R.string.Audio275096_activity_title);
+        setActivityTitle(R.string.Audio275096_activity_title);
 
         // Inflate music controls view stub.
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -2105,7 +2107,7 @@ public class Audio275096
         // expandable list is loaded from its saved file and arrives later through
         // PlaylistManagerReceiver. A fixed list is built from the resource arrays and shown at
         // once.
-        if (!Audio275096_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio275096_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio275096_track_types, R.array.Audio275096_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2118,9 +2120,9 @@ public class Audio275096
                 loadPlaylist(maxAge);
             }
             else {
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.assetPath = PLAYLIST_ASSET_PATH;
-                Playlist.Builder loadedExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = PLAYLIST_ASSET_PATH;
+                Playlist.PlaylistExpander loadedExpander = expander.withResources(this,
                                 R.array.Audio275096_track_files,
                                 R.array.Audio275096_track_titles,
                                 R.array.Audio275096_track_descriptions,
@@ -2128,7 +2130,7 @@ public class Audio275096
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.ownerClassName = this.getClass().getName();
+                loadedExpander.ownerClass = this.getClass().getName();
                 playlist = loadedExpander.build();
                 refreshList();
             }
@@ -2150,7 +2152,7 @@ public class Audio275096
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayoutContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayoutContainer);
+        AdLoader.load(this, adLayoutContainer);
 
         // Save the display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2166,22 +2168,22 @@ public class Audio275096
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog trackInfoDialog = new ProgressDialog(this);
@@ -2238,7 +2240,7 @@ public class Audio275096
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2266,8 +2268,8 @@ public class Audio275096
                 expandPlaylist();
                 getEventCategory();
                 getString(R.string.Audio275096_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio275096");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio275096");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 itemSelected = true;
                 break;
             }
@@ -2303,13 +2305,13 @@ public class Audio275096
                 // Otherwise the local current item is described. The app name is the last
                 // fallback.
                 String trackDescription = "";
-                if ((audioService != null) && (audioService.hasTrack())) {
+                if ((audioService != null) && (audioService.isPrepared())) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         trackDescription = getString(R.string.listening_to, title);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if ((currentTrack != null) && currentTrack.isWebLink()) {
+                    if ((currentTrack != null) && currentTrack.isLink()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
@@ -2320,7 +2322,7 @@ public class Audio275096
                     trackDescription = buildTrackDescription(playlist.getCurrentItem());
                 }
                 String itemText = (trackDescription.length() == 0)
-                        ? getString(R.string.listening_to, MenuActionHelper.getAppName(this, trackIndex))
+                        ? getString(R.string.listening_to, MenuActionHelper.getTitle(this, trackIndex))
                         : trackDescription;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2553,7 +2555,7 @@ public class Audio275096
                     }
                 });
             }
-            Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2641,8 +2643,8 @@ public class Audio275096
 
         // Check if the playlist needs to be expanded.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio275096_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Audio275096_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2771,7 +2773,7 @@ public class Audio275096
         super.onStop();
 
         // Save the playlist before we destroy anything.
-        if (playlistExpandable && !Audio275096_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio275096_PlaylistManager.isBusyLoading(this)) {
             savePlaylist();
         }
 
@@ -2838,14 +2840,14 @@ public class Audio275096
                 // replaced. Only a service that holds no list, or the same list as before, gets
                 // the new one at the end. A service playing another screen's list is left alone.
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameList(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     synchronizePlaylist = false;
                 }
                 // Shuffle and repeat modes from preferences override whatever the loaded list
                 // carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio275096_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Audio275096_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2857,13 +2859,13 @@ public class Audio275096
                     savePlaylist();
                     if (synchronizePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
                     // Restart the blinker if we are paused.
                     if ((audioService != null) &&
                             (isPlayingOurPlaylist()) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startTitleBlink();
                     }
                 }
@@ -2875,12 +2877,12 @@ public class Audio275096
             else if (PLAYLIST_EXPANDED.equals(intentAction)) {
                 boolean synchronizePlaylist = true;
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameList(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     synchronizePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio275096_PlaylistManager.getPendingPlaylist();
+                Playlist expandedPlaylist = Audio275096_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2892,7 +2894,7 @@ public class Audio275096
                     // expanding.
                     if (synchronizePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Stop the spinner and restore the refresh icon.
@@ -3004,7 +3006,7 @@ public class Audio275096
                 if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
                     // A stopped player clears the title unless it already shows "no track".
                     if ((audioService != null) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) &&
                         (!statusText.equals(getString(R.string.no_track)))) {
                         nowPlayingText = "";
