@@ -874,16 +874,21 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                         {
                             pendingTrack = audioItem;
 
-                            TrackInfoListener listener = new TrackInfoListener()
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                             {
                                 @Override
-                                public void onTrackInfoReady(final TrackMetadata2 metaData)
+                                public void progress(TrackMetadata metadata)
+                                {
+                                }
+
+                                @Override
+                                public void done(final TrackMetadata2 metaData, String source)
                                 {
                                     showTrackInfoDialog(audioItem, metaData);
                                 }
 
                                 @Override
-                                public void onTrackInfoFailed(TrackMetadata2 metaData)
+                                public void error(String errorMessage)
                                 {
                                     // Failure closes the progress dialog through the handler, so
                                     // the removal runs on the main thread whatever thread the
@@ -902,24 +907,21 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onTrackInfoCanceled()
+                                public void canceled()
                                 {
                                     pendingTrack = null;
                                 }
 
-                                @Override
                                 public boolean isValid7html(String html)
                                 {
                                     return false;
                                 }
 
-                                @Override
                                 public boolean shouldFetchMetadata()
                                 {
                                     return true;
                                 }
 
-                                @Override
                                 public void onUrlValid(String url)
                                 {
 
@@ -941,16 +943,22 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
 
                     // Local audio item
                     pendingTrack = audioItem;
-                    TrackInfoListener listener = new TrackInfoListener()
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onTrackInfoReady(final TrackMetadata2 metaData)
+                        public void progress(TrackMetadata metadata)
+                        {
+                            new TrackTagsCallback(audioItem).onMetadata(metadata);
+                        }
+
+                        @Override
+                        public void done(final TrackMetadata2 metaData, String source)
                         {
                             showTrackInfoDialog(audioItem, metaData);
                         }
 
                         @Override
-                        public void onTrackInfoFailed(TrackMetadata2 metaData)
+                        public void error(String errorMessage)
                         {
                             if (handler != null)
                             {
@@ -966,24 +974,21 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onTrackInfoCanceled()
+                        public void canceled()
                         {
                             pendingTrack = null;
                         }
 
-                        @Override
                         public boolean isValid7html(String html)
                         {
                             return false;
                         }
 
-                        @Override
                         public boolean shouldFetchMetadata()
                         {
                             return true;
                         }
 
-                        @Override
                         public void onUrlValid(String url)
                         {
 
@@ -3332,8 +3337,8 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
         {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty stream name is added under the item title after a blank line.
-            title = metaData.getName().length() > 0 ? (audioItem.title + lineSeparator + lineSeparator + metaData.getName()) : audioItem.title;
-            shoutcast = getString(metaData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, metaData.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, metaData.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, metaData.bitrate);
+            title = metaData.getSongTitle().length() > 0 ? (audioItem.title + lineSeparator + lineSeparator + metaData.getSongTitle()) : audioItem.title;
+            shoutcast = getString(metaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, metaData.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, metaData.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, metaData.bitrate);
         }
         trackInfoTitle = title;
         // Album, artist and year are always cleared, so those sections are hidden in the info
@@ -3696,4 +3701,45 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
         refreshAnimating = false;
     }
 
+    /**
+     * Fills the track info fields from loaded metadata, blanking artist, album and year when
+     * metadata is null, then shows dialog 2.
+     */
+    final class TrackTagsCallback implements MetadataCallback
+    {
+        final AudioItem item;
+
+        TrackTagsCallback(AudioItem item)
+        {
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata metadata)
+        {
+            // Dialog 3 is removed before dialog 2 is shown.
+            removeDialog(3);
+            pendingTask = null;
+            pendingTrack = null;
+            trackInfoTitle = item.title;
+            if (metadata != null)
+            {
+                trackInfoArtist = metadata.artist;
+                trackInfoAlbum = metadata.album;
+                trackInfoYear = metadata.year;
+            }
+            else
+            {
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+            }
+            trackInfoShoutcast = "";
+            trackInfoDescription = item.description;
+            showingTrackInfo = true;
+            showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info",
+                    "MediaMetadata");
+        }
+    }
 }

@@ -958,30 +958,63 @@ public class Audio275090 extends MivorioActivity
 						boolean downloadRequired = isNewHtml(item.uri);
 						if (downloadRequired) {
 							trackInfoItem = item;
-							MetadataFetchTask fetchTask = new MetadataFetchTask(new InfoResultListener<AudioItem, TrackMetadata>() {
+							MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoTask.Listener() {
 								@Override
-								public void onReady(AudioItem inputItem, TrackMetadata metadata) {
-									showTrackInfo(item, metadata);
+								public void progress(TrackMetadata trackMetadata) {
 								}
 
 								@Override
-								public void onError(AudioItem inputItem, Throwable error) {
+								public void canceled() {
+								}
+
+								@Override
+								public void done(TrackMetadata2 metadata, String source) {
+									onReady(item, metadata);
+								}
+
+								@Override
+								public void error(String errorMessage) {
+									onError(item, new Exception(errorMessage));
+								}
+
+								private void onReady(AudioItem inputItem, TrackMetadata2 metadata) {
+									showTrackInfo(item, metadata);
+								}
+
+								private void onError(AudioItem inputItem, Throwable error) {
 									// The failing URI is remembered in lastBad7Html, which
 									// survives recreation through the saved bundle.
 									lastBad7Html = item.uri;
-									showTrackInfo(item, TrackMetadata.empty());
+									showTrackInfo(item, TrackMetadata2.empty());
 								}
 							});
 							trackInfoTask = fetchTask;
 							fetchTask.execute(item.uri);
 						} else {
-							showTrackInfo(item, TrackMetadata.empty());
+							showTrackInfo(item, TrackMetadata2.empty());
 						}
 					} else {
 						trackInfoItem = item;
-						InfoResultListener<AudioItem, TrackInfo> listener = new InfoResultListener<AudioItem, TrackInfo>() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onReady(final AudioItem inputItem, final TrackInfo info) {
+							public void progress(TrackMetadata trackMetadata) {
+								onReady(item, trackMetadata);
+							}
+
+							@Override
+							public void canceled() {
+							}
+
+							@Override
+							public void done(TrackMetadata2 metadata, String source) {
+							}
+
+							@Override
+							public void error(String errorMessage) {
+								onError(item, new Exception(errorMessage));
+							}
+
+							private void onReady(final AudioItem inputItem, final TrackMetadata info) {
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
@@ -991,11 +1024,11 @@ public class Audio275090 extends MivorioActivity
 										@Override
 										public void run() {
 											removeDialog(GET_TRACK_INFO_ID);
-											String title = info.getTitle();
+											String title = "";
 											trackInfoTitle = (title == null || title.length() == 0) ? item.title : title;
-											trackInfoArtist = info.getArtist();
-											trackInfoAlbum = info.getAlbum();
-											trackInfoYear = info.getYear();
+											trackInfoArtist = info.artist;
+											trackInfoAlbum = info.album;
+											trackInfoYear = info.year;
 											trackInfoShoutcast = "";
 											trackInfoDescription = item.description;
 											trackInfoScrollY = 0;
@@ -1006,8 +1039,7 @@ public class Audio275090 extends MivorioActivity
 								}
 							}
 
-							@Override
-							public void onError(AudioItem inputItem, Throwable error) {
+							private void onError(AudioItem inputItem, Throwable error) {
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
@@ -1704,7 +1736,7 @@ public class Audio275090 extends MivorioActivity
 				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1713,16 +1745,16 @@ public class Audio275090 extends MivorioActivity
 				public void run() {
 					removeDialog(GET_TRACK_INFO_ID);
 					String msg = "";
-					// The comparison is by identity, so only the TrackMetadata.empty() instance
+					// The comparison is by identity, so only the TrackMetadata2.empty() instance
 					// counts as "no metadata".
-					if (metadata != null && metadata != TrackMetadata.empty()) {
+					if (metadata != null && metadata != TrackMetadata2.empty()) {
 						String eol = System.getProperty("line.separator");
-						if (metadata.getInfo().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							// Extra stream info is appended below the title after a blank line.
-							trackInfoTitle = item.title + eol + eol + metadata.getInfo();
+							trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
 						} else trackInfoTitle = item.title;
-						msg = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
-						msg += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + eol;
+						msg = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+						msg += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol;
 						msg += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol;
 						msg += getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol;
 						msg += getString(R.string.metadata_bitrate, metadata.bitrate);

@@ -363,20 +363,20 @@ public class Audio275095 extends MivorioActivity
     }
 
     /**
-     * Fills the track info fields for a live stream. TrackMetadata.none() is compared by identity.
+     * Fills the track info fields for a live stream. TrackMetadata2.empty() is compared by identity.
      * A stream name is appended after a blank line, so title "Radio" with name "Morning" becomes
      * "Radio", an empty line, then "Morning". Artist, album and year are always cleared here.
      */
-    private void updateTrackInfoData(AudioItem info, TrackMetadata metadata) {
-        if (metadata != null && metadata != TrackMetadata.none()) {
+    private void updateTrackInfoData(AudioItem info, TrackMetadata2 metadata) {
+        if (metadata != null && metadata != TrackMetadata2.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (metadata.getName().length() > 0)
-                trackTitle = info.title + newLine + newLine + metadata.getName();
+            if (metadata.getSongTitle().length() > 0)
+                trackTitle = info.title + newLine + newLine + metadata.getSongTitle();
             else
                 trackTitle = info.title;
             StringBuilder builder = new StringBuilder();
             // Any non-zero online value counts as online.
-            builder.append(getString(metadata.online != 0 ?
+            builder.append(getString(metadata.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline));
             builder.append(newLine);
             builder.append(getString(R.string.metadata_current_listeners,
@@ -404,7 +404,7 @@ public class Audio275095 extends MivorioActivity
      * onSaveInstanceState does not restart a finished fetch. The dialog work is posted to the
      * handler, which belongs to the thread that created the activity.
      */
-    private void showTrackMetadata(final AudioItem info, final TrackMetadata metadata) {
+    private void showTrackMetadata(final AudioItem info, final TrackMetadata2 metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2137,9 +2137,26 @@ public class Audio275095 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask.TaskListener metadataListener = new MetadataFetchTask.TaskListener() {
+                        MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
                             @Override
-                            public void onTaskComplete(TrackMetadata metadata) {
+                            public void progress(TrackMetadata trackMetadata) {
+                            }
+
+                            @Override
+                            public void canceled() {
+                            }
+
+                            @Override
+                            public void error(String errorMessage) {
+                                onTaskComplete(null);
+                            }
+
+                            @Override
+                            public void done(TrackMetadata2 trackMetadata2, String source) {
+                                onTaskComplete(trackMetadata2);
+                            }
+
+                            private void onTaskComplete(TrackMetadata2 metadata) {
                                 showTrackMetadata(item, metadata);
                             }
                         };
@@ -2148,23 +2165,40 @@ public class Audio275095 extends MivorioActivity
                         metadataTask.execute(new String[] { item.uri });
                         return;
                     }
-                    showTrackMetadata(item, TrackMetadata.none());
+                    showTrackMetadata(item, TrackMetadata2.empty());
                     return;
                 }
                 pendingItem = item;
-                AssetInfoTask.TaskListener infoListener = new AssetInfoTask.TaskListener() {
+                AssetInfoTask.Listener infoListener = new AssetInfoTask.Listener() {
                     @Override
-                    public void onTaskComplete(ContentMetaData contentMetaData) {
+                    public void progress(TrackMetadata trackMetadata) {
+                        onTaskComplete(trackMetadata);
+                    }
+
+                    @Override
+                    public void canceled() {
+                    }
+
+                    @Override
+                    public void error(String errorMessage) {
+                        onTaskComplete(null);
+                    }
+
+                    @Override
+                    public void done(TrackMetadata2 trackMetadata2, String source) {
+                    }
+
+                    private void onTaskComplete(TrackMetadata contentMetaData) {
                         trackInfoTask = null;
                         pendingItem = null;
                         removeDialog(DIALOG_BUILDING_LIST);
                         // Without content metadata, only the item's own title is used; artist,
                         // album and year keep their previous values.
-                        if (contentMetaData != null && !ContentMetaData.none().equals(contentMetaData)) {
-                            trackTitle = contentMetaData.getTitle();
-                            trackArtist = contentMetaData.getQualifiedArtist();
-                            trackAlbum = contentMetaData.getQualifiedAlbum();
-                            trackYear = contentMetaData.getYear();
+                        if (contentMetaData != null) {
+                            trackTitle = item.title;
+                            trackArtist = contentMetaData.artist;
+                            trackAlbum = contentMetaData.album;
+                            trackYear = contentMetaData.year;
                         }
                         else
                             trackTitle = item.title;
@@ -2199,7 +2233,7 @@ public class Audio275095 extends MivorioActivity
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_BUILDING_LIST);
-                                    updateTrackInfoData(item, TrackMetadata.none());
+                                    updateTrackInfoData(item, TrackMetadata2.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
@@ -2209,7 +2243,7 @@ public class Audio275095 extends MivorioActivity
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
+                LocalTrackInfoTask remoteTask = new LocalTrackInfoTask(infoListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[] { item.uri });
                 return;

@@ -613,12 +613,12 @@ public class Audio275096
                     ? item.title + newline + newline + metadata.getSongTitle()
                     : item.title;
             // A serverStatus of 0 reads as offline and any other value as online.
-            shoutcastInfo = getString(metadata.serverStatus != 0
+            shoutcastInfo = getString(metadata.status != 0
                                       ? R.string.metadata_status_online
                                       : R.string.metadata_status_offline)
                     + newline
                     + getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.streamMaxListeners)
+                                metadata.currentListeners, metadata.uniqueListeners)
                     + newline
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                     + newline
@@ -2467,9 +2467,27 @@ public class Audio275096
                 if (item.type.isLiveStream()) {
                     if (differsFromLastBad(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask.Callback metadataCallback = new ShoutcastInfoTask.Callback() {
+                        MetadataFetchTask.Listener metadataCallback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onResult(TrackMetadata2 result) {
+                            public void progress(TrackMetadata trackMetadata) {
+                            }
+
+                            @Override
+                            public void canceled() {
+                            }
+
+                            @Override
+                            public void error(String errorMessage) {
+                                onResult(null);
+                            }
+
+                            @Override
+                            public void done(TrackMetadata2 trackMetadata2, String source) {
+                                onResult(trackMetadata2);
+                            }
+
+
+                            private void onResult(TrackMetadata2 result) {
                                 // A null or empty() result records the URL, so the next request
                                 // for it skips the network lookup.
                                 if ((result == null) || (result == TrackMetadata2.empty())) {
@@ -2478,7 +2496,7 @@ public class Audio275096
                                 showShoutcastTrackInfo(item, result);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(metadataCallback);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(metadataCallback);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(item.uri);
                         return;
@@ -2487,9 +2505,29 @@ public class Audio275096
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.Callback metadataCallback = new TrackInfoTask.Callback() {
+                TrackInfoTask.Listener metadataCallback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onResult(String title, String album, String artist, String year) {
+                    public void done(TrackMetadata2 trackMetadata2, String source) {
+                    }
+
+                    @Override
+                    public void canceled() {
+                    }
+
+                    @Override
+                    public void error(String errorMessage) {
+                        trackInfoTask = null;
+                        removeDialog(3);
+                        Toast.makeText(Audio275096.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                    }
+
+                    @Override
+                    public void progress(TrackMetadata trackMetadata) {
+                        onResult(null, trackMetadata.album, trackMetadata.artist, trackMetadata.year);
+                    }
+
+
+                    private void onResult(String title, String album, String artist, String year) {
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2540,7 +2578,7 @@ public class Audio275096
                         return;
                     }
                 }
-                MediaInfoTask mediaTask = new MediaInfoTask(metadataCallback);
+                LocalTrackInfoTask mediaTask = new LocalTrackInfoTask(metadataCallback);
                 trackInfoTask = mediaTask;
                 mediaTask.execute(item.uri);
                 return;
