@@ -927,7 +927,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
         Intent expandPlaylistIntent = new Intent("com.mivorio.dev712412.app759186.Audio275083.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio275083_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio275083/playlist_759186_712412_275083";
+        builder.path = "Audio275083/playlist_759186_712412_275083";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
         // Make sure shuffle and repeat mode are set
@@ -1873,7 +1873,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
 
                 // Build the playlist directly from the resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio275083/playlist_759186_712412_275083";
+                builder.path = "Audio275083/playlist_759186_712412_275083";
                 Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Audio275083_track_files, R.array.Audio275083_track_titles, R.array.Audio275083_track_descriptions, R.array.Audio275083_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
@@ -2375,6 +2375,9 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
 
                         @Override
                         public void progress(TrackMetadata metadata) {
+                            if (metadata == null) {
+                                metadata = new TrackMetadata();
+                            }
                             onTrackInfo(null, metadata.album, metadata.artist, metadata.year);
                         }
 

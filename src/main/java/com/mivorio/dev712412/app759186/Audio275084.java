@@ -1014,7 +1014,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev712412.app759186.Audio275084.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio275084_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Audio275084/playlist_759186_712412_275084";
+		builder.path = "Audio275084/playlist_759186_712412_275084";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1808,7 +1808,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Audio275084/playlist_759186_712412_275084";
+				builder.path = "Audio275084/playlist_759186_712412_275084";
 				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio275084_track_files,
 						R.array.Audio275084_track_titles, R.array.Audio275084_track_descriptions,
 						R.array.Audio275084_track_types);
@@ -2163,21 +2163,21 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 						MetadataFetchTask.Listener metadataListener = new TrackInfoTask.Listener() {
 						    @Override
 						    public void progress(TrackMetadata trackMetadata) {
-						    }
+							}
 
 						    @Override
 						    public void canceled() {
-						    }
+							}
 
 						    @Override
 						    public void error(String errorMessage) {
 						        onMetadataLoaded(null);
-						    }
+							}
 
 						    @Override
 						    public void done(TrackMetadata2 trackMetadata2, String source) {
 						        onMetadataLoaded(trackMetadata2);
-						    }
+							}
 
 
 						    private void onMetadataLoaded(TrackMetadata2 metadata) {
@@ -2196,23 +2196,26 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 				TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
 				    @Override
 				    public void done(TrackMetadata2 trackMetadata2, String source) {
-				    }
+					}
 
 				    @Override
 				    public void canceled() {
-				    }
+					}
 
 				    @Override
 				    public void error(String errorMessage) {
 				        trackInfoTask = null;
 				        removeDialog(3);
 				        Toast.makeText(Audio275084.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-				    }
+					}
 
 				    @Override
 				    public void progress(TrackMetadata trackMetadata) {
+				        if (trackMetadata == null) {
+				            trackMetadata = new TrackMetadata();
+				        }
 				        onTrackInfoLoaded(null, trackMetadata.artist, trackMetadata.album, trackMetadata.year);
-				    }
+					}
 
 
 				    private void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {

@@ -907,7 +907,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev712412.app759186.Audio275085.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio275085_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio275085/playlist_759186_712412_275085";
+        expander.path = "Audio275085/playlist_759186_712412_275085";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1801,7 +1801,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable list is built directly from the resource arrays with the stored
                 // modes and shown without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio275085/playlist_759186_712412_275085";
+                expander.path = "Audio275085/playlist_759186_712412_275085";
                 Playlist.PlaylistExpander expander2 = expander.withResources(this, R.array.Audio275085_track_files, R.array.Audio275085_track_titles, R.array.Audio275085_track_descriptions, R.array.Audio275085_track_types);
                 expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander2.shuffleMode = getShuffleMode();
@@ -2241,6 +2241,9 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
 
                     @Override
                     public void progress(TrackMetadata trackMetadata) {
+                        if (trackMetadata == null) {
+                            trackMetadata = new TrackMetadata();
+                        }
                         AudioItem info = new AudioItem(item.title, item.description, item.uri, item.type); info.artist = trackMetadata.artist; info.album = trackMetadata.album; info.year = trackMetadata.year; onTrackInfoLoaded(info);
                     }
 

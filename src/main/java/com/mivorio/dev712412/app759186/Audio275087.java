@@ -776,7 +776,7 @@ public class Audio275087 extends MivorioActivity
 					nowPlayingText += ")";
 				}
 
-				if (audioItem.isLink()) {
+				if (audioItem.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -2553,7 +2553,7 @@ public class Audio275087 extends MivorioActivity
 					nowPlayingText = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isLink()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -2823,21 +2823,21 @@ public class Audio275087 extends MivorioActivity
 						MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoTask.Listener() {
 						    @Override
 						    public void progress(TrackMetadata trackMetadata) {
-						    }
+							}
 
 						    @Override
 						    public void canceled() {
-						    }
+							}
 
 						    @Override
 						    public void error(String errorMessage) {
 						        onMetadataFetched(null);
-						    }
+							}
 
 						    @Override
 						    public void done(TrackMetadata2 trackMetadata2, String source) {
 						        onMetadataFetched(trackMetadata2);
-						    }
+							}
 
 
 						    private void onMetadataFetched(TrackMetadata2 metadata) {
@@ -2856,23 +2856,26 @@ public class Audio275087 extends MivorioActivity
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 				    @Override
 				    public void done(TrackMetadata2 trackMetadata2, String source) {
-				    }
+					}
 
 				    @Override
 				    public void canceled() {
-				    }
+					}
 
 				    @Override
 				    public void error(String errorMessage) {
 				        trackInfoTask = null;
 				        removeDialog(3);
 				        Toast.makeText(Audio275087.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-				    }
+					}
 
 				    @Override
 				    public void progress(TrackMetadata trackMetadata) {
+				        if (trackMetadata == null) {
+				            trackMetadata = new TrackMetadata();
+				        }
 				        onTrackInfoLoaded(null, trackMetadata.album, trackMetadata.artist, trackMetadata.year);
-				    }
+					}
 
 
 				    private void onTrackInfoLoaded(final String title, final String album,

@@ -582,7 +582,7 @@ public class Audio275088 extends MivorioActivity
                 }
                 nowPlaying = title;
                 // Append the stream address
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1403,7 +1403,7 @@ public class Audio275088 extends MivorioActivity
             }
             // Append stream data, if any
             AudioItem audioItem = audioService.getCurrentItem();
-            if ((audioItem != null) && (audioItem.isLink())) {
+            if ((audioItem != null) && (audioItem.isRemote())) {
                 if (message.length() > 0) {
                     message += " ";
                 }

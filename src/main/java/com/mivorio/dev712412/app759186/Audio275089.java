@@ -1585,7 +1585,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                 // needs no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.name = "Audio275089/playlist_759186_712412_275089";
+                expander.path = "Audio275089/playlist_759186_712412_275089";
                 expander = expander.withResources(this, R.array.Audio275089_track_files, R.array.Audio275089_track_titles, R.array.Audio275089_track_descriptions, R.array.Audio275089_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -3032,7 +3032,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev712412.app759186.Audio275089.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio275089_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.name = "Audio275089/playlist_759186_712412_275089";
+        playlistExpander.path = "Audio275089/playlist_759186_712412_275089";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();

@@ -998,6 +998,9 @@ public class Audio275090 extends MivorioActivity
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
 							public void progress(TrackMetadata trackMetadata) {
+								if (trackMetadata == null) {
+									trackMetadata = new TrackMetadata();
+								}
 								onReady(item, trackMetadata);
 							}
 

@@ -1506,7 +1506,7 @@ public class Audio275095 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         // Only remote tracks that are not live streams can be downloaded.
-                        if (audioItem != null && audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
+                        if (audioItem != null && audioItem.isRemote() && !(audioItem.type.isLiveStream())) {
                             // The play and load PendingIntents each get their own request code
                             // from IdGenerator. A PendingIntent is matched on its intent's action,
                             // data, type, class and categories plus the request code, but not on
@@ -1564,7 +1564,7 @@ public class Audio275095 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(index);
                         // Same rule as group 11: a remote track that is not a live stream. Here
                         // the track is only queued, with no playback afterwards.
-                        if (audioItem != null && audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
+                        if (audioItem != null && audioItem.isRemote() && !(audioItem.type.isLiveStream())) {
                             if (cacheService != null)
                                 cacheService.enqueueDownload(audioItem.uri);
                             else {
@@ -2792,7 +2792,7 @@ public class Audio275095 extends MivorioActivity
                                 // live streams.
                                 if (download && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Queue remote items for download
-                                    if (item.isDownloadable() && !(item.type.isLiveStream())) {
+                                    if (item.isRemote() && !(item.type.isLiveStream())) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 }

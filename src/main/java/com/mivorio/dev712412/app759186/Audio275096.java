@@ -2523,6 +2523,9 @@ public class Audio275096
 
                     @Override
                     public void progress(TrackMetadata trackMetadata) {
+                        if (trackMetadata == null) {
+                            trackMetadata = new TrackMetadata();
+                        }
                         onResult(null, trackMetadata.album, trackMetadata.artist, trackMetadata.year);
                     }
 
