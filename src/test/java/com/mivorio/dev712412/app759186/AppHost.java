@@ -13,6 +13,8 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,13 +26,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import com.mivorio.dev712412.app759186.stub.LocalAudioServer;
+
 import java.io.File;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -59,6 +63,7 @@ public class AppHost {
     public AppHost(Application app) {
         this.app = app;
         resetLocalBroadcasts();
+        startServer();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH_MS, 0));
         bindAppServices();
     }
@@ -67,13 +72,26 @@ public class AppHost {
      * The support library's LocalBroadcastManager outlives Robolectric's reset of the app:
      * receivers of an earlier run's activities and services would still answer.
      */
-    private static void resetLocalBroadcasts() {
+    static void resetLocalBroadcasts() {
         try {
             Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private static LocalAudioServer server;
+
+    /** Starts the stand-in for the stream and download hosts the app's track URLs name, once. */
+    private static synchronized void startServer() {
+        if (server == null) {
+            try {
+                server = LocalAudioServer.start(LocalAudioServer.PORT);
+            } catch (IOException alreadyRunning) {
+                System.out.println("[stand-in server: port " + LocalAudioServer.PORT + " is taken: " + alreadyRunning + "]");
+            }
         }
     }
 
@@ -208,7 +226,7 @@ public class AppHost {
     /** The top activity's options menu, as the action bar would build it. */
     public Menu optionsMenu() {
         Activity activity = top();
-        menu = new RoboMenu(activity);
+        menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
         return menu;
@@ -260,6 +278,9 @@ public class AppHost {
      */
     public void tap(String text, boolean longPress) {
         View view = find(window(), text);
+        if (view == null) {
+            view = scrollTo(window(), text);
+        }
         if (view != null) {
             View target = view;
             while (target != null && !(longPress ? target.isLongClickable() : target.isClickable())
@@ -300,6 +321,32 @@ public class AppHost {
                 MenuItem sub = findItem(item.getSubMenu(), text);
                 if (sub != null) {
                     return sub;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls the screen's lists row by row until a row shows {@code text}. */
+    private static View scrollTo(View view, String text) {
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
+            RecyclerView list = (RecyclerView) view;
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                list.scrollToPosition(i);
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                View found = find(list, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = scrollTo(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
                 }
             }
         }
