@@ -2161,26 +2161,30 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 					{
 						trackInfoItem = audioItem;
 						MetadataFetchTask.Listener metadataListener = new TrackInfoTask.Listener() {
-						    @Override
-						    public void progress(TrackMetadata trackMetadata) {
+							@Override
+							public void progress(TrackMetadata trackMetadata) {
 							}
 
-						    @Override
-						    public void canceled() {
+							@Override
+							public void canceled() {
 							}
 
-						    @Override
-						    public void error(String errorMessage) {
-						        onMetadataLoaded(null);
+							@Override
+							public void error(String errorMessage) {
+								onMetadataLoaded(null);
 							}
 
-						    @Override
-						    public void done(TrackMetadata2 trackMetadata2, String source) {
-						        onMetadataLoaded(trackMetadata2);
+							@Override
+							public void done(TrackMetadata2 trackMetadata2, String source) {
+								// An unreadable or empty status page marks the stream as bad.
+								if (trackMetadata2 == TrackMetadata2.empty()) {
+									lastBadUrl = source;
+								}
+								onMetadataLoaded(trackMetadata2);
 							}
 
 
-						    private void onMetadataLoaded(TrackMetadata2 metadata) {
+							private void onMetadataLoaded(TrackMetadata2 metadata) {
 								showTrackInfo(audioItem, metadata);
 							}
 						};
@@ -2194,31 +2198,31 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 				}
 				trackInfoItem = audioItem;
 				TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-				    @Override
-				    public void done(TrackMetadata2 trackMetadata2, String source) {
+					@Override
+					public void done(TrackMetadata2 trackMetadata2, String source) {
 					}
 
-				    @Override
-				    public void canceled() {
+					@Override
+					public void canceled() {
 					}
 
-				    @Override
-				    public void error(String errorMessage) {
-				        trackInfoTask = null;
-				        removeDialog(3);
-				        Toast.makeText(Audio275084.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+					@Override
+					public void error(String errorMessage) {
+						trackInfoTask = null;
+						removeDialog(3);
+						Toast.makeText(Audio275084.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 
-				    @Override
-				    public void progress(TrackMetadata trackMetadata) {
-				        if (trackMetadata == null) {
-				            trackMetadata = new TrackMetadata();
-				        }
-				        onTrackInfoLoaded(null, trackMetadata.artist, trackMetadata.album, trackMetadata.year);
+					@Override
+					public void progress(TrackMetadata trackMetadata) {
+						if (trackMetadata == null) {
+							trackMetadata = new TrackMetadata();
+						}
+						onTrackInfoLoaded(null, trackMetadata.artist, trackMetadata.album, trackMetadata.year);
 					}
 
 
-				    private void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
+					private void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null)

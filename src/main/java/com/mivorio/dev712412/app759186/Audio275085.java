@@ -2206,7 +2206,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
 
 
                             private void onMetadataFetched(TrackMetadata2 metadata) {
-                                if (metadata == null) {
+                                if (metadata == null || metadata == TrackMetadata2.empty()) {
                                     // Remembered so the next request for this stream skips the
                                     // fetch.
                                     lastBadHtml = item.uri;

@@ -2821,26 +2821,30 @@ public class Audio275087 extends MivorioActivity
 					if (isNewHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
 						MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoTask.Listener() {
-						    @Override
-						    public void progress(TrackMetadata trackMetadata) {
+							@Override
+							public void progress(TrackMetadata trackMetadata) {
 							}
 
-						    @Override
-						    public void canceled() {
+							@Override
+							public void canceled() {
 							}
 
-						    @Override
-						    public void error(String errorMessage) {
-						        onMetadataFetched(null);
+							@Override
+							public void error(String errorMessage) {
+								onMetadataFetched(null);
 							}
 
-						    @Override
-						    public void done(TrackMetadata2 trackMetadata2, String source) {
-						        onMetadataFetched(trackMetadata2);
+							@Override
+							public void done(TrackMetadata2 trackMetadata2, String source) {
+								// An unreadable or empty status page marks the stream as bad.
+								if (trackMetadata2 == TrackMetadata2.empty()) {
+									lastBad7Html = source;
+								}
+								onMetadataFetched(trackMetadata2);
 							}
 
 
-						    private void onMetadataFetched(TrackMetadata2 metadata) {
+							private void onMetadataFetched(TrackMetadata2 metadata) {
 								showTrackInfo(audioItem, metadata);
 							}
 						});
@@ -2854,31 +2858,31 @@ public class Audio275087 extends MivorioActivity
 
 				trackInfoItem = audioItem;
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-				    @Override
-				    public void done(TrackMetadata2 trackMetadata2, String source) {
+					@Override
+					public void done(TrackMetadata2 trackMetadata2, String source) {
 					}
 
-				    @Override
-				    public void canceled() {
+					@Override
+					public void canceled() {
 					}
 
-				    @Override
-				    public void error(String errorMessage) {
-				        trackInfoTask = null;
-				        removeDialog(3);
-				        Toast.makeText(Audio275087.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+					@Override
+					public void error(String errorMessage) {
+						trackInfoTask = null;
+						removeDialog(3);
+						Toast.makeText(Audio275087.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 
-				    @Override
-				    public void progress(TrackMetadata trackMetadata) {
-				        if (trackMetadata == null) {
-				            trackMetadata = new TrackMetadata();
-				        }
-				        onTrackInfoLoaded(null, trackMetadata.album, trackMetadata.artist, trackMetadata.year);
+					@Override
+					public void progress(TrackMetadata trackMetadata) {
+						if (trackMetadata == null) {
+							trackMetadata = new TrackMetadata();
+						}
+						onTrackInfoLoaded(null, trackMetadata.album, trackMetadata.artist, trackMetadata.year);
 					}
 
 
-				    private void onTrackInfoLoaded(final String title, final String album,
+					private void onTrackInfoLoaded(final String title, final String album,
 							final String artist, final String year) {
 						trackInfoTask = null;
 						trackInfoItem = null;

@@ -884,6 +884,11 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void done(final TrackMetadata2 metaData, String source)
                                 {
+                                    // An unreadable or empty status page marks the stream as bad.
+                                    if (metaData == TrackMetadata2.empty())
+                                    {
+                                        lastInvalidHtml = source;
+                                    }
                                     showTrackInfoDialog(audioItem, metaData);
                                 }
 

@@ -969,6 +969,10 @@ public class Audio275090 extends MivorioActivity
 
 								@Override
 								public void done(TrackMetadata2 metadata, String source) {
+									// An unreadable or empty status page marks the stream as bad.
+									if (metadata == TrackMetadata2.empty()) {
+										lastBad7Html = item.uri;
+									}
 									onReady(item, metadata);
 								}
 

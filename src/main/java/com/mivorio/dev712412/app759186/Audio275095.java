@@ -2153,6 +2153,10 @@ public class Audio275095 extends MivorioActivity
 
                             @Override
                             public void done(TrackMetadata2 trackMetadata2, String source) {
+                                // An unreadable or empty status page marks the stream as bad.
+                                if (trackMetadata2 == TrackMetadata2.empty()) {
+                                    lastBadHtml = source;
+                                }
                                 onTaskComplete(trackMetadata2);
                             }
 

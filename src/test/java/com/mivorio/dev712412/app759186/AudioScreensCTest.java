@@ -21,7 +21,7 @@ import android.widget.SeekBar;
 
 import com.mivorio.dev712412.app759186.stub.LocalAudioServer;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +51,8 @@ public class AudioScreensCTest {
 
     private final String name;
     private AppHost host;
-    private LocalAudioServer server;
+    /** One server for all the tests, so no other run on this machine takes the port between them. */
+    private static LocalAudioServer server;
     private Activity screen;
     private String[] titles;
 
@@ -89,9 +90,12 @@ public class AudioScreensCTest {
         waitUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 7);
     }
 
-    @After
-    public void close() throws Exception {
-        server.stop();
+    @AfterClass
+    public static void close() throws Exception {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
     }
 
     private interface Condition {
@@ -154,6 +158,15 @@ public class AudioScreensCTest {
         Intent send = host.handedOff.get(host.handedOff.size() - 1);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains(titles[0]));
+    }
+
+    @Test
+    public void trackInfoOfTheStreamShowsTheServersFigures() {
+        host.tap(titles[2], true);
+        host.tap("Track info", false);
+        waitUntil(() -> String.join("\n", host.texts()).contains("Max listeners: " + LocalAudioServer.MAX_LISTENERS));
+        // No one listens to the stream yet, so the unique count is 0, not the maximum.
+        assertTrue(String.join("\n", host.texts()).contains("Listeners: 0 (0 unique)"));
     }
 
     @Test
