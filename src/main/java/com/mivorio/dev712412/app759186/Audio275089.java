@@ -973,6 +973,8 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                                     public void run()
                                     {
                                         removeDialog(3);
+                                        Toast.makeText(Audio275089.this, R.string.unable_to_get_track_info,
+                                                Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1039,6 +1041,17 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                                     public void run()
                                     {
                                         removeDialog(3);
+                                        // Shows track info with only the item's title and description.
+                                        trackInfoTitle = audioItem.title;
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = audioItem.description;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                        Analytics.trackEvent("Audio", "Show Track Info",
+                                                "Error (AssetFileDescriptor)");
                                     }
                                 });
                             }

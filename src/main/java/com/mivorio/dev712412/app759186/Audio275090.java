@@ -1054,6 +1054,7 @@ public class Audio275090 extends MivorioActivity
 										@Override
 										public void run() {
 											removeDialog(GET_TRACK_INFO_ID);
+											Toast.makeText(Audio275090.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 										}
 									});
 								}
@@ -1081,6 +1082,16 @@ public class Audio275090 extends MivorioActivity
 										@Override
 										public void run() {
 											removeDialog(GET_TRACK_INFO_ID);
+											// Shows the item's own title and description.
+											trackInfoTitle = item.title;
+											trackInfoArtist = "";
+											trackInfoAlbum = "";
+											trackInfoYear = "";
+											trackInfoShoutcast = "";
+											trackInfoDescription = item.description;
+											showingTrackInfo = true;
+											showDialog(SHOW_TRACK_INFO_ID);
+											Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 										}
 									});
 								}

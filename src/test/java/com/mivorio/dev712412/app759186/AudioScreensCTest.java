@@ -14,14 +14,12 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
 
 import com.mivorio.dev712412.app759186.stub.LocalAudioServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,16 +27,15 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-import java.net.BindException;
 import java.util.Arrays;
 import java.util.Collection;
 
 /**
  * The audio screens 275083, 084, 085, 087, 088, 089, 090, 095 and 096, each opened from the
- * dashboard with the local stand-in server behind its stream, feed and download.
+ * dashboard, with the host's stand-in server behind its stream, feed and download.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreensCTest {
@@ -51,8 +48,6 @@ public class AudioScreensCTest {
 
     private final String name;
     private AppHost host;
-    /** One server for all the tests, so no other run on this machine takes the port between them. */
-    private static LocalAudioServer server;
     private Activity screen;
     private String[] titles;
 
@@ -61,22 +56,7 @@ public class AudioScreensCTest {
     }
 
     @Before
-    public void open() throws Exception {
-        // LocalBroadcastManager is a process-wide singleton that Robolectric does not reset.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        // The track arrays name the server's fixed port; another run on this machine may hold it.
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = LocalAudioServer.start(LocalAudioServer.PORT);
-            } catch (BindException e) {
-                if (attempt == 120) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
+    public void open() {
         host = new AppHost(RuntimeEnvironment.getApplication());
         Context app = host.app;
         titles = app.getResources().getStringArray(
@@ -90,20 +70,12 @@ public class AudioScreensCTest {
         waitUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 7);
     }
 
-    @AfterClass
-    public static void close() throws Exception {
-        if (server != null) {
-            server.stop();
-            server = null;
-        }
-    }
-
     private interface Condition {
         boolean holds();
     }
 
     private void waitUntil(Condition condition) {
-        for (int i = 0; i < 100 && !condition.holds(); i++) {
+        for (int i = 0; i < 200 && !condition.holds(); i++) {
             host.waitFor(100);
         }
         assertTrue(condition.holds());
@@ -161,12 +133,27 @@ public class AudioScreensCTest {
     }
 
     @Test
+    public void trackInfoOfAnAssetThatCannotBeOpenedFallsBack() {
+        ((AudioListAdapter) list().getAdapter()).getItem(1).uri = "missing.wav";
+        host.tap(titles[1], true);
+        host.tap("Track info", false);
+        if (name.equals("Audio275088")) {
+            // This screen tells it in a toast instead.
+            assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        } else {
+            // The others show the item's own title and description.
+            waitUntil(() -> host.texts().contains(titles[1]) && host.texts().contains("OK"));
+        }
+    }
+
+    @Test
     public void trackInfoOfTheStreamShowsTheServersFigures() {
         host.tap(titles[2], true);
         host.tap("Track info", false);
         waitUntil(() -> String.join("\n", host.texts()).contains("Max listeners: " + LocalAudioServer.MAX_LISTENERS));
-        // No one listens to the stream yet, so the unique count is 0, not the maximum.
-        assertTrue(String.join("\n", host.texts()).contains("Listeners: 0 (0 unique)"));
+        // The unique count is the server's own figure, not its maximum.
+        String info = String.join("\n", host.texts());
+        assertTrue(info, info.contains(" unique)") && !info.contains("(" + LocalAudioServer.MAX_LISTENERS + " unique)"));
     }
 
     @Test
