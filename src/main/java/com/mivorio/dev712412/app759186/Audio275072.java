@@ -1,5 +1,6 @@
 package com.mivorio.dev712412.app759186;
 
+import android.support.v4.view.MenuItemCompat;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -97,6 +98,7 @@ public class Audio275072
    private PlaylistManagerReceiver playlistReceiver;
    private LocalBroadcastManager broadcastManager;
    private CacheSyncTask cacheSyncTask;
+   private AudioCacheServiceReceiver cacheReceiver;
    private View trackInfoView;
    int trackInfoScrollY;
    String trackTitle;
@@ -208,11 +210,37 @@ public class Audio275072
             menu.add(4, index, 0, R.string.audio_context_menu_share);
          }
       }
+      // A downloadable track offers what its cache state allows: cancel while it downloads,
+      // the player's controls while it is the current track, else play/delete or download.
+      AudioItem cacheTrack = playlist != null && playlist.isValidIndex(index) ? playlist.getItem(index) : null;
+      if (cacheTrack != null && cacheTrack.isDownloadable() && !cacheTrack.type.isLiveStream()) {
+         CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(cacheTrack.uri) : CacheItem.empty();
+         boolean current = audioService != null
+               && playlist.isSamePlaylist(audioService.getPlaylist())
+               && playlist.isCurrentIndex(index);
+         if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+         } else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+            if (audioService.isPaused()) {
+               menu.add(15, index, 0, R.string.audio_context_menu_resume);
+            } else {
+               menu.add(16, index, 0, R.string.audio_context_menu_pause);
+            }
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+         } else if (cacheItem.cached) {
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+         } else {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+         }
+      }
    }
 
    @Override
-   protected final boolean shouldShowAd() {
-      return adGate.shouldShow(this, "none");
+   protected final boolean shouldShowAds() {
+      return adGate.isEnabled(this, "none");
    }
 
    @Override
@@ -233,10 +261,10 @@ public class Audio275072
    }
 
    @Override
-   public final void reloadAds() {
-      super.reloadAds();
+   public final void refreshAds() {
+      super.refreshAds();
       LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-      AdLoader.loadContentAd(this, adLayout);
+      AdLoader.load(this, adLayout);
    }
 
    @Override
@@ -268,7 +296,7 @@ public class Audio275072
             // The service gets this screen's list before the PLAY intent, so it plays the list
             // shown here even if it held another.
             service.setPlaylist(playlist);
-            service.startOffset = 0;
+            service.retryCount = 0;
             Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
             // The list's current track, or 0 when there is no list.
             intent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -465,7 +493,7 @@ public class Audio275072
                         // goes out as a DOWNLOAD intent with AUTOPLAY true, which starts the cache
                         // service if needed.
                         if (cacheService != null) {
-                           cacheService.download(audioItem.uri, false, true, pendingIntent);
+                           cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                         } else {
                            Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null,
                               getApplicationContext(), AudioCacheService.class);
@@ -491,7 +519,7 @@ public class Audio275072
                   AudioItem audioItem = playlist.getItem(which);
                   if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                      if (cacheService != null) {
-                        cacheService.queueDownload(audioItem.uri);
+                        cacheService.enqueueDownload(audioItem.uri);
                      } else {
                         Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null,
                            getApplicationContext(), AudioCacheService.class);
@@ -525,10 +553,10 @@ public class Audio275072
             // list; any other row is consumed silently.
             case 16:
                if (audioService != null && playlist != null) {
-                  boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                  boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                   if (isServicePlaylist && playlist.isCurrentIndex(which)) {
-                     audioService.startOffset = 0;
-                     audioService.setContinuePlayback(false);
+                     audioService.retryCount = 0;
+                     audioService.setAutoPlay(false);
                      final AudioService service = audioService;
                      intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                      startService(intent);
@@ -540,10 +568,10 @@ public class Audio275072
             // is affected.
             case 17:
                if (audioService != null && playlist != null) {
-                  boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                  boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                   if (isServicePlaylist && playlist.isCurrentIndex(which)) {
-                     audioService.startOffset = 0;
-                     audioService.setContinuePlayback(false);
+                     audioService.retryCount = 0;
+                     audioService.setAutoPlay(false);
                      final AudioService service = audioService;
                      intent = new Intent(service.getStopAction(), null, this, service.getClass());
                      startService(intent);
@@ -556,22 +584,22 @@ public class Audio275072
             // service.
             case 18:
                if (audioService != null && playlist != null) {
-                  boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                  boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                   if (isServicePlaylist && playlist.isCurrentIndex(which)) {
-                     audioService.startOffset = 0;
-                     audioService.setContinuePlayback(false);
+                     audioService.retryCount = 0;
+                     audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                      if (cacheService != null) {
-                        String itemId = playlist.getItemKey(which);
-                        cacheService.setPosition(itemId, 0);
+                        String itemId = playlist.getUri(which);
+                        cacheService.setItemProgress(itemId, 0);
                      }
                      RecyclerView.Adapter adapter = recyclerView.getAdapter();
                      if (adapter != null) {
                         adapter.notifyDataSetChanged();
                      }
                   } else if (cacheService != null) {
-                     String itemId = playlist.getItemKey(which);
-                     cacheService.setPosition(itemId, 0);
+                     String itemId = playlist.getUri(which);
+                     cacheService.setItemProgress(itemId, 0);
                      RecyclerView.Adapter adapter = recyclerView.getAdapter();
                      if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -586,7 +614,7 @@ public class Audio275072
                   AudioItem audioItem = playlist.getItem(which);
                   if (audioItem != null) {
                      if (cacheService != null) {
-                        cacheService.deleteFile(audioItem.uri);
+                        cacheService.deleteCachedFile(audioItem.uri);
                      } else {
                         Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null,
                            getApplicationContext(), AudioCacheService.class);
@@ -699,7 +727,7 @@ public class Audio275072
 
       // When the manager already holds a list, no list is built here. playlist stays null until a
       // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast sets it.
-      if (!Audio275072_PlaylistManager.hasPlaylist(this)) {
+      if (!Audio275072_PlaylistManager.isLoadingOrExpanding(this)) {
          playlistExpandable = Playlist.isExpandable(this,
             R.array.Audio275072_track_types,
             R.array.Audio275072_track_files);
@@ -714,7 +742,7 @@ public class Audio275072
             // shown at once, without the manager service.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.path = "Audio275072/playlist_759186_712412_275072";
-            expander = expander.fromResources(this,
+            expander = expander.withResources(this,
                R.array.Audio275072_track_files,
                R.array.Audio275072_track_titles,
                R.array.Audio275072_track_descriptions,
@@ -722,7 +750,7 @@ public class Audio275072
             expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             expander.shuffleMode = savedShuffleMode();
             expander.repeatMode = savedRepeatMode();
-            expander.ownerClassName = getClass().getName();
+            expander.ownerClass = getClass().getName();
             playlist = expander.build();
             refreshAdapter();
          }
@@ -733,7 +761,7 @@ public class Audio275072
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio275072_track_types, R.array.Audio275072_track_files);
             needRefresh = playlistExpandable;
          }
-         if (Audio275072_PlaylistManager.isBusy(this)) {
+         if (Audio275072_PlaylistManager.isExpanding(this)) {
             startRefreshing();
          }
       }
@@ -742,7 +770,7 @@ public class Audio275072
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-      AdLoader.loadContentAd(this, adLayout);
+      AdLoader.load(this, adLayout);
 
       WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
@@ -784,7 +812,7 @@ public class Audio275072
             // scroll position.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            dialog = builder.a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int which) {
                   // Both ways of closing clear showingTrackInfo, so a later restore does not
                   // reopen the dialog.
@@ -794,7 +822,7 @@ public class Audio275072
                public void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                }
-            }).b();
+            }).create();
             break;
          default:
             dialog = super.onCreateDialog(id);
@@ -842,7 +870,7 @@ public class Audio275072
          refreshItem = null;
          menu.removeItem(R.id.refresh);
       }
-      return super.createBaseOptionsMenu(inflater, menu);
+      return super.createOptionsMenu(inflater, menu);
    }
 
    @Override
@@ -912,13 +940,13 @@ public class Audio275072
             String logCategory = logTag.toLowerCase() + "_event";
             String logName = getString(R.string.Audio275072_activity_title);
             Analytics.trackEvent(logTag, "Refresh", "Audio275072");
-            Analytics.trackDetailEvent(logTag, "Refresh", null);
+            Analytics.trackEvent(logTag, "Refresh", null);
             break;
          case R.id.share:
             String message = "";
             // Sharing prefers the service's now-playing text plus the item URL, then the list's
             // current item, then the title from MenuActionHelper.
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.isPrepared()) {
                String trackName = audioService.getNowPlayingText(); // NOTE: Can return null!
                // The no_track text is what the screen shows when nothing plays, so it is never
                // shared.
@@ -926,7 +954,7 @@ public class Audio275072
                   message = getString(R.string.listening_to, trackName);
                }
                AudioItem item2 = audioService.getCurrentItem();
-               if (item2 != null && item2.isUrl()) {
+               if (item2 != null && item2.isLink()) {
                   if (message.length() > 0) {
                      message += " ";
                   }
@@ -1167,9 +1195,22 @@ public class Audio275072
                   if (isNewHtml(item.uri)) {
                      pendingItem = item;
 
-                     MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onMetadataFetched(TrackMetadata2 metadata) {
+                        public void progress(TrackMetadata metadata) {
+                        }
+
+                        @Override
+                        public void canceled() {
+                        }
+
+                        @Override
+                        public void error(String errorMessage) {
+                            handler.post(new TrackInfoFailureTask());
+                        }
+
+                        @Override
+                        public void done(TrackMetadata2 metadata, String source) {
                            // Remember a stream whose 7.html gave nothing so it is not asked again
                            if (metadata == null || metadata == TrackMetadata2.empty()) {
                               lastBadHtml = item.uri;
@@ -1191,8 +1232,33 @@ public class Audio275072
                } else {
                   pendingItem = item;
                   TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                     // The tags read from the file go into a copy of the item.
                      @Override
-                     public void onTrackInfoLoaded(final AudioItem info) {
+                     public void progress(TrackMetadata metadata) {
+                        AudioItem info = null;
+                        if (metadata != null) {
+                           info = new AudioItem(item.title, item.description, item.uri, item.type);
+                           info.artist = metadata.artist;
+                           info.album = metadata.album;
+                           info.year = metadata.year;
+                        }
+                        onTrackInfoLoaded(info);
+                     }
+
+                     @Override
+                     public void done(TrackMetadata2 info, String source) {
+                     }
+
+                     @Override
+                     public void canceled() {
+                     }
+
+                     @Override
+                     public void error(String errorMessage) {
+                        handler.post(new TrackInfoFailureTask());
+                     }
+
+                     void onTrackInfoLoaded(final AudioItem info) {
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -1261,7 +1327,7 @@ public class Audio275072
                      }
                   });
                }
-               Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+               Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
       }
@@ -1332,7 +1398,7 @@ public class Audio275072
                } else {
                   itemHtml = "Invalid 7.html";
                }
-               Analytics.trackDetailEvent("Audio", "Show Track Info", itemHtml);
+               Analytics.trackEvent("Audio", "Show Track Info", itemHtml);
             }
          });
       }
@@ -1345,7 +1411,7 @@ public class Audio275072
       // Back from the background: an EXPANDED list is expanded again, and a SAVED one is reloaded
       // if it is at most one day old.
       if (playlistExpandable) {
-         AdLoader.onActivityRestart();
+         AdLoader.refresh();
          PlaylistStatus status = Audio275072_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -1403,9 +1469,36 @@ public class Audio275072
       outState.putString("StatusText", statusText);
    }
 
+   /**
+    * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+    */
+   private void syncCache() {
+      if (cacheSyncTask != null) {
+         cacheSyncTask.cancel(true);
+      }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
+   }
+
    @Override
    protected void onStart() {
       super.onStart();
+      if (!cacheBound) {
+         // Started as well as bound, so a download outlives this screen's stop.
+         Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+               AudioCacheService.class);
+         startService(cacheIntent);
+         cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+      }
+      if (cacheReceiver == null) {
+         IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+         cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+         cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+         cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+         cacheReceiver = new AudioCacheServiceReceiver();
+         broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+      }
       playerType = PodcastPreferences.getPlayerType(this);
 
       // Both flags are reset in onStop, so each start binds at most once.
@@ -1457,10 +1550,19 @@ public class Audio275072
    @Override
    protected void onStop() {
       super.onStop();
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
+         cacheService = null;
+      }
+      if (cacheReceiver != null) {
+         broadcastManager.unregisterReceiver(cacheReceiver);
+         cacheReceiver = null;
+      }
 
       if (playlistExpandable) {
          // Save the playlist, unless it is already saved
-         if (!Audio275072_PlaylistManager.isSaved(this)) {
+         if (!Audio275072_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
          }
       }
@@ -1728,11 +1830,11 @@ public class Audio275072
                                   DialogInterface.OnCancelListener cancelListener) {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
       AlertDialog dialog = builder
-         .b(message)
-         .a(listener)
-         .b(listener)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
          .setOnCancelListener(cancelListener)
-         .b();
+         .create();
       dialog.show();
    }
 
@@ -1911,19 +2013,17 @@ public class Audio275072
       if (color != -1) {
          activeColor = color;
       } else {
-         int indicatorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+         int indicatorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (indicatorId != 0) {
-            activeColor = ThemeUtils.getThemeColor(this, indicatorId);
-            activeColor = ThemeUtils.toActiveColor(activeColor);
+            activeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, indicatorId));
          }
       }
       // The active color is the fallback when the toolbar theme attribute is missing. Shuffle and
       // repeat use the inactive color.
       inactiveColor = activeColor;
-      int toolbarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int toolbarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarId != 0) {
-         int toolbarColor = ThemeUtils.getThemeColor(this, toolbarId);
-         inactiveColor = ThemeUtils.toInactiveColor(toolbarColor, activeColor);
+         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarId), activeColor);
       }
 
       ImageView ivPlay = findViewById(R.id.play);
@@ -1974,8 +2074,8 @@ public class Audio275072
       AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.startOffset = 0;
-         audioService.setContinuePlayback(false);
+         audioService.retryCount = 0;
+         audioService.setAutoPlay(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", index);
          startService(intent);
@@ -2021,7 +2121,7 @@ public class Audio275072
       // interrupts playback or this list's own paused track. The request is cleared either way.
       if (autoPlayTrack >= 0) {
          Playlist servicePlaylist = audioService.getPlaylist();
-         boolean sameTracks = playlist.isSameAs(servicePlaylist);
+         boolean sameTracks = playlist.isSamePlaylist(servicePlaylist);
          if (audioService.isStopped() ||
             audioService.isPaused() && !sameTracks) {
             playTrack(autoPlayTrack);
@@ -2030,7 +2130,7 @@ public class Audio275072
          autoPlayFirst = false;
       } else if (autoPlayFirst) {
          Playlist servicePlaylist = audioService.getPlaylist();
-         boolean sameTracks = playlist.isSameAs(servicePlaylist);
+         boolean sameTracks = playlist.isSamePlaylist(servicePlaylist);
          if (audioService.isStopped() ||
             audioService.isPaused() && !sameTracks) {
             playTrack(0);
@@ -2058,7 +2158,7 @@ public class Audio275072
       intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", fileName);
       // The list object goes to the manager through a static setter; the intent only names the
       // file.
-      Audio275072_PlaylistManager.setPlaylist(playlist);
+      Audio275072_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -2072,11 +2172,11 @@ public class Audio275072
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = savedShuffleMode();
       expander.repeatMode = savedRepeatMode();
-      expander.ownerClassName = getClass().getName();
+      expander.ownerClass = getClass().getName();
       // A fresh list built from the same path and stored modes goes to the manager, along with the
       // resource array ids to expand from. The result arrives as PLAYLIST_EXPANDED.
       Playlist p = expander.build();
-      Audio275072_PlaylistManager.setPlaylist(p);
+      Audio275072_PlaylistManager.setCurrentPlaylist(p);
       intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275072_track_files);
       intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio275072_track_titles);
       intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio275072_track_descriptions);
@@ -2092,9 +2192,9 @@ public class Audio275072
       if (audioService != null && loaded != null) {
          Playlist p = audioService.getPlaylist();
          if (p != null) {
-            Playlist.checkExpiration();
-            if (!p.matches(playlist)) {
-               if (!p.isSameAs(loaded)) {
+            Playlist.checkState();
+            if (!p.isSamePlaylist(playlist)) {
+               if (!p.isSamePlaylist(loaded)) {
                   return;
                }
                // The service's own index is kept only while it still points at the item the
@@ -2107,7 +2207,7 @@ public class Audio275072
                   if (item != null) {
                      position = loaded.indexOf(item);
                      if (position == -1) {
-                        position = loaded.indexOfUri(item.uri);
+                        position = loaded.indexOf(item.uri);
                      }
                   } else {
                      position = -1;
@@ -2124,7 +2224,7 @@ public class Audio275072
             loaded.playerState = audioService.getState();
          }
          audioService.setPlaylist(loaded);
-         audioService.startOffset = 0;
+         audioService.retryCount = 0;
       }
    }
 
@@ -2137,10 +2237,10 @@ public class Audio275072
             // list afterwards only if it had no list, or was playing the list this screen showed
             // before the load.
             boolean needUpdated = audioService != null &&
-               (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+               (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = savedRepeatMode();
             Playlist.ShuffleMode shuffleMode = savedShuffleMode();
-            Playlist loaded = Audio275072_PlaylistManager.getPlaylist();
+            Playlist loaded = Audio275072_PlaylistManager.getCurrentPlaylist();
             if (loaded != null) {
                playlist = loaded;
                // Repeat and shuffle come from the stored preferences, not from the loaded file, so
@@ -2156,7 +2256,7 @@ public class Audio275072
                savePlaylist();
                if (needUpdated) {
                   audioService.setPlaylist(playlist);
-                  audioService.startOffset = 0;
+                  audioService.retryCount = 0;
                }
                updateServiceUi();
                // A paused track of this list starts the time display blinking again, the same as
@@ -2174,10 +2274,10 @@ public class Audio275072
             expandPlaylist();
          } else if ("com.mivorio.dev712412.app759186.Audio275072.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean needUpdated = audioService != null &&
-               (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+               (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = savedRepeatMode();
             Playlist.ShuffleMode shuffleMode = savedShuffleMode();
-            Playlist loaded = Audio275072_PlaylistManager.getPlaylist();
+            Playlist loaded = Audio275072_PlaylistManager.getCurrentPlaylist();
             if (loaded != null) {
                playlist = loaded;
                playlist.repeatMode = repeatMode;
@@ -2188,7 +2288,7 @@ public class Audio275072
                updateRepeatIndicator(savedRepeatMode());
                if (needUpdated) {
                   audioService.setPlaylist(playlist);
-                  audioService.startOffset = 0;
+                  audioService.retryCount = 0;
                }
             }
             stopRefreshing();
@@ -2213,6 +2313,8 @@ public class Audio275072
                }
             }
          }
+         // The list the manager handed over is synced with the audio cache.
+         syncCache();
       }
    }
 
@@ -2262,7 +2364,7 @@ public class Audio275072
                resources = getResources();
                drawable = resources.getDrawable(R.drawable.ic_repeat_black_24dp);
                view.setImageDrawable(drawable);
-               view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+               view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                color = activeColor;
                break;
             default:
@@ -2276,6 +2378,17 @@ public class Audio275072
       }
    }
 
+   /**
+    * Closes the progress dialog and tells the user the track info could not be read.
+    */
+   final class TrackInfoFailureTask implements Runnable {
+      @Override
+      public final void run() {
+         removeDialog(3);
+         Toast.makeText(Audio275072.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      }
+   }
+
    private boolean isNewHtml(String html) {
       // A null URI is never fetched. A URI equal to lastBadHtml is skipped until a later fetch
       // returns metadata and clears it.
@@ -2286,7 +2399,7 @@ public class Audio275072
       // A null or empty name, or an unbound cache service, counts as invalid without checking the
       // file system.
       return cacheService != null && fileName != null && fileName.length() > 0
-         && new File(cacheService.getFilePath(fileName)).exists();
+         && new File(fileName).exists();
    }
 
    private String describeTrack(AudioItem item) {
@@ -2324,7 +2437,7 @@ public class Audio275072
             } else {
                itemDescription = title;
             }
-            if (item.isUrl()) {
+            if (item.isLink()) {
                if (itemDescription.length() > 0) {
                   itemDescription += " ";
                }
@@ -2375,8 +2488,8 @@ public class Audio275072
    private ServiceConnection serviceConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName className, IBinder service) {
-         LocalBinder binder = (LocalBinder)service;
-         audioService = (AudioService) binder.serviceReference.get();
+         ServiceBinder binder = (ServiceBinder)service;
+         audioService = (AudioService) binder.serviceRef.get();
          serviceBound = true;
          updateServiceUi();
          boolean isPaused = audioService != null && isServicePlaylist() &&
@@ -2392,12 +2505,12 @@ public class Audio275072
             Playlist p = audioService.getPlaylist();
             if (p == null || p.size() == 0) {
                audioService.setPlaylist(playlist);
-               audioService.startOffset = 0;
-               audioService.setContinuePlayback(false);
-            } else if (playlist.isSameAs(p)) {
+               audioService.retryCount = 0;
+               audioService.setAutoPlay(false);
+            } else if (playlist.isSamePlaylist(p)) {
                playlist = p;
-               audioService.startOffset = 0;
-               audioService.setContinuePlayback(false);
+               audioService.retryCount = 0;
+               audioService.setAutoPlay(false);
                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.setPlaylist(p);
@@ -2451,7 +2564,7 @@ public class Audio275072
    private boolean isServicePlaylist() {
       return audioService != null &&
          playlist != null &&
-         playlist.isSameAs(audioService.getPlaylist());
+         playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private void updateServiceUi() {
@@ -2461,7 +2574,7 @@ public class Audio275072
             seekBar.setEnabled(true);
             // Duration and position are read only once a track is loaded; -1 from either shows
             // 0:00.
-            boolean isPositionValid = audioService.isTrackLoaded();
+            boolean isPositionValid = audioService.isPrepared();
             if (isPositionValid) {
                int duration = audioService.getDuration();
                seekBar.setMax(duration);
@@ -2515,8 +2628,8 @@ public class Audio275072
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName className, IBinder service) {
-         LocalBinder binder = (LocalBinder)service;
-         cacheService = (AudioCacheService) binder.serviceReference.get();
+         ServiceBinder binder = (ServiceBinder)service;
+         cacheService = (AudioCacheService) binder.serviceRef.get();
          cacheBound = true;
 
          // The shared file is set as current first, so the old per-screen entries are merged into
@@ -2526,6 +2639,7 @@ public class Audio275072
 
          String oldFile = "Audio275072_cache.dat";
          cacheService.loadAndMerge(oldFile);
+         syncCache();
       }
 
       @Override
@@ -2547,10 +2661,10 @@ public class Audio275072
       protected final Object doInBackground(Object[] args) {
          boolean changed = false;
          if (activity.playlist != null && activity.cacheService != null) {
-            boolean networkOK = NetworkState.isAvailable();
-            boolean wifiOK = NetworkState.isDownloadAllowed();
+            boolean networkOK = NetworkState.isOnline();
+            boolean wifiOK = NetworkState.isWifi();
             if (activity.audioService != null) {
-               boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // When another list is playing, comparing against AudioItem.empty() makes no row
                // current.
                AudioItem audioItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2561,25 +2675,25 @@ public class Audio275072
                   if (item != null) {
                      String audioId = item.uri;
                      boolean isCurrentItem = item.isSameAs(audioItem);
-                     if (activity.cacheService.contains(audioId)) {
-                        CacheItem cacheItem = activity.cacheService.getItem(audioId);
-                        if (cacheItem.available) {
+                     if (activity.cacheService.hasEntry(audioId)) {
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(audioId);
+                        if (cacheItem.cached) {
                            // A cached file counts as valid only while the network is available and
                            // the file exists.
-                           boolean isFileValid = networkOK && activity.isCachedFileValid(cacheItem.fileName);
+                           boolean isFileValid = networkOK && activity.isCachedFileValid(cacheItem.filePath);
                            if (!isFileValid) {
                               // Clear file
-                              activity.cacheService.setAvailable(audioId, false);
+                              activity.cacheService.setItemFlag(audioId, false);
                               changed = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            // This is a downloaded item
-                           boolean isFileValid = networkOK && activity.isCachedFileValid(cacheItem.fileName);
+                           boolean isFileValid = networkOK && activity.isCachedFileValid(cacheItem.filePath);
                            if (!isFileValid) {
                               // Clear file
-                              activity.cacheService.setState(audioId, CacheItem.CacheState.NONE);
+                              activity.cacheService.setItemStatus(audioId, CacheItem.CacheState.NONE);
                            } else {
-                              activity.cacheService.setAvailable(audioId, true);
+                              activity.cacheService.setItemFlag(audioId, true);
                            }
                            changed = true;
                         }
@@ -2588,13 +2702,13 @@ public class Audio275072
                         // Start queued downloads when downloading is allowed
                         if (wifiOK && oldCacheState == CacheItem.CacheState.QUEUED) {
                            if (item.isDownloadable() && !item.type.isLiveStream()) {
-                              activity.cacheService.queueDownload(item.uri);
+                              activity.cacheService.enqueueDownload(item.uri);
                            }
                         } else if (oldCacheState == CacheItem.CacheState.PLAYING ||
                            oldCacheState == CacheItem.CacheState.STREAMING) {
                            // Clear current track (assume player has stopped playing)
                            if (!isServicePlaylist || !isCurrentItem) {
-                              activity.cacheService.setState(audioId, CacheItem.CacheState.STOPPED);
+                              activity.cacheService.setItemStatus(audioId, CacheItem.CacheState.STOPPED);
                               changed = true;
                            }
                         }
@@ -2606,14 +2720,14 @@ public class Audio275072
                            // This is the current track
                            if (activity.audioService.isPlaying()) {
                               if (activity.audioService.isStreaming()) {
-                                 activity.cacheService.setState(audioId, CacheItem.CacheState.STREAMING);
+                                 activity.cacheService.setItemStatus(audioId, CacheItem.CacheState.STREAMING);
                                  changed = true;
                               } else {
-                                 activity.cacheService.setState(audioId, CacheItem.CacheState.PLAYING);
+                                 activity.cacheService.setItemStatus(audioId, CacheItem.CacheState.PLAYING);
                                  changed = true;
                               }
                            } else if (activity.audioService.isPaused()) {
-                              activity.cacheService.setState(audioId, CacheItem.CacheState.PAUSED);
+                              activity.cacheService.setItemStatus(audioId, CacheItem.CacheState.PAUSED);
                               changed = true;
                            }
                         }
@@ -2627,23 +2741,23 @@ public class Audio275072
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      String audioId = item.uri;
-                     if (activity.cacheService.contains(audioId)) {
-                        CacheItem cacheItem = activity.cacheService.getItem(audioId);
-                        if (cacheItem.available) {
-                           boolean isFileValid = networkOK && activity.isCachedFileValid(cacheItem.fileName);
+                     if (activity.cacheService.hasEntry(audioId)) {
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(audioId);
+                        if (cacheItem.cached) {
+                           boolean isFileValid = networkOK && activity.isCachedFileValid(cacheItem.filePath);
                            if (!isFileValid) {
                               // Clear file
-                              activity.cacheService.setAvailable(audioId, false);
+                              activity.cacheService.setItemFlag(audioId, false);
                               changed = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            // This is a downloaded item
-                           boolean isFileValid = networkOK && activity.isCachedFileValid(cacheItem.fileName);
+                           boolean isFileValid = networkOK && activity.isCachedFileValid(cacheItem.filePath);
                            if (!isFileValid) {
                               // Clear file
-                              activity.cacheService.setState(audioId, CacheItem.CacheState.NONE);
+                              activity.cacheService.setItemStatus(audioId, CacheItem.CacheState.NONE);
                            } else {
-                              activity.cacheService.setAvailable(audioId, true);
+                              activity.cacheService.setItemFlag(audioId, true);
                            }
                            changed = true;
                         }
@@ -2691,6 +2805,22 @@ public class Audio275072
       extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent intent) {
+         final String action = intent.getAction();
+         if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+            syncCache();
+         } else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+            String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+            String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+            if (message == null && file != null && file.length() > 0) {
+               message = getString(R.string.audio_cache_download_failed, file);
+            }
+            if (message != null) {
+               Toast.makeText(Audio275072.this, message, Toast.LENGTH_LONG).show();
+            }
+         }
+         if (recyclerView != null && recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+         }
       }
    }
 
@@ -2786,14 +2916,14 @@ public class Audio275072
       // this again then.
       progressPending = true;
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
          progressPending = false;
       }
    }
 
    private void stopRefreshing() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         MenuItemCompat.setActionView(refreshItem, (View) null);
       }
       progressPending = false;
    }
