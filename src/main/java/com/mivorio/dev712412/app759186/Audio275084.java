@@ -142,6 +142,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 	private int											  displayRotation		= -1;
 	private int											  autoPlayTrack		  = -1;
 	private Audio275084.CacheSyncTask	   cacheTask		   = null;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private boolean									  cacheBound;
 	private AudioCacheService							  audioCacheService;
 	AudioItem					 trackInfoItem;
@@ -229,6 +230,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 			// The current cache file is set before the per-activity cache is merged into it.
 			audioCacheService.setCurrentFile( "audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio275084_cache.dat");
+			syncCache();
 		}
 
 		public void onServiceDisconnected(ComponentName name)
@@ -1492,6 +1494,32 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 		}
+		// A downloadable track offers what its cache state allows: cancel while it downloads,
+		// the player's controls while it is the current track, else play/delete or download.
+		AudioItem cacheTrack = playlist != null && playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+		if (cacheTrack != null && cacheTrack.isDownloadable() && !cacheTrack.type.isLiveStream()) {
+			CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(cacheTrack.uri) : CacheItem.empty();
+			boolean current = audioService != null
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(position);
+			if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			} else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+				if (audioService.isPaused()) {
+					menu.add(15, position, 0, R.string.audio_context_menu_resume);
+				} else {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				}
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+			} else if (cacheItem.cached) {
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			} else {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+		}
 	}
 
 	@Override
@@ -2495,10 +2523,37 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 		outState.putString("StatusText", statusText);
 	}
 
+	/**
+	* Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+	*/
+	private void syncCache() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	@Override
 	protected void onStart()
 	{
 		super.onStart();
+		if (!cacheBound) {
+			// Started as well as bound, so a download outlives this screen's stop.
+			Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 		playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding stops a second bind while one is in flight; both flags are reset in
 		// onStop.
@@ -2557,6 +2612,15 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 		// Expandable lists are saved on stop unless the manager is already saving one.
 		if (playlistExpandable && !Audio275084_PlaylistManager.isSavingOrExpanding(this))
 		{
@@ -2957,7 +3021,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 								{
 									boolean found = storageOkay && activity.audioCacheService != null
 											&& item.filePath != null && item.filePath.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(item.filePath)).exists();
+											&& new File(item.filePath).exists();
 									if (!found)
 									{
 										activity.audioCacheService.setItemFlag(uri, false);
@@ -2968,7 +3032,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 								{
 									boolean found = storageOkay && activity.audioCacheService != null
 											&& item.filePath != null && item.filePath.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(item.filePath)).exists();
+											&& new File(item.filePath).exists();
 									if (found)
 									{
 										activity.audioCacheService.setItemFlag(uri, true);
@@ -3045,7 +3109,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 								{
 									boolean found = storageOkay && activity.audioCacheService != null
 											&& item.filePath != null && item.filePath.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(item.filePath)).exists();
+											&& new File(item.filePath).exists();
 									if (!found)
 									{
 										activity.audioCacheService.setItemFlag(uri, false);
@@ -3056,7 +3120,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 								{
 									boolean found = storageOkay && activity.audioCacheService != null
 											&& item.filePath != null && item.filePath.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(item.filePath)).exists();
+											&& new File(item.filePath).exists();
 									if (found)
 									{
 										activity.audioCacheService.setItemFlag(uri, true);
@@ -3100,6 +3164,22 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			final String action = intent.getAction();
+			if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+				syncCache();
+			} else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+				String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+				if (message == null && file != null && file.length() > 0) {
+					message = getString(R.string.audio_cache_download_failed, file);
+				}
+				if (message != null) {
+					Toast.makeText(Audio275084.this, message, Toast.LENGTH_LONG).show();
+				}
+			}
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -3327,6 +3407,8 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
+			// The list the manager handed over is synced with the audio cache.
+			syncCache();
 		}
 	}
 }

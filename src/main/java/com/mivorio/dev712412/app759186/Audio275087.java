@@ -307,6 +307,7 @@ public class Audio275087 extends MivorioActivity
 			// The current file is set first, then the per-activity file is merged in.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio275087_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -433,6 +434,22 @@ public class Audio275087 extends MivorioActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+				syncCache();
+			} else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+				String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+				if (message == null && file != null && file.length() > 0) {
+					message = getString(R.string.audio_cache_download_failed, file);
+				}
+				if (message != null) {
+					Toast.makeText(Audio275087.this, message, Toast.LENGTH_LONG).show();
+				}
+			}
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -474,7 +491,7 @@ public class Audio275087 extends MivorioActivity
 								if (cachedItem.cached) {
 									boolean isDownloaded = enable && owner.audioCacheService != null
 											&& cachedItem.filePath != null && cachedItem.filePath.length() > 0
-											&& new File(owner.audioCacheService.getFilePath(cachedItem.filePath))
+											&& new File(cachedItem.filePath)
 													.exists();
 									if (!isDownloaded) {
 										owner.audioCacheService.setItemFlag(uri, false);
@@ -483,7 +500,7 @@ public class Audio275087 extends MivorioActivity
 								} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isDownloaded = enable && owner.audioCacheService != null
 											&& cachedItem.filePath != null && cachedItem.filePath.length() > 0
-											&& new File(owner.audioCacheService.getFilePath(cachedItem.filePath))
+											&& new File(cachedItem.filePath)
 													.exists();
 									if (isDownloaded) {
 										owner.audioCacheService.setItemFlag(uri, true);
@@ -548,7 +565,7 @@ public class Audio275087 extends MivorioActivity
 								if (cachedItem.cached) {
 									boolean isDownloaded = enable && owner.audioCacheService != null
 											&& cachedItem.filePath != null && cachedItem.filePath.length() > 0
-											&& new File(owner.audioCacheService.getFilePath(cachedItem.filePath))
+											&& new File(cachedItem.filePath)
 													.exists();
 									if (!isDownloaded) {
 										owner.audioCacheService.setItemFlag(uri, false);
@@ -557,7 +574,7 @@ public class Audio275087 extends MivorioActivity
 								} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isDownloaded = enable && owner.audioCacheService != null
 											&& cachedItem.filePath != null && cachedItem.filePath.length() > 0
-											&& new File(owner.audioCacheService.getFilePath(cachedItem.filePath))
+											&& new File(cachedItem.filePath)
 													.exists();
 									if (isDownloaded) {
 										owner.audioCacheService.setItemFlag(uri, true);
@@ -594,6 +611,7 @@ public class Audio275087 extends MivorioActivity
 		}
 	}
 	private CacheSyncTask cacheSyncTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	// Receiver for updating the UI when the playlist manager service gets
 	// updates
@@ -703,6 +721,8 @@ public class Audio275087 extends MivorioActivity
 				}
 				return;
 			}
+			// The list the manager handed over is synced with the audio cache.
+			syncCache();
 		}
 	}
 
@@ -1413,9 +1433,36 @@ public class Audio275087 extends MivorioActivity
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
+	/**
+	* Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+	*/
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
+	}
+
 	@Override
 	protected void onStart() {
 		super.onStart();
+		if (!cacheBound) {
+			// Started as well as bound, so a download outlives this screen's stop.
+			Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1544,6 +1591,15 @@ public class Audio275087 extends MivorioActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 
 		if (playlistExpandable) {
 			// No save is started while the manager is already saving or expanding.
@@ -1775,6 +1831,32 @@ public class Audio275087 extends MivorioActivity
 		if (shareEnabled) {
 			menu.add(MENU_GROUP_SHARE, trackIndex, 0,
 					R.string.audio_context_menu_share);
+		}
+		// A downloadable track offers what its cache state allows: cancel while it downloads,
+		// the player's controls while it is the current track, else play/delete or download.
+		AudioItem cacheTrack = playlist != null && playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
+		if (cacheTrack != null && cacheTrack.isDownloadable() && !cacheTrack.type.isLiveStream()) {
+			CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(cacheTrack.uri) : CacheItem.empty();
+			boolean current = audioService != null
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(trackIndex);
+			if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+			} else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+				if (audioService.isPaused()) {
+					menu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
+				} else {
+					menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+				}
+				menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+				menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+			} else if (cacheItem.cached) {
+				menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+				menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+			} else {
+				menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+			}
 		}
 	}
 

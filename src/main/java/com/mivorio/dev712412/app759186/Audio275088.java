@@ -250,6 +250,22 @@ public class Audio275088 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             // Not used
+            final String action = intent.getAction();
+            if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+                syncCache();
+            } else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+                String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+                if (message == null && file != null && file.length() > 0) {
+                    message = getString(R.string.audio_cache_download_failed, file);
+                }
+                if (message != null) {
+                    Toast.makeText(Audio275088.this, message, Toast.LENGTH_LONG).show();
+                }
+            }
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -345,6 +361,8 @@ public class Audio275088 extends MivorioActivity
                     }
                 }
             }
+            // The list the manager handed over is synced with the audio cache.
+            syncCache();
         }
     }
 
@@ -396,6 +414,7 @@ public class Audio275088 extends MivorioActivity
 
     private Playlist playlist;
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private boolean titleBlinkVisible = false;
 
@@ -521,6 +540,7 @@ public class Audio275088 extends MivorioActivity
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio275088_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1637,6 +1657,32 @@ public class Audio275088 extends MivorioActivity
             menu.add(CONTEXT_MENU_SHARE, itemId, 0, R.string.audio_context_menu_share);
         }
 
+        // A downloadable track offers what its cache state allows: cancel while it downloads,
+        // the player's controls while it is the current track, else play/delete or download.
+        AudioItem cacheTrack = playlist != null && playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
+        if (cacheTrack != null && cacheTrack.isDownloadable() && !cacheTrack.type.isLiveStream()) {
+            CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(cacheTrack.uri) : CacheItem.empty();
+            boolean current = audioService != null
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(itemId);
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
+            } else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+                if (audioService.isPaused()) {
+                    menu.add(15, itemId, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(16, itemId, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(17, itemId, 0, R.string.audio_context_menu_stop);
+                menu.add(18, itemId, 0, R.string.audio_context_menu_rewind);
+            } else if (cacheItem.cached) {
+                menu.add(14, itemId, 0, R.string.audio_context_menu_play);
+                menu.add(19, itemId, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, itemId, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, itemId, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     /**
@@ -2035,9 +2081,36 @@ public class Audio275088 extends MivorioActivity
     /**
      * Binds to the player and registers the three receivers. onStop undoes each step.
      */
+    /**
+     * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     @Override
     protected void onStart() {
         super.onStart();
+        if (!cacheBound) {
+            // Started as well as bound, so a download outlives this screen's stop.
+            Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
         // Bind to the audio service
@@ -2124,6 +2197,15 @@ public class Audio275088 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
         // Save the playlist
         if (this.playlistExpandable && !Audio275088_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2993,7 +3075,7 @@ public class Audio275088 extends MivorioActivity
                             if (dlcItem.cached) {
                                 boolean useLastTrackAudio = lastTrackAudioEnabled;
                                 if (useLastTrackAudio) {
-                                    useLastTrackAudio = ((activity.audioCacheService != null) && (dlcItem.filePath != null) && (dlcItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(dlcItem.filePath)).exists()));
+                                    useLastTrackAudio = ((activity.audioCacheService != null) && (dlcItem.filePath != null) && (dlcItem.filePath.length() > 0) && (new File(dlcItem.filePath).exists()));
                                 }
                                 if (!useLastTrackAudio) {
                                     activity.audioCacheService.setItemFlag(trackUri, false);
@@ -3002,7 +3084,7 @@ public class Audio275088 extends MivorioActivity
                             } else if (dlcItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean useLastTrackAudio = lastTrackAudioEnabled;
                                 if (useLastTrackAudio) {
-                                    useLastTrackAudio = ((activity.audioCacheService != null) && (dlcItem.filePath != null) && (dlcItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(dlcItem.filePath)).exists()));
+                                    useLastTrackAudio = ((activity.audioCacheService != null) && (dlcItem.filePath != null) && (dlcItem.filePath.length() > 0) && (new File(dlcItem.filePath).exists()));
                                 }
                                 if (useLastTrackAudio) {
                                     activity.audioCacheService.setItemFlag(trackUri, true);
@@ -3065,7 +3147,7 @@ public class Audio275088 extends MivorioActivity
                             if (dlcItem.cached) {
                                 boolean useLastTrackAudio = lastTrackAudioEnabled;
                                 if (useLastTrackAudio) {
-                                    useLastTrackAudio = ((activity.audioCacheService != null) && (dlcItem.filePath != null) && (dlcItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(dlcItem.filePath)).exists()));
+                                    useLastTrackAudio = ((activity.audioCacheService != null) && (dlcItem.filePath != null) && (dlcItem.filePath.length() > 0) && (new File(dlcItem.filePath).exists()));
                                 }
                                 if (useLastTrackAudio) {
                                     continue;
@@ -3074,7 +3156,7 @@ public class Audio275088 extends MivorioActivity
                             } else if (dlcItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean useLastTrackAudio = lastTrackAudioEnabled;
                                 if (useLastTrackAudio) {
-                                    useLastTrackAudio = ((activity.audioCacheService != null) && (dlcItem.filePath != null) && (dlcItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(dlcItem.filePath)).exists()));
+                                    useLastTrackAudio = ((activity.audioCacheService != null) && (dlcItem.filePath != null) && (dlcItem.filePath.length() > 0) && (new File(dlcItem.filePath).exists()));
                                 }
                                 if (useLastTrackAudio) {
                                     activity.audioCacheService.setItemFlag(trackUri, true);

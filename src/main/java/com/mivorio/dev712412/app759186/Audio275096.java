@@ -370,6 +370,7 @@ public class Audio275096
     private boolean titleBlinkVisible = false;
     private final Handler handler = new Handler();
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /* Track Info */
     private View trackInfoView;
@@ -481,6 +482,7 @@ public class Audio275096
             cacheServiceBound = true;
             audioCacheService.setCurrentFile(CACHE_FILENAME);
             audioCacheService.loadAndMerge(PLAYLIST_CACHE_FILENAME);
+            syncCache();
         }
 
         @Override
@@ -827,7 +829,7 @@ public class Audio275096
         return (audioCacheService != null)
                 && (fileName != null)
                 && (fileName.length() > 0)
-                && (new File(audioCacheService.getFilePath(fileName)).exists());
+                && (new File(fileName).exists());
     }
 
     /**
@@ -1576,6 +1578,32 @@ public class Audio275096
             }
             if (shareEnabled) {
                 menu.add(MENU_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
+            }
+        }
+        // A downloadable track offers what its cache state allows: cancel while it downloads,
+        // the player's controls while it is the current track, else play/delete or download.
+        AudioItem cacheTrack = playlist != null && playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
+        if (cacheTrack != null && cacheTrack.isDownloadable() && !cacheTrack.type.isLiveStream()) {
+            CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(cacheTrack.uri) : CacheItem.empty();
+            boolean current = audioService != null
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(trackIndex);
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            } else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+                if (audioService.isPaused()) {
+                    menu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+            } else if (cacheItem.cached) {
+                menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+                menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
             }
         }
     }
@@ -2749,9 +2777,36 @@ public class Audio275096
         savedInstanceState.putString(KEY_STATUS_TEXT, statusText);
     }
 
+    /**
+     * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
+
     @Override
     protected void onStart() {
         super.onStart();
+        if (!cacheServiceBound) {
+            // Started as well as bound, so a download outlives this screen's stop.
+            Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2812,6 +2867,15 @@ public class Audio275096
     @Override
     protected void onStop() {
         super.onStop();
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
         // Save the playlist before we destroy anything.
         if (playlistExpandable && !Audio275096_PlaylistManager.isBusyLoading(this)) {
@@ -2962,12 +3026,30 @@ public class Audio275096
                     }
                 }
             }
+            // The list the manager handed over is synced with the audio cache.
+            syncCache();
         }
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+                syncCache();
+            } else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+                String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+                if (message == null && file != null && file.length() > 0) {
+                    message = getString(R.string.audio_cache_download_failed, file);
+                }
+                if (message != null) {
+                    Toast.makeText(Audio275096.this, message, Toast.LENGTH_LONG).show();
+                }
+            }
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 

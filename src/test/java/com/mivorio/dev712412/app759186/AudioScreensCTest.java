@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -57,6 +58,8 @@ public class AudioScreensCTest {
 
     @Before
     public void open() {
+        // The cache registry is static: drop what an earlier test of this JVM left in it.
+        AudioCacheService.putCache("audio_cache.dat", null);
         host = new AppHost(RuntimeEnvironment.getApplication());
         Context app = host.app;
         titles = app.getResources().getStringArray(
@@ -154,6 +157,17 @@ public class AudioScreensCTest {
         // The unique count is the server's own figure, not its maximum.
         String info = String.join("\n", host.texts());
         assertTrue(info, info.contains(" unique)") && !info.contains("(" + LocalAudioServer.MAX_LISTENERS + " unique)"));
+    }
+
+    @Test
+    public void downloadFromTheContextMenuCachesTheTrack() {
+        host.tap(titles[3], true);
+        host.tap("Download", false);
+        AudioCacheService cache = (AudioCacheService) host.service(new ComponentName(host.app, AudioCacheService.class)).get();
+        String uri = ((AudioListAdapter) list().getAdapter()).getItem(3).uri;
+        waitUntil(() -> cache.isCached(uri) && new File(cache.getFilePath(uri)).exists());
+        host.tap(titles[3], true);
+        assertTrue(host.texts().containsAll(Arrays.asList("Play", "Delete download")));
     }
 
     @Test
