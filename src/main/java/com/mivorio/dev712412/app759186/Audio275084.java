@@ -2524,8 +2524,8 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	* Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
-	*/
+	 * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+	 */
 	private void syncCache() {
 		if (cacheTask != null) {
 			cacheTask.cancel(true);

@@ -1434,8 +1434,8 @@ public class Audio275087 extends MivorioActivity
 	}
 
 	/**
-	* Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
-	*/
+	 * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+	 */
 	private void syncCache() {
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);

@@ -1247,8 +1247,8 @@ public class Audio275090 extends MivorioActivity
 	}
 
 	/**
-	* Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
-	*/
+	 * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+	 */
 	private void syncCache() {
 		if (syncTask != null) {
 			syncTask.cancel(true);
