@@ -87,6 +87,7 @@ public class Audio275054 extends MivorioActivity
 
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Audio275054_cache.dat");
+      syncCache();
     }
 
     @Override
@@ -101,6 +102,7 @@ public class Audio275054 extends MivorioActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private ImageButton pauseButton;
   private ImageButton playButton;
   private TextView totalTimeView;
@@ -498,6 +500,22 @@ public class Audio275054 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      // Started as well as bound, so a download outlives this screen's stop.
+      Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+          AudioCacheService.class);
+      startService(cacheIntent);
+      cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (cacheReceiver == null) {
+      IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+      cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+      cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+      cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+      cacheReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+    }
 
     // Each receiver is registered once per start and unregistered in onStop. Local broadcasts sent
     // while stopped are lost, so onStart finishes with updatePlaybackControls to catch up.
@@ -639,6 +657,15 @@ public class Audio275054 extends MivorioActivity
       serviceBound = false;
       serviceBinding = false;
     }
+    if (cacheBound) {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
+      audioCacheService = null;
+    }
+    if (cacheReceiver != null) {
+      localBroadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
+    }
 
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -725,6 +752,31 @@ public class Audio275054 extends MivorioActivity
     }
     if (shareMenuEnabled) {
       menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+    }
+    // A downloadable track offers what its cache state allows: cancel while it downloads,
+    // the player's controls while it is the current track, else play/delete or download.
+    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+      CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+      boolean current = audioService != null
+          && playlist.isSamePlaylist(audioService.getPlaylist())
+          && playlist.isCurrentIndex(position);
+      if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+        menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+      } else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+        if (audioService.isPaused()) {
+          menu.add(MENU_GROUP_PLAY_NOW, position, 0, R.string.audio_context_menu_resume);
+        } else {
+          menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+        }
+        menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+        menu.add(MENU_GROUP_RESET_POSITION, position, 0, R.string.audio_context_menu_rewind);
+      } else if (cacheItem.cached) {
+        menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+        menu.add(MENU_GROUP_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_download);
+      } else {
+        menu.add(MENU_GROUP_PLAY_AFTER_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+      }
     }
   }
 
@@ -1959,6 +2011,18 @@ public class Audio275054 extends MivorioActivity
     }
   }
 
+  /**
+   * Starts a CacheRefreshTask in place of one still running, so the latest list and cache are read.
+   */
+  private void syncCache() {
+    if (cacheRefreshTask != null) {
+      cacheRefreshTask.cancel(true);
+    }
+    cacheRefreshTask = new CacheRefreshTask();
+    cacheRefreshTask.activity = this;
+    cacheRefreshTask.execute();
+  }
+
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2798,6 +2862,7 @@ public class Audio275054 extends MivorioActivity
           playlist.shuffleMode = shuffleMode;
           setPlaylistIndex(playlist);
           refreshList();
+          syncCache();
           updateShuffleIcon(loadShuffleMode());
           updateRepeatIcon(loadRepeatMode());
           // A freshly loaded playlist is saved again straight away.
@@ -2839,6 +2904,7 @@ public class Audio275054 extends MivorioActivity
           setPlaylistIndex(playlist);
 
           refreshList();
+          syncCache();
           updateShuffleIcon(loadShuffleMode());
           updateRepeatIcon(loadRepeatMode());
           if (sameFolder) {
@@ -2915,7 +2981,7 @@ public class Audio275054 extends MivorioActivity
 									// Pinned.
 									boolean validCacheItem = wifiActive && activity.audioCacheService != null
 											&& cacheItem.filePath != null && cacheItem.filePath.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+											&& new File(cacheItem.filePath).exists();
 									if (!validCacheItem) {
                     activity.audioCacheService.setItemFlag(address, false);
 										changed = true;
@@ -2925,7 +2991,7 @@ public class Audio275054 extends MivorioActivity
                   // otherwise it drops back to NONE. Either way the list needs redrawing.
                   boolean validCacheItem = wifiActive && activity.audioCacheService != null
                       && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                      && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                      && new File(cacheItem.filePath).exists();
 									if (validCacheItem) {
                     activity.audioCacheService.setItemFlag(address, true);
                   } else {
@@ -2982,7 +3048,7 @@ public class Audio275054 extends MivorioActivity
 									// Pinned.
                   boolean validCacheItem = wifiActive && activity.audioCacheService != null
                       && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                      && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                      && new File(cacheItem.filePath).exists();
 									if (!validCacheItem) {
                     activity.audioCacheService.setItemFlag(address, false);
                     changed = true;
@@ -2994,7 +3060,7 @@ public class Audio275054 extends MivorioActivity
                   }
                   boolean validCacheItem = wifiActive && activity.audioCacheService != null
                       && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                      && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                      && new File(cacheItem.filePath).exists();
 
 									if (validCacheItem) {
                     activity.audioCacheService.setItemFlag(address, true);
@@ -3032,9 +3098,29 @@ public class Audio275054 extends MivorioActivity
 		}
 	}
 
+  /**
+   * A loaded cache file is synced with the list; every cache broadcast redraws the rows. An
+   * error that carries a message is shown: a failed download's message comes in FILE.
+   */
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      final String action = intent.getAction();
+      if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+        syncCache();
+      } else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+        String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+        String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+        if (message == null && file != null && file.length() > 0) {
+          message = getString(R.string.audio_cache_download_failed, file);
+        }
+        if (message != null) {
+          Toast.makeText(Audio275054.this, message, Toast.LENGTH_LONG).show();
+        }
+      }
+      if (recyclerView != null && recyclerView.getAdapter() != null) {
+        recyclerView.getAdapter().notifyDataSetChanged();
+      }
     }
   }
 

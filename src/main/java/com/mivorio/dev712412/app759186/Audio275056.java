@@ -70,6 +70,7 @@ public class Audio275056 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask metadataTask;
     private View trackInfoView;
@@ -575,8 +576,8 @@ public class Audio275056 extends MivorioActivity
     }
 
     /**
-     * Returns false when the cache service is not bound or the name is null or empty. Otherwise it
-     * checks the file at the cache's path on disk.
+     * Returns false when the cache service is not bound or the path is null or empty. Otherwise it
+     * checks the file a cache entry names: CacheItem.filePath is already the full path.
      */
     private boolean hasCachedFile(String urlString)
     {
@@ -585,10 +586,24 @@ public class Audio275056 extends MivorioActivity
         AudioCacheService cache = audioCacheService;
         if (cache != null && urlString != null && urlString.length() > 0)
         {
-            File cachedFile = new File(cache.getFilePath(urlString));
+            File cachedFile = new File(urlString);
             canUseFile = cachedFile.exists();
         }
         return canUseFile;
+    }
+
+    /**
+     * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+     */
+    private void syncCache()
+    {
+        if (metadataTask != null)
+        {
+            metadataTask.cancel(true);
+        }
+        metadataTask = new CacheSyncTask();
+        metadataTask.activity = this;
+        metadataTask.execute();
     }
 
     /**
@@ -830,6 +845,7 @@ public class Audio275056 extends MivorioActivity
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio275056_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -957,11 +973,37 @@ public class Audio275056 extends MivorioActivity
         }
     }
 
+    /**
+     * A loaded cache file is synced with the list; every cache broadcast redraws the rows. An
+     * error that carries a message is shown: a failed download's message comes in FILE.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action))
+            {
+                syncCache();
+            }
+            else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action))
+            {
+                String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+                String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+                if (message == null && file != null && file.length() > 0)
+                {
+                    message = getString(R.string.audio_cache_download_failed, file);
+                }
+                if (message != null)
+                {
+                    Toast.makeText(Audio275056.this, message, Toast.LENGTH_LONG).show();
+                }
+            }
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -1006,6 +1048,7 @@ public class Audio275056 extends MivorioActivity
                     syncPlaylist(playlist);
 
                     refreshList();
+                    syncCache();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylist();
@@ -1059,6 +1102,7 @@ public class Audio275056 extends MivorioActivity
                     syncPlaylist(playlist);
 
                     refreshList();
+                    syncCache();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistLoaded)
@@ -1840,6 +1884,23 @@ public class Audio275056 extends MivorioActivity
             intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            // Started as well as bound, so a download outlives this screen's stop.
+            Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
 
         // Set up a broadcast message receiver
         if (audioServiceReceiver == null)
@@ -1962,6 +2023,17 @@ public class Audio275056 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+        if (cacheReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -2069,6 +2141,42 @@ public class Audio275056 extends MivorioActivity
             if (shareAllowed)
             {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+            }
+            // A downloadable track offers what its cache state allows: cancel while it downloads,
+            // the player's controls while it is the current track, else play/delete or download.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+            {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                boolean current = audioService != null
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex);
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                {
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (current && (audioService.isPlaying() || audioService.isPaused()))
+                {
+                    if (audioService.isPaused())
+                    {
+                        menu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
+                    }
+                    else
+                    {
+                        menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                    }
+                    menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+                }
+                else if (cacheItem.cached)
+                {
+                    menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                }
+                else
+                {
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }

@@ -92,6 +92,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private static boolean initialized = true;
     private View trackInfoView;
@@ -486,6 +487,31 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
+            // A downloadable track offers what its cache state allows: cancel while it downloads,
+            // the player's controls while it is the current track, else play/delete or download.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                boolean current = audioService != null
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index);
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                } else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (audioService.isPaused()) {
+                        menu.add(15, index, Menu.NONE, R.string.audio_context_menu_resume);
+                    } else {
+                        menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
+                    }
+                    menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
+                    menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
+                } else if (cacheItem.cached) {
+                    menu.add(14, index, Menu.NONE, R.string.audio_context_menu_play);
+                    menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -687,6 +713,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio275065_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -729,12 +756,24 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False when the cache service is unbound or the name is null or empty; otherwise it checks
-     * the file on disk.
+     * False when the cache service is unbound or the path is null or empty; otherwise it checks
+     * the file on disk: CacheItem.filePath is already the full path.
      */
-    private boolean isCachedFilePresent(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+    private boolean isCachedFilePresent(String filePath) {
+        return audioCacheService != null && filePath != null && filePath.length() > 0
+                && new File(filePath).exists();
+    }
+
+    /**
+     * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
     }
 
     /**
@@ -962,6 +1001,20 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            // Started as well as bound, so a download outlives this screen's stop.
+            Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev712412.app759186.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev712412.app759186.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1019,6 +1072,15 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2639,9 +2701,29 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A loaded cache file is synced with the list; every cache broadcast redraws the rows. An
+     * error that carries a message is shown: a failed download's message comes in FILE.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+                syncCache();
+            } else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+                String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+                if (message == null && file != null && file.length() > 0) {
+                    message = getString(R.string.audio_cache_download_failed, file);
+                }
+                if (message != null) {
+                    Toast.makeText(Audio275065.this, message, Toast.LENGTH_LONG).show();
+                }
+            }
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2676,6 +2758,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = savedShuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    syncCache();
                     updateModeIcons();
 
                     savePlaylist();
@@ -2705,6 +2788,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = savedShuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    syncCache();
                     updateModeIcons();
 
                     if (needSetService) {

@@ -91,6 +91,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioService audioService;
     /**
      * serviceBinding is set when bindService() is called. Together with serviceBound it keeps
@@ -471,6 +472,22 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 			playerIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
 			bindService(playerIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			// Started as well as bound, so a download outlives this screen's stop.
+			Intent cacheIntent = new Intent(
+					"com.mivorio.dev712412.app759186.AudioCache.action.START", null,
+					this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
@@ -585,6 +602,15 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -877,12 +903,24 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Returns false when there is no cache service or the name is null or empty; otherwise it
-	 * checks that the cache path exists on disk.
+	 * Returns false when there is no cache service or the path is null or empty; otherwise it
+	 * checks that the file exists on disk: CacheItem.filePath is already the full path.
 	 */
-	private boolean cacheFileExists(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+	private boolean cacheFileExists(String filePath) {
+		return audioCacheService != null && filePath != null && filePath.length() > 0
+				&& new File(filePath).exists();
+	}
+
+	/**
+	 * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+	 */
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
 	}
 
 	private void resetSeekBar() {
@@ -1736,6 +1774,31 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 	            menu.add(MENU_SHARE, itemIndex, Menu.NONE,
                         R.string.audio_context_menu_share);
 			}
+			// A downloadable track offers what its cache state allows: cancel while it downloads,
+			// the player's controls while it is the current track, else play/delete or download.
+			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+				boolean current = audioService != null
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(itemIndex);
+				if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(MENU_CACHE_DEQUEUE, itemIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+				} else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+					if (audioService.isPaused()) {
+						menu.add(MENU_PLAY_ALT, itemIndex, Menu.NONE, R.string.audio_context_menu_resume);
+					} else {
+						menu.add(MENU_PAUSE, itemIndex, Menu.NONE, R.string.audio_context_menu_pause);
+					}
+					menu.add(MENU_STOP, itemIndex, Menu.NONE, R.string.audio_context_menu_stop);
+					menu.add(MENU_RESET_PROGRESS, itemIndex, Menu.NONE, R.string.audio_context_menu_rewind);
+				} else if (cacheItem.cached) {
+					menu.add(MENU_PLAY, itemIndex, Menu.NONE, R.string.audio_context_menu_play);
+					menu.add(MENU_CACHE_DELETE, itemIndex, Menu.NONE, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(MENU_CACHE_START, itemIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					menu.add(MENU_CACHE_ENQUEUE, itemIndex, Menu.NONE, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
@@ -2277,7 +2340,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(itemIndex);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-			            audioCacheService.deleteFile(audioItem.uri);
+			            audioCacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent intent = new Intent(
 								"com.mivorio.dev712412.app759186.AudioCache.action.DELETE",
@@ -2744,6 +2807,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 					playlist.shuffleMode = oldShuffleMode;
 					syncServicePlaylist(playlist);
 					refreshList();
+					syncCache();
 					updateModeIcons();
 			        // The loaded list is written straight back to the same file.
 			        savePlaylistFile();
@@ -2782,6 +2846,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 					playlist.shuffleMode = oldShuffleMode;
 					syncServicePlaylist(playlist);
 					refreshList();
+					syncCache();
 					updateModeIcons();
 	                if (playlistPlaying) {
 	                    audioService.setPlaylist(playlist);
@@ -2859,10 +2924,30 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * A loaded cache file is synced with the list; every cache broadcast redraws the rows. An
+	 * error that carries a message is shown: a failed download's message comes in FILE.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			syncWithCache();
+			final String action = intent.getAction();
+			if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+				syncCache();
+			} else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+				String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+				if (message == null && file != null && file.length() > 0) {
+					message = getString(R.string.audio_cache_download_failed, file);
+				}
+				if (message != null) {
+					Toast.makeText(Audio275066.this, message, Toast.LENGTH_LONG).show();
+				}
+			}
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -3035,6 +3120,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio275066_cache.dat");
 			syncWithCache();
+			syncCache();
 		}
 
 		@Override
