@@ -1,5 +1,7 @@
 package com.mivorio.dev712412.app759186;
 
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -81,7 +83,8 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
     private String statusText;
 
     private CacheSyncTask cacheSyncTask;
-    private CacheListener cacheListener;
+    private AudioCacheServiceReceiver cacheReceiver;
+    private ServiceHelper cacheListener;
 
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -93,7 +96,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBad7Html;
 
     private Playlist currentPlaylist;
@@ -114,7 +117,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBarState();
 
-            if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (currentPlaylist != null && audioService != null) {
@@ -125,8 +128,8 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                     // isSameInstance in setShuffleMode relies on this sharing.
                     if (currentPlaylist.isSamePlaylist(p)) {
                         currentPlaylist = p;
-                        audioService.startIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -135,8 +138,8 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Give the service this playlist if it has none
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent takes priority over a plain auto-start
@@ -168,6 +171,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             // The current cache file is set before the per-screen cache file is merged into it.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio275071_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -181,7 +185,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the current-time label between visible and invisible while paused.
      * stopBlinking makes it visible again so it is never left hidden.
      */
-    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -246,7 +250,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
                 // An unknown or missing state name makes valueOf throw, so STATE must carry a
                 // PlayerState name.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -301,7 +305,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev712412.app759186.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         // A stopped service's now-playing text is blanked unless the title already
                         // shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -376,7 +380,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             serviceLst.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Call shuffle if lists are not the same object
-                boolean doit = currentPlaylist != null ? !serviceLst.isSameInstance(currentPlaylist) : true;
+                boolean doit = currentPlaylist != null ? !serviceLst.hasSameOrder(currentPlaylist) : true;
                 if (doit) {
                     serviceLst.shuffle();
                 }
@@ -423,7 +427,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             case ALL_TRACKS: {
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                icon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 
                 color = activeColor;
                 break;
@@ -475,12 +479,12 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -520,12 +524,28 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
         return cacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && (new File(cacheService.getFilePath(fileName))).exists();
+                && (new File(fileName)).exists();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+                syncCache();
+            } else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+                String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+                if (message == null && file != null && file.length() > 0) {
+                    message = getString(R.string.audio_cache_download_failed, file);
+                }
+                if (message != null) {
+                    Toast.makeText(Audio275071.this, message, Toast.LENGTH_LONG).show();
+                }
+            }
+            if (recycler != null && recycler.getAdapter() != null) {
+                recycler.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -549,8 +569,8 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && p != null) {
             Playlist op = audioService.getPlaylist();
             if (op != null) {
-                Playlist.initRandom();
-                if (!op.matches((Object) currentPlaylist)) {
+                Playlist.checkState();
+                if (!op.isSamePlaylist(currentPlaylist)) {
                     // Sync track index only if lists are the same
                     if (!op.isSamePlaylist(p)) {
                         // Returning here also skips setPlaylist below, so a service playing some
@@ -583,7 +603,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(p);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -610,7 +630,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                 rMode = getRepeatMode();
                 sMode = getShuffleMode();
 
-                Playlist newList = Audio275071_PlaylistManager.getPlaylist();
+                Playlist newList = Audio275071_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     // Store the new playlist
                     currentPlaylist = newList;
@@ -631,13 +651,13 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
 
                     if (needSync) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     // Set controls according to playing state
                     updateSeekBarState();
                     if (audioService != null && isPlayingCurrent()
-                            && AudioService.PlayerState.Paused == audioService.getState()) {
+                            && AudioService.PlaybackState.Paused == audioService.getState()) {
                         startBlinking();
                     }
                 }
@@ -661,7 +681,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                 rMode = getRepeatMode();
                 sMode = getShuffleMode();
 
-                Playlist newList = Audio275071_PlaylistManager.getPlaylist();
+                Playlist newList = Audio275071_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     // Store the new playlist
                     currentPlaylist = newList;
@@ -676,7 +696,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
 
                     if (needSync) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -707,6 +727,8 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
+            // The list the manager handed over is synced with the audio cache.
+            syncCache();
         }
     }
 
@@ -735,8 +757,8 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                 return new Boolean(changed);
             }
 
-            boolean okToCache = NetworkState.isCachingAllowed();
-            boolean okToDownload = NetworkState.isDownloadAllowed();
+            boolean okToCache = NetworkState.isOnline();
+            boolean okToDownload = NetworkState.isWifi();
 
             if (activity.audioService != null) {
                 AudioItem pi = AudioItem.empty();
@@ -757,21 +779,21 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                     String tag = item.uri;
 
                     // Check if cache item is the one playing
-                    boolean isPlaying = hasItem && item.sameAs(pi);
+                    boolean isPlaying = hasItem && item.isSameAs(pi);
 
-                    if (activity.cacheService.hasItem(tag)) {
-                        CacheItem ci = activity.cacheService.getItem(tag);
+                    if (activity.cacheService.hasEntry(tag)) {
+                        CacheItem ci = activity.cacheService.getCacheItem(tag);
                         // A flagged entry stays flagged only while caching is allowed and its file
                         // still exists. An unflagged DOWNLOADED entry is flagged if its file
                         // exists, or else reset to NONE.
-                        if (ci.flagged) {
-                            if (!(okToCache && activity.cachedFileExists(ci.fileName))) {
+                        if (ci.cached) {
+                            if (!(okToCache && activity.cachedFileExists(ci.filePath))) {
                                 // Not found in cache, reset flag
                                 activity.cacheService.setItemFlag(tag, false);
                                 changed = true;
                             }
                         } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (okToCache && activity.cachedFileExists(ci.fileName)) {
+                            if (okToCache && activity.cachedFileExists(ci.filePath)) {
                                 activity.cacheService.setItemFlag(tag, true);
                             } else {
                                 activity.cacheService.setItemStatus(tag, CacheItem.CacheState.NONE);
@@ -783,7 +805,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                         // Queued entries are re-enqueued only while downloads are allowed, and
                         // never for live streams or non-downloadable items.
                         if (okToDownload && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.type.isLive()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.cacheService.enqueueDownload(item.uri);
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING
@@ -831,16 +853,16 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
 
                     String tag = item.uri;
 
-                    if (activity.cacheService.hasItem(tag)) {
-                        CacheItem ci = activity.cacheService.getItem(tag);
-                        if (ci.flagged) {
-                            if (!(okToCache && activity.cachedFileExists(ci.fileName))) {
+                    if (activity.cacheService.hasEntry(tag)) {
+                        CacheItem ci = activity.cacheService.getCacheItem(tag);
+                        if (ci.cached) {
+                            if (!(okToCache && activity.cachedFileExists(ci.filePath))) {
                                 // Not found in cache, reset flag
                                 activity.cacheService.setItemFlag(tag, false);
                                 changed = true;
                             }
                         } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (okToCache && activity.cachedFileExists(ci.fileName)) {
+                            if (okToCache && activity.cachedFileExists(ci.filePath)) {
                                 activity.cacheService.setItemFlag(tag, true);
                             } else {
                                 activity.cacheService.setItemStatus(tag, CacheItem.CacheState.NONE);
@@ -886,8 +908,8 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
 
         // Set playlist and reset index to 0
         audioService.setPlaylist(currentPlaylist);
-        audioService.startIndex = 0;
-        audioService.setAutoResume(false);
+        audioService.retryCount = 0;
+        audioService.setAutoPlay(false);
 
         Intent it = new Intent(audioService.getPlayAction(), null, Audio275071.this, audioService.getClass());
         it.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", pos);
@@ -913,7 +935,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent it = new Intent("com.mivorio.dev712412.app759186.Audio275071.PlaylistManager.action.SAVE", null, this, Audio275071_PlaylistManager.class);
         it.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", "Audio275071_playlist.json");
-        Audio275071_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio275071_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(it);
     }
 
@@ -1103,7 +1125,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                     item = currentPlaylist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -1206,7 +1228,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.isActive()) {
+        if (audioService.isPrepared()) {
             // The maximum is set before any progress is applied. SeekBar clamps progress to the
             // current max, so setting progress first against an old, shorter max would cut the
             // position short.
@@ -1375,13 +1397,13 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio275071/playlist_759186_712412_275071";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         // Store in static field of PlaylistManager
-        Audio275071_PlaylistManager.setPlaylist(expander.build());
+        Audio275071_PlaylistManager.setCurrentPlaylist(expander.build());
 
         it.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275071_track_files);
         it.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio275071_track_titles);
@@ -1488,7 +1510,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1497,7 +1519,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1580,7 +1602,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
      * Can be called from a background task callback, so all UI work is posted to the main handler.
      * The task fields are cleared first so the cancel listener no longer finds a task.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         infoTask = null;
         pendingItem = null;
 
@@ -1593,7 +1615,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
 
                     String meta = "";
-                    if (metadata == null || metadata == ShoutcastMetadata.empty()) {
+                    if (metadata == null || metadata == TrackMetadata2.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
@@ -1601,7 +1623,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                         // separators, then "Tune". An empty song title leaves just the item title.
                         trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
                         // A non-zero serverStatus selects the online text.
-                        meta = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        meta = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -1621,9 +1643,86 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    Analytics.logAction("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
+        }
+    }
+
+    /**
+     * Shows the tags read from an asset or local file in the track info dialog.
+     */
+    final class TrackTagsCallback implements MetadataCallback {
+        final AudioItem item;
+
+        TrackTagsCallback(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata metadata) {
+            // Dialog 3 is closed and the pending request stopped before dialog 2 is shown with the
+            // result.
+            removeDialog(3);
+            infoTask = null;
+            pendingItem = null;
+            trackInfoTitle = item.title;
+            // A null metadata leaves artist, album and year as empty strings rather than null.
+            if (metadata != null) {
+                trackInfoArtist = metadata.artist;
+                trackInfoAlbum = metadata.album;
+                trackInfoYear = metadata.year;
+            } else {
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+            }
+            trackInfoShoutcast = "";
+            trackInfoDescription = item.description;
+            trackInfoScrollY = 0;
+            showingTrackInfo = true;
+            showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * Receives a stream's 7.html figures. A bad or empty page (codes -1 and -3) marks the url, so
+     * the next request for it skips the fetch; a failed connection tells the user.
+     */
+    final class StreamInfoListener implements MetadataFetchTask.ResultListener {
+        final AudioItem item;
+
+        StreamInfoListener(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackMetadata2 info) {
+            showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String s, int i) {
+            switch (i) {
+                case -3:
+                case -1:
+                    lastBad7Html = s;
+                    showTrackInfo(item, TrackMetadata2.empty());
+                    return;
+                default:
+                    infoTask = null;
+                    pendingItem = null;
+                    mainHandler.post(new TrackInfoUnavailable());
+            }
+        }
+    }
+
+    final class TrackInfoUnavailable implements Runnable {
+        @Override
+        public final void run() {
+            removeDialog(3);
+            Toast.makeText(Audio275071.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1652,7 +1751,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
         // Track this selection in analytics
         String eventName = getEventName();
         String audioName = getString(R.string.Audio275071_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio275071");
+        Analytics.trackEvent("Audio", "Play", "Audio275071");
     }
 
     @Override
@@ -1661,8 +1760,8 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAccessAllowed() {
-        return accessChecker.isAllowed(this, "none");
+    protected final boolean shouldShowAds() {
+        return accessChecker.isEnabled(this, "none");
     }
 
     @Override
@@ -1670,12 +1769,12 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    private static MivorioActivity.AccessChecker accessChecker = new MivorioActivity.AccessChecker();
+    private static MivorioActivity.AdGate accessChecker = new MivorioActivity.AdGate();
 
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private static boolean adsEnabled = true;
@@ -1683,7 +1782,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
     /**
      * Dialog 3 starts fetching info each time it is prepared. Live items query Shoutcast unless
      * their uri equals lastBad7Html. Assets are read through a file descriptor, and other items go
-     * through RemoteInfoTask.
+     * through LocalTrackInfoTask.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1693,28 +1792,36 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             case 3: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live stream: try Shoutcast info
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onGetTrackInfo(ShoutcastMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-                            TrackInfoTask task = new TrackInfoTask(listener);
+                            MetadataFetchTask task = new MetadataFetchTask(new StreamInfoListener(item));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, ShoutcastMetadata.empty());
+                            showTrackInfo(item, TrackMetadata2.empty());
                         }
                     } else {
                         pendingItem = item;
                         // Local or downloadable file
-                        OnGetMetadata listener = new OnGetMetadata() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onGetMetadata(TrackMetadata metadata) {
+                            public void progress(TrackMetadata metadata) {
+                                new TrackTagsCallback(item).onMetadata(metadata);
+                            }
+
+                            @Override
+                            public void done(TrackMetadata2 info, String source) {
+                            }
+
+                            @Override
+                            public void canceled() {
+                            }
+
+                            // Tags that cannot be read leave the item's own title and description.
+                            @Override
+                            public void error(String errorMessage) {
                                 infoTask = null;
                                 pendingItem = null;
                                 if (mainHandler != null) {
@@ -1722,7 +1829,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showTrackInfo(item, ShoutcastMetadata.empty());
+                                            showTrackInfo(item, TrackMetadata2.empty());
                                         }
                                     });
                                 }
@@ -1750,13 +1857,13 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, ShoutcastMetadata.empty());
+                                            showTrackInfo(item, TrackMetadata2.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(listener);
+                            LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -1771,7 +1878,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1893,22 +2000,22 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1985,7 +2092,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
      * -1 leaves the controls background as it was.
      */
     @Override
-    protected final void onThemeColorsChanged(int controlsBkgrnd, int color) {
+    protected final void applyThemeColors(int controlsBkgrnd, int color) {
         if (controlsBkgrnd != -1) {
             controlsBackground = controlsBkgrnd;
 
@@ -2003,9 +2110,36 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
      * receiver is registered only when its field is null, and onStop unregisters it and nulls the
      * field, keeping registrations paired.
      */
+    /**
+     * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     @Override
     protected void onStart() {
         super.onStart();
+        if (!cacheBound) {
+            // Started as well as bound, so a download outlives this screen's stop.
+            Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2070,7 +2204,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             // Set playlist and reset index to 0
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
 
                 Intent it = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 it.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -2081,7 +2215,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                 // Track this selection in analytics
                 String eventName = getEventName();
                 String audioName = getString(R.string.Audio275071_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio275071");
+                Analytics.trackEvent("Audio", "Play", "Audio275071");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2095,7 +2229,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlayingCurrent()) {
-                Intent it = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent it = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(it);
             } else if (currentPlaylist != null) {
                 currentPlaylist.previous();
@@ -2236,7 +2370,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     AudioItem ai = currentPlaylist.getItem(position);
                     if (ai != null) {
-                        boolean isOnline = ai.type.isLive();
+                        boolean isOnline = ai.type.isLiveStream();
                         pendingItem = ai;
                         showDialog(3);
                     }
@@ -2246,7 +2380,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (currentPlaylist != null) {
                     AudioItem track = currentPlaylist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each download gets a fresh request code. PendingIntent.getService
                         // returns an existing PendingIntent when the request code and an equal
                         // intent match, so reusing a code would make a second download reuse the
@@ -2266,7 +2400,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_ID", pl.id);
                         }
                         intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX",
-                                                            Audio275071_PlaylistManager.getPrefix());
+                                                            Audio275071_PlaylistManager.getActionPrefix());
                         // Pass the track title to display to user if necessary
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev712412.app759186.extra.TITLE", title);
@@ -2303,7 +2437,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                         // Track this selection in analytics
                         String eventName = getEventName();
                         String audioName = getString(R.string.Audio275071_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio275071");
+                        Analytics.trackEvent("Audio", "Play", "Audio275071");
                     }
                 }
                 return true;
@@ -2311,7 +2445,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (currentPlaylist != null) {
                     AudioItem track = currentPlaylist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.enqueueDownload(track.uri);
                         } else {
@@ -2346,7 +2480,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                 // Track this selection in analytics
                 String eventName = getEventName();
                 String audioName = getString(R.string.Audio275071_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio275071");
+                Analytics.trackEvent("Audio", "Play", "Audio275071");
 
                 return true;
             }
@@ -2362,8 +2496,8 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                             : false;
 
                     if (needRefresh) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent it = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(it);
                     }
@@ -2378,8 +2512,8 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlayingCurrent) {
                         if (currentPlaylist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             Intent it = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(it);
                         }
@@ -2397,15 +2531,15 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                     // The service seeks to 0 only for the current track of the playing playlist.
                     // Otherwise only the cached progress is reset.
                     if (isPlayingCurrent && currentPlaylist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(currentPlaylist.getItemKey(position), 0);
+                            cacheService.setItemProgress(currentPlaylist.getUri(position), 0);
                         }
                         needRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(currentPlaylist.getItemKey(position), 0);
+                        cacheService.setItemProgress(currentPlaylist.getUri(position), 0);
                         needRefresh = true;
                     }
 
@@ -2425,7 +2559,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = currentPlaylist.getItem(position);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         } else {
                             // No current cache service, send the delete intent and the service
                             // will handle it
@@ -2470,6 +2604,32 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                 menu.add(4, item, 0, R.string.audio_context_menu_share);
             }
         }
+        // A downloadable track offers what its cache state allows: cancel while it downloads,
+        // the player's controls while it is the current track, else play/delete or download.
+        AudioItem cacheTrack = currentPlaylist != null && currentPlaylist.isValidIndex(item) ? currentPlaylist.getItem(item) : null;
+        if (cacheTrack != null && cacheTrack.isDownloadable() && !cacheTrack.type.isLiveStream()) {
+            CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(cacheTrack.uri) : CacheItem.empty();
+            boolean current = audioService != null
+                    && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                    && currentPlaylist.isCurrentIndex(item);
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, item, 0, R.string.audio_context_menu_cancel_download);
+            } else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+                if (audioService.isPaused()) {
+                    menu.add(15, item, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(16, item, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(17, item, 0, R.string.audio_context_menu_stop);
+                menu.add(18, item, 0, R.string.audio_context_menu_rewind);
+            } else if (cacheItem.cached) {
+                menu.add(14, item, 0, R.string.audio_context_menu_play);
+                menu.add(19, item, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, item, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, item, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     /**
@@ -2480,17 +2640,17 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
     private void applyColors(int primaryColor) {
 
         if (primaryColor == -1) {
-            int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, attr));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, attr));
             }
         } else {
             activeColor = primaryColor;
         }
         inactiveColor = activeColor;
-        int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, attr), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, attr), activeColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2635,9 +2795,9 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                 // Track this selection in analytics
                 String eventName = getEventName();
                 String audioName = getString(R.string.Audio275071_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio275071");
+                Analytics.trackEvent("Audio", "Refresh", "Audio275071");
 
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -2647,14 +2807,14 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
 
                 // While the service is active, the share text comes from the service's now-playing
                 // text, with the uri appended for URL items.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isUrl()) {
+                    if (ai != null && ai.isLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2778,7 +2938,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (ai.isUrl()) {
+                if (ai.isLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2801,8 +2961,17 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
-        if (playlistExpandable && !Audio275071_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio275071_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2847,7 +3016,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdLoader.refresh();
             PlaylistStatus status = Audio275071_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2868,7 +3037,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Audio275071_activity_title);
+        setActivityTitle(R.string.Audio275071_activity_title);
 
         ViewStub contentArea = (ViewStub) findViewById(R.id.music_controls);
         if (contentArea != null) {
@@ -2961,7 +3130,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
 
         pendingAutoStart = false;
 
-        if (Audio275071_PlaylistManager.hasPlaylist(this)) {
+        if (Audio275071_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 // On a fresh start the expandable flags are computed from the track arrays. After
                 // recreation they come from the saved bundle above.
@@ -2988,14 +3157,14 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                 // Just expand now
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio275071/playlist_759186_712412_275071";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio275071_track_files,
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio275071_track_files,
                                 R.array.Audio275071_track_titles,
                                 R.array.Audio275071_track_descriptions,
                                 R.array.Audio275071_track_types);
-                loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
+                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.id = getClass().getName();
+                loaded.ownerClass = getClass().getName();
 
                 currentPlaylist = loaded.build();
 
@@ -3006,7 +3175,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
