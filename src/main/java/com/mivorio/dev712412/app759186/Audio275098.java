@@ -213,6 +213,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                     mergeWithServicePlaylist(playlist);
 
                     refreshList();
+                    syncCache();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // A loaded list is written back here. The expanded branch below does not save,
@@ -250,6 +251,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                     mergeWithServicePlaylist(playlist);
 
                     refreshList();
+                    syncCache();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (updatePlayer) {
@@ -282,11 +284,30 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A loaded cache file is synced with the list; every cache broadcast redraws the rows. An
+     * error that carries a message is shown: a failed download's message comes in FILE.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Nothing to update.
+            final String action = intent.getAction();
+            if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+                syncCache();
+            } else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+                String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+                if (message == null && file != null && file.length() > 0) {
+                    message = getString(R.string.audio_cache_download_failed, file);
+                }
+                if (message != null) {
+                    Toast.makeText(Audio275098.this, message, Toast.LENGTH_LONG).show();
+                }
+            }
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -508,6 +529,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
 
     private CacheSyncTask cacheTask;
@@ -639,6 +661,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
             // The current file is set first, and then this screen's own cache data is merged in.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio275098_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1285,6 +1308,15 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
              serviceBound = false;
              bindRequested = false;
          }
+         if (cacheBound) {
+             unbindService(cacheConnection);
+             cacheBound = false;
+             audioCacheService = null;
+         }
+         if (cacheReceiver != null) {
+             broadcastManager.unregisterReceiver(cacheReceiver);
+             cacheReceiver = null;
+         }
 
          if (audioServiceReceiver != null) {
              broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1344,6 +1376,22 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                          null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            // Started as well as bound, so a download outlives this screen's stop.
+            Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
 
         if (audioServiceReceiver == null) {
@@ -1800,11 +1848,24 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * This is false without a bound cache service or with a null or empty file name.
+     * This is false without a bound cache service or with a null or empty path. CacheItem.filePath
+     * is already the full path.
      */
-    private boolean cacheFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+    private boolean cacheFileExists(String filePath) {
+        return audioCacheService != null && filePath != null && filePath.length() > 0
+                && new File(filePath).exists();
+    }
+
+    /**
+     * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -2245,6 +2306,31 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, com.mivorio.dev712412.app759186.R.string.audio_context_menu_share);
             }
+            // A downloadable track offers what its cache state allows: cancel while it downloads,
+            // the player's controls while it is the current track, else play/delete or download.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                boolean current = audioService != null
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, com.mivorio.dev712412.app759186.R.string.audio_context_menu_cancel_download);
+                } else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (audioService.isPaused()) {
+                        menu.add(15, position, 0, com.mivorio.dev712412.app759186.R.string.audio_context_menu_resume);
+                    } else {
+                        menu.add(16, position, 0, com.mivorio.dev712412.app759186.R.string.audio_context_menu_pause);
+                    }
+                    menu.add(17, position, 0, com.mivorio.dev712412.app759186.R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, com.mivorio.dev712412.app759186.R.string.audio_context_menu_rewind);
+                } else if (cacheItem.cached) {
+                    menu.add(14, position, 0, com.mivorio.dev712412.app759186.R.string.audio_context_menu_play);
+                    menu.add(19, position, 0, com.mivorio.dev712412.app759186.R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, com.mivorio.dev712412.app759186.R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, com.mivorio.dev712412.app759186.R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -2463,7 +2549,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
             return true;
         }
 
-        // Groups 11 to 19 come from the adapter's own row menu. A case that cannot act falls
+        // Groups 11 to 19 come from the cache entries of onCreateItemContextMenu. A case that cannot act falls
         // through to break, and the method still returns true.
         switch (item.getGroupId()) {
         case 11:

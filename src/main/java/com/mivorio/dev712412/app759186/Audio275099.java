@@ -120,6 +120,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private LocalBroadcastManager broadcastManager;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private Toast toast = null;
     private int accentColor = 0xdfffffff;
     private int toolbarColor = 0xdfffffff;
@@ -218,6 +219,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio275099_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1425,6 +1427,22 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
             // play intents.
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            // Started as well as bound, so a download outlives this screen's stop.
+            Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
 
         // Receivers are created once per start and dropped in onStop, so each is registered at
         // most once at a time. They use LocalBroadcastManager, so only in-process broadcasts
@@ -1500,6 +1518,15 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1562,6 +1589,31 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
 
         if (shareEnabled) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+        }
+        // A downloadable track offers what its cache state allows: cancel while it downloads,
+        // the player's controls while it is the current track, else play/delete or download.
+        if (ai != null && ai.isRemote() && !ai.type.isLiveStream()) {
+            CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(ai.uri) : CacheItem.empty();
+            boolean current = audioService != null
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(index);
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            } else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+                if (audioService.isPaused()) {
+                    menu.add(15, index, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+            } else if (cacheItem.cached) {
+                menu.add(14, index, 0, R.string.audio_context_menu_play);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1719,7 +1771,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
 
                     if (ai != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(ai.uri);
+                            audioCacheService.deleteCachedFile(ai.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
@@ -2283,6 +2335,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = sm;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    syncCache();
                     updateModeIcons();
                     // A loaded playlist is written back at once. The EXPANDED branch below does
                     // not do this, because startPlaylistExpand asks the manager to save after
@@ -2331,6 +2384,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = sm;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    syncCache();
                     updateModeIcons();
 
                     if (updateService) {
@@ -2366,9 +2420,29 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A loaded cache file is synced with the list; every cache broadcast redraws the rows. An
+     * error that carries a message is shown: a failed download's message comes in FILE.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+                syncCache();
+            } else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+                String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+                if (message == null && file != null && file.length() > 0) {
+                    message = getString(R.string.audio_cache_download_failed, file);
+                }
+                if (message != null) {
+                    Toast.makeText(Audio275099.this, message, Toast.LENGTH_LONG).show();
+                }
+            }
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -3215,6 +3289,18 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.audio = this;
+        cacheTask.execute();
+    }
+
+    /**
      * Reconciles the cache entry of every playlist item with the files on disk and with the
      * service's current track, and returns whether anything changed. audio must be assigned before
      * execute, because it is dereferenced without a check. Cancellation is checked before each
@@ -3263,7 +3349,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                                     boolean fileExists = false;
 
                                     if (cacheEnabled && audio.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0) {
-                                        String path = audio.audioCacheService.getFilePath(ci.filePath);
+                                        String path = ci.filePath;
                                         File file = new File(path);
 
                                         if (file.exists()) {
@@ -3279,7 +3365,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                                     boolean fileExists = false;
 
                                     if (cacheEnabled && audio.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0) {
-                                        String path = audio.audioCacheService.getFilePath(ci.filePath);
+                                        String path = ci.filePath;
                                         File file = new File(path);
 
                                         if (file.exists()) {
@@ -3357,7 +3443,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                                     boolean fileExists = false;
 
                                     if (cacheEnabled && audio.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0) {
-                                        String path = audio.audioCacheService.getFilePath(ci.filePath);
+                                        String path = ci.filePath;
                                         File file = new File(path);
 
                                         if (file.exists()) {
@@ -3373,7 +3459,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                                     boolean fileExists = false;
 
                                     if (cacheEnabled && audio.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0) {
-                                        String path = audio.audioCacheService.getFilePath(ci.filePath);
+                                        String path = ci.filePath;
                                         File file = new File(path);
 
                                         if (file.exists()) {

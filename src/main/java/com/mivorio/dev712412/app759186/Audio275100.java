@@ -88,6 +88,7 @@ public class Audio275100 extends MivorioActivity
     protected LinearLayoutManager layoutManager;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean playlistExpandable;
     private boolean retainingInstance;
     private boolean refreshPending;
@@ -352,6 +353,31 @@ public class Audio275100 extends MivorioActivity
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // A downloadable track offers what its cache state allows: cancel while it downloads,
+            // the player's controls while it is the current track, else play/delete or download.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                boolean current = audioService != null
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (audioService.isPaused()) {
+                        menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                    } else {
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    }
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                } else if (cacheItem.cached) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -591,7 +617,7 @@ public class Audio275100 extends MivorioActivity
                             AudioItem item1 = playlist.getItem(id);
                             if (item1 != null) {
                                 if (audioCacheService != null)
-                                    audioCacheService.deleteFile(item1.uri);
+                                    audioCacheService.deleteCachedFile(item1.uri);
                                 else {
                                     Intent intent2 = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     intent2.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.uri);
@@ -1372,6 +1398,22 @@ public class Audio275100 extends MivorioActivity
             // is not delivered to onStartCommand.
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            // Started as well as bound, so a download outlives this screen's stop.
+            Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
 
         // Receivers are registered with the local broadcast manager once per start. onStop
         // unregisters them and nulls the fields so the next onStart registers them again.
@@ -1428,6 +1470,15 @@ public class Audio275100 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1519,6 +1570,7 @@ public class Audio275100 extends MivorioActivity
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio275100_cache.dat");
+            syncCache();
         }
 
         // Called when disconnected from service.
@@ -1841,6 +1893,7 @@ public class Audio275100 extends MivorioActivity
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    syncCache();
                     updateShuffleIndicator(getSavedShuffleMode());
                     updateRepeatIndicator(getSavedRepeatMode());
                     // The playlist is saved straight after loading, so the stored copy includes
@@ -1877,6 +1930,7 @@ public class Audio275100 extends MivorioActivity
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    syncCache();
                     updateShuffleIndicator(getSavedShuffleMode());
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (changed) {
@@ -1910,10 +1964,42 @@ public class Audio275100 extends MivorioActivity
         }
     }
 
+    /**
+     * A loaded cache file is synced with the list; every cache broadcast redraws the rows. An
+     * error that carries a message is shown: a failed download's message comes in FILE.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+                syncCache();
+            } else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+                String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+                if (message == null && file != null && file.length() > 0) {
+                    message = getString(R.string.audio_cache_download_failed, file);
+                }
+                if (message != null) {
+                    Toast.makeText(Audio275100.this, message, Toast.LENGTH_LONG).show();
+                }
+            }
+            if (playlistView != null && playlistView.getAdapter() != null) {
+                playlistView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     // Brings the cache state of every playlist item in line with the files and the player.
@@ -1949,7 +2035,7 @@ public class Audio275100 extends MivorioActivity
                                     String localFileName = cacheItem.filePath;
                                     boolean fileExists = networkPresent;
                                     if (fileExists && activity.audioCacheService != null && localFileName != null && localFileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(localFileName)).exists())
+                                            new File(localFileName).exists())
                                         fileExists = true;
                                     else
                                         fileExists = false;
@@ -1963,7 +2049,7 @@ public class Audio275100 extends MivorioActivity
                                         String localFileName = cacheItem.filePath;
                                         boolean fileExists = networkPresent;
                                         if (fileExists && activity.audioCacheService != null && localFileName != null && localFileName.length() > 0 &&
-                                                new File(activity.audioCacheService.getFilePath(localFileName)).exists())
+                                                new File(localFileName).exists())
                                             fileExists = true;
                                         else
                                             fileExists = false;
@@ -2017,7 +2103,7 @@ public class Audio275100 extends MivorioActivity
                                     String localFileName = cacheItem.filePath;
                                     boolean fileExists = networkPresent;
                                     if (fileExists && activity.audioCacheService != null && localFileName != null && localFileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(localFileName)).exists())
+                                            new File(localFileName).exists())
                                         fileExists = true;
                                     else
                                         fileExists = false;
@@ -2029,7 +2115,7 @@ public class Audio275100 extends MivorioActivity
                                     String localFileName = cacheItem.filePath;
                                     boolean fileExists = networkPresent;
                                     if (fileExists && activity.audioCacheService != null && localFileName != null && localFileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(localFileName)).exists())
+                                            new File(localFileName).exists())
                                         fileExists = true;
                                     else
                                         fileExists = false;

@@ -177,11 +177,30 @@ public class Audio275101 extends MivorioActivity implements
         }
     }
 
+    /**
+     * A loaded cache file is synced with the list; every cache broadcast redraws the rows. An
+     * error that carries a message is shown: a failed download's message comes in FILE.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            final String action = intent.getAction();
+            if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+                syncCache();
+            } else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+                String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+                if (message == null && file != null && file.length() > 0) {
+                    message = getString(R.string.audio_cache_download_failed, file);
+                }
+                if (message != null) {
+                    Toast.makeText(Audio275101.this, message, Toast.LENGTH_LONG).show();
+                }
+            }
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -227,6 +246,7 @@ public class Audio275101 extends MivorioActivity implements
                     syncServicePlaylist(playlist);
 
                     refreshList();
+                    syncCache();
 
                     updateModeIcons();
 
@@ -276,6 +296,7 @@ public class Audio275101 extends MivorioActivity implements
                     syncServicePlaylist(playlist);
 
                     refreshList();
+                    syncCache();
 
                     updateModeIcons();
 
@@ -339,6 +360,7 @@ public class Audio275101 extends MivorioActivity implements
     private boolean retainingInstance;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheSyncTask;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1163,6 +1185,15 @@ public class Audio275101 extends MivorioActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1256,6 +1287,22 @@ public class Audio275101 extends MivorioActivity implements
             // Player type 0 is sent with the bind request, as with the play and download intents.
             intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            // Started as well as bound, so a download outlives this screen's stop.
+            Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
 
         if (audioServiceReceiver == null) {
@@ -2142,6 +2189,7 @@ public class Audio275101 extends MivorioActivity implements
             // binding completes.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio275101_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -2314,14 +2362,26 @@ public class Audio275101 extends MivorioActivity implements
     }
 
     /**
-     * This is false when the cache service is unbound or the name is null or empty. Otherwise it
-     * checks that the file exists at the cache service's path for that name.
+     * This is false when the cache service is unbound or the path is null or empty. Otherwise it
+     * checks that the file exists: CacheItem.filePath is already the full path.
      */
-    private boolean isCachedFileAvailable(String fileName) {
+    private boolean isCachedFileAvailable(String filePath) {
         return audioCacheService != null
-                && fileName != null
-                && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && filePath != null
+                && filePath.length() > 0
+                && new File(filePath).exists();
+    }
+
+    /**
+     * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -3062,6 +3122,31 @@ public class Audio275101 extends MivorioActivity implements
             if (shareAllowed) {
                 menu.add(4,
                         itemIndex, 0, R.string.audio_context_menu_share);
+            }
+            // A downloadable track offers what its cache state allows: cancel while it downloads,
+            // the player's controls while it is the current track, else play/delete or download.
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+                boolean current = audioService != null
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemIndex);
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (audioService.isPaused()) {
+                        menu.add(15, itemIndex, 0, R.string.audio_context_menu_resume);
+                    } else {
+                        menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+                    }
+                    menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
+                } else if (cacheItem.cached) {
+                    menu.add(14, itemIndex, 0, R.string.audio_context_menu_play);
+                    menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }

@@ -142,6 +142,7 @@ public class Audio275109 extends MivorioActivity
 	private LocalBroadcastManager localBroadcastManager;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private boolean needRefresh;
 	private boolean refreshing;
 
@@ -254,6 +255,7 @@ public class Audio275109 extends MivorioActivity
 			// The current file is set before loadAndMerge so the merge lands in it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio275109_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -570,10 +572,29 @@ public class Audio275109 extends MivorioActivity
 		}
 	}
 
+	/**
+	 * A loaded cache file is synced with the list; every cache broadcast redraws the rows. An
+	 * error that carries a message is shown: a failed download's message comes in FILE.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-
+			final String action = intent.getAction();
+			if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+				syncCache();
+			} else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+				String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+				if (message == null && file != null && file.length() > 0) {
+					message = getString(R.string.audio_cache_download_failed, file);
+				}
+				if (message != null) {
+					Toast.makeText(Audio275109.this, message, Toast.LENGTH_LONG).show();
+				}
+			}
+			if (recycler != null && recycler.getAdapter() != null) {
+				recycler.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -615,6 +636,7 @@ public class Audio275109 extends MivorioActivity
 					syncServicePlaylist(playlist);
 
 					refreshList();
+					syncCache();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 					// Only the loaded path saves again. The expand request already asks the
@@ -662,6 +684,7 @@ public class Audio275109 extends MivorioActivity
 					syncServicePlaylist(playlist);
 
 					refreshList();
+					syncCache();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 
@@ -749,6 +772,31 @@ public class Audio275109 extends MivorioActivity
 						0,
 						R.string.audio_context_menu_share
 				);
+			}
+			// A downloadable track offers what its cache state allows: cancel while it downloads,
+			// the player's controls while it is the current track, else play/delete or download.
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+				boolean current = audioService != null
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(index);
+				if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				} else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+					if (audioService.isPaused()) {
+						contextMenu.add(15, index, 0, R.string.audio_context_menu_resume);
+					} else {
+						contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
+					}
+					contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
+					contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
+				} else if (cacheItem.cached) {
+					contextMenu.add(14, index, 0, R.string.audio_context_menu_play);
+					contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+					contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -1405,6 +1453,22 @@ public class Audio275109 extends MivorioActivity
 			);
 			bindService(intent, playbackConnection, Service.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			// Started as well as bound, so a download outlives this screen's stop.
+			Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 
 		/*
 		Set up and register the AudioService broadcast listener
@@ -1492,6 +1556,15 @@ public class Audio275109 extends MivorioActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2071,7 +2144,19 @@ public class Audio275109 extends MivorioActivity
 		return audioCacheService != null
 				&& path != null
 				&& path.length() > 0
-				&& new File(audioCacheService.getFilePath(path)).exists();
+				&& new File(path).exists();
+	}
+
+	/**
+	 * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+	 */
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.audio = this;
+		cacheSyncTask.execute();
 	}
 
 	/*
@@ -3155,7 +3240,7 @@ public class Audio275109 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 								return true;
 							}
 							Intent deleteIntent = new Intent(

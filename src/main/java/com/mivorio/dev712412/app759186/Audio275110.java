@@ -95,7 +95,7 @@ public class Audio275110 extends MivorioActivity
                                 boolean exists = false;
                                 // exists is true only when every condition here holds. If any one
                                 // fails, the downloaded flag is cleared.
-                                if (onWifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                if (onWifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(cacheItem.filePath).exists()) {
                                     exists = true;
                                 }
                                 if (!exists) {
@@ -104,7 +104,7 @@ public class Audio275110 extends MivorioActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = false;
-                                if (onWifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                if (onWifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(cacheItem.filePath).exists()) {
                                     exists = true;
                                 }
                                 if (exists) {
@@ -170,7 +170,7 @@ public class Audio275110 extends MivorioActivity
 
                             if(cacheItem.cached) {
                                 boolean exists = false;
-                                if(onWifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                if(onWifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(cacheItem.filePath).exists()) {
                                     exists = true;
                                 }
                                 // The file check passed, so nothing was written and changed stays
@@ -179,7 +179,7 @@ public class Audio275110 extends MivorioActivity
                                 activity.audioCacheService.setItemFlag(filename, false);
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = false;
-                                if(onWifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                if(onWifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(cacheItem.filePath).exists()) {
                                     exists = true;
                                 }
                                 if(exists) {
@@ -214,9 +214,41 @@ public class Audio275110 extends MivorioActivity
         protected final void onCancelled() {}
     }
 
+    /**
+     * A loaded cache file is synced with the list; every cache broadcast redraws the rows. An
+     * error that carries a message is shown: a failed download's message comes in FILE.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+                syncCache();
+            } else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+                String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+                if (message == null && file != null && file.length() > 0) {
+                    message = getString(R.string.audio_cache_download_failed, file);
+                }
+                if (message != null) {
+                    Toast.makeText(Audio275110.this, message, Toast.LENGTH_LONG).show();
+                }
+            }
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -332,6 +364,7 @@ public class Audio275110 extends MivorioActivity
                     playlist.shuffleMode = previousShuffleMode;
                     updateServicePlaylist(playlist);
                     refreshList();
+                    syncCache();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     // A loaded playlist is saved here. The expanded case below does not save,
@@ -363,6 +396,7 @@ public class Audio275110 extends MivorioActivity
                     playlist.shuffleMode = previousShuffleMode;
                     updateServicePlaylist(playlist);
                     refreshList();
+                    syncCache();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if(updatePlayer) {
@@ -465,6 +499,7 @@ public class Audio275110 extends MivorioActivity
             // it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio275110_cache.dat");
+            syncCache();
         }
 
         public final void onServiceDisconnected(ComponentName className) {
@@ -508,6 +543,7 @@ public class Audio275110 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private boolean retainingInstance;
 
@@ -709,6 +745,31 @@ public class Audio275110 extends MivorioActivity
         if(allowNotification) menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         if(allowAlarm) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         if(allowShare) menu.add(4, position, 0, R.string.audio_context_menu_share);
+        // A downloadable track offers what its cache state allows: cancel while it downloads,
+        // the player's controls while it is the current track, else play/delete or download.
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+            boolean current = audioService != null
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(position);
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+                if (audioService.isPaused()) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            } else if (cacheItem.cached) {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     @Override
@@ -2517,6 +2578,22 @@ public class Audio275110 extends MivorioActivity
             playerIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            // Started as well as bound, so a download outlives this screen's stop.
+            Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
 
         // Each receiver is registered once per start. onStop unregisters it and sets the field
         // back to null.
@@ -2586,6 +2663,15 @@ public class Audio275110 extends MivorioActivity
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if(audioServiceReceiver != null) {

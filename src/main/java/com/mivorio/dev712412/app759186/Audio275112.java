@@ -77,6 +77,7 @@ public class Audio275112 extends MivorioActivity
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
 
 	private CacheSyncTask cacheSyncTask;
@@ -220,6 +221,7 @@ public class Audio275112 extends MivorioActivity
 			// The current cache file is set before loadAndMerge so that merged entries land in it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio275112_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -1544,6 +1546,42 @@ public class Audio275112 extends MivorioActivity
 			{
 				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
+			// A downloadable track offers what its cache state allows: cancel while it downloads,
+			// the player's controls while it is the current track, else play/delete or download.
+			if (t != null && t.isDownloadable() && !t.type.isLiveStream())
+			{
+				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(t.uri) : CacheItem.empty();
+				boolean current = audioService != null
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position);
+				if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+				{
+					menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+				}
+				else if (current && (audioService.isPlaying() || audioService.isPaused()))
+				{
+					if (audioService.isPaused())
+					{
+						menu.add(15, position, Menu.NONE, R.string.audio_context_menu_resume);
+					}
+					else
+					{
+						menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+					}
+					menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+					menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+				}
+				else if (cacheItem.cached)
+				{
+					menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+					menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+				}
+				else
+				{
+					menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
@@ -2090,7 +2128,7 @@ public class Audio275112 extends MivorioActivity
 					{
 						if (audioCacheService != null)
 						{
-				    		 audioCacheService.deleteFile(t.uri);
+				    		 audioCacheService.deleteCachedFile(t.uri);
 							return true;
 						}
 						else
@@ -3105,6 +3143,24 @@ public class Audio275112 extends MivorioActivity
 
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+		{
+			// Started as well as bound, so a download outlives this screen's stop.
+			Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			startService(cacheIntent);
+			cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null)
+		{
+			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 
 		// Receivers are created only when null. onStop unregisters and clears them, so each start
 		// and stop registers exactly once.
@@ -3185,6 +3241,17 @@ public class Audio275112 extends MivorioActivity
 			audioServiceBound = false;
 			audioServiceBinding = false;
 		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
+		}
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 
 		if (audioServiceReceiver != null)
 		{
@@ -3259,6 +3326,7 @@ public class Audio275112 extends MivorioActivity
 					syncServicePlaylist(playlist);
 
 					updatePlaylistView();
+					syncCache();
 
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
@@ -3314,6 +3382,7 @@ public class Audio275112 extends MivorioActivity
 					syncServicePlaylist(playlist);
 
 					updatePlaylistView();
+					syncCache();
 
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
@@ -3357,12 +3426,52 @@ public class Audio275112 extends MivorioActivity
 		}
 	}
 
+	/**
+	 * A loaded cache file is synced with the list; every cache broadcast redraws the rows. An
+	 * error that carries a message is shown: a failed download's message comes in FILE.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			final String action = intent.getAction();
+			if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action))
+			{
+				syncCache();
+			}
+			else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action))
+			{
+				String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+				String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+				if (message == null && file != null && file.length() > 0)
+				{
+					message = getString(R.string.audio_cache_download_failed, file);
+				}
+				if (message != null)
+				{
+					Toast.makeText(Audio275112.this, message, Toast.LENGTH_LONG).show();
+				}
+			}
+			if (recyclerView != null && recyclerView.getAdapter() != null)
+			{
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
+	}
+
+	/**
+	 * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+	 */
+	private void syncCache()
+	{
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver
@@ -3569,7 +3678,7 @@ public class Audio275112 extends MivorioActivity
 								    		{
 								    			if (item.filePath != null && item.filePath.length() > 0)
 								    			{
-								    				String filename = activity.audioCacheService.getFilePath(item.filePath);
+								    				String filename = item.filePath;
 								    				File privateFile = new File(filename);
 								    				if (privateFile.exists())
 								    				{
@@ -3594,7 +3703,7 @@ public class Audio275112 extends MivorioActivity
 								    		{
 								    			if (item.filePath != null && item.filePath.length() > 0)
 								    			{
-								    				String filename = activity.audioCacheService.getFilePath(item.filePath);
+								    				String filename = item.filePath;
 								    				File privateFile = new File(filename);
 								    				if (privateFile.exists())
 								    				{
@@ -3695,7 +3804,7 @@ public class Audio275112 extends MivorioActivity
 								    		{
 								    			if (item.filePath != null && item.filePath.length() > 0)
 								    			{
-								    				String filename = activity.audioCacheService.getFilePath(item.filePath);
+								    				String filename = item.filePath;
 								    				File privateFile = new File(filename);
 								    				if (privateFile.exists())
 								    				{
@@ -3720,7 +3829,7 @@ public class Audio275112 extends MivorioActivity
 								    		{
 								    			if (item.filePath != null && item.filePath.length() > 0)
 								    			{
-								    				String filename = activity.audioCacheService.getFilePath(item.filePath);
+								    				String filename = item.filePath;
 								    				File privateFile = new File(filename);
 								    				if (privateFile.exists())
 								    				{

@@ -72,6 +72,7 @@ public class Audio275113
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
     @Override
@@ -133,12 +134,45 @@ public class Audio275113
 
     private CacheSyncTask cacheSyncTask;
 
+    /**
+     * A loaded cache file is synced with the list; every cache broadcast redraws the rows. An
+     * error that carries a message is shown: a failed download's message comes in FILE.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+                syncCache();
+            } else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+                String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+                if (message == null && file != null && file.length() > 0) {
+                    message = getString(R.string.audio_cache_download_failed, file);
+                }
+                if (message != null) {
+                    Toast.makeText(Audio275113.this, message, Toast.LENGTH_LONG).show();
+                }
+            }
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+     */
+    private void syncCache()
+    {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private AudioCacheService audioCacheService;
@@ -160,6 +194,7 @@ public class Audio275113
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio275113_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1695,6 +1730,31 @@ public class Audio275113
                         0,
                         R.string.audio_context_menu_share);
             }
+            // A downloadable track offers what its cache state allows: cancel while it downloads,
+            // the player's controls while it is the current track, else play/delete or download.
+            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(track.uri) : CacheItem.empty();
+                boolean current = audioService != null
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (audioService.isPaused()) {
+                        menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                    } else {
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    }
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                } else if (cacheItem.cached) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -2046,7 +2106,7 @@ public class Audio275113
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(track.uri);
+                                audioCacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent serviceIntent =
                                         new Intent(
@@ -2136,6 +2196,7 @@ public class Audio275113
                         }
                     }
                     refreshPlaylistView();
+                    syncCache();
                     updateShuffleIcon(loadShuffleMode());
                     updateRepeatIcon(loadRepeatMode());
                     savePlaylist();
@@ -2211,6 +2272,7 @@ public class Audio275113
                         }
                     }
                     refreshPlaylistView();
+                    syncCache();
                     updateShuffleIcon(loadShuffleMode());
                     updateRepeatIcon(loadRepeatMode());
 
@@ -3184,6 +3246,22 @@ public class Audio275113
                     BIND_AUTO_CREATE
             );
         }
+        if (!cacheBound) {
+            // Started as well as bound, so a download outlives this screen's stop.
+            Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
         // Each receiver is registered only if it is not already registered, matching the
         // unregister-and-null steps in onStop.
         if (audioServiceReceiver == null) {
@@ -3352,6 +3430,15 @@ public class Audio275113
             audioBound = false;
             audioBindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -3435,12 +3522,7 @@ public class Audio275113
                                             entry.filePath != null &&
                                             entry.filePath.length() > 0)
                                     {
-                                        File file = new File(
-                                                activity.audioCacheService.
-                                                        getFilePath(
-                                                                entry.filePath
-                                                        )
-                                        );
+                                        File file = new File(entry.filePath);
                                         if (file.exists())
                                             fileMissing = false;
                                     }
@@ -3456,12 +3538,7 @@ public class Audio275113
                                             entry.filePath != null &&
                                             entry.filePath.length() > 0)
                                     {
-                                        File file = new File(
-                                                activity.audioCacheService.
-                                                        getFilePath(
-                                                                entry.filePath
-                                                        )
-                                        );
+                                        File file = new File(entry.filePath);
                                         if (file.exists())
                                             fileExists = true;
                                     }
@@ -3549,10 +3626,7 @@ public class Audio275113
                                             entry.filePath != null &&
                                             entry.filePath.length() > 0)
                                     {
-                                        File file = new File(
-                                                activity.audioCacheService.getFilePath(
-                                                        entry.filePath)
-                                        );
+                                        File file = new File(entry.filePath);
                                         if (file.exists())
                                             fileExists = true;
                                     }
@@ -3568,10 +3642,7 @@ public class Audio275113
                                             entry.filePath != null &&
                                             entry.filePath.length() > 0)
                                     {
-                                        File file = new File(
-                                                activity.audioCacheService.getFilePath(
-                                                        entry.filePath)
-                                        );
+                                        File file = new File(entry.filePath);
                                         if (file.exists())
                                             fileExists = true;
                                     }
