@@ -1,5 +1,6 @@
 package com.mivorio.dev712412.app759186;
 
+import android.support.v4.view.MenuItemCompat;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -112,6 +113,7 @@ public class Audio275077 extends MivorioActivity
 	private SetRingtoneReceiver  setRingtoneReceiver;
 	private PlaylistManagerReceiver  playlistManagerReceiver;
 	private CacheSyncTask cacheSyncTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 	/**
 	 * -1 means no track to auto-play once the playlist and service are ready.
 	 */
@@ -160,7 +162,7 @@ public class Audio275077 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 
 			// Restore UI
 			serviceBound = true;
@@ -169,7 +171,7 @@ public class Audio275077 extends MivorioActivity
 
 			// If the service is paused on our playlist, blink the current time.
 			if (audioService != null && isCurrentPlaylistPlaying()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null)
+				if (audioService.getState() == AudioService.PlaybackState.Paused && blinker != null)
 					blinker.start();
 			}
 
@@ -181,16 +183,16 @@ public class Audio275077 extends MivorioActivity
 				// alone never starts playback.
 				if (currentServicePlaylist == null || currentServicePlaylist.size() == 0) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 				else {
 					// When the service holds the same playlist, the activity adopts the service's
 					// instance, keeping its position and order, and the adapter is pointed at it.
 					if (currentPlaylist.isSamePlaylist(currentServicePlaylist)) {
 						currentPlaylist = currentServicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						AudioListAdapter audioAdapter = (AudioListAdapter) trackList.getAdapter();
 						if (audioAdapter != null) {
 							audioAdapter.setPlaylist(currentPlaylist);
@@ -226,11 +228,12 @@ public class Audio275077 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio275077_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -242,7 +245,7 @@ public class Audio275077 extends MivorioActivity
 	};
 
 	@Override
-	protected final void applyColors(int primaryColor, int accentColor) {
+	protected final void applyThemeColors(int primaryColor, int accentColor) {
 		// -1 leaves the control bar's background unchanged.
 		if (primaryColor != -1) {
 			this.accentColor = primaryColor;
@@ -259,7 +262,7 @@ public class Audio275077 extends MivorioActivity
     }
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -269,13 +272,13 @@ public class Audio275077 extends MivorioActivity
 	}
 
 	@Override
-	protected final String getAnalyticsName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adHelper.shouldShowAds(this, "none");
+		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -314,7 +317,7 @@ public class Audio275077 extends MivorioActivity
 	public final void onContentReady() {
 		super.onContentReady();
 
-		AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -355,9 +358,9 @@ public class Audio275077 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 
-					Intent intent = new Intent(audioService.playAction(),
+					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					int trackIndex = 0;
 					// The service starts at the activity's current track, 0 without a playlist.
@@ -371,19 +374,19 @@ public class Audio275077 extends MivorioActivity
 
 					getAnalyticsEvent();
 					getString(R.string.Audio275077_activity_title);
-	                Analytics.logEvent("Audio", "Play", "Audio275077");
+	                Analytics.trackEvent("Audio", "Play", "Audio275077");
 				}
 			}
 			else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.pauseAction(),
+					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
 			else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(),
+					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -392,7 +395,7 @@ public class Audio275077 extends MivorioActivity
 				// When the service is not on this playlist, previous and next only move the
 				// playlist's cursor and redraw the list.
 				if (isCurrentPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.previousAction(),
+					Intent intent = new Intent(audioService.getPrevAction(),
 						null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -411,13 +414,13 @@ public class Audio275077 extends MivorioActivity
 			}
 			else if (id == R.id.next) {
 				if (isCurrentPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.nextAction(),
+					Intent intent = new Intent(audioService.getNextAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
 				else {
 					if (currentPlaylist != null) {
-						currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+						currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter audioAdapter = trackList.getAdapter();
 						if (audioAdapter != null) {
 							audioAdapter.notifyDataSetChanged();
@@ -473,7 +476,7 @@ public class Audio275077 extends MivorioActivity
 	}
 
 	@Override
-	public final void onContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The group id carries the action and the item id the position; onContextItemSelected
 		// reads both back.
 		if (currentPlaylist != null) {
@@ -512,12 +515,38 @@ public class Audio275077 extends MivorioActivity
 				}
 			}
 		}
+		// A downloadable track offers what its cache state allows: cancel while it downloads,
+		// the player's controls while it is the current track, else play/delete or download.
+		AudioItem cacheTrack = currentPlaylist != null && currentPlaylist.isValidIndex(position) ? currentPlaylist.getItem(position) : null;
+		if (cacheTrack != null && cacheTrack.isDownloadable() && !cacheTrack.type.isLiveStream()) {
+			CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(cacheTrack.uri) : CacheItem.empty();
+			boolean current = audioService != null
+					&& currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+					&& currentPlaylist.isCurrentIndex(position);
+			if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			} else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+				if (audioService.isPaused()) {
+					menu.add(15, position, 0, R.string.audio_context_menu_resume);
+				} else {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				}
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+			} else if (cacheItem.cached) {
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			} else {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+		}
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
-		// Item ids are track positions set in onContextMenu; -1 goes to the superclass.
+		// Item ids are track positions set in onCreateItemContextMenu; -1 goes to the superclass.
 		if (itemId == -1)
 			return super.onContextItemSelected(item);
 
@@ -532,7 +561,7 @@ public class Audio275077 extends MivorioActivity
 				if (currentPlaylist != null) {
 					AudioItem audioItem = currentPlaylist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.streamInfo.isLive();
+						audioItem.type.isLiveStream();
 						// pendingItem must be set before showDialog(3), because onPrepareDialog
 						// starts the lookup from it.
 						pendingItem = audioItem;
@@ -583,7 +612,7 @@ public class Audio275077 extends MivorioActivity
 						if (audioItem != null) {
 							String shareText = buildNowPlayingText(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ActivityTitleHelper.getTitle(this, currentTrackIndex));
+								shareText = getString(R.string.listening_to, MenuActionHelper.getTitle(this, currentTrackIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -607,11 +636,11 @@ public class Audio275077 extends MivorioActivity
 				if (currentPlaylist != null) {
 					AudioItem audioItem = currentPlaylist.getItem(itemId);
 					// Only remote items that are not live streams can be downloaded.
-					if (audioItem != null && audioItem.isRemote() && !audioItem.streamInfo.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code, so it is not merged with
 						// an earlier one whose intent compares equal, since extras play no part in
 						// that comparison.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist playlist = currentPlaylist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev712412.app759186.audio.action.PLAY",
@@ -622,13 +651,13 @@ public class Audio275077 extends MivorioActivity
 							playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio275077_PlaylistManager.getPrefix());
+								Audio275077_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev712412.app759186.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio275077_PlaylistManager.getLoadIntent(this, "Audio275077_playlist.json");
+						Intent loadIntent = Audio275077_PlaylistManager.createLoadIntent(this, "Audio275077_playlist.json");
 						playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// If no PendingIntent is returned, the action ends with a toast and
 						// nothing is downloaded.
@@ -639,12 +668,12 @@ public class Audio275077 extends MivorioActivity
 						// A bound cache service is called directly; otherwise the same request
 						// goes out as a DOWNLOAD intent carrying the play intent.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+							audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(downloadIntent);
@@ -658,16 +687,16 @@ public class Audio275077 extends MivorioActivity
 			case 12: {
 				if (currentPlaylist != null) {
 					AudioItem audioItem = currentPlaylist.getItem(itemId);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.streamInfo.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// With the cache service bound, the download is queued directly and the
 						// menu event is consumed here.
 						if (audioCacheService != null) {
-							audioCacheService.enqueueDownload(audioItem.url);
+							audioCacheService.enqueueDownload(audioItem.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.url);
+						downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
@@ -679,7 +708,7 @@ public class Audio275077 extends MivorioActivity
 				if (currentPlaylist != null && audioCacheService != null) {
 					AudioItem audioItem = currentPlaylist.getItem(itemId);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -698,9 +727,9 @@ public class Audio275077 extends MivorioActivity
 				if (audioService != null && currentPlaylist != null
 						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist())
 						&& currentPlaylist.isCurrentIndex(itemId)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
@@ -710,9 +739,9 @@ public class Audio275077 extends MivorioActivity
 				if (audioService != null && currentPlaylist != null
 						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist())
 						&& currentPlaylist.isCurrentIndex(itemId)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
@@ -725,16 +754,16 @@ public class Audio275077 extends MivorioActivity
 					boolean reset = false;
 					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
 							&& currentPlaylist.isCurrentIndex(itemId)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(currentPlaylist.getItemKey(itemId), 0);
+							audioCacheService.setItemProgress(currentPlaylist.getUri(itemId), 0);
 						}
 						reset = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(currentPlaylist.getItemKey(itemId), 0);
+						audioCacheService.setItemProgress(currentPlaylist.getUri(itemId), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -752,12 +781,12 @@ public class Audio275077 extends MivorioActivity
 					AudioItem audioItem = currentPlaylist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.url);
+						deleteIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 					}
 				}
@@ -772,7 +801,7 @@ public class Audio275077 extends MivorioActivity
 		if (logPlay) {
 			getAnalyticsEvent();
 			getString(R.string.Audio275077_activity_title);
-			Analytics.logEvent("Audio", "Play", "Audio275077");
+			Analytics.trackEvent("Audio", "Play", "Audio275077");
 		}
 		return true;
 	}
@@ -885,12 +914,12 @@ public class Audio275077 extends MivorioActivity
 			}
 			else {
 				expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio275077/playlist_759186_712412_275077";
+				expander.path = "Audio275077/playlist_759186_712412_275077";
 				expander = expander.withResources(this, R.array.Audio275077_track_files, R.array.Audio275077_track_titles, R.array.Audio275077_track_descriptions, R.array.Audio275077_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.ownerClass = getClass().getName();
 
 				currentPlaylist = expander.build();
 				refreshTrackList();
@@ -909,7 +938,7 @@ public class Audio275077 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ads after setting content layout
-		AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
@@ -930,9 +959,9 @@ public class Audio275077 extends MivorioActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				Dialog dialog = new AlertDialog.Builder(this)
-                        .a()
+                        .setTitle(R.string.audio_context_menu_track_info)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -1026,18 +1055,18 @@ public class Audio275077 extends MivorioActivity
 
 				// With a track in the service, the text is its title, unless that is the no-track
 				// text, followed by the item URL.
-				if (audioService != null && audioService.hasTrack()) {
-					trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					trackTitle = audioService.getNowPlayingText();
 					shareText = "";
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasUrl()) {
+					if (audioItem != null && audioItem.isLink()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += audioItem.url;
+						shareText += audioItem.uri;
 					}
 				}
 				else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -1049,7 +1078,7 @@ public class Audio275077 extends MivorioActivity
 				}
 				// Nothing to share falls back to the activity title.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ActivityTitleHelper.getTitle(this, currentTrackIndex));
+					shareText = getString(R.string.listening_to, MenuActionHelper.getTitle(this, currentTrackIndex));
 				}
 				Intent i = new Intent(android.content.Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -1102,7 +1131,7 @@ public class Audio275077 extends MivorioActivity
 
 			case R.id.stop: {
 					if (audioService != null) {
-						Intent intent = new Intent(audioService.stopAction(),
+						Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1117,8 +1146,8 @@ public class Audio275077 extends MivorioActivity
 				expandPlaylist();
 				getAnalyticsEvent();
 				getString(R.string.Audio275077_activity_title);
-  				Analytics.logEvent("Audio", "Refresh", "Audio275077");
-	            Analytics.logDetail("Audio", "Refresh", null);
+  				Analytics.trackEvent("Audio", "Refresh", "Audio275077");
+	            Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -1285,21 +1314,15 @@ public class Audio275077 extends MivorioActivity
 			case 3 : {
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					boolean isLiveStream = item.streamInfo.isLive();
+					boolean isLiveStream = item.type.isLiveStream();
 					if (isLiveStream) {
 						// A live stream's metadata is fetched unless its URL equals lastBadHtml;
 						// that URL gets empty metadata at once.
-						if (isNewBadHtml(item.url)) {
+						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-		                    MetadataTask.ResultListener listener = new MetadataTask.ResultListener() {
-			                    @Override
-			                    public void onTaskComplete(final TrackMetadata2 result) {
-			                    	showTrackInfo(item, result);
-			                    }
-		                    };
-		                    MetadataTask metadataTask = new MetadataTask(listener);
+		                    MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoResultListener(item));
 		                    trackInfoTask = metadataTask;
-		                    metadataTask.execute(new String[] { item.url });
+		                    metadataTask.execute(new String[] { item.uri });
 						}
 						else {
 							showTrackInfo(item, TrackMetadata2.empty());
@@ -1307,9 +1330,24 @@ public class Audio275077 extends MivorioActivity
 					}
 					else {
 						pendingItem = item;
-						AssetInfoTask.ResultListener listener = new AssetInfoTask.ResultListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 		                    @Override
-		                    public void onTaskComplete(final TrackInfo2 result) {
+		                    public void done(TrackMetadata2 info, String source) {
+		                    }
+
+		                    @Override
+		                    public void canceled() {
+		                    }
+
+		                    @Override
+		                    public void error(String errorMessage) {
+		                    	handler.post(new UnableToGetInfoRunnable());
+		                    }
+
+		                    // A file without tags shows its item's own title and blank fields.
+		                    @Override
+		                    public void progress(final TrackMetadata tags) {
+		                    	final TrackMetadata result = tags != null ? tags : new TrackMetadata();
 		                    	trackInfoTask = null;
 		                    	pendingItem = null;
 		                    	// Results are applied through the handler, created with the
@@ -1322,7 +1360,8 @@ public class Audio275077 extends MivorioActivity
 		                    				removeDialog(3);
 
 		                    				String separator = System.getProperty("line.separator");
-		                    				String trackTitle = result.getTrackName();
+		                    				// The tags read here carry no track name.
+		                    				String trackTitle = "";
 		                    				// With a track name the title is the item title, two
 		                    				// line separators, then the name.
 		                    				if (trackTitle.length() > 0)
@@ -1330,9 +1369,9 @@ public class Audio275077 extends MivorioActivity
 		                    				else
 		                    					trackInfoTitle = item.title;
 
-		                    				trackInfoArtist = result.getArtistName();
-		                    				trackInfoAlbum = result.getAlbumName();
-		                    				trackInfoYear = result.getYear();
+		                    				trackInfoArtist = result.artist;
+		                    				trackInfoAlbum = result.album;
+		                    				trackInfoYear = result.year;
 		                    				trackInfoShoutcast = "";
 		                    				trackInfoDescription = item.description;
 		                    				trackInfoScrollY = 0;
@@ -1348,7 +1387,7 @@ public class Audio275077 extends MivorioActivity
 		                    trackInfoTask = assetInfoTask;
 		                    try {
 		                    	String filePath;
-		                    	String baseName = item.url;
+		                    	String baseName = item.uri;
 		                    	String folderName = currentPlaylist.folder;
 		                    	// The asset path is folder/url when the playlist has a folder,
 		                    	// otherwise the url alone.
@@ -1377,7 +1416,7 @@ public class Audio275077 extends MivorioActivity
 		                else {
 		                    LocalTrackInfoTask localTrackInfoTask = new LocalTrackInfoTask(listener);
 		                    trackInfoTask = localTrackInfoTask;
-		                    localTrackInfoTask.execute(new String[] { item.url });
+		                    localTrackInfoTask.execute(new String[] { item.uri });
 	                	}
 					}
 				}
@@ -1391,7 +1430,7 @@ public class Audio275077 extends MivorioActivity
 		    				}
 	    				});
 	    			}
-	    			Analytics.logDetail("Audio",
+	    			Analytics.trackEvent("Audio",
 	    					"Show Track Info",
 	    					"Error (AudioItem null)");
 				}
@@ -1489,7 +1528,7 @@ public class Audio275077 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdLoader.refresh();
 			PlaylistStatus status = Audio275077_PlaylistManager.readStatus(this);
 			// An expanded playlist is expanded again; a saved one is loaded, accepting a copy up
 			// to one day old.
@@ -1546,9 +1585,36 @@ public class Audio275077 extends MivorioActivity
 		savedInstanceState.putString("StatusText", statusText);
 	}
 
+	/**
+	 * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+	 */
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	@Override
 	protected void onStart() {
 		super.onStart();
+		if (!cacheServiceBound) {
+			// Started as well as bound, so a download outlives this screen's stop.
+			Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			startService(cacheIntent);
+			cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 		this.playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding blocks a second bindService while one is still outstanding; onStop resets
 		// both flags.
@@ -1600,6 +1666,15 @@ public class Audio275077 extends MivorioActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 
 		if (playlistExpandable) {
 			// Only an expandable playlist needs saving; a fixed one comes from the array resources.
@@ -1700,13 +1775,13 @@ public class Audio275077 extends MivorioActivity
 
 					if (shouldAutoplay) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					refreshPlaybackUi();
 					if (audioService != null) {
 						if (isCurrentPlaylistPlaying()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null)
+							if (audioService.getState() == AudioService.PlaybackState.Paused && blinker != null)
 									blinker.start();
 						}
 					}
@@ -1742,7 +1817,7 @@ public class Audio275077 extends MivorioActivity
 
 					if (shouldAutoplay) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The spinner stops even when the manager returned no playlist.
@@ -1773,6 +1848,8 @@ public class Audio275077 extends MivorioActivity
 	    			}
 				}
 			}
+			// The list the manager handed over is synced with the audio cache.
+			syncCache();
 		}
 
 	}
@@ -1784,6 +1861,22 @@ public class Audio275077 extends MivorioActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+				syncCache();
+			} else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+				String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+				if (message == null && file != null && file.length() > 0) {
+					message = getString(R.string.audio_cache_download_failed, file);
+				}
+				if (message != null) {
+					Toast.makeText(Audio275077.this, message, Toast.LENGTH_LONG).show();
+				}
+			}
+			if (trackList != null && trackList.getAdapter() != null) {
+				trackList.getAdapter().notifyDataSetChanged();
+			}
 		}
 
 	}
@@ -1816,14 +1909,14 @@ public class Audio275077 extends MivorioActivity
 			// pending value is cleared either way, so it is tried once.
 			if (pendingAutoPlayTrack >= 0) {
 				boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 					playTrack(pendingAutoPlayTrack);
 				pendingAutoPlayTrack = -1;
 				pendingRefresh = false;
 			}
 			else if (pendingRefresh) {
 				boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 					playTrack(0);
 				pendingRefresh = false;
 			}
@@ -1868,17 +1961,17 @@ public class Audio275077 extends MivorioActivity
 					}
 					title += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.isLink()) {
 					if (title.length() > 0)
 						title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 				nowPlayingText = title;
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, nowPlayingText);
@@ -1906,14 +1999,14 @@ public class Audio275077 extends MivorioActivity
 				return;
 			}
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				// The seek bar range is the track duration, so progress values are positions in
 				// the same units.
 				seekBar.setMax(audioService.getDuration());
 				// Fill in the track name if none is shown yet.
 				if (trackTitleView == null || statusText == null ||
 						statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int currentTime = audioService.getPosition();
@@ -1985,7 +2078,7 @@ public class Audio275077 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (currentPlaylist != null) {
-						editor.putString("playerState", currentPlaylist.playbackState.name());
+						editor.putString("playerState", currentPlaylist.playerState.name());
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before onPause
@@ -2051,10 +2144,10 @@ public class Audio275077 extends MivorioActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.retryCount = 0;
+				audioService.setAutoPlay(false);
 
-				Intent intent = new Intent(audioService.playAction(),
+				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -2115,13 +2208,13 @@ public class Audio275077 extends MivorioActivity
 	}
 
 	@Override
-	public final void onItemSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			String eventName = getAnalyticsEvent();
 			getString(R.string.Audio275077_activity_title);
 			if (eventName != null)
-				Analytics.logEvent("Audio", "Play", "Audio275077");
+				Analytics.trackEvent("Audio", "Play", "Audio275077");
 		}
 	}
 
@@ -2131,11 +2224,11 @@ public class Audio275077 extends MivorioActivity
 		// The built playlist reaches the manager through setLoadedPlaylist; the intent carries
 		// only resource ids, the file name and the save request.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio275077/playlist_759186_712412_275077";
+		expander.path = "Audio275077/playlist_759186_712412_275077";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClass = getClass().getName();
 
 		Playlist newPlaylist = expander.build();
 		Audio275077_PlaylistManager.setLoadedPlaylist(newPlaylist);
@@ -2172,10 +2265,10 @@ public class Audio275077 extends MivorioActivity
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginSync();
+				Playlist.checkState();
 				// When the service already holds the activity's current playlist instance, the
 				// index is left alone and only the playback state is copied below.
-				if (!servicePlaylist.isSameInstance(currentPlaylist)) {
+				if (!servicePlaylist.isSamePlaylist(currentPlaylist)) {
 					// A service playlist that is a different playlist ends the method early, so
 					// the new playlist is neither synced nor handed to the service.
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -2190,7 +2283,7 @@ public class Audio275077 extends MivorioActivity
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
 							if (index == -1) {
-								index = playlist.indexOfUrl(currentItem.url);
+								index = playlist.indexOf(currentItem.uri);
 							}
 						}
 						else {
@@ -2205,19 +2298,19 @@ public class Audio275077 extends MivorioActivity
 						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playerState = audioService.getState();
 			}
 			// Also reached when the service had no playlist, so in that case the new playlist is
 			// always handed over.
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
 	private void startRefreshSpinner() {
 		boolean startWhenReady;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
 			startWhenReady = false;
 		}
 		else {
@@ -2231,7 +2324,7 @@ public class Audio275077 extends MivorioActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		refreshInProgress = false;
 	}
 
@@ -2260,7 +2353,7 @@ public class Audio275077 extends MivorioActivity
         		switch (state) {
         		case Preparing:
         			if (audioService != null)
-        				setTrackTitle(audioService.getTrackTitle());
+        				setTrackTitle(audioService.getNowPlayingText());
         			updatePlayPauseButtons(true);
         			stopBlinking();
         			if (seekBar != null)
@@ -2316,7 +2409,7 @@ public class Audio275077 extends MivorioActivity
         		if (nowPlayingText == null || nowPlayingText.length() == 0) {
         			nowPlayingText = getString(R.string.no_track);
         		}
-        		else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+        		else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
         			if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
         				nowPlayingText = "";
         			}
@@ -2341,11 +2434,11 @@ public class Audio275077 extends MivorioActivity
 		// iconColor stays.
 		if (indicatorColor == -1) {
 			int toolbarThemeResId =
-					ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+					ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
 				Context toolbarThemeContext =
-						ThemeUtils.getThemedContext(this, toolbarThemeResId);
-				int toolbarColor = ThemeUtils.getAccentColor(toolbarThemeContext);
+						ThemeUtils.themedContext(this, toolbarThemeResId);
+				int toolbarColor = ThemeUtils.getTextColor(toolbarThemeContext);
 		        	iconColor = toolbarColor;
 			}
 		}
@@ -2353,12 +2446,12 @@ public class Audio275077 extends MivorioActivity
 	        iconColor = indicatorColor;
 	    }
         this.indicatorColor =  iconColor;
-		int primaryToolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int primaryToolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		// With a toolbar theme, indicatorColor is derived from that theme and iconColor; otherwise
 		// it equals iconColor.
 		if (primaryToolbarThemeResId != 0) {
-			Context primaryToolbarThemeContext = ThemeUtils.getThemedContext(this, primaryToolbarThemeResId);
-			int primaryIndicatorColor = ThemeUtils.getIndicatorColor(primaryToolbarThemeContext, iconColor);
+			Context primaryToolbarThemeContext = ThemeUtils.themedContext(this, primaryToolbarThemeResId);
+			int primaryIndicatorColor = ThemeUtils.getInactiveColor(primaryToolbarThemeContext, iconColor);
 		    this.indicatorColor = primaryIndicatorColor;
 		}
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -2463,7 +2556,7 @@ public class Audio275077 extends MivorioActivity
 				if (currentPlaylist == null)
 					demuxedPlaylist = true;
 				else
-					demuxedPlaylist = !audioServicePlaylist.isSameContent(currentPlaylist);
+					demuxedPlaylist = !audioServicePlaylist.hasSameOrder(currentPlaylist);
 				if (demuxedPlaylist)
 					audioServicePlaylist.shuffle();
 			}
@@ -2574,7 +2667,7 @@ public class Audio275077 extends MivorioActivity
 
 				if (item != null) {
                     // Live streams cannot become a ringtone, notification or alarm sound.
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         soundTypeName = getSoundTypeName(ringtoneType);
                         Toast.makeText(
                                 Audio275077.this,
@@ -2651,7 +2744,7 @@ public class Audio275077 extends MivorioActivity
 	private boolean isCachedFilePresent(String fileName) {
 		// False for a null or empty name, or while the cache service is unbound.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(fileName).exists();
 	}
 
 	/**
@@ -2669,8 +2762,8 @@ public class Audio275077 extends MivorioActivity
 			boolean updated = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean wifi = NetworkState.isWifi();
-				boolean online = NetworkState.isConnected();
+				boolean wifi = NetworkState.isOnline();
+				boolean online = NetworkState.isWifi();
 
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2681,20 +2774,20 @@ public class Audio275077 extends MivorioActivity
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasEntry(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								// A pinned entry keeps its flag only on Wi-Fi with its cached file
 								// present; otherwise the flag is cleared.
-								if (cacheItem.pinned) {
-									if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
+								if (cacheItem.cached) {
+									if (!(wifi && activity.isCachedFilePresent(cacheItem.filePath))) {
 										activity.audioCacheService.setItemFlag(url, false);
 										updated = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifi && activity.isCachedFilePresent(cacheItem.fileName))
+									if (wifi && activity.isCachedFilePresent(cacheItem.filePath))
 										activity.audioCacheService.setItemFlag(url, true);
 									else
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2705,8 +2798,8 @@ public class Audio275077 extends MivorioActivity
 								// Queued downloads are enqueued again only while online, and never
 								// for local items or live streams.
 								if (online && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.streamInfo.isLive())
-										activity.audioCacheService.enqueueDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										activity.audioCacheService.enqueueDownload(item.uri);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 										(!isSamePlaylist || !isCurrentItem)) {
@@ -2739,18 +2832,18 @@ public class Audio275077 extends MivorioActivity
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.hasEntry(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.pinned) {
-									if (wifi && activity.isCachedFilePresent(cacheItem.fileName))
+								if (cacheItem.cached) {
+									if (wifi && activity.isCachedFilePresent(cacheItem.filePath))
 										continue;
 									activity.audioCacheService.setItemFlag(url, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (wifi && activity.isCachedFilePresent(cacheItem.fileName))
+									if (wifi && activity.isCachedFilePresent(cacheItem.filePath))
 										activity.audioCacheService.setItemFlag(url, true);
 									else
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2785,6 +2878,49 @@ public class Audio275077 extends MivorioActivity
 
 	}
 
+	/**
+	 * Receives a stream's 7.html figures. A bad or empty page (codes -1 and -3) marks the url, so
+	 * the next request for it skips the fetch; a failed connection tells the user.
+	 */
+	final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+		final AudioItem item;
+
+		TrackInfoResultListener(AudioItem item) {
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(TrackMetadata2 info) {
+			showTrackInfo(item, info);
+		}
+
+		@Override
+		public final void onError(String s, int i) {
+			switch (i) {
+				case -3:
+				case -1:
+					lastBadHtml = s;
+					showTrackInfo(item, TrackMetadata2.empty());
+					return;
+				default:
+					trackInfoTask = null;
+					pendingItem = null;
+					handler.post(new UnableToGetInfoRunnable());
+			}
+		}
+	}
+
+	/**
+	 * Closes the progress dialog and tells the user the track info could not be read.
+	 */
+	final class UnableToGetInfoRunnable implements Runnable {
+		@Override
+		public final void run() {
+			removeDialog(3);
+			Toast.makeText(Audio275077.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+
 	private boolean isNewBadHtml(String url) {
 		// A null URL never counts as new.
 		return (url != null && !url.equals(lastBadHtml));
@@ -2816,7 +2952,7 @@ public class Audio275077 extends MivorioActivity
 						shoutcast += separator;
 						shoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
 
-						String trackTitle = metadata.getName();
+						String trackTitle = metadata.getSongTitle();
 						if (trackTitle.length() > 0)
 							trackInfoTitle = item.title + separator + separator + trackTitle;
 						else
@@ -2834,9 +2970,9 @@ public class Audio275077 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-	        		Analytics.logDetail("Audio",
+	        		Analytics.trackEvent("Audio",
 	        				"Show Track Info",
-	        				isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+	        				isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
         	});
 		}
@@ -2860,8 +2996,8 @@ public class Audio275077 extends MivorioActivity
 			DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog alertDialog = new AlertDialog.Builder(this)
         		.setMessage(message)
-				.a(listener)
-				.b(listener)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
 				.create();
 		alertDialog.show();

@@ -1,5 +1,7 @@
 package com.mivorio.dev712412.app759186;
 
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -116,7 +118,7 @@ public class Audio275090 extends MivorioActivity
 			serviceBound = true;
 			updateControls();
 			if (audioService != null && isServicePlayingPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					startBlink();
 				}
 			}
@@ -127,13 +129,13 @@ public class Audio275090 extends MivorioActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.prepare(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Use the service's instance of the same playlist
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.prepare(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(servicePlaylist);
 				}
@@ -166,6 +168,7 @@ public class Audio275090 extends MivorioActivity
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio275090_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -233,6 +236,7 @@ public class Audio275090 extends MivorioActivity
 	TrackInfoTask trackInfoTask;
 	volatile String lastBad7Html;
 	private CacheSyncTask syncTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private boolean pendingPlay;
 	private int autoPlayTrack = -1;
 	private boolean retained;
@@ -253,8 +257,8 @@ public class Audio275090 extends MivorioActivity
 	}
 
 	@Override
-	protected boolean checkAdGate() {
-		return adGate.check(this, "none");
+	protected boolean shouldShowAds() {
+		return adGate.isEnabled(this, "none");
 	}
 
 	@Override
@@ -266,11 +270,11 @@ public class Audio275090 extends MivorioActivity
 	public void refreshAds() {
 		super.refreshAds();
 		LinearLayout adLayout = (LinearLayout) findViewById(com.mivorio.dev712412.app759186.R.id.contentAdLayout);
-		AdLoader.attach(this, adLayout);
+		AdLoader.load(this, adLayout);
 	}
 
 	@Override
-	protected void applyColors(int backgroundColor, int contentTextColor) {
+	protected void applyThemeColors(int backgroundColor, int contentTextColor) {
 		if (backgroundColor != -1) {
 			layoutColor = backgroundColor;
 			LinearLayout layout = (LinearLayout) findViewById(com.mivorio.dev712412.app759186.R.id.music_controls);
@@ -287,16 +291,16 @@ public class Audio275090 extends MivorioActivity
 	 */
 	private void applyTheme(int pn) {
 		if (pn == -1) {
-			int toolbarThemeId = ThemeUtils.resolveStyleId(this, com.mivorio.dev712412.app759186.R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, com.mivorio.dev712412.app759186.R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				pn = ThemeUtils.colorOf(ThemeUtils.themeOf(this, toolbarThemeId));
+				pn = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarThemeId));
 				primaryColor = pn;
 			}
 		} else primaryColor = pn;
 		secondaryColor = primaryColor;
-		int toolbarThemeId = ThemeUtils.resolveStyleId(this, com.mivorio.dev712412.app759186.R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, com.mivorio.dev712412.app759186.R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.themeOf(this, toolbarThemeId), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarThemeId), primaryColor);
 		}
 
 		ImageView view = (ImageView) findViewById(com.mivorio.dev712412.app759186.R.id.play);
@@ -368,7 +372,7 @@ public class Audio275090 extends MivorioActivity
 					// The service gets this playlist and starts at its current index, or at 0 when
 					// there is none.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int index = 0;
 					if (playlist != null) index = playlist.getCurrentIndex();
@@ -377,7 +381,7 @@ public class Audio275090 extends MivorioActivity
 					startService(intent);
 					eventName();
 					getString(R.string.Audio275090_activity_title);
-					Analytics.logEvent(ANALYTICS_CATEGORY, "Play", "Audio275090");
+					Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Audio275090");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -409,7 +413,7 @@ public class Audio275090 extends MivorioActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					} else {
@@ -448,7 +452,7 @@ public class Audio275090 extends MivorioActivity
 		playTrack(position);
 		eventName();
 		getString(R.string.Audio275090_activity_title);
-		Analytics.logEvent(ANALYTICS_CATEGORY, "Play", "Audio275090");
+		Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Audio275090");
 	}
 
 	/**
@@ -476,6 +480,32 @@ public class Audio275090 extends MivorioActivity
 			if (allowAlarm) menu.add(ALARM_TYPE, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (allowShare) menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
+		// A downloadable track offers what its cache state allows: cancel while it downloads,
+		// the player's controls while it is the current track, else play/delete or download.
+		AudioItem cacheTrack = playlist != null && playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+		if (cacheTrack != null && cacheTrack.isDownloadable() && !cacheTrack.type.isLiveStream()) {
+			CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(cacheTrack.uri) : CacheItem.empty();
+			boolean current = audioService != null
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(position);
+			if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			} else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+				if (audioService.isPaused()) {
+					menu.add(15, position, 0, R.string.audio_context_menu_resume);
+				} else {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				}
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+			} else if (cacheItem.cached) {
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			} else {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+		}
 	}
 
 	@Override
@@ -492,7 +522,7 @@ public class Audio275090 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						item.type.isLive();
+						item.type.isLiveStream();
 						trackInfoItem = item;
 						showDialog(GET_TRACK_INFO_ID);
 					}
@@ -559,7 +589,7 @@ public class Audio275090 extends MivorioActivity
 				case 11:
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(position);
-						if (item != null && item.isDownloadable() && !item.type.isLive()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							int id = IdGenerator.next();
 							Playlist list = playlist;
 							String title = item.title;
@@ -604,9 +634,9 @@ public class Audio275090 extends MivorioActivity
 				case 12:
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(position);
-						if (item != null && item.isDownloadable() && !item.type.isLive()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(item.uri);
+								cacheService.enqueueDownload(item.uri);
 							} else {
 								intent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -636,9 +666,9 @@ public class Audio275090 extends MivorioActivity
 
 				case 16:
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isControllable(position)) {
-						audioService.startIndex = 0;
-						audioService.prepare(false);
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -646,9 +676,9 @@ public class Audio275090 extends MivorioActivity
 
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isControllable(position)) {
-						audioService.startIndex = 0;
-						audioService.prepare(false);
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -658,9 +688,9 @@ public class Audio275090 extends MivorioActivity
 				// otherwise only the saved cache progress is reset to 0.
 				case 18:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isControllable(position)) {
-							audioService.startIndex = 0;
-							audioService.prepare(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) cacheService.setItemProgress(playlist.getUri(position), 0);
 							posActionSet = true;
@@ -699,7 +729,7 @@ public class Audio275090 extends MivorioActivity
 
 			eventName();
 			getString(R.string.Audio275090_activity_title);
-			Analytics.logEvent(ANALYTICS_CATEGORY, "Play", "Audio275090");
+			Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Audio275090");
 
 			return true;
 		}
@@ -859,8 +889,8 @@ public class Audio275090 extends MivorioActivity
 				// A playlist that is not expandable is built at once from the four resource
 				// arrays, without the manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = PLAYLIST_KEY;
-				Playlist.PlaylistExpander configured = expander.setResources(this, FILES_ID, TITLES_ID, DESCRIPTIONS_ID, TYPES_ID);
+				expander.path = PLAYLIST_KEY;
+				Playlist.PlaylistExpander configured = expander.withResources(this, FILES_ID, TITLES_ID, DESCRIPTIONS_ID, TYPES_ID);
 				configured.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
 				configured.shuffleMode = getShuffleMode();
@@ -885,7 +915,7 @@ public class Audio275090 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(com.mivorio.dev712412.app759186.R.id.contentAdLayout);
-		AdLoader.attach(this, adLayout);
+		AdLoader.load(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -900,9 +930,9 @@ public class Audio275090 extends MivorioActivity
 			case SHOW_TRACK_INFO_ID:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								// Clearing showingTrackInfo on both click and cancel stops
@@ -910,13 +940,13 @@ public class Audio275090 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 			case GET_TRACK_INFO_ID:
 				ProgressDialog pDialog = new ProgressDialog(this);
@@ -949,37 +979,77 @@ public class Audio275090 extends MivorioActivity
 			case GET_TRACK_INFO_ID:
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					boolean isLive = item.type.isLive();
+					boolean isLive = item.type.isLiveStream();
 					if (isLive) {
 						// A live stream whose URI was the last to fail is not fetched again; empty
 						// metadata is shown at once.
 						boolean downloadRequired = isNewHtml(item.uri);
 						if (downloadRequired) {
 							trackInfoItem = item;
-							MetadataFetchTask fetchTask = new MetadataFetchTask(new InfoResultListener<AudioItem, TrackMetadata>() {
+							MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoTask.Listener() {
 								@Override
-								public void onReady(AudioItem inputItem, TrackMetadata metadata) {
-									showTrackInfo(item, metadata);
+								public void progress(TrackMetadata trackMetadata) {
 								}
 
 								@Override
-								public void onError(AudioItem inputItem, Throwable error) {
+								public void canceled() {
+								}
+
+								@Override
+								public void done(TrackMetadata2 metadata, String source) {
+									// An unreadable or empty status page marks the stream as bad.
+									if (metadata == TrackMetadata2.empty()) {
+										lastBad7Html = item.uri;
+									}
+									onReady(item, metadata);
+								}
+
+								@Override
+								public void error(String errorMessage) {
+									onError(item, new Exception(errorMessage));
+								}
+
+								private void onReady(AudioItem inputItem, TrackMetadata2 metadata) {
+									showTrackInfo(item, metadata);
+								}
+
+								private void onError(AudioItem inputItem, Throwable error) {
 									// The failing URI is remembered in lastBad7Html, which
 									// survives recreation through the saved bundle.
 									lastBad7Html = item.uri;
-									showTrackInfo(item, TrackMetadata.empty());
+									showTrackInfo(item, TrackMetadata2.empty());
 								}
 							});
 							trackInfoTask = fetchTask;
 							fetchTask.execute(item.uri);
 						} else {
-							showTrackInfo(item, TrackMetadata.empty());
+							showTrackInfo(item, TrackMetadata2.empty());
 						}
 					} else {
 						trackInfoItem = item;
-						InfoResultListener<AudioItem, TrackInfo> listener = new InfoResultListener<AudioItem, TrackInfo>() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onReady(final AudioItem inputItem, final TrackInfo info) {
+							public void progress(TrackMetadata trackMetadata) {
+								if (trackMetadata == null) {
+									trackMetadata = new TrackMetadata();
+								}
+								onReady(item, trackMetadata);
+							}
+
+							@Override
+							public void canceled() {
+							}
+
+							@Override
+							public void done(TrackMetadata2 metadata, String source) {
+							}
+
+							@Override
+							public void error(String errorMessage) {
+								onError(item, new Exception(errorMessage));
+							}
+
+							private void onReady(final AudioItem inputItem, final TrackMetadata info) {
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
@@ -989,11 +1059,11 @@ public class Audio275090 extends MivorioActivity
 										@Override
 										public void run() {
 											removeDialog(GET_TRACK_INFO_ID);
-											String title = info.getTitle();
+											String title = "";
 											trackInfoTitle = (title == null || title.length() == 0) ? item.title : title;
-											trackInfoArtist = info.getArtist();
-											trackInfoAlbum = info.getAlbum();
-											trackInfoYear = info.getYear();
+											trackInfoArtist = info.artist;
+											trackInfoAlbum = info.album;
+											trackInfoYear = info.year;
 											trackInfoShoutcast = "";
 											trackInfoDescription = item.description;
 											trackInfoScrollY = 0;
@@ -1004,8 +1074,7 @@ public class Audio275090 extends MivorioActivity
 								}
 							}
 
-							@Override
-							public void onError(AudioItem inputItem, Throwable error) {
+							private void onError(AudioItem inputItem, Throwable error) {
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
@@ -1013,6 +1082,7 @@ public class Audio275090 extends MivorioActivity
 										@Override
 										public void run() {
 											removeDialog(GET_TRACK_INFO_ID);
+											Toast.makeText(Audio275090.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 										}
 									});
 								}
@@ -1040,6 +1110,16 @@ public class Audio275090 extends MivorioActivity
 										@Override
 										public void run() {
 											removeDialog(GET_TRACK_INFO_ID);
+											// Shows the item's own title and description.
+											trackInfoTitle = item.title;
+											trackInfoArtist = "";
+											trackInfoAlbum = "";
+											trackInfoYear = "";
+											trackInfoShoutcast = "";
+											trackInfoDescription = item.description;
+											showingTrackInfo = true;
+											showDialog(SHOW_TRACK_INFO_ID);
+											Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 										}
 									});
 								}
@@ -1059,7 +1139,7 @@ public class Audio275090 extends MivorioActivity
 							removeDialog(GET_TRACK_INFO_ID);
 						}
 					});
-					Analytics.logEventWithLabel(ANALYTICS_CATEGORY, "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent(ANALYTICS_CATEGORY, "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 
@@ -1166,11 +1246,38 @@ public class Audio275090 extends MivorioActivity
 		}
 	}
 
+	/**
+	 * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+	 */
+	private void syncCache() {
+		if (syncTask != null) {
+			syncTask.cancel(true);
+		}
+		syncTask = new CacheSyncTask();
+		syncTask.owner = this;
+		syncTask.execute();
+	}
+
 	@Override
 	protected void onStart() {
 		super.onStart();
+		if (!cacheBound) {
+			// Started as well as bound, so a download outlives this screen's stop.
+			Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 
-		playerType = PodcastPreferences.load(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindPending stops a second bindService between this call and onServiceConnected. onStop
 		// clears it together with serviceBound.
@@ -1226,7 +1333,7 @@ public class Audio275090 extends MivorioActivity
 	}
 
 	private void showRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(onCancel).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancel).create().show();
 	}
 
 	/**
@@ -1393,7 +1500,7 @@ public class Audio275090 extends MivorioActivity
 				AudioItem item = null;
 				if (playlist.isValidIndex(index)) item = playlist.getItem(index);
 				if (item != null) {
-					if (!item.type.isLive()) {
+					if (!item.type.isLiveStream()) {
 						if (hasPhone() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.AUDIO_ITEM", item);
@@ -1453,8 +1560,8 @@ public class Audio275090 extends MivorioActivity
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.prepare(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1545,7 +1652,7 @@ public class Audio275090 extends MivorioActivity
 
 	private void stopRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshAnimating = false;
 	}
@@ -1556,7 +1663,7 @@ public class Audio275090 extends MivorioActivity
 	 */
 	private void startRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
 			refreshAnimating = false;
 		} else refreshAnimating = true;
 	}
@@ -1585,13 +1692,13 @@ public class Audio275090 extends MivorioActivity
 				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				// An autoplay request starts a track only if the service is preparing, or is
 				// paused on another list. The request is dropped either way.
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (pendingPlay) {
 				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(0);
 				}
 			} else return;
@@ -1628,7 +1735,7 @@ public class Audio275090 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev712412.app759186.Audio275090.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio275090_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = PLAYLIST_KEY;
+		expander.path = PLAYLIST_KEY;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1675,7 +1782,7 @@ public class Audio275090 extends MivorioActivity
 					}
 					type += ")";
 				}
-				if (item.hasUri()) {
+				if (item.isLink()) {
 					if (type.length() > 0) type += " ";
 					type += item.uri;
 				}
@@ -1699,10 +1806,10 @@ public class Audio275090 extends MivorioActivity
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(fileName).exists();
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1711,16 +1818,16 @@ public class Audio275090 extends MivorioActivity
 				public void run() {
 					removeDialog(GET_TRACK_INFO_ID);
 					String msg = "";
-					// The comparison is by identity, so only the TrackMetadata.empty() instance
+					// The comparison is by identity, so only the TrackMetadata2.empty() instance
 					// counts as "no metadata".
-					if (metadata != null && metadata != TrackMetadata.empty()) {
+					if (metadata != null && metadata != TrackMetadata2.empty()) {
 						String eol = System.getProperty("line.separator");
-						if (metadata.getInfo().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							// Extra stream info is appended below the title after a blank line.
-							trackInfoTitle = item.title + eol + eol + metadata.getInfo();
+							trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
 						} else trackInfoTitle = item.title;
-						msg = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
-						msg += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + eol;
+						msg = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+						msg += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol;
 						msg += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol;
 						msg += getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol;
 						msg += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1735,7 +1842,7 @@ public class Audio275090 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(SHOW_TRACK_INFO_ID);
-					Analytics.logEventWithLabel(ANALYTICS_CATEGORY, "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent(ANALYTICS_CATEGORY, "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -1749,14 +1856,14 @@ public class Audio275090 extends MivorioActivity
 		if (seekBar != null) {
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				boolean hasTrack = audioService.hasTrack();
+				boolean hasTrack = audioService.isPrepared();
 				if (hasTrack) {
 					int max = audioService.getDuration();
 					seekBar.setMax(max);
 					// The title is replaced only when there is no cached view, no status text, or
 					// just the "no track" text. A restored or error message is otherwise kept.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					int position = audioService.getPosition();
 					String posText;
 					if (position != -1) {
@@ -1855,7 +1962,7 @@ public class Audio275090 extends MivorioActivity
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.finishOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1911,8 +2018,8 @@ public class Audio275090 extends MivorioActivity
 				expandPlaylist();
 				eventName();
 				getString(R.string.Audio275090_activity_title);
-				Analytics.logEvent(ANALYTICS_CATEGORY, "Refresh", "Audio275090");
-				Analytics.logEventWithLabel(ANALYTICS_CATEGORY, "Refresh", null);
+				Analytics.trackEvent(ANALYTICS_CATEGORY, "Refresh", "Audio275090");
+				Analytics.trackEvent(ANALYTICS_CATEGORY, "Refresh", null);
 				break;
 
 			case R.id.shuffle_mode_on:
@@ -1963,14 +2070,14 @@ public class Audio275090 extends MivorioActivity
 				String msg = "";
 				// Sharing prefers the service's current track and skips the "no track" text. It
 				// then falls back to the playlist's current item, and finally to the app title.
-				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0) {
 						if (!trackTitle.equals(getString(R.string.no_track)))
 							msg = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasUri()) {
+					if (audioItem != null && audioItem.isLink()) {
 						if (msg.length() > 0) msg += " ";
 						msg += audioItem.uri;
 					}
@@ -2023,7 +2130,7 @@ public class Audio275090 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2035,6 +2142,15 @@ public class Audio275090 extends MivorioActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 		// An expandable playlist is saved on stop unless the manager is already saving or
 		// expanding.
 		if (playlistExpandable && !Audio275090_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
@@ -2108,7 +2224,7 @@ public class Audio275090 extends MivorioActivity
 				AudioService.PlaybackState ps = AudioService.PlaybackState.valueOf(state);
 				switch (ps) {
 					case Preparing:
-						if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPause(true);
 						stopBlink();
 						if (seekBar != null) seekBar.setProgress(0);
@@ -2153,7 +2269,7 @@ public class Audio275090 extends MivorioActivity
 				// the service is stopped is blanked instead.
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					title = "";
 				}
@@ -2171,6 +2287,22 @@ public class Audio275090 extends MivorioActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+				syncCache();
+			} else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+				String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+				if (message == null && file != null && file.length() > 0) {
+					message = getString(R.string.audio_cache_download_failed, file);
+				}
+				if (message != null) {
+					Toast.makeText(Audio275090.this, message, Toast.LENGTH_LONG).show();
+				}
+			}
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2189,10 +2321,10 @@ public class Audio275090 extends MivorioActivity
 		if (audioService != null && newList != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.checkState();
 				// Nothing needs remapping when the service already holds this activity's playlist
 				// object.
-				if (!servicePlaylist.isSameObject(playlist)) {
+				if (!servicePlaylist.hasSameOrder(playlist)) {
 					// If the service is on a different playlist, it is left alone and is not given
 					// newList.
 					if (!servicePlaylist.isSamePlaylist(newList)) return;
@@ -2201,21 +2333,21 @@ public class Audio275090 extends MivorioActivity
 					// actually playing. In that case the playing item is found in the new list,
 					// first by identity and then by URI. If neither matches, the index stays -1
 					// and the current index is not changed.
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem oldItem = audioService.getCurrentItem();
 						if (oldItem != null) {
 							index = newList.indexOf(oldItem);
-							if (index == -1) index = newList.indexOfUri(oldItem.uri);
+							if (index == -1) index = newList.indexOf(oldItem.uri);
 						} else index = -1;
 					}
 					if (newList.isValidIndex(index)) newList.setCurrentIndex(index);
 				}
 				// The new list takes over the service's playback state so the list rows show the
 				// right state.
-				newList.playbackState = audioService.getPlaybackState();
+				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2244,11 +2376,11 @@ public class Audio275090 extends MivorioActivity
 					savePlaylist();
 					if (isSame) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updateControls();
 					if (audioService != null && isServicePlayingPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							startBlink();
 						}
 					}
@@ -2273,7 +2405,7 @@ public class Audio275090 extends MivorioActivity
 					updateRepeatIcon(getRepeatMode());
 					if (isSame) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefresh();
@@ -2296,6 +2428,8 @@ public class Audio275090 extends MivorioActivity
 					}
 				}
 			}
+			// The list the manager handed over is synced with the audio cache.
+			syncCache();
 		}
 	}
 
@@ -2338,7 +2472,7 @@ public class Audio275090 extends MivorioActivity
 
 				case ALL_TRACKS:
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					iv.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2366,7 +2500,7 @@ public class Audio275090 extends MivorioActivity
 				// The service's list is reshuffled only when it is not equivalent to the
 				// activity's list, which was already shuffled above. This avoids shuffling the
 				// same order twice.
-				if (playlist == null || !servicePlaylist.isEquivalent(playlist)) servicePlaylist.shuffle();
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) servicePlaylist.shuffle();
 			}
 		}
 
@@ -2422,7 +2556,7 @@ public class Audio275090 extends MivorioActivity
 				// Pinned and downloaded entries are checked against Wi-Fi, while queued downloads
 				// need only a connection.
 				boolean networkAvailable = NetworkState.isWifi();
-				boolean internetAvailable = NetworkState.isConnected();
+				boolean internetAvailable = NetworkState.isOnline();
 				if (owner.audioService != null) {
 					boolean isServiceRunningPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is compared instead.
@@ -2437,17 +2571,17 @@ public class Audio275090 extends MivorioActivity
 							boolean isCurrent = link.isSameAs(serviceCurrentItem);
 							if (owner.cacheService.hasEntry(uri)) {
 								CacheItem item = owner.cacheService.getCacheItem(uri);
-								if (item.pinned) {
+								if (item.cached) {
 									// A pinned entry loses its flag unless Wi-Fi is up and its
 									// cached file still exists.
-									if (!(networkAvailable && owner.cachedFileExists(item.fileName))) {
+									if (!(networkAvailable && owner.cachedFileExists(item.filePath))) {
 										owner.cacheService.setItemFlag(uri, false);
 										dirty = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									// An unpinned downloaded entry is flagged when the file is
 									// usable; otherwise it is reset to NONE.
-									if (networkAvailable && owner.cachedFileExists(item.fileName)) {
+									if (networkAvailable && owner.cachedFileExists(item.filePath)) {
 										owner.cacheService.setItemFlag(uri, true);
 									} else {
 										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2457,8 +2591,8 @@ public class Audio275090 extends MivorioActivity
 
 								CacheItem.CacheState theState = item.state;
 								if (internetAvailable && theState == CacheItem.CacheState.QUEUED) {
-									if (link.isDownloadable() && !link.type.isLive()) {
-										owner.cacheService.download(link.uri);
+									if (link.isDownloadable() && !link.type.isLiveStream()) {
+										owner.cacheService.enqueueDownload(link.uri);
 									}
 								} else if ((theState == CacheItem.CacheState.PLAYING || theState == CacheItem.CacheState.STREAMING)
 										&& (!isServiceRunningPlaylist || !isCurrent)) {
@@ -2491,8 +2625,8 @@ public class Audio275090 extends MivorioActivity
 							String uri = link.uri;
 							if (owner.cacheService.hasEntry(uri)) {
 								CacheItem item = owner.cacheService.getCacheItem(uri);
-								if (item.pinned) {
-									if (networkAvailable && owner.cachedFileExists(item.fileName)) {
+								if (item.cached) {
+									if (networkAvailable && owner.cachedFileExists(item.filePath)) {
 										// The continue statements skip setting dirty, so untouched
 										// entries do not cause a list refresh.
 										continue;
@@ -2502,7 +2636,7 @@ public class Audio275090 extends MivorioActivity
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (networkAvailable && owner.cachedFileExists(item.fileName)) {
+									if (networkAvailable && owner.cachedFileExists(item.filePath)) {
 										owner.cacheService.setItemFlag(uri, true);
 									} else {
 										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
