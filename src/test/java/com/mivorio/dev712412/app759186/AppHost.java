@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -64,6 +65,7 @@ public class AppHost {
         this.app = app;
         resetLocalBroadcasts();
         startServer();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH_MS, 0));
         bindAppServices();
     }
@@ -207,9 +209,22 @@ public class AppHost {
                 start(next);
                 return;
             }
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+                grantRequestedPermissions();
+                continue;
+            }
             handedOff.add(next);
             System.out.println("[hands off to another app: " + next + "]");
         }
+    }
+
+    /** Answers the top activity's permission request as a person tapping "Allow" would. */
+    private void grantRequestedPermissions() {
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(top()).getLastRequestedPermission();
+        Shadows.shadowOf(app).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        System.out.println("[allows " + java.util.Arrays.toString(request.requestedPermissions) + "]");
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     /** Lets time pass: background work runs and the main looper's clock moves. */

@@ -211,17 +211,10 @@ public class Audio275052Test {
         Shadows.shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
                 host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         Shadows.shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        // The screen then asks for the storage permission, which the host allows.
         host.settle();
         assertEquals(2, Shadows.shadowOf(screen).getLastRequestedPermission().requestCode);
-        Shadows.shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        Intent request = Shadows.shadowOf(host.app).peekNextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), request.getComponent().getClassName());
-        AudioItem item = request.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM);
-        assertEquals("tone_660.wav", item.uri);
-        assertEquals("Audio275052", request.getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER));
-        assertEquals(RingtoneManager.TYPE_NOTIFICATION, request.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
+        waitUntil(() -> Settings.System.getString(host.app.getContentResolver(), Settings.System.NOTIFICATION_SOUND) != null);
     }
 
     @Test

@@ -52,6 +52,12 @@ public class StartApp {
         for (String text : host.texts()) {
             System.out.println("  " + text);
         }
+        for (String sound : new String[] {"ringtone", "notification_sound", "alarm_alert"}) {
+            String uri = android.provider.Settings.System.getString(host.app.getContentResolver(), sound);
+            if (uri != null) {
+                System.out.println("  [system " + sound + "] " + uri);
+            }
+        }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
