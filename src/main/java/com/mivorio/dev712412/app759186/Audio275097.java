@@ -354,6 +354,7 @@ public class Audio275097
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
@@ -481,6 +482,7 @@ public class Audio275097
             cacheServiceBound = true;
             audioCacheService.setCurrentFile(CACHE_FILENAME);
             audioCacheService.loadAndMerge(PLAYLIST_CACHE_FILENAME);
+            syncCache();
         }
 
         @Override
@@ -932,14 +934,26 @@ public class Audio275097
     }
 
     /**
-     * False without a cache service or with a null or empty name. The full path comes from the
-     * cache service.
+     * False without a cache service or with a null or empty path. Otherwise it checks the file a
+     * cache entry names: CacheItem.filePath is already the full path.
      */
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(String filePath) {
         return (audioCacheService != null)
-                && (fileName != null)
-                && (fileName.length() > 0)
-                && (new File(audioCacheService.getFilePath(fileName)).exists());
+                && (filePath != null)
+                && (filePath.length() > 0)
+                && (new File(filePath).exists());
+    }
+
+    /**
+     * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -1689,6 +1703,34 @@ public class Audio275097
             if (shareEnabled) {
                 menu.add(MENU_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
             }
+            // A downloadable track offers what its cache state allows: cancel while it downloads,
+            // the player's controls while it is the current track, else play/delete or download.
+            if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
+                CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                boolean isCurrent = (audioService != null)
+                        && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
+                if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(CANCEL_QUEUE_MENU_ID, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (audioService.isPaused()) {
+                        menu.add(PLAY_STREAM_MENU_ID, trackIndex, 0, R.string.audio_context_menu_resume);
+                    }
+                    else {
+                        menu.add(PAUSE_MENU_ID, trackIndex, 0, R.string.audio_context_menu_pause);
+                    }
+                    menu.add(STOP_MENU_ID, trackIndex, 0, R.string.audio_context_menu_stop);
+                    menu.add(TICKLE_MENU_ID, trackIndex, 0, R.string.audio_context_menu_rewind);
+                }
+                else if (cacheItem.cached) {
+                    menu.add(PLAY_CACHED_MENU_ID, trackIndex, 0, R.string.audio_context_menu_play);
+                    menu.add(DELETE_MENU_ID, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                }
+                else {
+                    menu.add(DOWNLOAD_MENU_ID, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(ENQUEUE_MENU_ID, trackIndex, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -2095,7 +2137,7 @@ public class Audio275097
                     trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(trackItem.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE",
@@ -2730,6 +2772,25 @@ public class Audio275097
             bindService(serviceStartIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            // Started as well as bound, so a download outlives this screen's stop.
+            Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START",
+                                            null,
+                                            this,
+                                            AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter broadcastFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+            broadcastFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+            broadcastFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+            broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, broadcastFilter);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter(AUDIO_STATE_CHANGED);
             broadcastFilter.addAction(AUDIO_NOW_PLAYING_TEXT_CHANGED);
@@ -2792,6 +2853,17 @@ public class Audio275097
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2859,6 +2931,7 @@ public class Audio275097
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    syncCache();
                     updateModeIndicators();
                     // The loaded list is saved again straight after being shown.
                     savePlaylist();
@@ -2894,6 +2967,7 @@ public class Audio275097
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    syncCache();
                     updateModeIndicators();
                     // No save here. expandPlaylist already asked the manager to save after
                     // expanding.
@@ -2929,9 +3003,30 @@ public class Audio275097
         }
     }
 
+    /**
+     * A loaded cache file is synced with the list; every cache broadcast redraws the rows. An
+     * error that carries a message is shown: a failed download's message comes in FILE.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            final String intentAction = intent.getAction();
+            if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(intentAction)) {
+                syncCache();
+            }
+            else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(intentAction)) {
+                String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+                String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+                if ((message == null) && (file != null) && (file.length() > 0)) {
+                    message = getString(R.string.audio_cache_download_failed, file);
+                }
+                if (message != null) {
+                    Toast.makeText(Audio275097.this, message, Toast.LENGTH_LONG).show();
+                }
+            }
+            if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
