@@ -74,6 +74,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -203,6 +204,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
             Audio275104.this.cacheServiceBound = true;
             Audio275104.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio275104.this.audioCacheService.loadAndMerge("Audio275104_cache.dat");
+            Audio275104.this.syncCache();
             traceCache();
         }
 
@@ -699,11 +701,23 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only with a bound cache service, a non-empty name and an existing file at the path the
-     * service gives for it.
+     * True only with a bound cache service, a non-empty path and an existing file there: a cache
+     * entry's CacheItem.filePath is already the full path.
      */
-    private boolean isFileCached(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+    private boolean isFileCached(String filePath) {
+        return this.audioCacheService != null && filePath != null && filePath.length() > 0 && new File(filePath).exists();
+    }
+
+    /**
+     * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+     */
+    private void syncCache() {
+        if (!(this.cacheSyncTask == null)) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     /**
@@ -1448,6 +1462,30 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
             }
             if (this.allowShareContext) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // A downloadable track offers what its cache state allows: cancel while it downloads,
+            // the player's controls while it is the current track, else play/delete or download.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                boolean isCurrentAudioTrack = this.audioService != null
+                        && currentList.isSamePlaylist(this.audioService.getPlaylist()) && currentList.isCurrentIndex(position);
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (isCurrentAudioTrack && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+                    if (this.audioService.isPaused()) {
+                        menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                    } else {
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    }
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                } else if (cacheItem.cached) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2438,6 +2476,12 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            // Started as well as bound, so a download outlives this screen's stop.
+            Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            this.cacheServiceBound = bindService(cacheIntent, this.cacheServiceConnection, 1);
+        }
         // Each receiver is created and registered only if absent. onStop unregisters and nulls
         // them, so the next start registers fresh ones.
         if (this.audioServiceReceiver == null) {
@@ -2451,6 +2495,14 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
             if (!(this.audioServiceReceiver == null)) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
             }
+        }
+        if (this.cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
         }
         if (this.setRingtoneReceiver == null) {
             IntentFilter filter2 = new IntentFilter("com.mivorio.dev712412.app759186.SetRingtoneService.RINGTONE_SET");
@@ -2494,6 +2546,15 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+            this.audioCacheService = null;
+        }
+        if (!(this.cacheReceiver == null)) {
+            this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         if (!(this.audioServiceReceiver == null)) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2553,6 +2614,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                     Audio275104.this.playlist.shuffleMode = shuffleMode;
                     Audio275104.this.syncPlaylist(Audio275104.this.playlist);
                     Audio275104.this.refreshList();
+                    Audio275104.this.syncCache();
                     Audio275104.this.updateModeIndicators();
                     Audio275104.this.savePlaylist();
                     if (updateService) {
@@ -2591,6 +2653,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                     Audio275104.this.playlist.shuffleMode = shuffleMode;
                     Audio275104.this.syncPlaylist(Audio275104.this.playlist);
                     Audio275104.this.refreshList();
+                    Audio275104.this.syncCache();
                     Audio275104.this.updateModeIndicators();
                     if (updateService) {
                         Audio275104.this.audioService.setPlaylist(Audio275104.this.playlist);
@@ -2622,9 +2685,29 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A loaded cache file is synced with the list; every cache broadcast redraws the rows. An
+     * error that carries a message is shown: a failed download's message comes in FILE.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+                Audio275104.this.syncCache();
+            } else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+                String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+                if (message == null && file != null && file.length() > 0) {
+                    message = Audio275104.this.getString(R.string.audio_cache_download_failed, file);
+                }
+                if (message != null) {
+                    Toast.makeText(Audio275104.this, message, Toast.LENGTH_LONG).show();
+                }
+            }
+            if (Audio275104.this.recyclerView != null && Audio275104.this.recyclerView.getAdapter() != null) {
+                Audio275104.this.recyclerView.getAdapter().notifyDataSetChanged();
+            }
             traceCache();
         }
     }
