@@ -75,6 +75,7 @@ public class Audio275115 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean refreshPending;
 
     private ServiceHelper pendingLoader;
@@ -204,6 +205,7 @@ public class Audio275115 extends MivorioActivity
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio275115_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -349,9 +351,29 @@ public class Audio275115 extends MivorioActivity
         }
     }
 
+    /**
+     * A loaded cache file is synced with the list; every cache broadcast redraws the rows. An
+     * error that carries a message is shown: a failed download's message comes in FILE.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+                syncCache();
+            } else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+                String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+                if (message == null && file != null && file.length() > 0) {
+                    message = getString(R.string.audio_cache_download_failed, file);
+                }
+                if (message != null) {
+                    Toast.makeText(Audio275115.this, message, Toast.LENGTH_LONG).show();
+                }
+            }
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -379,6 +401,7 @@ public class Audio275115 extends MivorioActivity
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    syncCache();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     // The loaded list is written back at once. The expanded branch omits this
@@ -417,6 +440,7 @@ public class Audio275115 extends MivorioActivity
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    syncCache();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if (needPlayerUpdate) {
@@ -1504,14 +1528,26 @@ public class Audio275115 extends MivorioActivity
     }
 
     /**
-     * False when the cache service is not bound or the name is null or empty. Otherwise it checks
-     * the file at the path the service resolves.
+     * False when the cache service is not bound or the path is null or empty. Otherwise it checks
+     * the file a cache entry names: CacheItem.filePath is already the full path.
      */
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(String filePath) {
         return audioCacheService != null
-                && fileName != null
-                && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && filePath != null
+                && filePath.length() > 0
+                && new File(filePath).exists();
+    }
+
+    /**
+     * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     @Override
@@ -1689,6 +1725,15 @@ public class Audio275115 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2004,6 +2049,31 @@ public class Audio275115 extends MivorioActivity
         if (shareAllowed) {
             menu.add(4, i, 0, R.string.audio_context_menu_share);
         }
+        // A downloadable track offers what its cache state allows: cancel while it downloads,
+        // the player's controls while it is the current track, else play/delete or download.
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+            boolean current = audioService != null
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(i);
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+            } else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+                if (audioService.isPaused()) {
+                    menu.add(15, i, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(16, i, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(17, i, 0, R.string.audio_context_menu_stop);
+                menu.add(18, i, 0, R.string.audio_context_menu_rewind);
+            } else if (cacheItem.cached) {
+                menu.add(14, i, 0, R.string.audio_context_menu_play);
+                menu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, i, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     @Override
@@ -2051,6 +2121,22 @@ public class Audio275115 extends MivorioActivity
                     AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            // Started as well as bound, so a download outlives this screen's stop.
+            Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev712412.app759186.broadcast.STATE_CHANGED");
