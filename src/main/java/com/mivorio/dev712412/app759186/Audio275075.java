@@ -1,5 +1,8 @@
 package com.mivorio.dev712412.app759186;
 
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -111,7 +114,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 					case Preparing: {
 						// Setting title here insures that its correct if the activity is brought up after this action
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						
 						updatePlayPauseButtons(true);
@@ -195,6 +198,22 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+				syncCache();
+			} else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+				String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+				if (message == null && file != null && file.length() > 0) {
+					message = getString(R.string.audio_cache_download_failed, file);
+				}
+				if (message != null) {
+					Toast.makeText(Audio275075.this, message, Toast.LENGTH_LONG).show();
+				}
+			}
+			if (trackList != null && trackList.getAdapter() != null) {
+				trackList.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 	
@@ -220,7 +239,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 				// The service takes over the new playlist only if it has none
 				// or if it is playing the same list as this activity...
 				boolean playlistsMatch = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				// The playlistsMatch test above runs before playlist is replaced below, so it
 				// compares the service list with the list this activity showed until now.
@@ -244,7 +263,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 					// service playing another screen's list keeps it.
 					if (playlistsMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = startIndex;
+						audioService.retryCount = startIndex;
 					}
 					updatePlayerUi();
 					// Restart the blinking time display if the loaded list is the one paused in
@@ -264,7 +283,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 				// The service takes over the new playlist only if it has none
 				// or if it is playing the same list as this activity...
 				boolean playlistsMatch = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				int startIndex = 0;
 				RepeatMode mode = getRepeatMode();
@@ -282,7 +301,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (playlistsMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = startIndex;
+						audioService.retryCount = startIndex;
 					}
 				}
 				// Runs even when no playlist came back, so the refresh animation never keeps
@@ -317,6 +336,8 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
+			// The list the manager handed over is synced with the audio cache.
+			syncCache();
 		}
 	}
 
@@ -336,10 +357,10 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null) {
 				// connected means Wi-Fi and online means any connection. Downloaded files count as
 				// available only on Wi-Fi, while queued downloads resume on any connection.
-				boolean connected = NetworkState.isWifi();
-				boolean online = NetworkState.isConnected();
+				boolean connected = NetworkState.isOnline();
+				boolean online = NetworkState.isWifi();
 				if (activity.audioService != null) {
-					boolean isMe = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isMe = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is used as the
 					// current item, so no track here counts as current.
 					AudioItem currentItem = isMe ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -347,23 +368,23 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 					// isCancelled is checked on every item, so the cancel in onStop ends the loop
 					// early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							boolean isCurrent = item.matches(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.cacheService.hasEntry(key)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 								
 								// A flagged entry loses its flag unless it is on Wi-Fi with the
 								// cached file present. A kept flag is not counted as a change.
-								if (cacheItem.flagged) {
-									if (!(connected && activity.cachedFileExists(cacheItem.path))) {
+								if (cacheItem.cached) {
+									if (!(connected && activity.cachedFileExists(cacheItem.filePath))) {
 										activity.cacheService.setItemFlag(key, false);	
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Set file flag based on connection status
-									if (connected && activity.cachedFileExists(cacheItem.path)) {
+									if (connected && activity.cachedFileExists(cacheItem.filePath)) {
 										activity.cacheService.setItemFlag(key, true);
 									} else {
 										activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -379,7 +400,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 								// Live streams and non-cacheable items are never re-enqueued, even
 								// when marked QUEUED.
 								if (online && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.enqueueDownload(item.uri);
 									}
 								// Handle changes to purge 'interrupted' states...
@@ -419,20 +440,20 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 					// No audio service, just resolve downloaded state
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
 							if (activity.cacheService.hasEntry(key)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 								
-								if (cacheItem.flagged) {
-									if (!(connected && activity.cachedFileExists(cacheItem.path))) {
+								if (cacheItem.cached) {
+									if (!(connected && activity.cachedFileExists(cacheItem.filePath))) {
 										activity.cacheService.setItemFlag(key, false);	
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Set file flag based on connection status
-									if (connected && activity.cachedFileExists(cacheItem.path)) {
+									if (connected && activity.cachedFileExists(cacheItem.filePath)) {
 										activity.cacheService.setItemFlag(key, true);
 									} else {
 										activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -476,7 +497,8 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
 	private CacheSyncTask cacheSyncTask;
-	private CacheListener cacheListener;
+	private AudioCacheServiceReceiver cacheReceiver;
+	private ServiceHelper cacheListener;
 
 	private int accentColor = 0xdfffffff;
 	private int secondaryColor = 0xdfffffff;
@@ -588,7 +610,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 					s += " (" + d + ")";
 				}
 				// Append the URI when the item shows it
-				if (item.isShowingUri()) {
+				if (item.isLink()) {
 					// When the item shows its URI, the URI follows the text after one space.
 					if (s.length() > 0) s += " ";
 					s += item.uri;
@@ -609,11 +631,11 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 		Intent i = new Intent("com.mivorio.dev712412.app759186.Audio275075.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio275075_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Same key as the resource-built list in onCreate.
-		expander.key = "Audio275075/playlist_759186_712412_275075";
+		expander.path = "Audio275075/playlist_759186_712412_275075";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Audio275075_PlaylistManager.setCurrentPlaylist(expander.build());
 		i.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275075_track_files);
 		i.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio275075_track_titles);
@@ -664,11 +686,11 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			// If we have a pending track...
 			if (autoPlayTrack >= 0) {
 				// Play it if the service is active, or paused on another playlist
-				boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				// A pending track plays if the service is active, or is paused on another list. A
 				// service paused on this same list is not restarted. Either way autoPlayTrack is
 				// consumed.
-				if (audioService.isActive() || 
+				if (audioService.isStopped() || 
 					(audioService.isPaused() && !playlistMatches)) {
 					playTrack(autoPlayTrack);
 				}
@@ -678,8 +700,8 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			// If there's no pending track, but we need to play the first track...
 			} else if (playFirstPending) {
 				// Play it if the service is active, or paused on another playlist
-				boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || 
+				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || 
 						(audioService.isPaused() && !playlistMatches)) {
 					playTrack(0);
 				}
@@ -760,8 +782,8 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", currentIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before onPause
 					// returns.
@@ -774,7 +796,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, 
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	} 
 
 	/**
@@ -782,12 +804,55 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 	 * with isSameAs rather than by identity.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
 	 * A null URL counts as already known bad, so no metadata fetch is started for it.
 	 */
+	/**
+	 * Receives a stream's 7.html figures. A bad or empty page (codes -1 and -3) marks the url, so
+	 * the next request for it skips the fetch; a failed connection tells the user.
+	 */
+	final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+		final AudioItem item;
+
+		TrackInfoResultListener(AudioItem item) {
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(TrackMetadata2 info) {
+			showTrackInfo(item, info);
+		}
+
+		@Override
+		public final void onError(String s, int i) {
+			switch (i) {
+				case -3:
+				case -1:
+					lastBadHtml = s;
+					showTrackInfo(item, TrackMetadata2.empty());
+					return;
+				default:
+					trackInfoTask = null;
+					pendingTrackItem = null;
+					handler.post(new UnableToGetInfoRunnable());
+			}
+		}
+	}
+
+	/**
+	 * Closes the progress dialog and tells the user the track info could not be read.
+	 */
+	final class UnableToGetInfoRunnable implements Runnable {
+		@Override
+		public final void run() {
+			removeDialog(3);
+			Toast.makeText(Audio275075.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+
 	private boolean isDifferentFromLastBad(String url) {	
 		return (url != null && !url.equals(lastBadHtml));
 	}
@@ -798,7 +863,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getFilePath(path)).exists();
+				&& new File(path).exists();
 	}
 
 	private boolean canWriteSettings() {
@@ -849,7 +914,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 	private void requestStoragePermissionThenSet(int soundType, int itemIndex) {
 		playType = soundType;
 		itemId = itemIndex;
-		int permCheck = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permCheck != PackageManager.PERMISSION_GRANTED) {
 			// True after the user has denied once without asking not to be asked again, so an
 			// explanation dialog comes first.
@@ -998,7 +1063,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			switch (mode) {
 				case ALL_TRACKS : {
 					resId = R.drawable.ic_repeat_black_24dp;
-					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				}
@@ -1076,15 +1141,15 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 				// starts sound.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// With the same content, the activity switches to the service's object, so
 						// row state and the current index reflect actual playback.
 						playlist = servicePlaylist;
 						// Don't let service auto-play until we want
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						// Use playlist object with 'updated' state
 						AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
@@ -1125,6 +1190,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			cacheService.setCurrentFile("audio_cache.dat");
 			// Always merge backup file, since loaded playlist may have changed
 			cacheService.loadAndMerge("Audio275075_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -1198,7 +1264,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			// Tell audio service to play the album/track...
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 			// Auto-play is off because the PLAY intent below names the track.
 			audioService.setAutoPlay(false);
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1245,13 +1311,13 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 		if (progressBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				progressBar.setEnabled(true);
-				boolean hasTrack = audioService.hasTrack();
+				boolean hasTrack = audioService.isPrepared();
 				if (hasTrack) {
 					progressBar.setMax(audioService.getDuration());
 					// If no title is shown yet, take it from the service
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)) ) {
 						// A title already shown, such as an error message, is kept.
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int pos = audioService.getPosition();
 					String timeText;
@@ -1324,27 +1390,27 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetIds();
+				Playlist.checkState();
 				// The callers assign the new list to playlist before calling, so this asks whether
 				// the service already holds that very object. If it does, its current index is
 				// kept as it is and only the playback state is copied.
-				if (!servicePlaylist.isSameObject(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					// A service list with different content is left alone. The method returns
 					// without handing the new list to the service.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Start from the service list's own index, and keep it only while it still
 					// points at the item the service is playing.
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// Fallback order is the service's current item looked up by identity, then by
 					// URI. With no current item the index becomes -1.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOf(item.uri);
 							}
 						} else {
 							index = -1;
@@ -1357,12 +1423,12 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// Get current service state
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Also reached when the service has no list at all. The new list is then handed over
 			// without positioning or a state copy. startIndex is reset to 0 in every case.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1394,7 +1460,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				// A service list synced with the activity list is not shuffled again, so the two
 				// keep the same order.
-				if (playlist == null || !servicePlaylist.isSyncedWith(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1510,9 +1576,9 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 				buildEventName();
 				getString(R.string.Audio275075_activity_title);
-				Analytics.logAction("Audio", "Refresh", "Audio275075");
+				Analytics.trackEvent("Audio", "Refresh", "Audio275075");
 				// Log refresh here
-				Analytics.logEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				break;
 			}
 			
@@ -1521,8 +1587,8 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 				
 				// The service's title is used whenever it has a track, even one from another list.
 				// Otherwise the current item of this list is described.
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					
 					// If there is a current title...
 					if (title != null && title.length() > 0) {
@@ -1532,19 +1598,19 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 					}
 					
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isShowingUri()) {
+					if (audioItem != null && audioItem.isLink()) {
 						if (message.length() > 0) message += " ";
 						message += audioItem.uri;
 					}
 				// Otherwise describe the current item of this list
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem audioItem = playlist.currentItem();
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem audioItem = playlist.getCurrentItem();
 					message = describeTrack(audioItem);
 				}
 				
 				// Send fallback message if nothing else is available
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, MenuActionHelper.getSourceLabel(this, sourceId));
+					message = getString(R.string.listening_to, MenuActionHelper.getTitle(this, sourceId));
 				}
 				
 				Intent i = new Intent(Intent.ACTION_SEND);
@@ -1623,11 +1689,11 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 					Intent i = null;
 					Playlist plist = playlist;
 					if (plist != null) {
-						AudioItem audioItem = plist.itemAt(itemId);
+						AudioItem audioItem = plist.getItem(itemId);
 						if (audioItem != null) {
 							String message = describeTrack(audioItem);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, MenuActionHelper.getSourceLabel(this, sourceId));
+								message = getString(R.string.listening_to, MenuActionHelper.getTitle(this, sourceId));
 							}
 							i = new Intent(Intent.ACTION_SEND);
 							i.setType("text/plain");
@@ -1649,9 +1715,9 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			case 6 : {
 				Playlist plist = playlist;
 				if (plist != null) {
-					AudioItem audioItem = plist.itemAt(itemId);
+					AudioItem audioItem = plist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						pendingTrackItem = audioItem;
 						// Dialog 3 is the progress dialog. onPrepareDialog starts the fetch for
 						// pendingTrackItem.
@@ -1668,20 +1734,20 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 				playTrack(itemId);
 				buildEventName();
 				getString(R.string.Audio275075_activity_title);
-				Analytics.logAction("Audio", "Play", "Audio275075");
+				Analytics.trackEvent("Audio", "Play", "Audio275075");
 				break;
 			}
 		
 			// Pause
 			case 16 : {
 				boolean isMe = (audioService != null && playlist != null) &&
-						(playlist.isSameAs(audioService.getPlaylist()) && 			// For this list 
-						playlist.isSelectable(itemId));								// For a selectable item
+						(playlist.isSamePlaylist(audioService.getPlaylist()) && 			// For this list 
+						playlist.isValidIndex(itemId));								// For a selectable item
 			
 				// Pause and stop act only when this list is in the service and the row is
 				// selectable.
 				if (isMe) {
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(i);
@@ -1692,11 +1758,11 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			// Stop
 			case 17 : {
 				boolean isMe = (audioService != null && playlist != null) &&
-						(playlist.isSameAs(audioService.getPlaylist()) && 			// For this list 
-						playlist.isSelectable(itemId));								// For a selectable item
+						(playlist.isSamePlaylist(audioService.getPlaylist()) && 			// For this list 
+						playlist.isValidIndex(itemId));								// For a selectable item
 			
 				if (isMe) {
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
@@ -1707,22 +1773,22 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			// Restart from the beginning
 			case 18 : {
 				if (audioService != null && playlist != null) {
-					boolean isMe = playlist.isSameAs(audioService.getPlaylist()) && 		// For this List
-							playlist.isSelectable(itemId);										// For a selectable item
+					boolean isMe = playlist.isSamePlaylist(audioService.getPlaylist()) && 		// For this List
+							playlist.isValidIndex(itemId);										// For a selectable item
 				
 					boolean bPlaying = false;
 					if (isMe) {
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							// Restart also clears the row's saved progress, so the list shows it
 							// from the start.
-							cacheService.setItemProgress(playlist.keyAt(itemId), 0);
+							cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						bPlaying = true;
 					} else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.keyAt(itemId), 0);
+						cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						bPlaying = true;
 					}
 					
@@ -1740,14 +1806,14 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			case 11 : {
 				Playlist plist = playlist;
 				if (plist != null) {
-					AudioItem audioItem = plist.itemAt(itemId);
+					AudioItem audioItem = plist.getItem(itemId);
 					if (audioItem != null) {
-						if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Separate request codes keep the play and load PendingIntents
 							// distinct, because PendingIntents that match in both intent and
 							// request code are shared.
 							int requestCode = IdGenerator.next();
-							String playlistId = plist != null ? plist.ownerName : null;
+							String playlistId = plist != null ? plist.id : null;
 							String title = audioItem.title;
 							Intent i = new Intent("com.mivorio.dev712412.app759186.audio.action.PLAY", null, this, AudioService.class);
 							i.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", itemId);
@@ -1780,7 +1846,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 								}
 								buildEventName();
 								getString(R.string.Audio275075_activity_title);
-								Analytics.logAction("Audio", "Play", "Audio275075");
+								Analytics.trackEvent("Audio", "Play", "Audio275075");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, 
 										Toast.LENGTH_LONG).show();
@@ -1794,9 +1860,9 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			case 12 : {
 				Playlist plist = playlist;
 				if (plist != null) {
-					AudioItem audioItem = plist.itemAt(itemId);
+					AudioItem audioItem = plist.getItem(itemId);
 					if (audioItem != null) {
-						if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.enqueueDownload(audioItem.uri);
 							} else {
@@ -1815,7 +1881,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			case 13 : {
 				Playlist plist = playlist;
 				if (plist != null && cacheService != null) {
-					AudioItem audioItem = plist.itemAt(itemId);
+					AudioItem audioItem = plist.getItem(itemId);
 					if (audioItem != null) {
 						cacheService.cancelDownload(audioItem.uri);
 					}
@@ -1827,10 +1893,10 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			case 19 : {
 				Playlist plist = playlist;
 				if (plist != null) {
-					AudioItem audioItem = plist.itemAt(itemId);
+					AudioItem audioItem = plist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.uri);
@@ -1962,7 +2028,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 				requestPlaylistLoad(maxAge);			
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio275075/playlist_759186_712412_275075";
+				expander.path = "Audio275075/playlist_759186_712412_275075";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio275075_track_files
 					, R.array.Audio275075_track_titles
 					, R.array.Audio275075_track_descriptions
@@ -1970,7 +2036,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.ownerClass = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshTrackList();
 			}
@@ -1991,7 +2057,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2037,15 +2103,15 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				// Tell audio service to play the album/track...
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.retryCount = 0;
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays this list's current index, or 0 without a list.
-				i.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				i.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				i.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
 				startService(i);
 				buildEventName();
 				getString(R.string.Audio275075_activity_title);
-				Analytics.logAction("Audio", "Play", "Audio275075");
+				Analytics.trackEvent("Audio", "Play", "Audio275075");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -2076,7 +2142,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 				Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(i);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2127,7 +2193,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Invalid positions get no menu, and each item id carries the position.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2147,6 +2213,32 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			}
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+		}
+		// A downloadable track offers what its cache state allows: cancel while it downloads,
+		// the player's controls while it is the current track, else play/delete or download.
+		AudioItem cacheTrack = playlist != null && playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+		if (cacheTrack != null && cacheTrack.isDownloadable() && !cacheTrack.type.isLiveStream()) {
+			CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(cacheTrack.uri) : CacheItem.empty();
+			boolean current = audioService != null
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(position);
+			if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			} else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+				if (audioService.isPaused()) {
+					menu.add(15, position, 0, R.string.audio_context_menu_resume);
+				} else {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				}
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+			} else if (cacheItem.cached) {
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			} else {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
 			}
 		}
 	}
@@ -2183,7 +2275,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 		
-		return super.setupOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 	
 	@Override
@@ -2287,7 +2379,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.logEvent("Audio", "Show Track Info", 
+					Analytics.trackEvent("Audio", "Show Track Info", 
 							isDifferentFromLastBad(item.uri) ? 
 									"Valid 7.html" : "Invalid 7.html");
 				}
@@ -2301,10 +2393,10 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 		if (result != null && result != TrackMetadata2.empty()) {
 			String newline = System.getProperty("line.separator");
 			// Show the stream description below the title
-			trackInfoTitle = result.getDescription().length() > 0 ? item.title + newline + newline + result.getDescription() : item.title;
+			trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newline + newline + result.getSongTitle() : item.title;
 
 			metadata = getString(
-					result.online != 0 ? 
+					result.status != 0 ? 
 					R.string.metadata_status_online : R.string.metadata_status_offline);
 			metadata += newline;
 			metadata += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
@@ -2337,23 +2429,23 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this)
 			.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a_2(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+			.setTitle(R.string.audio_context_menu_track_info)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
 			// Create the dialog
-			.b();
+			.create();
 			break;
 		}
 		case 3: {
@@ -2490,17 +2582,12 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 		case 3: {
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				boolean live = item.source.isLive();
+				boolean live = item.type.isLiveStream();
 				if (live) {
 					// Don't try to get metadata if we already know it's not there...
 					if (isDifferentFromLastBad(item.uri)) {
 						pendingTrackItem = item;
-						MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
-							@Override
-							public void onTrackInfoResult(TrackMetadata2 result) {
-								showTrackInfo(item, result);
-							}
-						});
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoResultListener(item));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{ item.uri });
 					} else {
@@ -2508,9 +2595,22 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = item;
-					LocalTrackInfoTask.Listener listener = new LocalTrackInfoTask.Listener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfoResult(TrackMetadata1 result) {
+						public void done(TrackMetadata2 info, String source) {
+						}
+
+						@Override
+						public void canceled() {
+						}
+
+						@Override
+						public void error(String errorMessage) {
+							handler.post(new UnableToGetInfoRunnable());
+						}
+
+						@Override
+						public void progress(TrackMetadata result) {
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							removeDialog(3);
@@ -2519,10 +2619,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 							trackInfoArtist = "";
 							trackInfoAlbum = "";
 							trackInfoYear = "";
-							if (result != null && result != TrackMetadata1.empty()) {
-								if (result.title != null && result.title.length() > 0) {
-									trackInfoTitle = result.title;
-								}
+							if (result != null) {
 								trackInfoArtist = result.artist;
 								trackInfoAlbum = result.album;
 								trackInfoYear = result.year;
@@ -2577,7 +2674,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 						}});
 				}
 
-				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		}
@@ -2588,9 +2685,36 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 
 	// Mark: Activity States
 	
+	/**
+	 * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+	 */
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	@Override
 	protected void onStart() {
 		super.onStart();
+		if (!cacheBound) {
+			// Started as well as bound, so a download outlives this screen's stop.
+			Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 		
 		// Re-check player type since it may have updated...
 		playerType = PodcastPreferences.getPlayerType(this);
@@ -2649,7 +2773,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.refresh();
 			// An expanded list is expanded again on return. A saved one is reloaded with a one-day
 			// max age.
 			PlaylistStatus status = Audio275075_PlaylistManager.readStatus(this);
@@ -2697,6 +2821,15 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 		
 		// Save playlist with latest state unless a save is already running
 		if (playlistExpandable && !Audio275075_PlaylistManager.isSaving(this)) {
@@ -2813,10 +2946,10 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			Playlist plist = playlist;
 			if (plist != null) {
 				if (plist.isValidIndex(itemIndex)) {
-					item = plist.itemAt(itemIndex);
+					item = plist.getItem(itemIndex);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, 
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 
 								Toast.LENGTH_LONG).show();
@@ -2858,7 +2991,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 		// it, the flag asks onCreateOptionsMenu to start the animation later.
 		if (refreshItem != null) {
 			supported = false;
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
 		}
 		// Without a refresh menu item yet, remember to start the animation
 		// once the menu is created...
@@ -2868,7 +3001,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 	// Make sure we stop animations after loading/expanding playlist...
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		showRefreshProgress = false;
 	}
@@ -2877,10 +3010,10 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 	private void applyThemeColors(int itemColor) {
 		// -1 means read from the toolbar theme. With no theme, the accent keeps its initial value.
 		if (itemColor == -1) {
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				Context ctx = ThemeUtils.createThemeWrapper(this, themeId);
-				accentColor = itemColor = ThemeUtils.readColor(ctx); 
+				Context ctx = ThemeUtils.themedContext(this, themeId);
+				accentColor = itemColor = ThemeUtils.getTextColor(ctx); 
 			}
 		} else {
 			accentColor = itemColor; 
@@ -2890,10 +3023,10 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 		secondaryColor = accentColor;
 		
 		// The secondary color equals the accent unless the theme supplies its own.
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			Context ctx = ThemeUtils.createThemeWrapper(this, themeId);
-			secondaryColor = ThemeUtils.readColorOrDefault(ctx, accentColor);
+			Context ctx = ThemeUtils.themedContext(this, themeId);
+			secondaryColor = ThemeUtils.getInactiveColor(ctx, accentColor);
 		}
 		
 		// Apply to any additional views that need it which are not attribute-based
@@ -2936,7 +3069,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected final void applyColors(int background, int foreground) {
+	protected final void applyThemeColors(int background, int foreground) {
 		// -1 leaves the background unchanged.
 		if (background != -1) {
 			controlsBackground = background;
@@ -2955,24 +3088,24 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adPolicy.isAllowed(this, "none");
+		return adPolicy.isEnabled(this, "none");
 	}
 	
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	public final void refreshAds() {
+		super.refreshAds();
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 	
 	// Mark: Base Implementation
 	
 	@Override
-	protected final String getCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -2989,6 +3122,6 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 		playTrack(position);
 		buildEventName();
 		getString(R.string.Audio275075_activity_title);
-		Analytics.logAction("Audio", "Play", "Audio275075");
+		Analytics.trackEvent("Audio", "Play", "Audio275075");
 	}
 }

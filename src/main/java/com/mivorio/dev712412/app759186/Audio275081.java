@@ -1,5 +1,7 @@
 package com.mivorio.dev712412.app759186;
 
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -131,7 +133,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
     }
 
     // Receives the tag information read from an asset or a local file
-    private class AudioFileSelectListener implements AssetInfoTask.AudioFileSelection {
+    private class AudioFileSelectListener implements TrackInfoTask.Listener {
         private AudioItem item;
 
         public AudioFileSelectListener(AudioItem item) {
@@ -139,21 +141,34 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onFileSelected(TrackInfo info) {
-            // An empty title tag gives the placeholder string, and an empty comment falls back to
-            // the item's description. The other empty tags stay empty, and their rows are hidden
-            // when the dialog is prepared.
-            trackInfoTitle = ("".equals(info.getTitle())) ? getString(R.string.track_has_no_title) : info.getTitle();
+        public void done(TrackMetadata2 info, String source) {
+        }
 
-            trackInfoAlbum = ("".equals(info.getAlbum())) ? "" : info.getAlbum();
+        @Override
+        public void canceled() {
+        }
 
-            trackInfoArtist = ("".equals(info.getArtist())) ? "" : info.getArtist();
+        @Override
+        public void error(String errorMessage) {
+            handler.post(new TrackInfoFailureTask());
+        }
 
-            trackInfoYear = ("".equals(info.getYear())) ? "" : info.getYear();
+        @Override
+        public void progress(TrackMetadata tags) {
+            // The tags carry no title or comment, so the item's own title and description show.
+            // A missing tag stays empty, and its row is hidden when the dialog is prepared.
+            final TrackMetadata info = tags != null ? tags : new TrackMetadata();
+            trackInfoTitle = item.title;
+
+            trackInfoAlbum = (info.album == null) ? "" : info.album;
+
+            trackInfoArtist = (info.artist == null) ? "" : info.artist;
+
+            trackInfoYear = (info.year == null) ? "" : info.year;
 
             trackInfoShoutcast = "";
 
-            trackInfoDescription = ("".equals(info.getComment())) ? item.description : info.getComment();
+            trackInfoDescription = item.description;
             trackInfoItem = null;
             trackInfoTask = null;
             // The fields are set first. Showing the dialog is posted to the handler, so it happens
@@ -173,7 +188,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
     }
 
     // Receives the metadata of a live stream
-    private class ShoutcastInfoListener implements ShoutcastMetadataTask.Listener {
+    private class ShoutcastInfoListener implements TrackInfoTask.Listener {
         private AudioItem item;
 
         public ShoutcastInfoListener(AudioItem item) {
@@ -181,11 +196,24 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onMetadataLoaded(TrackMetadata metadata) {
+        public void progress(TrackMetadata metadata) {
+        }
+
+        @Override
+        public void canceled() {
+        }
+
+        @Override
+        public void error(String errorMessage) {
+            handler.post(new TrackInfoFailureTask());
+        }
+
+        @Override
+        public void done(TrackMetadata2 metadata, String source) {
             // Null or empty metadata marks this location as bad. hasNewHtml then returns false for
             // it, and the next info request skips the network.
-            if ((metadata == null) || (metadata == TrackMetadata.empty())) {
-                lastBadHtml = item.location;
+            if ((metadata == null) || (metadata == TrackMetadata2.empty())) {
+                lastBadHtml = item.uri;
             }
             showTrackInfo(item, metadata);
         }
@@ -302,7 +330,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                 getAnalyticsEvent();
                 getString(R.string.Audio275081_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio275081");
-                Analytics.trackEventWithLabel("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 retVal = true;
                 break;
 
@@ -310,18 +338,18 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                 String msg = "";
                 // The service's text is preferred, and the no-track placeholder is never shared.
                 // The current list item is the next choice, and the menu label is the last.
-                if ((audioService != null) && (audioService.hasTrack())) {
+                if ((audioService != null) && (audioService.isPrepared())) {
                     // First use the item returned by AudioService
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isShareable())) {
+                    if ((audioItem != null) && (audioItem.isLink())) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += audioItem.location;
+                        msg += audioItem.uri;
                     }
                 } else if (playlist != null) {
                     // Otherwise try using the current playlist
@@ -331,7 +359,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, MenuActionHelper.getLabel(this, selectedIndex));
+                    msg = getString(R.string.listening_to, MenuActionHelper.getTitle(this, selectedIndex));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -371,7 +399,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent1);
                 }
                 retVal = true;
@@ -421,17 +449,17 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isLink()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.location;
+                    text += audioItem.uri;
                 }
             } else {
-                String location = audioItem.location;
+                String location = audioItem.uri;
                 text = "";
                 if ((location != null) && (location.length() > 0)) {
-                    text = audioItem.location;
+                    text = audioItem.uri;
                 }
             }
             sb.append(text);
@@ -443,6 +471,22 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+                syncCache();
+            } else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+                String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+                if (message == null && file != null && file.length() > 0) {
+                    message = getString(R.string.audio_cache_download_failed, file);
+                }
+                if (message != null) {
+                    Toast.makeText(Audio275081.this, message, Toast.LENGTH_LONG).show();
+                }
+            }
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -525,7 +569,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     btnIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    btnIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    btnIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 case ONE_TRACK:
@@ -572,12 +616,12 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
      * covers back presses and taps outside the dialog.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        android.support.v7.app.c dialog = builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -607,10 +651,11 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
          */
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile(CACHE_LIST_FILENAME);
             audioCacheService.loadAndMerge(MERGE_FILE);
+            syncCache();
         }
 
         @Override
@@ -623,7 +668,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
     private class AudioServiceConnection implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName service, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder)binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             updateTrackUi();
@@ -631,7 +676,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
             // A service that is already paused on this list makes the current time blink right
             // away.
             if ((audioService != null) && (isPlayingThisPlaylist())) {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
                    if (titleBlinker != null) {
                        titleBlinker.start();
@@ -647,13 +692,13 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                 if ((listInService == null) || (listInService.size() == 0)) {
                     // Load current list
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPendingResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(listInService)) {
+                    if (playlist.isSamePlaylist(listInService)) {
                         playlist = listInService;
-                        audioService.startIndex = 0;
-                        audioService.setPendingResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(listInService);
@@ -760,7 +805,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                     // instead, which matches the handling of Stopped above.
                     if ((title == null) || (title.length() == 0)) {
                         title = getString(R.string.no_track);
-                    } else if (((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+                    } else if (((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
                             && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         title = "";
                     }
@@ -786,7 +831,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                 // This is computed before playlist is replaced below, so it compares the service's
                 // list with the list shown until now. It is also true when the service holds no
                 // list, and false while the service is unbound.
-                boolean sameAsServicePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
+                boolean sameAsServicePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -806,12 +851,12 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                     // alone.
                     if (sameAsServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateTrackUi();
                     if ((audioService != null) && (isPlayingThisPlaylist())) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                            if (titleBlinker != null) {
                                titleBlinker.start();
@@ -822,7 +867,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev712412.app759186.Audio275081.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev712412.app759186.Audio275081.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sameAsService = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
+                boolean sameAsService = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 Playlist.RepeatMode repeatMode =  getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -839,7 +884,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -862,6 +907,8 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
+            // The list the manager handed over is synced with the audio cache.
+            syncCache();
         }
     }
 
@@ -956,10 +1003,10 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Object... params) {
             boolean updating = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean allowStorage = NetworkState.isStorageAvailable();
-                boolean allowNetwork = NetworkState.isNetworkAvailable();
+                boolean allowStorage = NetworkState.isOnline();
+                boolean allowNetwork = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    boolean isPlayingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The empty item stands in when the service plays another list. Every later
                     // use of isCurrentTrack is also gated by isPlayingList.
                     AudioItem currentTrack = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -969,7 +1016,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; (i < size) && (!isCancelled()); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String location = audioItem.location;
+                            String location = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
                             if (activity.audioCacheService.hasEntry(location)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(location);
@@ -977,8 +1024,8 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                                 // because storage is unavailable, loses its cached flag.
                                 if (item.cached) {
                                     boolean fileInPlace = (((allowStorage) && (activity.audioCacheService != null))
-                                            && ((item.fileName != null) && (item.fileName.length() > 0))
-                                            && ((new File(activity.audioCacheService.getFilePath(item.fileName))).exists()));
+                                            && ((item.filePath != null) && (item.filePath.length() > 0))
+                                            && ((new File(item.filePath)).exists()));
                                     if (!fileInPlace) {
                                         activity.audioCacheService.setItemFlag(location, false);
                                         updating = true;
@@ -988,8 +1035,8 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                                     // flagged when its file exists. Otherwise it is reset to NONE.
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileInPlace = (((allowStorage) && (activity.audioCacheService != null))
-                                                && ((item.fileName != null) && (item.fileName.length() > 0))
-                                                && ((new File(activity.audioCacheService.getFilePath(item.fileName))).exists()));
+                                                && ((item.filePath != null) && (item.filePath.length() > 0))
+                                                && ((new File(item.filePath)).exists()));
                                         if (fileInPlace) {
                                             activity.audioCacheService.setItemFlag(location, true);
                                         } else {
@@ -1003,8 +1050,8 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                                 // available. Live sources and items that cannot be downloaded are
                                 // skipped.
                                 if ((allowNetwork) && (status == CacheItem.CacheState.QUEUED)) {
-                                    if ((audioItem.isDownloadable()) && (!audioItem.source.isLive())) {
-                                        activity.audioCacheService.enqueueDownload(audioItem.location);
+                                    if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
+                                        activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING)
                                         || (status == CacheItem.CacheState.STREAMING)) {
@@ -1037,13 +1084,13 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; (i < size) && (!isCancelled()); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String location = audioItem.location;
+                            String location = audioItem.uri;
                             if (activity.audioCacheService.hasEntry(location)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(location);
                                 if (item.cached) {
                                     boolean fileInPlace = (((allowStorage) && (activity.audioCacheService != null))
-                                            && ((item.fileName != null) && (item.fileName.length() > 0))
-                                            && ((new File(activity.audioCacheService.getFilePath(item.fileName))).exists()));
+                                            && ((item.filePath != null) && (item.filePath.length() > 0))
+                                            && ((new File(item.filePath)).exists()));
                                     if (!fileInPlace) {
                                         activity.audioCacheService.setItemFlag(location, false);
                                         updating = true;
@@ -1051,8 +1098,8 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileInPlace = (((allowStorage) && (activity.audioCacheService != null))
-                                                && ((item.fileName != null) && (item.fileName.length() > 0))
-                                                && ((new File(activity.audioCacheService.getFilePath(item.fileName))).exists()));
+                                                && ((item.filePath != null) && (item.filePath.length() > 0))
+                                                && ((new File(item.filePath)).exists()));
                                         if (fileInPlace) {
                                             activity.audioCacheService.setItemFlag(location, true);
                                         } else {
@@ -1091,6 +1138,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
     }
 
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * The stored preference wins and defaults to SEQUENTIAL. The playlist, service and SEQUENTIAL
@@ -1190,7 +1238,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshSpinner() {
 		boolean waitForActionDone = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
 			waitForActionDone = false;
 		}
 		startRefreshSpinner = waitForActionDone;
@@ -1198,7 +1246,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Clearing the flag also drops a start that was still waiting for the menu.
 		startRefreshSpinner = false;
@@ -1216,7 +1264,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 			if ((audioService != null) && (isPlayingThisPlaylist())) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 
 					seekBar.setMax(audioService.getDuration());
 					// An existing title is only replaced when none is shown or the no-track
@@ -1305,8 +1353,8 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                    audioService.retryCount = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
                         trackIndex = playlist.getCurrentIndex();
@@ -1320,12 +1368,12 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                 }
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
@@ -1333,7 +1381,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 				// When the service plays this list, it changes track itself. Otherwise only the
 				// list's current index moves, and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1349,11 +1397,11 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 			} else if (id == R.id.next) {
 
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1419,17 +1467,17 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 		if ((playlist != null) && (audioService != null)) {
 
 			if (autoPlayTrack >= 0) {
-				boolean listPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean listPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				// A track is only started when the service is preparing, or is paused on some
 				// other list. A service already playing or paused on this list is not interrupted.
 				// autoPlayTrack is cleared either way.
-				if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!listPlaying))) {
+				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!listPlaying))) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (pendingListRefresh) {
-				boolean listPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!listPlaying))) {
+				boolean listPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!listPlaying))) {
 					playTrack(0);
 				}
 			} else {
@@ -1441,7 +1489,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 	}
 
     @Override
-    protected final void applyActivityColors(int primaryColor, int accentColor) {
+    protected final void applyThemeColors(int primaryColor, int accentColor) {
 
         // A primaryColor of -1 leaves the controls background unchanged.
         if (primaryColor != -1) {
@@ -1464,10 +1512,10 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                Context context = ThemeUtils.themeContext(this, theme);
-                themeColor = ThemeUtils.primaryColor(context);
+                Context context = ThemeUtils.themedContext(this, theme);
+                themeColor = ThemeUtils.getTextColor(context);
                 accentColor = themeColor;
             }
         } else {
@@ -1475,10 +1523,10 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
         }
         dimColor = accentColor;
 
-        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            Context themeContext = ThemeUtils.themeContext(this, theme);
-            dimColor = ThemeUtils.dimmedColor(themeContext, accentColor);
+            Context themeContext = ThemeUtils.themedContext(this, theme);
+            dimColor = ThemeUtils.getInactiveColor(themeContext, accentColor);
         }
 
         ImageView audioButton = (ImageView)findViewById(R.id.play);
@@ -1531,7 +1579,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
     int selectedIndex = -1;
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && (playlist.isValidIndex(index))) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1556,6 +1604,32 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
+        // A downloadable track offers what its cache state allows: cancel while it downloads,
+        // the player's controls while it is the current track, else play/delete or download.
+        AudioItem cacheTrack = playlist != null && playlist.isValidIndex(index) ? playlist.getItem(index) : null;
+        if (cacheTrack != null && cacheTrack.isDownloadable() && !cacheTrack.type.isLiveStream()) {
+            CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(cacheTrack.uri) : CacheItem.empty();
+            boolean current = audioService != null
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(index);
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            } else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+                if (audioService.isPaused()) {
+                    menu.add(15, index, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+            } else if (cacheItem.cached) {
+                menu.add(14, index, 0, R.string.audio_context_menu_play);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     @Override
@@ -1566,7 +1640,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
         }
 
         // The item id carries the track index and the group id chooses the action. Groups 1-4 and
-        // 6 match the ones added in buildContextMenu.
+        // 6 match the ones added in onCreateItemContextMenu.
         int groupId = item.getGroupId();
         boolean trackPlayed = false;
         switch (groupId) {
@@ -1613,7 +1687,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String msg = buildTrackText(audioItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, MenuActionHelper.getLabel(this, selectedIndex));
+                                msg = getString(R.string.listening_to, MenuActionHelper.getTitle(this, selectedIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1636,7 +1710,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {	// Sanity check
                     AudioItem item1 = playlist.getItem(trackIndex);
-                    if ((item1 != null) && (item1.isDownloadable()) && (!item1.source.isLive())) {
+                    if ((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLiveStream())) {
                         int itemId = IdGenerator.next();
                         Playlist list = playlist;
                         String title = item1.title;
@@ -1645,7 +1719,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
                         if (list != null) {
-                            intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_ID", list.playlistId);
+                            intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_ID", list.id);
                         }
                         intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX", Audio275081_PlaylistManager.getActionPrefix());
 
@@ -1669,10 +1743,10 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 
                         if (play != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.location, false, true, play);
+                                audioCacheService.startDownload(item1.uri, false, true, play);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.location);
+                                downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.uri);
                                 downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY_INTENT", play);
                                 startService(downloadIntent);
@@ -1688,12 +1762,12 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {	// Sanity check
                     AudioItem item1 = playlist.getItem(trackIndex);
-                    if ((item1 != null) && (item1.isDownloadable()) && (!item1.source.isLive())) {
+                    if ((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item1.location);
+                            audioCacheService.enqueueDownload(item1.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.location);
+                            intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.uri);
                             intent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1705,7 +1779,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.location);
+                        audioCacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1720,22 +1794,22 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop are sent only for a playable track in the list the service is
                 // playing. The resume state is reset first.
                 if ((audioService != null) && (playlist != null)
-                        && (playlist.isSameAs(audioService.getPlaylist()))
-                        && (playlist.isPlayable(trackIndex))) {
-                    audioService.startIndex = 0;
-                    audioService.setPendingResume(false);
-                    Intent i = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                        && (playlist.isSamePlaylist(audioService.getPlaylist()))
+                        && (playlist.isValidIndex(trackIndex))) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
+                    Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 break;
 
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && (playlist.isSameAs(audioService.getPlaylist()))
-                        && (playlist.isPlayable(trackIndex))) {
-                    audioService.startIndex = 0;
-                    audioService.setPendingResume(false);
-                    Intent i = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                        && (playlist.isSamePlaylist(audioService.getPlaylist()))
+                        && (playlist.isValidIndex(trackIndex))) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
+                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 break;
@@ -1746,17 +1820,17 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                     // Rewinding also resets the stored progress. The player is only sought to 0
                     // when the service is playing this list. Without a bound cache service and
                     // outside the playing list, nothing changes and the list is not redrawn.
-                    if ((playlist.isSameAs(audioService.getPlaylist()))
-                            && (playlist.isPlayable(trackIndex))) {
-                        audioService.startIndex = 0;
-                        audioService.setPendingResume(false);
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist()))
+                            && (playlist.isValidIndex(trackIndex))) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getLocation(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         listRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getLocation(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         listRefresh = true;
                     }
                     if (listRefresh) {
@@ -1773,10 +1847,10 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.location);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.location);
+                            intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.uri);
                             startService(intent);
                         }
                     }
@@ -1787,7 +1861,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
-                        item1.source.isLive();
+                        item1.type.isLiveStream();
                         trackInfoItem = item1;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1808,7 +1882,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 	}
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
 		if (index < 0) {
 			// Negative indices are ignored and do not count as plays.
 			return;
@@ -1937,7 +2011,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 		// from resources. When it is busy, the result arrives later through
 		// PlaylistManagerReceiver.
 		if (!Audio275081_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio275081_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio275081_track_types,
 					R.array.Audio275081_track_files);
 
 			if (playlistExpandable) {
@@ -1955,7 +2029,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.owner = getClass().getName();
+				resourceBuilder.ownerClass = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1963,7 +2037,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 			// After recreation these flags were already restored from the bundle. Only a fresh
 			// start has to work them out again while the manager is busy.
 			if (savedInstanceState == null) {
-				boolean exists = Playlist.loadFromResources(this, R.array.Audio275081_track_types,
+				boolean exists = Playlist.isExpandable(this, R.array.Audio275081_track_types,
 						R.array.Audio275081_track_files);
 				playlistExpandable = exists;
 				needRefreshAction = exists;
@@ -1978,7 +2052,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, contentAdLayout);
+		AdLoader.load(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2045,9 +2119,9 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setPendingResume(false);
-                Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+				audioService.retryCount = 0;
+				audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
 				// Dropped so that the next setTrackTitle finds the title view again.
@@ -2284,7 +2358,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						String typeName = getSoundTypeName(sourceType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName),
 								Toast.LENGTH_LONG).show();
@@ -2513,15 +2587,15 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 AudioItem trackItem = trackInfoItem;
                 if (trackItem != null) {
-                    boolean retrievingRemote = trackItem.source.isLive();
+                    boolean retrievingRemote = trackItem.type.isLiveStream();
                     if (retrievingRemote) {
-                        if (hasNewHtml(trackItem.location)) {
+                        if (hasNewHtml(trackItem.uri)) {
                             trackInfoItem = trackItem;
-                            ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new ShoutcastInfoListener(trackItem));
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new ShoutcastInfoListener(trackItem));
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{trackItem.location});
+                            metadataTask.execute(new String[]{trackItem.uri});
                         } else {
-                            showTrackInfo(trackItem, TrackMetadata.empty());
+                            showTrackInfo(trackItem, TrackMetadata2.empty());
                         }
                     } else {
                         trackInfoItem = trackItem;
@@ -2530,7 +2604,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask infoTask = new AssetInfoTask(loadListener);
                             trackInfoTask = infoTask;
                             try {
-                                String fileSpec = trackItem.location;
+                                String fileSpec = trackItem.uri;
                                 String folder = playlist.folder;
                                 // An asset path is prefixed with the playlist folder. For example,
                                 // folder "audio" and location "a.mp3" open "audio/a.mp3". An empty
@@ -2554,7 +2628,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 						} else {
 							LocalTrackInfoTask infoTask = new LocalTrackInfoTask(loadListener);
 							trackInfoTask = infoTask;
-							infoTask.execute(new String[]{trackItem.location});
+							infoTask.execute(new String[]{trackItem.uri});
 						}
 					}
 				} else {
@@ -2563,7 +2637,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 						// inside its own prepare.
 						handler.post(new TrackInfoFailureTask());
 					}
-					Analytics.trackEventWithLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 
@@ -2582,10 +2656,10 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // Both closing the dialog with its button and cancelling it clear
                         // showingTrackInfo, so a dismissed dialog is not restored after
                         // recreation.
@@ -2594,13 +2668,13 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener(){
+                    .setOnCancelListener(new DialogInterface.OnCancelListener(){
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 return dialog;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2632,7 +2706,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 	 * cancel, and onSaveInstanceState stops saving a retrieval in progress. The dialog itself is
 	 * changed on the handler's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2643,7 +2717,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String title = null;
 					String shoutcastMetadata = null;
-					if ((metadata != null) && (metadata != TrackMetadata.empty())) {
+					if ((metadata != null) && (metadata != TrackMetadata2.empty())) {
 						String separator = System.getProperty("line.separator");
 						// Example: item title "Radio" and song "News" give "Radio", two line
 						// separators, then "News". An empty song title leaves just the item title.
@@ -2651,7 +2725,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 								? (item.title + separator + separator + metadata.getSongTitle()) : item.title;
 						// A non-zero streamStatus is shown as online. The listener counts and the
 						// bitrate follow, one per line.
-						shoutcastMetadata = getString(metadata.streamStatus != 0
+						shoutcastMetadata = getString(metadata.status != 0
 										? R.string.metadata_status_online
 										: R.string.metadata_status_offline)
 								+ separator
@@ -2681,7 +2755,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					Analytics.trackEventWithLabel("Audio", "Show Track Info", hasNewHtml(item.location)
+					Analytics.trackEvent("Audio", "Show Track Info", hasNewHtml(item.uri)
 							? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -2718,13 +2792,13 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 
             Playlist listInService = audioService.getPlaylist();
             if (listInService != null) {
-                Playlist.resetCache();
+                Playlist.checkState();
 
                 // Compared with the playlist field, which both callers have just set to list. A
                 // service list that neither matches it nor isSameAs list is left untouched, and
                 // setPlaylist is never reached.
-                if (!listInService.matches(playlist)) {
-                    if (!listInService.isSameAs(list)) {
+                if (!listInService.isSamePlaylist(playlist)) {
+                    if (!listInService.isSamePlaylist(list)) {
                         return;
                     }
 
@@ -2735,12 +2809,12 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                     // item first and by location second. If it is found at 5, the new list's
                     // current index becomes 5. If it is not found, the new list's index is
                     // unchanged.
-                    if ((index == -1) || (!AudioItem.isSameTrack(listInService.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSame(listInService.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem trackInService = audioService.getCurrentItem();
                         if (trackInService != null) {
                             index = list.indexOf(trackInService);
                             if (index == -1){
-                                index = list.indexOfLocation(trackInService.location);
+                                index = list.indexOf(trackInService.uri);
                             }
                         } else {
                             index = -1;
@@ -2753,10 +2827,10 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, so it reports the same state as
                 // the list it replaces.
-                list.playerState = audioService.getPlaybackState();
+                list.playerState = audioService.getState();
             }
             audioService.setPlaylist(list);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2774,7 +2848,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClass = getClass().getName();
 		Audio275081_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID", FILES_RC);
@@ -2791,8 +2865,8 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
     }
 
 	@Override
-	protected final boolean isAdsAllowed() {
-		return adPolicy.allow(this, "none");
+	protected final boolean shouldShowAds() {
+		return adPolicy.isEnabled(this, "none");
 	}
 
 	@Override
@@ -2811,9 +2885,9 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void updateAds() {
-		super.updateAds();
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void refreshAds() {
+		super.refreshAds();
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2835,6 +2909,15 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcast.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
 		// The list is saved only when it comes from the manager and the manager is neither saving
 		// nor expanding. An expansion started here saves by itself.
@@ -2877,9 +2960,36 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 		stopRefreshSpinner();
     }
 
+    /**
+     * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
 	@Override
 	protected void onStart() {
 		super.onStart();
+        if (!cacheBound) {
+            // Started as well as bound, so a download outlives this screen's stop.
+            Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcast.registerReceiver(cacheReceiver, cacheFilter);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -3000,7 +3110,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
      * still counts.
      */
     private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) ;
+		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) ;
 	}
 
 	private ServiceHelper cacheSession;

@@ -66,7 +66,11 @@ public class SetRingtoneService extends IntentService {
     }
 
     private Uri copyToMediaStore(AudioItem item, String folder, int type) throws IOException {
-        String name = URLUtil.guessFileName(item.uri, null, null);
+        // An asset's uri is a bare file name, which guessFileName would turn into downloadfile.bin.
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        if (name == null || name.indexOf('.') < 0) {
+            name = URLUtil.guessFileName(item.uri, null, null);
+        }
         String extension = MimeTypeMap.getFileExtensionFromUrl(name);
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
