@@ -426,9 +426,29 @@ public class Audio275050 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * A loaded cache file is synced with the list; every cache broadcast redraws the rows. An
+	 * error that carries a message is shown: a failed download's message comes in FILE.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
+			final String action = intent.getAction();
+			if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+				syncCache();
+			} else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+				String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+				if (message == null && file != null && file.length() > 0) {
+					message = getString(R.string.audio_cache_download_failed, file);
+				}
+				if (message != null) {
+					Toast.makeText(Audio275050.this, message, Toast.LENGTH_LONG).show();
+				}
+			}
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -465,6 +485,7 @@ public class Audio275050 extends MivorioActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					assignPlaylistFromLoad(playlist);
 					refreshAdapter();
+					syncCache();
 					updateIndicators();
 					// Only the LOADED path saves here. The EXPANDED path relies on the
 					// SAVE_AFTER_EXPANDING extra sent by expandPlaylist.
@@ -501,6 +522,7 @@ public class Audio275050 extends MivorioActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					assignPlaylistFromLoad(playlist);
 					refreshAdapter();
+					syncCache();
 					updateIndicators();
 					if (updateService) {
 						audioService
@@ -610,6 +632,7 @@ public class Audio275050 extends MivorioActivity implements View.OnClickListener
 	private boolean progressWhenReady;
 	private boolean needRefreshAction;
 	private CacheRefreshTask cacheRefreshTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
@@ -682,6 +705,7 @@ public class Audio275050 extends MivorioActivity implements View.OnClickListener
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService
 					.loadAndMerge("Audio275050_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -1565,12 +1589,24 @@ public class Audio275050 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * False when the cache service is unbound or the name is null or empty; otherwise the file
-	 * must exist at the service's path.
+	 * at that path must exist.
 	 */
 	private boolean isCachedFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null
 				&& fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(fileName).exists();
+	}
+
+	/**
+	 * Starts a CacheRefreshTask in place of one still running, so the latest list and cache are read.
+	 */
+	private void syncCache() {
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+		}
+		cacheRefreshTask = new CacheRefreshTask();
+		cacheRefreshTask.audio = this;
+		cacheRefreshTask.execute();
 	}
 
 	@Override
@@ -1792,6 +1828,21 @@ public class Audio275050 extends MivorioActivity implements View.OnClickListener
 			bindService(serviceIntent, serviceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			// Started as well as bound, so a download outlives this screen's stop.
+			Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			startService(cacheIntent);
+			cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 		// Each receiver is registered only when null; onStop unregisters it and sets it back to
 		// null, so the registrations stay paired.
 		if (audioServiceReceiver == null) {
@@ -1851,6 +1902,15 @@ public class Audio275050 extends MivorioActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2206,6 +2266,31 @@ public class Audio275050 extends MivorioActivity implements View.OnClickListener
 			if (shareAllowed) {
 				contextMenu.add(MENU_GROUP_SHARE, itemIndex, 0,
 						R.string.audio_context_menu_share);
+			}
+			// A downloadable track offers what its cache state allows: cancel while it downloads,
+			// the player's controls while it is the current track, else play/delete or download.
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+				boolean current = audioService != null
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(itemIndex);
+				if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					contextMenu.add(MENU_GROUP_CANCEL_DOWNLOAD, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+				} else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+					if (audioService.isPaused()) {
+						contextMenu.add(MENU_GROUP_RESUME, itemIndex, 0, R.string.audio_context_menu_resume);
+					} else {
+						contextMenu.add(MENU_GROUP_PAUSE, itemIndex, 0, R.string.audio_context_menu_pause);
+					}
+					contextMenu.add(MENU_GROUP_STOP, itemIndex, 0, R.string.audio_context_menu_stop);
+					contextMenu.add(MENU_GROUP_RESET_PROGRESS, itemIndex, 0, R.string.audio_context_menu_rewind);
+				} else if (cacheItem.cached) {
+					contextMenu.add(MENU_GROUP_PLAY, itemIndex, 0, R.string.audio_context_menu_play);
+					contextMenu.add(MENU_GROUP_DELETE, itemIndex, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					contextMenu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+					contextMenu.add(MENU_GROUP_DOWNLOAD, itemIndex, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}

@@ -73,6 +73,7 @@ public class Audio275051 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -202,6 +203,7 @@ public class Audio275051 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio275051_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -634,7 +636,19 @@ public class Audio275051 extends MivorioActivity implements View.OnClickListener
      * False when no path is given or the cache service is not bound.
      */
     boolean hasCachedFile(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
+    }
+
+    /**
+     * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -1393,6 +1407,31 @@ public class Audio275051 extends MivorioActivity implements View.OnClickListener
 
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // A downloadable track offers what its cache state allows: cancel while it downloads,
+            // the player's controls while it is the current track, else play/delete or download.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                boolean current = audioService != null
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (audioService.isPaused()) {
+                        menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                    } else {
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    }
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                } else if (cacheItem.cached) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2628,6 +2667,21 @@ public class Audio275051 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            // Started as well as bound, so a download outlives this screen's stop.
+            Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter mainFilter = new IntentFilter("com.mivorio.dev712412.app759186.broadcast.STATE_CHANGED");
@@ -2691,6 +2745,15 @@ public class Audio275051 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2763,6 +2826,7 @@ public class Audio275051 extends MivorioActivity implements View.OnClickListener
                     updateServicePlaylist(playlist);
 
                     refreshTrackList();
+                    syncCache();
 
                     updateModeIndicators();
 
@@ -2804,6 +2868,7 @@ public class Audio275051 extends MivorioActivity implements View.OnClickListener
                     updateServicePlaylist(playlist);
 
                     refreshTrackList();
+                    syncCache();
 
                     updateModeIndicators();
 
@@ -2844,9 +2909,29 @@ public class Audio275051 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A loaded cache file is synced with the list; every cache broadcast redraws the rows. An
+     * error that carries a message is shown: a failed download's message comes in FILE.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+                syncCache();
+            } else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+                String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+                if (message == null && file != null && file.length() > 0) {
+                    message = getString(R.string.audio_cache_download_failed, file);
+                }
+                if (message != null) {
+                    Toast.makeText(Audio275051.this, message, Toast.LENGTH_LONG).show();
+                }
+            }
+            if (trackList != null && trackList.getAdapter() != null) {
+                trackList.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 

@@ -337,6 +337,7 @@ public class Audio275053 extends MivorioActivity
       cacheServiceBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Audio275053_cache.dat");
+      syncCache();
     }
 
     @Override
@@ -350,6 +351,7 @@ public class Audio275053 extends MivorioActivity
   private PlaylistManagerReceiver playlistManagerReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private CacheSyncTask cacheSyncTask;
+  private AudioCacheServiceReceiver cacheReceiver;
   private View trackInfoView;
   private boolean playlistExpandable;
   private boolean refreshPending;
@@ -383,9 +385,29 @@ public class Audio275053 extends MivorioActivity
     }
   }
 
+  /**
+   * A loaded cache file is synced with the list; every cache broadcast redraws the rows. An
+   * error that carries a message is shown: a failed download's message comes in FILE.
+   */
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      final String action = intent.getAction();
+      if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+        syncCache();
+      } else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+        String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+        String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+        if (message == null && file != null && file.length() > 0) {
+          message = getString(R.string.audio_cache_download_failed, file);
+        }
+        if (message != null) {
+          Toast.makeText(Audio275053.this, message, Toast.LENGTH_LONG).show();
+        }
+      }
+      if (recyclerView != null && recyclerView.getAdapter() != null) {
+        recyclerView.getAdapter().notifyDataSetChanged();
+      }
     }
   }
 
@@ -498,6 +520,7 @@ public class Audio275053 extends MivorioActivity
           playlist.shuffleMode = shuffleMode;
           adoptPlaylist(playlist);
           refreshList();
+          syncCache();
           updateShuffleIndicator(getShuffleMode());
           updateRepeatIndicator(getRepeatMode());
           // A loaded playlist is saved again here. The expanded branch does not save, because
@@ -532,6 +555,7 @@ public class Audio275053 extends MivorioActivity
           playlist.shuffleMode = shuffleMode;
           adoptPlaylist(playlist);
           refreshList();
+          syncCache();
           updateShuffleIndicator(getShuffleMode());
           updateRepeatIndicator(getRepeatMode());
           if (sync) {
@@ -744,7 +768,19 @@ public class Audio275053 extends MivorioActivity
    */
   private boolean isCachedFile(String file) {
     return audioCacheService != null && file != null && file.length() > 0
-        && new File(audioCacheService.getFilePath(file)).exists();
+        && new File(file).exists();
+  }
+
+  /**
+   * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+   */
+  private void syncCache() {
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
   }
 
   // Builds the share text: "title (artist, album, year)" plus the stream address when streaming.
@@ -1961,6 +1997,31 @@ public class Audio275053 extends MivorioActivity
       if (shareMenuEnabled) {
         menu.add(4, itemId, 0, R.string.audio_context_menu_share);
       }
+      // A downloadable track offers what its cache state allows: cancel while it downloads,
+      // the player's controls while it is the current track, else play/delete or download.
+      if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+        CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+        boolean current = audioService != null
+            && playlist.isSamePlaylist(audioService.getPlaylist())
+            && playlist.isValidIndex(itemId);
+        if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+          menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
+        } else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+          if (audioService.isPaused()) {
+            menu.add(15, itemId, 0, R.string.audio_context_menu_resume);
+          } else {
+            menu.add(16, itemId, 0, R.string.audio_context_menu_pause);
+          }
+          menu.add(17, itemId, 0, R.string.audio_context_menu_stop);
+          menu.add(18, itemId, 0, R.string.audio_context_menu_rewind);
+        } else if (cacheItem.cached) {
+          menu.add(14, itemId, 0, R.string.audio_context_menu_play);
+          menu.add(19, itemId, 0, R.string.audio_context_menu_delete_download);
+        } else {
+          menu.add(11, itemId, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, itemId, 0, R.string.audio_context_menu_download);
+        }
+      }
     }
   }
 
@@ -2172,7 +2233,7 @@ public class Audio275053 extends MivorioActivity
           AudioItem item = playlist.getItem(itemId);
           if (item != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(item.uri);
+              audioCacheService.deleteCachedFile(item.uri);
             } else {
               Intent serviceIntent =
                       new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null,
@@ -2447,6 +2508,15 @@ public class Audio275053 extends MivorioActivity
       serviceBound = false;
       bindRequested = false;
     }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+      audioCacheService = null;
+    }
+    if (cacheReceiver != null) {
+      localBroadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
+    }
 
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2481,6 +2551,21 @@ public class Audio275053 extends MivorioActivity
           AudioService.class);
       serviceIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
       bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheServiceBound) {
+      // Started as well as bound, so a download outlives this screen's stop.
+      Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+          AudioCacheService.class);
+      startService(cacheIntent);
+      cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (cacheReceiver == null) {
+      IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+      cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+      cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+      cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
     }
 
     if (audioServiceReceiver == null) {

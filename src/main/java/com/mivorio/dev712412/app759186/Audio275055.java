@@ -139,6 +139,7 @@ public class Audio275055 extends MivorioActivity implements
 	private boolean playlistPending;
 	private static AdGate adHelper = new AdGate();
 	private CacheSyncTask cacheSyncTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	/**
 	 * Builds the share text. For example, title "Song", album "Album", artist "Band" and year
@@ -218,6 +219,7 @@ public class Audio275055 extends MivorioActivity implements
 					playlist.shuffleMode = shuffleMode;
 					attachPlaylistToService(playlist);
 					refreshList();
+					syncCache();
 					// Update shuffle and repeat mode indicators in player UI
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
@@ -263,6 +265,7 @@ public class Audio275055 extends MivorioActivity implements
 					playlist.shuffleMode = shuffleMode;
 					attachPlaylistToService(playlist);
 					refreshList();
+					syncCache();
 					// Update shuffle and repeat mode indicators in player UI
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
@@ -382,10 +385,30 @@ public class Audio275055 extends MivorioActivity implements
 		}
 	};
 
+	/**
+	 * A loaded cache file is synced with the list; every cache broadcast redraws the rows. An
+	 * error that carries a message is shown: a failed download's message comes in FILE.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+				syncCache();
+			} else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+				String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+				if (message == null && file != null && file.length() > 0) {
+					message = getString(R.string.audio_cache_download_failed, file);
+				}
+				if (message != null) {
+					Toast.makeText(Audio275055.this, message, Toast.LENGTH_LONG).show();
+				}
+			}
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -451,6 +474,7 @@ public class Audio275055 extends MivorioActivity implements
 			// file into it.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio275055_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -501,10 +525,7 @@ public class Audio275055 extends MivorioActivity implements
 									boolean cacheAvailable = wifiConnected
 											&& activity.cacheService != null
 											&& cacheItem.filePath != null
-											&& cacheItem.filePath.length() > 0 && new File(
-											activity.cacheService
-													.getFilePath(cacheItem.filePath))
-													.exists();
+											&& cacheItem.filePath.length() > 0 && new File(cacheItem.filePath).exists();
 									if (!cacheAvailable) {
 										activity.cacheService.setItemFlag(
 												itemId, false);
@@ -514,10 +535,7 @@ public class Audio275055 extends MivorioActivity implements
 									boolean cacheAvailable = wifiConnected
 											&& activity.cacheService != null
 											&& cacheItem.filePath != null
-											&& cacheItem.filePath.length() > 0 && new File(
-											activity.cacheService
-													.getFilePath(cacheItem.filePath))
-													.exists();
+											&& cacheItem.filePath.length() > 0 && new File(cacheItem.filePath).exists();
 									if (cacheAvailable) {
 										activity.cacheService.setItemFlag(
 												itemId, true);
@@ -582,10 +600,7 @@ public class Audio275055 extends MivorioActivity implements
 									boolean cacheAvailable = wifiConnected
 											&& activity.cacheService != null
 											&& cacheItem.filePath != null
-											&& cacheItem.filePath.length() > 0 && new File(
-											activity.cacheService
-													.getFilePath(cacheItem.filePath))
-													.exists();
+											&& cacheItem.filePath.length() > 0 && new File(cacheItem.filePath).exists();
 									if (!cacheAvailable) {
 										activity.cacheService.setItemFlag(
 												itemId, false);
@@ -595,10 +610,7 @@ public class Audio275055 extends MivorioActivity implements
 									boolean cacheAvailable = wifiConnected
 											&& activity.cacheService != null
 											&& cacheItem.filePath != null
-											&& cacheItem.filePath.length() > 0 && new File(
-											activity.cacheService
-													.getFilePath(cacheItem.filePath))
-													.exists();
+											&& cacheItem.filePath.length() > 0 && new File(cacheItem.filePath).exists();
 									if (cacheAvailable) {
 										activity.cacheService.setItemFlag(
 												itemId, true);
@@ -638,6 +650,18 @@ public class Audio275055 extends MivorioActivity implements
 		protected void onCancelled() {
 		}
 
+	}
+
+	/**
+	 * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+	 */
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	@Override
@@ -688,6 +712,31 @@ public class Audio275055 extends MivorioActivity implements
 				}
 				if (shareEnabled) {
 					menu.add(4, position, 0, R.string.audio_context_menu_share);
+				}
+				// A downloadable track offers what its cache state allows: cancel while it downloads,
+				// the player's controls while it is the current track, else play/delete or download.
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+					boolean current = audioService != null
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position);
+					if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					} else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+						if (audioService.isPaused()) {
+							menu.add(15, position, 0, R.string.audio_context_menu_resume);
+						} else {
+							menu.add(16, position, 0, R.string.audio_context_menu_pause);
+						}
+						menu.add(17, position, 0, R.string.audio_context_menu_stop);
+						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+					} else if (cacheItem.cached) {
+						menu.add(14, position, 0, R.string.audio_context_menu_play);
+						menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+					} else {
+						menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(12, position, 0, R.string.audio_context_menu_download);
+					}
 				}
 			}
 		}
@@ -885,11 +934,11 @@ public class Audio275055 extends MivorioActivity implements
 				}
 				// Consumed even when the item was not downloadable and nothing was queued.
 				return true;
-			case 13: // Pin
+			case 13: // Cancel download
 				if (playlist != null && cacheService != null) {
 					AudioItem mediaItem = playlist.getItem(position);
 					if (mediaItem != null) {
-						cacheService.enqueueDownload(mediaItem.uri);
+						cacheService.cancelDownload(mediaItem.uri);
 						return true;
 					}
 				}
@@ -1870,6 +1919,15 @@ public class Audio275055 extends MivorioActivity implements
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 		// Receivers are nulled after unregistering so onStart registers fresh ones.
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2174,6 +2232,21 @@ public class Audio275055 extends MivorioActivity implements
 			intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE",
 					0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			// Started as well as bound, so a download outlives this screen's stop.
+			Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
 		}
 		// All receivers go through LocalBroadcastManager, so only broadcasts from inside this app
 		// reach them.

@@ -76,6 +76,7 @@ public class Audio275059 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -203,6 +204,7 @@ public class Audio275059 extends MivorioActivity implements View.OnClickListener
             Audio275059.this.cacheServiceBound = true;
             Audio275059.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio275059.this.audioCacheService.loadAndMerge("Audio275059_cache.dat");
+            Audio275059.this.syncCache();
             traceCache();
         }
 
@@ -597,11 +599,22 @@ public class Audio275059 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only with a bound cache service, a non-empty name and an existing file at the path the
-     * service gives for it.
+     * True only with a bound cache service, a non-empty path and an existing file there.
      */
     private boolean isFileCached(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(fileName).exists();
+    }
+
+    /**
+     * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -1346,6 +1359,31 @@ public class Audio275059 extends MivorioActivity implements View.OnClickListener
             }
             if (this.allowShareContext) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // A downloadable track offers what its cache state allows: cancel while it downloads,
+            // the player's controls while it is the current track, else play/delete or download.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                boolean current = audioService != null
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (audioService.isPaused()) {
+                        menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                    } else {
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    }
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                } else if (cacheItem.cached) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2466,6 +2504,21 @@ public class Audio275059 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, 1);
         }
+        if (!cacheServiceBound) {
+            // Started as well as bound, so a download outlives this screen's stop.
+            Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
         // Each receiver is created and registered only if absent. onStop unregisters and nulls
         // them, so the next start registers fresh ones.
         if (this.audioServiceReceiver == null) {
@@ -2522,6 +2575,15 @@ public class Audio275059 extends MivorioActivity implements View.OnClickListener
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (!(this.audioServiceReceiver == null)) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2581,6 +2643,7 @@ public class Audio275059 extends MivorioActivity implements View.OnClickListener
                     Audio275059.this.playlist.shuffleMode = shuffleMode;
                     Audio275059.this.syncPlaylist(Audio275059.this.playlist);
                     Audio275059.this.refreshList();
+                    Audio275059.this.syncCache();
                     Audio275059.this.updateModeIndicators();
                     Audio275059.this.savePlaylist();
                     if (updateService) {
@@ -2619,6 +2682,7 @@ public class Audio275059 extends MivorioActivity implements View.OnClickListener
                     Audio275059.this.playlist.shuffleMode = shuffleMode;
                     Audio275059.this.syncPlaylist(Audio275059.this.playlist);
                     Audio275059.this.refreshList();
+                    Audio275059.this.syncCache();
                     Audio275059.this.updateModeIndicators();
                     if (updateService) {
                         Audio275059.this.audioService.setPlaylist(Audio275059.this.playlist);
@@ -2650,10 +2714,30 @@ public class Audio275059 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A loaded cache file is synced with the list; every cache broadcast redraws the rows. An
+     * error that carries a message is shown: a failed download's message comes in FILE.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             traceCache();
+            final String action = intent.getAction();
+            if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+                syncCache();
+            } else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+                String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+                if (message == null && file != null && file.length() > 0) {
+                    message = getString(R.string.audio_cache_download_failed, file);
+                }
+                if (message != null) {
+                    Toast.makeText(Audio275059.this, message, Toast.LENGTH_LONG).show();
+                }
+            }
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 

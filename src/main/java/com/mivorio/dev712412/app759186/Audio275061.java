@@ -124,6 +124,7 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 
 	private AudioService audioService;
 	private CacheSyncTask cacheSyncTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private boolean refreshNeeded;
 	private ImageButton playButton, pauseButton;
 
@@ -218,6 +219,7 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio275061_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -606,7 +608,19 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean cacheFileExists(String filename) {
 		return audioCacheService != null && filename != null && filename.length() > 0
-				&& new File(audioCacheService.getFilePath(filename)).exists();
+				&& new File(filename).exists();
+	}
+
+	/**
+	 * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+	 */
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -1414,6 +1428,31 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 			}
 			if (shareMenuEnabled) {
 				contextMenu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+			}
+			// A downloadable track offers what its cache state allows: cancel while it downloads,
+			// the player's controls while it is the current track, else play/delete or download.
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+				boolean current = audioService != null
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position);
+				if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					contextMenu.add(CONTEXT_MENU_CANCEL_CACHING, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+					if (audioService.isPaused()) {
+						contextMenu.add(CONTEXT_MENU_CONTINUOUS_PLAY, position, 0, R.string.audio_context_menu_resume);
+					} else {
+						contextMenu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+					}
+					contextMenu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+					contextMenu.add(CONTEXT_MENU_RESET_POSITION, position, 0, R.string.audio_context_menu_rewind);
+				} else if (cacheItem.cached) {
+					contextMenu.add(CONTEXT_MENU_PLAY, position, 0, R.string.audio_context_menu_play);
+					contextMenu.add(CONTEXT_MENU_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					contextMenu.add(CONTEXT_MENU_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
+					contextMenu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -2550,6 +2589,21 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 			startIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			// Started as well as bound, so a download outlives this screen's stop.
+			Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			startService(cacheIntent);
+			cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev712412.app759186.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.mivorio.dev712412.app759186.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2606,6 +2660,15 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2637,9 +2700,29 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 	private static final int CONTEXT_MENU_RESET_POSITION = 18;
 	private static final int CONTEXT_MENU_DELETE = 19;
 
+	/**
+	 * A loaded cache file is synced with the list; every cache broadcast redraws the rows. An
+	 * error that carries a message is shown: a failed download's message comes in FILE.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent broadcast) {
+			final String action = broadcast.getAction();
+			if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+				syncCache();
+			} else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+				String message = broadcast.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+				String file = broadcast.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+				if (message == null && file != null && file.length() > 0) {
+					message = getString(R.string.audio_cache_download_failed, file);
+				}
+				if (message != null) {
+					Toast.makeText(Audio275061.this, message, Toast.LENGTH_LONG).show();
+				}
+			}
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2762,6 +2845,7 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncLoaded(playlist);
 					refreshList();
+					syncCache();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					// A loaded playlist is written back at once. The expanded branch below does
@@ -2794,6 +2878,7 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncLoaded(playlist);
 					refreshList();
+					syncCache();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					if (updateAudioService) {

@@ -115,6 +115,7 @@ public class Audio275067
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private ServiceHelper pendingLoader;
     private final Handler handler = new Handler();
@@ -794,9 +795,29 @@ public class Audio275067
 
     }
 
+    /**
+     * A loaded cache file is synced with the list; every cache broadcast redraws the rows. An
+     * error that carries a message is shown: a failed download's message comes in FILE.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+                syncCache();
+            } else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+                String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+                if (message == null && file != null && file.length() > 0) {
+                    message = getString(R.string.audio_cache_download_failed, file);
+                }
+                if (message != null) {
+                    Toast.makeText(Audio275067.this, message, Toast.LENGTH_LONG).show();
+                }
+            }
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -837,6 +858,7 @@ public class Audio275067
                     // Restore play state
                     restorePlayState(playlist);
                     refreshList();
+                    syncCache();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     // The loaded list is written back at once, with the modes and index applied
@@ -879,6 +901,7 @@ public class Audio275067
                     // Restore play state
                     restorePlayState(playlist);
                     refreshList();
+                    syncCache();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if (sameBefore) {
@@ -1025,6 +1048,7 @@ public class Audio275067
             // The current cache file is set before the per-activity file is merged in.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio275067_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1177,7 +1201,19 @@ public class Audio275067
     private boolean isCachedFile(String fileName) {
         // A null or empty file name, or no bound cache service, counts as not cached.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
+    }
+
+    /**
+     * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
 
@@ -1352,7 +1388,7 @@ public class Audio275067
                     if (track != null) {
                         Intent cacheIntent;
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         } else {
                             cacheIntent = new Intent(
                                     "com.mivorio.dev712412.app759186.AudioCache.action.DELETE",
@@ -2217,6 +2253,31 @@ public class Audio275067
                 if (shareMenuEnabled) {
                     menu.add(4, index, 0, R.string.audio_context_menu_share);
                 }
+                // A downloadable track offers what its cache state allows: cancel while it downloads,
+                // the player's controls while it is the current track, else play/delete or download.
+                if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(track.uri) : CacheItem.empty();
+                    boolean current = audioService != null
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isValidIndex(index);
+                    if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+                        if (audioService.isPaused()) {
+                            menu.add(15, index, 0, R.string.audio_context_menu_resume);
+                        } else {
+                            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                        }
+                        menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                        menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                    } else if (cacheItem.cached) {
+                        menu.add(14, index, 0, R.string.audio_context_menu_play);
+                        menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                    } else {
+                        menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    }
+                }
             }
         }
     }
@@ -2752,6 +2813,21 @@ public class Audio275067
 			startIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
         	bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            // Started as well as bound, so a download outlives this screen's stop.
+            Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
         // Register the receivers
         if (audioServiceReceiver == null) {
             IntentFilter audioStateFilter = new IntentFilter("com.mivorio.dev712412.app759186.broadcast.STATE_CHANGED");
@@ -2812,6 +2888,15 @@ public class Audio275067
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioServiceReceiver != null) {

@@ -90,6 +90,7 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
 	private CacheSyncTask cacheSyncTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 	// Track info
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -226,6 +227,7 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 
 			// Merge any existing items for this activity
 			audioCacheService.loadAndMerge("Audio275068_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -541,6 +543,21 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 			bindIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			// Started as well as bound, so a download outlives this screen's stop.
+			Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 
 		// The receivers live from onStart to onStop, so updates arrive only while the activity is
 		// visible. A null field means not registered.
@@ -657,6 +674,15 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1067,7 +1093,19 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 	 * Null or empty paths, or an unbound cache service, count as not cached.
 	 */
 	private boolean isCachedFile(String path) {
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
+	}
+
+	/**
+	 * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
+	 */
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -1415,9 +1453,29 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 		startService(managerIntent);
 	}
 
+	/**
+	 * A loaded cache file is synced with the list; every cache broadcast redraws the rows. An
+	 * error that carries a message is shown: a failed download's message comes in FILE.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED".equals(action)) {
+				syncCache();
+			} else if ("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.ERROR_MESSAGE");
+				String file = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.FILE");
+				if (message == null && file != null && file.length() > 0) {
+					message = getString(R.string.audio_cache_download_failed, file);
+				}
+				if (message != null) {
+					Toast.makeText(Audio275068.this, message, Toast.LENGTH_LONG).show();
+				}
+			}
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -1576,6 +1634,7 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 					setCurrentPlaylistIndexes(playlist);
 
 					refreshList();
+					syncCache();
 
 					updateIndicators();
 
@@ -1622,6 +1681,7 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 					setCurrentPlaylistIndexes(playlist);
 
 					refreshList();
+					syncCache();
 
 					updateIndicators();
 
@@ -1905,6 +1965,31 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 			}
 			if (showShare) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
+			}
+			// A downloadable track offers what its cache state allows: cancel while it downloads,
+			// the player's controls while it is the current track, else play/delete or download.
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+				boolean current = audioService != null
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(index);
+				if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				} else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+					if (audioService.isPaused()) {
+						menu.add(15, index, 0, R.string.audio_context_menu_resume);
+					} else {
+						menu.add(16, index, 0, R.string.audio_context_menu_pause);
+					}
+					menu.add(17, index, 0, R.string.audio_context_menu_stop);
+					menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+				} else if (cacheItem.cached) {
+					menu.add(14, index, 0, R.string.audio_context_menu_play);
+					menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, index, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
