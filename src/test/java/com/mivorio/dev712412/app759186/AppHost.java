@@ -15,10 +15,13 @@ import android.graphics.Canvas;
 import android.os.IBinder;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
 
 import com.mivorio.dev712412.app759186.stub.LocalAudioServer;
 
@@ -125,12 +129,47 @@ public class AppHost {
         return stack.get(stack.size() - 1).get();
     }
 
-    /** Finishes the top activity and brings back the one below. */
+    /**
+     * Presses Back as a device does: a showing dialog gets it first, else the top activity; when
+     * the activity finishes, the one below comes back.
+     */
     public void back() {
+        Dialog dialog = shownDialog();
+        Window.Callback target = dialog != null ? dialog : top();
+        target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle();
+        if (dialog != null || !top().isFinishing()) {
+            return;
+        }
         ActivityController<? extends Activity> controller = stack.remove(stack.size() - 1);
         controller.pause().stop().destroy();
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).restart().start().resume();
+        }
+        settle();
+    }
+
+    /** The top screen's WebView, or null. */
+    public WebView webView() {
+        return (WebView) top().findViewById(R.id.webView1);
+    }
+
+    /**
+     * Follows a link of the page shown, as a tap on it would: the screen's WebViewClient gets it,
+     * and the WebView loads it if the client lets it through. Robolectric's WebView keeps no
+     * history of its own, so the first page and each page followed go into it here.
+     */
+    public void followLink(String href) {
+        WebView webView = webView();
+        // java.net.URI drops the empty authority of file:///
+        String url = java.net.URI.create(webView.getUrl()).resolve(href).toString().replaceFirst("^file:/+", "file:///");
+        ShadowWebView shadow = Shadows.shadowOf(webView);
+        if (!shadow.getWebViewClient().shouldOverrideUrlLoading(webView, url)) {
+            if (webView.copyBackForwardList().getSize() == 0) {
+                shadow.pushEntryToHistory(webView.getUrl());
+            }
+            shadow.pushEntryToHistory(url);
         }
         settle();
     }
