@@ -253,7 +253,7 @@ public class AppHost {
                 continue;
             }
             handedOff.add(next);
-            System.out.println("[hands off to another app: " + next + "]");
+            System.out.println("[hands off to another app: " + next + (next.getData() != null ? " " + next.getDataString() : "") + "]");
         }
     }
 
