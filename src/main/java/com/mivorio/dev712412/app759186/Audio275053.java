@@ -2003,7 +2003,7 @@ public class Audio275053 extends MivorioActivity
         CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
         boolean current = audioService != null
             && playlist.isSamePlaylist(audioService.getPlaylist())
-            && playlist.isValidIndex(itemId);
+            && playlist.isCurrentIndex(itemId);
         if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
           menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
         } else if (current && (audioService.isPlaying() || audioService.isPaused())) {

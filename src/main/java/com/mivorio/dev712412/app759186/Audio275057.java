@@ -2230,13 +2230,13 @@ public class Audio275057
                     menu.add(4, index, 0, R.string.audio_context_menu_share);
                 }
                 // A downloadable track offers what its cache state allows: cancel while it
-                // downloads, the player's controls while the service plays this list, else
+                // downloads, the player's controls while it is the current track, else
                 // play/delete or download.
                 if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                     CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(track.uri) : CacheItem.empty();
                     boolean current = audioService != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isValidIndex(index);
+                            && playlist.isCurrentIndex(index);
                     if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     } else if (current && (audioService.isPlaying() || audioService.isPaused())) {

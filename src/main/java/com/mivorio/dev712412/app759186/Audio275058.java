@@ -1605,7 +1605,7 @@ public class Audio275058 extends MivorioActivity implements
 		if (null != seekBar) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isStopped()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
@@ -1928,7 +1928,7 @@ public class Audio275058 extends MivorioActivity implements
 			String msg = "";
 			// While the service is active the text comes from the service, with a remote track's
 			// uri appended. Otherwise it is built from this list's current track.
-			if (audioService != null && audioService.isStopped()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String nowPlayingText = audioService.getNowPlayingText();
 				if (nowPlayingText != null && nowPlayingText.length() > 0
 						&& !nowPlayingText.equals(getString(R.string.no_track))) {

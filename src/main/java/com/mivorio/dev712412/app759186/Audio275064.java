@@ -2042,12 +2042,12 @@ public class Audio275064 extends MivorioActivity
         menu.add(4, itemId, 0, R.string.audio_context_menu_share);
       }
       // A downloadable track offers what its cache state allows: cancel while it downloads, the
-      // player's controls while the service plays this queue, else play/delete or download.
+      // player's controls while it is the current track, else play/delete or download.
       if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
         CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
         boolean current = audioService != null
             && playlist.isSamePlaylist(audioService.getPlaylist())
-            && playlist.isValidIndex(itemId);
+            && playlist.isCurrentIndex(itemId);
         if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
           menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
         } else if (current && (audioService.isPlaying() || audioService.isPaused())) {

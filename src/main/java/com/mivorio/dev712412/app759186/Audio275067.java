@@ -2259,7 +2259,7 @@ public class Audio275067
                     CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(track.uri) : CacheItem.empty();
                     boolean current = audioService != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isValidIndex(index);
+                            && playlist.isCurrentIndex(index);
                     if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     } else if (current && (audioService.isPlaying() || audioService.isPaused())) {

@@ -393,7 +393,7 @@ public class Audio275109 extends MivorioActivity
 					/*
 					If the service is ready, or another playlist is paused, play the track.
 					 */
-					if (audioService.isPrepared()
+					if (audioService.isStopped()
 							|| audioService.isPaused() && !isSame) {
 						playTrack(autoPlayTrack);
 					}
@@ -406,7 +406,7 @@ public class Audio275109 extends MivorioActivity
 					boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					// If the service is ready, or another playlist is paused, play the first track.
-					if (audioService.isPrepared()
+					if (audioService.isStopped()
 							|| audioService.isPaused() && !isSame) {
 						playTrack(0);
 					}

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -148,5 +149,23 @@ public class AudioScreensATest {
         assertEquals(titles[0], item.title);
         assertEquals(name, replies.get(0).getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER));
         assertEquals(RingtoneManager.TYPE_ALARM, replies.get(0).getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
+    }
+
+    /** While a track plays, the seek bar and the time follow it. */
+    @Test
+    public void playerTimeMovesWhilePlaying() {
+        host.tap(titles[0], false);
+        waitUntil(() -> ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() > 0);
+        assertEquals("0:30", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
+    }
+
+    /** While one row plays, another downloadable row's menu offers it, not the player's controls. */
+    @Test
+    public void aDownloadableRowOffersDownloadWhileAnotherPlays() {
+        host.tap(titles[0], false);
+        waitUntil(() -> player().isPlaying());
+        host.tap(titles[3], true);
+        List<String> texts = host.texts();
+        assertEquals(Arrays.asList("Download and play", "Download"), texts.subList(texts.indexOf("Share") + 1, texts.size()));
     }
 }

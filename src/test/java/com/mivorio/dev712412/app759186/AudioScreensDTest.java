@@ -186,4 +186,12 @@ public class AudioScreensDTest {
             other.stop(0);
         }
     }
+
+    /** An AutoPlayTrack request starts that track when the player is idle. */
+    @Test
+    public void anIdlePlayerPlaysTheRequestedTrack() {
+        host.start(new Intent().setClassName(host.app, getClass().getPackage().getName() + "." + name).putExtra("AutoPlayTrack", 1));
+        waitUntil(() -> player().isPlaying());
+        assertEquals(strings("track_titles")[1], player().getCurrentItem().title);
+    }
 }

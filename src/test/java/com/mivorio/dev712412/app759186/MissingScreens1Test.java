@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.widget.SeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,5 +114,14 @@ public class MissingScreens1Test {
         }
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(titles[0]));
+    }
+
+    /** While a track plays, the seek bar and the time follow it. */
+    @Test
+    public void playerTimeMovesWhilePlaying() {
+        host.tap(titles[0], false);
+        host.waitFor(2000);
+        assertTrue(((SeekBar) host.top().findViewById(R.id.seekbar)).getProgress() > 0);
+        assertTrue(host.texts().toString(), host.texts().contains("0:30"));
     }
 }
