@@ -357,8 +357,8 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null) {
 				// connected means Wi-Fi and online means any connection. Downloaded files count as
 				// available only on Wi-Fi, while queued downloads resume on any connection.
-				boolean connected = NetworkState.isOnline();
-				boolean online = NetworkState.isWifi();
+				boolean connected = NetworkState.isWifi();
+				boolean online = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					boolean isMe = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is used as the

@@ -2762,8 +2762,8 @@ public class Audio275077 extends MivorioActivity
 			boolean updated = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean wifi = NetworkState.isOnline();
-				boolean online = NetworkState.isWifi();
+				boolean wifi = NetworkState.isWifi();
+				boolean online = NetworkState.isOnline();
 
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());

@@ -2961,8 +2961,8 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 			
 			if (activity.playlist != null && activity.m_cacheService != null)
 			{
-				boolean checkOffline = NetworkState.isOnline();
-				boolean checkOnline = NetworkState.isWifi();
+				boolean checkOffline = NetworkState.isWifi();
+				boolean checkOnline = NetworkState.isOnline();
 				
 				int trackCount;
 				String itemUrl;
