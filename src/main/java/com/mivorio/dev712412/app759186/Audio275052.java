@@ -826,9 +826,9 @@ public class Audio275052 extends MivorioActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.checkState();
-                // Callers assign the loaded list to the playlist field first, so in practice this
-                // compares the player's list with the loaded one.
-                if (!serviceList.isSamePlaylist(playlist)) {
+                // Callers assign the loaded list to the playlist field first, so this asks whether
+                // the player already holds the loaded list itself.
+                if (!serviceList.equals((Object) playlist)) {
                     if (!serviceList.isSamePlaylist(loadedList)) {
                         return;
                     }

@@ -2105,11 +2105,11 @@ public class Audio275054 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        // The service playlist matching ours needs no index search. One that is not the same
+        // The service holding our very playlist needs no index search. One that is not the same
         // playlist as the new one leaves the service alone and returns early, without handing the
         // new playlist over.
         Playlist.checkState();
-        if (!servicePlaylist.isSamePlaylist(playlist)) {
+        if (!servicePlaylist.equals((Object) playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }

@@ -319,7 +319,7 @@ public class Audio275055 extends MivorioActivity implements
 				// This compares against the field, not the argument. The receivers assign the
 				// field to newPlaylist before calling, so a match means the service already holds
 				// that instance and no index recovery is needed.
-				if (!oldPlaylist.isSamePlaylist(playlist)) {
+				if (!oldPlaylist.equals((Object) playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

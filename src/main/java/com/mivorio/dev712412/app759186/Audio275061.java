@@ -1225,7 +1225,7 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 			Playlist active = audioService.getPlaylist();
 			if (active != null) {
 				Playlist.checkState();
-				if (!active.isSamePlaylist(playlist)) {
+				if (!active.equals((Object) playlist)) {
 					if (!active.isSamePlaylist(loaded)) {
 						return;
 					}

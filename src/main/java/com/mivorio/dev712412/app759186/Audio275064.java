@@ -1505,7 +1505,7 @@ public class Audio275064 extends MivorioActivity
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
       Playlist.checkState();
-      if (!servicePlaylist.isSamePlaylist(playlist)) {
+      if (!servicePlaylist.equals((Object) playlist)) {
         if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
           return;
         }

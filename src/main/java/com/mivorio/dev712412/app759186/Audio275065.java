@@ -907,7 +907,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 Playlist.checkState();
                 // The index only needs carrying over when the service is not already holding this
                 // activity's playlist object.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // A service playing some other playlist keeps it. Returning here also skips
                     // setPlaylist below.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

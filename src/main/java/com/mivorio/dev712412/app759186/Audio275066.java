@@ -945,7 +945,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 				// This compares against the activity's own field, which callers have already set
 				// to newPlaylist. When the service holds that very object, there is no index to
 				// carry over.
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					// If the service is playing a playlist with another id, this returns before
 					// setPlaylist(), so this method never replaces that playback.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -570,7 +570,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             Playlist op = audioService.getPlaylist();
             if (op != null) {
                 Playlist.checkState();
-                if (!op.isSamePlaylist(currentPlaylist)) {
+                if (!op.equals((Object) currentPlaylist)) {
                     // Sync track index only if lists are the same
                     if (!op.isSamePlaylist(p)) {
                         // Returning here also skips setPlaylist below, so a service playing some

@@ -2193,7 +2193,7 @@ public class Audio275072
          Playlist p = audioService.getPlaylist();
          if (p != null) {
             Playlist.checkState();
-            if (!p.isSamePlaylist(playlist)) {
+            if (!p.equals((Object) playlist)) {
                if (!p.isSamePlaylist(loaded)) {
                   return;
                }

@@ -1394,7 +1394,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 				// The callers assign the new list to playlist before calling, so this asks whether
 				// the service already holds that very object. If it does, its current index is
 				// kept as it is and only the playback state is copied.
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					// A service list with different content is left alone. The method returns
 					// without handing the new list to the service.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

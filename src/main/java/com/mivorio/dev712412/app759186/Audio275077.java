@@ -2268,7 +2268,7 @@ public class Audio275077 extends MivorioActivity
 				Playlist.checkState();
 				// When the service already holds the activity's current playlist instance, the
 				// index is left alone and only the playback state is copied below.
-				if (!servicePlaylist.isSamePlaylist(currentPlaylist)) {
+				if (!servicePlaylist.equals((Object) currentPlaylist)) {
 					// A service playlist that is a different playlist ends the method early, so
 					// the new playlist is neither synced nor handed to the service.
 					if (!servicePlaylist.isSamePlaylist(playlist)) {

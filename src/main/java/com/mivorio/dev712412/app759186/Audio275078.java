@@ -582,7 +582,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                 // The current track is carried over only when the service holds a different
                 // Playlist object from this activity's field. When it holds the same object, the
                 // index is already shared. Both callers in this class pass that field as target.
-                if(!servicePlaylist.isSamePlaylist(playlist)) {
+                if(!servicePlaylist.equals((Object) playlist)) {
                     // A playlist with another identity is left in the service untouched. Returning
                     // here skips setPlaylist, so the service keeps whatever it had.
                     if (!servicePlaylist.isSamePlaylist(target)) {

@@ -2797,7 +2797,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                 // Compared with the playlist field, which both callers have just set to list. A
                 // service list that neither matches it nor isSameAs list is left untouched, and
                 // setPlaylist is never reached.
-                if (!listInService.isSamePlaylist(playlist)) {
+                if (!listInService.equals((Object) playlist)) {
                     if (!listInService.isSamePlaylist(list)) {
                         return;
                     }

@@ -253,4 +253,15 @@ public class Audio275052Test {
         assertEquals("Tone A", adapter.getItem(0).title);
         assertEquals("Tone 659 Hz", adapter.getItem(6).title);
     }
+
+    @Test
+    public void nextAfterARefreshPlaysTheTrackAfterThePlayedOne() {
+        playFirstTrack();
+        Playlist before = player().getPlaylist();
+        host.tap("Refresh", false);
+        waitUntil(() -> player().getPlaylist() != before);
+        click(R.id.next);
+        host.waitFor(500);
+        assertEquals(1, player().getPlaylist().getCurrentIndex());
+    }
 }

@@ -149,4 +149,16 @@ public class AudioScreensATest {
         assertEquals(name, replies.get(0).getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER));
         assertEquals(RingtoneManager.TYPE_ALARM, replies.get(0).getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
     }
+
+    @Test
+    public void nextAfterARefreshPlaysTheTrackAfterThePlayedOne() {
+        host.tap(titles[0], false);
+        waitUntil(() -> player().isPlaying());
+        Playlist before = player().getPlaylist();
+        host.tap("Refresh", false);
+        waitUntil(() -> player().getPlaylist() != before);
+        click(R.id.next);
+        host.waitFor(500);
+        assertEquals(1, player().getPlaylist().getCurrentIndex());
+    }
 }

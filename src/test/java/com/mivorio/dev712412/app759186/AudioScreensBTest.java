@@ -216,4 +216,15 @@ public class AudioScreensBTest {
         assertEquals(name, replies.get(0).getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER));
         assertEquals(RingtoneManager.TYPE_RINGTONE, replies.get(0).getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, -1));
     }
+
+    @Test
+    public void nextAfterARefreshPlaysTheTrackAfterThePlayedOne() {
+        playFirstTrack();
+        Playlist before = player().getPlaylist();
+        host.tap("Refresh", false);
+        waitUntil(() -> player().getPlaylist() != before);
+        screen.findViewById(R.id.next).performClick();
+        host.waitFor(500);
+        assertEquals(1, player().getPlaylist().getCurrentIndex());
+    }
 }

@@ -114,4 +114,19 @@ public class MissingScreens1Test {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(titles[0]));
     }
+
+    @Test
+    public void nextAfterARefreshPlaysTheTrackAfterThePlayedOne() {
+        host.tap(titles[0], false);
+        host.waitFor(500);
+        AudioService service = (AudioService) host.service(new ComponentName(host.app, AudioService.class)).get();
+        Playlist before = service.getPlaylist();
+        host.tap("Refresh", false);
+        for (int i = 0; i < 300 && service.getPlaylist() == before; i++) {
+            host.waitFor(100);
+        }
+        host.tap("Next", false);
+        host.waitFor(500);
+        assertEquals(titles[1], service.getCurrentItem().title);
+    }
 }
