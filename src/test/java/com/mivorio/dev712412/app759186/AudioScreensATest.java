@@ -168,4 +168,16 @@ public class AudioScreensATest {
         List<String> texts = host.texts();
         assertEquals(Arrays.asList("Download and play", "Download"), texts.subList(texts.indexOf("Share") + 1, texts.size()));
     }
+
+    @Test
+    public void nextAfterARefreshPlaysTheTrackAfterThePlayedOne() {
+        host.tap(titles[0], false);
+        waitUntil(() -> player().isPlaying());
+        Playlist before = player().getPlaylist();
+        host.tap("Refresh", false);
+        waitUntil(() -> player().getPlaylist() != before);
+        click(R.id.next);
+        host.waitFor(500);
+        assertEquals(1, player().getPlaylist().getCurrentIndex());
+    }
 }

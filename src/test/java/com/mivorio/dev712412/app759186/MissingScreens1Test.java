@@ -124,4 +124,19 @@ public class MissingScreens1Test {
         assertTrue(((SeekBar) host.top().findViewById(R.id.seekbar)).getProgress() > 0);
         assertTrue(host.texts().toString(), host.texts().contains("0:30"));
     }
+
+    @Test
+    public void nextAfterARefreshPlaysTheTrackAfterThePlayedOne() {
+        host.tap(titles[0], false);
+        host.waitFor(500);
+        AudioService service = (AudioService) host.service(new ComponentName(host.app, AudioService.class)).get();
+        Playlist before = service.getPlaylist();
+        host.tap("Refresh", false);
+        for (int i = 0; i < 300 && service.getPlaylist() == before; i++) {
+            host.waitFor(100);
+        }
+        host.tap("Next", false);
+        host.waitFor(500);
+        assertEquals(titles[1], service.getCurrentItem().title);
+    }
 }
