@@ -1200,7 +1200,7 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 			Playlist active = audioService.getPlaylist();
 			if (active != null) {
 				Playlist.checkState();
-				if (!active.isSamePlaylist(playlist)) {
+				if (!active.equals((Object) playlist)) {
 					if (!active.isSamePlaylist(loaded)) {
 						return;
 					}

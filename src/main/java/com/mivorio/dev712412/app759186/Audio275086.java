@@ -3343,7 +3343,7 @@ public class Audio275086 extends MivorioActivity
                 Playlist.checkState();
                 // When the service already holds this very playlist instance, its index is trusted
                 // and no lookup is done.
-                if (!sp.isSamePlaylist(playlist))
+                if (!sp.equals((Object) playlist))
                 {
                     // The service is playing another playlist; leave it alone.
                     if (!sp.isSamePlaylist(masterList))

@@ -2894,7 +2894,7 @@ public class Audio275088 extends MivorioActivity
                 Playlist.checkState();
                 // Callers assign newPlaylist to the playlist field first, so this instance check
                 // normally compares against the new list.
-                if (!serviceList.hasSameOrder(playlist)) {
+                if (!serviceList.equals((Object) playlist)) {
                     // A different list leaves the service untouched.
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;

@@ -2270,7 +2270,7 @@ public class Audio275100 extends MivorioActivity
                 // This compares against the playlist field, which both callers set to newPlaylist
                 // before calling. The index search below runs only when the service's playlist
                 // does not match it.
-                if (!current.isSamePlaylist(playlist)) {
+                if (!current.equals((Object) playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }

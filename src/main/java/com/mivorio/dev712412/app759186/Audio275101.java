@@ -2009,7 +2009,7 @@ public class Audio275101 extends MivorioActivity implements
 
                 // beginComparison() is called before matches() and isSamePlaylist(), and this
                 // order is kept.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

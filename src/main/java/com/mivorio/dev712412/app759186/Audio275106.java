@@ -660,7 +660,7 @@ public class Audio275106
                 Playlist.checkState();
                 // When the service list is this activity's current playlist, no index is carried
                 // over. Only the playback state below is copied.
-                if (!oldList.isSamePlaylist(playlist)) {
+                if (!oldList.equals((Object) playlist)) {
                     if (!oldList.isSamePlaylist(newList)) {
                         // The service is playing some other playlist. Leave it alone and don't
                         // hand over the new list.

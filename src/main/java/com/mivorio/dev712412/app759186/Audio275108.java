@@ -3040,7 +3040,7 @@ public class Audio275108 extends MivorioActivity implements View.OnClickListener
 				// Called before the isSame and matches comparisons below; keep that order if the
 				// comparisons move.
 				Playlist.checkState();
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -648,7 +648,7 @@ public class Audio275110 extends MivorioActivity
         Playlist current = audioService.getPlaylist();
         if(current != null) {
             Playlist.checkState();
-            if(!current.isSamePlaylist(playlist)) {
+            if(!current.equals((Object) playlist)) {
                 // The player is running a different playlist, which is left in place.
                 if(!current.isSamePlaylist(newPlaylist)) return;
                 int index = current.getCurrentIndex();

@@ -1449,7 +1449,7 @@ public class Audio275112 extends MivorioActivity
 			if (oldPlay != null)
 			{
 				Playlist.checkState();
-				if (!oldPlay.isSamePlaylist(playlist))
+				if (!oldPlay.equals((Object) playlist))
 				{
 					if (!oldPlay.isSamePlaylist(newPlay))
 					{

@@ -2161,7 +2161,7 @@ public class Audio275113
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
                                 Playlist.checkState();
-                                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                                if (!servicePlaylist.equals((Object) playlist)) {
                                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                                         break updateService;
                                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2241,7 +2241,7 @@ public class Audio275113
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
                                 Playlist.checkState();
-                                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                                if (!servicePlaylist.equals((Object) playlist)) {
                                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                                         break updateService;
                                     int currentIndex = servicePlaylist.getCurrentIndex();

@@ -828,7 +828,7 @@ public class Audio275115 extends MivorioActivity
                 Playlist.checkState();
                 // Callers assign the loaded list to the playlist field first, so in practice this
                 // compares the player's list with the loaded one.
-                if (!serviceList.isSamePlaylist(playlist)) {
+                if (!serviceList.equals((Object) playlist)) {
                     if (!serviceList.isSamePlaylist(loadedList)) {
                         return;
                     }

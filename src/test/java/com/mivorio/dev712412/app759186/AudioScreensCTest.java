@@ -186,4 +186,15 @@ public class AudioScreensCTest {
         waitUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE) != null);
         assertTrue(new String(copy.toByteArray(), 0, 4).equals("RIFF"));
     }
+
+    @Test
+    public void afterARefreshNextPlaysTheTrackAfterThePlayedOne() {
+        host.tap(titles[1], false);
+        waitUntil(() -> player().isPlaying());
+        Playlist played = player().getPlaylist();
+        host.tap("Refresh", false);
+        waitUntil(() -> player().getPlaylist() != played);
+        click(R.id.next);
+        assertEquals(2, player().getPlaylist().getCurrentIndex());
+    }
 }

@@ -186,4 +186,17 @@ public class AudioScreensDTest {
             other.stop(0);
         }
     }
+
+    @Test
+    public void afterARefreshNextPlaysTheTrackAfterThePlayedOne() {
+        String[] titles = strings("track_titles");
+        loadedList(titles);
+        host.tap(titles[1], false);
+        waitUntil(() -> player().isPlaying());
+        Playlist played = player().getPlaylist();
+        host.tap("Refresh", false);
+        waitUntil(() -> player().getPlaylist() != played);
+        click(R.id.next);
+        assertEquals(2, player().getPlaylist().getCurrentIndex());
+    }
 }

@@ -172,4 +172,16 @@ public class MissingScreens2Test {
         host.tap(titles[3], true);
         assertTrue(host.texts().containsAll(Arrays.asList("Play", "Delete download")));
     }
+
+    @Test
+    public void afterARefreshNextPlaysTheTrackAfterThePlayedOne() {
+        host.tap(titles[1], false);
+        AudioService player = (AudioService) host.service(new ComponentName(host.app, AudioService.class)).get();
+        waitUntil(player::isPlaying);
+        Playlist played = player.getPlaylist();
+        host.tap("Refresh", false);
+        waitUntil(() -> player.getPlaylist() != played);
+        host.tap("Next", false);
+        assertEquals(2, player.getPlaylist().getCurrentIndex());
+    }
 }

@@ -133,4 +133,15 @@ public class MissingScreens3Test {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains(titles[0]));
     }
+
+    @Test
+    public void afterARefreshNextPlaysTheTrackAfterThePlayedOne() {
+        host.tap(titles[1], false);
+        waitUntil(() -> player().isPlaying());
+        Playlist played = player().getPlaylist();
+        host.tap("Refresh", false);
+        waitUntil(() -> player().getPlaylist() != played);
+        host.tap("Next", false);
+        assertEquals(2, player().getPlaylist().getCurrentIndex());
+    }
 }
