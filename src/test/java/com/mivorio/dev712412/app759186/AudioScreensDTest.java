@@ -194,4 +194,17 @@ public class AudioScreensDTest {
         waitUntil(() -> player().isPlaying());
         assertEquals(strings("track_titles")[1], player().getCurrentItem().title);
     }
+
+    @Test
+    public void afterARefreshNextPlaysTheTrackAfterThePlayedOne() {
+        String[] titles = strings("track_titles");
+        loadedList(titles);
+        host.tap(titles[1], false);
+        waitUntil(() -> player().isPlaying());
+        Playlist played = player().getPlaylist();
+        host.tap("Refresh", false);
+        waitUntil(() -> player().getPlaylist() != played);
+        click(R.id.next);
+        assertEquals(2, player().getPlaylist().getCurrentIndex());
+    }
 }
