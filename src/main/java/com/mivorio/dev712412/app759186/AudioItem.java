@@ -79,10 +79,10 @@ public class AudioItem implements Parcelable
 		return type == Type.ASSET;
 	}
 
-	// a web link; its uri goes into shared text
+	// the uri is a web (http or https) URL, so it goes into shared text; the same as isRemote()
 	public boolean isLink()
 	{
-		return type == Type.LINK;
+		return isRemote();
 	}
 
 	// the uri is a web (http or https) URL, one that can be shared

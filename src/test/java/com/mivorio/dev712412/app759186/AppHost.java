@@ -253,7 +253,8 @@ public class AppHost {
                 continue;
             }
             handedOff.add(next);
-            System.out.println("[hands off to another app: " + next + (next.getData() != null ? " " + next.getDataString() : "") + "]");
+            System.out.println("[hands off to another app: " + next + (next.getData() != null ? " " + next.getDataString() : "")
+                    + (next.hasExtra(Intent.EXTRA_TEXT) ? " text: " + next.getStringExtra(Intent.EXTRA_TEXT) : "") + "]");
         }
     }
 

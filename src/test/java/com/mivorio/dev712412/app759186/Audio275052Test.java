@@ -225,6 +225,13 @@ public class Audio275052Test {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to "));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Tone A"));
+        assertFalse(send.getStringExtra(Intent.EXTRA_TEXT).contains("http"));
+        // A stream's share text ends with its web address.
+        host.tap("Tone Radio", false);
+        waitUntil(() -> player().isPlaying() && "Tone Radio".equals(player().getCurrentItem().title));
+        host.tap("Share", false);
+        String stream = ((AudioListAdapter) list().getAdapter()).getItem(2).uri;
+        assertTrue(host.handedOff.get(host.handedOff.size() - 1).getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + stream));
     }
 
     @Test
