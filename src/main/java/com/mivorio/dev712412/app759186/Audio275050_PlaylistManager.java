@@ -156,8 +156,7 @@ public class Audio275050_PlaylistManager extends IntentService {
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // This holds STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the header
-                // read was cancelled or failed without throwing.
+                // This holds STALE, NOT_FOUND or ERROR_LOADING.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(broadcast);
@@ -198,6 +197,7 @@ public class Audio275050_PlaylistManager extends IntentService {
         	if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             	broadcastError(null, basePlaylist.id);
+            	return;
         	} else if (null != basePlaylist) {
 				Resources resources = getResources();
 				if (null != resources) {
@@ -273,6 +273,9 @@ public class Audio275050_PlaylistManager extends IntentService {
         		long currentMillisecs = System.currentTimeMillis();
         		fileHandler.open(this, filename);
                 if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
+                	if (!fileHandler.isCancelled()) {
+                		setStatus(PlaylistStatus.ERROR_LOADING);
+                	}
                 	return null;
                 }
                 long diff = currentMillisecs - fileHandler.timestamp;
