@@ -419,7 +419,7 @@ public class Audio275054 extends MivorioActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -652,7 +652,7 @@ public class Audio275054 extends MivorioActivity
       cacheRefreshTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1412,7 +1412,7 @@ public class Audio275054 extends MivorioActivity
 
             try {
               String fileUri = audioItem.uri;
-              String mediaFolder = playlist.folder;
+              String mediaFolder = playlist != null ? playlist.folder : null;
               // For example, mediaFolder "media" and uri "track.mp3" give "media/track.mp3". A
               // null or empty folder uses the uri unchanged.
               String filePath = mediaFolder != null && !"".equals(mediaFolder)
@@ -2678,8 +2678,8 @@ public class Audio275054 extends MivorioActivity
 
 	/**
 	 * For example, title "Song", artist "Band" and album "Live" give "Song (Band, Live)", followed
-	 * by the URI when it is shareable. An item with no title uses its URI alone. The result is
-	 * always wrapped in the listening_to string.
+	 * by the URI when it is shareable. An item with no title uses its URI alone. A non-empty result
+	 * is wrapped in the listening_to string; an empty one lets callers fall back.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String trackTitle = "";
@@ -2730,7 +2730,7 @@ public class Audio275054 extends MivorioActivity
 			}
     }
 
-    return getString(R.string.listening_to, trackTitle);
+    return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : trackTitle;
   }
 
 	//endregion
@@ -2961,41 +2961,42 @@ public class Audio275054 extends MivorioActivity
 		@Override
 		protected Object doInBackground(Object[] param) {
 			boolean changed = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean wifiActive = NetworkState.isWifi();
+			AudioCacheService cacheRef = activity.audioCacheService;
+			Playlist playlist = activity.playlist;
+			if (playlist != null && cacheRef != null) {
 				boolean dataActive = NetworkState.isOnline();
         if (activity.audioService != null) {
-          boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean currentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem playingItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int playlistSize = activity.playlist.size();
+          int playlistSize = playlist.size();
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-            AudioItem audioItem = activity.playlist.getItem(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
               String address = audioItem.uri;
               boolean currentItem = audioItem.isSameAs(playingItem);
-              if (activity.audioCacheService.hasEntry(address)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(address);
-								// A pinned entry stays cached only while Wi-Fi is up and its cache
-								// file exists and is named. Otherwise it is marked not cached.
+              if (cacheRef.hasEntry(address)) {
+                CacheItem cacheItem = cacheRef.getCacheItem(address);
+								// A pinned entry stays cached only while its cache file exists and
+								// is named. Otherwise it is marked not cached.
 								if (cacheItem.cached) {
 									// Pinned.
-									boolean validCacheItem = wifiActive && activity.audioCacheService != null
+									boolean validCacheItem = cacheRef != null
 											&& cacheItem.filePath != null && cacheItem.filePath.length() > 0
 											&& new File(cacheItem.filePath).exists();
 									if (!validCacheItem) {
-                    activity.audioCacheService.setItemFlag(address, false);
+                    cacheRef.setItemFlag(address, false);
 										changed = true;
 									}
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  // A downloaded entry becomes cached when its file is there and Wi-Fi is up;
-                  // otherwise it drops back to NONE. Either way the list needs redrawing.
-                  boolean validCacheItem = wifiActive && activity.audioCacheService != null
+                  // A downloaded entry becomes cached when its file is there; otherwise it
+                  // drops back to NONE. Either way the list needs redrawing.
+                  boolean validCacheItem = cacheRef != null
                       && cacheItem.filePath != null && cacheItem.filePath.length() > 0
                       && new File(cacheItem.filePath).exists();
 									if (validCacheItem) {
-                    activity.audioCacheService.setItemFlag(address, true);
+                    cacheRef.setItemFlag(address, true);
                   } else {
-                    activity.audioCacheService.setItemStatus(address, CacheItem.CacheState.NONE);
+                    cacheRef.setItemStatus(address, CacheItem.CacheState.NONE);
                   }
 									changed = true;
 								}
@@ -3005,14 +3006,14 @@ public class Audio275054 extends MivorioActivity
 								// cacheable and not a stream.
 								if (dataActive && state == CacheItem.CacheState.QUEUED) {
                   if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                    activity.audioCacheService.enqueueDownload(audioItem.uri);
+                    cacheRef.enqueueDownload(audioItem.uri);
                   }
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark is left over from earlier
 									// playback unless this item is the one the service is playing
 									// now, so it is reset to STOPPED.
 									if (!currentPlaylist || !currentItem) {
-										activity.audioCacheService.setItemStatus(address, CacheItem.CacheState.STOPPED);
+										cacheRef.setItemStatus(address, CacheItem.CacheState.STOPPED);
 										changed = true;
                   }
                 }
@@ -3024,33 +3025,33 @@ public class Audio275054 extends MivorioActivity
                 // Update the playing/streaming icon.
 								if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setItemStatus(address, CacheItem.CacheState.STREAMING);
+                    cacheRef.setItemStatus(address, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.audioCacheService.setItemStatus(address, CacheItem.CacheState.PLAYING);
+                    cacheRef.setItemStatus(address, CacheItem.CacheState.PLAYING);
                   }
                   changed = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setItemStatus(address, CacheItem.CacheState.PAUSED);
+                  cacheRef.setItemStatus(address, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
             }
           }
         } else {
-          int trackCount = activity.playlist.size();
+          int trackCount = playlist.size();
           for (int i = 0; i < trackCount && !isCancelled(); i++) {
-            AudioItem audioItem = activity.playlist.getItem(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
               String address = audioItem.uri;
-              if (activity.audioCacheService.hasEntry(address)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(address);
+              if (cacheRef.hasEntry(address)) {
+								CacheItem cacheItem = cacheRef.getCacheItem(address);
                 if (cacheItem.cached) {
 									// Pinned.
-                  boolean validCacheItem = wifiActive && activity.audioCacheService != null
+                  boolean validCacheItem = cacheRef != null
                       && cacheItem.filePath != null && cacheItem.filePath.length() > 0
                       && new File(cacheItem.filePath).exists();
 									if (!validCacheItem) {
-                    activity.audioCacheService.setItemFlag(address, false);
+                    cacheRef.setItemFlag(address, false);
                     changed = true;
                   }
                 } else {
@@ -3058,14 +3059,14 @@ public class Audio275054 extends MivorioActivity
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  boolean validCacheItem = wifiActive && activity.audioCacheService != null
+                  boolean validCacheItem = cacheRef != null
                       && cacheItem.filePath != null && cacheItem.filePath.length() > 0
                       && new File(cacheItem.filePath).exists();
 
 									if (validCacheItem) {
-                    activity.audioCacheService.setItemFlag(address, true);
+                    cacheRef.setItemFlag(address, true);
                   } else {
-                    activity.audioCacheService.setItemStatus(address, CacheItem.CacheState.NONE);
+                    cacheRef.setItemStatus(address, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
