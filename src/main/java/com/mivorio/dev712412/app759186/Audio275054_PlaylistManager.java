@@ -124,6 +124,9 @@ public class Audio275054_PlaylistManager extends IntentService {
 			// If the loader reports cancelled or failed after load, nothing is parsed and null is
 			// returned.
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return result;
 			}
 			// See how old the file is.
@@ -413,6 +416,7 @@ public class Audio275054_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
+				return;
 			} else {
 				Resources re = getResources();
 				if (oldPlaylist != null && re != null) {
