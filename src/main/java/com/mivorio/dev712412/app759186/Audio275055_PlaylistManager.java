@@ -227,8 +227,7 @@ public class Audio275055_PlaylistManager extends IntentService {
                         new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries whatever loadPlaylist() left: NOT_FOUND, STALE, ERROR_LOADING, or
-                // LOADING when the loader reported a failure without throwing.
+                // Carries whatever loadPlaylist() left: NOT_FOUND, STALE or ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
@@ -272,6 +271,7 @@ public class Audio275055_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, playlistId);
+                return;
             } else if (playlist != null) {
                 final Resources res = getResources();
                 if (res != null) {
@@ -404,6 +404,9 @@ public class Audio275055_PlaylistManager extends IntentService {
                 loader.open(this, fileName);
                 if (loader.isCancelled() ||
                         loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return pl;
                 }
 
