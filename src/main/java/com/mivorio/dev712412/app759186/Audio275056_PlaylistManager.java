@@ -186,8 +186,7 @@ public class Audio275056_PlaylistManager extends IntentService {
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status is STALE, NOT_FOUND or ERROR_LOADING; it stays LOADING when
-						// the loader reports an error without throwing.
+						// The status is STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());	
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);	
 						broadcastManager.sendBroadcast(notLoadedIntent);						
@@ -212,6 +211,7 @@ public class Audio275056_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					
 					} else if (sourcePlaylist != null) {
 						final Resources res = getResources();
@@ -343,6 +343,8 @@ public class Audio275056_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must precede the IOException catch because FileNotFoundException is a subclass.
