@@ -87,10 +87,14 @@ public class Audio275057_PlaylistManager extends IntentService
 
                 playlistFile.open(this, fileName);
 
-                // On cancel or error this returns null without setting a status; the caller checks
-                // the cancel state afterwards.
+                // On cancel this returns null without setting a status, and the caller checks the
+                // cancel state afterwards. On error it returns null with ERROR_LOADING.
                 if (playlistFile.isCancelled() || playlistFile.hasFailed())
                 {
+                    if (!playlistFile.isCancelled())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
 
@@ -372,6 +376,7 @@ public class Audio275057_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     else if (oldPlaylist != null)
                     {
