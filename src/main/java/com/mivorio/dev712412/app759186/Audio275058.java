@@ -145,7 +145,7 @@ public class Audio275058 extends MivorioActivity implements
 	 * Builds the share text. For example, title "Song", album "Album", artist "Band" and year
 	 * "1999" give "Song (Album, Band, 1999)". Only artist and year give "Song (Band, 1999)". A
 	 * remote item appends its uri after a space. An item without a title uses its uri alone, and a
-	 * null item yields the format with an empty argument.
+	 * null item yields an empty text, so callers can fall back.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -191,7 +191,7 @@ public class Audio275058 extends MivorioActivity implements
 				nowPlayingText = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -446,7 +446,10 @@ public class Audio275058 extends MivorioActivity implements
 				// An explicit AutoPlayTrack from the launch intent wins over a pending playlist
 				// start. Both are cleared, so the start happens only once per request.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playlistPending = false;
 				} else if (playlistPending) {
@@ -496,51 +499,49 @@ public class Audio275058 extends MivorioActivity implements
 		protected Object doInBackground(final Object... args) {
 			boolean changed = false;
 			final Playlist playlist = activity.playlist;
-			if (playlist != null && activity.cacheService != null) {
-				boolean wifiConnected = NetworkState.isWifi();
+			final AudioCacheService cache = activity.cacheService;
+			final AudioService service = activity.audioService;
+			if (playlist != null && cache != null) {
 				boolean connected = NetworkState.isOnline();
-				if (activity.audioService != null) {
+				if (service != null) {
 					// With the service on another list, currentItem is AudioItem.empty(). No
 					// playlist item then counts as the current track.
-					boolean isPlaying = activity.playlist.isSamePlaylist(
-							activity.audioService.getPlaylist());
-					AudioItem currentItem = isPlaying ? activity.audioService
+					boolean isPlaying = playlist.isSamePlaylist(
+							service.getPlaylist());
+					AudioItem currentItem = isPlaying ? service
 							.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					// Cancellation is checked per item, so cancel(true) in onStop ends the loop
 					// early and onPostExecute is skipped.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String itemId = item.uri;
 							boolean isTrackStopped = !item.isSameAs(currentItem);
 
-							if (activity.cacheService.hasEntry(itemId)) {
-								CacheItem cacheItem = activity.cacheService
+							if (cache.hasEntry(itemId)) {
+								CacheItem cacheItem = cache
 										.getCacheItem(itemId);
 								if (cacheItem.cached) {
-									// A cached file counts only while on Wi-Fi and while the named
-									// file exists. Off Wi-Fi every cached flag is cleared.
-									boolean cacheAvailable = wifiConnected
-											&& activity.cacheService != null
+									// A cached file counts only while the named file exists.
+									boolean cacheAvailable = cache != null
 											&& cacheItem.filePath != null
 											&& cacheItem.filePath.length() > 0 && new File(cacheItem.filePath).exists();
 									if (!cacheAvailable) {
-										activity.cacheService.setItemFlag(
+										cache.setItemFlag(
 												itemId, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheAvailable = wifiConnected
-											&& activity.cacheService != null
+									boolean cacheAvailable = cache != null
 											&& cacheItem.filePath != null
 											&& cacheItem.filePath.length() > 0 && new File(cacheItem.filePath).exists();
 									if (cacheAvailable) {
-										activity.cacheService.setItemFlag(
+										cache.setItemFlag(
 												itemId, true);
 									} else {
-										activity.cacheService
+										cache
 												.setItemStatus(itemId,
 														CacheItem.CacheState.NONE);
 									}
@@ -553,12 +554,12 @@ public class Audio275058 extends MivorioActivity implements
 									if (item.isDownloadable()
 											&& !item.type
 													.isLiveStream()) {
-										activity.cacheService
+										cache
 												.enqueueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isPlaying || isTrackStopped)) {
-									activity.cacheService.setItemStatus(itemId,
+									cache.setItemStatus(itemId,
 											CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -566,19 +567,19 @@ public class Audio275058 extends MivorioActivity implements
 							// The current track's label follows the service: STREAMING or PLAYING
 							// while playing, PAUSED while paused, and unchanged otherwise.
 							if (isPlaying && !isTrackStopped) {
-								if (activity.audioService
+								if (service
 										.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setItemStatus(
+									if (service.isStreaming()) {
+										cache.setItemStatus(
 												itemId, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setItemStatus(
+										cache.setItemStatus(
 												itemId, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (activity.audioService
+								} else if (service
 										.isPaused()) {
-									activity.cacheService.setItemStatus(itemId,
+									cache.setItemStatus(itemId,
 											CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -588,34 +589,32 @@ public class Audio275058 extends MivorioActivity implements
 				} else {
 					// Without the audio service only file availability is reconciled. Playback
 					// labels are left as they are.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String itemId = item.uri;
-							if (activity.cacheService.hasEntry(itemId)) {
-								CacheItem cacheItem = activity.cacheService
+							if (cache.hasEntry(itemId)) {
+								CacheItem cacheItem = cache
 										.getCacheItem(itemId);
 								if (cacheItem.cached) {
-									boolean cacheAvailable = wifiConnected
-											&& activity.cacheService != null
+									boolean cacheAvailable = cache != null
 											&& cacheItem.filePath != null
 											&& cacheItem.filePath.length() > 0 && new File(cacheItem.filePath).exists();
 									if (!cacheAvailable) {
-										activity.cacheService.setItemFlag(
+										cache.setItemFlag(
 												itemId, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheAvailable = wifiConnected
-											&& activity.cacheService != null
+									boolean cacheAvailable = cache != null
 											&& cacheItem.filePath != null
 											&& cacheItem.filePath.length() > 0 && new File(cacheItem.filePath).exists();
 									if (cacheAvailable) {
-										activity.cacheService.setItemFlag(
+										cache.setItemFlag(
 												itemId, true);
 									} else {
-										activity.cacheService
+										cache
 												.setItemStatus(itemId,
 														CacheItem.CacheState.NONE);
 									}
@@ -1839,7 +1838,7 @@ public class Audio275058 extends MivorioActivity implements
 			cacheSyncTask = null;
 		}
 		// bindRequested is reset with the binding so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2705,7 +2704,7 @@ public class Audio275058 extends MivorioActivity implements
 						trackInfoTask = assetTask;
 						try {
 							String localPath = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The asset path is relative to the playlist folder. For example,
 							// folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
