@@ -75,7 +75,7 @@ public class Audio275058_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale or missing, when reading throws, or when the loader was
-	 * cancelled or failed; in the last case the status stays LOADING. The loader goes into the
+	 * cancelled or failed; a failure sets ERROR_LOADING. The loader goes into the
 	 * field so onDestroy and a cancel request can reach it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
@@ -100,6 +100,8 @@ public class Audio275058_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException ex) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -290,8 +292,7 @@ public class Audio275058_PlaylistManager extends IntentService {
 					Intent newPlaylistIntent = new Intent();
 					newPlaylistIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					newPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-					// loader failed without throwing.
+					// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 					newPlaylistIntent.putExtra(EXTRA_STATUS, status.name());
 					newPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(newPlaylistIntent);
@@ -322,6 +323,7 @@ public class Audio275058_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else if (oldPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
