@@ -130,8 +130,8 @@ public class Audio275059_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, fails, is cancelled or is too old. NOT_FOUND,
-     * ERROR_LOADING and STALE are recorded here; a cancelled or failed open leaves status
-     * unchanged.
+     * ERROR_LOADING and STALE are recorded here, ERROR_LOADING also for a failed open; a cancelled
+     * open leaves status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist loadedPlaylist = null;
@@ -160,6 +160,8 @@ public class Audio275059_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -350,6 +352,7 @@ public class Audio275059_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
 
                     // A cancel that reaches the expander during expand or build overrides any
