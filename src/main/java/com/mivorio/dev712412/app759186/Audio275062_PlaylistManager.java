@@ -199,9 +199,7 @@ public class Audio275062_PlaylistManager extends IntentService {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.mivorio.dev712412.app759186.Audio275062.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // STATUS lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart. If the
-                    // loader was cancelled or failed without throwing, the status is still
-                    // LOADING.
+                    // STATUS lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart.
                     notLoadedIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", file);
                     broadcastManager.sendBroadcast(notLoadedIntent);
@@ -232,6 +230,7 @@ public class Audio275062_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, newPlaylistId);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources res = getResources();
@@ -302,8 +301,8 @@ public class Audio275062_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 loader.open(this, file);
-                // If the loader is cancelled or failed, the status stays LOADING and null is
-                // returned.
+                // If the loader is cancelled, the status stays LOADING; if it failed, it becomes
+                // ERROR_LOADING. Null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age means the timestamp lies in the future, and it counts as
@@ -317,6 +316,8 @@ public class Audio275062_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Don't print stack trace
