@@ -213,8 +213,8 @@ public class Audio275063_PlaylistManager extends IntentService {
 					}
 					return;
 				} else {
-					// The status set by loadPlaylist is passed on: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING if the loader failed.
+					// The status set by loadPlaylist is passed on: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					Intent playlistNotLoadedIntent = new Intent();
 					playlistNotLoadedIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
 					playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -254,6 +254,7 @@ public class Audio275063_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						// NB the expander is created fresh for each expansion, like the loader,
 						// and is kept in a field so that Cancel can reach it
@@ -406,6 +407,9 @@ public class Audio275063_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				} else {
 					long timestamp = loader.timestamp;
