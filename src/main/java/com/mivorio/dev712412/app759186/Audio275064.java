@@ -109,12 +109,12 @@ public class Audio275064 extends MivorioActivity
     @Override
     protected final Object doInBackground(Object[] objects) {
       Playlist playlist = activity.playlist;
+      AudioCacheService cacheService = activity.audioCacheService;
       boolean stateChanged = false;
-      if (playlist != null && activity.audioCacheService != null) {
-        // Two network tests are used. The file-presence checks below use online, which is
-        // NetworkState.isWifi(). Re-queuing downloads uses validOnline, which is
+      if (playlist != null && cacheService != null) {
+        // The file-presence checks below look at the disk only and do not depend on the network.
+        // Re-queuing downloads uses validOnline, which is
         // NetworkState.isOnline().
-        boolean online = NetworkState.isWifi();
         boolean validOnline = NetworkState.isOnline();
         AudioItem playingItem;
         boolean playlistsMatch;
@@ -122,46 +122,42 @@ public class Audio275064 extends MivorioActivity
         // Every later use of isCurrent is combined with playlistsMatch, so when the playlists
         // differ no entry is treated as current.
         if (activity.audioService != null) {
-          playlistsMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          playlistsMatch = playlist.isSamePlaylist(activity.audioService.getPlaylist());
           if (playlistsMatch) {
             playingItem = activity.audioService.getCurrentItem();
           } else {
             playingItem = AudioItem.empty();
           }
-          int count = activity.playlist.size();
+          int count = playlist.size();
           // The loop checks isCancelled on each pass, so cancel(true) in onStop ends it early.
           // Records already changed before that point stay changed.
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem currentItem = activity.playlist.getItem(i);
+            AudioItem currentItem = playlist.getItem(i);
             if (currentItem != null) {
               String uri = currentItem.uri;
               boolean isCurrent = currentItem.isSameAs(playingItem);
-              if (activity.audioCacheService.hasEntry(uri)) {
-                CacheItem item = activity.audioCacheService.getCacheItem(uri);
-                // A kept record stays kept only while isWifi() is true and the named file exists.
+              if (cacheService.hasEntry(uri)) {
+                CacheItem item = cacheService.getCacheItem(uri);
+                // A kept record stays kept only while the named file exists.
                 // In every other case its flag is cleared and the pass counts as a change.
                 if (item.cached) {
                   boolean haveFile = false;
-                  if (online) {
-                    if (activity.isCachedFile(item.filePath)) {
-                      haveFile = true;
-                    }
+                  if (activity.isCachedFile(item.filePath)) {
+                    haveFile = true;
                   }
                   if (!haveFile) {
-                    activity.audioCacheService.setItemFlag(uri, false);
+                    cacheService.setItemFlag(uri, false);
                     stateChanged = true;
                   }
                 } else if (item.state == CacheState.DOWNLOADED) {
                   boolean haveFile = false;
-                  if (online) {
-                    if (activity.isCachedFile(item.filePath)) {
-                      haveFile = true;
-                    }
+                  if (activity.isCachedFile(item.filePath)) {
+                    haveFile = true;
                   }
                   if (haveFile) {
-                    activity.audioCacheService.setItemFlag(uri, true);
+                    cacheService.setItemFlag(uri, true);
                   } else {
-                    activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
+                    cacheService.setItemStatus(uri, CacheState.NONE);
                   }
                   stateChanged = true;
                 }
@@ -172,11 +168,11 @@ public class Audio275064 extends MivorioActivity
                 CacheState cacheState = item.state;
                 if (validOnline && cacheState == CacheState.QUEUED) {
                   if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
-                    activity.audioCacheService.enqueueDownload(currentItem.uri);
+                    cacheService.enqueueDownload(currentItem.uri);
                   }
                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
                     && (!playlistsMatch || !isCurrent)) {
-                  activity.audioCacheService.setItemStatus(uri, CacheState.STOPPED);
+                  cacheService.setItemStatus(uri, CacheState.STOPPED);
                   stateChanged = true;
                 }
               }
@@ -198,7 +194,7 @@ public class Audio275064 extends MivorioActivity
                   }
                   playbackState = CacheState.PAUSED;
                 }
-                activity.audioCacheService.setItemStatus(uri, playbackState);
+                cacheService.setItemStatus(uri, playbackState);
                 stateChanged = true;
               }
             }
@@ -206,31 +202,31 @@ public class Audio275064 extends MivorioActivity
         } else {
           // Without a bound audio service only the file-presence reconciliation runs, and no
           // playback state is written to any record.
-          int count = activity.playlist.size();
+          int count = playlist.size();
           for (int i2 = 0; i2 < count && !this.isCancelled(); i2++) {
-            AudioItem currentItem2 = activity.playlist.getItem(i2);
+            AudioItem currentItem2 = playlist.getItem(i2);
             if (currentItem2 != null) {
               String uri = currentItem2.uri;
-              if (activity.audioCacheService.hasEntry(uri)) {
-                CacheItem item = activity.audioCacheService.getCacheItem(uri);
+              if (cacheService.hasEntry(uri)) {
+                CacheItem item = cacheService.getCacheItem(uri);
                 if (item.cached) {
                   boolean haveFile = false;
-                  if (online && activity.isCachedFile(item.filePath)) {
+                  if (activity.isCachedFile(item.filePath)) {
                     haveFile = true;
                   }
                   if (!haveFile) {
-                    activity.audioCacheService.setItemFlag(uri, false);
+                    cacheService.setItemFlag(uri, false);
                     stateChanged = true;
                   }
                 } else if (item.state == CacheState.DOWNLOADED) {
                   boolean haveFile = false;
-                  if (online && activity.isCachedFile(item.filePath)) {
+                  if (activity.isCachedFile(item.filePath)) {
                     haveFile = true;
                   }
                   if (haveFile) {
-                    activity.audioCacheService.setItemFlag(uri, true);
+                    cacheService.setItemFlag(uri, true);
                   } else {
-                    activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
+                    cacheService.setItemStatus(uri, CacheState.NONE);
                   }
                   stateChanged = true;
                 }
@@ -307,7 +303,10 @@ public class Audio275064 extends MivorioActivity
           // A pending auto-play request from the launching intent takes priority over a pending
           // refresh. Both are consumed here, so a later reconnect does not replay them.
           if (autoPlayTrackIndex >= 0) {
-            playTrack(autoPlayTrackIndex);
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+              playTrack(autoPlayTrackIndex);
+            }
             autoPlayTrackIndex = -1;
             refreshPending = false;
           } else if (refreshPending) {
@@ -847,7 +846,7 @@ public class Audio275064 extends MivorioActivity
   private String describeTrack(AudioItem item) {
     // Worked examples: title "T" with artist "A" and year "Y" gives "T (A, Y)". Album "B" alone
     // gives "T (B)". A stream then adds " " and its uri. With no title, the uri alone is used. The
-    // result is always wrapped in the listening_to string, even when the text is empty.
+    // result is wrapped in the listening_to string unless the text is empty.
     String text = "";
     if (item != null) {
       String title = item.title;
@@ -890,7 +889,7 @@ public class Audio275064 extends MivorioActivity
         }
       }
     }
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : text;
   }
 
   /**
@@ -2547,7 +2546,7 @@ public class Audio275064 extends MivorioActivity
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindRequested = false;
@@ -3050,7 +3049,7 @@ public class Audio275064 extends MivorioActivity
             trackInfoTask = task;
             try {
               String infoUri = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Worked example: folder "f" and uri "a.mp3" give "f/a.mp3". A null or empty folder
               // leaves the uri unchanged.
               if (folder != null && !"".equals(folder)) {
