@@ -58,7 +58,7 @@ public class Audio275064_PlaylistManager extends IntentService {
 			final String filename,
 			final long maxAgeMillis) {
 		// Null means the load was cancelled, stopped, stale, not found or failed; status says
-		// which, except when cancelled or stopped, where it stays as the caller set it.
+		// which, except when cancelled, where it stays as the caller set it.
 		Playlist result = null;
 
 		loader = new Playlist.PlaylistLoader();
@@ -87,6 +87,8 @@ public class Audio275064_PlaylistManager extends IntentService {
 						// Playlist found, but it is too old to use.
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException exception) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -325,6 +327,7 @@ public class Audio275064_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist1.id);
+						return;
 					} else if (playlist1 != null) {
 						final Resources resources = getResources();
 	
