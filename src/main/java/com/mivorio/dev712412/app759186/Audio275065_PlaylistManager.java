@@ -219,6 +219,7 @@ public class Audio275065_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				}
 				else {
 					Resources res = getResources();
@@ -291,8 +292,9 @@ public class Audio275065_PlaylistManager extends IntentService {
 				// Taken before open, so time spent opening is not counted in the age.
 				final long now = System.currentTimeMillis();
 				playlistIo.open(this, filename);
-				// Status stays LOADING here. The caller checks for cancellation itself.
-				if (playlistIo.isCancelled() || playlistIo.hasFailed()) return null;
+				// On cancel the status stays LOADING here. The caller checks for cancellation itself.
+				if (playlistIo.isCancelled()) return null;
+				if (playlistIo.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return null; }
 				long playlistAge = now - playlistIo.timestamp;
 				if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
 					playlist = playlistIo.readPlaylist(this);
