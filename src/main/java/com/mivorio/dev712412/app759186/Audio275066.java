@@ -598,7 +598,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1682,8 +1682,8 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 	 * Builds "title (album, artist, year)" from the non-empty parts, appends a web uri after a
 	 * space, and wraps the result in R.string.listening_to. Title "Song" with album "LP" and
 	 * artist "Band" gives "Song (LP, Band)"; with only artist "Band" it gives "Song (Band)".
-	 * Without a title the uri alone is used, and a null item yields listening_to with an empty
-	 * string.
+	 * Without a title the uri alone is used, and a null item yields an empty string, which is not
+	 * wrapped, so callers can fall back.
 	 */
 	private String formatTrackLabel(AudioItem audioItem) {
 		String msg = "";
@@ -1737,7 +1737,9 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		msg = getString(R.string.listening_to, msg);
+		if (msg.length() > 0) {
+			msg = getString(R.string.listening_to, msg);
+		}
 		return msg;
 	}
 
@@ -2563,7 +2565,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String fileName = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "music" and uri "a.mp3" give "music/a.mp3"; a null or
 						// empty folder gives "a.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -3086,9 +3088,13 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 				}
 				syncWithCache();
 				// autoPlayTrack takes precedence over playFirstPending, and both are consumed.
-				// Unlike refreshList(), this plays without checking whether the service is idle.
+				// As in refreshList(), the track plays only when the service is idle, or paused on
+				// another playlist.
 				if (autoPlayTrack >= 0) {
-				    playTrack(autoPlayTrack);
+				    if (audioService.isStopped() || audioService.isPaused()
+				            && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+				        playTrack(autoPlayTrack);
+				    }
 					autoPlayTrack = -1;
 					playFirstPending = false;
 	            } else if (playFirstPending) {
@@ -3143,40 +3149,42 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Object[] params) {
 			Playlist ownerPlaylist = owner.playlist;
+			AudioCacheService ownerCache = owner.audioCacheService;
+			AudioService ownerService = owner.audioService;
 			boolean rtn = false;
-			if (ownerPlaylist != null && owner.audioCacheService != null) {
+			if (ownerPlaylist != null && ownerCache != null) {
 				boolean hasWifi = NetworkState.isWifi();
 				boolean canDownload = NetworkState.isWifi();
-		        if (owner.audioService != null) {
-		            boolean syncCurrent = owner.playlist.isSamePlaylist(
-		                    owner.audioService.getPlaylist());
+		        if (ownerService != null) {
+		            boolean syncCurrent = ownerPlaylist.isSamePlaylist(
+		                    ownerService.getPlaylist());
 		            // When the service plays another playlist, AudioItem.empty() is what each item
 		            // is compared against.
-		            AudioItem currTrack = syncCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int size = owner.playlist.size();
+		            AudioItem currTrack = syncCurrent ? ownerService.getCurrentItem() : AudioItem.empty();
+					int size = ownerPlaylist.size();
 					// isCancelled() is checked per item, so cancel(true) from onStop() ends the
 					// pass between items.
 					for (int i = 0; i < size && !isCancelled(); ++i) {
-						AudioItem audioItem = owner.playlist.getItem(i);
+						AudioItem audioItem = ownerPlaylist.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}
 						String fromUri = audioItem.uri;
 						boolean isCurrent = audioItem.isSameAs(currTrack);
-						if (owner.audioCacheService.hasEntry(fromUri)) {
-							CacheItem item = owner.audioCacheService.getCacheItem(fromUri);
+						if (ownerCache.hasEntry(fromUri)) {
+							CacheItem item = ownerCache.getCacheItem(fromUri);
 							if (item.cached) {
-								// A cached entry stays cached only while Wi-Fi is up and its file
-								// still exists; otherwise its flag is cleared.
-								if (!(hasWifi && owner.cacheFileExists(item.filePath))) {
-									owner.audioCacheService.setItemFlag(fromUri, false);
+								// A cached entry stays cached only while its file still exists;
+								// otherwise its flag is cleared.
+								if (!owner.cacheFileExists(item.filePath)) {
+									ownerCache.setItemFlag(fromUri, false);
 									rtn = true;
 								}
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-								if (hasWifi && owner.cacheFileExists(item.filePath)) {
-									owner.audioCacheService.setItemFlag(fromUri, true);
+								if (owner.cacheFileExists(item.filePath)) {
+									ownerCache.setItemFlag(fromUri, true);
 								} else {
-									owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
+									ownerCache.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								rtn = true;
 							}
@@ -3184,14 +3192,14 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 							if (canDownload && state == CacheItem.CacheState.QUEUED) {
 								// Re-enqueue and let the Service figure out if it is running.
 				                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-									owner.audioCacheService.enqueueDownload(audioItem.uri);
+									ownerCache.enqueueDownload(audioItem.uri);
 				                }
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!syncCurrent || !isCurrent)) {
 								// Only items other than the current track lose PLAYING or
 								// STREAMING. When the service plays another playlist, every such
 								// entry becomes STOPPED.
-								owner.audioCacheService.setItemStatus(fromUri,
+								ownerCache.setItemStatus(fromUri,
 										CacheItem.CacheState.STOPPED);
 								rtn = true;
 							}
@@ -3200,17 +3208,17 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 						// while playing, PAUSED while paused. Other service states leave it
 						// unchanged.
 						if (syncCurrent && isCurrent) {
-						    if (owner.audioService.isPlaying()) {
-						        if (owner.audioService.isStreaming()) {
-			                        owner.audioCacheService.setItemStatus(fromUri,
+						    if (ownerService.isPlaying()) {
+						        if (ownerService.isStreaming()) {
+			                        ownerCache.setItemStatus(fromUri,
 			                                CacheItem.CacheState.STREAMING);
 						        } else {
-			                        owner.audioCacheService.setItemStatus(fromUri,
+			                        ownerCache.setItemStatus(fromUri,
 			                                CacheItem.CacheState.PLAYING);
 						        }
 		                        rtn = true;
-						    } else if (owner.audioService.isPaused()) {
-		                        owner.audioCacheService.setItemStatus(fromUri,
+						    } else if (ownerService.isPaused()) {
+		                        ownerCache.setItemStatus(fromUri,
 		                                CacheItem.CacheState.PAUSED);
 		                        rtn = true;
 		                    }
@@ -3219,28 +3227,28 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 		        } else {
 					// Without a bound service only the cached/DOWNLOADED reconciliation runs;
 					// queued and playback states are left alone.
-					int size = owner.playlist.size();
+					int size = ownerPlaylist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i) {
-						AudioItem audioItem = owner.playlist.getItem(i);
+						AudioItem audioItem = ownerPlaylist.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}
 						String fromUri = audioItem.uri;
-						if (owner.audioCacheService.hasEntry(fromUri)) {
-							CacheItem item = owner.audioCacheService.getCacheItem(fromUri);
+						if (ownerCache.hasEntry(fromUri)) {
+							CacheItem item = ownerCache.getCacheItem(fromUri);
 							if (item.cached) {
-								if (hasWifi && owner.cacheFileExists(item.filePath)) {
+								if (owner.cacheFileExists(item.filePath)) {
 									continue;
 								}
-								owner.audioCacheService.setItemFlag(fromUri, false);
+								ownerCache.setItemFlag(fromUri, false);
 							} else {
 								if (item.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (hasWifi && owner.cacheFileExists(item.filePath)) {
-									owner.audioCacheService.setItemFlag(fromUri, true);
+								if (owner.cacheFileExists(item.filePath)) {
+									ownerCache.setItemFlag(fromUri, true);
 								} else {
-									owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
+									ownerCache.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 							}
 							rtn = true;
