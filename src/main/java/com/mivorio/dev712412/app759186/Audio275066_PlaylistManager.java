@@ -161,8 +161,11 @@ public class Audio275066_PlaylistManager extends IntentService {
                playlist = mLoader.readPlaylist(this);
                setStatus(PlaylistStatus.FRESH);
             } else {
-               // A cancelled or failed load returns null without changing status, leaving the one
-               // the caller set.
+               // A cancelled load returns null without changing status, leaving the one the
+               // caller set. A failed load sets ERROR_LOADING.
+               if (mLoader.hasFailed()) {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return playlist;
             }
             // Only a fresh load notifies AudioService; stale, cancelled and failed loads do not.
@@ -344,6 +347,7 @@ public class Audio275066_PlaylistManager extends IntentService {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, playlist.id);
                playlist = null;
+               return;
             } else if (playlist != null && (res = getResources()) != null) {
                mExpander = new PlaylistExpander(playlist.id, playlist.title);
                if (mExpander != null) {
