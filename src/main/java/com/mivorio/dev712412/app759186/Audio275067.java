@@ -580,7 +580,7 @@ public class Audio275067
     /**
      * For example, title "Intro" with artist "Band" and album "First" gives "Intro (Band, First)".
      * A remote track appends a space and its location. With no title, only the location is used.
-     * The result is always wrapped in the listening_to string.
+     * The result is wrapped in the listening_to string unless it is empty.
      */
     private String buildNowPlayingText(AudioItem track) {
         String text = "";
@@ -631,7 +631,9 @@ public class Audio275067
                 }
             }
         }
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
         return text;
     }
 
@@ -1017,9 +1019,13 @@ public class Audio275067
                         }
                     }
                 }
-                // If a track is waiting to be played, play it
+                // If a track is waiting to be played, play it when the service is stopped, or
+                // paused on a different playlist
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean sameBefore = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameBefore)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1070,41 +1076,42 @@ public class Audio275067
         @Override
         protected Object doInBackground(Object... params) {
             boolean needsListRefresh = false;
+            Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
             // Without both a playlist and a bound cache service there is nothing to reconcile, and
             // the result is false.
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean hasWifi = NetworkState.isWifi();
+            if (playlist != null && cache != null) {
                 boolean isOnline = NetworkState.isOnline();
                 // Audio service may be ready or not
                 if (activity.audioService != null) {
-                    boolean isServiceListPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isServiceListPlaying = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrentTrack is only acted on together with isServiceListPlaying, see
                     // below.
                     AudioItem currentItem = isServiceListPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
                         boolean isCurrentTrack = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.hasEntry(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (cache.hasEntry(uri)) {
+                            CacheItem cacheItem = cache.getCacheItem(uri);
                             // A flagged entry whose file cannot be confirmed is unflagged.
                             if (cacheItem.cached) {
                                 // Verify that it's downloaded
-                                boolean completed = hasWifi && activity.isCachedFile(cacheItem.filePath);
+                                boolean completed = activity.isCachedFile(cacheItem.filePath);
                                 if (!completed) {
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    cache.setItemFlag(uri, false);
                                     needsListRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean completed = hasWifi && activity.isCachedFile(cacheItem.filePath);
+                                boolean completed = activity.isCachedFile(cacheItem.filePath);
                                 if (completed) {
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    cache.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 needsListRefresh = true;
                             }
@@ -1113,12 +1120,12 @@ public class Audio275067
                             // online, and only when cacheable and not live.
                             if (isOnline && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.enqueueDownload(item.uri);
+                                    cache.enqueueDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // Make sure it's still playing
                                 if (!isServiceListPlaying || !isCurrentTrack) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     needsListRefresh = true;
                                 }
                             }
@@ -1137,34 +1144,34 @@ public class Audio275067
                                 // refresh is counted for it.
                                 continue;
                             }
-                            activity.audioCacheService.setItemStatus(uri, state);
+                            cache.setItemStatus(uri, state);
                             needsListRefresh = true;
                         }
                     }
                 } else {
                     // Only the audio cache service is ready
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.audioCacheService.hasEntry(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (cache.hasEntry(uri)) {
+                            CacheItem cacheItem = cache.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 // Verify that it's downloaded
-                                boolean completed = hasWifi && activity.isCachedFile(cacheItem.filePath);
+                                boolean completed = activity.isCachedFile(cacheItem.filePath);
                                 if (!completed) {
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    cache.setItemFlag(uri, false);
                                     needsListRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean completed = hasWifi && activity.isCachedFile(cacheItem.filePath);
+                                boolean completed = activity.isCachedFile(cacheItem.filePath);
                                 if (completed) {
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    cache.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 needsListRefresh = true;
                             }
@@ -2703,7 +2710,7 @@ public class Audio275067
                     trackInfoTaskRef = assetTask;
                     try {
                         String location = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets in a sub folder need the folder prefix
                         String path = folder != null && !"".equals(folder) ? folder + "/" + location : location;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2884,7 +2891,7 @@ public class Audio275067
             cacheSyncTask = null;
         }
         // Unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
