@@ -87,8 +87,8 @@ public class Audio275067_PlaylistManager extends IntentService {
 				// Taken before load(), so the age is measured from when the request started.
 				final long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// A cancelled or failed load with no exception returns null and leaves the status
-				// as set by the caller.
+				// A cancelled load with no exception returns null and leaves the status as set by
+				// the caller. A failed one sets ERROR_LOADING.
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// A negative age means the saved timestamp is later than now; it counts as
@@ -101,7 +101,9 @@ public class Audio275067_PlaylistManager extends IntentService {
 					playlist = loader.readPlaylist(this); 
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
-				} 
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				loadFailStatus = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
@@ -299,6 +301,7 @@ public class Audio275067_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentTracks.id);
+					return;
 				} else if(currentTracks != null) {
 					final Resources resources = getResources();
 					if(resources != null) {
