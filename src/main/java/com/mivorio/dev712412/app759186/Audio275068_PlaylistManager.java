@@ -281,6 +281,7 @@ public class Audio275068_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
 
                         if (playlist != null) {
@@ -465,8 +466,11 @@ public class Audio275068_PlaylistManager extends IntentService {
                  * check if the loader was cancelled or failed while loading the playlist
                  */
                 if (storage.isCancelled() || storage.hasFailed()) {
-                    // This returns null without changing the status; the caller's cancel check
-                    // decides which broadcast is sent.
+                    // This returns null; a failure sets ERROR_LOADING, and the caller's cancel
+                    // check decides which broadcast is sent.
+                    if (storage.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // For example, with maxAge 86,400,000 and a timestamp written 90,000,000 ms ago,
