@@ -113,6 +113,9 @@ public class Audio275069_PlaylistManager extends IntentService {
 				playlistLoader.open(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())   {
 					loadedPlaylist = null;
+					if (playlistLoader.hasFailed())   {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else   {
 					// Age is measured from before open, so time spent opening does not count
@@ -339,6 +342,7 @@ public class Audio275069_PlaylistManager extends IntentService {
 					if (cancelled)   {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null)   {
 						final Resources res = getResources();
