@@ -189,7 +189,10 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 				// autoPlayPending. Both are cleared here so a later refreshList does not start
 				// playback a second time.
 				if (autoPlayTrack >= 0) {
-					playIndex(autoPlayTrack);
+					boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+						playIndex(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else {
@@ -271,8 +274,8 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for a track. For example, title "Intro", artist "Band" and album
 	 * "Live" give "Intro (Band, Live)". A shareable URL is appended after a space. With an empty
-	 * title, the URI alone is used. The result is always passed through listening_to, even when
-	 * the label is empty.
+	 * title, the URI alone is used. The result is passed through listening_to unless the label is
+	 * empty.
 	 */
 	private String buildTrackLabel(AudioItem item) {
 		String label = "";
@@ -313,7 +316,7 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, label);
+		return label.length() > 0 ? getString(R.string.listening_to, label) : label;
 	}
 
 	/**
@@ -1263,32 +1266,33 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean cache_modified = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifi = NetworkState.isWifi();
+			AudioCacheService cacheService = activity.audioCacheService;
+			Playlist playlist = activity.playlist;
+			if (playlist != null && cacheService != null) {
 				boolean online = NetworkState.isOnline();
 				if (activity.audioService != null) {
-					boolean playbackActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playbackActive = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem audioItem = playbackActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
 							boolean fileMatch = item.isSameAs(audioItem);
-							if (activity.audioCacheService.hasEntry(fromUri)) {
-								CacheItem rec = activity.audioCacheService.getCacheItem(fromUri);
-								// A record flagged downloaded is trusted only on wifi with its
-								// file present. In every other case the flag is dropped.
+							if (cacheService.hasEntry(fromUri)) {
+								CacheItem rec = cacheService.getCacheItem(fromUri);
+								// A record flagged downloaded is trusted only while its file is
+								// present. Otherwise the flag is dropped.
 								if (rec.cached) {
-									if (!(wifi && activity.cacheFileExists(rec.filePath))) {
-										activity.audioCacheService.setItemFlag(fromUri, false);
+									if (!activity.cacheFileExists(rec.filePath)) {
+										cacheService.setItemFlag(fromUri, false);
 										cache_modified = true;
 									}
 								} else if (rec.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifi && activity.cacheFileExists(rec.filePath)) {
-										activity.audioCacheService.setItemFlag(fromUri, true);
+									if (activity.cacheFileExists(rec.filePath)) {
+										cacheService.setItemFlag(fromUri, true);
 									} else {
-										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									cache_modified = true;
 								}
@@ -1297,11 +1301,11 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 								// streams or items that are not cacheable.
 								if (online && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.enqueueDownload(item.uri);
+										cacheService.enqueueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playbackActive || !fileMatch)) {
-									activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
+									cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 									cache_modified = true;
 								}
 							}
@@ -1311,12 +1315,12 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 							if (playbackActive && fileMatch) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
+										cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
+										cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
+									cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 								} else {
 									continue;
 								}
@@ -1325,28 +1329,28 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					// Without a bound audio service, only the downloaded and file checks run.
 					// Playback marks are left unchanged.
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							if (activity.audioCacheService.hasEntry(fromUri)) {
-								CacheItem rec = activity.audioCacheService.getCacheItem(fromUri);
+							if (cacheService.hasEntry(fromUri)) {
+								CacheItem rec = cacheService.getCacheItem(fromUri);
 								if (rec.cached) {
-									if (wifi && activity.cacheFileExists(rec.filePath)) {
+									if (activity.cacheFileExists(rec.filePath)) {
 										continue;
 									}
-									activity.audioCacheService.setItemFlag(fromUri, false);
+									cacheService.setItemFlag(fromUri, false);
 								} else {
 									if (rec.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifi && activity.cacheFileExists(rec.filePath)) {
-										activity.audioCacheService.setItemFlag(fromUri, true);
+									if (activity.cacheFileExists(rec.filePath)) {
+										cacheService.setItemFlag(fromUri, true);
 									} else {
-										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 								}
 								cache_modified = true;
@@ -2363,7 +2367,7 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and uri "b.mp3" open "a/b.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2630,7 +2634,7 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
