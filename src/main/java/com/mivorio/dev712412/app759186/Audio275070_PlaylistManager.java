@@ -113,6 +113,8 @@ public class Audio275070_PlaylistManager extends IntentService {
 			loader.open(this, filename);
 			if(loader.isCancelled() || loader.hasFailed()) {
 				// Loading has been cancelled or an error has occurred so return null playlist.
+				if(loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
             // Age is measured from just before the read. Example: timestamp 1000 and loadStart
@@ -290,8 +292,7 @@ public class Audio275070_PlaylistManager extends IntentService {
         	spIntent = new Intent();
         	spIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
         	spIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Status is STALE, NOT_FOUND or ERROR_LOADING here, or still LOADING when the loader
-            // reported failure.
+            // Status is STALE, NOT_FOUND or ERROR_LOADING here.
             spIntent.putExtra(EXTRA_STATUS, status.name());
             spIntent.putExtra(EXTRA_FILENAME, filename);
         	broadcaster.sendBroadcast(spIntent);
@@ -320,6 +321,7 @@ public class Audio275070_PlaylistManager extends IntentService {
             if(cancelled) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             	broadcastError(null, p.id);
+            	return;
             } else if(p != null) {
             	Resources r = getResources();
             	if(r != null) {
