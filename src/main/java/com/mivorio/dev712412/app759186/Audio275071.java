@@ -145,7 +145,10 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                 // A track index from the launching intent takes priority over a plain auto-start
                 // at track 0. Both flags are cleared, so the start happens once per connection.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean playingCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoStart = false;
                 } else if (pendingAutoStart) {
@@ -748,16 +751,19 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Boolean changed = false;
+            // The service is read once, since onStop may clear the field while this runs.
+            AudioCacheService cache = activity.cacheService;
+            Playlist playlist = activity.currentPlaylist;
 
-            if (activity.currentPlaylist == null || activity.cacheService == null) {
-                if (activity.currentPlaylist != null) {
+            if (playlist == null || cache == null) {
+                if (playlist != null) {
                     AudioCacheService svc = activity.cacheService;
                 }
 
                 return new Boolean(changed);
             }
 
-            boolean okToCache = NetworkState.isOnline();
+            boolean okToCache = NetworkState.isStorageAvailable();
             boolean okToDownload = NetworkState.isWifi();
 
             if (activity.audioService != null) {
@@ -766,14 +772,14 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                 // The service's current item is used only when the service plays this same
                 // playlist. Otherwise pi stays the empty item and hasItem stays false, so no track
                 // here counts as playing.
-                if (activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(activity.audioService.getPlaylist())) {
                     pi = activity.audioService.getCurrentItem();
                     hasItem = true;
                 }
-                int sz = activity.currentPlaylist.size();
+                int sz = playlist.size();
                 for (int i = 0; i < sz; i++) {
                     if (isCancelled()) break;
-                    AudioItem item = activity.currentPlaylist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (null == item) continue;
 
                     String tag = item.uri;
@@ -781,22 +787,22 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                     // Check if cache item is the one playing
                     boolean isPlaying = hasItem && item.isSameAs(pi);
 
-                    if (activity.cacheService.hasEntry(tag)) {
-                        CacheItem ci = activity.cacheService.getCacheItem(tag);
-                        // A flagged entry stays flagged only while caching is allowed and its file
-                        // still exists. An unflagged DOWNLOADED entry is flagged if its file
+                    if (cache.hasEntry(tag)) {
+                        CacheItem ci = cache.getCacheItem(tag);
+                        // A flagged entry stays flagged only while storage is available and its
+                        // file still exists. An unflagged DOWNLOADED entry is flagged if its file
                         // exists, or else reset to NONE.
                         if (ci.cached) {
                             if (!(okToCache && activity.cachedFileExists(ci.filePath))) {
                                 // Not found in cache, reset flag
-                                activity.cacheService.setItemFlag(tag, false);
+                                cache.setItemFlag(tag, false);
                                 changed = true;
                             }
                         } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                             if (okToCache && activity.cachedFileExists(ci.filePath)) {
-                                activity.cacheService.setItemFlag(tag, true);
+                                cache.setItemFlag(tag, true);
                             } else {
-                                activity.cacheService.setItemStatus(tag, CacheItem.CacheState.NONE);
+                                cache.setItemStatus(tag, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -806,13 +812,13 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                         // never for live streams or non-downloadable items.
                         if (okToDownload && state == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                activity.cacheService.enqueueDownload(item.uri);
+                                cache.enqueueDownload(item.uri);
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING
                                 || state == CacheItem.CacheState.STREAMING) && !isPlaying) {
                             // Item is no longer playing
                             // Set to stopped
-                            activity.cacheService.setItemStatus(tag, CacheItem.CacheState.STOPPED);
+                            cache.setItemStatus(tag, CacheItem.CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -825,14 +831,14 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                         CacheItem.CacheState state;
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                inst = activity.cacheService;
+                                inst = cache;
                                 state = CacheItem.CacheState.STREAMING;
                             } else {
-                                inst = activity.cacheService;
+                                inst = cache;
                                 state = CacheItem.CacheState.PLAYING;
                             }
                         } else if (activity.audioService.isPaused()) {
-                            inst = activity.cacheService;
+                            inst = cache;
                             state = CacheItem.CacheState.PAUSED;
                         } else {
                             continue;
@@ -845,27 +851,27 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Without an audio service there is no playing track, so only the flag and file
                 // checks run.
-                int sz = activity.currentPlaylist.size();
+                int sz = playlist.size();
                 for (int i = 0; i < sz; i++) {
                     if (isCancelled()) break;
-                    AudioItem item = activity.currentPlaylist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (null == item) continue;
 
                     String tag = item.uri;
 
-                    if (activity.cacheService.hasEntry(tag)) {
-                        CacheItem ci = activity.cacheService.getCacheItem(tag);
+                    if (cache.hasEntry(tag)) {
+                        CacheItem ci = cache.getCacheItem(tag);
                         if (ci.cached) {
                             if (!(okToCache && activity.cachedFileExists(ci.filePath))) {
                                 // Not found in cache, reset flag
-                                activity.cacheService.setItemFlag(tag, false);
+                                cache.setItemFlag(tag, false);
                                 changed = true;
                             }
                         } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                             if (okToCache && activity.cachedFileExists(ci.filePath)) {
-                                activity.cacheService.setItemFlag(tag, true);
+                                cache.setItemFlag(tag, true);
                             } else {
-                                activity.cacheService.setItemStatus(tag, CacheItem.CacheState.NONE);
+                                cache.setItemStatus(tag, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -1842,7 +1848,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                             try {
                                 // Need full path of asset
                                 String path = item.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     // Assets live under the playlist folder when one is set. For
                                     // example, folder "a" and uri "b.mp3" give "a/b.mp3".
@@ -2900,8 +2906,8 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "A" and year "Y" give "Song (A, Y)", with a space and the uri
-     * appended for URL items. With no title, only the uri is used. The result is always wrapped in
-     * the listening_to string.
+     * appended for URL items. With no title, only the uri is used. The result is wrapped in the
+     * listening_to string unless it is empty.
      */
     private String buildNowPlayingText(AudioItem ai) {
         String text = "";
@@ -2950,7 +2956,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -2980,7 +2986,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
