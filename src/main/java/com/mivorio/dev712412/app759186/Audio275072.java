@@ -1288,7 +1288,7 @@ public class Audio275072
                      infoTask = task;
                      try {
                         String fn = item.uri;
-                        if (playlist.folder != null && !"".equals(playlist.folder)) {
+                        if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                            fn = playlist.folder + "/" + fn;
                         }
                         // openFd throws an IOException (FileNotFoundException) for a missing or
@@ -1573,7 +1573,7 @@ public class Audio275072
          cacheSyncTask = null;
       }
 
-      if (serviceBound) {
+      if (serviceBound || bindRequested) {
          unbindService(serviceConnection);
          serviceBound = false;
          bindRequested = false;
@@ -2447,7 +2447,8 @@ public class Audio275072
             itemDescription = item.uri;
          }
       }
-      String message = getString(R.string.listening_to, itemDescription);
+      String message = itemDescription.length() > 0
+         ? getString(R.string.listening_to, itemDescription) : itemDescription;
       return message;
    }
 
@@ -2518,7 +2519,10 @@ public class Audio275072
             }
             // Autoplay requests made before the service connected are served here.
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               if (audioService.isStopped() ||
+                  audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayFirst = false;
             } else if (autoPlayFirst) {
@@ -2660,40 +2664,40 @@ public class Audio275072
       @Override
       protected final Object doInBackground(Object[] args) {
          boolean changed = false;
-         if (activity.playlist != null && activity.cacheService != null) {
-            boolean networkOK = NetworkState.isOnline();
+         final AudioCacheService service = activity.cacheService;
+         final Playlist playlist = activity.playlist;
+         if (playlist != null && service != null) {
             boolean wifiOK = NetworkState.isWifi();
             if (activity.audioService != null) {
-               boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean isServicePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // When another list is playing, comparing against AudioItem.empty() makes no row
                // current.
                AudioItem audioItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-               int sz = activity.playlist.size();
+               int sz = playlist.size();
                for (int i = 0; i < sz; ++i) {
                   if (isCancelled()) break;
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = playlist.getItem(i);
                   if (item != null) {
                      String audioId = item.uri;
                      boolean isCurrentItem = item.isSameAs(audioItem);
-                     if (activity.cacheService.hasEntry(audioId)) {
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(audioId);
+                     if (service.hasEntry(audioId)) {
+                        CacheItem cacheItem = service.getCacheItem(audioId);
                         if (cacheItem.cached) {
-                           // A cached file counts as valid only while the network is available and
-                           // the file exists.
-                           boolean isFileValid = networkOK && activity.isCachedFileValid(cacheItem.filePath);
+                           // A cached file counts as valid only while the file exists.
+                           boolean isFileValid = activity.isCachedFileValid(cacheItem.filePath);
                            if (!isFileValid) {
                               // Clear file
-                              activity.cacheService.setItemFlag(audioId, false);
+                              service.setItemFlag(audioId, false);
                               changed = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            // This is a downloaded item
-                           boolean isFileValid = networkOK && activity.isCachedFileValid(cacheItem.filePath);
+                           boolean isFileValid = activity.isCachedFileValid(cacheItem.filePath);
                            if (!isFileValid) {
                               // Clear file
-                              activity.cacheService.setItemStatus(audioId, CacheItem.CacheState.NONE);
+                              service.setItemStatus(audioId, CacheItem.CacheState.NONE);
                            } else {
-                              activity.cacheService.setItemFlag(audioId, true);
+                              service.setItemFlag(audioId, true);
                            }
                            changed = true;
                         }
@@ -2702,13 +2706,13 @@ public class Audio275072
                         // Start queued downloads when downloading is allowed
                         if (wifiOK && oldCacheState == CacheItem.CacheState.QUEUED) {
                            if (item.isDownloadable() && !item.type.isLiveStream()) {
-                              activity.cacheService.enqueueDownload(item.uri);
+                              service.enqueueDownload(item.uri);
                            }
                         } else if (oldCacheState == CacheItem.CacheState.PLAYING ||
                            oldCacheState == CacheItem.CacheState.STREAMING) {
                            // Clear current track (assume player has stopped playing)
                            if (!isServicePlaylist || !isCurrentItem) {
-                              activity.cacheService.setItemStatus(audioId, CacheItem.CacheState.STOPPED);
+                              service.setItemStatus(audioId, CacheItem.CacheState.STOPPED);
                               changed = true;
                            }
                         }
@@ -2720,14 +2724,14 @@ public class Audio275072
                            // This is the current track
                            if (activity.audioService.isPlaying()) {
                               if (activity.audioService.isStreaming()) {
-                                 activity.cacheService.setItemStatus(audioId, CacheItem.CacheState.STREAMING);
+                                 service.setItemStatus(audioId, CacheItem.CacheState.STREAMING);
                                  changed = true;
                               } else {
-                                 activity.cacheService.setItemStatus(audioId, CacheItem.CacheState.PLAYING);
+                                 service.setItemStatus(audioId, CacheItem.CacheState.PLAYING);
                                  changed = true;
                               }
                            } else if (activity.audioService.isPaused()) {
-                              activity.cacheService.setItemStatus(audioId, CacheItem.CacheState.PAUSED);
+                              service.setItemStatus(audioId, CacheItem.CacheState.PAUSED);
                               changed = true;
                            }
                         }
@@ -2735,29 +2739,29 @@ public class Audio275072
                   }
                }
             } else {
-               int sz = activity.playlist.size();
+               int sz = playlist.size();
                for (int i = 0; i < sz; ++i) {
                   if (isCancelled()) break;
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = playlist.getItem(i);
                   if (item != null) {
                      String audioId = item.uri;
-                     if (activity.cacheService.hasEntry(audioId)) {
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(audioId);
+                     if (service.hasEntry(audioId)) {
+                        CacheItem cacheItem = service.getCacheItem(audioId);
                         if (cacheItem.cached) {
-                           boolean isFileValid = networkOK && activity.isCachedFileValid(cacheItem.filePath);
+                           boolean isFileValid = activity.isCachedFileValid(cacheItem.filePath);
                            if (!isFileValid) {
                               // Clear file
-                              activity.cacheService.setItemFlag(audioId, false);
+                              service.setItemFlag(audioId, false);
                               changed = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            // This is a downloaded item
-                           boolean isFileValid = networkOK && activity.isCachedFileValid(cacheItem.filePath);
+                           boolean isFileValid = activity.isCachedFileValid(cacheItem.filePath);
                            if (!isFileValid) {
                               // Clear file
-                              activity.cacheService.setItemStatus(audioId, CacheItem.CacheState.NONE);
+                              service.setItemStatus(audioId, CacheItem.CacheState.NONE);
                            } else {
-                              activity.cacheService.setItemFlag(audioId, true);
+                              service.setItemFlag(audioId, true);
                            }
                            changed = true;
                         }
