@@ -158,8 +158,8 @@ public class Audio275072_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when cancelled, failed, stale, not found or on an I/O error. On cancel or
-	 * hasFailed the status is left unchanged, so it stays LOADING.
+	 * Returns null when cancelled, failed, stale, not found or on an I/O error. On cancel the
+	 * status is left unchanged, so it stays LOADING; hasFailed sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -169,6 +169,7 @@ public class Audio275072_PlaylistManager extends IntentService {
 				// Taken before open(), so time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
+				if (loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
 				if (loader.isCancelled() || loader.hasFailed()) { return playlist; }
 				// Example: with maxAge 86,400,000 ms, a timestamp 90,000,000 ms old is STALE. A
 				// timestamp in the future gives a negative age and is also STALE.
@@ -267,7 +268,7 @@ public class Audio275072_PlaylistManager extends IntentService {
 				}
 				return;
 			}
-			// The status from loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING or LOADING) tells
+			// The status from loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING) tells
 			// receivers why nothing was loaded.
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -301,6 +302,7 @@ public class Audio275072_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylist.id);
+				return;
 			} else if (originalPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
