@@ -67,9 +67,8 @@ public class Audio275073_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the load is cancelled, fails, is stale or throws. After a cancel or a
-	 * reported failure the status stays as the caller set it (LOADING); the other outcomes set
-	 * their own status.
+	 * Returns null when the load is cancelled, fails, is stale or throws. After a cancel the
+	 * status stays as the caller set it (LOADING); the other outcomes set their own status.
 	 */
 	private Playlist loadPlaylist(String playlistFileName, long maxAgeMillisecs) {
 		Playlist loaded = null;
@@ -82,6 +81,9 @@ public class Audio275073_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.open(this, playlistFileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return loaded;
 				}
 				else {
@@ -321,6 +323,7 @@ public class Audio275073_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loaded.id);
+						return;
 					}
 					else if (loaded != null) {
 						Resources res = getResources();
