@@ -170,55 +170,57 @@ public class Audio275074
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
+            final Playlist playlist = owner.playlist;
+            final AudioCacheService audioCacheService = owner.audioCacheService;
+            final AudioService audioService = owner.audioService;
 
             // Without both a playlist and a bound cache service, nothing is touched and the result
             // is false.
-            if ((owner.playlist != null) && (owner.audioCacheService != null)) {
+            if ((playlist != null) && (audioCacheService != null)) {
                 // Connectivity is sampled once per run. A change part-way through the loop is not
                 // seen until the next run.
-                boolean haveWifi = NetworkState.isWifi();
                 boolean haveNetwork = NetworkState.isOnline();
-                if (owner.audioService != null) {
+                if (audioService != null) {
                     // When the service is playing another list, the current track becomes
                     // AudioItem.empty(). No row then matches it, so every PLAYING or STREAMING row
                     // below is turned to STOPPED.
-                    boolean currentListIsActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem currentTrack = currentListIsActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int totalItems = owner.playlist.size();
+                    boolean currentListIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentTrack = currentListIsActive ? audioService.getCurrentItem() : AudioItem.empty();
+                    int totalItems = playlist.size();
                     for (int i = 0; i < totalItems; i++) {
                         // This check runs once per item, so cancel(true) from onStop ends the loop
                         // at the next item.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem listItem = owner.playlist.getItem(i);
+                        AudioItem listItem = playlist.getItem(i);
                         if (listItem == null) {
                             continue;
                         }
                         String itemUrl = listItem.uri;
                         boolean isCurrentTrack = listItem.isSameAs(currentTrack);
-                        if (owner.audioCacheService.hasEntry(itemUrl)) {
+                        if (audioCacheService.hasEntry(itemUrl)) {
                             boolean selfHealing;
-                            CacheItem item = owner.audioCacheService.getCacheItem(itemUrl);
-                            // A keep-offline flag survives only while on Wi-Fi with the cached
-                            // file present. Otherwise the flag is dropped.
+                            CacheItem item = audioCacheService.getCacheItem(itemUrl);
+                            // A keep-offline flag survives only while the cached file is
+                            // present. Otherwise the flag is dropped.
                             if (item.cached) {
-                                selfHealing = (haveWifi && owner.cachedFileExists(item.filePath));
+                                selfHealing = owner.cachedFileExists(item.filePath);
                                 if (!selfHealing) {
                                     // We don't have the cached file and we aren't going to download this
                                     // file now, so clear the flag.
-                                    owner.audioCacheService.setItemFlag(itemUrl, false);
+                                    audioCacheService.setItemFlag(itemUrl, false);
                                     updated = true;
                                 }
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                selfHealing = (haveWifi && owner.cachedFileExists(item.filePath));
+                                selfHealing = owner.cachedFileExists(item.filePath);
                                 if (selfHealing) {
-                                    owner.audioCacheService.setItemFlag(itemUrl, true);
+                                    audioCacheService.setItemFlag(itemUrl, true);
                                 }
                                 else {
                                     // The item is not flagged for offline use but the state is DOWNLOADED.
-                                    owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
+                                    audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -228,12 +230,12 @@ public class Audio275074
                             // downloaded.
                             if ((haveNetwork) && (state == CacheItem.CacheState.QUEUED)) {
                                 if ((listItem.isDownloadable()) && (!listItem.type.isLiveStream())) {
-                                    owner.audioCacheService.enqueueDownload(listItem.uri);
+                                    audioCacheService.enqueueDownload(listItem.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                 if (!currentListIsActive || !isCurrentTrack) {
-                                    owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -244,18 +246,18 @@ public class Audio275074
                         if (currentListIsActive && isCurrentTrack) {
                             AudioCacheService service;
                             CacheItem.CacheState newState;
-                            if (owner.audioService.isPlaying()) {
-                                if (owner.audioService.isStreaming()) {
-                                    service = owner.audioCacheService;
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
+                                    service = audioCacheService;
                                     newState = CacheItem.CacheState.STREAMING;
                                 }
                                 else {
-                                    service = owner.audioCacheService;
+                                    service = audioCacheService;
                                     newState = CacheItem.CacheState.PLAYING;
                                 }
                             }
-                            else if (owner.audioService.isPaused()) {
-                                service = owner.audioCacheService;
+                            else if (audioService.isPaused()) {
+                                service = audioCacheService;
                                 newState = CacheItem.CacheState.PAUSED;
                             }
                             else {
@@ -267,36 +269,36 @@ public class Audio275074
                     }
                 }
                 else {
-                    int totalItems = owner.playlist.size();
+                    int totalItems = playlist.size();
                     for (int i = 0; i < totalItems; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem listItem = owner.playlist.getItem(i);
+                        AudioItem listItem = playlist.getItem(i);
                         if (listItem == null) {
                             continue;
                         }
                         String itemUrl = listItem.uri;
-                        if (owner.audioCacheService.hasEntry(itemUrl)) {
+                        if (audioCacheService.hasEntry(itemUrl)) {
                             boolean selfHealing;
-                            CacheItem item = owner.audioCacheService.getCacheItem(itemUrl);
+                            CacheItem item = audioCacheService.getCacheItem(itemUrl);
                             if (item.cached) {
-                                selfHealing = (haveWifi && owner.cachedFileExists(item.filePath));
+                                selfHealing = owner.cachedFileExists(item.filePath);
                                 if (!selfHealing) {
                                     // We don't have the cached file and we aren't going to download this
                                     // file now, so clear the flag.
-                                    owner.audioCacheService.setItemFlag(itemUrl, false);
+                                    audioCacheService.setItemFlag(itemUrl, false);
                                     updated = true;
                                 }
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                selfHealing = (haveWifi && owner.cachedFileExists(item.filePath));
+                                selfHealing = owner.cachedFileExists(item.filePath);
                                 if (selfHealing) {
-                                    owner.audioCacheService.setItemFlag(itemUrl, true);
+                                    audioCacheService.setItemFlag(itemUrl, true);
                                 }
                                 else {
                                     // The item is not flagged for offline use but the state is DOWNLOADED.
-                                    owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
+                                    audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -304,8 +306,8 @@ public class Audio275074
                     }
                 }
             }
-            else if (owner.playlist != null) {
-                AudioCacheService cacheService = owner.audioCacheService;
+            else if (playlist != null) {
+                AudioCacheService cacheService = audioCacheService;
             }
             return new Boolean(updated);
         }
@@ -457,7 +459,10 @@ public class Audio275074
                 // A track asked for by the starting intent wins over a pending refresh. Both are
                 // consumed here, so neither fires again on a later connection.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 }
@@ -582,7 +587,8 @@ public class Audio275074
                 description = item.uri;
             }
         }
-        return getString(R.string.listening_to, description);
+        return (description.length() > 0)
+                ? getString(R.string.listening_to, description) : description;
     }
 
     /**
@@ -2564,7 +2570,7 @@ public class Audio275074
                     trackInfoTask = assetTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         String assetPath = ((folder != null) && (!"".equals(folder))) ? folder + "/" + path : path;
                         assetTask.execute(getAssets().openFd(assetPath));
                         return;
@@ -2838,8 +2844,8 @@ public class Audio275074
             cacheSyncTask = null;
         }
 
-        // The binding flag is reset only with a completed bind.
-        if (serviceBound) {
+        // A pending bind is unbound too, and both flags are reset.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
