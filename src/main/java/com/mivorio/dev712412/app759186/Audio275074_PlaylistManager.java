@@ -96,8 +96,8 @@ public class Audio275074_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the header read was
-	 * cancelled or failed. In that last case the status is left as the caller set it, normally
-	 * LOADING.
+	 * cancelled or failed. A cancel leaves the status as the caller set it, normally LOADING; a
+	 * failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename,
 			final long maxAgePlaylist)
@@ -137,6 +137,10 @@ public class Audio275074_PlaylistManager extends IntentService
 						// Give our new playlist to the service
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException ex)
@@ -375,8 +379,7 @@ public class Audio275074_PlaylistManager extends IntentService
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here status is NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist,
-							// or still LOADING if the header read was cancelled or failed.
+							// Here status is NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcast);
@@ -423,6 +426,7 @@ public class Audio275074_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
