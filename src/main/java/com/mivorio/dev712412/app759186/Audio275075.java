@@ -354,44 +354,45 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean updated = false;
 			
-			if (activity.playlist != null && activity.cacheService != null) {
-				// connected means Wi-Fi and online means any connection. Downloaded files count as
-				// available only on Wi-Fi, while queued downloads resume on any connection.
-				boolean connected = NetworkState.isWifi();
+			AudioCacheService cacheService = activity.cacheService;
+			Playlist playlist = activity.playlist;
+			if (playlist != null && cacheService != null) {
+				// online means any connection. Downloaded files count as available while their file
+				// exists; queued downloads resume on any connection.
 				boolean online = NetworkState.isOnline();
 				if (activity.audioService != null) {
-					boolean isMe = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isMe = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is used as the
 					// current item, so no track here counts as current.
 					AudioItem currentItem = isMe ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					// isCancelled is checked on every item, so the cancel in onStop ends the loop
 					// early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.cacheService.hasEntry(key)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+							if (cacheService.hasEntry(key)) {
+								CacheItem cacheItem = cacheService.getCacheItem(key);
 								
-								// A flagged entry loses its flag unless it is on Wi-Fi with the
-								// cached file present. A kept flag is not counted as a change.
+								// A flagged entry loses its flag unless its cached file is
+								// present. A kept flag is not counted as a change.
 								if (cacheItem.cached) {
-									if (!(connected && activity.cachedFileExists(cacheItem.filePath))) {
-										activity.cacheService.setItemFlag(key, false);	
+									if (!activity.cachedFileExists(cacheItem.filePath)) {
+										cacheService.setItemFlag(key, false);	
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									// Set file flag based on connection status
-									if (connected && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.cacheService.setItemFlag(key, true);
+									// Set file flag based on whether the file exists
+									if (activity.cachedFileExists(cacheItem.filePath)) {
+										cacheService.setItemFlag(key, true);
 									} else {
-										activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 									}
 									// A DOWNLOADED entry always counts as changed. It becomes
-									// flagged if the file is reachable on Wi-Fi, and otherwise
-									// drops back to NONE.
+									// flagged if the file is present, and otherwise drops back
+									// to NONE.
 									updated = true;
 								}
 								
@@ -401,7 +402,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 								// when marked QUEUED.
 								if (online && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.enqueueDownload(item.uri);
+										cacheService.enqueueDownload(item.uri);
 									}
 								// Handle changes to purge 'interrupted' states...
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -410,7 +411,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 										// A PLAYING or STREAMING state left on any track other
 										// than the service's current one of this list becomes
 										// STOPPED.
-										activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
+										cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -421,16 +422,16 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 							if (isMe && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
+										cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
 										updated = true;
 									} else {
-										activity.cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
+										cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
 										updated = true;
 									}
 								} else if (activity.audioService.isPaused()) {
 									// A current track that is neither playing nor paused keeps
 									// whatever the corrections above set.
-									activity.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
+									cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -438,25 +439,25 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					// No audio service, just resolve downloaded state
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							if (activity.cacheService.hasEntry(key)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+							if (cacheService.hasEntry(key)) {
+								CacheItem cacheItem = cacheService.getCacheItem(key);
 								
 								if (cacheItem.cached) {
-									if (!(connected && activity.cachedFileExists(cacheItem.filePath))) {
-										activity.cacheService.setItemFlag(key, false);	
+									if (!activity.cachedFileExists(cacheItem.filePath)) {
+										cacheService.setItemFlag(key, false);	
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									// Set file flag based on connection status
-									if (connected && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.cacheService.setItemFlag(key, true);
+									// Set file flag based on whether the file exists
+									if (activity.cachedFileExists(cacheItem.filePath)) {
+										cacheService.setItemFlag(key, true);
 									} else {
-										activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -576,7 +577,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for an item. For example, title "Song", artist "Band" and year "1999"
 	 * give "Song (Band, 1999)", and an album alone gives "Song (Album)". Without a title the URI
-	 * is used. The result is always formatted through the listening_to string.
+	 * is used. The result is formatted through the listening_to string unless it is empty.
 	 */
 	private String describeTrack(AudioItem item) {
 		String s = "";
@@ -619,7 +620,9 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 				s = item.uri;
 			}
 		}
-		s = getString(R.string.listening_to, s);
+		if (s.length() > 0) {
+			s = getString(R.string.listening_to, s);
+		}
 		return s;
 	}
 	
@@ -1161,7 +1164,10 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 				
 				// Pending plays run here when refreshTrackList found no service yet.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstPending = false;
 				} else if (playFirstPending) {
@@ -2638,7 +2644,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. Folder "audio" and
 							// uri "a.mp3" give "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2842,7 +2848,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {		
+		if (serviceBound || bindRequested) {		
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
