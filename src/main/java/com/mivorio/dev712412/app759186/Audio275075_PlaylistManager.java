@@ -138,7 +138,7 @@ public class Audio275075_PlaylistManager extends IntentService
       {
         long timeNow = System.currentTimeMillis();
         playlistLoader.open(this, filename);
-        // If the loader was cancelled or failed, the status stays LOADING and null is returned.
+        // If the loader was cancelled, the status stays LOADING; if it failed, ERROR_LOADING is set. Null is returned.
         if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
         {
           long timeLoaded = playlistLoader.timestamp;
@@ -161,6 +161,10 @@ public class Audio275075_PlaylistManager extends IntentService
             // currentPlaylist.
             AudioService.onPlaylistLoaded(pl);
           }
+        }
+        else if (playlistLoader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e1)
@@ -368,6 +372,7 @@ public class Audio275075_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, pl.id);
+            return;
           }
           else if (pl != null)
           {
