@@ -232,6 +232,7 @@ public class Audio275076_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					}
 					else if (p != null)
 					{
@@ -334,6 +335,10 @@ public class Audio275076_PlaylistManager extends IntentService
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 				{
+					if (!loader.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return pl;
 				}
 				final long age = now - loader.timestamp;
