@@ -202,7 +202,9 @@ public class Audio275077 extends MivorioActivity
 				// A track index from the launching intent wins over a pending refresh; both are
 				// cleared so each starts playback at most once.
 				if (pendingAutoPlayTrack >= 0) {
-					playTrack(pendingAutoPlayTrack);
+					boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
+						playTrack(pendingAutoPlayTrack);
 					pendingAutoPlayTrack = -1;
 					pendingRefresh = false;
 				}
@@ -1388,7 +1390,7 @@ public class Audio275077 extends MivorioActivity
 		                    try {
 		                    	String filePath;
 		                    	String baseName = item.uri;
-		                    	String folderName = currentPlaylist.folder;
+		                    	String folderName = currentPlaylist != null ? currentPlaylist.folder : null;
 		                    	// The asset path is folder/url when the playlist has a folder,
 		                    	// otherwise the url alone.
 		                    	if (folderName != null && !"".equals(folderName))
@@ -1687,8 +1689,8 @@ public class Audio275077 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Unbinding is skipped if the connection never completed.
-		if (serviceBound) {
+		// Unbinding is skipped if no bind was requested.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1926,7 +1928,7 @@ public class Audio275077 extends MivorioActivity
 	/**
 	 * Builds the share text, e.g. title "T", artist "A", no album, year "Y", URL "u" gives "T (A,
 	 * Y) u" inside the listening-to string. An empty title falls back to the URL alone; with
-	 * neither the argument is "".
+	 * neither the result is "", so callers fall back.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -1974,7 +1976,7 @@ public class Audio275077 extends MivorioActivity
 					nowPlayingText = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
 	}
 	private SeekBar seekBar;
 
@@ -2759,38 +2761,38 @@ public class Audio275077 extends MivorioActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = activity.currentPlaylist;
+			final AudioCacheService cache = activity.audioCacheService;
 			boolean updated = false;
 
-			if (playlist != null && activity.audioCacheService != null) {
-				boolean wifi = NetworkState.isWifi();
+			if (playlist != null && cache != null) {
 				boolean online = NetworkState.isOnline();
 
 				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// With another playlist in the service, currentItem is AudioItem.empty()
 					// instead of the service's item.
 					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.currentPlaylist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.currentPlaylist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.audioCacheService.hasEntry(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								// A pinned entry keeps its flag only on Wi-Fi with its cached file
-								// present; otherwise the flag is cleared.
+							if (cache.hasEntry(url)) {
+								CacheItem cacheItem = cache.getCacheItem(url);
+								// A pinned entry keeps its flag only with its cached file present;
+								// otherwise the flag is cleared.
 								if (cacheItem.cached) {
-									if (!(wifi && activity.isCachedFilePresent(cacheItem.filePath))) {
-										activity.audioCacheService.setItemFlag(url, false);
+									if (!activity.isCachedFilePresent(cacheItem.filePath)) {
+										cache.setItemFlag(url, false);
 										updated = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifi && activity.isCachedFilePresent(cacheItem.filePath))
-										activity.audioCacheService.setItemFlag(url, true);
+									if (activity.isCachedFilePresent(cacheItem.filePath))
+										cache.setItemFlag(url, true);
 									else
-										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+										cache.setItemStatus(url, CacheItem.CacheState.NONE);
 									updated = true;
 								}
 
@@ -2799,11 +2801,11 @@ public class Audio275077 extends MivorioActivity
 								// for local items or live streams.
 								if (online && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream())
-										activity.audioCacheService.enqueueDownload(item.uri);
+										cache.enqueueDownload(item.uri);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 										(!isSamePlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+									cache.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -2813,12 +2815,12 @@ public class Audio275077 extends MivorioActivity
 							if (isSamePlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming())
-										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+										cache.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									else
-										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+										cache.setItemStatus(url, CacheItem.CacheState.PLAYING);
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+									cache.setItemStatus(url, CacheItem.CacheState.PAUSED);
 								}
 								else
 									continue;
@@ -2828,25 +2830,25 @@ public class Audio275077 extends MivorioActivity
 					}
 				}
 				else {
-					int size = activity.currentPlaylist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.currentPlaylist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.audioCacheService.hasEntry(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							if (cache.hasEntry(url)) {
+								CacheItem cacheItem = cache.getCacheItem(url);
 								if (cacheItem.cached) {
-									if (wifi && activity.isCachedFilePresent(cacheItem.filePath))
+									if (activity.isCachedFilePresent(cacheItem.filePath))
 										continue;
-									activity.audioCacheService.setItemFlag(url, false);
+									cache.setItemFlag(url, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (wifi && activity.isCachedFilePresent(cacheItem.filePath))
-										activity.audioCacheService.setItemFlag(url, true);
+									if (activity.isCachedFilePresent(cacheItem.filePath))
+										cache.setItemFlag(url, true);
 									else
-										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+										cache.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 								updated = true;
 							}
