@@ -237,6 +237,7 @@ public class Audio275077_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, template.id);
+                        return;
                     } else if (template != null) {
                         Resources resources = getResources();
                         if (resources != null) {
