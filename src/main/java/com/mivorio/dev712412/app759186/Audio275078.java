@@ -177,7 +177,10 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
 
                 // If we need to auto-play a track, start it now
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean sameQ = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || ((audioService.isPaused() && !sameQ))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     reloadPending = false; // clear this too
                 }
@@ -230,8 +233,8 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
      * Example: title "Song", no album, artist "Band", year "1999" gives "Song (Band, 1999)".
      * Adding album "LP" gives "Song (LP, Band, 1999)". If hasUrl holds, a space and the URL
      * follow. With no title, the URL is used whenever it is non-empty, without checking hasUrl.
-     * With neither, the text is "". The result is always the listening_to resource formatted with
-     * that text, even for a null item.
+     * With neither, the text is "" and "" is returned, so callers fall back. Otherwise the result
+     * is the listening_to resource formatted with that text.
      */
     private String buildTrackText(AudioItem item) {
         String trackStr = "";
@@ -276,7 +279,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackStr);
+        return trackStr.length() > 0 ? getString(R.string.listening_to, trackStr) : trackStr;
     }
 
     /*=========================================================================
@@ -2029,8 +2032,8 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                         try {
                             String path = item.uri;
                             // The asset path is "folder/url" when the playlist has a folder,
-                            // otherwise url alone. playlist is read without a null check.
-                            String folder = playlist.folder;
+                            // otherwise url alone. A playlist still loading counts as no folder.
+                            String folder = playlist != null ? playlist.folder : null;
                             if(folder != null && !"".equals(folder)) path = folder + "/" + path;
 
                             // openFd throws an IOException for a missing asset or one stored
@@ -2523,7 +2526,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind from the audio service
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -3266,34 +3269,35 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
+            final AudioCacheService cacheService = activity.audioCacheService;
             boolean changed = false;
-            if (playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && cacheService != null) {
                 // With the audio service bound, every item is reconciled with the files on disk
                 // and with the playback state. Without it, only the disk reconciliation in the
                 // second loop runs.
-                boolean storageAvailable = NetworkState.isOnline();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean canDownload = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    boolean sameQueue = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameQueue = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist an empty item is used, so isSameTrackAs matches nothing
                     // in this list.
                     AudioItem current = sameQueue ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     // The loop stops early once the task is cancelled, and whatever changed so far
                     // is still returned.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(current);
-                            if (activity.audioCacheService.hasEntry(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheService.hasEntry(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     // An item marked cached is unmarked when storage is
                                     // unavailable or its file no longer exists.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3301,9 +3305,9 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                                     // cached if its file is present; otherwise it is reset to
                                     // NONE. Either way the list needs a redraw.
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3312,13 +3316,13 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                                 // allowed, and only for cacheable, non-live items.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(item.uri);
+                                        cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameQueue || !isCurrent)) {
                                     // A row still shown as playing or streaming that is not the
                                     // service's current item is set to STOPPED.
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3327,10 +3331,10 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
+                                        service = cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
+                                        service = cacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
@@ -3339,7 +3343,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
+                                    service = cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setItemStatus(url, newState);
@@ -3348,27 +3352,27 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.hasEntry(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheService.hasEntry(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(url, false);
+                                    cacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
