@@ -368,6 +368,7 @@ public class Audio275078_PlaylistManager extends IntentService {
 					if(this.cancelled) {
 			            this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            this.broadcastError(null, sourcePlaylist.id);
+			            return;
 					} else if(sourcePlaylist != null) {
 						Resources res = this.getResources();
 						if(res != null) {
