@@ -73,7 +73,7 @@ public class Audio275053_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. If the loader
-     * reports cancelled or failed after open, the status is left unchanged.
+     * reports cancelled after open, the status is left unchanged; failed gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     	Playlist playlist = null;
@@ -100,6 +100,9 @@ public class Audio275053_PlaylistManager extends IntentService {
 		        		// AudioService is told before the PLAYLIST_LOADED broadcast is sent.
 		        		AudioService.onPlaylistLoaded(playlist);
 			        }
+		        }
+		        else if (loader.hasFailed()) {
+		        	setStatus(PlaylistStatus.ERROR_LOADING);
 		        }
 	        }
 			catch (FileNotFoundException e) {
@@ -315,6 +318,7 @@ public class Audio275053_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError((String)null, source.id);
+	            		return;
 	            	}
 	            	else if (source == null) {
 	            		playlist = null;
