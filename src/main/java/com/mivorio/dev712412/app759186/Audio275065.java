@@ -184,8 +184,8 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
      * Builds the "listening to" share text: the title, then "(artist, album, year)" with only the
      * non-empty parts, then the uri for URL tracks. For example, title "Song", artist "Band", year
      * "1999" and a URL track give "Song (Band, 1999) " followed by its uri, inside
-     * R.string.listening_to. Without a title the uri alone is used. A null track gives the
-     * template with an empty argument.
+     * R.string.listening_to. Without a title the uri alone is used. A null track gives an empty
+     * string, so callers can fall back.
      */
     private String describeTrack(AudioItem track) {
         String title = "";
@@ -230,7 +230,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 title = track.uri;
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : title;
     }
 
     /**
@@ -686,7 +686,10 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 // priority over resumePending. Both are cleared here so the track starts only once
                 // per connection.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean playlistMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !playlistMatchesService) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     resumePending = false;
                 } else if (resumePending) {
@@ -1068,7 +1071,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1299,7 +1302,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String assetFilename = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + assetFilename : assetFilename;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
@@ -2827,87 +2830,89 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object... arg) {
             Boolean result = Boolean.valueOf(false);
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            Playlist playlist = owner.playlist;
+            AudioCacheService cacheService = owner.audioCacheService;
+            if (playlist != null && cacheService != null) {
                 Boolean anyChanges = Boolean.valueOf(false);
-                boolean allowStreaming = NetworkState.isOnline();
+                boolean allowStreaming = NetworkState.isStorageAvailable();
                 boolean allowDownload = NetworkState.isWifi();
                 if (owner.audioService != null) {
-                    boolean usingCurrentTrack = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean usingCurrentTrack = playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentTrack = usingCurrentTrack ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean sameTrack = item.isSameAs(currentTrack);
-                            if (owner.audioCacheService.hasEntry(url)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
+                            if (cacheService.hasEntry(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     if (!(allowStreaming && owner.isCachedFilePresent(cacheItem.filePath))) {
                                         // The cached file is gone, so it can no longer be used.
-                                        owner.audioCacheService.setItemFlag(url, false);
+                                        cacheService.setItemFlag(url, false);
                                         anyChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allowStreaming && owner.isCachedFilePresent(cacheItem.filePath)) {
-                                        owner.audioCacheService.setItemFlag(url, true);
+                                        cacheService.setItemFlag(url, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     anyChanges = true;
                                 }
                                 CacheItem.CacheState currentState = cacheItem.state;
                                 if (allowDownload && currentState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.enqueueDownload(item.uri);
+                                        cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING ||
                                         currentState == CacheItem.CacheState.STREAMING)
                                         && (!usingCurrentTrack || !sameTrack)) {
                                     // Shown as playing although it isn't.
-                                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     anyChanges = true;
                                 }
                             }
                             if (usingCurrentTrack && sameTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     anyChanges = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     anyChanges = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (owner.audioCacheService.hasEntry(url)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
+                            if (cacheService.hasEntry(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     if (!(allowStreaming && owner.isCachedFilePresent(cacheItem.filePath))) {
-                                        owner.audioCacheService.setItemFlag(url, false);
+                                        cacheService.setItemFlag(url, false);
                                         anyChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allowStreaming && owner.isCachedFilePresent(cacheItem.filePath)) {
-                                        owner.audioCacheService.setItemFlag(url, true);
+                                        cacheService.setItemFlag(url, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     anyChanges = true;
                                 }
