@@ -211,9 +211,8 @@ public class Audio275079_PlaylistManager extends IntentService {
                         Intent returnIntent = new Intent();
                         returnIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status is the one loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when open() reported failure without
-                        // throwing.
+                        // The status is the one loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         returnIntent.putExtra(EXTRA_STATUS, m_status.name());
                         returnIntent.putExtra(EXTRA_FILENAME, filename);
                         m_broadcastManager.sendBroadcast(returnIntent);
@@ -250,6 +249,7 @@ public class Audio275079_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else  if (playlist != null) {
                         Resources res = getResources();
@@ -355,6 +355,8 @@ public class Audio275079_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (m_playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
