@@ -91,8 +91,8 @@ public class Audio275080_PlaylistManager extends IntentService
             
                 playlistFile.open(this, filename);
             
-                // On a cancelled or failed header, no status is set here, so it stays at whatever
-                // the caller set (LOADING from onHandleIntent).
+                // On a cancelled header, no status is set here, so it stays at whatever the caller
+                // set (LOADING from onHandleIntent); a failed header sets ERROR_LOADING.
                 if (!(playlistFile.isCancelled() || playlistFile.hasFailed()))
                 {
                     long age = timestamp - playlistFile.timestamp;            
@@ -110,6 +110,10 @@ public class Audio275080_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistFile.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } 
             catch (FileNotFoundException e)
@@ -363,8 +367,7 @@ public class Audio275080_PlaylistManager extends IntentService
                     }
                     else if (newPlaylist == null)
                     {
-                        // EXTRA_STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the header was cancelled or failed.
+                        // EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -437,6 +440,7 @@ public class Audio275080_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (((res = getResources()) != null) &&
                         ((expander = 
