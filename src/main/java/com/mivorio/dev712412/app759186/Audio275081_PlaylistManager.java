@@ -180,6 +180,7 @@ public class Audio275081_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, loadedPlaylist.id);
+            return;
           } else if (loadedPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -282,7 +283,8 @@ public class Audio275081_PlaylistManager extends IntentService {
       try {
         long now = System.currentTimeMillis();
         playlistStore.open(this, fileName);
-        // If the loader was cancelled or failed, no status is set here and null is returned.
+        // If the loader was cancelled, no status is set here; if it failed, ERROR_LOADING is set.
+        // Null is returned.
         if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
           long nowAgeMillisec = now - playlistStore.timestamp;
           // A negative age means the stored timestamp lies in the future and also counts as stale.
@@ -295,6 +297,8 @@ public class Audio275081_PlaylistManager extends IntentService {
           }
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
+        } else if (playlistStore.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
