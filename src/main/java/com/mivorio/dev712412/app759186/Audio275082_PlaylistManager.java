@@ -217,8 +217,7 @@ public class Audio275082_PlaylistManager extends IntentService
                     i.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     // This carries whatever status loadPlaylist left. That is STALE, NOT_FOUND or
-                    // ERROR_LOADING; LOADING if the loader failed without an exception; or FRESH
-                    // if read returned null.
+                    // ERROR_LOADING; or FRESH if read returned null.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(i);
@@ -261,6 +260,7 @@ public class Audio275082_PlaylistManager extends IntentService
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unxpandedPlaylist != null ? unxpandedPlaylist.id : null);
+                    return;
                 }
                 else if (unxpandedPlaylist != null)
                 {
@@ -360,7 +360,7 @@ public class Audio275082_PlaylistManager extends IntentService
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. Each of
-     * these cases sets its own status, except a cancel or failure without an exception.
+     * these cases sets its own status, except a cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
     {
@@ -394,6 +394,10 @@ public class Audio275082_PlaylistManager extends IntentService
                     AudioService.onPlaylistLoaded(result);
 
                     return result;
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
