@@ -48,8 +48,8 @@ public class Audio275083_PlaylistManager extends IntentService
 
     /**
      * Returns null when open was cancelled or failed, when the file is stale, missing or
-     * unreadable. Each case sets its own status, except the cancel/failure-on-open path, which
-     * leaves the status as it was.
+     * unreadable. Each case sets its own status, except the cancel-on-open path, which leaves the
+     * status as it was.
      */
     private Playlist loadPlaylist(final String playlistFile, long maxAgeMillis)
     {
@@ -64,6 +64,10 @@ public class Audio275083_PlaylistManager extends IntentService
                 loader.open(this, playlistFile);
                 if (loader.isCancelled() || loader.hasFailed())
                 {
+                    if (!loader.isCancelled())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Example: with max age 86,400,000 ms (24 h), a file saved 25 h ago gives
@@ -247,8 +251,7 @@ public class Audio275083_PlaylistManager extends IntentService
                         Intent callback = new Intent();
                         callback.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         callback.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status lets receivers tell STALE, NOT_FOUND, ERROR_LOADING and an
-                        // unfinished LOADING apart.
+                        // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                         callback.putExtra(EXTRA_STATUS, status.name());
                         callback.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(callback);
@@ -286,6 +289,7 @@ public class Audio275083_PlaylistManager extends IntentService
                         dst = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, src.id);
+                        return;
                     }
                     else if (src != null)
                     {
