@@ -243,9 +243,8 @@ public class Audio275084_PlaylistManager extends IntentService
 							Intent broadcast = new Intent();
 							broadcast.setAction(Audio275084_PlaylistManager.BROADCAST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the status loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader reports failure
-							// without throwing.
+							// Carries the status loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcast.putExtra(Audio275084_PlaylistManager.EXTRA_STATUS, status.name());
 							broadcast.putExtra(Audio275084_PlaylistManager.EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(broadcast);
@@ -289,6 +288,7 @@ public class Audio275084_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					}
 					else
 					{
@@ -437,6 +437,10 @@ public class Audio275084_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
