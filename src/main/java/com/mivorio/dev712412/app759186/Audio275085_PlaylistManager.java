@@ -182,7 +182,6 @@ public class Audio275085_PlaylistManager extends IntentService {
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-						// It stays LOADING when the loader reported failure without throwing.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast);
@@ -226,6 +225,7 @@ public class Audio275085_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				} else {
 					if (loadedPlaylist != null) {
 						final Resources resources = this.getResources();
@@ -320,8 +320,8 @@ public class Audio275085_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on cancel, failure, stale age, missing file or I/O error. A cancel or failure
-	 * reported by the loader leaves the status unchanged.
+	 * Returns null on cancel, failure, stale age, missing file or I/O error. A cancel reported by
+	 * the loader leaves the status unchanged; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -336,6 +336,9 @@ public class Audio275085_PlaylistManager extends IntentService {
 			loader.open(this, filename);
 			
 			if (loader.isCancelled() || loader.hasFailed()){
+				if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			
