@@ -118,8 +118,8 @@ public class Audio275086_PlaylistManager extends IntentService {
 
 				loader.open(this, theFilename);
 
-				// A cancelled load, or one that failed without an exception, leaves the status as
-				// the caller set it and returns null.
+				// A cancelled load leaves the status as the caller set it, and one that failed
+				// without an exception sets ERROR_LOADING; both return null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// the loading was not cancelled and did not fail
 					long anAge = aPrevTime - loader.timestamp; 
@@ -136,6 +136,9 @@ public class Audio275086_PlaylistManager extends IntentService {
 						// notify the AudioService that the playlist is now loaded
 						AudioService.onPlaylistLoaded(aPlaylist);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING); 
 				}
 			} 
 			catch (FileNotFoundException e) {
@@ -348,8 +351,7 @@ public class Audio275086_PlaylistManager extends IntentService {
 						Intent xbroadcastIntent = new Intent();
 						xbroadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						xbroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-						// the loader failed without throwing.
+						// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 						xbroadcastIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
 						xbroadcastIntent.putExtra(INTENT_EXTRA_FILENAME, aFilename);
 						broadcastManager.sendBroadcast(xbroadcastIntent);						
@@ -387,6 +389,7 @@ public class Audio275086_PlaylistManager extends IntentService {
 						// was processed, so the expand intent is not carried out
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
 						broadcastError(null, aPlaylist.id);
+						return;
 					}
 					else if (aPlaylist != null) {
 						Resources someResources = this.getResources();
