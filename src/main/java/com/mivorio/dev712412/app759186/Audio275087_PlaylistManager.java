@@ -117,6 +117,10 @@ public class Audio275087_PlaylistManager extends IntentService {
             AudioService.onPlaylistLoaded(playlist);
           }
         }
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException e)
       {
@@ -348,10 +352,11 @@ public class Audio275087_PlaylistManager extends IntentService {
           saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
         }
 
-        // Report a cancellation requested before expanding; the error path below still runs.
+        // Report a cancellation requested before expanding, and stop there.
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourcePlaylist.id);
+          return;
         }
         else if (sourcePlaylist != null) {
           Resources res = getResources();
