@@ -93,7 +93,7 @@ public class Audio275088_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is missing or hits an IOException.
-	 * Only the last three set a status here; the first two leave it as the caller set it.
+	 * Only a cancel leaves the status as the caller set it; the others set one here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -107,6 +107,8 @@ public class Audio275088_PlaylistManager extends IntentService {
 				// future) is also treated as stale.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
+				if (loader.hasFailed())
+			        setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				long age = now - loader.timestamp;
@@ -280,6 +282,7 @@ public class Audio275088_PlaylistManager extends IntentService {
 			if (cancelled) {
 		        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            broadcastError(null, source.id);
+	            return;
 			} else if (source != null) {
 				Resources resources = getResources();
 			    if (resources != null) {
