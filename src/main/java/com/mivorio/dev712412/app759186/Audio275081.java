@@ -464,7 +464,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
             }
             sb.append(text);
         }
-        return getString(R.string.listening_to, sb.toString());
+        return sb.length() > 0 ? getString(R.string.listening_to, sb.toString()) : "";
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -710,7 +710,10 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                 // refresh without one starts from track 0. Both flags are reset so that
                 // refreshList does not play again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean listPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && (!listPlaying))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingListRefresh = false;
                 } else if (pendingListRefresh) {
@@ -1002,45 +1005,47 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Object... params) {
             boolean updating = false;
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean allowStorage = NetworkState.isOnline();
+            Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
+            if ((playlist != null) && (cacheService != null)) {
+                boolean allowStorage = NetworkState.isStorageAvailable();
                 boolean allowNetwork = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingList = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The empty item stands in when the service plays another list. Every later
                     // use of isCurrentTrack is also gated by isPlayingList.
                     AudioItem currentTrack = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     // The cancelled flag is checked before every item, so onStop's cancel stops
                     // the scan between items.
                     for (int i = 0; (i < size) && (!isCancelled()); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String location = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
-                            if (activity.audioCacheService.hasEntry(location)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(location);
+                            if (cacheService.hasEntry(location)) {
+                                CacheItem item = cacheService.getCacheItem(location);
                                 // A cached entry whose file is gone, or that cannot be checked
                                 // because storage is unavailable, loses its cached flag.
                                 if (item.cached) {
-                                    boolean fileInPlace = (((allowStorage) && (activity.audioCacheService != null))
+                                    boolean fileInPlace = (((allowStorage) && (cacheService != null))
                                             && ((item.filePath != null) && (item.filePath.length() > 0))
                                             && ((new File(item.filePath)).exists()));
                                     if (!fileInPlace) {
-                                        activity.audioCacheService.setItemFlag(location, false);
+                                        cacheService.setItemFlag(location, false);
                                         updating = true;
                                     }
                                 } else {
                                     // A download marked DOWNLOADED but not flagged as cached is
                                     // flagged when its file exists. Otherwise it is reset to NONE.
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileInPlace = (((allowStorage) && (activity.audioCacheService != null))
+                                        boolean fileInPlace = (((allowStorage) && (cacheService != null))
                                                 && ((item.filePath != null) && (item.filePath.length() > 0))
                                                 && ((new File(item.filePath)).exists()));
                                         if (fileInPlace) {
-                                            activity.audioCacheService.setItemFlag(location, true);
+                                            cacheService.setItemFlag(location, true);
                                         } else {
-                                            activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);
+                                            cacheService.setItemStatus(location, CacheItem.CacheState.NONE);
                                         }
                                         updating = true;
                                     }
@@ -1051,14 +1056,14 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                                 // skipped.
                                 if ((allowNetwork) && (status == CacheItem.CacheState.QUEUED)) {
                                     if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
-                                        activity.audioCacheService.enqueueDownload(audioItem.uri);
+                                        cacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING)
                                         || (status == CacheItem.CacheState.STREAMING)) {
                                     // Any PLAYING or STREAMING mark left on a track other than the
                                     // service's current one is changed to STOPPED.
                                     if (!isPlayingList || !isCurrentTrack) {
-                                        activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(location, CacheItem.CacheState.STOPPED);
                                         updating = true;
                                     }
                                 }
@@ -1067,43 +1072,43 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                             // the live service state, even when it has no cache entry yet.
                             if ((isPlayingList) && (isCurrentTrack)) {
                                 if (activity.audioService.isPlaying()){
-                                    activity.audioCacheService.setItemStatus(location,
+                                    cacheService.setItemStatus(location,
                                             (activity.audioService.isStreaming())
                                                     ? CacheItem.CacheState.STREAMING
                                                     : CacheItem.CacheState.PLAYING);
                                     updating = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(location, CacheItem.CacheState.PAUSED);
                                     updating = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; (i < size) && (!isCancelled()); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String location = audioItem.uri;
-                            if (activity.audioCacheService.hasEntry(location)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(location);
+                            if (cacheService.hasEntry(location)) {
+                                CacheItem item = cacheService.getCacheItem(location);
                                 if (item.cached) {
-                                    boolean fileInPlace = (((allowStorage) && (activity.audioCacheService != null))
+                                    boolean fileInPlace = (((allowStorage) && (cacheService != null))
                                             && ((item.filePath != null) && (item.filePath.length() > 0))
                                             && ((new File(item.filePath)).exists()));
                                     if (!fileInPlace) {
-                                        activity.audioCacheService.setItemFlag(location, false);
+                                        cacheService.setItemFlag(location, false);
                                         updating = true;
                                     }
                                 } else {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileInPlace = (((allowStorage) && (activity.audioCacheService != null))
+                                        boolean fileInPlace = (((allowStorage) && (cacheService != null))
                                                 && ((item.filePath != null) && (item.filePath.length() > 0))
                                                 && ((new File(item.filePath)).exists()));
                                         if (fileInPlace) {
-                                            activity.audioCacheService.setItemFlag(location, true);
+                                            cacheService.setItemFlag(location, true);
                                         } else {
-                                            activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);
+                                            cacheService.setItemStatus(location, CacheItem.CacheState.NONE);
                                         }
                                         updating = true;
                                     }
@@ -2605,7 +2610,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = infoTask;
                             try {
                                 String fileSpec = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset path is prefixed with the playlist folder. For example,
                                 // folder "audio" and location "a.mp3" open "audio/a.mp3". An empty
                                 // or null folder leaves the location as it is.
@@ -2932,7 +2937,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 
         // Unbinding here pairs with the bind in onStart. Both flags are reset so the next onStart
         // binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
