@@ -200,7 +200,11 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 				// cleared too, so refreshList does not start a second track.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !sameList)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playlistRefreshPending = false;
 				}
@@ -244,7 +248,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. Example: title "Song", artist "A", year "1999" gives "Song (A,
 	 * 1999)". Web URLs append a space and the uri. With no title only the uri is used; with
-	 * neither, the empty text is still formatted.
+	 * neither, "" is returned so callers fall back.
 	 */
 	private String describeTrack(AudioItem audioItem)
 	{
@@ -308,7 +312,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, s);
+		return s.length() > 0 ? getString(R.string.listening_to, s) : s;
 	}
 
 	/**
@@ -2281,7 +2285,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String fileName = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets are opened relative to the playlist folder. Example: folder
 						// "audio" and uri "a.mp3" give "audio/a.mp3"; a null or empty folder uses
 						// "a.mp3" as is.
@@ -2631,7 +2635,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2994,52 +2998,54 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] dummy)
 		{
 			boolean dataSetChanged = false;
-			if (activity.playlist != null && activity.audioCacheService != null)
+			Playlist playlist = activity.playlist;
+			AudioCacheService cacheService = activity.audioCacheService;
+			if (playlist != null && cacheService != null)
 			{
-				boolean storageOkay = NetworkState.isOnline();
+				boolean storageOkay = NetworkState.isStorageAvailable();
 				boolean canDownload = NetworkState.isWifi();
 				if (activity.audioService != null)
 				{
-					boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingList = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, the empty item stands in for the
 					// current item, so no item here matches it.
 					AudioItem nowPlaying = isPlayingList ? activity.audioService.getCurrentItem(): AudioItem.empty();
-					int itemCount      = activity.playlist.size();
+					int itemCount      = playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); ++i)
 					{
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
 							boolean isPlaying = audioItem.isSameAs(nowPlaying);
-							if (activity.audioCacheService.hasEntry(uri))
+							if (cacheService.hasEntry(uri))
 							{
-								CacheItem item = activity.audioCacheService.getCacheItem(uri);
+								CacheItem item = cacheService.getCacheItem(uri);
 								// An entry flagged cached whose file is missing, or whose storage
 								// is unavailable, loses the flag.
 								if (item.cached)
 								{
-									boolean found = storageOkay && activity.audioCacheService != null
+									boolean found = storageOkay && cacheService != null
 											&& item.filePath != null && item.filePath.length() > 0
 											&& new File(item.filePath).exists();
 									if (!found)
 									{
-										activity.audioCacheService.setItemFlag(uri, false);
+										cacheService.setItemFlag(uri, false);
 										dataSetChanged = true;
 									}
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean found = storageOkay && activity.audioCacheService != null
+									boolean found = storageOkay && cacheService != null
 											&& item.filePath != null && item.filePath.length() > 0
 											&& new File(item.filePath).exists();
 									if (found)
 									{
-										activity.audioCacheService.setItemFlag(uri, true);
+										cacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									dataSetChanged = true;
 								}
@@ -3050,7 +3056,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 								{
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
-										activity.audioCacheService.enqueueDownload(audioItem.uri);
+										cacheService.enqueueDownload(audioItem.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING
@@ -3060,7 +3066,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 									// playing is reset to STOPPED.
 									if (!isPlayingList || !isPlaying)
 									{
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										dataSetChanged = true;
 									}
 								}
@@ -3071,16 +3077,16 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								else
 								{
@@ -3095,39 +3101,39 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					int itemCount = activity.playlist.size();
+					int itemCount = playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); ++i)
 					{
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.hasEntry(uri))
+							if (cacheService.hasEntry(uri))
 							{
-								CacheItem item = activity.audioCacheService.getCacheItem(uri);
+								CacheItem item = cacheService.getCacheItem(uri);
 								if (item.cached)
 								{
-									boolean found = storageOkay && activity.audioCacheService != null
+									boolean found = storageOkay && cacheService != null
 											&& item.filePath != null && item.filePath.length() > 0
 											&& new File(item.filePath).exists();
 									if (!found)
 									{
-										activity.audioCacheService.setItemFlag(uri, false);
+										cacheService.setItemFlag(uri, false);
 										dataSetChanged = true;
 									}
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean found = storageOkay && activity.audioCacheService != null
+									boolean found = storageOkay && cacheService != null
 											&& item.filePath != null && item.filePath.length() > 0
 											&& new File(item.filePath).exists();
 									if (found)
 									{
-										activity.audioCacheService.setItemFlag(uri, true);
+										cacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									dataSetChanged = true;
 								}
