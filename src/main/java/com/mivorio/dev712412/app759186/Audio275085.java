@@ -176,7 +176,10 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                 // starts track 0. Both markers are cleared, so a later reconnect does not start
                 // playback again.
                 if (Audio275085.this.autoPlayTrack >= 0) {
-                    Audio275085.this.playTrackAt(Audio275085.this.autoPlayTrack);
+                    boolean matchesPlaylist = Audio275085.this.playlist.isSamePlaylist(Audio275085.this.audioService.getPlaylist());
+                    if (Audio275085.this.audioService.isStopped() || (Audio275085.this.audioService.isPaused() && !matchesPlaylist)) {
+                        Audio275085.this.playTrackAt(Audio275085.this.autoPlayTrack);
+                    }
                     Audio275085.this.autoPlayTrack = -1;
                     Audio275085.this.refreshPending = false;
                 } else if (Audio275085.this.refreshPending) {
@@ -258,8 +261,8 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds share text. Example: title Song, artist A, album B and year 1999 give Song (A, B,
      * 1999); with only a year, Song (1999). Web links get their uri appended after a space.
-     * Without a title the uri alone is used, and with neither an empty string is passed to
-     * listening_to.
+     * Without a title the uri alone is used, and with neither an empty string is returned, so
+     * callers fall back.
      */
     private String describeTrack(AudioItem item) {
         String str = "";
@@ -306,7 +309,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return str.length() > 0 ? getString(R.string.listening_to, str) : str;
     }
 
     /**
@@ -2308,7 +2311,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = task2;
                     try {
                         String filename = item.uri;
-                        String assetFolder = this.playlist.folder;
+                        String assetFolder = this.playlist != null ? this.playlist.folder : null;
                         if (!(assetFolder == null || "".equals(assetFolder))) {
                             filename = assetFolder + "/" + filename;
                         }
@@ -2591,7 +2594,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2853,34 +2856,35 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentList = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
             boolean changed = false;
-            if (currentList != null && activity.audioCacheService != null) {
-                boolean storageReady = NetworkState.isOnline();
+            if (currentList != null && cache != null) {
+                boolean storageReady = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrent = currentList.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentList.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = currentList.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrentItem = trackItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cache.hasEntry(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached flag whose file is missing, or whose storage is not
                                     // ready, is cleared.
                                     if (!(storageReady && activity.isFileCached(cacheItem.filePath))) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        cache.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.isFileCached(cacheItem.filePath)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        cache.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2889,10 +2893,10 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                                 // downloading and the track is cacheable and not live.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(trackItem.uri);
+                                        cache.enqueueDownload(trackItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentItem)) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2903,17 +2907,17 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
+                                        service = cache;
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
+                                        service = cache;
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
+                                    service = cache;
                                     newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setItemStatus(uri, newStatus);
@@ -2924,27 +2928,27 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service only the cached and DOWNLOADED flags are brought in line;
                     // play statuses are left alone.
-                    int count = activity.playlist.size();
+                    int count = currentList.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = currentList.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cache.hasEntry(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageReady && activity.isFileCached(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    cache.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isFileCached(cacheItem.filePath)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        cache.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
