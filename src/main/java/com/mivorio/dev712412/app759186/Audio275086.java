@@ -192,8 +192,8 @@ public class Audio275086 extends MivorioActivity
 
     /**
      * Builds the share line. For example, title "Song", artist "A" and year "1999" give "Song (A,
-     * 1999)". A URL item adds a space and its uri. With no title, the uri alone is used. The
-     * result is wrapped in the listening_to string.
+     * 1999)". A URL item adds a space and its uri. With no title, the uri alone is used. A
+     * non-empty result is wrapped in the listening_to string; with neither, "" is returned.
      */
     private String describeTrack(AudioItem item)
     {
@@ -261,7 +261,7 @@ public class Audio275086 extends MivorioActivity
             }
         }
 
-        description = getString(R.string.listening_to, description);
+        description = description.length() > 0 ? getString(R.string.listening_to, description) : description;
         return description;
     }
 
@@ -792,7 +792,11 @@ public class Audio275086 extends MivorioActivity
                 // because this play supersedes the pending play from track 0.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    boolean listIsPlayingListOnService = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !listIsPlayingListOnService))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 }
@@ -1988,9 +1992,9 @@ public class Audio275086 extends MivorioActivity
             metadataTask = null;
         }
 
-        // Unbinding is tied to serviceBound, and both flags are reset so the next onStart binds
-        // again.
-        if (serviceBound)
+        // Unbinding also covers a bind still pending, and both flags are reset so the next onStart
+        // binds again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -3077,7 +3081,7 @@ public class Audio275086 extends MivorioActivity
                                 // Assets in a folder are opened by joined path. For example,
                                 // folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A null or
                                 // empty folder uses the uri alone.
-                                if (playlist.folder != null && !"".equals(playlist.folder))
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                 {
                                     path = playlist.folder + "/" + path;
                                 }
@@ -3144,9 +3148,10 @@ public class Audio275086 extends MivorioActivity
         protected Boolean doInBackground(Void... voids)
         {
             boolean changedItem = false;
-            if (activity.playlist != null && activity.audioCacheService != null)
+            Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
+            if (playlist != null && cacheService != null)
             {
-                boolean networkAvailable = NetworkState.isOnline();
                 boolean hasWifiOrEthernet = NetworkState.isWifi();
                 int cacheEntryCount;
                 String url;
@@ -3154,43 +3159,43 @@ public class Audio275086 extends MivorioActivity
                 AudioService service = activity.audioService;
                 if (service != null)
                 {
-                    boolean isMyTrack = activity.playlist.isSamePlaylist(service.getPlaylist());
+                    boolean isMyTrack = playlist.isSamePlaylist(service.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for its
                     // current item. isSameTrack is then false for every item here, so no playback
                     // state is written.
                     AudioItem currentItemOnAudioService = isMyTrack ? service.getCurrentItem() : AudioItem.empty();
 
-                    cacheEntryCount = activity.playlist.size();
+                    cacheEntryCount = playlist.size();
                     for (int i = 0; i < cacheEntryCount && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             url = item.uri;
                             boolean isCurrentTrackOnAudioService = item.isSameAs(currentItemOnAudioService);
-                            if (activity.audioCacheService.hasEntry(url))
+                            if (cacheService.hasEntry(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 boolean cacheIsPartial = cacheItem.cached;
                                 if (cacheIsPartial)
                                 {
-                                    boolean canUseFile = networkAvailable && activity.hasCachedFile(cacheItem.filePath);
+                                    boolean canUseFile = activity.hasCachedFile(cacheItem.filePath);
                                     if (!canUseFile)
                                     {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        cacheService.setItemFlag(url, false);
                                         changedItem = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean canUseFile = networkAvailable && activity.hasCachedFile(cacheItem.filePath);
+                                    boolean canUseFile = activity.hasCachedFile(cacheItem.filePath);
                                     if (canUseFile)
                                     {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        cacheService.setItemFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changedItem = true;
                                 }
@@ -3203,7 +3208,7 @@ public class Audio275086 extends MivorioActivity
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.enqueueDownload(item.uri);
+                                        cacheService.enqueueDownload(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -3215,7 +3220,7 @@ public class Audio275086 extends MivorioActivity
                                         // A cache entry still marked PLAYING or STREAMING that is
                                         // not the service's current track on this list is left
                                         // over from earlier playback. It is set to STOPPED.
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         changedItem = true;
                                     }
                                 }
@@ -3252,7 +3257,7 @@ public class Audio275086 extends MivorioActivity
                                         }
                                     }
 
-                                    activity.audioCacheService.setItemStatus(url, playbackState);
+                                    cacheService.setItemStatus(url, playbackState);
                                     changedItem = true;
                                 }
                             }
@@ -3261,35 +3266,35 @@ public class Audio275086 extends MivorioActivity
                 }
                 else
                 {
-                    cacheEntryCount = activity.playlist.size();
+                    cacheEntryCount = playlist.size();
                     for (int i = 0; i < cacheEntryCount && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             url = item.uri;
-                            if (activity.audioCacheService.hasEntry(url))
+                            if (cacheService.hasEntry(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 boolean cacheIsPartial = cacheItem.cached;
                                 if (cacheIsPartial)
                                 {
-                                    if (!networkAvailable || !activity.hasCachedFile(cacheItem.filePath))
+                                    if (!activity.hasCachedFile(cacheItem.filePath))
                                     {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        cacheService.setItemFlag(url, false);
                                         changedItem = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean canUseFile = networkAvailable && activity.hasCachedFile(cacheItem.filePath);
+                                    boolean canUseFile = activity.hasCachedFile(cacheItem.filePath);
                                     if (canUseFile)
                                     {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        cacheService.setItemFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changedItem = true;
                                 }
