@@ -274,7 +274,11 @@ public class Audio275087 extends MivorioActivity
 				// An explicit track from the launching intent wins over auto-play of track 0. Both
 				// are consumed here, so a later reconnect does not start playback again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped()
+						|| audioService.isPaused() && !currentPlaylist) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				} else if (pendingAutoPlay) {
@@ -464,48 +468,46 @@ public class Audio275087 extends MivorioActivity
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean updated = false;
+			Playlist playlist = owner.playlist;
+			AudioCacheService cacheService = owner.audioCacheService;
 
-			if (owner.playlist != null && owner.audioCacheService != null) {
-				// Network availability is part of every file check below. With no network, each
-				// downloaded flag fails the check and is cleared, and DOWNLOADED entries fall back
-				// to NONE.
-				boolean enable = NetworkState.isOnline();
+			if (playlist != null && cacheService != null) {
 				boolean download = NetworkState.isWifi();
 				if (owner.audioService != null) {
-					boolean currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean currentPlaylist = playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentItem = currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int count = owner.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (owner.audioCacheService.hasEntry(uri)) {
+							if (cacheService.hasEntry(uri)) {
 								// Merge the downloaded files with the current active download list
-								CacheItem cachedItem = owner.audioCacheService.getCacheItem(uri);
+								CacheItem cachedItem = cacheService.getCacheItem(uri);
 								// An item flagged as downloaded keeps the flag only while its file
 								// name is non-empty and the file exists under the cache path.
 								if (cachedItem.cached) {
-									boolean isDownloaded = enable && owner.audioCacheService != null
+									boolean isDownloaded = cacheService != null
 											&& cachedItem.filePath != null && cachedItem.filePath.length() > 0
 											&& new File(cachedItem.filePath)
 													.exists();
 									if (!isDownloaded) {
-										owner.audioCacheService.setItemFlag(uri, false);
+										cacheService.setItemFlag(uri, false);
 										updated = true;
 									}
 								} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isDownloaded = enable && owner.audioCacheService != null
+									boolean isDownloaded = cacheService != null
 											&& cachedItem.filePath != null && cachedItem.filePath.length() > 0
 											&& new File(cachedItem.filePath)
 													.exists();
 									if (isDownloaded) {
-										owner.audioCacheService.setItemFlag(uri, true);
+										cacheService.setItemFlag(uri, true);
 									} else {
-										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -517,7 +519,7 @@ public class Audio275087 extends MivorioActivity
 								// downloadable.
 								if (download && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										owner.audioCacheService.enqueueDownload(item.uri);
+										cacheService.enqueueDownload(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING) {
@@ -525,7 +527,7 @@ public class Audio275087 extends MivorioActivity
 									// track is stale and is reset to STOPPED.
 									boolean keepCurrentState = currentPlaylist && isCurrentItem;
 									if (!keepCurrentState) {
-										owner.audioCacheService.setItemStatus(uri,
+										cacheService.setItemStatus(uri,
 												CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
@@ -537,12 +539,12 @@ public class Audio275087 extends MivorioActivity
 							// This also applies to items with no cache entry.
 							if (currentPlaylist && isCurrentItem) {
 								if (owner.audioService.isPlaying()) {
-									owner.audioCacheService.setItemStatus(uri,
+									cacheService.setItemStatus(uri,
 											owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING
 											: CacheItem.CacheState.PLAYING);
 									updated = true;
 								} else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setItemStatus(uri,
+									cacheService.setItemStatus(uri,
 											CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
@@ -552,34 +554,34 @@ public class Audio275087 extends MivorioActivity
 				} else {
 					// Without a service connection only download flags and files are reconciled,
 					// and playback states are left as they are.
-					int count = owner.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (owner.audioCacheService.hasEntry(uri)) {
-								CacheItem cachedItem = owner.audioCacheService.getCacheItem(uri);
+							if (cacheService.hasEntry(uri)) {
+								CacheItem cachedItem = cacheService.getCacheItem(uri);
 								if (cachedItem.cached) {
-									boolean isDownloaded = enable && owner.audioCacheService != null
+									boolean isDownloaded = cacheService != null
 											&& cachedItem.filePath != null && cachedItem.filePath.length() > 0
 											&& new File(cachedItem.filePath)
 													.exists();
 									if (!isDownloaded) {
-										owner.audioCacheService.setItemFlag(uri, false);
+										cacheService.setItemFlag(uri, false);
 										updated = true;
 									}
 								} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isDownloaded = enable && owner.audioCacheService != null
+									boolean isDownloaded = cacheService != null
 											&& cachedItem.filePath != null && cachedItem.filePath.length() > 0
 											&& new File(cachedItem.filePath)
 													.exists();
 									if (isDownloaded) {
-										owner.audioCacheService.setItemFlag(uri, true);
+										cacheService.setItemFlag(uri, true);
 									} else {
-										owner.audioCacheService.setItemStatus(uri,
+										cacheService.setItemStatus(uri,
 												CacheItem.CacheState.NONE);
 									}
 									updated = true;
@@ -763,7 +765,7 @@ public class Audio275087 extends MivorioActivity
 	private String getNowPlayingText(AudioItem audioItem) {
 		// Example: title "Song", no album, artist "Ann", year "1999" gives "Song (Ann, 1999)". A
 		// remote item then gets a space and its uri appended. Without a title the uri alone is
-		// used. The result always passes through the listening_to format.
+		// used. A non-empty result passes through the listening_to format; otherwise "" is returned.
 		String nowPlayingText = "";
 		if (audioItem != null) {
 			if (audioItem.title != null && audioItem.title.length() > 0) {
@@ -810,7 +812,7 @@ public class Audio275087 extends MivorioActivity
 			}
 		}
 
-		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		nowPlayingText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
 
 		return nowPlayingText;
 	}
@@ -1613,7 +1615,7 @@ public class Audio275087 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2992,7 +2994,7 @@ public class Audio275087 extends MivorioActivity
 					trackInfoTask = assetTask;
 					try {
 						String uri = audioItem.uri;
-						String assetFolder = playlist.folder;
+						String assetFolder = playlist != null ? playlist.folder : null;
 						// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or
 						// empty folder opens the uri as is.
 						String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + uri : uri;
