@@ -506,7 +506,10 @@ public class Audio275088 extends MivorioActivity
                 // An explicit auto-play track wins over a pending "play first track". Both are
                 // consumed here so refreshList does not start them again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playPendingOnLoad = false;
                 } else if (playPendingOnLoad) {
@@ -563,7 +566,8 @@ public class Audio275088 extends MivorioActivity
     /**
      * Builds the share text for one item. Example: title "Song", artist "Ann", no album, year
      * "1999" gives "Song (Ann, 1999)", and a remote item adds " " plus its uri. With no title only
-     * the uri is used. The result is always wrapped in the listening_to string.
+     * the uri is used. A non-empty result is wrapped in the listening_to string; otherwise "" is
+     * returned.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -617,7 +621,7 @@ public class Audio275088 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     /**
@@ -2219,7 +2223,7 @@ public class Audio275088 extends MivorioActivity
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2596,7 +2600,7 @@ public class Audio275088 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String filePath = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the list's audio folder, so folder
                                 // "audio" and uri "a.mp3" give "audio/a.mp3".
                                 if ((audioFolder != null) && !"".equals(audioFolder)) {
@@ -3050,46 +3054,48 @@ public class Audio275088 extends MivorioActivity
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean lastTrackAudioEnabled = NetworkState.isOnline();
+            Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
+            if ((playlist != null) && (cacheService != null)) {
+                boolean lastTrackAudioEnabled = NetworkState.isStorageAvailable();
                 boolean autoCacheEnabled = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrentSource = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentSource = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, each item is compared against
                     // AudioItem.empty() instead of the service's current track.
                     AudioItem trackService = isPlayingCurrentSource ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String trackUri = item.uri;
                         boolean isCurrentPlayingTrack = item.isSameAs(trackService);
 
-                        if (activity.audioCacheService.hasEntry(trackUri)) {
-                            CacheItem dlcItem = activity.audioCacheService.getCacheItem(trackUri);
+                        if (cacheService.hasEntry(trackUri)) {
+                            CacheItem dlcItem = cacheService.getCacheItem(trackUri);
                             // A record marked cached loses that mark when caching is unavailable
                             // or its file is missing.
                             if (dlcItem.cached) {
                                 boolean useLastTrackAudio = lastTrackAudioEnabled;
                                 if (useLastTrackAudio) {
-                                    useLastTrackAudio = ((activity.audioCacheService != null) && (dlcItem.filePath != null) && (dlcItem.filePath.length() > 0) && (new File(dlcItem.filePath).exists()));
+                                    useLastTrackAudio = ((cacheService != null) && (dlcItem.filePath != null) && (dlcItem.filePath.length() > 0) && (new File(dlcItem.filePath).exists()));
                                 }
                                 if (!useLastTrackAudio) {
-                                    activity.audioCacheService.setItemFlag(trackUri, false);
+                                    cacheService.setItemFlag(trackUri, false);
                                     changed = true;
                                 }
                             } else if (dlcItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean useLastTrackAudio = lastTrackAudioEnabled;
                                 if (useLastTrackAudio) {
-                                    useLastTrackAudio = ((activity.audioCacheService != null) && (dlcItem.filePath != null) && (dlcItem.filePath.length() > 0) && (new File(dlcItem.filePath).exists()));
+                                    useLastTrackAudio = ((cacheService != null) && (dlcItem.filePath != null) && (dlcItem.filePath.length() > 0) && (new File(dlcItem.filePath).exists()));
                                 }
                                 if (useLastTrackAudio) {
-                                    activity.audioCacheService.setItemFlag(trackUri, true);
+                                    cacheService.setItemFlag(trackUri, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -3100,14 +3106,14 @@ public class Audio275088 extends MivorioActivity
                             if (autoCacheEnabled && (dlcState == CacheItem.CacheState.QUEUED)) {
                                 // Queue the track for download
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.enqueueDownload(item.uri);
+                                    cacheService.enqueueDownload(item.uri);
                                 }
                             } else {
                                 // A PLAYING or STREAMING mark left on a track that is no longer
                                 // current is reset to STOPPED.
                                 if ((dlcState == CacheItem.CacheState.PLAYING) || (dlcState == CacheItem.CacheState.STREAMING)) {
                                     if (!isPlayingCurrentSource || !isCurrentPlayingTrack) {
-                                        activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3119,13 +3125,13 @@ public class Audio275088 extends MivorioActivity
                         if (isPlayingCurrentSource && isCurrentPlayingTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STREAMING);
+                                    cacheService.setItemStatus(trackUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PLAYING);
+                                    cacheService.setItemStatus(trackUri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PAUSED);
+                                cacheService.setItemStatus(trackUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3133,35 +3139,35 @@ public class Audio275088 extends MivorioActivity
                 } else {
                     // Without a player only the file checks run. Records whose file is still
                     // present are left as they are.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String trackUri = item.uri;
 
-                        if (activity.audioCacheService.hasEntry(trackUri)) {
-                            CacheItem dlcItem = activity.audioCacheService.getCacheItem(trackUri);
+                        if (cacheService.hasEntry(trackUri)) {
+                            CacheItem dlcItem = cacheService.getCacheItem(trackUri);
                             if (dlcItem.cached) {
                                 boolean useLastTrackAudio = lastTrackAudioEnabled;
                                 if (useLastTrackAudio) {
-                                    useLastTrackAudio = ((activity.audioCacheService != null) && (dlcItem.filePath != null) && (dlcItem.filePath.length() > 0) && (new File(dlcItem.filePath).exists()));
+                                    useLastTrackAudio = ((cacheService != null) && (dlcItem.filePath != null) && (dlcItem.filePath.length() > 0) && (new File(dlcItem.filePath).exists()));
                                 }
                                 if (useLastTrackAudio) {
                                     continue;
                                 }
-                                activity.audioCacheService.setItemFlag(trackUri, false);
+                                cacheService.setItemFlag(trackUri, false);
                             } else if (dlcItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean useLastTrackAudio = lastTrackAudioEnabled;
                                 if (useLastTrackAudio) {
-                                    useLastTrackAudio = ((activity.audioCacheService != null) && (dlcItem.filePath != null) && (dlcItem.filePath.length() > 0) && (new File(dlcItem.filePath).exists()));
+                                    useLastTrackAudio = ((cacheService != null) && (dlcItem.filePath != null) && (dlcItem.filePath.length() > 0) && (new File(dlcItem.filePath).exists()));
                                 }
                                 if (useLastTrackAudio) {
-                                    activity.audioCacheService.setItemFlag(trackUri, true);
+                                    cacheService.setItemFlag(trackUri, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;
