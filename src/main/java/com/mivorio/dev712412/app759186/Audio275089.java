@@ -1032,7 +1032,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                             //
                             // Prefix with the folder name if it is specified.
                             //
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset URIs are relative to the playlist folder. A null or empty
                             // folder leaves the URI unchanged, for example "song.mp3" becomes
                             // "music/song.mp3" with folder "music".
@@ -1350,7 +1350,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2364,7 +2364,10 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                 // cleared so the automatic start happens only once.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
@@ -2408,9 +2411,9 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * Always returns the listening_to text. Example: title "Song", artist "A", year "1999" gives
+     * Returns the listening_to text. Example: title "Song", artist "A", year "1999" gives
      * "Song (A, 1999)", and a shareable item adds " " plus the URI. An empty title falls back to
-     * the URI alone, and a null item or empty URI gives an empty name.
+     * the URI alone, and a null item or empty URI gives an empty string, so callers can fall back.
      */
     private String buildTrackLabel(AudioItem audioItem)
     {
@@ -2480,7 +2483,11 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, info);
+        if (info.length() > 0)
+        {
+            info = getString(R.string.listening_to, info);
+        }
+        return info;
     }
 
     @Override
@@ -2575,6 +2582,10 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params)
         {
             boolean changed = false;
+            // Read once, since onStop nulls the cache service and a playlist broadcast replaces the
+            // playlist on the main thread while this runs.
+            final Playlist playlist = Audio275089.this.playlist;
+            final AudioCacheService audioCacheService = Audio275089.this.audioCacheService;
             // Without a playlist or a bound cache service there is nothing to reconcile, and false
             // is returned.
             if (playlist == null || audioCacheService == null)
@@ -2586,7 +2597,6 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                 return new Boolean(changed);
             }
 
-            boolean isWifi = NetworkState.isWifi();
             boolean isOnline = NetworkState.isOnline();
             if (audioService != null)
             {
@@ -2606,12 +2616,12 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                     if (audioCacheService.hasEntry(uri))
                     {
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                        // A pinned entry is unpinned when off Wi-Fi or when its file is gone. An
-                        // unpinned downloaded entry is pinned on Wi-Fi if its file exists, and
-                        // reset to NONE otherwise.
+                        // A pinned entry is unpinned when its file is gone. An unpinned
+                        // downloaded entry is pinned if its file exists, and reset to NONE
+                        // otherwise.
                         if (cacheItem.cached)
                         {
-                            if (!isWifi || !isCacheFileAvailable(cacheItem.filePath))
+                            if (!isCacheFileAvailable(cacheItem.filePath))
                             {
                                 audioCacheService.setItemFlag(uri, false);
                                 changed = true;
@@ -2619,7 +2629,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            if (isWifi && isCacheFileAvailable(cacheItem.filePath))
+                            if (isCacheFileAvailable(cacheItem.filePath))
                             {
                                 audioCacheService.setItemFlag(uri, true);
                             }
@@ -2695,7 +2705,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                         if (cacheItem.cached)
                         {
-                            if (!isWifi || !isCacheFileAvailable(cacheItem.filePath))
+                            if (!isCacheFileAvailable(cacheItem.filePath))
                             {
                                 audioCacheService.setItemFlag(uri, false);
                                 changed = true;
@@ -2703,7 +2713,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            if (isWifi && isCacheFileAvailable(cacheItem.filePath))
+                            if (isCacheFileAvailable(cacheItem.filePath))
                             {
                                 audioCacheService.setItemFlag(uri, true);
                             }
