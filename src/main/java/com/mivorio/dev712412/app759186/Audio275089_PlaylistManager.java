@@ -85,8 +85,8 @@ public class Audio275089_PlaylistManager extends IntentService {
             // the playlist's age.
             long now = System.currentTimeMillis();
             loader.open(this, filename);
-            // On a cancelled or failed header, no status is written here, so the caller's LOADING
-            // status remains.
+            // On a cancelled header, no status is written here, so the caller's LOADING status
+            // remains. A failed header sets ERROR_LOADING.
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 long age = now - loader.timestamp;
                 // A limit of 0 or less accepts any age. Otherwise a timestamp in the future
@@ -99,6 +99,8 @@ public class Audio275089_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             errorStatus = PlaylistStatus.NOT_FOUND;
@@ -332,6 +334,7 @@ public class Audio275089_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
