@@ -142,7 +142,9 @@ public class Audio275090 extends MivorioActivity
 				// A track requested through the "AutoPlayTrack" extra takes priority over
 				// pendingPlay. Both are cleared once used, so a later reconnect does not replay.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingPlay = false;
 				} else if (pendingPlay) {
@@ -1093,7 +1095,7 @@ public class Audio275090 extends MivorioActivity
 							trackInfoTask = assetTask;
 							try {
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// An asset outside the root is prefixed with the playlist folder.
 								// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 								if (folder != null && !"".equals(folder)) fileName = folder + "/" + fileName;
@@ -1755,7 +1757,8 @@ public class Audio275090 extends MivorioActivity
 
 	/**
 	 * For example, title "Song", album "A", year "1999" and uri "x" give "Song (A, 1999) x",
-	 * wrapped in listening_to. Without a title, the uri alone is used.
+	 * wrapped in listening_to. Without a title, the uri alone is used. Without either, the result
+	 * is empty, so callers can fall back.
 	 */
 	private String describeItem(AudioItem item) {
 		String type = "";
@@ -1790,7 +1793,8 @@ public class Audio275090 extends MivorioActivity
 			else type = "";
 		}
 
-		return getString(R.string.listening_to, type);
+		if (type.length() > 0) type = getString(R.string.listening_to, type);
+		return type;
 	}
 
 	/**
@@ -2158,7 +2162,7 @@ public class Audio275090 extends MivorioActivity
 			syncTask.cancel(true);
 			syncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -2551,40 +2555,41 @@ public class Audio275090 extends MivorioActivity
 		@Override
 		protected Object doInBackground(Object[] objects) {
 			Playlist list = owner.playlist;
+			// Read once, since onStop nulls it on the main thread while this runs.
+			AudioCacheService cacheService = owner.cacheService;
 			boolean dirty = false;
-			if (list != null && owner.cacheService != null) {
-				// Pinned and downloaded entries are checked against Wi-Fi, while queued downloads
-				// need only a connection.
-				boolean networkAvailable = NetworkState.isWifi();
+			if (list != null && cacheService != null) {
+				// Pinned and downloaded entries are checked against their files, while queued
+				// downloads need a connection.
 				boolean internetAvailable = NetworkState.isOnline();
 				if (owner.audioService != null) {
-					boolean isServiceRunningPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean isServiceRunningPlaylist = list.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is compared instead.
 					// The checks below also require isServiceRunningPlaylist, so no entry is
 					// treated as current.
 					AudioItem serviceCurrentItem = isServiceRunningPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int size = owner.playlist.size();
+					int size = list.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem link = owner.playlist.getItem(i);
+						AudioItem link = list.getItem(i);
 						if (link != null) {
 							String uri = link.uri;
 							boolean isCurrent = link.isSameAs(serviceCurrentItem);
-							if (owner.cacheService.hasEntry(uri)) {
-								CacheItem item = owner.cacheService.getCacheItem(uri);
+							if (cacheService.hasEntry(uri)) {
+								CacheItem item = cacheService.getCacheItem(uri);
 								if (item.cached) {
-									// A pinned entry loses its flag unless Wi-Fi is up and its
-									// cached file still exists.
-									if (!(networkAvailable && owner.cachedFileExists(item.filePath))) {
-										owner.cacheService.setItemFlag(uri, false);
+									// A pinned entry loses its flag unless its cached file still
+									// exists.
+									if (!owner.cachedFileExists(item.filePath)) {
+										cacheService.setItemFlag(uri, false);
 										dirty = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									// An unpinned downloaded entry is flagged when the file is
 									// usable; otherwise it is reset to NONE.
-									if (networkAvailable && owner.cachedFileExists(item.filePath)) {
-										owner.cacheService.setItemFlag(uri, true);
+									if (owner.cachedFileExists(item.filePath)) {
+										cacheService.setItemFlag(uri, true);
 									} else {
-										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									dirty = true;
 								}
@@ -2592,11 +2597,11 @@ public class Audio275090 extends MivorioActivity
 								CacheItem.CacheState theState = item.state;
 								if (internetAvailable && theState == CacheItem.CacheState.QUEUED) {
 									if (link.isDownloadable() && !link.type.isLiveStream()) {
-										owner.cacheService.enqueueDownload(link.uri);
+										cacheService.enqueueDownload(link.uri);
 									}
 								} else if ((theState == CacheItem.CacheState.PLAYING || theState == CacheItem.CacheState.STREAMING)
 										&& (!isServiceRunningPlaylist || !isCurrent)) {
-									owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									dirty = true;
 								}
 							}
@@ -2605,41 +2610,41 @@ public class Audio275090 extends MivorioActivity
 							if (isServiceRunningPlaylist && isCurrent) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									dirty = true;
 								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									dirty = true;
 								}
 							}
 						}
 					}
 				} else {
-					int size = owner.playlist.size();
+					int size = list.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem link = owner.playlist.getItem(i);
+						AudioItem link = list.getItem(i);
 						if (link != null) {
 							String uri = link.uri;
-							if (owner.cacheService.hasEntry(uri)) {
-								CacheItem item = owner.cacheService.getCacheItem(uri);
+							if (cacheService.hasEntry(uri)) {
+								CacheItem item = cacheService.getCacheItem(uri);
 								if (item.cached) {
-									if (networkAvailable && owner.cachedFileExists(item.filePath)) {
+									if (owner.cachedFileExists(item.filePath)) {
 										// The continue statements skip setting dirty, so untouched
 										// entries do not cause a list refresh.
 										continue;
 									}
-									owner.cacheService.setItemFlag(uri, false);
+									cacheService.setItemFlag(uri, false);
 								} else {
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (networkAvailable && owner.cachedFileExists(item.filePath)) {
-										owner.cacheService.setItemFlag(uri, true);
+									if (owner.cachedFileExists(item.filePath)) {
+										cacheService.setItemFlag(uri, true);
 									} else {
-										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								dirty = true;
