@@ -134,6 +134,10 @@ public class Audio275090_PlaylistManager extends IntentService
 						updateStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (this.loader.hasFailed())
+				{
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -383,6 +387,7 @@ public class Audio275090_PlaylistManager extends IntentService
 				{
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				}
 				else if (oldPlaylist != null)
 				{
