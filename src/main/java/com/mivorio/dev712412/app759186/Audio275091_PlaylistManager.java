@@ -97,10 +97,13 @@ public class Audio275091_PlaylistManager extends IntentService {
 				// The clock is read before the file, so the age includes the read time.
 				long now = System.currentTimeMillis();
 				playlistFile.open(this, filename);
-				// A cancelled or failed read sets no status here, so the caller's LOADING status
-				// stays and null is returned.
+				// A cancelled read sets no status here, so the caller's LOADING status stays. A
+				// failed read sets ERROR_LOADING. Both return null.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// nothing loaded.
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long loadedFileAge = now - playlistFile.timestamp;
 					// Any maxAgeMillis of zero or less disables the check. A negative age means
@@ -346,8 +349,7 @@ public class Audio275091_PlaylistManager extends IntentService {
 						Intent intent1 = new Intent();
 						intent1.setAction(PLAYLIST_NOT_LOADED);
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
-						// failed read.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						intent1.putExtra(EXTRA_STATUS, status.name());
 						intent1.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(intent1);
@@ -377,6 +379,7 @@ public class Audio275091_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else if (p != null) {
 						Resources r = this.getResources();
 						if (r != null) {
