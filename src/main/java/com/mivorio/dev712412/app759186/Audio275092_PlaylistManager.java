@@ -232,6 +232,9 @@ public class Audio275092_PlaylistManager extends IntentService {
                     }
                 } else {
                     // This playlist was cancelled. Just break out and stop.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
             } catch (FileNotFoundException ex) {
@@ -508,6 +511,7 @@ public class Audio275092_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, targetList.id);
+                        return;
                     } else if (targetList != null) {
                         Resources resources = getResources();
                         if (resources != null) {
