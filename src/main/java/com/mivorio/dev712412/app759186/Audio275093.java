@@ -869,7 +869,8 @@ public class Audio275093 extends MivorioActivity implements View.OnClickListener
 				// cleared so refreshList won't start playback a second time.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (m_audioService.isStopped() || (m_audioService.isPaused() && !playlist.isSamePlaylist(m_audioService.getPlaylist())))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					refreshPending = false;
 				}
@@ -1238,7 +1239,8 @@ public class Audio275093 extends MivorioActivity implements View.OnClickListener
 	 * Builds the share text for a track: the title, then whichever of artist, album and year are
 	 * present in parentheses, then the URL if the item shows it. Example: title "Song", artist
 	 * "Band", year "1999" and no album give "Song (Band, 1999)". Without a title the URL alone is
-	 * used; the result is always wrapped in R.string.listening_to.
+	 * used; a non-empty result is wrapped in R.string.listening_to, and an empty one is returned as
+	 * is so callers can fall back.
 	 */
 	private String buildTrackLabel(AudioItem item)
 	{
@@ -1295,7 +1297,7 @@ public class Audio275093 extends MivorioActivity implements View.OnClickListener
 				trackLabel = item.uri;
 		}
 		
-		String playingLabel = getString(R.string.listening_to, trackLabel);
+		String playingLabel = trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : trackLabel;
 		return playingLabel;
 	}
 	
@@ -1712,7 +1714,7 @@ public class Audio275093 extends MivorioActivity implements View.OnClickListener
 								// Asset paths are relative to playlist.folder when it is set:
 								// folder "audio" and url "a.mp3" open "audio/a.mp3".
 								String filename = pendingItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 									filename = folder + "/" + filename;
 								
@@ -2563,7 +2565,7 @@ public class Audio275093 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		
-		if (m_serviceBound)
+		if (m_serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 
@@ -2913,10 +2915,12 @@ public class Audio275093 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean changed = false;
+			// Read once, since the main thread nulls or replaces these fields while this runs.
+			Playlist playlist = activity.playlist;
+			AudioCacheService cacheService = activity.m_cacheService;
 			
-			if (activity.playlist != null && activity.m_cacheService != null)
+			if (playlist != null && cacheService != null)
 			{
-				boolean checkOffline = NetworkState.isWifi();
 				boolean checkOnline = NetworkState.isOnline();
 				
 				int trackCount;
@@ -2925,15 +2929,15 @@ public class Audio275093 extends MivorioActivity implements View.OnClickListener
 				AudioItem currentTrack;
 				if (activity.m_audioService != null)
 				{
-					boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.m_audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.isSamePlaylist(activity.m_audioService.getPlaylist());
 					// When the service is on another list, the item from AudioItem.empty() stands
 					// in as the current track for isSameItem.
 					currentTrack = (isPlayingPlaylist) ? activity.m_audioService.getCurrentItem() : AudioItem.empty();
 	
-					trackCount = activity.playlist.size();
+					trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); ++i)
 					{
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track == null)
 							continue;
 						
@@ -2941,28 +2945,28 @@ public class Audio275093 extends MivorioActivity implements View.OnClickListener
 						isCurrentTrack = track.isSameAs(currentTrack);
 						
 						// Handle local status
-						if (activity.m_cacheService.hasEntry(itemUrl))
+						if (cacheService.hasEntry(itemUrl))
 						{
-							CacheItem cacheItem = activity.m_cacheService.getCacheItem(itemUrl);
+							CacheItem cacheItem = cacheService.getCacheItem(itemUrl);
 							
-							// A kept entry keeps its flag only while checkOffline holds and its
-							// file exists; otherwise the flag is cleared.
+							// A kept entry keeps its flag only while its file exists; otherwise
+							// the flag is cleared.
 							if (cacheItem.cached)
 							{
-								if (!(checkOffline && activity.isCachedFileAvailable(cacheItem.filePath)))
+								if (!activity.isCachedFileAvailable(cacheItem.filePath))
 								{
-									activity.m_cacheService.setItemFlag(itemUrl, false);
+									cacheService.setItemFlag(itemUrl, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								// A downloaded entry with its file present and checkOffline set
-								// becomes kept; otherwise it falls back to NONE.
-								if (checkOffline && activity.isCachedFileAvailable(cacheItem.filePath))
-									activity.m_cacheService.setItemFlag(itemUrl, true);
+								// A downloaded entry with its file present becomes kept;
+								// otherwise it falls back to NONE.
+								if (activity.isCachedFileAvailable(cacheItem.filePath))
+									cacheService.setItemFlag(itemUrl, true);
 								else
-									activity.m_cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
+									cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 								
 								changed = true;
 							}
@@ -2975,12 +2979,12 @@ public class Audio275093 extends MivorioActivity implements View.OnClickListener
 							if (checkOnline && state == CacheItem.CacheState.QUEUED)
 							{
 								if (track.isDownloadable() && !track.type.isLiveStream())
-									activity.m_cacheService.enqueueDownload(track.uri);
+									cacheService.enqueueDownload(track.uri);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 									(!isPlayingPlaylist || !isCurrentTrack))
 							{
-								activity.m_cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
+								cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2999,7 +3003,7 @@ public class Audio275093 extends MivorioActivity implements View.OnClickListener
 							else
 								continue;
 							
-							activity.m_cacheService.setItemStatus(itemUrl, currentState);
+							cacheService.setItemStatus(itemUrl, currentState);
 							changed = true;
 						}
 					}
@@ -3007,45 +3011,45 @@ public class Audio275093 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					// Without the audio service only the kept and downloaded flags are reconciled.
-					trackCount = activity.playlist.size();
+					trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); ++i)
 					{
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track == null)
 							continue;
 						
 						itemUrl = track.uri;
 						
 						// Handle local status
-						if (activity.m_cacheService.hasEntry(itemUrl))
+						if (cacheService.hasEntry(itemUrl))
 						{
-							CacheItem cacheItem = activity.m_cacheService.getCacheItem(itemUrl);
+							CacheItem cacheItem = cacheService.getCacheItem(itemUrl);
 							
 							if (cacheItem.cached)
 							{
-								if (checkOffline && activity.isCachedFileAvailable(cacheItem.filePath))
+								if (activity.isCachedFileAvailable(cacheItem.filePath))
 									continue;
 								
-								activity.m_cacheService.setItemFlag(itemUrl, false);
+								cacheService.setItemFlag(itemUrl, false);
 							}
 							else
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								
-								if (checkOffline && activity.isCachedFileAvailable(cacheItem.filePath))
-									activity.m_cacheService.setItemFlag(itemUrl, true);
+								if (activity.isCachedFileAvailable(cacheItem.filePath))
+									cacheService.setItemFlag(itemUrl, true);
 								else
-									activity.m_cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
+									cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 							}
 							changed = true;
 						}
 					}
 				}
 			}
-			else if (activity.playlist != null)
+			else if (playlist != null)
 			{
-				AudioCacheService service = activity.m_cacheService;
+				AudioCacheService service = cacheService;
 			}
 			
 			return new Boolean(changed);
