@@ -32,9 +32,9 @@ public class Audio275093_PlaylistManager extends IntentService {
   }
   
   /**
-   * Returns null on cancel, failure, staleness or I/O error. A loader that is cancelled or has
-   * failed returns without touching the status, so it stays LOADING. Only the fresh path notifies
-   * AudioService.
+   * Returns null on cancel, failure, staleness or I/O error. A loader that is cancelled returns
+   * without touching the status, so it stays LOADING; one that has failed sets ERROR_LOADING. Only
+   * the fresh path notifies AudioService.
    */
   private Playlist loadPlaylist(String paramString, long paramLong) {
     PlaylistStatus localPlaylistStatus;
@@ -47,7 +47,7 @@ public class Audio275093_PlaylistManager extends IntentService {
       long l1 = System.currentTimeMillis();
       this.loader.open(this, paramString);
       if (!this.loader.isCancelled()) {
-        if (this.loader.hasFailed()) { return null; }
+        if (this.loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return null; }
       } else { return null; }
       // The stored playlist is stale when the max age is positive and its age is negative
       // (timestamp ahead of the clock) or above the max age. With a max age of 86400000 and an age
@@ -285,7 +285,7 @@ public class Audio275093_PlaylistManager extends IntentService {
       localIntent.setAction("com.mivorio.dev712412.app759186.Audio275093.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
       localIntent.addCategory("android.intent.category.DEFAULT");
       // STATUS is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-      // after a cancelled or failed loader.
+      // after a cancelled loader.
       localIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.STATUS", this.status.name());
       localIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", str3);
       this.broadcastManager.sendBroadcast(localIntent);
@@ -318,6 +318,7 @@ public class Audio275093_PlaylistManager extends IntentService {
       if (this.cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, localPlaylist.id);
+        return;
       } else if (localPlaylist != null) {
         Resources localResources = getResources();
         if (localResources != null) {
