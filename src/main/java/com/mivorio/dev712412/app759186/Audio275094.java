@@ -197,7 +197,9 @@ public class Audio275094 extends MivorioActivity implements View.OnClickListener
 				// An explicit AutoPlayTrack takes precedence over autoPlayPending. Both are reset
 				// once used, so a later rebind in onStart does not start playback again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -672,7 +674,7 @@ public class Audio275094 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2317,7 +2319,8 @@ public class Audio275094 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds "title (artist, album, year)" from whichever parts are present, adding the URL for
 	 * remote items. For example, "Song", "Band", "1999" gives "Song (Band, 1999)". Without a title
-	 * only the URL is used. Null gives the listening text with an empty title.
+	 * only the URL is used. Null, or an item without title and URL, gives an empty string, so
+	 * callers can fall back.
 	 */
 	private String getListeningText(AudioItem item) {
 		String title = "";
@@ -2376,7 +2379,7 @@ public class Audio275094 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		String text = getString(R.string.listening_to, title);
+		String text = title.length() > 0 ? getString(R.string.listening_to, title) : title;
 
 		return text;
 	}
@@ -2817,7 +2820,7 @@ public class Audio275094 extends MivorioActivity implements View.OnClickListener
 
 						try {
 							String assetPath = finalItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks are stored under the playlist folder when one is set.
 							// For example, url "a.mp3" with folder "Audio" opens "Audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2965,36 +2968,39 @@ public class Audio275094 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean updated = false;
+			// Read once, since the main thread nulls or replaces these fields while this runs.
+			Playlist playlist = owner.playlist;
+			AudioCacheService audioCacheService = owner.audioCacheService;
 
-			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean checkCache = NetworkState.isOnline();
+			if (playlist != null && audioCacheService != null) {
+				boolean checkCache = NetworkState.isStorageAvailable();
 				boolean downloadPending = NetworkState.isWifi();
 
 				if (owner.audioService != null) {
-					boolean playerIsThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean playerIsThisPlaylist = playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem playerTrack = playerIsThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
-					int numItems = owner.playlist.size();
+					int numItems = playlist.size();
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String itemUrl = item.uri;
 							boolean trackIsPlaying = item.isSameAs(playerTrack);
 
-							if (owner.audioCacheService.hasEntry(itemUrl)) {
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUrl);
+							if (audioCacheService.hasEntry(itemUrl)) {
+								CacheItem cacheItem = audioCacheService.getCacheItem(itemUrl);
 								// A local entry loses its local flag when storage is not ready or
 								// the cached file is missing.
 								if (cacheItem.cached) {
 									if (!(checkCache && owner.isCachedFile(cacheItem.filePath))) {
-										owner.audioCacheService.setItemFlag(itemUrl, false);
+										audioCacheService.setItemFlag(itemUrl, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (checkCache && owner.isCachedFile(cacheItem.filePath)) {
-										owner.audioCacheService.setItemFlag(itemUrl, true);
+										audioCacheService.setItemFlag(itemUrl, true);
 									} else {
-										owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
+										audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 									}
 
 									updated = true;
@@ -3006,10 +3012,10 @@ public class Audio275094 extends MivorioActivity implements View.OnClickListener
 								// non-downloadable items.
 								if (downloadPending && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										owner.audioCacheService.enqueueDownload(item.uri);
+										audioCacheService.enqueueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playerIsThisPlaylist || !trackIsPlaying)) {
-									owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
+									audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -3020,13 +3026,13 @@ public class Audio275094 extends MivorioActivity implements View.OnClickListener
 							if (playerIsThisPlaylist && trackIsPlaying) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.STREAMING);
+										audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.PLAYING);
+										audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
 								} else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.PAUSED);
+									audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -3035,29 +3041,29 @@ public class Audio275094 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// With no playback service bound, only the file-presence checks run. The
 					// player-derived states are left as they are.
-					int numItems = owner.playlist.size();
+					int numItems = playlist.size();
 					for (int index = 0; index < numItems && !isCancelled(); index++) {
-						AudioItem item = owner.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String itemUrl = item.uri;
 
-							if (owner.audioCacheService.hasEntry(itemUrl)) {
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUrl);
+							if (audioCacheService.hasEntry(itemUrl)) {
+								CacheItem cacheItem = audioCacheService.getCacheItem(itemUrl);
 								if (cacheItem.cached) {
 									if (checkCache && owner.isCachedFile(cacheItem.filePath)) {
 										continue;
 									}
 
-									owner.audioCacheService.setItemFlag(itemUrl, false);
+									audioCacheService.setItemFlag(itemUrl, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
 									if (checkCache && owner.isCachedFile(cacheItem.filePath)) {
-										owner.audioCacheService.setItemFlag(itemUrl, true);
+										audioCacheService.setItemFlag(itemUrl, true);
 									} else {
-										owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
+										audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 									}
 								}
 
