@@ -105,8 +105,8 @@ public class Audio275094_PlaylistManager extends IntentService {
                 // count toward its age.
                 long start = System.currentTimeMillis();
                 loader.open(this, filename);
-                // If the loader was cancelled or reports an error, no status is set here and null
-                // is returned. The status stays at whatever the caller set.
+                // If the loader was cancelled, no status is set here and null is returned. The
+                // status stays at whatever the caller set. An error sets ERROR_LOADING.
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
                         // Example: with start 90,000 and timestamp 1,000 the age is 89,000 ms,
@@ -125,6 +125,9 @@ public class Audio275094_PlaylistManager extends IntentService {
                         else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    }
+                    else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             }
@@ -360,6 +363,7 @@ public class Audio275094_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, localCurrentPlaylist.id);
+                        return;
                     }
                     else {
                         // Expand the playlist from the string array resources given in the intent,
