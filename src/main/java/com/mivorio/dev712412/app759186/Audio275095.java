@@ -203,7 +203,8 @@ public class Audio275095 extends MivorioActivity
                 // The track index from the launching intent wins over pendingRefresh and is
                 // cleared, so it plays only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     pendingRefresh = false;
                 }
@@ -346,8 +347,11 @@ public class Audio275095 extends MivorioActivity
                     description = item.uri;
             }
         }
-        // The text is always wrapped in listening_to, even when neither title nor url was found.
-        // For example, title "Song", artist "Band" and album "Live" give "Song (Band, Live)".
+        // The text is wrapped in listening_to unless neither title nor url was found; then it
+        // stays empty, so callers can fall back. For example, title "Song", artist "Band" and
+        // album "Live" give "Song (Band, Live)".
+        if (description.length() == 0)
+            return description;
         return getString(R.string.listening_to, description);
     }
 
@@ -2246,7 +2250,7 @@ public class Audio275095 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path gets the playlist folder prefix when one is set. Folder
                         // "tracks" with url "a.mp3" gives "tracks/a.mp3"; a null or empty folder
                         // leaves the url alone.
@@ -2549,7 +2553,7 @@ public class Audio275095 extends MivorioActivity
         }
 
         // Unbind the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2818,15 +2822,17 @@ public class Audio275095 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean cacheChanged = false;
             Playlist playlist = activity.playlist;
-            if (playlist != null && activity.cacheService != null) {
-                // With offline use not allowed, every cached file counts as missing. Pinned
+            // Read once, since onStop nulls it on the main thread while this runs.
+            AudioCacheService cacheService = activity.cacheService;
+            if (playlist != null && cacheService != null) {
+                // With storage unavailable, every cached file counts as missing. Pinned
                 // entries then lose their flag, and downloaded entries fall back to NONE.
-                boolean offline = NetworkState.isOnline();
+                boolean offline = NetworkState.isStorageAvailable();
                 boolean download = NetworkState.isWifi();
 
                 // Update the cache to reflect the current state of the audio service.
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     // When another playlist is playing, an empty item is compared instead of the
                     // service's current item.
@@ -2835,38 +2841,38 @@ public class Audio275095 extends MivorioActivity
                     else
                         currentItem = AudioItem.empty();
 
-                    int numItems = activity.playlist.size();
+                    int numItems = playlist.size();
                     for (int index = 0; index < numItems; ++index) {
                         // Cancellation is checked once per track, so cancel(true) from onStop ends
                         // the pass between items.
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String fileName = item.uri;
 
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
                             // Drop cache entries whose downloaded file no longer exists
-                            if (activity.cacheService.hasEntry(fileName)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
+                            if (cacheService.hasEntry(fileName)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(fileName);
                                 // A pinned entry whose file is gone loses its flag. A downloaded
                                 // entry is flagged when its file exists and reset to NONE when it
                                 // does not. Either case counts as a change.
                                 if (cacheItem.cached) {
                                     boolean exists = offline && activity.cachedFileExists(cacheItem.filePath);
                                     if (!exists) {
-                                        activity.cacheService.setItemFlag(fileName, false);
+                                        cacheService.setItemFlag(fileName, false);
                                         cacheChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = offline && activity.cachedFileExists(cacheItem.filePath);
                                     if (exists)
-                                        activity.cacheService.setItemFlag(fileName, true);
+                                        cacheService.setItemFlag(fileName, true);
                                     else
-                                        activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                     cacheChanged = true;
                                 }
 
@@ -2879,13 +2885,13 @@ public class Audio275095 extends MivorioActivity
                                 if (download && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Queue remote items for download
                                     if (item.isRemote() && !(item.type.isLiveStream())) {
-                                        activity.cacheService.enqueueDownload(item.uri);
+                                        cacheService.enqueueDownload(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!samePlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2895,13 +2901,13 @@ public class Audio275095 extends MivorioActivity
                             if (samePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
                                     cacheChanged = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2912,32 +2918,32 @@ public class Audio275095 extends MivorioActivity
                     // Without a service there is no playback state to mirror, so only the file
                     // checks run. done stays true only when an entry's flag or state was actually
                     // rewritten.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int index = 0; index < count; ++index) {
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String fileName = item.uri;
 
                             // Drop cache entries whose downloaded file no longer exists
-                            if (activity.cacheService.hasEntry(fileName)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
+                            if (cacheService.hasEntry(fileName)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(fileName);
                                 boolean done = true;
                                 if (cacheItem.cached) {
                                     boolean exists = offline && activity.cachedFileExists(cacheItem.filePath);
                                     if (exists)
                                         done = false;
                                     else
-                                        activity.cacheService.setItemFlag(fileName, false);
+                                        cacheService.setItemFlag(fileName, false);
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = offline && activity.cachedFileExists(cacheItem.filePath);
                                     if (exists)
-                                        activity.cacheService.setItemFlag(fileName, true);
+                                        cacheService.setItemFlag(fileName, true);
                                     else
-                                        activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                 }
                                 else
                                     done = false;
@@ -2948,8 +2954,8 @@ public class Audio275095 extends MivorioActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
+            else if (playlist != null) {
+                AudioCacheService service = cacheService;
             }
             return new Boolean(cacheChanged);
         }
