@@ -140,8 +140,7 @@ public class Audio275095_PlaylistManager extends IntentService {
           Intent local = new Intent();
           local.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
           local.addCategory(Intent.CATEGORY_DEFAULT);
-          // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-          // loader failed without throwing.
+          // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
           local.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.STATUS", status.name());
           local.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", filename);
           broadcaster.sendBroadcast(local);
@@ -169,6 +168,7 @@ public class Audio275095_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
+          return;
         } else if (originalPlaylist != null) {
           Resources resources = getResources();
           if (resources != null) {
@@ -305,6 +305,8 @@ public class Audio275095_PlaylistManager extends IntentService {
       playlistFile.open(this, filename);
       if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
         // Check if the file task was cancelled.
+        if (playlistFile.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return null;
       }
       // With maxAgeMillis 86,400,000, a file last modified 25 hours ago gives 90,000,000 and is
