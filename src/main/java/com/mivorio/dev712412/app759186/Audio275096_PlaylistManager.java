@@ -175,8 +175,8 @@ public class Audio275096_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(errorFilename, null);
 					} else {
-						// STALE, NOT_FOUND and ERROR_LOADING all arrive here, and so does LOADING
-						// when the loader failed; the status extra tells them apart.
+						// STALE, NOT_FOUND and ERROR_LOADING all arrive here; the status extra
+						// tells them apart.
 						if (loadedPlaylist == null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -237,6 +237,7 @@ public class Audio275096_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, contractedPlaylist.id);
+						return;
 					} else {
 						if (contractedPlaylist == null || null == (resources = getResources())) {
 							expandedPlaylist = null;
@@ -339,7 +340,8 @@ public class Audio275096_PlaylistManager extends IntentService {
 				// Taken before open(), so the open time is not counted in the age.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// On cancel or failure, the status stays LOADING and null is returned.
+				// On cancel the status stays LOADING, on failure it becomes ERROR_LOADING, and null
+				// is returned.
 				if (!loader.isCancelled() && ! loader.hasFailed())
 				{
 					long age = now - loader.timestamp;
@@ -353,6 +355,10 @@ public class Audio275096_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
