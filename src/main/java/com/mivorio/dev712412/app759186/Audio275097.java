@@ -170,55 +170,57 @@ public class Audio275097
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
+            // Read once, since the main thread nulls or replaces these fields while this runs.
+            Playlist playlist = owner.playlist;
+            AudioCacheService audioCacheService = owner.audioCacheService;
 
             // Without both a playlist and a bound cache service, nothing is touched and the result
             // is false.
-            if ((owner.playlist != null) && (owner.audioCacheService != null)) {
+            if ((playlist != null) && (audioCacheService != null)) {
                 // Connectivity is sampled once per run. A change part-way through the loop is not
                 // seen until the next run.
-                boolean haveWifi = NetworkState.isWifi();
                 boolean haveNetwork = NetworkState.isOnline();
                 if (owner.audioService != null) {
                     // When the service is playing another list, the current track becomes
                     // AudioItem.empty(). No row then matches it, so every PLAYING or STREAMING row
                     // below is turned to STOPPED.
-                    boolean currentListIsActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean currentListIsActive = playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentTrack = currentListIsActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int totalItems = owner.playlist.size();
+                    int totalItems = playlist.size();
                     for (int i = 0; i < totalItems; i++) {
                         // This check runs once per item, so cancel(true) from onStop ends the loop
                         // at the next item.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem listItem = owner.playlist.getItem(i);
+                        AudioItem listItem = playlist.getItem(i);
                         if (listItem == null) {
                             continue;
                         }
                         String itemUrl = listItem.uri;
                         boolean isCurrentTrack = listItem.isSameAs(currentTrack);
-                        if (owner.audioCacheService.hasEntry(itemUrl)) {
+                        if (audioCacheService.hasEntry(itemUrl)) {
                             boolean selfHealing;
-                            CacheItem item = owner.audioCacheService.getCacheItem(itemUrl);
-                            // A keep-offline flag survives only while on Wi-Fi with the cached
-                            // file present. Otherwise the flag is dropped.
+                            CacheItem item = audioCacheService.getCacheItem(itemUrl);
+                            // A keep-offline flag survives only while the cached file is
+                            // present. Otherwise the flag is dropped.
                             if (item.cached) {
-                                selfHealing = (haveWifi && owner.cachedFileExists(item.filePath));
+                                selfHealing = owner.cachedFileExists(item.filePath);
                                 if (!selfHealing) {
                                     // We don't have the cached file and we aren't going to download this
                                     // file now, so clear the flag.
-                                    owner.audioCacheService.setItemFlag(itemUrl, false);
+                                    audioCacheService.setItemFlag(itemUrl, false);
                                     updated = true;
                                 }
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                selfHealing = (haveWifi && owner.cachedFileExists(item.filePath));
+                                selfHealing = owner.cachedFileExists(item.filePath);
                                 if (selfHealing) {
-                                    owner.audioCacheService.setItemFlag(itemUrl, true);
+                                    audioCacheService.setItemFlag(itemUrl, true);
                                 }
                                 else {
                                     // The item is not flagged for offline use but the state is DOWNLOADED.
-                                    owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
+                                    audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -228,12 +230,12 @@ public class Audio275097
                             // downloaded.
                             if ((haveNetwork) && (state == CacheItem.CacheState.QUEUED)) {
                                 if ((listItem.isDownloadable()) && (!listItem.type.isLiveStream())) {
-                                    owner.audioCacheService.enqueueDownload(listItem.uri);
+                                    audioCacheService.enqueueDownload(listItem.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                 if (!currentListIsActive || !isCurrentTrack) {
-                                    owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -246,16 +248,16 @@ public class Audio275097
                             CacheItem.CacheState newState;
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    service = owner.audioCacheService;
+                                    service = audioCacheService;
                                     newState = CacheItem.CacheState.STREAMING;
                                 }
                                 else {
-                                    service = owner.audioCacheService;
+                                    service = audioCacheService;
                                     newState = CacheItem.CacheState.PLAYING;
                                 }
                             }
                             else if (owner.audioService.isPaused()) {
-                                service = owner.audioCacheService;
+                                service = audioCacheService;
                                 newState = CacheItem.CacheState.PAUSED;
                             }
                             else {
@@ -267,36 +269,36 @@ public class Audio275097
                     }
                 }
                 else {
-                    int totalItems = owner.playlist.size();
+                    int totalItems = playlist.size();
                     for (int i = 0; i < totalItems; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem listItem = owner.playlist.getItem(i);
+                        AudioItem listItem = playlist.getItem(i);
                         if (listItem == null) {
                             continue;
                         }
                         String itemUrl = listItem.uri;
-                        if (owner.audioCacheService.hasEntry(itemUrl)) {
+                        if (audioCacheService.hasEntry(itemUrl)) {
                             boolean selfHealing;
-                            CacheItem item = owner.audioCacheService.getCacheItem(itemUrl);
+                            CacheItem item = audioCacheService.getCacheItem(itemUrl);
                             if (item.cached) {
-                                selfHealing = (haveWifi && owner.cachedFileExists(item.filePath));
+                                selfHealing = owner.cachedFileExists(item.filePath);
                                 if (!selfHealing) {
                                     // We don't have the cached file and we aren't going to download this
                                     // file now, so clear the flag.
-                                    owner.audioCacheService.setItemFlag(itemUrl, false);
+                                    audioCacheService.setItemFlag(itemUrl, false);
                                     updated = true;
                                 }
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                selfHealing = (haveWifi && owner.cachedFileExists(item.filePath));
+                                selfHealing = owner.cachedFileExists(item.filePath);
                                 if (selfHealing) {
-                                    owner.audioCacheService.setItemFlag(itemUrl, true);
+                                    audioCacheService.setItemFlag(itemUrl, true);
                                 }
                                 else {
                                     // The item is not flagged for offline use but the state is DOWNLOADED.
-                                    owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
+                                    audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -304,8 +306,8 @@ public class Audio275097
                     }
                 }
             }
-            else if (owner.playlist != null) {
-                AudioCacheService cacheService = owner.audioCacheService;
+            else if (playlist != null) {
+                AudioCacheService cacheService = audioCacheService;
             }
             return new Boolean(updated);
         }
@@ -457,7 +459,9 @@ public class Audio275097
                 // A track asked for by the starting intent wins over a pending refresh. Both are
                 // consumed here, so neither fires again on a later connection.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 }
@@ -535,7 +539,8 @@ public class Audio275097
         }
     };
 
-    // Returns the "listening to" text describing the given track.
+    // Returns the "listening to" text describing the given track, or "" when there is nothing to
+    // describe.
     private String buildTrackDescription(AudioItem item) {
         String description = "";
         if ((item != null) && (item.title != null) && (item.title.length() > 0)) {
@@ -581,6 +586,9 @@ public class Audio275097
             if ((uri != null) && (uri.length() > 0)) {
                 description = item.uri;
             }
+        }
+        if (description.length() == 0) {
+            return description;
         }
         return getString(R.string.listening_to, description);
     }
@@ -2572,7 +2580,7 @@ public class Audio275097
                     trackInfoTask = assetTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath = ((folder != null) && (!"".equals(folder))) ? folder + "/" + path : path;
                         assetTask.execute(getAssets().openFd(assetPath));
                         return;
@@ -2848,8 +2856,8 @@ public class Audio275097
             cacheSyncTask = null;
         }
 
-        // The binding flag is reset only with a completed bind.
-        if (serviceBound) {
+        // A bind still in flight is unbound too, and both flags are reset.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
