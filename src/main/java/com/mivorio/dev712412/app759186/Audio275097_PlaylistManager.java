@@ -70,8 +70,8 @@ public class Audio275097_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on stale, missing, unreadable, cancelled or failed input. For cancelled or
-	 * failed loads the status is left unchanged, normally LOADING.
+	 * Returns null on stale, missing, unreadable, cancelled or failed input. For cancelled loads
+	 * the status is left unchanged, normally LOADING; failed loads set ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxMillis) {
 		Playlist playlist = null;
@@ -100,6 +100,9 @@ public class Audio275097_PlaylistManager extends IntentService {
 						setStatus(newStatus);
 						playlist = null;
 					}
+				} else if (storage.hasFailed()) {
+					newStatus = PlaylistStatus.ERROR_LOADING;
+					setStatus(newStatus);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -221,8 +224,8 @@ public class Audio275097_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING if the loader stopped early.
+							// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -249,6 +252,7 @@ public class Audio275097_PlaylistManager extends IntentService {
 						PlaylistStatus newStatus = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(newStatus);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
