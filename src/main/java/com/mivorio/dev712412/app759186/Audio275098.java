@@ -328,10 +328,13 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean itemsChanged = false;
+            // Read once, since the main thread nulls or replaces these fields while this runs.
+            Playlist playlist = activity.playlist;
+            AudioCacheService audioCacheService = activity.audioCacheService;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && audioCacheService != null) {
                 // Scan the playlist and update its cache status using the cache service
-                boolean canCacheLocally = NetworkState.isOnline();
+                boolean canCacheLocally = NetworkState.isStorageAvailable();
                 boolean canCacheRemotely = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
@@ -339,42 +342,42 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                     // to show the state so the user knows the download is saved locally for
                     // the currently playing item.
                     boolean playerIsOnThisList = false;
-                    playerIsOnThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    playerIsOnThisList = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the player is on another list, items are compared against
                     // AudioItem.empty() instead of the player's item.
                     AudioItem player_item = playerIsOnThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     // The loop checks isCancelled on every item, so cancel(true) in onStop ends
                     // the scan early. It does not roll back entries that were already updated.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
 
                             boolean isCurrentItem = item.isSameAs(player_item);
 
-                            if (activity.audioCacheService.hasEntry(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (audioCacheService.hasEntry(url)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    // A cached flag stays set only when local caching is allowed
+                                    // A cached flag stays set only when storage is available
                                     // and the cache file really exists. Otherwise the flag is
                                     // cleared, so the row no longer shows as saved.
                                     if (!(canCacheLocally && activity.cacheFileExists(cacheItem.filePath))) {
                                         // The item is marked as cached but its file can't be used,
                                         // so clear the flag.
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        audioCacheService.setItemFlag(url, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canCacheLocally && activity.cacheFileExists(cacheItem.filePath)) {
                                         // We've finished downloading and we have a cache file,
                                         // so set the flag.
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        audioCacheService.setItemFlag(url, true);
                                     } else {
                                         // We've finished downloading but the file is not readable
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     itemsChanged = true;
                                 }
@@ -389,7 +392,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                                         // The cache still says playing or streaming, but the player
                                         // isn't on this item, so mark it as stopped.
                                         if (!playerIsOnThisList || !isCurrentItem) {
-                                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                            audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                             itemsChanged = true;
                                         }
                                     }
@@ -399,7 +402,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                                         // Streams are never queued for download, even when the
                                         // item reports itself as downloadable.
                                         if (!item.type.isLiveStream()) {
-                                            activity.audioCacheService.enqueueDownload(item.uri);
+                                            audioCacheService.enqueueDownload(item.uri);
                                         }
                                     }
                                 }
@@ -412,13 +415,13 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                                 if (isCurrentItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                                            audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                            audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                         }
                                         itemsChanged = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                        audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                         itemsChanged = true;
                                     }
                                 }
@@ -428,25 +431,25 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The audio service isn't running, so we just compare cache entries with items in the playlist.
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
 
-                            if (activity.audioCacheService.hasEntry(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (audioCacheService.hasEntry(url)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     if (!(canCacheLocally && activity.cacheFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        audioCacheService.setItemFlag(url, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canCacheLocally && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     itemsChanged = true;
                                 }
@@ -626,7 +629,9 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                 // expandPending. Both flags are cleared once used, so a later reconnect does not
                 // start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     expandPending = false;
                 } else if (expandPending) {
@@ -1303,7 +1308,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
              cacheTask = null;
          }
 
-         if (serviceBound) {
+         if (serviceBound || bindRequested) {
              unbindService(audioConnection);
              serviceBound = false;
              bindRequested = false;
@@ -2337,7 +2342,8 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds text such as "Song (Album, Artist, 1999)", leaving out any empty parts. With only a
      * year it becomes "Song (1999)". A remote item gets its url appended. Without a title, the url
-     * alone is used. The result is always wrapped in the listening_to string.
+     * alone is used. A non-empty result is wrapped in the listening_to string; an empty one is
+     * returned as is, so callers can fall back.
      */
     private String getNowPlayingText(AudioItem item) {
         String track = "";
@@ -2388,7 +2394,9 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
             }
          }
 
-        track = getString(com.mivorio.dev712412.app759186.R.string.listening_to, track);
+        if (track.length() > 0) {
+            track = getString(com.mivorio.dev712412.app759186.R.string.listening_to, track);
+        }
 
         return track;
     }
@@ -3021,7 +3029,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetInfoTask;
                         try {
                             String filename = item.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and url "a.mp3" give "music/a.mp3".
                             if (folderName != null && !"".equals(folderName)) {
