@@ -46,7 +46,8 @@ public class Audio275098_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, unreadable, or the loader was cancelled or
-     * failed. In the last case the status is left unchanged, normally LOADING.
+     * failed. On a cancel the status is left unchanged, normally LOADING; a failure sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -73,6 +74,8 @@ public class Audio275098_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -282,6 +285,7 @@ public class Audio275098_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
