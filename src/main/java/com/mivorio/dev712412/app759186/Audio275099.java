@@ -193,7 +193,9 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                 // playlist exists; refreshList performs it if the playlist arrives after the
                 // binding.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1229,7 +1231,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String path = evt.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -1513,7 +1515,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2076,8 +2078,8 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" from the parts that are present, plus the URL when it
      * is shareable. For example, title "Song", artist "Band" and year "1999" give "Song (Band,
-     * 1999)". Without a title, only the URL is used. The result is always wrapped in the
-     * listening_to format.
+     * 1999)". Without a title, only the URL is used. A non-empty result is wrapped in the
+     * listening_to format; an empty one is returned as is, so callers can fall back.
      */
     private String describeTrack(AudioItem item) {
         String message = "";
@@ -2133,6 +2135,10 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                     message = item.uri;
                 }
             }
+        }
+
+        if (message.length() == 0) {
+            return message;
         }
 
         return getString(R.string.listening_to, message);
@@ -3312,43 +3318,45 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] objects) {
             Playlist pl = audio.playlist;
+            // Read once, since onStop nulls it on the main thread while this runs.
+            AudioCacheService cacheService = audio.audioCacheService;
             boolean changed = false;
 
-            if (pl != null && audio.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isOnline();
+            if (pl != null && cacheService != null) {
+                boolean cacheEnabled = NetworkState.isStorageAvailable();
                 boolean downloadEnabled = NetworkState.isWifi();
                 boolean samePlaylist = false;
                 AudioItem current = AudioItem.empty();
 
                 if (audio.audioService != null) {
-                    samePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+                    samePlaylist = pl.isSamePlaylist(audio.audioService.getPlaylist());
 
                     if (samePlaylist) {
                         current = audio.audioService.getCurrentItem();
                     }
 
-                    int count = audio.playlist.size();
+                    int count = pl.size();
 
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = audio.playlist.getItem(i);
+                        AudioItem item = pl.getItem(i);
 
                         if (item != null) {
                             String url = item.uri;
                             boolean sameTrack = item.isSameAs(current);
 
-                            if (audio.audioCacheService.hasEntry(url)) {
-                                CacheItem ci = audio.audioCacheService.getCacheItem(url);
+                            if (cacheService.hasEntry(url)) {
+                                CacheItem ci = cacheService.getCacheItem(url);
 
                                 // A downloaded flag whose file is gone gets cleared. While storage
                                 // is not ready, the file counts as missing.
                                 if (ci.cached) {
                                     boolean fileExists = false;
 
-                                    if (cacheEnabled && audio.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0) {
+                                    if (cacheEnabled && cacheService != null && ci.filePath != null && ci.filePath.length() > 0) {
                                         String path = ci.filePath;
                                         File file = new File(path);
 
@@ -3358,13 +3366,13 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     if (!fileExists) {
-                                        audio.audioCacheService.setItemFlag(url, false);
+                                        cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
 
-                                    if (cacheEnabled && audio.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0) {
+                                    if (cacheEnabled && cacheService != null && ci.filePath != null && ci.filePath.length() > 0) {
                                         String path = ci.filePath;
                                         File file = new File(path);
 
@@ -3374,9 +3382,9 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     if (fileExists) {
-                                        audio.audioCacheService.setItemFlag(url, true);
+                                        cacheService.setItemFlag(url, true);
                                     } else {
-                                        audio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3388,11 +3396,11 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                                 // allowed and the item is a remote file that is not a live stream.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        audio.audioCacheService.enqueueDownload(item.uri);
+                                        cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!samePlaylist || !sameTrack) {
-                                        audio.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 
                                         changed = true;
                                     }
@@ -3407,14 +3415,14 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                                 if (trackChanged) {
                                     if (audio.audioService.isPlaying()) {
                                         if (audio.audioService.isStreaming()) {
-                                            audio.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                                            cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            audio.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                            cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                         }
 
                                         changed = true;
                                     } else if (audio.audioService.isPaused()) {
-                                        audio.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 
                                         changed = true;
                                     }
@@ -3424,25 +3432,25 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a bound audio service, only the file checks run.
-                    int count = audio.playlist.size();
+                    int count = pl.size();
 
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = audio.playlist.getItem(i);
+                        AudioItem item = pl.getItem(i);
 
                         if (item != null) {
                             String url = item.uri;
 
-                            if (audio.audioCacheService.hasEntry(url)) {
-                                CacheItem ci = audio.audioCacheService.getCacheItem(url);
+                            if (cacheService.hasEntry(url)) {
+                                CacheItem ci = cacheService.getCacheItem(url);
 
                                 if (ci.cached) {
                                     boolean fileExists = false;
 
-                                    if (cacheEnabled && audio.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0) {
+                                    if (cacheEnabled && cacheService != null && ci.filePath != null && ci.filePath.length() > 0) {
                                         String path = ci.filePath;
                                         File file = new File(path);
 
@@ -3452,13 +3460,13 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     if (!fileExists) {
-                                        audio.audioCacheService.setItemFlag(url, false);
+                                        cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
 
-                                    if (cacheEnabled && audio.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0) {
+                                    if (cacheEnabled && cacheService != null && ci.filePath != null && ci.filePath.length() > 0) {
                                         String path = ci.filePath;
                                         File file = new File(path);
 
@@ -3468,9 +3476,9 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     if (fileExists) {
-                                        audio.audioCacheService.setItemFlag(url, true);
+                                        cacheService.setItemFlag(url, true);
                                     } else {
-                                        audio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3479,8 +3487,8 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (audio.playlist != null) {
-                AudioCacheService service = audio.audioCacheService;
+            } else if (pl != null) {
+                AudioCacheService service = cacheService;
             }
 
             return new Boolean(changed);
