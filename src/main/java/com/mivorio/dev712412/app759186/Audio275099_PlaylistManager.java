@@ -74,8 +74,8 @@ public class Audio275099_PlaylistManager extends IntentService {
 	/**
 	 * Returns null on cancel, failed open, stale file, missing file or IOException. Example: with
 	 * maxAgeMillis 86,400,000 (one day), a timestamp 90,000,000 ms before now is STALE, and so is
-	 * a timestamp in the future. A cancelled or failed open returns null but leaves the status as
-	 * LOADING.
+	 * a timestamp in the future. A cancelled open returns null but leaves the status as LOADING; a
+	 * failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -87,6 +87,9 @@ public class Audio275099_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long ageMillis = now - loader.timestamp;
@@ -306,8 +309,7 @@ public class Audio275099_PlaylistManager extends IntentService {
  			        Intent bcastIntent = new Intent();
 			        bcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			        bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			        // The status carries the reason: STALE, NOT_FOUND or ERROR_LOADING, or LOADING
-			        // when the open was cancelled or failed.
+			        // The status carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 			        bcastIntent.putExtra(PLAYLIST_STATUS, status.name());
 			        bcastIntent.putExtra(EXTRA_FILENAME, filename);
 			        broadcastManager.sendBroadcast(bcastIntent);
@@ -340,6 +342,7 @@ public class Audio275099_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, compactPlaylist.id);
+						return;
 					}
 					else if (compactPlaylist != null) {
 						Resources r = getResources();
