@@ -1191,7 +1191,7 @@ public class Audio275100 extends MivorioActivity
 
                             try {
                                 String fileName = itm.uri;
-                                String assetDir = playlist.folder;
+                                String assetDir = playlist != null ? playlist.folder : null;
                                 String fullFileName = assetDir != null && !"".equals(assetDir)
                                         ? assetDir + "/" + fileName : fileName;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullFileName)});
@@ -1466,7 +1466,7 @@ public class Audio275100 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1542,7 +1542,8 @@ public class Audio275100 extends MivorioActivity
                 // An auto-play request from the launching intent takes precedence over a pending
                 // refresh. Both are consumed here so each plays only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     refreshPending = false;
                 }
@@ -2013,48 +2014,50 @@ public class Audio275100 extends MivorioActivity
             // items that are not current become STOPPED. The current item gets PLAYING, STREAMING
             // or PAUSED from the service.
             boolean changeMade = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkPresent = NetworkState.isOnline();
+            // Read once, since the main thread nulls or replaces these fields while this runs.
+            Playlist playlist = activity.playlist;
+            AudioCacheService audioCacheService = activity.audioCacheService;
+            if (playlist != null && audioCacheService != null) {
                 boolean autoDownload = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so that no
                     // row matches as current.
                     AudioItem currentItem = playingPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changeMade = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fileUrl = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.isCached(fileUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUrl);
+                            if (audioCacheService.isCached(fileUrl)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(fileUrl);
                                 if (cacheItem.cached) {
                                     String localFileName = cacheItem.filePath;
-                                    boolean fileExists = networkPresent;
-                                    if (fileExists && activity.audioCacheService != null && localFileName != null && localFileName.length() > 0 &&
+                                    boolean fileExists;
+                                    if (audioCacheService != null && localFileName != null && localFileName.length() > 0 &&
                                             new File(localFileName).exists())
                                         fileExists = true;
                                     else
                                         fileExists = false;
                                     if (!fileExists) {
-                                        activity.audioCacheService.setItemFlag(fileUrl, false);
+                                        audioCacheService.setItemFlag(fileUrl, false);
                                         changeMade = true;
                                     }
                                 } else {
                                     CacheItem.CacheState cacheState = cacheItem.state;
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                                         String localFileName = cacheItem.filePath;
-                                        boolean fileExists = networkPresent;
-                                        if (fileExists && activity.audioCacheService != null && localFileName != null && localFileName.length() > 0 &&
+                                        boolean fileExists;
+                                        if (audioCacheService != null && localFileName != null && localFileName.length() > 0 &&
                                                 new File(localFileName).exists())
                                             fileExists = true;
                                         else
                                             fileExists = false;
-                                        if (fileExists) activity.audioCacheService.setItemFlag(fileUrl, true);
-                                        else activity.audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.NONE);
+                                        if (fileExists) audioCacheService.setItemFlag(fileUrl, true);
+                                        else audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.NONE);
                                         changeMade = true;
                                     }
                                 }
@@ -2064,11 +2067,11 @@ public class Audio275100 extends MivorioActivity
                                 // and never for live streams or items that are not downloadable.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.enqueueDownload(item.uri);
+                                        audioCacheService.enqueueDownload(item.uri);
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!playingPlaylist || !isCurrent) {
-                                        activity.audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.STOPPED);
                                         changeMade = true;
                                     }
                                 }
@@ -2078,12 +2081,12 @@ public class Audio275100 extends MivorioActivity
                             if (playingPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.PLAYING);
                                 }
                                 else if (activity.audioService.isPaused())
-                                    activity.audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.PAUSED);
                                 else continue;
                                 changeMade = true;
                             }
@@ -2091,36 +2094,36 @@ public class Audio275100 extends MivorioActivity
                     }
                 }
                 else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changeMade = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fileUrl = item.uri;
-                            if (activity.audioCacheService.isCached(fileUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUrl);
+                            if (audioCacheService.isCached(fileUrl)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(fileUrl);
                                 if (cacheItem.cached) {
                                     String localFileName = cacheItem.filePath;
-                                    boolean fileExists = networkPresent;
-                                    if (fileExists && activity.audioCacheService != null && localFileName != null && localFileName.length() > 0 &&
+                                    boolean fileExists;
+                                    if (audioCacheService != null && localFileName != null && localFileName.length() > 0 &&
                                             new File(localFileName).exists())
                                         fileExists = true;
                                     else
                                         fileExists = false;
                                     if (fileExists) continue;
-                                    activity.audioCacheService.setItemFlag(fileUrl, false);
+                                    audioCacheService.setItemFlag(fileUrl, false);
                                 } else {
                                     CacheItem.CacheState cacheState = cacheItem.state;
                                     if (cacheState != CacheItem.CacheState.DOWNLOADED) continue;
                                     String localFileName = cacheItem.filePath;
-                                    boolean fileExists = networkPresent;
-                                    if (fileExists && activity.audioCacheService != null && localFileName != null && localFileName.length() > 0 &&
+                                    boolean fileExists;
+                                    if (audioCacheService != null && localFileName != null && localFileName.length() > 0 &&
                                             new File(localFileName).exists())
                                         fileExists = true;
                                     else
                                         fileExists = false;
-                                    if (fileExists) activity.audioCacheService.setItemFlag(fileUrl, true);
-                                    else activity.audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.NONE);
+                                    if (fileExists) audioCacheService.setItemFlag(fileUrl, true);
+                                    else audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.NONE);
                                 }
                                 changeMade = true;
                             }
@@ -2149,8 +2152,8 @@ public class Audio275100 extends MivorioActivity
     /**
      * Builds the share line. A title with album "A", artist "B" and no year gives "Song (A, B)". A
      * title with no extras gives just the title. A shareable URL is appended after a space. With
-     * no title, only the URL is used. The result is always wrapped in listening_to, even for a
-     * null item.
+     * no title, only the URL is used. A non-empty result is wrapped in listening_to; an empty one,
+     * as for a null item, is returned as is so callers can fall back.
      */
     private String describeTrack(AudioItem item) {
         String shareText = "";
@@ -2190,6 +2193,7 @@ public class Audio275100 extends MivorioActivity
                 }
             }
         }
+        if (shareText.length() == 0) return shareText;
         return getString(R.string.listening_to, shareText);
     }
 
