@@ -65,6 +65,8 @@ public class Audio275100_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -279,9 +281,8 @@ public class Audio275100_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(notificationIntent);
                         }
                     } else {
-                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader reported failure without
-                        // throwing.
+                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_NOT_LOADED);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -314,6 +315,7 @@ public class Audio275100_PlaylistManager extends IntentService {
                         expanded = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist == null || (resources = getResources()) == null) {
                         expanded = null;
                     } else {
