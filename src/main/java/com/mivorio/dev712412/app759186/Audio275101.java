@@ -1022,7 +1022,7 @@ public class Audio275101 extends MivorioActivity implements
                         trackInfoTask = assetInfoTask;
                         try {
                             String trackUri = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist's audio folder when one is set. For
                             // example, folder "music" and URI "a.mp3" open "music/a.mp3". A null
                             // or empty folder opens the URI as given.
@@ -1180,7 +1180,7 @@ public class Audio275101 extends MivorioActivity implements
 
         // Unbinding and unregistering here mirror the registration in onStart. Receivers are
         // therefore not registered while the activity is stopped.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2151,7 +2151,9 @@ public class Audio275101 extends MivorioActivity implements
                         // A pending auto-play waits for the binding and is consumed here. A
                         // requested track index takes precedence over the first track.
                         if (autoPlayTrack >= 0) {
-                            playTrack(autoPlayTrack);
+                            if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                                playTrack(autoPlayTrack);
+                            }
                             autoPlayTrack = -1;
 
                             autoPlayPending = false;
@@ -2225,41 +2227,42 @@ public class Audio275101 extends MivorioActivity implements
         @Override
         protected Object doInBackground(Object[] objects) {
             Playlist playlist = activity.playlist;
+            // Read once, since onStop nulls it on the main thread while this runs.
+            AudioCacheService audioCacheService = activity.audioCacheService;
             boolean needUpdate = false;
-            if (playlist != null && activity.audioCacheService != null) {
-                boolean onLine = NetworkState.isOnline();
+            if (playlist != null && audioCacheService != null) {
                 boolean allowCellular = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     AudioItem curTrack = isPlayingPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem currentItem = activity.playlist.getItem(i);
+                        AudioItem currentItem = playlist.getItem(i);
                         if (currentItem != null) {
                             String id = currentItem.uri;
                             // The current track is an empty item when another playlist is playing,
                             // so no row of this list counts as current.
                             boolean isCurrent = currentItem.isSameAs(curTrack);
 
-                            if (activity.audioCacheService.hasEntry(id)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
+                            if (audioCacheService.hasEntry(id)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(id);
                                 // Validate any cached files
                                 if (cacheItem.cached) {
-                                    // A cached entry stays cached only while the device is online
-                                    // and its file still exists. Otherwise it is marked uncached,
-                                    // so the row stops offering it as local.
-                                    if (!(onLine && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setItemFlag(id, false);
+                                    // A cached entry stays cached only while its file still
+                                    // exists. Otherwise it is marked uncached, so the row stops
+                                    // offering it as local.
+                                    if (!activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                        audioCacheService.setItemFlag(id, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state
                                         == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onLine && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setItemFlag(id, true);
+                                    if (activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                        audioCacheService.setItemFlag(id, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(id,
+                                        audioCacheService.setItemStatus(id,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     needUpdate = true;
@@ -2270,13 +2273,13 @@ public class Audio275101 extends MivorioActivity implements
                                 // queued.
                                 if (allowCellular && cacheItemState == CacheItem.CacheState.QUEUED) {
                                     if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(
+                                        audioCacheService.enqueueDownload(
                                                 currentItem.uri);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING
                                         || cacheItemState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setItemStatus(id,
+                                    audioCacheService.setItemStatus(id,
                                             CacheItem.CacheState.STOPPED);
                                     needUpdate = true;
                                 }
@@ -2297,35 +2300,35 @@ public class Audio275101 extends MivorioActivity implements
                                     }
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setItemStatus(id, cacheState);
+                                audioCacheService.setItemStatus(id, cacheState);
                                 needUpdate = true;
                             }
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem currentItem = activity.playlist.getItem(i);
+                        AudioItem currentItem = playlist.getItem(i);
                         if (currentItem != null) {
                             String id = currentItem.uri;
-                            if (activity.audioCacheService.hasEntry(id)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
+                            if (audioCacheService.hasEntry(id)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(id);
                                 // Validate any cached files
                                 if (cacheItem.cached) {
-                                    if (onLine && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(id, false);
+                                    audioCacheService.setItemFlag(id, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onLine && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setItemFlag(id, true);
+                                    if (activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                        audioCacheService.setItemFlag(id, true);
                                     } else {
                                         // Here a DOWNLOADED entry without its file is reset to
                                         // NONE, just as when the service is bound.
-                                        activity.audioCacheService.setItemStatus(id,
+                                        audioCacheService.setItemStatus(id,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }
@@ -2334,8 +2337,8 @@ public class Audio275101 extends MivorioActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
+            } else if (playlist != null) {
+                AudioCacheService cacheService = audioCacheService;
             }
             // The Boolean tells onPostExecute whether any cache entry changed.
             return new Boolean(needUpdate);
@@ -3392,7 +3395,11 @@ public class Audio275101 extends MivorioActivity implements
             }
         }
 
-        // The result is always wrapped in the listening_to format.
+        // A non-empty result is wrapped in the listening_to format. An empty one is returned as
+        // is, so callers can fall back.
+        if (trackText.length() == 0) {
+            return trackText;
+        }
         return getString(R.string.listening_to,
                 trackText);
     }
