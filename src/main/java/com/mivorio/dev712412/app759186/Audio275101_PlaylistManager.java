@@ -73,7 +73,7 @@ public class Audio275101_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, or the file is missing. A
-	 * cancelled or failed loader leaves the status unchanged.
+	 * cancelled loader leaves the status unchanged; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fn, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -85,6 +85,9 @@ public class Audio275101_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.open(this, fn);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				if (maxAgeMillis > 0) {
@@ -284,6 +287,7 @@ public class Audio275101_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources r = getResources();
 				if (r != null) {
