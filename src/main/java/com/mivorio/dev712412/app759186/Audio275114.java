@@ -197,7 +197,9 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 				// An explicit AutoPlayTrack takes precedence over autoPlayPending. Both are reset
 				// once used, so a later rebind in onStart does not start playback again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -671,7 +673,7 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2315,7 +2317,7 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds "title (artist, album, year)" from whichever parts are present, adding the URL for
 	 * remote items. For example, "Song", "Band", "1999" gives "Song (Band, 1999)". Without a title
-	 * only the URL is used. Null gives the listening text with an empty title.
+	 * only the URL is used. Null, or no title and no URL, gives an empty text.
 	 */
 	private String getListeningText(AudioItem item) {
 		String title = "";
@@ -2374,7 +2376,7 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		String text = getString(R.string.listening_to, title);
+		String text = title.length() > 0 ? getString(R.string.listening_to, title) : title;
 
 		return text;
 	}
@@ -2661,7 +2663,7 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 
 						try {
 							String assetPath = finalItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks are stored under the playlist folder when one is set.
 							// For example, url "a.mp3" with folder "Audio" opens "Audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2973,36 +2975,39 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean updated = false;
+			// Read once: onStop nulls the cache service and a broadcast can swap the playlist.
+			Playlist playlist = owner.playlist;
+			AudioCacheService cacheService = owner.audioCacheService;
 
-			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean checkCache = NetworkState.isOnline();
+			if (playlist != null && cacheService != null) {
+				boolean checkCache = NetworkState.isStorageAvailable();
 				boolean downloadPending = NetworkState.isWifi();
 
 				if (owner.audioService != null) {
-					boolean playerIsThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean playerIsThisPlaylist = playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem playerTrack = playerIsThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
-					int numItems = owner.playlist.size();
+					int numItems = playlist.size();
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String itemUrl = item.uri;
 							boolean trackIsPlaying = item.isSameAs(playerTrack);
 
-							if (owner.audioCacheService.hasEntry(itemUrl)) {
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUrl);
+							if (cacheService.hasEntry(itemUrl)) {
+								CacheItem cacheItem = cacheService.getCacheItem(itemUrl);
 								// A local entry loses its local flag when storage is not ready or
 								// the cached file is missing.
 								if (cacheItem.cached) {
 									if (!(checkCache && owner.isCachedFile(cacheItem.filePath))) {
-										owner.audioCacheService.setItemFlag(itemUrl, false);
+										cacheService.setItemFlag(itemUrl, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (checkCache && owner.isCachedFile(cacheItem.filePath)) {
-										owner.audioCacheService.setItemFlag(itemUrl, true);
+										cacheService.setItemFlag(itemUrl, true);
 									} else {
-										owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 									}
 
 									updated = true;
@@ -3014,10 +3019,10 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 								// non-downloadable items.
 								if (downloadPending && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										owner.audioCacheService.enqueueDownload(item.uri);
+										cacheService.enqueueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playerIsThisPlaylist || !trackIsPlaying)) {
-									owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
+									cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -3028,13 +3033,13 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 							if (playerIsThisPlaylist && trackIsPlaying) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.STREAMING);
+										cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.PLAYING);
+										cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
 								} else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.PAUSED);
+									cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -3043,29 +3048,29 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// With no playback service bound, only the file-presence checks run. The
 					// player-derived states are left as they are.
-					int numItems = owner.playlist.size();
+					int numItems = playlist.size();
 					for (int index = 0; index < numItems && !isCancelled(); index++) {
-						AudioItem item = owner.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String itemUrl = item.uri;
 
-							if (owner.audioCacheService.hasEntry(itemUrl)) {
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUrl);
+							if (cacheService.hasEntry(itemUrl)) {
+								CacheItem cacheItem = cacheService.getCacheItem(itemUrl);
 								if (cacheItem.cached) {
 									if (checkCache && owner.isCachedFile(cacheItem.filePath)) {
 										continue;
 									}
 
-									owner.audioCacheService.setItemFlag(itemUrl, false);
+									cacheService.setItemFlag(itemUrl, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
 									if (checkCache && owner.isCachedFile(cacheItem.filePath)) {
-										owner.audioCacheService.setItemFlag(itemUrl, true);
+										cacheService.setItemFlag(itemUrl, true);
 									} else {
-										owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 									}
 								}
 
