@@ -176,7 +176,10 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                 // starts track 0. Both markers are cleared, so a later reconnect does not start
                 // playback again.
                 if (Audio275104.this.autoPlayTrack >= 0) {
-                    Audio275104.this.playTrackAt(Audio275104.this.autoPlayTrack);
+                    if (Audio275104.this.audioService.isStopped() || (Audio275104.this.audioService.isPaused()
+                            && !Audio275104.this.playlist.isSamePlaylist(Audio275104.this.audioService.getPlaylist()))) {
+                        Audio275104.this.playTrackAt(Audio275104.this.autoPlayTrack);
+                    }
                     Audio275104.this.autoPlayTrack = -1;
                     Audio275104.this.refreshPending = false;
                 } else if (Audio275104.this.refreshPending) {
@@ -258,8 +261,8 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds share text. Example: title Song, artist A, album B and year 1999 give Song (A, B,
      * 1999); with only a year, Song (1999). Web links get their uri appended after a space.
-     * Without a title the uri alone is used, and with neither an empty string is passed to
-     * listening_to.
+     * Without a title the uri alone is used, and with neither the result is empty, so the caller
+     * falls back to its own title.
      */
     private String describeTrack(AudioItem item) {
         String str = "";
@@ -306,7 +309,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return str.length() > 0 ? getString(R.string.listening_to, str) : str;
     }
 
     /**
@@ -2290,7 +2293,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = task2;
                     try {
                         String filename = item.uri;
-                        String assetFolder = this.playlist.folder;
+                        String assetFolder = this.playlist != null ? this.playlist.folder : null;
                         if (!(assetFolder == null || "".equals(assetFolder))) {
                             filename = assetFolder + "/" + filename;
                         }
@@ -2542,7 +2545,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2810,41 +2813,42 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
         Audio275104 activity;
 
         /**
-         * Runs on a background thread and reads the activity's playlist and services directly,
-         * checking isCancelled before each track. The result says whether any cache entry changed,
+         * Runs on a background thread, reads the activity's playlist and cache service once and
+         * checks isCancelled before each track. The result says whether any cache entry changed,
          * and onPostExecute redraws the list only then.
          */
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentList = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
             boolean changed = false;
-            if (currentList != null && activity.audioCacheService != null) {
-                boolean storageReady = NetworkState.isOnline();
+            if (currentList != null && cacheService != null) {
+                boolean storageReady = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrent = currentList.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentList.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = currentList.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrentItem = trackItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached flag whose file is missing, or whose storage is not
                                     // ready, is cleared.
                                     if (!(storageReady && activity.isFileCached(cacheItem.filePath))) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.isFileCached(cacheItem.filePath)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2853,10 +2857,10 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                                 // downloading and the track is cacheable and not live.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(trackItem.uri);
+                                        cacheService.enqueueDownload(trackItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentItem)) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2867,17 +2871,17 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
+                                        service = cacheService;
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
+                                        service = cacheService;
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
+                                    service = cacheService;
                                     newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setItemStatus(uri, newStatus);
@@ -2888,27 +2892,27 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service only the cached and DOWNLOADED flags are brought in line;
                     // play statuses are left alone.
-                    int count = activity.playlist.size();
+                    int count = currentList.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = currentList.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageReady && activity.isFileCached(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isFileCached(cacheItem.filePath)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2916,8 +2920,8 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
+            } else if (currentList != null) {
+                AudioCacheService service = cacheService;
             }
             return new Boolean(changed);
         }
