@@ -580,7 +580,7 @@ public class Audio275106
     /**
      * For example, title "Intro" with artist "Band" and album "First" gives "Intro (Band, First)".
      * A remote track appends a space and its location. With no title, only the location is used.
-     * The result is always wrapped in the listening_to string.
+     * The result is wrapped in the listening_to string unless it is empty.
      */
     private String buildNowPlayingText(AudioItem track) {
         String text = "";
@@ -631,7 +631,7 @@ public class Audio275106
                 }
             }
         }
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : text;
         return text;
     }
 
@@ -1019,7 +1019,10 @@ public class Audio275106
                 }
                 // If a track is waiting to be played, play it
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean sameBefore = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameBefore)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1070,41 +1073,43 @@ public class Audio275106
         @Override
         protected Object doInBackground(Object... params) {
             boolean needsListRefresh = false;
+            // The fields are read once, since the main thread may clear or replace them.
+            Playlist playlist = activity.playlist;
+            AudioCacheService audioCacheService = activity.audioCacheService;
             // Without both a playlist and a bound cache service there is nothing to reconcile, and
             // the result is false.
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean hasWifi = NetworkState.isWifi();
+            if (playlist != null && audioCacheService != null) {
                 boolean isOnline = NetworkState.isOnline();
                 // Audio service may be ready or not
                 if (activity.audioService != null) {
-                    boolean isServiceListPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isServiceListPlaying = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrentTrack is only acted on together with isServiceListPlaying, see
                     // below.
                     AudioItem currentItem = isServiceListPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
                         boolean isCurrentTrack = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.hasEntry(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (audioCacheService.hasEntry(uri)) {
+                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             // A flagged entry whose file cannot be confirmed is unflagged.
                             if (cacheItem.cached) {
                                 // Verify that it's downloaded
-                                boolean completed = hasWifi && activity.isCachedFile(cacheItem.filePath);
+                                boolean completed = activity.isCachedFile(cacheItem.filePath);
                                 if (!completed) {
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    audioCacheService.setItemFlag(uri, false);
                                     needsListRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean completed = hasWifi && activity.isCachedFile(cacheItem.filePath);
+                                boolean completed = activity.isCachedFile(cacheItem.filePath);
                                 if (completed) {
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 needsListRefresh = true;
                             }
@@ -1113,12 +1118,12 @@ public class Audio275106
                             // online, and only when cacheable and not live.
                             if (isOnline && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.enqueueDownload(item.uri);
+                                    audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // Make sure it's still playing
                                 if (!isServiceListPlaying || !isCurrentTrack) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     needsListRefresh = true;
                                 }
                             }
@@ -1137,43 +1142,43 @@ public class Audio275106
                                 // refresh is counted for it.
                                 continue;
                             }
-                            activity.audioCacheService.setItemStatus(uri, state);
+                            audioCacheService.setItemStatus(uri, state);
                             needsListRefresh = true;
                         }
                     }
                 } else {
                     // Only the audio cache service is ready
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.audioCacheService.hasEntry(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (audioCacheService.hasEntry(uri)) {
+                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 // Verify that it's downloaded
-                                boolean completed = hasWifi && activity.isCachedFile(cacheItem.filePath);
+                                boolean completed = activity.isCachedFile(cacheItem.filePath);
                                 if (!completed) {
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    audioCacheService.setItemFlag(uri, false);
                                     needsListRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean completed = hasWifi && activity.isCachedFile(cacheItem.filePath);
+                                boolean completed = activity.isCachedFile(cacheItem.filePath);
                                 if (completed) {
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 needsListRefresh = true;
                             }
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 // No cache service
-                AudioCacheService cacheService = activity.audioCacheService;
+                AudioCacheService cacheService = audioCacheService;
             }
             return needsListRefresh;
         }
@@ -2688,7 +2693,7 @@ public class Audio275106
                     trackInfoTaskRef = assetTask;
                     try {
                         String location = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets in a sub folder need the folder prefix
                         String path = folder != null && !"".equals(folder) ? folder + "/" + location : location;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2872,7 +2877,7 @@ public class Audio275106
             cacheSyncTask = null;
         }
         // Unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
