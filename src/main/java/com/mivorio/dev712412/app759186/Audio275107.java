@@ -176,7 +176,9 @@ public class Audio275107 extends MivorioActivity implements View.OnClickListener
                 // A launch-intent track index wins over a pending resume. Both are cleared here so
                 // playback is started only once per connection.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     resumePlaybackPending = false;
                 } else if (resumePlaybackPending) {
@@ -312,8 +314,8 @@ public class Audio275107 extends MivorioActivity implements View.OnClickListener
             listeningTo = item.uri;
         }
 
-        // The result always goes through R.string.listening_to, even when the inner text is empty.
-        return getString(R.string.listening_to, listeningTo);
+        // The result goes through R.string.listening_to only when the inner text is not empty.
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : listeningTo;
     }
 
     /**
@@ -2420,7 +2422,7 @@ public class Audio275107 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String customFile = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // With an asset folder the path is folder, slash, uri, for example
                             // "tracks" and "a.mp3" give "tracks/a.mp3". A null or empty folder
                             // gives the uri alone.
@@ -2702,7 +2704,7 @@ public class Audio275107 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind from service
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -3027,35 +3029,35 @@ public class Audio275107 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             // Bring the cache entries in line with the playlist and player state
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService syncCacheService = activity.audioCacheService;
             boolean cacheChanged = false;
 
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && syncCacheService != null) {
 
-                boolean isOnline = NetworkState.isOnline();
                 boolean isOnWifi = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int itemCount = activity.playlist.size();
+                    int itemCount = currentPlaylist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String filePath = item.uri;
 
                             boolean isPlaying = item.isSameAs(playingItem);
 
-                            if (activity.audioCacheService.hasEntry(filePath)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
+                            if (syncCacheService.hasEntry(filePath)) {
+                                CacheItem cacheItem = syncCacheService.getCacheItem(filePath);
                                 if (cacheItem.cached) {
 
-                                    // An entry stays marked cached only when the device is online
-                                    // and the local file exists. Offline, the flag is cleared.
-                                    boolean isCached = isOnline && activity.hasCachedFile(cacheItem.filePath);
+                                    // An entry stays marked cached only while the local file
+                                    // exists. Without the file, the flag is cleared.
+                                    boolean isCached = activity.hasCachedFile(cacheItem.filePath);
                                     if (!isCached) {
-                                        activity.audioCacheService.setItemFlag(filePath, false);
+                                        syncCacheService.setItemFlag(filePath, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3063,12 +3065,12 @@ public class Audio275107 extends MivorioActivity implements View.OnClickListener
                                     // A DOWNLOADED entry whose file exists is promoted to cached.
                                     // Otherwise it is reset to NONE. Either way the change is
                                     // reported.
-                                    boolean isCached = isOnline && activity.hasCachedFile(cacheItem.filePath);
+                                    boolean isCached = activity.hasCachedFile(cacheItem.filePath);
                                     if (isCached) {
-                                        activity.audioCacheService.setItemFlag(filePath, true);
+                                        syncCacheService.setItemFlag(filePath, true);
                                     } else {
                                         // Get rid of the old entry
-                                        activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
+                                        syncCacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -3079,13 +3081,13 @@ public class Audio275107 extends MivorioActivity implements View.OnClickListener
                                 if (isOnWifi && currentCacheState == CacheItem.CacheState.QUEUED) {
 
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(item.uri);
+                                        syncCacheService.enqueueDownload(item.uri);
                                     }
 
                                 } else if ((currentCacheState == CacheItem.CacheState.PLAYING || currentCacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isPlaying)) {
 
-                                    activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.STOPPED);
+                                    syncCacheService.setItemStatus(filePath, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -3107,7 +3109,7 @@ public class Audio275107 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 if (currentCacheState != null) {
-                                    activity.audioCacheService.setItemStatus(filePath, currentCacheState);
+                                    syncCacheService.setItemStatus(filePath, currentCacheState);
                                     cacheChanged = true;
                                 }
                             }
@@ -3117,30 +3119,30 @@ public class Audio275107 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound player only the cached-flag reconciliation runs. Queue and
                     // play states are left as they are.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = currentPlaylist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String filePath = item.uri;
 
-                            if (activity.audioCacheService.hasEntry(filePath)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
+                            if (syncCacheService.hasEntry(filePath)) {
+                                CacheItem cacheItem = syncCacheService.getCacheItem(filePath);
                                 if (cacheItem.cached) {
 
-                                    boolean isCached = isOnline && activity.hasCachedFile(cacheItem.filePath);
+                                    boolean isCached = activity.hasCachedFile(cacheItem.filePath);
                                     if (!isCached) {
-                                        activity.audioCacheService.setItemFlag(filePath, false);
+                                        syncCacheService.setItemFlag(filePath, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    boolean isCached = isOnline && activity.hasCachedFile(cacheItem.filePath);
+                                    boolean isCached = activity.hasCachedFile(cacheItem.filePath);
                                     if (isCached) {
-                                        activity.audioCacheService.setItemFlag(filePath, true);
+                                        syncCacheService.setItemFlag(filePath, true);
                                     } else {
                                         // Get rid of the old entry
-                                        activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
+                                        syncCacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -3148,8 +3150,8 @@ public class Audio275107 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
+            } else if (currentPlaylist != null) {
+                AudioCacheService cacheService = syncCacheService;
             }
 
             return new Boolean(cacheChanged);
