@@ -153,33 +153,37 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 
 			boolean updated = false;
+			// Read once, so a pass keeps its references even if onStop unbinds the service or a
+			// broadcast replaces the playlist.
+			final Playlist playlist = audio.playlist;
+			final AudioCacheService cacheService = audio.audioCacheService;
 
 			// With no playlist or no bound cache service there is nothing to reconcile, and the
 			// result is false.
-			if (audio.playlist != null && audio.audioCacheService != null) {
-				final boolean cacheReadable = NetworkState.isOnline();
+			if (playlist != null && cacheService != null) {
+				final boolean cacheReadable = NetworkState.isStorageAvailable();
 				final boolean downloadAllowed = NetworkState.isWifi();
 				if (audio.audioService != null) {
 					// A current item exists only when the service plays this very playlist.
 					// Otherwise the AudioItem.empty() placeholder stands in for it.
-					final boolean isPlaylist = audio.playlist
+					final boolean isPlaylist = playlist
 							.isSamePlaylist(audio.audioService.getPlaylist());
 					final AudioItem currentItem = isPlaylist ? audio.audioService
 							.getCurrentItem() : AudioItem.empty();
-					final int trackCount = audio.playlist.size();
+					final int trackCount = playlist.size();
 					// isCancelled is checked on every pass so cancel(true) from onStop ends the
 					// scan early. A cancelled task's result goes to onCancelled, never
 					// onPostExecute.
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						final AudioItem current = audio.playlist.getItem(i);
+						final AudioItem current = playlist.getItem(i);
 						if (current != null) {
 							final String from = current.uri;
 							final boolean isCurrent = current
 									.isSameAs(currentItem);
 							// Make sure the cache state is in sync with the
 							// cache flag
-							if (audio.audioCacheService.hasEntry(from)) {
-								final CacheItem cacheItem = audio.audioCacheService
+							if (cacheService.hasEntry(from)) {
+								final CacheItem cacheItem = cacheService
 										.getCacheItem(from);
 								// A track flagged as cached loses the flag when storage can't be
 								// read or its file is gone.
@@ -187,7 +191,7 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 									// If item is flagged, verify it is actually
 									// downloaded
 									if (!(cacheReadable && audio.isCachedFilePresent(cacheItem.filePath))) {
-										audio.audioCacheService
+										cacheService
 												.setItemFlag(from, false);
 										updated = true;
 									}
@@ -198,10 +202,10 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 										// An unflagged DOWNLOADED entry whose file exists gets its
 										// flag back. Without the file it drops to NONE. Either way
 										// the list must redraw.
-										audio.audioCacheService
+										cacheService
 												.setItemFlag(from, true);
 									} else {
-										audio.audioCacheService
+										cacheService
 												.setItemStatus(from, CacheState.NONE);
 									}
 									updated = true;
@@ -215,7 +219,7 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 									if (current.isDownloadable()
 											&& !current.type
 													.isLiveStream()) {
-										audio.audioCacheService
+										cacheService
 												.enqueueDownload(current.uri);
 									}
 								} else
@@ -226,7 +230,7 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 									// At most one track may show PLAYING or STREAMING. Any other
 									// track, or any track of a list the service isn't playing, is
 									// reset to STOPPED.
-									audio.audioCacheService.setItemStatus(from,
+									cacheService.setItemStatus(from,
 											CacheState.STOPPED);
 									updated = true;
 								}
@@ -239,17 +243,17 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 								if (isCurrent) {
 									if (audio.audioService.isPlaying()) {
 										if (audio.audioService.isStreaming()) {
-											audio.audioCacheService.setItemStatus(
+											cacheService.setItemStatus(
 													from,
 													CacheState.STREAMING);
 										} else {
-											audio.audioCacheService.setItemStatus(
+											cacheService.setItemStatus(
 													from,
 													CacheState.PLAYING);
 										}
 										updated = true;
 									} else if (audio.audioService.isPaused()) {
-										audio.audioCacheService.setItemStatus(
+										cacheService.setItemStatus(
 												from, CacheState.PAUSED);
 										updated = true;
 									}
@@ -260,15 +264,15 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Without a bound audio service only the flag/status consistency is repaired.
 					// Queued downloads aren't restarted and playing states aren't corrected.
-					final int trackCount = audio.playlist.size();
+					final int trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						final AudioItem current = audio.playlist.getItem(i);
+						final AudioItem current = playlist.getItem(i);
 						if (current != null) {
 							final String from = current.uri;
 							// Make sure the cache state is in sync with the
 							// cache flag
-							if (audio.audioCacheService.hasEntry(from)) {
-								final CacheItem cacheItem = audio.audioCacheService
+							if (cacheService.hasEntry(from)) {
+								final CacheItem cacheItem = cacheService
 										.getCacheItem(from);
 								if (cacheItem.cached) {
 									// If item is flagged, verify it is actually
@@ -278,7 +282,7 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 										// block, because nothing changed.
 										continue;
 									}
-									audio.audioCacheService
+									cacheService
 											.setItemFlag(from, false);
 								} else {
 									// If item is not flagged, make sure it is
@@ -287,10 +291,10 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 										continue;
 									}
 									if (cacheReadable && audio.isCachedFilePresent(cacheItem.filePath)) {
-										audio.audioCacheService
+										cacheService
 												.setItemFlag(from, true);
 									} else {
-										audio.audioCacheService
+										cacheService
 												.setItemStatus(from, CacheState.NONE);
 									}
 								}
@@ -679,7 +683,10 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 				// An explicit track wins over autoPlayFirst. Both are cleared so auto-play fires
 				// at most once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
@@ -1257,7 +1264,7 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String from = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// A non-empty folder prefixes the asset path: folder "audio" and uri
 							// "a.mp3" open "audio/a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder
@@ -1902,7 +1909,7 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 			cacheRefreshTask = null;
 		}
 		// Unbinding resets both flags so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -3271,8 +3278,10 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		// Always wrapped in listening_to, even for a null item, which gives an empty argument.
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		// Wrapped in listening_to only when there is text; an empty result lets callers fall back.
+		if (nowPlaying.length() > 0) {
+			nowPlaying = getString(R.string.listening_to, nowPlaying);
+		}
 		return nowPlaying;
 	}
 
