@@ -224,7 +224,10 @@ public class Audio275109 extends MivorioActivity
 
 					// Track index from calling activity
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (audioService.isStopped()
+								|| audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayFirst = false;
 					} else if (autoPlayFirst) {
@@ -1552,7 +1555,7 @@ public class Audio275109 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -1867,7 +1870,7 @@ public class Audio275109 extends MivorioActivity
 
 							try {
 								String uri = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset path example: folder "music" and uri "a.mp3" open
 								// "music/a.mp3". A null or empty folder opens the uri alone.
 								String path = folder != null && !"".equals(folder)
@@ -2780,8 +2783,8 @@ public class Audio275109 extends MivorioActivity
 					result += item.uri;
 				}
 			} else {
-				// An untitled item falls back to its uri. With no uri either, the listening_to
-				// text wraps an empty string.
+				// An untitled item falls back to its uri. With no uri either, the result is
+				// empty and the caller falls back to its own title.
 				title = item.uri;
 				if (title != null && title.length() > 0) {
 					result = item.uri;
@@ -2789,7 +2792,7 @@ public class Audio275109 extends MivorioActivity
 			}
 		}
 
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : result;
 	}
 
 	@Override
@@ -3382,14 +3385,14 @@ public class Audio275109 extends MivorioActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = audio.playlist;
+			AudioCacheService cacheService = audio.audioCacheService;
 			boolean needRefresh = false;
 
-			if (playlist != null && audio.audioCacheService != null) {
-				boolean isWifi = NetworkState.isWifi();
+			if (playlist != null && cacheService != null) {
 				boolean isOnline = NetworkState.isOnline();
 
 				if (audio.audioService != null) {
-					boolean isSamePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSamePlaylist(audio.audioService.getPlaylist());
 					boolean isCurrent;
 					AudioItem currentAudioItem;
 
@@ -3399,7 +3402,7 @@ public class Audio275109 extends MivorioActivity
 						currentAudioItem = AudioItem.empty();
 					}
 
-					int count = audio.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++) {
 						// Cancellation is checked once per item, so onStop's cancel(true) ends the
 						// walk at the next entry.
@@ -3407,7 +3410,7 @@ public class Audio275109 extends MivorioActivity
 							break;
 						}
 
-						AudioItem audioItem = audio.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 
@@ -3415,15 +3418,15 @@ public class Audio275109 extends MivorioActivity
 							// item, so isCurrent is expected to be false for every entry.
 							isCurrent = audioItem.isSameAs(currentAudioItem);
 
-							if (audio.audioCacheService.hasEntry(uri)) {
-								CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
+							if (cacheService.hasEntry(uri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
 
-								// A flagged entry keeps its flag only on Wi-Fi with its file
-								// present. A downloaded entry without a flag is flagged under that
-								// condition, or reset to NONE otherwise.
+								// A flagged entry keeps its flag only with its file present. A
+								// downloaded entry without a flag is flagged under that condition,
+								// or reset to NONE otherwise.
 								if (cacheItem.cached) {
-									if (!(isWifi && audio.isCachedFilePresent(cacheItem.filePath))) {
-										audio.audioCacheService.setItemFlag(uri, false);
+									if (!audio.isCachedFilePresent(cacheItem.filePath)) {
+										cacheService.setItemFlag(uri, false);
 										needRefresh = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3431,10 +3434,10 @@ public class Audio275109 extends MivorioActivity
 									A downloaded file that is not flagged: flag it if the file is
 									still there, otherwise reset its state.
 									 */
-									if (isWifi && audio.isCachedFilePresent(cacheItem.filePath)) {
-										audio.audioCacheService.setItemFlag(uri, true);
+									if (audio.isCachedFilePresent(cacheItem.filePath)) {
+										cacheService.setItemFlag(uri, true);
 									} else {
-										audio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									needRefresh = true;
 								}
@@ -3444,7 +3447,7 @@ public class Audio275109 extends MivorioActivity
 								// If is online and was queued, retry to download
 								if (isOnline && itemState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										audio.audioCacheService.enqueueDownload(audioItem.uri);
+										cacheService.enqueueDownload(audioItem.uri);
 									}
 								} else if ((itemState == CacheItem.CacheState.PLAYING
 										|| itemState == CacheItem.CacheState.STREAMING)
@@ -3453,7 +3456,7 @@ public class Audio275109 extends MivorioActivity
 									An item marked as streaming or playing that is not the current
 									item of the service is stopped.
 									 */
-									audio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									needRefresh = true;
 								}
 							}
@@ -3462,13 +3465,13 @@ public class Audio275109 extends MivorioActivity
 							if (isSamePlaylist && isCurrent) {
 								if (audio.audioService.isPlaying()) {
 									if (audio.audioService.isStreaming()) {
-										audio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										audio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									needRefresh = true;
 								} else if (audio.audioService.isPaused()) {
-									audio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									needRefresh = true;
 								}
 							}
@@ -3478,33 +3481,33 @@ public class Audio275109 extends MivorioActivity
 					// Without a playback service only the flag and downloaded rules apply. Entries
 					// the rules do not touch are skipped with continue, so they do not force a
 					// refresh.
-					int count = audio.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem audioItem = audio.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 
-							if (audio.audioCacheService.hasEntry(uri)) {
-								CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
+							if (cacheService.hasEntry(uri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
 
 								if (cacheItem.cached) {
-									if (isWifi && audio.isCachedFilePresent(cacheItem.filePath)) {
+									if (audio.isCachedFilePresent(cacheItem.filePath)) {
 										continue;
 									}
-									audio.audioCacheService.setItemFlag(uri, false);
+									cacheService.setItemFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (isWifi && audio.isCachedFilePresent(cacheItem.filePath)) {
-										audio.audioCacheService.setItemFlag(uri, true);
+									if (audio.isCachedFilePresent(cacheItem.filePath)) {
+										cacheService.setItemFlag(uri, true);
 									} else {
-										audio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								needRefresh = true;
@@ -3512,8 +3515,8 @@ public class Audio275109 extends MivorioActivity
 						}
 					}
 				}
-			} else if (audio.playlist != null) {
-				AudioCacheService service = audio.audioCacheService;
+			} else if (playlist != null) {
+				AudioCacheService service = cacheService;
 			}
 
 			return needRefresh;
