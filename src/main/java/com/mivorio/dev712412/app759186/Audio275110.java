@@ -69,48 +69,48 @@ public class Audio275110 extends MivorioActivity
         // Brings the cache states of the playlist's items in line with the files on disk and the player
         protected final Object doInBackground(Object[] objects) {
             Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
             boolean changed = false;
-            if (playlist == null || activity.audioCacheService == null) {
+            if (playlist == null || cacheService == null) {
                 return new Boolean(changed);
             }
-            // The network flags are read once, so every item in this pass is judged against the
+            // The network flag is read once, so every item in this pass is judged against the
             // same reading.
-            boolean onWifi = NetworkState.isWifi();
             boolean allowBackgroundData = NetworkState.isOnline();
             if (activity.audioService != null) {
-                boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean playlistMatch = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the player holds a different playlist, items are compared against
                 // AudioItem.empty() instead of the player's track. The PLAYING and STREAMING
                 // states below are then reset for every item.
                 AudioItem tmpCurrentItem = playlistMatch? activity.audioService.getCurrentItem(): AudioItem.empty();
                 int p, pcount;
-                for (p = 0, pcount = activity.playlist.size(); p < pcount && !isCancelled(); p++) {
-                    AudioItem item = activity.playlist.getItem(p);
+                for (p = 0, pcount = playlist.size(); p < pcount && !isCancelled(); p++) {
+                    AudioItem item = playlist.getItem(p);
                     if (item != null) {
                         String filename = item.uri;
                         boolean currentItem = item.isSameAs(tmpCurrentItem);
-                        if (activity.audioCacheService.hasEntry(filename)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                        if (cacheService.hasEntry(filename)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(filename);
                             if (cacheItem.cached) {
                                 boolean exists = false;
                                 // exists is true only when every condition here holds. If any one
                                 // fails, the downloaded flag is cleared.
-                                if (onWifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(cacheItem.filePath).exists()) {
+                                if (cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(cacheItem.filePath).exists()) {
                                     exists = true;
                                 }
                                 if (!exists) {
-                                    activity.audioCacheService.setItemFlag(filename, false);
+                                    cacheService.setItemFlag(filename, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = false;
-                                if (onWifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(cacheItem.filePath).exists()) {
+                                if (cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(cacheItem.filePath).exists()) {
                                     exists = true;
                                 }
                                 if (exists) {
-                                    activity.audioCacheService.setItemFlag(filename, true);
+                                    cacheService.setItemFlag(filename, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -121,7 +121,7 @@ public class Audio275110 extends MivorioActivity
                                     // background data is allowed and the item is a downloadable,
                                     // non-live track.
                                     if (allowBackgroundData && item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(item.uri);
+                                        cacheService.enqueueDownload(item.uri);
                                     }
                                     break;
 
@@ -130,7 +130,7 @@ public class Audio275110 extends MivorioActivity
                                     // A playing or streaming state on any item other than the
                                     // player's current track is stale, so it is set to STOPPED.
                                     if (!(playlistMatch && currentItem)) {
-                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                     break;
@@ -144,14 +144,14 @@ public class Audio275110 extends MivorioActivity
                             CacheItem.CacheState cacheState;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    audioCacheService = activity.audioCacheService;
+                                    audioCacheService = cacheService;
                                     cacheState = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    audioCacheService = activity.audioCacheService;
+                                    audioCacheService = cacheService;
                                     cacheState = CacheItem.CacheState.PLAYING;
                                 }
                             } else if(activity.audioService.isPaused()) {
-                                audioCacheService = activity.audioCacheService;
+                                audioCacheService = cacheService;
                                 cacheState = CacheItem.CacheState.PAUSED;
                             } else continue;
                             audioCacheService.setItemStatus(filename, cacheState);
@@ -161,31 +161,31 @@ public class Audio275110 extends MivorioActivity
                 }
             } else {
                 int p, pcount;
-                for (p = 0, pcount = activity.playlist.size(); p < pcount && !isCancelled(); p++) {
-                    AudioItem item = activity.playlist.getItem(p);
+                for (p = 0, pcount = playlist.size(); p < pcount && !isCancelled(); p++) {
+                    AudioItem item = playlist.getItem(p);
                     if(item != null) {
                         String filename = item.uri;
-                        if (activity.audioCacheService.hasEntry(filename)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                        if (cacheService.hasEntry(filename)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(filename);
 
                             if(cacheItem.cached) {
                                 boolean exists = false;
-                                if(onWifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(cacheItem.filePath).exists()) {
+                                if(cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(cacheItem.filePath).exists()) {
                                     exists = true;
                                 }
                                 // The file check passed, so nothing was written and changed stays
                                 // as it was.
                                 if(exists) continue;
-                                activity.audioCacheService.setItemFlag(filename, false);
+                                cacheService.setItemFlag(filename, false);
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = false;
-                                if(onWifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(cacheItem.filePath).exists()) {
+                                if(cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(cacheItem.filePath).exists()) {
                                     exists = true;
                                 }
                                 if(exists) {
-                                    activity.audioCacheService.setItemFlag(filename, true);
+                                    cacheService.setItemFlag(filename, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                 }
                             } else continue;
                             changed = true;
@@ -474,7 +474,9 @@ public class Audio275110 extends MivorioActivity
                 // A track requested through the launch intent wins over the generic auto-play of
                 // track 0. Both are consumed once the player is connected.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     needsAutoPlay = false;
                 } else if (needsAutoPlay) {
@@ -828,8 +830,8 @@ public class Audio275110 extends MivorioActivity
             }
         }
 
-        // Always wrapped in the listening_to text, even when text is empty.
-        return getString(R.string.listening_to, text);
+        // Wrapped in the listening_to text only when text is not empty.
+        return (text.length() > 0)? getString(R.string.listening_to, text): text;
     }
 
     private void loadPlaylist(long maxAge) {
@@ -1433,7 +1435,7 @@ public class Audio275110 extends MivorioActivity
                     trackInfoTask = assetInfoTask;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are "folder/filename" when the playlist has an audio folder,
                         // and just the filename otherwise.
                         String path = ((folder != null) && !"".equals(folder))? folder + "/" + filename: filename;
@@ -2658,7 +2660,7 @@ public class Audio275110 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(playerConnection);
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;
