@@ -189,7 +189,10 @@ public class Audio275112 extends MivorioActivity
 				// Both are cleared so that a later rebind does not start playback again.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				}
@@ -284,7 +287,7 @@ public class Audio275112 extends MivorioActivity
 	/**
 	 * Builds "title (artist, album, year)", leaving out empty parts, then adds the uri for URL
 	 * items. For example, title "Song", artist "A" and year "2001" give "Song (A, 2001)". An item
-	 * with no title shares its uri alone. The result is always wrapped in the listening_to string.
+	 * with no title shares its uri alone. A non-empty result is wrapped in the listening_to string.
 	 */
 	private String getShareText(AudioItem t)
 	{
@@ -357,7 +360,7 @@ public class Audio275112 extends MivorioActivity
 			}
 		}
 
-		return getString(R.string.listening_to, shareText);
+		return (shareText.length() > 0) ? getString(R.string.listening_to, shareText) : shareText;
 	}
 
 	/**
@@ -2877,7 +2880,7 @@ public class Audio275112 extends MivorioActivity
 								// For example, folder "music" and uri "a.mp3" open "music/a.mp3".
 								String filename = t.uri;
 
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 								{
 									filename = folder + "/" + filename;
@@ -3233,9 +3236,8 @@ public class Audio275112 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		// The binding flag is reset only after an actual bind. A bind still pending at stop keeps
-		// audioServiceBinding set.
-		if (audioServiceBound)
+		// A bind still pending at stop is unbound as well, and both flags are reset.
+		if (audioServiceBound || audioServiceBinding)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
@@ -3628,8 +3630,8 @@ public class Audio275112 extends MivorioActivity
 
 	/**
 	 * Reconciles cache entries for every playlist item with the files on disk and with what the
-	 * audio service is doing. The activity field must be set before execute. Fields are read from
-	 * the background thread, and the loop stops early once cancelled.
+	 * audio service is doing. The activity field must be set before execute. Its playlist and cache
+	 * service are read once on the background thread, and the loop stops early once cancelled.
 	 */
 	final class CacheSyncTask extends AsyncTask
 	{
@@ -3639,42 +3641,40 @@ public class Audio275112 extends MivorioActivity
 	    protected final Object doInBackground(Object[] params)
 	    {
 	        boolean synchronizedAnyItems = false;
+	        Playlist playlist = activity.playlist;
+	        AudioCacheService cacheService = activity.audioCacheService;
 
-	        if (activity.playlist != null)
+	        if (playlist != null)
 	        {
-				if (activity.audioCacheService != null)
+				if (cacheService != null)
 				{
-			        boolean streamingAllowed = NetworkState.isOnline();
 			        boolean downloadAllowed = NetworkState.isWifi();
 
 					if (activity.audioService != null)
 					{
-						boolean activePlaylistIsItemPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+						boolean activePlaylistIsItemPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 						// AudioItem.none() stands in when this playlist isn't the one playing, so
 						// isSameItem is false for every item.
 						AudioItem activeTrack = activePlaylistIsItemPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-						int length = activity.playlist.size();
+						int length = playlist.size();
 						for (int i = 0; i < length && !isCancelled(); i++)
 						{
-							AudioItem t = activity.playlist.getItem(i);
+							AudioItem t = playlist.getItem(i);
 							if (t != null)
 							{
 								String key = t.uri;
 								boolean isPlaying = t.isSameAs(activeTrack);
-								if (activity.audioCacheService.hasEntry(key))
+								if (cacheService.hasEntry(key))
 							    {
-							    	CacheItem item = activity.audioCacheService.getCacheItem(key);
+							    	CacheItem item = cacheService.getCacheItem(key);
 							    	if (item.cached)
 							    	{
 								    	boolean privateFileExists = false;
-							    		// The file is checked only when streaming is allowed. When
-							    		// it is not, privateFileExists stays false and the entry
-							    		// is treated as missing.
-							    		if (streamingAllowed)
-							    		{
-								    		if (activity.audioCacheService != null)
+							    		// Without the file, privateFileExists stays false and the
+							    		// entry is treated as missing.
+								    		if (cacheService != null)
 								    		{
 								    			if (item.filePath != null && item.filePath.length() > 0)
 								    			{
@@ -3686,20 +3686,17 @@ public class Audio275112 extends MivorioActivity
 								    				}
 								    			}
 								    		}
-							    		}
 
 								    	if (!privateFileExists)
 								    	{
-							    			activity.audioCacheService.setItemFlag(key, false);
+							    			cacheService.setItemFlag(key, false);
 							    			synchronizedAnyItems = true;
 								    	}
 							    	}
 							    	else if (item.state == CacheItem.CacheState.DOWNLOADED)
 							    	{
 								    	boolean privateFileExists = false;
-							    		if (streamingAllowed)
-							    		{
-								    		if (activity.audioCacheService != null)
+								    		if (cacheService != null)
 								    		{
 								    			if (item.filePath != null && item.filePath.length() > 0)
 								    			{
@@ -3711,16 +3708,15 @@ public class Audio275112 extends MivorioActivity
 								    				}
 								    			}
 								    		}
-							    		}
 
 								    	if (!privateFileExists)
 										{
-											activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
+											cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 							    			synchronizedAnyItems = true;
 										}
 										else
 							    		{
-							    			activity.audioCacheService.setItemFlag(key, true);
+							    			cacheService.setItemFlag(key, true);
 							    			synchronizedAnyItems = true;
 							    		}
 							    	}
@@ -3734,7 +3730,7 @@ public class Audio275112 extends MivorioActivity
 										// Ask the download service to download this item because downloading is enabled.
 										if (t.isDownloadable() && !t.type.isLiveStream())
 										{
-								    		 activity.audioCacheService.enqueueDownload(t.uri);
+								    		 cacheService.enqueueDownload(t.uri);
 										}
 									}
 									else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -3743,7 +3739,7 @@ public class Audio275112 extends MivorioActivity
 										// longer the active track is reset to STOPPED.
 										if (!activePlaylistIsItemPlaylist || !isPlaying)
 										{
-							    			activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
+							    			cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 							    			synchronizedAnyItems = true;
 										}
 									}
@@ -3767,13 +3763,13 @@ public class Audio275112 extends MivorioActivity
 												state = CacheItem.CacheState.PLAYING;
 											}
 											// Set the item status to PLAYING for the current item if it's playing.
-											activity.audioCacheService.setItemStatus(key, state);
+											cacheService.setItemStatus(key, state);
 			    							synchronizedAnyItems = true;
 										}
 										else if (activity.audioService.isPaused())
 										{
 											// Set the item status to PAUSED for the current item if it's paused.
-											activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
+											cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
 			    							synchronizedAnyItems = true;
 										}
 									}
@@ -3785,22 +3781,20 @@ public class Audio275112 extends MivorioActivity
 					{
 						// With no audio service, only the file checks run; no playback states are
 						// touched.
-						int length = activity.playlist.size();
+						int length = playlist.size();
 						for (int i = 0; i < length && !isCancelled(); i++)
 						{
-							AudioItem t = activity.playlist.getItem(i);
+							AudioItem t = playlist.getItem(i);
 							if (t != null)
 							{
 								String key = t.uri;
-								if (activity.audioCacheService.hasEntry(key))
+								if (cacheService.hasEntry(key))
 							    {
-							    	CacheItem item = activity.audioCacheService.getCacheItem(key);
+							    	CacheItem item = cacheService.getCacheItem(key);
 							    	if (item.cached)
 							    	{
 								    	boolean privateFileExists = false;
-								    	if (streamingAllowed)
-								    	{
-								    		if (activity.audioCacheService != null)
+								    		if (cacheService != null)
 								    		{
 								    			if (item.filePath != null && item.filePath.length() > 0)
 								    			{
@@ -3812,20 +3806,17 @@ public class Audio275112 extends MivorioActivity
 								    				}
 								    			}
 								    		}
-								    	}
 
 								    	if (!privateFileExists)
 										{
-							    			activity.audioCacheService.setItemFlag(key, false);
+							    			cacheService.setItemFlag(key, false);
 							    			synchronizedAnyItems = true;
 										}
 							    	}
 							    	else if (item.state == CacheItem.CacheState.DOWNLOADED)
 							    	{
 								    	boolean privateFileExists = false;
-								    	if (streamingAllowed)
-								    	{
-								    		if (activity.audioCacheService != null)
+								    		if (cacheService != null)
 								    		{
 								    			if (item.filePath != null && item.filePath.length() > 0)
 								    			{
@@ -3837,16 +3828,15 @@ public class Audio275112 extends MivorioActivity
 								    				}
 								    			}
 								    		}
-								    	}
 
 								    	if (!privateFileExists)
 										{
-											activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
+											cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 							    			synchronizedAnyItems = true;
 										}
 										else
 							    		{
-							    			activity.audioCacheService.setItemFlag(key, true);
+							    			cacheService.setItemFlag(key, true);
 							    			synchronizedAnyItems = true;
 							    		}
 							    	}
@@ -3857,7 +3847,7 @@ public class Audio275112 extends MivorioActivity
 				}
 				else
 				{
-					AudioCacheService service = activity.audioCacheService;
+					AudioCacheService service = cacheService;
 				}
 			}
 
