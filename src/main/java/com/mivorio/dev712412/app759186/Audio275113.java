@@ -311,7 +311,11 @@ public class Audio275113
                 // An explicit track from the launch intent wins over autoPlayFirstTrack. Both are
                 // cleared so auto-play fires only once per launch.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirstTrack = false;
                 } else if (autoPlayFirstTrack) {
@@ -373,7 +377,7 @@ public class Audio275113
     /**
      * This builds the share text as "title (artist, album, year)", leaving out empty parts. For
      * example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". Streams add their
-     * URL, and an item without a title uses its URL alone. The result is wrapped in the
+     * URL, and an item without a title uses its URL alone. A non-empty result is wrapped in the
      * listening_to string.
      */
     private String describeTrack(AudioItem item)
@@ -418,7 +422,8 @@ public class Audio275113
                     description = item.uri;
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ?
+                getString(R.string.listening_to, description) : description;
     }
 
     /**
@@ -2952,7 +2957,7 @@ public class Audio275113
                         trackInfoTask = assetTask;
                         try {
                             String file = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and file "a.mp3" open "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ?
@@ -3425,7 +3430,7 @@ public class Audio275113
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBindPending) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindPending = false;
@@ -3486,39 +3491,42 @@ public class Audio275113
         protected Object doInBackground(Object[] objects)
         {
             boolean playlistChanged = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkState.isOnline();
+            // Read once: onStop nulls the cache service and a broadcast can replace the playlist.
+            Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
+            if (playlist != null && cacheService != null) {
+                boolean cacheAllowed = NetworkState.isStorageAvailable();
                 boolean online = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     // When the service holds another playlist, AudioItem.empty() stands in for the
                     // current item, so no row counts as the current track.
-                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem =
                             playlistPlaying ?
                                     activity.audioService.getCurrentItem() :
                                     AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; ++i) {
                         // Cancellation is checked once per row, so cancel(true) in onStop ends the
                         // scan at the next item.
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrentTrack =
                                     item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasEntry(key)) {
+                            if (cacheService.hasEntry(key)) {
                                 CacheItem entry =
-                                        activity.audioCacheService.getCacheItem(key);
+                                        cacheService.getCacheItem(key);
                                 // A flagged entry loses its flag when its file is gone. When
                                 // caching is not allowed, the file counts as missing, so the flag
                                 // is cleared as well.
                                 if (entry.cached) {
                                     boolean fileMissing = true;
                                     if (cacheAllowed &&
-                                            activity.audioCacheService != null &&
+                                            cacheService != null &&
                                             entry.filePath != null &&
                                             entry.filePath.length() > 0)
                                     {
@@ -3527,14 +3535,14 @@ public class Audio275113
                                             fileMissing = false;
                                     }
                                     if (fileMissing) {
-                                        activity.audioCacheService
+                                        cacheService
                                                 .setItemFlag(key, false);
                                         playlistChanged = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (cacheAllowed &&
-                                            activity.audioCacheService != null &&
+                                            cacheService != null &&
                                             entry.filePath != null &&
                                             entry.filePath.length() > 0)
                                     {
@@ -3543,10 +3551,10 @@ public class Audio275113
                                             fileExists = true;
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService
+                                        cacheService
                                                 .setItemFlag(key, true);
                                     } else {
-                                        activity.audioCacheService
+                                        cacheService
                                                 .setItemStatus(
                                                         key,
                                                         CacheItem.CacheState.NONE
@@ -3562,7 +3570,7 @@ public class Audio275113
                                         entryState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.enqueueDownload(item.uri);
+                                        cacheService.enqueueDownload(item.uri);
                                 } else if (entryState == CacheItem.CacheState.PLAYING ||
                                         entryState == CacheItem.CacheState.STREAMING)
                                 {
@@ -3570,7 +3578,7 @@ public class Audio275113
                                     // the PLAYING or STREAMING state. Any other row showing it is
                                     // reset to STOPPED.
                                     if (!playlistPlaying || !isCurrentTrack) {
-                                        activity.audioCacheService
+                                        cacheService
                                                 .setItemStatus(
                                                         key,
                                                         CacheItem.CacheState.STOPPED
@@ -3588,14 +3596,14 @@ public class Audio275113
                                             activity.audioService.isStreaming() ?
                                                     CacheItem.CacheState.STREAMING :
                                                     CacheItem.CacheState.PLAYING;
-                                    activity.audioCacheService
+                                    cacheService
                                             .setItemStatus(
                                                     key,
                                                     newState
                                             );
                                     playlistChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService
+                                    cacheService
                                             .setItemStatus(
                                                     key,
                                                     CacheItem.CacheState.PAUSED
@@ -3609,20 +3617,20 @@ public class Audio275113
                     // Without a service, only the file-based reconciliation runs. Flagged entries
                     // whose files exist, and entries in other states, are skipped without marking
                     // a change.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.audioCacheService.hasEntry(key)) {
+                            if (cacheService.hasEntry(key)) {
                                 CacheItem entry =
-                                        activity.audioCacheService.getCacheItem(key);
+                                        cacheService.getCacheItem(key);
                                 if (entry.cached) {
                                     boolean fileExists = false;
                                     if (cacheAllowed &&
-                                            activity.audioCacheService != null &&
+                                            cacheService != null &&
                                             entry.filePath != null &&
                                             entry.filePath.length() > 0)
                                     {
@@ -3631,14 +3639,14 @@ public class Audio275113
                                             fileExists = true;
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setItemFlag(key, false);
+                                        cacheService.setItemFlag(key, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (cacheAllowed &&
-                                            activity.audioCacheService != null &&
+                                            cacheService != null &&
                                             entry.filePath != null &&
                                             entry.filePath.length() > 0)
                                     {
@@ -3647,11 +3655,11 @@ public class Audio275113
                                             fileExists = true;
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setItemFlag(
+                                        cacheService.setItemFlag(
                                                 key,
                                                 true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(
+                                        cacheService.setItemStatus(
                                                 key,
                                                 CacheItem.CacheState.NONE);
                                     }
@@ -3663,8 +3671,8 @@ public class Audio275113
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
+            } else if (playlist != null) {
+                AudioCacheService audioCacheService = cacheService;
             }
 
             // The flag is returned boxed because the task's result type is Object.
