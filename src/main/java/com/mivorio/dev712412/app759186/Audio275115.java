@@ -176,7 +176,11 @@ public class Audio275115 extends MivorioActivity
                 // An explicit track from the launching intent wins over a pending refresh. Both
                 // flags are cleared so only one play request is sent.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else if (refreshPending) {
@@ -478,37 +482,36 @@ public class Audio275115 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
             boolean updated = false;
-            if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkState.isOnline();
+            if (currentPlaylist != null && cacheService != null) {
                 boolean wifiAvailable = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistIsCurrent
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    final int count = activity.playlist.size();
+                    final int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         final String id = item.uri;
                         final boolean isCurrentItem = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.hasEntry(id)) {
-                            final CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
+                        if (cacheService.hasEntry(id)) {
+                            final CacheItem cacheItem = cacheService.getCacheItem(id);
                             if (cacheItem.cached) {
-                                // Being offline clears the cached flag even when the file is on
-                                // disk, because both conditions must hold for it to stay set.
-                                if (!(connected && activity.cachedFileExists(cacheItem.filePath))) {
-                                    activity.audioCacheService.setItemFlag(id, false);
+                                // The cached flag stays set only while the file is on disk.
+                                if (!activity.cachedFileExists(cacheItem.filePath)) {
+                                    cacheService.setItemFlag(id, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (connected && activity.cachedFileExists(cacheItem.filePath)) {
-                                    activity.audioCacheService.setItemFlag(id, true);
+                                if (activity.cachedFileExists(cacheItem.filePath)) {
+                                    cacheService.setItemFlag(id, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -517,12 +520,12 @@ public class Audio275115 extends MivorioActivity
                             // reset to NONE in this pass is not also treated as queued.
                             if (wifiAvailable && cacheItemState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.enqueueDownload(item.uri);
+                                    cacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((cacheItemState == CacheItem.CacheState.PLAYING
                                     || cacheItemState == CacheItem.CacheState.STREAMING)
                                     && (!playlistIsCurrent || !isCurrentItem)) {
-                                activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.STOPPED);
+                                cacheService.setItemStatus(id, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -531,48 +534,48 @@ public class Audio275115 extends MivorioActivity
                         if (playlistIsCurrent && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.STREAMING);
+                                    cacheService.setItemStatus(id, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.PLAYING);
+                                    cacheService.setItemStatus(id, CacheItem.CacheState.PLAYING);
                                 }
                                 updated = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.PAUSED);
+                                cacheService.setItemStatus(id, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
                     }
                 } else {
-                    final int count = activity.playlist.size();
+                    final int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         final String id = item.uri;
-                        if (activity.audioCacheService.hasEntry(id)) {
-                            final CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
+                        if (cacheService.hasEntry(id)) {
+                            final CacheItem cacheItem = cacheService.getCacheItem(id);
                             if (cacheItem.cached) {
-                                if (connected && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (activity.cachedFileExists(cacheItem.filePath)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setItemFlag(id, false);
+                                cacheService.setItemFlag(id, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (connected && activity.cachedFileExists(cacheItem.filePath)) {
-                                    activity.audioCacheService.setItemFlag(id, true);
+                                if (activity.cachedFileExists(cacheItem.filePath)) {
+                                    cacheService.setItemFlag(id, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                 }
                             }
                             updated = true;
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
+            } else if (currentPlaylist != null) {
+                AudioCacheService service = cacheService;
             }
             return new Boolean(updated);
         }
@@ -1721,7 +1724,7 @@ public class Audio275115 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1821,7 +1824,7 @@ public class Audio275115 extends MivorioActivity
                     // Asset paths are relative to the playlist folder when one is set. For
                     // example, folder "a" and file "b.mp3" open "a/b.mp3". If the asset cannot be
                     // opened, the dialog shows the item's own title and description.
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     String assetPath = folder != null && !"".equals(folder)
                             ? folder + "/" + audioFilename
                             : audioFilename;
@@ -2792,7 +2795,7 @@ public class Audio275115 extends MivorioActivity
     /**
      * Builds share text from the item. A title "Song" with album "A" and artist "B" gives "Song
      * (A, B)", and link items add " " plus the uri. An item without a title uses its uri and skips
-     * the extras. The result is always wrapped in listening_to, even for a null item.
+     * the extras. The result is wrapped in listening_to unless it is empty.
      */
     private String describeItem(AudioItem item) {
         String title = "";
@@ -2842,7 +2845,9 @@ public class Audio275115 extends MivorioActivity
                 }
             }
         }
-        title = this.getString(R.string.listening_to, title);
+        if (title.length() > 0) {
+            title = this.getString(R.string.listening_to, title);
+        }
         return title;
     }
 }
