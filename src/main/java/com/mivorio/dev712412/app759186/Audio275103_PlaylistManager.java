@@ -103,8 +103,8 @@ public class Audio275103_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// A cancelled or failed open without an exception leaves status unchanged and
-				// returns null.
+				// A cancelled open without an exception leaves status unchanged and returns null.
+				// A failed one sets ERROR_LOADING and returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A maxAge of 0 or less turns off the staleness check. A negative age, with
@@ -118,6 +118,8 @@ public class Audio275103_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must stay before the IOException catch, since FileNotFoundException is a
@@ -245,6 +247,7 @@ public class Audio275103_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
+						return;
 					} else if (base != null) {
 						Resources resources = getResources();
 						if (resources != null) {
