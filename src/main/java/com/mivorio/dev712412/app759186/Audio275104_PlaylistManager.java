@@ -226,8 +226,7 @@ public class Audio275104_PlaylistManager extends IntentService {
                     }
                 } else {
                     // EXTRA_STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND or
-                    // ERROR_LOADING. When the loader only reports failure, the status is still
-                    // LOADING.
+                    // ERROR_LOADING.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED_ACTION);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -260,6 +259,7 @@ public class Audio275104_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -358,7 +358,7 @@ public class Audio275104_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, staleness, a missing file or an I/O error. The status
-     * records which one, except that cancel and failure leave it unchanged.
+     * records which one, except that cancel leaves it unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
@@ -375,6 +375,7 @@ public class Audio275104_PlaylistManager extends IntentService {
                 }
 
                 if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return result;
                 }
 
