@@ -53,8 +53,10 @@ public class Audio275105_PlaylistManager extends IntentService {
             // the playlist's age.
             long now = System.currentTimeMillis();
             loader.open(this, filename);
-            // Returns null without changing the status, so it stays whatever the caller set.
+            // A cancel returns null without changing the status, so it stays whatever the caller
+            // set. A failure returns null with ERROR_LOADING.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return result;
             }
             long playlistAge = now - loader.timestamp;
@@ -344,6 +346,7 @@ public class Audio275105_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
