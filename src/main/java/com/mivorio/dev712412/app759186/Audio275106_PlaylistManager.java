@@ -68,8 +68,8 @@ public class Audio275106_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, staleness or a missing file. Only the staleness,
-	 * missing-file and IOException paths set a status.
+	 * Returns null on cancel, failure, staleness or a missing file. Every path but cancel sets a
+	 * status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -83,6 +83,9 @@ public class Audio275106_PlaylistManager extends IntentService {
 			long timeNow = System.currentTimeMillis();
 			playlistWorker.open(this, filename);
 			if (playlistWorker.isCancelled() || playlistWorker.hasFailed()) {
+				if (playlistWorker.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			long fileAgeMillisecs = timeNow - playlistWorker.timestamp;
@@ -299,6 +302,7 @@ public class Audio275106_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			}
 			else if ((playlistToExpand != null) &&
 					 (getResources() != null)) {
