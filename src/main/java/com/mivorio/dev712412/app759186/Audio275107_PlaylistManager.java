@@ -194,8 +194,8 @@ public class Audio275107_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(Broadcasts.ACTION_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status set by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING when the loader failed) tells receivers why.
+						// The status set by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING) tells
+						// receivers why.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast);
@@ -222,6 +222,7 @@ public class Audio275107_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						Resources res = getResources();
@@ -318,6 +319,8 @@ public class Audio275107_PlaylistManager extends IntentService {
 				// Taken before loading, so time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;				
 
