@@ -235,6 +235,7 @@ public class Audio275108_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					}
 					// A cancel during expand ends here, so EXPANDED is never set and nothing is
 					// saved.
@@ -295,6 +296,7 @@ public class Audio275108_PlaylistManager extends IntentService
 				loader.open(this, filePath);
 				if(loader.isCancelled()) {//Load has been interrupted.
 				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = now - loader.timestamp;
 					// A save time in the future counts as stale too: saved 10 s ahead gives age
