@@ -99,7 +99,8 @@ public class Audio275109_PlaylistManager
 
     /**
      * Returns null if the playlist is stale, missing, unreadable, or if open leaves the loader
-     * cancelled or failed. In that last case the status is left as the caller set it.
+     * cancelled or failed. A cancel leaves the status as the caller set it; a failure sets
+     * ERROR_LOADING.
      */
     private Playlist
             loadPlaylist(String filename,
@@ -141,6 +142,9 @@ public class Audio275109_PlaylistManager
                         result = null;
                         writeStatus(status);
                     }
+                } else if (fileLoader.hasFailed()) {
+                    status = PlaylistStatus.ERROR_LOADING;
+                    writeStatus(status);
                 }
 
             } catch (FileNotFoundException e) {
@@ -490,6 +494,7 @@ public class Audio275109_PlaylistManager
                         writeStatus(status);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else {
 
                         if (playlist != null) {
