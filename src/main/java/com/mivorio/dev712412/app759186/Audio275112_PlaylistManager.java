@@ -118,8 +118,8 @@ public class Audio275112_PlaylistManager extends IntentService {
                 // started.
                 long currentMillis = System.currentTimeMillis();
                 ioTask.open(this, filename);
-                // A cancelled or failed read returns null and leaves the status as the caller set
-                // it.
+                // A cancelled read returns null and leaves the status as the caller set it. A
+                // failed read returns null with ERROR_LOADING.
                 if (!ioTask.isCancelled() && !ioTask.hasFailed()) {
                     long fileTimestamp = ioTask.timestamp;
                     long cacheAgeMillis = currentMillis - fileTimestamp;
@@ -133,6 +133,8 @@ public class Audio275112_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (ioTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return result;
             } catch (FileNotFoundException e) {
@@ -224,6 +226,7 @@ public class Audio275112_PlaylistManager extends IntentService {
                         // Cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, listToExpand.id);
+                        return;
                     } else if (listToExpand != null && (resources = getResources()) != null) {
                         // Stored in the field so a cancel arriving during expansion can reach it.
                         expander = new Playlist.PlaylistExpander(listToExpand.id, listToExpand.title);
