@@ -79,7 +79,8 @@ public class Audio275113_PlaylistManager extends IntentService
     
     /**
      * Returns null when the playlist is stale, not found, fails to read, or the store reports
-     * cancel or error. In the cancel and error cases the status stays as the caller left it.
+     * cancel or error. On cancel the status stays as the caller left it; on error it becomes
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -113,6 +114,10 @@ public class Audio275113_PlaylistManager extends IntentService
 			    		setStatus(PlaylistStatus.FRESH);
 			    		AudioService.onPlaylistLoaded(result);
 			    	}
+				}
+				else if (playlistStore.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -371,6 +376,7 @@ public class Audio275113_PlaylistManager extends IntentService
 	            	{
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError((String) null, input.id);
+	            		return;
 	            	}
 	            	else if (input != null)
 	            	{
