@@ -58,8 +58,8 @@ public class Audio275115_PlaylistManager extends IntentService {
 
     /**
      * Returns null when reading is cancelled or fails, the file is missing, an IOException occurs,
-     * or the playlist is stale. After a cancelled or failed read the status stays as the caller
-     * left it.
+     * or the playlist is stale. After a cancelled read the status stays as the caller left it, and
+     * a failed read sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxPlaylistAgeMS) {
 
@@ -73,6 +73,7 @@ public class Audio275115_PlaylistManager extends IntentService {
                 long currentTimestamp = System.currentTimeMillis();
                 loader.open(this, playlistFileName);
                 // Stop if reading was cancelled or failed.
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return playlist;
                 // Now see if the freshly loaded playlist isn't too old to play:
                 long timestampAge = currentTimestamp - loader.timestamp;
@@ -363,6 +364,7 @@ public class Audio275115_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (null != basePlaylist) {
                         // Load the various string arrays, setup the expansion, expand, save the result,
                         // then set the default playlist to the result:
