@@ -13,7 +13,9 @@ import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -66,11 +69,16 @@ public class AudioScreensBTest {
 
     @Before
     public void openFromTheDashboard() {
-        assumeTrue(!test.getMethodName().startsWith("audio275071") || name.equals("Audio275071"));
+        // A case named after a screen runs on that screen only.
+        assumeTrue(!test.getMethodName().startsWith("audio") || test.getMethodName().startsWith("a" + name.substring(1)));
         // The cache registry is static: drop what an earlier test of this JVM left in it.
         AudioCacheService.putCache("audio_cache.dat", null);
         host = new AppHost(RuntimeEnvironment.getApplication());
         host.launch();
+        open();
+    }
+
+    private void open() {
         RecyclerView rows = (RecyclerView) host.top().findViewById(R.id.recycler);
         rows.scrollToPosition(Arrays.asList(host.app.getResources().getStringArray(R.array.activity_000_classes)).indexOf(name));
         host.settle();
@@ -166,19 +174,45 @@ public class AudioScreensBTest {
         assertTrue(host.texts().contains("A live tone stream."));
     }
 
+    /** 075 left before its player connects lets its binding go. */
+    @Test
+    public void audio275075StoppedBeforeThePlayerConnectsKeepsNoBinding() {
+        List<ServiceConnection> bound = new ArrayList<>(Shadows.shadowOf(host.app).getBoundServiceConnections());
+        // opened and left at once: the player's connection has not arrived yet
+        Robolectric.buildActivity(Audio275075.class).create().start().resume().pause().stop();
+        assertEquals(bound, Shadows.shadowOf(host.app).getBoundServiceConnections());
+    }
+
     @Test
     public void downloadFromTheContextMenuCachesTheTrack() {
         String track = ((AudioListAdapter) list().getAdapter()).getItem(3).title;
         host.tap(track, true);
         host.tap("Download", false);
         AudioCacheService cache = (AudioCacheService) host.service(new ComponentName(host.app, AudioCacheService.class)).get();
-        waitUntil(() -> {
-            List<String> texts = host.texts();
-            return texts.get(texts.indexOf(track) + 2).equals("Downloaded");
-        });
+        waitUntil(() -> rowState(track).equals("Downloaded"));
         assertTrue(new File(cache.getFilePath(((AudioListAdapter) list().getAdapter()).getItem(3).uri)).exists());
         host.tap(track, true);
         assertTrue(host.texts().containsAll(Arrays.asList("Play", "Delete download")));
+    }
+
+    /** 072 keeps a downloaded track marked when reopened offline. */
+    @Test
+    public void audio275072KeepsADownloadMarkedWhenReopenedOffline() {
+        String track = ((AudioListAdapter) list().getAdapter()).getItem(3).title;
+        host.tap(track, true);
+        host.tap("Download", false);
+        waitUntil(() -> rowState(track).equals("Downloaded"));
+        Shadows.shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        host.back();
+        // reopened offline, the screen syncs its list with the cache
+        open();
+        host.waitFor(500);
+        assertEquals("Downloaded", rowState(track));
+    }
+
+    private String rowState(String track) {
+        List<String> texts = host.texts();
+        return texts.get(texts.indexOf(track) + 2);
     }
 
     @Test

@@ -55,7 +55,7 @@ public class CacheScreensATest {
         // The cache registry is static: drop what an earlier test of this JVM left in it.
         AudioCacheService.putCache("audio_cache.dat", null);
         host = new AppHost(RuntimeEnvironment.getApplication());
-        // Some screens keep a download cached only while on Wi-Fi.
+        // On Wi-Fi, as the start's host plays a phone.
         ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

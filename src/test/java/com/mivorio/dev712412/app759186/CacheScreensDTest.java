@@ -56,7 +56,7 @@ public class CacheScreensDTest {
         // The cache registry is static: drop what an earlier test of this JVM left in it.
         AudioCacheService.putCache("audio_cache.dat", null);
         host = new AppHost(RuntimeEnvironment.getApplication());
-        // On Wi-Fi: 109 and 110 keep a cached copy flagged only there.
+        // On Wi-Fi, as the start's host plays a phone.
         Shadows.shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

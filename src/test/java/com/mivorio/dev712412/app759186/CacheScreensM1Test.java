@@ -55,7 +55,7 @@ public class CacheScreensM1Test {
         // The cache registry is static: drop what an earlier test of this JVM left in it.
         AudioCacheService.putCache("audio_cache.dat", null);
         host = new AppHost(RuntimeEnvironment.getApplication());
-        // On Wi-Fi: 053, 055, 060, 061 and 067 keep a downloaded file's cached flag only there.
+        // On Wi-Fi, as the start's host plays a phone.
         Shadows.shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                         NetworkInfo.State.CONNECTED));

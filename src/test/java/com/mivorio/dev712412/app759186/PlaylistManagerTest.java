@@ -36,8 +36,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The playlist manager's LOAD, SAVE, EXPAND and CANCEL jobs through Audio275052_PlaylistManager,
- * and the Playlist rules they rest on.
+ * The playlist manager's LOAD, SAVE, EXPAND and CANCEL jobs through Audio275052_PlaylistManager
+ * (and a cancelled EXPAND through Audio275054_PlaylistManager), and the Playlist rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -56,6 +56,7 @@ public class PlaylistManagerTest {
         for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
             filter.addAction(PM + "broadcast." + b);
         }
+        filter.addAction(Audio275054_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -246,6 +247,22 @@ public class PlaylistManagerTest {
         assertEquals("ERROR", lastAction());
         assertEquals("CANCELLED_LOADING", last().getStringExtra(EXTRA + "STATUS"));
         assertTrue(before == Audio275052_PlaylistManager.getCurrentPlaylist());
+    }
+
+    /** 054's manager: an EXPAND that a CANCEL reached first is reported once, as cancelled. */
+    @Test
+    public void audio275054AnExpandAfterACancelIsReportedOnceAsCancelled() {
+        Audio275054_PlaylistManager.setCurrentPlaylist(template(app));
+        String prefix = Audio275054_PlaylistManager.getActionPrefix();
+        Intent expand = expand(false).setAction(prefix + "action.EXPAND").setClass(app, Audio275054_PlaylistManager.class);
+        IntentServiceController<Audio275054_PlaylistManager> service =
+                Robolectric.buildIntentService(Audio275054_PlaylistManager.class, expand).create();
+        service.get().onStartCommand(new Intent(prefix + "action.CANCEL", null, app, Audio275054_PlaylistManager.class), 0, 1);
+        service.handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio275054_PlaylistManager.readStatus(app));
+        assertEquals(1, broadcasts.size());
     }
 
     @Test
