@@ -190,6 +190,8 @@ public class AudioScreensDTest {
     /** An AutoPlayTrack request starts that track when the player is idle. */
     @Test
     public void anIdlePlayerPlaysTheRequestedTrack() {
+        // The second screen sends no request of its own while the first one's is still running.
+        loadedList(strings("track_titles"));
         host.start(new Intent().setClassName(host.app, getClass().getPackage().getName() + "." + name).putExtra("AutoPlayTrack", 1));
         waitUntil(() -> player().isPlaying());
         assertEquals(strings("track_titles")[1], player().getCurrentItem().title);
