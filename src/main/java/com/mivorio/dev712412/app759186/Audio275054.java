@@ -687,6 +687,7 @@ public class Audio275054 extends MivorioActivity
     seekBar = null;
 
 		hideRefreshProgress();
+		resetTitleBlink();
 	}
 
   @Override
@@ -2114,9 +2115,10 @@ public class Audio275054 extends MivorioActivity
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
-          // The service's own index is trusted only if it still points at the item being played.
+          // The service's own index is trusted only if it points, in the new playlist, at the item
+          // being played.
           // Otherwise the new playlist is searched for that item, first by identity, then by URI.
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
@@ -2963,11 +2965,12 @@ public class Audio275054 extends MivorioActivity
 			boolean changed = false;
 			AudioCacheService cacheRef = activity.audioCacheService;
 			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			if (playlist != null && cacheRef != null) {
 				boolean dataActive = NetworkState.isOnline();
-        if (activity.audioService != null) {
-          boolean currentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
-          AudioItem playingItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+        if (audioService != null) {
+          boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          AudioItem playingItem = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
           int playlistSize = playlist.size();
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
             AudioItem audioItem = playlist.getItem(i);
@@ -3023,14 +3026,14 @@ public class Audio275054 extends MivorioActivity
               // while paused. Other states leave its mark unchanged.
               if (currentPlaylist && currentItem) {
                 // Update the playing/streaming icon.
-								if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+                  if (audioService.isStreaming()) {
                     cacheRef.setItemStatus(address, CacheItem.CacheState.STREAMING);
                   } else {
                     cacheRef.setItemStatus(address, CacheItem.CacheState.PLAYING);
                   }
                   changed = true;
-                } else if (activity.audioService.isPaused()) {
+                } else if (audioService.isPaused()) {
                   cacheRef.setItemStatus(address, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
