@@ -326,12 +326,12 @@ public class Audio275055 extends MivorioActivity implements
 					// Playing the same list of tracks as before, set the
 					// playlist's current track.
 					int currentTrackIndex = oldPlaylist.getCurrentIndex();
-					// The old current index is trusted only while its item is still the track the
-					// service reports. Otherwise the service's current item is looked up in the
-					// new list, first by item and then by uri. It ends as -1 when nothing is
+					// The old current index is trusted only while the new list's item at it is the
+					// track the service reports. Otherwise the service's current item is looked up
+					// in the new list, first by item and then by uri. It ends as -1 when nothing is
 					// current or nothing matches.
 					if (currentTrackIndex == -1
-							|| !AudioItem.areSame(oldPlaylist.getItem(currentTrackIndex),
+							|| !AudioItem.areSame(newPlaylist.getItem(currentTrackIndex),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -500,14 +500,15 @@ public class Audio275055 extends MivorioActivity implements
 			boolean changed = false;
 			final Playlist playlist = activity.playlist;
 			final AudioCacheService cache = activity.cacheService;
+			final AudioService audioService = activity.audioService;
 			if (playlist != null && cache != null) {
 				boolean connected = NetworkState.isOnline();
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					// With the service on another list, currentItem is AudioItem.empty(). No
 					// playlist item then counts as the current track.
 					boolean isPlaying = playlist.isSamePlaylist(
-							activity.audioService.getPlaylist());
-					AudioItem currentItem = isPlaying ? activity.audioService
+							audioService.getPlaylist());
+					AudioItem currentItem = isPlaying ? audioService
 							.getCurrentItem() : AudioItem.empty();
 
 					int count = playlist.size();
@@ -566,9 +567,9 @@ public class Audio275055 extends MivorioActivity implements
 							// The current track's label follows the service: STREAMING or PLAYING
 							// while playing, PAUSED while paused, and unchanged otherwise.
 							if (isPlaying && !isTrackStopped) {
-								if (activity.audioService
+								if (audioService
 										.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+									if (audioService.isStreaming()) {
 										cache.setItemStatus(
 												itemId, CacheItem.CacheState.STREAMING);
 									} else {
@@ -576,7 +577,7 @@ public class Audio275055 extends MivorioActivity implements
 												itemId, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (activity.audioService
+								} else if (audioService
 										.isPaused()) {
 									cache.setItemStatus(itemId,
 											CacheItem.CacheState.PAUSED);
@@ -1942,6 +1943,8 @@ public class Audio275055 extends MivorioActivity implements
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
+		// startTitleBlink stops the blinker and shows the time again.
+		startTitleBlink();
 	}
 
 	@Override
