@@ -2065,6 +2065,7 @@ public class Audio275056 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();
+        stopTitleBlink();
     }
 
     @Override
@@ -3191,6 +3192,7 @@ public class Audio275056 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            removeDialog(3);
                                             Toast.makeText(Audio275056.this,
                                                     R.string.track_info_not_available,
                                                     Toast.LENGTH_LONG).show();
@@ -3454,11 +3456,11 @@ public class Audio275056 extends MivorioActivity
                     Playlist p = masterList;
 
                     int index = sp.getCurrentIndex();
-                    // The service index is rebuilt when it is -1 or no longer points at the
+                    // The service index is rebuilt when it is -1 or p's item at it is not the
                     // service's current item. The lookup tries the item itself first, then its
                     // uri. For example, an item whose title changed in the reload is still found
                     // by uri.
-                    if (index == -1 || !AudioItem.areSame(sp.getItem(index), service.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(p.getItem(index), service.getCurrentItem()))
                     {
                         // Look up the service's current track in the new list.
                         AudioItem selectedItem = service.getCurrentItem();
