@@ -326,12 +326,12 @@ public class Audio275058 extends MivorioActivity implements
 					// Playing the same list of tracks as before, set the
 					// playlist's current track.
 					int currentTrackIndex = oldPlaylist.getCurrentIndex();
-					// The old current index is trusted only while its item is still the track the
-					// service reports. Otherwise the service's current item is looked up in the
-					// new list, first by item and then by uri. It ends as -1 when nothing is
+					// The old current index is trusted only while the new list's item at it is the
+					// track the service reports. Otherwise the service's current item is looked up
+					// in the new list, first by item and then by uri. It ends as -1 when nothing is
 					// current or nothing matches.
 					if (currentTrackIndex == -1
-							|| !AudioItem.areSame(oldPlaylist.getItem(currentTrackIndex),
+							|| !AudioItem.areSame(newPlaylist.getItem(currentTrackIndex),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -1868,6 +1868,8 @@ public class Audio275058 extends MivorioActivity implements
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
+		// startTitleBlink stops the blinker and shows the time again.
+		startTitleBlink();
 	}
 
 	@Override
