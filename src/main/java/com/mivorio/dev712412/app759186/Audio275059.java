@@ -706,11 +706,11 @@ public class Audio275059 extends MivorioActivity implements View.OnClickListener
                     if (!svcPlaylist.isSamePlaylist(outputPlaylist)) {
                         return;
                     }
-                    // The service's own index is trusted only while it still points at the item
-                    // the service is playing. Otherwise the item is looked up in the new list,
-                    // first as an equal item and then by uri alone.
+                    // The service's own index is trusted only while it points, in the new list, at
+                    // the item the service is playing. Otherwise the item is looked up in the new
+                    // list, first as an equal item and then by uri alone.
                     int index = svcPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(outputPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (!(item == null)) {
                             index = outputPlaylist.indexOf(item);
@@ -2603,6 +2603,7 @@ public class Audio275059 extends MivorioActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
         endRefresh();
+        resetBlink();
     }
 
     @Override
