@@ -1231,12 +1231,12 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 					if (!active.isSamePlaylist(loaded)) {
 						return;
 					}
-					// The service list's own index is kept only if the item at that index is still
+					// The service list's own index is kept only if the loaded item at that index is
 					// the item the service reports as current. Otherwise the current item is
 					// searched for in the loaded list, first as an item and then by URI. A null
 					// current item leaves the index at -1.
 					int playListIndex = active.getCurrentIndex();
-					if (playListIndex == -1 || !AudioItem.areSame(active.getItem(playListIndex),
+					if (playListIndex == -1 || !AudioItem.areSame(loaded.getItem(playListIndex),
 							audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
@@ -1292,11 +1292,12 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 			boolean cache_modified = false;
 			final AudioCacheService cacheService = activity.audioCacheService;
 			final Playlist playlist = activity.playlist;
+			final AudioService audioService = activity.audioService;
 			if (playlist != null && cacheService != null) {
 				boolean online = NetworkState.isOnline();
-				if (activity.audioService != null) {
-					boolean playbackActive = playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem audioItem = playbackActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				if (audioService != null) {
+					boolean playbackActive = playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem audioItem = playbackActive ? audioService.getCurrentItem() : AudioItem.empty();
 					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
@@ -1337,13 +1338,13 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 							// other service state leaves the record alone and does not count as a
 							// change.
 							if (playbackActive && fileMatch) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
 									} else {
 										cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 								} else {
 									continue;
@@ -2687,6 +2688,8 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
+		// startTitleBlink stops the blinker and shows the time again.
+		startTitleBlink();
 	}
 
 	@Override
