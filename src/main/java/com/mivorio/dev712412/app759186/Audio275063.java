@@ -158,15 +158,16 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 			// result is false.
 			final AudioCacheService cacheService = audio.audioCacheService;
 			final Playlist playlist = audio.playlist;
+			final AudioService audioService = audio.audioService;
 			if (playlist != null && cacheService != null) {
 				final boolean cacheReadable = NetworkState.isStorageAvailable();
 				final boolean downloadAllowed = NetworkState.isWifi();
-				if (audio.audioService != null) {
+				if (audioService != null) {
 					// A current item exists only when the service plays this very playlist.
 					// Otherwise the AudioItem.empty() placeholder stands in for it.
 					final boolean isPlaylist = playlist
-							.isSamePlaylist(audio.audioService.getPlaylist());
-					final AudioItem currentItem = isPlaylist ? audio.audioService
+							.isSamePlaylist(audioService.getPlaylist());
+					final AudioItem currentItem = isPlaylist ? audioService
 							.getCurrentItem() : AudioItem.empty();
 					final int trackCount = playlist.size();
 					// isCancelled is checked on every pass so cancel(true) from onStop ends the
@@ -239,8 +240,8 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 								// If the service is neither playing nor paused, the status set
 								// above is kept.
 								if (isCurrent) {
-									if (audio.audioService.isPlaying()) {
-										if (audio.audioService.isStreaming()) {
+									if (audioService.isPlaying()) {
+										if (audioService.isStreaming()) {
 											cacheService.setItemStatus(
 													from,
 													CacheState.STREAMING);
@@ -250,7 +251,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 													CacheState.PLAYING);
 										}
 										updated = true;
-									} else if (audio.audioService.isPaused()) {
+									} else if (audioService.isPaused()) {
 										cacheService.setItemStatus(
 												from, CacheState.PAUSED);
 										updated = true;
@@ -1973,6 +1974,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshSpinner();
+		stopBlinking();
 	}
 
 	@Override
@@ -3101,12 +3103,12 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 					}
 					// Carry the service's current track over to the new playlist
 					int index = servicePlaylist.getCurrentIndex();
-					// Trust the service list's index only when it still points at the item the
-					// service is actually playing. Otherwise look the playing item up in the new
-					// list, first as an item and then by uri. -1 means it was not found and the
-					// index stays as loaded.
+					// Trust the service list's index only when the new list holds the item the
+					// service is actually playing at it. Otherwise look the playing item up in the
+					// new list, first as an item and then by uri. -1 means it was not found and
+					// the index stays as loaded.
 					if (index == -1
-							|| !AudioItem.areSame(servicePlaylist.getItem(index),
+							|| !AudioItem.areSame(newPlaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
