@@ -110,6 +110,7 @@ public class Audio275064 extends MivorioActivity
     protected final Object doInBackground(Object[] objects) {
       Playlist playlist = activity.playlist;
       AudioCacheService cacheService = activity.audioCacheService;
+      AudioService audioService = activity.audioService;
       boolean stateChanged = false;
       if (playlist != null && cacheService != null) {
         // The file-presence checks below look at the disk only and do not depend on the network.
@@ -121,10 +122,10 @@ public class Audio275064 extends MivorioActivity
         // With a bound audio service, each entry is compared with the service's current item.
         // Every later use of isCurrent is combined with playlistsMatch, so when the playlists
         // differ no entry is treated as current.
-        if (activity.audioService != null) {
-          playlistsMatch = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+        if (audioService != null) {
+          playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
           if (playlistsMatch) {
-            playingItem = activity.audioService.getCurrentItem();
+            playingItem = audioService.getCurrentItem();
           } else {
             playingItem = AudioItem.empty();
           }
@@ -182,14 +183,14 @@ public class Audio275064 extends MivorioActivity
               // record untouched and this step counts no change.
               if (playlistsMatch && isCurrent) {
                 CacheState playbackState;
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
+                if (audioService.isPlaying()) {
+                  if (audioService.isStreaming()) {
                     playbackState = CacheState.STREAMING;
                   } else {
                     playbackState = CacheState.PLAYING;
                   }
                 } else {
-                  if (!activity.audioService.isPaused()) {
+                  if (!audioService.isPaused()) {
                     continue;
                   }
                   playbackState = CacheState.PAUSED;
@@ -1509,11 +1510,11 @@ public class Audio275064 extends MivorioActivity
           return;
         }
 
-        // The service's own index is reused only while it still points at the track the service
-        // reports as current. Otherwise the track is looked up in the new list, first by item and
-        // then by uri. With no current item the index is -1.
+        // The service's own index is reused only while it points, in the new list, at the track
+        // the service reports as current. Otherwise the track is looked up in the new list, first
+        // by item and then by uri. With no current item the index is -1.
         int currentIndex = servicePlaylist.getCurrentIndex();
-        if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+        if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null) {
             currentIndex = newPlaylist.indexOf(currentItem);
@@ -2580,6 +2581,7 @@ public class Audio275064 extends MivorioActivity
     seekBar = null;
 
     stopRefreshAnimation();
+    stopTimeBlink();
   }
 
   @Override
