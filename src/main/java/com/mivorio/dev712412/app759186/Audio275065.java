@@ -918,7 +918,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                     }
                     // Keep the service's current track selected in the new playlist.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentIndex = newPlaylist.indexOf(currentTrack);
@@ -1100,6 +1100,8 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         hideRefreshAction();
+        // startTitleBlink stops the blinker and shows the time again.
+        startTitleBlink();
     }
 
     @Override
@@ -2832,13 +2834,14 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
             Boolean result = Boolean.valueOf(false);
             Playlist playlist = owner.playlist;
             AudioCacheService cacheService = owner.audioCacheService;
+            AudioService audioService = owner.audioService;
             if (playlist != null && cacheService != null) {
                 Boolean anyChanges = Boolean.valueOf(false);
                 boolean allowStreaming = NetworkState.isStorageAvailable();
                 boolean allowDownload = NetworkState.isWifi();
-                if (owner.audioService != null) {
-                    boolean usingCurrentTrack = playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem currentTrack = usingCurrentTrack ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+                    boolean usingCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentTrack = usingCurrentTrack ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
@@ -2878,14 +2881,14 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                             if (usingCurrentTrack && sameTrack) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     anyChanges = true;
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     anyChanges = true;
                                 }
