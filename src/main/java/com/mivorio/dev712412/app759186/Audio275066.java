@@ -629,6 +629,8 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshProgress();
+		// startTitleBlink stops the blinker and shows the time again.
+		startTitleBlink();
 	}
 
 	@Override
@@ -952,13 +954,13 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					int servicePlaylistTrack = servicePlaylist.getCurrentIndex();
-					// The service's own index is used only if the item at that index is still the
+					// The service's own index is used only if the loaded item at that index is the
 					// service's current item. Otherwise the current item is looked up in the new
 					// list, first with indexOf() and then with indexOfUri(). Example: the service
 					// is at index 4 on "b.mp3" and the new list has "b.mp3" at index 2, so
 					// newPlaylist gets index 2.
 					if (servicePlaylistTrack == -1
-							|| !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistTrack), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(newPlaylist.getItem(servicePlaylistTrack), audioService.getCurrentItem())) {
 						// No matching current track, look up the Service's current item.
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
