@@ -1213,12 +1213,12 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 					if (!active.isSamePlaylist(loaded)) {
 						return;
 					}
-					// The service list's own index is kept only if the item at that index is still
+					// The service list's own index is kept only if the loaded item at that index is
 					// the item the service reports as current. Otherwise the current item is
 					// searched for in the loaded list, first as an item and then by URI. A null
 					// current item leaves the index at -1.
 					int playListIndex = active.getCurrentIndex();
-					if (playListIndex == -1 || !AudioItem.areSame(active.getItem(playListIndex),
+					if (playListIndex == -1 || !AudioItem.areSame(loaded.getItem(playListIndex),
 							audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
@@ -1272,15 +1272,16 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean cache_modified = false;
-			// The list and the cache service are read once, so changes on the main thread do not
-			// affect this loop.
+			// The list and the cache and audio services are read once, so changes on the main
+			// thread do not affect this loop.
 			Playlist list = activity.playlist;
 			AudioCacheService cache = activity.audioCacheService;
+			AudioService audioService = activity.audioService;
 			if (list != null && cache != null) {
 				boolean online = NetworkState.isOnline();
-				if (activity.audioService != null) {
-					boolean playbackActive = list.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem audioItem = playbackActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				if (audioService != null) {
+					boolean playbackActive = list.isSamePlaylist(audioService.getPlaylist());
+					AudioItem audioItem = playbackActive ? audioService.getCurrentItem() : AudioItem.empty();
 					int size = list.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = list.getItem(i);
@@ -1321,13 +1322,13 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 							// other service state leaves the record alone and does not count as a
 							// change.
 							if (playbackActive && fileMatch) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										cache.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
 									} else {
 										cache.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									cache.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 								} else {
 									continue;
@@ -2687,6 +2688,8 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
+		// startTitleBlink stops the blinker and shows the time again.
+		startTitleBlink();
 	}
 
 	@Override
