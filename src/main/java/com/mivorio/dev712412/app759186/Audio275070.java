@@ -1207,12 +1207,12 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 					if (!active.isSamePlaylist(loaded)) {
 						return;
 					}
-					// The service list's own index is kept only if the item at that index is still
+					// The service list's own index is kept only if the loaded item at that index is
 					// the item the service reports as current. Otherwise the current item is
 					// searched for in the loaded list, first as an item and then by URI. A null
 					// current item leaves the index at -1.
 					int playListIndex = active.getCurrentIndex();
-					if (playListIndex == -1 || !AudioItem.areSame(active.getItem(playListIndex),
+					if (playListIndex == -1 || !AudioItem.areSame(loaded.getItem(playListIndex),
 							audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
@@ -1267,12 +1267,13 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean cache_modified = false;
 			AudioCacheService cacheService = activity.audioCacheService;
+			AudioService audioService = activity.audioService;
 			Playlist playlist = activity.playlist;
 			if (playlist != null && cacheService != null) {
 				boolean online = NetworkState.isOnline();
-				if (activity.audioService != null) {
-					boolean playbackActive = playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem audioItem = playbackActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				if (audioService != null) {
+					boolean playbackActive = playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem audioItem = playbackActive ? audioService.getCurrentItem() : AudioItem.empty();
 					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
@@ -1313,13 +1314,13 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 							// other service state leaves the record alone and does not count as a
 							// change.
 							if (playbackActive && fileMatch) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
 									} else {
 										cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 								} else {
 									continue;
@@ -2663,6 +2664,8 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
+		// startTitleBlink stops the blinker and shows the time again.
+		startTitleBlink();
 	}
 
 	@Override
