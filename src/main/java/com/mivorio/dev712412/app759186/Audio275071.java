@@ -581,10 +581,10 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int pos = op.getCurrentIndex();
-                    // The service's stored index is treated as stale when it is -1 or when the
+                    // The service's stored index is treated as stale when it is -1 or when p's
                     // item at it is not the item the service reports as current. In that case the
                     // position is searched for in p instead.
-                    if (pos == -1 || !AudioItem.areSame(op.getItem(pos), audioService.getCurrentItem())) {
+                    if (pos == -1 || !AudioItem.areSame(p.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem ai = audioService.getCurrentItem();
                         if (ai != null) {
                             pos = p.indexOf(ai);
@@ -751,8 +751,10 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Boolean changed = false;
-            // The service is read once, since onStop may clear the field while this runs.
+            // The services are read once, since onStop and onDestroy may clear the fields while
+            // this runs.
             AudioCacheService cache = activity.cacheService;
+            AudioService audioService = activity.audioService;
             Playlist playlist = activity.currentPlaylist;
 
             if (playlist == null || cache == null) {
@@ -766,14 +768,14 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             boolean okToCache = NetworkState.isStorageAvailable();
             boolean okToDownload = NetworkState.isWifi();
 
-            if (activity.audioService != null) {
+            if (audioService != null) {
                 AudioItem pi = AudioItem.empty();
                 boolean hasItem = false;
                 // The service's current item is used only when the service plays this same
                 // playlist. Otherwise pi stays the empty item and hasItem stays false, so no track
                 // here counts as playing.
-                if (playlist.isSamePlaylist(activity.audioService.getPlaylist())) {
-                    pi = activity.audioService.getCurrentItem();
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    pi = audioService.getCurrentItem();
                     hasItem = true;
                 }
                 int sz = playlist.size();
@@ -829,15 +831,15 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                     if (isPlaying) {
                         AudioCacheService inst;
                         CacheItem.CacheState state;
-                        if (activity.audioService.isPlaying()) {
-                            if (activity.audioService.isStreaming()) {
+                        if (audioService.isPlaying()) {
+                            if (audioService.isStreaming()) {
                                 inst = cache;
                                 state = CacheItem.CacheState.STREAMING;
                             } else {
                                 inst = cache;
                                 state = CacheItem.CacheState.PLAYING;
                             }
-                        } else if (activity.audioService.isPaused()) {
+                        } else if (audioService.isPaused()) {
                             inst = cache;
                             state = CacheItem.CacheState.PAUSED;
                         } else {
@@ -3011,6 +3013,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshing();
+        stopBlinking();
     }
 
     /**
