@@ -1597,6 +1597,7 @@ public class Audio275072
 
       // progressPending is cleared as well, so nothing is started again on the next menu build.
       stopRefreshing();
+      stopBlinking();
    }
 
    @Override
@@ -2197,12 +2198,12 @@ public class Audio275072
                if (!p.isSamePlaylist(loaded)) {
                   return;
                }
-               // The service's own index is kept only while it still points at the item the
+               // The service's own index is kept only while the loaded item at it is the item the
                // service reports as current. Otherwise the position is looked up in the loaded
                // list, first by item and then by URI, so a reloaded or re-expanded list keeps the
                // playing track selected.
                int position = p.getCurrentIndex();
-               if (position == -1 || !AudioItem.areSame(p.getItem(position), audioService.getCurrentItem())) {
+               if (position == -1 || !AudioItem.areSame(loaded.getItem(position), audioService.getCurrentItem())) {
                   AudioItem item = audioService.getCurrentItem();
                   if (item != null) {
                      position = loaded.indexOf(item);
@@ -2665,14 +2666,15 @@ public class Audio275072
       protected final Object doInBackground(Object[] args) {
          boolean changed = false;
          final AudioCacheService service = activity.cacheService;
+         final AudioService audioService = activity.audioService;
          final Playlist playlist = activity.playlist;
          if (playlist != null && service != null) {
             boolean wifiOK = NetworkState.isWifi();
-            if (activity.audioService != null) {
-               boolean isServicePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+            if (audioService != null) {
+               boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                // When another list is playing, comparing against AudioItem.empty() makes no row
                // current.
-               AudioItem audioItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+               AudioItem audioItem = isServicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                int sz = playlist.size();
                for (int i = 0; i < sz; ++i) {
                   if (isCancelled()) break;
@@ -2722,15 +2724,15 @@ public class Audio275072
                      if (isServicePlaylist) {
                         if (isCurrentItem) {
                            // This is the current track
-                           if (activity.audioService.isPlaying()) {
-                              if (activity.audioService.isStreaming()) {
+                           if (audioService.isPlaying()) {
+                              if (audioService.isStreaming()) {
                                  service.setItemStatus(audioId, CacheItem.CacheState.STREAMING);
                                  changed = true;
                               } else {
                                  service.setItemStatus(audioId, CacheItem.CacheState.PLAYING);
                                  changed = true;
                               }
-                           } else if (activity.audioService.isPaused()) {
+                           } else if (audioService.isPaused()) {
                               service.setItemStatus(audioId, CacheItem.CacheState.PAUSED);
                               changed = true;
                            }
