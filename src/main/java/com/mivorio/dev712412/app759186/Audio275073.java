@@ -171,6 +171,7 @@ public class Audio275073
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             AudioCacheService boundCacheService = owner.audioCacheService;
+            AudioService audioService = owner.audioService;
             Playlist playlist = owner.playlist;
 
             // Without both a playlist and a bound cache service, nothing is touched and the result
@@ -179,12 +180,12 @@ public class Audio275073
                 // Connectivity is sampled once per run. A change part-way through the loop is not
                 // seen until the next run.
                 boolean haveNetwork = NetworkState.isOnline();
-                if (owner.audioService != null) {
+                if (audioService != null) {
                     // When the service is playing another list, the current track becomes
                     // AudioItem.empty(). No row then matches it, so every PLAYING or STREAMING row
                     // below is turned to STOPPED.
-                    boolean currentListIsActive = playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem currentTrack = currentListIsActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean currentListIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentTrack = currentListIsActive ? audioService.getCurrentItem() : AudioItem.empty();
                     int totalItems = playlist.size();
                     for (int i = 0; i < totalItems; i++) {
                         // This check runs once per item, so cancel(true) from onStop ends the loop
@@ -245,8 +246,8 @@ public class Audio275073
                         if (currentListIsActive && isCurrentTrack) {
                             AudioCacheService service;
                             CacheItem.CacheState newState;
-                            if (owner.audioService.isPlaying()) {
-                                if (owner.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     service = boundCacheService;
                                     newState = CacheItem.CacheState.STREAMING;
                                 }
@@ -255,7 +256,7 @@ public class Audio275073
                                     newState = CacheItem.CacheState.PLAYING;
                                 }
                             }
-                            else if (owner.audioService.isPaused()) {
+                            else if (audioService.isPaused()) {
                                 service = boundCacheService;
                                 newState = CacheItem.CacheState.PAUSED;
                             }
@@ -965,11 +966,11 @@ public class Audio275073
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
-                    // The service's own index is used only if it still points at the item the
-                    // service says is current. Otherwise the current item is looked up in the new
+                    // The service's own index is used only if the new list holds the service's
+                    // current item at it. Otherwise the current item is looked up in the new
                     // list, first as an item and then by its uri. Either lookup may give -1.
                     if ((serviceIndex == -1)
-                            || (!AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))) {
+                            || (!AudioItem.areSame(newPlaylist.getItem(serviceIndex), audioService.getCurrentItem()))) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
@@ -2880,6 +2881,7 @@ public class Audio275073
         seekBar = null;
 
         stopRefreshSpinner();
+        resetTitleBlink();
     }
 
     @Override
