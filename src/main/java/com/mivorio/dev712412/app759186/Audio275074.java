@@ -966,11 +966,11 @@ public class Audio275074
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
-                    // The service's own index is used only if it still points at the item the
-                    // service says is current. Otherwise the current item is looked up in the new
+                    // The service's own index is used only if the new list holds the service's
+                    // current item at it. Otherwise the current item is looked up in the new
                     // list, first as an item and then by its uri. Either lookup may give -1.
                     if ((serviceIndex == -1)
-                            || (!AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))) {
+                            || (!AudioItem.areSame(newPlaylist.getItem(serviceIndex), audioService.getCurrentItem()))) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
@@ -2881,6 +2881,7 @@ public class Audio275074
         seekBar = null;
 
         stopRefreshSpinner();
+        resetTitleBlink();
     }
 
     @Override
