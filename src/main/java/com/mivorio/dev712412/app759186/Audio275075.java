@@ -355,16 +355,17 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			boolean updated = false;
 			
 			AudioCacheService cacheService = activity.cacheService;
+			AudioService audioService = activity.audioService;
 			Playlist playlist = activity.playlist;
 			if (playlist != null && cacheService != null) {
 				// online means any connection. Downloaded files count as available while their file
 				// exists; queued downloads resume on any connection.
 				boolean online = NetworkState.isOnline();
-				if (activity.audioService != null) {
-					boolean isMe = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isMe = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is used as the
 					// current item, so no track here counts as current.
-					AudioItem currentItem = isMe ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isMe ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					// isCancelled is checked on every item, so the cancel in onStop ends the loop
 					// early.
@@ -420,15 +421,15 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 							// over the corrections above in the same pass. This applies even to a
 							// track with no cache entry.
 							if (isMe && isCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
 										updated = true;
 									} else {
 										cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
 										updated = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									// A current track that is neither playing nor paused keeps
 									// whatever the corrections above set.
 									cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
@@ -1406,12 +1407,12 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// Start from the service list's own index, and keep it only while it still
-					// points at the item the service is playing.
+					// Start from the service list's own index, and keep it only while the new list
+					// has the item the service is playing there.
 					int index = servicePlaylist.getCurrentIndex();
 					// Fallback order is the service's current item looked up by identity, then by
 					// URI. With no current item the index becomes -1.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -2876,6 +2877,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 		
 		// The animation may already be stopped; stop it in any case
 		stopRefreshAnimation();
+		stopBlinking();
 	}
 	
 	@Override
