@@ -1713,6 +1713,7 @@ public class Audio275077 extends MivorioActivity
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshSpinner();
+		stopBlinking();
 	}
 
 	@Override
@@ -2277,10 +2278,10 @@ public class Audio275077 extends MivorioActivity
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					// The service's own index is used only if its item is the item the service
-					// reports as current; otherwise the current item is looked up in the new
-					// playlist, first as an item and then by URL.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					// The service's own index is used only if the new playlist's item at it is the
+					// item the service reports as current; otherwise the current item is looked up
+					// in the new playlist, first as an item and then by URL.
+					if (index == -1 || !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
@@ -2762,16 +2763,17 @@ public class Audio275077 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = activity.currentPlaylist;
 			final AudioCacheService cache = activity.audioCacheService;
+			final AudioService audioService = activity.audioService;
 			boolean updated = false;
 
 			if (playlist != null && cache != null) {
 				boolean online = NetworkState.isOnline();
 
-				if (activity.audioService != null) {
-					boolean isSamePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// With another playlist in the service, currentItem is AudioItem.empty()
 					// instead of the service's item.
-					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
@@ -2813,13 +2815,13 @@ public class Audio275077 extends MivorioActivity
 							// while playing, PAUSED while paused. Any other service state leaves
 							// the entry alone and does not count as an update.
 							if (isSamePlaylist && isCurrentItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming())
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming())
 										cache.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									else
 										cache.setItemStatus(url, CacheItem.CacheState.PLAYING);
 								}
-								else if (activity.audioService.isPaused()) {
+								else if (audioService.isPaused()) {
 									cache.setItemStatus(url, CacheItem.CacheState.PAUSED);
 								}
 								else
