@@ -594,14 +594,14 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
 
                     // Preserve the current track index of the service
                     int currentRemoteIndex = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only if it still points at the item the
-                    // player reports as current. Otherwise the player's item is looked up in the
-                    // target, first as the same item and then by URL alone, so a reloaded list
-                    // with new objects or a new order still finds the track. A null player item
-                    // leaves -1.
+                    // The service's own index is trusted only if the target's item at it is the
+                    // item the player reports as current. Otherwise the player's item is looked up
+                    // in the target, first as the same item and then by URL alone, so a reloaded
+                    // list with new objects or a new order still finds the track. A null player
+                    // item leaves -1.
                     if(currentRemoteIndex == -1
                             || !AudioItem.areSame(
-                            servicePlaylist.getItem(currentRemoteIndex), audioService.getCurrentItem())) {
+                            target.getItem(currentRemoteIndex), audioService.getCurrentItem())) {
                         AudioItem playerCurrent = audioService.getCurrentItem();
                         if (playerCurrent != null) {
                             currentRemoteIndex = target.indexOf(playerCurrent);
@@ -2556,6 +2556,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
 
         // Stop progress animation when we exit the activity
         stopRefreshAnimation();
+        hideTitleBlink();
     }
 
     @Override
@@ -3270,6 +3271,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             final AudioCacheService cacheService = activity.audioCacheService;
+            final AudioService audioService = activity.audioService;
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 // With the audio service bound, every item is reconciled with the files on disk
@@ -3277,11 +3279,11 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                 // second loop runs.
                 boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean canDownload = NetworkState.isWifi();
-                if (activity.audioService != null) {
-                    boolean sameQueue = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean sameQueue = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For another playlist an empty item is used, so isSameTrackAs matches nothing
                     // in this list.
-                    AudioItem current = sameQueue ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem current = sameQueue ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
                     // The loop stops early once the task is cancelled, and whatever changed so far
@@ -3329,8 +3331,8 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                             if (sameQueue && isCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -3340,7 +3342,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     // If the current item is neither playing nor paused, its state
                                     // is left as it is and the loop moves on.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = cacheService;
