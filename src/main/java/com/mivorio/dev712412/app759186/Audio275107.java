@@ -825,8 +825,8 @@ public class Audio275107 extends MivorioActivity implements View.OnClickListener
     /**
      * Hands a reloaded playlist to the service without losing its place. If the service is playing
      * something that is neither the current list nor the same playlist as the new one, it is left
-     * untouched. Otherwise its current index is kept when it still points at the item being
-     * played, else the playing item is found in the new list by item and then by URI. An index
+     * untouched. Otherwise its current index is kept when the new list has the item being played
+     * there, else the playing item is found in the new list by item and then by URI. An index
      * that is not valid in the new list is dropped rather than applied. A service with no playlist
      * simply receives the new one.
      */
@@ -841,7 +841,7 @@ public class Audio275107 extends MivorioActivity implements View.OnClickListener
                     }
                     // Carry the service's current track over to the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2743,6 +2743,7 @@ public class Audio275107 extends MivorioActivity implements View.OnClickListener
         // Also clears refreshInProgress, so a later menu rebuild will not restart the animation.
         // onCreate restarts it only if the manager reports it is still expanding.
         endRefresh();
+        stopBlinking();
     }
 
     @Override
@@ -3030,15 +3031,16 @@ public class Audio275107 extends MivorioActivity implements View.OnClickListener
             // Bring the cache entries in line with the playlist and player state
             Playlist currentPlaylist = activity.playlist;
             AudioCacheService syncCacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
             boolean cacheChanged = false;
 
             if (currentPlaylist != null && syncCacheService != null) {
 
                 boolean isOnWifi = NetworkState.isWifi();
 
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem playingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem playingItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = currentPlaylist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
@@ -3098,13 +3100,13 @@ public class Audio275107 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isPlaying) {
                                 CacheItem.CacheState currentCacheState = null;
 
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         currentCacheState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         currentCacheState = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     currentCacheState = CacheItem.CacheState.PAUSED;
                                 }
 
