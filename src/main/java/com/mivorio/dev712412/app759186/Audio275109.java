@@ -1589,6 +1589,7 @@ public class Audio275109 extends MivorioActivity
 		titleView = null;
 		seekBar = null;
 		hideRefreshProgress();
+		stopBlink();
 	}
 
 	@Override
@@ -2178,12 +2179,12 @@ public class Audio275109 extends MivorioActivity
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// Use the service's own index only when it still points at the item being
-					// played. Otherwise look the item up in newPlaylist, first as an item and then
+					// Use the service's own index only when newPlaylist has the item being played
+					// there. Otherwise look the item up in newPlaylist, first as an item and then
 					// by uri, and end at -1 when nothing matches.
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -3386,18 +3387,19 @@ public class Audio275109 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = audio.playlist;
 			AudioCacheService cacheService = audio.audioCacheService;
+			AudioService audioService = audio.audioService;
 			boolean needRefresh = false;
 
 			if (playlist != null && cacheService != null) {
 				boolean isOnline = NetworkState.isOnline();
 
-				if (audio.audioService != null) {
-					boolean isSamePlaylist = playlist.isSamePlaylist(audio.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrent;
 					AudioItem currentAudioItem;
 
 					if (isSamePlaylist) {
-						currentAudioItem = audio.audioService.getCurrentItem();
+						currentAudioItem = audioService.getCurrentItem();
 					} else {
 						currentAudioItem = AudioItem.empty();
 					}
@@ -3463,14 +3465,14 @@ public class Audio275109 extends MivorioActivity
 
 							// Mark the current item with the service's state
 							if (isSamePlaylist && isCurrent) {
-								if (audio.audioService.isPlaying()) {
-									if (audio.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									needRefresh = true;
-								} else if (audio.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									needRefresh = true;
 								}
