@@ -70,6 +70,7 @@ public class Audio275110 extends MivorioActivity
         protected final Object doInBackground(Object[] objects) {
             Playlist playlist = activity.playlist;
             AudioCacheService cacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (playlist == null || cacheService == null) {
                 return new Boolean(changed);
@@ -77,12 +78,12 @@ public class Audio275110 extends MivorioActivity
             // The network flag is read once, so every item in this pass is judged against the
             // same reading.
             boolean allowBackgroundData = NetworkState.isOnline();
-            if (activity.audioService != null) {
-                boolean playlistMatch = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+            if (audioService != null) {
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 // When the player holds a different playlist, items are compared against
                 // AudioItem.empty() instead of the player's track. The PLAYING and STREAMING
                 // states below are then reset for every item.
-                AudioItem tmpCurrentItem = playlistMatch? activity.audioService.getCurrentItem(): AudioItem.empty();
+                AudioItem tmpCurrentItem = playlistMatch? audioService.getCurrentItem(): AudioItem.empty();
                 int p, pcount;
                 for (p = 0, pcount = playlist.size(); p < pcount && !isCancelled(); p++) {
                     AudioItem item = playlist.getItem(p);
@@ -142,15 +143,15 @@ public class Audio275110 extends MivorioActivity
                         if(playlistMatch && currentItem) {
                             AudioCacheService audioCacheService;
                             CacheItem.CacheState cacheState;
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     audioCacheService = cacheService;
                                     cacheState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     audioCacheService = cacheService;
                                     cacheState = CacheItem.CacheState.PLAYING;
                                 }
-                            } else if(activity.audioService.isPaused()) {
+                            } else if(audioService.isPaused()) {
                                 audioCacheService = cacheService;
                                 cacheState = CacheItem.CacheState.PAUSED;
                             } else continue;
@@ -654,10 +655,10 @@ public class Audio275110 extends MivorioActivity
                 // The player is running a different playlist, which is left in place.
                 if(!current.isSamePlaylist(newPlaylist)) return;
                 int index = current.getCurrentIndex();
-                // The player's index is trusted only if it points at the item the player is
-                // actually on. Otherwise the current item is looked up in the new playlist, first
-                // as an item and then by URI.
-                if((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                // The player's index is trusted only if, in the new playlist, it points at the
+                // item the player is actually on. Otherwise the current item is looked up in the
+                // new playlist, first as an item and then by URI.
+                if((index == -1) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if(currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
@@ -2693,6 +2694,8 @@ public class Audio275110 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         stopProgress();
+        // startBlink stops the blinker and shows the time again.
+        startBlink();
     }
 
     @Override
