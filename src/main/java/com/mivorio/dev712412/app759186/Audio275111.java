@@ -153,22 +153,23 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 
 			boolean updated = false;
-			// Read once, so a pass keeps its references even if onStop unbinds the service or a
-			// broadcast replaces the playlist.
+			// Read once, so a pass keeps its references even if onStop unbinds the service,
+			// onDestroy drops the player or a broadcast replaces the playlist.
 			final Playlist playlist = audio.playlist;
 			final AudioCacheService cacheService = audio.audioCacheService;
+			final AudioService audioService = audio.audioService;
 
 			// With no playlist or no bound cache service there is nothing to reconcile, and the
 			// result is false.
 			if (playlist != null && cacheService != null) {
 				final boolean cacheReadable = NetworkState.isStorageAvailable();
 				final boolean downloadAllowed = NetworkState.isWifi();
-				if (audio.audioService != null) {
+				if (audioService != null) {
 					// A current item exists only when the service plays this very playlist.
 					// Otherwise the AudioItem.empty() placeholder stands in for it.
 					final boolean isPlaylist = playlist
-							.isSamePlaylist(audio.audioService.getPlaylist());
-					final AudioItem currentItem = isPlaylist ? audio.audioService
+							.isSamePlaylist(audioService.getPlaylist());
+					final AudioItem currentItem = isPlaylist ? audioService
 							.getCurrentItem() : AudioItem.empty();
 					final int trackCount = playlist.size();
 					// isCancelled is checked on every pass so cancel(true) from onStop ends the
@@ -241,8 +242,8 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 								// If the service is neither playing nor paused, the status set
 								// above is kept.
 								if (isCurrent) {
-									if (audio.audioService.isPlaying()) {
-										if (audio.audioService.isStreaming()) {
+									if (audioService.isPlaying()) {
+										if (audioService.isStreaming()) {
 											cacheService.setItemStatus(
 													from,
 													CacheState.STREAMING);
@@ -252,7 +253,7 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 													CacheState.PLAYING);
 										}
 										updated = true;
-									} else if (audio.audioService.isPaused()) {
+									} else if (audioService.isPaused()) {
 										cacheService.setItemStatus(
 												from, CacheState.PAUSED);
 										updated = true;
@@ -1939,6 +1940,7 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshSpinner();
+		stopBlinking();
 	}
 
 	@Override
@@ -3066,12 +3068,12 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 					}
 					// Carry the service's current track over to the new playlist
 					int index = servicePlaylist.getCurrentIndex();
-					// Trust the service list's index only when it still points at the item the
-					// service is actually playing. Otherwise look the playing item up in the new
-					// list, first as an item and then by uri. -1 means it was not found and the
-					// index stays as loaded.
+					// Trust the service list's index only when the new list holds the item the
+					// service is actually playing at it. Otherwise look the playing item up in the
+					// new list, first as an item and then by uri. -1 means it was not found and
+					// the index stays as loaded.
 					if (index == -1
-							|| !AudioItem.areSame(servicePlaylist.getItem(index),
+							|| !AudioItem.areSame(newPlaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
