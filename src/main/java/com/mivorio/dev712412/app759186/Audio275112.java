@@ -1461,7 +1461,7 @@ public class Audio275112 extends MivorioActivity
 
 					// Resume playing at the new index of the previous track, if possible.
 					int index = oldPlay.getCurrentIndex();
-					if ((index == -1) || !AudioItem.areSame(oldPlay.getItem(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.areSame(newPlay.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -3278,6 +3278,7 @@ public class Audio275112 extends MivorioActivity
 		seekBar = null;
 
 		stopRefreshProgress();
+		stopTimeBlink();
 	}
 
 	@Override
@@ -3630,8 +3631,9 @@ public class Audio275112 extends MivorioActivity
 
 	/**
 	 * Reconciles cache entries for every playlist item with the files on disk and with what the
-	 * audio service is doing. The activity field must be set before execute. Its playlist and cache
-	 * service are read once on the background thread, and the loop stops early once cancelled.
+	 * audio service is doing. The activity field must be set before execute. Its playlist, cache
+	 * service and audio service are read once on the background thread, and the loop stops early
+	 * once cancelled.
 	 */
 	final class CacheSyncTask extends AsyncTask
 	{
@@ -3643,6 +3645,7 @@ public class Audio275112 extends MivorioActivity
 	        boolean synchronizedAnyItems = false;
 	        Playlist playlist = activity.playlist;
 	        AudioCacheService cacheService = activity.audioCacheService;
+	        AudioService audioService = activity.audioService;
 
 	        if (playlist != null)
 	        {
@@ -3650,13 +3653,13 @@ public class Audio275112 extends MivorioActivity
 				{
 			        boolean downloadAllowed = NetworkState.isWifi();
 
-					if (activity.audioService != null)
+					if (audioService != null)
 					{
-						boolean activePlaylistIsItemPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+						boolean activePlaylistIsItemPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 						// AudioItem.none() stands in when this playlist isn't the one playing, so
 						// isSameItem is false for every item.
-						AudioItem activeTrack = activePlaylistIsItemPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+						AudioItem activeTrack = activePlaylistIsItemPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 						int length = playlist.size();
 						for (int i = 0; i < length && !isCancelled(); i++)
@@ -3751,10 +3754,10 @@ public class Audio275112 extends MivorioActivity
 								{
 									if (isPlaying)
 									{
-										if (activity.audioService.isPlaying())
+										if (audioService.isPlaying())
 										{
 											CacheItem.CacheState state;
-											if (activity.audioService.isStreaming())
+											if (audioService.isStreaming())
 											{
 												state = CacheItem.CacheState.STREAMING;
 											}
@@ -3766,7 +3769,7 @@ public class Audio275112 extends MivorioActivity
 											cacheService.setItemStatus(key, state);
 			    							synchronizedAnyItems = true;
 										}
-										else if (activity.audioService.isPaused())
+										else if (audioService.isPaused())
 										{
 											// Set the item status to PAUSED for the current item if it's paused.
 											cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
