@@ -2171,13 +2171,14 @@ public class Audio275113
                                         break updateService;
                                     int currentIndex = servicePlaylist.getCurrentIndex();
 
-                                    // The service's index is trusted only when it still points at
-                                    // the item the service is playing. Otherwise the item is
-                                    // looked up in the loaded list, first as an item and then by
-                                    // URL. A -1 result leaves the loaded list's index as it was.
+                                    // The service's index is trusted only when the loaded list
+                                    // has the item the service is playing at it. Otherwise the
+                                    // item is looked up in the loaded list, first as an item and
+                                    // then by URL. A -1 result leaves the loaded list's index as
+                                    // it was.
                                     if (currentIndex == -1 ||
                                             !AudioItem.areSame(
-                                                    servicePlaylist.getItem(currentIndex),
+                                                    loadedPlaylist.getItem(currentIndex),
                                                     audioService.getCurrentItem()))
                                     {
                                         AudioItem serviceTrack =
@@ -2253,7 +2254,7 @@ public class Audio275113
 
                                     if (currentIndex == -1 ||
                                             !AudioItem.areSame(
-                                                    servicePlaylist.getItem(currentIndex),
+                                                    loadedPlaylist.getItem(currentIndex),
                                                     audioService.getCurrentItem()))
                                     {
                                         AudioItem serviceTrack =
@@ -3461,6 +3462,7 @@ public class Audio275113
         seekBar = null;
 
         stopRefreshAnimation();
+        stopTitleBlink();
     }
 
     @Override
@@ -3491,19 +3493,21 @@ public class Audio275113
         protected Object doInBackground(Object[] objects)
         {
             boolean playlistChanged = false;
-            // Read once: onStop nulls the cache service and a broadcast can replace the playlist.
+            // Read once: onStop nulls the cache service, onDestroy the audio service, and a
+            // broadcast can replace the playlist.
             Playlist playlist = activity.playlist;
             AudioCacheService cacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
             if (playlist != null && cacheService != null) {
                 boolean cacheAllowed = NetworkState.isStorageAvailable();
                 boolean online = NetworkState.isOnline();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // When the service holds another playlist, AudioItem.empty() stands in for the
                     // current item, so no row counts as the current track.
-                    boolean playlistPlaying = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem =
                             playlistPlaying ?
-                                    activity.audioService.getCurrentItem() :
+                                    audioService.getCurrentItem() :
                                     AudioItem.empty();
 
                     int count = playlist.size();
@@ -3591,9 +3595,9 @@ public class Audio275113
                             // or PLAYING while playing, and PAUSED while paused. A stopped service
                             // leaves the entry unchanged.
                             if (playlistPlaying && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     CacheItem.CacheState newState =
-                                            activity.audioService.isStreaming() ?
+                                            audioService.isStreaming() ?
                                                     CacheItem.CacheState.STREAMING :
                                                     CacheItem.CacheState.PLAYING;
                                     cacheService
@@ -3602,7 +3606,7 @@ public class Audio275113
                                                     newState
                                             );
                                     playlistChanged = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cacheService
                                             .setItemStatus(
                                                     key,
