@@ -483,13 +483,14 @@ public class Audio275115 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             AudioCacheService cacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
             boolean updated = false;
             if (currentPlaylist != null && cacheService != null) {
                 boolean wifiAvailable = NetworkState.isWifi();
-                if (activity.audioService != null) {
-                    boolean playlistIsCurrent = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playlistIsCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = playlistIsCurrent
-                            ? activity.audioService.getCurrentItem()
+                            ? audioService.getCurrentItem()
                             : AudioItem.empty();
                     final int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -532,14 +533,14 @@ public class Audio275115 extends MivorioActivity
                         // The current item's state is taken from the player last, so it overrides
                         // anything set for that item earlier in the loop.
                         if (playlistIsCurrent && isCurrentItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     cacheService.setItemStatus(id, CacheItem.CacheState.STREAMING);
                                 } else {
                                     cacheService.setItemStatus(id, CacheItem.CacheState.PLAYING);
                                 }
                                 updated = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 cacheService.setItemStatus(id, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
@@ -837,7 +838,7 @@ public class Audio275115 extends MivorioActivity
                     }
                     int serviceIndex = serviceList.getCurrentIndex();
                     if (serviceIndex == -1
-                            || !AudioItem.areSame(serviceList.getItem(serviceIndex),
+                            || !AudioItem.areSame(loadedList.getItem(serviceIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1753,6 +1754,7 @@ public class Audio275115 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();
+        stopTitleBlink();
     }
 
     @Override
