@@ -271,4 +271,21 @@ public class Audio275052Test {
         host.waitFor(500);
         assertEquals(1, player().getPlaylist().getCurrentIndex());
     }
+
+    /** Shuffled while playing, then shuffle off: the refreshed list is in row order again. */
+    @Test
+    public void nextAfterShufflingAndARefreshPlaysTheTrackAfterThePlayedOne() {
+        playFirstTrack();
+        // shuffled until the played track has moved
+        for (int i = 0; i < 20 && player().getPlaylist().getCurrentIndex() == 0; i++) {
+            click(R.id.indicator_shuffle);
+            click(R.id.indicator_shuffle);
+        }
+        Playlist before = player().getPlaylist();
+        host.tap("Refresh", false);
+        waitUntil(() -> player().getPlaylist() != before);
+        click(R.id.next);
+        host.waitFor(500);
+        assertEquals(1, player().getPlaylist().getCurrentIndex());
+    }
 }
