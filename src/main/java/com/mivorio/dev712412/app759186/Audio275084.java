@@ -741,11 +741,11 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 					}
 					// Keep the service's current track selected in the new playlist
 					int currentIndex = currentPlaylist.getCurrentIndex();
-					// The service's stored index is trusted only if it still points at the item
-					// being played. Otherwise the item is found in the new list by identity, then
-					// by uri. Example: if the item at index 3 is now at index 5, the new list's
-					// current index becomes 5.
-					if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					// The service's stored index is trusted only if the new list's item at it is
+					// the item being played. Otherwise the item is found in the new list by
+					// identity, then by uri. Example: if the item at index 3 is now at index 5, the
+					// new list's current index becomes 5.
+					if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null)
@@ -1980,6 +1980,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 		}
 		trackInfoItem = null;
 		audioService = null;
+		titleBlinkTask.stop();
 		super.onDestroy();
 	}
 
@@ -3000,16 +3001,17 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 			boolean dataSetChanged = false;
 			Playlist playlist = activity.playlist;
 			AudioCacheService cacheService = activity.audioCacheService;
+			AudioService audioService = activity.audioService;
 			if (playlist != null && cacheService != null)
 			{
 				boolean storageOkay = NetworkState.isStorageAvailable();
 				boolean canDownload = NetworkState.isWifi();
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					boolean isPlayingList = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another list, the empty item stands in for the
 					// current item, so no item here matches it.
-					AudioItem nowPlaying = isPlayingList ? activity.audioService.getCurrentItem(): AudioItem.empty();
+					AudioItem nowPlaying = isPlayingList ? audioService.getCurrentItem(): AudioItem.empty();
 					int itemCount      = playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); ++i)
 					{
@@ -3073,9 +3075,9 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 							}
 							if (isPlayingList && isPlaying)
 							{
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
 										cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									}
@@ -3084,7 +3086,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 										cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								}
-								else if (activity.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
 									cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								}
