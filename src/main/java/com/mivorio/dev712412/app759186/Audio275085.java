@@ -617,11 +617,11 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                     if (!svcPlaylist.isSamePlaylist(outputPlaylist)) {
                         return;
                     }
-                    // The service's own index is trusted only while it still points at the item
-                    // the service is playing. Otherwise the item is looked up in the new list,
-                    // first as an equal item and then by uri alone.
+                    // The service's own index is trusted only while the new list's item at it is
+                    // the item the service is playing. Otherwise the item is looked up in the new
+                    // list, first as an equal item and then by uri alone.
                     int index = svcPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(outputPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (!(item == null)) {
                             index = outputPlaylist.indexOf(item);
@@ -1939,6 +1939,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
         }
         this.trackInfoItem = null;
         this.audioService = null;
+        this.blinker.stop();
         super.onDestroy();
     }
 
@@ -2674,6 +2675,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                     }
                     traceCache();
                 }
+                syncCache();
                 return;
             }
             if ("com.mivorio.dev712412.app759186.Audio275085.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2703,6 +2705,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                     traceCache();
                 }
                 Audio275085.this.endRefresh();
+                syncCache();
                 return;
             }
             // Only ERROR with status ERROR_EXPANDING ends the refresh indicator. Other errors and
@@ -2857,13 +2860,14 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             Playlist currentList = activity.playlist;
             AudioCacheService cache = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (currentList != null && cache != null) {
                 boolean storageReady = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.isWifi();
-                if (activity.audioService != null) {
-                    boolean isCurrent = currentList.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+                    boolean isCurrent = currentList.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = currentList.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2905,8 +2909,8 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                             if (isCurrent && isCurrentItem) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newStatus;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = cache;
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2914,7 +2918,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = cache;
