@@ -2507,6 +2507,7 @@ public class Audio275086 extends MivorioActivity
         trackInfoItem = null;
 
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -3359,11 +3360,11 @@ public class Audio275086 extends MivorioActivity
                     Playlist p = masterList;
 
                     int index = sp.getCurrentIndex();
-                    // The service index is rebuilt when it is -1 or no longer points at the
-                    // service's current item. The lookup tries the item itself first, then its
-                    // uri. For example, an item whose title changed in the reload is still found
-                    // by uri.
-                    if (index == -1 || !AudioItem.areSame(sp.getItem(index), service.getCurrentItem()))
+                    // The service index is rebuilt when it is -1 or the new list's item at it is
+                    // not the service's current item. The lookup tries the item itself first, then
+                    // its uri. For example, an item whose title changed in the reload is still
+                    // found by uri.
+                    if (index == -1 || !AudioItem.areSame(p.getItem(index), service.getCurrentItem()))
                     {
                         // Look up the service's current track in the new list.
                         AudioItem selectedItem = service.getCurrentItem();
