@@ -470,12 +470,13 @@ public class Audio275087 extends MivorioActivity
 			boolean updated = false;
 			Playlist playlist = owner.playlist;
 			AudioCacheService cacheService = owner.audioCacheService;
+			AudioService audioService = owner.audioService;
 
 			if (playlist != null && cacheService != null) {
 				boolean download = NetworkState.isWifi();
-				if (owner.audioService != null) {
-					boolean currentPlaylist = playlist.isSamePlaylist(owner.audioService.getPlaylist());
-					AudioItem currentItem = currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+				if (audioService != null) {
+					boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem currentItem = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
@@ -538,12 +539,12 @@ public class Audio275087 extends MivorioActivity
 							// plays, PAUSED while paused. A stopped service leaves it untouched.
 							// This also applies to items with no cache entry.
 							if (currentPlaylist && isCurrentItem) {
-								if (owner.audioService.isPlaying()) {
+								if (audioService.isPlaying()) {
 									cacheService.setItemStatus(uri,
-											owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING
+											audioService.isStreaming() ? CacheItem.CacheState.STREAMING
 											: CacheItem.CacheState.PLAYING);
 									updated = true;
-								} else if (owner.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									cacheService.setItemStatus(uri,
 											CacheItem.CacheState.PAUSED);
 									updated = true;
@@ -662,6 +663,7 @@ public class Audio275087 extends MivorioActivity
 						}
 					}
 				}
+				syncCache();
 				return;
 			}
 
@@ -698,6 +700,7 @@ public class Audio275087 extends MivorioActivity
 				// Refresh progress stops even when the manager had no playlist to hand back.
 				stopRefreshProgress();
 
+				syncCache();
 				return;
 			}
 
@@ -1157,10 +1160,11 @@ public class Audio275087 extends MivorioActivity
 					}
 					// Keep the track the service is playing selected in the new playlist
 					int index = servicePlaylist.getCurrentIndex();
-					// The service's own index is trusted only if it points at the service's
-					// current item. Otherwise the item is looked up in the new list by identity,
-					// then by uri. An index of -1 leaves the new list's current index unchanged.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					// The service's own index is trusted only if the new list's item at it is the
+					// service's current item. Otherwise the item is looked up in the new list by
+					// identity, then by uri. An index of -1 leaves the new list's current index
+					// unchanged.
+					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = audioPlaylist.indexOf(currentItem);
@@ -3116,6 +3120,7 @@ public class Audio275087 extends MivorioActivity
 		trackInfoItem = null;
 
 		audioService = null;
+		blinker.stop();
 
 		super.onDestroy();
 	}
