@@ -2262,6 +2262,7 @@ public class Audio275088 extends MivorioActivity
         }
         trackInfoItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -2903,11 +2904,11 @@ public class Audio275088 extends MivorioActivity
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's index is trusted only when it still points at the track the
-                    // service is playing. Otherwise the track is searched in the new list, by item
-                    // first and then by uri.
+                    // The service's index is trusted only when the new list's track at it is the
+                    // one the service is playing. Otherwise the track is searched in the new list,
+                    // by item first and then by uri.
                     int listPos = serviceList.getCurrentIndex();
-                    if ((listPos == -1) || !AudioItem.areSame(serviceList.getItem(listPos), audioService.getCurrentItem())) {
+                    if ((listPos == -1) || !AudioItem.areSame(newPlaylist.getItem(listPos), audioService.getCurrentItem())) {
                         // Find the playing track in the new list
                         AudioItem song = audioService.getCurrentItem();
                         if (song != null) {
@@ -3056,14 +3057,15 @@ public class Audio275088 extends MivorioActivity
             boolean changed = false;
             Playlist playlist = activity.playlist;
             AudioCacheService cacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
             if ((playlist != null) && (cacheService != null)) {
                 boolean lastTrackAudioEnabled = NetworkState.isStorageAvailable();
                 boolean autoCacheEnabled = NetworkState.isWifi();
-                if (activity.audioService != null) {
-                    boolean isPlayingCurrentSource = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlayingCurrentSource = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another list is playing, each item is compared against
                     // AudioItem.empty() instead of the service's current track.
-                    AudioItem trackService = isPlayingCurrentSource ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem trackService = isPlayingCurrentSource ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
 
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
@@ -3123,14 +3125,14 @@ public class Audio275088 extends MivorioActivity
                         // The current track's record is rewritten from the live player state on
                         // every pass.
                         if (isPlayingCurrentSource && isCurrentPlayingTrack) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     cacheService.setItemStatus(trackUri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     cacheService.setItemStatus(trackUri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 cacheService.setItemStatus(trackUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
