@@ -650,6 +650,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrack = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2582,10 +2583,11 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params)
         {
             boolean changed = false;
-            // Read once, since onStop nulls the cache service and a playlist broadcast replaces the
-            // playlist on the main thread while this runs.
+            // Read once, since onStop nulls the cache service, onDestroy nulls the audio service and
+            // a playlist broadcast replaces the playlist on the main thread while this runs.
             final Playlist playlist = Audio275089.this.playlist;
             final AudioCacheService audioCacheService = Audio275089.this.audioCacheService;
+            final AudioService audioService = Audio275089.this.audioService;
             // Without a playlist or a bound cache service there is nothing to reconcile, and false
             // is returned.
             if (playlist == null || audioCacheService == null)
@@ -2785,11 +2787,11 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                     }
                     // Keep the service's current track selected in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's index is trusted only while it still points at the service's
-                    // current item. Otherwise the item is looked up in the new list, first by
-                    // equality and then by URI. If both lookups fail, the index is -1 and the new
-                    // playlist keeps its own selection.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    // The service's index is trusted only while the new list's item at it is the
+                    // service's current item. Otherwise the item is looked up in the new list,
+                    // first by equality and then by URI. If both lookups fail, the index is -1 and
+                    // the new playlist keeps its own selection.
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
