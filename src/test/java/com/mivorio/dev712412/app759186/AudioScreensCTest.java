@@ -2,6 +2,7 @@ package com.mivorio.dev712412.app759186;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import android.Manifest;
 import android.app.Activity;
@@ -10,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
@@ -21,12 +24,15 @@ import android.widget.SeekBar;
 import com.mivorio.dev712412.app759186.stub.LocalAudioServer;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -56,8 +62,12 @@ public class AudioScreensCTest {
         this.name = name;
     }
 
+    @Rule
+    public final TestName test = new TestName();
+
     @Before
     public void open() {
+        assumeTrue(!test.getMethodName().startsWith("audio") || test.getMethodName().startsWith("a" + name.substring(1)));
         // The cache registry is static: drop what an earlier test of this JVM left in it.
         AudioCacheService.putCache("audio_cache.dat", null);
         host = new AppHost(RuntimeEnvironment.getApplication());
@@ -168,6 +178,20 @@ public class AudioScreensCTest {
         waitUntil(() -> cache.isCached(uri) && new File(cache.getFilePath(uri)).exists());
         host.tap(titles[3], true);
         assertTrue(host.texts().containsAll(Arrays.asList("Play", "Delete download")));
+    }
+
+    /** 087 resumes a queued download once its reloaded list comes in. */
+    @Test
+    public void audio275087ResumesAQueuedDownloadWhenItsListIsReloaded() {
+        // On Wi-Fi, where this screen resumes queued downloads.
+        Shadows.shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AudioCacheService cache = (AudioCacheService) host.service(new ComponentName(host.app, AudioCacheService.class)).get();
+        String uri = ((AudioListAdapter) list().getAdapter()).getItem(3).uri;
+        // left queued, as a download cut off with the app is stored
+        cache.setItemStatus(uri, CacheItem.CacheState.QUEUED);
+        host.tap("Refresh", false);
+        waitUntil(() -> cache.isCached(uri) && new File(cache.getFilePath(uri)).exists());
     }
 
     @Test
