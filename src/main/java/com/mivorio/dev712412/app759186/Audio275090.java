@@ -764,6 +764,7 @@ public class Audio275090 extends MivorioActivity
 		}
 		trackInfoItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -2333,11 +2334,11 @@ public class Audio275090 extends MivorioActivity
 					// newList.
 					if (!servicePlaylist.isSamePlaylist(newList)) return;
 					int index = servicePlaylist.getCurrentIndex();
-					// The service's index can be -1 or can point at a different item than the one
-					// actually playing. In that case the playing item is found in the new list,
-					// first by identity and then by URI. If neither matches, the index stays -1
-					// and the current index is not changed.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					// The service's index can be -1, or the new list's item at it can differ from
+					// the one actually playing. In that case the playing item is found in the new
+					// list, first by identity and then by URI. If neither matches, the index stays
+					// -1 and the current index is not changed.
+					if (index == -1 || !AudioItem.areSame(newList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem oldItem = audioService.getCurrentItem();
 						if (oldItem != null) {
 							index = newList.indexOf(oldItem);
@@ -2555,19 +2556,20 @@ public class Audio275090 extends MivorioActivity
 		@Override
 		protected Object doInBackground(Object[] objects) {
 			Playlist list = owner.playlist;
-			// Read once, since onStop nulls it on the main thread while this runs.
+			// Read once, since onStop and onDestroy null them on the main thread while this runs.
 			AudioCacheService cacheService = owner.cacheService;
+			AudioService audioService = owner.audioService;
 			boolean dirty = false;
 			if (list != null && cacheService != null) {
 				// Pinned and downloaded entries are checked against their files, while queued
 				// downloads need a connection.
 				boolean internetAvailable = NetworkState.isOnline();
-				if (owner.audioService != null) {
-					boolean isServiceRunningPlaylist = list.isSamePlaylist(owner.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isServiceRunningPlaylist = list.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is compared instead.
 					// The checks below also require isServiceRunningPlaylist, so no entry is
 					// treated as current.
-					AudioItem serviceCurrentItem = isServiceRunningPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem serviceCurrentItem = isServiceRunningPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int size = list.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem link = list.getItem(i);
@@ -2608,14 +2610,14 @@ public class Audio275090 extends MivorioActivity
 							// The current track's cache state follows the service: STREAMING or
 							// PLAYING while playing, and PAUSED when paused.
 							if (isServiceRunningPlaylist && isCurrent) {
-								if (owner.audioService.isPlaying()) {
-									if (owner.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									dirty = true;
-								} else if (owner.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									dirty = true;
 								}
