@@ -673,12 +673,12 @@ public class Audio275095 extends MivorioActivity
                         return;
                     // Keep the service's current track selected in the new playlist
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    // The service's stored index is trusted only while it still points at the item
-                    // the service reports as current. Otherwise the item is looked up in the new
-                    // list, first as an item and then by url. For example, a track at index 3 of
-                    // the old list that sits at index 5 of the new one makes 5 the new current
+                    // The service's stored index is trusted only while the new list's item at it is
+                    // the one the service reports as current. Otherwise the item is looked up in
+                    // the new list, first as an item and then by url. For example, a track at index
+                    // 3 of the old list that sits at index 5 of the new one makes 5 the new current
                     // index.
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -1926,6 +1926,7 @@ public class Audio275095 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2822,8 +2823,9 @@ public class Audio275095 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean cacheChanged = false;
             Playlist playlist = activity.playlist;
-            // Read once, since onStop nulls it on the main thread while this runs.
+            // Read once, since onStop and onDestroy null them on the main thread while this runs.
             AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
             if (playlist != null && cacheService != null) {
                 // With storage unavailable, every cached file counts as missing. Pinned
                 // entries then lose their flag, and downloaded entries fall back to NONE.
@@ -2831,13 +2833,13 @@ public class Audio275095 extends MivorioActivity
                 boolean download = NetworkState.isWifi();
 
                 // Update the cache to reflect the current state of the audio service.
-                if (activity.audioService != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem;
                     // When another playlist is playing, an empty item is compared instead of the
                     // service's current item.
                     if (samePlaylist)
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     else
                         currentItem = AudioItem.empty();
 
@@ -2899,14 +2901,14 @@ public class Audio275095 extends MivorioActivity
                             // Make sure the item's cache status matches the
                             // current state of the player.
                             if (samePlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming())
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming())
                                         cacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
                                     else
                                         cacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
                                     cacheChanged = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     cacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
