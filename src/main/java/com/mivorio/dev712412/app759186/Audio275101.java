@@ -1216,6 +1216,7 @@ public class Audio275101 extends MivorioActivity implements
         seekBar = null;
 
         stopRefreshProgress();
+        stopBlinking();
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2021,7 +2022,7 @@ public class Audio275101 extends MivorioActivity implements
                     // top, the playing track moves from index 3 to 4.
                     if (index == -1
                             || !AudioItem.areSame(
-                            servicePlaylist.getItem(index),
+                            newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
@@ -2227,16 +2228,17 @@ public class Audio275101 extends MivorioActivity implements
         @Override
         protected Object doInBackground(Object[] objects) {
             Playlist playlist = activity.playlist;
-            // Read once, since onStop nulls it on the main thread while this runs.
+            // Read once, since onStop and onDestroy null them on the main thread while this runs.
             AudioCacheService audioCacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
             boolean needUpdate = false;
             if (playlist != null && audioCacheService != null) {
                 boolean allowCellular = NetworkState.isWifi();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     boolean isPlayingPlaylist = playlist.isSamePlaylist(
-                            activity.audioService.getPlaylist());
+                            audioService.getPlaylist());
                     AudioItem curTrack = isPlayingPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem currentItem = playlist.getItem(i);
@@ -2288,14 +2290,14 @@ public class Audio275101 extends MivorioActivity implements
                             // Update last state from connected activity
                             if (isPlayingPlaylist && isCurrent) {
                                 CacheItem.CacheState cacheState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         cacheState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     cacheState = CacheItem.CacheState.PAUSED;
