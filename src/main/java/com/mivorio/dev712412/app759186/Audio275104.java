@@ -813,7 +813,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                     // the service is playing. Otherwise the item is looked up in the new list,
                     // first as an equal item and then by uri alone.
                     int index = svcPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(outputPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (!(item == null)) {
                             index = outputPlaylist.indexOf(item);
@@ -2574,6 +2574,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
         endRefresh();
+        resetBlink();
     }
 
     @Override
@@ -2813,21 +2814,22 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
         Audio275104 activity;
 
         /**
-         * Runs on a background thread, reads the activity's playlist and cache service once and
-         * checks isCancelled before each track. The result says whether any cache entry changed,
-         * and onPostExecute redraws the list only then.
+         * Runs on a background thread, reads the activity's playlist, cache service and audio
+         * service once and checks isCancelled before each track. The result says whether any cache
+         * entry changed, and onPostExecute redraws the list only then.
          */
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentList = activity.playlist;
             AudioCacheService cacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (currentList != null && cacheService != null) {
                 boolean storageReady = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.isWifi();
-                if (activity.audioService != null) {
-                    boolean isCurrent = currentList.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+                    boolean isCurrent = currentList.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = currentList.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2869,8 +2871,8 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                             if (isCurrent && isCurrentItem) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newStatus;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = cacheService;
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2878,7 +2880,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = cacheService;
