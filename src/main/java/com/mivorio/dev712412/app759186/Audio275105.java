@@ -670,7 +670,7 @@ public class Audio275105
                     // A stored index of -1, or an index that no longer points at the item the
                     // service is playing, means the track moved. Search the new list by item
                     // first, then by location; the result is -1 if neither finds it.
-                    if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newList.getItem(index), audioService.getCurrentItem())) {
                         // The current track moved; search the new list for it, by item and then by URI
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -1076,16 +1076,17 @@ public class Audio275105
             // The fields are read once, since the main thread may clear or replace them.
             Playlist playlist = activity.playlist;
             AudioCacheService audioCacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
             // Without both a playlist and a bound cache service there is nothing to reconcile, and
             // the result is false.
             if (playlist != null && audioCacheService != null) {
                 boolean isOnline = NetworkState.isOnline();
                 // Audio service may be ready or not
-                if (activity.audioService != null) {
-                    boolean isServiceListPlaying = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isServiceListPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // isCurrentTrack is only acted on together with isServiceListPlaying, see
                     // below.
-                    AudioItem currentItem = isServiceListPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isServiceListPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
@@ -1132,10 +1133,10 @@ public class Audio275105
                         // while playing, PAUSED while paused.
                         if (isServiceListPlaying && isCurrentTrack) {
                             CacheItem.CacheState state;
-                            if (activity.audioService.isPlaying()) {
-                                state = activity.audioService.isStreaming()
+                            if (audioService.isPlaying()) {
+                                state = audioService.isStreaming()
                                         ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 state = CacheItem.CacheState.PAUSED;
                             } else {
                                 // In any other service state the entry is left alone and no list
@@ -2911,6 +2912,7 @@ public class Audio275105
         seekBar = null;
         // Stop any rotation spinner
         stopRefreshSpinner();
+        stopTitleBlink();
     }
 
     @Override
