@@ -2,6 +2,7 @@ package com.mivorio.dev712412.app759186;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -9,7 +10,9 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -45,8 +48,12 @@ public class MissingScreens3Test {
         this.name = name;
     }
 
+    @Rule
+    public final TestName test = new TestName();
+
     @Before
     public void open() throws Exception {
+        assumeTrue(!test.getMethodName().startsWith("audio") || test.getMethodName().startsWith("a" + name.substring(1)));
         host = new AppHost(RuntimeEnvironment.getApplication());
         host.launch();
         List<String> names = Arrays.asList(host.app.getResources().getStringArray(R.array.activity_000_classes));
@@ -138,6 +145,24 @@ public class MissingScreens3Test {
     public void afterARefreshNextPlaysTheTrackAfterThePlayedOne() {
         host.tap(titles[1], false);
         waitUntil(() -> player().isPlaying());
+        Playlist played = player().getPlaylist();
+        host.tap("Refresh", false);
+        waitUntil(() -> player().getPlaylist() != played);
+        host.tap("Next", false);
+        assertEquals(2, player().getPlaylist().getCurrentIndex());
+    }
+
+    /** 102 reloaded after a shuffle moved the played track keeps that track current, not the one at its old row. */
+    @Test
+    public void audio275102AfterAShuffleAndARefreshNextPlaysTheTrackAfterThePlayedOne() {
+        host.tap(titles[1], false);
+        waitUntil(() -> player().isPlaying());
+        // shuffle on and off again until the played track sits at another row
+        for (int i = 0; i < 50 && player().getPlaylist().getCurrentIndex() == 1; i++) {
+            screen.findViewById(R.id.indicator_shuffle).performClick();
+            screen.findViewById(R.id.indicator_shuffle).performClick();
+            host.settle();
+        }
         Playlist played = player().getPlaylist();
         host.tap("Refresh", false);
         waitUntil(() -> player().getPlaylist() != played);
