@@ -173,6 +173,7 @@ public class Audio275097
             // Read once, since the main thread nulls or replaces these fields while this runs.
             Playlist playlist = owner.playlist;
             AudioCacheService audioCacheService = owner.audioCacheService;
+            AudioService audioService = owner.audioService;
 
             // Without both a playlist and a bound cache service, nothing is touched and the result
             // is false.
@@ -180,12 +181,12 @@ public class Audio275097
                 // Connectivity is sampled once per run. A change part-way through the loop is not
                 // seen until the next run.
                 boolean haveNetwork = NetworkState.isOnline();
-                if (owner.audioService != null) {
+                if (audioService != null) {
                     // When the service is playing another list, the current track becomes
                     // AudioItem.empty(). No row then matches it, so every PLAYING or STREAMING row
                     // below is turned to STOPPED.
-                    boolean currentListIsActive = playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem currentTrack = currentListIsActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean currentListIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentTrack = currentListIsActive ? audioService.getCurrentItem() : AudioItem.empty();
                     int totalItems = playlist.size();
                     for (int i = 0; i < totalItems; i++) {
                         // This check runs once per item, so cancel(true) from onStop ends the loop
@@ -246,8 +247,8 @@ public class Audio275097
                         if (currentListIsActive && isCurrentTrack) {
                             AudioCacheService service;
                             CacheItem.CacheState newState;
-                            if (owner.audioService.isPlaying()) {
-                                if (owner.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     service = audioCacheService;
                                     newState = CacheItem.CacheState.STREAMING;
                                 }
@@ -256,7 +257,7 @@ public class Audio275097
                                     newState = CacheItem.CacheState.PLAYING;
                                 }
                             }
-                            else if (owner.audioService.isPaused()) {
+                            else if (audioService.isPaused()) {
                                 service = audioCacheService;
                                 newState = CacheItem.CacheState.PAUSED;
                             }
@@ -1064,7 +1065,7 @@ public class Audio275097
                     // service says is current. Otherwise the current item is looked up in the new
                     // list, first as an item and then by its uri. Either lookup may give -1.
                     if ((serviceIndex == -1)
-                            || (!AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))) {
+                            || (!AudioItem.areSame(newPlaylist.getItem(serviceIndex), audioService.getCurrentItem()))) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
@@ -2894,6 +2895,7 @@ public class Audio275097
         seekBar = null;
 
         stopRefreshSpinner();
+        resetTitleBlink();
     }
 
     @Override
