@@ -331,21 +331,22 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
             // Read once, since the main thread nulls or replaces these fields while this runs.
             Playlist playlist = activity.playlist;
             AudioCacheService audioCacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
 
             if (playlist != null && audioCacheService != null) {
                 // Scan the playlist and update its cache status using the cache service
                 boolean canCacheLocally = NetworkState.isStorageAvailable();
                 boolean canCacheRemotely = NetworkState.isWifi();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // If the service is currently playing or paused on this playlist, we want
                     // to show the state so the user knows the download is saved locally for
                     // the currently playing item.
                     boolean playerIsOnThisList = false;
-                    playerIsOnThisList = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    playerIsOnThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the player is on another list, items are compared against
                     // AudioItem.empty() instead of the player's item.
-                    AudioItem player_item = playerIsOnThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem player_item = playerIsOnThisList ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = playlist.size();
 
@@ -413,14 +414,14 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                             // above.
                             if (playerIsOnThisList) {
                                 if (isCurrentItem) {
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming()) {
+                                    if (audioService.isPlaying()) {
+                                        if (audioService.isStreaming()) {
                                             audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         } else {
                                             audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                         }
                                         itemsChanged = true;
-                                    } else if (activity.audioService.isPaused()) {
+                                    } else if (audioService.isPaused()) {
                                         audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                         itemsChanged = true;
                                     }
@@ -1343,6 +1344,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
          seekBar = null;
 
          stopRefreshSpinner();
+         stopTitleBlink();
     }
 
     @Override
@@ -1826,7 +1828,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                     // 3 but that slot now holds a different item, the lookup might find the
                     // playing item at index 4.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -3047,6 +3049,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                                     new Runnable() {
                                         @Override
                                         public void run() {
+                                            removeDialog(3);
                                             Toast.makeText(Audio275098.this,
                                                                com.mivorio.dev712412.app759186.R.string.no_track_info_for_current_track,
                                                                Toast.LENGTH_LONG).show();
