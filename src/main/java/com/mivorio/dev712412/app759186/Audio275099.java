@@ -1550,6 +1550,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshAnimation();
+        stopBlink();
     }
 
     @Override
@@ -2794,7 +2795,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                     // from position 3 to position 5 after an expand is found at 5.
                     int index = svcPlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
@@ -3318,8 +3319,9 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] objects) {
             Playlist pl = audio.playlist;
-            // Read once, since onStop nulls it on the main thread while this runs.
+            // Read once, since onStop and onDestroy null them on the main thread while this runs.
             AudioCacheService cacheService = audio.audioCacheService;
+            AudioService audioService = audio.audioService;
             boolean changed = false;
 
             if (pl != null && cacheService != null) {
@@ -3328,11 +3330,11 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                 boolean samePlaylist = false;
                 AudioItem current = AudioItem.empty();
 
-                if (audio.audioService != null) {
-                    samePlaylist = pl.isSamePlaylist(audio.audioService.getPlaylist());
+                if (audioService != null) {
+                    samePlaylist = pl.isSamePlaylist(audioService.getPlaylist());
 
                     if (samePlaylist) {
-                        current = audio.audioService.getCurrentItem();
+                        current = audioService.getCurrentItem();
                     }
 
                     int count = pl.size();
@@ -3413,15 +3415,15 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                                 boolean trackChanged = sameTrack;
 
                                 if (trackChanged) {
-                                    if (audio.audioService.isPlaying()) {
-                                        if (audio.audioService.isStreaming()) {
+                                    if (audioService.isPlaying()) {
+                                        if (audioService.isStreaming()) {
                                             cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         } else {
                                             cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                         }
 
                                         changed = true;
-                                    } else if (audio.audioService.isPaused()) {
+                                    } else if (audioService.isPaused()) {
                                         cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 
                                         changed = true;
