@@ -1499,6 +1499,7 @@ public class Audio275100 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshProgress();
+        resetTitleBlink();
     }
 
     @Override
@@ -2017,14 +2018,15 @@ public class Audio275100 extends MivorioActivity
             // Read once, since the main thread nulls or replaces these fields while this runs.
             Playlist playlist = activity.playlist;
             AudioCacheService audioCacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
             if (playlist != null && audioCacheService != null) {
                 boolean autoDownload = NetworkState.isWifi();
-                if (activity.audioService != null) {
-                    boolean playingPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so that no
                     // row matches as current.
                     AudioItem currentItem = playingPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
+                            audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changeMade = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2079,13 +2081,13 @@ public class Audio275100 extends MivorioActivity
                             // A current item that is neither playing nor paused is skipped without
                             // marking a change.
                             if (playingPlaylist && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming())
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming())
                                         audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.STREAMING);
                                     else
                                         audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.PLAYING);
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                     audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.PAUSED);
                                 else continue;
                                 changeMade = true;
@@ -2283,7 +2285,7 @@ public class Audio275100 extends MivorioActivity
                     // played. Otherwise the item is searched for in the new playlist, first as an
                     // item and then by URL. For example, a track moved from row 3 to row 5 by a
                     // reload is still found at 5.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
