@@ -1,7 +1,9 @@
 package com.mivorio.dev712412.app759186;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import android.Manifest;
 import android.app.Activity;
@@ -20,7 +22,9 @@ import android.widget.SeekBar;
 
 import org.junit.Assume;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -57,8 +61,12 @@ public class AudioScreensDTest {
         this.name = name;
     }
 
+    @Rule
+    public final TestName test = new TestName();
+
     @Before
     public void open() {
+        assumeTrue(!test.getMethodName().startsWith("audio") || test.getMethodName().startsWith("a" + name.substring(1)));
         host = new AppHost(RuntimeEnvironment.getApplication());
         host.launch();
         host.tap(host.app.getString(array("activity_title", "string")), false);
@@ -185,6 +193,33 @@ public class AudioScreensDTest {
         } finally {
             other.stop(0);
         }
+    }
+
+    /** 098: track info of an asset that cannot be opened lets its progress dialog go. */
+    @Test
+    public void audio275098TrackInfoOfAMissingAssetLeavesNoProgressDialog() {
+        String[] titles = strings("track_titles");
+        ((AudioListAdapter) loadedList(titles).getAdapter()).getItem(0).uri = "missing.wav";
+        host.tap(titles[0], true);
+        host.tap("Track info", false);
+        // Robolectric's removeDialog drops the managed dialog without dismissing it.
+        assertNull(Shadows.shadowOf(screen).getDialogById(3));
+    }
+
+    /** 098: a Refresh of a shuffled list keeps the played track as the current one. */
+    @Test
+    public void audio275098RefreshOfAShuffledListKeepsThePlayedTrackCurrent() {
+        String[] titles = strings("track_titles");
+        loadedList(titles);
+        host.tap(titles[1], false);
+        waitUntil(() -> player().isPlaying());
+        do {
+            host.tap("On", false);
+        } while (player().getPlaylist().getCurrentIndex() == 1);
+        Playlist played = player().getPlaylist();
+        host.tap("Refresh", false);
+        waitUntil(() -> player().getPlaylist() != played);
+        assertEquals(titles[1], player().getPlaylist().getCurrentItem().title);
     }
 
     /** An AutoPlayTrack request starts that track when the player is idle. */
