@@ -734,6 +734,10 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 
 		audioService = null;
 
+		if (blinker != null) {
+			blinker.stop();
+		}
+
 		super.onDestroy();
 	}
 
@@ -1187,11 +1191,11 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 
 					// Find the service's current track in the loaded playlist
 					int index = servicePlaylist.getCurrentIndex();
-					// The service's index is trusted only if the item at that index is still its
-					// current item. Otherwise the current item is looked up in the loaded list,
+					// The service's index is trusted only if the loaded list's item at that index is
+					// its current item. Otherwise the current item is looked up in the loaded list,
 					// first as an item and then by URL. For example, if the service says 3 but its
 					// current item now sits at 5 in the reloaded list, 5 is used.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(loaded.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loaded.indexOf(currentItem);
@@ -3021,14 +3025,15 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 			boolean updated = false;
 			Playlist playlist = owner.playlist;
 			AudioCacheService cacheService = owner.audioCacheService;
+			AudioService audioService = owner.audioService;
 
 			if (playlist != null && cacheService != null) {
 				boolean checkCache = NetworkState.isStorageAvailable();
 				boolean downloadPending = NetworkState.isWifi();
 
-				if (owner.audioService != null) {
-					boolean playerIsThisPlaylist = playlist.isSamePlaylist(owner.audioService.getPlaylist());
-					AudioItem playerTrack = playerIsThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+				if (audioService != null) {
+					boolean playerIsThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem playerTrack = playerIsThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int numItems = playlist.size();
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
@@ -3074,14 +3079,14 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 							// playing and PAUSED while paused. In any other player state its mark
 							// is left alone.
 							if (playerIsThisPlaylist && trackIsPlaying) {
-								if (owner.audioService.isPlaying()) {
-									if (owner.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STREAMING);
 									} else {
 										cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
-								} else if (owner.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
