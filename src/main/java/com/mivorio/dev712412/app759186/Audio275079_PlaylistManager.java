@@ -243,8 +243,7 @@ public class Audio275079_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    // A cancel received before expansion starts skips it. expandedPlaylist then
-                    // stays null for the checks below.
+                    // A cancel received before expansion starts skips it and ends this request.
                     if (m_cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
