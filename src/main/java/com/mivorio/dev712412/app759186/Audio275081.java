@@ -1007,14 +1007,15 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
             boolean updating = false;
             Playlist playlist = activity.playlist;
             AudioCacheService cacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
             if ((playlist != null) && (cacheService != null)) {
                 boolean allowStorage = NetworkState.isStorageAvailable();
                 boolean allowNetwork = NetworkState.isWifi();
-                if (activity.audioService != null) {
-                    boolean isPlayingList = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // The empty item stands in when the service plays another list. Every later
                     // use of isCurrentTrack is also gated by isPlayingList.
-                    AudioItem currentTrack = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = isPlayingList ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     // The cancelled flag is checked before every item, so onStop's cancel stops
                     // the scan between items.
@@ -1071,13 +1072,13 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                             // The service's current track gets STREAMING, PLAYING or PAUSED from
                             // the live service state, even when it has no cache entry yet.
                             if ((isPlayingList) && (isCurrentTrack)) {
-                                if (activity.audioService.isPlaying()){
+                                if (audioService.isPlaying()){
                                     cacheService.setItemStatus(location,
-                                            (activity.audioService.isStreaming())
+                                            (audioService.isStreaming())
                                                     ? CacheItem.CacheState.STREAMING
                                                     : CacheItem.CacheState.PLAYING);
                                     updating = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cacheService.setItemStatus(location, CacheItem.CacheState.PAUSED);
                                     updating = true;
                                 }
@@ -2809,12 +2810,12 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 
                     // Find the service's current track in the new list
                     int index = listInService.getCurrentIndex();
-                    // Example: the service list has current index 3, but the service's current
-                    // item is not the item at 3. The track is then looked up in the new list by
+                    // Example: the service list has current index 3, but its current item is not
+                    // the new list's item at 3. The track is then looked up in the new list by
                     // item first and by location second. If it is found at 5, the new list's
                     // current index becomes 5. If it is not found, the new list's index is
                     // unchanged.
-                    if ((index == -1) || (!AudioItem.areSame(listInService.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSame(list.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem trackInService = audioService.getCurrentItem();
                         if (trackInService != null) {
                             index = list.indexOf(trackInService);
@@ -3069,6 +3070,9 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 		}
 		trackInfoItem = null;
 		audioService = null;
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
 		super.onDestroy();
 	}
 
