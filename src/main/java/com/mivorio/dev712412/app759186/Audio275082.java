@@ -735,11 +735,11 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 					if (!servicePlaylist.isSamePlaylist(playlist))
 						return;
 					
-					// The service's stored index is trusted only while it still points at the item
+					// The index is trusted only while in the new list it still points at the item
 					// the service is playing; otherwise the current item is looked up in the new
 					// list, first as an item and then by URL, with -1 meaning not found.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), m_audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(playlist.getItem(index), m_audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = m_audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2213,6 +2213,9 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 		
 		m_audioService = null;
 		
+		if (blinker != null)
+			blinker.stop();
+		
 		super.onDestroy();
 	}
 
@@ -2963,6 +2966,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 			
 			final Playlist playlist = activity.playlist;
 			final AudioCacheService cacheService = activity.m_cacheService;
+			final AudioService audioService = activity.m_audioService;
 			if (playlist != null && cacheService != null)
 			{
 				boolean checkOnline = NetworkState.isOnline();
@@ -2971,12 +2975,12 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 				String itemUrl;
 				boolean isCurrentTrack;
 				AudioItem currentTrack;
-				if (activity.m_audioService != null)
+				if (audioService != null)
 				{
-					boolean isPlayingPlaylist = playlist.isSamePlaylist(activity.m_audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service is on another list, the item from AudioItem.empty() stands
 					// in as the current track for isSameItem.
-					currentTrack = (isPlayingPlaylist) ? activity.m_audioService.getCurrentItem() : AudioItem.empty();
+					currentTrack = (isPlayingPlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
 	
 					trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); ++i)
@@ -3040,9 +3044,9 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 							// playing, PAUSED when paused; in any other state continue leaves the
 							// row unchanged.
 							CacheItem.CacheState currentState;
-							if (activity.m_audioService.isPlaying())
-								currentState = (activity.m_audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-							else if (activity.m_audioService.isPaused())
+							if (audioService.isPlaying())
+								currentState = (audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+							else if (audioService.isPaused())
 								currentState = CacheItem.CacheState.PAUSED;
 							else
 								continue;
