@@ -634,8 +634,8 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
     /**
      * Hands a reloaded playlist to the service without losing its place. If the service is playing
      * something that is neither the current list nor the same playlist as the new one, it is left
-     * untouched. Otherwise its current index is kept when it still points at the item being
-     * played, else the playing item is found in the new list by item and then by URI. An index
+     * untouched. Otherwise its current index is kept when the new list holds the played item
+     * there, else the playing item is found in the new list by item and then by URI. An index
      * that is not valid in the new list is dropped rather than applied. A service with no playlist
      * simply receives the new one.
      */
@@ -650,7 +650,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
                     }
                     // Carry the service's current track over to the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2048,6 +2048,10 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
 
         audioService = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         super.onDestroy();
     }
 
@@ -3053,15 +3057,16 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
             // Bring the cache entries in line with the playlist and player state
             Playlist currentPlaylist = activity.playlist;
             AudioCacheService cache = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
             boolean cacheChanged = false;
 
             if (currentPlaylist != null && cache != null) {
 
                 boolean isOnWifi = NetworkState.isWifi();
 
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem playingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem playingItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = currentPlaylist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
@@ -3121,13 +3126,13 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isPlaying) {
                                 CacheItem.CacheState currentCacheState = null;
 
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         currentCacheState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         currentCacheState = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     currentCacheState = CacheItem.CacheState.PAUSED;
                                 }
 
