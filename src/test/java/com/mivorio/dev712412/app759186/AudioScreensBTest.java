@@ -261,4 +261,22 @@ public class AudioScreensBTest {
         host.waitFor(500);
         assertEquals(1, player().getPlaylist().getCurrentIndex());
     }
+
+    /** 079 refreshed while shuffled: the played track is found in the new list's own order. */
+    @Test
+    public void audio275079NextAfterAShuffledRefreshPlaysTheTrackAfterThePlayedOne() {
+        playFirstTrack();
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        // shuffled again until the played track has left the first row
+        while (player().getPlaylist().getCurrentIndex() == 0) {
+            screen.findViewById(R.id.indicator_shuffle).performClick();
+            screen.findViewById(R.id.indicator_shuffle).performClick();
+        }
+        Playlist before = player().getPlaylist();
+        host.tap("Refresh", false);
+        waitUntil(() -> player().getPlaylist() != before);
+        screen.findViewById(R.id.next).performClick();
+        host.waitFor(500);
+        assertEquals(1, player().getPlaylist().getCurrentIndex());
+    }
 }
