@@ -305,13 +305,15 @@ public class AudioCacheService extends Service implements ServiceHelper
             putCache(filename, cache);
             saverIntent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
 
     /**
      * Makes filename the current cache. If no map is registered under it, an empty one is
-     * registered and a load starts; when LOADED arrives for the current file, this runs again with
+     * registered (with merge, the map being left is kept and registered instead) and a load
+     * starts; when LOADED arrives for the current file, this runs again with
      * merge true. An existing map takes over both listeners, and with merge the entries of the map
      * being left are folded into it.
      */
@@ -320,7 +322,8 @@ public class AudioCacheService extends Service implements ServiceHelper
         //switch to this cache
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
-            cache = new AudioCacheMap(mapListener);
+            if (!merge || cache == null)
+                cache = new AudioCacheMap(mapListener);
             cache.statusListener = statusBroadcaster;
             putCache(filename, cache);
             loadFile(filename);
@@ -337,11 +340,12 @@ public class AudioCacheService extends Service implements ServiceHelper
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * True only after a status change later than the last confirmed save. Both times start at 0,
      * so a fresh service reports no change. Example: a change at 1500 ms after a save at 1200 ms
-     * means a save is needed; a SAVED at 1600 ms clears that.
+     * means a save is needed; a save started at 1600 ms clears that once SAVED arrives.
      */
     private boolean isSaveNeeded()
     {
@@ -419,10 +423,12 @@ public class AudioCacheService extends Service implements ServiceHelper
                     boolean fileInCache = isCurrentFile || cache.hasEntry(from);
                     if (fileInCache) {
                         String to = intent.getStringExtra(EXTRA_TO_PATH);
+                        // When AudioCacheUpdater is used below, its SAVED autoplays and broadcasts.
+                        boolean viaUpdater = !isCurrentFile && filename != null && !filename.isEmpty() && to != null && !to.isEmpty();
                         cache.setCached(from, true);
                         cache.setStatus(from, CacheItem.CacheState.DOWNLOADED);
 
-                        boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
+                        boolean autoplay = !viaUpdater && intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                         if (autoplay) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (autoplayIntent != null) {
@@ -446,8 +452,9 @@ public class AudioCacheService extends Service implements ServiceHelper
                         }
 
                         // Sent even for keys that are not pending, so listeners hear of every
-                        // finished file.
-                        broadcastDownloaded(from, to);
+                        // finished file; with the updater, its SAVED sends it instead.
+                        if (!viaUpdater)
+                            broadcastDownloaded(from, to);
 
                         if (news) {
                             // Each counted download that finishes, is cancelled or fails is
@@ -508,8 +515,9 @@ public class AudioCacheService extends Service implements ServiceHelper
             else if ("com.mivorio.dev712412.app759186.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String from = intent.getStringExtra(EXTRA_FROM_URI);
                 if (from != null && from.length() > 0) {
-                    if (isCurrentFile || cache.hasEntry(from)) {
-                        cache.setStatus(from, CacheItem.CacheState.CANCELLED);
+                    if (isCurrentFile || cache.hasEntry(from) || isPending(from)) {
+                        if (isCurrentFile || cache.hasEntry(from))
+                            cache.setStatus(from, CacheItem.CacheState.CANCELLED);
                         boolean news = isCurrentFile || isPending(from);
                         if (news) {
                             if (pendingDownloads != null) {
@@ -530,8 +538,9 @@ public class AudioCacheService extends Service implements ServiceHelper
             else if ("com.mivorio.dev712412.app759186.FileDownloader.broadcast.ERROR".equals(action)) {
                 String from = intent.getStringExtra(EXTRA_FROM_URI);
                 if (from != null && from.length() > 0) {
-                    if (isCurrentFile || cache.hasEntry(from)) {
-                        cache.setStatus(from, CacheItem.CacheState.ERROR);
+                    if (isCurrentFile || cache.hasEntry(from) || isPending(from)) {
+                        if (isCurrentFile || cache.hasEntry(from))
+                            cache.setStatus(from, CacheItem.CacheState.ERROR);
                         String errorMessageString = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMessageString != null && errorMessageString.length() > 0) {
                             Intent errorIntent = new Intent();
@@ -795,7 +804,7 @@ public class AudioCacheService extends Service implements ServiceHelper
                 if (filename != null && filename.equals(savingFile)) {
                     // Only a confirmed save advances lastSaveTime. After CANCELLED or ERROR,
                     // isSaveNeeded stays true, so a later saveIfChanged writes again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
 
