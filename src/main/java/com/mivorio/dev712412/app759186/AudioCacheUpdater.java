@@ -23,9 +23,10 @@ public class AudioCacheUpdater extends IntentService
     private static int notificationId = R.id.audio_cache_save_notification;
     private static String channelId = "audio_cache";
 
-    private Cancelable cacheTask;
+    private volatile Cancelable cacheTask;
     private LocalBroadcastManager broadcastManager;
     private boolean foreground;
+    private int pending;
 
     public AudioCacheUpdater()
     {
@@ -134,13 +135,14 @@ public class AudioCacheUpdater extends IntentService
                             AudioCacheMap cacheMap = new AudioCacheMap();
 
                             // Load the existing cache map from its file
-                            cacheTask = new CancelToken();
+                            final Cancelable loadTask = new CancelToken();
+                            cacheTask = loadTask;
                             try
                             {
-                                cacheMap.load(this, url, cacheTask);
+                                cacheMap.load(this, url, loadTask);
 
-                                // To be extra safe
-                                if ((cacheTask != null) && cacheTask.isCancelled())
+                                // A cancelled load leaves the map empty; it must not be saved.
+                                if (loadTask.isCancelled())
                                 {
                                     broadcastCancelled(intent);
                                     cacheTask = null;
@@ -179,14 +181,15 @@ public class AudioCacheUpdater extends IntentService
                             {
                                 // A fresh token is used for the save, so a cancel sent during the
                                 // load does not carry over to it.
-                                cacheTask = new CancelToken();
+                                final Cancelable saveTask = new CancelToken();
+                                cacheTask = saveTask;
 
                                 try
                                 {
-                                    cacheMap.save(this, url, cacheTask);
+                                    cacheMap.save(this, url, saveTask);
                                     // Cancellation is checked only after save returns. In that
                                     // case CANCELLED is sent in place of SAVED.
-                                    if (cacheTask.isCancelled())
+                                    if (saveTask.isCancelled())
                                     {
                                         broadcastCancelled(intent);
 
@@ -227,11 +230,15 @@ public class AudioCacheUpdater extends IntentService
             }
         }
 
-        // Ends the foreground state that onStartCommand set for this intent.
-        if (foreground)
+        // Ends the foreground state that onStartCommand set once no started intent is left.
+        synchronized (this)
         {
-            stopForeground(true);
-            foreground = false;
+            pending--;
+            if (foreground && (pending == 0))
+            {
+                stopForeground(true);
+                foreground = false;
+            }
         }
     }
 
@@ -242,6 +249,11 @@ public class AudioCacheUpdater extends IntentService
      */
     public int onStartCommand(Intent intent, int flags, int startId)
     {
+        synchronized (this)
+        {
+            pending++;
+        }
+
         if (intent != null)
         {
             // Post a notification if needed
@@ -257,8 +269,11 @@ public class AudioCacheUpdater extends IntentService
 
                 // Every non-null intent posts the notification again with the same id, so there is
                 // only ever one.
-                foreground = true;
-                startForeground(notificationId, notification);
+                synchronized (this)
+                {
+                    foreground = true;
+                    startForeground(notificationId, notification);
+                }
             }
 
             final String action = intent.getAction();
@@ -271,8 +286,11 @@ public class AudioCacheUpdater extends IntentService
                         cacheTask.cancel();
                     }
 
-                    stopForeground(true);
-                    foreground = false;
+                    synchronized (this)
+                    {
+                        stopForeground(true);
+                        foreground = false;
+                    }
                     stopSelf();
 
                     return super.onStartCommand(intent, flags, startId);
