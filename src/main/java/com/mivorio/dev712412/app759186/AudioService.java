@@ -200,8 +200,11 @@ public class AudioService extends Service
                 String folder = playlist.folder;
                 AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0
                         ? folder + "/" + currentItem.uri : currentItem.uri);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             } else {
                 player.setDataSource(cachedOrRemote(currentItem.uri));
             }
