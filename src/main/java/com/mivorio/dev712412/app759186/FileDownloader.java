@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
     private static final String EXTRA_TIMESTAMP = "com.mivorio.dev712412.app759186.extra.TIMESTAMP";
 
     LocalBroadcastManager broadcastManager;
-    DownloadProgressListener progressCallback;
+    volatile DownloadProgressListener progressCallback;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -223,7 +223,7 @@ public class FileDownloader extends IntentService {
         private String url;
         private long totalBytes;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(final String url, Intent intent) {
             this.url = url;
