@@ -151,7 +151,11 @@ public class Html76538 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-					IntentUtils.openInBrowser(webView.getContext(), url);
+					try {
+						IntentUtils.openInBrowser(webView.getContext(), url);
+					} catch (ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
                 }
             }
         });
@@ -693,6 +697,7 @@ public class Html76538 extends MivorioActivity {
 	
     @Override
     public void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
     	// This stores the WebView history that onCreate restores when no navigation extra is
     	// given.
     	webView.saveState(outState);
