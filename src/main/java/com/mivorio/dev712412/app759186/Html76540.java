@@ -207,7 +207,14 @@ public class Html76540 extends MivorioActivity
                 }
                 catch (ActivityNotFoundException e)
                 {
-                    IntentUtils.openInBrowser(webView.getContext(), url);
+                    try
+                    {
+                        IntentUtils.openInBrowser(webView.getContext(), url);
+                    }
+                    catch (ActivityNotFoundException e2)
+                    {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -357,6 +364,7 @@ public class Html76540 extends MivorioActivity
     {
         // Saves the back/forward list so onCreate can restore it when it is started without a
         // navigation extra.
+        super.onSaveInstanceState(savedInstanceState);
         webView.saveState(savedInstanceState);
     }
 
