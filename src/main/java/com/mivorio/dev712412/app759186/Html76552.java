@@ -138,7 +138,11 @@ public class Html76552 extends MivorioActivity {
 	            try {
 					startActivity(i);
 	            } catch (ActivityNotFoundException e) {
-					IntentUtils.openInBrowser(webView.getContext(), url);
+					try {
+						IntentUtils.openInBrowser(webView.getContext(), url);
+					} catch (ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 	            }
 	        }
 	    });
@@ -207,6 +211,7 @@ public class Html76552 extends MivorioActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The back/forward list saved here is restored in onCreate only when no page extra is
 		// supplied.
 		webView.saveState(outState);
