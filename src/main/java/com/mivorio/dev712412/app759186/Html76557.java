@@ -174,7 +174,11 @@ public class Html76557 extends MivorioActivity {
                 try {
                     Html76557.this.startActivity(i);
                 } catch (ActivityNotFoundException unused) {
-                    IntentUtils.openInBrowser(Html76557.this.webView.getContext(), url);
+                    try {
+                        IntentUtils.openInBrowser(Html76557.this.webView.getContext(), url);
+                    } catch (ActivityNotFoundException unused2) {
+                        Toast.makeText(Html76557.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                    }
                 }
             }
         });
@@ -295,6 +299,7 @@ public class Html76557 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves WebView history so onCreate can restore it when no page extra is supplied.
         this.webView.saveState(outState);
     }
