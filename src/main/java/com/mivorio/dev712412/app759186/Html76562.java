@@ -621,7 +621,14 @@ public class Html76562 extends MivorioActivity
 				}
 				catch (ActivityNotFoundException ex)
 				{
-					IntentUtils.openInBrowser(webView.getContext(), url);
+					try
+					{
+						IntentUtils.openInBrowser(webView.getContext(), url);
+					}
+					catch (ActivityNotFoundException ex2)
+					{
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -736,6 +743,7 @@ public class Html76562 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// The saved history is restored in onCreate when no navigation extra is supplied.
 		webView.saveState(outState);
 	}
