@@ -197,7 +197,14 @@ public class Html76567 extends MivorioActivity
                 }
                 catch (ActivityNotFoundException e)
                 {
-                    IntentUtils.openInBrowser(webView.getContext(), url);
+                    try
+                    {
+                        IntentUtils.openInBrowser(webView.getContext(), url);
+                    }
+                    catch (ActivityNotFoundException e2)
+                    {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -357,6 +364,7 @@ public class Html76567 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // Restored in onCreate when no navigation extra is given.
         webView.saveState(outState);
     }
