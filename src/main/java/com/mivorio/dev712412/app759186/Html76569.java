@@ -504,7 +504,11 @@ public class Html76569 extends MivorioActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					IntentUtils.openInBrowser(webView.getContext(), url);
+					try {
+						IntentUtils.openInBrowser(webView.getContext(), url);
+					} catch (ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -606,6 +610,7 @@ public class Html76569 extends MivorioActivity {
 	
 	@Override 
     public void onSaveInstanceState(Bundle out) {
+    	super.onSaveInstanceState(out);
     	// Stores the WebView history that onCreate restores when no page extra is given.
     	webView.saveState(out);
     }
