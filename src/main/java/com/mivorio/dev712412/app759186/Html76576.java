@@ -184,7 +184,11 @@ private static final int NO_MENU_OPTION = -1;
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openInBrowser(webView.getContext(), url);
+                    try {
+                        IntentUtils.openInBrowser(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -297,6 +301,7 @@ private static final int NO_MENU_OPTION = -1;
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // The saved back/forward list is restored in onCreate only when no navigation page extra
         // is given.
+        super.onSaveInstanceState(savedInstanceState);
         webView.saveState(savedInstanceState);
     }
 
