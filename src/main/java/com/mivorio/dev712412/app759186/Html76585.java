@@ -449,6 +449,7 @@ public class Html76585 extends MivorioActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+	      super.onSaveInstanceState(outState);
 	      // This bundle is what restoreState reads in onCreate.
 	      webView.saveState(outState);
 	}
@@ -514,7 +515,11 @@ public class Html76585 extends MivorioActivity {
             	try {
             		startActivity(downloadIntent);
             	} catch (ActivityNotFoundException e) {
-					IntentUtils.openInBrowser(webView.getContext(), url);
+					try {
+						IntentUtils.openInBrowser(webView.getContext(), url);
+					} catch (ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
         		}
             }
         });
