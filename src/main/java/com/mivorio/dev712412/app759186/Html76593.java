@@ -554,13 +554,16 @@ public class Html76593 extends MivorioActivity {
                 // for the downloaded content.
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 // The download is handed to an app registered for its MIME type. If none exists,
-                // the URL is opened through IntentUtils, and exceptions from that call aren't
-                // caught here.
+                // the URL is opened through IntentUtils.
                 intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openInBrowser(webView.getContext(), url);
+                    try {
+                        IntentUtils.openInBrowser(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -731,6 +734,7 @@ public class Html76593 extends MivorioActivity {
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This state is what onCreate restores when no page is named in the intent.
         webView.saveState(outState);
     }
