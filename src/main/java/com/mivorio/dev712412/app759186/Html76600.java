@@ -540,7 +540,11 @@ public class Html76600 extends MivorioActivity {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // user did not have an app installed to handle url
-                    IntentUtils.openInBrowser(webView.getContext(), url);
+                    try {
+                        IntentUtils.openInBrowser(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -662,6 +666,7 @@ public class Html76600 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Writes the WebView back/forward list, which onCreate restores when no navigation page is
         // given.
         webView.saveState(outState);
