@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * An ordered list of AudioItems with a play cursor (currentIndex, -1 = none), shuffle and repeat
@@ -300,6 +301,8 @@ public class Playlist
 		public enum LoadState { PENDING, RUNNING, FINISHED, FAILED, CANCELLED }
 
 		public volatile LoadState state = LoadState.PENDING;
+		private static final AtomicReferenceFieldUpdater<PlaylistLoader, LoadState> STATE =
+				AtomicReferenceFieldUpdater.newUpdater(PlaylistLoader.class, LoadState.class, "state");
 		// save time of the file opened, ms since the epoch
 		public long timestamp;
 
@@ -340,9 +343,10 @@ public class Playlist
 
 		private void setState(LoadState newState)
 		{
-			// a cancel stays
-			if (state != LoadState.CANCELLED)
-				state = newState;
+			// a cancel stays, also one that another thread sets after the read (the swap then fails)
+			LoadState current = state;
+			if (current != LoadState.CANCELLED)
+				STATE.compareAndSet(this, current, newState);
 		}
 
 		// reads the file and its save time; FileNotFoundException when there is none
@@ -456,9 +460,16 @@ public class Playlist
 			return state == PlaylistLoader.LoadState.CANCELLED;
 		}
 
-		public void cancel()
+		public synchronized void cancel()
 		{
 			state = PlaylistLoader.LoadState.CANCELLED;
+		}
+
+		// a cancel stays
+		private synchronized void setState(PlaylistLoader.LoadState newState)
+		{
+			if (state != PlaylistLoader.LoadState.CANCELLED)
+				state = newState;
 		}
 
 		// expand() with the four string arrays of these resource ids
@@ -474,7 +485,7 @@ public class Playlist
 		{
 			if (isCancelled() || state == PlaylistLoader.LoadState.FAILED)
 				return this;
-			state = PlaylistLoader.LoadState.RUNNING;
+			setState(PlaylistLoader.LoadState.RUNNING);
 			for (int i = 0; i < files.length && !isCancelled(); i++)
 			{
 				AudioItem.Type type = AudioItem.Type.parse(trackTypes[i]);
@@ -488,13 +499,11 @@ public class Playlist
 					catch (IOException | XmlPullParserException e)
 					{
 						Log.w(TAG, "cannot expand " + files[i], e);
-						if (!isCancelled())
-							state = PlaylistLoader.LoadState.FAILED;
+						setState(PlaylistLoader.LoadState.FAILED);
 						return this;
 					}
 			}
-			if (!isCancelled())
-				state = PlaylistLoader.LoadState.FINISHED;
+			setState(PlaylistLoader.LoadState.FINISHED);
 			return this;
 		}
 
