@@ -259,6 +259,8 @@ public class AudioCacheTest
         stored.save(app, "current_cache.dat", new CancelToken());
 
         AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        // an entry gathered before the first cache file is set is merged into that file
+        service.setItemStatus(base + "/early.mp3", CacheItem.CacheState.ERROR);
         service.setCurrentFile("current_cache.dat");
         Intent load = nextStarted(AudioCacheLoader.class);
         Robolectric.buildService(AudioCacheLoader.class, load).create().get().onHandleIntent(load);
@@ -266,6 +268,7 @@ public class AudioCacheTest
         assertEquals("current_cache.dat", only(P + "AudioCache.broadcast.LOADED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
         assertTrue(service.isCached(url));
         assertEquals("/somewhere/tone.mp3", service.getFilePath(url));
+        assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(base + "/early.mp3").state);
 
         service.setItemStatus(url, CacheItem.CacheState.READY);
         service.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true), 0, 1);
@@ -282,6 +285,75 @@ public class AudioCacheTest
         // nothing changed since the save: ONLY_IF_CHANGED starts no saver
         service.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true), 0, 2);
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void changeMadeAfterTheSaverWroteIsSavedAgain() throws Exception
+    {
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        String url = base + "/tone.mp3";
+        service.setCurrentFile("busy_cache.dat");
+        nextStarted(AudioCacheLoader.class);
+        service.setItemStatus(url, CacheItem.CacheState.QUEUED);
+        service.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE), 0, 1);
+        Intent save = nextStarted(AudioCacheSaver.class);
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        // the file is written and its SAVED still queued when the status changes
+        long written = System.currentTimeMillis();
+        while (System.currentTimeMillis() <= written)
+            Thread.sleep(1);
+        service.setItemStatus(url, CacheItem.CacheState.DOWNLOADING);
+        idle();
+        only(P + "AudioCache.broadcast.SAVED");
+
+        service.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true), 0, 2);
+        nextStarted(AudioCacheSaver.class);
+    }
+
+    @Test
+    public void downloadFailingAfterASwitchToAnotherFileIsUncounted() throws Exception
+    {
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        String url = base + "/page.mp3";
+        service.setCurrentFile("left_cache.dat");
+        nextStarted(AudioCacheLoader.class);
+        service.enqueueDownload(url);
+        Intent download = nextStarted(FileDownloader.class);
+        service.setCurrentFile("right_cache.dat");
+        runDownloader(download);
+
+        assertTrue(shadowOf(service).isForegroundStopped());
+        shadowOf(app).clearStartedServices();
+        assertTrue(service.enqueueDownload(url));
+        nextStarted(FileDownloader.class);
+    }
+
+    @Test
+    public void downloadForAnotherFileIsReportedAndPlayedOnce() throws Exception
+    {
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        String url = base + "/tone.mp3";
+        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
+        service.setCurrentFile("first_cache.dat");
+        nextStarted(AudioCacheLoader.class);
+        service.startDownload(url, false, true, play);
+        Intent download = nextStarted(FileDownloader.class);
+        // the new current file holds the key too
+        service.setCurrentFile("second_cache.dat");
+        service.setItemStatus(url, CacheItem.CacheState.QUEUED);
+        shadowOf(app).clearStartedServices();
+        runDownloader(download);
+        nextStarted(AudioCacheSaver.class);
+        Intent update = nextStarted(AudioCacheUpdater.class);
+        Robolectric.buildService(AudioCacheUpdater.class, update).create().get().onHandleIntent(update);
+        idle();
+
+        assertEquals(url, only(P + "AudioCache.broadcast.DOWNLOADED").getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+        int plays = 0;
+        for (Intent sent : shadowOf(app).getBroadcastIntents())
+            if ("test.PLAY".equals(sent.getAction()))
+                plays++;
+        assertEquals(1, plays);
     }
 
     @Test
