@@ -159,7 +159,11 @@ public class Html76572 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openInBrowser(webView.getContext(), url);
+                    try {
+                        IntentUtils.openInBrowser(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                    }
                 }
             }
         });
@@ -271,7 +275,8 @@ public class Html76572 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outBundle) {
-        // Only WebView state is written. onCreate restores it when no start page extra is present.
+        super.onSaveInstanceState(outBundle);
+        // onCreate restores the WebView state when no start page extra is present.
         webView.saveState(outBundle);
     }
 
