@@ -141,7 +141,11 @@ public class Html76577 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openInBrowser(webView.getContext(), url);
+                    try {
+                        IntentUtils.openInBrowser(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
 		});
@@ -260,8 +264,8 @@ public class Html76577 extends MivorioActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the WebView state is saved; onCreate restores it just when no start page arrives in
-		// the intent.
+		super.onSaveInstanceState(outState);
+		// onCreate restores the WebView state just when no start page arrives in the intent.
 		webView.saveState(outState);
 	}
 	
