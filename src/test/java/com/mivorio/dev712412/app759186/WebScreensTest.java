@@ -159,6 +159,17 @@ public class WebScreensTest {
         }
 
         @Test
+        public void downloadThatNoAppTakesSaysSo() {
+            shadowOf(host.app).checkActivities(true);
+            for (String screen : new String[] {"Html76557", "Html76569", "Html76585"}) {
+                ShadowToast.reset();
+                Activity activity = open(host, screen, null);
+                shadowOf(webView(activity)).getDownloadListener().onDownloadStart("http://example.com/a.pdf", "", "", "application/pdf", 1);
+                assertEquals(screen, host.app.getString(R.string.no_app_found_to_open_url), ShadowToast.getTextOfLatestToast());
+            }
+        }
+
+        @Test
         public void failedMainPageOffersRetryAndRefreshReloadsIt() {
             Activity activity = open(host, "Html76585", null);
             WebView webView = webView(activity);
