@@ -20,16 +20,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, CustomViewResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit set: 1 means width-driven and 2 means height-driven, so 3 sets both
 		// and 0 uses plain ImageView measuring.
-		widthDriven = (a.getInt(0, 0) & 1) == 1;
-		heightDriven = (a.getInt(0, 0) & 2) == 2;
+		widthDriven = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+		heightDriven = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
 		
 		// -1 means no ancestor cap; both ratios default to 1, which also disables the cap.
-		parentViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		
 		a.recycle();
 	}
