@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements ServiceHelper
     private static void markNotFound(Context context, String fullPath)
     {
         if (fullPath != null && fullPath.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -280,14 +280,13 @@ public class AudioCacheService extends Service implements ServiceHelper
         }
 
         // With START_NOT_STICKY, a killed process is not restarted with a null intent.
-        return 2;//START_NOT_STICKY
+        return START_NOT_STICKY;
     }
 
     private void saveIfChanged()
     {
         // Writes only after a change since the last confirmed save, and always to currentFilename.
         if (isSaveNeeded()) {
-            long timeNow = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -494,7 +493,7 @@ public class AudioCacheService extends Service implements ServiceHelper
                 if (from != null && from.length() > 0) {
                     if (isCurrentFile || cache.hasEntry(from)) {
                         long bytes = intent.getLongExtra("com.mivorio.dev712412.app759186.extra.PROGRESS_BYTES", 0L);
-                        long bytes2 = intent.getLongExtra("com.mivorio.dev712412.app759186.extra.TOTAL_BYTES", 0L);
+                        long totalBytes = intent.getLongExtra("com.mivorio.dev712412.app759186.extra.TOTAL_BYTES", 0L);
                         String to = intent.getStringExtra(EXTRA_TO_PATH);
                         // show only the file name part of the path
                         String name = "";
@@ -506,7 +505,7 @@ public class AudioCacheService extends Service implements ServiceHelper
                         }
                         Notification notification = getDownloadNotification()
                                 .setContentText(name)
-                                .setProgress((int)bytes2, (int)bytes, false)
+                                .setProgress((int)totalBytes, (int)bytes, false)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
@@ -612,17 +611,17 @@ public class AudioCacheService extends Service implements ServiceHelper
                     if (mergeAndDelete) {
                         boolean merged = false;
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
-                            AudioCacheMap cache2 = getCache(filename);
-                            if (cache2 != null) {
-                                if (cache2 != null) {
-                                    cache2.mapListener = mapListener;
-                                    cache2.statusListener = statusBroadcaster;
+                            AudioCacheMap loadedCache = getCache(filename);
+                            if (loadedCache != null) {
+                                if (loadedCache != null) {
+                                    loadedCache.mapListener = mapListener;
+                                    loadedCache.statusListener = statusBroadcaster;
                                     // The current map's entries are merged into the loaded one.
                                     // That map becomes the current map and replaces the
                                     // registration under currentFilename.
-                                    if (cache2 != cache && cache != null)
-                                        cache2.mergeFrom(cache);
-                                    cache = cache2;
+                                    if (loadedCache != cache && cache != null)
+                                        loadedCache.mergeFrom(cache);
+                                    cache = loadedCache;
                                     putCache(currentFilename, cache);
                                 }
                                 // The merged file is deleted in the background and marked not

@@ -121,8 +121,8 @@ public class AudioCacheUpdater extends IntentService
 
             if ("com.mivorio.dev712412.app759186.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action))
             {
-                final String url = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.AUDIO_CACHE_FILENAME");
-                if ((url != null) && (url.length() > 0))
+                final String filename = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.AUDIO_CACHE_FILENAME");
+                if ((filename != null) && (filename.length() > 0))
                 {
                     final String key = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.KEY");
                     if ((key != null) && (key.length() > 0))
@@ -139,7 +139,7 @@ public class AudioCacheUpdater extends IntentService
                             cacheTask = loadTask;
                             try
                             {
-                                cacheMap.load(this, url, loadTask);
+                                cacheMap.load(this, filename, loadTask);
 
                                 // A cancelled load leaves the map empty; it must not be saved.
                                 if (loadTask.isCancelled())
@@ -177,7 +177,7 @@ public class AudioCacheUpdater extends IntentService
                             cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                             // Save the updated cache map
-                            if ((url != null) && (url.length() > 0))
+                            if ((filename != null) && (filename.length() > 0))
                             {
                                 // A fresh token is used for the save, so a cancel sent during the
                                 // load does not carry over to it.
@@ -186,7 +186,7 @@ public class AudioCacheUpdater extends IntentService
 
                                 try
                                 {
-                                    cacheMap.save(this, url, saveTask);
+                                    cacheMap.save(this, filename, saveTask);
                                     // Cancellation is checked only after save returns. In that
                                     // case CANCELLED is sent in place of SAVED.
                                     if (saveTask.isCancelled())

@@ -185,14 +185,13 @@ public class FileDownloader extends IntentService {
         }
         if (downloaded != null) {
             String path = downloaded.getAbsolutePath();
-            final String uri = url;
             Intent bIntent = new Intent();
             bIntent.setAction(BROADCAST_DOWNLOADED);
             bIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 bIntent.putExtras(intent.getExtras());
             }
-            bIntent.putExtra(EXTRA_FROM_URI, uri);
+            bIntent.putExtra(EXTRA_FROM_URI, url);
             bIntent.putExtra(EXTRA_TO_PATH, path);
             broadcastManager.sendBroadcast(bIntent);
         }
@@ -241,16 +240,16 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long bytes) {
             if (!this.cancelled) {
-                Intent i = new Intent();
-                i.setAction(BROADCAST_PROGRESS);
-                i.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent progressIntent = new Intent();
+                progressIntent.setAction(BROADCAST_PROGRESS);
+                progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (this.intent != null) {
-                    i.putExtras(intent.getExtras());
+                    progressIntent.putExtras(intent.getExtras());
                 }
-                i.putExtra(EXTRA_FROM_URI, this.url);
-                i.putExtra(EXTRA_PROGRESS_BYTES, bytes);
-                i.putExtra(EXTRA_TOTAL_BYTES, this.totalBytes);
-                broadcastManager.sendBroadcast(i);
+                progressIntent.putExtra(EXTRA_FROM_URI, this.url);
+                progressIntent.putExtra(EXTRA_PROGRESS_BYTES, bytes);
+                progressIntent.putExtra(EXTRA_TOTAL_BYTES, this.totalBytes);
+                broadcastManager.sendBroadcast(progressIntent);
             }
             // Returning true tells the caller the download was cancelled. After that, no more
             // progress broadcasts are sent.
