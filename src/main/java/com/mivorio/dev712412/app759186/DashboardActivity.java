@@ -88,7 +88,7 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity
         }
 
         // Always add the share menu item
-        MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+        MenuItem item = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
         if (item != null)
         {
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

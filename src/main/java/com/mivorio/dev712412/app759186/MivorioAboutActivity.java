@@ -1,6 +1,5 @@
 package com.mivorio.dev712412.app759186;
 
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -67,7 +66,7 @@ public class MivorioAboutActivity extends AppCompatActivity {
 		 */
 		textView = (TextView) findViewById(R.id.app_version);
 		if (textView != null) {
-            textView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionInfo.getVersionName((Context) this))));
+            textView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionInfo.getVersionName(this))));
 		}
 
 		/*

@@ -73,11 +73,10 @@ public class MivorioApplication extends AirBopApplication {
 		}
 
 		// Count this launch
-		Context raterContext = this;
 		// The count is read, incremented and written back once per process start; apply writes
 		// asynchronously.
-		int launchTimes = raterContext.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getInt("android_rate_launch_times", 0) + 1;
-		SharedPreferences.Editor editor = raterContext.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit();
+		int launchTimes = getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getInt("android_rate_launch_times", 0) + 1;
+		SharedPreferences.Editor editor = getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit();
 		editor.putInt("android_rate_launch_times", launchTimes);
 		editor.apply();
 	}

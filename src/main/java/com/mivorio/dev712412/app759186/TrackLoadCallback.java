@@ -18,10 +18,10 @@ final class TrackLoadCallback implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int error) {
-        // Only error codes -3 and -1 keep the HTML in lastBadHtml.
-        if (error == -3 || error == -1) {
-            owner.lastBadHtml = html;
+    public final void onError(String url, int error) {
+        // Only ERROR_EMPTY_HTML and ERROR_BAD_HTML keep the stream url in lastBadHtml.
+        if (error == MetadataFetchTask.ERROR_EMPTY_HTML || error == MetadataFetchTask.ERROR_BAD_HTML) {
+            owner.lastBadHtml = url;
             // A bad or empty page: the item's own title and description stand alone.
             owner.showTrackInfo(item, TrackMetadata2.empty());
         } else {
