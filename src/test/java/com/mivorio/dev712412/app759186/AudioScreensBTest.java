@@ -159,7 +159,7 @@ public class AudioScreensBTest {
         assertTrue(String.join("\n", host.texts()).contains("Bitrate: 128 kbps"));
     }
 
-    /** 071 took its stream-result piece in: a bad status page marks the stream, a failed connection tells the user. */
+    /** Audio275071.StreamInfoListener: a bad status page marks the stream, a failed connection tells the user. */
     @Test
     public void audio275071MarksABadStatusPageAndReportsAFailedConnection() {
         Audio275071 audio = (Audio275071) screen;

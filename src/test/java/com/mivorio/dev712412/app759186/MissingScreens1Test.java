@@ -21,7 +21,7 @@ import java.util.Collection;
 
 /**
  * The audio screens written from their siblings, opened from the dashboard: the list, playing a
- * track, track info through the screen's own pieces, sharing.
+ * track, track info through the screen's own classes, sharing.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(sdk = 35)

@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * The audio screens written from a sibling (missing from the first commit), opened from the
- * dashboard: the list, playback, share, and track info through each screen's own pieces (the
+ * dashboard: the list, playback, share, and track info through each screen's own classes (the
  * tags of an asset, the item's own info for an asset that cannot be opened, a stream's server
  * figures, the error toast of a stream whose server is gone), and the download of a track into
  * the offline cache.
@@ -129,7 +129,7 @@ public class MissingScreens2Test {
     }
 
     @Test
-    public void trackInfoOfAnAssetShowsItsTagsThroughTheMetadataPiece() {
+    public void trackInfoOfAnAssetShowsItsTagsThroughItsMetadataCallback() {
         // The last row shows the description, or where the track lies (Audio275091).
         String last = screen.equals("Audio275091") ? array("_track_files")[0] : array("_track_descriptions")[0];
         trackInfo(0);

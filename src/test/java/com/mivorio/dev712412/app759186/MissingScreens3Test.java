@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * The audio screens written from their siblings for the missing main files, each opened from the
  * dashboard with the local stand-in server: list, playback, track info through the screen's own
- * pieces (tags of an asset, the item's own info for an asset that cannot be opened, a stream's
+ * classes (tags of an asset, the item's own info for an asset that cannot be opened, a stream's
  * server figures, the error toast of a stream whose server is gone), share.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
