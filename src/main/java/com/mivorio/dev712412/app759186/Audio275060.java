@@ -691,11 +691,11 @@ public class Audio275060 extends MivorioActivity
    */
   final class StreamInfoResult implements MetadataFetchTask.ResultListener {
     final AudioItem item;
-    final Audio275060$16 result;
+    final Audio275060ResultListener result;
 
     StreamInfoResult(AudioItem item) {
       this.item = item;
-      result = new Audio275060$16(Audio275060.this, item);
+      result = new Audio275060ResultListener(Audio275060.this, item);
     }
 
     @Override
@@ -709,7 +709,7 @@ public class Audio275060 extends MivorioActivity
       if (code == MetadataFetchTask.ERROR_CONNECTION) {
         trackInfoTask = null;
         pendingTrackItem = null;
-        handler.post(new Audio275060$19(Audio275060.this));
+        handler.post(new Audio275060ErrorTask(Audio275060.this));
       } else {
         onTrackMetadataLoaded(item, TrackMetadata2.empty());
       }
@@ -720,10 +720,10 @@ public class Audio275060 extends MivorioActivity
    * Hands the tags an asset or file task read to the metadata callback piece.
    */
   final class TrackTagsResult implements TrackInfoTask.Listener {
-    final Audio275060$17 tags;
+    final Audio275060MetadataCallback tags;
 
     TrackTagsResult(AudioItem item) {
-      tags = new Audio275060$17(Audio275060.this, item);
+      tags = new Audio275060MetadataCallback(Audio275060.this, item);
     }
 
     @Override
@@ -743,7 +743,7 @@ public class Audio275060 extends MivorioActivity
     public void error(String errorMessage) {
       trackInfoTask = null;
       pendingTrackItem = null;
-      new Audio275060$19(Audio275060.this).run();
+      new Audio275060ErrorTask(Audio275060.this).run();
     }
   }
 
@@ -3021,7 +3021,7 @@ public class Audio275060 extends MivorioActivity
               trackInfoTask = null;
               pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new Audio275060$18(this, item));
+                handler.post(new Audio275060ShowInfoTask(this, item));
               }
             }
           } else {

@@ -3,11 +3,11 @@ package com.mivorio.dev712412.app759186;
 /**
  * Fills the track info fields from the metadata, then dismisses dialog 3 and shows dialog 2.
  */
-final class Audio275060$17 implements MetadataCallback {
+final class Audio275060MetadataCallback implements MetadataCallback {
         final Audio275060 audio;
         final AudioItem item;
 
-        Audio275060$17(Audio275060 audio, AudioItem item) {
+        Audio275060MetadataCallback(Audio275060 audio, AudioItem item) {
             this.audio = audio;
             this.item = item;
         }

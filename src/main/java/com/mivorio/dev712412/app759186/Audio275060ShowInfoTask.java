@@ -4,11 +4,11 @@ package com.mivorio.dev712412.app759186;
  * Fallback that shows track info with only the item's title and description; all other fields are
  * empty.
  */
-final class Audio275060$18 implements Runnable {
+final class Audio275060ShowInfoTask implements Runnable {
         final Audio275060 audio;
         final AudioItem item;
 
-        Audio275060$18(Audio275060 audio, AudioItem item) {
+        Audio275060ShowInfoTask(Audio275060 audio, AudioItem item) {
             this.audio = audio;
             this.item = item;
         }

@@ -2,10 +2,10 @@ package com.mivorio.dev712412.app759186;
 
 import android.widget.Toast;
 
-final class Audio275060$19 implements Runnable {
+final class Audio275060ErrorTask implements Runnable {
         final Audio275060 audio;
 
-        Audio275060$19(Audio275060 audio) {
+        Audio275060ErrorTask(Audio275060 audio) {
             this.audio = audio;
         }
 

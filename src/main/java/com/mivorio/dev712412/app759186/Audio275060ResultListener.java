@@ -4,11 +4,11 @@ package com.mivorio.dev712412.app759186;
  * Result listener for one item's metadata lookup, holding the activity and the item it was started
  * for.
  */
-final class Audio275060$16 implements MetadataFetchTask.ResultListener {
+final class Audio275060ResultListener implements MetadataFetchTask.ResultListener {
         final Audio275060 audio;
         final AudioItem item;
 
-        Audio275060$16(Audio275060 audio, AudioItem item) {
+        Audio275060ResultListener(Audio275060 audio, AudioItem item) {
             this.audio = audio;
             this.item = item;
         }
