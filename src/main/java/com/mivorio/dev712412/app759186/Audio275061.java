@@ -351,11 +351,11 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 	 */
 	final class StreamInfoResult implements MetadataFetchTask.ResultListener {
 		final AudioItem item;
-		final Audio275061$16 result;
+		final Audio275061ResultListener result;
 
 		StreamInfoResult(AudioItem item) {
 			this.item = item;
-			result = new Audio275061$16(Audio275061.this, item);
+			result = new Audio275061ResultListener(Audio275061.this, item);
 		}
 
 		@Override
@@ -369,7 +369,7 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 			if (code == MetadataFetchTask.ERROR_CONNECTION) {
 				trackInfoTask = null;
 				trackInfoItem = null;
-				handler.post(new Audio275061$19(Audio275061.this));
+				handler.post(new Audio275061ErrorTask(Audio275061.this));
 			} else {
 				showTrackInfo(item, TrackMetadata2.empty());
 			}
@@ -380,10 +380,10 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 	 * Hands the tags an asset or file task read to the metadata callback piece.
 	 */
 	final class TrackTagsResult implements TrackInfoTask.Listener {
-		final Audio275061$17 tags;
+		final Audio275061MetadataCallback tags;
 
 		TrackTagsResult(AudioItem item) {
-			tags = new Audio275061$17(Audio275061.this, item);
+			tags = new Audio275061MetadataCallback(Audio275061.this, item);
 		}
 
 		@Override
@@ -403,7 +403,7 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 		public void error(String errorMessage) {
 			trackInfoTask = null;
 			trackInfoItem = null;
-			new Audio275061$19(Audio275061.this).run();
+			new Audio275061ErrorTask(Audio275061.this).run();
 		}
 	}
 
@@ -2407,7 +2407,7 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 							// The dialog is removed through the handler rather than directly,
 							// because this runs inside onPrepareDialog for that same dialog.
 							if (handler != null) {
-								handler.post(new Audio275061$18(this, item));
+								handler.post(new Audio275061ShowInfoTask(this, item));
 							}
 						}
 					} else {

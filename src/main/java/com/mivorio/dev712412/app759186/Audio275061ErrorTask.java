@@ -3,10 +3,10 @@ package com.mivorio.dev712412.app759186;
 import android.widget.Toast;
 
 /** Shows an error toast when the track info cannot be retrieved. */
-final class Audio275061$19 implements Runnable {
+final class Audio275061ErrorTask implements Runnable {
 	final Audio275061 owner;
 
-	Audio275061$19(Audio275061 owner) {
+	Audio275061ErrorTask(Audio275061 owner) {
 		this.owner = owner;
 	}
 

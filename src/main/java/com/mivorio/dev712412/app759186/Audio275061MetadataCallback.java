@@ -1,11 +1,11 @@
 package com.mivorio.dev712412.app759186;
 
 /** Listener that shows the track info dialog once the track metadata is loaded. */
-final class Audio275061$17 implements MetadataCallback {
+final class Audio275061MetadataCallback implements MetadataCallback {
 	final Audio275061 owner;
 	final AudioItem item;
 
-	Audio275061$17(Audio275061 owner, AudioItem item) {
+	Audio275061MetadataCallback(Audio275061 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev712412.app759186;
 
 /** Listener that receives track metadata or an error code for an audio item. */
-final class Audio275061$16 implements MetadataFetchTask.ResultListener {
+final class Audio275061ResultListener implements MetadataFetchTask.ResultListener {
 	final Audio275061 owner;
 	final AudioItem item;
 
-	Audio275061$16(Audio275061 owner, AudioItem item) {
+	Audio275061ResultListener(Audio275061 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev712412.app759186;
 
 /** Shows the track info dialog without metadata. */
-final class Audio275061$18 implements Runnable {
+final class Audio275061ShowInfoTask implements Runnable {
 	final Audio275061 owner;
 	final AudioItem item;
 
-	Audio275061$18(Audio275061 owner, AudioItem item) {
+	Audio275061ShowInfoTask(Audio275061 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
