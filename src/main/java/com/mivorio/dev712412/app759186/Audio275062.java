@@ -2812,7 +2812,7 @@ public class Audio275062 extends MivorioActivity implements View.OnClickListener
 							// Removal is posted rather than done here, so it runs after
 							// onPrepareDialog has returned.
 							if (handler != null) {
-								handler.post(new Audio275062$18(this, finalItem));
+								handler.post(new Audio275062ShowInfoTask(this, finalItem));
 							}
 						}
 						return;
@@ -2860,11 +2860,11 @@ public class Audio275062 extends MivorioActivity implements View.OnClickListener
 	 */
 	final class StreamInfoResult implements MetadataFetchTask.ResultListener {
 		final AudioItem item;
-		final Audio275062$16 result;
+		final Audio275062ResultListener result;
 
 		StreamInfoResult(AudioItem item) {
 			this.item = item;
-			result = new Audio275062$16(Audio275062.this, item);
+			result = new Audio275062ResultListener(Audio275062.this, item);
 		}
 
 		@Override
@@ -2878,7 +2878,7 @@ public class Audio275062 extends MivorioActivity implements View.OnClickListener
 			if (code == MetadataFetchTask.ERROR_CONNECTION) {
 				trackInfoTask = null;
 				trackInfoItem = null;
-				handler.post(new Audio275062$19(Audio275062.this));
+				handler.post(new Audio275062ErrorTask(Audio275062.this));
 			} else {
 				showTrackInfo(item, TrackMetadata2.empty());
 			}
@@ -2889,10 +2889,10 @@ public class Audio275062 extends MivorioActivity implements View.OnClickListener
 	 * Hands the tags an asset or file task read to the metadata callback piece.
 	 */
 	final class TrackTagsResult implements TrackInfoTask.Listener {
-		final Audio275062$17 tags;
+		final Audio275062MetadataCallback tags;
 
 		TrackTagsResult(AudioItem item) {
-			tags = new Audio275062$17(Audio275062.this, item);
+			tags = new Audio275062MetadataCallback(Audio275062.this, item);
 		}
 
 		@Override
@@ -2912,7 +2912,7 @@ public class Audio275062 extends MivorioActivity implements View.OnClickListener
 		public void error(String errorMessage) {
 			trackInfoTask = null;
 			trackInfoItem = null;
-			new Audio275062$19(Audio275062.this).run();
+			new Audio275062ErrorTask(Audio275062.this).run();
 		}
 	}
 

@@ -2,10 +2,10 @@ package com.mivorio.dev712412.app759186;
 
 import android.widget.Toast;
 
-final class Audio275062$19 implements Runnable {
+final class Audio275062ErrorTask implements Runnable {
     final Audio275062 this$0;
 
-    Audio275062$19(final Audio275062 audio) {
+    Audio275062ErrorTask(final Audio275062 audio) {
         this.this$0 = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275062$17 implements MetadataCallback {
+final class Audio275062MetadataCallback implements MetadataCallback {
     final Audio275062 this$0;
     final AudioItem val$item;
 
-    Audio275062$17(final Audio275062 audio, final AudioItem audioItem) {
+    Audio275062MetadataCallback(final Audio275062 audio, final AudioItem audioItem) {
         this.this$0 = audio;
         this.val$item = audioItem;
     }

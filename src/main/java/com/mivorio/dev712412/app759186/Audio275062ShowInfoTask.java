@@ -4,11 +4,11 @@ package com.mivorio.dev712412.app759186;
  * Fallback when the file cannot be opened. It shows only the item's title and description, and
  * logs a separate analytics label.
  */
-final class Audio275062$18 implements Runnable {
+final class Audio275062ShowInfoTask implements Runnable {
     final Audio275062 this$0;
     final AudioItem val$item;
 
-    Audio275062$18(final Audio275062 audio, final AudioItem audioItem) {
+    Audio275062ShowInfoTask(final Audio275062 audio, final AudioItem audioItem) {
         this.this$0 = audio;
         this.val$item = audioItem;
     }
