@@ -1658,11 +1658,11 @@ public class Audio275067
      */
     final class StreamInfoResult implements MetadataFetchTask.ResultListener {
         final AudioItem item;
-        final Audio275067$16 result;
+        final Audio275067ResultListener result;
 
         StreamInfoResult(AudioItem item) {
             this.item = item;
-            result = new Audio275067$16(Audio275067.this, item);
+            result = new Audio275067ResultListener(Audio275067.this, item);
         }
 
         @Override
@@ -1676,7 +1676,7 @@ public class Audio275067
             if (code == MetadataFetchTask.ERROR_CONNECTION) {
                 trackInfoTaskRef = null;
                 trackInfoItem = null;
-                handler.post(new Audio275067$19(Audio275067.this));
+                handler.post(new Audio275067ErrorTask(Audio275067.this));
             } else {
                 showTrackInfo(item, TrackMetadata2.empty());
             }
@@ -1687,10 +1687,10 @@ public class Audio275067
      * Hands the tags an asset or file task read to the metadata callback piece.
      */
     final class TrackTagsResult implements TrackInfoTask.Listener {
-        final Audio275067$17 tags;
+        final Audio275067MetadataCallback tags;
 
         TrackTagsResult(AudioItem item) {
-            tags = new Audio275067$17(Audio275067.this, item);
+            tags = new Audio275067MetadataCallback(Audio275067.this, item);
         }
 
         @Override
@@ -1710,7 +1710,7 @@ public class Audio275067
         public void error(String errorMessage) {
             trackInfoTaskRef = null;
             trackInfoItem = null;
-            new Audio275067$19(Audio275067.this).run();
+            new Audio275067ErrorTask(Audio275067.this).run();
         }
     }
 
@@ -2722,7 +2722,7 @@ public class Audio275067
                         trackInfoItem = null;
                         // Set the display
                         if (handler != null) {
-                            handler.post(new Audio275067$18(this, item));
+                            handler.post(new Audio275067ShowInfoTask(this, item));
                         }
                         return;
                     }

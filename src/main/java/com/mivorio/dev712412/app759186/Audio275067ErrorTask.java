@@ -2,10 +2,10 @@ package com.mivorio.dev712412.app759186;
 
 import android.widget.Toast;
 
-final class Audio275067$19 implements Runnable {
+final class Audio275067ErrorTask implements Runnable {
    final Audio275067 this$0;
 
-   Audio275067$19(Audio275067 audio275067) {
+   Audio275067ErrorTask(Audio275067 audio275067) {
       this.this$0 = audio275067;
    }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275067$17 implements MetadataCallback {
+final class Audio275067MetadataCallback implements MetadataCallback {
    final Audio275067 this$0;
    final AudioItem val$item;
 
-   Audio275067$17(Audio275067 audio275067, AudioItem audioItem) {
+   Audio275067MetadataCallback(Audio275067 audio275067, AudioItem audioItem) {
       this.this$0 = audio275067;
       this.val$item = audioItem;
    }

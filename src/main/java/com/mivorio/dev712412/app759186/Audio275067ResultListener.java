@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275067$16 implements MetadataFetchTask.ResultListener {
+final class Audio275067ResultListener implements MetadataFetchTask.ResultListener {
    final Audio275067 this$0;
    final AudioItem val$item;
 
-   Audio275067$16(Audio275067 audio275067, AudioItem audioItem) {
+   Audio275067ResultListener(Audio275067 audio275067, AudioItem audioItem) {
       this.this$0 = audio275067;
       this.val$item = audioItem;
    }
