@@ -2809,7 +2809,7 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 							// Removal is posted rather than done here, so it runs after
 							// onPrepareDialog has returned.
 							if (handler != null) {
-								handler.post(new Audio275068$18(this, finalItem));
+								handler.post(new Audio275068ShowInfoTask(this, finalItem));
 							}
 						}
 						return;
@@ -2857,11 +2857,11 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 	 */
 	final class StreamInfoResult implements MetadataFetchTask.ResultListener {
 		final AudioItem item;
-		final Audio275068$16 result;
+		final Audio275068ResultListener result;
 
 		StreamInfoResult(AudioItem item) {
 			this.item = item;
-			result = new Audio275068$16(Audio275068.this, item);
+			result = new Audio275068ResultListener(Audio275068.this, item);
 		}
 
 		@Override
@@ -2875,7 +2875,7 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 			if (code == MetadataFetchTask.ERROR_CONNECTION) {
 				trackInfoTask = null;
 				trackInfoItem = null;
-				handler.post(new Audio275068$19(Audio275068.this));
+				handler.post(new Audio275068ErrorTask(Audio275068.this));
 			} else {
 				showTrackInfo(item, TrackMetadata2.empty());
 			}
@@ -2886,10 +2886,10 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 	 * Hands the tags an asset or file task read to the metadata callback piece.
 	 */
 	final class TrackTagsResult implements TrackInfoTask.Listener {
-		final Audio275068$17 tags;
+		final Audio275068MetadataCallback tags;
 
 		TrackTagsResult(AudioItem item) {
-			tags = new Audio275068$17(Audio275068.this, item);
+			tags = new Audio275068MetadataCallback(Audio275068.this, item);
 		}
 
 		@Override
@@ -2909,7 +2909,7 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 		public void error(String errorMessage) {
 			trackInfoTask = null;
 			trackInfoItem = null;
-			new Audio275068$19(Audio275068.this).run();
+			new Audio275068ErrorTask(Audio275068.this).run();
 		}
 	}
 

@@ -2,10 +2,10 @@ package com.mivorio.dev712412.app759186;
 
 import android.widget.Toast;
 
-final class Audio275068$19 implements Runnable {
+final class Audio275068ErrorTask implements Runnable {
     final /* synthetic */ Audio275068 this$0;
 
-    Audio275068$19(Audio275068 audio275068) {
+    Audio275068ErrorTask(Audio275068 audio275068) {
         this.this$0 = audio275068;
     }
 

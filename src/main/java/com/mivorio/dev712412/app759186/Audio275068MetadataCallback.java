@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275068$17 implements MetadataCallback {
+final class Audio275068MetadataCallback implements MetadataCallback {
     final /* synthetic */ Audio275068 this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Audio275068$17(Audio275068 audio275068, AudioItem audioItem) {
+    Audio275068MetadataCallback(Audio275068 audio275068, AudioItem audioItem) {
         this.this$0 = audio275068;
         this.val$item = audioItem;
     }

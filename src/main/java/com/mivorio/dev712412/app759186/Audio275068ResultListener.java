@@ -3,11 +3,11 @@ package com.mivorio.dev712412.app759186;
 /**
  * Reports the metadata result for one item back to its Audio275068.
  */
-final class Audio275068$16 implements MetadataFetchTask.ResultListener {
+final class Audio275068ResultListener implements MetadataFetchTask.ResultListener {
     final /* synthetic */ Audio275068 this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Audio275068$16(Audio275068 audio275068, AudioItem audioItem) {
+    Audio275068ResultListener(Audio275068 audio275068, AudioItem audioItem) {
         this.this$0 = audio275068;
         this.val$item = audioItem;
     }

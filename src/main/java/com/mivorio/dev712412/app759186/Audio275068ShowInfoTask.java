@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275068$18 implements Runnable {
+final class Audio275068ShowInfoTask implements Runnable {
     final /* synthetic */ Audio275068 this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Audio275068$18(Audio275068 audio275068, AudioItem audioItem) {
+    Audio275068ShowInfoTask(Audio275068 audio275068, AudioItem audioItem) {
         this.this$0 = audio275068;
         this.val$item = audioItem;
     }
