@@ -56,8 +56,8 @@ import java.io.IOException;
 
 public class Audio275061 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener {
 
-	private static final int DIALOG_SHOW_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_SHOW_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	private static AdGate adGate = new AdGate();
@@ -142,7 +142,7 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 	private TextView totalTimeView;
 	private TextView trackTitleView;
 	private TextView currentTimeView;
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
 
@@ -232,15 +232,15 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 	/**
-	 * Each tick flips the current-time view. Because titleBlinkVisible starts false, the first
+	 * Each tick flips the current-time view. Because timeBlinkVisible starts false, the first
 	 * tick hides the time and the next one shows it again.
 	 */
-	private Blinker titleBlinkTask = new Blinker(new Runnable() {
+	private Blinker timeBlinker = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -346,8 +346,9 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Hands a stream's status page to the result listener piece. A bad or empty page, which the
-	 * piece keeps as bad, shows the item alone; a failed connection shows the error toast.
+	 * Hands a stream's status page to Audio275061ResultListener. A bad or empty page, which
+	 * Audio275061ResultListener keeps as bad, shows the item alone; a failed connection shows the
+	 * error toast.
 	 */
 	final class StreamInfoResult implements MetadataFetchTask.ResultListener {
 		final AudioItem item;
@@ -377,7 +378,7 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Hands the tags an asset or file task read to the metadata callback piece.
+	 * Hands the tags an asset or file task read to Audio275061MetadataCallback.
 	 */
 	final class TrackTagsResult implements TrackInfoTask.Listener {
 		final Audio275061MetadataCallback tags;
@@ -876,7 +877,7 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
@@ -1069,8 +1070,8 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void blinkCurrentTime() {
-		if (titleBlinkTask != null) {
-			titleBlinkTask.start();
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 
@@ -1116,7 +1117,7 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressActive = false;
 	}
@@ -1188,7 +1189,7 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlink();
+				stopTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1209,9 +1210,9 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 	}
 
 	// Stops the current-time blinking and leaves the time visible
-	private void startTitleBlink() {
-		if (titleBlinkTask != null && currentTimeView != null) {
-			titleBlinkTask.stop();
+	private void stopTimeBlink() {
+		if (timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1227,7 +1228,7 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 			Playlist active = audioService.getPlaylist();
 			if (active != null) {
 				Playlist.checkState();
-				if (!active.equals((Object) playlist)) {
+				if (!active.equals(playlist)) {
 					if (!active.isSamePlaylist(loaded)) {
 						return;
 					}
@@ -1724,7 +1725,7 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							int requestId = IdGenerator.next();
 							Playlist actualPlaylist = playlist;
-							String title1 = audioItem.title;
+							String title = audioItem.title;
 							Intent autoPlayIntent = new Intent("com.mivorio.dev712412.app759186.audio.action.PLAY", null, this,
 									AudioService.class);
 							autoPlayIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", item);
@@ -1735,8 +1736,8 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 							}
 							autoPlayIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio275061_PlaylistManager.getActionPrefix());
-							if (title1 != null && !title1.isEmpty()) {
-								autoPlayIntent.putExtra("com.mivorio.dev712412.app759186.extra.TITLE", title1);
+							if (title != null && !title.isEmpty()) {
+								autoPlayIntent.putExtra("com.mivorio.dev712412.app759186.extra.TITLE", title);
 							}
 							Intent loadIntent = Audio275061_PlaylistManager
 									.createLoadIntent(this, "Audio275061_playlist.json");
@@ -1902,7 +1903,7 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 		if (musicStub != null) {
 			musicStub.setLayoutResource(R.layout.music_controls);
 			// View.NO_ID keeps the id from the inflated controls layout instead of replacing it.
-			musicStub.setInflatedId(-1);
+			musicStub.setInflatedId(View.NO_ID);
 			View musicLayout = musicStub.inflate();
 			if (musicLayout == null) {
 				musicStub.setVisibility(View.GONE);
@@ -2120,31 +2121,31 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 			// The service's now-playing text comes first. Otherwise the local current item is
 			// used, and MenuActionHelper's title is the last fallback.
 			case R.id.share: {
-				String url = "";
+				String shareText = "";
 				if (audioService != null && audioService.isPrepared()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle
 							.equals(getString(R.string.no_track))) {
-						url = getString(R.string.listening_to, trackTitle);
+						shareText = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isLink()) {
-						if (url.length() > 0) {
-							url += " ";
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isLink()) {
+						if (shareText.length() > 0) {
+							shareText += " ";
 						}
-						url += item2.uri; // Append the URL
+						shareText += currentItem.uri; // Append the URL
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem audioItem = playlist.getCurrentItem();
-					url = buildTrackLabel(audioItem);
+					shareText = buildTrackLabel(audioItem);
 				}
-				if (url.length() == 0) {
-					url = getString(R.string.listening_to,
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to,
 							MenuActionHelper.getTitle(this, currentTrackIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, url);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 				break;
 			}
@@ -2688,8 +2689,8 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		// startTitleBlink stops the blinker and shows the time again.
-		startTitleBlink();
+		// stopTimeBlink stops the blinker and shows the time again.
+		stopTimeBlink();
 	}
 
 	@Override
@@ -2754,7 +2755,7 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2769,7 +2770,7 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						stopTimeBlink();
 						// After a stop, the title is blanked unless it already shows no_track.
 						if (statusText != null && !
 								statusText.equals(getString(R.string.no_track))) {
@@ -2779,7 +2780,7 @@ public class Audio275061 extends MivorioActivity implements View.OnClickListener
 					case Playing:
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);

@@ -13,7 +13,7 @@ final class Audio275061ErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		// Dialog 3 is removed first, as in the other track info paths.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio275061.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -14,7 +14,7 @@ final class Audio275061MetadataCallback implements MetadataCallback {
 	public final void onMetadata(TrackMetadata trackMetadata) {
 		// Dialog 3 is removed before dialog 2 opens. Null metadata leaves title, artist and album
 		// empty rather than null.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio275061.DIALOG_GETTING_TRACK_INFO);
 
 		owner.clearTrackInfoRequest();
 		owner.infoItemTitle = item.title;
@@ -33,7 +33,7 @@ final class Audio275061MetadataCallback implements MetadataCallback {
 		owner.trackInfoShowing = true;
 		owner.removeTrackInfoDialog();
 		// trackInfoShowing is set before the dialog is shown.
-		owner.showDialog(2);
+		owner.showDialog(Audio275061.DIALOG_SHOW_TRACK_INFO);
 		// Analytics
 		Analytics.trackEvent("Audio",
 		"Show Track Info",

@@ -14,7 +14,7 @@ final class Audio275061ShowInfoTask implements Runnable {
 	public final void run() {
 		// Same display path as the metadata listener, but all metadata fields are blank. The item
 		// title and description still appear.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio275061.DIALOG_GETTING_TRACK_INFO);
 
 		owner.clearTrackInfoRequest();
 		owner.removeTrackInfoDialog();
@@ -26,7 +26,7 @@ final class Audio275061ShowInfoTask implements Runnable {
 		owner.infoDescription = item.description;
 		owner.resetTrackInfoScroll();
 		owner.trackInfoShowing = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio275061.DIALOG_SHOW_TRACK_INFO);
 		// Analytics
 		Analytics.trackEvent("Audio",
 		"Show Track Info",

@@ -284,9 +284,9 @@ public class Audio275061_PlaylistManager extends IntentService
 					// Cancellation is checked after the load because ACTION_CANCEL is handled on
 					// the main thread while the load runs here.
 					final boolean loadingCancelled = cancelled;
-					final boolean storageLoading = storage != null && storage.isCancelled();
-					final boolean expanderLoading = expander != null && expander.isCancelled();
-					if (loadingCancelled || storageLoading || expanderLoading)
+					final boolean storageCancelled = storage != null && storage.isCancelled();
+					final boolean expanderCancelled = expander != null && expander.isCancelled();
+					if (loadingCancelled || storageCancelled || expanderCancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
