@@ -1,25 +1,25 @@
 package com.mivorio.dev712412.app759186;
 
 final class Audio275062ResultListener implements MetadataFetchTask.ResultListener {
-    final Audio275062 this$0;
-    final AudioItem val$item;
+    final Audio275062 owner;
+    final AudioItem item;
 
     Audio275062ResultListener(final Audio275062 audio, final AudioItem audioItem) {
-        this.this$0 = audio;
-        this.val$item = audioItem;
+        this.owner = audio;
+        this.item = audioItem;
     }
 
     @Override
-    public final void onResult(final TrackMetadata2 mediaMetadata2) {
-        this$0.showTrackInfo(val$item, mediaMetadata2);
+    public final void onResult(final TrackMetadata2 metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String url, final int code) {
         // Only codes -3 and -1 are recorded as the metadata error. Any other code is ignored.
-        if (n != -3 && n != -1) {
+        if (code != MetadataFetchTask.ERROR_EMPTY_HTML && code != MetadataFetchTask.ERROR_BAD_HTML) {
             return;
         }
-        this$0.metadataError = s;
+        owner.metadataError = url;
     }
 }
