@@ -18,8 +18,8 @@ final class Audio275060ResultListener implements MetadataFetchTask.ResultListene
             // Only error codes -3 and -1 store the message in trackInfoError; every other code is
             // ignored.
             switch (errorCode) {
-                case -3:
-                case -1:
+                case MetadataFetchTask.ERROR_EMPTY_HTML:
+                case MetadataFetchTask.ERROR_BAD_HTML:
                     this.audio.trackInfoError = message;
                     return;
                 default:

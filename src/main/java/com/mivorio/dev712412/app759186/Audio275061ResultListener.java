@@ -18,8 +18,8 @@ final class Audio275061ResultListener implements MetadataFetchTask.ResultListene
 	@Override
 	public final void onError(String message, int codeType) {
 		// Only codes -3 and -1 store the message in trackInfoError. Every other code is ignored.
-		if (codeType == -3 ||
-		                codeType == -1) {
+		if (codeType == MetadataFetchTask.ERROR_EMPTY_HTML ||
+		                codeType == MetadataFetchTask.ERROR_BAD_HTML) {
 			owner.trackInfoError = message;
 		}
 	}
