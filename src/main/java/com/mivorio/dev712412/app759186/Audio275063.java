@@ -850,7 +850,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 		if (savedState != null) {
 			showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				showingOrGettingInfo = true;
 			}
@@ -956,10 +956,9 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 	 * position and state use getPreferences, which is private to this activity.
 	 */
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences(
+		return getSharedPreferences(
 				"com.mivorio.dev712412.app759186.AudioActivity",
 				Context.MODE_PRIVATE);
-		return prefs;
 	}
 
 	private ShuffleMode getShuffleMode() {
@@ -2258,7 +2257,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 		AudioListAdapter adapter;
 		adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter
+			item = adapter
 					.getItem(inItemIndex);
 		}
 		return item;
@@ -2479,7 +2478,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 							.putExtra(
 									"com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio275063_PlaylistManager
-											.getPrefsName());
+											.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev712412.app759186.extra.TITLE", title);
 					}
@@ -3097,7 +3096,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 				// Called before the isSame and matches comparisons below; keep that order if the
 				// comparisons move.
 				Playlist.checkState();
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -3335,7 +3334,7 @@ public class Audio275063 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressWhenReady = false;
 	}

@@ -72,7 +72,7 @@ public class Audio275063_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 
-	public static String getPrefsName() { return "com.mivorio.dev712412.app759186.Audio275063.PlaylistManager."; };
+	public static String getActionPrefix() { return "com.mivorio.dev712412.app759186.Audio275063.PlaylistManager."; };
 	/**
 	 * Static, so the playlist stays set after the service stops and is shared with callers of
 	 * getCurrentPlaylist.
@@ -86,7 +86,7 @@ public class Audio275063_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
-			"com.mivorio.dev712412.app759186.Audio275063.PlaylistManager", 0);
+			"com.mivorio.dev712412.app759186.Audio275063.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			String statusStr = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(statusStr);
@@ -365,7 +365,7 @@ public class Audio275063_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(
-			"com.mivorio.dev712412.app759186.Audio275063.PlaylistManager", 0);
+			"com.mivorio.dev712412.app759186.Audio275063.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
