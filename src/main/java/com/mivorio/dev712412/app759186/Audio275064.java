@@ -204,10 +204,10 @@ public class Audio275064 extends MivorioActivity
           // Without a bound audio service only the file-presence reconciliation runs, and no
           // playback state is written to any record.
           int count = playlist.size();
-          for (int i2 = 0; i2 < count && !this.isCancelled(); i2++) {
-            AudioItem currentItem2 = playlist.getItem(i2);
-            if (currentItem2 != null) {
-              String uri = currentItem2.uri;
+          for (int i = 0; i < count && !this.isCancelled(); i++) {
+            AudioItem currentItem = playlist.getItem(i);
+            if (currentItem != null) {
+              String uri = currentItem.uri;
               if (cacheService.hasEntry(uri)) {
                 CacheItem item = cacheService.getCacheItem(uri);
                 if (item.cached) {
@@ -745,8 +745,8 @@ public class Audio275064 extends MivorioActivity
     }
 
     @Override
-    public void done(TrackMetadata2 m, String source) {
-      activity.showTrackInfo(item, m);
+    public void done(TrackMetadata2 metadata, String source) {
+      activity.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -899,39 +899,39 @@ public class Audio275064 extends MivorioActivity
    * Metadata is compared by reference, so only the exact object returned by empty() counts as
    * having no station figures.
    */
-  private void fillTrackInfo(AudioItem i, TrackMetadata2 m) {
+  private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata) {
       trackInfoAlbum = "";
       trackInfoArtist = "";
       trackInfoYear = "";
 
-      if (m != null && m != TrackMetadata2.empty()) {
+      if (metadata != null && metadata != TrackMetadata2.empty()) {
         String sep = System.getProperty("line.separator");
-        if (m.getSongTitle().length() > 0) {
-          trackInfoTitle = i.title + sep + sep + m.getSongTitle();
+        if (metadata.getSongTitle().length() > 0) {
+          trackInfoTitle = item.title + sep + sep + metadata.getSongTitle();
         } else {
-          trackInfoTitle = i.title;
+          trackInfoTitle = item.title;
         }
 
         StringBuilder sb = new StringBuilder();
         // A non-zero online value selects the online status text.
-        sb.append(getString(m.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+        sb.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
         sb.append(sep);
-        sb.append(getString(R.string.metadata_current_listeners, m.currentListeners,
-            m.uniqueListeners));
+        sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners,
+            metadata.uniqueListeners));
         sb.append(sep);
-        sb.append(getString(R.string.metadata_peak_listeners, m.peakListeners));
+        sb.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
         sb.append(sep);
-        sb.append(getString(R.string.metadata_max_listeners, m.maxListeners));
+        sb.append(getString(R.string.metadata_max_listeners, metadata.maxListeners));
         sb.append(sep);
-        sb.append(getString(R.string.metadata_bitrate, m.bitrate));
+        sb.append(getString(R.string.metadata_bitrate, metadata.bitrate));
 
         trackInfoShoutcast = sb.toString();
       } else {
-        trackInfoTitle = i.title;
+        trackInfoTitle = item.title;
         trackInfoShoutcast = "";
       }
 
-      trackInfoDescription = i.description;
+      trackInfoDescription = item.description;
   }
 
   /**
@@ -1226,7 +1226,7 @@ public class Audio275064 extends MivorioActivity
    * check.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1248,8 +1248,8 @@ public class Audio275064 extends MivorioActivity
         showConfirmDialog(getString(R.string.file_save_permission_request),
             new DialogInterface.OnClickListener() {
               @Override
-              public final void onClick(DialogInterface dlg, int i) {
-                switch (i) {
+              public final void onClick(DialogInterface dlg, int which) {
+                switch (which) {
                   case DialogInterface.BUTTON_POSITIVE:
                     // pendingPermissionType is passed as the request code, so
                     // onRequestPermissionsResult can tell ringtone, notification and alarm
@@ -1308,8 +1308,8 @@ public class Audio275064 extends MivorioActivity
     showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
               @Override
-              public final void onClick(DialogInterface dlg, int i) {
-                switch (i) {
+              public final void onClick(DialogInterface dlg, int which) {
+                switch (which) {
                   case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     // ACTION_MANAGE_WRITE_SETTINGS takes a package: uri naming the app whose
@@ -1422,7 +1422,7 @@ public class Audio275064 extends MivorioActivity
    * instead, which is private to this activity class.
    */
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("com.mivorio.dev712412.app759186.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev712412.app759186.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -1453,7 +1453,7 @@ public class Audio275064 extends MivorioActivity
         audlistadapt.setPlaylist(playlist);
       }
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
       int listIndex = prefs.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -1505,7 +1505,7 @@ public class Audio275064 extends MivorioActivity
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
       Playlist.checkState();
-      if (!servicePlaylist.equals((Object) playlist)) {
+      if (!servicePlaylist.equals(playlist)) {
         if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
           return;
         }
@@ -1709,7 +1709,7 @@ public class Audio275064 extends MivorioActivity
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(index);
+      item = adapter.getItem(index);
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -1837,7 +1837,7 @@ public class Audio275064 extends MivorioActivity
       if (listIndex == -1) {
         listIndex = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -1867,7 +1867,7 @@ public class Audio275064 extends MivorioActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     refreshSpinning = false;
   }
@@ -2126,13 +2126,13 @@ public class Audio275064 extends MivorioActivity
           if (playlist != null) {
             AudioItem item = playlist.getItem(itemId);
             if (item != null) {
-              String fileName = describeTrack(item);
-              if (fileName.length() == 0) {
-                fileName = getString(R.string.listening_to, MenuActionHelper.getTitle(this, audioSourceIndex));
+              String shareText = describeTrack(item);
+              if (shareText.length() == 0) {
+                shareText = getString(R.string.listening_to, MenuActionHelper.getTitle(this, audioSourceIndex));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
-              intent.putExtra(Intent.EXTRA_TEXT, fileName);
+              intent.putExtra(Intent.EXTRA_TEXT, shareText);
             } else {
               Toast.makeText(this,
                       R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2157,23 +2157,23 @@ public class Audio275064 extends MivorioActivity
             int id = IdGenerator.next();
             Playlist cachePlaylist = playlist;
             String title = item.title;
-            Intent activityIntent = new Intent("com.mivorio.dev712412.app759186.audio.action.PLAY", null, this,
+            Intent playIntent = new Intent("com.mivorio.dev712412.app759186.audio.action.PLAY", null, this,
                 AudioService.class);
-            activityIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", itemId);
-            activityIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
+            playIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", itemId);
+            playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
             if (cachePlaylist != null) {
-              activityIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_ID", cachePlaylist.id);
+              playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_ID", cachePlaylist.id);
             }
-            activityIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio275064_PlaylistManager.getPreferencesName());
+            playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX",
+                Audio275064_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
-              activityIntent.putExtra("com.mivorio.dev712412.app759186.extra.TITLE", title);
+              playIntent.putExtra("com.mivorio.dev712412.app759186.extra.TITLE", title);
             }
             Intent loadPlaylistIntent = Audio275064_PlaylistManager.createLoadIntent(this,
                 "Audio275064_playlist.json");
-            activityIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT",
+            playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
-            PendingIntent pendingIntent = PendingIntent.getService(this, id, activityIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getService(this, id, playIntent, 0);
             if (pendingIntent != null) {
               if (audioCacheService != null) {
                 // A bound cache service is called directly. Otherwise the same request is sent as
@@ -2416,9 +2416,9 @@ public class Audio275064 extends MivorioActivity
         break;
       case R.id.stop:
         if (audioService != null) {
-          Intent intent2 = new Intent(audioService.getStopAction(), null, this,
+          Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
               audioService.getClass());
-          startService(intent2);
+          startService(stopIntent);
         }
         break;
       default:
@@ -2833,7 +2833,7 @@ public class Audio275064 extends MivorioActivity
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dlg, int i) {
+            public final void onClick(DialogInterface dlg, int which) {
               showingTrackInfo = false;
             }
           }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -3158,23 +3158,22 @@ public class Audio275064 extends MivorioActivity
       case REQUEST_SET_RINGTONE: {
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          // 1, 2 and 4 are the RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM
-          // values, matching the switch in setRingtoneWithPermission.
-          setTrackAs(pendingTrackIndex, 1);
+          // The RingtoneManager types match the switch in setRingtoneWithPermission.
+          setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
       case REQUEST_SET_NOTIFICATION: {
           if (grantResults.length > 0
               && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setTrackAs(pendingTrackIndex, 2);
+            setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
           }
           break;
         }
       case REQUEST_SET_ALARM: {
           if (grantResults.length > 0
               && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setTrackAs(pendingTrackIndex, 4);
+            setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
           }
           break;
         }

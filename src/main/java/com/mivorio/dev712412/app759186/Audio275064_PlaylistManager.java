@@ -116,7 +116,7 @@ public class Audio275064_PlaylistManager extends IntentService {
 		return result;
 	}
 
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev712412.app759186.Audio275064.PlaylistManager.";
 	}
 
@@ -237,8 +237,6 @@ public class Audio275064_PlaylistManager extends IntentService {
 			String filename;
 
 			if ("com.mivorio.dev712412.app759186.Audio275064.PlaylistManager.action.LOAD".equals(action)) {
-				String broadcast;
-
 				// LOADING is stored first so isLoadingOrExpanding reports true for the whole load.
 				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME");
@@ -274,10 +272,8 @@ public class Audio275064_PlaylistManager extends IntentService {
 							}
 							
 						} else {
-							broadcast = "com.mivorio.dev712412.app759186.Audio275064.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	
 							Intent result = new Intent();
-							result.setAction(broadcast);
+							result.setAction("com.mivorio.dev712412.app759186.Audio275064.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							result.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status field carries the reason, for example NOT_FOUND or STALE.
 							result.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.STATUS",
@@ -295,16 +291,15 @@ public class Audio275064_PlaylistManager extends IntentService {
 				// getStringArray(0) throws Resources.NotFoundException.
 				setStatus(PlaylistStatus.EXPANDING);
 			
-				final Playlist playlist1 = Audio275064_PlaylistManager.getCurrentPlaylist();
+				final Playlist playlist = Audio275064_PlaylistManager.getCurrentPlaylist();
 				String playlistId = null;
-				Playlist playlist2 = null;
+				Playlist expandedPlaylist = null;
 				
-				if (playlist1 == null) {
+				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				} else {
-					playlistId = playlist1.id;
-					String broadcast;
+					playlistId = playlist.id;
 					final int filesResID = intent.getIntExtra(
 							"com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResID = intent.getIntExtra(
@@ -326,15 +321,15 @@ public class Audio275064_PlaylistManager extends IntentService {
 					// Is this thread cancel requested?
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist1.id);
+						broadcastError(null, playlist.id);
 						return;
-					} else if (playlist1 != null) {
+					} else if (playlist != null) {
 						final Resources resources = getResources();
 	
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
-											playlist1.id,
-											playlist1.title);
+											playlist.id,
+											playlist.title);
 	
 							if (expander != null) {
 								final String[] files = resources
@@ -346,12 +341,12 @@ public class Audio275064_PlaylistManager extends IntentService {
 								final String[] types = resources
 										.getStringArray(trackTypesResID);
 	
-								expander.author = playlist1.author;
-								expander.imageUrl = playlist1.imageUrl;
-								expander.description = playlist1.description;
-								expander.genre = playlist1.genre;
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
+								expander.description = playlist.description;
+								expander.genre = playlist.genre;
 	
-								playlist2 = expander
+								expandedPlaylist = expander
 										.expand(files, titles,
 												descriptions, types)
 										.build();
@@ -362,35 +357,33 @@ public class Audio275064_PlaylistManager extends IntentService {
 					// Has this thread been cancelled?
 					if ((expander != null) && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist1.id);
-					} else if (playlist2 != null) {
+						broadcastError(null, playlist.id);
+					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 	
 						// AudioService receives the playlist as it was before expansion;
 						// currentPlaylist is switched to the expanded one below.
-						AudioService.onPlaylistExpanded(playlist1);
+						AudioService.onPlaylistExpanded(playlist);
 	
 						// Signal that expanding is done
-						if (playlist2 != null) {
-							broadcast = "com.mivorio.dev712412.app759186.Audio275064.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	
+						if (expandedPlaylist != null) {
 							Intent result = new Intent();
-							result.setAction(broadcast);
+							result.setAction("com.mivorio.dev712412.app759186.Audio275064.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							result.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist2;
+							currentPlaylist = expandedPlaylist;
 							result.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID",
-									playlist2.id);
+									expandedPlaylist.id);
 							broadcaster.sendBroadcast(result);
 						}
 	
 						// Runs after the EXPANDED broadcast, so status then moves on to SAVING and
 						// SAVED or ERROR_SAVING.
 						if (saveFile)
-							savePlaylist(playlist2, filename);
+							savePlaylist(expandedPlaylist, filename);
 					} else {
 						// Error expanding, report it
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 	
