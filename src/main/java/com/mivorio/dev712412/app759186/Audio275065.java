@@ -87,7 +87,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
     private boolean shareActionEnabled = true;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     private final Handler uiHandler = new Handler();
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -133,14 +133,14 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                // titleBlinkOn holds the visibility for this tick, so consecutive runs alternate
+                // timeBlinkOn holds the visibility for this tick, so consecutive runs alternate
                 // between visible and invisible.
-                if (titleBlinkOn) {
+                if (timeBlinkOn) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkOn = !titleBlinkOn;
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -238,7 +238,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
      * install, so this returns true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -625,7 +625,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // playerType 0 is used in every intent and service call from this screen.
@@ -655,8 +655,8 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder localBinder) {
-            ServiceBinder binder = (ServiceBinder) localBinder;
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlayerControls();
@@ -710,8 +710,8 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder localBinder) {
-            ServiceBinder binder = (ServiceBinder) localBinder;
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -841,7 +841,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
         @Override
         public void progress(TrackMetadata metadata) {
             // The dialog is removed before the track info is filled in and the next dialog is shown.
-            removeDialog(3);
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
             trackInfoTask = null;
             trackInfoItem = null;
             trackInfoTitle = item.title;
@@ -859,7 +859,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
             trackInfoShoutcast = "";
             trackInfoDescription = item.description;
             showingTrackInfo = true;
-            showDialog(2);
+            showDialog(DIALOG_SHOW_TRACK_INFO);
             Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
         }
 
@@ -871,7 +871,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
         public void error(String errorMessage) {
             trackInfoTask = null;
             trackInfoItem = null;
-            removeDialog(3);
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
             Toast.makeText(Audio275065.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
@@ -910,7 +910,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 Playlist.checkState();
                 // The index only needs carrying over when the service is not already holding this
                 // activity's playlist object.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playing some other playlist keeps it. Returning here also skips
                     // setPlaylist below.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1100,8 +1100,8 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         hideRefreshAction();
-        // startTitleBlink stops the blinker and shows the time again.
-        startTitleBlink();
+        // stopTimeBlink stops the blinker and shows the time again.
+        stopTimeBlink();
     }
 
     @Override
@@ -1489,7 +1489,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemID);
                         if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-                            int notificationId = IdGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist pl = playlist;
                             String title = track.title;
                             Intent intent = new Intent("com.mivorio.dev712412.app759186.audio.action.PLAY", null, this, AudioService.class);
@@ -1504,7 +1504,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                             }
                             Intent loadIntent = Audio275065_PlaylistManager.createLoadIntent(this, "Audio275065_playlist.json");
                             intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            PendingIntent pi = PendingIntent.getService(this, notificationId, intent, 0);
+                            PendingIntent pi = PendingIntent.getService(this, requestCode, intent, 0);
                             if (pi == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
@@ -1573,8 +1573,8 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                         if (enabled) {
                             audioService.playerType = 0;
                             audioService.setAutoPlay(false);
-                            Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(startIntent);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(pauseIntent);
                         }
                     }
                     break;
@@ -1589,8 +1589,8 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                         if (enabled) {
                             audioService.playerType = 0;
                             audioService.setAutoPlay(false);
-                            Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(startIntent);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(stopIntent);
                         }
                     }
                     break;
@@ -1669,8 +1669,8 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With -1 as the inflated id, the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID as the inflated id, the inflated view keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             // Hide the stub if the controls can't be inflated.
             View controls = stub.inflate();
             if (controls == null) {
@@ -1918,8 +1918,8 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(startIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handlingForbidsOtherHandling = true;
                 break;
@@ -2002,14 +2002,14 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(startIntent);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(startIntent);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                     }
                     break;
                 case R.id.prev:
@@ -2017,8 +2017,8 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                     // Otherwise they move the local index and redraw the list without starting
                     // playback.
                     if (isCurrentPlaylistPlaying()) {
-                        Intent startIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-                        startService(startIntent);
+                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        startService(prevIntent);
                     } else {
                         if (playlist != null) {
                             playlist.previous();
@@ -2033,8 +2033,8 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.next:
                     if (isCurrentPlaylistPlaying()) {
-                        Intent startIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                        startService(startIntent);
+                        Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        startService(nextIntent);
                     } else {
                         if (playlist != null) {
                             playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2294,7 +2294,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressActive = false;
     }
@@ -2418,7 +2418,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
      * Stops the blinker and forces the current time visible, because the stop may land in the
      * invisible phase.
      */
-    private void startTitleBlink() {
+    private void stopTimeBlink() {
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2498,7 +2498,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
 
-                startTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2644,7 +2644,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2653,7 +2653,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTimeBlink();
                         // On stop the title is cleared unless it already shows the no_track
                         // placeholder.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2663,7 +2663,7 @@ public class Audio275065 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         refreshPlayerControls();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
