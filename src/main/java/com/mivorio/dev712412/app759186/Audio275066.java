@@ -122,7 +122,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = true;
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 
 	/**
 	 * Which menu action and which playlist row are waiting for a permission; -1 means nothing is
@@ -185,19 +185,19 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 	private int rotation = -1;
 
 	/**
-	 * Each tick flips currentTimeView between visible and invisible; titleBlinkVisible holds the
+	 * Each tick flips currentTimeView between visible and invisible; timeBlinkVisible holds the
 	 * state for the next tick.
 	 */
-	private Blinker titleBlinker = new Blinker(new Runnable() {
+	private Blinker timeBlinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				if (titleBlinkVisible) {
+				if (timeBlinkVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleBlinkVisible = !titleBlinkVisible;
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -238,8 +238,8 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 		ViewStub ctrlStub = (ViewStub) findViewById(R.id.music_controls);
 		if (ctrlStub != null) {
 			ctrlStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps whatever id its own layout gives it.
-			ctrlStub.setInflatedId(-1);
+			// With NO_ID the inflated root keeps whatever id its own layout gives it.
+			ctrlStub.setInflatedId(View.NO_ID);
 			View controls = ctrlStub.inflate();
 			if (controls == null) {
 				ctrlStub.setVisibility(View.GONE);
@@ -293,7 +293,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 			this.showingTrackInfo = showingTrackInfo;
 			// Key names here must match those written in onSaveInstanceState().
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				showingTrackInfo = true;
 			}
@@ -629,8 +629,8 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshProgress();
-		// startTitleBlink stops the blinker and shows the time again.
-		startTitleBlink();
+		// stopTimeBlink stops the blinker and shows the time again.
+		stopTimeBlink();
 	}
 
 	@Override
@@ -843,9 +843,9 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 	 * Stops the blinker and leaves the current-time view visible. Used for the Preparing, Playing
 	 * and Stopped states.
 	 */
-	private void startTitleBlink() {
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+	private void stopTimeBlink() {
+		if (timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -853,14 +853,14 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Starts the blinker that toggles the current-time view; used while paused.
 	 */
-	private void blinkTitle() {
-		if (titleBlinker != null) {
-			titleBlinker.start();
+	private void startTimeBlink() {
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 
 	/**
-	 * When the refresh item exists, g.b is applied to it and the pending flag is cleared. Without
+	 * When the refresh item exists, it gets the progress view and the pending flag is cleared. Without
 	 * the item, the flag is set so onCreateOptionsMenu() calls this again once the item exists.
 	 */
 	private void updateRefreshItem() {
@@ -878,7 +878,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshInProgress = false;
 	}
@@ -947,7 +947,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 				// This compares against the activity's own field, which callers have already set
 				// to newPlaylist. When the service holds that very object, there is no index to
 				// carry over.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					// If the service is playing a playlist with another id, this returns before
 					// setPlaylist(), so this method never replaces that playback.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1063,7 +1063,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlink();
+				stopTimeBlink();
 		        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		        if (adapter != null) {
 		            adapter.notifyDataSetChanged();
@@ -1481,10 +1481,10 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 				shareMsg = getString(R.string.listening_to, appName);
 			}
 
-			Intent emailIntent = new Intent(Intent.ACTION_SEND);
-			emailIntent.setType("text/plain");
-			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareMsg);
-			startActivity(emailIntent);
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
+			shareIntent.setType("text/plain");
+			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareMsg);
+			startActivity(shareIntent);
 			rtn = true;
 			break;
 		}
@@ -1905,7 +1905,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = null;
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2112,7 +2112,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 		case MENU_SHARE:
 			if (shareMenuEnabled) {
 				// Share the selected item.
-				Intent emailIntent = null;
+				Intent shareIntent = null;
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemIndex);
 					if (selectedItem != null) {
@@ -2121,9 +2121,9 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 							String appName = MenuActionHelper.getTitle(this, trackIndex);
 							shareMsg = getString(R.string.listening_to, appName);
 						}
-						emailIntent = new Intent(Intent.ACTION_SEND);
-						emailIntent.setType("text/plain");
-						emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareMsg);
+						shareIntent = new Intent(Intent.ACTION_SEND);
+						shareIntent.setType("text/plain");
+						shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareMsg);
 					} else {
 						Toast.makeText(this,
 								R.string.error_could_not_get_selected_item,
@@ -2134,8 +2134,8 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 							R.string.error_no_playlist,
 							Toast.LENGTH_LONG).show();
 				}
-				if (emailIntent != null) {
-					startActivity(emailIntent);
+				if (shareIntent != null) {
+					startActivity(shareIntent);
 				}
 			}
 			break;
@@ -2227,32 +2227,32 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 						// The PLAY intent fires later, once the download has started, so it
 						// carries everything needed to find the track: index, playlist id, manager
 						// action prefix and, when present, the title.
-						Intent resultIntentEx = new Intent(
+						Intent playIntent = new Intent(
 			                    "com.mivorio.dev712412.app759186.audio.action.PLAY",
 			                    null, this, AudioService.class);
-						resultIntentEx.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX",
+						playIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX",
                                 itemIndex);
-						resultIntentEx.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							resultIntentEx.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_ID",
+							playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_ID",
 									currentPlaylist.id);
 						}
-						resultIntentEx.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX",
+						playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio275066_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
-							resultIntentEx.putExtra("com.mivorio.dev712412.app759186.extra.TITLE",
+							playIntent.putExtra("com.mivorio.dev712412.app759186.extra.TITLE",
 									trackTitle);
 						}
 						Intent loadIntent = Audio275066_PlaylistManager.createLoadIntent(this, "Audio275066_playlist.json");
 						// The nested load PendingIntent also gets a fresh request code, for the
 						// same matching reason, and names the same file that expandPlaylist() and
 						// savePlaylistFile() use.
-						resultIntentEx.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT",
 	                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         resultIntent = PendingIntent.getService(
 			                    this, requestCode,
-			                    resultIntentEx, 0);
+			                    playIntent, 0);
                         if (resultIntent != null) {
                 			if (audioCacheService != null) {
 				                audioCacheService.startDownload(
@@ -2727,7 +2727,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void progress(TrackMetadata metadata) {
 			// The dialog is removed before the track info is filled in and the next dialog is shown.
-			removeDialog(3);
+			removeDialog(DIALOG_GETTING_METADATA);
 			trackInfoTask = null;
 			pendingTrackItem = null;
 			trackInfoTitle = item.title;
@@ -2745,7 +2745,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 			trackInfoShoutcast = "";
 			trackInfoDescription = item.description;
 			showingTrackInfo = true;
-			showDialog(2);
+			showDialog(DIALOG_TRACK_INFO);
 			Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 		}
 
@@ -2757,7 +2757,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 		public void error(String errorMessage) {
 			trackInfoTask = null;
 			pendingTrackItem = null;
-			removeDialog(3);
+			removeDialog(DIALOG_GETTING_METADATA);
 			Toast.makeText(Audio275066.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -2824,7 +2824,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 					isProgressLoggingEnabled();
 	                if (audioService != null && isPlaylistPlaying()
 	                		&& audioService.getState() == AudioService.PlaybackState.Paused) {
-	                    blinkTitle();
+	                    startTimeBlink();
 	                }
 	                syncWithCache();
 				}
@@ -2979,7 +2979,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 		            }
 	            	updateControlButtons(true);
-				    startTitleBlink();
+				    stopTimeBlink();
     				if (seekBar != null) {
     					seekBar.setProgress(0);
     				}
@@ -2988,7 +2988,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 	            case Stopped:
 	            	resetSeekBar();
 	            	updateControlButtons(false);
-				    startTitleBlink();
+				    stopTimeBlink();
 					// Stopped clears the title unless it already shows the "no track" text.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 	    				setTrackTitle("");
@@ -2998,11 +2998,11 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 	            	isCacheRefreshNeeded();
 					refreshPlaybackUi();
 	            	updateControlButtons(true);
-				    startTitleBlink();
+				    stopTimeBlink();
 	                break;
 	            case Paused:
 	            	updateControlButtons(false);
-	            	blinkTitle();
+	            	startTimeBlink();
 	                break;
 	            default:
                     break;
@@ -3063,7 +3063,7 @@ public class Audio275066 extends MivorioActivity implements View.OnClickListener
 			isProgressLoggingEnabled();
 			if (audioService != null && isPlaylistPlaying()
 					&& audioService.getState() == AudioService.PlaybackState.Paused) {
-				blinkTitle();
+				startTimeBlink();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();

@@ -79,10 +79,10 @@ public class Audio275066_PlaylistManager extends IntentService {
       mStatus = status;
       SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
       if (prefs != null) {
-         SharedPreferences.Editor bookmarkEdit = prefs.edit();
-         if (bookmarkEdit != null) {
-            bookmarkEdit.putString(STATUS, status.name());
-            bookmarkEdit.commit();
+         SharedPreferences.Editor editor = prefs.edit();
+         if (editor != null) {
+            editor.putString(STATUS, status.name());
+            editor.commit();
          }
       }
    }
