@@ -103,7 +103,7 @@ public class Audio275067
 
     // Music controls
     private TextView trackTitleView;
-    private boolean titleVisible = false;
+    private boolean timeBlinkVisible = false;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private SeekBar seekBar;
@@ -147,7 +147,7 @@ public class Audio275067
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The flag is cleared even with no menu item, so a later menu build does not start a stale
         // spinner.
@@ -383,7 +383,7 @@ public class Audio275067
                 // Clear the title
                 setTrackTitle(getString(R.string.no_track));
                 // Stop the blink
-                stopTitleBlink();
+                stopTimeBlink();
                 // Reset the list display
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -509,7 +509,7 @@ public class Audio275067
         }
         // Get the adapter
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null || audioService == null) {
             return;
         }
@@ -662,7 +662,7 @@ public class Audio275067
                 Playlist.checkState();
                 // When the service list is this activity's current playlist, no index is carried
                 // over. Only the playback state below is copied.
-                if (!oldList.equals((Object) playlist)) {
+                if (!oldList.equals(playlist)) {
                     if (!oldList.isSamePlaylist(newList)) {
                         // The service is playing some other playlist. Leave it alone and don't
                         // hand over the new list.
@@ -720,7 +720,7 @@ public class Audio275067
                         }
                         updatePlayControls(true);
                         // Stop blinking
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // Reset position display
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -739,7 +739,7 @@ public class Audio275067
                         // Switch play/pause buttons
                         updatePlayControls(false);
                         // Stop blinking
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // Clear the title
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -750,15 +750,15 @@ public class Audio275067
                         refreshPlayback();
                         updatePlayControls(true);
                         // Stop blinking
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     // While paused the time label blinks. Every other state stops the blink and
                     // leaves the label visible.
                     case Paused:
                         updatePlayControls(false);
                         // Start blinking
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     default:
@@ -876,8 +876,8 @@ public class Audio275067
                     // If paused, make sure to blink
                     if (audioService != null && isQueuePlaying()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
                         }
                     }
@@ -965,16 +965,16 @@ public class Audio275067
     };
 
     /**
-     * Despite its name, this toggles the current-time label, not the track title. Each run flips
-     * titleVisible for the next run.
+     * Toggles the current-time label, not the track title. Each run flips timeBlinkVisible for the
+     * next run.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
 
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
 
@@ -992,8 +992,8 @@ public class Audio275067
             if (audioService != null) {
                 if (isQueuePlaying()) {
                     if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -1541,10 +1541,10 @@ public class Audio275067
     }
 
 
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
             // Stop the blink and leave the time visible
-            titleBlinker.stop();
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1653,8 +1653,9 @@ public class Audio275067
     }
 
     /**
-     * Hands a stream's status page to the result listener piece. A bad or empty page, which the
-     * piece keeps as bad, shows the item alone; a failed connection shows the error toast.
+     * Hands a stream's status page to Audio275067ResultListener. A bad or empty page, which
+     * Audio275067ResultListener keeps as bad, shows the item alone; a failed connection shows the
+     * error toast.
      */
     final class StreamInfoResult implements MetadataFetchTask.ResultListener {
         final AudioItem item;
@@ -1684,7 +1685,7 @@ public class Audio275067
     }
 
     /**
-     * Hands the tags an asset or file task read to the metadata callback piece.
+     * Hands the tags an asset or file task read to Audio275067MetadataCallback.
      */
     final class TrackTagsResult implements TrackInfoTask.Listener {
         final Audio275067MetadataCallback tags;
@@ -2075,8 +2076,7 @@ public class Audio275067
 
     private void setAsSound(int index, int whichSound) {
         String sdState = Environment.getExternalStorageState();
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(sdState)) {
+        if (Environment.MEDIA_MOUNTED.equals(sdState)) {
             // Get the audio item
             AudioItem item = null;
             if (playlist != null) {
@@ -2925,7 +2925,7 @@ public class Audio275067
         seekBar = null;
         // Stop any rotation spinner
         stopRefreshSpinner();
-        stopTitleBlink();
+        stopTimeBlink();
     }
 
     @Override
@@ -2991,7 +2991,7 @@ public class Audio275067
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
             	trackInfoPending = true;
             }

@@ -317,8 +317,7 @@ public class Audio275067_PlaylistManager extends IntentService {
 							expander.titles = currentTracks.titles;
 							expander.descriptions = currentTracks.descriptions;
 							expander.trackTypes = currentTracks.trackTypes;
-							final Playlist.PlaylistExpander builder = expander.expand(files, titles, descriptions, trackTypes);
-							playlist = builder.build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
