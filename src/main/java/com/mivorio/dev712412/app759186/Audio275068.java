@@ -363,7 +363,7 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			errorText = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				gettingTrackInfo = true;
 			}
@@ -570,7 +570,7 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev712412.app759186.broadcast.POSITION_CHANGED");
 			filter.addAction("com.mivorio.dev712412.app759186.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev712412.app759186.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -580,7 +580,7 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 		if (setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev712412.app759186.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev712412.app759186.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
 				broadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -593,7 +593,7 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev712412.app759186.Audio275068.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.mivorio.dev712412.app759186.Audio275068.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev712412.app759186.Audio275068.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				broadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -757,7 +757,7 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null) {
@@ -1181,7 +1181,7 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 				Playlist.checkState();
 				// When the service already holds this activity's own instance, no index lookup is
 				// needed. Only the player state is copied.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loaded)) {
 						return;
 					}
@@ -1223,8 +1223,7 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 	 * used by saveListPosition.
 	 */
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev712412.app759186.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.mivorio.dev712412.app759186.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1410,7 +1409,7 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefresh() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -2057,11 +2056,9 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 										title = getString(R.string.listening_to, MenuActionHelper.getTitle(Audio275068.this, currentIndex));
 									}
 
-									String text = title;
-
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
-									intent.putExtra(Intent.EXTRA_TEXT, text);
+									intent.putExtra(Intent.EXTRA_TEXT, title);
 								} else {
 									Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								}
@@ -2082,7 +2079,7 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 								if (playlist != null) {
 									AudioItem track = playlist.getItem(index);
 									if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-										int resId = IdGenerator.next();
+										int requestCode = IdGenerator.next();
 										Playlist current = playlist;
 										String trackName = track.title;
 
@@ -2106,7 +2103,7 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 										// first set of extras.
 										playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-										PendingIntent mainPendingIntent = PendingIntent.getService(this, resId, playIntent, 0);
+										PendingIntent mainPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 										if (mainPendingIntent != null) {
 											// If the audio cache service is already connected, call it directly
@@ -2374,9 +2371,7 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		String text = title.length() > 0 ? getString(R.string.listening_to, title) : title;
-
-		return text;
+		return title.length() > 0 ? getString(R.string.listening_to, title) : title;
 	}
 
 	/**
@@ -2527,18 +2522,18 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(pauseIntent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					startService(prevIntent);
 				} else {
 					// When the service is not on this list, prev and next only move the list's own
 					// cursor and redraw the rows.
@@ -2555,8 +2550,8 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					startService(nextIntent);
 				} else {
 					if (playlist != null) {
 						// Otherwise move current position in the playlist forwards
@@ -2768,32 +2763,32 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 			// path ends in showTrackInfo or a posted removeDialog(3), and either one closes this
 			// dialog.
 			case 3:
-				final AudioItem finalItem = trackInfoItem;
-				if (finalItem != null) {
-					if (finalItem.type.isLiveStream()) {
-						final String url = finalItem.uri;
+				final AudioItem item = trackInfoItem;
+				if (item != null) {
+					if (item.type.isLiveStream()) {
+						final String url = item.uri;
 						// A live stream whose URL matches the last one that returned empty
 						// metadata skips the network fetch and shows the dialog with empty
 						// metadata at once.
 						if (isNewBadHtml(url)) {
-							trackInfoItem = finalItem;
-							MetadataFetchTask metadataTask = new MetadataFetchTask(new StreamInfoResult(finalItem));
+							trackInfoItem = item;
+							MetadataFetchTask metadataTask = new MetadataFetchTask(new StreamInfoResult(item));
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{url});
 							return;
 						}
-						showTrackInfo(finalItem, TrackMetadata2.empty());
+						showTrackInfo(item, TrackMetadata2.empty());
 						return;
 					}
 
-					trackInfoItem = finalItem;
-					TrackTagsResult listener = new TrackTagsResult(finalItem);
-					if (finalItem.isAsset()) {
+					trackInfoItem = item;
+					TrackTagsResult listener = new TrackTagsResult(item);
+					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 
 						try {
-							String assetPath = finalItem.uri;
+							String assetPath = item.uri;
 							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks are stored under the playlist folder when one is set.
 							// For example, url "a.mp3" with folder "Audio" opens "Audio/a.mp3".
@@ -2809,7 +2804,7 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 							// Removal is posted rather than done here, so it runs after
 							// onPrepareDialog has returned.
 							if (handler != null) {
-								handler.post(new Audio275068ShowInfoTask(this, finalItem));
+								handler.post(new Audio275068ShowInfoTask(this, item));
 							}
 						}
 						return;
@@ -2817,7 +2812,7 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 
 					LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
 					trackInfoTask = localTask;
-					localTask.execute(new String[]{finalItem.uri});
+					localTask.execute(new String[]{item.uri});
 					return;
 				}
 
@@ -2852,8 +2847,9 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Hands a stream's status page to the result listener piece. A bad or empty page, which the
-	 * piece keeps as bad, shows the item alone; a failed connection shows the error toast.
+	 * Hands a stream's status page to Audio275068ResultListener. A bad or empty page, which
+	 * Audio275068ResultListener keeps as bad, shows the item alone; a failed connection shows the
+	 * error toast.
 	 */
 	final class StreamInfoResult implements MetadataFetchTask.ResultListener {
 		final AudioItem item;
@@ -2883,7 +2879,7 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Hands the tags an asset or file task read to the metadata callback piece.
+	 * Hands the tags an asset or file task read to Audio275068MetadataCallback.
 	 */
 	final class TrackTagsResult implements TrackInfoTask.Listener {
 		final Audio275068MetadataCallback tags;
@@ -2934,11 +2930,11 @@ public class Audio275068 extends MivorioActivity implements View.OnClickListener
 					if (metadata != null && metadata != TrackMetadata2.empty()) {
 						String nl = System.getProperty("line.separator");
 
-						String substring = metadata.getSongTitle();
+						String songTitle = metadata.getSongTitle();
 						// A non-empty song title is appended below the item title after a blank
 						// line, e.g. "Station", blank line, "Song".
-						if (substring.length() > 0) {
-							trackName = item.title + nl + nl + substring;
+						if (songTitle.length() > 0) {
+							trackName = item.title + nl + nl + songTitle;
 						} else {
 							trackName = item.title;
 						}

@@ -3,15 +3,15 @@ package com.mivorio.dev712412.app759186;
 import android.widget.Toast;
 
 final class Audio275068ErrorTask implements Runnable {
-    final /* synthetic */ Audio275068 this$0;
+    final Audio275068 owner;
 
-    Audio275068ErrorTask(Audio275068 audio275068) {
-        this.this$0 = audio275068;
+    Audio275068ErrorTask(Audio275068 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

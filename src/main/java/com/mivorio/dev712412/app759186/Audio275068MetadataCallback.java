@@ -1,38 +1,38 @@
 package com.mivorio.dev712412.app759186;
 
 final class Audio275068MetadataCallback implements MetadataCallback {
-    final /* synthetic */ Audio275068 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio275068 owner;
+    final AudioItem item;
 
-    Audio275068MetadataCallback(Audio275068 audio275068, AudioItem audioItem) {
-        this.this$0 = audio275068;
-        this.val$item = audioItem;
+    Audio275068MetadataCallback(Audio275068 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoRequest();
-        this.this$0.trackName = this.val$item.title;
+        this.owner.removeDialog(3);
+        this.owner.clearTrackInfoRequest();
+        this.owner.trackName = this.item.title;
         // With null metadata, these fields are blanked so values from an earlier track are not
         // shown.
         if (metadata != null) {
-            this.this$0.metadataArtist = metadata.artist;
-            this.this$0.metadataAlbum = metadata.album;
-            this.this$0.metadataYear = metadata.year;
+            this.owner.metadataArtist = metadata.artist;
+            this.owner.metadataAlbum = metadata.album;
+            this.owner.metadataYear = metadata.year;
         } else {
-            this.this$0.metadataArtist = "";
-            this.this$0.metadataAlbum = "";
-            this.this$0.metadataYear = "";
+            this.owner.metadataArtist = "";
+            this.owner.metadataAlbum = "";
+            this.owner.metadataYear = "";
         }
         // The comment is cleared in both cases; no metadata value is used for it.
-        this.this$0.metadataComment = "";
-        this.this$0.trackDescription = this.val$item.description;
-        this.this$0.resetTrackInfoScroll();
-        this.this$0.showTrackInfo = true;
-        this.this$0.removeTrackInfoDialog();
-        this.this$0.showDialog(2);
+        this.owner.metadataComment = "";
+        this.owner.trackDescription = this.item.description;
+        this.owner.resetTrackInfoScroll();
+        this.owner.showTrackInfo = true;
+        this.owner.removeTrackInfoDialog();
+        this.owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }
