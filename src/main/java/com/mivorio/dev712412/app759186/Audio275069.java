@@ -142,7 +142,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 	private TextView totalTimeView;
 	private TextView trackTitleView;
 	private TextView currentTimeView;
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
 
@@ -233,15 +233,15 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 	/**
-	 * Each tick flips the current-time view. Because titleBlinkVisible starts false, the first
+	 * Each tick flips the current-time view. Because timeBlinkVisible starts false, the first
 	 * tick hides the time and the next one shows it again.
 	 */
-	private Blinker titleBlinkTask = new Blinker(new Runnable() {
+	private Blinker timeBlinker = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -353,7 +353,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void progress(TrackMetadata metadata) {
 			// The dialog is removed before the track info is filled in and the next dialog is shown.
-			removeDialog(3);
+			removeDialog(DIALOG_GETTING_TRACK_INFO);
 			trackInfoTask = null;
 			trackInfoItem = null;
 			trackInfoTitle = item.title;
@@ -371,7 +371,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 			trackInfoShoutcast = "";
 			trackInfoDescription = item.description;
 			trackInfoShowing = true;
-			showDialog(2);
+			showDialog(DIALOG_SHOW_TRACK_INFO);
 			Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 		}
 
@@ -383,7 +383,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 		public void error(String errorMessage) {
 			trackInfoTask = null;
 			trackInfoItem = null;
-			removeDialog(3);
+			removeDialog(DIALOG_GETTING_TRACK_INFO);
 			Toast.makeText(Audio275069.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -858,7 +858,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
@@ -1051,8 +1051,8 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void blinkCurrentTime() {
-		if (titleBlinkTask != null) {
-			titleBlinkTask.start();
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 
@@ -1098,7 +1098,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressActive = false;
 	}
@@ -1170,7 +1170,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlink();
+				stopTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1191,9 +1191,9 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 	}
 
 	// Stops the current-time blinking and leaves the time visible
-	private void startTitleBlink() {
-		if (titleBlinkTask != null && currentTimeView != null) {
-			titleBlinkTask.stop();
+	private void stopTimeBlink() {
+		if (timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1209,7 +1209,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 			Playlist active = audioService.getPlaylist();
 			if (active != null) {
 				Playlist.checkState();
-				if (!active.equals((Object) playlist)) {
+				if (!active.equals(playlist)) {
 					if (!active.isSamePlaylist(loaded)) {
 						return;
 					}
@@ -1708,7 +1708,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							int requestId = IdGenerator.next();
 							Playlist actualPlaylist = playlist;
-							String title1 = audioItem.title;
+							String title = audioItem.title;
 							Intent autoPlayIntent = new Intent("com.mivorio.dev712412.app759186.audio.action.PLAY", null, this,
 									AudioService.class);
 							autoPlayIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", item);
@@ -1719,8 +1719,8 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 							}
 							autoPlayIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio275069_PlaylistManager.getActionPrefix());
-							if (title1 != null && !title1.isEmpty()) {
-								autoPlayIntent.putExtra("com.mivorio.dev712412.app759186.extra.TITLE", title1);
+							if (title != null && !title.isEmpty()) {
+								autoPlayIntent.putExtra("com.mivorio.dev712412.app759186.extra.TITLE", title);
 							}
 							Intent loadIntent = Audio275069_PlaylistManager
 									.createLoadIntent(this, "Audio275069_playlist.json");
@@ -1886,7 +1886,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 		if (musicStub != null) {
 			musicStub.setLayoutResource(R.layout.music_controls);
 			// View.NO_ID keeps the id from the inflated controls layout instead of replacing it.
-			musicStub.setInflatedId(-1);
+			musicStub.setInflatedId(View.NO_ID);
 			View musicLayout = musicStub.inflate();
 			if (musicLayout == null) {
 				musicStub.setVisibility(View.GONE);
@@ -2104,31 +2104,31 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 			// The service's now-playing text comes first. Otherwise the local current item is
 			// used, and MenuActionHelper's title is the last fallback.
 			case R.id.share: {
-				String url = "";
+				String shareText = "";
 				if (audioService != null && audioService.isPrepared()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle
 							.equals(getString(R.string.no_track))) {
-						url = getString(R.string.listening_to, trackTitle);
+						shareText = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isLink()) {
-						if (url.length() > 0) {
-							url += " ";
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isLink()) {
+						if (shareText.length() > 0) {
+							shareText += " ";
 						}
-						url += item2.uri; // Append the URL
+						shareText += currentItem.uri; // Append the URL
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem audioItem = playlist.getCurrentItem();
-					url = buildTrackLabel(audioItem);
+					shareText = buildTrackLabel(audioItem);
 				}
-				if (url.length() == 0) {
-					url = getString(R.string.listening_to,
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to,
 							MenuActionHelper.getTitle(this, currentTrackIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, url);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 				break;
 			}
@@ -2404,7 +2404,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 										trackInfoShoutcast = "";
 										trackInfoDescription = item.description;
 										trackInfoShowing = true;
-										showDialog(2);
+										showDialog(DIALOG_SHOW_TRACK_INFO);
 										Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 									}
 								});
@@ -2688,8 +2688,8 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		// startTitleBlink stops the blinker and shows the time again.
-		startTitleBlink();
+		// stopTimeBlink stops the blinker and shows the time again.
+		stopTimeBlink();
 	}
 
 	@Override
@@ -2754,7 +2754,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2769,7 +2769,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						stopTimeBlink();
 						// After a stop, the title is blanked unless it already shows no_track.
 						if (statusText != null && !
 								statusText.equals(getString(R.string.no_track))) {
@@ -2779,7 +2779,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 					case Playing:
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);

@@ -341,7 +341,7 @@ public class Audio275069_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = !"".equals(expandedFilename)   &&   intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled)   {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistToExpand.id);
+						broadcastError(null, playlistToExpand.id);
 						return;
 					}
 					else if (playlistToExpand != null)   {
@@ -367,7 +367,7 @@ public class Audio275069_PlaylistManager extends IntentService {
 					// becomes ERROR_EXPANDING.
 					if (playlistExpander != null   &&   playlistExpander.isCancelled())   {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, previousPlaylistId);
+						broadcastError(null, previousPlaylistId);
 					}
 					else if (expandedPlaylist != null)   {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -388,12 +388,12 @@ public class Audio275069_PlaylistManager extends IntentService {
 					}
 					else   {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, previousPlaylistId);
+						broadcastError(null, previousPlaylistId);
 					}
 				}
 				else   {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))  {
