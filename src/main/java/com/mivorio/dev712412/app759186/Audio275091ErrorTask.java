@@ -2,12 +2,12 @@ package com.mivorio.dev712412.app759186;
 
 import android.widget.Toast;
 
-final class Audio275091$19
+final class Audio275091ErrorTask
 	implements Runnable
 {
 	final Audio275091 outer;
 	
-	Audio275091$19(Audio275091 audio)
+	Audio275091ErrorTask(Audio275091 audio)
 	{
 		this.outer = audio;
 	}

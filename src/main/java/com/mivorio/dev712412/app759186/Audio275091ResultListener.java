@@ -3,12 +3,12 @@ package com.mivorio.dev712412.app759186;
 /**
  * Forwards metadata results to the activity and records only some error messages.
  */
-final class Audio275091$16 implements MetadataFetchTask.ResultListener
+final class Audio275091ResultListener implements MetadataFetchTask.ResultListener
 {
 	final AudioItem item;
 	final Audio275091 outer;
 	
-	Audio275091$16(Audio275091 audio, AudioItem audioItem)
+	Audio275091ResultListener(Audio275091 audio, AudioItem audioItem)
 	{
 		this.outer = audio;
 		this.item = audioItem;
@@ -29,7 +29,7 @@ final class Audio275091$16 implements MetadataFetchTask.ResultListener
 		// dialog 3 goes and a toast says why.
 		default: 
 			Audio275091.clearTrackInfo(this.outer);
-			new Audio275091$19(this.outer).run();
+			new Audio275091ErrorTask(this.outer).run();
 			return;
 		case -1: 
 		case -3: 

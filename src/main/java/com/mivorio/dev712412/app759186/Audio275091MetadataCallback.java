@@ -1,12 +1,12 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275091$17
+final class Audio275091MetadataCallback
 	implements MetadataCallback
 {
 	final AudioItem item;
 	final Audio275091 outer;
 	
-	Audio275091$17(Audio275091 audio, AudioItem audioItem)
+	Audio275091MetadataCallback(Audio275091 audio, AudioItem audioItem)
 	{
 		this.outer = audio;
 		this.item = audioItem;
