@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275092$17 implements MetadataCallback {
+final class Audio275092MetadataCallback implements MetadataCallback {
 	
 	final Audio275092 owner;
 	final AudioItem item;
-	Audio275092$17(Audio275092 audio, AudioItem item) {
+	Audio275092MetadataCallback(Audio275092 audio, AudioItem item) {
 		owner = audio;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev712412.app759186;
 
 import android.widget.Toast;
 
-final class Audio275092$19 implements Runnable {
+final class Audio275092ErrorTask implements Runnable {
 	
 	final Audio275092 owner;
-	Audio275092$19(Audio275092 audio) {
+	Audio275092ErrorTask(Audio275092 audio) {
 		owner = audio;
 	}
 

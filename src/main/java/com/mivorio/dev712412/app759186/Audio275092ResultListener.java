@@ -1,9 +1,9 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275092$16 implements MetadataFetchTask.ResultListener {
+final class Audio275092ResultListener implements MetadataFetchTask.ResultListener {
 	final Audio275092 owner;
 	final AudioItem item;
-	Audio275092$16(Audio275092 audio, AudioItem item) {
+	Audio275092ResultListener(Audio275092 audio, AudioItem item) {
 		owner = audio;
 		this.item = item;
 	}
@@ -26,7 +26,7 @@ final class Audio275092$16 implements MetadataFetchTask.ResultListener {
 		default:
 			// No page at all: dialog 3 goes and a toast says why.
 			Audio275092.clearTrackInfo(owner);
-			new Audio275092$19(owner).run();
+			new Audio275092ErrorTask(owner).run();
 		}
 	}
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275092$18 implements Runnable {
+final class Audio275092ShowInfoTask implements Runnable {
 
 	final Audio275092 owner;
 	final AudioItem item;
-	Audio275092$18(Audio275092 audio, AudioItem item) {
+	Audio275092ShowInfoTask(Audio275092 audio, AudioItem item) {
 		owner = audio;
 		this.item = item;
 	}
