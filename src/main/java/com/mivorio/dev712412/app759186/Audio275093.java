@@ -1669,7 +1669,7 @@ public class Audio275093 extends MivorioActivity implements View.OnClickListener
 						if (isNewHtml(pendingItem.uri))
 						{
 							selectedItem = pendingItem;
-							MetadataFetchTask task = new MetadataFetchTask(new Audio275093$16(this, pendingItem));
+							MetadataFetchTask task = new MetadataFetchTask(new Audio275093ResultListener(this, pendingItem));
 							infoTask = task;
 							task.execute(new String[] { pendingItem.uri });
 						}
@@ -1696,13 +1696,13 @@ public class Audio275093 extends MivorioActivity implements View.OnClickListener
 							{
 								infoTask = null;
 								selectedItem = null;
-								handler.post(new Audio275093$19(Audio275093.this));
+								handler.post(new Audio275093ErrorTask(Audio275093.this));
 							}
 
 							@Override
 							public void progress(TrackMetadata info)
 							{
-								new Audio275093$17(Audio275093.this, pendingItem).onMetadata(info);
+								new Audio275093MetadataCallback(Audio275093.this, pendingItem).onMetadata(info);
 							}
 				        };
 				        if (pendingItem.isAsset())
@@ -1729,7 +1729,7 @@ public class Audio275093 extends MivorioActivity implements View.OnClickListener
 						        selectedItem = null;
 
 								if (handler != null)
-									handler.post(new Audio275093$18(this, pendingItem));
+									handler.post(new Audio275093ShowInfoTask(this, pendingItem));
 							}
 				        }
 				        else // Download
@@ -1744,7 +1744,7 @@ public class Audio275093 extends MivorioActivity implements View.OnClickListener
 				{
 					if (handler != null)
 					{
-						handler.post(new Audio275093$19(this));
+						handler.post(new Audio275093ErrorTask(this));
 					}
 					
 					// Analytics

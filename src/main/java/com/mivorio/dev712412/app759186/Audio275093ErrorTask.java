@@ -2,10 +2,10 @@ package com.mivorio.dev712412.app759186;
 
 import android.widget.Toast;
 
-final class Audio275093$19 implements Runnable {
+final class Audio275093ErrorTask implements Runnable {
     final Audio275093 audio;
 
-    Audio275093$19(final Audio275093 audio275093) {
+    Audio275093ErrorTask(final Audio275093 audio275093) {
         this.audio = audio275093;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275093$18 implements Runnable {
+final class Audio275093ShowInfoTask implements Runnable {
     final Audio275093 audio;
     final AudioItem item;
 
-    Audio275093$18(final Audio275093 audio275093, final AudioItem val$item) {
+    Audio275093ShowInfoTask(final Audio275093 audio275093, final AudioItem val$item) {
         this.audio = audio275093;
         this.item = val$item;
     }

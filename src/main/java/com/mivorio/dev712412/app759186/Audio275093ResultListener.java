@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275093$16 implements MetadataFetchTask.ResultListener {
+final class Audio275093ResultListener implements MetadataFetchTask.ResultListener {
     final Audio275093 audio;
     final AudioItem item;
 
-    Audio275093$16(final Audio275093 audio275093, final AudioItem val$item) {
+    Audio275093ResultListener(final Audio275093 audio275093, final AudioItem val$item) {
         this.audio = audio275093;
         this.item = val$item;
     }
@@ -26,6 +26,6 @@ final class Audio275093$16 implements MetadataFetchTask.ResultListener {
         }
         // No page at all: dialog 3 goes and a toast says why.
         Audio275093.clearTrackInfo(this.audio);
-        new Audio275093$19(this.audio).run();
+        new Audio275093ErrorTask(this.audio).run();
     }
 }
