@@ -2783,7 +2783,7 @@ public class Audio275094 extends MivorioActivity implements View.OnClickListener
 						// metadata at once.
 						if (isNewBadHtml(url)) {
 							trackInfoItem = finalItem;
-							MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio275094$16(this, finalItem));
+							MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio275094ResultListener(this, finalItem));
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{url});
 							return;
@@ -2796,7 +2796,7 @@ public class Audio275094 extends MivorioActivity implements View.OnClickListener
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
 						public void progress(TrackMetadata metadata) {
-							new Audio275094$17(Audio275094.this, finalItem).onMetadata(metadata);
+							new Audio275094MetadataCallback(Audio275094.this, finalItem).onMetadata(metadata);
 						}
 
 						@Override
@@ -2807,7 +2807,7 @@ public class Audio275094 extends MivorioActivity implements View.OnClickListener
 						public void error(String errorMessage) {
 							trackInfoTask = null;
 							trackInfoItem = null;
-							handler.post(new Audio275094$19(Audio275094.this));
+							handler.post(new Audio275094ErrorTask(Audio275094.this));
 						}
 
 						@Override
@@ -2836,7 +2836,7 @@ public class Audio275094 extends MivorioActivity implements View.OnClickListener
 							// Posted rather than run here, so it runs after onPrepareDialog has
 							// returned.
 							if (handler != null) {
-								handler.post(new Audio275094$18(this, finalItem));
+								handler.post(new Audio275094ShowInfoTask(this, finalItem));
 							}
 						}
 						return;

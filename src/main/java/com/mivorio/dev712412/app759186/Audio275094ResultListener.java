@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275094$16 implements MetadataFetchTask.ResultListener {
+final class Audio275094ResultListener implements MetadataFetchTask.ResultListener {
   final Audio275094 owner;
   final AudioItem item;
   
-  Audio275094$16(Audio275094 paramAudio275094, AudioItem paramAudioItem) {
+  Audio275094ResultListener(Audio275094 paramAudio275094, AudioItem paramAudioItem) {
     this.owner = paramAudio275094;
     this.item = paramAudioItem;
   }
@@ -18,7 +18,7 @@ final class Audio275094$16 implements MetadataFetchTask.ResultListener {
     if ((paramInt != -3) && (paramInt != -1)) {
       // No page at all: dialog 3 goes and a toast says why.
       this.owner.stopMetadataTask();
-      new Audio275094$19(this.owner).run();
+      new Audio275094ErrorTask(this.owner).run();
       return;
     }
     this.owner.metadataError = paramString;

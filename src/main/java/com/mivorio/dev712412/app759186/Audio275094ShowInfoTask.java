@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275094$18 implements Runnable {
+final class Audio275094ShowInfoTask implements Runnable {
   final Audio275094 owner;
   final AudioItem item;
   
-  Audio275094$18(Audio275094 paramAudio275094, AudioItem paramAudioItem) {
+  Audio275094ShowInfoTask(Audio275094 paramAudio275094, AudioItem paramAudioItem) {
     this.owner = paramAudio275094;
     this.item = paramAudioItem;
   }

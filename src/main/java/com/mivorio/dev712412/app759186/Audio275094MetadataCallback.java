@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275094$17 implements MetadataCallback {
+final class Audio275094MetadataCallback implements MetadataCallback {
   final Audio275094 owner;
   final AudioItem item;
   
-  Audio275094$17(Audio275094 paramAudio275094, AudioItem paramAudioItem) {
+  Audio275094MetadataCallback(Audio275094 paramAudio275094, AudioItem paramAudioItem) {
     this.owner = paramAudio275094;
     this.item = paramAudioItem;
   }

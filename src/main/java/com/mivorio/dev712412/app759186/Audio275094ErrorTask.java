@@ -2,10 +2,10 @@ package com.mivorio.dev712412.app759186;
 
 import android.widget.Toast;
 
-final class Audio275094$19 implements Runnable {
+final class Audio275094ErrorTask implements Runnable {
   final Audio275094 owner;
   
-  Audio275094$19(Audio275094 paramAudio275094) {
+  Audio275094ErrorTask(Audio275094 paramAudio275094) {
     this.owner = paramAudio275094;
   }
   
