@@ -288,17 +288,17 @@ public class Audio275090 extends MivorioActivity
 	}
 
 	/**
-	 * pn == -1 means no color was given, so the toolbar theme's color is used when one resolves.
+	 * color == -1 means no color was given, so the toolbar theme's color is used when one resolves.
 	 * The secondary color is derived from the primary.
 	 */
-	private void applyTheme(int pn) {
-		if (pn == -1) {
+	private void applyTheme(int color) {
+		if (color == -1) {
 			int toolbarThemeId = ThemeUtils.resolveResourceId(this, com.mivorio.dev712412.app759186.R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				pn = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarThemeId));
-				primaryColor = pn;
+				color = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarThemeId));
+				primaryColor = color;
 			}
-		} else primaryColor = pn;
+		} else primaryColor = color;
 		secondaryColor = primaryColor;
 		int toolbarThemeId = ThemeUtils.resolveResourceId(this, com.mivorio.dev712412.app759186.R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
@@ -1560,7 +1560,7 @@ public class Audio275090 extends MivorioActivity
 	private void playTrack(int index) {
 		if (playlist != null) playlist.setCurrentIndex(index);
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
@@ -1655,7 +1655,7 @@ public class Audio275090 extends MivorioActivity
 
 	private void stopRefresh() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshAnimating = false;
 	}

@@ -161,7 +161,7 @@ public class Audio275090_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
 		if ((prefs != null) && prefs.contains("STATUS"))
 		{
@@ -222,7 +222,7 @@ public class Audio275090_PlaylistManager extends IntentService
 	private void updateStatus(PlaylistStatus newStatus)
 	{
 		this.status = newStatus;
-		SharedPreferences prefs = getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
 		if (prefs != null)
 		{
