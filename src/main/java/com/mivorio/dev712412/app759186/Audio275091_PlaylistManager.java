@@ -184,11 +184,11 @@ public class Audio275091_PlaylistManager extends IntentService {
 				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Broadcast playlist saved.
-				Intent intent1 = new Intent();
-				intent1.setAction(PLAYLIST_SAVED);
-				intent1.addCategory(Intent.CATEGORY_DEFAULT);
-				intent1.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.sendBroadcast(intent1);
+				Intent savedIntent = new Intent();
+				savedIntent.setAction(PLAYLIST_SAVED);
+				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				savedIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcaster.sendBroadcast(savedIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -333,26 +333,26 @@ public class Audio275091_PlaylistManager extends IntentService {
 					if (p != null) {
 						if (p != null) {
 							// Broadcast playlist loaded.
-							Intent intent1 = new Intent();
-							intent1.setAction(PLAYLIST_LOADED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction(PLAYLIST_LOADED);
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The loaded playlist is set before broadcasting, so receivers calling
 							// getLoadedPlaylist get the new one.
 							loadedPlaylist = p;
-							intent1.putExtra(EXTRA_FILENAME, filename);
-							intent1.putExtra(EXTRA_PLAYLIST_ID, p.id);
-							broadcaster.sendBroadcast(intent1);
+							loadedIntent.putExtra(EXTRA_FILENAME, filename);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+							broadcaster.sendBroadcast(loadedIntent);
 						}
 					} else {
 						// Broadcast playlist not loaded.
 						// Status and Filename are enough.
-						Intent intent1 = new Intent();
-						intent1.setAction(PLAYLIST_NOT_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
-						intent1.putExtra(EXTRA_STATUS, status.name());
-						intent1.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.sendBroadcast(intent1);
+						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcaster.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -411,12 +411,12 @@ public class Audio275091_PlaylistManager extends IntentService {
 						// replaced below.
 						AudioService.onPlaylistExpanded(p);
 						if (expandedPlaylist != null) {
-							Intent intent1 = new Intent();
-							intent1.setAction(PLAYLIST_EXPANDED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = expandedPlaylist;
-							intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.sendBroadcast(intent1);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcaster.sendBroadcast(expandedIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so receivers see
 						// PLAYLIST_EXPANDED first and then PLAYLIST_SAVED or an error.
