@@ -759,7 +759,7 @@ public class Audio275094 extends MivorioActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null) {
@@ -1226,8 +1226,7 @@ public class Audio275094 extends MivorioActivity implements View.OnClickListener
 	 * used by saveListPosition.
 	 */
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev712412.app759186.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.mivorio.dev712412.app759186.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1413,7 +1412,7 @@ public class Audio275094 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefresh() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -2380,9 +2379,7 @@ public class Audio275094 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		String text = title.length() > 0 ? getString(R.string.listening_to, title) : title;
-
-		return text;
+		return title.length() > 0 ? getString(R.string.listening_to, title) : title;
 	}
 
 	/**
@@ -2883,11 +2880,11 @@ public class Audio275094 extends MivorioActivity implements View.OnClickListener
 					if (metadata != null && metadata != TrackMetadata2.empty()) {
 						String nl = System.getProperty("line.separator");
 
-						String substring = metadata.getSongTitle();
+						String songTitle = metadata.getSongTitle();
 						// A non-empty song title is appended below the item title after a blank
 						// line, e.g. "Station", blank line, "Song".
-						if (substring.length() > 0) {
-							trackTitle = item.title + nl + nl + substring;
+						if (songTitle.length() > 0) {
+							trackTitle = item.title + nl + nl + songTitle;
 						} else {
 							trackTitle = item.title;
 						}
@@ -3110,7 +3107,7 @@ public class Audio275094 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case 2: // Show track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				// The fourth row holds the genre this screen's tag piece reads.
+				// The fourth row holds the genre Audio275094MetadataCallback reads.
 				((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.audio_track_info_genre);
 				return new AlertDialog.Builder(this)
 					.setTitle(R.string.audio_context_menu_track_info)

@@ -4,23 +4,23 @@ final class Audio275094MetadataCallback implements MetadataCallback {
   final Audio275094 owner;
   final AudioItem item;
   
-  Audio275094MetadataCallback(Audio275094 paramAudio275094, AudioItem paramAudioItem) {
-    this.owner = paramAudio275094;
-    this.item = paramAudioItem;
+  Audio275094MetadataCallback(Audio275094 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
   
   /**
    * The track fields are filled before updateTrackInfoViews and showDialog, so dialog 2 shows this
    * item. Null metadata blanks artist, album and genre. The comment is always cleared.
    */
-  public final void onMetadata(TrackMetadata paramTrackMetadata) {
+  public final void onMetadata(TrackMetadata metadata) {
     this.owner.removeDialog(3);
     this.owner.stopMetadataTask();
     this.owner.trackTitle = this.item.title;
-    if (paramTrackMetadata != null) {
-      this.owner.trackArtist = paramTrackMetadata.artist;
-      this.owner.trackAlbum = paramTrackMetadata.album;
-      this.owner.trackGenre = paramTrackMetadata.genre;
+    if (metadata != null) {
+      this.owner.trackArtist = metadata.artist;
+      this.owner.trackAlbum = metadata.album;
+      this.owner.trackGenre = metadata.genre;
     } else {
       this.owner.trackArtist = "";
       this.owner.trackAlbum = "";

@@ -4,9 +4,9 @@ final class Audio275094ShowInfoTask implements Runnable {
   final Audio275094 owner;
   final AudioItem item;
   
-  Audio275094ShowInfoTask(Audio275094 paramAudio275094, AudioItem paramAudioItem) {
-    this.owner = paramAudio275094;
-    this.item = paramAudioItem;
+  Audio275094ShowInfoTask(Audio275094 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
   
   /**

@@ -343,9 +343,9 @@ public class Audio275094_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // The static field is read once into a local so the whole expansion works on one
                 // playlist even if setCurrentPlaylist runs meanwhile.
-                Playlist localCurrentPlaylist = currentPlaylist;
-                if (localCurrentPlaylist != null) {
-                    String id = localCurrentPlaylist.id;
+                Playlist playlistToExpand = currentPlaylist;
+                if (playlistToExpand != null) {
+                    String id = playlistToExpand.id;
                     // The sender must supply all four ids. A missing one reads as 0, which
                     // getStringArray rejects with Resources.NotFoundException.
                     int filesStringResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -362,17 +362,17 @@ public class Audio275094_PlaylistManager extends IntentService {
                     // one is caught by expander.isCancelled below.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, localCurrentPlaylist.id);
+                        broadcastError(null, playlistToExpand.id);
                         return;
                     }
                     else {
                         // Expand the playlist from the string array resources given in the intent,
                         // carrying over the settings of the current playlist.
                         Resources resources = getResources();
-                        if (localCurrentPlaylist != null && resources != null) {
+                        if (playlistToExpand != null && resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                                         localCurrentPlaylist.id,
-                                                         localCurrentPlaylist.title
+                                                         playlistToExpand.id,
+                                                         playlistToExpand.title
                                                          );
                             if (expander != null) {
                                 String[] filenames = resources.getStringArray(filesStringResId);
@@ -387,10 +387,10 @@ public class Audio275094_PlaylistManager extends IntentService {
                                                 resources.getStringArray(
                                                                 trackTypesStringResId
                                                                         );
-                                expander.title = localCurrentPlaylist.title;
-                                expander.imageUrl = localCurrentPlaylist.imageUrl;
-                                expander.description = localCurrentPlaylist.description;
-                                expander.link = localCurrentPlaylist.link;
+                                expander.title = playlistToExpand.title;
+                                expander.imageUrl = playlistToExpand.imageUrl;
+                                expander.description = playlistToExpand.description;
+                                expander.link = playlistToExpand.link;
                                 expandedPlaylist = expander
                                            .expand(
                                                filenames,
@@ -416,7 +416,7 @@ public class Audio275094_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the playlist as it was before expansion, not
                             // expandedPlaylist.
-                            AudioService.onPlaylistExpanded(localCurrentPlaylist);
+                            AudioService.onPlaylistExpanded(playlistToExpand);
                             // Broadcast
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
