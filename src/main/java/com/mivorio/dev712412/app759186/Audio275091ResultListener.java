@@ -31,8 +31,8 @@ final class Audio275091ResultListener implements MetadataFetchTask.ResultListene
 			Audio275091.clearTrackInfo(this.outer);
 			new Audio275091ErrorTask(this.outer).run();
 			return;
-		case -1: 
-		case -3: 
+		case MetadataFetchTask.ERROR_BAD_HTML: 
+		case MetadataFetchTask.ERROR_EMPTY_HTML: 
 			this.outer.metadataError = message;
 			// A bad or empty page: the item's own title and description stand alone.
 			Audio275091.showTrackInfo(this.outer, this.item, TrackMetadata2.empty());
