@@ -11,9 +11,8 @@ final class Audio275092ErrorTask implements Runnable {
 
 	@Override
 	public void run() {
-		owner.removeDialog(3);
-		// The literal 1 is the value of Toast.LENGTH_LONG.
+		owner.removeDialog(Audio275092.PROGRESS_DIALOG_ID);
 		Toast.makeText(owner, R.string.unable_to_get_track_info,
-				1).show();
+				Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,7 +13,7 @@ final class Audio275092MetadataCallback implements MetadataCallback {
 	public void onMetadata(TrackMetadata metadata) {
 	    // The old dialog is cleared first. When metadata is null, artist, album and year are
 	    // blanked so values from an earlier track cannot show.
-	    owner.removeDialog(3);
+	    owner.removeDialog(Audio275092.PROGRESS_DIALOG_ID);
 		Audio275092.clearTrackInfo(owner);
 		// the title is set even when no metadata was found
 		owner.trackInfoTitle = item.title;
@@ -33,7 +33,7 @@ final class Audio275092MetadataCallback implements MetadataCallback {
 		owner.showingTrackInfo = true;
 		// The dialog is prepared after all fields and views are set, and only then shown.
 		Audio275092.prepareTrackInfoDialog(owner);
-		owner.showDialog(2);
+		owner.showDialog(Audio275092.TRACK_INFO_DIALOG_ID);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -14,12 +14,12 @@ final class Audio275092ResultListener implements MetadataFetchTask.ResultListene
 	}
 
 	@Override
-	public void onError(String html, int responseCode) {
+	public void onError(String url, int responseCode) {
 		// Remember the url only for these failure codes.
 		switch (responseCode) {
-		case -3:
-		case -1:
-			owner.lastBadHtmlUrl = html;
+		case MetadataFetchTask.ERROR_EMPTY_HTML:
+		case MetadataFetchTask.ERROR_BAD_HTML:
+			owner.lastBadHtmlUrl = url;
 			// A bad or empty page: the item's own title and description stand alone.
 			Audio275092.showTrackInfo(owner, item, TrackMetadata2.empty());
 			break;

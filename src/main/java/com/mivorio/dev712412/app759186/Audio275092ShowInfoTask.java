@@ -13,7 +13,7 @@ final class Audio275092ShowInfoTask implements Runnable {
 	public void run() {
 	    // This is the fallback when metadata could not be read. It shows only the item's title and
 	    // description, with a separate analytics label.
-	    owner.removeDialog(3);
+	    owner.removeDialog(Audio275092.PROGRESS_DIALOG_ID);
 		Audio275092.clearTrackInfo(owner);
 		Audio275092.prepareTrackInfoDialog(owner);
 		owner.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class Audio275092ShowInfoTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 		Audio275092.updateTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio275092.TRACK_INFO_DIALOG_ID);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -510,7 +510,7 @@ public class Audio275092_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, targetList.id);
+                        broadcastError(null, targetList.id);
                         return;
                     } else if (targetList != null) {
                         Resources resources = getResources();
@@ -540,7 +540,7 @@ public class Audio275092_PlaylistManager extends IntentService {
                         // The expanding process was cancelled.
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
 
@@ -576,11 +576,11 @@ public class Audio275092_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
