@@ -1297,8 +1297,7 @@ public class Audio275093 extends MivorioActivity implements View.OnClickListener
 				trackLabel = item.uri;
 		}
 		
-		String playingLabel = trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : trackLabel;
-		return playingLabel;
+		return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : trackLabel;
 	}
 	
 	TrackInfoTask infoTask;
@@ -1420,8 +1419,8 @@ public class Audio275093 extends MivorioActivity implements View.OnClickListener
 	 * Ids of the managed dialogs; onPrepareDialog runs on every showDialog and does the work for
 	 * each.
 	 */
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int PROGRESS_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int PROGRESS_DIALOG_ID = 3;
 	
 	@Override
 	protected Dialog onCreateDialog(int id)
@@ -1812,8 +1811,7 @@ public class Audio275093 extends MivorioActivity implements View.OnClickListener
 			return false;
 		
 		Playlist servicePlaylist = m_audioService.getPlaylist();
-		boolean sameList = playlist.isSamePlaylist(servicePlaylist);
-		return sameList;
+		return playlist.isSamePlaylist(servicePlaylist);
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
@@ -1838,8 +1836,7 @@ public class Audio275093 extends MivorioActivity implements View.OnClickListener
 	{
 		// Below Android 6.0 (M) there is no runtime write-settings grant, so the check always
 		// passes there.
-		boolean canWrite = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
-		return canWrite;
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
 	}
 
 	@Override
@@ -1915,10 +1912,10 @@ public class Audio275093 extends MivorioActivity implements View.OnClickListener
 					Intent shareIntent = null;
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(id);
-						if (item1 != null)
+						AudioItem chosenItem = playlist.getItem(id);
+						if (chosenItem != null)
 						{
-							String trackDescription = buildTrackLabel(item1);
+							String trackDescription = buildTrackLabel(chosenItem);
 							if (trackDescription.length() == 0)
 							{
 								// Default to [app name] is listening to some music.
@@ -1955,15 +1952,15 @@ public class Audio275093 extends MivorioActivity implements View.OnClickListener
 			case 11: // Play & Download - play when the download is complete
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+					AudioItem chosenItem = playlist.getItem(id);
+					if (chosenItem != null && chosenItem.isDownloadable() && !chosenItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from IdGenerator; with a
 						// repeated code and an equal intent, PendingIntent.getService with flags 0
 						// returns the existing one and keeps its old extras.
 						int playId = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
-						String title = item1.title;
+						String title = chosenItem.title;
 						
 						Intent playIntent = new Intent("com.mivorio.dev712412.app759186.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", id);
@@ -1988,12 +1985,12 @@ public class Audio275093 extends MivorioActivity implements View.OnClickListener
 							// play intent as extras.
 							if (m_cacheService != null)
 							{
-								m_cacheService.startDownload(item1.uri, false, true, piPlay);
+								m_cacheService.startDownload(chosenItem.uri, false, true, piPlay);
 							}
 							else
 							{
 								Intent dlIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.uri);
+								dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", chosenItem.uri);
 								dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", true);
 								dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY_INTENT", piPlay);
 								startService(dlIntent);
@@ -2012,17 +2009,17 @@ public class Audio275093 extends MivorioActivity implements View.OnClickListener
 			case 12: // Download
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+					AudioItem chosenItem = playlist.getItem(id);
+					if (chosenItem != null && chosenItem.isDownloadable() && !chosenItem.type.isLiveStream())
 					{
 						if (m_cacheService != null)
 						{
-							m_cacheService.enqueueDownload(item1.uri);
+							m_cacheService.enqueueDownload(chosenItem.uri);
 						}
 						else
 						{
 							Intent dlIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.uri);
+							dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", chosenItem.uri);
 							dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", false);
 							startService(dlIntent);
 						}
@@ -2032,17 +2029,17 @@ public class Audio275093 extends MivorioActivity implements View.OnClickListener
 			case 19: // Delete
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null)
+					AudioItem chosenItem = playlist.getItem(id);
+					if (chosenItem != null)
 					{
 						if (m_cacheService != null)
 						{
-							m_cacheService.deleteCachedFile(item1.uri);
+							m_cacheService.deleteCachedFile(chosenItem.uri);
 						}
 						else
 						{
 							Intent delIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							delIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.uri);
+							delIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", chosenItem.uri);
 							startService(delIntent);
 						}
 					}
@@ -2051,10 +2048,10 @@ public class Audio275093 extends MivorioActivity implements View.OnClickListener
 			case 13: // Cancel download
 				if (playlist != null && m_cacheService != null)
 				{
-					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null)
+					AudioItem chosenItem = playlist.getItem(id);
+					if (chosenItem != null)
 					{
-						m_cacheService.cancelDownload(item1.uri);
+						m_cacheService.cancelDownload(chosenItem.uri);
 					}
 				}
 				break;
@@ -2452,7 +2449,7 @@ public class Audio275093 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(itemIndex);
 
 		AudioListAdapter listAdapter = (AudioListAdapter)recycler.getAdapter();
-		AudioItem item = (listAdapter != null) ? (AudioItem)listAdapter.getItem(itemIndex) : null;
+		AudioItem item = (listAdapter != null) ? listAdapter.getItem(itemIndex) : null;
 		if (item != null && m_audioService != null)
 		{
 			m_audioService.setPlaylist(playlist);
@@ -2901,7 +2898,7 @@ public class Audio275093 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		refreshInProgress = false;
 	}
 

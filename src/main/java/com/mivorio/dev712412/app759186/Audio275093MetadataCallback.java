@@ -4,22 +4,22 @@ final class Audio275093MetadataCallback implements MetadataCallback {
     final Audio275093 audio;
     final AudioItem item;
 
-    Audio275093MetadataCallback(final Audio275093 audio275093, final AudioItem val$item) {
-        this.audio = audio275093;
-        this.item = val$item;
+    Audio275093MetadataCallback(final Audio275093 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(final TrackMetadata trackMetadata) {
+    public final void onMetadata(final TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown. A null result still opens track info, with
         // artist, album and year blanked rather than left over from an earlier track.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio275093.PROGRESS_DIALOG_ID);
         Audio275093.clearTrackInfo(this.audio);
         this.audio.trackInfoTitle = this.item.title;
-        if (trackMetadata != null) {
-            this.audio.trackInfoArtist = trackMetadata.artist;
-            this.audio.trackInfoAlbum = trackMetadata.album;
-            this.audio.trackInfoYear = trackMetadata.year;
+        if (metadata != null) {
+            this.audio.trackInfoArtist = metadata.artist;
+            this.audio.trackInfoAlbum = metadata.album;
+            this.audio.trackInfoYear = metadata.year;
         } else {
             this.audio.trackInfoArtist = "";
             this.audio.trackInfoAlbum = "";
@@ -36,7 +36,7 @@ final class Audio275093MetadataCallback implements MetadataCallback {
         Audio275093.updateTrackInfoViews(this.audio);
         this.audio.showingTrackInfo = true;
         Audio275093.prepareTrackInfoDialog(this.audio);
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio275093.TRACK_INFO_DIALOG_ID);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -24,11 +24,11 @@ public class Audio275093_PlaylistManager extends IntentService {
   private LocalBroadcastManager broadcastManager;
   
   // A max age of 0 disables the staleness check when loading.
-  static Intent createLoadIntent(Context paramContext, String paramString) {
-    Intent localIntent = new Intent("com.mivorio.dev712412.app759186.Audio275093.PlaylistManager.action.LOAD", null, paramContext, Audio275093_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+  static Intent createLoadIntent(Context context, String filename) {
+    Intent intent = new Intent("com.mivorio.dev712412.app759186.Audio275093.PlaylistManager.action.LOAD", null, context, Audio275093_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
@@ -36,42 +36,37 @@ public class Audio275093_PlaylistManager extends IntentService {
    * without touching the status, so it stays LOADING; one that has failed sets ERROR_LOADING. Only
    * the fresh path notifies AudioService.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong) {
-    PlaylistStatus localPlaylistStatus;
+  private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     this.loader = new Playlist.PlaylistLoader();
     if (this.loader == null) {
       return null;
     }
     try {
       // The clock is read before open, so time spent opening doesn't count toward the file's age.
-      long l1 = System.currentTimeMillis();
-      this.loader.open(this, paramString);
+      long now = System.currentTimeMillis();
+      this.loader.open(this, filename);
       if (!this.loader.isCancelled()) {
         if (this.loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return null; }
       } else { return null; }
       // The stored playlist is stale when the max age is positive and its age is negative
       // (timestamp ahead of the clock) or above the max age. With a max age of 86400000 and an age
       // of 90000000 ms, it ends as STALE.
-      long l2 = l1 - this.loader.timestamp;
-      if ((paramLong > 0) && ((l2 < 0) || (l2 > paramLong)))
+      long age = now - this.loader.timestamp;
+      if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis)))
       {
-        localPlaylistStatus = PlaylistStatus.STALE;
-        setStatus(localPlaylistStatus);
+        setStatus(PlaylistStatus.STALE);
         return null;
       }
-      Playlist localPlaylist = this.loader.readPlaylist(this);
-      localPlaylistStatus = PlaylistStatus.FRESH;
-      setStatus(localPlaylistStatus);
-      AudioService.onPlaylistLoaded(localPlaylist);
-      return localPlaylist;
+      Playlist playlist = this.loader.readPlaylist(this);
+      setStatus(PlaylistStatus.FRESH);
+      AudioService.onPlaylistLoaded(playlist);
+      return playlist;
     } catch (FileNotFoundException e) {
-      localPlaylistStatus = PlaylistStatus.NOT_FOUND;
-      setStatus(localPlaylistStatus);
+      setStatus(PlaylistStatus.NOT_FOUND);
       return null;
-    } catch (IOException localIOException) {
-      localIOException.printStackTrace();
-      localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
-      setStatus(localPlaylistStatus);
+    } catch (IOException e) {
+      e.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
       return null;
     }
   }
@@ -81,15 +76,15 @@ public class Audio275093_PlaylistManager extends IntentService {
    * it returns UNKNOWN. A stored name that matches no constant makes valueOf throw
    * IllegalArgumentException.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev712412.app759186.Audio275093.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
+  static PlaylistStatus getStatus(ContextWrapper context) {
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev712412.app759186.Audio275093.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS")))
     {
-      String str = localSharedPreferences.getString("STATUS", localPlaylistStatus.name());
-      localPlaylistStatus = PlaylistStatus.valueOf(str);
+      String statusName = prefs.getString("STATUS", status.name());
+      status = PlaylistStatus.valueOf(statusName);
     }
-    return localPlaylistStatus;
+    return status;
   }
   
   public static String getPrefix() { return "com.mivorio.dev712412.app759186.Audio275093.PlaylistManager."; }
@@ -99,55 +94,49 @@ public class Audio275093_PlaylistManager extends IntentService {
    */
   private volatile boolean cancelled;
   
-  static void setCurrentPlaylist(Playlist paramPlaylist) { currentPlaylist = paramPlaylist; }
+  static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
   
   /**
    * Ends in SAVED plus a PLAYLIST_SAVED broadcast only when the playlist is non-null, the filename
    * is non-empty and the write succeeds. Every other path falls through to ERROR_SAVING.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString) {
-    PlaylistStatus localPlaylistStatus;
-    if (paramPlaylist != null) {
-      if ((paramString != null) && (!"".equals(paramString)))
+  private void savePlaylist(Playlist playlist, String filename) {
+    if (playlist != null) {
+      if ((filename != null) && (!"".equals(filename)))
       {
-        localPlaylistStatus = PlaylistStatus.SAVING;
-        setStatus(localPlaylistStatus);
-        this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+        setStatus(PlaylistStatus.SAVING);
+        this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader == null) { return; }
         try {
-          this.loader.save(this, paramString);
-          localPlaylistStatus = PlaylistStatus.SAVED;
-          setStatus(localPlaylistStatus);
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.mivorio.dev712412.app759186.Audio275093.PlaylistManager.broadcast.PLAYLIST_SAVED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          localIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", paramString);
-          this.broadcastManager.sendBroadcast(localIntent);
+          this.loader.save(this, filename);
+          setStatus(PlaylistStatus.SAVED);
+          Intent intent = new Intent();
+          intent.setAction("com.mivorio.dev712412.app759186.Audio275093.PlaylistManager.broadcast.PLAYLIST_SAVED");
+          intent.addCategory(Intent.CATEGORY_DEFAULT);
+          intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", filename);
+          this.broadcastManager.sendBroadcast(intent);
           return;
-        } catch (IOException localIOException) {
-          localIOException.printStackTrace();
+        } catch (IOException e) {
+          e.printStackTrace();
         }
       }
     }
-    localPlaylistStatus = PlaylistStatus.ERROR_SAVING;
-    setStatus(localPlaylistStatus);
-    broadcastError(paramString, null);
+    setStatus(PlaylistStatus.ERROR_SAVING);
+    broadcastError(filename, null);
   }
   
   /**
    * Keeps the field for broadcasts and the preference for getStatus. commit blocks until written,
    * and every caller runs on the worker thread.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus) {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev712412.app759186.Audio275093.PlaylistManager", 0);
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        String str = "STATUS";
-        String name = paramPlaylistStatus.name();
-        localEditor.putString(str, name);
-        localEditor.commit();
+  private void setStatus(PlaylistStatus status) {
+    this.status = status;
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev712412.app759186.Audio275093.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString("STATUS", status.name());
+        editor.commit();
       }
     }
   }
@@ -158,56 +147,47 @@ public class Audio275093_PlaylistManager extends IntentService {
    * The STATUS extra is taken from the current field, so call setStatus before this. Null filename
    * or playlist id extras are omitted.
    */
-  private void broadcastError(String paramString1, String paramString2) {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev712412.app759186.Audio275093.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    String str = "com.mivorio.dev712412.app759186.PlaylistManager.extra.STATUS";
-    String localObject = this.status.name();
-    localIntent.putExtra(str, localObject);
-    if (paramString1 != null) {
-      str = "com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME";
-      localIntent.putExtra(str, paramString1);
+  private void broadcastError(String filename, String playlistId) {
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev712412.app759186.Audio275093.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      paramString1 = "com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID";
-      localIntent.putExtra(paramString1, paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   private static Playlist currentPlaylist;
   
   static Playlist getCurrentPlaylist() { return currentPlaylist; }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.EXPANDING;
-    return getStatus(paramContextWrapper) == localPlaylistStatus;
+  static boolean isExpanding(ContextWrapper context) {
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
   
   /**
    * EXPANDING counts as busy here and in isBusySaving.
    */
-  static boolean isBusyLoading(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus1 = getStatus(paramContextWrapper);
-    PlaylistStatus localPlaylistStatus2 = PlaylistStatus.LOADING;
-    if (localPlaylistStatus1 != localPlaylistStatus2)
+  static boolean isBusyLoading(ContextWrapper context) {
+    PlaylistStatus status = getStatus(context);
+    if (status != PlaylistStatus.LOADING)
     {
-      localPlaylistStatus2 = PlaylistStatus.EXPANDING;
-      if (localPlaylistStatus1 != localPlaylistStatus2) {
+      if (status != PlaylistStatus.EXPANDING) {
         return false;
       }
     }
     return true;
   }
   
-  static boolean isBusySaving(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus1 = getStatus(paramContextWrapper);
-    PlaylistStatus localPlaylistStatus2 = PlaylistStatus.SAVING;
-    if (localPlaylistStatus1 != localPlaylistStatus2)
+  static boolean isBusySaving(ContextWrapper context) {
+    PlaylistStatus status = getStatus(context);
+    if (status != PlaylistStatus.SAVING)
     {
-      localPlaylistStatus2 = PlaylistStatus.EXPANDING;
-      if (localPlaylistStatus1 != localPlaylistStatus2) {
+      if (status != PlaylistStatus.EXPANDING) {
         return false;
       }
     }
@@ -228,9 +208,7 @@ public class Audio275093_PlaylistManager extends IntentService {
     if (this.status != PlaylistStatus.SAVING) {
       if (this.loader != null) {
         if (this.loader.isPending() || this.loader.isRunning()) {
-          Playlist.PlaylistLoader localPlaylistLoader = this.loader;
-          Playlist.PlaylistLoader.LoadState localLoadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
-          localPlaylistLoader.state = localLoadState;
+          this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
       }
     }
@@ -243,134 +221,134 @@ public class Audio275093_PlaylistManager extends IntentService {
     super.onDestroy();
   }
   
-  protected void onHandleIntent(Intent paramIntent) {
-    if (paramIntent == null) { return; }
-    String str1 = paramIntent.getAction();
-    if ("com.mivorio.dev712412.app759186.Audio275093.PlaylistManager.action.LOAD".equals(str1)) {
+  protected void onHandleIntent(Intent intent) {
+    if (intent == null) { return; }
+    String action = intent.getAction();
+    if ("com.mivorio.dev712412.app759186.Audio275093.PlaylistManager.action.LOAD".equals(action)) {
       // LOADING is recorded before validation, so isBusyLoading is true for the whole request.
       setStatus(PlaylistStatus.LOADING);
-      String str3 = paramIntent.getStringExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME");
       // Without this extra the max age defaults to 86400000 ms (24 hours); createLoadIntent always
       // sends 0 instead.
-      long l2 = paramIntent.getLongExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((str3 == null) || "".equals(str3)) {
+      long maxAgeMillis = intent.getLongExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      if ((filename == null) || "".equals(filename)) {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str3, null);
+        broadcastError(filename, null);
         return;
       }
-      Playlist localPlaylist = loadPlaylist(str3, l2);
+      Playlist playlist = loadPlaylist(filename, maxAgeMillis);
       // This check runs even when a playlist came back, so a cancel that arrived during the read
       // wins over a successful load.
       if (this.cancelled
           || ((this.loader != null) && this.loader.isCancelled())
           || ((this.expander != null) && this.expander.isCancelled())) {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str3, null);
+        broadcastError(filename, null);
         return;
       }
-      Intent localIntent;
-      if (localPlaylist != null) {
-        localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev712412.app759186.Audio275093.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+      Intent broadcast;
+      if (playlist != null) {
+        broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev712412.app759186.Audio275093.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // The current playlist is replaced before broadcasting, so receivers calling
         // getCurrentPlaylist see the new one.
-        currentPlaylist = localPlaylist;
-        localIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", str3);
-        localIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-        this.broadcastManager.sendBroadcast(localIntent);
+        currentPlaylist = playlist;
+        broadcast.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", filename);
+        broadcast.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        this.broadcastManager.sendBroadcast(broadcast);
         return;
       }
-      localIntent = new Intent();
-      localIntent.setAction("com.mivorio.dev712412.app759186.Audio275093.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntent.addCategory("android.intent.category.DEFAULT");
+      broadcast = new Intent();
+      broadcast.setAction("com.mivorio.dev712412.app759186.Audio275093.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       // STATUS is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
       // after a cancelled loader.
-      localIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.STATUS", this.status.name());
-      localIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", str3);
-      this.broadcastManager.sendBroadcast(localIntent);
+      broadcast.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.STATUS", this.status.name());
+      broadcast.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", filename);
+      this.broadcastManager.sendBroadcast(broadcast);
       return;
     }
-    if ("com.mivorio.dev712412.app759186.Audio275093.PlaylistManager.action.EXPAND".equals(str1)) {
+    if ("com.mivorio.dev712412.app759186.Audio275093.PlaylistManager.action.EXPAND".equals(action)) {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist = currentPlaylist;
-      if (localPlaylist == null) {
+      Playlist playlist = currentPlaylist;
+      if (playlist == null) {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      String str4 = localPlaylist.id;
-      int i = 0;
+      String playlistId = playlist.id;
+      int saveAfterExpanding = 0;
       // The IDs default to 0. getStringArray throws Resources.NotFoundException for an ID with no
       // array, so callers must supply all four.
-      int j = paramIntent.getIntExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID", 0);
-      int k = paramIntent.getIntExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int m = paramIntent.getIntExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int n = paramIntent.getIntExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String str2 = paramIntent.getStringExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME");
+      int filesResId = intent.getIntExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String filename = intent.getStringExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME");
       // A null filename passes this check, so saving may still be attempted; it then ends in
       // ERROR_SAVING.
-      if (!"".equals(str2)
-          && paramIntent.getBooleanExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-        i = 1;
+      if (!"".equals(filename)
+          && intent.getBooleanExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+        saveAfterExpanding = 1;
       }
-      Playlist localExpanded = null;
+      Playlist expandedPlaylist = null;
       if (this.cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localPlaylist.id);
+        broadcastError(null, playlist.id);
         return;
-      } else if (localPlaylist != null) {
-        Resources localResources = getResources();
-        if (localResources != null) {
-          this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
+      } else if (playlist != null) {
+        Resources resources = getResources();
+        if (resources != null) {
+          this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
           if (this.expander != null) {
-            String[] files = localResources.getStringArray(j);
-            String[] titles = localResources.getStringArray(k);
-            String[] descriptions = localResources.getStringArray(m);
-            String[] trackTypes = localResources.getStringArray(n);
-            Playlist.PlaylistExpander localExpander = this.expander;
-            localExpander.author = localPlaylist.author;
-            localExpander.description = localPlaylist.description;
-            localExpander.category = localPlaylist.category;
-            localExpander.imageUrl = localPlaylist.imageUrl;
-            localExpanded = localExpander.expand(files, titles, descriptions, trackTypes).build();
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            Playlist.PlaylistExpander playlistExpander = this.expander;
+            playlistExpander.author = playlist.author;
+            playlistExpander.description = playlist.description;
+            playlistExpander.category = playlist.category;
+            playlistExpander.imageUrl = playlist.imageUrl;
+            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
       if ((this.expander != null) && this.expander.isCancelled()) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, str4);
+        broadcastError(null, playlistId);
         return;
       }
-      if (localExpanded != null) {
+      if (expandedPlaylist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localPlaylist);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev712412.app759186.Audio275093.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        AudioService.onPlaylistExpanded(playlist);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev712412.app759186.Audio275093.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // As in the load path, the expanded playlist becomes current before the broadcast.
-        currentPlaylist = localExpanded;
-        localIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID", localExpanded.id);
-        this.broadcastManager.sendBroadcast(localIntent);
+        currentPlaylist = expandedPlaylist;
+        broadcast.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+        this.broadcastManager.sendBroadcast(broadcast);
         // The save runs after the EXPANDED broadcast, so listeners see EXPANDED before SAVING.
-        if (i != 0) {
-          savePlaylist(localExpanded, str2);
+        if (saveAfterExpanding != 0) {
+          savePlaylist(expandedPlaylist, filename);
           return;
         }
       } else {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, str4);
+        broadcastError(null, playlistId);
       }
       return;
     }
-    if ("com.mivorio.dev712412.app759186.Audio275093.PlaylistManager.action.SAVE".equals(str1))
+    if ("com.mivorio.dev712412.app759186.Audio275093.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME"));
       return;
     }
     // Cancellation is handled in onStartCommand.
-    if ("com.mivorio.dev712412.app759186.Audio275093.PlaylistManager.action.CANCEL".equals(str1)) {}
+    if ("com.mivorio.dev712412.app759186.Audio275093.PlaylistManager.action.CANCEL".equals(action)) {}
   }
   
   /**
@@ -378,19 +356,12 @@ public class Audio275093_PlaylistManager extends IntentService {
    * would only run after the busy request finished. Setting the flags here lets the running worker
    * see them mid-request.
    */
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-    if (paramIntent != null) {
-      String str = paramIntent.getAction();
-      String str1 = "com.mivorio.dev712412.app759186.Audio275093.PlaylistManager.action.CANCEL";
-      boolean bool = str1.equals(str);
-      if (bool) {
-        boolean bool1 = true;
-        this.cancelled = bool1;
-        Playlist.PlaylistLoader playlistLoader = this.loader;
-        if (playlistLoader != null) {
-          Playlist.PlaylistLoader localPlaylistLoader = this.loader;
-          Playlist.PlaylistLoader.LoadState localLoadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
-          localPlaylistLoader.state = localLoadState;
+  public int onStartCommand(Intent intent, int flags, int startId) {
+    if (intent != null) {
+      if ("com.mivorio.dev712412.app759186.Audio275093.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        this.cancelled = true;
+        if (this.loader != null) {
+          this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (this.expander != null) {
           this.expander.cancel();
@@ -400,6 +371,6 @@ public class Audio275093_PlaylistManager extends IntentService {
       }
     }
     // The CANCEL intent is still passed on and queued; onHandleIntent ignores it.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
