@@ -571,7 +571,7 @@ public class Audio275091 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev712412.app759186.broadcast.POSITION_CHANGED");
 			filter.addAction("com.mivorio.dev712412.app759186.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev712412.app759186.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -581,7 +581,7 @@ public class Audio275091 extends MivorioActivity implements View.OnClickListener
 		if (setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev712412.app759186.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev712412.app759186.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
 				broadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -594,7 +594,7 @@ public class Audio275091 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev712412.app759186.Audio275091.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.mivorio.dev712412.app759186.Audio275091.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev712412.app759186.Audio275091.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				broadcastManager.registerReceiver(playlistManagerReceiver, filter);
