@@ -869,7 +869,7 @@ public class Audio275095 extends MivorioActivity
             playlist.setCurrentIndex(position);
         AudioListAdapter listAdapter = (AudioListAdapter)(recyclerView.getAdapter());
         AudioItem item = listAdapter != null ?
-                (AudioItem) listAdapter.getItem(position) : null;
+                listAdapter.getItem(position) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -1012,8 +1012,7 @@ public class Audio275095 extends MivorioActivity
      * same shuffle and repeat modes.
      */
     private SharedPreferences getAppPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev712412.app759186.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev712412.app759186.AudioActivity", MODE_PRIVATE);
     }
 
     private void resetSeekBar() {
@@ -1133,7 +1132,7 @@ public class Audio275095 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshItem != null)
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         refreshSpinning = false;
     }
 
@@ -2185,12 +2184,12 @@ public class Audio275095 extends MivorioActivity
                             }
 
                             @Override
-                            public void done(TrackMetadata2 trackMetadata2, String source) {
+                            public void done(TrackMetadata2 metadata, String source) {
                                 // An unreadable or empty status page marks the stream as bad.
-                                if (trackMetadata2 == TrackMetadata2.empty()) {
+                                if (metadata == TrackMetadata2.empty()) {
                                     lastBadHtml = source;
                                 }
-                                onTaskComplete(trackMetadata2);
+                                onTaskComplete(metadata);
                             }
 
                             private void onTaskComplete(TrackMetadata2 metadata) {
@@ -2222,7 +2221,7 @@ public class Audio275095 extends MivorioActivity
                     }
 
                     @Override
-                    public void done(TrackMetadata2 trackMetadata2, String source) {
+                    public void done(TrackMetadata2 metadata, String source) {
                     }
 
                     private void onTaskComplete(TrackMetadata contentMetaData) {

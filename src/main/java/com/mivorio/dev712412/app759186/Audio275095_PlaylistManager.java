@@ -137,13 +137,13 @@ public class Audio275095_PlaylistManager extends IntentService {
           // Broadcast that we've loaded the playlist.
           broadcastPlaylistLoaded(filename, playlist);
         } else {
-          Intent local = new Intent();
-          local.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-          local.addCategory(Intent.CATEGORY_DEFAULT);
+          Intent notLoadedIntent = new Intent();
+          notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+          notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-          local.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.STATUS", status.name());
-          local.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", filename);
-          broadcaster.sendBroadcast(local);
+          notLoadedIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.STATUS", status.name());
+          notLoadedIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", filename);
+          broadcaster.sendBroadcast(notLoadedIntent);
         }
       } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
         Playlist playlist = null;
