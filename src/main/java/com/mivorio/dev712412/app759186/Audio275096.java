@@ -1151,7 +1151,7 @@ public class Audio275096
         // The item is read through the adapter, so recyclerView must already exist. If the adapter
         // has no item at trackIndex, nothing is sent to the service.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -1444,7 +1444,7 @@ public class Audio275096
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressAwaitingAction = false;
     }
@@ -1598,21 +1598,21 @@ public class Audio275096
                     && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(trackIndex);
             if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(CANCEL_QUEUE_MENU_ID, trackIndex, 0, R.string.audio_context_menu_cancel_download);
             } else if (current && (audioService.isPlaying() || audioService.isPaused())) {
                 if (audioService.isPaused()) {
-                    menu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
+                    menu.add(PLAY_STREAM_MENU_ID, trackIndex, 0, R.string.audio_context_menu_resume);
                 } else {
-                    menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                    menu.add(PAUSE_MENU_ID, trackIndex, 0, R.string.audio_context_menu_pause);
                 }
-                menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-                menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+                menu.add(STOP_MENU_ID, trackIndex, 0, R.string.audio_context_menu_stop);
+                menu.add(TICKLE_MENU_ID, trackIndex, 0, R.string.audio_context_menu_rewind);
             } else if (cacheItem.cached) {
-                menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
-                menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                menu.add(PLAY_CACHED_MENU_ID, trackIndex, 0, R.string.audio_context_menu_play);
+                menu.add(DELETE_MENU_ID, trackIndex, 0, R.string.audio_context_menu_delete_download);
             } else {
-                menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                menu.add(DOWNLOAD_MENU_ID, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(ENQUEUE_MENU_ID, trackIndex, 0, R.string.audio_context_menu_download);
             }
         }
     }
@@ -2519,8 +2519,8 @@ public class Audio275096
                             }
 
                             @Override
-                            public void done(TrackMetadata2 trackMetadata2, String source) {
-                                onResult(trackMetadata2);
+                            public void done(TrackMetadata2 metadata, String source) {
+                                onResult(metadata);
                             }
 
 
@@ -2554,7 +2554,7 @@ public class Audio275096
                     @Override
                     public void error(String errorMessage) {
                         trackInfoTask = null;
-                        removeDialog(3);
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
                         Toast.makeText(Audio275096.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
 
