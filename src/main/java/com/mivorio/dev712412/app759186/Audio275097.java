@@ -1275,7 +1275,7 @@ public class Audio275097
         // The item is read through the adapter, so recyclerView must already exist. If the adapter
         // has no item at trackIndex, nothing is sent to the service.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -1568,7 +1568,7 @@ public class Audio275097
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressAwaitingAction = false;
     }
@@ -2556,7 +2556,7 @@ public class Audio275097
                 pendingTrackItem = item;
                 TrackInfoTask.Listener metadataCallback = new TrackInfoTask.Listener() {
                     @Override
-                    public void done(TrackMetadata2 trackMetadata2, String source) {
+                    public void done(TrackMetadata2 metadata, String source) {
                     }
 
                     @Override
@@ -3162,9 +3162,9 @@ public class Audio275097
     	@Override
     	public void onError(String url, int error) {
     		// Only these two error codes remember the failing URL.
-    		if (error == -3) {
+    		if (error == MetadataFetchTask.ERROR_EMPTY_HTML) {
     			owner.lastBadTrackInfoUrl = url;
-    		} else if (error == -1) {
+    		} else if (error == MetadataFetchTask.ERROR_BAD_HTML) {
     			owner.lastBadTrackInfoUrl = url;
     		} else {
     			Audio275097.clearTrackInfo(owner);
@@ -3187,7 +3187,7 @@ public class Audio275097
 	
     	@Override
     	public void onMetadata(TrackMetadata metadata) {
-    		owner.removeDialog(3);
+    		owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
     		Audio275097.clearTrackInfo(owner);
     		owner.trackInfoTitle = item.title;
     		// Null metadata still shows the dialog, with artist, album and year blank.
@@ -3207,7 +3207,7 @@ public class Audio275097
     		owner.showingTrackInfo = true;
     		Audio275097.prepareTrackInfoDialog(owner);
     		// Dialog 3 has already been removed before dialog 2 is shown.
-    		owner.showDialog(2);
+    		owner.showDialog(DIALOG_TRACK_INFO);
     		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     	}
     }
@@ -3227,7 +3227,7 @@ public class Audio275097
 	
     	@Override
     	public void run() {
-    		owner.removeDialog(3);
+    		owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
     		Audio275097.clearTrackInfo(owner);
     		Audio275097.prepareTrackInfoDialog(owner);
     		owner.trackInfoTitle = item.title;
@@ -3238,7 +3238,7 @@ public class Audio275097
     		owner.trackInfoDescription = item.description;
     		Audio275097.updateTrackInfoViews(owner);
     		owner.showingTrackInfo = true;
-    		owner.showDialog(2);
+    		owner.showDialog(DIALOG_TRACK_INFO);
     		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     	}	
     }
@@ -3256,7 +3256,7 @@ public class Audio275097
 
     	@Override
     	public void run() {
-    		owner.removeDialog(3);
+    		owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
     		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     	}		
     }

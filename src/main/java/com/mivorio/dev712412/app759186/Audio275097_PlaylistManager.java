@@ -78,7 +78,6 @@ public class Audio275097_PlaylistManager extends IntentService {
 
 		storage = new Playlist.PlaylistLoader();
 		if (storage != null) {
-			PlaylistStatus newStatus;
 
 			try {
 				// The time is taken before loading, so age is measured from when the load began.
@@ -92,28 +91,23 @@ public class Audio275097_PlaylistManager extends IntentService {
 					if ((maxMillis <= 0) || ((diff >= 0) && (diff <= maxMillis))) {
 						playlist = storage.readPlaylist(this);
 
-						newStatus = PlaylistStatus.FRESH;
-						setStatus(newStatus);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
-						newStatus = PlaylistStatus.STALE;
-						setStatus(newStatus);
+						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					}
 				} else if (storage.hasFailed()) {
-					newStatus = PlaylistStatus.ERROR_LOADING;
-					setStatus(newStatus);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
-				newStatus = PlaylistStatus.NOT_FOUND;
-				setStatus(newStatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 				playlist = null;
 			}
 			catch (IOException e) {
 				e.printStackTrace();
-				newStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(newStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				playlist = null;
 			}
 		}
@@ -121,46 +115,46 @@ public class Audio275097_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(final ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
-		return s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * EXPANDING counts as both loading and saving because an expand may finish with a save.
 	 */
 	static boolean isLoading(final ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
-		return (s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSaving(final ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
-		return (s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(final Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(final Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	/**
 	 * Returns UNKNOWN when nothing is stored. valueOf throws if the stored text is not a
 	 * PlaylistStatus name.
 	 */
-	static PlaylistStatus readStatus(final ContextWrapper c) {
-		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
+	static PlaylistStatus readStatus(final ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(PREFS_STATUS)) {
-				String s = settings.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
-				ret = PlaylistStatus.valueOf(s);
+				String statusName = settings.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
+				status = PlaylistStatus.valueOf(statusName);
 			}
 		}
-		return ret;
+		return status;
 	}
 
 	public static String getActionPrefix() {
@@ -198,16 +192,14 @@ public class Audio275097_PlaylistManager extends IntentService {
 				// createLoadIntent always passes 0.
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
 				if ((filename == null) || "".equals(filename)) {
-					PlaylistStatus newStatus = PlaylistStatus.ERROR_LOADING;
-					setStatus(newStatus);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
 					Playlist p = loadPlaylist(filename, maxAgeMillis);
 					// A cancel from either the loader or the expander discards a loaded playlist,
 					// and currentPlaylist keeps its old value.
 					if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
-						PlaylistStatus newStatus = PlaylistStatus.CANCELLED_LOADING;
-						setStatus(newStatus);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
 						if (p != null) {
@@ -237,7 +229,7 @@ public class Audio275097_PlaylistManager extends IntentService {
 				if (currentPlaylist != null) {
 					// Captured before currentPlaylist is replaced, so error broadcasts carry the
 					// id of the playlist being expanded.
-					String mediaType = currentPlaylist.id;
+					String playlistId = currentPlaylist.id;
 					// All four array resource ids are expected. An absent extra becomes 0.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -247,10 +239,9 @@ public class Audio275097_PlaylistManager extends IntentService {
 					// A null filename passes this check, but savePlaylist then reports
 					// ERROR_SAVING.
 					final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					Playlist re = null;
+					Playlist expandedPlaylist = null;
 					if (cancelled) {
-						PlaylistStatus newStatus = PlaylistStatus.CANCELLED_EXPANDING;
-						setStatus(newStatus);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 						return;
 					} else if (currentPlaylist != null) {
@@ -270,42 +261,38 @@ public class Audio275097_PlaylistManager extends IntentService {
 								expander.currentIndex = currentPlaylist.currentIndex;
 								expander.currentPosition = currentPlaylist.currentPosition;
 
-								re = expander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 
 					if ((expander != null) && expander.isCancelled()) {
-						PlaylistStatus newStatus = PlaylistStatus.CANCELLED_EXPANDING;
-						setStatus(newStatus);
-						broadcastError(null, mediaType);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, playlistId);
 					} else {
-						if (re != null) {
-							PlaylistStatus newStatus = PlaylistStatus.EXPANDED;
-							setStatus(newStatus);
+						if (expandedPlaylist != null) {
+							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(currentPlaylist);
-							if (re != null) {
+							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = re;
+								currentPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// The save runs after the EXPANDED broadcast, so status moves on to
 							// SAVING and then SAVED or ERROR_SAVING.
 							if (saveAfterExpanding) {
-								savePlaylist(re, filename);
+								savePlaylist(expandedPlaylist, filename);
 							}
 						} else {
-							PlaylistStatus newStatus = PlaylistStatus.ERROR_EXPANDING;
-							setStatus(newStatus);
-							broadcastError(null, mediaType);
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
+							broadcastError(null, playlistId);
 						}
 					}
 				} else {
-					PlaylistStatus newStatus = PlaylistStatus.ERROR_EXPANDING;
-					setStatus(newStatus);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
@@ -340,8 +327,7 @@ public class Audio275097_PlaylistManager extends IntentService {
 
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		if ((playlist == null) || (filename == null) || ("".equals(filename))) {
-			PlaylistStatus newStatus = PlaylistStatus.ERROR_SAVING;
-			setStatus(newStatus);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
@@ -351,8 +337,7 @@ public class Audio275097_PlaylistManager extends IntentService {
 			if (storage != null) {
 				try {
 					storage.save(this, filename);
-					PlaylistStatus newStatus = PlaylistStatus.SAVED;
-					setStatus(newStatus);
+					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(Audio275097_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -361,8 +346,7 @@ public class Audio275097_PlaylistManager extends IntentService {
 				}
 				catch (IOException e) {
 					e.printStackTrace();
-					PlaylistStatus newStatus = PlaylistStatus.ERROR_SAVING;
-					setStatus(newStatus);
+					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(filename, null);
 				}
 			}
@@ -372,7 +356,7 @@ public class Audio275097_PlaylistManager extends IntentService {
 	/**
 	 * Carries the current status. Filename and playlist id are added only when non-null.
 	 */
-	private void broadcastError(final String filename, final String mediaType) {
+	private void broadcastError(final String filename, final String playlistId) {
 		// Use Intents for broadcasting errors
 		final Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ERROR);
@@ -381,8 +365,8 @@ public class Audio275097_PlaylistManager extends IntentService {
 		if (filename != null) {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (mediaType != null) {
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, mediaType);
+		if (playlistId != null) {
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
@@ -391,7 +375,7 @@ public class Audio275097_PlaylistManager extends IntentService {
 		status = newStatus;
 		// commit writes synchronously, so readStatus in other components sees the new value once
 		// this returns.
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
