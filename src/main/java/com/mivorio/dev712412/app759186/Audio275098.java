@@ -588,10 +588,10 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            ServiceBinder baudioBinder = (ServiceBinder)binder;
+            ServiceBinder audioBinder = (ServiceBinder)binder;
             // The binder's get() may yield null. Everything that follows checks audioService
             // before using it.
-            audioService = (AudioService)baudioBinder.serviceRef.get();
+            audioService = (AudioService)audioBinder.serviceRef.get();
             serviceBound = true;
             updateControls();
 
@@ -647,7 +647,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -661,8 +661,8 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            ServiceBinder cbinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)cbinder.serviceRef.get();
+            ServiceBinder cacheBinder = (ServiceBinder)binder;
+            audioCacheService = (AudioCacheService)cacheBinder.serviceRef.get();
             cacheBound = true;
             // The current file is set first, and then this screen's own cache data is merged in.
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -671,7 +671,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             pendingService = null;
         }
@@ -903,7 +903,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {
@@ -1058,7 +1058,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
      * constant. The fallbacks below only apply when the preferences object is null.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences p = getPreferences2();
+        SharedPreferences p = getModePreferences();
         String value;
         Playlist.RepeatMode repeatMode = null ;
 
@@ -1086,7 +1086,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
      * valueOf rule as getRepeatMode.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences p = getPreferences2();
+        SharedPreferences p = getModePreferences();
         String value;
         Playlist.ShuffleMode playlistMode = null ;
         if (p != null) {
@@ -1118,7 +1118,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
      * Shuffle and repeat live in this named file, which is separate from the list position that is
      * stored through getPreferences.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.mivorio.dev712412.app759186.AudioActivity", MODE_PRIVATE);
     }
 
@@ -1890,7 +1890,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshInProgress = false;
     }
@@ -1969,12 +1969,12 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                         shareString = getString(com.mivorio.dev712412.app759186.R.string.listening_to, currentTrack);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareString.length() > 0) {
                             shareString = shareString + " ";
                         }
-                        shareString = shareString + item2.uri;
+                        shareString = shareString + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareString = getNowPlayingText(playlist.getCurrentItem());
@@ -2213,9 +2213,9 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences p2 = getPreferences2();
-        if (p2 != null) {
-            SharedPreferences.Editor e = p2.edit();
+        SharedPreferences modePrefs = getModePreferences();
+        if (modePrefs != null) {
+            SharedPreferences.Editor e = modePrefs.edit();
             if (e != null) {
                 e.putString("PLAYLIST_MODE", mode.name());
                 e.commit();
@@ -2241,9 +2241,9 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences p2 = getPreferences2();
-        if (p2 != null) {
-            SharedPreferences.Editor e = p2.edit();
+        SharedPreferences modePrefs = getModePreferences();
+        if (modePrefs != null) {
+            SharedPreferences.Editor e = modePrefs.edit();
             if (e != null) {
                 e.putString("REPEAT_MODE", mode.name());
                 e.commit();
@@ -2812,123 +2812,123 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                     tv.setText(title);
                 }
 
-                View av = trackInfoView.findViewById(com.mivorio.dev712412.app759186.R.id.artist_heading);
-                View al = trackInfoView.findViewById(com.mivorio.dev712412.app759186.R.id.artist_line);
-                TextView at = (TextView)trackInfoView.findViewById(com.mivorio.dev712412.app759186.R.id.artist_text);
+                View heading = trackInfoView.findViewById(com.mivorio.dev712412.app759186.R.id.artist_heading);
+                View line = trackInfoView.findViewById(com.mivorio.dev712412.app759186.R.id.artist_line);
+                TextView valueText = (TextView)trackInfoView.findViewById(com.mivorio.dev712412.app759186.R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (av != null) {
-                        av.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (al != null) {
-                        al.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (at != null) {
-                        at.setText(trackInfoArtist);
-                        at.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(trackInfoArtist);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (av != null) {
-                        av.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (al != null) {
-                        al.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (at != null) {
-                        at.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
-                av = trackInfoView.findViewById(com.mivorio.dev712412.app759186.R.id.album_heading);
-                al = trackInfoView.findViewById(com.mivorio.dev712412.app759186.R.id.album_line);
-                at = (TextView)trackInfoView.findViewById(com.mivorio.dev712412.app759186.R.id.album_text);
+                heading = trackInfoView.findViewById(com.mivorio.dev712412.app759186.R.id.album_heading);
+                line = trackInfoView.findViewById(com.mivorio.dev712412.app759186.R.id.album_line);
+                valueText = (TextView)trackInfoView.findViewById(com.mivorio.dev712412.app759186.R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (av != null) {
-                        av.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (al != null) {
-                        al.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (at != null) {
-                        at.setText(trackInfoAlbum);
-                        at.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(trackInfoAlbum);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (av != null) {
-                        av.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (al != null) {
-                        al.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (at != null) {
-                        at.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
-                av = trackInfoView.findViewById(com.mivorio.dev712412.app759186.R.id.year_heading);
-                al = trackInfoView.findViewById(com.mivorio.dev712412.app759186.R.id.year_line);
-                at = (TextView)trackInfoView.findViewById(com.mivorio.dev712412.app759186.R.id.year_text);
+                heading = trackInfoView.findViewById(com.mivorio.dev712412.app759186.R.id.year_heading);
+                line = trackInfoView.findViewById(com.mivorio.dev712412.app759186.R.id.year_line);
+                valueText = (TextView)trackInfoView.findViewById(com.mivorio.dev712412.app759186.R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (av != null) {
-                        av.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (al != null) {
-                        al.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (at != null) {
-                        at.setText(trackInfoYear);
-                        at.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(trackInfoYear);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (av != null) {
-                        av.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (al != null) {
-                        al.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (at != null) {
-                        at.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
-                av = trackInfoView.findViewById(com.mivorio.dev712412.app759186.R.id.shoutcast_heading);
-                al = trackInfoView.findViewById(com.mivorio.dev712412.app759186.R.id.shoutcast_line);
-                at = (TextView)trackInfoView.findViewById(com.mivorio.dev712412.app759186.R.id.shoutcast_text);
+                heading = trackInfoView.findViewById(com.mivorio.dev712412.app759186.R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(com.mivorio.dev712412.app759186.R.id.shoutcast_line);
+                valueText = (TextView)trackInfoView.findViewById(com.mivorio.dev712412.app759186.R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (av != null) {
-                        av.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (al != null) {
-                        al.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (at != null) {
-                        at.setText(trackInfoShoutcast);
-                        at.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(trackInfoShoutcast);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (av != null) {
-                        av.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (al != null) {
-                        al.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (at != null) {
-                        at.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
-                av = trackInfoView.findViewById(com.mivorio.dev712412.app759186.R.id.description_heading);
-                al = trackInfoView.findViewById(com.mivorio.dev712412.app759186.R.id.description_line);
-                at = (TextView)trackInfoView.findViewById(com.mivorio.dev712412.app759186.R.id.description_text);
+                heading = trackInfoView.findViewById(com.mivorio.dev712412.app759186.R.id.description_heading);
+                line = trackInfoView.findViewById(com.mivorio.dev712412.app759186.R.id.description_line);
+                valueText = (TextView)trackInfoView.findViewById(com.mivorio.dev712412.app759186.R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (av != null) {
-                        av.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (al != null) {
-                        al.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (at != null) {
-                        at.setText(trackInfoDescription);
-                        at.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(trackInfoDescription);
+                        valueText.setVisibility(View.VISIBLE);
                     } else {
                         return;
                     }
@@ -2944,14 +2944,14 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                             });
                     }
                 } else {
-                    if (av != null) {
-                        av.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (al != null) {
-                        al.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (at != null) {
-                        at.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -3188,7 +3188,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
             // later open the info dialog.
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface dialog2) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         if (infoTask != null) {
                             infoTask.cancel(true);
                             infoTask = null;

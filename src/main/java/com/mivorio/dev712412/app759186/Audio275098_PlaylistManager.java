@@ -124,11 +124,11 @@ public class Audio275098_PlaylistManager extends IntentService {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
-                Intent localIntent = new Intent();
-                localIntent.setAction("com.mivorio.dev712412.app759186.Audio275098.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                localIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.sendBroadcast(localIntent);
+                Intent intent = new Intent();
+                intent.setAction("com.mivorio.dev712412.app759186.Audio275098.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(intent);
                 // Returning here keeps a successful save from reaching the error path below.
                 return;
             } catch (IOException e) {
@@ -173,17 +173,17 @@ public class Audio275098_PlaylistManager extends IntentService {
      * calling this.
      */
     private void broadcastError(String filename, String id) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev712412.app759186.Audio275098.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.STATUS", status.name());
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev712412.app759186.Audio275098.PlaylistManager.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            localIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", filename);
         }
         if (id != null) {
-            localIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID", id);
+            intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID", id);
         }
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class Audio275098_PlaylistManager extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
-            Intent localIntent;
+            Intent broadcast;
             String action = intent.getAction();
 			if ("com.mivorio.dev712412.app759186.Audio275098.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
@@ -235,25 +235,25 @@ public class Audio275098_PlaylistManager extends IntentService {
                 if (!cancelled && ((loader == null) || !loader.isCancelled()) && ((expander == null) || !expander.isCancelled())) {
                     if (playlist != null) {
                         if (playlist != null) {
-                            localIntent = new Intent();
-                            localIntent.setAction("com.mivorio.dev712412.app759186.Audio275098.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev712412.app759186.Audio275098.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             currentPlaylist = playlist;
-                            localIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", filename);
-                            localIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcast.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", filename);
+                            broadcast.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
-                        localIntent = new Intent();
-                        localIntent.setAction("com.mivorio.dev712412.app759186.Audio275098.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.dev712412.app759186.Audio275098.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // STATUS tells receivers why nothing loaded, for example STALE, NOT_FOUND
                         // or ERROR_LOADING.
-                        localIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.STATUS", status.name());
-                        localIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.sendBroadcast(localIntent);
+                        broadcast.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -271,7 +271,7 @@ public class Audio275098_PlaylistManager extends IntentService {
                     String origId = playlist.id;
                     // All four resource ids must be supplied, because getStringArray throws
                     // Resources.NotFoundException for the default 0.
-                    int stringsResId = intent.getIntExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int filesResId = intent.getIntExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -291,7 +291,7 @@ public class Audio275098_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
-                                String[] fileDefs = resources.getStringArray(stringsResId);
+                                String[] fileDefs = resources.getStringArray(filesResId);
                                 String[] titleDefs = resources.getStringArray(titlesResId);
                                 String[] descriptionDefs = resources.getStringArray(descriptionsResId);
                                 String[] trackTypeDefs = resources.getStringArray(trackTypesResId);
@@ -315,13 +315,13 @@ public class Audio275098_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (expanded != null) {
-                            localIntent = new Intent();
-                            localIntent.setAction("com.mivorio.dev712412.app759186.Audio275098.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev712412.app759186.Audio275098.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             currentPlaylist = expanded;
-                            localIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcast.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, filename);
