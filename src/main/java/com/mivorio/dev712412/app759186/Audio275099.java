@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -405,10 +406,10 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
         if (colorPrimaryDark != -1) {
             controlsColor = colorPrimaryDark;
 
-            LinearLayout mccol = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 
-            if (mccol != null) {
-                mccol.setBackgroundColor(controlsColor);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(controlsColor);
             }
         }
 
@@ -460,7 +461,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // permission granted
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -471,7 +472,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // permission granted
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -482,7 +483,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // permission granted
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -517,14 +518,14 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
 
         setActivityTitle(R.string.Audio275099_activity_title);
 
-        // R.id.music_controls names the stub. setInflatedId(-1) passes View.NO_ID, so the inflated
+        // R.id.music_controls names the stub. With setInflatedId(View.NO_ID) the inflated
         // root keeps the id from its own layout. applyThemeColors later looks that id up as a
         // LinearLayout.
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
 
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
 
             View inflated = vs.inflate();
 
@@ -755,13 +756,13 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
         mi.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareMenuEnabled) {
-            MenuItem mi2 = menu.findItem(R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
 
-            if (mi2 != null) {
-                mi2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                mi2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                mi2.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -829,29 +830,29 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                 // Share text prefers what the service is playing. The local current item is used
                 // only when the service is inactive or unbound.
                 if (audioService != null && audioService.isPrepared()) {
-                    String a = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getNowPlayingText();
 
-                    if (a != null) {
-                        if (a.length() > 0 && !a.equals(getString(R.string.no_track))) {
-                            msg = getString(R.string.listening_to, a);
+                    if (nowPlaying != null) {
+                        if (nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                            msg = getString(R.string.listening_to, nowPlaying);
                         }
                     }
 
-                    AudioItem ai = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (ai != null && ai.isLink()) {
+                    if (currentItem != null && currentItem.isLink()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
 
-                        msg += ai.uri;
+                        msg += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    String a = describeTrack(playlist.getCurrentItem());
+                    String trackText = describeTrack(playlist.getCurrentItem());
 
-                    if (a != null) {
-                        if (a.length() > 0) {
-                            msg = a;
+                    if (trackText != null) {
+                        if (trackText.length() > 0) {
+                            msg = trackText;
                         }
                     }
                 }
@@ -955,17 +956,17 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                View v1 = trackInfoView.findViewById(R.id.artist_heading);
-                View v2 = trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 TextView tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (v1 != null) {
-                        v1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (tv != null) {
@@ -973,12 +974,12 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (v1 != null) {
-                        v1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
                     if (tv != null) {
@@ -986,17 +987,17 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                v1 = trackInfoView.findViewById(R.id.album_heading);
-                v2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (v1 != null) {
-                        v1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (tv != null) {
@@ -1004,12 +1005,12 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (v1 != null) {
-                        v1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
                     if (tv != null) {
@@ -1017,17 +1018,17 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                v1 = trackInfoView.findViewById(R.id.year_heading);
-                v2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (v1 != null) {
-                        v1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (tv != null) {
@@ -1035,12 +1036,12 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (v1 != null) {
-                        v1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
                     if (tv != null) {
@@ -1048,17 +1049,17 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (v1 != null) {
-                        v1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (tv != null) {
@@ -1066,12 +1067,12 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (v1 != null) {
-                        v1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
                     if (tv != null) {
@@ -1079,17 +1080,17 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                v1 = trackInfoView.findViewById(R.id.description_heading);
-                v2 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (v1 != null) {
-                        v1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (tv != null) {
@@ -1109,12 +1110,12 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (v1 != null) {
-                        v1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
                     if (tv != null) {
@@ -1125,17 +1126,17 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             // Dialog 3 starts the fetch for gettingTrackInfo. Each result path removes dialog 3
             // and then shows dialog 2 or an error toast.
-            final AudioItem evt = gettingTrackInfo;
+            final AudioItem item = gettingTrackInfo;
 
-            if (evt != null) {
+            if (item != null) {
                 // Live streams ask the stream for metadata, unless this URL was the last one whose
                 // fetch returned null. That URL gets empty metadata at once instead of another
                 // request.
-                if (evt.type.isLiveStream()) {
-                    if (isNewBadHtml(evt.uri)) {
-                        gettingTrackInfo = evt;
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
+                        gettingTrackInfo = item;
 
-                        MetadataFetchTask.Listener l = new MetadataFetchTask.Listener() {
+                        MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
                             @Override
                             public void progress(TrackMetadata tags) {
                             }
@@ -1147,7 +1148,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                             // A failed fetch is reported as no metadata.
                             @Override
                             public void error(String errorMessage) {
-                                done(null, evt.uri);
+                                done(null, item.uri);
                             }
 
                             @Override
@@ -1155,22 +1156,22 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                                 // A null result records the URL, so the next request for the same
                                 // stream skips the fetch.
                                 if (metadata == null) {
-                                    lastBadHtml = evt.uri;
+                                    lastBadHtml = item.uri;
                                 }
 
-                                showTrackInfo(evt, metadata);
+                                showTrackInfo(item, metadata);
                             }
                         };
 
-                        MetadataFetchTask mft = new MetadataFetchTask(l);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
 
-                        trackInfoTask = mft;
-                        mft.execute(new String[]{evt.uri});
+                        trackInfoTask = metadataTask;
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(evt, TrackMetadata2.empty());
+                        showTrackInfo(item, TrackMetadata2.empty());
                     }
                 } else {
-                    gettingTrackInfo = evt;
+                    gettingTrackInfo = item;
 
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         // The tasks read no title tag, so the playlist title is shown.
@@ -1201,12 +1202,12 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
 
                             // An empty or missing tag title falls back to the playlist title. The
                             // shoutcast section is emptied so that it stays hidden.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : evt.title;
+                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
                             trackInfoArtist = artist;
                             trackInfoAlbum = album;
                             trackInfoYear = year;
                             trackInfoShoutcast = "";
-                            trackInfoDescription = evt.description;
+                            trackInfoDescription = item.description;
 
                             if (handler != null) {
                                 // Dialog changes are posted to the handler created with the
@@ -1224,13 +1225,13 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                         }
                     };
 
-                    if (evt.isAsset()) {
-                        AssetInfoTask ait = new AssetInfoTask(listener);
+                    if (item.isAsset()) {
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
 
-                        trackInfoTask = ait;
+                        trackInfoTask = assetTask;
 
                         try {
-                            String path = evt.uri;
+                            String path = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
 
                             // Assets live under the playlist folder when one is set. For example,
@@ -1241,7 +1242,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
 
                             AssetFileDescriptor descr = getAssets().openFd(path);
 
-                            ait.execute(new AssetFileDescriptor[]{descr});
+                            assetTask.execute(new AssetFileDescriptor[]{descr});
                         } catch (IOException e) {
                             // If the asset cannot be opened, the progress dialog is removed and an
                             // error toast is shown instead.
@@ -1264,10 +1265,10 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // Items that are neither live streams nor assets go to LocalTrackInfoTask,
                         // with the URL as its only argument.
-                        LocalTrackInfoTask uti = new LocalTrackInfoTask(listener);
+                        LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
 
-                        trackInfoTask = uti;
-                        uti.execute(new String[]{evt.uri});
+                        trackInfoTask = localTask;
+                        localTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1293,10 +1294,10 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Checks the submenu entries that match the stored modes. Any repeat mode other than
         // ALL_TRACKS or ONE_TRACK checks the off entry.
-        MenuItem mi2 = menu.findItem(R.id.shuffle_mode);
+        MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
 
-        if (mi2 != null) {
-            SubMenu smenu = mi2.getSubMenu();
+        if (modeItem != null) {
+            SubMenu smenu = modeItem.getSubMenu();
 
             if (smenu != null) {
                 Playlist.ShuffleMode sts = getShuffleMode();
@@ -1309,10 +1310,10 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        mi2 = menu.findItem(R.id.repeat_mode);
+        modeItem = menu.findItem(R.id.repeat_mode);
 
-        if (mi2 != null) {
-            SubMenu smenu = mi2.getSubMenu();
+        if (modeItem != null) {
+            SubMenu smenu = modeItem.getSubMenu();
 
             if (smenu != null) {
                 Playlist.RepeatMode rts = getRepeatMode();
@@ -2036,7 +2037,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    if (!isCellularAvailable() && type == 1) {
+                    if (!isCellularAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
                         return;
@@ -2064,11 +2065,11 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
 
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 // Only 1, 2 and 4 are valid, matching setAsSound's types; any other value throws.
@@ -2197,13 +2198,13 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
             // type 4, and the pending pair is cleared.
             switch (requestCode) {
                 case 1:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -2632,36 +2633,36 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
             seekBar.setEnabled(true);
 
             if (audioService.isPrepared()) {
-                int dur = audioService.getDuration();
+                int duration = audioService.getDuration();
 
                 // The bar's range is the track duration, so progress uses the same unit as
                 // getCurrentPosition.
-                seekBar.setMax(dur);
+                seekBar.setMax(duration);
 
                 // The title is overwritten only when nothing is shown yet or it shows no_track.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int cp = audioService.getPosition();
-                String ts;
+                int position = audioService.getPosition();
+                String timeText;
 
-                if (cp != -1) {
-                    seekBar.setProgress(cp);
-                    ts = TimeFormatter.format(cp);
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    timeText = TimeFormatter.format(position);
                 } else {
                     seekBar.setProgress(0);
-                    ts = "0:00";
+                    timeText = "0:00";
                 }
 
-                setCurrentTime(ts);
+                setCurrentTime(timeText);
 
-                int td = audioService.getDuration();
+                int totalDuration = audioService.getDuration();
 
                 // A duration of -1 is shown as 0:00.
-                ts = td != -1 ? TimeFormatter.format(td) : "0:00";
+                timeText = totalDuration != -1 ? TimeFormatter.format(totalDuration) : "0:00";
 
-                setTotalTime(ts);
+                setTotalTime(timeText);
 
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
@@ -2670,7 +2671,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                 seekBar.setProgress(0);
             }
 
-            SeekBar.OnSeekBarChangeListener csbcl = new SeekBar.OnSeekBarChangeListener() {
+            SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek, and only while the service plays this playlist. The
@@ -2695,7 +2696,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                 }
             };
 
-            seekBar.setOnSeekBarChangeListener(csbcl);
+            seekBar.setOnSeekBarChangeListener(seekBarListener);
 
             updatePlayButtons(audioService.isPlaying());
         } else {
@@ -2730,7 +2731,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
         AudioItem toPlay = null;
 
         if (adp != null) {
-            toPlay = (AudioItem) adp.getItem(index);
+            toPlay = adp.getItem(index);
         }
 
         if (toPlay != null && audioService != null) {
@@ -2855,10 +2856,10 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
         }
 
         // Scrolls back to the row stored by savePosition, or to 0 if none was stored.
-        SharedPreferences spf = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
-        if (spf != null) {
-            int index = spf.getInt("listIndex", 0);
+        if (prefs != null) {
+            int index = prefs.getInt("listIndex", 0);
 
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(index);
@@ -2979,7 +2980,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
@@ -3031,7 +3032,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         refreshing = false;
@@ -3042,9 +3043,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
      * the activity's own getPreferences file.
      */
     private SharedPreferences getSharedPreferences() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev712412.app759186.AudioActivity", MODE_PRIVATE);
-
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev712412.app759186.AudioActivity", MODE_PRIVATE);
     }
 
     /**
