@@ -1397,7 +1397,7 @@ public class Audio275050 extends MivorioActivity implements View.OnClickListener
 					// opens with empty metadata.
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						final Audio275050$16 result = new Audio275050$16(this, item);
+						final Audio275050ResultListener result = new Audio275050ResultListener(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(
 								new MetadataFetchTask.ResultListener() {
 									@Override
@@ -1413,7 +1413,7 @@ public class Audio275050 extends MivorioActivity implements View.OnClickListener
 										if (code == MetadataFetchTask.ERROR_CONNECTION) {
 											trackInfoTask = null;
 											pendingTrackItem = null;
-											mainHandler.post(new Audio275050$19(Audio275050.this));
+											mainHandler.post(new Audio275050ErrorTask(Audio275050.this));
 										} else {
 											showTrackInfo(item, TrackMetadata2.empty());
 										}
@@ -1428,7 +1428,7 @@ public class Audio275050 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = item;
-					final Audio275050$17 tags = new Audio275050$17(this, item);
+					final Audio275050MetadataCallback tags = new Audio275050MetadataCallback(this, item);
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
 						public void progress(TrackMetadata metadata) {
@@ -1467,7 +1467,7 @@ public class Audio275050 extends MivorioActivity implements View.OnClickListener
 							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackItem = null;
-							mainHandler.post(new Audio275050$18(this, item));
+							mainHandler.post(new Audio275050ShowInfoTask(this, item));
 						}
 					} else {
 						LocalTrackInfoTask task = new LocalTrackInfoTask(

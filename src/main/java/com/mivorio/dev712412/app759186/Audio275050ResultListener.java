@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275050$16 implements MetadataFetchTask.ResultListener {
+final class Audio275050ResultListener implements MetadataFetchTask.ResultListener {
 	final Audio275050 outer;
 	final AudioItem item;
 
-	Audio275050$16(final Audio275050 outer, final AudioItem val) {
+	Audio275050ResultListener(final Audio275050 outer, final AudioItem val) {
 		this.outer = outer;
 		item = val;
 	}

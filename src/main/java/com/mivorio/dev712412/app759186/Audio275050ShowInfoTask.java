@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275050$18 implements Runnable {
+final class Audio275050ShowInfoTask implements Runnable {
 	final Audio275050 outer;
 	final AudioItem item;
 
-	Audio275050$18(final Audio275050 outer, final AudioItem val) {
+	Audio275050ShowInfoTask(final Audio275050 outer, final AudioItem val) {
 		this.outer = outer;
 		item = val;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275050$17 implements MetadataCallback {
+final class Audio275050MetadataCallback implements MetadataCallback {
 	final Audio275050 outer;
 	final AudioItem item;
 
-	Audio275050$17(final Audio275050 outer, final AudioItem val) {
+	Audio275050MetadataCallback(final Audio275050 outer, final AudioItem val) {
 		this.outer = outer;
 		item = val;
 	}

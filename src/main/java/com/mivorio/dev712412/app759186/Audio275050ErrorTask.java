@@ -2,10 +2,10 @@ package com.mivorio.dev712412.app759186;
 
 import android.widget.Toast;
 
-final class Audio275050$19 implements Runnable {
+final class Audio275050ErrorTask implements Runnable {
 	final Audio275050 outer;
 
-	Audio275050$19(Audio275050 outer) {
+	Audio275050ErrorTask(Audio275050 outer) {
 		this.outer = outer;
 	}
 
