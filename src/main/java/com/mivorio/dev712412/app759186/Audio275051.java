@@ -380,11 +380,11 @@ public class Audio275051 extends MivorioActivity implements View.OnClickListener
      */
     final class StreamInfoResult implements MetadataFetchTask.ResultListener {
         final AudioItem item;
-        final Audio275051$16 result;
+        final Audio275051ResultListener result;
 
         StreamInfoResult(AudioItem item) {
             this.item = item;
-            result = new Audio275051$16(Audio275051.this, item);
+            result = new Audio275051ResultListener(Audio275051.this, item);
         }
 
         @Override
@@ -398,7 +398,7 @@ public class Audio275051 extends MivorioActivity implements View.OnClickListener
             if (code == MetadataFetchTask.ERROR_CONNECTION) {
                 trackInfoTask = null;
                 pendingTrackInfoItem = null;
-                handler.post(new Audio275051$19(Audio275051.this));
+                handler.post(new Audio275051ErrorTask(Audio275051.this));
             } else {
                 showTrackInfo(item, TrackMetadata2.empty());
             }
@@ -409,10 +409,10 @@ public class Audio275051 extends MivorioActivity implements View.OnClickListener
      * Hands the tags an asset or file task read to the metadata callback piece.
      */
     final class TrackTagsResult implements TrackInfoTask.Listener {
-        final Audio275051$17 tags;
+        final Audio275051MetadataCallback tags;
 
         TrackTagsResult(AudioItem item) {
-            tags = new Audio275051$17(Audio275051.this, item);
+            tags = new Audio275051MetadataCallback(Audio275051.this, item);
         }
 
         @Override
@@ -432,7 +432,7 @@ public class Audio275051 extends MivorioActivity implements View.OnClickListener
         public void error(String errorMessage) {
             trackInfoTask = null;
             pendingTrackInfoItem = null;
-            new Audio275051$19(Audio275051.this).run();
+            new Audio275051ErrorTask(Audio275051.this).run();
         }
     }
 
@@ -2475,7 +2475,7 @@ public class Audio275051 extends MivorioActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio275051$18(this, item));
+                                handler.post(new Audio275051ShowInfoTask(this, item));
                             }
                         }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275051$16 implements MetadataFetchTask.ResultListener {
+final class Audio275051ResultListener implements MetadataFetchTask.ResultListener {
 	final Audio275051 outer;
 	final AudioItem item;
 	
-	Audio275051$16(Audio275051 audio, AudioItem item) {
+	Audio275051ResultListener(Audio275051 audio, AudioItem item) {
 		outer = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275051$17 implements MetadataCallback {
+final class Audio275051MetadataCallback implements MetadataCallback {
 	final Audio275051 outer;
 	final AudioItem item;
 	
-	Audio275051$17(Audio275051 audio, AudioItem item) {
+	Audio275051MetadataCallback(Audio275051 audio, AudioItem item) {
 		outer = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275051$18 implements Runnable {
+final class Audio275051ShowInfoTask implements Runnable {
 	final Audio275051 outer;
 	final AudioItem item;
 
-	Audio275051$18(Audio275051 audio, AudioItem item) {
+	Audio275051ShowInfoTask(Audio275051 audio, AudioItem item) {
 		outer = audio;
 		this.item = item;
 	}

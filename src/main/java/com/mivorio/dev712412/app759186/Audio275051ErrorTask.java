@@ -2,10 +2,10 @@ package com.mivorio.dev712412.app759186;
 
 import android.widget.Toast;
 
-final class Audio275051$19 implements Runnable {
+final class Audio275051ErrorTask implements Runnable {
 	final Audio275051 outer;
 
-	Audio275051$19(Audio275051 audio) {
+	Audio275051ErrorTask(Audio275051 audio) {
 		outer = audio;
 	}
 
