@@ -692,11 +692,11 @@ public class Audio275053 extends MivorioActivity
    */
   final class StreamInfoResult implements MetadataFetchTask.ResultListener {
     final AudioItem item;
-    final Audio275053$16 result;
+    final Audio275053ResultListener result;
 
     StreamInfoResult(AudioItem item) {
       this.item = item;
-      result = new Audio275053$16(Audio275053.this, item);
+      result = new Audio275053ResultListener(Audio275053.this, item);
     }
 
     @Override
@@ -710,7 +710,7 @@ public class Audio275053 extends MivorioActivity
       if (code == MetadataFetchTask.ERROR_CONNECTION) {
         trackInfoTask = null;
         pendingTrackItem = null;
-        handler.post(new Audio275053$19(Audio275053.this));
+        handler.post(new Audio275053ErrorTask(Audio275053.this));
       } else {
         showTrackInfo(item, TrackMetadata2.empty());
       }
@@ -721,10 +721,10 @@ public class Audio275053 extends MivorioActivity
    * Hands the tags an asset or file task read to the metadata callback piece.
    */
   final class TrackTagsResult implements TrackInfoTask.Listener {
-    final Audio275053$17 tags;
+    final Audio275053MetadataCallback tags;
 
     TrackTagsResult(AudioItem item) {
-      tags = new Audio275053$17(Audio275053.this, item);
+      tags = new Audio275053MetadataCallback(Audio275053.this, item);
     }
 
     @Override
@@ -744,7 +744,7 @@ public class Audio275053 extends MivorioActivity
     public void error(String errorMessage) {
       trackInfoTask = null;
       pendingTrackItem = null;
-      new Audio275053$19(Audio275053.this).run();
+      new Audio275053ErrorTask(Audio275053.this).run();
     }
   }
 
@@ -3018,7 +3018,7 @@ public class Audio275053 extends MivorioActivity
               trackInfoTask = null;
               pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new Audio275053$18(this, item));
+                handler.post(new Audio275053ShowInfoTask(this, item));
               }
             }
           } else {

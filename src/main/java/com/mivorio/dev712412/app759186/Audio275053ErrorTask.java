@@ -2,11 +2,11 @@ package com.mivorio.dev712412.app759186;
 
 import android.widget.Toast;
 
-final class Audio275053$19 implements Runnable
+final class Audio275053ErrorTask implements Runnable
 {
    final Audio275053 owner;
 
-   Audio275053$19(Audio275053 audio)
+   Audio275053ErrorTask(Audio275053 audio)
    {
       this.owner = audio;
    }

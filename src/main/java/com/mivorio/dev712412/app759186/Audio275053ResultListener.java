@@ -1,11 +1,11 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275053$16 implements MetadataFetchTask.ResultListener
+final class Audio275053ResultListener implements MetadataFetchTask.ResultListener
 {
    final Audio275053 owner;
    final AudioItem item;
 
-   Audio275053$16(Audio275053 audio, AudioItem audioItem)
+   Audio275053ResultListener(Audio275053 audio, AudioItem audioItem)
    {
       this.owner = audio;
       this.item = audioItem;

@@ -1,11 +1,11 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275053$18 implements Runnable
+final class Audio275053ShowInfoTask implements Runnable
 {
    final Audio275053 owner;
    final AudioItem item;
 
-   Audio275053$18(Audio275053 audio, AudioItem audioItem)
+   Audio275053ShowInfoTask(Audio275053 audio, AudioItem audioItem)
    {
       this.owner = audio;
       this.item = audioItem;

@@ -1,11 +1,11 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275053$17 implements MetadataCallback
+final class Audio275053MetadataCallback implements MetadataCallback
 {
    final Audio275053 owner;
    final AudioItem item;
 
-   Audio275053$17(Audio275053 audio, AudioItem audioItem)
+   Audio275053MetadataCallback(Audio275053 audio, AudioItem audioItem)
    {
       this.owner = audio;
       this.item = audioItem;
