@@ -70,8 +70,8 @@ public class Audio275050 extends MivorioActivity implements View.OnClickListener
 	private static boolean initialized = true;
 	private static MivorioActivity.AdGate adGate = new MivorioActivity.AdGate();
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_WAITING_FOR_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_WAITING_FOR_TRACK_INFO = 3;
 	private static final int SETTINGS_PERMISSION_REQUEST_CODE = 50;
 	private static final int RINGTONE_EXTERNAL_STORAGE_REQUEST_PERM = 1;
 	private static final int NOTIFICATION_EXTERNAL_STORAGE_REQUEST_PERM = 2;
@@ -2220,7 +2220,7 @@ public class Audio275050 extends MivorioActivity implements View.OnClickListener
 		AudioListAdapter adapter;
 		adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter
+			item = adapter
 					.getItem(inItemIndex);
 		}
 		return item;
@@ -2984,8 +2984,7 @@ public class Audio275050 extends MivorioActivity implements View.OnClickListener
 		// visible.
 		themeAttr = ThemeUtils.resolveResourceId(this, com.mivorio.dev712412.app759186.R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			int contrastColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeAttr), iconColor);
-			indicatorColor = contrastColor;
+			indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeAttr), iconColor);
 		}
 		ImageView imageView = (ImageView) findViewById(com.mivorio.dev712412.app759186.R.id.play);
 		if (imageView != null) {
@@ -3047,7 +3046,7 @@ public class Audio275050 extends MivorioActivity implements View.OnClickListener
 				// Called before the isSame and matches comparisons below; keep that order if the
 				// comparisons move.
 				Playlist.checkState();
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

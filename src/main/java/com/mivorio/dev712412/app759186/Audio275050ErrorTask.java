@@ -11,8 +11,8 @@ final class Audio275050ErrorTask implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed and no track info dialog is shown.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		outer.removeDialog(Audio275050.DIALOG_WAITING_FOR_TRACK_INFO);
+		// The waiting dialog is removed and no track info dialog is shown.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -4,14 +4,14 @@ final class Audio275050MetadataCallback implements MetadataCallback {
 	final Audio275050 outer;
 	final AudioItem item;
 
-	Audio275050MetadataCallback(final Audio275050 outer, final AudioItem val) {
+	Audio275050MetadataCallback(final Audio275050 outer, final AudioItem item) {
 		this.outer = outer;
-		item = val;
+		this.item = item;
 	}
 
 	@Override
 	public final void onMetadata(final TrackMetadata mmData) {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio275050.DIALOG_WAITING_FOR_TRACK_INFO);
 		outer.resetTrackInfoViews();
 		outer.trackInfoTitle = item.title;
 		if (mmData != null) {
@@ -29,7 +29,7 @@ final class Audio275050MetadataCallback implements MetadataCallback {
 		outer.setTrackInfoFields();
 		outer.showingTrackInfo = true;
 		outer.refreshTrackInfoDialog();
-		outer.showDialog(2);
+		outer.showDialog(Audio275050.DIALOG_TRACK_INFO);
 		Analytics.trackEvent("Audio", "Show Track Info",
 				"MediaMetadata");
 	}

@@ -4,9 +4,9 @@ final class Audio275050ResultListener implements MetadataFetchTask.ResultListene
 	final Audio275050 outer;
 	final AudioItem item;
 
-	Audio275050ResultListener(final Audio275050 outer, final AudioItem val) {
+	Audio275050ResultListener(final Audio275050 outer, final AudioItem item) {
 		this.outer = outer;
-		item = val;
+		this.item = item;
 	}
 
 	/**

@@ -4,9 +4,9 @@ final class Audio275050ShowInfoTask implements Runnable {
 	final Audio275050 outer;
 	final AudioItem item;
 
-	Audio275050ShowInfoTask(final Audio275050 outer, final AudioItem val) {
+	Audio275050ShowInfoTask(final Audio275050 outer, final AudioItem item) {
 		this.outer = outer;
-		item = val;
+		this.item = item;
 	}
 
 	/**
@@ -15,7 +15,7 @@ final class Audio275050ShowInfoTask implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio275050.DIALOG_WAITING_FOR_TRACK_INFO);
 		outer.resetTrackInfoViews();
 		outer.refreshTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Audio275050ShowInfoTask implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.setTrackInfoFields();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio275050.DIALOG_TRACK_INFO);
 		// The event label marks that the metadata could not be read.
 		Analytics.trackEvent("Audio", "Show Track Info",
 				"Error (AssetFileDescriptor)");
