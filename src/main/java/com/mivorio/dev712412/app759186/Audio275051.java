@@ -375,8 +375,8 @@ public class Audio275051 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Hands a stream's status page to the result listener piece. A bad or empty page, which the
-     * piece keeps as bad, shows the item alone; a failed connection shows the error toast.
+     * Hands a stream's status page to Audio275051ResultListener. A bad or empty page, which the
+     * listener keeps as bad, shows the item alone; a failed connection shows the error toast.
      */
     final class StreamInfoResult implements MetadataFetchTask.ResultListener {
         final AudioItem item;
@@ -406,7 +406,7 @@ public class Audio275051 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Hands the tags an asset or file task read to the metadata callback piece.
+     * Hands the tags an asset or file task read to Audio275051MetadataCallback.
      */
     final class TrackTagsResult implements TrackInfoTask.Listener {
         final Audio275051MetadataCallback tags;
@@ -733,7 +733,7 @@ public class Audio275051 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -944,7 +944,7 @@ public class Audio275051 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
         // The adapter lookup serves as the bounds check. Nothing is started when the position has
         // no item.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
@@ -988,21 +988,21 @@ public class Audio275051 extends MivorioActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int type) {
 
-        int s;
+        int labelResource;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                s = R.string.ringtone;
+                labelResource = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                s = R.string.notification_sound;
+                labelResource = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                s = R.string.alarm_sound;
+                labelResource = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(s);
+        return getString(labelResource);
     }
 
     /**
@@ -1215,7 +1215,7 @@ public class Audio275051 extends MivorioActivity implements View.OnClickListener
      * it.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2190,9 +2190,9 @@ public class Audio275051 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null && audioService.isPrepared()) {
 
-                    String s = audioService.getNowPlayingText();
-                    if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
-                        listeningTo = getString(R.string.listening_to, s);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        listeningTo = getString(R.string.listening_to, nowPlayingText);
                     }
 
                     AudioItem playingItem = audioService.getCurrentItem();
@@ -3026,17 +3026,17 @@ public class Audio275051 extends MivorioActivity implements View.OnClickListener
 
             } else if ("com.mivorio.dev712412.app759186.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
-                String s = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.NOW_PLAYING_TEXT");
                 // An empty text shows no_track. After a stop, an incoming title blanks a title
                 // already on screen instead of replacing it.
-                if (s == null || s.length() == 0) {
-                    s = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                    s = "";
+                    nowPlayingText = "";
                 }
 
-                setTrackTitle(s);
+                setTrackTitle(nowPlayingText);
 
             } else if ("com.mivorio.dev712412.app759186.broadcast.TRACK_CHANGED".equals(action)) {
 
