@@ -586,10 +586,10 @@ public class Audio275052 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object param) {
+        protected final void onPostExecute(Object result) {
             // The list is redrawn only when the background pass changed something and was not
             // cancelled, such as by onStop.
-            Boolean updated = (Boolean) param;
+            Boolean updated = (Boolean) result;
             if (!isCancelled() && updated && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -604,13 +604,13 @@ public class Audio275052 extends MivorioActivity
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(R.string.Audio275052_activity_title);
-        final ViewStub idxListenControls = (ViewStub) findViewById(R.id.music_controls);
-        if (idxListenControls != null) {
-            idxListenControls.setLayoutResource(R.layout.music_controls);
+        final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the id from its own root.
-            idxListenControls.setInflatedId(-1);
-            if (idxListenControls.inflate() == null) {
-                idxListenControls.setVisibility(View.GONE);
+            controlsStub.setInflatedId(View.NO_ID);
+            if (controlsStub.inflate() == null) {
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
@@ -832,7 +832,7 @@ public class Audio275052 extends MivorioActivity
                 Playlist.checkState();
                 // Callers assign the loaded list to the playlist field first, so this asks whether
                 // the player already holds the loaded list itself.
-                if (!serviceList.equals((Object) playlist)) {
+                if (!serviceList.equals(playlist)) {
                     if (!serviceList.isSamePlaylist(loadedList)) {
                         return;
                     }
@@ -1047,22 +1047,19 @@ public class Audio275052 extends MivorioActivity
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -2285,7 +2282,7 @@ public class Audio275052 extends MivorioActivity
      * is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2336,9 +2333,7 @@ public class Audio275052 extends MivorioActivity
         pendingSoundType = soundType;
         pendingTrackIndex = trackIndex;
 
-        String permissionToCheck = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-
-        int permissionCheck = ContextCompat.checkSelfPermission(this, permissionToCheck);
+        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2529,7 +2524,7 @@ public class Audio275052 extends MivorioActivity
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

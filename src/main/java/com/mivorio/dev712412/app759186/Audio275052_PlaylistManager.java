@@ -378,8 +378,7 @@ public class Audio275052_PlaylistManager extends IntentService
 								playlistExpander.autoPlay = srcPlaylist.autoPlay;
 								playlistExpander.repeatMode = srcPlaylist.repeatMode;
 								playlistExpander.continuousPlay = srcPlaylist.continuousPlay;
-								Playlist.PlaylistExpander expander =playlistExpander.expand(files, titles, descriptions, trackTypes);
-								expandedPlaylist = expander.build();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 					
 					// A cancel seen after building still discards the expanded playlist.
@@ -425,9 +424,7 @@ public class Audio275052_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.SAVING);
 				
 				// Saves whatever playlist is current; null yields ERROR_SAVING.
-				Playlist playlist = currentPlaylist;
-				String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(playlist, saveFilename);
+				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			}
 
 			else if (ACTION_CANCEL.equals(action))
