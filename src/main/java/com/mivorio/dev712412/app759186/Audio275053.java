@@ -204,10 +204,10 @@ public class Audio275053 extends MivorioActivity
           // Without a bound audio service only the file-presence reconciliation runs, and no
           // playback state is written to any record.
           int count = playlist.size();
-          for (int i2 = 0; i2 < count && !this.isCancelled(); i2++) {
-            AudioItem currentItem2 = playlist.getItem(i2);
-            if (currentItem2 != null) {
-              String uri = currentItem2.uri;
+          for (int i = 0; i < count && !this.isCancelled(); i++) {
+            AudioItem currentItem = playlist.getItem(i);
+            if (currentItem != null) {
+              String uri = currentItem.uri;
               if (cacheService.hasEntry(uri)) {
                 CacheItem item = cacheService.getCacheItem(uri);
                 if (item.cached) {
@@ -687,8 +687,8 @@ public class Audio275053 extends MivorioActivity
   private Toast statusToast = null;
 
   /**
-   * Hands a stream's status page to the result listener piece. A bad or empty page, which the
-   * piece keeps as bad, shows the item alone; a failed connection shows the error toast.
+   * Hands a stream's status page to Audio275053ResultListener. A bad or empty page, which the
+   * listener keeps as bad, shows the item alone; a failed connection shows the error toast.
    */
   final class StreamInfoResult implements MetadataFetchTask.ResultListener {
     final AudioItem item;
@@ -718,7 +718,7 @@ public class Audio275053 extends MivorioActivity
   }
 
   /**
-   * Hands the tags an asset or file task read to the metadata callback piece.
+   * Hands the tags an asset or file task read to Audio275053MetadataCallback.
    */
   final class TrackTagsResult implements TrackInfoTask.Listener {
     final Audio275053MetadataCallback tags;
@@ -838,39 +838,39 @@ public class Audio275053 extends MivorioActivity
    * Metadata is compared by reference, so only the exact object returned by empty() counts as
    * having no station figures.
    */
-  private void fillTrackInfo(AudioItem i, TrackMetadata2 m) {
+  private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata) {
       trackInfoAlbum = "";
       trackInfoArtist = "";
       trackInfoYear = "";
 
-      if (m != null && m != TrackMetadata2.empty()) {
+      if (metadata != null && metadata != TrackMetadata2.empty()) {
         String sep = System.getProperty("line.separator");
-        if (m.getSongTitle().length() > 0) {
-          trackInfoTitle = i.title + sep + sep + m.getSongTitle();
+        if (metadata.getSongTitle().length() > 0) {
+          trackInfoTitle = item.title + sep + sep + metadata.getSongTitle();
         } else {
-          trackInfoTitle = i.title;
+          trackInfoTitle = item.title;
         }
 
         StringBuilder sb = new StringBuilder();
         // A non-zero online value selects the online status text.
-        sb.append(getString(m.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+        sb.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
         sb.append(sep);
-        sb.append(getString(R.string.metadata_current_listeners, m.currentListeners,
-            m.uniqueListeners));
+        sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners,
+            metadata.uniqueListeners));
         sb.append(sep);
-        sb.append(getString(R.string.metadata_peak_listeners, m.peakListeners));
+        sb.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
         sb.append(sep);
-        sb.append(getString(R.string.metadata_max_listeners, m.maxListeners));
+        sb.append(getString(R.string.metadata_max_listeners, metadata.maxListeners));
         sb.append(sep);
-        sb.append(getString(R.string.metadata_bitrate, m.bitrate));
+        sb.append(getString(R.string.metadata_bitrate, metadata.bitrate));
 
         trackInfoShoutcast = sb.toString();
       } else {
-        trackInfoTitle = i.title;
+        trackInfoTitle = item.title;
         trackInfoShoutcast = "";
       }
 
-      trackInfoDescription = i.description;
+      trackInfoDescription = item.description;
   }
 
   /**
@@ -1181,7 +1181,7 @@ public class Audio275053 extends MivorioActivity
    * check.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1203,8 +1203,8 @@ public class Audio275053 extends MivorioActivity
         showConfirmDialog(getString(R.string.file_save_permission_request),
             new DialogInterface.OnClickListener() {
               @Override
-              public final void onClick(DialogInterface dlg, int i) {
-                switch (i) {
+              public final void onClick(DialogInterface dlg, int which) {
+                switch (which) {
                   case DialogInterface.BUTTON_POSITIVE:
                     // pendingPermissionType is passed as the request code, so
                     // onRequestPermissionsResult can tell ringtone, notification and alarm
@@ -1263,8 +1263,8 @@ public class Audio275053 extends MivorioActivity
     showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
               @Override
-              public final void onClick(DialogInterface dlg, int i) {
-                switch (i) {
+              public final void onClick(DialogInterface dlg, int which) {
+                switch (which) {
                   case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     // ACTION_MANAGE_WRITE_SETTINGS takes a package: uri naming the app whose
@@ -1403,9 +1403,9 @@ public class Audio275053 extends MivorioActivity
           R.layout.audio_list_row_audio275053);
       recyclerView.setAdapter(adapter);
     } else {
-        AudioListAdapter audlistadapt = (AudioListAdapter) adapter;
-        if (audlistadapt != null) {
-        audlistadapt.setPlaylist(playlist);
+        AudioListAdapter audioListAdapter = (AudioListAdapter) adapter;
+        if (audioListAdapter != null) {
+        audioListAdapter.setPlaylist(playlist);
       }
     }
     SharedPreferences prefs = getPreferences(0);
@@ -1460,7 +1460,7 @@ public class Audio275053 extends MivorioActivity
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
       Playlist.checkState();
-      if (!servicePlaylist.equals((Object) playlist)) {
+      if (!servicePlaylist.equals(playlist)) {
         if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
           return;
         }
@@ -1664,7 +1664,7 @@ public class Audio275053 extends MivorioActivity
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(index);
+      item = adapter.getItem(index);
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -2371,9 +2371,9 @@ public class Audio275053 extends MivorioActivity
         break;
       case R.id.stop:
         if (audioService != null) {
-          Intent intent2 = new Intent(audioService.getStopAction(), null, this,
+          Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
               audioService.getClass());
-          startService(intent2);
+          startService(stopIntent);
         }
         break;
       default:
@@ -2788,7 +2788,7 @@ public class Audio275053 extends MivorioActivity
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dlg, int i) {
+            public final void onClick(DialogInterface dlg, int which) {
               showingTrackInfo = false;
             }
           }).setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -169,7 +169,7 @@ public class Audio275053_PlaylistManager extends IntentService {
 		}
 
 		setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filePath, (String)null);
+        broadcastError(filePath, null);
 	}
 
 	/**
@@ -259,7 +259,7 @@ public class Audio275053_PlaylistManager extends IntentService {
 	            }
 	            else {
 	        		setStatus(PlaylistStatus.ERROR_LOADING);
-	        		broadcastError(filename, (String)null);
+	        		broadcastError(filename, null);
 	        		return;
 	            }
 
@@ -267,7 +267,7 @@ public class Audio275053_PlaylistManager extends IntentService {
             	// loading so a cancelled result is never published.
             	if (cancelled || (loader != null && loader.isCancelled())|| (expander != null && expander.isCancelled())) {
             		setStatus(PlaylistStatus.CANCELLED_LOADING);
-            		broadcastError(filename, (String)null);
+            		broadcastError(filename, null);
             		return;
             	}
 
@@ -317,7 +317,7 @@ public class Audio275053_PlaylistManager extends IntentService {
 	            	Playlist playlist = null;
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError((String)null, source.id);
+	            		broadcastError(null, source.id);
 	            		return;
 	            	}
 	            	else if (source == null) {
@@ -345,7 +345,7 @@ public class Audio275053_PlaylistManager extends IntentService {
 
 	            	if (expander != null && expander.isCancelled()) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError((String)null, playlistId);
+	            		broadcastError(null, playlistId);
 	            		return;
 	            	}
 
@@ -375,12 +375,12 @@ public class Audio275053_PlaylistManager extends IntentService {
 			        }
 	            	else {
 	            		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	            		broadcastError((String)null, playlistId);
+	            		broadcastError(null, playlistId);
 	            	}
 		        }
 	        	else {
 	        		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        		broadcastError((String)null, (String)null);
+	        		broadcastError(null, null);
 	        	}
 	        } 
 	        else if (ACTION_SAVE.equals(action)) {
