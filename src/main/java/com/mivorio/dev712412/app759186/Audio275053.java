@@ -1377,7 +1377,7 @@ public class Audio275053 extends MivorioActivity
    * instead, which is private to this activity class.
    */
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("com.mivorio.dev712412.app759186.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev712412.app759186.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -1408,7 +1408,7 @@ public class Audio275053 extends MivorioActivity
         audioListAdapter.setPlaylist(playlist);
       }
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       int listIndex = prefs.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -1792,7 +1792,7 @@ public class Audio275053 extends MivorioActivity
       if (listIndex == -1) {
         listIndex = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
