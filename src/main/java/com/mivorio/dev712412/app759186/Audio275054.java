@@ -1137,12 +1137,12 @@ public class Audio275054 extends MivorioActivity
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
             trackTitle = getString(R.string.listening_to, nowPlaying);
 					}
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isLink()) {
+          AudioItem playingItem = audioService.getCurrentItem();
+          if (playingItem != null && playingItem.isLink()) {
             if (trackTitle.length() > 0) {
               trackTitle += " ";
             }
-            trackTitle += item1.uri;
+            trackTitle += playingItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           trackTitle = buildNowPlayingText(playlist.getCurrentItem());
@@ -1660,7 +1660,7 @@ public class Audio275054 extends MivorioActivity
     @Override
     public final void progress(TrackMetadata trackmetadata) {
       // Dialog 3 is removed before dialog 2 is shown.
-      removeDialog(3);
+      removeDialog(DIALOG_GETTING_TRACK_INFO);
       pendingTask = null;
       pendingItem = null;
       trackTitle = item.title;
@@ -1679,7 +1679,7 @@ public class Audio275054 extends MivorioActivity
       trackShoutcast = "";
       trackDescription = item.description;
       showingTrackInfo = true;
-      showDialog(2);
+      showDialog(DIALOG_TRACK_INFO);
       Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
@@ -1692,7 +1692,7 @@ public class Audio275054 extends MivorioActivity
       // Shows a toast instead of the info dialog after removing dialog 3.
       pendingTask = null;
       pendingItem = null;
-      removeDialog(3);
+      removeDialog(DIALOG_GETTING_TRACK_INFO);
       Toast.makeText(Audio275054.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }
@@ -1710,7 +1710,7 @@ public class Audio275054 extends MivorioActivity
 
     @Override
     public final void run() {
-      removeDialog(3);
+      removeDialog(DIALOG_GETTING_TRACK_INFO);
       trackTitle = item.title;
       trackArtist = "";
       trackAlbum = "";
@@ -1718,7 +1718,7 @@ public class Audio275054 extends MivorioActivity
       trackShoutcast = "";
       trackDescription = item.description;
       showingTrackInfo = true;
-      showDialog(2);
+      showDialog(DIALOG_TRACK_INFO);
       Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
   }
@@ -1913,7 +1913,7 @@ public class Audio275054 extends MivorioActivity
 
 	private SharedPreferences getPrefs()
 	{
-    return getSharedPreferences("com.mivorio.dev712412.app759186.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev712412.app759186.AudioActivity", MODE_PRIVATE);
 	}
 
   @Override
@@ -1938,13 +1938,13 @@ public class Audio275054 extends MivorioActivity
         }
       } else if (vid == R.id.pause) {
         if (audioService != null) {
-          Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-          startService(startIntent);
+          Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+          startService(pauseIntent);
         }
       } else if (vid == R.id.stop) {
         if (audioService != null) {
-          Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(startIntent);
+          Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          startService(stopIntent);
         }
       } else if (vid == R.id.prev) {
         // When the service plays this playlist, it moves the track itself. Otherwise only the
@@ -2049,7 +2049,7 @@ public class Audio275054 extends MivorioActivity
 
 		// The activity's private preferences hold the list position. The shuffle and repeat modes
 		// live in the separate file opened by getPrefs(), so the two never share keys.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       int listIndex = prefs.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -2086,7 +2086,7 @@ public class Audio275054 extends MivorioActivity
         firstVisible = 0;
       }
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -2110,7 +2110,7 @@ public class Audio275054 extends MivorioActivity
         // playlist as the new one leaves the service alone and returns early, without handing the
         // new playlist over.
         Playlist.checkState();
-        if (!servicePlaylist.equals((Object) playlist)) {
+        if (!servicePlaylist.equals(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -2151,7 +2151,7 @@ public class Audio275054 extends MivorioActivity
 
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
     AudioItem audioItem = adapter != null
-        ? (AudioItem) adapter.getItem(trackIndex)
+        ? adapter.getItem(trackIndex)
         : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -2260,9 +2260,8 @@ public class Audio275054 extends MivorioActivity
 		Intent startIntent = new Intent("com.mivorio.dev712412.app759186.Audio275054.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio275054_PlaylistManager.class);
 
-		String name = "Audio275054/playlist_759186_712412_275054";
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = name;
+		builder.path = "Audio275054/playlist_759186_712412_275054";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = loadShuffleMode();
     builder.repeatMode = loadRepeatMode();
@@ -2961,7 +2960,7 @@ public class Audio275054 extends MivorioActivity
 		Audio275054 activity;
 
 		@Override
-		protected Object doInBackground(Object[] param) {
+		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			AudioCacheService cacheRef = activity.audioCacheService;
 			Playlist playlist = activity.playlist;
@@ -3084,9 +3083,9 @@ public class Audio275054 extends MivorioActivity
 		}
 
 		@Override
-		protected void onPostExecute(Object param)
+		protected void onPostExecute(Object result)
 		{
-			boolean changed = ((Boolean) param).booleanValue();
+			boolean changed = ((Boolean) result).booleanValue();
 			// The list is redrawn only for an uncancelled run that changed something.
 			if (!isCancelled() && changed && activity.recyclerView != null) {
         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
