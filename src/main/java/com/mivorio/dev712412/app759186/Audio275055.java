@@ -1,6 +1,7 @@
 package com.mivorio.dev712412.app759186;
 
 import android.support.v4.view.MenuItemCompat;
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -319,7 +320,7 @@ public class Audio275055 extends MivorioActivity implements
 				// This compares against the field, not the argument. The receivers assign the
 				// field to newPlaylist before calling, so a match means the service already holds
 				// that instance and no index recovery is needed.
-				if (!oldPlaylist.equals((Object) playlist)) {
+				if (!oldPlaylist.equals(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -833,25 +834,25 @@ public class Audio275055 extends MivorioActivity implements
 							PendingIntent playIntent = null;
 							Playlist playlistForIntent = playlist;
 							String desiredTitle = mediaItem.title;
-							Intent emplIntent = new Intent(
+							Intent audioServiceIntent = new Intent(
 									"com.mivorio.dev712412.app759186.audio.action.PLAY", null, this,
 									AudioService.class);
-							emplIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX",
+							audioServiceIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX",
 									position);
-							emplIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE",
+							audioServiceIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE",
 									0);
 							if (playlistForIntent != null) {
-								emplIntent.putExtra(
+								audioServiceIntent.putExtra(
 										"com.mivorio.dev712412.app759186.extra.PLAYLIST_ID",
 										playlistForIntent.id);
 							}
-							emplIntent
+							audioServiceIntent
 									.putExtra(
 											"com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX",
 											Audio275055_PlaylistManager
 													.getActionPrefix());
 							if (desiredTitle != null && !desiredTitle.isEmpty()) {
-								emplIntent.putExtra("com.mivorio.dev712412.app759186.extra.TITLE",
+								audioServiceIntent.putExtra("com.mivorio.dev712412.app759186.extra.TITLE",
 										desiredTitle);
 							}
 							// Wrapped as a PendingIntent so the audio service can trigger loading
@@ -860,7 +861,7 @@ public class Audio275055 extends MivorioActivity implements
 									.createLoadIntent(
 											this,
 											"Audio275055_playlist.json");
-							emplIntent
+							audioServiceIntent
 									.putExtra(
 											"com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT",
 											PendingIntent.getService(
@@ -869,7 +870,7 @@ public class Audio275055 extends MivorioActivity implements
 													loadPlaylistIntent,
 													0));
 							playIntent = PendingIntent.getService(
-									this, requestCode, emplIntent, 0);
+									this, requestCode, audioServiceIntent, 0);
 							if (playIntent != null) {
 								// The bound cache service is used directly. Before binding, the
 								// same download is requested by starting the service with an
@@ -1115,12 +1116,10 @@ public class Audio275055 extends MivorioActivity implements
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					final String msg = getString(R.string.audio_shuffle_is_on);
-					setShuffleMode(shuffleMode, msg);
+					setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
 				} else {
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					final String msg = getString(R.string.audio_shuffle_is_off);
-					setShuffleMode(shuffleMode, msg);
+					setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
 				}
 
 			} else if (id == R.id.indicator_repeat) {
@@ -1129,18 +1128,15 @@ public class Audio275055 extends MivorioActivity implements
 				switch (repeatMode) {
 				case OFF:
 					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					final String msg1 = getString(R.string.repeating_current_song);
-					setRepeatMode(repeatMode, msg1);
+					setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
 					break;
 				case ONE_TRACK:
 					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					final String msg2 = getString(R.string.repeating_all_songs);
-					setRepeatMode(repeatMode, msg2);
+					setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
 					break;
 				case ALL_TRACKS:
 					repeatMode = Playlist.RepeatMode.OFF;
-					final String msg3 = getString(R.string.repeat_is_off);
-					setRepeatMode(repeatMode, msg3);
+					setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
 					break;
 				default:
 					break;
@@ -1497,7 +1493,7 @@ public class Audio275055 extends MivorioActivity implements
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) ((AudioListAdapter) adapter).getItem(position);
+			item = ((AudioListAdapter) adapter).getItem(position);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1536,8 +1532,8 @@ public class Audio275055 extends MivorioActivity implements
 	}
 
 	/**
-	 * Hands a stream's status page to the result listener piece. A bad or empty page, which the
-	 * piece keeps as bad, shows the item alone; a failed connection shows the error toast.
+	 * Hands a stream's status page to TrackInfoLoadListener. A bad or empty page, which the
+	 * listener keeps as bad, shows the item alone; a failed connection shows the error toast.
 	 */
 	final class StreamInfoResult implements MetadataFetchTask.ResultListener {
 		final AudioItem item;
@@ -1567,7 +1563,7 @@ public class Audio275055 extends MivorioActivity implements
 	}
 
 	/**
-	 * Hands the tags an asset or file task read to the metadata callback piece.
+	 * Hands the tags an asset or file task read to TrackInfoMetadataCallback.
 	 */
 	final class TrackTagsResult implements TrackInfoTask.Listener {
 		final TrackInfoMetadataCallback tags;
@@ -2010,12 +2006,12 @@ public class Audio275055 extends MivorioActivity implements
 						&& !nowPlayingText.equals(getString(R.string.no_track))) {
 					msg = getString(R.string.listening_to, nowPlayingText);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isLink()) {
+				AudioItem playingItem = audioService.getCurrentItem();
+				if (playingItem != null && playingItem.isLink()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
-					msg += item2.uri;
+					msg += playingItem.uri;
 				}
 			} else {
 				// Not playing; build text manually for
@@ -2084,9 +2080,9 @@ public class Audio275055 extends MivorioActivity implements
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent2 = new Intent(audioService.getStopAction(),
+				Intent stopIntent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
-				startService(intent2);
+				startService(stopIntent);
 			}
 			break;
 		default:
@@ -2105,14 +2101,14 @@ public class Audio275055 extends MivorioActivity implements
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
 		if (shuffleItem != null) {
-			SubMenu menu2 = shuffleItem.getSubMenu();
-			if (menu2 != null) {
+			SubMenu shuffleMenu = shuffleItem.getSubMenu();
+			if (shuffleMenu != null) {
 				MenuItem item = null;
 				// Checks the radio item that matches the stored mode.
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					item = menu2.findItem(R.id.shuffle_mode_off);
+					item = shuffleMenu.findItem(R.id.shuffle_mode_off);
 				} else {
-					item = menu2.findItem(R.id.shuffle_mode_on);
+					item = shuffleMenu.findItem(R.id.shuffle_mode_on);
 				}
 				if (item != null) {
 					item.setChecked(true);
@@ -2121,8 +2117,8 @@ public class Audio275055 extends MivorioActivity implements
 		}
 		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
 		if (repeatItem != null) {
-			final SubMenu menu2 = repeatItem.getSubMenu();
-			if (menu2 != null) {
+			final SubMenu repeatMenu = repeatItem.getSubMenu();
+			if (repeatMenu != null) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				int id = R.id.repeat_mode_off;
 				switch (repeatMode) {
@@ -2135,7 +2131,7 @@ public class Audio275055 extends MivorioActivity implements
 				default:
 					break;
 				}
-				final MenuItem item = menu2.findItem(id);
+				final MenuItem item = repeatMenu.findItem(id);
 				if (item != null) {
 					item.setChecked(true);
 				}
@@ -2306,8 +2302,8 @@ public class Audio275055 extends MivorioActivity implements
 		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// With -1 (View.NO_ID) the inflated root keeps the id from its own layout.
-			viewStub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			viewStub.setInflatedId(View.NO_ID);
 			View musicControls = viewStub.inflate();
 			if (musicControls == null) {
 				viewStub
@@ -2774,8 +2770,7 @@ public class Audio275055 extends MivorioActivity implements
 	 */
 	private boolean canWriteSettings() {
 		boolean result = true;
-		final int version = Build.VERSION.SDK_INT;
-		if (version >= Build.VERSION_CODES.M) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
 		}
 		return result;
@@ -2789,16 +2784,16 @@ public class Audio275055 extends MivorioActivity implements
     private void checkStoragePermissionAndSet(final int audioType, final int position) {
         pendingRequestCode = audioType;
         pendingRequestArg = position;
-        final int writePermissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        final int writePermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (writePermissionCheck != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio275055.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio275055.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -2818,7 +2813,7 @@ public class Audio275055 extends MivorioActivity implements
                 showConfirmDialog(message, listener, cancelListener);
             } else {
                 // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, audioType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, audioType);
             }
         } else {
             switch (audioType) {
@@ -3187,7 +3182,7 @@ public class Audio275055 extends MivorioActivity implements
 			// Dialog 3 is removed before dialog 2 is shown. The fields are set before
 			// refreshTrackInfoViews so the views show them, and null metadata leaves artist, album and
 			// year empty.
-			activity.removeDialog(3);
+			activity.removeDialog(DIALOG_GET_TRACK_INFO);
 			activity.clearTrackInfo();
 			activity.trackInfoTitle = item.title;
 			if (metadata != null) {
@@ -3204,7 +3199,7 @@ public class Audio275055 extends MivorioActivity implements
 			activity.refreshTrackInfoViews();
 			activity.showingTrackInfo = true;
 			activity.prepareTrackInfoDialog();
-			activity.showDialog(2);
+			activity.showDialog(DIALOG_TRACK_INFO);
 			Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 		}
 	}
@@ -3226,7 +3221,7 @@ public class Audio275055 extends MivorioActivity implements
 		public final void run() {
 			// This gives the same screen as a null-metadata result, but prepareTrackInfoDialog runs
 			// before the fields are set, and a different analytics label is logged.
-			activity.removeDialog(3);
+			activity.removeDialog(DIALOG_GET_TRACK_INFO);
 			activity.clearTrackInfo();
 			activity.prepareTrackInfoDialog();
 			activity.trackInfoTitle = item.title;
@@ -3237,7 +3232,7 @@ public class Audio275055 extends MivorioActivity implements
 			activity.trackInfoDescription = item.description;
 			activity.refreshTrackInfoViews();
 			activity.showingTrackInfo = true;
-			activity.showDialog(2);
+			activity.showDialog(DIALOG_TRACK_INFO);
 			Analytics.trackEvent("Audio", "Show Track Info", 
 					"Error (AssetFileDescriptor)" );
 		}
@@ -3257,7 +3252,7 @@ public class Audio275055 extends MivorioActivity implements
 		@Override
 		public final void run() {
 			// Dialog 3 is removed and only a long toast is shown. The info dialog is not opened.
-			activity.removeDialog(3);
+			activity.removeDialog(DIALOG_GET_TRACK_INFO);
 			Toast.makeText(activity, R.string.unable_to_get_track_info, 
 					Toast.LENGTH_LONG).show();
 		}

@@ -180,7 +180,7 @@ public class Audio275055_PlaylistManager extends IntentService {
             long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
 
             // Check file name
-            Playlist tempPl = null;
+            Playlist loadedPlaylist = null;
             // No load is attempted for a null or empty name; only the ERROR_LOADING broadcast goes
             // out.
             if ((fileName == null) || "".equals(fileName)) {
@@ -189,7 +189,7 @@ public class Audio275055_PlaylistManager extends IntentService {
                 return;
             } else {
                 // Load the playlist
-                tempPl = loadPlaylist(fileName, maxAgeMillisecs);
+                loadedPlaylist = loadPlaylist(fileName, maxAgeMillisecs);
             }
 
             // Check for cancellation before assuming that we have a fully loaded playlist!
@@ -204,17 +204,16 @@ public class Audio275055_PlaylistManager extends IntentService {
             }
 
             // Broadcast results of the load attempt
-            if (tempPl != null) {
-                final Playlist pl = tempPl;
-                if (pl != null) {
+            if (loadedPlaylist != null) {
+                if (loadedPlaylist != null) {
 
                     // Playlist loaded successfully from file
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = pl;
+                    currentPlaylist = loadedPlaylist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
                     // Broadcast a playlist loaded event to all local listeners
                     localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -263,14 +262,14 @@ public class Audio275055_PlaylistManager extends IntentService {
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
 
             // Expand the active playlist (if one is loaded)
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             } else if (playlist != null) {
                 final Resources res = getResources();
@@ -303,13 +302,12 @@ public class Audio275055_PlaylistManager extends IntentService {
             // Check for cancellation before we broadcast our results!
             if ((expander != null) && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
 
             // Broadcast the results of the expand attempt
             if (expandedPl != null) {
-                final Playlist pl = expandedPl;
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // AudioService receives the playlist as it was before expansion; currentPlaylist
@@ -319,8 +317,8 @@ public class Audio275055_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                currentPlaylist = pl;
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                currentPlaylist = expandedPl;
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
 
                 // Broadcast a playlist expanded event to all local listeners
                 localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -329,12 +327,12 @@ public class Audio275055_PlaylistManager extends IntentService {
                 if (saveAfterExpanding) {
                     // Runs after the EXPANDED broadcast, so listeners see EXPANDED first and then
                     // SAVED or ERROR. The status moves on to SAVING.
-                    this.savePlaylist(pl, fileName);
+                    this.savePlaylist(expandedPl, fileName);
                 }
             } else {
 
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
 
         } else if (SAVE.equals(action)) {
