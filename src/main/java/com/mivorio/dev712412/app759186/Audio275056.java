@@ -632,8 +632,8 @@ public class Audio275056 extends MivorioActivity
             // than BUTTON_POSITIVE clears the pending request.
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    switch (i)
+                public void onClick(DialogInterface dialogInterface, int which) {
+                    switch (which)
                     {
                         case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio275056.this,
@@ -783,22 +783,22 @@ public class Audio275056 extends MivorioActivity
 
             if (playlist != null && audioService != null)
             {
-                Playlist sp = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service takes this activity's list outright. Auto-resume is turned off
                 // so the service does not start playing just because it was bound.
-                if (sp == null || sp.size() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     // The service has no tracks yet, so give it this activity's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(sp))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // On a match, the activity adopts the service's instance, so both now share
                     // one Playlist object. The adapter is pointed at it too, so the row highlight
                     // follows the service's current index.
-                    playlist = sp;
+                    playlist = servicePlaylist;
 
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
@@ -806,7 +806,7 @@ public class Audio275056 extends MivorioActivity
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
-                        ((AudioListAdapter) adapter).setPlaylist(sp);
+                        ((AudioListAdapter) adapter).setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -1354,11 +1354,11 @@ public class Audio275056 extends MivorioActivity
                     }
                     else
                     {
-                        Intent msgIntent = new Intent(this, SetRingtoneService.class);
-                        msgIntent.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        msgIntent.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        msgIntent.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.RINGTONE_TYPE", settingType);
-                        startService(msgIntent);
+                        Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                        ringtoneIntent.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                        ringtoneIntent.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        ringtoneIntent.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.RINGTONE_TYPE", settingType);
+                        startService(ringtoneIntent);
                     }
                 }
                 else
@@ -1602,13 +1602,13 @@ public class Audio275056 extends MivorioActivity
 
         setActivityTitle(R.string.Audio275056_activity_title);
 
-        // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+        // With View.NO_ID the inflated root keeps the id from its own layout.
         // setControlColors later finds it as R.id.music_controls.
         final ViewStub bottomView = (ViewStub)findViewById(R.id.music_controls);
         if (bottomView != null)
         {
             bottomView.setLayoutResource(R.layout.music_controls);
-            bottomView.setInflatedId(-1);
+            bottomView.setInflatedId(View.NO_ID);
             if (bottomView.inflate() == null)
             {
                 // Hide the stub if inflating fails.
@@ -2636,8 +2636,8 @@ public class Audio275056 extends MivorioActivity
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    songTitle = describeTrack(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    songTitle = describeTrack(currentItem);
                 }
                 if (songTitle.length() == 0)
                 {
@@ -3439,37 +3439,35 @@ public class Audio275056 extends MivorioActivity
 
         if (service != null && masterList != null)
         {
-            Playlist sp = service.getPlaylist();
-            if (sp != null)
+            Playlist servicePlaylist = service.getPlaylist();
+            if (servicePlaylist != null)
             {
                 Playlist.checkState();
                 // When the service already holds this very playlist instance, its index is trusted
                 // and no lookup is done.
-                if (!sp.equals((Object) playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     // The service is playing another playlist; leave it alone.
-                    if (!sp.isSamePlaylist(masterList))
+                    if (!servicePlaylist.isSamePlaylist(masterList))
                     {
                         return;
                     }
 
-                    Playlist p = masterList;
-
-                    int index = sp.getCurrentIndex();
-                    // The service index is rebuilt when it is -1 or p's item at it is not the
+                    int index = servicePlaylist.getCurrentIndex();
+                    // The service index is rebuilt when it is -1 or masterList's item at it is not the
                     // service's current item. The lookup tries the item itself first, then its
                     // uri. For example, an item whose title changed in the reload is still found
                     // by uri.
-                    if (index == -1 || !AudioItem.areSame(p.getItem(index), service.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(masterList.getItem(index), service.getCurrentItem()))
                     {
                         // Look up the service's current track in the new list.
                         AudioItem selectedItem = service.getCurrentItem();
                         if (selectedItem != null)
                         {
-                            index = p.indexOf(selectedItem);
+                            index = masterList.indexOf(selectedItem);
                             if (index == -1)
                             {
-                                index = p.indexOf(selectedItem.uri);
+                                index = masterList.indexOf(selectedItem.uri);
                             }
                         }
                         else
@@ -3480,9 +3478,9 @@ public class Audio275056 extends MivorioActivity
 
                     // An index that could not be found stays -1 and is not set, so masterList
                     // keeps its own current index.
-                    if (p.isValidIndex(index))
+                    if (masterList.isValidIndex(index))
                     {
-                        p.setCurrentIndex(index);
+                        masterList.setCurrentIndex(index);
                     }
                 }
 
@@ -3510,7 +3508,7 @@ public class Audio275056 extends MivorioActivity
             }
             // The list position lives in the activity's own preferences, not in the named file
             // used by getPrefs for the modes.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor ed = prefs.edit();
@@ -3606,8 +3604,8 @@ public class Audio275056 extends MivorioActivity
         DialogInterface.OnClickListener listener =
             new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    switch (i)
+                public void onClick(DialogInterface dialogInterface, int which) {
+                    switch (which)
                     {
                         case DialogInterface.BUTTON_POSITIVE:
                             Intent intent = new Intent(
@@ -3657,13 +3655,13 @@ public class Audio275056 extends MivorioActivity
 
     private void savePlaylist()
     {
-        Intent i = new Intent("com.mivorio.dev712412.app759186.Audio275056.PlaylistManager.action.SAVE", null,
+        Intent saveIntent = new Intent("com.mivorio.dev712412.app759186.Audio275056.PlaylistManager.action.SAVE", null,
                 Audio275056.this, Audio275056_PlaylistManager.class);
-        i.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", "Audio275056_playlist.json");
+        saveIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", "Audio275056_playlist.json");
         // The manager receives the playlist through setPlaylist, not through the intent, which
         // carries only the file name.
         Audio275056_PlaylistManager.setCurrentPlaylist(playlist);
-        Audio275056.this.startService(i);
+        Audio275056.this.startService(saveIntent);
     }
 
     private void stopTitleBlink()
@@ -3765,7 +3763,7 @@ public class Audio275056 extends MivorioActivity
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
         {
             int lastListIndexValue = prefs.getInt("listIndex", 0);
@@ -3820,7 +3818,7 @@ public class Audio275056 extends MivorioActivity
 
     private void expandPlaylist()
     {
-        Intent i = new Intent("com.mivorio.dev712412.app759186.Audio275056.PlaylistManager.action.EXPAND", null,
+        Intent expandIntent = new Intent("com.mivorio.dev712412.app759186.Audio275056.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio275056_PlaylistManager.class);
 
         Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
@@ -3831,18 +3829,17 @@ public class Audio275056 extends MivorioActivity
         pb.ownerClass = getClass().getName();
         // The list built here has path, modes and owner but no tracks. The manager fills it from the
         // resource arrays passed below.
-        Playlist expandedPlaylist = pb.build();
-        Audio275056_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+        Audio275056_PlaylistManager.setCurrentPlaylist(pb.build());
 
-        i.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275056_track_files);
-        i.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio275056_track_titles);
-        i.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio275056_track_descriptions);
-        i.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio275056_track_types);
-        i.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", "Audio275056_playlist.json");
+        expandIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275056_track_files);
+        expandIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio275056_track_titles);
+        expandIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio275056_track_descriptions);
+        expandIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio275056_track_types);
+        expandIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", "Audio275056_playlist.json");
         // The manager saves after expanding, so the expanded branch of PlaylistManagerReceiver
         // does not call savePlaylist.
-        i.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        Audio275056.this.startService(i);
+        expandIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        Audio275056.this.startService(expandIntent);
 
         // The spinner stops on PLAYLIST_EXPANDED or on an ERROR broadcast with ERROR_EXPANDING.
         startRefreshSpinner();
@@ -3859,7 +3856,7 @@ public class Audio275056 extends MivorioActivity
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem selectedItem = adapter != null ?
-                (AudioItem)((AudioListAdapter)adapter).getItem(position) : null;
+                ((AudioListAdapter)adapter).getItem(position) : null;
         if (selectedItem != null)
         {
             if (audioService != null)
