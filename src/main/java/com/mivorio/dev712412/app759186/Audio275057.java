@@ -509,7 +509,7 @@ public class Audio275057
         }
         // Get the adapter
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null || audioService == null) {
             return;
         }
@@ -662,7 +662,7 @@ public class Audio275057
                 Playlist.checkState();
                 // When the service list is this activity's current playlist, no index is carried
                 // over. Only the playback state below is copied.
-                if (!oldList.equals((Object) playlist)) {
+                if (!oldList.equals(playlist)) {
                     if (!oldList.isSamePlaylist(newList)) {
                         // The service is playing some other playlist. Leave it alone and don't
                         // hand over the new list.
@@ -1929,10 +1929,10 @@ public class Audio275057
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Start ACTION_MANAGE_WRITE_SETTINGS
-                                Intent startIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens the write-settings page for this app only.
-                                startIntent.setData(Uri.parse("package:com.mivorio.dev712412.app759186"));
-                                startActivityForResult(startIntent, 50);
+                                settingsIntent.setData(Uri.parse("package:com.mivorio.dev712412.app759186"));
+                                startActivityForResult(settingsIntent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -2051,8 +2051,7 @@ public class Audio275057
 
     private void setAsSound(int index, int whichSound) {
         String sdState = Environment.getExternalStorageState();
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(sdState)) {
+        if (Environment.MEDIA_MOUNTED.equals(sdState)) {
             // Get the audio item
             AudioItem item = null;
             if (playlist != null) {

@@ -83,7 +83,7 @@ public class Audio275057_PlaylistManager extends IntentService
             if (playlistFile != null)
             {
                 // Read before load so the age is measured from the moment the request started.
-                long secondsSinceEpoch = System.currentTimeMillis();
+                long nowMillis = System.currentTimeMillis();
 
                 playlistFile.open(this, fileName);
 
@@ -99,7 +99,7 @@ public class Audio275057_PlaylistManager extends IntentService
                 }
 
                 // A max age of zero or less disables the staleness check.
-                long ageMillis = secondsSinceEpoch - playlistFile.timestamp;
+                long ageMillis = nowMillis - playlistFile.timestamp;
                 if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis)))
                 {
                     setStatus(PlaylistStatus.STALE);
