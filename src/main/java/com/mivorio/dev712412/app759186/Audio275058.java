@@ -1,5 +1,6 @@
 package com.mivorio.dev712412.app759186;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -319,7 +320,7 @@ public class Audio275058 extends MivorioActivity implements
 				// This compares against the field, not the argument. The receivers assign the
 				// field to newPlaylist before calling, so a match means the service already holds
 				// that instance and no index recovery is needed.
-				if (!oldPlaylist.equals((Object) playlist)) {
+				if (!oldPlaylist.equals(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -822,25 +823,25 @@ public class Audio275058 extends MivorioActivity implements
 							PendingIntent playIntent = null;
 							Playlist playlistForIntent = playlist;
 							String desiredTitle = mediaItem.title;
-							Intent emplIntent = new Intent(
+							Intent audioServiceIntent = new Intent(
 									"com.mivorio.dev712412.app759186.audio.action.PLAY", null, this,
 									AudioService.class);
-							emplIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX",
+							audioServiceIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX",
 									position);
-							emplIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE",
+							audioServiceIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE",
 									0);
 							if (playlistForIntent != null) {
-								emplIntent.putExtra(
+								audioServiceIntent.putExtra(
 										"com.mivorio.dev712412.app759186.extra.PLAYLIST_ID",
 										playlistForIntent.id);
 							}
-							emplIntent
+							audioServiceIntent
 									.putExtra(
 											"com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX",
 											Audio275058_PlaylistManager
 													.getActionPrefix());
 							if (desiredTitle != null && !desiredTitle.isEmpty()) {
-								emplIntent.putExtra("com.mivorio.dev712412.app759186.extra.TITLE",
+								audioServiceIntent.putExtra("com.mivorio.dev712412.app759186.extra.TITLE",
 										desiredTitle);
 							}
 							// Wrapped as a PendingIntent so the audio service can trigger loading
@@ -849,7 +850,7 @@ public class Audio275058 extends MivorioActivity implements
 									.createLoadIntent(
 											this,
 											"Audio275058_playlist.json");
-							emplIntent
+							audioServiceIntent
 									.putExtra(
 											"com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT",
 											PendingIntent.getService(
@@ -858,7 +859,7 @@ public class Audio275058 extends MivorioActivity implements
 													loadPlaylistIntent,
 													0));
 							playIntent = PendingIntent.getService(
-									this, requestCode, emplIntent, 0);
+									this, requestCode, audioServiceIntent, 0);
 							if (playIntent != null) {
 								// The bound cache service is used directly. Before binding, the
 								// same download is requested by starting the service with an
@@ -1104,12 +1105,10 @@ public class Audio275058 extends MivorioActivity implements
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					final String msg = getString(R.string.audio_shuffle_is_on);
-					setShuffleMode(shuffleMode, msg);
+					setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
 				} else {
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					final String msg = getString(R.string.audio_shuffle_is_off);
-					setShuffleMode(shuffleMode, msg);
+					setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
 				}
 
 			} else if (id == R.id.indicator_repeat) {
@@ -1118,18 +1117,15 @@ public class Audio275058 extends MivorioActivity implements
 				switch (repeatMode) {
 				case OFF:
 					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					final String msg1 = getString(R.string.repeating_current_song);
-					setRepeatMode(repeatMode, msg1);
+					setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
 					break;
 				case ONE_TRACK:
 					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					final String msg2 = getString(R.string.repeating_all_songs);
-					setRepeatMode(repeatMode, msg2);
+					setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
 					break;
 				case ALL_TRACKS:
 					repeatMode = Playlist.RepeatMode.OFF;
-					final String msg3 = getString(R.string.repeat_is_off);
-					setRepeatMode(repeatMode, msg3);
+					setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
 					break;
 				default:
 					break;
@@ -1498,7 +1494,7 @@ public class Audio275058 extends MivorioActivity implements
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) ((AudioListAdapter) adapter).getItem(position);
+			item = ((AudioListAdapter) adapter).getItem(position);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1935,12 +1931,12 @@ public class Audio275058 extends MivorioActivity implements
 						&& !nowPlayingText.equals(getString(R.string.no_track))) {
 					msg = getString(R.string.listening_to, nowPlayingText);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isLink()) {
+				AudioItem playingItem = audioService.getCurrentItem();
+				if (playingItem != null && playingItem.isLink()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
-					msg += item2.uri;
+					msg += playingItem.uri;
 				}
 			} else {
 				// Not playing; build text manually for
@@ -2009,9 +2005,9 @@ public class Audio275058 extends MivorioActivity implements
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent2 = new Intent(audioService.getStopAction(),
+				Intent stopIntent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
-				startService(intent2);
+				startService(stopIntent);
 			}
 			break;
 		default:
@@ -2030,14 +2026,14 @@ public class Audio275058 extends MivorioActivity implements
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
 		if (shuffleItem != null) {
-			SubMenu menu2 = shuffleItem.getSubMenu();
-			if (menu2 != null) {
+			SubMenu shuffleMenu = shuffleItem.getSubMenu();
+			if (shuffleMenu != null) {
 				MenuItem item = null;
 				// Checks the radio item that matches the stored mode.
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					item = menu2.findItem(R.id.shuffle_mode_off);
+					item = shuffleMenu.findItem(R.id.shuffle_mode_off);
 				} else {
-					item = menu2.findItem(R.id.shuffle_mode_on);
+					item = shuffleMenu.findItem(R.id.shuffle_mode_on);
 				}
 				if (item != null) {
 					item.setChecked(true);
@@ -2046,8 +2042,8 @@ public class Audio275058 extends MivorioActivity implements
 		}
 		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
 		if (repeatItem != null) {
-			final SubMenu menu2 = repeatItem.getSubMenu();
-			if (menu2 != null) {
+			final SubMenu repeatMenu = repeatItem.getSubMenu();
+			if (repeatMenu != null) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				int id = R.id.repeat_mode_off;
 				switch (repeatMode) {
@@ -2060,7 +2056,7 @@ public class Audio275058 extends MivorioActivity implements
 				default:
 					break;
 				}
-				final MenuItem item = menu2.findItem(id);
+				final MenuItem item = repeatMenu.findItem(id);
 				if (item != null) {
 					item.setChecked(true);
 				}
@@ -2231,8 +2227,8 @@ public class Audio275058 extends MivorioActivity implements
 		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// With -1 (View.NO_ID) the inflated root keeps the id from its own layout.
-			viewStub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			viewStub.setInflatedId(View.NO_ID);
 			View musicControls = viewStub.inflate();
 			if (musicControls == null) {
 				viewStub
@@ -2786,8 +2782,7 @@ public class Audio275058 extends MivorioActivity implements
 	 */
 	private boolean canWriteSettings() {
 		boolean result = true;
-		final int version = Build.VERSION.SDK_INT;
-		if (version >= Build.VERSION_CODES.M) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
 		}
 		return result;
@@ -2801,16 +2796,16 @@ public class Audio275058 extends MivorioActivity implements
     private void checkStoragePermissionAndSet(final int audioType, final int position) {
         pendingRequestCode = audioType;
         pendingRequestArg = position;
-        final int writePermissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        final int writePermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (writePermissionCheck != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio275058.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio275058.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -2830,7 +2825,7 @@ public class Audio275058 extends MivorioActivity implements
                 showConfirmDialog(message, listener, cancelListener);
             } else {
                 // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, audioType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, audioType);
             }
         } else {
             switch (audioType) {
