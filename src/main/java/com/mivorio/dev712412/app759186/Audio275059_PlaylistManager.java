@@ -403,10 +403,7 @@ public class Audio275059_PlaylistManager extends IntentService {
                 // none or the filename is empty.
                 setStatus(PlaylistStatus.SAVING);
 
-                Playlist currentPlaylist = getCurrentPlaylist();
-                String filename = intent.getStringExtra(EXTRA_FILENAME);
-
-                savePlaylist(currentPlaylist, filename);
+                savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
 
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand.
