@@ -3115,21 +3115,21 @@ public class Audio275053 extends MivorioActivity
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // 1, 2 and 4 are the RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM
           // values, matching the switch in setRingtoneWithPermission.
-          setTrackAs(pendingTrackIndex, 1);
+          setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
       case REQUEST_SET_NOTIFICATION: {
           if (grantResults.length > 0
               && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setTrackAs(pendingTrackIndex, 2);
+            setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
           }
           break;
         }
       case REQUEST_SET_ALARM: {
           if (grantResults.length > 0
               && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setTrackAs(pendingTrackIndex, 4);
+            setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
           }
           break;
         }
