@@ -348,7 +348,7 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void progress(TrackMetadata metadata) {
-			new Audio275070$17(Audio275070.this, item).onMetadata(metadata);
+			new Audio275070MetadataCallback(Audio275070.this, item).onMetadata(metadata);
 		}
 
 		@Override
@@ -358,7 +358,7 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void error(String errorMessage) {
 			resetTrackInfo();
-			new Audio275070$19(Audio275070.this).run();
+			new Audio275070ErrorTask(Audio275070.this).run();
 		}
 	}
 
@@ -2354,7 +2354,7 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewBadUrl(item.uri)) {
 						trackInfoItem = item;
-						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio275070$16(this, item));
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio275070ResultListener(this, item));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
 					} else {
@@ -2382,7 +2382,7 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 							// Posted rather than run directly, because this runs inside
 							// onPrepareDialog for the dialog it removes.
 							if (handler != null) {
-								handler.post(new Audio275070$18(this, item));
+								handler.post(new Audio275070ShowInfoTask(this, item));
 							}
 						}
 					} else {

@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275070$18 implements Runnable {
+final class Audio275070ShowInfoTask implements Runnable {
 	final Audio275070 activity;
 	final AudioItem item;
 
-	Audio275070$18(Audio275070 activity, AudioItem item) {
+	Audio275070ShowInfoTask(Audio275070 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

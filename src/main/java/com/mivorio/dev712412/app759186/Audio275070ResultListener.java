@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275070$16 implements MetadataFetchTask.ResultListener {
+final class Audio275070ResultListener implements MetadataFetchTask.ResultListener {
 	final Audio275070 activity;
 	final AudioItem item;
 
-	Audio275070$16(Audio275070 activity, AudioItem item) {
+	Audio275070ResultListener(Audio275070 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -29,7 +29,7 @@ final class Audio275070$16 implements MetadataFetchTask.ResultListener {
 			default:
 				// No page at all: dialog 3 goes and a toast says why.
 				activity.resetTrackInfo();
-				new Audio275070$19(activity).run();
+				new Audio275070ErrorTask(activity).run();
 		}
 	}
 }

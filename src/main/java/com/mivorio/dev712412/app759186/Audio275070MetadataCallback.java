@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275070$17 implements MetadataCallback {
+final class Audio275070MetadataCallback implements MetadataCallback {
 	final Audio275070 activity;
 	final AudioItem item;
 
-	Audio275070$17(Audio275070 activity, AudioItem item) {
+	Audio275070MetadataCallback(Audio275070 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

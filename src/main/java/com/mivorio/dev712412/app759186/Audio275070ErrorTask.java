@@ -2,10 +2,10 @@ package com.mivorio.dev712412.app759186;
 
 import android.widget.Toast;
 
-final class Audio275070$19 implements Runnable {
+final class Audio275070ErrorTask implements Runnable {
 	final Audio275070 activity;
 
-	Audio275070$19(Audio275070 activity) {
+	Audio275070ErrorTask(Audio275070 activity) {
 		this.activity = activity;
 	}
 
