@@ -56,8 +56,8 @@ import java.io.IOException;
 
 public class Audio275070 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener {
 
-	private static final int DIALOG_SHOW_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_SHOW_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	private static AdGate adGate = new AdGate();
@@ -343,7 +343,7 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void done(TrackMetadata2 metadata, String html) {
-			// Asset and file tasks report through progress(); streams go to Audio275070$16.
+			// Asset and file tasks report through progress(); streams go to Audio275070ResultListener.
 		}
 
 		@Override
@@ -852,7 +852,7 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
@@ -1092,7 +1092,7 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressActive = false;
 	}
@@ -1203,7 +1203,7 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 			Playlist active = audioService.getPlaylist();
 			if (active != null) {
 				Playlist.checkState();
-				if (!active.equals((Object) playlist)) {
+				if (!active.equals(playlist)) {
 					if (!active.isSamePlaylist(loaded)) {
 						return;
 					}
@@ -1417,21 +1417,21 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position);
 				if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-					contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					contextMenu.add(CONTEXT_MENU_CANCEL_CACHING, position, 0, R.string.audio_context_menu_cancel_download);
 				} else if (current && (audioService.isPlaying() || audioService.isPaused())) {
 					if (audioService.isPaused()) {
-						contextMenu.add(15, position, 0, R.string.audio_context_menu_resume);
+						contextMenu.add(CONTEXT_MENU_CONTINUOUS_PLAY, position, 0, R.string.audio_context_menu_resume);
 					} else {
-						contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+						contextMenu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
 					}
-					contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
-					contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
+					contextMenu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+					contextMenu.add(CONTEXT_MENU_RESET_POSITION, position, 0, R.string.audio_context_menu_rewind);
 				} else if (cacheItem.cached) {
-					contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
-					contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+					contextMenu.add(CONTEXT_MENU_PLAY, position, 0, R.string.audio_context_menu_play);
+					contextMenu.add(CONTEXT_MENU_DELETE, position, 0, R.string.audio_context_menu_delete_download);
 				} else {
-					contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-					contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+					contextMenu.add(CONTEXT_MENU_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
+					contextMenu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
 				}
 			}
 		}
@@ -1700,7 +1700,7 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							int requestId = IdGenerator.next();
 							Playlist actualPlaylist = playlist;
-							String title1 = audioItem.title;
+							String title = audioItem.title;
 							Intent autoPlayIntent = new Intent("com.mivorio.dev712412.app759186.audio.action.PLAY", null, this,
 									AudioService.class);
 							autoPlayIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", item);
@@ -1711,8 +1711,8 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 							}
 							autoPlayIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio275070_PlaylistManager.getActionPrefix());
-							if (title1 != null && !title1.isEmpty()) {
-								autoPlayIntent.putExtra("com.mivorio.dev712412.app759186.extra.TITLE", title1);
+							if (title != null && !title.isEmpty()) {
+								autoPlayIntent.putExtra("com.mivorio.dev712412.app759186.extra.TITLE", title);
 							}
 							Intent loadIntent = Audio275070_PlaylistManager
 									.createLoadIntent(this, "Audio275070_playlist.json");
@@ -1878,7 +1878,7 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 		if (musicStub != null) {
 			musicStub.setLayoutResource(R.layout.music_controls);
 			// View.NO_ID keeps the id from the inflated controls layout instead of replacing it.
-			musicStub.setInflatedId(-1);
+			musicStub.setInflatedId(View.NO_ID);
 			View musicLayout = musicStub.inflate();
 			if (musicLayout == null) {
 				musicStub.setVisibility(View.GONE);
@@ -2103,12 +2103,12 @@ public class Audio275070 extends MivorioActivity implements View.OnClickListener
 							.equals(getString(R.string.no_track))) {
 						url = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isLink()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isLink()) {
 						if (url.length() > 0) {
 							url += " ";
 						}
-						url += item2.uri; // Append the URL
+						url += currentItem.uri; // Append the URL
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem audioItem = playlist.getCurrentItem();

@@ -12,7 +12,7 @@ final class Audio275070ErrorTask implements Runnable {
     @Override
     public final void run() {
     	// Removes dialog 3 and shows a toast in place of the track info.
-    	activity.removeDialog(3);
+    	activity.removeDialog(Audio275070.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,7 +11,7 @@ final class Audio275070MetadataCallback implements MetadataCallback {
 
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio275070.DIALOG_GETTING_TRACK_INFO);
 		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.title;
 		
@@ -33,7 +33,7 @@ final class Audio275070MetadataCallback implements MetadataCallback {
 		activity.trackInfoShowing = true;
 		activity.prepareTrackInfoDialog();
 		
-		activity.showDialog(2);
+		activity.showDialog(Audio275070.DIALOG_SHOW_TRACK_INFO);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 

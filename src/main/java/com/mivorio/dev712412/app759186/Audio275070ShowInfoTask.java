@@ -13,7 +13,7 @@ final class Audio275070ShowInfoTask implements Runnable {
     public final void run() {
     	// Fallback used when no metadata is available. Only the item's title and description are
     	// shown; every other field is blank.
-    	activity.removeDialog(3);
+    	activity.removeDialog(Audio275070.DIALOG_GETTING_TRACK_INFO);
 		activity.resetTrackInfo();
 		activity.prepareTrackInfoDialog();
 		
@@ -25,7 +25,7 @@ final class Audio275070ShowInfoTask implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.updateTrackInfoViews();
 		activity.trackInfoShowing = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio275070.DIALOG_SHOW_TRACK_INFO);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }
