@@ -573,7 +573,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             Playlist op = audioService.getPlaylist();
             if (op != null) {
                 Playlist.checkState();
-                if (!op.equals((Object) currentPlaylist)) {
+                if (!op.equals(currentPlaylist)) {
                     // Sync track index only if lists are the same
                     if (!op.isSamePlaylist(p)) {
                         // Returning here also skips setPlaylist below, so a service playing some
@@ -911,7 +911,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             currentPlaylist.setCurrentIndex(pos);
         }
         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
+        AudioItem item = adapter != null ? adapter.getItem(pos) : null;
         if (item == null || audioService == null) return;
 
         // Set playlist and reset index to 0
@@ -1288,11 +1288,11 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
 
@@ -1527,7 +1527,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1711,11 +1711,11 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onError(String s, int i) {
-            switch (i) {
+        public final void onError(String url, int error) {
+            switch (error) {
                 case -3:
                 case -1:
-                    lastBad7Html = s;
+                    lastBad7Html = url;
                     showTrackInfo(item, TrackMetadata2.empty());
                     return;
                 default:
@@ -2354,9 +2354,8 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                             String text = buildNowPlayingText(ai);
                             if (text.length() == 0) {
                                 // Fall back to a generic message
-                                String subject = getString(R.string.listening_to,
+                                text = getString(R.string.listening_to,
                                         MenuActionHelper.getTitle(this, defaultIndex));
-                                text = subject;
                             }
                             it = new Intent(android.content.Intent.ACTION_SEND);
                             it.setType("text/plain");
@@ -2426,9 +2425,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.startDownload(track.uri, false, true, pendingIntent);
                             } else {
-                                String intentString = "com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD";
-                                Context appContext = getApplicationContext();
-                                Intent it = new Intent(intentString, null, appContext, AudioCacheService.class);
+                                Intent it = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 it.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", track.uri);
                                 it.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", true);
                                 it.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY_INTENT",
@@ -2459,9 +2456,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                         } else {
                             // No current cache service, send the download intent and the service
                             // will handle it
-                            String intentString = "com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD";
-                            Context appContext = getApplicationContext();
-                            Intent it = new Intent(intentString, null, appContext, AudioCacheService.class);
+                            Intent it = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             it.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", track.uri);
                             it.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", false);
                             startService(it);
@@ -2572,9 +2567,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                             // No current cache service, send the delete intent and the service
                             // will handle it
 
-                            String intentString = "com.mivorio.dev712412.app759186.AudioCache.action.DELETE";
-                            Context appContext = getApplicationContext();
-                            Intent it = new Intent(intentString, null, appContext, AudioCacheService.class);
+                            Intent it = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             it.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", track.uri);
                             startService(it);
                         }
@@ -2834,9 +2827,8 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                 }
                 if (text.length() == 0) {
                     // Fall back to a generic message
-                    String subject = getString(R.string.listening_to,
+                    text = getString(R.string.listening_to,
                             MenuActionHelper.getTitle(this, defaultIndex));
-                    text = subject;
                 }
                 Intent it = new Intent(android.content.Intent.ACTION_SEND);
                 it.setType("text/plain");
@@ -3053,7 +3045,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             // Set the layout to inflate into the stub
             contentArea.setLayoutResource(R.layout.music_controls);
             // Set the ID for the enclosed root view
-            contentArea.setInflatedId(-1);
+            contentArea.setInflatedId(View.NO_ID);
             // Inflate the root view
             if (contentArea.inflate() == null) {
                 contentArea.setVisibility(View.GONE);
@@ -3109,7 +3101,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             showInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showInfo;
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showInfo = true;
             }
