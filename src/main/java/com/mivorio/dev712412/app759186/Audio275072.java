@@ -590,16 +590,14 @@ public class Audio275072
                      audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                      if (cacheService != null) {
-                        String itemId = playlist.getUri(which);
-                        cacheService.setItemProgress(itemId, 0);
+                        cacheService.setItemProgress(playlist.getUri(which), 0);
                      }
                      RecyclerView.Adapter adapter = recyclerView.getAdapter();
                      if (adapter != null) {
                         adapter.notifyDataSetChanged();
                      }
                   } else if (cacheService != null) {
-                     String itemId = playlist.getUri(which);
-                     cacheService.setItemProgress(itemId, 0);
+                     cacheService.setItemProgress(playlist.getUri(which), 0);
                      RecyclerView.Adapter adapter = recyclerView.getAdapter();
                      if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -646,7 +644,7 @@ public class Audio275072
          // -1 (View.NO_ID) lets the inflated root keep the id from its own layout.
          // applyThemeColors later looks up R.id.music_controls as a LinearLayout, so that lookup
          // only succeeds if the inflated root carries that id.
-         controlsStub.setInflatedId(-1);
+         controlsStub.setInflatedId(View.NO_ID);
          if (controlsStub.inflate() == null) {
             controlsStub.setVisibility(View.GONE);
          }
@@ -953,16 +951,15 @@ public class Audio275072
                if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                   message = getString(R.string.listening_to, trackName);
                }
-               AudioItem item2 = audioService.getCurrentItem();
-               if (item2 != null && item2.isLink()) {
+               AudioItem currentItem = audioService.getCurrentItem();
+               if (currentItem != null && currentItem.isLink()) {
                   if (message.length() > 0) {
                      message += " ";
                   }
-                  message += item2.uri;
+                  message += currentItem.uri;
                }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-               AudioItem item2 = playlist.getCurrentItem();
-               message = describeTrack(item2);
+               message = describeTrack(playlist.getCurrentItem());
             }
             if (message.length() == 0) {
                message = MenuActionHelper.getTitle(this, currentIndex);
@@ -1379,12 +1376,10 @@ public class Audio275072
       infoTask = null;
       pendingItem = null;
       if (handler != null) {
-         final TrackMetadata2 md = metadata;
-         final AudioItem ai = item;
          handler.post(new Runnable() {
             public void run() {
                removeDialog(DIALOG_ID_GET_TRACK_INFO);
-               fillTrackInfo(ai, md);
+               fillTrackInfo(item, metadata);
                trackInfoScrollY = 0;
 
                showingTrackInfo = true;
@@ -1393,7 +1388,7 @@ public class Audio275072
                String itemHtml;
                // This is read after the listener has updated lastBadHtml, so it logs whether this
                // fetch returned metadata.
-               if (isNewHtml(ai.uri)) {
+               if (isNewHtml(item.uri)) {
                   itemHtml = "Valid 7.html";
                } else {
                   itemHtml = "Invalid 7.html";
@@ -1795,8 +1790,8 @@ public class Audio275072
 
       DialogInterface.OnClickListener listener =
          new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int i) {
-               switch (i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
+               switch (which) {
                   case DialogInterface.BUTTON_POSITIVE:
                      Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                      // The settings screen opens for this app's own package. onActivityResult
@@ -1937,7 +1932,7 @@ public class Audio275072
    private boolean canWriteSettings() {
       // Before API 23, write-settings access is granted at install time, so there is no runtime
       // check.
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          return Settings.System.canWrite(this);
       } else {
          return true;
@@ -2072,7 +2067,7 @@ public class Audio275072
       }
       AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
       // A null adapter or item leaves playback untouched.
-      AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+      AudioItem item = adapter != null ? adapter.getItem(index) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.retryCount = 0;
@@ -2176,8 +2171,7 @@ public class Audio275072
       expander.ownerClass = getClass().getName();
       // A fresh list built from the same path and stored modes goes to the manager, along with the
       // resource array ids to expand from. The result arrives as PLAYLIST_EXPANDED.
-      Playlist p = expander.build();
-      Audio275072_PlaylistManager.setCurrentPlaylist(p);
+      Audio275072_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275072_track_files);
       intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio275072_track_titles);
       intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio275072_track_descriptions);
@@ -2194,7 +2188,7 @@ public class Audio275072
          Playlist p = audioService.getPlaylist();
          if (p != null) {
             Playlist.checkState();
-            if (!p.equals((Object) playlist)) {
+            if (!p.equals(playlist)) {
                if (!p.isSamePlaylist(loaded)) {
                   return;
                }
@@ -2385,7 +2379,7 @@ public class Audio275072
    final class TrackInfoFailureTask implements Runnable {
       @Override
       public final void run() {
-         removeDialog(3);
+         removeDialog(DIALOG_ID_GET_TRACK_INFO);
          Toast.makeText(Audio275072.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
    }
@@ -2413,25 +2407,25 @@ public class Audio275072
             String year = item.year;
             // With artist and year the result is "Song (Artist, 1999)"; with only an album it is
             // "Song (Album)". URL items get their URI after a space.
-            boolean hasA = artist != null && artist.length() > 0;
-            boolean hasB = album != null && album.length() > 0;
-            boolean hasC = year != null && year.length() > 0;
-            if (hasA || hasB || hasC) {
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
+            if (hasArtist || hasAlbum || hasYear) {
                itemDescription = title + " (";
-               if (hasA) {
+               if (hasArtist) {
                   itemDescription += artist;
-                  if (hasB) {
+                  if (hasAlbum) {
                      itemDescription += ", " + album;
                   }
-                  if (hasC) {
+                  if (hasYear) {
                      itemDescription += ", " + year;
                   }
-               } else if (hasB) {
+               } else if (hasAlbum) {
                   itemDescription += album;
-                  if (hasC) {
+                  if (hasYear) {
                      itemDescription += ", " + year;
                   }
-               } else if (hasC) {
+               } else if (hasYear) {
                   itemDescription += year;
                }
                itemDescription += ")";
@@ -2448,9 +2442,8 @@ public class Audio275072
             itemDescription = item.uri;
          }
       }
-      String message = itemDescription.length() > 0
+      return itemDescription.length() > 0
          ? getString(R.string.listening_to, itemDescription) : itemDescription;
-      return message;
    }
 
    private SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
@@ -2611,8 +2604,7 @@ public class Audio275072
                seekBar.setProgress(0);
             }
             seekBar.setOnSeekBarChangeListener(seekBarChangeListener);
-            boolean enabled = audioService.isPlaying();
-            updatePlayControls(enabled);
+            updatePlayControls(audioService.isPlaying());
          } else {
             seekBar.setEnabled(false);
             seekBar.setProgress(0);
@@ -2929,7 +2921,7 @@ public class Audio275072
 
    private void stopRefreshing() {
       if (refreshItem != null) {
-         MenuItemCompat.setActionView(refreshItem, (View) null);
+         MenuItemCompat.setActionView(refreshItem, null);
       }
       progressPending = false;
    }

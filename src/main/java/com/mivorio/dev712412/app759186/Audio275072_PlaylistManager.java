@@ -310,7 +310,7 @@ public class Audio275072_PlaylistManager extends IntentService {
 					if (expander != null) {
 						String[] filenames = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
-						String[] closingMessages = res.getStringArray(descriptionsResId);
+						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypesStrings = res.getStringArray(trackTypesResId);
 
 						expander.artwork = originalPlaylist.artwork;
@@ -318,7 +318,7 @@ public class Audio275072_PlaylistManager extends IntentService {
 						expander.author = originalPlaylist.author;
 						expander.copyright = originalPlaylist.copyright;
 
-						expandedPlaylist = expander.expand(filenames, titles, closingMessages,
+						expandedPlaylist = expander.expand(filenames, titles, descriptions,
 								trackTypesStrings).build();
 					}
 				}
