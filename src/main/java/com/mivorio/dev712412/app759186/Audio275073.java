@@ -200,13 +200,13 @@ public class Audio275073
                         String itemUrl = listItem.uri;
                         boolean isCurrentTrack = listItem.isSameAs(currentTrack);
                         if (boundCacheService.hasEntry(itemUrl)) {
-                            boolean selfHealing;
+                            boolean fileExists;
                             CacheItem item = boundCacheService.getCacheItem(itemUrl);
                             // A keep-offline flag survives only while the cached file is
                             // present. Otherwise the flag is dropped.
                             if (item.cached) {
-                                selfHealing = owner.cachedFileExists(item.filePath);
-                                if (!selfHealing) {
+                                fileExists = owner.cachedFileExists(item.filePath);
+                                if (!fileExists) {
                                     // We don't have the cached file and we aren't going to download this
                                     // file now, so clear the flag.
                                     boundCacheService.setItemFlag(itemUrl, false);
@@ -214,8 +214,8 @@ public class Audio275073
                                 }
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                selfHealing = owner.cachedFileExists(item.filePath);
-                                if (selfHealing) {
+                                fileExists = owner.cachedFileExists(item.filePath);
+                                if (fileExists) {
                                     boundCacheService.setItemFlag(itemUrl, true);
                                 }
                                 else {
@@ -280,11 +280,11 @@ public class Audio275073
                         }
                         String itemUrl = listItem.uri;
                         if (boundCacheService.hasEntry(itemUrl)) {
-                            boolean selfHealing;
+                            boolean fileExists;
                             CacheItem item = boundCacheService.getCacheItem(itemUrl);
                             if (item.cached) {
-                                selfHealing = owner.cachedFileExists(item.filePath);
-                                if (!selfHealing) {
+                                fileExists = owner.cachedFileExists(item.filePath);
+                                if (!fileExists) {
                                     // We don't have the cached file and we aren't going to download this
                                     // file now, so clear the flag.
                                     boundCacheService.setItemFlag(itemUrl, false);
@@ -292,8 +292,8 @@ public class Audio275073
                                 }
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                selfHealing = owner.cachedFileExists(item.filePath);
-                                if (selfHealing) {
+                                fileExists = owner.cachedFileExists(item.filePath);
+                                if (fileExists) {
                                     boundCacheService.setItemFlag(itemUrl, true);
                                 }
                                 else {
@@ -961,7 +961,7 @@ public class Audio275073
                 // This is compared against the activity's playlist field, not newPlaylist. Callers
                 // assign the field first, so carry-over is skipped only when the service already
                 // holds that same object.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1180,7 +1180,7 @@ public class Audio275073
         // The item is read through the adapter, so recyclerView must already exist. If the adapter
         // has no item at trackIndex, nothing is sent to the service.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -1399,15 +1399,15 @@ public class Audio275073
      */
     private void savePlaylistState() {
         if (layoutManager != null) {
-            int page = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (page == -1) {
-                page = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
-                    prefsEditor.putInt(PREF_LIST_INDEX, page);
+                    prefsEditor.putInt(PREF_LIST_INDEX, listIndex);
                     if (playlist != null) {
                         prefsEditor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         prefsEditor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
@@ -1473,7 +1473,7 @@ public class Audio275073
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressAwaitingAction = false;
     }
@@ -1626,21 +1626,21 @@ public class Audio275073
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex);
                 if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(CANCEL_QUEUE_MENU_ID, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                 } else if (current && (audioService.isPlaying() || audioService.isPaused())) {
                     if (audioService.isPaused()) {
-                        menu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
+                        menu.add(PLAY_STREAM_MENU_ID, trackIndex, 0, R.string.audio_context_menu_resume);
                     } else {
-                        menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                        menu.add(PAUSE_MENU_ID, trackIndex, 0, R.string.audio_context_menu_pause);
                     }
-                    menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+                    menu.add(STOP_MENU_ID, trackIndex, 0, R.string.audio_context_menu_stop);
+                    menu.add(TICKLE_MENU_ID, trackIndex, 0, R.string.audio_context_menu_rewind);
                 } else if (cacheItem.cached) {
-                    menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
-                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                    menu.add(PLAY_CACHED_MENU_ID, trackIndex, 0, R.string.audio_context_menu_play);
+                    menu.add(DELETE_MENU_ID, trackIndex, 0, R.string.audio_context_menu_delete_download);
                 } else {
-                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                    menu.add(DOWNLOAD_MENU_ID, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(ENQUEUE_MENU_ID, trackIndex, 0, R.string.audio_context_menu_download);
                 }
             }
         }
@@ -2139,7 +2139,7 @@ public class Audio275073
             // A saved pendingTrackItem means a track-info lookup was running. The progress dialog
             // is shown again after recreation, and onPrepareDialog then starts the lookup anew for
             // this item.
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
                 gettingTrackInfo = true;
             }
@@ -2976,11 +2976,11 @@ public class Audio275073
                 stopRefreshSpinner();
             }
             else if (PLAYLIST_ERROR.equals(intentAction)) {
-                String stringValue = intent.getStringExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.STATUS");
-                if (stringValue != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The status text must name a PlaylistStatus constant, or valueOf throws. Only
                     // an expansion error stops the spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringValue);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING: {
@@ -3130,19 +3130,19 @@ public class Audio275073
 	 * Forwards a metadata result for the captured item to Audio275073.
 	 */
 	static final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
-	    final Audio275073 this$0;
-	    final AudioItem val$item;
+	    final Audio275073 owner;
+	    final AudioItem item;
 
-	    TrackInfoResultListener(Audio275073 audio275073, AudioItem audioitem)
+	    TrackInfoResultListener(Audio275073 owner, AudioItem item)
 	    {
-	        this$0 = audio275073;
-	        val$item = audioitem;
+	        this.owner = owner;
+	        this.item = item;
 	    }
 
 	    @Override
-	    public final void onResult(TrackMetadata2 trackmetadata2)
+	    public final void onResult(TrackMetadata2 metadata)
 	    {
-	        Audio275073.showTrackInfo(this$0, val$item, trackmetadata2);
+	        Audio275073.showTrackInfo(owner, item, metadata);
 	    }
 
 	    // Only error codes -3 and -1 mark the URL as bad; other codes end in the error toast
@@ -3152,14 +3152,14 @@ public class Audio275073
 	        if (errorCode != -3 && errorCode != -1)
 	        {
 	            // No page at all: dialog 3 goes and a toast says why.
-	            Audio275073.clearTrackInfo(this$0);
-	            new Audio275073.TrackInfoUnavailableRunnable(this$0).run();
+	            Audio275073.clearTrackInfo(owner);
+	            new Audio275073.TrackInfoUnavailableRunnable(owner).run();
 	            return;
 	        }
 	        // Stores the URL passed to onError for later comparison by Audio275073.
-	        this$0.lastBadTrackInfoUrl = url;
+	        owner.lastBadTrackInfoUrl = url;
 	        // A bad or empty page: the item's own title and description stand alone.
-	        Audio275073.showTrackInfo(this$0, val$item, TrackMetadata2.empty());
+	        Audio275073.showTrackInfo(owner, item, TrackMetadata2.empty());
 	    }
 	}
 
@@ -3170,40 +3170,40 @@ public class Audio275073
 	static final class TrackInfoCallback
 	    implements MetadataCallback
 	{
-	    final Audio275073 this$0;
-	    final AudioItem val$item;
+	    final Audio275073 owner;
+	    final AudioItem item;
 
-	    TrackInfoCallback(Audio275073 audio275073, AudioItem audioitem)
+	    TrackInfoCallback(Audio275073 owner, AudioItem item)
 	    {
-	        this$0 = audio275073;
-	        val$item = audioitem;
+	        this.owner = owner;
+	        this.item = item;
 	    }
 
 	    @Override
-	    public final void onMetadata(TrackMetadata trackmetadata)
+	    public final void onMetadata(TrackMetadata metadata)
 	    {
-	        this$0.removeDialog(3);
-	        Audio275073.clearTrackInfo(this$0);
-	        this$0.trackInfoTitle = val$item.title;
-	        if (trackmetadata != null)
+	        owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
+	        Audio275073.clearTrackInfo(owner);
+	        owner.trackInfoTitle = item.title;
+	        if (metadata != null)
 	        {
-	            this$0.trackInfoArtist = trackmetadata.artist;
-	            this$0.trackInfoAlbum = trackmetadata.album;
-	            this$0.trackInfoYear = trackmetadata.year;
+	            owner.trackInfoArtist = metadata.artist;
+	            owner.trackInfoAlbum = metadata.album;
+	            owner.trackInfoYear = metadata.year;
 	        } else
 	        {
-	            this$0.trackInfoArtist = "";
-	            this$0.trackInfoAlbum = "";
-	            this$0.trackInfoYear = "";
+	            owner.trackInfoArtist = "";
+	            owner.trackInfoAlbum = "";
+	            owner.trackInfoYear = "";
 	        }
-	        this$0.trackInfoShoutcast = "";
-	        this$0.trackInfoDescription = val$item.description;
-	        Audio275073.updateTrackInfoViews(this$0);
-	        this$0.showingTrackInfo = true;
-	        Audio275073.prepareTrackInfoDialog(this$0);
+	        owner.trackInfoShoutcast = "";
+	        owner.trackInfoDescription = item.description;
+	        Audio275073.updateTrackInfoViews(owner);
+	        owner.showingTrackInfo = true;
+	        Audio275073.prepareTrackInfoDialog(owner);
 	        // Runs only after every field is set, so the dialog never shows values from a previous
 	        // track.
-	        this$0.showDialog(2);
+	        owner.showDialog(DIALOG_TRACK_INFO);
 	        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	    }
 	}
@@ -3215,30 +3215,30 @@ public class Audio275073
 	static final class TrackInfoErrorRunnable
 	    implements Runnable
 	{
-	    final Audio275073 this$0;
-	    final AudioItem val$item;
+	    final Audio275073 owner;
+	    final AudioItem item;
 
-	    TrackInfoErrorRunnable(Audio275073 audio275073, AudioItem audioitem)
+	    TrackInfoErrorRunnable(Audio275073 owner, AudioItem item)
 	    {
-	        this$0 = audio275073;
-	        val$item = audioitem;
+	        this.owner = owner;
+	        this.item = item;
 	    }
 
 	    @Override
 	    public final void run()
 	    {
-	        this$0.removeDialog(3);
-	        Audio275073.clearTrackInfo(this$0);
-	        Audio275073.prepareTrackInfoDialog(this$0);
-	        this$0.trackInfoTitle = val$item.title;
-	        this$0.trackInfoArtist = "";
-	        this$0.trackInfoAlbum = "";
-	        this$0.trackInfoYear = "";
-	        this$0.trackInfoShoutcast = "";
-	        this$0.trackInfoDescription = val$item.description;
-	        Audio275073.updateTrackInfoViews(this$0);
-	        this$0.showingTrackInfo = true;
-	        this$0.showDialog(2);
+	        owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
+	        Audio275073.clearTrackInfo(owner);
+	        Audio275073.prepareTrackInfoDialog(owner);
+	        owner.trackInfoTitle = item.title;
+	        owner.trackInfoArtist = "";
+	        owner.trackInfoAlbum = "";
+	        owner.trackInfoYear = "";
+	        owner.trackInfoShoutcast = "";
+	        owner.trackInfoDescription = item.description;
+	        Audio275073.updateTrackInfoViews(owner);
+	        owner.showingTrackInfo = true;
+	        owner.showDialog(DIALOG_TRACK_INFO);
 	        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	    }
 	}
@@ -3246,20 +3246,19 @@ public class Audio275073
 	static final class TrackInfoUnavailableRunnable
 	    implements Runnable
 	{
-	    final Audio275073 this$0;
+	    final Audio275073 owner;
 
-	    TrackInfoUnavailableRunnable(Audio275073 audio275073)
+	    TrackInfoUnavailableRunnable(Audio275073 owner)
 	    {
-	        this$0 = audio275073;
+	        this.owner = owner;
 	    }
 
 	    @Override
 	    public final void run()
 	    {
 	        // Dialog 2 is not shown here. The toast is the only feedback.
-	        this$0.removeDialog(3);
-	        // 1 is Toast.LENGTH_LONG.
-	        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	        owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
+	        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    }
 	}
 }
