@@ -134,8 +134,8 @@ public class Audio275074
     private static final int RINGTONE_TYPE_ALARM_SOUND = 4;
 
     /* Dialogs */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /* Context menu groups */
     private static final int MENU_SET_RINGTONE = 1;
@@ -200,13 +200,13 @@ public class Audio275074
                         String itemUrl = listItem.uri;
                         boolean isCurrentTrack = listItem.isSameAs(currentTrack);
                         if (audioCacheService.hasEntry(itemUrl)) {
-                            boolean selfHealing;
+                            boolean fileExists;
                             CacheItem item = audioCacheService.getCacheItem(itemUrl);
                             // A keep-offline flag survives only while the cached file is
                             // present. Otherwise the flag is dropped.
                             if (item.cached) {
-                                selfHealing = owner.cachedFileExists(item.filePath);
-                                if (!selfHealing) {
+                                fileExists = owner.cachedFileExists(item.filePath);
+                                if (!fileExists) {
                                     // We don't have the cached file and we aren't going to download this
                                     // file now, so clear the flag.
                                     audioCacheService.setItemFlag(itemUrl, false);
@@ -214,8 +214,8 @@ public class Audio275074
                                 }
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                selfHealing = owner.cachedFileExists(item.filePath);
-                                if (selfHealing) {
+                                fileExists = owner.cachedFileExists(item.filePath);
+                                if (fileExists) {
                                     audioCacheService.setItemFlag(itemUrl, true);
                                 }
                                 else {
@@ -280,11 +280,11 @@ public class Audio275074
                         }
                         String itemUrl = listItem.uri;
                         if (audioCacheService.hasEntry(itemUrl)) {
-                            boolean selfHealing;
+                            boolean fileExists;
                             CacheItem item = audioCacheService.getCacheItem(itemUrl);
                             if (item.cached) {
-                                selfHealing = owner.cachedFileExists(item.filePath);
-                                if (!selfHealing) {
+                                fileExists = owner.cachedFileExists(item.filePath);
+                                if (!fileExists) {
                                     // We don't have the cached file and we aren't going to download this
                                     // file now, so clear the flag.
                                     audioCacheService.setItemFlag(itemUrl, false);
@@ -292,8 +292,8 @@ public class Audio275074
                                 }
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                selfHealing = owner.cachedFileExists(item.filePath);
-                                if (selfHealing) {
+                                fileExists = owner.cachedFileExists(item.filePath);
+                                if (fileExists) {
                                     audioCacheService.setItemFlag(itemUrl, true);
                                 }
                                 else {
@@ -961,7 +961,7 @@ public class Audio275074
                 // This is compared against the activity's playlist field, not newPlaylist. Callers
                 // assign the field first, so carry-over is skipped only when the service already
                 // holds that same object.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1180,7 +1180,7 @@ public class Audio275074
         // The item is read through the adapter, so recyclerView must already exist. If the adapter
         // has no item at trackIndex, nothing is sent to the service.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -1399,15 +1399,15 @@ public class Audio275074
      */
     private void savePlaylistState() {
         if (layoutManager != null) {
-            int page = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (page == -1) {
-                page = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
-                    prefsEditor.putInt(PREF_LIST_INDEX, page);
+                    prefsEditor.putInt(PREF_LIST_INDEX, listIndex);
                     if (playlist != null) {
                         prefsEditor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         prefsEditor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
@@ -1473,7 +1473,7 @@ public class Audio275074
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressAwaitingAction = false;
     }
@@ -1626,21 +1626,21 @@ public class Audio275074
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex);
                 if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(CANCEL_QUEUE_MENU_ID, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                 } else if (current && (audioService.isPlaying() || audioService.isPaused())) {
                     if (audioService.isPaused()) {
-                        menu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
+                        menu.add(PLAY_STREAM_MENU_ID, trackIndex, 0, R.string.audio_context_menu_resume);
                     } else {
-                        menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                        menu.add(PAUSE_MENU_ID, trackIndex, 0, R.string.audio_context_menu_pause);
                     }
-                    menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+                    menu.add(STOP_MENU_ID, trackIndex, 0, R.string.audio_context_menu_stop);
+                    menu.add(TICKLE_MENU_ID, trackIndex, 0, R.string.audio_context_menu_rewind);
                 } else if (cacheItem.cached) {
-                    menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
-                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                    menu.add(PLAY_CACHED_MENU_ID, trackIndex, 0, R.string.audio_context_menu_play);
+                    menu.add(DELETE_MENU_ID, trackIndex, 0, R.string.audio_context_menu_delete_download);
                 } else {
-                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                    menu.add(DOWNLOAD_MENU_ID, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(ENQUEUE_MENU_ID, trackIndex, 0, R.string.audio_context_menu_download);
                 }
             }
         }
@@ -2139,7 +2139,7 @@ public class Audio275074
             // A saved pendingTrackItem means a track-info lookup was running. The progress dialog
             // is shown again after recreation, and onPrepareDialog then starts the lookup anew for
             // this item.
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
                 gettingTrackInfo = true;
             }
@@ -2173,7 +2173,7 @@ public class Audio275074
         // expandable list is loaded from its saved file and arrives later through
         // PlaylistManagerReceiver. A fixed list is built from the resource arrays and shown at
         // once.
-        if (!Audio275074_PlaylistManager.isLoading(this)) {
+        if (!Audio275074_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio275074_track_types, R.array.Audio275074_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2835,7 +2835,7 @@ public class Audio275074
         super.onStop();
 
         // Save the playlist before we destroy anything.
-        if (playlistExpandable && !Audio275074_PlaylistManager.isLoading(this)) {
+        if (playlistExpandable && !Audio275074_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2976,11 +2976,11 @@ public class Audio275074
                 stopRefreshSpinner();
             }
             else if (PLAYLIST_ERROR.equals(intentAction)) {
-                String stringValue = intent.getStringExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.STATUS");
-                if (stringValue != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The status text must name a PlaylistStatus constant, or valueOf throws. Only
                     // an expansion error stops the spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringValue);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING: {

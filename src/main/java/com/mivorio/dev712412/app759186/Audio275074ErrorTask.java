@@ -12,10 +12,9 @@ final class Audio275074ErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		// Dialog 3 is dismissed first so it doesn't stay open behind the toast.
-		owner.removeDialog(3);
-		Toast t = Toast.makeText(owner, R.string.unable_to_get_track_info,
-			Toast.LENGTH_LONG);
-		t.show();
+		owner.removeDialog(Audio275074.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(owner, R.string.unable_to_get_track_info,
+			Toast.LENGTH_LONG).show();
 	}
 
 }

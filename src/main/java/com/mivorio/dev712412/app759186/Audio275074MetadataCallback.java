@@ -12,7 +12,7 @@ final class Audio275074MetadataCallback implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown, so both are never up at once.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio275074.DIALOG_GETTING_TRACK_INFO);
 		Audio275074.clearTrackInfo(owner);
 		owner.trackInfoTitle = item.title;
 		// Null metadata blanks the artist, album and year, so values from an earlier track don't
@@ -33,7 +33,7 @@ final class Audio275074MetadataCallback implements MetadataCallback {
 		Audio275074.updateTrackInfo(owner);
 		owner.showingTrackInfo = true;
 		Audio275074.prepareTrackInfo(owner);
-		owner.showDialog(2);
+		owner.showDialog(Audio275074.DIALOG_TRACK_INFO);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 

@@ -13,7 +13,7 @@ final class Audio275074ShowInfoTask implements Runnable {
 	public final void run() {
 		// This is the fallback when metadata can't be read: only the item's own title and
 		// description are shown.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio275074.DIALOG_GETTING_TRACK_INFO);
 		Audio275074.clearTrackInfo(owner);
 		Audio275074.prepareTrackInfo(owner);
 		owner.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio275074ShowInfoTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 		Audio275074.updateTrackInfo(owner);
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio275074.DIALOG_TRACK_INFO);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 

@@ -200,8 +200,7 @@ public class Audio275074_PlaylistManager extends IntentService
 			if (playlistLoader != null)
 				try
 				{
-					final Context context = this;
-					playlistLoader.save(context, filename);
+					playlistLoader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -251,7 +250,7 @@ public class Audio275074_PlaylistManager extends IntentService
 	}
 
 	private void broadcastError(final String filename,
-			final String playlistName)
+			final String playlistId)
 	{
 		// Let everyone know so they can act on the result
 		final Intent broadcast = new Intent();
@@ -260,8 +259,8 @@ public class Audio275074_PlaylistManager extends IntentService
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-		if (playlistName != null)
-			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistName);
+		if (playlistId != null)
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(broadcast);
 	}
 
@@ -275,7 +274,7 @@ public class Audio275074_PlaylistManager extends IntentService
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(final ContextWrapper context)
+	static boolean isLoadingOrExpanding(final ContextWrapper context)
 	{
 		final PlaylistStatus status = readStatus(context);
 
@@ -284,7 +283,7 @@ public class Audio275074_PlaylistManager extends IntentService
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(final ContextWrapper context)
+	static boolean isSavingOrExpanding(final ContextWrapper context)
 	{
 		final PlaylistStatus status = readStatus(context);
 
@@ -401,7 +400,7 @@ public class Audio275074_PlaylistManager extends IntentService
 				final Playlist playlist = loadedPlaylist;
 				if (playlist != null)
 				{
-					final String playlistName = playlist.id;
+					final String playlistId = playlist.id;
 					// A missing resource id defaults to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so all four ids must be supplied.
 					final int filesResId = intent.getIntExtra(
@@ -464,7 +463,7 @@ public class Audio275074_PlaylistManager extends IntentService
 					{
 						// Request was cancelled from outside the service
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistName);
+						broadcastError(null, playlistId);
 					}
 					else if (expandedPlaylist != null)
 					{
@@ -494,7 +493,7 @@ public class Audio275074_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, playlistName);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
