@@ -243,7 +243,6 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 				
 				// The playlistsMatch test above runs before playlist is replaced below, so it
 				// compares the service list with the list this activity showed until now.
-				int startIndex = 0;
 				// Repeat and shuffle come from the saved preferences and override whatever the
 				// loaded playlist carried.
 				RepeatMode mode = getRepeatMode();
@@ -263,7 +262,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 					// service playing another screen's list keeps it.
 					if (playlistsMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = startIndex;
+						audioService.retryCount = 0;
 					}
 					updatePlayerUi();
 					// Restart the blinking time display if the loaded list is the one paused in
@@ -285,7 +284,6 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 				boolean playlistsMatch = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
-				int startIndex = 0;
 				RepeatMode mode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				// Unlike the loaded case, this branch does not save here, because the expand
@@ -301,7 +299,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (playlistsMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = startIndex;
+						audioService.retryCount = 0;
 					}
 				}
 				// Runs even when no playlist came back, so the refresh animation never keeps
@@ -581,7 +579,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 	 * is used. The result is formatted through the listening_to string unless it is empty.
 	 */
 	private String describeTrack(AudioItem item) {
-		String s = "";
+		String text = "";
 		if (item != null) {
 			if (item.title != null && item.title.length() > 0) {
 				String artist = item.artist;
@@ -590,41 +588,41 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
-				s = item.title;
+				text = item.title;
 				if (hasArtist || hasAlbum || hasYear) {
-					String d = "";
+					String details = "";
 					if (hasArtist) {
-						d += artist;
+						details += artist;
 						if (hasAlbum) {
-							d += ", " + album;
+							details += ", " + album;
 						}
 						if (hasYear) {
-							d += ", " + year;
+							details += ", " + year;
 						}
 					} else if (hasAlbum) {
-						d += album;
+						details += album;
 						if (hasYear) {
-							d += ", " + year;
+							details += ", " + year;
 						}
 					} else if (hasYear) {
-						d += year;
+						details += year;
 					}
-					s += " (" + d + ")";
+					text += " (" + details + ")";
 				}
 				// Append the URI when the item shows it
 				if (item.isLink()) {
 					// When the item shows its URI, the URI follows the text after one space.
-					if (s.length() > 0) s += " ";
-					s += item.uri;
+					if (text.length() > 0) text += " ";
+					text += item.uri;
 				}
 			} else if (item.uri != null && item.uri.length() > 0) {
-				s = item.uri;
+				text = item.uri;
 			}
 		}
-		if (s.length() > 0) {
-			s = getString(R.string.listening_to, s);
+		if (text.length() > 0) {
+			text = getString(R.string.listening_to, text);
 		}
-		return s;
+		return text;
 	}
 	
 	/**
@@ -676,7 +674,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		// Restore scroll position if there is one
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// listIndex is written by savePlaylistState. When nothing was saved, 0 scrolls to the
 			// top.
@@ -780,7 +778,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 			if (currentIndex == -1) {
 				currentIndex = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -831,11 +829,11 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onError(String s, int i) {
-			switch (i) {
+		public final void onError(String url, int error) {
+			switch (error) {
 				case -3:
 				case -1:
-					lastBadHtml = s;
+					lastBadHtml = url;
 					showTrackInfo(item, TrackMetadata2.empty());
 					return;
 				default:
@@ -1267,7 +1265,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 		
 		AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
 		// A missing adapter or item means the call only moves the current index.
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			// Tell audio service to play the album/track...
 			audioService.setPlaylist(playlist);
@@ -1352,15 +1350,15 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 				// this list is in the service. The time text follows the thumb.
 				progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public void onStopTrackingTouch(SeekBar b) {
+					public void onStopTrackingTouch(SeekBar seekBar) {
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar b) {
+					public void onStartTrackingTouch(SeekBar seekBar) {
 					}
 
 					@Override
-					public void onProgressChanged(SeekBar b, int progress, boolean fromUser) {
+					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						if (fromUser && audioService != null) {
 							if (isPlayingThisPlaylist()) {
 								audioService.seekTo(progress);
@@ -1401,7 +1399,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 				// The callers assign the new list to playlist before calling, so this asks whether
 				// the service already holds that very object. If it does, its current index is
 				// kept as it is and only the playback state is copied.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					// A service list with different content is left alone. The method returns
 					// without handing the new list to the service.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1433,7 +1431,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			// Also reached when the service has no list at all. The new list is then handed over
-			// without positioning or a state copy. startIndex is reset to 0 in every case.
+			// without positioning or a state copy. retryCount is reset to 0 in every case.
 			audioService.setPlaylist(newPlaylist);
 			audioService.retryCount = 0;
 		}
@@ -1611,8 +1609,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 					}
 				// Otherwise describe the current item of this list
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem audioItem = playlist.getCurrentItem();
-					message = describeTrack(audioItem);
+					message = describeTrack(playlist.getCurrentItem());
 				}
 				
 				// Send fallback message if nothing else is available
@@ -1783,7 +1780,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 					boolean isMe = playlist.isSamePlaylist(audioService.getPlaylist()) && 		// For this List
 							playlist.isValidIndex(itemId);										// For a selectable item
 				
-					boolean bPlaying = false;
+					boolean changed = false;
 					if (isMe) {
 						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
@@ -1793,13 +1790,13 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 							// from the start.
 							cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
-						bPlaying = true;
+						changed = true;
 					} else if (cacheService != null) {
 						cacheService.setItemProgress(playlist.getUri(itemId), 0);
-						bPlaying = true;
+						changed = true;
 					}
 					
-					if (bPlaying) {
+					if (changed) {
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1833,9 +1830,9 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 								i.putExtra("com.mivorio.dev712412.app759186.extra.TITLE", title);
 							}
 							// Add playlist load intent...
-							Intent pi = Audio275075_PlaylistManager.createLoadIntent(this, "Audio275075_playlist.json");
+							Intent loadIntent = Audio275075_PlaylistManager.createLoadIntent(this, "Audio275075_playlist.json");
 							i.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT", 
-									PendingIntent.getService(this, IdGenerator.next(), pi, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							
 							// If cacheService is started, use that instead of start/intent...
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, i, 0);
@@ -2017,7 +2014,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 		// Reset on every create, so a recreated activity does not replay the first track.
 		playFirstPending = false;
 		// Get playlist or expand it if not available..
-		if (!Audio275075_PlaylistManager.isLoading(this)) {
+		if (!Audio275075_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Expandable lists load from the saved JSON file, and others are built straight from
 			// the resource arrays.
 			playlistExpandable = Playlist.isExpandable(this, 
@@ -2839,7 +2836,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		// Save playlist with latest state unless a save is already running
-		if (playlistExpandable && !Audio275075_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio275075_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -3009,7 +3006,7 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 	// Make sure we stop animations after loading/expanding playlist...
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		showRefreshProgress = false;
 	}

@@ -39,10 +39,10 @@ public class Audio275075_PlaylistManager extends IntentService
     currentPlaylist = playlist;
   }
   
-  static boolean isLoading(ContextWrapper context)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
     PlaylistStatus status = readStatus(context); 
-    // EXPANDING counts as loading here and as saving in isSaving, because an expand may end with a
+    // EXPANDING counts as loading here and as saving in isSavingOrExpanding, because an expand may end with a
     // save.
     return status == PlaylistStatus.LOADING
         || status == PlaylistStatus.EXPANDING;
@@ -54,7 +54,7 @@ public class Audio275075_PlaylistManager extends IntentService
     return status == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isSaving(ContextWrapper context)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
     PlaylistStatus status = readStatus(context); 
     return status == PlaylistStatus.SAVING
@@ -167,7 +167,7 @@ public class Audio275075_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
-      catch (FileNotFoundException e1)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
