@@ -367,8 +367,7 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				Context lightContext = ThemeUtils.themedContext(this, toolbarThemeId);
-				color = ThemeUtils.getTextColor(lightContext);
+				color = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarThemeId));
 				primaryColor = color;
 			}
 		}
@@ -381,8 +380,7 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			Context lightContext = ThemeUtils.themedContext(this, toolbarThemeId);
-			secondaryColor = ThemeUtils.getInactiveColor(lightContext, primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarThemeId), primaryColor);
 		}
 		
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -613,8 +611,7 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public final String[] getActivityClasses()
 	{
-		String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-		return classNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	@Override
@@ -730,7 +727,7 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 				// The service's list must either match this.playlist or be the same list as the
 				// argument; otherwise the method returns without handing anything over and the
 				// service keeps its own list.
-				if (!servicePlaylist.equals((Object) this.playlist))
+				if (!servicePlaylist.equals(this.playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(playlist))
 						return;
@@ -951,8 +948,7 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist()
 	{
 		Intent saveIntent = new Intent("com.mivorio.dev712412.app759186.Audio275076.PlaylistManager.action.SAVE", null, this, Audio275076_PlaylistManager.class);
-		String playlistName = "Audio275076_playlist.json";
-		saveIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", playlistName);
+		saveIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", "Audio275076_playlist.json");
 		// The playlist is handed to the manager service through a static
 		Audio275076_PlaylistManager.setCurrentPlaylist(playlist);
 		// As in expandPlaylist, the static is set before the service is started so the save action
@@ -967,8 +963,7 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 	private void loadPlaylist(long maxAge)
 	{
 		Intent loadIntent = new Intent("com.mivorio.dev712412.app759186.Audio275076.PlaylistManager.action.LOAD", null, this, Audio275076_PlaylistManager.class);
-		String playlistName = "Audio275076_playlist.json";
-		loadIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", playlistName);
+		loadIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME", "Audio275076_playlist.json");
 		loadIntent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(loadIntent);
 	}
@@ -986,10 +981,10 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 			
 			if ("com.mivorio.dev712412.app759186.Audio275076.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				// playing is worked out before playlist is replaced below, because it compares the
+				// updateService is worked out before playlist is replaced below, because it compares the
 				// service's list with the old playlist; computed after the swap, it would compare
 				// against the newly loaded one.
-				boolean playing =	m_audioService != null && 
+				boolean updateService =	m_audioService != null && 
 									(m_audioService.getPlaylist() == null || m_audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1015,7 +1010,7 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 					// expand intent having set SAVE_AFTER_EXPANDING.
 					savePlaylist();
 					
-					if (playing)
+					if (updateService)
 					{
 						m_audioService.setPlaylist(playlist);
 						m_audioService.retryCount = 0;
@@ -1037,7 +1032,7 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev712412.app759186.Audio275076.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playing = 	m_audioService != null && 
+				boolean updateService = 	m_audioService != null && 
 									(m_audioService.getPlaylist() == null || m_audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1057,7 +1052,7 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 
-					if (playing)
+					if (updateService)
 					{
 						m_audioService.setPlaylist(playlist);
 						m_audioService.retryCount = 0;
@@ -1297,8 +1292,7 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 				trackLabel = item.uri;
 		}
 		
-		String playingLabel = trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : trackLabel;
-		return playingLabel;
+		return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : trackLabel;
 	}
 	
 	TrackInfoTask infoTask;
@@ -1404,8 +1398,7 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 					showDialog(TRACK_INFO_DIALOG_ID);
 					
 					// Analytics
-					String eventLabel = isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-					Analytics.trackEvent("Audio", "Show Track Info", eventLabel);
+					Analytics.trackEvent("Audio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -1674,7 +1667,7 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 				        selectedItem = pendingItem;
-				        TrackInfoTask.Listener done = new TrackInfoTask.Listener()
+				        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 				        {
 							@Override
 							public void done(TrackMetadata2 info, String source)
@@ -1702,7 +1695,7 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 				        };
 				        if (pendingItem.isAsset())
 				        {
-							AssetInfoTask task = new AssetInfoTask(done);
+							AssetInfoTask task = new AssetInfoTask(listener);
 							infoTask = task;
 							try
 							{
@@ -1729,7 +1722,7 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 				        }
 				        else // Download
 				        {
-							LocalTrackInfoTask task = new LocalTrackInfoTask(done);
+							LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
 							infoTask = task;
 							task.execute(new String[] { pendingItem.uri });
 				        }
@@ -1806,9 +1799,7 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 		if (m_audioService == null || playlist == null)
 			return false;
 		
-		Playlist servicePlaylist = m_audioService.getPlaylist();
-		boolean sameList = playlist.isSamePlaylist(servicePlaylist);
-		return sameList;
+		return playlist.isSamePlaylist(m_audioService.getPlaylist());
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
@@ -1833,8 +1824,7 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 	{
 		// Below Android 6.0 (M) there is no runtime write-settings grant, so the check always
 		// passes there.
-		boolean canWrite = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
-		return canWrite;
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
 	}
 
 	@Override
@@ -1910,10 +1900,10 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 					Intent shareIntent = null;
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(id);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null)
 						{
-							String trackDescription = buildTrackLabel(item1);
+							String trackDescription = buildTrackLabel(audioItem);
 							if (trackDescription.length() == 0)
 							{
 								// Default to [app name] is listening to some music.
@@ -1950,15 +1940,15 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 			case 11: // Play & Download - play when the download is complete
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(id);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from IdGenerator; with a
 						// repeated code and an equal intent, PendingIntent.getService with flags 0
 						// returns the existing one and keeps its old extras.
 						int playId = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
-						String title = item1.title;
+						String title = audioItem.title;
 						
 						Intent playIntent = new Intent("com.mivorio.dev712412.app759186.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", id);
@@ -1983,12 +1973,12 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 							// play intent as extras.
 							if (m_cacheService != null)
 							{
-								m_cacheService.startDownload(item1.uri, false, true, piPlay);
+								m_cacheService.startDownload(audioItem.uri, false, true, piPlay);
 							}
 							else
 							{
 								Intent dlIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.uri);
+								dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.uri);
 								dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", true);
 								dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY_INTENT", piPlay);
 								startService(dlIntent);
@@ -2007,17 +1997,17 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 			case 12: // Download
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(id);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (m_cacheService != null)
 						{
-							m_cacheService.enqueueDownload(item1.uri);
+							m_cacheService.enqueueDownload(audioItem.uri);
 						}
 						else
 						{
 							Intent dlIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.uri);
+							dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.uri);
 							dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", false);
 							startService(dlIntent);
 						}
@@ -2027,17 +2017,17 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 			case 19: // Delete
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(id);
+					if (audioItem != null)
 					{
 						if (m_cacheService != null)
 						{
-							m_cacheService.deleteCachedFile(item1.uri);
+							m_cacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
 							Intent delIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							delIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.uri);
+							delIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.uri);
 							startService(delIntent);
 						}
 					}
@@ -2046,10 +2036,10 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 			case 13: // Cancel download
 				if (playlist != null && m_cacheService != null)
 				{
-					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(id);
+					if (audioItem != null)
 					{
-						m_cacheService.cancelDownload(item1.uri);
+						m_cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2089,8 +2079,8 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 					// Reset on the current track of the playing list also seeks to 0; for any
 					// other row only the saved position is cleared, and that needs the cache
 					// service.
-					boolean sameList = playlist.isSamePlaylist(m_audioService.getPlaylist()) && playlist.isCurrentIndex(id);
-					if (sameList)
+					boolean isCurrentTrack = playlist.isSamePlaylist(m_audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+					if (isCurrentTrack)
 					{
 						m_audioService.retryCount = 0;
 						m_audioService.setAutoPlay(false);
@@ -2446,7 +2436,7 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(itemIndex);
 
 		AudioListAdapter listAdapter = (AudioListAdapter)recycler.getAdapter();
-		AudioItem item = (listAdapter != null) ? (AudioItem)listAdapter.getItem(itemIndex) : null;
+		AudioItem item = (listAdapter != null) ? listAdapter.getItem(itemIndex) : null;
 		if (item != null && m_audioService != null)
 		{
 			m_audioService.setPlaylist(playlist);
@@ -2654,8 +2644,7 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 		{
 			if (currentTimeView != null)
 			{
-				int visibility = (blinkVisible) ? View.VISIBLE : View.INVISIBLE;
-				currentTimeView.setVisibility(visibility);
+				currentTimeView.setVisibility((blinkVisible) ? View.VISIBLE : View.INVISIBLE);
 				// The flag flips after each tick; starting from false, the first tick hides the
 				// time and the next shows it.
 				blinkVisible = !blinkVisible;
@@ -2895,7 +2884,7 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		refreshInProgress = false;
 	}
 
@@ -3125,17 +3114,17 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 		
 		// This local records whether track info was showing or being fetched (a restored
 		// selectedItem); it only feeds the playlist max age below.
-		boolean showingTrackInfo = false;
+		boolean trackInfoPending = false;
 		
 		if (savedInstanceState != null)
 		{
-			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.showingTrackInfo = showingTrackInfo;
+			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+			this.showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			selectedItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			selectedItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (selectedItem != null)
-				showingTrackInfo = true;
+				trackInfoPending = true;
 			
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -3178,7 +3167,7 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 				
 				// 86,400,000 ms is 24 hours; while track info is showing or being fetched the max
 				// age is 0.
-				long maxAgeMilliseconds = (this.showingTrackInfo || showingTrackInfo) ? 0L : 86400000L;
+				long maxAgeMilliseconds = (this.showingTrackInfo || trackInfoPending) ? 0L : 86400000L;
 				loadPlaylist(maxAgeMilliseconds);
 			}
 			else
@@ -3231,7 +3220,7 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 	    @Override
 	    public final void onMetadata(TrackMetadata metadata) {
 	        // Dialog 3 is removed before dialog 2 is shown.
-	        owner.removeDialog(3);
+	        owner.removeDialog(PROGRESS_DIALOG_ID);
 	        owner.clearTrackInfoState();
 	        owner.trackInfoTitle = item.title;
 	        // The fields are set after clearTrackInfoState and before refreshTrackInfoView, so the
@@ -3251,7 +3240,7 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 	        // The flag is set before the dialog is prepared and shown.
 	        owner.showingTrackInfo = true;
 	        owner.prepareTrackInfoDialog();
-	        owner.showDialog(2);
+	        owner.showDialog(TRACK_INFO_DIALOG_ID);
 	        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	    }
 	}
@@ -3270,7 +3259,7 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 
 	    @Override
 	    public final void run() {
-	        owner.removeDialog(3);
+	        owner.removeDialog(PROGRESS_DIALOG_ID);
 	        owner.clearTrackInfoState();
 	        // Here prepareTrackInfoDialog runs before the fields are filled, unlike in
 	        // TrackInfoCallback. The title and description still come from the item.
@@ -3283,7 +3272,7 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 	        owner.trackInfoDescription = item.description;
 	        owner.refreshTrackInfoView();
 	        owner.showingTrackInfo = true;
-	        owner.showDialog(2);
+	        owner.showDialog(TRACK_INFO_DIALOG_ID);
 	        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	    }
 	}
@@ -3300,7 +3289,7 @@ public class Audio275076 extends MivorioActivity implements View.OnClickListener
 
 	    @Override
 	    public final void run() {
-	        owner.removeDialog(3);
+	        owner.removeDialog(PROGRESS_DIALOG_ID);
 	        // Only dialog 3 is dismissed and a toast is shown. No track info dialog opens.
 	        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    }
