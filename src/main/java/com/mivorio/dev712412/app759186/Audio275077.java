@@ -487,8 +487,7 @@ public class Audio275077 extends MivorioActivity
 				// A null item still gets the ringtone, sound and share entries, but no track info
 				// entry.
 				if (item != null) {
-					String title = item.title;
-					menu.setHeaderTitle(title);
+					menu.setHeaderTitle(item.title);
 					menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 				}
 				else {
@@ -821,7 +820,7 @@ public class Audio275077 extends MivorioActivity
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflatedView = stub.inflate();
 			// If this fails, hide the viewstub view itself.
 			if (inflatedView == null)
@@ -872,7 +871,7 @@ public class Audio275077 extends MivorioActivity
 			// The keys must match those written in onSaveInstanceState, spelling included.
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 				restoringDialog = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -960,7 +959,7 @@ public class Audio275077 extends MivorioActivity
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				Dialog dialog = new AlertDialog.Builder(this)
+				return new AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -975,7 +974,6 @@ public class Audio275077 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						}).create();
-				return dialog;
 			}
 		case 3:
 			{
@@ -1072,8 +1070,7 @@ public class Audio275077 extends MivorioActivity
 					}
 				}
 				else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
-					AudioItem currentItem = currentPlaylist.getCurrentItem();
-					shareText = buildNowPlayingText(currentItem);
+					shareText = buildNowPlayingText(currentPlaylist.getCurrentItem());
 				}
 				else {
 					shareText = "";
@@ -1398,8 +1395,7 @@ public class Audio275077 extends MivorioActivity
 		                    	else
 		                    		filePath = baseName;
 
-		                    	AssetFileDescriptor afd = getAssets().openFd(filePath);
-		                    	assetInfoTask.execute(new AssetFileDescriptor[] { afd });
+		                    	assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filePath) });
 		                    }
 		                    catch (IOException e) {
 		                    	e.printStackTrace();
@@ -1745,14 +1741,14 @@ public class Audio275077 extends MivorioActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev712412.app759186.Audio275077.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean shouldAutoplay = false;
+				boolean updateAudioService = false;
 
 				// Computed before currentPlaylist is replaced, so it compares the service's
 				// playlist with the previous one. It stays false while the service is unbound,
 				// which keeps the audioService calls below from running on null.
 				if (audioService != null) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
-					shouldAutoplay = audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(currentPlaylist);
+					updateAudioService = audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(currentPlaylist);
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1776,7 +1772,7 @@ public class Audio275077 extends MivorioActivity
 					// written back to the playlist file.
 					savePlaylist();
 
-					if (shouldAutoplay) {
+					if (updateAudioService) {
 						audioService.setPlaylist(currentPlaylist);
 						audioService.retryCount = 0;
 					}
@@ -1796,11 +1792,11 @@ public class Audio275077 extends MivorioActivity
 				expandPlaylist();
 			}
 			else if ("com.mivorio.dev712412.app759186.Audio275077.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean shouldAutoplay = false;
+				boolean updateAudioService = false;
 
 				if (audioService != null) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
-					shouldAutoplay = audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(currentPlaylist);
+					updateAudioService = audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(currentPlaylist);
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1818,7 +1814,7 @@ public class Audio275077 extends MivorioActivity
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
-					if (shouldAutoplay) {
+					if (updateAudioService) {
 						audioService.setPlaylist(currentPlaylist);
 						audioService.retryCount = 0;
 					}
@@ -1829,10 +1825,10 @@ public class Audio275077 extends MivorioActivity
 			else if ("com.mivorio.dev712412.app759186.Audio275077.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			}
 			else if ("com.mivorio.dev712412.app759186.Audio275077.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String type = intent.getStringExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.STATUS");
-				if (type != null) {
+				String statusName = intent.getStringExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws on a status name that PlaylistStatus does not define.
-					PlaylistStatus status = PlaylistStatus.valueOf(type);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					// Only an expansion error stops the spinner; load and save errors change
 					// nothing here.
 					switch (status) {
@@ -2097,8 +2093,7 @@ public class Audio275077 extends MivorioActivity
 	 */
 	private boolean isCurrentPlaylistPlaying() {
 		if (audioService != null && currentPlaylist != null) {
-			Playlist currentServicePlaylist = audioService.getPlaylist();
-			if (currentPlaylist.isSamePlaylist(currentServicePlaylist))
+			if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()))
 				return true;
 		}
 		return false;
@@ -2143,7 +2138,7 @@ public class Audio275077 extends MivorioActivity
 
 		AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
 		// With no adapter or no item at that position nothing is sent to the service.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
@@ -2233,8 +2228,7 @@ public class Audio275077 extends MivorioActivity
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClass = getClass().getName();
 
-		Playlist newPlaylist = expander.build();
-		Audio275077_PlaylistManager.setLoadedPlaylist(newPlaylist);
+		Audio275077_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275077_track_files);
 		intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio275077_track_titles);
 		intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio275077_track_descriptions);
@@ -2271,7 +2265,7 @@ public class Audio275077 extends MivorioActivity
 				Playlist.checkState();
 				// When the service already holds the activity's current playlist instance, the
 				// index is left alone and only the playback state is copied below.
-				if (!servicePlaylist.equals((Object) currentPlaylist)) {
+				if (!servicePlaylist.equals(currentPlaylist)) {
 					// A service playlist that is a different playlist ends the method early, so
 					// the new playlist is neither synced nor handed to the service.
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -2327,7 +2321,7 @@ public class Audio275077 extends MivorioActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null)
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		refreshInProgress = false;
 	}
 
@@ -2439,10 +2433,7 @@ public class Audio275077 extends MivorioActivity
 			int toolbarThemeResId =
 					ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				Context toolbarThemeContext =
-						ThemeUtils.themedContext(this, toolbarThemeResId);
-				int toolbarColor = ThemeUtils.getTextColor(toolbarThemeContext);
-		        	iconColor = toolbarColor;
+		        	iconColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarThemeResId));
 			}
 		}
 		else {
@@ -2453,9 +2444,7 @@ public class Audio275077 extends MivorioActivity
 		// With a toolbar theme, indicatorColor is derived from that theme and iconColor; otherwise
 		// it equals iconColor.
 		if (primaryToolbarThemeResId != 0) {
-			Context primaryToolbarThemeContext = ThemeUtils.themedContext(this, primaryToolbarThemeResId);
-			int primaryIndicatorColor = ThemeUtils.getInactiveColor(primaryToolbarThemeContext, iconColor);
-		    this.indicatorColor = primaryIndicatorColor;
+		    this.indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, primaryToolbarThemeResId), iconColor);
 		}
 		ImageView button = (ImageView) findViewById(R.id.play);
 		if (button != null)
@@ -2553,14 +2542,14 @@ public class Audio275077 extends MivorioActivity
 			// A service playlist with different content is shuffled separately.
 			audioServicePlaylist.shuffleMode = newMode;
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean demuxedPlaylist;
+				boolean orderDiffers;
 				// With no activity playlist the service's playlist is always shuffled; otherwise
 				// only when its content differs.
 				if (currentPlaylist == null)
-					demuxedPlaylist = true;
+					orderDiffers = true;
 				else
-					demuxedPlaylist = !audioServicePlaylist.hasSameOrder(currentPlaylist);
-				if (demuxedPlaylist)
+					orderDiffers = !audioServicePlaylist.hasSameOrder(currentPlaylist);
+				if (orderDiffers)
 					audioServicePlaylist.shuffle();
 			}
 		}
@@ -2899,11 +2888,11 @@ public class Audio275077 extends MivorioActivity
 		}
 
 		@Override
-		public final void onError(String s, int i) {
-			switch (i) {
+		public final void onError(String url, int error) {
+			switch (error) {
 				case -3:
 				case -1:
-					lastBadHtml = s;
+					lastBadHtml = url;
 					showTrackInfo(item, TrackMetadata2.empty());
 					return;
 				default:

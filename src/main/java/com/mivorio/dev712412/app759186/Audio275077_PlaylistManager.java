@@ -236,7 +236,7 @@ public class Audio275077_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, template.id);
+                        broadcastError(null, template.id);
                         return;
                     } else if (template != null) {
                         Resources resources = getResources();
@@ -264,7 +264,7 @@ public class Audio275077_PlaylistManager extends IntentService {
                     // tracks are being added.
                     if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, templatePlaylistId);
+                        broadcastError(null, templatePlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(template);
@@ -285,11 +285,11 @@ public class Audio275077_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, fileName);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, templatePlaylistId);
+                        broadcastError(null, templatePlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
