@@ -177,8 +177,8 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
 
                 // If we need to auto-play a track, start it now
                 if(autoPlayTrack >= 0) {
-                    boolean sameQ = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || ((audioService.isPaused() && !sameQ))) {
+                    boolean sameQueue = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || ((audioService.isPaused() && !sameQueue))) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -363,8 +363,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    final String event = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.trackEvent("Audio", "Show Track Info", event);
+                    Analytics.trackEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -585,7 +584,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                 // The current track is carried over only when the service holds a different
                 // Playlist object from this activity's field. When it holds the same object, the
                 // index is already shared. Both callers in this class pass that field as target.
-                if(!servicePlaylist.equals((Object) playlist)) {
+                if(!servicePlaylist.equals(playlist)) {
                     // A playlist with another identity is left in the service untouched. Returning
                     // here skips setPlaylist, so the service keeps whatever it had.
                     if (!servicePlaylist.isSamePlaylist(target)) {
@@ -888,14 +887,14 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
         if(playlist != null && audioService != null) {
             // Reload or autoplay if needed
             if (autoPlayTrack >= 0) {
-                boolean sameQ = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || ((audioService.isPaused() && !sameQ))) {
+                boolean sameQueue = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || ((audioService.isPaused() && !sameQueue))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (reloadPending) {
-                boolean sameQ = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || ((audioService.isPaused() && !sameQ))) {
+                boolean sameQueue = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || ((audioService.isPaused() && !sameQueue))) {
                     playTrack(0);
                 }
             } else {
@@ -938,7 +937,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // The per-app write-settings grant and Settings.System.canWrite exist from API 23. Below
         // that, the manifest permission is enough.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -973,7 +972,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshInProgress = false;
     }
@@ -1321,9 +1320,9 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Share for a row builds its text from buildTrackText. The fallback label
                         // uses currentTrack, not the row.
-                        AudioItem item2 = playlist.getItem(listRow);
-                        if (item2 != null) {
-                            message = buildTrackText(item2);
+                        AudioItem audioItem = playlist.getItem(listRow);
+                        if (audioItem != null) {
+                            message = buildTrackText(audioItem);
                             if(message.length() == 0) {
                                 message = getString(R.string.listening_to,
                                         MenuActionHelper.getTitle(this, currentTrack));
@@ -1351,13 +1350,13 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
             // Track info
             case 6:
                 if(playlist != null) {
-                    AudioItem item3 = playlist.getItem(listRow);
-                    if(item3 != null) {
-                        boolean isLive = item3.type.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(listRow);
+                    if(audioItem != null) {
+                        boolean isLive = audioItem.type.isLiveStream();
 
                         // pendingItem must be set before showDialog, because onPrepareDialog reads
                         // it to start the fetch.
-                        pendingItem = item3;
+                        pendingItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
                 }
@@ -1367,62 +1366,62 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
             case 11:
             {
                 if(playlist != null) {
-                    AudioItem item2 = playlist.getItem(listRow);
-                    if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(listRow);
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Both pending intents get fresh codes from IdGenerator.next(). With flag
                         // 0, a PendingIntent for an equal Intent and the same code reuses the
                         // existing one together with its old extras. A new code per request keeps
                         // this row's index and title.
                         int requestCode = IdGenerator.next();
-                        Playlist playlist2 = this.playlist;
-                        String title = item2.title;
+                        Playlist currentPlaylist = this.playlist;
+                        String title = audioItem.title;
 
-                        PendingIntent intent;
+                        PendingIntent pendingIntent;
 
                         // Play
-                        Intent intentE = new Intent("com.mivorio.dev712412.app759186.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.mivorio.dev712412.app759186.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        intentE.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", listRow);
-                        intentE.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
-                        if(playlist2 != null) {
-                            intentE.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_ID", playlist2.id);
+                        playIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", listRow);
+                        playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
+                        if(currentPlaylist != null) {
+                            playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        intentE.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio275078_PlaylistManager.getActionPrefix());
 
                         if(title != null && !title.isEmpty()) {
-                            intentE.putExtra("com.mivorio.dev712412.app759186.extra.TITLE", title);
+                            playIntent.putExtra("com.mivorio.dev712412.app759186.extra.TITLE", title);
                         }
                         // The play intent carries this playlist's id, the playlist manager's
                         // action prefix, and a pending load intent for the saved playlist file.
-                        Intent intentLoad = Audio275078_PlaylistManager.createLoadIntent(this, "Audio275078_playlist.json");
-                        PendingIntent intentL = PendingIntent.getService(
+                        Intent loadIntent = Audio275078_PlaylistManager.createLoadIntent(this, "Audio275078_playlist.json");
+                        PendingIntent loadPendingIntent = PendingIntent.getService(
                                 this,
                                 IdGenerator.next(),
-                                intentLoad,
+                                loadIntent,
                                 0);
-                        intentE.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT", intentL);
+                        playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-                        intent = PendingIntent.getService(
+                        pendingIntent = PendingIntent.getService(
                                 this,
                                 requestCode,
-                                intentE,
+                                playIntent,
                                 0);
-                        if(intent != null) {
+                        if(pendingIntent != null) {
                             // With the cache service bound, the download starts directly.
                             // Otherwise the same request goes out as a DOWNLOAD intent with
                             // AUTOPLAY true and the pending play intent.
                             if(audioCacheService != null) {
-                                audioCacheService.startDownload(item2.uri, false, true, intent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
-                                Intent intentS = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD",
+                                Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intentS.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item2.uri);
-                                intentS.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", true);
-                                intentS.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY_INTENT", intent);
-                                startService(intentS);
+                                cacheIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(cacheIntent);
                             }
 
                             getEventName();
@@ -1442,21 +1441,21 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
             case 12:
             {
                 if(playlist != null) {
-                    AudioItem item2 = playlist.getItem(listRow);
+                    AudioItem audioItem = playlist.getItem(listRow);
                     // Like case 11, this skips items that are not cacheable or are live streams.
                     // No play request is attached.
-                    if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         // Download without playing afterwards
                         if(audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item2.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         }
                         else {
-                            Intent intentS = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD",
+                            Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intentS.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item2.uri);
-                            intentS.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", false);
-                            startService(intentS);
+                            cacheIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", false);
+                            startService(cacheIntent);
                         }
                     }
                 }
@@ -1467,9 +1466,9 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
             case 13:
             {
                 if(playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(listRow);
-                    if(item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(listRow);
+                    if(audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1480,7 +1479,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
             case 15:
                 playTrack(listRow);
                 final String eventKey = getEventName();
-                final String url = getString(R.string.Audio275078_activity_title);
+                final String activityTitle = getString(R.string.Audio275078_activity_title);
                 Analytics.trackEvent("Audio", "Play", "Audio275078");
                 break;
 
@@ -1557,16 +1556,16 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
             case 19:
             {
                 if(playlist != null) {
-                    AudioItem item2 = playlist.getItem(listRow);
-                    if(item2 != null) {
+                    AudioItem audioItem = playlist.getItem(listRow);
+                    if(audioItem != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
-                            Intent intentS = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE",
+                            Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intentS.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item2.uri);
-                            startService(intentS);
+                            cacheIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.uri);
+                            startService(cacheIntent);
                         }
                     }
                 }
@@ -1798,18 +1797,17 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                             !trackName.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null) {
-                        final boolean hasUrl = item2.isLink();
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null) {
+                        final boolean hasUrl = currentItem.isLink();
                         if(hasUrl) {
                             if(message.length() > 0) message += " ";
-                            message += item2.uri;
+                            message += currentItem.uri;
                         }
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    message = buildTrackText(item2);
+                    message = buildTrackText(playlist.getCurrentItem());
                 }
 
                 if(message.length() == 0) {
@@ -2014,9 +2012,9 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                     if(isNewBadHtml(item.uri)) {
                         pendingItem = item;
                         TrackInfoListener listener = new TrackInfoListener(this, item);
-                        MetadataFetchTask temp = new MetadataFetchTask(listener);
-                        pendingTask = temp;
-                        temp.execute(item.uri);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
+                        pendingTask = task;
+                        task.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, TrackMetadata2.empty());
@@ -2026,8 +2024,8 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                     pendingItem = item;
                     MetadataAssetTaskListener listener = new MetadataAssetTaskListener(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask temp = new AssetInfoTask(listener);
-                        pendingTask = temp;
+                        AssetInfoTask task = new AssetInfoTask(listener);
+                        pendingTask = task;
 
                         try {
                             String path = item.uri;
@@ -2039,7 +2037,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                             // openFd throws an IOException for a missing asset or one stored
                             // compressed. The catch clears the pending state and reports the error
                             // through the handler.
-                            temp.execute(getAssets().openFd(path));
+                            task.execute(getAssets().openFd(path));
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             pendingTask = null;
@@ -2063,9 +2061,9 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        LocalTrackInfoTask temp = new LocalTrackInfoTask(listener);
-                        pendingTask = temp;
-                        temp.execute(item.uri);
+                        LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
+                        pendingTask = task;
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -2094,22 +2092,22 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
         final Audio275078 owner;
         final AudioItem item;
 
-        TrackInfoListener(Audio275078 paramAudio, final AudioItem audioItem) {
-            owner = paramAudio;
-            item = audioItem;
+        TrackInfoListener(Audio275078 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
-        public final void onResult(final TrackMetadata2 metadata2) {
-            showTrackInfo(item, metadata2);
+        public final void onResult(final TrackMetadata2 metadata) {
+            showTrackInfo(item, metadata);
         }
 
         @Override
-        public final void onError(final String errorMessage, final int status) {
+        public final void onError(final String url, final int status) {
             switch (status) {
             case -3:
             case -1:
-                owner.lastBadHtml = errorMessage;
+                owner.lastBadHtml = url;
                 showTrackInfo(item, TrackMetadata2.empty());
                 break;
             default:
@@ -2127,14 +2125,14 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
         final Audio275078 owner;
         final AudioItem item;
 
-        MetadataAssetTaskListener(Audio275078 paramAudio, final AudioItem audioItem) {
-            owner = paramAudio;
-            item = audioItem;
+        MetadataAssetTaskListener(Audio275078 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
         public final void progress(final TrackMetadata metadata) {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GET_TRACK_INFO);
             pendingTask = null;
             pendingItem = null;
             owner.trackTitle = item.title;
@@ -2155,7 +2153,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
             // Every field is set before showDialog(2), so the dialog is built from this track's
             // values.
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
             Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
         }
 
@@ -2177,7 +2175,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             // Unlike the other track-info paths, this one shows only a toast and never dialog 2.
-            removeDialog(3);
+            removeDialog(DIALOG_GET_TRACK_INFO);
             Toast.makeText(Audio275078.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
@@ -2437,8 +2435,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
         }
 
         // Retrieve preferred player type
-        PlayerType type = PodcastPreferences.getPlayerType(this);
-        playerType = type;
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to service to query current selected queue
         if(!serviceBound && !bindRequested) {
@@ -2596,9 +2593,9 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode savedRepeat = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffle = getSavedShuffleMode();
 
-                Playlist temp = Audio275078_PlaylistManager.getCurrentPlaylist();
-                if(temp != null) {
-                    playlist = temp;
+                Playlist loaded = Audio275078_PlaylistManager.getCurrentPlaylist();
+                if(loaded != null) {
+                    playlist = loaded;
                     // The saved modes override whatever the loaded file stored.
                     playlist.repeatMode = savedRepeat;
                     playlist.shuffleMode = savedShuffle;
@@ -2641,9 +2638,9 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode savedRepeat = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffle = getSavedShuffleMode();
 
-                Playlist temp = Audio275078_PlaylistManager.getCurrentPlaylist();
-                if(temp != null) {
-                    playlist = temp;
+                Playlist loaded = Audio275078_PlaylistManager.getCurrentPlaylist();
+                if(loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = savedRepeat;
                     playlist.shuffleMode = savedShuffle;
 
@@ -2794,8 +2791,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                     // refreshPlayerUi sets from getDuration.
                     int position = intent.getIntExtra("com.mivorio.dev712412.app759186.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String str = TimeFormatter.format(position);
-                    setCurrentTime(str);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if("com.mivorio.dev712412.app759186.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -3156,7 +3152,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
         if(playlist != null) playlist.setCurrentIndex(listRow);
 
         AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(listRow) : null;
+        AudioItem item = adapter != null ? adapter.getItem(listRow) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
