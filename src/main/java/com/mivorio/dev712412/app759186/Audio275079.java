@@ -140,8 +140,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 
-						String currentTime = TimeFormatter.format(seekPosition);
-						setCurrentTime(currentTime);
+						setCurrentTime(TimeFormatter.format(seekPosition));
 					} else {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime("0:00");
@@ -291,9 +290,9 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 		// -1 means no hint colour, so the controls keep their background.
 		if (hintColor != -1) {
 			controlsColor = hintColor;
-			LinearLayout selLayout = (LinearLayout) findViewById(R.id.music_controls);
-			if (selLayout != null) {
-				selLayout.setBackgroundColor(controlsColor);
+			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			if (controlsLayout != null) {
+				controlsLayout.setBackgroundColor(controlsColor);
 			}
 		}
 
@@ -363,7 +362,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				gettingTrackInfo = true;
 			}
@@ -582,7 +581,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev712412.app759186.broadcast.POSITION_CHANGED");
 			filter.addAction("com.mivorio.dev712412.app759186.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev712412.app759186.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -592,7 +591,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 		if (setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev712412.app759186.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev712412.app759186.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
 				broadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -605,7 +604,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev712412.app759186.Audio275079.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.mivorio.dev712412.app759186.Audio275079.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev712412.app759186.Audio275079.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				broadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -772,7 +771,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null) {
@@ -932,8 +931,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 									audioService.seekTo(progress);
 								}
 
-								String currentTime = TimeFormatter.format(progress);
-								setCurrentTime(currentTime);
+								setCurrentTime(TimeFormatter.format(progress));
 							}
 						}
 					}
@@ -1184,7 +1182,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 				Playlist.checkState();
 				// When the service already holds this activity's own instance, no index lookup is
 				// needed. Only the player state is copied.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loaded)) {
 						return;
 					}
@@ -1226,8 +1224,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 	 * used by saveListPosition.
 	 */
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev712412.app759186.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.mivorio.dev712412.app759186.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1413,7 +1410,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefresh() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -1528,8 +1525,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							String title = audioService.getNowPlayingText();
-							setTrackTitle(title);
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						// While preparing, the pause button is shown so the user can stop the
@@ -1557,8 +1553,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 
 					seekBar.setProgress(seekPosition);
 
-					String currentTime = TimeFormatter.format(seekPosition);
-					setCurrentTime(currentTime);
+					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 			} else if ("com.mivorio.dev712412.app759186.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.NOW_PLAYING_TEXT");
@@ -1695,9 +1690,9 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 				// Stop refreshing now the list has been displayed
 				stopRefresh();
 			} else if ("com.mivorio.dev712412.app759186.Audio275079.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String state = intent.getStringExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.STATUS");
-				if (state != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(state);
+				String statusName = intent.getStringExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					// Only an expansion error stops the spinner, because only expansion starts it.
 					// Save and load errors are ignored here.
 					switch (status) {
@@ -2057,11 +2052,9 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 										title = getString(R.string.listening_to, MenuActionHelper.getTitle(Audio275079.this, currentIndex));
 									}
 
-									String text = title;
-
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
-									intent.putExtra(Intent.EXTRA_TEXT, text);
+									intent.putExtra(Intent.EXTRA_TEXT, title);
 								} else {
 									Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								}
@@ -2082,7 +2075,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 								if (playlist != null) {
 									AudioItem track = playlist.getItem(index);
 									if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-										int resId = IdGenerator.next();
+										int requestCode = IdGenerator.next();
 										Playlist current = playlist;
 										String trackTitle = track.title;
 
@@ -2106,7 +2099,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 										// first set of extras.
 										playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-										PendingIntent mainPendingIntent = PendingIntent.getService(this, resId, playIntent, 0);
+										PendingIntent mainPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 										if (mainPendingIntent != null) {
 											// If the audio cache service is already connected, call it directly
@@ -2374,9 +2367,7 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		String text = title.length() > 0 ? getString(R.string.listening_to, title) : title;
-
-		return text;
+		return title.length() > 0 ? getString(R.string.listening_to, title) : title;
 	}
 
 	/**
@@ -2527,18 +2518,18 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(pauseIntent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					startService(prevIntent);
 				} else {
 					// When the service is not on this list, prev and next only move the list's own
 					// cursor and redraw the rows.
@@ -2555,8 +2546,8 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					startService(nextIntent);
 				} else {
 					if (playlist != null) {
 						// Otherwise move current position in the playlist forwards
@@ -2906,11 +2897,11 @@ public class Audio275079 extends MivorioActivity implements View.OnClickListener
 					if (metadata != null && metadata != TrackMetadata2.empty()) {
 						String nl = System.getProperty("line.separator");
 
-						String substring = metadata.getSongTitle();
+						String songTitle = metadata.getSongTitle();
 						// A non-empty song title is appended below the item title after a blank
 						// line, e.g. "Station", blank line, "Song".
-						if (substring.length() > 0) {
-							trackTitle = item.title + nl + nl + substring;
+						if (songTitle.length() > 0) {
+							trackTitle = item.title + nl + nl + songTitle;
 						} else {
 							trackTitle = item.title;
 						}

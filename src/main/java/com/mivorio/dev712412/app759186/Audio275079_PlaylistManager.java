@@ -318,9 +318,7 @@ public class Audio275079_PlaylistManager extends IntentService {
                 // ERROR_SAVING.
                 Playlist playlist = s_playlist;
                 
-                String filename1 = intent.getStringExtra(EXTRA_FILENAME);
-                
-                savePlaylist(playlist, filename1);
+                savePlaylist(playlist, intent.getStringExtra(EXTRA_FILENAME));
            } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand().
             }
