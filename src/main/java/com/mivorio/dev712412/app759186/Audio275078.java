@@ -74,7 +74,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
     private ServiceHelper serviceHelper;
     /**
      * This file holds the shuffle and repeat modes. The scroll position and player state go to
-     * getPreferences(0) instead.
+     * getPreferences(MODE_PRIVATE) instead.
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev712412.app759186.AudioActivity", MODE_PRIVATE);
@@ -876,7 +876,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
         }
 
         // Scroll back to where we were
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if(prefs != null) {
             int scrollIndex = prefs.getInt("listIndex", 0);
             if(layoutManager != null) layoutManager.scrollToPosition(scrollIndex);
@@ -914,7 +914,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
             if(position == -1) {
                 position = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
