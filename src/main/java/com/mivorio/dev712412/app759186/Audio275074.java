@@ -2544,7 +2544,7 @@ public class Audio275074
                 pendingTrackItem = item;
                 TrackInfoTask.Listener metadataCallback = new TrackInfoTask.Listener() {
                     @Override
-                    public void done(TrackMetadata2 trackMetadata2, String source) {
+                    public void done(TrackMetadata2 metadata, String source) {
                     }
 
                     @Override
