@@ -351,7 +351,7 @@ public class Audio275103 extends MivorioActivity implements View.OnClickListener
         this.trackInfoDescription = item.description;
     }
 
-    /** Shows a live stream's server figures; called by Audio275103$16. */
+    /** Shows a live stream's server figures; called by Audio275103ResultListener. */
     static void handleMetadataResult(Audio275103 activity, AudioItem item, TrackMetadata2 metadata) {
         activity.showTrackInfo(item, metadata);
     }
@@ -2257,7 +2257,7 @@ public class Audio275103 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (differsFromLastBad(item.uri)) {
                         this.trackInfoItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio275103$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio275103ResultListener(this, item));
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2278,12 +2278,12 @@ public class Audio275103 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void error(String errorMessage) {
                         clearTrackInfo(Audio275103.this);
-                        new Audio275103$19(Audio275103.this).run();
+                        new Audio275103ErrorTask(Audio275103.this).run();
                     }
 
                     @Override
                     public void progress(TrackMetadata trackMetadata) {
-                        new Audio275103$17(Audio275103.this, item).onMetadata(trackMetadata);
+                        new Audio275103MetadataCallback(Audio275103.this, item).onMetadata(trackMetadata);
                     }
                 };
                 // Bundled assets are opened as assetFolder/uri when a folder is set, otherwise by
@@ -2306,7 +2306,7 @@ public class Audio275103 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new Audio275103$18(this, item));
+                            this.mainHandler.post(new Audio275103ShowInfoTask(this, item));
                             return;
                         }
                         return;

@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275103$17 implements MetadataCallback {
+final class Audio275103MetadataCallback implements MetadataCallback {
     final Audio275103 audio;
     final AudioItem item;
 
-    Audio275103$17(Audio275103 audio, AudioItem audioItem) {
+    Audio275103MetadataCallback(Audio275103 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev712412.app759186;
 
 import android.widget.Toast;
 
-final class Audio275103$19 implements Runnable {
+final class Audio275103ErrorTask implements Runnable {
     final Audio275103 audio;
 
-    Audio275103$19(Audio275103 audio) {
+    Audio275103ErrorTask(Audio275103 audio) {
         this.audio = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275103$18 implements Runnable {
+final class Audio275103ShowInfoTask implements Runnable {
     final Audio275103 audio;
     final AudioItem item;
 
-    Audio275103$18(Audio275103 audio, AudioItem audioItem) {
+    Audio275103ShowInfoTask(Audio275103 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275103$16 implements MetadataFetchTask.ResultListener {
+final class Audio275103ResultListener implements MetadataFetchTask.ResultListener {
     final Audio275103 audio;
     final AudioItem item;
 
-    Audio275103$16(Audio275103 audio, AudioItem audioItem) {
+    Audio275103ResultListener(Audio275103 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
@@ -23,7 +23,7 @@ final class Audio275103$16 implements MetadataFetchTask.ResultListener {
             Audio275103.handleMetadataResult(this.audio, this.item, TrackMetadata2.empty());
         } else {
             Audio275103.clearTrackInfo(this.audio);
-            new Audio275103$19(this.audio).run();
+            new Audio275103ErrorTask(this.audio).run();
         }
     }
 }
