@@ -351,7 +351,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
         this.infoDescription = item.description;
     }
 
-    /** Shows a live stream's server figures; called by Audio275104$16. */
+    /** Shows a live stream's server figures; called by Audio275104ResultListener. */
     static void showTrackInfo(Audio275104 activity, AudioItem item, TrackMetadata2 metadata) {
         activity.showTrackInfo(item, metadata);
     }
@@ -2257,7 +2257,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (differsFromLastBad(item.uri)) {
                         this.trackInfoItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio275104$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio275104ResultListener(this, item));
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2278,12 +2278,12 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void error(String errorMessage) {
                         clearTrackInfo(Audio275104.this);
-                        new Audio275104$19(Audio275104.this).run();
+                        new Audio275104ErrorTask(Audio275104.this).run();
                     }
 
                     @Override
                     public void progress(TrackMetadata trackMetadata) {
-                        new Audio275104$17(Audio275104.this, item).onMetadata(trackMetadata);
+                        new Audio275104MetadataCallback(Audio275104.this, item).onMetadata(trackMetadata);
                     }
                 };
                 // Bundled assets are opened as assetFolder/uri when a folder is set, otherwise by
@@ -2306,7 +2306,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new Audio275104$18(this, item));
+                            this.mainHandler.post(new Audio275104ShowInfoTask(this, item));
                             return;
                         }
                         return;

@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275104$17 implements MetadataCallback {
+final class Audio275104MetadataCallback implements MetadataCallback {
 	private final Audio275104 audio;
 	private final AudioItem item;
 
-	Audio275104$17(Audio275104 audio, AudioItem item) {
+	Audio275104MetadataCallback(Audio275104 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275104$18 implements Runnable {
+final class Audio275104ShowInfoTask implements Runnable {
 	private final Audio275104 audio;
 	private final AudioItem item;
 
-	Audio275104$18(Audio275104 audio, AudioItem item) {
+	Audio275104ShowInfoTask(Audio275104 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

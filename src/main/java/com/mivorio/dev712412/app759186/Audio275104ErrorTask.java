@@ -2,10 +2,10 @@ package com.mivorio.dev712412.app759186;
 
 import android.widget.Toast;
 
-final class Audio275104$19 implements Runnable {
+final class Audio275104ErrorTask implements Runnable {
 	private final Audio275104 audio;
 
-	Audio275104$19(Audio275104 audio) {
+	Audio275104ErrorTask(Audio275104 audio) {
 		this.audio = audio;
 	}
 

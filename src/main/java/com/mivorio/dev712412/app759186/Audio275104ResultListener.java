@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275104$16 implements MetadataFetchTask.ResultListener {
+final class Audio275104ResultListener implements MetadataFetchTask.ResultListener {
 	private final Audio275104 audio;
 	private final AudioItem item;
 
-	Audio275104$16(Audio275104 audio, AudioItem item) {
+	Audio275104ResultListener(Audio275104 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -20,7 +20,7 @@ final class Audio275104$16 implements MetadataFetchTask.ResultListener {
 		// failure is a failed connection and shows the error toast.
 		if (errorCode != -3 && errorCode != -1) {
 			Audio275104.clearTrackInfo(this.audio);
-			new Audio275104$19(this.audio).run();
+			new Audio275104ErrorTask(this.audio).run();
 			return;
 		}
 		this.audio.failedMetadataUrl = fileUrl;
