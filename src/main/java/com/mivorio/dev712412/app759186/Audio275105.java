@@ -1658,7 +1658,7 @@ public class Audio275105
 
         @Override
         public void progress(TrackMetadata metadata) {
-            new Audio275105$17(Audio275105.this, item).onMetadata(metadata);
+            new Audio275105MetadataCallback(Audio275105.this, item).onMetadata(metadata);
         }
 
         @Override
@@ -1668,11 +1668,11 @@ public class Audio275105
         @Override
         public void error(String errorMessage) {
             clearTrackInfo(Audio275105.this);
-            new Audio275105$19(Audio275105.this).run();
+            new Audio275105ErrorTask(Audio275105.this).run();
         }
     }
 
-    /** Shows a live stream's server figures; called by Audio275105$16. */
+    /** Shows a live stream's server figures; called by Audio275105ResultListener. */
     static void showTrackInfo(Audio275105 activity, AudioItem item, TrackMetadata2 metadata) {
         activity.showTrackInfo(item, metadata);
     }
@@ -2678,7 +2678,7 @@ public class Audio275105
                     // Only fetch the stream info if it didn't fail before
                     if (isNewBadHtml(item.uri)) {
                     	this.trackInfoItem = item;
-                    	MetadataFetchTask streamTask = new MetadataFetchTask(new Audio275105$16(this, item));
+                    	MetadataFetchTask streamTask = new MetadataFetchTask(new Audio275105ResultListener(this, item));
                     	trackInfoTaskRef = streamTask;
                     	streamTask.execute(new String[]{item.uri});
                     	return;
@@ -2705,7 +2705,7 @@ public class Audio275105
                         trackInfoItem = null;
                         // Set the display
                         if (handler != null) {
-                            handler.post(new Audio275105$18(this, item));
+                            handler.post(new Audio275105ShowInfoTask(this, item));
                         }
                         return;
                     }

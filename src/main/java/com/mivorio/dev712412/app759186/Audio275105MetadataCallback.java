@@ -3,11 +3,11 @@ package com.mivorio.dev712412.app759186;
 /**
  * On success, closes dialog 3, fills the track info fields and then shows dialog 2.
  */
-final class Audio275105$17 implements MetadataCallback {
+final class Audio275105MetadataCallback implements MetadataCallback {
     final Audio275105 audio;
     final AudioItem item;
 
-    Audio275105$17(final Audio275105 audio, final AudioItem item) {
+    Audio275105MetadataCallback(final Audio275105 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

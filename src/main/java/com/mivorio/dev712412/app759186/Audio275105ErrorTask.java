@@ -2,11 +2,11 @@ package com.mivorio.dev712412.app759186;
 
 import android.widget.Toast;
 
-final class Audio275105$19 implements Runnable
+final class Audio275105ErrorTask implements Runnable
 {
     final Audio275105 audio;
 
-    Audio275105$19(final Audio275105 audio) {
+    Audio275105ErrorTask(final Audio275105 audio) {
         this.audio = audio;
     }
 

@@ -4,12 +4,12 @@ package com.mivorio.dev712412.app759186;
  * Fallback for when metadata cannot be read. It shows the same dialog as the success path, with
  * only the title and description from the item. The analytics label marks this path separately.
  */
-final class Audio275105$18 implements Runnable
+final class Audio275105ShowInfoTask implements Runnable
 {
     final Audio275105 audio;
     final AudioItem item;
 
-    Audio275105$18(final Audio275105 audio, final AudioItem item) {
+    Audio275105ShowInfoTask(final Audio275105 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

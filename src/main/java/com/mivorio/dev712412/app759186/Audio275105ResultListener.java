@@ -1,11 +1,11 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275105$16 implements MetadataFetchTask.ResultListener
+final class Audio275105ResultListener implements MetadataFetchTask.ResultListener
 {
     final Audio275105 audio;
     final AudioItem item;
 
-    Audio275105$16(final Audio275105 audio, final AudioItem item) {
+    Audio275105ResultListener(final Audio275105 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -29,7 +29,7 @@ final class Audio275105$16 implements MetadataFetchTask.ResultListener
                 break;
             default:
                 Audio275105.clearTrackInfo(this.audio);
-                new Audio275105$19(this.audio).run();
+                new Audio275105ErrorTask(this.audio).run();
         }
     }
 }
