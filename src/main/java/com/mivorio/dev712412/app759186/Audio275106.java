@@ -1658,7 +1658,7 @@ public class Audio275106
 
         @Override
         public void progress(TrackMetadata metadata) {
-            new Audio275106$17(Audio275106.this, item).onMetadata(metadata);
+            new Audio275106MetadataCallback(Audio275106.this, item).onMetadata(metadata);
         }
 
         @Override
@@ -1668,11 +1668,11 @@ public class Audio275106
         @Override
         public void error(String errorMessage) {
             clearTrackInfo(Audio275106.this);
-            new Audio275106$19(Audio275106.this).run();
+            new Audio275106ErrorTask(Audio275106.this).run();
         }
     }
 
-    /** Shows a live stream's server figures; called by Audio275106$16. */
+    /** Shows a live stream's server figures; called by Audio275106ResultListener. */
     static void showTrackInfo(Audio275106 activity, AudioItem item, TrackMetadata2 metadata) {
         activity.showTrackInfo(item, metadata);
     }
@@ -2678,7 +2678,7 @@ public class Audio275106
                     // Only fetch the stream info if it didn't fail before
                     if (isNewBadHtml(item.uri)) {
                     	this.trackInfoItem = item;
-                    	MetadataFetchTask streamTask = new MetadataFetchTask(new Audio275106$16(this, item));
+                    	MetadataFetchTask streamTask = new MetadataFetchTask(new Audio275106ResultListener(this, item));
                     	trackInfoTaskRef = streamTask;
                     	streamTask.execute(new String[]{item.uri});
                     	return;
@@ -2705,7 +2705,7 @@ public class Audio275106
                         trackInfoItem = null;
                         // Set the display
                         if (handler != null) {
-                            handler.post(new Audio275106$18(this, item));
+                            handler.post(new Audio275106ShowInfoTask(this, item));
                         }
                         return;
                     }

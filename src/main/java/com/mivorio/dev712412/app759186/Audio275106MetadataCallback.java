@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275106$17 implements MetadataCallback {
+final class Audio275106MetadataCallback implements MetadataCallback {
     final Audio275106 audio;
     final AudioItem item;
 
-    Audio275106$17(com.mivorio.dev712412.app759186.Audio275106 outer, AudioItem audioItem) {
+    Audio275106MetadataCallback(com.mivorio.dev712412.app759186.Audio275106 outer, AudioItem audioItem) {
         audio = outer;
         item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275106$18 implements Runnable {
+final class Audio275106ShowInfoTask implements Runnable {
     final Audio275106 audio;
     final AudioItem item;
 
-    Audio275106$18(com.mivorio.dev712412.app759186.Audio275106 outer, AudioItem audioItem) {
+    Audio275106ShowInfoTask(com.mivorio.dev712412.app759186.Audio275106 outer, AudioItem audioItem) {
         audio = outer;
         item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275106$16 implements MetadataFetchTask.ResultListener {
+final class Audio275106ResultListener implements MetadataFetchTask.ResultListener {
     final Audio275106 audio;
     final AudioItem item;
 
-    Audio275106$16(com.mivorio.dev712412.app759186.Audio275106 outer, AudioItem audioItem) {
+    Audio275106ResultListener(com.mivorio.dev712412.app759186.Audio275106 outer, AudioItem audioItem) {
         audio = outer;
         item = audioItem;
     }
@@ -26,7 +26,7 @@ final class Audio275106$16 implements MetadataFetchTask.ResultListener {
                 break;
             default:
                 Audio275106.clearTrackInfo(audio);
-                new Audio275106$19(audio).run();
+                new Audio275106ErrorTask(audio).run();
         }
 
         return;

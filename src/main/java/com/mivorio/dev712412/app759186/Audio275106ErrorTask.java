@@ -2,10 +2,10 @@ package com.mivorio.dev712412.app759186;
 
 import android.widget.Toast;
 
-final class Audio275106$19 implements Runnable {
+final class Audio275106ErrorTask implements Runnable {
     final Audio275106 audio;
 
-    Audio275106$19(Audio275106 audio275106) {
+    Audio275106ErrorTask(Audio275106 audio275106) {
         audio = audio275106;
     }
 
