@@ -2383,7 +2383,7 @@ public class Audio275107 extends MivorioActivity implements View.OnClickListener
                     // Skip the lookup if this URL failed last time
                     if (isNewBadUrl(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio275107$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio275107ResultListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2405,12 +2405,12 @@ public class Audio275107 extends MivorioActivity implements View.OnClickListener
                         @Override
                         public void error(String errorMessage) {
                             clearTrackInfoFields();
-                            new Audio275107$19(Audio275107.this).run();
+                            new Audio275107ErrorTask(Audio275107.this).run();
                         }
 
                         @Override
                         public void progress(TrackMetadata metadata) {
-                            new Audio275107$17(Audio275107.this, item).onMetadata(metadata);
+                            new Audio275107MetadataCallback(Audio275107.this, item).onMetadata(metadata);
                         }
                     };
 
@@ -2435,7 +2435,7 @@ public class Audio275107 extends MivorioActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio275107$18(this, item));
+                                handler.post(new Audio275107ShowInfoTask(this, item));
                             }
                         }
 

@@ -1,12 +1,12 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275107$17 implements MetadataCallback
+final class Audio275107MetadataCallback implements MetadataCallback
 {
 
   final Audio275107 this$0;
   final AudioItem val$item;
 
-  Audio275107$17(Audio275107 audio, AudioItem audioitem)
+  Audio275107MetadataCallback(Audio275107 audio, AudioItem audioitem)
   {
     this$0 = audio;
     val$item = audioitem;

@@ -2,12 +2,12 @@ package com.mivorio.dev712412.app759186;
 
 import android.widget.Toast;
 
-final class Audio275107$19 implements Runnable
+final class Audio275107ErrorTask implements Runnable
 {
 
   final Audio275107 this$0;
 
-  Audio275107$19(Audio275107 audio)
+  Audio275107ErrorTask(Audio275107 audio)
   {
     this$0 = audio;
   }

@@ -1,12 +1,12 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275107$16 implements MetadataFetchTask.ResultListener
+final class Audio275107ResultListener implements MetadataFetchTask.ResultListener
 {
 
   final Audio275107 this$0;
   final AudioItem val$item;
 
-  Audio275107$16(Audio275107 audio, AudioItem audioitem)
+  Audio275107ResultListener(Audio275107 audio, AudioItem audioitem)
   {
     this$0 = audio;
     val$item = audioitem;
@@ -28,7 +28,7 @@ final class Audio275107$16 implements MetadataFetchTask.ResultListener
       case -2:
       default:
         this$0.clearTrackInfoFields();
-        new Audio275107$19(this$0).run();
+        new Audio275107ErrorTask(this$0).run();
         return;
 
       case -3:

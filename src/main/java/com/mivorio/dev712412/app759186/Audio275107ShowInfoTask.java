@@ -1,12 +1,12 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275107$18 implements Runnable
+final class Audio275107ShowInfoTask implements Runnable
 {
 
   final Audio275107 this$0;
   final AudioItem val$item;
 
-  Audio275107$18(Audio275107 audio, AudioItem audioitem)
+  Audio275107ShowInfoTask(Audio275107 audio, AudioItem audioitem)
   {
     this$0 = audio;
     val$item = audioitem;
