@@ -1230,7 +1230,7 @@ public class Audio275108 extends MivorioActivity implements View.OnClickListener
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
 						MetadataFetchTask task = new MetadataFetchTask(
-								new Audio275108$16(this, item));
+								new Audio275108ResultListener(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					} else {
@@ -1243,7 +1243,7 @@ public class Audio275108 extends MivorioActivity implements View.OnClickListener
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
 						public void progress(TrackMetadata tags) {
-							new Audio275108$17(Audio275108.this, item).onMetadata(tags);
+							new Audio275108MetadataCallback(Audio275108.this, item).onMetadata(tags);
 						}
 
 						@Override
@@ -1257,7 +1257,7 @@ public class Audio275108 extends MivorioActivity implements View.OnClickListener
 						@Override
 						public void error(String errorMessage) {
 							clearTrackInfoRequest();
-							new Audio275108$19(Audio275108.this).run();
+							new Audio275108ErrorTask(Audio275108.this).run();
 						}
 					};
 					if (item.isAsset()) {
@@ -1280,7 +1280,7 @@ public class Audio275108 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Audio275108$18(this, item));
+								mainHandler.post(new Audio275108ShowInfoTask(this, item));
 							}
 						}
 					} else {

@@ -3,11 +3,11 @@ package com.mivorio.dev712412.app759186;
 import android.widget.Toast;
 
 /** Handles audio feed track metadata error. */
-final class Audio275108$19 implements Runnable {
+final class Audio275108ErrorTask implements Runnable {
 
 	final Audio275108 audio;
 
-	Audio275108$19(Audio275108 audio) {
+	Audio275108ErrorTask(Audio275108 audio) {
 		this.audio = audio;
 	}
 

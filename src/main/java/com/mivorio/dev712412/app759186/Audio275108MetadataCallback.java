@@ -1,12 +1,12 @@
 package com.mivorio.dev712412.app759186;
 
 /** Handles audio feed track metadata retrieved asynchronously. */
-final class Audio275108$17 implements MetadataCallback {
+final class Audio275108MetadataCallback implements MetadataCallback {
 
 	final AudioItem item;
 	final Audio275108 audio;
 
-	Audio275108$17(Audio275108 audio, AudioItem item) {
+	Audio275108MetadataCallback(Audio275108 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

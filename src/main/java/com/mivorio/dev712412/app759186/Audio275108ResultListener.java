@@ -1,12 +1,12 @@
 package com.mivorio.dev712412.app759186;
 
 /** Listener for retrieving track metadata from audio feed. */
-final class Audio275108$16 implements MetadataFetchTask.ResultListener {
+final class Audio275108ResultListener implements MetadataFetchTask.ResultListener {
 
 	final AudioItem item;
 	final Audio275108 audio;
 
-	Audio275108$16(Audio275108 audio, AudioItem item) {
+	Audio275108ResultListener(Audio275108 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -28,7 +28,7 @@ final class Audio275108$16 implements MetadataFetchTask.ResultListener {
 				break;
 			default:
 				audio.clearTrackInfoRequest();
-				new Audio275108$19(audio).run();
+				new Audio275108ErrorTask(audio).run();
 		}
 	}
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev712412.app759186;
 
 /** Handles audio feed track metadata that was not available. */
-final class Audio275108$18 implements Runnable {
+final class Audio275108ShowInfoTask implements Runnable {
 
 	final AudioItem item;
 	final Audio275108 audio;
 
-	Audio275108$18(Audio275108 audio, AudioItem item) {
+	Audio275108ShowInfoTask(Audio275108 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
