@@ -1,5 +1,6 @@
 package com.mivorio.dev712412.app759186;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -449,16 +451,16 @@ public class Audio275100 extends MivorioActivity
                         if (shareEnabled) {
                             if (playlist != null) {
 
-                                AudioItem item1 = playlist.getItem(id);
-                                if (item1 != null) {
-                                    String shareText = describeTrack(item1);
+                                AudioItem audioItem = playlist.getItem(id);
+                                if (audioItem != null) {
+                                    String shareText = describeTrack(audioItem);
                                     if (shareText.length() == 0)
                                         shareText = getString(R.string.listening_to,
                                                 MenuActionHelper.getTitle(this, trackIndex));
 
-                                    intent = new Intent("android.intent.action.SEND");
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", shareText);
+                                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 }
                                 else
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -475,21 +477,20 @@ public class Audio275100 extends MivorioActivity
 
                     case 11: // Download, then play.
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(id);
+                            AudioItem audioItem = playlist.getItem(id);
                             // Items that are not downloadable, and live streams, are ignored
                             // without any message.
-                            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // PendingIntents that differ only in extras would otherwise
                                 // resolve to the same one and carry the wrong track index.
                                 int requestCode = IdGenerator.next();
-                                Playlist playlist1 = playlist;
-                                String title = item1.title;
+                                String title = audioItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev712412.app759186.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", id);
                                 playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
-                                if (playlist1 != null)
-                                    playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_ID", playlist1.id);
+                                if (playlist != null)
+                                    playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_ID", playlist.id);
 
                                 playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio275100_PlaylistManager.getPackagePrefix());
@@ -508,13 +509,13 @@ public class Audio275100 extends MivorioActivity
                                     // A bound cache service is called directly. Otherwise an
                                     // intent with the same URL and the auto-play PendingIntent
                                     // starts the service.
-                                    if (audioCacheService != null) audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
+                                    if (audioCacheService != null) audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                     else {
-                                        Intent intent2 = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent2.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.uri);
-                                        intent2.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", true);
-                                        intent2.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY_INTENT", pendingIntent);
-                                        startService(intent2);
+                                        Intent downloadIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY_INTENT", pendingIntent);
+                                        startService(downloadIntent);
                                     }
                                     played = true;
                                 }
@@ -528,14 +529,14 @@ public class Audio275100 extends MivorioActivity
 
                     case 12: // Enqueue download.
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(id);
-                            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
-                                if (audioCacheService != null) audioCacheService.enqueueDownload(item1.uri);
+                            AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                if (audioCacheService != null) audioCacheService.enqueueDownload(audioItem.uri);
                                 else {
-                                    Intent intent2 = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.uri);
-                                    intent2.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", false);
-                                    startService(intent2);
+                                    Intent downloadIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", false);
+                                    startService(downloadIntent);
                                 }
                             }
                         }
@@ -545,9 +546,9 @@ public class Audio275100 extends MivorioActivity
                         // Cancelling needs a bound cache service. Unlike download and delete,
                         // there is no intent fallback.
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem item1 = playlist.getItem(id);
-                            if (item1 != null) {
-                                audioCacheService.cancelDownload(item1.uri);
+                            AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -567,8 +568,8 @@ public class Audio275100 extends MivorioActivity
                                 playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
-                            Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(intent2);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(pauseIntent);
                         }
                         break;
 
@@ -577,8 +578,8 @@ public class Audio275100 extends MivorioActivity
                                 playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
-                            Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(intent2);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(stopIntent);
                         }
                         break;
 
@@ -614,14 +615,14 @@ public class Audio275100 extends MivorioActivity
 
                     case 19: // Delete download
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(id);
-                            if (item1 != null) {
+                            AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
                                 if (audioCacheService != null)
-                                    audioCacheService.deleteCachedFile(item1.uri);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                 else {
-                                    Intent intent2 = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.uri);
-                                    startService(intent2);
+                                    Intent deleteIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    deleteIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.uri);
+                                    startService(deleteIntent);
                                 }
                             }
                         }
@@ -637,10 +638,10 @@ public class Audio275100 extends MivorioActivity
                 }
             }
             else if (playlist != null) { // Show track info.
-                AudioItem item1 = playlist.getItem(id);
-                if (item1 != null) {
-                    item1.type.isLiveStream();
-                    selectedItem = item1;
+                AudioItem audioItem = playlist.getItem(id);
+                if (audioItem != null) {
+                    audioItem.type.isLiveStream();
+                    selectedItem = audioItem;
                     // Dialog 3 is the progress dialog. onPrepareDialog starts the lookup that
                     // later replaces it with dialog 2.
                     showDialog(3);
@@ -746,15 +747,15 @@ public class Audio275100 extends MivorioActivity
                 // with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio275100/playlist_759186_712412_275100";
-                Playlist.PlaylistExpander expander1 = expander.withResources(this, R.array.Audio275100_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio275100_track_files,
                         R.array.Audio275100_track_titles,
                         R.array.Audio275100_track_descriptions,
                         R.array.Audio275100_track_types);
-                expander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander1.shuffleMode = getSavedShuffleMode();
-                expander1.repeatMode = getSavedRepeatMode();
-                expander1.ownerClass = getClass().getName();
-                playlist = expander1.build();
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getSavedShuffleMode();
+                resourceExpander.repeatMode = getSavedRepeatMode();
+                resourceExpander.ownerClass = getClass().getName();
+                playlist = resourceExpander.build();
                 refreshList();
             }
         }
@@ -938,10 +939,10 @@ public class Audio275100 extends MivorioActivity
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, title);
                 }
-                final AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isLink()) {
+                final AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isLink()) {
                     if (shareText.length() > 0) shareText = shareText + " ";
-                    shareText = shareText + item2.uri;
+                    shareText = shareText + currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -951,9 +952,9 @@ public class Audio275100 extends MivorioActivity
                 shareText = getString(R.string.listening_to,
                         MenuActionHelper.getTitle(this, trackIndex));
 
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", shareText);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
 
             handled = true;
@@ -1059,13 +1060,13 @@ public class Audio275100 extends MivorioActivity
 
                         heading = trackInfoView.findViewById(R.id.description_heading);
                         line = trackInfoView.findViewById(R.id.description_line);
-                        TextView textView1 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (heading != null) heading.setVisibility(View.VISIBLE);
                             if (line != null) line.setVisibility(View.VISIBLE);
-                            if (textView1 != null) {
-                                textView1.setText(trackInfoDescription);
-                                textView1.setVisibility(View.VISIBLE);
+                            if (descriptionView != null) {
+                                descriptionView.setText(trackInfoDescription);
+                                descriptionView.setVisibility(View.VISIBLE);
                                 final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollview != null) {
                                     // The scroll is posted so that it runs after the dialog has
@@ -1083,7 +1084,7 @@ public class Audio275100 extends MivorioActivity
                         else {
                             if (heading != null) heading.setVisibility(View.GONE);
                             if (line != null) line.setVisibility(View.GONE);
-                            if (textView1 != null) textView1.setVisibility(View.GONE);
+                            if (descriptionView != null) descriptionView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -1291,19 +1292,19 @@ public class Audio275100 extends MivorioActivity
         // PERMISSION_GRANTED.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundForTrack(pendingTrackIndex, 1);
                 }
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundForTrack(pendingTrackIndex, 2);
                 }
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundForTrack(pendingTrackIndex, 4);
                 }
                 break;
@@ -1526,18 +1527,18 @@ public class Audio275100 extends MivorioActivity
             // so both share the current index and state. If it holds a different playlist, it is
             // left alone.
             if (playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
-                if (playlist1 == null || playlist1.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(playlist1)) {
-                    playlist = playlist1;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
                     if (adapter != null)
-                        adapter.setPlaylist(playlist1);
+                        adapter.setPlaylist(servicePlaylist);
                 }
 
                 // An auto-play request from the launching intent takes precedence over a pending
@@ -1559,7 +1560,7 @@ public class Audio275100 extends MivorioActivity
 
         // Called when disconnected from service.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1577,7 +1578,7 @@ public class Audio275100 extends MivorioActivity
 
         // Called when disconnected from service.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             playbackListener = null;
         }
@@ -1596,10 +1597,10 @@ public class Audio275100 extends MivorioActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
         // A result other than 0 (PERMISSION_GRANTED) means storage permission is still needed.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, only the positive button goes on to request the permission,
             // using the stored code. Any other button, or cancelling, clears the stored request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -1607,7 +1608,7 @@ public class Audio275100 extends MivorioActivity
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio275100.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingRequestCode);
                                         break;
 
@@ -1629,7 +1630,7 @@ public class Audio275100 extends MivorioActivity
                 return;
             }
             // The outcome arrives in onRequestPermissionsResult under the same request code.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         // Reached only with permission already held. Codes other than 1 to 3 do nothing and just
@@ -1693,7 +1694,7 @@ public class Audio275100 extends MivorioActivity
         // Checks are made in this order: external storage mounted, playlist present, valid index,
         // not a live stream, then a phone for the ringtone type. Each failure shows a toast and
         // returns.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
@@ -1756,15 +1757,15 @@ public class Audio275100 extends MivorioActivity
     private boolean canWriteSettings() {
         // From API 23 writing system settings needs a separate grant. Earlier versions always
         // allow it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private boolean hasPhone() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static String getEventName() {
@@ -1888,9 +1889,9 @@ public class Audio275100 extends MivorioActivity
                 // ones from the preferences.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist playlist1 = Audio275100_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist newPlaylist = Audio275100_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -1925,9 +1926,9 @@ public class Audio275100 extends MivorioActivity
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist playlist1 = Audio275100_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist newPlaylist = Audio275100_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2037,10 +2038,10 @@ public class Audio275100 extends MivorioActivity
                             if (audioCacheService.isCached(fileUrl)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fileUrl);
                                 if (cacheItem.cached) {
-                                    String localFileName = cacheItem.filePath;
+                                    String filePath = cacheItem.filePath;
                                     boolean fileExists;
-                                    if (audioCacheService != null && localFileName != null && localFileName.length() > 0 &&
-                                            new File(localFileName).exists())
+                                    if (audioCacheService != null && filePath != null && filePath.length() > 0 &&
+                                            new File(filePath).exists())
                                         fileExists = true;
                                     else
                                         fileExists = false;
@@ -2051,10 +2052,10 @@ public class Audio275100 extends MivorioActivity
                                 } else {
                                     CacheItem.CacheState cacheState = cacheItem.state;
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                        String localFileName = cacheItem.filePath;
+                                        String filePath = cacheItem.filePath;
                                         boolean fileExists;
-                                        if (audioCacheService != null && localFileName != null && localFileName.length() > 0 &&
-                                                new File(localFileName).exists())
+                                        if (audioCacheService != null && filePath != null && filePath.length() > 0 &&
+                                                new File(filePath).exists())
                                             fileExists = true;
                                         else
                                             fileExists = false;
@@ -2105,10 +2106,10 @@ public class Audio275100 extends MivorioActivity
                             if (audioCacheService.isCached(fileUrl)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fileUrl);
                                 if (cacheItem.cached) {
-                                    String localFileName = cacheItem.filePath;
+                                    String filePath = cacheItem.filePath;
                                     boolean fileExists;
-                                    if (audioCacheService != null && localFileName != null && localFileName.length() > 0 &&
-                                            new File(localFileName).exists())
+                                    if (audioCacheService != null && filePath != null && filePath.length() > 0 &&
+                                            new File(filePath).exists())
                                         fileExists = true;
                                     else
                                         fileExists = false;
@@ -2117,10 +2118,10 @@ public class Audio275100 extends MivorioActivity
                                 } else {
                                     CacheItem.CacheState cacheState = cacheItem.state;
                                     if (cacheState != CacheItem.CacheState.DOWNLOADED) continue;
-                                    String localFileName = cacheItem.filePath;
+                                    String filePath = cacheItem.filePath;
                                     boolean fileExists;
-                                    if (audioCacheService != null && localFileName != null && localFileName.length() > 0 &&
-                                            new File(localFileName).exists())
+                                    if (audioCacheService != null && filePath != null && filePath.length() > 0 &&
+                                            new File(filePath).exists())
                                         fileExists = true;
                                     else
                                         fileExists = false;
@@ -2276,7 +2277,7 @@ public class Audio275100 extends MivorioActivity
                 // This compares against the playlist field, which both callers set to newPlaylist
                 // before calling. The index search below runs only when the service's playlist
                 // does not match it.
-                if (!current.equals((Object) playlist)) {
+                if (!current.equals(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2321,7 +2322,7 @@ public class Audio275100 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setAutoPlay(false);
@@ -2466,15 +2467,15 @@ public class Audio275100 extends MivorioActivity
      * primary color without a style. Shuffle and repeat get the secondary color, and everything
      * else gets the primary.
      */
-    private void applyThemeColors(int secondaryColor1) {
-        if (secondaryColor1 == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
                 primaryColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, styleId));
             }
         }
         else
-            primaryColor = secondaryColor1;
+            primaryColor = color;
         secondaryColor = primaryColor;
         int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
@@ -2771,7 +2772,7 @@ public class Audio275100 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshInProgress = false;
     }
