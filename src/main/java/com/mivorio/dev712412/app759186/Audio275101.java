@@ -438,7 +438,7 @@ public class Audio275101 extends MivorioActivity implements
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The flag is cleared even when there is no menu item, so a later menu creation doesn't
         // start progress.
@@ -1223,7 +1223,7 @@ public class Audio275101 extends MivorioActivity implements
         Playlist.RepeatMode result = null;
         // valueOf never returns null, so the fallback chain runs only when no preferences object
         // is returned. A stored name that matches no constant makes valueOf throw.
-        SharedPreferences pref = getPreferences3();
+        SharedPreferences pref = getAudioPreferences();
         if (pref != null) {
             String repeatMode = pref.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
@@ -1247,13 +1247,13 @@ public class Audio275101 extends MivorioActivity implements
      * The modes are kept under a fixed file name, not getPreferences(), which is keyed by this
      * activity's class.
      */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.mivorio.dev712412.app759186.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode result = null;
-        SharedPreferences pref = getPreferences3();
+        SharedPreferences pref = getAudioPreferences();
         if (pref != null) {
             String shuffleMode = pref.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1669,7 +1669,7 @@ public class Audio275101 extends MivorioActivity implements
 
         updateRepeatIcon(repeatMode);
 
-        SharedPreferences pref = getPreferences3();
+        SharedPreferences pref = getAudioPreferences();
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
@@ -2010,7 +2010,7 @@ public class Audio275101 extends MivorioActivity implements
 
                 // beginComparison() is called before matches() and isSamePlaylist(), and this
                 // order is kept.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2066,7 +2066,7 @@ public class Audio275101 extends MivorioActivity implements
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem track = adapter != null
-                ? (AudioItem) adapter.getItem(index) : null;
+                ? adapter.getItem(index) : null;
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2170,7 +2170,7 @@ public class Audio275101 extends MivorioActivity implements
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName className) {
                     // Only the flag is cleared here, and audioService is kept until onDestroy.
                     // onStart checks serviceBound together with serviceBinding, so a dropped
                     // connection still counts as binding in progress.
@@ -2196,7 +2196,7 @@ public class Audio275101 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the bound flag and the helper are cleared. audioCacheService keeps its last
             // value.
             cacheBound = false;
@@ -2691,7 +2691,7 @@ public class Audio275101 extends MivorioActivity implements
         boolean result = true;
         // Below API 23 there is no runtime check for writing system settings, so this always
         // reports true there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -3291,7 +3291,7 @@ public class Audio275101 extends MivorioActivity implements
 
         updateShuffleIcon(shuffleMode);
 
-        SharedPreferences pref = getPreferences3();
+        SharedPreferences pref = getAudioPreferences();
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {

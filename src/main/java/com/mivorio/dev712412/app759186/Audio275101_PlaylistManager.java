@@ -25,8 +25,8 @@ public class Audio275101_PlaylistManager extends IntentService {
 	private static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
 	private static final String ACTION_CANCEL = PREFIX + "action.CANCEL";
     
-	private static final String STATUS_ERROR_NOT_FOUND = PREFIX + "broadcast.ERROR";
-	private static final String STATUS_NOT_FOUND = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+	private static final String STATUS_ERROR = PREFIX + "broadcast.ERROR";
+	private static final String STATUS_NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 	private static final String STATUS_LOADED = PREFIX + "broadcast.PLAYLIST_LOADED";
 	private static final String STATUS_SAVED = PREFIX + "broadcast.PLAYLIST_SAVED";
 	private static final String STATUS_EXPANDED = PREFIX + "broadcast.PLAYLIST_EXPANDED";
@@ -114,7 +114,7 @@ public class Audio275101_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			String statusName = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored name matches no constant.
@@ -159,7 +159,7 @@ public class Audio275101_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -173,7 +173,7 @@ public class Audio275101_PlaylistManager extends IntentService {
     
     private void broadcastError(String fn, String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction(STATUS_ERROR_NOT_FOUND);
+		intent.setAction(STATUS_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, this.status.name());
 		if (fn != null) {
@@ -247,22 +247,22 @@ public class Audio275101_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(fn, null);
 			} else if (playlist == null) {
-				Intent intent2 = new Intent();
-				intent2.setAction(STATUS_NOT_FOUND);
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra(EXTRA_STATUS, this.status.name());
-				intent2.putExtra(EXTRA_FILENAME, fn);
-				broadcaster.sendBroadcast(intent2);
+				Intent notLoadedIntent = new Intent();
+				notLoadedIntent.setAction(STATUS_NOT_LOADED);
+				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+				notLoadedIntent.putExtra(EXTRA_FILENAME, fn);
+				broadcaster.sendBroadcast(notLoadedIntent);
 			} else if (playlist != null) {
-				Intent intent2 = new Intent();
-				intent2.setAction(STATUS_LOADED);
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent loadedIntent = new Intent();
+				loadedIntent.setAction(STATUS_LOADED);
+				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Set before the broadcast so receivers calling getCurrentPlaylist see the new
 				// playlist.
 				currentPlaylist = playlist;
-				intent2.putExtra(EXTRA_FILENAME, fn);
-				intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcaster.sendBroadcast(intent2);
+				loadedIntent.putExtra(EXTRA_FILENAME, fn);
+				loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcaster.sendBroadcast(loadedIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -272,7 +272,7 @@ public class Audio275101_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			Playlist playlist2 = null;
+			Playlist expanded = null;
 			final String playlistId = playlist.id;
 			// Callers must supply all four ids. The default 0 is not a valid resource id, and
 			// getStringArray throws Resources.NotFoundException for it.
@@ -301,7 +301,7 @@ public class Audio275101_PlaylistManager extends IntentService {
 						expander.title = playlist.title;
 						expander.description = playlist.description;
 						expander.type = playlist.type;
-						playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
+						expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -312,22 +312,22 @@ public class Audio275101_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 				return;
 			}
-			if (playlist2 != null) {
+			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(playlist);
-				if (playlist2 != null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(STATUS_EXPANDED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				if (expanded != null) {
+					Intent expandedIntent = new Intent();
+					expandedIntent.setAction(STATUS_EXPANDED);
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Replaced before the broadcast so receivers read the expanded playlist.
-					currentPlaylist = playlist2;
-					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-					broadcaster.sendBroadcast(intent2);
+					currentPlaylist = expanded;
+					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+					broadcaster.sendBroadcast(expandedIntent);
 				}
 				// Saving after the broadcast moves the stored status on from EXPANDED to SAVING
 				// and then SAVED or ERROR_SAVING.
 				if (saveAfterExpanding) {
-					savePlaylist(playlist2, fn);
+					savePlaylist(expanded, fn);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
