@@ -561,7 +561,7 @@ public class Audio275102 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev712412.app759186.broadcast.POSITION_CHANGED");
 			filter.addAction("com.mivorio.dev712412.app759186.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev712412.app759186.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -572,7 +572,7 @@ public class Audio275102 extends MivorioActivity implements View.OnClickListener
 			IntentFilter filter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
 			filter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
@@ -580,7 +580,7 @@ public class Audio275102 extends MivorioActivity implements View.OnClickListener
 		if (setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev712412.app759186.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev712412.app759186.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
 				broadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -593,7 +593,7 @@ public class Audio275102 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev712412.app759186.Audio275102.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.mivorio.dev712412.app759186.Audio275102.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev712412.app759186.Audio275102.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				broadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -654,8 +654,8 @@ public class Audio275102 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle outState) {
-		super.onRestoreInstanceState(outState);
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override
@@ -759,7 +759,7 @@ public class Audio275102 extends MivorioActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null) {
@@ -1184,7 +1184,7 @@ public class Audio275102 extends MivorioActivity implements View.OnClickListener
 				Playlist.checkState();
 				// When the service already holds this activity's own instance, no index lookup is
 				// needed. Only the player state is copied.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loaded)) {
 						return;
 					}
@@ -1226,8 +1226,7 @@ public class Audio275102 extends MivorioActivity implements View.OnClickListener
 	 * used by saveListPosition.
 	 */
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev712412.app759186.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.mivorio.dev712412.app759186.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1413,7 +1412,7 @@ public class Audio275102 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefresh() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -2060,11 +2059,9 @@ public class Audio275102 extends MivorioActivity implements View.OnClickListener
 										title = getString(R.string.listening_to, MenuActionHelper.getTitle(Audio275102.this, currentIndex));
 									}
 
-									String text = title;
-
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
-									intent.putExtra(Intent.EXTRA_TEXT, text);
+									intent.putExtra(Intent.EXTRA_TEXT, title);
 								} else {
 									Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								}
@@ -2085,7 +2082,7 @@ public class Audio275102 extends MivorioActivity implements View.OnClickListener
 								if (playlist != null) {
 									AudioItem track = playlist.getItem(index);
 									if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-										int resId = IdGenerator.next();
+										int requestCode = IdGenerator.next();
 										Playlist current = playlist;
 										String infoTitle = track.title;
 
@@ -2109,7 +2106,7 @@ public class Audio275102 extends MivorioActivity implements View.OnClickListener
 										// first set of extras.
 										playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-										PendingIntent mainPendingIntent = PendingIntent.getService(this, resId, playIntent, 0);
+										PendingIntent mainPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 										if (mainPendingIntent != null) {
 											// If the audio cache service is already connected, call it directly
@@ -2377,9 +2374,7 @@ public class Audio275102 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		String text = title.length() > 0 ? getString(R.string.listening_to, title) : title;
-
-		return text;
+		return title.length() > 0 ? getString(R.string.listening_to, title) : title;
 	}
 
 	/**
@@ -2530,18 +2525,18 @@ public class Audio275102 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(pauseIntent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					startService(prevIntent);
 				} else {
 					// When the service is not on this list, prev and next only move the list's own
 					// cursor and redraw the rows.
@@ -2558,8 +2553,8 @@ public class Audio275102 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					startService(nextIntent);
 				} else {
 					if (playlist != null) {
 						// Otherwise move current position in the playlist forwards
@@ -2906,11 +2901,11 @@ public class Audio275102 extends MivorioActivity implements View.OnClickListener
 					if (metadata != null && metadata != TrackMetadata2.empty()) {
 						String nl = System.getProperty("line.separator");
 
-						String substring = metadata.getSongTitle();
+						String songTitle = metadata.getSongTitle();
 						// A non-empty song title is appended below the item title after a blank
 						// line, e.g. "Station", blank line, "Song".
-						if (substring.length() > 0) {
-							infoTitle = item.title + nl + nl + substring;
+						if (songTitle.length() > 0) {
+							infoTitle = item.title + nl + nl + songTitle;
 						} else {
 							infoTitle = item.title;
 						}
@@ -3165,14 +3160,14 @@ public class Audio275102 extends MivorioActivity implements View.OnClickListener
     	final AudioItem item;
     	final Audio275102 audio;
 
-    	TrackInfoResultListener(Audio275102 a, AudioItem i) {
-    		audio = a;
-    		item = i;
+    	TrackInfoResultListener(Audio275102 audio, AudioItem item) {
+    		this.audio = audio;
+    		this.item = item;
     	}
 
     	@Override
-    	public final void onResult(TrackMetadata2 m) {
-    		Audio275102.showTrackInfo(audio, item, m);
+    	public final void onResult(TrackMetadata2 metadata) {
+    		Audio275102.showTrackInfo(audio, item, metadata);
     	}
 
     	@Override
@@ -3197,22 +3192,22 @@ public class Audio275102 extends MivorioActivity implements View.OnClickListener
     	final AudioItem item;
     	final Audio275102 audio;
 
-    	TrackInfoMetadataCallback(Audio275102 a, AudioItem i) {
-    		audio = a;
-    		item = i;
+    	TrackInfoMetadataCallback(Audio275102 audio, AudioItem item) {
+    		this.audio = audio;
+    		this.item = item;
     	}
 
     	@Override
-    	public final void onMetadata(TrackMetadata m) {
+    	public final void onMetadata(TrackMetadata metadata) {
     		// Dialog 3 is dismissed before dialog 2 is shown. Fields are set before
     		// refreshTrackInfoViews so the views read the new values.
     		audio.removeDialog(3);
     		Audio275102.resetTrackInfo(audio);
     		audio.infoTitle = item.title;
-    		if (m != null) {
-    			audio.infoArtist = m.artist;
-    			audio.infoAlbum = m.album;
-    			audio.infoYear = m.year;
+    		if (metadata != null) {
+    			audio.infoArtist = metadata.artist;
+    			audio.infoAlbum = metadata.album;
+    			audio.infoYear = metadata.year;
     		} else {
     			audio.infoArtist = "";
     			audio.infoAlbum = "";
@@ -3237,9 +3232,9 @@ public class Audio275102 extends MivorioActivity implements View.OnClickListener
     	final AudioItem item;
     	final Audio275102 audio;
 
-    	TrackInfoFallbackTask(Audio275102 a, AudioItem i) {
-    		audio = a;
-    		item = i;
+    	TrackInfoFallbackTask(Audio275102 audio, AudioItem item) {
+    		this.audio = audio;
+    		this.item = item;
     	}
 
     	@Override
@@ -3264,8 +3259,8 @@ public class Audio275102 extends MivorioActivity implements View.OnClickListener
 
     	final Audio275102 audio;
 
-    	TrackInfoErrorTask(Audio275102 a) {
-    		audio = a;
+    	TrackInfoErrorTask(Audio275102 audio) {
+    		this.audio = audio;
     	}
 
     	@Override
