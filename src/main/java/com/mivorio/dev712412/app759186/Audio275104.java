@@ -1,5 +1,6 @@
 package com.mivorio.dev712412.app759186;
 
+import android.Manifest;
 import android.support.v4.view.MenuItemCompat;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -14,8 +15,10 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff.Mode;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -265,7 +268,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
      * falls back to its own title.
      */
     private String describeTrack(AudioItem item) {
-        String str = "";
+        String shareText = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -301,15 +304,15 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title + item.uri;
                 }
-                str = title;
+                shareText = title;
             } else {
                 String file = item.uri;
                 if (file != null && file.length() > 0) {
-                    str = item.uri;
+                    shareText = item.uri;
                 }
             }
         }
-        return str.length() > 0 ? getString(R.string.listening_to, str) : str;
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : shareText;
     }
 
     /**
@@ -379,142 +382,142 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                 genreHeading.setText(R.string.audio_track_info_genre);
             }
             TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-            if (!(titleText == null)) {
-                String str;
+            if (titleText != null) {
+                String text;
                 if (!(this.infoTitle == null || this.infoTitle.length() <= 0)) {
-                    str = this.infoTitle;
+                    text = this.infoTitle;
                 } else {
-                    str = getString(R.string.track_has_no_title);
+                    text = getString(R.string.track_has_no_title);
                 }
-                titleText.setText(str);
+                titleText.setText(text);
             }
             View title = this.trackInfoView.findViewById(R.id.artist_heading);
             View line = this.trackInfoView.findViewById(R.id.artist_line);
             TextView value = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.infoArtist == null || this.infoArtist.length() <= 0) {
-                if (!(title == null)) {
+                if (title != null) {
                     title.setVisibility(View.GONE);
                 }
-                if (!(line == null)) {
+                if (line != null) {
                     line.setVisibility(View.GONE);
                 }
-                if (!(value == null)) {
+                if (value != null) {
                     value.setVisibility(View.GONE);
                 }
             } else {
-                if (!(title == null)) {
+                if (title != null) {
                     title.setVisibility(View.VISIBLE);
                 }
-                if (!(line == null)) {
+                if (line != null) {
                     line.setVisibility(View.VISIBLE);
                 }
-                if (!(value == null)) {
+                if (value != null) {
                     value.setText(this.infoArtist);
                     value.setVisibility(View.VISIBLE);
                 }
             }
-            View title2 = this.trackInfoView.findViewById(R.id.album_heading);
-            View line2 = this.trackInfoView.findViewById(R.id.album_line);
-            TextView value2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            View albumTitle = this.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            TextView albumValue = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.infoAlbum == null || this.infoAlbum.length() <= 0) {
-                if (!(title2 == null)) {
-                    title2.setVisibility(View.GONE);
+                if (albumTitle != null) {
+                    albumTitle.setVisibility(View.GONE);
                 }
-                if (!(line2 == null)) {
-                    line2.setVisibility(View.GONE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
-                if (!(value2 == null)) {
-                    value2.setVisibility(View.GONE);
+                if (albumValue != null) {
+                    albumValue.setVisibility(View.GONE);
                 }
             } else {
-                if (!(title2 == null)) {
-                    title2.setVisibility(View.VISIBLE);
+                if (albumTitle != null) {
+                    albumTitle.setVisibility(View.VISIBLE);
                 }
-                if (!(line2 == null)) {
-                    line2.setVisibility(View.VISIBLE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
-                if (!(value2 == null)) {
-                    value2.setText(this.infoAlbum);
-                    value2.setVisibility(View.VISIBLE);
+                if (albumValue != null) {
+                    albumValue.setText(this.infoAlbum);
+                    albumValue.setVisibility(View.VISIBLE);
                 }
             }
-            View title3 = this.trackInfoView.findViewById(R.id.year_heading);
-            View line3 = this.trackInfoView.findViewById(R.id.year_line);
-            TextView value3 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            View genreTitle = this.trackInfoView.findViewById(R.id.year_heading);
+            View genreLine = this.trackInfoView.findViewById(R.id.year_line);
+            TextView genreValue = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.infoGenre == null || this.infoGenre.length() <= 0) {
-                if (!(title3 == null)) {
-                    title3.setVisibility(View.GONE);
+                if (genreTitle != null) {
+                    genreTitle.setVisibility(View.GONE);
                 }
-                if (!(line3 == null)) {
-                    line3.setVisibility(View.GONE);
+                if (genreLine != null) {
+                    genreLine.setVisibility(View.GONE);
                 }
-                if (!(value3 == null)) {
-                    value3.setVisibility(View.GONE);
+                if (genreValue != null) {
+                    genreValue.setVisibility(View.GONE);
                 }
             } else {
-                if (!(title3 == null)) {
-                    title3.setVisibility(View.VISIBLE);
+                if (genreTitle != null) {
+                    genreTitle.setVisibility(View.VISIBLE);
                 }
-                if (!(line3 == null)) {
-                    line3.setVisibility(View.VISIBLE);
+                if (genreLine != null) {
+                    genreLine.setVisibility(View.VISIBLE);
                 }
-                if (!(value3 == null)) {
-                    value3.setText(this.infoGenre);
-                    value3.setVisibility(View.VISIBLE);
+                if (genreValue != null) {
+                    genreValue.setText(this.infoGenre);
+                    genreValue.setVisibility(View.VISIBLE);
                 }
             }
-            View title4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            View line4 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView value4 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            View shoutcastTitle = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastValue = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.infoNotes == null || this.infoNotes.length() <= 0) {
-                if (!(title4 == null)) {
-                    title4.setVisibility(View.GONE);
+                if (shoutcastTitle != null) {
+                    shoutcastTitle.setVisibility(View.GONE);
                 }
-                if (!(line4 == null)) {
-                    line4.setVisibility(View.GONE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
-                if (!(value4 == null)) {
-                    value4.setVisibility(View.GONE);
+                if (shoutcastValue != null) {
+                    shoutcastValue.setVisibility(View.GONE);
                 }
             } else {
-                if (!(title4 == null)) {
-                    title4.setVisibility(View.VISIBLE);
+                if (shoutcastTitle != null) {
+                    shoutcastTitle.setVisibility(View.VISIBLE);
                 }
-                if (!(line4 == null)) {
-                    line4.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (!(value4 == null)) {
-                    value4.setText(this.infoNotes);
-                    value4.setVisibility(View.VISIBLE);
+                if (shoutcastValue != null) {
+                    shoutcastValue.setText(this.infoNotes);
+                    shoutcastValue.setVisibility(View.VISIBLE);
                 }
             }
-            View title5 = this.trackInfoView.findViewById(R.id.description_heading);
-            View line5 = this.trackInfoView.findViewById(R.id.description_line);
-            TextView value5 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            View descriptionTitle = this.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionValue = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.infoDescription == null || this.infoDescription.length() <= 0) {
-                if (!(title5 == null)) {
-                    title5.setVisibility(View.GONE);
+                if (descriptionTitle != null) {
+                    descriptionTitle.setVisibility(View.GONE);
                 }
-                if (!(line5 == null)) {
-                    line5.setVisibility(View.GONE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
-                if (!(value5 == null)) {
-                    value5.setVisibility(View.GONE);
+                if (descriptionValue != null) {
+                    descriptionValue.setVisibility(View.GONE);
                 }
             } else {
-                if (!(title5 == null)) {
-                    title5.setVisibility(View.VISIBLE);
+                if (descriptionTitle != null) {
+                    descriptionTitle.setVisibility(View.VISIBLE);
                 }
-                if (!(line5 == null)) {
-                    line5.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (!(value5 == null)) {
-                    value5.setText(this.infoDescription);
-                    value5.setVisibility(View.VISIBLE);
+                if (descriptionValue != null) {
+                    descriptionValue.setText(this.infoDescription);
+                    descriptionValue.setVisibility(View.VISIBLE);
                     // Posted so the scroll runs after layout. The saved scroll position is
                     // restored only when a description is shown.
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                    if (!(scrollView == null)) {
+                    if (scrollView != null) {
                         scrollView.post(new Runnable() {
                             @Override
                             public final void run() {
@@ -583,7 +586,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
      * stores the mode. Called with a null or empty message, it changes the mode without a toast.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
-        if (!(playlist == null)) {
+        if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             // The local list is reordered only when shuffle is turned on. Turning it off only
             // changes the mode.
@@ -592,10 +595,10 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
             }
         }
         Playlist svcPlaylist = null;
-        if (!(audioService == null)) {
+        if (audioService != null) {
             svcPlaylist = audioService.getPlaylist();
         }
-        if (!(svcPlaylist == null)) {
+        if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needsShuffle;
@@ -613,9 +616,9 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
         }
         updateShuffleIndicator(shuffleMode);
         SharedPreferences prefs = getPrefs();
-        if (!(prefs == null)) {
+        if (prefs != null) {
             Editor editor = prefs.edit();
-            if (!(editor == null)) {
+            if (editor != null) {
                 // The shuffle mode is stored under PLAYLIST_MODE. getShuffleMode and
                 // onPrepareOptionsMenu read it back from there.
                 editor.putString("PLAYLIST_MODE", shuffleMode.name());
@@ -655,17 +658,17 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
-        if (!(audioService == null)) {
+        if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
-        if (!(playlist == null)) {
+        if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
         SharedPreferences prefs = getPrefs();
-        if (!(prefs == null)) {
+        if (prefs != null) {
             Editor editor = prefs.edit();
-            if (!(editor == null)) {
+            if (editor != null) {
                 editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
@@ -684,7 +687,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
-        if (!(playButton == null)) {
+        if (playButton != null) {
             if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
@@ -694,7 +697,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
-        if (!(pauseButton == null)) {
+        if (pauseButton != null) {
             if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
@@ -715,7 +718,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
      * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
      */
     private void syncCache() {
-        if (!(this.cacheSyncTask == null)) {
+        if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
         }
         this.cacheSyncTask = new CacheSyncTask();
@@ -741,22 +744,22 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
         this.pendingTrack = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED. Any other value sends the request through the
         // permission flow.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // which is DialogInterface.BUTTON_POSITIVE (-1) or BUTTON_NEGATIVE (-2).
                         // Any other value is treated like a refusal.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio275104.this.pendingRequestCode = -1;
                                 Audio275104.this.pendingTrack = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored request code is reused, so onRequestPermissionsResult
                                 // knows which sound type to set.
-                                ActivityCompat.requestPermissions(Audio275104.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio275104.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio275104.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio275104.this.pendingRequestCode);
                                 return;
                             default:
                                 Audio275104.this.pendingRequestCode = -1;
@@ -775,7 +778,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Without a rationale the system prompt opens at once. The pending fields stay set
                 // until its result arrives.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                 return;
             }
         }
@@ -803,9 +806,9 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
     private void syncPlaylist(Playlist outputPlaylist) {
         if (!(this.audioService == null || outputPlaylist == null)) {
             Playlist svcPlaylist = this.audioService.getPlaylist();
-            if (!(svcPlaylist == null)) {
+            if (svcPlaylist != null) {
                 Playlist.checkState();
-                if (!svcPlaylist.equals((Object) this.playlist)) {
+                if (!svcPlaylist.equals(this.playlist)) {
                     if (!svcPlaylist.isSamePlaylist(outputPlaylist)) {
                         return;
                     }
@@ -815,7 +818,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                     int index = svcPlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(outputPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
-                        if (!(item == null)) {
+                        if (item != null) {
                             index = outputPlaylist.indexOf(item);
                             if (index == -1) {
                                 index = outputPlaylist.indexOf(item.uri);
@@ -846,9 +849,9 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if (!(this.toast == null)) {
+            if (this.toast != null) {
                 this.toast.setText(message);
                 this.toast.show();
             }
@@ -872,12 +875,12 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                 // which is BUTTON_POSITIVE (-1) or BUTTON_NEGATIVE (-2). Anything else drops the
                 // pending request.
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio275104.this.pendingRequestCode = -1;
                         Audio275104.this.pendingTrack = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // A package: URI opens the settings entry for this app.
                         intent.setData(Uri.parse("package:com.mivorio.dev712412.app759186"));
                         Audio275104.this.startActivityForResult(intent, 50);
@@ -901,7 +904,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
-        if (!(this.totalTimeView == null)) {
+        if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);
         }
     }
@@ -915,52 +918,52 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
         if (tint == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int tint2 = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
-                this.tintColor = tint2;
-                tint = tint2;
+                int themeTint = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+                this.tintColor = themeTint;
+                tint = themeTint;
             }
         } else {
             this.tintColor = tint;
         }
         this.indicatorColor = this.tintColor;
-        int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (toolbarTheme2 != 0) {
-            this.indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme2), this.tintColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), this.tintColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
-        if (!(playIcon == null)) {
+        if (playIcon != null) {
             playIcon.setColorFilter(this.tintColor, Mode.SRC_IN);
         }
         ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
-        if (!(pauseIcon == null)) {
+        if (pauseIcon != null) {
             pauseIcon.setColorFilter(this.tintColor, Mode.SRC_IN);
         }
         TextView trackTitleView = (TextView) findViewById(R.id.track_title);
-        if (!(trackTitleView == null)) {
+        if (trackTitleView != null) {
             trackTitleView.setTextColor(this.tintColor);
         }
         TextView currentTimeView = (TextView) findViewById(R.id.time_current);
-        if (!(currentTimeView == null)) {
+        if (currentTimeView != null) {
             currentTimeView.setTextColor(this.tintColor);
         }
         ImageView previousIcon = (ImageView) findViewById(R.id.prev);
-        if (!(previousIcon == null)) {
+        if (previousIcon != null) {
             previousIcon.setColorFilter(this.tintColor, Mode.SRC_IN);
         }
         ImageView nextIcon = (ImageView) findViewById(R.id.next);
-        if (!(nextIcon == null)) {
+        if (nextIcon != null) {
             nextIcon.setColorFilter(this.tintColor, Mode.SRC_IN);
         }
         ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (!(shuffleIcon == null)) {
+        if (shuffleIcon != null) {
             shuffleIcon.setColorFilter(this.indicatorColor, Mode.SRC_IN);
         }
         ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
-        if (!(repeatIcon == null)) {
+        if (repeatIcon != null) {
             repeatIcon.setColorFilter(this.indicatorColor, Mode.SRC_IN);
         }
         TextView totalTimeView = (TextView) findViewById(R.id.time_total);
-        if (!(totalTimeView == null)) {
+        if (totalTimeView != null) {
             totalTimeView.setTextColor(this.tintColor);
         }
     }
@@ -1008,7 +1011,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
-        if (!(this.currentTimeView == null)) {
+        if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
         }
     }
@@ -1019,12 +1022,12 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
      * although the local index has already moved.
      */
     private void playTrackAt(int index) {
-        if (!(this.playlist == null)) {
+        if (this.playlist != null) {
             this.playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
-        if (selectedItem != null && !(this.audioService == null)) {
+        AudioItem selectedItem = adapter != null ? adapter.getItem(index) : null;
+        if (selectedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoPlay(false);
@@ -1042,7 +1045,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                 // binding a second time.
                 this.bindRequested = true;
                 // Flag 1 is Context.BIND_AUTO_CREATE.
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1052,7 +1055,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
-        if (!(this.trackTitleView == null)) {
+        if (this.trackTitleView != null) {
             this.trackTitleView.setText(title);
         }
     }
@@ -1138,10 +1141,10 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
             }
         }
         // Row position written by saveListPosition.
-        SharedPreferences prefs = getPreferences(0);
-        if (!(prefs == null)) {
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
-            if (!(this.layoutManager == null)) {
+            if (this.layoutManager != null) {
                 this.layoutManager.scrollToPosition(listIndex);
             }
         }
@@ -1174,14 +1177,14 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
      * from this class.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev712412.app759186.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev712412.app759186.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void resetProgressUi() {
         if (this.seekBar == null) {
             this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
-        if (!(this.seekBar == null)) {
+        if (this.seekBar != null) {
             this.seekBar.setProgress(0);
         }
         setCurrentTimeText("0:00");
@@ -1195,16 +1198,16 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
     private RepeatMode getRepeatMode() {
         SharedPreferences prefs = getPrefs();
         String mode = null;
-        if (!(prefs == null)) {
+        if (prefs != null) {
             mode = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
         }
-        if (!(mode == null)) {
+        if (mode != null) {
             return RepeatMode.valueOf(mode);
         }
-        if (!(this.playlist == null)) {
+        if (this.playlist != null) {
             return this.playlist.repeatMode;
         }
-        if (!(this.audioService == null)) {
+        if (this.audioService != null) {
             return this.audioService.getRepeatMode();
         }
         return RepeatMode.OFF;
@@ -1217,16 +1220,16 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
     private ShuffleMode getShuffleMode() {
         SharedPreferences prefs = getPrefs();
         String mode = null;
-        if (!(prefs == null)) {
+        if (prefs != null) {
             mode = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
         }
-        if (!(mode == null)) {
+        if (mode != null) {
             return ShuffleMode.valueOf(mode);
         }
-        if (!(this.playlist == null)) {
+        if (this.playlist != null) {
             return this.playlist.shuffleMode;
         }
-        if (!(this.audioService == null)) {
+        if (this.audioService != null) {
             return this.audioService.getShuffleMode();
         }
         return ShuffleMode.SEQUENTIAL;
@@ -1238,17 +1241,17 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
      * stored as 0. playerState and currentTrack are written only when a playlist exists.
      */
     private void saveListPosition() {
-        if (!(this.layoutManager == null)) {
+        if (this.layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
-            if (!(prefs == null)) {
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+            if (prefs != null) {
                 Editor editor = prefs.edit();
-                if (!(editor == null)) {
+                if (editor != null) {
                     editor.putInt("listIndex", listIndex);
-                    if (!(this.playlist == null)) {
+                    if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
@@ -1277,7 +1280,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
      * install, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1288,8 +1291,8 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
      * TelephonyManager counts as having a phone.
      */
     private boolean hasPhoneService() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1315,7 +1318,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
      */
     private void endRefresh() {
         if (this.refreshItem != null) {
-            MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.refreshProgress = false;
     }
@@ -1327,7 +1330,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
-        if (!(this.seekBar == null)) {
+        if (this.seekBar != null) {
             if (this.audioService == null || !isCurrentPlaylist()) {
                 this.seekBar.setEnabled(false);
                 this.seekBar.setProgress(0);
@@ -1431,7 +1434,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (!(controlsLayout == null)) {
+            if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.backgroundColor);
             }
         }
@@ -1508,7 +1511,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public final void onItemClick(int position) {
-        if (!(position < 0)) {
+        if (position >= 0) {
             playTrackAt(position);
             eventName();
             getString(R.string.Audio275104_activity_title);
@@ -1566,7 +1569,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        if (!(v == null)) {
+        if (v != null) {
             switch (v.getId()) {
                 case R.id.indicator_repeat:
                     // The repeat button cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
@@ -1609,13 +1612,13 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 case R.id.pause:
-                    if (!(this.audioService == null)) {
+                    if (this.audioService != null) {
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     return;
                 case R.id.play:
-                    if (!(this.audioService == null)) {
+                    if (this.audioService != null) {
                         // Play hands over this playlist first, so playing here takes over from
                         // whatever list the service had. The index falls back to 0 without a
                         // playlist.
@@ -1637,9 +1640,9 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                         return;
                     } else if (this.playlist != null) {
                         this.playlist.previous();
-                        Adapter adapter2 = this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return;
                         }
                         return;
@@ -1648,7 +1651,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 case R.id.stop:
-                    if (!(this.audioService == null)) {
+                    if (this.audioService != null) {
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         return;
                     }
@@ -1708,15 +1711,15 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                 if (this.allowShareContext) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
-                            String textToShare = describeTrack(item2);
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            String textToShare = describeTrack(audioItem);
                             if (textToShare.length() == 0) {
                                 textToShare = getString(R.string.listening_to, MenuActionHelper.getTitle(this, this.defaultShareIndex));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", textToShare);
+                            intent.putExtra(Intent.EXTRA_TEXT, textToShare);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1731,27 +1734,27 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.getItem(position);
-                    if (item3 != null) {
-                        item3.type.isLiveStream();
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
                         // Kept so onPrepareDialog(3) knows which track to load, and so
                         // onSaveInstanceState stores it while loading.
-                        this.trackInfoItem = item3;
+                        this.trackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.getItem(position);
-                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. The
                         // system shares PendingIntents whose intents and request codes are equal,
                         // ignoring extras, so a reused code could return an earlier track's
                         // intent.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
-                        String title = item4.title;
+                        String title = audioItem.title;
                         Intent startIntent = new Intent("com.mivorio.dev712412.app759186.audio.action.PLAY", null, this, AudioService.class);
                         startIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", position);
                         startIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
@@ -1772,10 +1775,10 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                             // download is asked for by intent, and startService starts the service
                             // if it is not running.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(item4.uri, false, true, pending);
+                                this.audioCacheService.startDownload(audioItem.uri, false, true, pending);
                             } else {
                                 Intent svcIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                svcIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item4.uri);
+                                svcIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.uri);
                                 svcIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", true);
                                 svcIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY_INTENT", pending);
                                 startService(svcIntent);
@@ -1793,28 +1796,28 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item5 = this.playlist.getItem(position);
-                    if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Download only. The fallback intent sets AUTOPLAY false so nothing plays
                         // when it finishes.
                         AudioCacheService audioCacheService = this.audioCacheService;
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item5.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                             return true;
                         }
-                        Intent intent2 = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item5.uri);
-                        intent2.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", false);
-                        startService(intent2);
+                        Intent downloadIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                         return true;
                     }
                 }
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item6 = this.playlist.getItem(position);
-                    if (item6 != null) {
-                        this.audioCacheService.cancelDownload(item6.uri);
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1844,15 +1847,15 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case 17:
-                boolean isCurrentAudioTrack2 = false;
+                boolean isCurrentForStop = false;
                 // Stop follows the same rule as pause: only the current track of the playing
                 // playlist.
                 if (this.audioService != null && this.playlist != null) {
-                    Playlist svcPlaylist2 = this.audioService.getPlaylist();
-                    if (this.playlist.isSamePlaylist(svcPlaylist2) && this.playlist.isCurrentIndex(position)) {
-                        isCurrentAudioTrack2 = true;
+                    Playlist svcPlaylist = this.audioService.getPlaylist();
+                    if (this.playlist.isSamePlaylist(svcPlaylist) && this.playlist.isCurrentIndex(position)) {
+                        isCurrentForStop = true;
                     }
-                    if (isCurrentAudioTrack2) {
+                    if (isCurrentForStop) {
                         this.audioService.retryCount = 0;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1861,25 +1864,25 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case 18:
-                boolean isCurrentAudioTrack3 = false;
+                boolean isCurrentForRestart = false;
                 boolean doRefresh = false;
                 // Restart: a playing current track seeks to 0. For any row, the cache's stored
                 // position for its uri is set to 0 when the cache service is bound. The list is
                 // redrawn only if something changed.
                 if (this.audioService != null && this.playlist != null) {
-                    Playlist svcPlaylist3 = this.audioService.getPlaylist();
-                    if (this.playlist.isSamePlaylist(svcPlaylist3) && this.playlist.isCurrentIndex(position)) {
-                        isCurrentAudioTrack3 = true;
+                    Playlist svcPlaylist = this.audioService.getPlaylist();
+                    if (this.playlist.isSamePlaylist(svcPlaylist) && this.playlist.isCurrentIndex(position)) {
+                        isCurrentForRestart = true;
                     }
-                    if (isCurrentAudioTrack3) {
+                    if (isCurrentForRestart) {
                         this.audioService.retryCount = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
-                        if (!(this.audioCacheService == null)) {
+                        if (this.audioCacheService != null) {
                             this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                         }
                         doRefresh = true;
-                    } else if (!(this.audioCacheService == null)) {
+                    } else if (this.audioCacheService != null) {
                         this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                         doRefresh = true;
                     }
@@ -1894,16 +1897,16 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item7 = this.playlist.getItem(position);
-                    if (item7 != null) {
-                        AudioCacheService audioCacheService2 = this.audioCacheService;
-                        if (audioCacheService2 != null) {
-                            audioCacheService2.deleteCachedFile(item7.uri);
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
+                        AudioCacheService audioCacheService = this.audioCacheService;
+                        if (audioCacheService != null) {
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
-                        Intent intent3 = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item7.uri);
-                        startService(intent3);
+                        Intent deleteIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.uri);
+                        startService(deleteIntent);
                         return true;
                     }
                 }
@@ -1929,7 +1932,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1937,29 +1940,29 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
-        if (!(this.playButton == null)) {
+        if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
-        if (!(this.pauseButton == null)) {
+        if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
         ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
-        if (!(prevButton == null)) {
+        if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
-        if (!(nextButton == null)) {
+        if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (!(shuffleButton == null)) {
+        if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
         ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (!(repeatButton == null)) {
+        if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1981,7 +1984,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
             this.infoDescription = savedInstanceState.getString("TrackInfoDescription");
             this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             this.statusText = savedInstanceState.getString("StatusText");
-            if (!(this.statusText == null)) {
+            if (this.statusText != null) {
                 setTrackTitle(this.statusText);
             }
             this.refreshProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
@@ -1991,7 +1994,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
             showDialog = false;
         }
         Intent launchIntent = getIntent();
-        if (!(launchIntent == null)) {
+        if (launchIntent != null) {
             this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             launchIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2023,19 +2026,19 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                 // modes and shown without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio275104/playlist_759186_712412_275104";
-                Playlist.PlaylistExpander expander2 = expander.withResources(this, R.array.Audio275104_track_files, R.array.Audio275104_track_titles, R.array.Audio275104_track_descriptions, R.array.Audio275104_track_types);
-                expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander2.shuffleMode = getShuffleMode();
-                expander2.repeatMode = getRepeatMode();
-                expander2.ownerClass = getClass().getName();
-                this.playlist = expander2.build();
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio275104_track_files, R.array.Audio275104_track_titles, R.array.Audio275104_track_descriptions, R.array.Audio275104_track_types);
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.ownerClass = getClass().getName();
+                this.playlist = resourceExpander.build();
                 refreshList();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys on this screen adjust media volume.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -2092,12 +2095,12 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
-            if (!(item == null)) {
+            if (item != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
-            if (!(item == null)) {
-                item.setShowAsAction(2);
+            if (item != null) {
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -2123,7 +2126,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     protected void onDestroy() {
-        if (!(this.trackInfoTask == null)) {
+        if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
         }
@@ -2152,21 +2155,21 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                 Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             case R.id.repeat_mode_all:
-                if (!(this.playlist == null)) {
+                if (this.playlist != null) {
                     setRepeatMode(RepeatMode.ALL_TRACKS, null);
                     break;
                 }
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
-                if (!(this.playlist == null)) {
+                if (this.playlist != null) {
                     setRepeatMode(RepeatMode.OFF, null);
                     break;
                 }
                 handled = false;
                 break;
             case R.id.repeat_mode_single:
-                if (!(this.playlist == null)) {
+                if (this.playlist != null) {
                     setRepeatMode(RepeatMode.ONE_TRACK, null);
                     break;
                 }
@@ -2198,9 +2201,9 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                 if (textToShare.length() == 0) {
                     textToShare = getString(R.string.listening_to, MenuActionHelper.getTitle(this, this.defaultShareIndex));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", textToShare);
+                intent.putExtra(Intent.EXTRA_TEXT, textToShare);
                 startActivity(intent);
                 break;
             case R.id.shuffle_mode_off:
@@ -2212,7 +2215,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.stop:
-                if (!(this.audioService == null)) {
+                if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -2266,9 +2269,9 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoTask.Listener callback2 = new TrackInfoTask.Listener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void done(TrackMetadata2 trackMetadata2, String source) {
+                    public void done(TrackMetadata2 metadata, String source) {
                     }
 
                     @Override
@@ -2289,8 +2292,8 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                 // Bundled assets are opened as assetFolder/uri when a folder is set, otherwise by
                 // uri alone. Other items are read by uri.
                 if (item.isAsset()) {
-                    AssetInfoTask task2 = new AssetInfoTask(callback2);
-                    this.trackInfoTask = task2;
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    this.trackInfoTask = assetTask;
                     try {
                         String filename = item.uri;
                         String assetFolder = this.playlist != null ? this.playlist.folder : null;
@@ -2299,7 +2302,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                         }
                         // openFd throws IOException for a missing asset, and the dialog then opens
                         // with the item's own fields only.
-                        task2.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2312,9 +2315,9 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 } else {
-                    LocalTrackInfoTask task3 = new LocalTrackInfoTask(callback2);
-                    this.trackInfoTask = task3;
-                    task3.execute(new String[]{item.uri});
+                    LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
+                    this.trackInfoTask = localTask;
+                    localTask.execute(new String[]{item.uri});
                     return;
                 }
             }
@@ -2337,37 +2340,37 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
-        if (!(shuffleModeItem == null)) {
+        if (shuffleModeItem != null) {
             SubMenu subMenu = shuffleModeItem.getSubMenu();
-            if (!(subMenu == null)) {
+            if (subMenu != null) {
                 int itemId = R.id.shuffle_mode_off;
                 if (getShuffleMode() != ShuffleMode.SEQUENTIAL) {
                     itemId = R.id.shuffle_mode_on;
                 }
                 MenuItem modeItem = subMenu.findItem(itemId);
-                if (!(modeItem == null)) {
+                if (modeItem != null) {
                     modeItem.setChecked(true);
                 }
             }
         }
         MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
-        if (!(repeatItem == null)) {
-            SubMenu subMenu2 = repeatItem.getSubMenu();
-            if (!(subMenu2 == null)) {
-                int itemId2 = R.id.repeat_mode_off;
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
+                int itemId = R.id.repeat_mode_off;
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
-                        itemId2 = R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        itemId2 = R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem modeItem2 = subMenu2.findItem(itemId2);
-                if (!(modeItem2 == null)) {
-                    modeItem2.setChecked(true);
+                MenuItem modeItem = subMenu.findItem(itemId);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -2382,17 +2385,17 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingTrack, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingTrack, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingTrack, 4);
                 }
                 break;
@@ -2439,16 +2442,16 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (!(this.trackInfoItem == null)) {
+        if (this.trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
         outState.putString("LastBad7Html", this.failedMetadataUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog shows. Otherwise
         // no TrackInfoScrollY is written, and restore falls back to 0.
-        if (this.showingTrackInfo && !(this.trackInfoView == null)) {
+        if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
-            if (!(scrollView == null)) {
+            if (scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
@@ -2477,13 +2480,13 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev712412.app759186.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
             // Started as well as bound, so a download outlives this screen's stop.
             Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.START", null, this, AudioCacheService.class);
             startService(cacheIntent);
-            this.cacheServiceBound = bindService(cacheIntent, this.cacheServiceConnection, 1);
+            this.cacheServiceBound = bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only if absent. onStop unregisters and nulls
         // them, so the next start registers fresh ones.
@@ -2493,9 +2496,9 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev712412.app759186.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev712412.app759186.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev712412.app759186.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
-            if (!(this.audioServiceReceiver == null)) {
+            if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
             }
         }
@@ -2503,29 +2506,29 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
             cacheFilter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             this.localBroadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev712412.app759186.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.mivorio.dev712412.app759186.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev712412.app759186.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev712412.app759186.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
-            if (!(this.setRingtoneReceiver == null)) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter2);
+            if (this.setRingtoneReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.mivorio.dev712412.app759186.Audio275104.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.mivorio.dev712412.app759186.Audio275104.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.mivorio.dev712412.app759186.Audio275104.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.mivorio.dev712412.app759186.Audio275104.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.mivorio.dev712412.app759186.Audio275104.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev712412.app759186.Audio275104.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev712412.app759186.Audio275104.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev712412.app759186.Audio275104.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev712412.app759186.Audio275104.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev712412.app759186.Audio275104.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (!(this.playlistManagerReceiver == null)) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter3);
+            if (this.playlistManagerReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         refreshPlaybackUi();
@@ -2541,7 +2544,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
         if (this.playlistExpandable && !Audio275104_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (!(this.cacheSyncTask == null)) {
+        if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
@@ -2555,19 +2558,19 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
             this.cacheServiceBound = false;
             this.audioCacheService = null;
         }
-        if (!(this.cacheReceiver == null)) {
+        if (this.cacheReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
             this.cacheReceiver = null;
         }
-        if (!(this.audioServiceReceiver == null)) {
+        if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
-        if (!(this.setRingtoneReceiver == null)) {
+        if (this.setRingtoneReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
-        if (!(this.playlistManagerReceiver == null)) {
+        if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
