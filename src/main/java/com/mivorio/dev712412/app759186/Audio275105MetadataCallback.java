@@ -23,11 +23,9 @@ final class Audio275105MetadataCallback implements MetadataCallback {
             this.audio.trackInfoAlbum = trackMetadata.album;
             this.audio.trackInfoGenre = trackMetadata.genre;
         } else {
-            final Audio275105 audio = this.audio;
-            final String empty = "";
-            audio.trackInfoGenre = empty;
-            audio.trackInfoAlbum = empty;
-            audio.trackInfoArtist = empty;
+            this.audio.trackInfoGenre = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoArtist = "";
         }
         this.audio.trackInfoComment = "";
         this.audio.trackInfoDescription = this.item.description;

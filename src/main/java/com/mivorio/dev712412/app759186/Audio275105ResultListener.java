@@ -11,8 +11,8 @@ final class Audio275105ResultListener implements MetadataFetchTask.ResultListene
     }
 
     @Override
-    public final void onResult(final TrackMetadata2 trackMetadata2) {
-        Audio275105.showTrackInfo(this.audio, this.item, trackMetadata2);
+    public final void onResult(final TrackMetadata2 metadata) {
+        Audio275105.showTrackInfo(this.audio, this.item, metadata);
     }
 
     /**
