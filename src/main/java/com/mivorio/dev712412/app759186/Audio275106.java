@@ -147,7 +147,7 @@ public class Audio275106
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The flag is cleared even with no menu item, so a later menu build does not start a stale
         // spinner.
@@ -509,7 +509,7 @@ public class Audio275106
         }
         // Get the adapter
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null || audioService == null) {
             return;
         }
@@ -660,7 +660,7 @@ public class Audio275106
                 Playlist.checkState();
                 // When the service list is this activity's current playlist, no index is carried
                 // over. Only the playback state below is copied.
-                if (!oldList.equals((Object) playlist)) {
+                if (!oldList.equals(playlist)) {
                     if (!oldList.isSamePlaylist(newList)) {
                         // The service is playing some other playlist. Leave it alone and don't
                         // hand over the new list.
@@ -2208,7 +2208,7 @@ public class Audio275106
     private void setAsSound(int index, int whichSound) {
         String sdState = Environment.getExternalStorageState();
         // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(sdState)) {
+        if (Environment.MEDIA_MOUNTED.equals(sdState)) {
             // Get the audio item
             AudioItem item = null;
             if (playlist != null) {

@@ -13,6 +13,6 @@ final class Audio275106ErrorTask implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         // Toast duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

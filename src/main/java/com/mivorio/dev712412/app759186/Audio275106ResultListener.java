@@ -15,13 +15,13 @@ final class Audio275106ResultListener implements MetadataFetchTask.ResultListene
     }
 
     @Override
-    public final void onError(String s, int i1) {
+    public final void onError(String message, int code) {
         // Only error codes -1 and -3 store the message as the track info error, and the stream shows
         // without figures. Any other code shows the error toast.
-        switch (i1) {
+        switch (code) {
             case -1:
             case -3:
-                audio.trackInfoError = s;
+                audio.trackInfoError = message;
                 Audio275106.showTrackInfo(audio, item, TrackMetadata2.empty());
                 break;
             default:
