@@ -835,7 +835,7 @@ public class Audio275107 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1046,7 +1046,7 @@ public class Audio275107 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
         // The adapter lookup serves as the bounds check. Nothing is started when the position has
         // no item.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
@@ -1317,7 +1317,7 @@ public class Audio275107 extends MivorioActivity implements View.OnClickListener
      * it.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1354,7 +1354,7 @@ public class Audio275107 extends MivorioActivity implements View.OnClickListener
 
     private void endRefresh() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshInProgress = false;
     }
@@ -1808,16 +1808,16 @@ public class Audio275107 extends MivorioActivity implements View.OnClickListener
                         // Separate request codes keep each download's PendingIntents distinct.
                         // PendingIntents are matched on request code and intent, not extras, so a
                         // shared code would reuse an earlier track's intent.
-                        int notificationId = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
 
-                        Playlist notificationPlaylist = playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = offlineTrackItem.title;
 
                         intent = new Intent("com.mivorio.dev712412.app759186.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
-                        if (notificationPlaylist != null) {
-                            intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_ID", notificationPlaylist.id);
+                        if (currentPlaylist != null) {
+                            intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_MANAGER_PREFIX", Audio275107_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1827,7 +1827,7 @@ public class Audio275107 extends MivorioActivity implements View.OnClickListener
                         // The playlist load intent gets its own request code for the same reason,
                         // so it cannot collide with the play intent built below.
                         intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
-                        PendingIntent activateIntent = PendingIntent.getService(this, notificationId, intent, 0);
+                        PendingIntent activateIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         // Without the PendingIntent there is nothing to start playback after the
                         // download, so no download is requested.
                         if (activateIntent == null) {
@@ -2578,40 +2578,40 @@ public class Audio275107 extends MivorioActivity implements View.OnClickListener
      * same place.
      */
     @Override
-    public void onSaveInstanceState(final Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (pendingTrackInfoItem != null) {
-            savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+            outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         // Restored in onCreate, where a pending lookup also counts as showing.
-        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
             View scroll = trackInfoView.findViewById(R.id.scrollview);
             if (scroll != null) {
                 trackInfoScrollY = scroll.getScrollY();
-                savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
 
-        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
-        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
-        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
-        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
-        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
 
         // Saved so a refresh that started before the menu existed is animated once the menu is
         // rebuilt.
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
-        savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
-        savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
-        savedInstanceState.putString("StatusText", statusText);
+        outState.putString("StatusText", statusText);
     }
 
     @Override

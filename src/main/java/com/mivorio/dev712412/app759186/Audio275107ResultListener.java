@@ -3,38 +3,38 @@ package com.mivorio.dev712412.app759186;
 final class Audio275107ResultListener implements MetadataFetchTask.ResultListener
 {
 
-  final Audio275107 this$0;
-  final AudioItem val$item;
+  final Audio275107 owner;
+  final AudioItem item;
 
-  Audio275107ResultListener(Audio275107 audio, AudioItem audioitem)
+  Audio275107ResultListener(Audio275107 owner, AudioItem item)
   {
-    this$0 = audio;
-    val$item = audioitem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
   public final void onResult(TrackMetadata2 streamMetadata)
   {
-    this$0.showTrackInfo(val$item, streamMetadata);
+    owner.showTrackInfo(item, streamMetadata);
   }
 
   @Override
-  public final void onError(String s, int i)
+  public final void onError(String url, int code)
   {
     // Only codes -1 and -3 keep the failure text in lastBadHtml, and the stream shows without
     // figures; -2 and every other code drop it and show the error toast.
-    switch (i)
+    switch (code)
     {
-      case -2:
+      case MetadataFetchTask.ERROR_CONNECTION:
       default:
-        this$0.clearTrackInfoFields();
-        new Audio275107ErrorTask(this$0).run();
+        owner.clearTrackInfoFields();
+        new Audio275107ErrorTask(owner).run();
         return;
 
-      case -3:
-      case -1:
-    	  this$0.lastBadHtml = s;
-        this$0.showTrackInfo(val$item, TrackMetadata2.empty());
+      case MetadataFetchTask.ERROR_EMPTY_HTML:
+      case MetadataFetchTask.ERROR_BAD_HTML:
+    	  owner.lastBadHtml = url;
+        owner.showTrackInfo(item, TrackMetadata2.empty());
         return;
     }
   }
