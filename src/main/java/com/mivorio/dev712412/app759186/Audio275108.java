@@ -70,8 +70,8 @@ public class Audio275108 extends MivorioActivity implements View.OnClickListener
 	private static boolean initialized = true;
 	private static MivorioActivity.AdGate adGate = new MivorioActivity.AdGate();
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_WAITING_FOR_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_WAITING_FOR_TRACK_INFO = 3;
 	private static final int SETTINGS_PERMISSION_REQUEST_CODE = 50;
 	private static final int RINGTONE_EXTERNAL_STORAGE_REQUEST_PERM = 1;
 	private static final int NOTIFICATION_EXTERNAL_STORAGE_REQUEST_PERM = 2;
@@ -2211,7 +2211,7 @@ public class Audio275108 extends MivorioActivity implements View.OnClickListener
 		AudioListAdapter adapter;
 		adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter
+			item = adapter
 					.getItem(inItemIndex);
 		}
 		return item;
@@ -3049,7 +3049,7 @@ public class Audio275108 extends MivorioActivity implements View.OnClickListener
 				// Called before the isSame and matches comparisons below; keep that order if the
 				// comparisons move.
 				Playlist.checkState();
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -3287,7 +3287,7 @@ public class Audio275108 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressWhenReady = false;
 	}

@@ -14,7 +14,7 @@ final class Audio275108ErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		// Only closes dialog 3 and shows a toast. The track info fields are left unchanged.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio275108.DIALOG_WAITING_FOR_TRACK_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

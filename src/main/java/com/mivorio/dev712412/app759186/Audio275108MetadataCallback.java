@@ -13,7 +13,7 @@ final class Audio275108MetadataCallback implements MetadataCallback {
 
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio275108.DIALOG_WAITING_FOR_TRACK_INFO);
 		audio.clearTrackInfoRequest();
 		audio.trackInfoTitle = item.title;
 		// Missing metadata blanks artist, album and year so no values from an earlier track
@@ -33,7 +33,7 @@ final class Audio275108MetadataCallback implements MetadataCallback {
 		audio.updateTrackInfoDialog();
 		audio.showingTrackInfo = true;
 		audio.prepareTrackInfoDialog();
-		audio.showDialog(2);
+		audio.showDialog(Audio275108.DIALOG_TRACK_INFO);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

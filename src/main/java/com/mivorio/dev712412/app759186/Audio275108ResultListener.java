@@ -21,8 +21,8 @@ final class Audio275108ResultListener implements MetadataFetchTask.ResultListene
 		// Only codes -3 and -1 keep the returned text in lastBadHtml, and the stream shows without
 		// figures. Other codes show the error toast.
 		switch (statusCode) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_EMPTY_HTML:
+			case MetadataFetchTask.ERROR_BAD_HTML:
 				audio.lastBadHtml = result;
 				audio.onProperties(item, TrackMetadata2.empty());
 				break;

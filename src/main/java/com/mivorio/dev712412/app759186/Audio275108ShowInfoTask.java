@@ -13,7 +13,7 @@ final class Audio275108ShowInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio275108.DIALOG_WAITING_FOR_TRACK_INFO);
 		audio.clearTrackInfoRequest();
 		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio275108ShowInfoTask implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.updateTrackInfoDialog();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio275108.DIALOG_TRACK_INFO);
 		// The label separates this path from the metadata path.
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

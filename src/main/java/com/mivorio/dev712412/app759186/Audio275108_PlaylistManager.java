@@ -60,8 +60,8 @@ public class Audio275108_PlaylistManager extends IntentService
 	 */
 	private static Playlist currentPlaylist;
 
-	static void setCurrentPlaylist(Playlist currentPlaylist2) {
-		currentPlaylist = currentPlaylist2;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -249,13 +249,13 @@ public class Audio275108_PlaylistManager extends IntentService
 						AudioService.onPlaylistExpanded(playlist);
 						if(expandedPlaylist != null)
 						{
-							Intent intent1 = new Intent(ACTION_PLAYLIST_EXPANDED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent(ACTION_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers calling getCurrentPlaylist get
 							// the expanded playlist.
 							setCurrentPlaylist(expandedPlaylist);
-							intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(intent1);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if(save) {
 							savePlaylist(expandedPlaylist, filename);
@@ -378,21 +378,21 @@ public class Audio275108_PlaylistManager extends IntentService
 	}
 
 	private void sendPlaylistLoadedBroadcast(String filename, Playlist playlist) {
-		Intent intent1 = new Intent(ACTION_PLAYLIST_LOADED);
-		intent1.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent intent = new Intent(ACTION_PLAYLIST_LOADED);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Set before the broadcast so receivers see the loaded playlist through
 		// getCurrentPlaylist.
 		setCurrentPlaylist(playlist);
-		intent1.putExtra(EXTRA_FILENAME, filename);
-		intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.sendBroadcast(intent1);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendPlaylistNotLoadedBroadcast(String filename) {
-		Intent intent1 = new Intent(ACTION_PLAYLIST_NOT_LOADED);
-		intent1.addCategory(Intent.CATEGORY_DEFAULT);
-		intent1.putExtra(EXTRA_STATUS, status.name());
-		intent1.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.sendBroadcast(intent1);
+		Intent intent = new Intent(ACTION_PLAYLIST_NOT_LOADED);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(EXTRA_STATUS, status.name());
+		intent.putExtra(EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(intent);
 	}
 }
