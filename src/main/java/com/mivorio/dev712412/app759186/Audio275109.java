@@ -2175,7 +2175,7 @@ public class Audio275109 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2318,7 +2318,7 @@ public class Audio275109 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshing = false;
 	}
@@ -2471,12 +2471,12 @@ public class Audio275109 extends MivorioActivity
 		if (totalTimeView != null) totalTimeView.setText(label);
 	}
 
-	private void setTrackTitle(String string) {
-		statusText = string;
+	private void setTrackTitle(String text) {
+		statusText = text;
 		if (titleView == null) {
 			titleView = (TextView) findViewById(R.id.track_title);
 		}
-		if (titleView != null) titleView.setText(string);
+		if (titleView != null) titleView.setText(text);
 	}
 
 	/**
@@ -3304,7 +3304,7 @@ public class Audio275109 extends MivorioActivity
 		AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null) {
