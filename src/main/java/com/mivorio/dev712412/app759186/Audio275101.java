@@ -948,7 +948,7 @@ public class Audio275101 extends MivorioActivity implements
                                         public void onError(String responseBody, int errorCode) {
                                             // An empty or unreadable 7.html marks the stream, so
                                             // the next request skips the fetch.
-                                            if (errorCode == -3 || errorCode == -1) {
+                                            if (errorCode == MetadataFetchTask.ERROR_EMPTY_HTML || errorCode == MetadataFetchTask.ERROR_BAD_HTML) {
                                                 lastBadHtml = responseBody;
                                             }
                                             showTrackInfo(audioItem, TrackMetadata2.empty());

@@ -3173,7 +3173,7 @@ public class Audio275102 extends MivorioActivity implements View.OnClickListener
     	@Override
     	public final void onError(String errorMsg, int httpStatus) {
     		// Only these two codes store the message.
-    		if (httpStatus == -3 || httpStatus == -1) {
+    		if (httpStatus == MetadataFetchTask.ERROR_EMPTY_HTML || httpStatus == MetadataFetchTask.ERROR_BAD_HTML) {
     			audio.lastErrorText = errorMsg;
     			Audio275102.showTrackInfo(audio, item, TrackMetadata2.empty());
     		} else {

@@ -18,7 +18,7 @@ final class Audio275103ResultListener implements MetadataFetchTask.ResultListene
     public final void onError(String url, int errorCode) {
         // Only error codes -3 and -1 record the url; the stream shows without figures. Any other
         // code is a failed connection: the error toast shows.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == MetadataFetchTask.ERROR_EMPTY_HTML || errorCode == MetadataFetchTask.ERROR_BAD_HTML) {
             this.audio.metadataErrorUrl = url;
             Audio275103.handleMetadataResult(this.audio, this.item, TrackMetadata2.empty());
         } else {

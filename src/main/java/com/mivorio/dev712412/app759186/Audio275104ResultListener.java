@@ -18,7 +18,7 @@ final class Audio275104ResultListener implements MetadataFetchTask.ResultListene
 	public final void onError(String fileUrl, int errorCode) {
 		// Only codes -3 and -1 record the URL, and the stream shows without figures; any other
 		// failure is a failed connection and shows the error toast.
-		if (errorCode != -3 && errorCode != -1) {
+		if (errorCode != MetadataFetchTask.ERROR_EMPTY_HTML && errorCode != MetadataFetchTask.ERROR_BAD_HTML) {
 			Audio275104.clearTrackInfo(this.audio);
 			new Audio275104ErrorTask(this.audio).run();
 			return;

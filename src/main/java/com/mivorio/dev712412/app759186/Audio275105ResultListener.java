@@ -22,8 +22,8 @@ final class Audio275105ResultListener implements MetadataFetchTask.ResultListene
     @Override
     public final void onError(final String message, final int code) {
         switch (code) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_EMPTY_HTML:
+            case MetadataFetchTask.ERROR_BAD_HTML:
                 this.audio.metadataErrorMessage = message;
                 Audio275105.showTrackInfo(this.audio, this.item, TrackMetadata2.empty());
                 break;

@@ -19,8 +19,8 @@ final class Audio275106ResultListener implements MetadataFetchTask.ResultListene
         // Only error codes -1 and -3 store the message as the track info error, and the stream shows
         // without figures. Any other code shows the error toast.
         switch (code) {
-            case -1:
-            case -3:
+            case MetadataFetchTask.ERROR_BAD_HTML:
+            case MetadataFetchTask.ERROR_EMPTY_HTML:
                 audio.trackInfoError = message;
                 Audio275106.showTrackInfo(audio, item, TrackMetadata2.empty());
                 break;
