@@ -3171,9 +3171,9 @@ public class Audio275102 extends MivorioActivity implements View.OnClickListener
     	}
 
     	@Override
-    	public final void onError(String errorMsg, int httpStatus) {
+    	public final void onError(String errorMsg, int code) {
     		// Only these two codes store the message.
-    		if (httpStatus == MetadataFetchTask.ERROR_EMPTY_HTML || httpStatus == MetadataFetchTask.ERROR_BAD_HTML) {
+    		if (code == MetadataFetchTask.ERROR_EMPTY_HTML || code == MetadataFetchTask.ERROR_BAD_HTML) {
     			audio.lastErrorText = errorMsg;
     			Audio275102.showTrackInfo(audio, item, TrackMetadata2.empty());
     		} else {
