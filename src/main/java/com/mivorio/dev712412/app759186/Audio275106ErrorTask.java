@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio275106ErrorTask implements Runnable {
     final Audio275106 audio;
 
-    Audio275106ErrorTask(Audio275106 audio275106) {
-        audio = audio275106;
+    Audio275106ErrorTask(Audio275106 audio) {
+        this.audio = audio;
     }
 
     @Override
