@@ -108,7 +108,7 @@ public class Audio275080 extends MivorioActivity implements View.OnClickListener
 	String trackInfoAlbum;
 	String trackInfoArtist;
 	String trackInfoGenre;
-	String trackInfoComment;
+	String trackInfoShoutcast;
 	String trackInfoDescription;
 	
 	private LocalBroadcastManager broadcastManager;
@@ -730,7 +730,7 @@ public class Audio275080 extends MivorioActivity implements View.OnClickListener
 				// The service's list must either match this.playlist or be the same list as the
 				// argument; otherwise the method returns without handing anything over and the
 				// service keeps its own list.
-				if (!servicePlaylist.equals((Object) this.playlist))
+				if (!servicePlaylist.equals(this.playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(playlist))
 						return;
@@ -1302,16 +1302,16 @@ public class Audio275080 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	TrackInfoTask infoTask;
-	volatile String trackInfoMessage;
+	volatile String lastBadHtml;
 	AudioItem selectedItem;
 	
 	/**
-	 * trackInfoMessage holds the last stream URL whose metadata fetch returned null; that URL is not
+	 * lastBadHtml holds the last stream URL whose metadata fetch returned null; that URL is not
 	 * fetched again and shows empty metadata instead. A null URL counts as not new.
 	 */
 	private boolean isNewHtml(String url)
 	{
-		return (url != null && !url.equals(trackInfoMessage));
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	private boolean isCachedFileAvailable(String filename)
@@ -1380,7 +1380,7 @@ public class Audio275080 extends MivorioActivity implements View.OnClickListener
 			shoutcast = "";
 		}
 		
-		trackInfoComment = shoutcast;
+		trackInfoShoutcast = shoutcast;
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoGenre = "";
@@ -1405,7 +1405,7 @@ public class Audio275080 extends MivorioActivity implements View.OnClickListener
 					removeDialog(PROGRESS_DIALOG_ID);
 					setTrackInfo(item, metadata);
 					trackInfoScrollY = 0;
-					trackInfoAvailable = true;
+					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
 					
 					// Analytics
@@ -1457,7 +1457,7 @@ public class Audio275080 extends MivorioActivity implements View.OnClickListener
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				// The fourth row holds the genre this screen's tag piece reads.
+				// The fourth row holds the genre TrackInfoMetadataCallback reads.
 				((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.audio_track_info_genre);
 				dlg = new AlertDialog.Builder(this)
 					.setTitle(R.string.audio_context_menu_track_info)
@@ -1469,7 +1469,7 @@ public class Audio275080 extends MivorioActivity implements View.OnClickListener
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
 							{
-								trackInfoAvailable = false;
+								showingTrackInfo = false;
 							}
 						}
 					)
@@ -1479,7 +1479,7 @@ public class Audio275080 extends MivorioActivity implements View.OnClickListener
 							@Override
 							public final void onCancel(DialogInterface dialog)
 							{
-								trackInfoAvailable = false;
+								showingTrackInfo = false;
 							}
 						}
 					)
@@ -1502,7 +1502,7 @@ public class Audio275080 extends MivorioActivity implements View.OnClickListener
 				// Each optional section (artist, album, year, shoutcast, description) shows its
 				// heading, rule and text only when its string is non-empty, and hides all three
 				// otherwise.
-				if (trackInfoAvailable && trackInfoView != null)
+				if (showingTrackInfo && trackInfoView != null)
 				{
 					TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
 					if (title != null)
@@ -1594,7 +1594,7 @@ public class Audio275080 extends MivorioActivity implements View.OnClickListener
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
 					section = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 					
-					if (trackInfoComment != null && trackInfoComment.length() > 0)
+					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
 						if (header != null)
 							header.setVisibility(View.VISIBLE);
@@ -1602,7 +1602,7 @@ public class Audio275080 extends MivorioActivity implements View.OnClickListener
 							line.setVisibility(View.VISIBLE);
 						if (section != null)
 						{
-							section.setText(trackInfoComment);
+							section.setText(trackInfoShoutcast);
 							section.setVisibility(View.VISIBLE);
 						}
 					}
@@ -1829,7 +1829,7 @@ public class Audio275080 extends MivorioActivity implements View.OnClickListener
 				.show();
 	}
 	
-	boolean trackInfoAvailable;
+	boolean showingTrackInfo;
 	private int autoPlayTrack = -1;
 	private int rotation = -1;
 	private boolean playlistExpandable;
@@ -1917,10 +1917,10 @@ public class Audio275080 extends MivorioActivity implements View.OnClickListener
 					Intent shareIntent = null;
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(id);
-						if (item1 != null)
+						AudioItem chosenItem = playlist.getItem(id);
+						if (chosenItem != null)
 						{
-							String trackDescription = buildTrackLabel(item1);
+							String trackDescription = buildTrackLabel(chosenItem);
 							if (trackDescription.length() == 0)
 							{
 								// Default to [app name] is listening to some music.
@@ -1957,15 +1957,15 @@ public class Audio275080 extends MivorioActivity implements View.OnClickListener
 			case 11: // Play & Download - play when the download is complete
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+					AudioItem chosenItem = playlist.getItem(id);
+					if (chosenItem != null && chosenItem.isDownloadable() && !chosenItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from IdGenerator; with a
 						// repeated code and an equal intent, PendingIntent.getService with flags 0
 						// returns the existing one and keeps its old extras.
 						int playId = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
-						String title = item1.title;
+						String title = chosenItem.title;
 						
 						Intent playIntent = new Intent("com.mivorio.dev712412.app759186.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", id);
@@ -1990,12 +1990,12 @@ public class Audio275080 extends MivorioActivity implements View.OnClickListener
 							// play intent as extras.
 							if (m_cacheService != null)
 							{
-								m_cacheService.startDownload(item1.uri, false, true, piPlay);
+								m_cacheService.startDownload(chosenItem.uri, false, true, piPlay);
 							}
 							else
 							{
 								Intent dlIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.uri);
+								dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", chosenItem.uri);
 								dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", true);
 								dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY_INTENT", piPlay);
 								startService(dlIntent);
@@ -2014,17 +2014,17 @@ public class Audio275080 extends MivorioActivity implements View.OnClickListener
 			case 12: // Download
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+					AudioItem chosenItem = playlist.getItem(id);
+					if (chosenItem != null && chosenItem.isDownloadable() && !chosenItem.type.isLiveStream())
 					{
 						if (m_cacheService != null)
 						{
-							m_cacheService.enqueueDownload(item1.uri);
+							m_cacheService.enqueueDownload(chosenItem.uri);
 						}
 						else
 						{
 							Intent dlIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.uri);
+							dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", chosenItem.uri);
 							dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", false);
 							startService(dlIntent);
 						}
@@ -2034,17 +2034,17 @@ public class Audio275080 extends MivorioActivity implements View.OnClickListener
 			case 19: // Delete
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null)
+					AudioItem chosenItem = playlist.getItem(id);
+					if (chosenItem != null)
 					{
 						if (m_cacheService != null)
 						{
-							m_cacheService.deleteCachedFile(item1.uri);
+							m_cacheService.deleteCachedFile(chosenItem.uri);
 						}
 						else
 						{
 							Intent delIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							delIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.uri);
+							delIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", chosenItem.uri);
 							startService(delIntent);
 						}
 					}
@@ -2053,10 +2053,10 @@ public class Audio275080 extends MivorioActivity implements View.OnClickListener
 			case 13: // Cancel download
 				if (playlist != null && m_cacheService != null)
 				{
-					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null)
+					AudioItem chosenItem = playlist.getItem(id);
+					if (chosenItem != null)
 					{
-						m_cacheService.cancelDownload(item1.uri);
+						m_cacheService.cancelDownload(chosenItem.uri);
 					}
 				}
 				break;
@@ -2406,11 +2406,11 @@ public class Audio275080 extends MivorioActivity implements View.OnClickListener
 		// only while the dialog shows.
 		if (selectedItem != null)
 			outState.putParcelable("GettingTrackInfo", selectedItem);
-		outState.putString("LastBad7Html", trackInfoMessage);
-		outState.putBoolean("ShowingTrackInfo", trackInfoAvailable);
+		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		
 		View scrollView;
-		if (trackInfoAvailable && trackInfoView != null)
+		if (showingTrackInfo && trackInfoView != null)
 		{
 			scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null)
@@ -2424,7 +2424,7 @@ public class Audio275080 extends MivorioActivity implements View.OnClickListener
 		outState.putString("TrackInfoAlbum", trackInfoAlbum);
 		outState.putString("TrackInfoArtist", trackInfoArtist);
 		outState.putString("TrackInfoYear", trackInfoGenre);
-		outState.putString("TrackInfoShoutcast", trackInfoComment);
+		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 
 		// The spinner state is kept so it can resume once the refresh action exists again.
@@ -2454,7 +2454,7 @@ public class Audio275080 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(itemIndex);
 
 		AudioListAdapter listAdapter = (AudioListAdapter)recycler.getAdapter();
-		AudioItem item = (listAdapter != null) ? (AudioItem)listAdapter.getItem(itemIndex) : null;
+		AudioItem item = (listAdapter != null) ? listAdapter.getItem(itemIndex) : null;
 		if (item != null && m_audioService != null)
 		{
 			m_audioService.setPlaylist(playlist);
@@ -3133,23 +3133,23 @@ public class Audio275080 extends MivorioActivity implements View.OnClickListener
 		
 		// This local records whether track info was showing or being fetched (a restored
 		// selectedItem); it only feeds the playlist max age below.
-		boolean trackInfoAvailable = false;
+		boolean showingTrackInfo = false;
 		
 		if (savedInstanceState != null)
 		{
-			trackInfoAvailable = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.trackInfoAvailable = trackInfoAvailable;
-			trackInfoMessage = savedInstanceState.getString("LastBad7Html");
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			this.showingTrackInfo = showingTrackInfo;
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			selectedItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (selectedItem != null)
-				trackInfoAvailable = true;
+				showingTrackInfo = true;
 			
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
 			trackInfoGenre = savedInstanceState.getString("TrackInfoYear");
-			trackInfoComment = savedInstanceState.getString("TrackInfoShoutcast");
+			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
 			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
@@ -3186,7 +3186,7 @@ public class Audio275080 extends MivorioActivity implements View.OnClickListener
 				
 				// 86,400,000 ms is 24 hours; while track info is showing or being fetched the max
 				// age is 0.
-				long maxAgeMilliseconds = (this.trackInfoAvailable || trackInfoAvailable) ? 0L : 86400000L;
+				long maxAgeMilliseconds = (this.showingTrackInfo || showingTrackInfo) ? 0L : 86400000L;
 				loadPlaylist(maxAgeMilliseconds);
 			}
 			else
@@ -3242,22 +3242,22 @@ public class Audio275080 extends MivorioActivity implements View.OnClickListener
 	    }
 
 	    /**
-	     * Any other error code leaves trackInfoMessage as it was, so it may still hold text from an
+	     * Any other error code leaves lastBadHtml as it was, so it may still hold a URL from an
 	     * earlier track.
 	     */
 	    @Override
-	    public void onError(String result, int errorCode) {
+	    public void onError(String url, int errorCode) {
 
-	        // Only the codes -1 and -3 keep the message.
+	        // Only ERROR_BAD_HTML and ERROR_EMPTY_HTML keep the URL.
 	        switch (errorCode) {
-	            case -1:
-	            case -3:
-	                this.audio.trackInfoMessage = result;
+	            case MetadataFetchTask.ERROR_BAD_HTML:
+	            case MetadataFetchTask.ERROR_EMPTY_HTML:
+	                this.audio.lastBadHtml = url;
 	                // A bad or empty page: the item's own title and description stand alone.
 	                Audio275080.showTrackInfo(this.audio, this.item, TrackMetadata2.empty());
 	                break;
 	            default:
-	                // No page at all: dialog 3 goes and a toast says why.
+	                // No page at all: the progress dialog goes and a toast says why.
 	                Audio275080.clearTrackInfo(this.audio);
 	                new Audio275080.TrackInfoUnavailableRunnable(this.audio).run();
 	        }
@@ -3280,9 +3280,9 @@ public class Audio275080 extends MivorioActivity implements View.OnClickListener
 
 	    @Override
 	    public void onMetadata(final TrackMetadata metadata) {
-	        // Every track info field is rewritten before showDialog(2), so the dialog never shows
+	        // Every track info field is rewritten before showDialog, so the dialog never shows
 	        // values from a previous track.
-	        this.audio.removeDialog(3);
+	        this.audio.removeDialog(PROGRESS_DIALOG_ID);
 	        Audio275080.clearTrackInfo(this.audio);
 	        this.audio.trackInfoTitle = this.item.title;
 	        if (metadata != null) {
@@ -3295,13 +3295,13 @@ public class Audio275080 extends MivorioActivity implements View.OnClickListener
 	            this.audio.trackInfoAlbum = "";
 	            this.audio.trackInfoGenre = "";
 	        }
-	        this.audio.trackInfoComment = "";
+	        this.audio.trackInfoShoutcast = "";
 	        this.audio.trackInfoDescription = this.item.description;
 
 	        Audio275080.updateTrackInfoViews(this.audio);
-	        this.audio.trackInfoAvailable = true;
+	        this.audio.showingTrackInfo = true;
 	        Audio275080.prepareTrackInfoDialog(this.audio);
-	        this.audio.showDialog(2);
+	        this.audio.showDialog(TRACK_INFO_DIALOG_ID);
 	        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	    }
 	}
@@ -3323,20 +3323,20 @@ public class Audio275080 extends MivorioActivity implements View.OnClickListener
 	    @Override
 	    public void run() {
 	        // Sets the same fields as TrackInfoMetadataCallback, all without metadata. Here
-	        // prepareTrackInfoDialog runs before the fields are set, not after trackInfoAvailable.
-	        this.audio.removeDialog(3);
+	        // prepareTrackInfoDialog runs before the fields are set, not after showingTrackInfo.
+	        this.audio.removeDialog(PROGRESS_DIALOG_ID);
 	        Audio275080.clearTrackInfo(this.audio);
 	        Audio275080.prepareTrackInfoDialog(this.audio);
 	        this.audio.trackInfoTitle = this.item.title;
 	        this.audio.trackInfoArtist = "";
 	        this.audio.trackInfoAlbum = "";
 	        this.audio.trackInfoGenre = "";
-	        this.audio.trackInfoComment = "";
+	        this.audio.trackInfoShoutcast = "";
 	        this.audio.trackInfoDescription = this.item.description;
 
 	        Audio275080.updateTrackInfoViews(this.audio);
-	        this.audio.trackInfoAvailable = true;
-	        this.audio.showDialog(2);
+	        this.audio.showingTrackInfo = true;
+	        this.audio.showDialog(TRACK_INFO_DIALOG_ID);
 	        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	    }
 	}
@@ -3354,9 +3354,9 @@ public class Audio275080 extends MivorioActivity implements View.OnClickListener
 
 	    @Override
 	    public void run() {
-	        // Dialog 3 is dismissed here too. Only the long toast follows, and trackInfoAvailable is
+	        // The progress dialog goes here too. Only the long toast follows, and showingTrackInfo is
 	        // left unchanged.
-	        this.audio.removeDialog(3);
+	        this.audio.removeDialog(PROGRESS_DIALOG_ID);
 	        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    }
 	}
