@@ -730,7 +730,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 				// The service's list must either match this.playlist or be the same list as the
 				// argument; otherwise the method returns without handing anything over and the
 				// service keeps its own list.
-				if (!servicePlaylist.equals((Object) this.playlist))
+				if (!servicePlaylist.equals(this.playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(playlist))
 						return;
@@ -1317,14 +1317,14 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Dialog 3 is dismissed and no track info dialog is shown; only a toast appears.
+	 * The progress dialog is dismissed and no track info dialog is shown; only a toast appears.
 	 */
 	final class TrackInfoUnavailable implements Runnable
 	{
 		@Override
 		public final void run()
 		{
-			removeDialog(3);
+			removeDialog(PROGRESS_DIALOG_ID);
 			Toast.makeText(Audio275082.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -1951,10 +1951,10 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 					Intent shareIntent = null;
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(id);
-						if (item1 != null)
+						AudioItem chosenItem = playlist.getItem(id);
+						if (chosenItem != null)
 						{
-							String trackDescription = buildTrackLabel(item1);
+							String trackDescription = buildTrackLabel(chosenItem);
 							if (trackDescription.length() == 0)
 							{
 								// Default to [app name] is listening to some music.
@@ -1991,15 +1991,15 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 			case 11: // Play & Download - play when the download is complete
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+					AudioItem chosenItem = playlist.getItem(id);
+					if (chosenItem != null && chosenItem.isDownloadable() && !chosenItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from IdGenerator; with a
 						// repeated code and an equal intent, PendingIntent.getService with flags 0
 						// returns the existing one and keeps its old extras.
 						int playId = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
-						String title = item1.title;
+						String title = chosenItem.title;
 						
 						Intent playIntent = new Intent("com.mivorio.dev712412.app759186.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", id);
@@ -2024,12 +2024,12 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 							// play intent as extras.
 							if (m_cacheService != null)
 							{
-								m_cacheService.startDownload(item1.uri, false, true, piPlay);
+								m_cacheService.startDownload(chosenItem.uri, false, true, piPlay);
 							}
 							else
 							{
 								Intent dlIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.uri);
+								dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", chosenItem.uri);
 								dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", true);
 								dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY_INTENT", piPlay);
 								startService(dlIntent);
@@ -2048,17 +2048,17 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 			case 12: // Download
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+					AudioItem chosenItem = playlist.getItem(id);
+					if (chosenItem != null && chosenItem.isDownloadable() && !chosenItem.type.isLiveStream())
 					{
 						if (m_cacheService != null)
 						{
-							m_cacheService.enqueueDownload(item1.uri);
+							m_cacheService.enqueueDownload(chosenItem.uri);
 						}
 						else
 						{
 							Intent dlIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.uri);
+							dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", chosenItem.uri);
 							dlIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", false);
 							startService(dlIntent);
 						}
@@ -2068,17 +2068,17 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 			case 19: // Delete
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null)
+					AudioItem chosenItem = playlist.getItem(id);
+					if (chosenItem != null)
 					{
 						if (m_cacheService != null)
 						{
-							m_cacheService.deleteCachedFile(item1.uri);
+							m_cacheService.deleteCachedFile(chosenItem.uri);
 						}
 						else
 						{
 							Intent delIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							delIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.uri);
+							delIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", chosenItem.uri);
 							startService(delIntent);
 						}
 					}
@@ -2087,10 +2087,10 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 			case 13: // Cancel download
 				if (playlist != null && m_cacheService != null)
 				{
-					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null)
+					AudioItem chosenItem = playlist.getItem(id);
+					if (chosenItem != null)
 					{
-						m_cacheService.cancelDownload(item1.uri);
+						m_cacheService.cancelDownload(chosenItem.uri);
 					}
 				}
 				break;
@@ -2488,7 +2488,7 @@ public class Audio275082 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(itemIndex);
 
 		AudioListAdapter listAdapter = (AudioListAdapter)recycler.getAdapter();
-		AudioItem item = (listAdapter != null) ? (AudioItem)listAdapter.getItem(itemIndex) : null;
+		AudioItem item = (listAdapter != null) ? listAdapter.getItem(itemIndex) : null;
 		if (item != null && m_audioService != null)
 		{
 			m_audioService.setPlaylist(playlist);

@@ -46,7 +46,7 @@ public class Audio275082_PlaylistManager extends IntentService
     // the following are all used by an xternal caller to start this service
     private static final String ACTION_LOAD = ACTION_PREFIX_PLAYLIST_MANAGER + "action.LOAD";
     /**
-     * EXTRA_FILENAME, EXTRA_FILENAME_2 and EXTRA_FILENAME_3 all resolve to the same key, so a
+     * EXTRA_FILENAME, EXTRA_EXPAND_FILENAME and EXTRA_SAVE_FILENAME all resolve to the same key, so a
      * filename stored under any one of them is read by the others.
      */
     private static final String EXTRA_FILENAME = EXTRA_PREFIX_PLAYLIST_MANAGER + "extra.FILENAME";
@@ -59,7 +59,7 @@ public class Audio275082_PlaylistManager extends IntentService
     private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX_PLAYLIST_MANAGER + "extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX_PLAYLIST_MANAGER + "extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX_PLAYLIST_MANAGER + "extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_FILENAME_2 = EXTRA_PREFIX_PLAYLIST_MANAGER + "extra.FILENAME";
+    private static final String EXTRA_EXPAND_FILENAME = EXTRA_PREFIX_PLAYLIST_MANAGER + "extra.FILENAME";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX_PLAYLIST_MANAGER + "extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX_PLAYLIST_MANAGER + "extra.PLAYLIST_ID";
     private static final String ACTION_PLAYLIST_EXPANDED = ACTION_PREFIX_BROADCAST + "PLAYLIST_EXPANDED";
@@ -67,7 +67,7 @@ public class Audio275082_PlaylistManager extends IntentService
     private static final String ACTION_CANCEL = ACTION_PREFIX_PLAYLIST_MANAGER + "action.CANCEL";
 
     private static final String ACTION_SAVE = ACTION_PREFIX_PLAYLIST_MANAGER + "action.SAVE";
-    private static final String EXTRA_FILENAME_3 = EXTRA_PREFIX_PLAYLIST_MANAGER + "extra.FILENAME";
+    private static final String EXTRA_SAVE_FILENAME = EXTRA_PREFIX_PLAYLIST_MANAGER + "extra.FILENAME";
     private static final String ACTION_PLAYLIST_SAVED = ACTION_PREFIX_BROADCAST + "PLAYLIST_SAVED";
 
     private static final String EXTRA_STATUS = EXTRA_PREFIX_PLAYLIST_MANAGER + "extra.STATUS";
@@ -247,7 +247,7 @@ public class Audio275082_PlaylistManager extends IntentService
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                final String filename = intent.getStringExtra(EXTRA_FILENAME_2);
+                final String filename = intent.getStringExtra(EXTRA_EXPAND_FILENAME);
                 // A null filename passes this test, because "".equals(null) is false. savePlaylist
                 // then rejects it and sets ERROR_SAVING.
                 final boolean saveAfterExpanding = !"".equals(filename)
@@ -349,7 +349,7 @@ public class Audio275082_PlaylistManager extends IntentService
             // This saves whatever playlist is current. A null playlist or an empty filename ends
             // in ERROR_SAVING.
             Playlist playlist = currentPlaylist;
-            String filename = intent.getStringExtra(EXTRA_FILENAME_3);
+            String filename = intent.getStringExtra(EXTRA_SAVE_FILENAME);
             savePlaylist(playlist, filename);
         }
         else if (ACTION_CANCEL.equals(action))
