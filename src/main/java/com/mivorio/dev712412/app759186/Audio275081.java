@@ -133,10 +133,10 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
     }
 
     // Receives the tag information read from an asset or a local file
-    private class AudioFileSelectListener implements TrackInfoTask.Listener {
+    private class FileTagsListener implements TrackInfoTask.Listener {
         private AudioItem item;
 
-        public AudioFileSelectListener(AudioItem item) {
+        public FileTagsListener(AudioItem item) {
             this.item = item;
         }
 
@@ -399,8 +399,8 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 retVal = true;
                 break;
@@ -667,7 +667,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 
     private class AudioServiceConnection implements ServiceConnection {
         @Override
-        public void onServiceConnected(ComponentName service, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
@@ -743,12 +743,12 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
             // list's progress never reaches these controls.
             if (isPlayingThisPlaylist()) {
                 if ("com.mivorio.dev712412.app759186.broadcast.STATE_CHANGED".equals(action)) {
-                    String valueStr = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.STATE");
+                    String stateName = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
                     RecyclerView.Adapter adapter;
                     // The state extra must be a PlaybackState name. valueOf throws for a null or
                     // unknown value.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(valueStr);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -843,7 +843,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                     playlist = listLoaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    showShuffleAndRepeatLoad(playlist);
+                    applyPlaylistToService(playlist);
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
@@ -880,7 +880,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                     playlist = listLoaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    showShuffleAndRepeatLoad(playlist);
+                    applyPlaylistToService(playlist);
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
@@ -1155,8 +1155,8 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 		Playlist.ShuffleMode mode = null;
 		SharedPreferences prefs = getAppPrefs();
 		if (prefs != null) {
-			String valueStr = prefs.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name());
-			mode = Playlist.ShuffleMode.valueOf(valueStr);
+			String modeName = prefs.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name());
+			mode = Playlist.ShuffleMode.valueOf(modeName);
 		}
 
 		if (mode == null) {
@@ -1187,8 +1187,8 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 		Playlist.RepeatMode mode = null;
 		SharedPreferences prefs = getAppPrefs();
 		if (prefs != null) {
-			String valueStr = prefs.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name());
-			mode = Playlist.RepeatMode.valueOf(valueStr);
+			String modeName = prefs.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name());
+			mode = Playlist.RepeatMode.valueOf(modeName);
 		}
 
 		if (mode == null) {
@@ -1715,11 +1715,11 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 
             case 11:
                 if (playlist != null) {	// Sanity check
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if ((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLiveStream())) {
+                    AudioItem chosenItem = playlist.getItem(trackIndex);
+                    if ((chosenItem != null) && (chosenItem.isDownloadable()) && (!chosenItem.type.isLiveStream())) {
                         int itemId = IdGenerator.next();
                         Playlist list = playlist;
-                        String title = item1.title;
+                        String title = chosenItem.title;
 
                         Intent intent = new Intent("com.mivorio.dev712412.app759186.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", trackIndex);
@@ -1749,10 +1749,10 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 
                         if (play != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.uri, false, true, play);
+                                audioCacheService.startDownload(chosenItem.uri, false, true, play);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", chosenItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY_INTENT", play);
                                 startService(downloadIntent);
@@ -1767,13 +1767,13 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 
             case 12:
                 if (playlist != null) {	// Sanity check
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if ((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLiveStream())) {
+                    AudioItem chosenItem = playlist.getItem(trackIndex);
+                    if ((chosenItem != null) && (chosenItem.isDownloadable()) && (!chosenItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item1.uri);
+                            audioCacheService.enqueueDownload(chosenItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", chosenItem.uri);
                             intent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1783,9 +1783,9 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 
             case 13:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem chosenItem = playlist.getItem(trackIndex);
+                    if (chosenItem != null) {
+                        audioCacheService.cancelDownload(chosenItem.uri);
                     }
                 }
                 break;
@@ -1850,13 +1850,13 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {	// Sanity check
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
+                    AudioItem chosenItem = playlist.getItem(trackIndex);
+                    if (chosenItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(chosenItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", chosenItem.uri);
                             startService(intent);
                         }
                     }
@@ -1865,10 +1865,10 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        trackInfoItem = item1;
+                    AudioItem chosenItem = playlist.getItem(trackIndex);
+                    if (chosenItem != null) {
+                        chosenItem.type.isLiveStream();
+                        trackInfoItem = chosenItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1914,8 +1914,8 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // NO_ID (-1) leaves the inflated root with the id from its own layout.
-            stub.setInflatedId(-1);
+            // NO_ID leaves the inflated root with the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2120,7 +2120,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 		if (item != null) {
 			if (audioService != null) {
@@ -2605,7 +2605,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = trackItem;
-                        AudioFileSelectListener loadListener = new AudioFileSelectListener(trackItem);
+                        FileTagsListener loadListener = new FileTagsListener(trackItem);
                         if (trackItem.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(loadListener);
                             trackInfoTask = infoTask;
@@ -2689,7 +2689,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 				progDialog.setIndeterminate(true);
 				progDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						// The task is cancelled with interruption. The dialog is removed rather
 						// than just dismissed, so the next request builds a new one.
 						if (trackInfoTask != null) {
@@ -2792,7 +2792,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 	}
 
     // Hands the loaded list to the service, keeping the service's current track selected
-    void showShuffleAndRepeatLoad(Playlist list) {
+    void applyPlaylistToService(Playlist list) {
 
         if ((audioService != null) && (list != null)) {
 
@@ -2803,7 +2803,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                 // Compared with the playlist field, which both callers have just set to list. A
                 // service list that neither matches it nor isSameAs list is left untouched, and
                 // setPlaylist is never reached.
-                if (!listInService.equals((Object) playlist)) {
+                if (!listInService.equals(playlist)) {
                     if (!listInService.isSamePlaylist(list)) {
                         return;
                     }
