@@ -379,7 +379,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.trackEvent("Audio", "Show Track Info", isNewBadUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isNewUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -567,7 +567,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
     /**
      * Null is never new. Any other URL is new unless it equals the last one whose lookup failed.
      */
-    private boolean isNewBadUrl(String url) {
+    private boolean isNewUrl(String url) {
         return url != null && !url.equals(lastBadTrackUrl);
     }
 
@@ -644,7 +644,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -855,7 +855,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
         // The adapter lookup serves as the bounds check. Nothing is started when the position has
         // no item.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
@@ -899,21 +899,21 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int type) {
 
-        int s;
+        int nameResId;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                s = R.string.ringtone;
+                nameResId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                s = R.string.notification_sound;
+                nameResId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                s = R.string.alarm_sound;
+                nameResId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(s);
+        return getString(nameResId);
     }
 
     /**
@@ -1126,7 +1126,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
      * it.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1522,7 +1522,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The group id selects the action and the item id is the track position, as populatePopulated
+     * The group id selects the action and the item id is the track position, as populated
      * by the context menu. Group 6 is track info and groups 1 to 3 match the ringtone request
      * codes. Groups 11 to 19 are cache and playback actions.
      */
@@ -2106,9 +2106,9 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null && audioService.isPrepared()) {
 
-                    String s = audioService.getNowPlayingText();
-                    if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
-                        listeningTo = getString(R.string.listening_to, s);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        listeningTo = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem playingItem = audioService.getCurrentItem();
@@ -2356,7 +2356,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
 
                     // Skip the lookup if this URL failed last time
-                    if (isNewBadUrl(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         pendingTrackInfoItem = item;
                         MetadataFetchTask task = new MetadataFetchTask(new TrackInfoTask.Listener() {
                             @Override
@@ -3017,17 +3017,17 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
 
             } else if ("com.mivorio.dev712412.app759186.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
-                String s = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev712412.app759186.extra.NOW_PLAYING_TEXT");
                 // An empty text shows no_track. After a stop, an incoming title blanks a title
                 // already on screen instead of replacing it.
-                if (s == null || s.length() == 0) {
-                    s = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                    s = "";
+                    nowPlayingText = "";
                 }
 
-                setTrackTitle(s);
+                setTrackTitle(nowPlayingText);
 
             } else if ("com.mivorio.dev712412.app759186.broadcast.TRACK_CHANGED".equals(action)) {
 

@@ -107,7 +107,7 @@ public class Audio275083_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper ctx)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = ctx.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (null != sp && sp.contains(KEY_STATUS))
         {
             status = PlaylistStatus.valueOf(sp.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -400,7 +400,7 @@ public class Audio275083_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus status)
     {
         this.status = status;
-        SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (null != sp)
         {
             SharedPreferences.Editor ed = sp.edit();
