@@ -2,6 +2,7 @@ package com.mivorio.dev712412.app759186;
 
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -13,8 +14,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -252,7 +256,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 	 */
 	private String describeTrack(AudioItem audioItem)
 	{
-		String s = "";
+		String trackText = "";
 
 		if (audioItem != null)
 		{
@@ -263,43 +267,43 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 
 			if (title != null && title.length() > 0)
 			{
-				s = title;
+				trackText = title;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
 				if (hasArtist || hasAlbum || hasYear)
 				{
-					s += " (";
+					trackText += " (";
 					if (hasArtist)
 					{
-						s += artist;
+						trackText += artist;
 						if (hasAlbum)
 						{
-							s += ", " + album;
+							trackText += ", " + album;
 						}
 						if (hasYear)
 						{
-							s += ", " + year;
+							trackText += ", " + year;
 						}
 					}
 					else if (hasAlbum)
 					{
-						s += album;
+						trackText += album;
 						if (hasYear)
 						{
-							s += ", " + year;
+							trackText += ", " + year;
 						}
 					}
 					else if (hasYear)
 					{
-						s += year;
+						trackText += year;
 					}
-					s += ")";
+					trackText += ")";
 				}
 				if (audioItem.isLink())
 				{
-					if (s.length() > 0) s += " ";
-					s += audioItem.uri;
+					if (trackText.length() > 0) trackText += " ";
+					trackText += audioItem.uri;
 				}
 			}
 			else
@@ -307,12 +311,12 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 				String url = audioItem.uri;
 				if (url != null && url.length() > 0)
 				{
-					s = audioItem.uri;
+					trackText = audioItem.uri;
 				}
 			}
 		}
 
-		return s.length() > 0 ? getString(R.string.listening_to, s) : s;
+		return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : trackText;
 	}
 
 	/**
@@ -522,14 +526,14 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 	{
 		pendingRequestType = ringtoneType;
 		pendingTrackIndex = trackIndex;
-		// 0 is PackageManager.PERMISSION_GRANTED; any other result means the permission is
+		// Any result other than PERMISSION_GRANTED means the permission is
 		// missing.
 		if (ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE")
-				!= 0)
+				Manifest.permission.WRITE_EXTERNAL_STORAGE)
+				!= PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-					"android.permission.WRITE_EXTERNAL_STORAGE"))
+					Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener()
@@ -541,7 +545,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 									case DialogInterface.BUTTON_POSITIVE:
 									{
 										ActivityCompat.requestPermissions(Audio275084.this,
-												new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestType);
+												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestType);
 										break;
 									}
 									case DialogInterface.BUTTON_NEGATIVE:
@@ -566,29 +570,29 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				ActivityCompat.requestPermissions(this,
-						new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
 			}
 		}
 		else
 		{
-			// Request types 1, 2 and 3 map to sound types 1, 2 and 4
+			// Request types 1, 2 and 3 map to the ringtone, notification and alarm sound types
 			switch (ringtoneType)
 			{
 				case 1:
 				{
 					// pendingTrackIndex was set from trackIndex at the top of this method, so both
 					// refer to the same track.
-					setAsSound(pendingTrackIndex, 1);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2:
 				{
-					setAsSound(pendingTrackIndex, 2);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3:
 				{
-					setAsSound(pendingTrackIndex, 4);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -733,7 +737,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 				Playlist.checkState();
 				// When the service already holds `playlist` itself, only the playback state is
 				// copied. Callers set `playlist` to newPlaylist before calling.
-				if (!currentPlaylist.equals((Object) playlist))
+				if (!currentPlaylist.equals(playlist))
 				{
 					if (!currentPlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -896,7 +900,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();
 				}
-				else if (!hasTelephony() && ringtoneType == 1)
+				else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 				{
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				}
@@ -944,7 +948,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			audioItem = (AudioItem) adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		}
 		if (audioItem != null && audioService != null)
 		{
@@ -996,13 +1000,13 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 
 		switch (ringtoneType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				nameId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				nameId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				nameId = R.string.alarm_sound;
 				break;
 			default:
@@ -1382,7 +1386,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void setShoutcastTrackInfo(AudioItem audioItem, TrackMetadata2 meta)
 	{
-		String s;
+		String shoutcast;
 		if (meta != null && meta != TrackMetadata2.empty())
 		{
 			String separator = System.getProperty("line.separator");
@@ -1390,20 +1394,20 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 					? audioItem.title + separator + separator + meta.getSongTitle()
 					: audioItem.title;
 			// A streamStatus of 0 shows as offline; any other value as online.
-			s = getString(meta.status != 0 ? R.string.metadata_status_online
+			shoutcast = getString(meta.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline) + separator;
-			s += getString(R.string.metadata_current_listeners,
+			shoutcast += getString(R.string.metadata_current_listeners,
 					meta.currentListeners, meta.uniqueListeners) + separator;
-			s += getString(R.string.metadata_peak_listeners, meta.peakListeners) + separator;
-			s += getString(R.string.metadata_max_listeners, meta.maxListeners) + separator;
-			s += getString(R.string.metadata_bitrate, meta.bitrate);
+			shoutcast += getString(R.string.metadata_peak_listeners, meta.peakListeners) + separator;
+			shoutcast += getString(R.string.metadata_max_listeners, meta.maxListeners) + separator;
+			shoutcast += getString(R.string.metadata_bitrate, meta.bitrate);
 		}
 		else
 		{
 			trackTitle = audioItem.title;
-			s = "";
+			shoutcast = "";
 		}
-		trackShoutcast = s;
+		trackShoutcast = shoutcast;
 		trackArtist = "";
 		trackAlbum = "";
 		trackYear = "";
@@ -1867,8 +1871,8 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume here.
-		setVolumeControlStream(3);
+		// The volume keys control media volume here.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2059,35 +2063,35 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 			// then the share name.
 			case R.id.share:
 			{
-				String statusText = "";
+				String shareText = "";
 				if (audioService != null && audioService.isPrepared())
 				{
 					String currentTrack = audioService.getNowPlayingText();
 					if (currentTrack != null && currentTrack.length() > 0
 							&& !currentTrack.equals(getString(R.string.no_track)))
 					{
-						statusText = getString(R.string.listening_to, currentTrack);
+						shareText = getString(R.string.listening_to, currentTrack);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null && audioItem.isLink())
 					{
-						if (statusText.length() > 0) statusText += " ";
-						statusText += audioItem.uri;
+						if (shareText.length() > 0) shareText += " ";
+						shareText += audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					statusText = describeTrack(playlist.getCurrentItem());
+					shareText = describeTrack(playlist.getCurrentItem());
 				}
 
-				if (statusText.length() == 0)
+				if (shareText.length() == 0)
 				{
-					statusText = getString(R.string.listening_to,
+					shareText = getString(R.string.listening_to,
 							MenuActionHelper.getTitle(this, trackIndex));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
-				sendIntent.putExtra(Intent.EXTRA_TEXT, statusText);
+				sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(sendIntent);
 				handled = true;
 				break;
@@ -2208,12 +2212,12 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 							}
 
 							@Override
-							public void done(TrackMetadata2 trackMetadata2, String source) {
+							public void done(TrackMetadata2 metadata, String source) {
 								// An unreadable or empty status page marks the stream as bad.
-								if (trackMetadata2 == TrackMetadata2.empty()) {
+								if (metadata == TrackMetadata2.empty()) {
 									lastBadUrl = source;
 								}
-								onMetadataLoaded(trackMetadata2);
+								onMetadataLoaded(metadata);
 							}
 
 
@@ -2232,7 +2236,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 				trackInfoItem = audioItem;
 				TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
 					@Override
-					public void done(TrackMetadata2 trackMetadata2, String source) {
+					public void done(TrackMetadata2 metadata, String source) {
 					}
 
 					@Override
@@ -2414,27 +2418,27 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 			case 1:
 			{
 				if (grantResults.length > 0
-						&& grantResults[0] == 0)
+						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingTrackIndex, 1);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2:
 			{
 				if (grantResults.length > 0
-						&& grantResults[0] == 0)
+						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingTrackIndex, 2);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3:
 			{
 				if (grantResults.length > 0
-						&& grantResults[0] == 0)
+						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingTrackIndex, 4);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2730,7 +2734,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 				{
 					if (shareEnabled)
 					{
-						String statusText = "";
+						String shareText = "";
 						Intent sendIntent = null;
 						if (playlist != null)
 						{
@@ -2741,15 +2745,15 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 							}
 							else
 							{
-								statusText = describeTrack(selectedItem);
-								if (statusText.length() == 0)
+								shareText = describeTrack(selectedItem);
+								if (shareText.length() == 0)
 								{
-									statusText = getString(R.string.listening_to,
+									shareText = getString(R.string.listening_to,
 											MenuActionHelper.getTitle(this, trackIndex));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
-								sendIntent.putExtra(Intent.EXTRA_TEXT, statusText);
+								sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 							}
 						}
 						else
