@@ -1,6 +1,7 @@
 package com.mivorio.dev712412.app759186;
 
 import android.support.v4.view.MenuItemCompat;
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -14,8 +15,11 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff.Mode;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -265,7 +269,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
      * callers fall back.
      */
     private String describeTrack(AudioItem item) {
-        String str = "";
+        String trackText = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -301,15 +305,15 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title + item.uri;
                 }
-                str = title;
+                trackText = title;
             } else {
                 String file = item.uri;
                 if (file != null && file.length() > 0) {
-                    str = item.uri;
+                    trackText = item.uri;
                 }
             }
         }
-        return str.length() > 0 ? getString(R.string.listening_to, str) : str;
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : trackText;
     }
 
     /**
@@ -403,7 +407,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
      * stores the mode. Called with a null or empty message, it changes the mode without a toast.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
-        if (!(playlist == null)) {
+        if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             // The local list is reordered only when shuffle is turned on. Turning it off only
             // changes the mode.
@@ -412,10 +416,10 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
             }
         }
         Playlist svcPlaylist = null;
-        if (!(audioService == null)) {
+        if (audioService != null) {
             svcPlaylist = audioService.getPlaylist();
         }
-        if (!(svcPlaylist == null)) {
+        if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needsShuffle;
@@ -423,7 +427,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                     needsShuffle = true;
                 } else {
                     // The service's list is shuffled again only when there is no local list, or
-                    // when hasSameTracks finds that it differs from the local list shuffled above.
+                    // when hasSameOrder finds that it differs from the local list shuffled above.
                     needsShuffle = !svcPlaylist.hasSameOrder(playlist);
                 }
                 if (needsShuffle) {
@@ -433,9 +437,9 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
         }
         updateShuffleIndicator(shuffleMode);
         SharedPreferences prefs = getPrefs();
-        if (!(prefs == null)) {
+        if (prefs != null) {
             Editor editor = prefs.edit();
-            if (!(editor == null)) {
+            if (editor != null) {
                 // The shuffle mode is stored under PLAYLIST_MODE. getShuffleMode and
                 // onPrepareOptionsMenu read it back from there.
                 editor.putString("PLAYLIST_MODE", shuffleMode.name());
@@ -475,17 +479,17 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
-        if (!(audioService == null)) {
+        if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
-        if (!(playlist == null)) {
+        if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
         SharedPreferences prefs = getPrefs();
-        if (!(prefs == null)) {
+        if (prefs != null) {
             Editor editor = prefs.edit();
-            if (!(editor == null)) {
+            if (editor != null) {
                 editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
@@ -504,7 +508,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
-        if (!(playButton == null)) {
+        if (playButton != null) {
             if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
@@ -514,7 +518,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
-        if (!(pauseButton == null)) {
+        if (pauseButton != null) {
             if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
@@ -534,8 +538,8 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
     /**
      * False for null, so a null uri never triggers a fetch.
      */
-    private boolean differsFromLastBad(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean differsFromLastBad(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -547,24 +551,24 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
     private void requestSetSound(final int requestCode, final int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrack = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other value sends the request through the
+        // Any value other than PERMISSION_GRANTED sends the request through the
         // permission flow.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // which is DialogInterface.BUTTON_POSITIVE (-1) or BUTTON_NEGATIVE (-2).
                         // Any other value is treated like a refusal.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio275085.this.pendingRequestCode = -1;
                                 Audio275085.this.pendingTrack = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored request code is reused, so onRequestPermissionsResult
                                 // knows which sound type to set.
-                                ActivityCompat.requestPermissions(Audio275085.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio275085.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio275085.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio275085.this.pendingRequestCode);
                                 return;
                             default:
                                 Audio275085.this.pendingRequestCode = -1;
@@ -583,19 +587,19 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Without a rationale the system prompt opens at once. The pending fields stay set
                 // until its result arrives.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                 return;
             }
         }
         switch (requestCode) {
             case 1:
-                setRingtone(trackIndex, 1);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(trackIndex, 2);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(trackIndex, 4);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingRequestCode = -1;
@@ -609,11 +613,11 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
      * playlist at all, outputPlaylist is handed over as it is.
      */
     private void syncPlaylist(Playlist outputPlaylist) {
-        if (!(this.audioService == null || outputPlaylist == null)) {
+        if (this.audioService != null && outputPlaylist != null) {
             Playlist svcPlaylist = this.audioService.getPlaylist();
-            if (!(svcPlaylist == null)) {
+            if (svcPlaylist != null) {
                 Playlist.checkState();
-                if (!svcPlaylist.equals((Object) this.playlist)) {
+                if (!svcPlaylist.equals(this.playlist)) {
                     if (!svcPlaylist.isSamePlaylist(outputPlaylist)) {
                         return;
                     }
@@ -623,7 +627,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                     int index = svcPlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(outputPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
-                        if (!(item == null)) {
+                        if (item != null) {
                             index = outputPlaylist.indexOf(item);
                             if (index == -1) {
                                 index = outputPlaylist.indexOf(item.uri);
@@ -649,14 +653,14 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so a new message replaces the one showing instead of queueing behind
-     * it. Null or empty messages are ignored. Duration 0 is Toast.LENGTH_SHORT.
+     * it. Null or empty messages are ignored.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if (!(this.toast == null)) {
+            if (this.toast != null) {
                 this.toast.setText(message);
                 this.toast.show();
             }
@@ -680,12 +684,12 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                 // which is BUTTON_POSITIVE (-1) or BUTTON_NEGATIVE (-2). Anything else drops the
                 // pending request.
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio275085.this.pendingRequestCode = -1;
                         Audio275085.this.pendingTrack = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // A package: URI opens the settings entry for this app.
                         intent.setData(Uri.parse("package:com.mivorio.dev712412.app759186"));
                         Audio275085.this.startActivityForResult(intent, 50);
@@ -709,7 +713,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
-        if (!(this.totalTimeView == null)) {
+        if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);
         }
     }
@@ -723,52 +727,52 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
         if (tint == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int tint2 = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
-                this.tintColor = tint2;
-                tint = tint2;
+                int textColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+                this.tintColor = textColor;
+                tint = textColor;
             }
         } else {
             this.tintColor = tint;
         }
         this.indicatorColor = this.tintColor;
-        int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (toolbarTheme2 != 0) {
-            this.indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme2), this.tintColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), this.tintColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
-        if (!(playIcon == null)) {
+        if (playIcon != null) {
             playIcon.setColorFilter(this.tintColor, Mode.SRC_IN);
         }
         ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
-        if (!(pauseIcon == null)) {
+        if (pauseIcon != null) {
             pauseIcon.setColorFilter(this.tintColor, Mode.SRC_IN);
         }
         TextView trackTitleView = (TextView) findViewById(R.id.track_title);
-        if (!(trackTitleView == null)) {
+        if (trackTitleView != null) {
             trackTitleView.setTextColor(this.tintColor);
         }
         TextView currentTimeView = (TextView) findViewById(R.id.time_current);
-        if (!(currentTimeView == null)) {
+        if (currentTimeView != null) {
             currentTimeView.setTextColor(this.tintColor);
         }
         ImageView previousIcon = (ImageView) findViewById(R.id.prev);
-        if (!(previousIcon == null)) {
+        if (previousIcon != null) {
             previousIcon.setColorFilter(this.tintColor, Mode.SRC_IN);
         }
         ImageView nextIcon = (ImageView) findViewById(R.id.next);
-        if (!(nextIcon == null)) {
+        if (nextIcon != null) {
             nextIcon.setColorFilter(this.tintColor, Mode.SRC_IN);
         }
         ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (!(shuffleIcon == null)) {
+        if (shuffleIcon != null) {
             shuffleIcon.setColorFilter(this.indicatorColor, Mode.SRC_IN);
         }
         ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
-        if (!(repeatIcon == null)) {
+        if (repeatIcon != null) {
             repeatIcon.setColorFilter(this.indicatorColor, Mode.SRC_IN);
         }
         TextView totalTimeView = (TextView) findViewById(R.id.time_total);
-        if (!(totalTimeView == null)) {
+        if (totalTimeView != null) {
             totalTimeView.setTextColor(this.tintColor);
         }
     }
@@ -794,7 +798,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                 } else if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
-                } else if (hasPhoneService() || ringtoneType != 1) {
+                } else if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev712412.app759186.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -816,7 +820,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
-        if (!(this.currentTimeView == null)) {
+        if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
         }
     }
@@ -827,12 +831,12 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
      * although the local index has already moved.
      */
     private void playTrackAt(int index) {
-        if (!(this.playlist == null)) {
+        if (this.playlist != null) {
             this.playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
-        if (selectedItem != null && !(this.audioService == null)) {
+        AudioItem selectedItem = adapter != null ? adapter.getItem(index) : null;
+        if (selectedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoPlay(false);
@@ -849,8 +853,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                 // the connection callback refreshes the UI. bindRequested keeps onStart from
                 // binding a second time.
                 this.bindRequested = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE.
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -860,7 +863,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
-        if (!(this.trackTitleView == null)) {
+        if (this.trackTitleView != null) {
             this.trackTitleView.setText(title);
         }
     }
@@ -871,11 +874,11 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
      */
     private String ringtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -906,7 +909,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the playlist from the resource arrays through the manager service, which saves it
      * afterwards (SAVE_AFTER_EXPANDING). A skeleton carrying the id and the stored modes goes
-     * through the manager's static setPlaylist before the intent starts. The result arrives as
+     * through the manager's static setLoadedPlaylist before the intent starts. The result arrives as
      * PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
@@ -946,14 +949,14 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
             }
         }
         // Row position written by saveListPosition.
-        SharedPreferences prefs = getPreferences(0);
-        if (!(prefs == null)) {
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
-            if (!(this.layoutManager == null)) {
+            if (this.layoutManager != null) {
                 this.layoutManager.scrollToPosition(listIndex);
             }
         }
-        if (!(this.playlist == null || this.audioService == null)) {
+        if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 matchesPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
@@ -982,14 +985,14 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
      * from this class.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev712412.app759186.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev712412.app759186.AudioActivity", MODE_PRIVATE);
     }
 
     private void resetProgressUi() {
         if (this.seekBar == null) {
             this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
-        if (!(this.seekBar == null)) {
+        if (this.seekBar != null) {
             this.seekBar.setProgress(0);
         }
         setCurrentTimeText("0:00");
@@ -1003,16 +1006,16 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
     private RepeatMode getRepeatMode() {
         SharedPreferences prefs = getPrefs();
         String mode = null;
-        if (!(prefs == null)) {
+        if (prefs != null) {
             mode = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
         }
-        if (!(mode == null)) {
+        if (mode != null) {
             return RepeatMode.valueOf(mode);
         }
-        if (!(this.playlist == null)) {
+        if (this.playlist != null) {
             return this.playlist.repeatMode;
         }
-        if (!(this.audioService == null)) {
+        if (this.audioService != null) {
             return this.audioService.getRepeatMode();
         }
         return RepeatMode.OFF;
@@ -1025,16 +1028,16 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
     private ShuffleMode getShuffleMode() {
         SharedPreferences prefs = getPrefs();
         String mode = null;
-        if (!(prefs == null)) {
+        if (prefs != null) {
             mode = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
         }
-        if (!(mode == null)) {
+        if (mode != null) {
             return ShuffleMode.valueOf(mode);
         }
-        if (!(this.playlist == null)) {
+        if (this.playlist != null) {
             return this.playlist.shuffleMode;
         }
-        if (!(this.audioService == null)) {
+        if (this.audioService != null) {
             return this.audioService.getShuffleMode();
         }
         return ShuffleMode.SEQUENTIAL;
@@ -1046,17 +1049,17 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
      * stored as 0. playerState and currentTrack are written only when a playlist exists.
      */
     private void saveListPosition() {
-        if (!(this.layoutManager == null)) {
+        if (this.layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
-            if (!(prefs == null)) {
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null) {
                 Editor editor = prefs.edit();
-                if (!(editor == null)) {
+                if (editor != null) {
                     editor.putInt("listIndex", listIndex);
-                    if (!(this.playlist == null)) {
+                    if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
@@ -1085,19 +1088,19 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
      * install, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * PHONE_TYPE_NONE is 0, so a device without telephony reports false. A missing
+     * A device without telephony reports PHONE_TYPE_NONE and gives false. A missing
      * TelephonyManager counts as having a phone.
      */
     private boolean hasPhoneService() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1135,7 +1138,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
-        if (!(this.seekBar == null)) {
+        if (this.seekBar != null) {
             if (this.audioService == null || !isCurrentPlaylist()) {
                 this.seekBar.setEnabled(false);
                 this.seekBar.setProgress(0);
@@ -1209,7 +1212,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist goes through the manager's static setPlaylist before the SAVE intent is sent,
+     * The playlist goes through the manager's static setLoadedPlaylist before the SAVE intent is sent,
      * so the manager writes this instance.
      */
     private void savePlaylist() {
@@ -1224,7 +1227,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
      * does not leave the label blank.
      */
     private void resetBlink() {
-        if (!(this.blinker == null || this.currentTimeView == null)) {
+        if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -1239,7 +1242,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (!(controlsLayout == null)) {
+            if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.backgroundColor);
             }
         }
@@ -1318,7 +1321,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public final void onItemClick(int position) {
-        if (!(position < 0)) {
+        if (position >= 0) {
             playTrackAt(position);
             eventName();
             getString(R.string.Audio275085_activity_title);
@@ -1359,7 +1362,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
         // success the storage permission step in requestSetSound runs next, but only if both
         // pending values are still set.
         if (canWriteSettings()) {
-            if (!(this.pendingRequestCode == -1 || this.pendingTrack == -1)) {
+            if (this.pendingRequestCode != -1 && this.pendingTrack != -1) {
                 requestSetSound(this.pendingRequestCode, this.pendingTrack);
             }
         } else {
@@ -1376,7 +1379,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        if (!(v == null)) {
+        if (v != null) {
             switch (v.getId()) {
                 case R.id.indicator_repeat:
                     // The repeat button cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
@@ -1419,13 +1422,13 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 case R.id.pause:
-                    if (!(this.audioService == null)) {
+                    if (this.audioService != null) {
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     return;
                 case R.id.play:
-                    if (!(this.audioService == null)) {
+                    if (this.audioService != null) {
                         // Play hands over this playlist first, so playing here takes over from
                         // whatever list the service had. The index falls back to 0 without a
                         // playlist.
@@ -1447,9 +1450,9 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                         return;
                     } else if (this.playlist != null) {
                         this.playlist.previous();
-                        Adapter adapter2 = this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return;
                         }
                         return;
@@ -1458,7 +1461,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 case R.id.stop:
-                    if (!(this.audioService == null)) {
+                    if (this.audioService != null) {
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         return;
                     }
@@ -1518,15 +1521,15 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                 if (this.allowShareContext) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
-                            String textToShare = describeTrack(item2);
+                        AudioItem chosenItem = this.playlist.getItem(position);
+                        if (chosenItem != null) {
+                            String textToShare = describeTrack(chosenItem);
                             if (textToShare.length() == 0) {
                                 textToShare = getString(R.string.listening_to, MenuActionHelper.getTitle(this, this.defaultShareIndex));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", textToShare);
+                            intent.putExtra(Intent.EXTRA_TEXT, textToShare);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1541,27 +1544,27 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.getItem(position);
-                    if (item3 != null) {
-                        item3.type.isLiveStream();
+                    AudioItem chosenItem = this.playlist.getItem(position);
+                    if (chosenItem != null) {
+                        chosenItem.type.isLiveStream();
                         // Kept so onPrepareDialog(3) knows which track to load, and so
                         // onSaveInstanceState stores it while loading.
-                        this.trackInfoItem = item3;
+                        this.trackInfoItem = chosenItem;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.getItem(position);
-                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                    AudioItem chosenItem = this.playlist.getItem(position);
+                    if (chosenItem != null && chosenItem.isDownloadable() && !chosenItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. The
                         // system shares PendingIntents whose intents and request codes are equal,
                         // ignoring extras, so a reused code could return an earlier track's
                         // intent.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
-                        String title = item4.title;
+                        String title = chosenItem.title;
                         Intent startIntent = new Intent("com.mivorio.dev712412.app759186.audio.action.PLAY", null, this, AudioService.class);
                         startIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", position);
                         startIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
@@ -1582,10 +1585,10 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                             // download is asked for by intent, and startService starts the service
                             // if it is not running.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(item4.uri, false, true, pending);
+                                this.audioCacheService.startDownload(chosenItem.uri, false, true, pending);
                             } else {
                                 Intent svcIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                svcIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item4.uri);
+                                svcIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", chosenItem.uri);
                                 svcIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", true);
                                 svcIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY_INTENT", pending);
                                 startService(svcIntent);
@@ -1603,28 +1606,28 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item5 = this.playlist.getItem(position);
-                    if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
+                    AudioItem chosenItem = this.playlist.getItem(position);
+                    if (chosenItem != null && chosenItem.isDownloadable() && !chosenItem.type.isLiveStream()) {
                         // Download only. The fallback intent sets AUTOPLAY false so nothing plays
                         // when it finishes.
                         AudioCacheService audioCacheService = this.audioCacheService;
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item5.uri);
+                            audioCacheService.enqueueDownload(chosenItem.uri);
                             return true;
                         }
-                        Intent intent2 = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item5.uri);
-                        intent2.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", false);
-                        startService(intent2);
+                        Intent downloadIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", chosenItem.uri);
+                        downloadIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                         return true;
                     }
                 }
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item6 = this.playlist.getItem(position);
-                    if (item6 != null) {
-                        this.audioCacheService.cancelDownload(item6.uri);
+                    AudioItem chosenItem = this.playlist.getItem(position);
+                    if (chosenItem != null) {
+                        this.audioCacheService.cancelDownload(chosenItem.uri);
                         return true;
                     }
                 }
@@ -1654,15 +1657,15 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case 17:
-                boolean isCurrentAudioTrack2 = false;
+                boolean stoppingCurrentTrack = false;
                 // Stop follows the same rule as pause: only the current track of the playing
                 // playlist.
                 if (this.audioService != null && this.playlist != null) {
-                    Playlist svcPlaylist2 = this.audioService.getPlaylist();
-                    if (this.playlist.isSamePlaylist(svcPlaylist2) && this.playlist.isCurrentIndex(position)) {
-                        isCurrentAudioTrack2 = true;
+                    Playlist svcPlaylist = this.audioService.getPlaylist();
+                    if (this.playlist.isSamePlaylist(svcPlaylist) && this.playlist.isCurrentIndex(position)) {
+                        stoppingCurrentTrack = true;
                     }
-                    if (isCurrentAudioTrack2) {
+                    if (stoppingCurrentTrack) {
                         this.audioService.retryCount = 0;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1671,25 +1674,25 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case 18:
-                boolean isCurrentAudioTrack3 = false;
+                boolean restartingCurrentTrack = false;
                 boolean doRefresh = false;
                 // Restart: a playing current track seeks to 0. For any row, the cache's stored
                 // position for its uri is set to 0 when the cache service is bound. The list is
                 // redrawn only if something changed.
                 if (this.audioService != null && this.playlist != null) {
-                    Playlist svcPlaylist3 = this.audioService.getPlaylist();
-                    if (this.playlist.isSamePlaylist(svcPlaylist3) && this.playlist.isCurrentIndex(position)) {
-                        isCurrentAudioTrack3 = true;
+                    Playlist svcPlaylist = this.audioService.getPlaylist();
+                    if (this.playlist.isSamePlaylist(svcPlaylist) && this.playlist.isCurrentIndex(position)) {
+                        restartingCurrentTrack = true;
                     }
-                    if (isCurrentAudioTrack3) {
+                    if (restartingCurrentTrack) {
                         this.audioService.retryCount = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
-                        if (!(this.audioCacheService == null)) {
+                        if (this.audioCacheService != null) {
                             this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                         }
                         doRefresh = true;
-                    } else if (!(this.audioCacheService == null)) {
+                    } else if (this.audioCacheService != null) {
                         this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                         doRefresh = true;
                     }
@@ -1704,16 +1707,16 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item7 = this.playlist.getItem(position);
-                    if (item7 != null) {
-                        AudioCacheService audioCacheService2 = this.audioCacheService;
-                        if (audioCacheService2 != null) {
-                            audioCacheService2.deleteCachedFile(item7.uri);
+                    AudioItem chosenItem = this.playlist.getItem(position);
+                    if (chosenItem != null) {
+                        AudioCacheService cacheService = this.audioCacheService;
+                        if (cacheService != null) {
+                            cacheService.deleteCachedFile(chosenItem.uri);
                             return true;
                         }
-                        Intent intent3 = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item7.uri);
-                        startService(intent3);
+                        Intent deleteIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", chosenItem.uri);
+                        startService(deleteIntent);
                         return true;
                     }
                 }
@@ -1731,15 +1734,15 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean showDialog = false;
+        boolean restoringTrackInfo = false;
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(R.string.Audio275085_activity_title);
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            controlsStub.setInflatedId(-1);
+            // NO_ID lets the inflated controls keep the id given in their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1747,29 +1750,29 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
-        if (!(this.playButton == null)) {
+        if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
-        if (!(this.pauseButton == null)) {
+        if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
         ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
-        if (!(prevButton == null)) {
+        if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
-        if (!(nextButton == null)) {
+        if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (!(shuffleButton == null)) {
+        if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
         ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (!(repeatButton == null)) {
+        if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1781,7 +1784,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
-                showDialog = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1791,17 +1794,17 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
             this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             this.statusText = savedInstanceState.getString("StatusText");
-            if (!(this.statusText == null)) {
+            if (this.statusText != null) {
                 setTrackTitle(this.statusText);
             }
             this.refreshProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            showDialog = false;
+            restoringTrackInfo = false;
         }
         Intent launchIntent = getIntent();
-        if (!(launchIntent == null)) {
+        if (launchIntent != null) {
             this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             launchIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1823,7 +1826,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours. A track-info dialog that is open or still loading
                 // passes 0 instead.
-                if (this.showingTrackInfo || showDialog) {
+                if (this.showingTrackInfo || restoringTrackInfo) {
                     loadPlaylist(0L);
                 } else {
                     loadPlaylist(86400000L);
@@ -1833,19 +1836,19 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                 // modes and shown without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio275085/playlist_759186_712412_275085";
-                Playlist.PlaylistExpander expander2 = expander.withResources(this, R.array.Audio275085_track_files, R.array.Audio275085_track_titles, R.array.Audio275085_track_descriptions, R.array.Audio275085_track_types);
-                expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander2.shuffleMode = getShuffleMode();
-                expander2.repeatMode = getRepeatMode();
-                expander2.ownerClass = getClass().getName();
-                this.playlist = expander2.build();
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio275085_track_files, R.array.Audio275085_track_titles, R.array.Audio275085_track_descriptions, R.array.Audio275085_track_types);
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.ownerClass = getClass().getName();
+                this.playlist = resourceExpander.build();
                 refreshList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys on this screen adjust media volume.
-        setVolumeControlStream(3);
+        // The volume keys on this screen adjust media volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1902,12 +1905,11 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
-            if (!(item == null)) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+            if (item != null) {
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
-            if (!(item == null)) {
-                item.setShowAsAction(2);
+            if (item != null) {
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1933,7 +1935,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     protected void onDestroy() {
-        if (!(this.trackInfoTask == null)) {
+        if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
         }
@@ -1963,21 +1965,21 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                 Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             case R.id.repeat_mode_all:
-                if (!(this.playlist == null)) {
+                if (this.playlist != null) {
                     setRepeatMode(RepeatMode.ALL_TRACKS, null);
                     break;
                 }
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
-                if (!(this.playlist == null)) {
+                if (this.playlist != null) {
                     setRepeatMode(RepeatMode.OFF, null);
                     break;
                 }
                 handled = false;
                 break;
             case R.id.repeat_mode_single:
-                if (!(this.playlist == null)) {
+                if (this.playlist != null) {
                     setRepeatMode(RepeatMode.ONE_TRACK, null);
                     break;
                 }
@@ -2003,15 +2005,15 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                         }
                         textToShare = textToShare + item.uri;
                     }
-                } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     textToShare = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (textToShare.length() == 0) {
                     textToShare = getString(R.string.listening_to, MenuActionHelper.getTitle(this, this.defaultShareIndex));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", textToShare);
+                intent.putExtra(Intent.EXTRA_TEXT, textToShare);
                 startActivity(intent);
                 break;
             case R.id.shuffle_mode_off:
@@ -2023,7 +2025,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.stop:
-                if (!(this.audioService == null)) {
+                if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -2055,144 +2057,144 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            if (this.showingTrackInfo && !(this.trackInfoView == null)) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (!(titleText == null)) {
-                    String str;
-                    if (!(this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0)) {
-                        str = this.trackInfoTitle;
+                if (titleText != null) {
+                    String shownTitle;
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                        shownTitle = this.trackInfoTitle;
                     } else {
-                        str = getString(R.string.track_has_no_title);
+                        shownTitle = getString(R.string.track_has_no_title);
                     }
-                    titleText.setText(str);
+                    titleText.setText(shownTitle);
                 }
-                View title = this.trackInfoView.findViewById(R.id.artist_heading);
-                View line = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView value = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (!(title == null)) {
-                        title.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (!(line == null)) {
-                        line.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (!(value == null)) {
-                        value.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (!(title == null)) {
-                        title.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (!(line == null)) {
-                        line.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (!(value == null)) {
-                        value.setText(this.trackInfoArtist);
-                        value.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                View title2 = this.trackInfoView.findViewById(R.id.album_heading);
-                View line2 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView value2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (!(title2 == null)) {
-                        title2.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (!(line2 == null)) {
-                        line2.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (!(value2 == null)) {
-                        value2.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (!(title2 == null)) {
-                        title2.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (!(line2 == null)) {
-                        line2.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (!(value2 == null)) {
-                        value2.setText(this.trackInfoAlbum);
-                        value2.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                View title3 = this.trackInfoView.findViewById(R.id.year_heading);
-                View line3 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView value3 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (!(title3 == null)) {
-                        title3.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (!(line3 == null)) {
-                        line3.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (!(value3 == null)) {
-                        value3.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (!(title3 == null)) {
-                        title3.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (!(line3 == null)) {
-                        line3.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (!(value3 == null)) {
-                        value3.setText(this.trackInfoYear);
-                        value3.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                View title4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View line4 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView value4 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (!(title4 == null)) {
-                        title4.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (!(line4 == null)) {
-                        line4.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (!(value4 == null)) {
-                        value4.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (!(title4 == null)) {
-                        title4.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (!(line4 == null)) {
-                        line4.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (!(value4 == null)) {
-                        value4.setText(this.trackInfoShoutcast);
-                        value4.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                View title5 = this.trackInfoView.findViewById(R.id.description_heading);
-                View line5 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView value5 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (!(title5 == null)) {
-                        title5.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (!(line5 == null)) {
-                        line5.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (!(value5 == null)) {
-                        value5.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (!(title5 == null)) {
-                        title5.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (!(line5 == null)) {
-                        line5.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (!(value5 == null)) {
-                        value5.setText(this.trackInfoDescription);
-                        value5.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // Posted so the scroll runs after layout. The saved scroll position is
                         // restored only when a description is shown.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                        if (!(scrollView == null)) {
+                        if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
@@ -2217,7 +2219,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (differsFromLastBad(item.uri)) {
                         this.trackInfoItem = item;
-                        MetadataFetchTask.Listener callback = new TrackInfoTask.Listener() {
+                        MetadataFetchTask.Listener metadataListener = new TrackInfoTask.Listener() {
                             @Override
                             public void progress(TrackMetadata trackMetadata) {
                             }
@@ -2232,8 +2234,8 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void done(TrackMetadata2 trackMetadata2, String source) {
-                                onMetadataFetched(trackMetadata2);
+                            public void done(TrackMetadata2 metadata, String source) {
+                                onMetadataFetched(metadata);
                             }
 
 
@@ -2246,18 +2248,18 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                                 showTrackInfo(item, metadata != null ? metadata : TrackMetadata2.empty());
                             }
                         };
-                        MetadataFetchTask task = new MetadataFetchTask(callback);
-                        this.trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
+                        this.trackInfoTask = metadataTask;
+                        metadataTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackMetadata2.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoTask.Listener callback2 = new TrackInfoTask.Listener() {
+                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void done(TrackMetadata2 trackMetadata2, String source) {
+                    public void done(TrackMetadata2 metadata, String source) {
                     }
 
                     @Override
@@ -2308,17 +2310,17 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                 // Bundled assets are opened as assetFolder/uri when a folder is set, otherwise by
                 // uri alone. Other items are read by uri.
                 if (item.isAsset()) {
-                    AssetInfoTask task2 = new AssetInfoTask(callback2);
-                    this.trackInfoTask = task2;
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
+                    this.trackInfoTask = assetTask;
                     try {
                         String filename = item.uri;
                         String assetFolder = this.playlist != null ? this.playlist.folder : null;
-                        if (!(assetFolder == null || "".equals(assetFolder))) {
+                        if (assetFolder != null && !"".equals(assetFolder)) {
                             filename = assetFolder + "/" + filename;
                         }
                         // openFd throws IOException for a missing asset, and the dialog then opens
                         // with the item's own fields only.
-                        task2.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2340,9 +2342,9 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 } else {
-                    LocalTrackInfoTask task3 = new LocalTrackInfoTask(callback2);
-                    this.trackInfoTask = task3;
-                    task3.execute(new String[]{item.uri});
+                    LocalTrackInfoTask urlTask = new LocalTrackInfoTask(tagListener);
+                    this.trackInfoTask = urlTask;
+                    urlTask.execute(new String[]{item.uri});
                     return;
                 }
             }
@@ -2365,37 +2367,37 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
-        if (!(shuffleModeItem == null)) {
+        if (shuffleModeItem != null) {
             SubMenu subMenu = shuffleModeItem.getSubMenu();
-            if (!(subMenu == null)) {
+            if (subMenu != null) {
                 int itemId = R.id.shuffle_mode_off;
                 if (getShuffleMode() != ShuffleMode.SEQUENTIAL) {
                     itemId = R.id.shuffle_mode_on;
                 }
                 MenuItem modeItem = subMenu.findItem(itemId);
-                if (!(modeItem == null)) {
+                if (modeItem != null) {
                     modeItem.setChecked(true);
                 }
             }
         }
         MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
-        if (!(repeatItem == null)) {
-            SubMenu subMenu2 = repeatItem.getSubMenu();
-            if (!(subMenu2 == null)) {
-                int itemId2 = R.id.repeat_mode_off;
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
+                int itemId = R.id.repeat_mode_off;
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
-                        itemId2 = R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        itemId2 = R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem modeItem2 = subMenu2.findItem(itemId2);
-                if (!(modeItem2 == null)) {
-                    modeItem2.setChecked(true);
+                MenuItem modeItem = subMenu.findItem(itemId);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -2410,18 +2412,18 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingTrack, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2467,16 +2469,16 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (!(this.trackInfoItem == null)) {
+        if (this.trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
         outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog shows. Otherwise
         // no TrackInfoScrollY is written, and restore falls back to 0.
-        if (this.showingTrackInfo && !(this.trackInfoView == null)) {
+        if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
-            if (!(scrollView == null)) {
+            if (scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
@@ -2532,7 +2534,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev712412.app759186.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only if absent. onStop unregisters and nulls
         // them, so the next start registers fresh ones.
@@ -2542,31 +2544,31 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev712412.app759186.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev712412.app759186.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev712412.app759186.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
-            if (!(this.audioServiceReceiver == null)) {
+            if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev712412.app759186.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.mivorio.dev712412.app759186.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev712412.app759186.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev712412.app759186.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
-            if (!(this.setRingtoneReceiver == null)) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter2);
+            if (this.setRingtoneReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.mivorio.dev712412.app759186.Audio275085.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.mivorio.dev712412.app759186.Audio275085.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.mivorio.dev712412.app759186.Audio275085.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.mivorio.dev712412.app759186.Audio275085.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.mivorio.dev712412.app759186.Audio275085.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev712412.app759186.Audio275085.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev712412.app759186.Audio275085.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev712412.app759186.Audio275085.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev712412.app759186.Audio275085.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev712412.app759186.Audio275085.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (!(this.playlistManagerReceiver == null)) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter3);
+            if (this.playlistManagerReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
         refreshPlaybackUi();
@@ -2591,7 +2593,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
         if (this.playlistExpandable && !Audio275085_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (!(this.cacheSyncTask == null)) {
+        if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
@@ -2600,15 +2602,15 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindRequested = false;
         }
-        if (!(this.audioServiceReceiver == null)) {
+        if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
-        if (!(this.setRingtoneReceiver == null)) {
+        if (this.setRingtoneReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
-        if (!(this.playlistManagerReceiver == null)) {
+        if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
