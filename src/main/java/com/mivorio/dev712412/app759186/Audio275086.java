@@ -72,24 +72,24 @@ public class Audio275086 extends MivorioActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheTask;
     private View trackInfoView;
     int trackInfoScrollY;
-    String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoGenre, trackInfoDescription;
+    String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
      * volatile makes a write from the metadata callback visible to reads on the main thread. The
      * value is saved as LastBad7Html so the skip survives recreation.
      */
-    volatile String trackInfoError;
+    volatile String lastBadHtml;
     private boolean playlistExpandable, refreshPending;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
     private boolean progressWhenReady, refreshNeeded;
-    boolean trackInfoReady;
+    boolean showingTrackInfo;
 
     private Playlist playlist;
     private ServiceHelper playbackHolder;
@@ -309,7 +309,7 @@ public class Audio275086 extends MivorioActivity
         {
             trackInfoTitle = item.title;
         }
-        trackInfoGenre = metadataTxt;
+        trackInfoShoutcast = metadataTxt;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -361,7 +361,7 @@ public class Audio275086 extends MivorioActivity
                     // The scroll is reset to the top for newly shown info. Only a recreation
                     // restores a saved TrackInfoScrollY.
                     trackInfoScrollY = 0;
-                    trackInfoReady = true;
+                    showingTrackInfo = true;
                     showDialog(2);
 
                     String htmlStatus = isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
@@ -561,14 +561,14 @@ public class Audio275086 extends MivorioActivity
      * Returns false when the cache service is not bound or the name is null or empty. Otherwise it
      * checks the file on disk; the name is the cache item's full path.
      */
-    private boolean hasCachedFile(String urlString)
+    private boolean hasCachedFile(String filePath)
     {
         // Does the cache contain this file?
         boolean canUseFile = false;
         AudioCacheService cache = audioCacheService;
-        if (cache != null && urlString != null && urlString.length() > 0)
+        if (cache != null && filePath != null && filePath.length() > 0)
         {
-            File cachedFile = new File(urlString);
+            File cachedFile = new File(filePath);
             canUseFile = cachedFile.exists();
         }
         return canUseFile;
@@ -578,12 +578,12 @@ public class Audio275086 extends MivorioActivity
      * Starts a CacheSyncTask in place of one still running, so the latest list and cache are read.
      */
     private void syncCache() {
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
         }
-        metadataTask = new CacheSyncTask();
-        metadataTask.activity = this;
-        metadataTask.execute();
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -592,7 +592,7 @@ public class Audio275086 extends MivorioActivity
      */
     private boolean isNewHtml(String urlString)
     {
-        return urlString != null && !urlString.equals(trackInfoError);
+        return urlString != null && !urlString.equals(lastBadHtml);
     }
 
     private void checkStorageAndSet(int requestCode, int trackIndex)
@@ -609,8 +609,8 @@ public class Audio275086 extends MivorioActivity
             // than BUTTON_POSITIVE clears the pending request.
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    switch (i)
+                public void onClick(DialogInterface dialogInterface, int which) {
+                    switch (which)
                     {
                         case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio275086.this,
@@ -1572,13 +1572,13 @@ public class Audio275086 extends MivorioActivity
 
         setActivityTitle(R.string.Audio275086_activity_title);
 
-        // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-        // setControlColors later finds it as R.id.music_controls.
+        // NO_ID lets the inflated root keep the id from its own layout.
+        // applyThemeColors later finds it as R.id.music_controls.
         final ViewStub bottomView = (ViewStub)findViewById(R.id.music_controls);
         if (bottomView != null)
         {
             bottomView.setLayoutResource(R.layout.music_controls);
-            bottomView.setInflatedId(-1);
+            bottomView.setInflatedId(View.NO_ID);
             if (bottomView.inflate() == null)
             {
                 // Hide the stub if inflating fails.
@@ -1635,24 +1635,24 @@ public class Audio275086 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Restore the state saved before the activity was recreated.
-        boolean autoPlay = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null)
         {
-            // A restored open info dialog, or an unfinished fetch, sets autoPlay. That value only
+            // A restored open info dialog, or an unfinished fetch, sets restoringTrackInfo. It only
             // selects the max age passed to loadPlaylist below.
-            trackInfoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
-            autoPlay = trackInfoReady;
-            trackInfoError = savedInstanceState.getString("LastBad7Html");
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            restoringTrackInfo = showingTrackInfo;
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
             {
-                autoPlay = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
             trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-            trackInfoGenre = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
@@ -1687,7 +1687,7 @@ public class Audio275086 extends MivorioActivity
                 // One day is 1000*60*60*24 = 86,400,000 ms, which is the usual max age for the
                 // saved playlist. A max age of 0 is sent only when the track info dialog was
                 // showing, or a track info fetch was running, before the activity was recreated.
-                loadPlaylist(!trackInfoReady && !autoPlay ? 1000*60*60*24 : 0);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 1000*60*60*24 : 0);
             }
             else
             {
@@ -1986,10 +1986,10 @@ public class Audio275086 extends MivorioActivity
             savePlaylist();
         }
 
-        if (metadataTask != null)
+        if (cacheTask != null)
         {
-            metadataTask.cancel(true);
-            metadataTask = null;
+            cacheTask.cancel(true);
+            cacheTask = null;
         }
 
         // Unbinding also covers a bind still pending, and both flags are reset so the next onStart
@@ -2053,11 +2053,11 @@ public class Audio275086 extends MivorioActivity
         {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", trackInfoError);
-        outState.putBoolean("ShowingTrackInfo", trackInfoReady);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is captured only while the info dialog is open. Otherwise the
         // previous trackInfoScrollY is not written again.
-        if (trackInfoReady && trackInfoView != null)
+        if (showingTrackInfo && trackInfoView != null)
         {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
@@ -2070,7 +2070,7 @@ public class Audio275086 extends MivorioActivity
         outState.putString("TrackInfoAlbum", trackInfoAlbum);
         outState.putString("TrackInfoArtist", trackInfoArtist);
         outState.putString("TrackInfoYear", trackInfoYear);
-        outState.putString("TrackInfoShoutcast", trackInfoGenre);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
@@ -2595,8 +2595,7 @@ public class Audio275086 extends MivorioActivity
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    songTitle = describeTrack(item2);
+                    songTitle = describeTrack(playlist.getCurrentItem());
                 }
                 if (songTitle.length() == 0)
                 {
@@ -2778,13 +2777,13 @@ public class Audio275086 extends MivorioActivity
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                trackInfoReady = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                trackInfoReady = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .create();
@@ -2805,7 +2804,7 @@ public class Audio275086 extends MivorioActivity
             case 2:
                 // Each section's heading, divider line and text are shown together when its value
                 // is non-empty, and hidden together otherwise.
-                if (trackInfoReady && trackInfoView != null)
+                if (showingTrackInfo && trackInfoView != null)
                 {
                     textView = (TextView)trackInfoView.findViewById(R.id.title_text);
                     if (textView != null)
@@ -2929,7 +2928,7 @@ public class Audio275086 extends MivorioActivity
                     view = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoGenre != null && trackInfoGenre.length() > 0)
+                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                         if (view != null)
                         {
@@ -2941,7 +2940,7 @@ public class Audio275086 extends MivorioActivity
                         }
                         if (textView != null)
                         {
-                            textView.setText(trackInfoGenre);
+                            textView.setText(trackInfoShoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -3020,10 +3019,10 @@ public class Audio275086 extends MivorioActivity
                     if (item.type.isLiveStream())
                     {
                         // A stream URL already found to have bad html is not tried again.
-                        String html = item.uri;
-                        // A stream whose URL equals trackInfoError skips the network fetch and goes
+                        String url = item.uri;
+                        // A stream whose URL equals lastBadHtml skips the network fetch and goes
                         // straight to the info dialog with empty metadata.
-                        boolean validHtml = isNewHtml(html);
+                        boolean validHtml = isNewHtml(url);
                         if (validHtml)
                         {
                             trackInfoItem = item;
@@ -3031,7 +3030,7 @@ public class Audio275086 extends MivorioActivity
                             // The task is kept in trackInfoTask so the progress dialog's cancel
                             // listener and onDestroy can cancel it.
                             trackInfoTask = fetchTask;
-                            fetchTask.execute(html);
+                            fetchTask.execute(url);
                         }
                         else
                         {
@@ -3177,8 +3176,8 @@ public class Audio275086 extends MivorioActivity
                             if (cacheService.hasEntry(url))
                             {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
-                                boolean cacheIsPartial = cacheItem.cached;
-                                if (cacheIsPartial)
+                                boolean isCached = cacheItem.cached;
+                                if (isCached)
                                 {
                                     boolean canUseFile = activity.hasCachedFile(cacheItem.filePath);
                                     if (!canUseFile)
@@ -3277,8 +3276,8 @@ public class Audio275086 extends MivorioActivity
                             if (cacheService.hasEntry(url))
                             {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
-                                boolean cacheIsPartial = cacheItem.cached;
-                                if (cacheIsPartial)
+                                boolean isCached = cacheItem.cached;
+                                if (isCached)
                                 {
                                     if (!activity.hasCachedFile(cacheItem.filePath))
                                     {
@@ -3349,7 +3348,7 @@ public class Audio275086 extends MivorioActivity
                 Playlist.checkState();
                 // When the service already holds this very playlist instance, its index is trusted
                 // and no lookup is done.
-                if (!sp.equals((Object) playlist))
+                if (!sp.equals(playlist))
                 {
                     // The service is playing another playlist; leave it alone.
                     if (!sp.isSamePlaylist(masterList))
@@ -3357,23 +3356,21 @@ public class Audio275086 extends MivorioActivity
                         return;
                     }
 
-                    Playlist p = masterList;
-
                     int index = sp.getCurrentIndex();
                     // The service index is rebuilt when it is -1 or the new list's item at it is
                     // not the service's current item. The lookup tries the item itself first, then
                     // its uri. For example, an item whose title changed in the reload is still
                     // found by uri.
-                    if (index == -1 || !AudioItem.areSame(p.getItem(index), service.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(masterList.getItem(index), service.getCurrentItem()))
                     {
                         // Look up the service's current track in the new list.
                         AudioItem selectedItem = service.getCurrentItem();
                         if (selectedItem != null)
                         {
-                            index = p.indexOf(selectedItem);
+                            index = masterList.indexOf(selectedItem);
                             if (index == -1)
                             {
-                                index = p.indexOf(selectedItem.uri);
+                                index = masterList.indexOf(selectedItem.uri);
                             }
                         }
                         else
@@ -3384,9 +3381,9 @@ public class Audio275086 extends MivorioActivity
 
                     // An index that could not be found stays -1 and is not set, so masterList
                     // keeps its own current index.
-                    if (p.isValidIndex(index))
+                    if (masterList.isValidIndex(index))
                     {
-                        p.setCurrentIndex(index);
+                        masterList.setCurrentIndex(index);
                     }
                 }
 
@@ -3414,7 +3411,7 @@ public class Audio275086 extends MivorioActivity
             }
             // The list position lives in the activity's own preferences, not in the named file
             // used by getPrefs for the modes.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor ed = prefs.edit();
@@ -3510,8 +3507,8 @@ public class Audio275086 extends MivorioActivity
         DialogInterface.OnClickListener listener =
             new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    switch (i)
+                public void onClick(DialogInterface dialogInterface, int which) {
+                    switch (which)
                     {
                         case DialogInterface.BUTTON_POSITIVE:
                             Intent intent = new Intent(
@@ -3669,7 +3666,7 @@ public class Audio275086 extends MivorioActivity
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
         {
             int lastListIndexValue = prefs.getInt("listIndex", 0);
@@ -3735,8 +3732,7 @@ public class Audio275086 extends MivorioActivity
         pb.ownerClass = getClass().getName();
         // The list built here has path, modes and owner but no tracks. The manager fills it from the
         // resource arrays passed below.
-        Playlist expandedPlaylist = pb.build();
-        Audio275086_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+        Audio275086_PlaylistManager.setCurrentPlaylist(pb.build());
 
         i.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275086_track_files);
         i.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio275086_track_titles);
@@ -3763,7 +3759,7 @@ public class Audio275086 extends MivorioActivity
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem selectedItem = adapter != null ?
-                (AudioItem)((AudioListAdapter)adapter).getItem(position) : null;
+                ((AudioListAdapter)adapter).getItem(position) : null;
         if (selectedItem != null)
         {
             if (audioService != null)
@@ -3858,17 +3854,17 @@ public class Audio275086 extends MivorioActivity
 		}
 
 		/**
-		 * Only result codes -3 and -1 record the message. Any other code leaves trackInfoError at its
+		 * Only ERROR_EMPTY_HTML and ERROR_BAD_HTML record the URL. Any other code leaves lastBadHtml at its
 		 * previous value and ends in the error toast.
 		 */
 		@Override
-		public final void onError(String errorMsg, int resultCode) {
-			if ((resultCode == -3) || (resultCode == -1)) {
-				owner.trackInfoError = errorMsg;
+		public final void onError(String url, int resultCode) {
+			if ((resultCode == MetadataFetchTask.ERROR_EMPTY_HTML) || (resultCode == MetadataFetchTask.ERROR_BAD_HTML)) {
+				owner.lastBadHtml = url;
 				// A bad or empty page: the item's own title and description stand alone.
 				Audio275086.showTrackInfo(owner, item, TrackMetadata2.empty());
 			} else {
-				// No page at all: dialog 3 goes and a toast says why.
+				// No page at all: the progress dialog goes and a toast says why.
 				Audio275086.clearTrackInfo(owner);
 				new Audio275086.TrackInfoErrorTask(owner).run();
 			}
@@ -3900,12 +3896,12 @@ public class Audio275086 extends MivorioActivity
 	   	   		owner.trackInfoAlbum = "";
 	   	   		owner.trackInfoYear = "";   			
 	   		}
-	   		owner.trackInfoGenre = "";
+	   		owner.trackInfoShoutcast = "";
 	   		owner.trackInfoDescription = item.description;
 
 	   		Audio275086.updateTrackInfoViews(owner);
 	   		// Set before showDialog(2), so the dialog finds its fields already filled.
-	   		owner.trackInfoReady = true;
+	   		owner.showingTrackInfo = true;
 	   		Audio275086.prepareTrackInfoDialog(owner);
 	       	owner.showDialog(2);
 	       	Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
@@ -3931,10 +3927,10 @@ public class Audio275086 extends MivorioActivity
 	   		owner.trackInfoArtist = "";
 	   		owner.trackInfoAlbum = "";
 	   		owner.trackInfoYear = "";
-	   		owner.trackInfoGenre = "";
+	   		owner.trackInfoShoutcast = "";
 	   		owner.trackInfoDescription = item.description;
 	   		Audio275086.updateTrackInfoViews(owner);
-	   		owner.trackInfoReady = true;
+	   		owner.showingTrackInfo = true;
 	       	owner.showDialog(2);
 	       	Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 		}

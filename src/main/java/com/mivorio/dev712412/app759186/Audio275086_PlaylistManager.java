@@ -348,13 +348,13 @@ public class Audio275086_PlaylistManager extends IntentService {
 					}
 					else {
 						// no playlist was returned, so it was not loaded
-						Intent xbroadcastIntent = new Intent();
-						xbroadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						xbroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
-						xbroadcastIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
-						xbroadcastIntent.putExtra(INTENT_EXTRA_FILENAME, aFilename);
-						broadcastManager.sendBroadcast(xbroadcastIntent);						
+						broadcastIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, aFilename);
+						broadcastManager.sendBroadcast(broadcastIntent);						
 					}
 				}
 				else {
