@@ -274,9 +274,9 @@ public class Audio275087 extends MivorioActivity
 				// An explicit track from the launching intent wins over auto-play of track 0. Both
 				// are consumed here, so a later reconnect does not start playback again.
 				if (autoPlayTrack >= 0) {
-					boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped()
-						|| audioService.isPaused() && !currentPlaylist) {
+						|| audioService.isPaused() && !sameList) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
@@ -292,7 +292,7 @@ public class Audio275087 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			// Called when we disconnect without unbinding, such as if we crash
 			serviceBound = false;
 		}
@@ -475,8 +475,8 @@ public class Audio275087 extends MivorioActivity
 			if (playlist != null && cacheService != null) {
 				boolean download = NetworkState.isWifi();
 				if (audioService != null) {
-					boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					AudioItem currentItem = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem currentItem = sameList ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
@@ -526,7 +526,7 @@ public class Audio275087 extends MivorioActivity
 										|| cacheState == CacheItem.CacheState.STREAMING) {
 									// PLAYING or STREAMING on anything but the service's current
 									// track is stale and is reset to STOPPED.
-									boolean keepCurrentState = currentPlaylist && isCurrentItem;
+									boolean keepCurrentState = sameList && isCurrentItem;
 									if (!keepCurrentState) {
 										cacheService.setItemStatus(uri,
 												CacheItem.CacheState.STOPPED);
@@ -538,7 +538,7 @@ public class Audio275087 extends MivorioActivity
 							// The current track mirrors the service: STREAMING or PLAYING while it
 							// plays, PAUSED while paused. A stopped service leaves it untouched.
 							// This also applies to items with no cache entry.
-							if (currentPlaylist && isCurrentItem) {
+							if (sameList && isCurrentItem) {
 								if (audioService.isPlaying()) {
 									cacheService.setItemStatus(uri,
 											audioService.isStreaming() ? CacheItem.CacheState.STREAMING
@@ -1049,13 +1049,13 @@ public class Audio275087 extends MivorioActivity
 	private void updateControls(boolean playing) {
 		// We show different controls depending on the state of the audio service and whether or
 		// not it is running the current playlist
-		boolean currentPlaylist = playing && isCurrentPlaylist();
+		boolean showPause = playing && isCurrentPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (currentPlaylist) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -1066,7 +1066,7 @@ public class Audio275087 extends MivorioActivity
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (currentPlaylist) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -1152,7 +1152,7 @@ public class Audio275087 extends MivorioActivity
 			if (servicePlaylist != null) {
 				Playlist.checkState();
 				// Equality is checked against the playlist field, not the argument.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					// A service busy with a different playlist keeps it, and nothing is handed
 					// over.
 					if (!servicePlaylist.isSamePlaylist(audioPlaylist)) {
@@ -1241,11 +1241,11 @@ public class Audio275087 extends MivorioActivity
 		// Without a connected service the auto-play request stays in place for onServiceConnected.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play never interrupts. It starts only when the service is stopped, or is
 				// paused on another playlist. autoPlayTrack is consumed even when nothing plays.
 				if (audioService.isStopped()
-					|| audioService.isPaused() && !currentPlaylist) {
+					|| audioService.isPaused() && !sameList) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1253,9 +1253,9 @@ public class Audio275087 extends MivorioActivity
 				if (!pendingAutoPlay) {
 					return;
 				}
-				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
-					|| audioService.isPaused() && !currentPlaylist) {
+					|| audioService.isPaused() && !sameList) {
 					playTrack(0);
 				}
 			}
@@ -1847,21 +1847,21 @@ public class Audio275087 extends MivorioActivity
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(trackIndex);
 			if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-				menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(MENU_GROUP_DOWNLOAD_CANCEL, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 			} else if (current && (audioService.isPlaying() || audioService.isPaused())) {
 				if (audioService.isPaused()) {
-					menu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
+					menu.add(MENU_GROUP_PLAY_LATER, trackIndex, 0, R.string.audio_context_menu_resume);
 				} else {
-					menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+					menu.add(MENU_GROUP_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
 				}
-				menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-				menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+				menu.add(MENU_GROUP_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
+				menu.add(MENU_GROUP_RESET_PLAYTIME, trackIndex, 0, R.string.audio_context_menu_rewind);
 			} else if (cacheItem.cached) {
-				menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
-				menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+				menu.add(MENU_GROUP_PLAY_NOW, trackIndex, 0, R.string.audio_context_menu_play);
+				menu.add(MENU_GROUP_DELETE_FILE, trackIndex, 0, R.string.audio_context_menu_delete_download);
 			} else {
-				menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
-				menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+				menu.add(MENU_GROUP_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(MENU_GROUP_DOWNLOAD_ENQUEUE, trackIndex, 0, R.string.audio_context_menu_download);
 			}
 		}
 	}
@@ -2056,16 +2056,16 @@ public class Audio275087 extends MivorioActivity
 			break;
 		case MENU_GROUP_PAUSE:
 			if (audioService != null) {
-				boolean currentPlaylist = false;
+				boolean isCurrentTrack = false;
 				if (this.playlist != null) {
 					// Pause and stop act only when the chosen row is the service's current track
 					// on this playlist.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-						currentPlaylist = true;
+						isCurrentTrack = true;
 					}
 				}
 
-				if (currentPlaylist) {
+				if (isCurrentTrack) {
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 
@@ -2077,14 +2077,14 @@ public class Audio275087 extends MivorioActivity
 			break;
 		case MENU_GROUP_STOP:
 			if (audioService != null) {
-				boolean currentPlaylist = false;
+				boolean isCurrentTrack = false;
 				if (this.playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-						currentPlaylist = true;
+						isCurrentTrack = true;
 					}
 				}
 
-				if (currentPlaylist) {
+				if (isCurrentTrack) {
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 
@@ -2161,7 +2161,7 @@ public class Audio275087 extends MivorioActivity
 	private boolean canWriteSettings() {
 		boolean canWriteSettings = true;
 		// Before API 23 no WRITE_SETTINGS grant is needed, so it counts as granted.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWriteSettings = Settings.System.canWrite(this);
 		}
 		return canWriteSettings;
@@ -2198,7 +2198,7 @@ public class Audio275087 extends MivorioActivity
 						break;
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent writeSettingsIntent = new Intent(
-								"android.settings.action.MANAGE_WRITE_SETTINGS");
+								Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						writeSettingsIntent.setData(Uri.parse("package:com.mivorio.dev712412.app759186"));
 						startActivityForResult(writeSettingsIntent, 50);
 						break;
@@ -2346,7 +2346,7 @@ public class Audio275087 extends MivorioActivity
 		AudioItem audioItem = null;
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2923,12 +2923,12 @@ public class Audio275087 extends MivorioActivity
 							}
 
 							@Override
-							public void done(TrackMetadata2 trackMetadata2, String source) {
+							public void done(TrackMetadata2 metadata, String source) {
 								// An unreadable or empty status page marks the stream as bad.
-								if (trackMetadata2 == TrackMetadata2.empty()) {
+								if (metadata == TrackMetadata2.empty()) {
 									lastBad7Html = source;
 								}
-								onMetadataFetched(trackMetadata2);
+								onMetadataFetched(metadata);
 							}
 
 
@@ -2947,7 +2947,7 @@ public class Audio275087 extends MivorioActivity
 				trackInfoItem = audioItem;
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void done(TrackMetadata2 trackMetadata2, String source) {
+					public void done(TrackMetadata2 metadata, String source) {
 					}
 
 					@Override
@@ -2957,7 +2957,7 @@ public class Audio275087 extends MivorioActivity
 					@Override
 					public void error(String errorMessage) {
 						trackInfoTask = null;
-						removeDialog(3);
+						removeDialog(DIALOG_GET_TRACK_INFO);
 						Toast.makeText(Audio275087.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 
