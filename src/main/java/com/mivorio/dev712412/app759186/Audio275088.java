@@ -524,7 +524,7 @@ public class Audio275088 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared. The audioService reference stays until onDestroy.
             serviceBound = false;
         }
@@ -547,7 +547,7 @@ public class Audio275088 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheBinding = null;
         }
@@ -1137,7 +1137,7 @@ public class Audio275088 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 canWriteSettings = false;
             }
@@ -1272,8 +1272,8 @@ public class Audio275088 extends MivorioActivity
     /**
      * True for any non-null text other than lastBadHtml. Null is never new.
      */
-    private boolean isNewHtml(final String html) {
-        return (html != null) && (html.equals(lastBadHtml) == false);
+    private boolean isNewHtml(final String url) {
+        return (url != null) && (!url.equals(lastBadHtml));
     }
 
     @Override
@@ -1670,21 +1670,21 @@ public class Audio275088 extends MivorioActivity
                     && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(itemId);
             if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, itemId, 0, R.string.audio_context_menu_cancel_download);
             } else if (current && (audioService.isPlaying() || audioService.isPaused())) {
                 if (audioService.isPaused()) {
-                    menu.add(15, itemId, 0, R.string.audio_context_menu_resume);
+                    menu.add(CONTEXT_MENU_CACHE_TRACK, itemId, 0, R.string.audio_context_menu_resume);
                 } else {
-                    menu.add(16, itemId, 0, R.string.audio_context_menu_pause);
+                    menu.add(CONTEXT_MENU_PAUSE_CACHE, itemId, 0, R.string.audio_context_menu_pause);
                 }
-                menu.add(17, itemId, 0, R.string.audio_context_menu_stop);
-                menu.add(18, itemId, 0, R.string.audio_context_menu_rewind);
+                menu.add(CONTEXT_MENU_STOP_CACHE, itemId, 0, R.string.audio_context_menu_stop);
+                menu.add(CONTEXT_MENU_CLEAR_CACHE_PROGRESS, itemId, 0, R.string.audio_context_menu_rewind);
             } else if (cacheItem.cached) {
-                menu.add(14, itemId, 0, R.string.audio_context_menu_play);
-                menu.add(19, itemId, 0, R.string.audio_context_menu_delete_download);
+                menu.add(CONTEXT_MENU_PLAY_TRACK, itemId, 0, R.string.audio_context_menu_play);
+                menu.add(CONTEXT_MENU_DELETE_TRACK_CACHE, itemId, 0, R.string.audio_context_menu_delete_download);
             } else {
-                menu.add(11, itemId, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, itemId, 0, R.string.audio_context_menu_download);
+                menu.add(CONTEXT_MENU_PLAY_CACHED, itemId, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(CONTEXT_MENU_DOWNLOAD_TRACK, itemId, 0, R.string.audio_context_menu_download);
             }
         }
     }
@@ -2158,16 +2158,16 @@ public class Audio275088 extends MivorioActivity
 
         // Register to receive playlist broadcasts from the service
         if (playlistManagerReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev712412.app759186.Audio275088.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            ringtoneFilter.addAction("com.mivorio.dev712412.app759186.Audio275088.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            ringtoneFilter.addAction("com.mivorio.dev712412.app759186.Audio275088.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            ringtoneFilter.addAction("com.mivorio.dev712412.app759186.Audio275088.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            ringtoneFilter.addAction("com.mivorio.dev712412.app759186.Audio275088.PlaylistManager.broadcast.ERROR");
-            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev712412.app759186.Audio275088.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev712412.app759186.Audio275088.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev712412.app759186.Audio275088.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev712412.app759186.Audio275088.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev712412.app759186.Audio275088.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, ringtoneFilter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
 
@@ -2781,7 +2781,7 @@ public class Audio275088 extends MivorioActivity
             playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -2899,7 +2899,7 @@ public class Audio275088 extends MivorioActivity
                 Playlist.checkState();
                 // Callers assign newPlaylist to the playlist field first, so this instance check
                 // normally compares against the new list.
-                if (!serviceList.equals((Object) playlist)) {
+                if (!serviceList.equals(playlist)) {
                     // A different list leaves the service untouched.
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
@@ -3059,7 +3059,7 @@ public class Audio275088 extends MivorioActivity
             AudioCacheService cacheService = activity.audioCacheService;
             AudioService audioService = activity.audioService;
             if ((playlist != null) && (cacheService != null)) {
-                boolean lastTrackAudioEnabled = NetworkState.isStorageAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean autoCacheEnabled = NetworkState.isWifi();
                 if (audioService != null) {
                     boolean isPlayingCurrentSource = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -3081,20 +3081,20 @@ public class Audio275088 extends MivorioActivity
                             // A record marked cached loses that mark when caching is unavailable
                             // or its file is missing.
                             if (dlcItem.cached) {
-                                boolean useLastTrackAudio = lastTrackAudioEnabled;
-                                if (useLastTrackAudio) {
-                                    useLastTrackAudio = ((cacheService != null) && (dlcItem.filePath != null) && (dlcItem.filePath.length() > 0) && (new File(dlcItem.filePath).exists()));
+                                boolean fileAvailable = storageAvailable;
+                                if (fileAvailable) {
+                                    fileAvailable = ((cacheService != null) && (dlcItem.filePath != null) && (dlcItem.filePath.length() > 0) && (new File(dlcItem.filePath).exists()));
                                 }
-                                if (!useLastTrackAudio) {
+                                if (!fileAvailable) {
                                     cacheService.setItemFlag(trackUri, false);
                                     changed = true;
                                 }
                             } else if (dlcItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean useLastTrackAudio = lastTrackAudioEnabled;
-                                if (useLastTrackAudio) {
-                                    useLastTrackAudio = ((cacheService != null) && (dlcItem.filePath != null) && (dlcItem.filePath.length() > 0) && (new File(dlcItem.filePath).exists()));
+                                boolean fileAvailable = storageAvailable;
+                                if (fileAvailable) {
+                                    fileAvailable = ((cacheService != null) && (dlcItem.filePath != null) && (dlcItem.filePath.length() > 0) && (new File(dlcItem.filePath).exists()));
                                 }
-                                if (useLastTrackAudio) {
+                                if (fileAvailable) {
                                     cacheService.setItemFlag(trackUri, true);
                                 } else {
                                     cacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
@@ -3153,20 +3153,20 @@ public class Audio275088 extends MivorioActivity
                         if (cacheService.hasEntry(trackUri)) {
                             CacheItem dlcItem = cacheService.getCacheItem(trackUri);
                             if (dlcItem.cached) {
-                                boolean useLastTrackAudio = lastTrackAudioEnabled;
-                                if (useLastTrackAudio) {
-                                    useLastTrackAudio = ((cacheService != null) && (dlcItem.filePath != null) && (dlcItem.filePath.length() > 0) && (new File(dlcItem.filePath).exists()));
+                                boolean fileAvailable = storageAvailable;
+                                if (fileAvailable) {
+                                    fileAvailable = ((cacheService != null) && (dlcItem.filePath != null) && (dlcItem.filePath.length() > 0) && (new File(dlcItem.filePath).exists()));
                                 }
-                                if (useLastTrackAudio) {
+                                if (fileAvailable) {
                                     continue;
                                 }
                                 cacheService.setItemFlag(trackUri, false);
                             } else if (dlcItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean useLastTrackAudio = lastTrackAudioEnabled;
-                                if (useLastTrackAudio) {
-                                    useLastTrackAudio = ((cacheService != null) && (dlcItem.filePath != null) && (dlcItem.filePath.length() > 0) && (new File(dlcItem.filePath).exists()));
+                                boolean fileAvailable = storageAvailable;
+                                if (fileAvailable) {
+                                    fileAvailable = ((cacheService != null) && (dlcItem.filePath != null) && (dlcItem.filePath.length() > 0) && (new File(dlcItem.filePath).exists()));
                                 }
-                                if (useLastTrackAudio) {
+                                if (fileAvailable) {
                                     cacheService.setItemFlag(trackUri, true);
                                 } else {
                                     cacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
@@ -3312,7 +3312,7 @@ public class Audio275088 extends MivorioActivity
 
         @Override
         public final void onMetadata(TrackMetadata metadata) {
-            removeDialog(3);
+            removeDialog(DIALOG_GET_TRACK_INFO);
             trackInfoTask = null;
             trackInfoItem = null;
             trackInfoTitle = item.title;
@@ -3330,9 +3330,9 @@ public class Audio275088 extends MivorioActivity
             // The Shoutcast field is always empty on this path.
             trackInfoShoutcast = "";
             trackInfoDescription = item.description;
-            // The flag is set before showDialog(2), so the dialog is built with it already true.
+            // The flag is set before showDialog, so the dialog is built with it already true.
             showingTrackInfo = true;
-            showDialog(2);
+            showDialog(DIALOG_SHOW_TRACK_INFO);
             Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
         }
     }

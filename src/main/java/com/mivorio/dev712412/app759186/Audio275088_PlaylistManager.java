@@ -140,7 +140,7 @@ public class Audio275088_PlaylistManager extends IntentService {
 		this.status = status;
 		
 		// Persist the status so it can be read by getStatus()
-    	SharedPreferences settings = getSharedPreferences(PREFS_FILE, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 	   		if (editor != null) {
@@ -157,7 +157,7 @@ public class Audio275088_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		// Read the status persisted by setStatus()
-    	SharedPreferences settings = context.getSharedPreferences(PREFS_FILE, 0);
+    	SharedPreferences settings = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		if ((settings != null) && settings.contains(PREF_STATUS)) {
 			String name = settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(name);
