@@ -62,15 +62,15 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
     int trackIndex = -1;
 
     /**
-     * Set together with pendingRingtoneType while a permission round trip is in flight, and reset
+     * Set together with pendingTrackPosition while a permission round trip is in flight, and reset
      * to -1 when it ends. It holds the context menu group: 1 ringtone, 2 notification, 3 alarm.
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite its name, this holds the track position chosen in the context menu, not a
+     * This holds the track position chosen in the context menu, not a
      * RingtoneManager type. -1 means nothing is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackPosition = -1;
 
     private PlayerType streamType = PlayerType.STREAM;
     private AudioServiceReceiver audioReceiver;
@@ -434,7 +434,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
     /**
      * Static, so every instance of this screen shares the same ad gate.
      */
-    private static AdGate themeGate = new AdGate();
+    private static AdGate adGate = new AdGate();
 
     volatile String lastInvalidHtml;
     boolean showingTrackInfo;
@@ -479,7 +479,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
     protected final boolean shouldShowAds()
     {
         // The gate is asked with the key "none".
-        return themeGate.isEnabled(this, "none");
+        return adGate.isEnabled(this, "none");
     }
 
     @Override
@@ -615,15 +615,15 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                 // storage permission step. If it was refused, the pending request is dropped.
                 if (canWriteSettings())
                 {
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+                    if (pendingRequestCode != -1 && pendingTrackPosition != -1)
                     {
-                        handleWriteStoragePermission(pendingRequestCode, pendingRingtoneType);
+                        handleWriteStoragePermission(pendingRequestCode, pendingTrackPosition);
                     }
                 }
                 else
                 {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackPosition = -1;
                 }
                 break;
             }
@@ -890,7 +890,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream())
                     {
                         // Track info needs to be fetched from a remote server
-                        if (isNewInvalidHtml(audioItem.uri))
+                        if (isNewHtml(audioItem.uri))
                         {
                             pendingTrack = audioItem;
 
@@ -1112,7 +1112,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
     {
         // Request codes 1, 2 and 3 come from handleWriteStoragePermission and map to ringtone,
-        // notification and alarm. pendingRingtoneType holds the track position at this point.
+        // notification and alarm. pendingTrackPosition holds the track position at this point.
         switch (requestCode)
         {
             case 1:
@@ -1121,7 +1121,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                 // interrupted) does nothing beyond clearing the pending state below.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -1130,7 +1130,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -1139,7 +1139,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1153,7 +1153,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
         // Cleared on every result, including codes passed to the superclass, so a stale request
         // never fires later.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackPosition = -1;
     }
 
     @Override
@@ -3149,8 +3149,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClass = getClass().getName();
 
-        Playlist temporaryPlaylist = playlistExpander.build();
-        Audio275089_PlaylistManager.setCurrentPlaylist(temporaryPlaylist);
+        Audio275089_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275089_track_files);
         intent.putExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio275089_track_titles);
@@ -3210,7 +3209,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Playback needs both an adapter item at that index and a bound service. Otherwise only
         // the selection changes.
-        AudioItem selectedAudio = adapter != null ? (AudioItem) adapter.getItem(selectedTrack) : null;
+        AudioItem selectedAudio = adapter != null ? adapter.getItem(selectedTrack) : null;
         if (selectedAudio != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -3401,10 +3400,10 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private boolean isNewInvalidHtml(String bad7Url)
+    private boolean isNewHtml(String url)
     {
         // A null URL is never treated as new.
-        return bad7Url != null && !bad7Url.equals(lastInvalidHtml);
+        return url != null && !url.equals(lastInvalidHtml);
     }
 
     private void showTrackInfoDialog(final AudioItem audioItem, final TrackMetadata2 metaData)
@@ -3427,7 +3426,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.trackEvent("Audio", "Show Track Info", isNewInvalidHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -3612,12 +3611,12 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Records the pending request first, because the rationale dialog and the permission result
-     * read it back later. code is 1, 2 or 3. soundType is the track position, despite its name.
+     * read it back later. code is 1, 2 or 3. trackPosition is the row chosen in the context menu.
      */
-    private void handleWriteStoragePermission(int code, int soundType)
+    private void handleWriteStoragePermission(int code, int trackPosition)
     {
         pendingRequestCode = code;
-        pendingRingtoneType = soundType;
+        pendingTrackPosition = trackPosition;
 
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
@@ -3645,7 +3644,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackPosition = -1;
                                 return;
                             }
                         }
@@ -3656,7 +3655,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackPosition = -1;
                     }
                 });
             }
@@ -3673,23 +3672,23 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
             {
                 case 1:
                 {
-                    setAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2:
                 {
-                    setAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3:
                 {
-                    setAsSound(soundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -3697,10 +3696,10 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
      * Shows a prompt, then opens the system write-settings screen for this package with request
      * code 50. onActivityResult continues from there.
      */
-    private void handleWriteSettingsPermission(int code, int soundType)
+    private void handleWriteSettingsPermission(int code, int trackPosition)
     {
         pendingRequestCode = code;
-        pendingRingtoneType = soundType;
+        pendingTrackPosition = trackPosition;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
             @Override
@@ -3719,7 +3718,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackPosition = -1;
                         return;
                     }
                 }
@@ -3730,7 +3729,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackPosition = -1;
             }
         });
     }
@@ -3738,7 +3737,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         // Below API 23 no runtime grant exists for system settings, so this is always true.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
