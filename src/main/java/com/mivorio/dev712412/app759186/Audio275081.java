@@ -133,10 +133,10 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
     }
 
     // Receives the tag information read from an asset or a local file
-    private class FileTagsListener implements TrackInfoTask.Listener {
+    private class AudioFileSelectListener implements TrackInfoTask.Listener {
         private AudioItem item;
 
-        public FileTagsListener(AudioItem item) {
+        public AudioFileSelectListener(AudioItem item) {
             this.item = item;
         }
 
@@ -2605,7 +2605,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = trackItem;
-                        FileTagsListener loadListener = new FileTagsListener(trackItem);
+                        AudioFileSelectListener loadListener = new AudioFileSelectListener(trackItem);
                         if (trackItem.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(loadListener);
                             trackInfoTask = infoTask;
