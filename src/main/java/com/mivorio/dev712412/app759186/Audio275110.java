@@ -141,21 +141,17 @@ public class Audio275110 extends MivorioActivity
                         // or paused. In any other player state the cache entry is left as it is,
                         // and changed is not set.
                         if(playlistMatch && currentItem) {
-                            AudioCacheService audioCacheService;
                             CacheItem.CacheState cacheState;
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    audioCacheService = cacheService;
                                     cacheState = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    audioCacheService = cacheService;
                                     cacheState = CacheItem.CacheState.PLAYING;
                                 }
                             } else if(audioService.isPaused()) {
-                                audioCacheService = cacheService;
                                 cacheState = CacheItem.CacheState.PAUSED;
                             } else continue;
-                            audioCacheService.setItemStatus(filename, cacheState);
+                            cacheService.setItemStatus(filename, cacheState);
                             changed = true;
                         }
                     }
@@ -651,7 +647,7 @@ public class Audio275110 extends MivorioActivity
         Playlist current = audioService.getPlaylist();
         if(current != null) {
             Playlist.checkState();
-            if(!current.equals((Object) playlist)) {
+            if(!current.equals(playlist)) {
                 // The player is running a different playlist, which is left in place.
                 if(!current.isSamePlaylist(newPlaylist)) return;
                 int index = current.getCurrentIndex();
@@ -744,7 +740,7 @@ public class Audio275110 extends MivorioActivity
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
-        if(allowRingtone && isOnWifi()) menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+        if(allowRingtone && hasTelephony()) menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         if(allowNotification) menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         if(allowAlarm) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         if(allowShare) menu.add(4, position, 0, R.string.audio_context_menu_share);
@@ -906,15 +902,12 @@ public class Audio275110 extends MivorioActivity
         // 0:00 with the no_track title.
         if(audioService == null || !isPlaylistActive()) {
             seekBar.setEnabled(false);
-            int progress = 0;
-            seekBar.setProgress(progress);
+            seekBar.setProgress(0);
             updateControls(false);
             String totalTime = "0:00";
-            String currentTime = totalTime;
-            setCurrentTime(currentTime);
+            setCurrentTime(totalTime);
             setTotalTime(totalTime);
-            String title = getString(R.string.no_track);
-            setTrackTitle(title);
+            setTrackTitle(getString(R.string.no_track));
             startBlink();
             RecyclerView.Adapter rvAdapter = recyclerView.getAdapter();
             if(rvAdapter != null) rvAdapter.notifyDataSetChanged();
@@ -1041,8 +1034,7 @@ public class Audio275110 extends MivorioActivity
 
     private boolean isNewHtml(String filename) {
         // True for any non-null URI other than the last stream whose metadata came back empty.
-        boolean isNew = ((filename != null) && !filename.equals(lastBad7Html));
-        return isNew;
+        return ((filename != null) && !filename.equals(lastBad7Html));
     }
 
     private void expandPlaylist() {
@@ -1144,13 +1136,13 @@ public class Audio275110 extends MivorioActivity
      * True when no TelephonyManager is available or when its phone type is anything but
      * PHONE_TYPE_NONE.
      */
-    private boolean isOnWifi() {
-        boolean onWifi = true;
+    private boolean hasTelephony() {
+        boolean telephonyAvailable = true;
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if(telephonyManager != null) {
-            onWifi = (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+            telephonyAvailable = (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
         }
-        return onWifi;
+        return telephonyAvailable;
     }
 
     /**
@@ -1343,7 +1335,7 @@ public class Audio275110 extends MivorioActivity
                 if(item.type.isLiveStream()) {
                     if(isNewHtml(item.uri)) {
                         gettingTrackItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new TrackInfoTask.Listener() {
+                        trackInfoTask = new MetadataFetchTask(new TrackInfoTask.Listener() {
                             @Override
                             public void progress(TrackMetadata tags) {
                             }
@@ -1360,7 +1352,7 @@ public class Audio275110 extends MivorioActivity
 
                             @Override
                             public void done(TrackMetadata2 result, String source) {
-                                TrackMetadata2 metadata = (TrackMetadata2) result;
+                                TrackMetadata2 metadata = result;
                                 if((metadata == null) || (metadata == TrackMetadata2.empty())) {
                                     // Flags the URI so later requests for the same stream skip the
                                     // fetch.
@@ -1369,8 +1361,7 @@ public class Audio275110 extends MivorioActivity
                                 showTrackInfo(item, metadata);
                             }
                         });
-                        trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        trackInfoTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata2.empty());
                     }
@@ -1458,9 +1449,8 @@ public class Audio275110 extends MivorioActivity
                     return;
                 }
 
-                LocalTrackInfoTask localTrackInfoTask = new LocalTrackInfoTask(trackInfoCallback);
-                trackInfoTask = localTrackInfoTask;
-                localTrackInfoTask.execute(new String[]{item.uri});
+                trackInfoTask = new LocalTrackInfoTask(trackInfoCallback);
+                trackInfoTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -1593,7 +1583,7 @@ public class Audio275110 extends MivorioActivity
         if (playlist != null) playlist.setCurrentIndex(position);
 
         AudioListAdapter rvAdapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (rvAdapter != null)? (AudioItem) rvAdapter.getItem(position): null;
+        AudioItem item = (rvAdapter != null)? rvAdapter.getItem(position): null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -1637,8 +1627,8 @@ public class Audio275110 extends MivorioActivity
             Toast.makeText(this, text, Toast.LENGTH_LONG).show();
             return;
         }
-        // Setting a ringtone needs isOnWifi to be true. Notification and alarm sounds do not.
-        if(!isOnWifi() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
+        // Setting a ringtone needs hasTelephony to be true. Notification and alarm sounds do not.
+        if(!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1826,8 +1816,7 @@ public class Audio275110 extends MivorioActivity
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int strokeColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
-                    imageView.setColorFilter(strokeColor);
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1884,7 +1873,7 @@ public class Audio275110 extends MivorioActivity
      */
     private void stopProgress() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1919,7 +1908,7 @@ public class Audio275110 extends MivorioActivity
         // picks the action. An id of -1 goes to the default handling.
         int position = item.getItemId();
         if(position == -1) return super.onContextItemSelected(item);
-        AudioItem item2;
+        AudioItem selectedItem;
         Intent intent = null;
 
         int group = item.getGroupId();
@@ -1999,12 +1988,12 @@ public class Audio275110 extends MivorioActivity
             case 11: {
                 // Only downloadable, non-live items can be downloaded. Other selections are
                 // consumed without action.
-                if((playlist == null) || ((item2 = playlist.getItem(position)) == null) || !item2.isDownloadable() || item2.type.isLiveStream()) return true;
+                if((playlist == null) || ((selectedItem = playlist.getItem(position)) == null) || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream()) return true;
                 // Each PendingIntent gets its own request code from IdGenerator, so the play
                 // intent and the load intent do not replace one another.
                 int pendingIntentId = IdGenerator.next();
                 Playlist beforePlaylist = playlist;
-                String trackTitle = item2.title;
+                String trackTitle = selectedItem.title;
 
                 Intent playIntent = new Intent("com.mivorio.dev712412.app759186.audio.action.PLAY", null, this, AudioService.class);
                 playIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", position);
@@ -2019,21 +2008,21 @@ public class Audio275110 extends MivorioActivity
                 // starts from the download.
                 playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-                PendingIntent playIntent2 = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
+                PendingIntent playPendingIntent = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
                 // Nothing is downloaded when the play intent could not be created.
-                if (playIntent2 == null) {
+                if (playPendingIntent == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
                 // With a bound cache service the call is direct. Otherwise the service is started
                 // with the same request packed in an intent.
                 if(audioCacheService != null) {
-                    audioCacheService.startDownload(item2.uri, false, true, playIntent2);
+                    audioCacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
                 } else {
                     Intent cacheServiceStartIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    cacheServiceStartIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item2.uri);
+                    cacheServiceStartIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", selectedItem.uri);
                     cacheServiceStartIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", true);
-                    cacheServiceStartIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY_INTENT", playIntent2);
+                    cacheServiceStartIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY_INTENT", playPendingIntent);
                     startService(cacheServiceStartIntent);
                 }
                 eventKey();
@@ -2045,12 +2034,12 @@ public class Audio275110 extends MivorioActivity
             // Download
             case 12:
                 // Same eligibility as download-and-play.
-                if((playlist == null) || ((item2 = playlist.getItem(position)) == null) || !item2.isDownloadable() || item2.type.isLiveStream()) return true;
+                if((playlist == null) || ((selectedItem = playlist.getItem(position)) == null) || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream()) return true;
                 if(audioCacheService != null) {
-                    audioCacheService.enqueueDownload(item2.uri);
+                    audioCacheService.enqueueDownload(selectedItem.uri);
                 } else {
                     Intent cacheServiceStartIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    cacheServiceStartIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item2.uri);
+                    cacheServiceStartIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", selectedItem.uri);
                     cacheServiceStartIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", false);
                     startService(cacheServiceStartIntent);
                 }
@@ -2060,8 +2049,8 @@ public class Audio275110 extends MivorioActivity
             case 13:
                 // Removing from the queue needs the bound cache service.
                 if((audioCacheService == null) || (playlist == null)) return true;
-                if((item2 = playlist.getItem(position)) == null) return true;
-                audioCacheService.cancelDownload(item2.uri);
+                if((selectedItem = playlist.getItem(position)) == null) return true;
+                audioCacheService.cancelDownload(selectedItem.uri);
                 break;
 
             // Play
@@ -2124,12 +2113,12 @@ public class Audio275110 extends MivorioActivity
             // Delete the cached file
             case 19:
                 // Deleting works through the bound service or a started one.
-                if((playlist == null) || ((item2 = playlist.getItem(position)) == null)) return true;
+                if((playlist == null) || ((selectedItem = playlist.getItem(position)) == null)) return true;
                 if(audioCacheService != null) {
-                    audioCacheService.deleteCachedFile(item2.uri);
+                    audioCacheService.deleteCachedFile(selectedItem.uri);
                 } else {
                     Intent cacheServiceStartIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    cacheServiceStartIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", item2.uri);
+                    cacheServiceStartIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", selectedItem.uri);
                     startService(cacheServiceStartIntent);
                 }
                 break;
@@ -2462,8 +2451,7 @@ public class Audio275110 extends MivorioActivity
         // The refresh item exists only for expandable playlists. A spinner requested before the
         // menu existed starts now.
         if(needRefreshAction) {
-            MenuItem refresh = menu.findItem(R.id.refresh);
-            refreshMenuItem = refresh;
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if(startProgressWhenReady) startProgress();
         } else {
             refreshMenuItem = null;
