@@ -1230,7 +1230,7 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
 						MetadataFetchTask task = new MetadataFetchTask(
-								new Audio275111$16(this, item));
+								new Audio275111ResultListener(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					} else {
@@ -1243,7 +1243,7 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
 						public void progress(TrackMetadata tags) {
-							new Audio275111$17(Audio275111.this, item).onMetadata(tags);
+							new Audio275111MetadataCallback(Audio275111.this, item).onMetadata(tags);
 						}
 
 						@Override
@@ -1257,7 +1257,7 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 						@Override
 						public void error(String errorMessage) {
 							clearTrackInfo(Audio275111.this);
-							new Audio275111$19(Audio275111.this).run();
+							new Audio275111ErrorTask(Audio275111.this).run();
 						}
 					};
 					if (item.isAsset()) {
@@ -1280,7 +1280,7 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Audio275111$18(this, item));
+								mainHandler.post(new Audio275111ShowInfoTask(this, item));
 							}
 						}
 					} else {
@@ -1306,7 +1306,7 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	/** Shows a live stream's server figures; called by Audio275111$16. */
+	/** Shows a live stream's server figures; called by Audio275111ResultListener. */
 	static void showTrackInfo(Audio275111 activity, AudioItem item, TrackMetadata2 metadata) {
 		activity.showTrackInfo(item, metadata);
 	}

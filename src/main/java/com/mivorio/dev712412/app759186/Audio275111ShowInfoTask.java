@@ -1,11 +1,11 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275111$18 implements Runnable {
+final class Audio275111ShowInfoTask implements Runnable {
 
     final Audio275111 outer;
     final AudioItem val$item;
 
-    Audio275111$18(Audio275111 audio275111, AudioItem audioitem) {
+    Audio275111ShowInfoTask(Audio275111 audio275111, AudioItem audioitem) {
         super();
         outer = audio275111;
         val$item = audioitem;

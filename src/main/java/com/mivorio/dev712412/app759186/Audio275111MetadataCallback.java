@@ -1,11 +1,11 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275111$17 implements MetadataCallback {
+final class Audio275111MetadataCallback implements MetadataCallback {
 
     final Audio275111 outer;
     final AudioItem val$item;
 
-    Audio275111$17(Audio275111 audio275111, AudioItem audioitem) {
+    Audio275111MetadataCallback(Audio275111 audio275111, AudioItem audioitem) {
         super();
         outer = audio275111;
         val$item = audioitem;

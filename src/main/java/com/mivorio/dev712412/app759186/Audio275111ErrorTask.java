@@ -2,11 +2,11 @@ package com.mivorio.dev712412.app759186;
 
 import android.widget.Toast;
 
-final class Audio275111$19 implements Runnable {
+final class Audio275111ErrorTask implements Runnable {
 
     final Audio275111 outer;
 
-    Audio275111$19(Audio275111 audio275111) {
+    Audio275111ErrorTask(Audio275111 audio275111) {
         super();
         outer = audio275111;
     }

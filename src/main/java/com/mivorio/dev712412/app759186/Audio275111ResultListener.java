@@ -3,12 +3,12 @@ package com.mivorio.dev712412.app759186;
 /**
  * Forwards metadata results for val$item to outer.
  */
-final class Audio275111$16 implements MetadataFetchTask.ResultListener {
+final class Audio275111ResultListener implements MetadataFetchTask.ResultListener {
 
     final Audio275111 outer;
     final AudioItem val$item;
 
-    Audio275111$16(Audio275111 audio275111, AudioItem audioitem) {
+    Audio275111ResultListener(Audio275111 audio275111, AudioItem audioitem) {
         super();
         outer = audio275111;
         val$item = audioitem;
@@ -28,7 +28,7 @@ final class Audio275111$16 implements MetadataFetchTask.ResultListener {
             Audio275111.showTrackInfo(outer, val$item, TrackMetadata2.empty());
         } else {
             Audio275111.clearTrackInfo(outer);
-            new Audio275111$19(outer).run();
+            new Audio275111ErrorTask(outer).run();
         }
     }
 }
