@@ -70,8 +70,8 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 	private static boolean initialized = true;
 	private static MivorioActivity.AdGate adGate = new MivorioActivity.AdGate();
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_WAITING_FOR_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_WAITING_FOR_TRACK_INFO = 3;
 	private static final int SETTINGS_PERMISSION_REQUEST_CODE = 50;
 	private static final int RINGTONE_EXTERNAL_STORAGE_REQUEST_PERM = 1;
 	private static final int NOTIFICATION_EXTERNAL_STORAGE_REQUEST_PERM = 2;
@@ -612,7 +612,7 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 	String trackInfoAlbum;
 	String trackInfoArtist;
 	String trackInfoGenre;
-	String trackInfoYear;
+	String trackInfoShoutcast;
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	private int displayRotation = -1;
@@ -866,7 +866,7 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 			trackInfoAlbum = savedState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedState.getString("TrackInfoArtist");
 			trackInfoGenre = savedState.getString("TrackInfoYear");
-			trackInfoYear = savedState.getString("TrackInfoShoutcast");
+			trackInfoShoutcast = savedState.getString("TrackInfoShoutcast");
 			trackInfoDescription = savedState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedState.getInt("TrackInfoScrollY", 0);
 			statusText = savedState.getString("StatusText");
@@ -963,10 +963,9 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 	 * position and state use getPreferences, which is private to this activity.
 	 */
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences(
+		return getSharedPreferences(
 				"com.mivorio.dev712412.app759186.AudioActivity",
 				Context.MODE_PRIVATE);
-		return prefs;
 	}
 
 	private ShuffleMode getShuffleMode() {
@@ -1441,7 +1440,7 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 					.findViewById(com.mivorio.dev712412.app759186.R.id.shoutcast_line);
 			textView = (TextView) trackInfoView
 					.findViewById(com.mivorio.dev712412.app759186.R.id.shoutcast_text);
-			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 				if (headerView != null) {
 					headerView.setVisibility(View.VISIBLE);
 				}
@@ -1449,7 +1448,7 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 					lineView.setVisibility(View.VISIBLE);
 				}
 				if (textView != null) {
-					textView.setText(trackInfoYear);
+					textView.setText(trackInfoShoutcast);
 					textView.setVisibility(View.VISIBLE);
 				}
 			} else {
@@ -1551,7 +1550,7 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 								+ lineSeparator;
 						info += getString(R.string.metadata_bitrate,
 								Integer.valueOf(metadata.bitrate));
-						trackInfoYear = info;
+						trackInfoShoutcast = info;
 						trackInfoArtist = "";
 						trackInfoAlbum = "";
 						trackInfoGenre = "";
@@ -1559,7 +1558,7 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 						trackInfoScrollY = 0;
 					} else {
 						trackInfoTitle = item.title;
-						trackInfoYear = "";
+						trackInfoShoutcast = "";
 						trackInfoArtist = "";
 						trackInfoAlbum = "";
 						trackInfoGenre = "";
@@ -1965,7 +1964,7 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 		savedState.putString("TrackInfoAlbum", trackInfoAlbum);
 		savedState.putString("TrackInfoArtist", trackInfoArtist);
 		savedState.putString("TrackInfoYear", trackInfoGenre);
-		savedState.putString("TrackInfoShoutcast", trackInfoYear);
+		savedState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedState.putString("TrackInfoDescription", trackInfoDescription);
 		savedState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
 		savedState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -2224,7 +2223,7 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 		AudioListAdapter adapter;
 		adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter
+			item = adapter
 					.getItem(inItemIndex);
 		}
 		return item;
@@ -2999,8 +2998,7 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 		// visible.
 		themeAttr = ThemeUtils.resolveResourceId(this, com.mivorio.dev712412.app759186.R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			int contrastColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeAttr), iconColor);
-			indicatorColor = contrastColor;
+			indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeAttr), iconColor);
 		}
 		ImageView imageView = (ImageView) findViewById(com.mivorio.dev712412.app759186.R.id.play);
 		if (imageView != null) {
@@ -3062,7 +3060,7 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 				// Called before the isSame and matches comparisons below; keep that order if the
 				// comparisons move.
 				Playlist.checkState();
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -3300,7 +3298,7 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressWhenReady = false;
 	}

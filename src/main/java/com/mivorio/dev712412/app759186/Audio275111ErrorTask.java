@@ -6,14 +6,14 @@ final class Audio275111ErrorTask implements Runnable {
 
     final Audio275111 outer;
 
-    Audio275111ErrorTask(Audio275111 audio275111) {
+    Audio275111ErrorTask(Audio275111 outer) {
         super();
-        outer = audio275111;
+        this.outer = outer;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(Audio275111.DIALOG_WAITING_FOR_TRACK_INFO);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -3,12 +3,12 @@ package com.mivorio.dev712412.app759186;
 final class Audio275111MetadataCallback implements MetadataCallback {
 
     final Audio275111 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio275111MetadataCallback(Audio275111 audio275111, AudioItem audioitem) {
+    Audio275111MetadataCallback(Audio275111 outer, AudioItem item) {
         super();
-        outer = audio275111;
-        val$item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     /**
@@ -16,9 +16,9 @@ final class Audio275111MetadataCallback implements MetadataCallback {
      */
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio275111.DIALOG_WAITING_FOR_TRACK_INFO);
         Audio275111.clearTrackInfo(outer);
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         if (metadata != null) {
             outer.trackInfoArtist = metadata.artist;
             outer.trackInfoAlbum = metadata.album;
@@ -28,13 +28,13 @@ final class Audio275111MetadataCallback implements MetadataCallback {
             outer.trackInfoAlbum = "";
             outer.trackInfoGenre = "";
         }
-        outer.trackInfoYear = "";
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
         Audio275111.updateTrackInfoViews(outer);
         outer.trackInfoAvailable = true;
         Audio275111.prepareTrackInfoDialog(outer);
         // Every field is set before the dialog is shown, so it is built from this track's values.
-        outer.showDialog(2);
+        outer.showDialog(Audio275111.DIALOG_TRACK_INFO);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

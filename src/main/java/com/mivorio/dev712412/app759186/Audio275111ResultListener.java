@@ -1,22 +1,22 @@
 package com.mivorio.dev712412.app759186;
 
 /**
- * Forwards metadata results for val$item to outer.
+ * Forwards metadata results for item to outer.
  */
 final class Audio275111ResultListener implements MetadataFetchTask.ResultListener {
 
     final Audio275111 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio275111ResultListener(Audio275111 audio275111, AudioItem audioitem) {
+    Audio275111ResultListener(Audio275111 outer, AudioItem item) {
         super();
-        outer = audio275111;
-        val$item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackMetadata2 result) {
-        Audio275111.showTrackInfo(outer, val$item, result);
+        Audio275111.showTrackInfo(outer, item, result);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audio275111ResultListener implements MetadataFetchTask.ResultListene
         // without figures; other codes show the error toast.
         if (resultCode == -3 || resultCode == -1) {
             outer.failedTrackPath = trackPath;
-            Audio275111.showTrackInfo(outer, val$item, TrackMetadata2.empty());
+            Audio275111.showTrackInfo(outer, item, TrackMetadata2.empty());
         } else {
             Audio275111.clearTrackInfo(outer);
             new Audio275111ErrorTask(outer).run();

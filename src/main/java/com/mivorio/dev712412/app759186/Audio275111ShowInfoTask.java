@@ -3,28 +3,28 @@ package com.mivorio.dev712412.app759186;
 final class Audio275111ShowInfoTask implements Runnable {
 
     final Audio275111 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio275111ShowInfoTask(Audio275111 audio275111, AudioItem audioitem) {
+    Audio275111ShowInfoTask(Audio275111 outer, AudioItem item) {
         super();
-        outer = audio275111;
-        val$item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio275111.DIALOG_WAITING_FOR_TRACK_INFO);
         Audio275111.clearTrackInfo(outer);
         Audio275111.prepareTrackInfoDialog(outer);
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoGenre = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
         Audio275111.updateTrackInfoViews(outer);
         outer.trackInfoAvailable = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio275111.DIALOG_TRACK_INFO);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }
