@@ -289,18 +289,18 @@ public class Audio275112 extends MivorioActivity
 	 * items. For example, title "Song", artist "A" and year "2001" give "Song (A, 2001)". An item
 	 * with no title shares its uri alone. A non-empty result is wrapped in the listening_to string.
 	 */
-	private String getShareText(AudioItem t)
+	private String getShareText(AudioItem track)
 	{
 		String shareText = "";
 
-		if (t != null)
+		if (track != null)
 		{
-			String text = t.title;
+			String text = track.title;
 			if ((text != null) && (text.length() > 0))
 			{
-				String artist = t.artist;
-				String album = t.album;
-				String year = t.year;
+				String artist = track.artist;
+				String album = track.album;
+				String year = track.year;
 
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -339,23 +339,23 @@ public class Audio275112 extends MivorioActivity
 					text += ")";
 				}
 
-				if (t.isLink())
+				if (track.isLink())
 				{
 					if (text.length() > 0)
 					{
 						text += " ";
 					}
-					text += t.uri;
+					text += track.uri;
 				}
 
 				shareText = text;
 			}
 			else
 			{
-				text = t.uri;
+				text = track.uri;
 				if ((text != null) && (text.length() > 0))
 				{
-					shareText = t.uri;
+					shareText = track.uri;
 				}
 			}
 		}
@@ -402,10 +402,10 @@ public class Audio275112 extends MivorioActivity
 					{
 						String ls = System.getProperty("line.separator");
 
-						String description = info.getSongTitle();
-						if (description.length() > 0)
+						String songTitle = info.getSongTitle();
+						if (songTitle.length() > 0)
 						{
-							trackInfoTitle = item.title + ls + ls + description;
+							trackInfoTitle = item.title + ls + ls + songTitle;
 						}
 						else
 						{
@@ -618,12 +618,12 @@ public class Audio275112 extends MivorioActivity
 	}
 
 	/**
-	 * Pause is shown only when refresh is true and this playlist is active. Exactly one of play
+	 * Pause is shown only when playing is true and this playlist is active. Exactly one of play
 	 * and pause is visible.
 	 */
-	private void updatePlayPauseButtons(boolean refresh)
+	private void updatePlayPauseButtons(boolean playing)
 	{
-		boolean isPlaying = refresh && isPlaylistActive();
+		boolean isPlaying = playing && isPlaylistActive();
 
 		if (playButton == null)
 		{
@@ -647,20 +647,20 @@ public class Audio275112 extends MivorioActivity
 	/**
 	 * A live stream whose uri matches the last uri recorded in lastBad7Html is not fetched again.
 	 */
-	private boolean shouldFetchMetadata(String t)
+	private boolean shouldFetchMetadata(String uri)
 	{
-		return (t != null) && !t.equals(lastBad7Html);
+		return (uri != null) && !uri.equals(lastBad7Html);
 	}
 
 	/**
-	 * item is the menu group, 1 to 3, and doubles as the permission request code handled in
-	 * onRequestPermissionsResult. action is the track position. Both are kept in the pending
-	 * fields until the request resolves.
+	 * permissionRequest is the menu group, 1 to 3, and doubles as the permission request code
+	 * handled in onRequestPermissionsResult. position is the track position. Both are kept in the
+	 * pending fields until the request resolves.
 	 */
-	private void requestStoragePermission(int item, int action)
+	private void requestStoragePermission(int permissionRequest, int position)
 	{
-		pendingPermissionRequest = item;
-		pendingTrackIndex = action;
+		pendingPermissionRequest = permissionRequest;
+		pendingTrackIndex = position;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -702,28 +702,28 @@ public class Audio275112 extends MivorioActivity
 			}
 			else
 			{
-				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, item);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequest);
 			}
 		}
 		else
 		{
 			// With permission already granted, the action runs at once and the pending fields are
 			// cleared here.
-			switch (item)
+			switch (permissionRequest)
 			{
 				case 1:
 				{
-		            setAsRingtone(action, RingtoneManager.TYPE_RINGTONE);
+		            setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2:
 				{
-		            setAsRingtone(action, RingtoneManager.TYPE_NOTIFICATION);
+		            setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3:
 				{
-		            setAsRingtone(action, RingtoneManager.TYPE_ALARM);
+		            setAsRingtone(position, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -757,10 +757,10 @@ public class Audio275112 extends MivorioActivity
 	 * The settings screen is opened with request code 50. onActivityResult then continues with the
 	 * storage step if both pending values are still set.
 	 */
-	private void requestWriteSettingsPermission(int item, int action)
+	private void requestWriteSettingsPermission(int permissionRequest, int position)
 	{
-		pendingPermissionRequest = item;
-		pendingTrackIndex = action;
+		pendingPermissionRequest = permissionRequest;
+		pendingTrackIndex = position;
 
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 		{
@@ -893,20 +893,20 @@ public class Audio275112 extends MivorioActivity
 	}
 
 	/**
-	 * action is the track position. Refused when external storage isn't mounted, for live streams,
+	 * position is the track position. Refused when external storage isn't mounted, for live streams,
 	 * and for the ringtone type on devices without telephony. Otherwise the item, folder and type
 	 * go to SetRingtoneService.
 	 */
-	private void setAsRingtone(int action, int ringtoneType)
+	private void setAsRingtone(int position, int ringtoneType)
 	{
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			if (playlist != null)
 			{
 				AudioItem selectedItem = null;
-				if (playlist.isValidIndex(action))
+				if (playlist.isValidIndex(position))
 				{
-					selectedItem = playlist.getItem(action);
+					selectedItem = playlist.getItem(position);
 				}
 
 				if (selectedItem != null)
@@ -971,13 +971,13 @@ public class Audio275112 extends MivorioActivity
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem t = null;
+		AudioItem track = null;
 		if (adapter != null)
 		{
-			t = (AudioItem) adapter.getItem(position);
+			track = adapter.getItem(position);
 		}
 
-		if (t != null)
+		if (track != null)
 		{
 			if (audioService != null)
 			{
@@ -1124,15 +1124,13 @@ public class Audio275112 extends MivorioActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				int action = autoPlayTrack;
-
 				// Auto-play starts only if the service is stopped, or is paused on a different
 				// playlist. A paused session of this same playlist is left alone. The request is
 				// consumed either way.
-				boolean isSameQuery = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !isSameQuery))
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
-					playTrack(action);
+					playTrack(autoPlayTrack);
 				}
 
 				autoPlayTrack = -1;
@@ -1140,12 +1138,10 @@ public class Audio275112 extends MivorioActivity
 			}
 			else if (autoPlayFirst)
 			{
-				int action = 0;
-
-				boolean isSameQuery = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !isSameQuery))
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
-					playTrack(action);
+					playTrack(0);
 				}
 
 				autoPlayFirst = false;
@@ -1310,7 +1306,7 @@ public class Audio275112 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 
 		startProgressWhenActionReady = false;
@@ -1452,7 +1448,7 @@ public class Audio275112 extends MivorioActivity
 			if (oldPlay != null)
 			{
 				Playlist.checkState();
-				if (!oldPlay.equals((Object) playlist))
+				if (!oldPlay.equals(playlist))
 				{
 					if (!oldPlay.isSamePlaylist(newPlay))
 					{
@@ -1519,10 +1515,10 @@ public class Audio275112 extends MivorioActivity
 		// back. The ringtone entry appears only on devices with telephony.
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
-			AudioItem t = playlist.getItem(position);
-			if (t != null)
+			AudioItem track = playlist.getItem(position);
+			if (track != null)
 			{
-				menu.setHeaderTitle(t.title);
+				menu.setHeaderTitle(track.title);
 				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
@@ -1551,9 +1547,9 @@ public class Audio275112 extends MivorioActivity
 			}
 			// A downloadable track offers what its cache state allows: cancel while it downloads,
 			// the player's controls while it is the current track, else play/delete or download.
-			if (t != null && t.isDownloadable() && !t.type.isLiveStream())
+			if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 			{
-				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(t.uri) : CacheItem.empty();
+				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(track.uri) : CacheItem.empty();
 				boolean current = audioService != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position);
@@ -1787,20 +1783,17 @@ public class Audio275112 extends MivorioActivity
 				{
 					case OFF:
 					{
-						repeat = Playlist.RepeatMode.ONE_TRACK;
-						setRepeatMode(repeat, getString(R.string.repeating_current_song));
+						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
 					}
 					case ONE_TRACK:
 					{
-						repeat = Playlist.RepeatMode.ALL_TRACKS;
-						setRepeatMode(repeat, getString(R.string.repeating_all_songs));
+						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 						break;
 					}
 					case ALL_TRACKS:
 					{
-						repeat = Playlist.RepeatMode.OFF;
-						setRepeatMode(repeat, getString(R.string.repeat_is_off));
+						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 						break;
 					}
 					default:
@@ -1817,8 +1810,8 @@ public class Audio275112 extends MivorioActivity
 	{
         // The item id is the track position that onCreateItemContextMenu passes to menu.add. The
         // group id selects the action. -1 is not a track and goes to the base class.
-        int action = item.getItemId();
-		if (action == -1)
+        int position = item.getItemId();
+		if (position == -1)
 		{
 			return super.onContextItemSelected(item);
 		}
@@ -1828,13 +1821,13 @@ public class Audio275112 extends MivorioActivity
 		{
 			if (playlist != null)
 			{
-				AudioItem t = playlist.getItem(action);
-				if (t != null)
+				AudioItem track = playlist.getItem(position);
+				if (track != null)
 				{
-					t.type.isLiveStream();
+					track.type.isLiveStream();
 					// trackInfoItem must be set before showDialog(3), because onPrepareDialog(3)
 					// reads it to start the fetch.
-					trackInfoItem = t;
+					trackInfoItem = track;
 					showDialog(3);
 				}
 			}
@@ -1849,11 +1842,11 @@ public class Audio275112 extends MivorioActivity
 				{
 					if (canWriteSettings())
 					{
-			            requestStoragePermission(1, action);
+			            requestStoragePermission(1, position);
 					}
 					else
 					{
-			            requestWriteSettingsPermission(1, action);
+			            requestWriteSettingsPermission(1, position);
 					}
 				}
 				break;
@@ -1864,11 +1857,11 @@ public class Audio275112 extends MivorioActivity
 				{
 					if (canWriteSettings())
 					{
-			            requestStoragePermission(2, action);
+			            requestStoragePermission(2, position);
 					}
 					else
 					{
-			            requestWriteSettingsPermission(2, action);
+			            requestWriteSettingsPermission(2, position);
 					}
 				}
 				break;
@@ -1879,11 +1872,11 @@ public class Audio275112 extends MivorioActivity
 				{
 					if (canWriteSettings())
 					{
-			            requestStoragePermission(3, action);
+			            requestStoragePermission(3, position);
 					}
 					else
 					{
-			            requestWriteSettingsPermission(3, action);
+			            requestWriteSettingsPermission(3, position);
 					}
 				}
 				break;
@@ -1895,10 +1888,10 @@ public class Audio275112 extends MivorioActivity
 					Intent sendIntent = null;
 			        if (playlist != null)
 			        {
-			            AudioItem t = playlist.getItem(action);
-				        if (t != null)
+			            AudioItem track = playlist.getItem(position);
+				        if (track != null)
 				        {
-				        	String text = getShareText(t);
+				        	String text = getShareText(track);
 				        	if (text.length() == 0)
 				        	{
 				        		text = getString(R.string.listening_to, MenuActionHelper.getTitle(this, activityIndex));
@@ -1928,16 +1921,16 @@ public class Audio275112 extends MivorioActivity
 			{
 				if (playlist != null)
 				{
-					AudioItem t = playlist.getItem(action);
-					if ((t != null) && t.isDownloadable() && !t.type.isLiveStream())
+					AudioItem track = playlist.getItem(position);
+					if ((track != null) && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						int request = IdGenerator.next();
 
 						Playlist p = playlist;
-						String title = t.title;
+						String title = track.title;
 
 						Intent playIntent = new Intent("com.mivorio.dev712412.app759186.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", action);
+						playIntent.putExtra("com.mivorio.dev712412.app759186.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYER_TYPE", 0);
 
 						if (p != null)
@@ -1967,12 +1960,12 @@ public class Audio275112 extends MivorioActivity
 						{
 							if (audioCacheService != null)
 							{
-				    		 	audioCacheService.startDownload(t.uri, false /*streaming*/, true /*autoPlay*/, autoPlayIntent);
+				    		 	audioCacheService.startDownload(track.uri, false /*streaming*/, true /*autoPlay*/, autoPlayIntent);
 							}
 							else
 							{
 				        		Intent download = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								download.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", t.uri);
+								download.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", track.uri);
 								download.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", true);
 								download.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(download);
@@ -1994,19 +1987,19 @@ public class Audio275112 extends MivorioActivity
 			{
 				if (playlist != null)
 				{
-					AudioItem t = playlist.getItem(action);
-					if (t != null)
+					AudioItem track = playlist.getItem(position);
+					if (track != null)
 					{
-						if (t.isDownloadable() && !t.type.isLiveStream())
+						if (track.isDownloadable() && !track.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-					    		 audioCacheService.enqueueDownload(t.uri);
+					    		 audioCacheService.enqueueDownload(track.uri);
 							}
 							else
 							{
 					        	Intent download = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								download.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", t.uri);
+								download.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", track.uri);
 								download.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", false);
 								startService(download);
 							}
@@ -2020,10 +2013,10 @@ public class Audio275112 extends MivorioActivity
 			{
 				if ((playlist != null) && (audioCacheService != null))
 				{
-					AudioItem t = playlist.getItem(action);
-					if (t != null)
+					AudioItem track = playlist.getItem(position);
+					if (track != null)
 					{
-				        audioCacheService.cancelDownload(t.uri);
+				        audioCacheService.cancelDownload(track.uri);
 						return true;
 					}
 				}
@@ -2032,7 +2025,7 @@ public class Audio275112 extends MivorioActivity
 			case 14:
 			case 15:
 			{
-			    playTrack(action);
+			    playTrack(position);
 
 				getEventName();
 				getString(R.string.Audio275112_activity_title);
@@ -2047,8 +2040,8 @@ public class Audio275112 extends MivorioActivity
 					{
 						// Pause, stop and restart act only when the chosen row is the current
 						// track of the playlist the service is playing.
-						boolean inFullPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(action);
-						if (inFullPlaylist)
+						boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						if (isCurrentTrack)
 						{
 							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
@@ -2067,8 +2060,8 @@ public class Audio275112 extends MivorioActivity
 				{
 					if (playlist != null)
 					{
-						boolean inFullPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(action);
-						if (inFullPlaylist)
+						boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						if (isCurrentTrack)
 						{
 							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
@@ -2087,8 +2080,8 @@ public class Audio275112 extends MivorioActivity
 				{
 					boolean returnListUpdate = false;
 
-					boolean inFullPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(action);
-					if (inFullPlaylist)
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					if (isCurrentTrack)
 					{
 						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
@@ -2098,14 +2091,14 @@ public class Audio275112 extends MivorioActivity
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getUri(action), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 
 						returnListUpdate = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemProgress(playlist.getUri(action), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 
 						returnListUpdate = true;
 					}
@@ -2126,18 +2119,18 @@ public class Audio275112 extends MivorioActivity
 			{
 				if (playlist != null)
 				{
-					AudioItem t = playlist.getItem(action);
-					if (t != null)
+					AudioItem track = playlist.getItem(position);
+					if (track != null)
 					{
 						if (audioCacheService != null)
 						{
-				    		 audioCacheService.deleteCachedFile(t.uri);
+				    		 audioCacheService.deleteCachedFile(track.uri);
 							return true;
 						}
 						else
 						{
 							Intent delete = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							delete.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", t.uri);
+							delete.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", track.uri);
 							startService(delete);
 							return true;
 						}
@@ -2499,14 +2492,14 @@ public class Audio275112 extends MivorioActivity
 						title = getString(R.string.listening_to, trackTitle);
 					}
 
-					AudioItem t = audioService.getCurrentItem();
-					if (t != null && t.isLink())
+					AudioItem track = audioService.getCurrentItem();
+					if (track != null && track.isLink())
 					{
 						if (title.length() > 0)
 						{
 							title += " ";
 						}
-						title += t.uri;
+						title += track.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2532,8 +2525,7 @@ public class Audio275112 extends MivorioActivity
 		    	{
 		    		handled = true;
 
-					Playlist.RepeatMode repeat = Playlist.RepeatMode.ALL_TRACKS;
-		            setRepeatMode(repeat, null);
+		            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 		    	}
 		        break;
 			}
@@ -2543,8 +2535,7 @@ public class Audio275112 extends MivorioActivity
 		    	{
 		    		handled = true;
 
-					Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-		            setRepeatMode(repeat, null);
+		            setRepeatMode(Playlist.RepeatMode.OFF, null);
 		    	}
 		        break;
 			}
@@ -2554,21 +2545,18 @@ public class Audio275112 extends MivorioActivity
 		    	{
 		    		handled = true;
 
-					Playlist.RepeatMode repeat = Playlist.RepeatMode.ONE_TRACK;
-		            setRepeatMode(repeat, null);
+		            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 		    	}
 		        break;
 			}
 		    case R.id.shuffle_mode_off:
 		    {
-				Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-		        setShuffleMode(shuffle, null);
+		        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 		        break;
 		    }
 		    case R.id.shuffle_mode_on:
 		    {
-				Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
-		        setShuffleMode(shuffle, null);
+		        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 		        break;
 		    }
 		    case R.id.stop:
@@ -2793,16 +2781,16 @@ public class Audio275112 extends MivorioActivity
 				// onPrepareDialog runs on every showDialog(3), so each request starts a new fetch
 				// task for the item in trackInfoItem. A null item removes the progress dialog and
 				// shows an error instead.
-				final AudioItem t = trackInfoItem;
-				if (t != null)
+				final AudioItem track = trackInfoItem;
+				if (track != null)
 				{
-					if (t.type.isLiveStream())
+					if (track.type.isLiveStream())
 					{
 						// A live stream whose uri equals lastBad7Html skips the fetch and shows
 						// empty metadata at once.
-						if (shouldFetchMetadata(t.uri))
+						if (shouldFetchMetadata(track.uri))
 						{
-							trackInfoItem = t;
+							trackInfoItem = track;
 							TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 							{
 								@Override
@@ -2810,8 +2798,8 @@ public class Audio275112 extends MivorioActivity
 								{
 								}
 
-								// lastBad7Html was read but never set: a stream whose 7.html is
-								// empty or unreadable is not fetched again.
+								// A stream whose 7.html is empty or unreadable is recorded in
+								// lastBad7Html, so it is not fetched again.
 								@Override
 								public final void done(TrackMetadata2 metadata, String source)
 								{
@@ -2819,7 +2807,7 @@ public class Audio275112 extends MivorioActivity
 									{
 										lastBad7Html = source;
 									}
-									showTrackInfo(t, metadata);
+									showTrackInfo(track, metadata);
 								}
 
 								@Override
@@ -2830,28 +2818,27 @@ public class Audio275112 extends MivorioActivity
 								@Override
 								public final void error(String errorMessage)
 								{
-									showTrackInfo(t, null);
+									showTrackInfo(track, null);
 								}
 							};
-							MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
-							trackInfoTask = fetchTask;
-							fetchTask.execute(new String[] { t.uri });
+							trackInfoTask = new MetadataFetchTask(listener);
+							trackInfoTask.execute(new String[] { track.uri });
 						}
 						else
 						{
-							showTrackInfo(t, TrackMetadata2.empty());
+							showTrackInfo(track, TrackMetadata2.empty());
 						}
 					}
 					else
 					{
-						trackInfoItem = t;
+						trackInfoItem = track;
 						// Tags are not shown here: showTrackInfo resets artist, album and year.
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
 							@Override
 							public final void progress(TrackMetadata tags)
 							{
-								showTrackInfo(t, null);
+								showTrackInfo(track, null);
 							}
 
 							@Override
@@ -2867,10 +2854,10 @@ public class Audio275112 extends MivorioActivity
 							@Override
 							public final void error(String errorMessage)
 							{
-								showTrackInfo(t, null);
+								showTrackInfo(track, null);
 							}
 						};
-						if (t.isAsset())
+						if (track.isAsset())
 						{
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							trackInfoTask = assetTask;
@@ -2878,7 +2865,7 @@ public class Audio275112 extends MivorioActivity
 							{
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-								String filename = t.uri;
+								String filename = track.uri;
 
 								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
@@ -2903,7 +2890,7 @@ public class Audio275112 extends MivorioActivity
 										@Override
 										public final void run()
 										{
-						                    showTrackInfo(t, TrackMetadata2.empty());
+						                    showTrackInfo(track, TrackMetadata2.empty());
 										}
 									});
 				                }
@@ -2911,9 +2898,8 @@ public class Audio275112 extends MivorioActivity
 						}
 						else
 						{
-							LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
-							trackInfoTask = localTask;
-							localTask.execute(new String[] { t.uri });
+							trackInfoTask = new LocalTrackInfoTask(listener);
+							trackInfoTask.execute(new String[] { track.uri });
 						}
 					}
 				}
@@ -3664,11 +3650,11 @@ public class Audio275112 extends MivorioActivity
 						int length = playlist.size();
 						for (int i = 0; i < length && !isCancelled(); i++)
 						{
-							AudioItem t = playlist.getItem(i);
-							if (t != null)
+							AudioItem track = playlist.getItem(i);
+							if (track != null)
 							{
-								String key = t.uri;
-								boolean isPlaying = t.isSameAs(activeTrack);
+								String key = track.uri;
+								boolean isPlaying = track.isSameAs(activeTrack);
 								if (cacheService.hasEntry(key))
 							    {
 							    	CacheItem item = cacheService.getCacheItem(key);
@@ -3731,9 +3717,9 @@ public class Audio275112 extends MivorioActivity
 									if (downloadAllowed && (state == CacheItem.CacheState.QUEUED))
 									{
 										// Ask the download service to download this item because downloading is enabled.
-										if (t.isDownloadable() && !t.type.isLiveStream())
+										if (track.isDownloadable() && !track.type.isLiveStream())
 										{
-								    		 cacheService.enqueueDownload(t.uri);
+								    		 cacheService.enqueueDownload(track.uri);
 										}
 									}
 									else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -3787,10 +3773,10 @@ public class Audio275112 extends MivorioActivity
 						int length = playlist.size();
 						for (int i = 0; i < length && !isCancelled(); i++)
 						{
-							AudioItem t = playlist.getItem(i);
-							if (t != null)
+							AudioItem track = playlist.getItem(i);
+							if (track != null)
 							{
-								String key = t.uri;
+								String key = track.uri;
 								if (cacheService.hasEntry(key))
 							    {
 							    	CacheItem item = cacheService.getCacheItem(key);
@@ -3847,10 +3833,6 @@ public class Audio275112 extends MivorioActivity
 							}
 						}
 					}
-				}
-				else
-				{
-					AudioCacheService service = cacheService;
 				}
 			}
 
