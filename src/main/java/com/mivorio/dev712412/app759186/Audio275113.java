@@ -199,9 +199,9 @@ public class Audio275113
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // A pending request is dropped when the cache service disconnects.
+            // The service helper is dropped when the cache service disconnects.
             cacheBound = false;
-            pendingRequest = null;
+            serviceHelper = null;
         }
     };
 
@@ -243,7 +243,7 @@ public class Audio275113
     private TextView trackTitleView;
     private Playlist playlist;
     private AudioService audioService;
-    private ServiceHelper pendingRequest;
+    private ServiceHelper serviceHelper;
     private final Handler handler = new Handler();
 
     int sourceIndex = -1;
@@ -531,9 +531,9 @@ public class Audio275113
      * This returns true for any non-null URL except the last one whose metadata came back empty.
      * That URL is not queried again.
      */
-    private boolean isNewErrorHtml(String html)
+    private boolean isNewErrorHtml(String url)
     {
-        return html != null && !html.equals(lastBadInfoHtml);
+        return url != null && !url.equals(lastBadInfoHtml);
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -926,11 +926,10 @@ public class Audio275113
                     this,
                     toolbarTheme
             );
-            int foregroundColor = ThemeUtils.getInactiveColor(
+            secondaryColor = ThemeUtils.getInactiveColor(
                     themedContext,
                     primaryColor
             );
-            secondaryColor = foregroundColor;
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1070,7 +1069,7 @@ public class Audio275113
                 (AudioListAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null)
-            track = (AudioItem) adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -1401,7 +1400,7 @@ public class Audio275113
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         startProgressWhenActionReady = false;
     }
 
@@ -1676,13 +1675,13 @@ public class Audio275113
     }
 
     @Override
-    public final void onItemClick(int c)
+    public final void onItemClick(int position)
     {
         // Negative positions are ignored.
-        if (c < 0)
+        if (position < 0)
             return;
 
-        playTrack(c);
+        playTrack(position);
 
         getEventPrefix();
         getString(R.string.Audio275113_activity_title);
@@ -1819,10 +1818,10 @@ public class Audio275113
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
+                            AudioItem track = playlist.getItem(index);
+                            if (track != null) {
                                 String message =
-                                        describeTrack(item2);
+                                        describeTrack(track);
                                 if (message.length() == 0) {
                                     message = getString(
                                             R.string.listening_to,
@@ -1913,22 +1912,22 @@ public class Audio275113
                             // Each PendingIntent gets a fresh request code from IdGenerator. With
                             // flags 0, a PendingIntent that matches an existing one (same request
                             // code and an equal intent) is reused with its old extras.
-                            Intent loadPendingintent =
+                            Intent loadIntent =
                                     Audio275113_PlaylistManager.buildLoadIntent(
                                             this,
                                             "Audio275113_playlist.json"
                                     );
-                            PendingIntent loadPlaylistIntent =
+                            PendingIntent loadPendingIntent =
                                     PendingIntent.getService(
                                             this,
                                             IdGenerator.next(),
-                                            loadPendingintent,
+                                            loadIntent,
                                             0
                                     );
 
                             playTrackIntent.putExtra(
                                     "com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT",
-                                    loadPlaylistIntent
+                                    loadPendingIntent
                             );
 
                             // This PendingIntent wraps the play request, including the track
@@ -2166,7 +2165,7 @@ public class Audio275113
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
                                 Playlist.checkState();
-                                if (!servicePlaylist.equals((Object) playlist)) {
+                                if (!servicePlaylist.equals(playlist)) {
                                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                                         break updateService;
                                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2247,7 +2246,7 @@ public class Audio275113
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
                                 Playlist.checkState();
-                                if (!servicePlaylist.equals((Object) playlist)) {
+                                if (!servicePlaylist.equals(playlist)) {
                                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                                         break updateService;
                                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2640,7 +2639,7 @@ public class Audio275113
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialo, int id) {
+                                    public void onClick(DialogInterface dialog, int id) {
                                         showingTrackInfo = false;
                                     }
                                 }
@@ -2886,10 +2885,9 @@ public class Audio275113
                                             showTrackInfo(audioItem, metadata);
                                         }
                                     };
-                            MetadataFetchTask task =
+                            trackInfoTask =
                                     new MetadataFetchTask(metadataListener);
-                            trackInfoTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            trackInfoTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, TrackMetadata2.empty());
                         }
@@ -2980,9 +2978,8 @@ public class Audio275113
                         }
                         break;
                     }
-                    LocalTrackInfoTask urlTask = new LocalTrackInfoTask(tagListener);
-                    trackInfoTask = urlTask;
-                    urlTask.execute(new String[]{audioItem.uri});
+                    trackInfoTask = new LocalTrackInfoTask(tagListener);
+                    trackInfoTask.execute(new String[]{audioItem.uri});
                 } else {
                     if (handler != null) {
                         handler.post(new Runnable() {
@@ -3019,12 +3016,12 @@ public class Audio275113
                                     trackInfo
                             );
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.type.isLiveStream()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.type.isLiveStream()) {
                             if (message.length() > 0)
                                 message += " ";
-                            message += item2.uri;
+                            message += currentItem.uri;
                         }
                     }
                 } else if (playlist != null &&
@@ -3675,8 +3672,6 @@ public class Audio275113
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService audioCacheService = cacheService;
             }
 
             // The flag is returned boxed because the task's result type is Object.

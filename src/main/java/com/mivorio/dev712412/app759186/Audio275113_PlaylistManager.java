@@ -366,7 +366,7 @@ public class Audio275113_PlaylistManager extends IntentService
             		int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             		int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             		int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            		int categoriesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            		int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             		String filename = intent.getStringExtra(EXTRA_FILENAME);
             		// A null filename still passes the empty-string test, so saving is attempted
             		// and savePlaylist reports ERROR_SAVING.
@@ -375,7 +375,7 @@ public class Audio275113_PlaylistManager extends IntentService
 	            	if (cancelled)
 	            	{
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError((String) null, input.id);
+	            		broadcastError(null, input.id);
 	            		return;
 	            	}
 	            	else if (input != null)
@@ -392,7 +392,7 @@ public class Audio275113_PlaylistManager extends IntentService
 	                			String[] files = res.getStringArray(filesResId);
 	                			String[] titles = res.getStringArray(titlesResId);
 	                			String[] descriptions = res.getStringArray(descriptionsResId);
-	                			String[] trackTypes = res.getStringArray(categoriesResId);
+	                			String[] trackTypes = res.getStringArray(trackTypesResId);
 
 	                			playlistExpander.description = input.description;
 		            			playlistExpander.imageUrl = input.imageUrl;
@@ -408,7 +408,7 @@ public class Audio275113_PlaylistManager extends IntentService
         			if (playlistExpander != null && playlistExpander.isCancelled())
         			{
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError((String) null, inputPlaylistId);
+                		broadcastError(null, inputPlaylistId);
         			}
         			else if (output != null)
                 	{
@@ -433,13 +433,13 @@ public class Audio275113_PlaylistManager extends IntentService
                 	else
                 	{
                 		setStatus(PlaylistStatus.ERROR_EXPANDING);
-                		broadcastError((String) null, inputPlaylistId);
+                		broadcastError(null, inputPlaylistId);
                 	}
         		}
         		else
         		{
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String) null, (String) null);
+            		broadcastError(null, null);
         		}
             } 
             else if (ACTION_SAVE.equals(action)) 
