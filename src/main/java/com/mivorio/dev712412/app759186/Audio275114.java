@@ -2628,7 +2628,7 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 						// metadata at once.
 						if (isNewBadHtml(url)) {
 							trackInfoItem = finalItem;
-							MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio275114$16(this, finalItem));
+							MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio275114ResultListener(this, finalItem));
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{url});
 							return;
@@ -2641,7 +2641,7 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
 						public void progress(TrackMetadata metadata) {
-							new Audio275114$17(Audio275114.this, finalItem).onMetadata(metadata);
+							new Audio275114MetadataCallback(Audio275114.this, finalItem).onMetadata(metadata);
 						}
 
 						@Override
@@ -2650,7 +2650,7 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 
 						@Override
 						public void error(String errorMessage) {
-							handler.post(new Audio275114$19(Audio275114.this));
+							handler.post(new Audio275114ErrorTask(Audio275114.this));
 						}
 
 						@Override
@@ -2679,7 +2679,7 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 							// Removal is posted rather than done here, so it runs after
 							// onPrepareDialog has returned.
 							if (handler != null) {
-								handler.post(new Audio275114$18(this, finalItem));
+								handler.post(new Audio275114ShowInfoTask(this, finalItem));
 							}
 						}
 						return;
@@ -2705,7 +2705,7 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	/** Shows a live stream's server figures; called by Audio275114$16. */
+	/** Shows a live stream's server figures; called by Audio275114ResultListener. */
 	static void showTrackInfo(Audio275114 activity, AudioItem item, TrackMetadata2 metadata) {
 		activity.showTrackInfo(item, metadata);
 	}

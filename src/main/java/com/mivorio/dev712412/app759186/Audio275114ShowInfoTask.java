@@ -1,13 +1,13 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275114$18
+final class Audio275114ShowInfoTask
 	implements Runnable
 {
 	final Audio275114 this$0;
 	
 	final AudioItem val$item;
 	  
-	Audio275114$18(Audio275114 activity, AudioItem item)
+	Audio275114ShowInfoTask(Audio275114 activity, AudioItem item)
 	{
 	    this.this$0 = activity;
 	    this.val$item = item;

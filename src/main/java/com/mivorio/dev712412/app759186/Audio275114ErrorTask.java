@@ -2,12 +2,12 @@ package com.mivorio.dev712412.app759186;
 
 import android.widget.Toast;
 
-final class Audio275114$19
+final class Audio275114ErrorTask
 	implements Runnable
 {
 	final Audio275114 this$0;
 	
-	Audio275114$19(Audio275114 activity)
+	Audio275114ErrorTask(Audio275114 activity)
 	{
 	    this.this$0 = activity;
 	}

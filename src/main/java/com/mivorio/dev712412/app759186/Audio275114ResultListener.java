@@ -1,13 +1,13 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275114$16
+final class Audio275114ResultListener
 	implements MetadataFetchTask.ResultListener
 {
 	final Audio275114 this$0;
 	
 	final AudioItem val$item;
 	
-	Audio275114$16(Audio275114 this$0, AudioItem paramAudioItem)
+	Audio275114ResultListener(Audio275114 this$0, AudioItem paramAudioItem)
 	{
 	    this.this$0 = this$0;
 	    this.val$item = paramAudioItem;
@@ -27,7 +27,7 @@ final class Audio275114$16
 	    	    break;
 	    	default:
 	    	    Audio275114.clearTrackInfo(this.this$0);
-	    	    new Audio275114$19(this.this$0).run();
+	    	    new Audio275114ErrorTask(this.this$0).run();
 	    }
 	}
   

@@ -1,13 +1,13 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275114$17
+final class Audio275114MetadataCallback
 	implements MetadataCallback
 {
 	final Audio275114 this$0;
 	
 	final AudioItem val$item;
 	
-	Audio275114$17(Audio275114 this$0, AudioItem paramAudioItem)
+	Audio275114MetadataCallback(Audio275114 this$0, AudioItem paramAudioItem)
 	{
 	    this.this$0 = this$0;
 	    this.val$item = paramAudioItem;
