@@ -561,7 +561,7 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev712412.app759186.broadcast.POSITION_CHANGED");
 			filter.addAction("com.mivorio.dev712412.app759186.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev712412.app759186.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -572,7 +572,7 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 			IntentFilter filter = new IntentFilter("com.mivorio.dev712412.app759186.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.LOADED");
 			filter.addAction("com.mivorio.dev712412.app759186.AudioCache.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
@@ -580,7 +580,7 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 		if (setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev712412.app759186.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev712412.app759186.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
 				broadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -593,7 +593,7 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev712412.app759186.Audio275114.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.mivorio.dev712412.app759186.Audio275114.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev712412.app759186.Audio275114.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				broadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -654,8 +654,8 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle outState) {
-		super.onRestoreInstanceState(outState);
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override
@@ -759,7 +759,7 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null) {
@@ -1184,7 +1184,7 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 				Playlist.checkState();
 				// When the service already holds this activity's own instance, no index lookup is
 				// needed. Only the player state is copied.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loaded)) {
 						return;
 					}
@@ -1226,8 +1226,7 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 	 * used by saveListPosition.
 	 */
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev712412.app759186.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.mivorio.dev712412.app759186.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1413,7 +1412,7 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefresh() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -1532,8 +1531,7 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							String title = audioService.getNowPlayingText();
-							setTrackTitle(title);
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						// While preparing, the pause button is shown so the user can stop the
@@ -2060,11 +2058,9 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 										title = getString(R.string.listening_to, MenuActionHelper.getTitle(Audio275114.this, currentIndex));
 									}
 
-									String text = title;
-
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
-									intent.putExtra(Intent.EXTRA_TEXT, text);
+									intent.putExtra(Intent.EXTRA_TEXT, title);
 								} else {
 									Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								}
@@ -2085,7 +2081,7 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 								if (playlist != null) {
 									AudioItem track = playlist.getItem(index);
 									if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-										int resId = IdGenerator.next();
+										int requestCode = IdGenerator.next();
 										Playlist current = playlist;
 										String trackTitle = track.title;
 
@@ -2109,7 +2105,7 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 										// first set of extras.
 										playIntent.putExtra("com.mivorio.dev712412.app759186.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-										PendingIntent mainPendingIntent = PendingIntent.getService(this, resId, playIntent, 0);
+										PendingIntent mainPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 										if (mainPendingIntent != null) {
 											// If the audio cache service is already connected, call it directly
@@ -2299,12 +2295,10 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 					setSound(track, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					soundType = RingtoneManager.TYPE_NOTIFICATION;
-					setSound(track, soundType);
+					setSound(track, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					soundType = RingtoneManager.TYPE_ALARM;
-					setSound(track, soundType);
+					setSound(track, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -2377,9 +2371,7 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		String text = title.length() > 0 ? getString(R.string.listening_to, title) : title;
-
-		return text;
+		return title.length() > 0 ? getString(R.string.listening_to, title) : title;
 	}
 
 	/**
@@ -2575,11 +2567,9 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 			} else if (id == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode mode = getShuffleMode();
 				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-					mode = Playlist.ShuffleMode.SHUFFLE;
-					setShuffleMode(mode, getString(R.string.audio_shuffle_is_on));
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					mode = Playlist.ShuffleMode.SEQUENTIAL;
-					setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode mode = getRepeatMode();
@@ -2587,16 +2577,13 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 				// to OFF.
 				switch (mode) {
 					case OFF:
-						mode = Playlist.RepeatMode.ONE_TRACK;
-						setRepeatMode(mode, getString(R.string.repeating_current_song));
+						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
 					case ONE_TRACK:
-						mode = Playlist.RepeatMode.ALL_TRACKS;
-						setRepeatMode(mode, getString(R.string.repeating_all_songs));
+						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 						break;
 					case ALL_TRACKS:
-						mode = Playlist.RepeatMode.OFF;
-						setRepeatMode(mode, getString(R.string.repeat_is_off));
+						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 						break;
 					default:
 						break;
@@ -2619,29 +2606,28 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 			// path ends in showTrackInfo or a posted removeDialog(3), and either one closes this
 			// dialog.
 			case 3:
-				final AudioItem finalItem = trackInfoItem;
-				if (finalItem != null) {
-					if (finalItem.type.isLiveStream()) {
-						final String url = finalItem.uri;
+				final AudioItem item = trackInfoItem;
+				if (item != null) {
+					if (item.type.isLiveStream()) {
+						final String url = item.uri;
 						// A live stream whose URL matches the last one that returned empty
 						// metadata skips the network fetch and shows the dialog with empty
 						// metadata at once.
 						if (isNewBadHtml(url)) {
-							trackInfoItem = finalItem;
-							MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio275114ResultListener(this, finalItem));
-							trackInfoTask = metadataTask;
-							metadataTask.execute(new String[]{url});
+							trackInfoItem = item;
+							trackInfoTask = new MetadataFetchTask(new Audio275114ResultListener(this, item));
+							trackInfoTask.execute(new String[]{url});
 							return;
 						}
-						showTrackInfo(finalItem, TrackMetadata2.empty());
+						showTrackInfo(item, TrackMetadata2.empty());
 						return;
 					}
 
-					trackInfoItem = finalItem;
+					trackInfoItem = item;
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
 						public void progress(TrackMetadata metadata) {
-							new Audio275114MetadataCallback(Audio275114.this, finalItem).onMetadata(metadata);
+							new Audio275114MetadataCallback(Audio275114.this, item).onMetadata(metadata);
 						}
 
 						@Override
@@ -2655,15 +2641,15 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 
 						@Override
 						public void done(TrackMetadata2 metadata, String source) {
-							showTrackInfo(finalItem, metadata);
+							showTrackInfo(item, metadata);
 						}
 					};
-					if (finalItem.isAsset()) {
+					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 
 						try {
-							String assetPath = finalItem.uri;
+							String assetPath = item.uri;
 							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks are stored under the playlist folder when one is set.
 							// For example, url "a.mp3" with folder "Audio" opens "Audio/a.mp3".
@@ -2679,15 +2665,14 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 							// Removal is posted rather than done here, so it runs after
 							// onPrepareDialog has returned.
 							if (handler != null) {
-								handler.post(new Audio275114ShowInfoTask(this, finalItem));
+								handler.post(new Audio275114ShowInfoTask(this, item));
 							}
 						}
 						return;
 					}
 
-					LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
-					trackInfoTask = localTask;
-					localTask.execute(new String[]{finalItem.uri});
+					trackInfoTask = new LocalTrackInfoTask(listener);
+					trackInfoTask.execute(new String[]{item.uri});
 					return;
 				}
 
@@ -2906,11 +2891,11 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 					if (metadata != null && metadata != TrackMetadata2.empty()) {
 						String nl = System.getProperty("line.separator");
 
-						String substring = metadata.getSongTitle();
+						String songTitle = metadata.getSongTitle();
 						// A non-empty song title is appended below the item title after a blank
 						// line, e.g. "Station", blank line, "Song".
-						if (substring.length() > 0) {
-							trackTitle = item.title + nl + nl + substring;
+						if (songTitle.length() > 0) {
+							trackTitle = item.title + nl + nl + songTitle;
 						} else {
 							trackTitle = item.title;
 						}
@@ -2984,7 +2969,7 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 
 			if (playlist != null && cacheService != null) {
 				boolean checkCache = NetworkState.isStorageAvailable();
-				boolean downloadPending = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isWifi();
 
 				if (audioService != null) {
 					boolean playerIsThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -3020,7 +3005,7 @@ public class Audio275114 extends MivorioActivity implements View.OnClickListener
 								// Queued downloads are only re-submitted when downloads are
 								// currently allowed, and never for live streams or
 								// non-downloadable items.
-								if (downloadPending && state == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										cacheService.enqueueDownload(item.uri);
 									}

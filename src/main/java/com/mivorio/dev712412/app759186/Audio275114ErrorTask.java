@@ -5,18 +5,17 @@ import android.widget.Toast;
 final class Audio275114ErrorTask
 	implements Runnable
 {
-	final Audio275114 this$0;
+	final Audio275114 owner;
 	
-	Audio275114ErrorTask(Audio275114 activity)
+	Audio275114ErrorTask(Audio275114 owner)
 	{
-	    this.this$0 = activity;
+	    this.owner = owner;
 	}
   
 	@Override
 	public final void run()
 	{
-	    this.this$0.removeDialog(3);
-	    // A duration of 1 is Toast.LENGTH_LONG.
-	    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	    owner.removeDialog(3);
+	    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

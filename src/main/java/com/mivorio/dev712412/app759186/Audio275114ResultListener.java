@@ -3,37 +3,37 @@ package com.mivorio.dev712412.app759186;
 final class Audio275114ResultListener
 	implements MetadataFetchTask.ResultListener
 {
-	final Audio275114 this$0;
+	final Audio275114 owner;
 	
-	final AudioItem val$item;
+	final AudioItem item;
 	
-	Audio275114ResultListener(Audio275114 this$0, AudioItem paramAudioItem)
+	Audio275114ResultListener(Audio275114 owner, AudioItem item)
 	{
-	    this.this$0 = this$0;
-	    this.val$item = paramAudioItem;
+	    this.owner = owner;
+	    this.item = item;
 	}
   
 	@Override
-	public final void onError(String paramString, int paramInt)
+	public final void onError(String url, int code)
 	{
 	    // Only codes -3 and -1 store the message in trackInfoError; the stream shows without figures.
 	    // Any other code is a failed connection: the error toast shows.
-	    switch(paramInt)
+	    switch(code)
 	    {
-	    	case -3:
-	    	case -1:
-	    	    this.this$0.trackInfoError = paramString;
-	    	    Audio275114.showTrackInfo(this.this$0, this.val$item, TrackMetadata2.empty());
+	    	case MetadataFetchTask.ERROR_EMPTY_HTML:
+	    	case MetadataFetchTask.ERROR_BAD_HTML:
+	    	    owner.trackInfoError = url;
+	    	    Audio275114.showTrackInfo(owner, item, TrackMetadata2.empty());
 	    	    break;
 	    	default:
-	    	    Audio275114.clearTrackInfo(this.this$0);
-	    	    new Audio275114ErrorTask(this.this$0).run();
+	    	    Audio275114.clearTrackInfo(owner);
+	    	    new Audio275114ErrorTask(owner).run();
 	    }
 	}
   
 	@Override
-	public final void onResult(TrackMetadata2 paramTrackMetadata2)
+	public final void onResult(TrackMetadata2 metadata)
 	{
-	    Audio275114.showTrackInfo(this.this$0, this.val$item, paramTrackMetadata2);
+	    Audio275114.showTrackInfo(owner, item, metadata);
 	}
 }
