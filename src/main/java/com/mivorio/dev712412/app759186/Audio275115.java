@@ -1398,7 +1398,7 @@ public class Audio275115 extends MivorioActivity
         }
     }
 
-    /** Shows a live stream's server figures; called by Audio275115$16. */
+    /** Shows a live stream's server figures; called by Audio275115ResultListener. */
     static void showTrackInfo(Audio275115 activity, AudioItem item, TrackMetadata2 metadata) {
         activity.showTrackInfo(item, metadata);
     }
@@ -1785,7 +1785,7 @@ public class Audio275115 extends MivorioActivity
             if (item.type.isLiveStream()) {
                 if (isNewTrackInfoUrl(item.uri)) {
                     pendingTrackInfoItem = item;
-                    MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio275115$16(this, item));
+                    MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio275115ResultListener(this, item));
                     trackInfoTask = fetchTask;
                     fetchTask.execute(new String[]{item.uri});
                     return;
@@ -1797,7 +1797,7 @@ public class Audio275115 extends MivorioActivity
             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                 @Override
                 public void progress(TrackMetadata metadata) {
-                    new Audio275115$17(Audio275115.this, item).onMetadata(metadata);
+                    new Audio275115MetadataCallback(Audio275115.this, item).onMetadata(metadata);
                 }
 
                 @Override
@@ -1815,7 +1815,7 @@ public class Audio275115 extends MivorioActivity
                 @Override
                 public void error(String errorMessage) {
                     clearTrackInfo(Audio275115.this);
-                    new Audio275115$19(Audio275115.this).run();
+                    new Audio275115ErrorTask(Audio275115.this).run();
                 }
             };
             if (item.isAsset()) {
@@ -1836,7 +1836,7 @@ public class Audio275115 extends MivorioActivity
                     trackInfoTask = null;
                     pendingTrackInfoItem = null;
                     if (handler != null) {
-                        handler.post(new Audio275115$18(this, item));
+                        handler.post(new Audio275115ShowInfoTask(this, item));
                     }
                 }
                 return;

@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275115$18 implements Runnable {
+final class Audio275115ShowInfoTask implements Runnable {
 	final AudioItem item;
 	final Audio275115 outer;
 
-	Audio275115$18(Audio275115 audio275115, AudioItem audioitem) {
+	Audio275115ShowInfoTask(Audio275115 audio275115, AudioItem audioitem) {
 		outer = audio275115;
 		item = audioitem;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app759186;
 
-final class Audio275115$17 implements MetadataCallback {
+final class Audio275115MetadataCallback implements MetadataCallback {
 	final AudioItem item;
 	final Audio275115 outer;
 
-	Audio275115$17(Audio275115 audio275115, AudioItem audioitem) {
+	Audio275115MetadataCallback(Audio275115 audio275115, AudioItem audioitem) {
 		outer = audio275115;
 		item = audioitem;
 	}

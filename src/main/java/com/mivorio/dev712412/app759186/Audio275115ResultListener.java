@@ -4,11 +4,11 @@ package com.mivorio.dev712412.app759186;
  * This listener carries the item whose metadata was requested and hands the result back to the
  * activity.
  */
-final class Audio275115$16 implements MetadataFetchTask.ResultListener {
+final class Audio275115ResultListener implements MetadataFetchTask.ResultListener {
 	final AudioItem item;
 	final Audio275115 outer;
 
-	Audio275115$16(Audio275115 audio275115, AudioItem audioitem) {
+	Audio275115ResultListener(Audio275115 audio275115, AudioItem audioitem) {
 		outer = audio275115;
 		item = audioitem;
 	}
@@ -31,7 +31,7 @@ final class Audio275115$16 implements MetadataFetchTask.ResultListener {
 		else
 		{
 			Audio275115.clearTrackInfo(outer);
-			new Audio275115$19(outer).run();
+			new Audio275115ErrorTask(outer).run();
 		}
 	}
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev712412.app759186;
 
 import android.widget.Toast;
 
-final class Audio275115$19 implements Runnable {
+final class Audio275115ErrorTask implements Runnable {
 	final Audio275115 outer;
 
-	Audio275115$19(Audio275115 audio275115) {
+	Audio275115ErrorTask(Audio275115 audio275115) {
 		outer = audio275115;
 	}
 	
