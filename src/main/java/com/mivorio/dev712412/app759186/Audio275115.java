@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -78,7 +79,7 @@ public class Audio275115 extends MivorioActivity
     private AudioCacheServiceReceiver cacheReceiver;
     private boolean refreshPending;
 
-    private ServiceHelper pendingLoader;
+    private ServiceHelper serviceHelper;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
 
@@ -98,7 +99,7 @@ public class Audio275115 extends MivorioActivity
     String infoArtist;
     String infoAlbum;
     String infoGenre;
-    String infoComment;
+    String infoShoutcast;
     String infoDescription;
     int trackInfoScrollY;
     int playingTrack = -1;
@@ -214,9 +215,9 @@ public class Audio275115 extends MivorioActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
-            // A lost connection also drops pendingLoader.
+            // A lost connection also drops serviceHelper.
             cacheBound = false;
-            pendingLoader = null;
+            serviceHelper = null;
         }
     };
 
@@ -455,11 +456,11 @@ public class Audio275115 extends MivorioActivity
                 stopRefreshSpinner();
             } else if (!"com.mivorio.dev712412.app759186.Audio275115.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev712412.app759186.Audio275115.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String errorMessage = intent.getStringExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.STATUS");
-                if (errorMessage != null) {
+                final String statusName = intent.getStringExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws for a status name outside PlaylistStatus. Only an expanding
                     // failure has visible effect, which is to stop the spinner.
-                    PlaylistStatus error = PlaylistStatus.valueOf(errorMessage);
+                    PlaylistStatus error = PlaylistStatus.valueOf(statusName);
                     switch (error) {
                         case ERROR_LOADING:
                         case ERROR_SAVING:
@@ -575,8 +576,6 @@ public class Audio275115 extends MivorioActivity
                         }
                     }
                 }
-            } else if (currentPlaylist != null) {
-                AudioCacheService service = cacheService;
             }
             return new Boolean(updated);
         }
@@ -604,13 +603,13 @@ public class Audio275115 extends MivorioActivity
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(R.string.Audio275115_activity_title);
-        final ViewStub idxListenControls = (ViewStub) findViewById(R.id.music_controls);
-        if (idxListenControls != null) {
-            idxListenControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own root.
-            idxListenControls.setInflatedId(-1);
-            if (idxListenControls.inflate() == null) {
-                idxListenControls.setVisibility(View.GONE);
+        final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            // With View.NO_ID, the inflated layout keeps the id from its own root.
+            controlsStub.setInflatedId(View.NO_ID);
+            if (controlsStub.inflate() == null) {
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
@@ -658,7 +657,7 @@ public class Audio275115 extends MivorioActivity
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
             infoGenre = savedInstanceState.getString("TrackInfoYear");
-            infoComment = savedInstanceState.getString("TrackInfoShoutcast");
+            infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             infoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
@@ -832,7 +831,7 @@ public class Audio275115 extends MivorioActivity
                 Playlist.checkState();
                 // Callers assign the loaded list to the playlist field first, so in practice this
                 // compares the player's list with the loaded one.
-                if (!serviceList.equals((Object) playlist)) {
+                if (!serviceList.equals(playlist)) {
                     if (!serviceList.isSamePlaylist(loadedList)) {
                         return;
                     }
@@ -987,7 +986,6 @@ public class Audio275115 extends MivorioActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Playlist.ShuffleMode shuffleMode;
 
         // Handle item selection
         switch (item.getItemId()) {
@@ -1038,31 +1036,26 @@ public class Audio275115 extends MivorioActivity
             }
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1086,9 +1079,9 @@ public class Audio275115 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClick(int linkIndex) {
-        if (linkIndex < 0) { return; }
-        playTrack(linkIndex);
+    public final void onItemClick(int position) {
+        if (position < 0) { return; }
+        playTrack(position);
         getEventKey();
         getString(R.string.Audio275115_activity_title);
         Analytics.trackEvent("Audio", "Play", "Audio275115");
@@ -1216,12 +1209,12 @@ public class Audio275115 extends MivorioActivity
                                 // same request goes through startService.
                                 audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
-                                Intent cacheService = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD",
+                                Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheService.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.uri);
-                                cacheService.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", true);
-                                cacheService.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                                startService(cacheService);
+                                cacheIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                startService(cacheIntent);
                             }
                             getEventKey();
                             getString(R.string.Audio275115_activity_title);
@@ -1238,11 +1231,11 @@ public class Audio275115 extends MivorioActivity
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(audioItem.uri);
                             } else {
-                                Intent cacheService = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD",
+                                Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheService.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.uri);
-                                cacheService.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", false);
-                                startService(cacheService);
+                                cacheIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev712412.app759186.extra.AUTOPLAY", false);
+                                startService(cacheIntent);
                             }
                             return true;
                         }
@@ -1325,10 +1318,10 @@ public class Audio275115 extends MivorioActivity
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
-                                Intent cacheService = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE",
+                                Intent cacheIntent = new Intent("com.mivorio.dev712412.app759186.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheService.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.uri);
-                                startService(cacheService);
+                                cacheIntent.putExtra("com.mivorio.dev712412.app759186.extra.FROM_URI", audioItem.uri);
+                                startService(cacheIntent);
                             }
                             return true;
                         }
@@ -1382,7 +1375,7 @@ public class Audio275115 extends MivorioActivity
                                         getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
                                         getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
-                    infoComment = shoutcastText;
+                    infoShoutcast = shoutcastText;
                     infoArtist = "";
                     infoAlbum = "";
                     infoGenre = "";
@@ -1391,8 +1384,8 @@ public class Audio275115 extends MivorioActivity
 
                     trackInfoVisible = true;
                     showDialog(2);
-                    boolean validHmtl = isNewTrackInfoUrl(item.uri);
-                    Analytics.trackEvent("Audio", "Show Track Info", validHmtl ? "Valid 7.html" : "Invalid 7.html");
+                    boolean validHtml = isNewTrackInfoUrl(item.uri);
+                    Analytics.trackEvent("Audio", "Show Track Info", validHtml ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1484,11 +1477,11 @@ public class Audio275115 extends MivorioActivity
             rowView = trackInfoView.findViewById(R.id.shoutcast_heading);
             lineView = trackInfoView.findViewById(R.id.shoutcast_line);
             textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-            if (infoComment != null && infoComment.length() > 0) {
+            if (infoShoutcast != null && infoShoutcast.length() > 0) {
                 if (rowView != null) { rowView.setVisibility(View.VISIBLE); }
                 if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
                 if (textView != null) {
-                    textView.setText(infoComment);
+                    textView.setText(infoShoutcast);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1785,9 +1778,8 @@ public class Audio275115 extends MivorioActivity
             if (item.type.isLiveStream()) {
                 if (isNewTrackInfoUrl(item.uri)) {
                     pendingTrackInfoItem = item;
-                    MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio275115ResultListener(this, item));
-                    trackInfoTask = fetchTask;
-                    fetchTask.execute(new String[]{item.uri});
+                    trackInfoTask = new MetadataFetchTask(new Audio275115ResultListener(this, item));
+                    trackInfoTask.execute(new String[]{item.uri});
                     return;
                 }
                 showTrackInfo(item, TrackMetadata2.empty());
@@ -1801,10 +1793,10 @@ public class Audio275115 extends MivorioActivity
                 }
 
                 @Override
-                public void done(TrackMetadata2 info, String htmlString) {
+                public void done(TrackMetadata2 info, String source) {
                     showTrackInfo(item, info);
                     if (info == null || info == TrackMetadata2.empty()) {
-                        lastFailedTrackUrl = htmlString;
+                        lastFailedTrackUrl = source;
                     }
                 }
 
@@ -1841,9 +1833,8 @@ public class Audio275115 extends MivorioActivity
                 }
                 return;
             }
-            LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
-            trackInfoTask = localTask;
-            localTask.execute(new String[]{item.uri});
+            trackInfoTask = new LocalTrackInfoTask(listener);
+            trackInfoTask.execute(new String[]{item.uri});
         }
     }
 
@@ -1913,7 +1904,7 @@ public class Audio275115 extends MivorioActivity
         savedState.putString("TrackInfoAlbum", infoAlbum);
         savedState.putString("TrackInfoArtist", infoArtist);
         savedState.putString("TrackInfoYear", infoGenre);
-        savedState.putString("TrackInfoShoutcast", infoComment);
+        savedState.putString("TrackInfoShoutcast", infoShoutcast);
         savedState.putString("TrackInfoDescription", infoDescription);
         savedState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
         savedState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -2029,30 +2020,30 @@ public class Audio275115 extends MivorioActivity
      * setAsSound checks.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null
-                || !playlist.isValidIndex(i)) {
+                || !playlist.isValidIndex(position)) {
             return;
         }
         // Create header title
-        final AudioItem item = playlist.getItem(i);
+        final AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (ringtoneAllowed && hasPhoneService()) {
-            menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationAllowed) {
-            menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (alarmAllowed) {
-            menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (shareAllowed) {
-            menu.add(4, i, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
         // A downloadable track offers what its cache state allows: cancel while it downloads,
         // the player's controls while it is the current track, else play/delete or download.
@@ -2060,23 +2051,23 @@ public class Audio275115 extends MivorioActivity
             CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
             boolean current = audioService != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())
-                    && playlist.isCurrentIndex(i);
+                    && playlist.isCurrentIndex(position);
             if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                menu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
             } else if (current && (audioService.isPlaying() || audioService.isPaused())) {
                 if (audioService.isPaused()) {
-                    menu.add(15, i, 0, R.string.audio_context_menu_resume);
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
                 } else {
-                    menu.add(16, i, 0, R.string.audio_context_menu_pause);
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
                 }
-                menu.add(17, i, 0, R.string.audio_context_menu_stop);
-                menu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             } else if (cacheItem.cached) {
-                menu.add(14, i, 0, R.string.audio_context_menu_play);
-                menu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             } else {
-                menu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, i, 0, R.string.audio_context_menu_download);
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
             }
         }
     }
@@ -2105,7 +2096,7 @@ public class Audio275115 extends MivorioActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
@@ -2197,19 +2188,19 @@ public class Audio275115 extends MivorioActivity
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2227,7 +2218,7 @@ public class Audio275115 extends MivorioActivity
      * is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2320,15 +2311,15 @@ public class Audio275115 extends MivorioActivity
             // Request codes 1-3 map to the ringtone, notification and alarm sound types
             switch (soundType) {
                 case 1: {
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
@@ -2471,7 +2462,7 @@ public class Audio275115 extends MivorioActivity
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2620,7 +2611,7 @@ public class Audio275115 extends MivorioActivity
             return;
         }
 
-        if (!hasPhoneService() && soundType == 1) {
+        if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -2638,11 +2629,11 @@ public class Audio275115 extends MivorioActivity
      */
     private String soundTypeName(int soundType) {
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
         throw new IllegalArgumentException("Invalid type: " + soundType);

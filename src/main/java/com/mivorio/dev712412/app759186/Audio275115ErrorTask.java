@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio275115ErrorTask implements Runnable {
 	final Audio275115 outer;
 
-	Audio275115ErrorTask(Audio275115 audio275115) {
-		outer = audio275115;
+	Audio275115ErrorTask(Audio275115 outer) {
+		this.outer = outer;
 	}
 	
 	@Override

@@ -4,9 +4,9 @@ final class Audio275115MetadataCallback implements MetadataCallback {
 	final AudioItem item;
 	final Audio275115 outer;
 
-	Audio275115MetadataCallback(Audio275115 audio275115, AudioItem audioitem) {
-		outer = audio275115;
-		item = audioitem;
+	Audio275115MetadataCallback(Audio275115 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
@@ -27,7 +27,7 @@ final class Audio275115MetadataCallback implements MetadataCallback {
 			outer.infoAlbum = "";
 			outer.infoGenre = "";
 		}
-		outer.infoComment = "";
+		outer.infoShoutcast = "";
     	outer.infoDescription = item.description;
     	Audio275115.updateTrackInfoViews(outer);
     	

@@ -8,9 +8,9 @@ final class Audio275115ResultListener implements MetadataFetchTask.ResultListene
 	final AudioItem item;
 	final Audio275115 outer;
 
-	Audio275115ResultListener(Audio275115 audio275115, AudioItem audioitem) {
-		outer = audio275115;
-		item = audioitem;
+	Audio275115ResultListener(Audio275115 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 	
 	@Override
@@ -22,7 +22,7 @@ final class Audio275115ResultListener implements MetadataFetchTask.ResultListene
 	public final void onError(String url, int errorCode) {
 		// Only error codes -1 and -3 record the failed URL, and the stream shows without figures.
 		// All other codes show the error toast.
-		if (errorCode == -1 || errorCode == -3)
+		if (errorCode == MetadataFetchTask.ERROR_BAD_HTML || errorCode == MetadataFetchTask.ERROR_EMPTY_HTML)
 		{
 		    // Remember the URL of the track that failed
 			outer.lastFailedTrackUrl = url;

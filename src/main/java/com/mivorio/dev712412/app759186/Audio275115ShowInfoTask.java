@@ -4,9 +4,9 @@ final class Audio275115ShowInfoTask implements Runnable {
 	final AudioItem item;
 	final Audio275115 outer;
 
-	Audio275115ShowInfoTask(Audio275115 audio275115, AudioItem audioitem) {
-		outer = audio275115;
-		item = audioitem;
+	Audio275115ShowInfoTask(Audio275115 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 	
 	@Override
@@ -20,7 +20,7 @@ final class Audio275115ShowInfoTask implements Runnable {
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
-		outer.infoComment = "";
+		outer.infoShoutcast = "";
 		outer.infoDescription = item.description;
 		Audio275115.updateTrackInfoViews(outer);
 		outer.trackInfoVisible = true;
