@@ -23,7 +23,7 @@ final class Audio275111ResultListener implements MetadataFetchTask.ResultListene
     public final void onError(String trackPath, int resultCode) {
         // Only result codes -3 and -1 record the path in failedTrackPath, and the stream shows
         // without figures; other codes show the error toast.
-        if (resultCode == -3 || resultCode == -1) {
+        if (resultCode == MetadataFetchTask.ERROR_EMPTY_HTML || resultCode == MetadataFetchTask.ERROR_BAD_HTML) {
             outer.failedTrackPath = trackPath;
             Audio275111.showTrackInfo(outer, item, TrackMetadata2.empty());
         } else {
