@@ -1105,7 +1105,7 @@ public class Audio275110 extends MivorioActivity
         // -1 means no row is fully visible, which is stored as 0.
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
         // Defaults to the top of the list.
-        if(listIndex == -1) listIndex = 0;
+        if(listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if(prefs != null) {
