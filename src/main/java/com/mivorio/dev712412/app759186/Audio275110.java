@@ -1221,92 +1221,92 @@ public class Audio275110 extends MivorioActivity
                     textView.setText(titleText);
                 }
 
-                View view = trackInfoView.findViewById(R.id.artist_heading), view2 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View headingView = trackInfoView.findViewById(R.id.artist_heading), lineView = trackInfoView.findViewById(R.id.artist_line);
+                TextView sectionTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if((trackInfoArtist == null) || (trackInfoArtist.length() == 0)) {
-                    if(view != null) view.setVisibility(View.GONE);
-                    if(view2 != null) view2.setVisibility(View.GONE);
-                    if(textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if(headingView != null) headingView.setVisibility(View.GONE);
+                    if(lineView != null) lineView.setVisibility(View.GONE);
+                    if(sectionTextView != null) {
+                        sectionTextView.setVisibility(View.GONE);
                     }
                 } else {
-                    if(view != null) view.setVisibility(View.VISIBLE);
-                    if(view2 != null) view2.setVisibility(View.VISIBLE);
-                    if(textView2 != null) {
-                        textView2.setText(trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if(headingView != null) headingView.setVisibility(View.VISIBLE);
+                    if(lineView != null) lineView.setVisibility(View.VISIBLE);
+                    if(sectionTextView != null) {
+                        sectionTextView.setText(trackInfoArtist);
+                        sectionTextView.setVisibility(View.VISIBLE);
                     }
                 }
 
-                view = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
+                sectionTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if((trackInfoAlbum == null) || (trackInfoAlbum.length() == 0)) {
-                    if(view != null) view.setVisibility(View.GONE);
-                    if(view2 != null) view2.setVisibility(View.GONE);
-                    if(textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if(headingView != null) headingView.setVisibility(View.GONE);
+                    if(lineView != null) lineView.setVisibility(View.GONE);
+                    if(sectionTextView != null) {
+                        sectionTextView.setVisibility(View.GONE);
                     }
                 } else {
-                    if(view != null) view.setVisibility(View.VISIBLE);
-                    if(view2 != null) view2.setVisibility(View.VISIBLE);
-                    if(textView2 != null) {
-                        textView2.setText(trackInfoAlbum);
-                        textView2.setVisibility(View.VISIBLE);
+                    if(headingView != null) headingView.setVisibility(View.VISIBLE);
+                    if(lineView != null) lineView.setVisibility(View.VISIBLE);
+                    if(sectionTextView != null) {
+                        sectionTextView.setText(trackInfoAlbum);
+                        sectionTextView.setVisibility(View.VISIBLE);
                     }
                 }
 
-                view = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
+                sectionTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if((trackInfoYear == null) || (trackInfoYear.length() == 0)) {
-                    if(view != null) view.setVisibility(View.GONE);
-                    if(view2 != null) view2.setVisibility(View.GONE);
-                    if(textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if(headingView != null) headingView.setVisibility(View.GONE);
+                    if(lineView != null) lineView.setVisibility(View.GONE);
+                    if(sectionTextView != null) {
+                        sectionTextView.setVisibility(View.GONE);
                     }
                 } else {
-                    if(view != null) view.setVisibility(View.VISIBLE);
-                    if(view2 != null) view2.setVisibility(View.VISIBLE);
-                    if(textView2 != null) {
-                        textView2.setText(trackInfoYear);
-                        textView2.setVisibility(View.VISIBLE);
+                    if(headingView != null) headingView.setVisibility(View.VISIBLE);
+                    if(lineView != null) lineView.setVisibility(View.VISIBLE);
+                    if(sectionTextView != null) {
+                        sectionTextView.setText(trackInfoYear);
+                        sectionTextView.setVisibility(View.VISIBLE);
                     }
                 }
 
-                view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                sectionTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if((trackInfoShoutcast == null) || (trackInfoShoutcast.length() == 0)) {
-                    if(view != null) view.setVisibility(View.GONE);
-                    if(view2 != null) view2.setVisibility(View.GONE);
-                    if(textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if(headingView != null) headingView.setVisibility(View.GONE);
+                    if(lineView != null) lineView.setVisibility(View.GONE);
+                    if(sectionTextView != null) {
+                        sectionTextView.setVisibility(View.GONE);
                     }
                 } else {
-                    if(view != null) view.setVisibility(View.VISIBLE);
-                    if(view2 != null) view2.setVisibility(View.VISIBLE);
-                    if(textView2 != null) {
-                        textView2.setText(trackInfoShoutcast);
-                        textView2.setVisibility(View.VISIBLE);
+                    if(headingView != null) headingView.setVisibility(View.VISIBLE);
+                    if(lineView != null) lineView.setVisibility(View.VISIBLE);
+                    if(sectionTextView != null) {
+                        sectionTextView.setText(trackInfoShoutcast);
+                        sectionTextView.setVisibility(View.VISIBLE);
                     }
                 }
 
-                view = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
+                sectionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if((trackInfoDescription == null) || (trackInfoDescription.length() == 0)) {
-                    if(view != null) view.setVisibility(View.GONE);
-                    if(view2 != null) view2.setVisibility(View.GONE);
-                    if(textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if(headingView != null) headingView.setVisibility(View.GONE);
+                    if(lineView != null) lineView.setVisibility(View.GONE);
+                    if(sectionTextView != null) {
+                        sectionTextView.setVisibility(View.GONE);
                     }
                 } else {
-                    if(view != null) view.setVisibility(View.VISIBLE);
-                    if(view2 != null) view2.setVisibility(View.VISIBLE);
-                    if(textView2 != null) {
-                        textView2.setText(trackInfoDescription);
-                        textView2.setVisibility(View.VISIBLE);
+                    if(headingView != null) headingView.setVisibility(View.VISIBLE);
+                    if(lineView != null) lineView.setVisibility(View.VISIBLE);
+                    if(sectionTextView != null) {
+                        sectionTextView.setText(trackInfoDescription);
+                        sectionTextView.setVisibility(View.VISIBLE);
 
                         // The scroll is posted so it runs after the text has been laid out. Before
                         // layout there is nothing to scroll to.
