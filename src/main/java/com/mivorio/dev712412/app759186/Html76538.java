@@ -19,7 +19,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -251,8 +250,8 @@ public class Html76538 extends MivorioActivity {
 		private boolean launchIntentOrToast(String action, Uri uri, int toastResId) {
 			lastUrl = uri.toString();
 			try {
-				Intent ii = new Intent(action, uri);
-				startActivity(ii);
+				Intent intent = new Intent(action, uri);
+				startActivity(intent);
 				return true;
 			} catch (Exception e) {
 				if (toastResId != 0) {
@@ -265,8 +264,8 @@ public class Html76538 extends MivorioActivity {
 		private boolean openExternalApp(Uri uri, String viaScheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent ii = IntentUtils.createIntent(uri, viaScheme);
-				startActivity(ii);
+				Intent intent = IntentUtils.createIntent(uri, viaScheme);
+				startActivity(intent);
 				return true;
 			} catch (Exception e) {
 				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -293,7 +292,7 @@ public class Html76538 extends MivorioActivity {
 			// tel links are always consumed; a missing dialer only shows a toast.
 			if ("tel".equals(scheme)) {
 				String number = UriUtils.getPhoneNumber(uri);
-				Uri nUri = IntentBuilder.buildUri(number, 5432);
+				Uri nUri = IntentBuilder.buildUri(number, IntentBuilder.DIAL_PHONE);
 				if (launchIntentOrToast(Intent.ACTION_DIAL, nUri, R.string.dialer_not_available)) {
 					return true;
 				} else {
@@ -304,35 +303,35 @@ public class Html76538 extends MivorioActivity {
 			// With openLinksExternally set, sms and smsto skip this branch and reach the final
 			// else, which opens them in the browser.
 			if (!openLinksExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri nUri = IntentBuilder.buildUri(uri, 5432);
+				Uri nUri = IntentBuilder.buildUri(uri, IntentBuilder.DIAL_PHONE);
 				if (openExternalApp(nUri, scheme)) {
 					return true;
 				} else {
 					return true;
 				}
 			} else if ("mailto".equals(scheme)) {
-				Uri nUri = IntentBuilder.buildUri(uri, 5418);
+				Uri nUri = IntentBuilder.buildUri(uri, IntentBuilder.SEND_EMAIL);
 				if (launchIntentOrToast(Intent.ACTION_VIEW, nUri, R.string.no_email_clients_configured)) {
 					return true;
 				} else {
 					return true;
 				}
 			} else if ("geo".equals(scheme)) {
-				Uri nUri = IntentBuilder.buildUri(uri, 5418);
+				Uri nUri = IntentBuilder.buildUri(uri, IntentBuilder.SEND_EMAIL);
 				if (launchIntentOrToast(Intent.ACTION_VIEW, nUri, R.string.no_app_found_to_open_map_location)) {
 					return true;
 				} else {
 					return true;
 				}
 			} else if ("market".equals(scheme)) {
-				Uri nUri = IntentBuilder.buildUri(uri, 5432);
+				Uri nUri = IntentBuilder.buildUri(uri, IntentBuilder.DIAL_PHONE);
 				if (launchIntentOrToast(Intent.ACTION_VIEW, nUri, R.string.no_app_found_to_open_market_link)) {
 					return true;
 				} else {
 					return true;
 				}
 			} else if ("vnd.youtube".equals(scheme)) {
-				Uri nUri = IntentBuilder.buildUri(uri, 5383);
+				Uri nUri = IntentBuilder.buildUri(uri, IntentBuilder.DISPLAY_VIDEO);
 				if (launchIntentOrToast(Intent.ACTION_VIEW, nUri, R.string.no_app_found_to_open_url)) {
 					return true;
 				} else {
@@ -382,17 +381,17 @@ public class Html76538 extends MivorioActivity {
 						boolean restored = false;
 						Uri nUri = Uri.parse(lastUrl);
 						if (nUri != null) {
-							String s = nUri.getScheme();
-							if ("mivorio".equals(s)
-								|| "mailto".equals(s)
-								|| "smsto".equals(s)
-								|| "sms".equals(s)
-								|| "tel".equals(s)
-								|| "geo".equals(s)
-								|| "market".equals(s)
-								|| "vnd.youtube".equals(s)
-								|| "sms".equals(s)
-								|| "smsto".equals(s)) {
+							String lastScheme = nUri.getScheme();
+							if ("mivorio".equals(lastScheme)
+								|| "mailto".equals(lastScheme)
+								|| "smsto".equals(lastScheme)
+								|| "sms".equals(lastScheme)
+								|| "tel".equals(lastScheme)
+								|| "geo".equals(lastScheme)
+								|| "market".equals(lastScheme)
+								|| "vnd.youtube".equals(lastScheme)
+								|| "sms".equals(lastScheme)
+								|| "smsto".equals(lastScheme)) {
 								restored = true;
 							}
 						}
@@ -484,7 +483,7 @@ public class Html76538 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.setActionView(refreshItem, (View) null);
+				MenuItemCompat.setActionView(refreshItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// about:blank is only loaded after a failed main page, so history is cleared here and
