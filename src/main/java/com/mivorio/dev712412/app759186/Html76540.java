@@ -20,7 +20,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -171,13 +170,13 @@ public class Html76540 extends MivorioActivity
         webView.getSettings().setDomStorageEnabled(true);
 
         // setMixedContentMode and setAcceptThirdPartyCookies exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
         {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
@@ -485,7 +484,7 @@ public class Html76540 extends MivorioActivity
             loading = false;
             if (refreshItem != null)
             {
-                MenuItemCompat.setActionView(refreshItem, (View) null);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // History is cleared on the error placeholder so Back does not return to pages behind
@@ -631,7 +630,7 @@ public class Html76540 extends MivorioActivity
             if ("tel".equals(scheme))
             {
                 startIntentWithFallback(Intent.ACTION_DIAL, IntentBuilder.buildUri(
-                        UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                        UriUtils.toDialUri(uri), IntentBuilder.DIAL_PHONE), R.string.dialer_not_available);
                 return true;
             }
 
@@ -639,7 +638,7 @@ public class Html76540 extends MivorioActivity
             {
                 if ("sms".equals(scheme) || "smsto".equals(scheme))
                 {
-                    openExternalIntent(IntentBuilder.buildUri(uri, 5432),
+                    openExternalIntent(IntentBuilder.buildUri(uri, IntentBuilder.DIAL_PHONE),
                             scheme);
                     return true;
                 }
@@ -648,7 +647,7 @@ public class Html76540 extends MivorioActivity
             if ("mailto".equals(scheme))
             {
                 startIntentWithFallback(Intent.ACTION_VIEW,
-                        IntentBuilder.buildUri(uri, 5418),
+                        IntentBuilder.buildUri(uri, IntentBuilder.SEND_EMAIL),
                         R.string.no_email_clients_configured);
                 return true;
             }
@@ -656,7 +655,7 @@ public class Html76540 extends MivorioActivity
             if ("geo".equals(scheme))
             {
                 startIntentWithFallback(Intent.ACTION_VIEW,
-                        IntentBuilder.buildUri(uri, 5418),
+                        IntentBuilder.buildUri(uri, IntentBuilder.SEND_EMAIL),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             }
@@ -664,7 +663,7 @@ public class Html76540 extends MivorioActivity
             if ("market".equals(scheme))
             {
                 startIntentWithFallback(Intent.ACTION_VIEW,
-                        IntentBuilder.buildUri(uri, 5432),
+                        IntentBuilder.buildUri(uri, IntentBuilder.DIAL_PHONE),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             }
@@ -672,7 +671,7 @@ public class Html76540 extends MivorioActivity
             if ("vnd.youtube".equals(scheme))
             {
                 startIntentWithFallback(Intent.ACTION_VIEW,
-                        IntentBuilder.buildUri(uri, 5383),
+                        IntentBuilder.buildUri(uri, IntentBuilder.DISPLAY_VIDEO),
                         R.string.no_app_found_to_open_url);
                 return true;
             }
