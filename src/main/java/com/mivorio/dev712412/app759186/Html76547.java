@@ -18,7 +18,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -110,12 +109,12 @@ public class Html76547 extends MivorioActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 
 		// Mixed content and third-party cookies are set only from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
@@ -261,7 +260,7 @@ public class Html76547 extends MivorioActivity {
 		 * Both overloads share one handler. This one runs from API 24 and the string form runs on
 		 * older versions.
 		 */
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			return handleUrlLoading(view, request.getUrl());
@@ -295,36 +294,36 @@ public class Html76547 extends MivorioActivity {
 			}
 			else if ("tel".equals(protocol)) {
 				startIntentWithFallback(Intent.ACTION_DIAL,
-					IntentBuilder.buildUri(UriUtils.toDialUri(uri), 5432),
+					IntentBuilder.buildUri(UriUtils.toDialUri(uri), IntentBuilder.DIAL_PHONE),
 					R.string.dialer_not_available);
 				return true;
 
 			} else if (!externalLinks &&
 				("sms".equals(protocol) || "smsto".equals(protocol))) {
 
-				openIntentUri(IntentBuilder.buildUri(uri, 5432), protocol);
+				openIntentUri(IntentBuilder.buildUri(uri, IntentBuilder.DIAL_PHONE), protocol);
 				return true;
 
 			} else if ("mailto".equals(protocol)) {
 				startIntentWithFallback(Intent.ACTION_VIEW,
-					IntentBuilder.buildUri(uri, 5418),
+					IntentBuilder.buildUri(uri, IntentBuilder.SEND_EMAIL),
 					R.string.no_email_clients_configured);
 				return true;
 
 			} else if ("geo".equals(protocol)) {
 				startIntentWithFallback(Intent.ACTION_VIEW,
-					IntentBuilder.buildUri(uri, 5418),
+					IntentBuilder.buildUri(uri, IntentBuilder.SEND_EMAIL),
 					R.string.no_app_found_to_open_map_location);
 				return true;
 
 			} else if ("market".equals(protocol)) {
 				startIntentWithFallback(Intent.ACTION_VIEW,
-					IntentBuilder.buildUri(uri, 5432),
+					IntentBuilder.buildUri(uri, IntentBuilder.DIAL_PHONE),
 					R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(protocol)) {
 				startIntentWithFallback(Intent.ACTION_VIEW,
-					IntentBuilder.buildUri(uri, 5383),
+					IntentBuilder.buildUri(uri, IntentBuilder.DISPLAY_VIDEO),
 					R.string.no_app_found_to_open_url);
 				return true;
 			} else if (externalLinks) {
@@ -498,7 +497,7 @@ public class Html76547 extends MivorioActivity {
 			showRetryDialog(view, failingUrl);
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request,
 			WebResourceError error) {
@@ -517,7 +516,7 @@ public class Html76547 extends MivorioActivity {
 			loading = false;
 
 			if (refreshItem != null) {
-				MenuItemCompat.setActionView(refreshItem, (View) null);
+				MenuItemCompat.setActionView(refreshItem, null);
 			}
 
 			CookieSyncManager.getInstance().sync();
