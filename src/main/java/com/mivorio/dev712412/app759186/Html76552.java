@@ -21,7 +21,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -107,7 +106,7 @@ public class Html76552 extends MivorioActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 
 		// Enable Mixed Content Mode for L
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// On API 21 and above, HTTPS pages may load some HTTP content and set third-party
 			// cookies.
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
@@ -116,7 +115,7 @@ public class Html76552 extends MivorioActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if(Build.VERSION.SDK_INT > 7)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         // zoomEnabled drives all four settings together, and the on-screen zoom buttons stay
         // hidden.
@@ -308,7 +307,7 @@ public class Html76552 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if(refreshItem != null)
-				MenuItemCompat.setActionView(refreshItem, (View) null);
+				MenuItemCompat.setActionView(refreshItem, null);
 			
 			// Sync cookie persistence for pre-N
 			CookieSyncManager.getInstance().sync();
@@ -336,7 +335,7 @@ public class Html76552 extends MivorioActivity {
 			handleLoadError(view, failingUrl);
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(@NonNull WebView view, @NonNull WebResourceRequest request, @NonNull WebResourceError error) {
 			error.getErrorCode();
@@ -387,7 +386,7 @@ public class Html76552 extends MivorioActivity {
 			super.onReceivedSslError(view, handler, error);
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, @NonNull WebResourceRequest request) {
 			return handleUrl(view, request.getUrl());
@@ -416,25 +415,25 @@ public class Html76552 extends MivorioActivity {
 				lastUrl = uri.toString();
 				return true;
 			} else if("tel".equals(scheme)) {
-				startIntentAction(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				startIntentAction(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.toDialUri(uri), IntentBuilder.DIAL_PHONE), R.string.dialer_not_available);
 				return true;
 			} else if(!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchExternalIntent(IntentBuilder.buildUri(uri, 5432), scheme);
+				launchExternalIntent(IntentBuilder.buildUri(uri, IntentBuilder.DIAL_PHONE), scheme);
 				return true;
 			} else if("mailto".equals(scheme)) {
-				startIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
+				startIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.SEND_EMAIL), R.string.no_email_clients_configured);
 				return true;
 			} else if("geo".equals(scheme)) {
 				// Geo intent
-				startIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.SEND_EMAIL), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if("market".equals(scheme)) {
 				// Google Play intent
-				startIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.DIAL_PHONE), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if("vnd.youtube".equals(scheme)) {
 				// YouTube intent
-				startIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.DISPLAY_VIDEO), R.string.no_app_found_to_open_url);
 				return true;
 			} else if(openExternally) {
 				Uri intentUri = null;
