@@ -1,9 +1,11 @@
 package com.mivorio.dev712412.app759186;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -16,7 +18,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -40,7 +41,7 @@ public class Html76557 extends MivorioActivity {
      * Requested with request code 1, which onRequestPermissionsResult matches to resolve the
      * pending geolocation callback.
      */
-    private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static MivorioActivity.AdGate sharedHelper = new MivorioActivity.AdGate();
     WebView webView;
     MenuItem refreshItem;
@@ -148,12 +149,11 @@ public class Html76557 extends MivorioActivity {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            // 0x2 is MIXED_CONTENT_COMPATIBILITY_MODE.
-            this.webView.getSettings().setMixedContentMode(0x2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -169,7 +169,7 @@ public class Html76557 extends MivorioActivity {
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // Tries an app registered for the MIME type first, and falls back to opening the
                 // URL in a browser when none exists.
-                Intent i = new Intent("android.intent.action.VIEW");
+                Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     Html76557.this.startActivity(i);
@@ -177,7 +177,7 @@ public class Html76557 extends MivorioActivity {
                     try {
                         IntentUtils.openInBrowser(Html76557.this.webView.getContext(), url);
                     } catch (ActivityNotFoundException unused2) {
-                        Toast.makeText(Html76557.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html76557.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -220,8 +220,8 @@ public class Html76557 extends MivorioActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KEYCODE_BACK. Back steps through WebView history before leaving the activity.
-        if (keyCode == 4 && this.webView.canGoBack()) {
+        // Back steps through WebView history before leaving the activity.
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -272,7 +272,7 @@ public class Html76557 extends MivorioActivity {
             while (true) {
                 if (i >= length) {
                     break;
-                } else if (grantResults[i] != 0) {
+                } else if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                     break;
                 } else {
@@ -323,8 +323,7 @@ public class Html76557 extends MivorioActivity {
         public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // Grants twice the size the page asked for, so a growing database is not stopped at
             // every step. For example, an estimate of 1048576 bytes sets a quota of 2097152.
-            long spaceAvailable = 2 * estimatedSize;
-            quotaUpdater.updateQuota(spaceAvailable);
+            quotaUpdater.updateQuota(2 * estimatedSize);
         }
 
         @Override
@@ -333,24 +332,24 @@ public class Html76557 extends MivorioActivity {
             // permission dialog appears.
             if (!Html76557.this.geolocationEnabled) {
                 callback.invoke(origin, false, false);
-            } else if (ContextCompat.checkSelfPermission(Html76557.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html76557.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            } else if (ContextCompat.checkSelfPermission(Html76557.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html76557.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             } else {
                 // The callback and origin are kept until the permission result or the rationale
                 // dialog resolves them.
                 Html76557.this.pendingGeoCallback = callback;
                 Html76557.this.pendingGeoOrigin = origin;
-                if (ActivityCompat.shouldShowRequestPermissionRationale(Html76557.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html76557.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(Html76557.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html76557.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // -1 is BUTTON_POSITIVE and triggers a fresh system request. -2 is
-                            // BUTTON_NEGATIVE and denies the origin.
+                            // BUTTON_POSITIVE triggers a fresh system request. BUTTON_NEGATIVE
+                            // denies the origin.
                             switch (which) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Html76557.this.pendingGeoCallback.invoke(Html76557.this.pendingGeoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Html76557.this, Html76557.locationPermissions, 1);
                                     return;
                                 default:
@@ -417,7 +416,7 @@ public class Html76557 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Html76557.this.loading = false;
             if (Html76557.this.refreshItem != null) {
-                MenuItemCompat.setActionView(Html76557.this.refreshItem, (View) null);
+                MenuItemCompat.setActionView(Html76557.this.refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history here drops the failed page and the blank entry, so the back key
@@ -449,7 +448,7 @@ public class Html76557 extends MivorioActivity {
          * showConnectionError compares the URL against homeUrl.
          */
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
             showConnectionError(view, request.getUrl().toString());
@@ -473,7 +472,7 @@ public class Html76557 extends MivorioActivity {
          * ones. Both meet in handleUrl.
          */
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrl(view, request.getUrl());
         }
@@ -501,27 +500,27 @@ public class Html76557 extends MivorioActivity {
             boolean success = false;
             if (UriUtils.isAppUri(uri)) {
                 if (!IntentUtils.openAppUri(Html76557.this, uri)) {
-                    Toast.makeText(Html76557.this.getApplicationContext(), Html76557.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Html76557.this.getApplicationContext(), Html76557.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntent("android.intent.action.DIAL", IntentBuilder.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.getPhoneNumber(uri), IntentBuilder.DIAL_PHONE), R.string.dialer_not_available);
                 return true;
             } else if (!Html76557.this.useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchExternalIntent(IntentBuilder.buildUri(uri, 5432), scheme);
+                launchExternalIntent(IntentBuilder.buildUri(uri, IntentBuilder.DIAL_PHONE), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.SEND_EMAIL), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.SEND_EMAIL), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.DIAL_PHONE), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.DISPLAY_VIDEO), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html76557.this.useExternalHandler) {
                 String browserUrl = null;
@@ -536,22 +535,21 @@ public class Html76557 extends MivorioActivity {
                     try {
                         IntentUtils.openInBrowser(view.getContext(), browserUrl);
                     } catch (ActivityNotFoundException unused) {
-                        Toast.makeText(Html76557.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html76557.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = browserUrl;
                     return true;
                 } catch (Exception e) {
                     if (UriUtils.isWebUri(uri)) {
-                        Html76557 html76557 = Html76557.this;
-                        Toast.makeText(Html76557.this.getApplicationContext(), html76557.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatUrl(UriUtils.toDisplayString(uri))}), 0).show();
+                        Toast.makeText(Html76557.this.getApplicationContext(), Html76557.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatUrl(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = urlString;
                         return true;
                     } else if (browserUri != null) {
-                        Toast.makeText(Html76557.this.getApplicationContext(), Html76557.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(browserUri)}), 0).show();
+                        Toast.makeText(Html76557.this.getApplicationContext(), Html76557.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(browserUri)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = browserUrl;
                         return true;
                     } else {
-                        Toast.makeText(Html76557.this.getApplicationContext(), Html76557.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                        Toast.makeText(Html76557.this.getApplicationContext(), Html76557.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = urlString;
                         return true;
                     }
@@ -596,7 +594,7 @@ public class Html76557 extends MivorioActivity {
             } catch (Exception e) {
                 // An id of 0 suppresses the toast.
                 if (errorMessageId != 0) {
-                    Toast.makeText(Html76557.this.getApplicationContext(), errorMessageId, 0).show();
+                    Toast.makeText(Html76557.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -609,7 +607,7 @@ public class Html76557 extends MivorioActivity {
                 Html76557.this.startActivity(intent);
                 return true;
             } catch (Exception unused) {
-                Toast.makeText(Html76557.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html76557.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
