@@ -18,7 +18,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -118,42 +117,42 @@ public class Html76562 extends MivorioActivity
 			// Phone
 			if ("tel".equals(scheme))
 			{
-				startAction(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+				startAction(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.getPhoneNumber(uri), IntentBuilder.DIAL_PHONE), R.string.dialer_not_available);
 				return true;
 			}
 			
 			// Messages
 			if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				startIntentFor(IntentBuilder.buildUri(uri, 5432), scheme);
+				startIntentFor(IntentBuilder.buildUri(uri, IntentBuilder.DIAL_PHONE), scheme);
 				return true;
 			}
 
 			// Email
 			if ("mailto".equals(scheme))
 			{
-				startAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
+				startAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.SEND_EMAIL), R.string.no_email_clients_configured);
 				return true;			
 			}
 
 			// Maps
 			if ("geo".equals(scheme))
 			{
-				startAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.SEND_EMAIL), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			// Market
 			if ("market".equals(scheme))
 			{
-				startAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.DIAL_PHONE), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			// Youtube
 			if ("vnd.youtube".equals(scheme))
 			{
-				startAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+				startAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.DISPLAY_VIDEO), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			
@@ -301,7 +300,7 @@ public class Html76562 extends MivorioActivity
 			loading = false;
 			if (refreshItem != null)
 			{
-				MenuItemCompat.setActionView(refreshItem, (View) null);
+				MenuItemCompat.setActionView(refreshItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// clearHistory drops the whole back list once the blank error page is shown, so the
@@ -499,7 +498,7 @@ public class Html76562 extends MivorioActivity
 
 						for (int result : grantResults)
 						{
-							if (result != 0)
+							if (result != PackageManager.PERMISSION_GRANTED)
 							{
 								allowed = false;
 								break;
@@ -589,12 +588,12 @@ public class Html76562 extends MivorioActivity
 		webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 		// Mixed content mode and third-party cookies exist only from API 21.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			webView.getSettings().setPluginState(PluginState.ON);
 		}
