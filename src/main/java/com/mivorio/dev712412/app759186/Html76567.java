@@ -17,7 +17,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -169,7 +168,7 @@ public class Html76567 extends MivorioActivity
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (android.os.Build.VERSION.SDK_INT > 7)
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1)
         {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
@@ -395,12 +394,11 @@ public class Html76567 extends MivorioActivity
         {
             if (geolocationEnabled)
             {
-                int locPerm1 = ContextCompat.checkSelfPermission(Html76567.this, Manifest.permission.ACCESS_FINE_LOCATION);
-                int locPerm2 = ContextCompat.checkSelfPermission(Html76567.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                int finePermission = ContextCompat.checkSelfPermission(Html76567.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                int coarsePermission = ContextCompat.checkSelfPermission(Html76567.this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
-                // 0 is PackageManager.PERMISSION_GRANTED. Both fine and coarse location must be
-                // held to grant at once.
-                if (locPerm1 == 0 && locPerm2 == 0)
+                // Both fine and coarse location must be held to grant at once.
+                if (finePermission == PackageManager.PERMISSION_GRANTED && coarsePermission == PackageManager.PERMISSION_GRANTED)
                 {
                     callback.invoke(origin, true, false);
                 }
@@ -411,13 +409,13 @@ public class Html76567 extends MivorioActivity
                     geoCallback = callback;
                     geoOrigin = origin;
 
-                    boolean perm1 = ActivityCompat.shouldShowRequestPermissionRationale(Html76567.this, Manifest.permission.ACCESS_FINE_LOCATION);
-                    boolean perm2 = ActivityCompat.shouldShowRequestPermissionRationale(Html76567.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                    boolean fineRationale = ActivityCompat.shouldShowRequestPermissionRationale(Html76567.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                    boolean coarseRationale = ActivityCompat.shouldShowRequestPermissionRationale(Html76567.this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
                     // A rationale dialog comes first when either permission was refused before.
                     // Its positive button requests the permissions; its negative button or cancel
                     // denies the origin.
-                    if (perm1 || perm2)
+                    if (fineRationale || coarseRationale)
                     {
                         String locReq = getString(R.string.location_permission_request);
 
@@ -566,36 +564,36 @@ public class Html76567 extends MivorioActivity
             else if ("tel".equals(scheme))
             {
                 // Opens the dialer with ACTION_DIAL, so the number is shown but not called.
-                final Uri dialerSchemeToUse = IntentBuilder.buildUri(UriUtils.toDialUri(uri), 5432);
+                final Uri dialerSchemeToUse = IntentBuilder.buildUri(UriUtils.toDialUri(uri), IntentBuilder.DIAL_PHONE);
                 launchIntent(Intent.ACTION_DIAL, dialerSchemeToUse, R.string.dialer_not_available);
                 return true;
             }
             else if (!handleUnknownSchemes && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
-                launchIntentForUri(IntentBuilder.buildUri(uri, 5432), scheme);
+                launchIntentForUri(IntentBuilder.buildUri(uri, IntentBuilder.DIAL_PHONE), scheme);
                 return true;
             }
             else if ("mailto".equals(scheme))
             {
-                Uri emailSchemeToUse = IntentBuilder.buildUri(uri, 5418);
+                Uri emailSchemeToUse = IntentBuilder.buildUri(uri, IntentBuilder.SEND_EMAIL);
                 launchIntent(Intent.ACTION_VIEW, emailSchemeToUse, R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme))
             {
-                Uri mapSchemeToUse = IntentBuilder.buildUri(uri, 5418);
+                Uri mapSchemeToUse = IntentBuilder.buildUri(uri, IntentBuilder.SEND_EMAIL);
                 launchIntent(Intent.ACTION_VIEW, mapSchemeToUse, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme))
             {
-                Uri marketSchemeToUse = IntentBuilder.buildUri(uri, 5432);
+                Uri marketSchemeToUse = IntentBuilder.buildUri(uri, IntentBuilder.DIAL_PHONE);
                 launchIntent(Intent.ACTION_VIEW, marketSchemeToUse, R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme))
             {
-                Uri marketSchemeToUse = IntentBuilder.buildUri(uri, 5383);
+                Uri marketSchemeToUse = IntentBuilder.buildUri(uri, IntentBuilder.DISPLAY_VIDEO);
                 launchIntent(Intent.ACTION_VIEW, marketSchemeToUse, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -719,7 +717,7 @@ public class Html76567 extends MivorioActivity
 
             if (refreshItem != null)
             {
-                MenuItemCompat.setActionView(refreshItem, (View) null);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -752,7 +750,7 @@ public class Html76567 extends MivorioActivity
             showRetryDialog(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(android.os.Build.VERSION_CODES.N)
         @Override
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
         {
@@ -775,7 +773,7 @@ public class Html76567 extends MivorioActivity
             return super.shouldInterceptRequest(view, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(android.os.Build.VERSION_CODES.N)
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
         {
