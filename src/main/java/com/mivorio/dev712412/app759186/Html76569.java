@@ -19,7 +19,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -127,38 +126,38 @@ public class Html76569 extends MivorioActivity {
 			} else if ("tel".equals(scheme)) {
 				startIntentAction(
 						Intent.ACTION_DIAL, 
-						IntentBuilder.buildUri(UriUtils.toDialUri(uri), 5432),
+						IntentBuilder.buildUri(UriUtils.toDialUri(uri), IntentBuilder.DIAL_PHONE),
 						R.string.dialer_not_available
 						);
 				return true;
 			} else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				openExternalUri(IntentBuilder.buildUri(uri, 5432), scheme);
+				openExternalUri(IntentBuilder.buildUri(uri, IntentBuilder.DIAL_PHONE), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
 				startIntentAction(
 						Intent.ACTION_VIEW,
-						IntentBuilder.buildUri(uri, 5418),
+						IntentBuilder.buildUri(uri, IntentBuilder.SEND_EMAIL),
 						R.string.no_email_clients_configured
 						);
 				return true;
 			} else if ("geo".equals(scheme)) {
 				startIntentAction(
 						Intent.ACTION_VIEW,
-						IntentBuilder.buildUri(uri, 5418),
+						IntentBuilder.buildUri(uri, IntentBuilder.SEND_EMAIL),
 						R.string.no_app_found_to_open_map_location
 						);
 				return true;
 			} else if ("market".equals(scheme)) {
 				startIntentAction(
 						Intent.ACTION_VIEW, 
-						IntentBuilder.buildUri(uri, 5432),
+						IntentBuilder.buildUri(uri, IntentBuilder.DIAL_PHONE),
 						R.string.no_app_found_to_open_market_link
 						);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
 				startIntentAction(
 						Intent.ACTION_VIEW, 
-						IntentBuilder.buildUri(uri, 5383),
+						IntentBuilder.buildUri(uri, IntentBuilder.DISPLAY_VIDEO),
 						R.string.no_app_found_to_open_url
 						);
 				return true;
@@ -259,7 +258,7 @@ public class Html76569 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.setActionView(refreshItem, (View) null);
+				MenuItemCompat.setActionView(refreshItem, null);
 			}
 	    	CookieSyncManager.getInstance().sync();
 	    	// Clearing history once the blank placeholder finishes keeps Back from returning to it
@@ -482,7 +481,7 @@ public class Html76569 extends MivorioActivity {
 		}
 		
 		//Turn on web plugins
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		
