@@ -1,9 +1,11 @@
 package com.mivorio.dev712412.app759186;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -16,7 +18,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -39,8 +40,8 @@ import java.lang.reflect.Method;
 @SuppressWarnings("unused")
 public class Html76572 extends MivorioActivity {
     private static final int REQUEST_PERMISSION = 1;
-    private static final String REQUEST_LOCATION = "android.permission.ACCESS_FINE_LOCATION";
-    private static final String REQUEST_COARSE_LOCATION = "android.permission.ACCESS_COARSE_LOCATION";
+    private static final String REQUEST_LOCATION = Manifest.permission.ACCESS_FINE_LOCATION;
+    private static final String REQUEST_COARSE_LOCATION = Manifest.permission.ACCESS_COARSE_LOCATION;
     private static String[] locationPermissions = {REQUEST_LOCATION, REQUEST_COARSE_LOCATION};
     private static MivorioActivity.AdGate helper = new MivorioActivity.AdGate();
     WebView webView;
@@ -102,9 +103,8 @@ public class Html76572 extends MivorioActivity {
     }
 
     protected final void refreshMenuItem() {
-        MenuItem menuItem = refreshItem;
-        if (menuItem != null) {
-            MenuItemCompat.setActionView(menuItem, R.layout.webview_refresh_progress);
+        if (refreshItem != null) {
+            MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
         }
     }
 
@@ -136,11 +136,11 @@ public class Html76572 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
         // Both calls exist only from API 21. Mixed-content compatibility lets an HTTPS page load
         // some HTTP resources.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // All the zoom-related settings follow zoomEnabled together. The on-screen zoom buttons
@@ -162,7 +162,7 @@ public class Html76572 extends MivorioActivity {
                     try {
                         IntentUtils.openInBrowser(webView.getContext(), url);
                     } catch (ActivityNotFoundException e2) {
-                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -202,9 +202,9 @@ public class Html76572 extends MivorioActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is Back. It walks WebView history first and falls through to the default only
-        // when there is none.
-        if (keyCode != 4 || !webView.canGoBack()) {
+        // Back walks WebView history first and falls through to the default only when there is
+        // none.
+        if (keyCode != KeyEvent.KEYCODE_BACK || !webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         webView.goBack();
@@ -248,7 +248,7 @@ public class Html76572 extends MivorioActivity {
                 while (true) {
                     if (i >= length) {
                         break;
-                    } else if (grantResults[i] != 0) {
+                    } else if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         granted = false;
                         break;
                     } else {
@@ -301,7 +301,7 @@ public class Html76572 extends MivorioActivity {
             if (geolocationEnabled) {
                 // Both fine and coarse location must already be granted to allow the origin at
                 // once. Otherwise the callback is parked until the user decides.
-                if (ContextCompat.checkSelfPermission(Html76572.this, REQUEST_LOCATION) == 0 && ContextCompat.checkSelfPermission(Html76572.this, REQUEST_COARSE_LOCATION) == 0) {
+                if (ContextCompat.checkSelfPermission(Html76572.this, REQUEST_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html76572.this, REQUEST_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -391,7 +391,7 @@ public class Html76572 extends MivorioActivity {
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -406,60 +406,60 @@ public class Html76572 extends MivorioActivity {
             String contentUrl = uri.toString();
             if (UriUtils.isAppUri(uri)) {
                 if (!IntentUtils.openAppUri(Html76572.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchAction("android.intent.action.DIAL", IntentBuilder.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                launchAction(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.getPhoneNumber(uri), IntentBuilder.DIAL_PHONE), R.string.dialer_not_available);
                 return true;
             } else {
                 if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                    startIntentForUri(IntentBuilder.buildUri(uri, 5432), scheme);
+                    startIntentForUri(IntentBuilder.buildUri(uri, IntentBuilder.DIAL_PHONE), scheme);
                     return true;
                 } else if ("mailto".equals(scheme)) {
-                    launchAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                    launchAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.SEND_EMAIL), R.string.no_email_clients_configured);
                     return true;
                 } else if ("geo".equals(scheme)) {
-                    launchAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    launchAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.SEND_EMAIL), R.string.no_app_found_to_open_map_location);
                     return true;
                 } else if ("market".equals(scheme)) {
-                    launchAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    launchAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.DIAL_PHONE), R.string.no_app_found_to_open_market_link);
                     return true;
                 } else if ("vnd.youtube".equals(scheme)) {
-                    launchAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                    launchAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.DISPLAY_VIDEO), R.string.no_app_found_to_open_url);
                     return true;
                 } else {
                     if (openExternally) {
-                        Uri uri2 = null;
-                        String contentUrl2 = null;
+                        Uri externalUri = null;
+                        String externalUrl = null;
                         try {
                             // Blocked URIs are left to WebView rather than opened externally.
                             if (UriUtils.isWebUri(uri)) {
                                 lastUrl = contentUrl;
                                 return false;
                             }
-                            uri2 = IntentBuilder.toExternalUri(uri);
-                            contentUrl2 = uri2.toString();
+                            externalUri = IntentBuilder.toExternalUri(uri);
+                            externalUrl = externalUri.toString();
                             try {
-                                IntentUtils.openInBrowser(view.getContext(), contentUrl2);
+                                IntentUtils.openInBrowser(view.getContext(), externalUrl);
                             } catch (ActivityNotFoundException e) {
-                                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                             }
-                            lastUrl = contentUrl2;
+                            lastUrl = externalUrl;
                             return true;
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             if (!UriUtils.isWebUri(uri)) {
-                                if (uri2 != null) {
-                                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri2)), 0).show();
-                                    lastUrl = contentUrl2;
+                                if (externalUri != null) {
+                                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+                                    lastUrl = externalUrl;
                                     return true;
                                 }
-                                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+                                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                                 lastUrl = contentUrl;
                                 return true;
                             }
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.toDisplayString(uri))), 0).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                             lastUrl = contentUrl;
                             return true;
                         }
@@ -472,19 +472,18 @@ public class Html76572 extends MivorioActivity {
                         if ("about:blank".equalsIgnoreCase(contentUrl)) {
                             // Replay the previous URL, handing special schemes to their apps again
                             Uri prevUri = Uri.parse(lastUrl);
-                            String str = "";
+                            String prevScheme = "";
                             boolean retry = false;
                             if (prevUri != null) {
-                                str = prevUri.getScheme();
-                                boolean z = true;
-                                if (!"mivorio".equals(str) && !"tel".equals(str) && !"mailto".equals(str) && !"geo".equals(str) && !"market".equals(str) && !"vnd.youtube".equals(str)) {
-                                    if (!"sms".equals(str)) {
-                                        if (!"smsto".equals(str)) {
-                                            z = false;
+                                prevScheme = prevUri.getScheme();
+                                retry = true;
+                                if (!"mivorio".equals(prevScheme) && !"tel".equals(prevScheme) && !"mailto".equals(prevScheme) && !"geo".equals(prevScheme) && !"market".equals(prevScheme) && !"vnd.youtube".equals(prevScheme)) {
+                                    if (!"sms".equals(prevScheme)) {
+                                        if (!"smsto".equals(prevScheme)) {
+                                            retry = false;
                                         }
                                     }
                                 }
-                                retry = z;
                             }
                             if (retry) {
                                 handleUrl(view, prevUri);
@@ -515,7 +514,7 @@ public class Html76572 extends MivorioActivity {
                 if (errorStringResId == 0) {
                     return false;
                 }
-                Toast.makeText(getApplicationContext(), errorStringResId, 0).show();
+                Toast.makeText(getApplicationContext(), errorStringResId, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -526,9 +525,8 @@ public class Html76572 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             // Paired with onPageStarted. The menu item is reset only if the menu already exists.
             loading = false;
-            MenuItem menuItem = refreshItem;
-            if (menuItem != null) {
-                MenuItemCompat.setActionView(menuItem, (View) null);
+            if (refreshItem != null) {
+                MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // Once the blank error page finishes, history is cleared so Back cannot return to it
@@ -551,10 +549,10 @@ public class Html76572 extends MivorioActivity {
             handleLoadError(view, failingUrl);
         }
 
-        @TargetApi(24)
-        public final void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-            int errorCode = rerr.getErrorCode();
-            handleLoadError(view, req.getUrl().toString());
+        @TargetApi(Build.VERSION_CODES.N)
+        public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            int errorCode = error.getErrorCode();
+            handleLoadError(view, request.getUrl().toString());
         }
 
         public final void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
@@ -566,7 +564,7 @@ public class Html76572 extends MivorioActivity {
             return super.shouldInterceptRequest(view, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrl(view, request.getUrl());
         }
