@@ -18,7 +18,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -92,7 +91,7 @@ public class Html76573 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                MenuItemCompat.setActionView(refreshItem, (View) null);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
             // Cookies are synced to storage after every finished page, not only when the activity
             // pauses.
@@ -177,27 +176,27 @@ public class Html76573 extends MivorioActivity {
                 return true;
             } else if ("tel".equals(scheme)) {
                 String target = UriUtils.getPhoneNumber(uri);
-                Uri dialUri = IntentBuilder.buildUri(target, 5432);
+                Uri dialUri = IntentBuilder.buildUri(target, IntentBuilder.DIAL_PHONE);
                 startIntentWithFallback(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
                 return true;
             } else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = IntentBuilder.buildUri(uri, 5432);
+                Uri smsUri = IntentBuilder.buildUri(uri, IntentBuilder.DIAL_PHONE);
                 startIntentForUri(smsUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                Uri mailUri = IntentBuilder.buildUri(uri, 5418);
+                Uri mailUri = IntentBuilder.buildUri(uri, IntentBuilder.SEND_EMAIL);
                 startIntentWithFallback(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                Uri geoUri = IntentBuilder.buildUri(uri, 5418);
+                Uri geoUri = IntentBuilder.buildUri(uri, IntentBuilder.SEND_EMAIL);
                 startIntentWithFallback(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                Uri marketUri = IntentBuilder.buildUri(uri, 5432);
+                Uri marketUri = IntentBuilder.buildUri(uri, IntentBuilder.DIAL_PHONE);
                 startIntentWithFallback(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri ytUri = IntentBuilder.buildUri(uri, 5383);
+                Uri ytUri = IntentBuilder.buildUri(uri, IntentBuilder.DISPLAY_VIDEO);
                 startIntentWithFallback(Intent.ACTION_VIEW, ytUri, R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalHandling) {
@@ -432,8 +431,8 @@ public class Html76573 extends MivorioActivity {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
