@@ -1,5 +1,6 @@
 package com.mivorio.dev712412.app759186;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -17,7 +18,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -54,7 +54,7 @@ private static final int NO_MENU_OPTION = -1;
      * Both location permissions are requested together, and a geolocation prompt is only allowed
      * when both are granted.
      */
-    private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     @Override
     public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
@@ -161,11 +161,11 @@ private static final int NO_MENU_OPTION = -1;
         webView.getSettings().setDatabasePath(databasePath);
         webView.getSettings().setDomStorageEnabled(true);
         // setMixedContentMode and setAcceptThirdPartyCookies exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -330,8 +330,8 @@ private static final int NO_MENU_OPTION = -1;
                 // The third argument, false, means the denial is not remembered for this origin.
                 callback.invoke(origin, false, false);
             }
-            else if (ContextCompat.checkSelfPermission(Html76576.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
-                    && ContextCompat.checkSelfPermission(Html76576.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)
+            else if (ContextCompat.checkSelfPermission(Html76576.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(Html76576.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             {
                 callback.invoke(origin, true, false);
             }
@@ -341,8 +341,8 @@ private static final int NO_MENU_OPTION = -1;
                 pendingGeoOrigin = origin;
                 // If neither permission needs a rationale, the system request is made directly.
                 // Otherwise an explanation dialog comes first.
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(Html76576.this, "android.permission.ACCESS_FINE_LOCATION")
-                        && !ActivityCompat.shouldShowRequestPermissionRationale(Html76576.this, "android.permission.ACCESS_COARSE_LOCATION"))
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(Html76576.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                        && !ActivityCompat.shouldShowRequestPermissionRationale(Html76576.this, Manifest.permission.ACCESS_COARSE_LOCATION))
                 {
                     ActivityCompat.requestPermissions(Html76576.this, locationPermissions, 1);
                 }
@@ -391,7 +391,7 @@ private static final int NO_MENU_OPTION = -1;
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                MenuItemCompat.setActionView(refreshItem, (View) null);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // about:blank is loaded after an error. Clearing the whole history once it finishes
@@ -478,29 +478,29 @@ private static final int NO_MENU_OPTION = -1;
                 return true;
             }
             if ("tel".equals(scheme)) {
-                startIntent(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startIntent(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.toDialUri(uri), IntentBuilder.DIAL_PHONE), R.string.dialer_not_available);
                 return true;
             }
             // When externalOpenEnabled is true, sms links fall through to the external-open branch
             // below instead.
             if (!externalOpenEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openExternalIntent(IntentBuilder.buildUri(uri, 5432), scheme);
+                openExternalIntent(IntentBuilder.buildUri(uri, IntentBuilder.DIAL_PHONE), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                startIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.SEND_EMAIL), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.SEND_EMAIL), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.DIAL_PHONE), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.DISPLAY_VIDEO), R.string.no_app_found_to_open_url);
                 return true;
             }
             // Web links stay in the WebView, everything else is handed to an external app
