@@ -18,7 +18,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -252,26 +251,26 @@ public class Html76585 extends MivorioActivity {
 
 			if ("tel".equals(scheme)){
 				launchIntent(Intent.ACTION_DIAL,
-						IntentBuilder.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+						IntentBuilder.buildUri(UriUtils.getPhoneNumber(uri), IntentBuilder.DIAL_PHONE), R.string.dialer_not_available);
 				return true;
 			} else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme) ) ) {
-				openInExternalApp(IntentBuilder.buildUri(uri, 5432), scheme);
+				openInExternalApp(IntentBuilder.buildUri(uri, IntentBuilder.DIAL_PHONE), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)){
 				launchIntent(Intent.ACTION_VIEW,
-						IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
+						IntentBuilder.buildUri(uri, IntentBuilder.SEND_EMAIL), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
 				launchIntent(Intent.ACTION_VIEW,
-						IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+						IntentBuilder.buildUri(uri, IntentBuilder.SEND_EMAIL), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)){
 				launchIntent(Intent.ACTION_VIEW,
-						IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+						IntentBuilder.buildUri(uri, IntentBuilder.DIAL_PHONE), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)){
 				launchIntent(Intent.ACTION_VIEW,
-						IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+						IntentBuilder.buildUri(uri, IntentBuilder.DISPLAY_VIDEO), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (openExternally) {
 
@@ -323,17 +322,17 @@ public class Html76585 extends MivorioActivity {
 
 				if (uri != null) {
 					boolean isSpecialScheme = false;
-					String scheme2 = uri.getScheme();
+					String lastScheme = uri.getScheme();
 					// Keep this list in step with the scheme branches above, or a return to a
 					// special-scheme URL would load it as a page instead.
-					if ("mivorio".equals(scheme2) ||
-							"tel".equals(scheme2) ||
-							"mailto".equals(scheme2) ||
-							"geo".equals(scheme2) ||
-							"market".equals(scheme2) ||
-							"vnd.youtube".equals(scheme2) ||
-							"sms".equals(scheme2) ||
-							"smsto".equals(scheme2) ) {
+					if ("mivorio".equals(lastScheme) ||
+							"tel".equals(lastScheme) ||
+							"mailto".equals(lastScheme) ||
+							"geo".equals(lastScheme) ||
+							"market".equals(lastScheme) ||
+							"vnd.youtube".equals(lastScheme) ||
+							"sms".equals(lastScheme) ||
+							"smsto".equals(lastScheme) ) {
 						isSpecialScheme = true;
 					}
 
@@ -418,7 +417,7 @@ public class Html76585 extends MivorioActivity {
   	    	pageLoading = false;
 
   	    	if (refreshItem != null) {
-  				MenuItemCompat.setActionView(refreshItem, (View) null);
+  				MenuItemCompat.setActionView(refreshItem, null);
   			}
   	
   	    	// Cookies are flushed after every finished page.
@@ -494,7 +493,7 @@ public class Html76585 extends MivorioActivity {
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 		
-		if (android.os.Build.VERSION.SDK_INT > 7) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
