@@ -19,7 +19,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -133,15 +132,13 @@ public class Html76587 extends MivorioActivity {
 			}
 		});
 
-		String paramValue = "";
+		String navigationPage = "";
 		Intent intent = getIntent();
 		if ( intent != null ) {
-			paramValue = intent.getStringExtra("com.mivorio.dev712412.app759186.NAVIGATION_PAGE");
+			navigationPage = intent.getStringExtra("com.mivorio.dev712412.app759186.NAVIGATION_PAGE");
 		}
-		if ( paramValue != null && ! paramValue.equals("") ) {
-			String param = paramValue;
-			param = "file:///android_asset/Html76587" + param;
-			webView.loadUrl(param);
+		if ( navigationPage != null && ! navigationPage.equals("") ) {
+			webView.loadUrl("file:///android_asset/Html76587" + navigationPage);
 		} else if ( savedInstanceState != null ) {
 				webView.restoreState(savedInstanceState);
 		} else {
@@ -383,7 +380,7 @@ public class Html76587 extends MivorioActivity {
 		public void onPageFinished(final WebView view, final String url) {
 			loading = false;
 			if ( refreshItem != null ) {
-				MenuItemCompat.setActionView(refreshItem, (View) null);
+				MenuItemCompat.setActionView(refreshItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 			if ( url.equals("about:blank") ) {
@@ -495,27 +492,27 @@ public class Html76587 extends MivorioActivity {
 				return true;
 			}
 			if ( "tel".equals(scheme) ) {
-				launchIntent(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.toDialUri(uri), IntentBuilder.DIAL_PHONE), R.string.dialer_not_available);
 				return true;
 			}
 			if ( externalBrowser == false && ( "sms".equals(scheme) || "smsto".equals(scheme) ) ) {
-				launchIntentUri(IntentBuilder.buildUri(uri, 5432), scheme);
+				launchIntentUri(IntentBuilder.buildUri(uri, IntentBuilder.DIAL_PHONE), scheme);
 				return true;
 			}
 			if ( "mailto".equals(scheme) ) {
-				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.SEND_EMAIL), R.string.no_email_clients_configured);
 				return true;
 			}
 			if ( "geo".equals(scheme) ) {
-				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.SEND_EMAIL), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ( "market".equals(scheme) ) {
-				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.DIAL_PHONE), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ( "vnd.youtube".equals(scheme) ) {
-				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.DISPLAY_VIDEO), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
