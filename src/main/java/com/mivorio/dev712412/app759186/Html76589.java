@@ -17,7 +17,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -228,17 +227,17 @@ public class Html76589 extends MivorioActivity {
 
 				lastUrl = url.toString();
 			} else if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.toDialUri(url), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.toDialUri(url), IntentBuilder.DIAL_PHONE), R.string.dialer_not_available);
 			} else if (!openExternalOnly && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchExternalIntent(IntentBuilder.buildUri(url, 5432), scheme);
+				launchExternalIntent(IntentBuilder.buildUri(url, IntentBuilder.DIAL_PHONE), scheme);
 			} else if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(url, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(url, IntentBuilder.SEND_EMAIL), R.string.no_email_clients_configured);
 			} else if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(url, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(url, IntentBuilder.SEND_EMAIL), R.string.no_app_found_to_open_map_location);
 			} else if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(url, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(url, IntentBuilder.DIAL_PHONE), R.string.no_app_found_to_open_market_link);
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(url, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(url, IntentBuilder.DISPLAY_VIDEO), R.string.no_app_found_to_open_url);
 			} else if (openExternalOnly) {
 				// In this mode only local URIs stay in the WebView; everything else goes to the
 				// browser and the load is always consumed. A failed conversion or launch shows a
@@ -309,7 +308,7 @@ public class Html76589 extends MivorioActivity {
 		String lastUrl = "";
 		
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			return handleUrl(view, request.getUrl());
 		}
@@ -334,7 +333,7 @@ public class Html76589 extends MivorioActivity {
 			// Turns off the spinner started in onPageStarted and flushes cookies to storage.
 			pageLoading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.setActionView(refreshItem, (View) null);
+				MenuItemCompat.setActionView(refreshItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 			
@@ -357,7 +356,7 @@ public class Html76589 extends MivorioActivity {
 		}
 
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 			int errorCode = error.getErrorCode();
 			handleLoadError(view, request.getUrl().toString());
