@@ -19,7 +19,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -202,7 +201,7 @@ public class Html76593 extends MivorioActivity {
             // ignored and true is always returned, so the WebView never tries to load it.
             if ("tel".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_DIAL,
-                        IntentBuilder.buildUri(UriUtils.toDialUri(uri), 5432),
+                        IntentBuilder.buildUri(UriUtils.toDialUri(uri), IntentBuilder.DIAL_PHONE),
                         R.string.dialer_not_available);
                 return true;
             }
@@ -210,34 +209,34 @@ public class Html76593 extends MivorioActivity {
             // sms and smsto are taken here only without the external handler; otherwise they reach
             // the external-handler branch below.
             if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUriIntent(IntentBuilder.buildUri(uri, 5432), scheme);
+                launchUriIntent(IntentBuilder.buildUri(uri, IntentBuilder.DIAL_PHONE), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_VIEW,
-                        IntentBuilder.buildUri(uri, 5418),
+                        IntentBuilder.buildUri(uri, IntentBuilder.SEND_EMAIL),
                         R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_VIEW,
-                        IntentBuilder.buildUri(uri, 5418),
+                        IntentBuilder.buildUri(uri, IntentBuilder.SEND_EMAIL),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_VIEW,
-                        IntentBuilder.buildUri(uri, 5432),
+                        IntentBuilder.buildUri(uri, IntentBuilder.DIAL_PHONE),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_VIEW,
-                        IntentBuilder.buildUri(uri, 5383),
+                        IntentBuilder.buildUri(uri, IntentBuilder.DISPLAY_VIDEO),
                         R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -346,7 +345,7 @@ public class Html76593 extends MivorioActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             loading = false;
-            if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, (View) null);
+            if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, null);
 
             // Cookies are flushed to storage after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -532,7 +531,7 @@ public class Html76593 extends MivorioActivity {
         }
 
         // WebView Plugin State Sets.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
