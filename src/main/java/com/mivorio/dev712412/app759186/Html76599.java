@@ -16,7 +16,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -148,11 +147,11 @@ public class Html76599 extends MivorioActivity {
 		// Databases are stored under the app's own data directory.
 		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -420,7 +419,7 @@ public class Html76599 extends MivorioActivity {
 				Intent intent = IntentUtils.createIntent(parsedUri, scheme);
 				startActivity(intent);
 				return true;
-			} catch (Exception ex3) {
+			} catch (Exception ex) {
 		        //error launching activity
 				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 			} 
@@ -445,26 +444,26 @@ public class Html76599 extends MivorioActivity {
 			} else if ("tel".equals(scheme)) {
 				// ACTION_DIAL opens the dialer with the number filled in and does not place the
 				// call.
-				Uri dialUri = IntentBuilder.buildUri(UriUtils.toDialUri(parsedUri), 5432);
+				Uri dialUri = IntentBuilder.buildUri(UriUtils.toDialUri(parsedUri), IntentBuilder.DIAL_PHONE);
 				startIntentForUrl(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
 				return true;
 			} else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				openExternalIntent(IntentBuilder.buildUri(parsedUri, 5432), scheme);
+				openExternalIntent(IntentBuilder.buildUri(parsedUri, IntentBuilder.DIAL_PHONE), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				Uri intentUri = IntentBuilder.buildUri(parsedUri, 5418);
+				Uri intentUri = IntentBuilder.buildUri(parsedUri, IntentBuilder.SEND_EMAIL);
 				startIntentForUrl(Intent.ACTION_VIEW, intentUri, R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				startIntentForUrl(Intent.ACTION_VIEW, IntentBuilder.buildUri(parsedUri, 5418),
+				startIntentForUrl(Intent.ACTION_VIEW, IntentBuilder.buildUri(parsedUri, IntentBuilder.SEND_EMAIL),
 						R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				Uri intentUri = IntentBuilder.buildUri(parsedUri, 5432);
+				Uri intentUri = IntentBuilder.buildUri(parsedUri, IntentBuilder.DIAL_PHONE);
 				startIntentForUrl(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				Uri intentUri = IntentBuilder.buildUri(parsedUri, 5383);
+				Uri intentUri = IntentBuilder.buildUri(parsedUri, IntentBuilder.DISPLAY_VIDEO);
 				startIntentForUrl(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_url);
 				return true;
 			} else if (openExternally) {
@@ -554,7 +553,7 @@ public class Html76599 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
         	pageLoading = false;
         	if (refreshItem != null) {
-        		MenuItemCompat.setActionView(refreshItem, (View) null);
+        		MenuItemCompat.setActionView(refreshItem, null);
         	}
         	CookieSyncManager.getInstance().sync();
 			// Clears the whole back stack once the placeholder has loaded, so the back key cannot
