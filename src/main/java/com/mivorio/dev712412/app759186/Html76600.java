@@ -19,7 +19,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -209,7 +208,7 @@ public class Html76600 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                MenuItemCompat.setActionView(refreshItem, (View) null);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // The blank page is only loaded over a failed page. Dropping history here stops Back
@@ -235,7 +234,7 @@ public class Html76600 extends MivorioActivity {
             showRetryDialog(view, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();	// return value is not used
@@ -280,7 +279,7 @@ public class Html76600 extends MivorioActivity {
             return super.shouldInterceptRequest(view, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrl(view, request.getUrl());
@@ -320,15 +319,13 @@ public class Html76600 extends MivorioActivity {
             }
             if ("tel".equals(scheme)) {
                 String text = UriUtils.getPhoneNumber(uri);
-                // Dial, SMS and market links all pass 5432 to IntentBuilder.
-                int ACTIVITY_DIALPHONE = 5432;
-                launchActivity(Intent.ACTION_DIAL, IntentBuilder.buildUri(text, ACTIVITY_DIALPHONE), R.string.dialer_not_available);
+                // Dial, SMS and market links all pass IntentBuilder.DIAL_PHONE to IntentBuilder.
+                launchActivity(Intent.ACTION_DIAL, IntentBuilder.buildUri(text, IntentBuilder.DIAL_PHONE), R.string.dialer_not_available);
                 return true;
             }
             if (!externalLinks
                     && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                int ACTIVITY_ROUTE_SMS = 5432;
-                launchUriIntent(IntentBuilder.buildUri(uri, ACTIVITY_ROUTE_SMS), scheme);
+                launchUriIntent(IntentBuilder.buildUri(uri, IntentBuilder.DIAL_PHONE), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
@@ -340,28 +337,26 @@ public class Html76600 extends MivorioActivity {
                 return true;
             }
             if ("market".equals(scheme)) {
-                int ACTIVITY_SHOW_APP_MARKET = 5432;
-                launchActivity(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, ACTIVITY_SHOW_APP_MARKET), R.string.no_app_found_to_open_market_link);
+                launchActivity(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.DIAL_PHONE), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                int ACTIVITY_DISPLAY_YOUTUBE_VIDEO = 5383;
-                launchActivity(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, ACTIVITY_DISPLAY_YOUTUBE_VIDEO), R.string.no_app_found_to_open_url);
+                launchActivity(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, IntentBuilder.DISPLAY_VIDEO), R.string.no_app_found_to_open_url);
                 return true;
             }
             // Local URIs stay in the WebView, and everything else goes to another app. If anything
             // throws, a toast names the URI. The order is: the original URI when it is local, then
             // the converted URI if it was built, otherwise the original.
             if (externalLinks) {
-                Uri primeIntent = null;
+                Uri externalUri = null;
                 String updatedUrl = null;
                 try {
                     if (UriUtils.isWebUri(uri)) {
                         lastUrl = link;
                         return false;
                     }
-                    primeIntent = IntentBuilder.toExternalUri(uri);
-                    updatedUrl = primeIntent.toString();
+                    externalUri = IntentBuilder.toExternalUri(uri);
+                    updatedUrl = externalUri.toString();
                     try {
                         IntentUtils.openInBrowser(view.getContext(), updatedUrl);
                     } catch (ActivityNotFoundException e) {
@@ -381,9 +376,9 @@ public class Html76600 extends MivorioActivity {
                         lastUrl = link;
                         return true;
                     }
-                    if (primeIntent != null) {
+                    if (externalUri != null) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(primeIntent)),
+                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)),
                                 Toast.LENGTH_SHORT)
                                 .show();
                         lastUrl = updatedUrl;
@@ -509,14 +504,14 @@ public class Html76600 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // Mixed content mode and third-party cookies exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(
                     WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             //noinspection deprecation
             webView.getSettings().setPluginState(android.webkit.WebSettings.PluginState.ON);
         }
