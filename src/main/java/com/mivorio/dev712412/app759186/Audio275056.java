@@ -1707,7 +1707,7 @@ public class Audio275056 extends MivorioActivity
         }
 
         refreshPending = false;
-        if (!Audio275056_PlaylistManager.isLoading(this))
+        if (!Audio275056_PlaylistManager.isLoadingOrExpanding(this))
         {
             // The playlist is not currently loaded into memory.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio275056_track_types, R.array.Audio275056_track_files);
@@ -2011,7 +2011,7 @@ public class Audio275056 extends MivorioActivity
         super.onStop();
 
         // An expandable playlist not yet saved is written out when the activity stops.
-        if (playlistExpandable && !Audio275056_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio275056_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }

@@ -1959,7 +1959,7 @@ public class Audio275069 extends MivorioActivity implements View.OnClickListener
 		// and the result arrives as a broadcast. A fixed playlist is built here from the resource
 		// arrays and shown at once. When the manager is busy, its broadcast delivers the list, and
 		// only a fresh start recomputes playlistExpandable.
-		if (!Audio275069_PlaylistManager.isLoading(this)) {
+		if (!Audio275069_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio275069_track_types,
 					R.array.Audio275069_track_files);
 			if (playlistExpandable) {

@@ -239,7 +239,7 @@ public class Audio275069_PlaylistManager extends IntentService {
 		return currentStatus == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context)   {
+	static boolean isLoadingOrExpanding(ContextWrapper context)   {
 		PlaylistStatus currentStatus = readStatus(context);
 		// EXPANDING also counts as loading.
 		return currentStatus == PlaylistStatus.LOADING   ||

@@ -395,7 +395,7 @@ public class Audio275091 extends MivorioActivity implements View.OnClickListener
 
 		// Only one playlist load or expansion runs at a time. When the manager is busy, the flags
 		// are recomputed only on a fresh start, and the spinner is shown if it is expanding.
-		if (!Audio275091_PlaylistManager.isLoading(this)) {
+		if (!Audio275091_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio275091_track_types, R.array.Audio275091_track_files);
 
 			if (playlistExpandable) {
@@ -665,7 +665,7 @@ public class Audio275091 extends MivorioActivity implements View.OnClickListener
 
 		// An expandable playlist is saved when leaving the screen, unless the manager is already
 		// saving or expanding it.
-		if (playlistExpandable && !Audio275091_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio275091_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 

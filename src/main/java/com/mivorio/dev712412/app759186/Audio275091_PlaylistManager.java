@@ -237,7 +237,7 @@ public class Audio275091_PlaylistManager extends IntentService {
 	 * A static method to tell if the currently-running playlist is loading.
 	 * @return true if loading or expanding, otherwise false.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as both loading and saving. These checks read the persisted status, so
 		// they need no running service instance.
@@ -251,7 +251,7 @@ public class Audio275091_PlaylistManager extends IntentService {
 	 * A static method to tell if the currently-loaded playlist is saving.
 	 * @return true if saving or expanding, otherwise false.
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
 			return true;

@@ -2270,7 +2270,7 @@ public class Audio275097
         // expandable list is loaded from its saved file and arrives later through
         // PlaylistManagerReceiver. A fixed list is built from the resource arrays and shown at
         // once.
-        if (!Audio275097_PlaylistManager.isLoading(this)) {
+        if (!Audio275097_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio275097_track_types, R.array.Audio275097_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2848,7 +2848,7 @@ public class Audio275097
         super.onStop();
 
         // Save the playlist before we destroy anything.
-        if (playlistExpandable && !Audio275097_PlaylistManager.isLoading(this)) {
+        if (playlistExpandable && !Audio275097_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -679,7 +679,7 @@ public class Audio275115 extends MivorioActivity
         refreshPending = false;
         // While the manager service is busy, no second load is started. A fresh start still needs
         // to know whether the list is expandable to decide on the refresh action.
-        boolean managerBusy = Audio275115_PlaylistManager.isLoading(this);
+        boolean managerBusy = Audio275115_PlaylistManager.isLoadingOrExpanding(this);
         if (managerBusy) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
@@ -1710,7 +1710,7 @@ public class Audio275115 extends MivorioActivity
 
         if (playlistExpandable) {
             // Save the playlist here in case audio service is not active
-            if (!Audio275115_PlaylistManager.isSaving(this)) {
+            if (!Audio275115_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

@@ -207,14 +207,14 @@ public class Audio275115_PlaylistManager extends IntentService {
 
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
 
         PlaylistStatus status = readStatus(context);
         return (PlaylistStatus.LOADING == status || PlaylistStatus.EXPANDING == status);
 
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
 
         PlaylistStatus status = readStatus(context);
         return (PlaylistStatus.SAVING == status || PlaylistStatus.EXPANDING == status);
