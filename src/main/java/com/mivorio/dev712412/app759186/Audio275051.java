@@ -1252,7 +1252,7 @@ public class Audio275051 extends MivorioActivity implements View.OnClickListener
 
     private void endRefresh() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshInProgress = false;
     }

@@ -2657,7 +2657,7 @@ public class Audio275054 extends MivorioActivity
   private void hideRefreshProgress()
   {
 		if (refreshMenuItem != null) {
-      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
 		// Cleared even without a menu item, so a deferred spinner is not shown later.
 		progressWhenReady = false;

@@ -3908,7 +3908,7 @@ public class Audio275056 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clearing progressWhenReady stops a deferred start from happening after the work has
         // finished.

@@ -147,7 +147,7 @@ public class Audio275057
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The flag is cleared even with no menu item, so a later menu build does not start a stale
         // spinner.

@@ -1215,7 +1215,7 @@ public class Audio275059 extends MivorioActivity implements View.OnClickListener
      */
     private void endRefresh() {
         if (this.refreshItem != null) {
-            MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.refreshProgress = false;
     }

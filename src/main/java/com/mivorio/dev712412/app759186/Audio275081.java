@@ -1252,7 +1252,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Clearing the flag also drops a start that was still waiting for the menu.
 		startRefreshSpinner = false;

@@ -1163,7 +1163,7 @@ public class Audio275083 extends MivorioActivity implements View.OnClickListener
 
     private void endRefresh() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshInProgress = false;
     }

@@ -1126,7 +1126,7 @@ public class Audio275085 extends MivorioActivity implements View.OnClickListener
      */
     private void endRefresh() {
         if (this.refreshItem != null) {
-            MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.refreshProgress = false;
     }

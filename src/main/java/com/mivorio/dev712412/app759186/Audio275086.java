@@ -3811,7 +3811,7 @@ public class Audio275086 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clearing progressWhenReady stops a deferred start from happening after the work has
         // finished.

@@ -2507,7 +2507,7 @@ public class Audio275087 extends MivorioActivity
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Clearing the flag also cancels a deferred start.
 		startProgressWhenReady = false;

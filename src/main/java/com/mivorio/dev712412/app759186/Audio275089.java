@@ -3805,7 +3805,7 @@ public class Audio275089 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared even without a menu item, so a spinner requested earlier does not start later.
         refreshAnimating = false;

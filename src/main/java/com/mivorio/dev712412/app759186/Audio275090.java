@@ -2329,7 +2329,7 @@ public class Audio275090 extends MivorioActivity
 				Playlist.checkState();
 				// Nothing needs remapping when the service already holds this activity's playlist
 				// object.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					// If the service is on a different playlist, it is left alone and is not given
 					// newList.
 					if (!servicePlaylist.isSamePlaylist(newList)) return;

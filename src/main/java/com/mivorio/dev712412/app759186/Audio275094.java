@@ -1184,7 +1184,7 @@ public class Audio275094 extends MivorioActivity implements View.OnClickListener
 				Playlist.checkState();
 				// When the service already holds this activity's own instance, no index lookup is
 				// needed. Only the player state is copied.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loaded)) {
 						return;
 					}

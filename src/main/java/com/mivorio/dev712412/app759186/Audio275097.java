@@ -1056,7 +1056,7 @@ public class Audio275097
                 // This is compared against the activity's playlist field, not newPlaylist. Callers
                 // assign the field first, so carry-over is skipped only when the service already
                 // holds that same object.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1818,7 +1818,7 @@ public class Audio275098 extends MivorioActivity implements View.OnClickListener
                 Playlist.checkState();
                 // When the service's list is equal to this one, the current index already matches
                 // and no search is needed. Only the player state is copied.
-                if (!current.equals((Object) playlist)) {
+                if (!current.equals(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }

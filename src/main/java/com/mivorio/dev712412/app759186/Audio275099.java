@@ -2785,7 +2785,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
                 // Callers pass the field playlist itself, so this compares the service copy
                 // against newPlaylist. An equal copy skips the index repair below but still gets
                 // the player state and the setPlaylist call.
-                if (!svcPlaylist.equals((Object) playlist)) {
+                if (!svcPlaylist.equals(playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
