@@ -20,7 +20,7 @@ final class Audio275050ResultListener implements MetadataFetchTask.ResultListene
 	@Override
 	public final void onError(String text, final int code) {
 		// Only these two status codes keep the text
-		if (code != -3 && code != -1) {
+		if (code != MetadataFetchTask.ERROR_EMPTY_HTML && code != MetadataFetchTask.ERROR_BAD_HTML) {
 			return;
 		}
 		// Each kept status overwrites the previous text; nothing here clears it.

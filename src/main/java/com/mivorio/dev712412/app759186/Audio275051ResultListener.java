@@ -18,8 +18,8 @@ final class Audio275051ResultListener implements MetadataFetchTask.ResultListene
 	public final void onError(String lastHtml, int errorCode) {
 		// Only error codes -3 and -1 keep lastHtml on outer. Every other code is ignored.
 		switch (errorCode) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_EMPTY_HTML:
+			case MetadataFetchTask.ERROR_BAD_HTML:
 				outer.lastBad7Html = lastHtml;
 				break;
 		}

@@ -21,7 +21,7 @@ final class Audio275053ResultListener implements MetadataFetchTask.ResultListene
    public final void onError(String message, int code)
    {
       // Only codes -3 and -1 store the message in lastBadTrackInfoHtml; other errors are dropped.
-      if(code == -3 || code == -1)
+      if(code == MetadataFetchTask.ERROR_EMPTY_HTML || code == MetadataFetchTask.ERROR_BAD_HTML)
          this.owner.lastBadTrackInfoHtml = message;
 
    }

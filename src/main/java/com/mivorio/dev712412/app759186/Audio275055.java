@@ -3156,8 +3156,8 @@ public class Audio275055 extends MivorioActivity implements
 		public final void onError(final String url, final int errCode) {
 			// Only codes -3 and -1 record the url in lastBadHtml. Other codes are ignored.
 			switch (errCode) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_EMPTY_HTML:
+			case MetadataFetchTask.ERROR_BAD_HTML:
 				activity.lastBadHtml = url;
 				break;
 			}

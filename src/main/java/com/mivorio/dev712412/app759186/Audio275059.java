@@ -2997,8 +2997,8 @@ public class Audio275059 extends MivorioActivity implements View.OnClickListener
     	public final void onError(String html, int code) {
     		// Only codes -1 and -3 keep the returned html in lastBadHtml; other codes are ignored.
     		switch (code) {
-    		case -1: // fall to -3
-    		case -3:
+    		case MetadataFetchTask.ERROR_BAD_HTML:
+    		case MetadataFetchTask.ERROR_EMPTY_HTML:
     			audio.lastBadHtml = html;
     			break;
     		}

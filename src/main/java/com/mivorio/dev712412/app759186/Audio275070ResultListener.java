@@ -20,8 +20,8 @@ final class Audio275070ResultListener implements MetadataFetchTask.ResultListene
 		switch (error) {
 			// Only error codes -3 and -1 store the URL in lastBadUrl; any other code leaves it
 			// unchanged.
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_EMPTY_HTML:
+			case MetadataFetchTask.ERROR_BAD_HTML:
 				activity.lastBadUrl = url;
 				// A bad or empty page: the item's own title and description stand alone.
 				Audio275070.showTrackInfo(activity, item, TrackMetadata2.empty());

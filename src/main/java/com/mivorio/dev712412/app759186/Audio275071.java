@@ -1713,8 +1713,8 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onError(String url, int error) {
             switch (error) {
-                case -3:
-                case -1:
+                case MetadataFetchTask.ERROR_EMPTY_HTML:
+                case MetadataFetchTask.ERROR_BAD_HTML:
                     lastBad7Html = url;
                     showTrackInfo(item, TrackMetadata2.empty());
                     return;

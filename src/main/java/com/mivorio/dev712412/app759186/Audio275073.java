@@ -3149,7 +3149,7 @@ public class Audio275073
 	    @Override
 	    public final void onError(String url, int errorCode)
 	    {
-	        if (errorCode != -3 && errorCode != -1)
+	        if (errorCode != MetadataFetchTask.ERROR_EMPTY_HTML && errorCode != MetadataFetchTask.ERROR_BAD_HTML)
 	        {
 	            // No page at all: dialog 3 goes and a toast says why.
 	            Audio275073.clearTrackInfo(owner);

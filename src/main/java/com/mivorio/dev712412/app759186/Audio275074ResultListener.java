@@ -17,8 +17,8 @@ final class Audio275074ResultListener implements MetadataFetchTask.ResultListene
 	@Override
 	public final void onError(String url, int status) {
 		// Only error codes -3 and -1 record the URL.
-		if (status == -3 ||
-			status == -1) {
+		if (status == MetadataFetchTask.ERROR_EMPTY_HTML ||
+			status == MetadataFetchTask.ERROR_BAD_HTML) {
 			owner.lastBadTrackInfoUrl = url;
 			// A bad or empty page: the item's own title and description stand alone.
 			Audio275074.showTrackInfo(owner, item, TrackMetadata2.empty());

@@ -2890,8 +2890,8 @@ public class Audio275077 extends MivorioActivity
 		@Override
 		public final void onError(String url, int error) {
 			switch (error) {
-				case -3:
-				case -1:
+				case MetadataFetchTask.ERROR_EMPTY_HTML:
+				case MetadataFetchTask.ERROR_BAD_HTML:
 					lastBadHtml = url;
 					showTrackInfo(item, TrackMetadata2.empty());
 					return;

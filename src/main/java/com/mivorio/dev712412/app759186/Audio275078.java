@@ -2105,8 +2105,8 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onError(final String url, final int status) {
             switch (status) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_EMPTY_HTML:
+            case MetadataFetchTask.ERROR_BAD_HTML:
                 owner.lastBadHtml = url;
                 showTrackInfo(item, TrackMetadata2.empty());
                 break;
