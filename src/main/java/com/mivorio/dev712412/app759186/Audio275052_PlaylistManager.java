@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class Audio275052_PlaylistManager extends IntentService
 	 * 86400000 ms is 24 × 60 × 60 × 1000. It applies only when a load intent carries no max-age
 	 * extra.
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000; // 24 hours
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS; // 24 hours
 
 	// to access the current playlist from the GUI thread etc
 	private static Playlist currentPlaylist = null;

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -3147,7 +3148,7 @@ public class Audio275054 extends MivorioActivity
   /**
    * 24 × 60 × 60 × 1000 = 86,400,000 ms.
    */
-  private static final long ONE_DAY_MILLIS = 86400000L;
+  private static final long ONE_DAY_MILLIS = DateUtils.DAY_IN_MILLIS;
 
   /**
    * These key strings are persisted. Renaming one makes every saved shuffle or repeat choice fall

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev712412.app759186.Playlist.PlaylistExpander;
 import com.mivorio.dev712412.app759186.Playlist.PlaylistLoader;
@@ -158,7 +159,7 @@ public class Audio275056_PlaylistManager extends IntentService {
 				
 				String filename = command.getStringExtra(EXTRA_FILENAME);
 				// Without the extra, saved data may be at most 86400000 ms (24 hours) old.
-				long maxAgeMillis = command.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillis = command.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				// A null or empty filename fails at once with ERROR_LOADING.
 				if (filename == null || "".equals(filename)) {

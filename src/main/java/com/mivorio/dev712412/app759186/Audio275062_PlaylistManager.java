@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -170,7 +171,7 @@ public class Audio275062_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String file = intent.getStringExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.FILENAME");
                 // When the extra is absent, the max age is 86,400,000 ms, which is 24 hours.
-                long maxAge = intent.getLongExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.mivorio.dev712412.app759186.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (file == null || "".equals(file)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(file, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev712412.app759186.Playlist.PlaylistExpander;
 import com.mivorio.dev712412.app759186.Playlist.PlaylistLoader;
@@ -179,7 +180,7 @@ public class Audio275063_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra, the age limit is 86400000 ms, which is 24 hours.
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				// A null or empty filename is reported as ERROR_LOADING without trying to read
 				// anything.

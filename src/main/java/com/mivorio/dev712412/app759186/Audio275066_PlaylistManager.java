@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev712412.app759186.Playlist.PlaylistExpander;
 import com.mivorio.dev712412.app759186.Playlist.PlaylistLoader;
@@ -62,7 +63,7 @@ public class Audio275066_PlaylistManager extends IntentService {
    private static final String STATUS = "STATUS";
 
    // Default maximum age of a saved playlist when the load intent gives none
-   private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
+   private static final long PLAYLIST_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
    static PlaylistStatus getStatus(ContextWrapper context) {
       SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -256,7 +257,7 @@ public class Audio275070_PlaylistManager extends IntentService {
         	// Get playlist filename
             filename = intent.getStringExtra(EXTRA_FILENAME);
             // Get maximum playlist file age
-            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         	if(filename == null || "".equals(filename)) {
         		setStatus(PlaylistStatus.ERROR_LOADING);
             	broadcastError(filename, null);

@@ -33,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -3022,7 +3023,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3153,7 +3154,7 @@ public class Audio275071 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // Passes 0 instead of one day when track info was showing or being fetched before
                 // the restart.
-                loadPlaylist(!showingTrackInfo && !showInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !showInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Just expand now
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);

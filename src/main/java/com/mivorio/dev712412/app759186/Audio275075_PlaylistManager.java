@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -304,7 +305,7 @@ public class Audio275075_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
         // We give the user 24 hours before considering a saved playlist stale and requiring a refresh 
-        final long maxAge = intent.getLongExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 86400000L);
+        final long maxAge = intent.getLongExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if (filename != null && !"".equals(filename))
         {
           Playlist pl = loadPlaylist(filename, maxAge);

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -911,7 +912,7 @@ public class Audio275077 extends MivorioActivity
 			// or being restored the max age passed is 0.
 			if (playlistExpandable) {
 				needsRefresh = true;
-				requestPlaylistLoad(showingTrackInfo || restoringDialog ? 0L : 86400000L);
+				requestPlaylistLoad(showingTrackInfo || restoringDialog ? 0L : DateUtils.DAY_IN_MILLIS);
 			}
 			else {
 				expander = new Playlist.PlaylistExpander(this);
@@ -1534,7 +1535,7 @@ public class Audio275077 extends MivorioActivity
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1712,7 +1713,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
                 this.needRefreshAction = true;
 
                 // Ask for already expanded and backed up playlist
-                loadPlaylist(!showingTrackInfo && !(restoredTrackInfo || showingTrackInfo) ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !(restoredTrackInfo || showingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Build the full playlist
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -2348,7 +2349,7 @@ public class Audio275078 extends MivorioActivity implements View.OnClickListener
             }
             else if(status == PlaylistStatus.SAVED) {
                 // Load the saved playlist if it is no more than a day old
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

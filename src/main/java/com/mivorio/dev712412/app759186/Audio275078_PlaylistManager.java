@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -300,7 +301,7 @@ public class Audio275078_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(Audio275078_PlaylistManager.EXTRA_FILENAME);
 				// Without the extra, a playlist older than 86400000 ms (24 h) is treated as stale.
-				final long maxAgeMSecs = intent.getLongExtra(Audio275078_PlaylistManager.EXTRA_MAX_AGE_MSECS, 86400000L);
+				final long maxAgeMSecs = intent.getLongExtra(Audio275078_PlaylistManager.EXTRA_MAX_AGE_MSECS, DateUtils.DAY_IN_MILLIS);
 				if(filename != null && !"".equals(filename)) {
 					Playlist playlist = this.loadPlaylist(filename, maxAgeMSecs);
 					// A cancel during the load reports CANCELLED_LOADING even if a playlist was

@@ -33,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -641,7 +642,7 @@ public class Audio275081 extends MivorioActivity implements View.OnClickListener
     /**
      * 24 h x 60 min x 60 s x 1000 ms = 86,400,000.
      */
-    private static final long DAY_MILLIS = 86400000L;
+    private static final long DAY_MILLIS = DateUtils.DAY_IN_MILLIS;
 
     private class AudioCacheServiceConnection implements ServiceConnection {
 

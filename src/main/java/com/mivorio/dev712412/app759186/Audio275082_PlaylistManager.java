@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -182,7 +183,7 @@ public class Audio275082_PlaylistManager extends IntentService
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // If the extra is absent, the default is 86400000 ms, which is 24 hours.
             // createLoadIntent always passes 0.
-            final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename != null && !"".equals(filename))
             {
                 final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);

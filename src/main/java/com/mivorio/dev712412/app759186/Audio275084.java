@@ -33,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1839,7 +1840,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 			{
 				needRefreshAction = true;
 				// 86400000 ms is 24 × 60 × 60 × 1000, one day.
-				requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2471,7 +2472,7 @@ public class Audio275084 extends MivorioActivity implements View.OnClickListener
 			{
 				// A saved playlist is reloaded through the manager, with the same one-day max age
 				// as a fresh start.
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -318,7 +319,7 @@ public class Audio275086_PlaylistManager extends IntentService {
 				final String aFilename = intent.getStringExtra(INTENT_EXTRA_FILENAME);
 				// The default applies only when the extra is absent; intents from createLoadIntent
 				// always carry 0.
-				final long aMaxAgeMillis = intent.getLongExtra(PARAM_MAX_AGE_MILLISECS, 86400000L);
+				final long aMaxAgeMillis = intent.getLongExtra(PARAM_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if ((aFilename != null) && !"".equals(aFilename)) {
 					Playlist aPlaylist = loadPlaylist(aFilename, aMaxAgeMillis); 

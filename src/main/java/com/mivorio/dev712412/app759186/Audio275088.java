@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2041,7 +2042,7 @@ public class Audio275088 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Accept a saved playlist up to one day old
-                loadPlaylist((!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // the stored modes.
@@ -2190,7 +2191,7 @@ public class Audio275088 extends MivorioActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

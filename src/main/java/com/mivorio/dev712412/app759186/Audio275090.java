@@ -33,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -783,7 +784,7 @@ public class Audio275090 extends MivorioActivity
 			// file is younger than 86400000 ms (24 h).
 			PlaylistStatus status = Audio275090_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) expandPlaylist();
-			else if (status == PlaylistStatus.SAVED) requestLoad(86400000L);
+			else if (status == PlaylistStatus.SAVED) requestLoad(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -887,7 +888,7 @@ public class Audio275090 extends MivorioActivity
 				needRefresh = true;
 				// The maximum age is 86400000 ms (24 h). It drops to 0 when the track info dialog
 				// was showing or its fetch was in progress before recreation.
-				requestLoad(!(showingTrackInfo || trackInfoWasShowing) ? 86400000L : 0L);
+				requestLoad(!(showingTrackInfo || trackInfoWasShowing) ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A playlist that is not expandable is built at once from the four resource
 				// arrays, without the manager service.

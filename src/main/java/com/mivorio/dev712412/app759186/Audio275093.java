@@ -33,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2368,7 +2369,7 @@ public class Audio275093 extends MivorioActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -3182,7 +3183,7 @@ public class Audio275093 extends MivorioActivity implements View.OnClickListener
 				
 				// 86,400,000 ms is 24 hours; while track info is showing or being fetched the max
 				// age is 0.
-				long maxAgeMilliseconds = (this.showingTrackInfo || showingTrackInfo) ? 0L : 86400000L;
+				long maxAgeMilliseconds = (this.showingTrackInfo || showingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAgeMilliseconds);
 			}
 			else

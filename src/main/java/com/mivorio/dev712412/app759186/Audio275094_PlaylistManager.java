@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class Audio275094_PlaylistManager extends IntentService {
      * 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms. A load intent with no max-age extra rejects
      * a file older than one day.
      */
-    private static final long DEFAULT_MAX_CACHE_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_CACHE_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * The loader most recently used to load or save a playlist.

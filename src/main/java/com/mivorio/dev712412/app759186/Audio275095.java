@@ -34,6 +34,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1794,7 +1795,7 @@ public class Audio275095 extends MivorioActivity
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // Accept a playlist up to a day old, unless the track info dialog was displayed
-                loadPlaylist(!showingTrackInfo && !showTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !showTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2384,7 +2385,7 @@ public class Audio275095 extends MivorioActivity
             }
             if (status == PlaylistStatus.SAVED) {
                 // 86400000 ms is 24 × 60 × 60 × 1000, the same limit onCreate uses.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

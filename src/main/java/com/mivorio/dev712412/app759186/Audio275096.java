@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2149,7 +2150,7 @@ public class Audio275096
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86,400,000 ms is 24 hours.
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 // Load the saved playlist regardless of its age while track info is involved.
                 if ((showingTrackInfo) || (gettingTrackInfo)) {
                     maxAge = 0L;
@@ -2728,7 +2729,7 @@ public class Audio275096
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -640,7 +641,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshable = true;
                 // a saved playlist up to one day old is accepted unless track info is being restored
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that needs no expansion is built directly from the resource arrays
                 // and shown at once. Its id must equal the one in startPlaylistExpand.
@@ -1352,7 +1353,7 @@ public class Audio275099 extends MivorioActivity implements View.OnClickListener
             if (ps == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (ps == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

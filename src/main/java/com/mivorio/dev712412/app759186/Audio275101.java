@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -576,7 +577,7 @@ public class Audio275101 extends MivorioActivity implements
                 // maxAgeMillis is 0 while track info is being restored and 86,400,000 ms (24 h)
                 // otherwise.
                 long maxAgeMillis = (showingTrackInfo || gettingTrackInfo)
-                        ? 0 : 86400000;
+                        ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1374,7 +1375,7 @@ public class Audio275101 extends MivorioActivity implements
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

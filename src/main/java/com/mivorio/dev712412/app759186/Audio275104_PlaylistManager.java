@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class Audio275104_PlaylistManager extends IntentService {
     /**
      * 24 h * 60 min * 60 s * 1000 ms = 86400000.
      */
-    public static final long DEFAULT_MAX_AGE_MILLISECS = 86400000; //1 day
+    public static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS; //1 day
 
     /**
      * Static, so the playlist outlives this service instance, which is destroyed once its queue is

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -164,7 +165,7 @@ public class Audio275108_PlaylistManager extends IntentService
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra, a saved file older than 24 hours (24 * 60 * 60 * 1000 =
 				// 86400000 ms) counts as stale.
-				long maxLoadAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxLoadAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if(filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxLoadAgeMilliSecs);
 					if(!cancelled) {

@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2215,7 +2216,7 @@ public class Audio275110 extends MivorioActivity
 
                 // While no track info is pending, a saved playlist up to 86400000 ms old is reused
                 // (24 × 60 × 60 × 1000 = one day). With track info pending, the age is 0.
-                long maxAgeMillis = (!this.showingTrackInfo && !showingTrackInfo)? 86400000L: 0L;
+                long maxAgeMillis = (!this.showingTrackInfo && !showingTrackInfo)? DateUtils.DAY_IN_MILLIS: 0L;
 
                 loadPlaylist(maxAgeMillis);
             } else {
@@ -2549,7 +2550,7 @@ public class Audio275110 extends MivorioActivity
 
                 case SAVED:
                     // Reloads the saved playlist unless it is more than a day old.
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                     break;
             }
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class Audio275110_PlaylistManager extends IntentService {
     /**
      * 24 * 60 * 60 * 1000 = 86,400,000 ms. Used only when a LOAD intent has no max-age extra.
      */
-    private final static long DEFAULT_MAX_AGE_MILLISECS = 86400000L; // 24 hours
+    private final static long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS; // 24 hours
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent

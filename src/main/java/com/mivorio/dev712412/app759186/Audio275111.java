@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -911,7 +912,7 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// While a track-info dialog is being restored the file is requested with max age
 				// 0. Otherwise 86,400,000 ms (24 × 60 × 60 × 1000, one day) is passed.
-				final long maxAge = showingOrGettingInfo ? 0L : 86400000L;
+				final long maxAge = showingOrGettingInfo ? 0L : DateUtils.DAY_IN_MILLIS;
 				loadPlaylistFile(maxAge);
 			} else {
 				// A fixed playlist is built on the spot from the four parallel resource arrays, so
@@ -1808,7 +1809,7 @@ public class Audio275111 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylistFile(86400000L);
+				loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

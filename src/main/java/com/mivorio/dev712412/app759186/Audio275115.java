@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -698,7 +699,7 @@ public class Audio275115 extends MivorioActivity
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. A maxAge of 0 is passed instead when the track info
                 // dialog was open or a request was pending.
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (trackInfoVisible || needProgressSpinner) {
                     maxAge = 0;
                 }
@@ -1680,7 +1681,7 @@ public class Audio275115 extends MivorioActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -291,7 +292,7 @@ public class Audio275115_PlaylistManager extends IntentService {
 
                 final String playlistFileName = intent.getStringExtra(PLAYLIST_FILENAME_KEY);
                 // Defaults to one day.
-                final long maxPlaylistAgeMS = intent.getLongExtra(PLAYLIST_MAX_AGE_MS_KEY, 86400000L);
+                final long maxPlaylistAgeMS = intent.getLongExtra(PLAYLIST_MAX_AGE_MS_KEY, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist;
                 Intent sendIntent;
 
