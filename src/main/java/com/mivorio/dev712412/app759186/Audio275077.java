@@ -820,7 +820,7 @@ public class Audio275077 extends MivorioActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
+			// With View.NO_ID the inflated layout keeps its own root id.
 			stub.setInflatedId(View.NO_ID);
 			View inflatedView = stub.inflate();
 			// If this fails, hide the viewstub view itself.

@@ -743,7 +743,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
     private void requestSetSound(final int requestCode, final int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrack = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other value sends the request through the
+        // Anything but PackageManager.PERMISSION_GRANTED sends the request through the
         // permission flow.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -845,7 +845,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so a new message replaces the one showing instead of queueing behind
-     * it. Null or empty messages are ignored. Duration 0 is Toast.LENGTH_SHORT.
+     * it. Null or empty messages are ignored.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
@@ -1045,7 +1045,6 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                 // the connection callback refreshes the UI. bindRequested keeps onStart from
                 // binding a second time.
                 this.bindRequested = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE.
                 bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
@@ -1932,7 +1931,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
+            // With View.NO_ID the inflated controls keep the id given in their own layout.
             controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -2036,7 +2035,7 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
                 refreshList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys on this screen adjust media volume.
+        // The volume keys on this screen adjust media volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2097,7 +2096,6 @@ public class Audio275104 extends MivorioActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (item != null) {

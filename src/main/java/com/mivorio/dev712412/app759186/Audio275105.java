@@ -2207,7 +2207,6 @@ public class Audio275105
 
     private void setAsSound(int index, int whichSound) {
         String sdState = Environment.getExternalStorageState();
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
         if (Environment.MEDIA_MOUNTED.equals(sdState)) {
             // Get the audio item
             AudioItem item = null;

@@ -16,7 +16,7 @@ final class Audio275107ErrorTask implements Runnable
   public final void run()
   {
     owner.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not stay open.
+    // Dialog 3 is removed first, so it does not stay open.
     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
