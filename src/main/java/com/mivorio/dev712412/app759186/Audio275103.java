@@ -385,7 +385,7 @@ public class Audio275103 extends MivorioActivity implements View.OnClickListener
             TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 String text;
-                if (!(this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0)) {
+                if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                     text = this.trackInfoTitle;
                 } else {
                     text = getString(R.string.track_has_no_title);
@@ -805,7 +805,7 @@ public class Audio275103 extends MivorioActivity implements View.OnClickListener
      * playlist at all, outputPlaylist is handed over as it is.
      */
     private void syncPlaylist(Playlist outputPlaylist) {
-        if (!(this.audioService == null || outputPlaylist == null)) {
+        if (this.audioService != null && outputPlaylist != null) {
             Playlist svcPlaylist = this.audioService.getPlaylist();
             if (svcPlaylist != null) {
                 Playlist.checkState();
@@ -1148,7 +1148,7 @@ public class Audio275103 extends MivorioActivity implements View.OnClickListener
                 this.layoutManager.scrollToPosition(listIndex);
             }
         }
-        if (!(this.playlist == null || this.audioService == null)) {
+        if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 matchesPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
@@ -1419,7 +1419,7 @@ public class Audio275103 extends MivorioActivity implements View.OnClickListener
      * does not leave the label blank.
      */
     private void resetBlink() {
-        if (!(this.blinker == null || this.currentTimeView == null)) {
+        if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -1552,7 +1552,7 @@ public class Audio275103 extends MivorioActivity implements View.OnClickListener
         // success the storage permission step in requestSetSound runs next, but only if both
         // pending values are still set.
         if (canWriteSettings()) {
-            if (!(this.pendingRequestCode == -1 || this.pendingTrack == -1)) {
+            if (this.pendingRequestCode != -1 && this.pendingTrack != -1) {
                 requestSetSound(this.pendingRequestCode, this.pendingTrack);
             }
         } else {
@@ -2194,7 +2194,7 @@ public class Audio275103 extends MivorioActivity implements View.OnClickListener
                         }
                         textToShare = textToShare + item.uri;
                     }
-                } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     textToShare = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (textToShare.length() == 0) {
@@ -2296,7 +2296,7 @@ public class Audio275103 extends MivorioActivity implements View.OnClickListener
                     try {
                         String filename = item.uri;
                         String assetFolder = this.playlist != null ? this.playlist.folder : null;
-                        if (!(assetFolder == null || "".equals(assetFolder))) {
+                        if (assetFolder != null && !"".equals(assetFolder)) {
                             filename = assetFolder + "/" + filename;
                         }
                         // openFd throws IOException for a missing asset, and the dialog then opens
