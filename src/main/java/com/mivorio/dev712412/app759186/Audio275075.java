@@ -860,8 +860,8 @@ public class Audio275075 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * path is relative to the cache service. An empty or null path, or a missing service, counts
-	 * as no file.
+	 * path is the cached file's absolute path (CacheItem.filePath). An empty or null path, or a
+	 * missing service, counts as no file.
 	 */
 	private boolean cachedFileExists(String path) {
 		return cacheService != null && path != null && path.length() > 0

@@ -253,8 +253,8 @@ public class Audio275077_PlaylistManager extends IntentService {
 
                                 playlistBuilder.name = template.name;
                                 playlistBuilder.description = template.description;
-                                playlistBuilder.filesResources = template.trackTypes;
-                                playlistBuilder.trackTypes = template.attributes;
+                                playlistBuilder.filesResources = template.filesResources;
+                                playlistBuilder.trackTypes = template.trackTypes;
                                 expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }

@@ -17,8 +17,6 @@ final class Audio275112$18 implements Runnable{
     public final void run() {
         this.this$0.removeDialog(3);
         this.this$0.clearTrackInfoError();
-        // Listeners are notified here before the fields below change, unlike the metadata path.
-        this.this$0.notifyTrackInfoUpdated();
         this.this$0.trackTitle = this.val$item.title;
         this.this$0.trackAlbum = "";
         this.this$0.trackArtist = "";
@@ -27,6 +25,7 @@ final class Audio275112$18 implements Runnable{
         this.this$0.trackUrl = this.val$item.url;
         this.this$0.updateTrackInfo();
         this.this$0.showTrackInfo = true;
+        this.this$0.notifyTrackInfoUpdated();
         this.this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

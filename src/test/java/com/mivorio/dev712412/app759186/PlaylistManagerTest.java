@@ -265,6 +265,24 @@ public class PlaylistManagerTest {
         assertEquals(1, broadcasts.size());
     }
 
+    /** 077's manager: the expanded list keeps the template's file resources and track types. */
+    @Test
+    public void audio275077AnExpandedListKeepsTheTemplatesFileResourcesAndTrackTypes() {
+        Playlist.PlaylistExpander template = new Playlist.PlaylistExpander("Audio275077/list", "List");
+        template.filesResources = "files";
+        template.trackTypes = "types";
+        template.attributes = "attributes";
+        Audio275077_PlaylistManager.setLoadedPlaylist(template.build());
+        Intent expand = expand(false).setAction(Audio275077_PlaylistManager.ACTION_EXPAND).setClass(app, Audio275077_PlaylistManager.class);
+        Robolectric.buildIntentService(Audio275077_PlaylistManager.class, expand).create().handleIntent().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Playlist expanded = Audio275077_PlaylistManager.getLoadedPlaylist();
+        assertEquals(4, expanded.size());
+        assertEquals("files", expanded.filesResources);
+        assertEquals("types", expanded.trackTypes);
+    }
+
     @Test
     public void expandFetchesPodcastFeedsAndXmlPlaylistsAndFailsWhenOneCannotBeHad() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
