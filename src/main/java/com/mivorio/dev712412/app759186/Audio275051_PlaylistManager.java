@@ -131,9 +131,8 @@ public class Audio275051_PlaylistManager extends IntentService {
                 return;
             }
             playlist = loadPlaylist(filename, playlistMaxAgeMillisecs);
-            // A failed load also ends here and is reported as CANCELLED_LOADING rather than
-            // ERROR_LOADING.
-            if (cancelled || (loader != null && loader.hasFailed()) || (expander != null && expander.isCancelled())) {
+            // A cancel request, a cancelled loader or a cancelled expander end as CANCELLED_LOADING.
+            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;

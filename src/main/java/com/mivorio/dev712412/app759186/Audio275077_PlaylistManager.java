@@ -179,9 +179,9 @@ public class Audio275077_PlaylistManager extends IntentService {
                 if (fileName != null && !"".equals(fileName)) {
                     final Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 
-                    // A cancel request, a failed loader or a cancelled expander all end as
+                    // A cancel request, a cancelled loader or a cancelled expander all end as
                     // CANCELLED_LOADING, even if a playlist was built.
-                    if (!cancelled && (playlistFile == null || !playlistFile.hasFailed())
+                    if (!cancelled && (playlistFile == null || !playlistFile.isCancelled())
                             && (playlistBuilder == null || !playlistBuilder.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {

@@ -265,6 +265,21 @@ public class PlaylistManagerTest {
         assertEquals(1, broadcasts.size());
     }
 
+    /** 051's and 077's managers: a broken file is an error, not a cancel, so the screen builds the list anew. */
+    @Test
+    public void audio275051And077ABrokenFileIsAnErrorNotACancel() throws Exception {
+        for (String screen : new String[] {"Audio275051", "Audio275077"}) {
+            Files.write(new File(app.getFilesDir(), screen + "_playlist.json").toPath(), "{\"timestamp\":".getBytes(StandardCharsets.UTF_8));
+        }
+        Robolectric.buildIntentService(Audio275051_PlaylistManager.class,
+                Audio275051_PlaylistManager.createLoadIntent(app, "Audio275051_playlist.json")).create().handleIntent().destroy();
+        Robolectric.buildIntentService(Audio275077_PlaylistManager.class,
+                Audio275077_PlaylistManager.createLoadIntent(app, "Audio275077_playlist.json")).create().handleIntent().destroy();
+
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio275051_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio275077_PlaylistManager.readStatus(app));
+    }
+
     /** 077's manager: the expanded list keeps the template's file resources and track types. */
     @Test
     public void audio275077AnExpandedListKeepsTheTemplatesFileResourcesAndTrackTypes() {
